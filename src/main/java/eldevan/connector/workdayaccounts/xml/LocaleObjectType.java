@@ -1,0 +1,44 @@
+package eldevan.connector.workdayaccounts.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocaleObjectType implements WorkdayAccountsXMLRequest
+{		
+	protected List<LocaleObjectIDType> localID;
+	
+	public LocaleObjectType(){}
+	
+	public List<LocaleObjectIDType> getID()
+	{
+		return localID;
+	}
+	
+	// No checks are made on the list.
+	protected void validateID(List<LocaleObjectIDType> param)
+	{
+	}
+	
+	public void setID(List<LocaleObjectIDType> param)
+    {
+        validateID(param);
+		this.localID = param;
+		
+    }
+    
+    public void addID(LocaleObjectIDType param)
+    {
+        if (localID == null)
+        {
+        	localID = new ArrayList<LocaleObjectIDType>() {};
+        }
+        
+        localID.add(param);
+    }
+	
+	@Override
+	public String toXML()
+	{
+		return null;
+	}
+}
