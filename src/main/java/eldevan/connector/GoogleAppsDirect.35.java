@@ -1,9 +1,0 @@
-package eldevan.connector;
-
-import eldevan.AbstractConnector;
-
-/**
-** Connector class for Google Apps Direct API
-**/
-public class GoogleAppsDirect extends AbstractConnector {
-}
