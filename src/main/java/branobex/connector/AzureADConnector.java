@@ -694,7 +694,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			throw e;
 		}
 	}
-	private static ConnectorLogger logger = new ConnectorLogger(AzureADConnector.class);
+	private static ConnectorLogger logger;
 
 	/*
 	 * This method validates the connection to IQService by calling the
@@ -8349,6 +8349,10 @@ throws ConnectorException,
 
 	}
 
+	/**
+	 * Inner (non-static) iterator that reads configDetails and _jsonObject from the enclosing
+	 * connector. Its own _objectType hides the outer field of the same name.
+	 */
 	public class DeltaSyncIterator extends AbstractObjectIterator<branobex.object.ResourceObject> {
 		Schema _schema;
 		String _objectType;

@@ -942,7 +942,7 @@ public class JDBCConnector extends AbstractConnector
         return provisioningResult;
     }
     
-	private static ConnectorLogger log = ConnectorLogger.getLogger(JDBCConnector.class);
+	private static ConnectorLogger log;
     
 	@Override
 	public ResourceObject buildResourceObjectFromMap(Schema schema,

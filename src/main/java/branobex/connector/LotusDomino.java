@@ -104,7 +104,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
 	boolean stop = false;
 	boolean first = true;
 	private String userFullName = null;
-	private Vector<String> vectorFullName = null;
+	private Vector<String> vectorFullName = new Vector<>();
 	private int memberSize = 0;
 	Iterator<Map<String, Object>> it = null;
 	Boolean isDeltaAgg = false;

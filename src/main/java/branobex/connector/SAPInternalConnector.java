@@ -204,7 +204,7 @@ public class SAPInternalConnector extends AbstractConnector {
     private static String PROFILE_OBJECT = "profile";
     private static String DEPRECATED_GROUP_OBJECT = "group";
 
-    List<String> licenseList  = null;
+    List<String> licenseList  = new ArrayList<String>();
 
     List<String> roleWithoutAuthorizationList = null;
 

@@ -51,6 +51,9 @@ public class SybaseDirectConnector extends JDBCConnector  {
 	public String finalObjectName = null;
 	public List<String> _aliasesCustomList = null;
 
+	/**
+	 * Only LOGINUSER is accepted for provisioning in setUserAttributes.
+	 */
 	enum EntityType {
 		/**
 		 * The UNION entries name SQL templates that hold the <db-name-tab> and <db-name>

@@ -57,9 +57,9 @@ public class RemedyITSMConnector extends AbstractConnector
 	long end;
 
 	/**
-	 * The logger starts as null.
+	 * Logger for this connector.
 	 */
-	private static ConnectorLogger log = null;
+	private static ConnectorLogger log = ConnectorLogger.getLogger(RemedyITSMConnector.class);
 
 	Iterator<Map<String,Object>> it;
 	boolean _first;

@@ -28,7 +28,6 @@ import java.util.Set;
 import eldevan.Filter;
 import eldevan.ObjectNotFoundException;
 import eldevan.Schema;
-import static java.lang.invoke.MethodHandles.lookup;
 import connector.common.Util;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

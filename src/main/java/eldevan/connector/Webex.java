@@ -2195,7 +2195,6 @@ public class Webex extends AbstractConnector {
         public void remove() {
             Webex.this.it.remove();
         }
-        private Iterator<Map<String, Object>> itc;
 
 	}
 

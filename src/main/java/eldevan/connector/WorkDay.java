@@ -99,7 +99,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.stream.Collectors;
-import connector.common.logging.LogTracing;
 import workday.com.Contingent_Worker_Reference_DataType;
 import workday.com.Employee_ReferenceType;
 import workday.com.External_Integration_ID_Reference_DataType;
@@ -2590,7 +2589,7 @@ public class WorkDay extends AbstractConnector {
     // later calls.
     return defaultSchemaAttributeMap;
   }
-    private static final ConnectorLogger LOGGER = ConnectorLogger.getLogger(WorkDay.class);
+    private static final ConnectorLogger LOGGER;
 
     private static final String SCHEMA_CLASS = "CLASS";
 

@@ -59,6 +59,11 @@ import java.util.concurrent.Callable;
 import branobex.object.Schema;
 
 
+/*    
+*   Forest-wide helpers for the ActiveDirectory connector, 
+*   including the group membership cache. 
+*/
+@EnableConnectorLogging
 public class ForestUtil {
 
 	private static ConnectorLogger _log = ConnectorLogger

@@ -1194,7 +1194,7 @@ public class SCIM2Connector extends AbstractConnector
 	}
 
     
-    private static final ConnectorLogger log = ConnectorLogger.getLogger(SCIM2Connector.class);
+    private static final ConnectorLogger log;
     
     //Constant for URI containg /
     private static final String URI_SEPRATOR = "/";

@@ -515,7 +515,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector
             }
     }
 
-    private static final Log _log = LogFactory.getLog(MSSQLServerConnectorV2.class);
+    private static final Log _log;
 
     /**
      * Loads the include and exclude database lists from configuration and sorts them. Any failure,
