@@ -1,0 +1,108 @@
+package connector.common;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.XMLConstants;
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.namespace.QName;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * DOM parsing and XPath evaluation. Namespace prefixes used in expressions are resolved through a
+ * prefix-to-URI map.
+ */
+public class XmlUtil {
+
+    private static final Pattern NAMESPACE_DECLARATION =
+            Pattern.compile("xmlns:([A-Za-z_][\\w.\\-]*)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
+
+    private XmlUtil() {
+    }
+
+    /** Parses the text into a namespace-aware document. */
+    public static Document getDocument(String xml) throws ParserConfigurationException, SAXException, IOException {
+        return getDocument(xml, true);
+    }
+
+    public static Document getDocument(String xml, boolean namespaceAware)
+            throws ParserConfigurationException, SAXException, IOException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(namespaceAware);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        return builder.parse(new InputSource(new StringReader(xml)));
+    }
+
+    /** @return an XPath resolving the prefixes of the map (which may be null) */
+    public static XPath getXpath(Map<String, String> namespaces) {
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        final Map<String, String> ns = namespaces == null ? Collections.<String, String>emptyMap() : namespaces;
+        xpath.setNamespaceContext(new NamespaceContext() {
+            @Override
+            public String getNamespaceURI(String prefix) {
+                String uri = ns.get(prefix);
+                return uri != null ? uri : XMLConstants.NULL_NS_URI;
+            }
+
+            @Override
+            public String getPrefix(String namespaceURI) {
+                for (Map.Entry<String, String> e : ns.entrySet()) {
+                    if (e.getValue() != null && e.getValue().equals(namespaceURI)) {
+                        return e.getKey();
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public Iterator<String> getPrefixes(String namespaceURI) {
+                String prefix = getPrefix(namespaceURI);
+                return prefix == null ? Collections.<String>emptyIterator() : Collections.singletonList(prefix).iterator();
+            }
+        });
+        return xpath;
+    }
+
+    public static XPathExpression getXpathExpression(String expression, Map<String, String> namespaces)
+            throws XPathExpressionException {
+        return getXpath(namespaces).compile(expression);
+    }
+
+    /**
+     * Evaluates the expression against a document or node.
+     * @param returnType one of the XPathConstants, e.g. STRING or NODESET
+     */
+    public static Object evaluateXpath(Object item, String expression, Map<String, String> namespaces, QName returnType)
+            throws XPathExpressionException {
+        return getXpathExpression(expression, namespaces).evaluate(item, returnType);
+    }
+
+    /** @return the prefix-to-URI map of every "xmlns:prefix" declaration found in the text */
+    public static Map<String, String> extractNamespaces(String xml) {
+        Map<String, String> namespaces = new HashMap<>();
+        if (xml != null) {
+            Matcher m = NAMESPACE_DECLARATION.matcher(xml);
+            while (m.find()) {
+                String uri = m.group(2) != null ? m.group(2) : m.group(3);
+                namespaces.putIfAbsent(m.group(1), uri);
+            }
+        }
+        return namespaces;
+    }
+}

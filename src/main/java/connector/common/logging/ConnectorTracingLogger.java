@@ -1,0 +1,7 @@
+package connector.common.logging;
+
+/** Level at which a method marked with {@link ConnectorTracing} is traced. */
+public enum ConnectorTracingLogger {
+    DEBUG,
+    INFO
+}

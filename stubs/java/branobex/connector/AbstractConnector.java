@@ -1,0 +1,468 @@
+// Stand-in for the host's API (not in this repo): the base class of connectors the host creates with an Application.
+package branobex.connector;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import branobex.object.Application;
+import branobex.object.AttributeDefinition;
+import branobex.object.Attributes;
+import branobex.object.Filter;
+import branobex.object.Partition;
+import branobex.object.Permission;
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningResult;
+import branobex.object.ResourceObject;
+import branobex.object.Schema;
+import branobex.tools.CloseableIterator;
+import branobex.tools.GeneralException;
+import branobex.tools.Util;
+import branobex.tools.xml.XMLObjectFactory;
+import eldevan.ConnectorServices;
+
+/**
+ * Serves the application's configuration attributes and schemas to its subclass. The
+ * operations a connector does not implement throw a ConnectorException saying so.
+ */
+public abstract class AbstractConnector extends CollectorServices implements Connector {
+
+    public static final String OBJECT_TYPE_ACCOUNT = TYPE_ACCOUNT;
+    public static final String OBJECT_TYPE_GROUP = TYPE_GROUP;
+
+    private Application _application;
+    private String _instance;
+    private ConnectorServices _connectorServices;
+    /** Values the connector wants kept on the application between runs. */
+    private Map<String, Object> _connectorState;
+
+    public AbstractConnector(Application application) {
+        _application = application;
+    }
+
+    public AbstractConnector(Application application, String instance) {
+        this(application);
+        _instance = instance;
+    }
+
+    // ---- application and configuration ----
+
+    public Application getApplication() {
+        return _application;
+    }
+
+    public void setApplication(Application application) {
+        _application = application;
+    }
+
+    /** The instance of the application this connector serves, for multi-instance applications. */
+    public String getInstance() {
+        return _instance;
+    }
+
+    public ConnectorServices getConnectorServices() {
+        return _connectorServices;
+    }
+
+    public void setConnectorServices(ConnectorServices connectorServices) {
+        _connectorServices = connectorServices;
+    }
+
+    /** The application's configuration attributes (never null). */
+    public Attributes<String, Object> getAttributes() {
+        return (_application != null) ? _application.getAttributes() : new Attributes<String, Object>();
+    }
+
+    public Object getAttribute(String name) {
+        return getAttributes().get(name);
+    }
+
+    public String getStringAttribute(String name) {
+        return Util.otos(getAttribute(name));
+    }
+
+    /** The attribute's text; missing or empty is an error. */
+    public String getRequiredStringAttribute(String name) throws GeneralException {
+        String value = getStringAttribute(name);
+        if (Util.isNullOrEmpty(value))
+            throw new GeneralException("Required attribute '" + name + "' is not set.");
+        return value;
+    }
+
+    public boolean getBooleanAttribute(String name) {
+        return Util.otob(getAttribute(name));
+    }
+
+    public int getIntAttribute(String name) {
+        return Util.otoi(getAttribute(name));
+    }
+
+    /** A list as it is, a comma-separated string split into a list, any other value wrapped. */
+    public List getListAttribute(String name) {
+        return getAttributes().getList(name);
+    }
+
+    /** The list attribute; missing or empty is an error. */
+    public List getRequiredListAttribute(String name) throws GeneralException {
+        List value = getListAttribute(name);
+        if (Util.isEmpty(value))
+            throw new GeneralException("Required attribute '" + name + "' is not set.");
+        return value;
+    }
+
+    /** The attribute decrypted by the host's services when they are set, else as stored. */
+    public String getEncryptedAttribute(String name) {
+        String value = getStringAttribute(name);
+        if (Util.isNotNullOrEmpty(value) && _connectorServices != null)
+            value = _connectorServices.decrypt(value);
+        return value;
+    }
+
+    /** Same as getEncryptedAttribute. */
+    public String getEncryptedAttr(String name) {
+        return getEncryptedAttribute(name);
+    }
+
+    /** The decrypted attribute; missing or empty is an error. */
+    public String getRequiredEncryptedAttribute(String name) throws GeneralException {
+        getRequiredStringAttribute(name);
+        return getEncryptedAttribute(name);
+    }
+
+    /** The application's schema for the object type; a missing one is an error. */
+    public Schema getSchema(String objectType) throws SchemaNotDefinedException {
+        return getSchema(objectType, true);
+    }
+
+    /** The application's schema for the object type; null when it has none and it is not required. */
+    public Schema getSchema(String objectType, boolean required) throws SchemaNotDefinedException {
+        Schema schema = (_application != null) ? _application.getSchema(objectType) : null;
+        if (schema == null && required)
+            throw new SchemaNotDefinedException("Schema for object type '" + objectType + "' is not defined.");
+        return schema;
+    }
+
+    public boolean isAccount(Schema schema) {
+        return schema != null && TYPE_ACCOUNT.equals(schema.getObjectType());
+    }
+
+    public boolean isGroup(Schema schema) {
+        return schema != null && TYPE_GROUP.equals(schema.getObjectType());
+    }
+
+    /** A setting of the schema, falling back to the application's attribute of that name. */
+    public Object getSchemaConfig(Schema schema, String name) {
+        return getSchemaConfig(schema, name, true);
+    }
+
+    /**
+     * A setting of the schema; when the schema does not set it and the fallback is asked for,
+     * the application's attribute of that name.
+     */
+    public Object getSchemaConfig(Schema schema, String name, boolean fallBackToApplication) {
+        Object value = (schema != null) ? schema.getConfigValue(name) : null;
+        if (value == null && fallBackToApplication)
+            value = getAttribute(name);
+        return value;
+    }
+
+    /** As getSchemaConfig; a missing or empty setting is a configuration error. */
+    public Object getRequiredSchemaConfig(Schema schema, String name) throws ConnectorException {
+        Object value = getSchemaConfig(schema, name);
+        if (value == null || "".equals(value))
+            throw new InvalidConfigurationException("Required attribute '" + name + "' is not set.");
+        return value;
+    }
+
+    /** The name the target uses for the schema attribute (its internal name where it has one). */
+    public String getEffectiveAttribute(Schema schema, String name) {
+        AttributeDefinition def = (schema != null) ? schema.getAttributeDefinition(name) : null;
+        return (def != null) ? def.getInternalOrName() : name;
+    }
+
+    /** A schema of the object type with one string attribute per name; the first is the identity. */
+    public Schema stringListToSchema(String objectType, List<String> names) {
+        Schema schema = new Schema(objectType, objectType);
+        if (names != null) {
+            for (String name : names) {
+                if (name != null)
+                    schema.addAttributeDefinition(new AttributeDefinition(name, AttributeDefinition.TYPE_STRING));
+            }
+            if (!names.isEmpty())
+                schema.setIdentityAttribute(names.get(0));
+        }
+        return schema;
+    }
+
+    // ---- host services ----
+
+    /** Runs the named rule through the host's services with the given arguments. */
+    public Object runRule(String ruleName, Map<String, Object> arguments) throws GeneralException {
+        if (_connectorServices == null)
+            throw new GeneralException("Cannot run rule '" + ruleName + "': no host services are set.");
+        return _connectorServices.runRule(ruleName, arguments);
+    }
+
+    /** The object as XML text, for logging. */
+    public String toXml(Object object) {
+        try {
+            return XMLObjectFactory.getInstance().toXml(object);
+        } catch (GeneralException e) {
+            return String.valueOf(object);
+        }
+    }
+
+    // ---- building objects from maps ----
+
+    /**
+     * The object built from a map of values: by the rule named in mapToResourceObjectRule
+     * (given application, schema and object) when one is set, else by defaultTransformObject.
+     */
+    public ResourceObject buildResourceObjectFromMap(Schema schema, Map<String, Object> map) {
+        String ruleName = getStringAttribute("mapToResourceObjectRule");
+        if (ruleName == null)
+            return defaultTransformObject(schema, map);
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("application", getApplication());
+        args.put("schema", schema);
+        args.put("object", map);
+        try {
+            Object result = runRule(ruleName, args);
+            if (result != null && !(result instanceof ResourceObject))
+                throw new GeneralException("Rule '" + ruleName + "' did not return a ResourceObject.");
+            return (ResourceObject) result;
+        } catch (GeneralException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public ResourceObject defaultTransformObject(Schema schema, Map<String, Object> map) {
+        return defaultTransformObject(schema, map, true);
+    }
+
+    /**
+     * The object the schema describes, read from a map keyed by the target's attribute names:
+     * identity and display name from the schema's identity and display attributes, then each
+     * schema attribute present in the map, coerced to its type. A multi-valued attribute
+     * becomes a list; when transformCsvs is set a text value of it is split on commas, except
+     * for the attributes listed in the application's dontTranformCsvsToListAttrs.
+     */
+    @SuppressWarnings("unchecked")
+    public ResourceObject defaultTransformObject(Schema schema, Map<String, Object> map, boolean transformCsvs) {
+        if (map == null)
+            return null;
+        ResourceObject ro = new ResourceObject();
+        ro.setObjectType(schema.getObjectType());
+        List<String> keepAsIs = getListAttribute("dontTranformCsvsToListAttrs");
+        Attributes<String, Object> attrs = new Attributes<String, Object>();
+        for (AttributeDefinition def : schema.getAttributes()) {
+            String key = def.getInternalOrName();
+            Object value = map.containsKey(key) ? map.get(key) : map.get(def.getName());
+            if (value == null)
+                continue;
+            if (value instanceof List) {
+                List<Object> list = new ArrayList<Object>();
+                for (Object v : (List<Object>) value)
+                    list.add(coerceValue(def, v));
+                value = list;
+            } else {
+                value = coerceValue(def, value);
+                if (def.isMultiValued()) {
+                    boolean split = transformCsvs && value instanceof String
+                            && (keepAsIs == null || !keepAsIs.contains(key));
+                    value = split ? buildStringList((String) value, true) : buildList(value);
+                }
+            }
+            attrs.put(def.getName(), value);
+        }
+        ro.setAttributes(attrs);
+        Object identity = map.get(getEffectiveAttribute(schema, schema.getIdentityAttribute()));
+        ro.setIdentity(Util.otos(identity));
+        String display = schema.getDisplayAttribute();
+        Object name = (display != null) ? map.get(getEffectiveAttribute(schema, display)) : null;
+        ro.setDisplayName((name != null) ? Util.otos(name) : ro.getIdentity());
+        return ro;
+    }
+
+    /**
+     * Merges two rows of the same object: by the rule named in mergeMapsRule (given current,
+     * newObject and mergeAttrs) when one is set, else by defaultMergeMaps.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> mergeMaps(Schema schema, Map<String, Object> current, Map<String, Object> newObject,
+                                         List<String> mergeColumns) throws ConnectorException {
+        String ruleName = getStringAttribute("mergeMapsRule");
+        if (ruleName == null)
+            return defaultMergeMaps(current, newObject, mergeColumns);
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("application", getApplication());
+        args.put("schema", schema);
+        args.put("current", current);
+        args.put("newObject", newObject);
+        args.put("mergeAttrs", mergeColumns);
+        try {
+            Object result = runRule(ruleName, args);
+            if (!(result instanceof Map))
+                throw new ConnectorException("Rule '" + ruleName + "' did not return a Map.");
+            return (Map<String, Object>) result;
+        } catch (GeneralException e) {
+            throw new ConnectorException(e);
+        }
+    }
+
+    /**
+     * A new map holding the current values with the new row's folded in: for the merge
+     * columns the values of both, as a list without repeats; for other keys the current value,
+     * or the new one where the current map has none.
+     */
+    public static Map<String, Object> defaultMergeMaps(Map<String, Object> current, Map<String, Object> newObject,
+                                                       List<String> mergeColumns) {
+        Map<String, Object> merged = (current != null) ? new HashMap<String, Object>(current)
+                                                       : new HashMap<String, Object>();
+        if (newObject == null)
+            return merged;
+        for (Map.Entry<String, Object> e : newObject.entrySet()) {
+            String key = e.getKey();
+            Object value = e.getValue();
+            if (mergeColumns != null && mergeColumns.contains(key)) {
+                Set<Object> values = new LinkedHashSet<Object>();
+                values.addAll(buildList(merged.get(key)));
+                values.addAll(buildList(value));
+                merged.put(key, new ArrayList<Object>(values));
+            } else if (merged.get(key) == null) {
+                merged.put(key, value);
+            }
+        }
+        return merged;
+    }
+
+    /** The permissions of both lists, those on the same target joined into one with all their rights. */
+    public List<Permission> mergePermissions(List<Permission> current, List<Permission> added) {
+        Map<String, Set<String>> rightsByTarget = new LinkedHashMap<String, Set<String>>();
+        Map<String, Permission> byTarget = new HashMap<String, Permission>();
+        List<Permission> all = new ArrayList<Permission>();
+        if (current != null)
+            all.addAll(current);
+        if (added != null)
+            all.addAll(added);
+        for (Permission p : all) {
+            Set<String> rights = rightsByTarget.get(p.getTarget());
+            if (rights == null) {
+                rights = new LinkedHashSet<String>();
+                rightsByTarget.put(p.getTarget(), rights);
+                byTarget.put(p.getTarget(), p);
+            }
+            if (p.getRightsList() != null)
+                rights.addAll(p.getRightsList());
+        }
+        List<Permission> merged = new ArrayList<Permission>();
+        for (Map.Entry<String, Set<String>> e : rightsByTarget.entrySet()) {
+            Permission p = (Permission) byTarget.get(e.getKey()).clone();
+            p.setRights(Util.listToCsv(new ArrayList<String>(e.getValue())));
+            merged.add(p);
+        }
+        return merged;
+    }
+
+    // ---- connector state ----
+
+    /** Records a value to keep on the application; saveConnectorState stores what was recorded. */
+    public void setConnectorState(String name, Object value) {
+        if (_connectorState == null)
+            _connectorState = new HashMap<String, Object>();
+        _connectorState.put(name, value);
+    }
+
+    /**
+     * Writes the recorded values into the application's attributes and, when the host's
+     * services are set, saves the application through them.
+     */
+    public void saveConnectorState() {
+        if (_connectorState == null)
+            return;
+        saveConnectorState(_connectorState);
+        _connectorState.clear();
+    }
+
+    /** Writes the given values into the application's attributes and saves it as saveConnectorState does. */
+    public void saveConnectorState(Map<String, Object> state) {
+        if (state == null || _application == null)
+            return;
+        for (Map.Entry<String, Object> e : state.entrySet())
+            _application.setAttribute(e.getKey(), e.getValue());
+        if (_connectorServices != null)
+            _connectorServices.saveObject(_application);
+    }
+
+    // ---- the connector API; each subclass implements what it supports ----
+
+    protected ConnectorException unsupported(String operation) {
+        return new ConnectorException(getClass().getName() + " does not support " + operation + ".");
+    }
+
+    public String getConnectorType() {
+        return getClass().getSimpleName();
+    }
+
+    public List<Schema> getDefaultSchemas() {
+        return new ArrayList<Schema>();
+    }
+
+    public List<AttributeDefinition> getDefaultAttributes() {
+        return new ArrayList<AttributeDefinition>();
+    }
+
+    public List<Application.Feature> getSupportedFeatures() {
+        return new ArrayList<Application.Feature>();
+    }
+
+    public void testConfiguration() throws ConnectorException {
+        throw unsupported("testConfiguration");
+    }
+
+    public ResourceObject getObject(String objectType, String identity, Map<String, Object> options)
+        throws ConnectorException {
+        throw unsupported("getObject");
+    }
+
+    public CloseableIterator<ResourceObject> iterateObjects(String objectType, Filter filter, Map<String, Object> options)
+        throws ConnectorException {
+        throw unsupported("iterateObjects");
+    }
+
+    public List<Partition> getIteratorPartitions(String objectType, int suggestedPartitionCount, Filter filter,
+                                                 Map<String, Object> options)
+        throws ConnectorException {
+        throw unsupported("getIteratorPartitions");
+    }
+
+    public CloseableIterator<ResourceObject> iterateObjects(Partition partition) throws ConnectorException {
+        throw unsupported("iterateObjects(Partition)");
+    }
+
+    public ProvisioningResult provision(ProvisioningPlan plan) throws ConnectorException, GeneralException {
+        throw unsupported("provision");
+    }
+
+    public ResourceObject authenticate(String username, String password)
+        throws ConnectorException, ObjectNotFoundException, AuthenticationFailedException, ExpiredPasswordException {
+        throw unsupported("authenticate");
+    }
+
+    public Schema discoverSchema(String objectType, Map<String, Object> options) throws ConnectorException {
+        throw unsupported("discoverSchema");
+    }
+
+    /** Checks the connection and the target's parts; connectors that support it override this. */
+    public Map doHealthCheck(Map<String, Object> options) throws ConnectorException, UnsupportedOperationException {
+        throw new UnsupportedOperationException(getClass().getName() + " does not support doHealthCheck.");
+    }
+
+    public boolean supportsPartitionedDeltaAggregation() {
+        return false;
+    }
+}

@@ -1,0 +1,148 @@
+// Stand-in for the host's API (not in this repo): an application definition (connector class, configuration, schemas).
+package branobex.object;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import branobex.tools.Util;
+
+public class Application extends BranoBexObject {
+
+    public static final String SCHEMA_ACCOUNT = "account";
+    public static final String SCHEMA_GROUP = "group";
+
+    /** What a connector can do for the host. */
+    public enum Feature {
+        AUTHENTICATE,
+        DIRECT_PERMISSIONS,
+        DISCOVER_SCHEMA,
+        ENABLE,
+        MANAGER_LOOKUP,
+        NO_AGGREGATION,
+        NO_RANDOM_ACCESS,
+        PASSWORD,
+        PROVISIONING,
+        PROXY,
+        SEARCH,
+        UNLOCK,
+        UNSTRUCTURED_TARGETS
+    }
+
+    private String _type;
+    private String _connector;
+    private Attributes<String, Object> _attributes = new Attributes<String, Object>();
+    private List<Schema> _schemas = new ArrayList<Schema>();
+    private List<Feature> _features = new ArrayList<Feature>();
+
+    public Application() {
+    }
+
+    /** The kind of application, e.g. "Delimited File". */
+    public String getType() {
+        return _type;
+    }
+
+    public void setType(String type) {
+        _type = type;
+    }
+
+    /** The class name of the connector the host creates for this application. */
+    public String getConnector() {
+        return _connector;
+    }
+
+    public void setConnector(String connector) {
+        _connector = connector;
+    }
+
+    public Attributes<String, Object> getAttributes() {
+        return _attributes;
+    }
+
+    public void setAttributes(Attributes<String, Object> attributes) {
+        _attributes = (attributes != null) ? attributes : new Attributes<String, Object>();
+    }
+
+    public Object getAttributeValue(String name) {
+        return _attributes.get(name);
+    }
+
+    public void setAttribute(String name, Object value) {
+        if (value == null)
+            _attributes.remove(name);
+        else
+            _attributes.put(name, value);
+    }
+
+    public String getStringAttributeValue(String name) {
+        return Util.otos(getAttributeValue(name));
+    }
+
+    public boolean getBooleanAttributeValue(String name) {
+        return Util.otob(getAttributeValue(name));
+    }
+
+    public int getIntAttributeValue(String name) {
+        return Util.otoi(getAttributeValue(name));
+    }
+
+    /** A list as it is, a comma-separated string split into a list, any other value wrapped. */
+    public List getListAttributeValue(String name) {
+        return _attributes.getList(name);
+    }
+
+    public List<Schema> getSchemas() {
+        return _schemas;
+    }
+
+    public void setSchemas(List<Schema> schemas) {
+        _schemas = (schemas != null) ? schemas : new ArrayList<Schema>();
+    }
+
+    /** Replaces the schema of the same object type, if any. */
+    public void addSchema(Schema schema) {
+        if (schema == null)
+            return;
+        Schema existing = getSchema(schema.getObjectType());
+        if (existing != null)
+            _schemas.remove(existing);
+        _schemas.add(schema);
+    }
+
+    public Schema getSchema(String objectType) {
+        if (objectType != null) {
+            for (Schema schema : _schemas) {
+                if (objectType.equals(schema.getObjectType()))
+                    return schema;
+            }
+        }
+        return null;
+    }
+
+    public Schema getAccountSchema() {
+        return getSchema(SCHEMA_ACCOUNT);
+    }
+
+    /**
+     * The account attribute that holds references to groups of the given object type (the
+     * account schema's attribute whose schemaObjectType names it), or null.
+     */
+    public String getGroupAttribute(String objectType) {
+        Schema account = getAccountSchema();
+        if (account != null && objectType != null) {
+            for (AttributeDefinition def : account.getAttributes()) {
+                if (objectType.equals(def.getSchemaObjectType()))
+                    return def.getName();
+            }
+        }
+        return null;
+    }
+
+    public List<Feature> getFeatures() {
+        return _features;
+    }
+
+    public void setFeatures(List<Feature> features) {
+        _features = (features != null) ? features : new ArrayList<Feature>();
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the host's API (not in this repo): a map of named values with typed getters.
+package branobex.object;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import branobex.tools.Util;
+
+public class Attributes<K, V> extends HashMap<K, V> {
+
+    public Attributes() {
+        super();
+    }
+
+    public Attributes(Map<? extends K, ? extends V> map) {
+        super();
+        if (map != null)
+            putAll(map);
+    }
+
+    public String getString(K key) {
+        return Util.otos(get(key));
+    }
+
+    public boolean getBoolean(K key) {
+        return Util.otob(get(key));
+    }
+
+    public int getInt(K key) {
+        return Util.otoi(get(key));
+    }
+
+    /** The value as a list: a list as it is, a comma-separated string split, anything else wrapped. */
+    @SuppressWarnings("unchecked")
+    public List getList(K key) {
+        Object value = get(key);
+        if (value instanceof String)
+            return Util.csvToList((String) value);
+        return Util.asList(value);
+    }
+}

@@ -1,0 +1,350 @@
+// Stand-in for the host's API (not in this repo): a set of changes for a connector to make, by account and object.
+package branobex.object;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import branobex.tools.GeneralException;
+import branobex.tools.Util;
+import branobex.tools.xml.XMLObjectFactory;
+
+public class ProvisioningPlan implements Serializable {
+
+    public static final String OBJECT_TYPE_ACCOUNT = "account";
+    public static final String OBJECT_TYPE_GROUP = "group";
+
+    public static final String RESULT_COMMITTED = ProvisioningResult.STATUS_COMMITTED;
+    public static final String RESULT_FAILED = ProvisioningResult.STATUS_FAILED;
+
+    /** What an attribute or permission request does with its value. */
+    public enum Operation { Set, Add, Remove, Revoke, Retain }
+
+    /** What an account or object request does with its object. */
+    public enum ObjectOperation { Create, Modify, Delete, Enable, Disable, Unlock, Lock }
+
+    private Attributes<String, Object> _arguments;
+    private List<AccountRequest> _accounts;
+    private List<ObjectRequest> _objectRequests;
+    private ProvisioningResult _result;
+
+    public ProvisioningPlan() {
+    }
+
+    public Attributes<String, Object> getArguments() {
+        return _arguments;
+    }
+
+    public void setArguments(Attributes<String, Object> arguments) {
+        _arguments = arguments;
+    }
+
+    public Object get(String name) {
+        return (_arguments != null) ? _arguments.get(name) : null;
+    }
+
+    public String getString(String name) {
+        return Util.otos(get(name));
+    }
+
+    public ProvisioningResult getResult() {
+        return _result;
+    }
+
+    public void setResult(ProvisioningResult result) {
+        _result = result;
+    }
+
+    public List<AccountRequest> getAccountRequests() {
+        return _accounts;
+    }
+
+    public void setAccountRequests(List<AccountRequest> accounts) {
+        _accounts = accounts;
+    }
+
+    public List<ObjectRequest> getObjectRequests() {
+        return _objectRequests;
+    }
+
+    public void setObjectRequests(List<ObjectRequest> objectRequests) {
+        _objectRequests = objectRequests;
+    }
+
+    /** Adds an account request or an object request to its list. */
+    public void add(AbstractRequest request) {
+        if (request instanceof AccountRequest) {
+            if (_accounts == null)
+                _accounts = new ArrayList<AccountRequest>();
+            _accounts.add((AccountRequest) request);
+        } else if (request instanceof ObjectRequest) {
+            if (_objectRequests == null)
+                _objectRequests = new ArrayList<ObjectRequest>();
+            _objectRequests.add((ObjectRequest) request);
+        }
+    }
+
+    /** The account requests followed by the object requests; null when there are none. */
+    public List<AbstractRequest> getAllRequests() {
+        List<AbstractRequest> all = new ArrayList<AbstractRequest>();
+        if (_accounts != null)
+            all.addAll(_accounts);
+        if (_objectRequests != null)
+            all.addAll(_objectRequests);
+        return all.isEmpty() ? null : all;
+    }
+
+    public String toXml() throws GeneralException {
+        return XMLObjectFactory.getInstance().toXml(this);
+    }
+
+    /** The part shared by account and object requests: one object of one application. */
+    public abstract static class AbstractRequest implements Serializable {
+
+        private String _application;
+        private String _type;
+        private String _nativeIdentity;
+        private ObjectOperation _op;
+        private Attributes<String, Object> _arguments;
+        private List<AttributeRequest> _attributes;
+        private List<PermissionRequest> _permissions;
+        private ProvisioningResult _result;
+
+        /** The name of the application. */
+        public String getApplication() {
+            return _application;
+        }
+
+        public void setApplication(String application) {
+            _application = application;
+        }
+
+        /** The object type; account requests leave it null. */
+        public String getType() {
+            return _type;
+        }
+
+        public void setType(String type) {
+            _type = type;
+        }
+
+        public String getNativeIdentity() {
+            return _nativeIdentity;
+        }
+
+        public void setNativeIdentity(String nativeIdentity) {
+            _nativeIdentity = nativeIdentity;
+        }
+
+        public ObjectOperation getOp() {
+            return _op;
+        }
+
+        public void setOp(ObjectOperation op) {
+            _op = op;
+        }
+
+        public Attributes<String, Object> getArguments() {
+            return _arguments;
+        }
+
+        public void setArguments(Attributes<String, Object> arguments) {
+            _arguments = arguments;
+        }
+
+        public Object get(String name) {
+            return (_arguments != null) ? _arguments.get(name) : null;
+        }
+
+        public String getString(String name) {
+            return Util.otos(get(name));
+        }
+
+        public ProvisioningResult getResult() {
+            return _result;
+        }
+
+        public void setResult(ProvisioningResult result) {
+            _result = result;
+        }
+
+        public List<AttributeRequest> getAttributeRequests() {
+            return _attributes;
+        }
+
+        public void setAttributeRequests(List<AttributeRequest> attributes) {
+            _attributes = attributes;
+        }
+
+        /** The first attribute request for the named attribute, or null. */
+        public AttributeRequest getAttributeRequest(String name) {
+            if (_attributes != null && name != null) {
+                for (AttributeRequest req : _attributes) {
+                    if (name.equals(req.getName()))
+                        return req;
+                }
+            }
+            return null;
+        }
+
+        public List<PermissionRequest> getPermissionRequests() {
+            return _permissions;
+        }
+
+        public void setPermissionRequests(List<PermissionRequest> permissions) {
+            _permissions = permissions;
+        }
+
+        /** Adds an attribute request or a permission request to its list. */
+        public void add(GenericRequest request) {
+            if (request instanceof AttributeRequest) {
+                if (_attributes == null)
+                    _attributes = new ArrayList<AttributeRequest>();
+                _attributes.add((AttributeRequest) request);
+            } else if (request instanceof PermissionRequest) {
+                if (_permissions == null)
+                    _permissions = new ArrayList<PermissionRequest>();
+                _permissions.add((PermissionRequest) request);
+            }
+        }
+    }
+
+    /** A request for one account. */
+    public static class AccountRequest extends AbstractRequest {
+
+        /** The account operation; each maps to the ObjectOperation of the same name. */
+        public enum Operation { Create, Modify, Delete, Enable, Disable, Unlock, Lock }
+
+        public AccountRequest() {
+        }
+
+        public AccountRequest(Operation op, String application, String nativeIdentity) {
+            setOperation(op);
+            setApplication(application);
+            setNativeIdentity(nativeIdentity);
+        }
+
+        public Operation getOperation() {
+            return (getOp() != null) ? Operation.valueOf(getOp().name()) : null;
+        }
+
+        public void setOperation(Operation op) {
+            setOp((op != null) ? ObjectOperation.valueOf(op.name()) : null);
+        }
+    }
+
+    /** A request for one object of another type, e.g. a group. */
+    public static class ObjectRequest extends AbstractRequest {
+
+        public ObjectRequest() {
+        }
+    }
+
+    /** The part shared by attribute and permission requests: a name, an operation and a value. */
+    public abstract static class GenericRequest implements Serializable {
+
+        private String _name;
+        private Operation _op;
+        private Object _value;
+        private Attributes<String, Object> _arguments;
+        private ProvisioningResult _result;
+
+        public String getName() {
+            return _name;
+        }
+
+        public void setName(String name) {
+            _name = name;
+        }
+
+        public Operation getOperation() {
+            return _op;
+        }
+
+        public void setOperation(Operation op) {
+            _op = op;
+        }
+
+        public Operation getOp() {
+            return _op;
+        }
+
+        public void setOp(Operation op) {
+            _op = op;
+        }
+
+        public Object getValue() {
+            return _value;
+        }
+
+        public void setValue(Object value) {
+            _value = value;
+        }
+
+        public Attributes<String, Object> getArguments() {
+            return _arguments;
+        }
+
+        public void setArguments(Attributes<String, Object> arguments) {
+            _arguments = arguments;
+        }
+
+        public Object get(String name) {
+            return (_arguments != null) ? _arguments.get(name) : null;
+        }
+
+        public String getString(String name) {
+            return Util.otos(get(name));
+        }
+
+        public ProvisioningResult getResult() {
+            return _result;
+        }
+
+        public void setResult(ProvisioningResult result) {
+            _result = result;
+        }
+    }
+
+    /** A change to one attribute. */
+    public static class AttributeRequest extends GenericRequest {
+
+        public AttributeRequest() {
+        }
+
+        public AttributeRequest(String name, Operation op, Object value) {
+            setName(name);
+            setOperation(op);
+            setValue(value);
+        }
+    }
+
+    /** A change to the rights held on one target; the name is the target, the value the rights. */
+    public static class PermissionRequest extends GenericRequest {
+
+        public PermissionRequest() {
+        }
+
+        public PermissionRequest(String target, Operation op, String rights) {
+            setName(target);
+            setOperation(op);
+            setValue(rights);
+        }
+
+        public String getTarget() {
+            return getName();
+        }
+
+        public void setTarget(String target) {
+            setName(target);
+        }
+
+        public String getRights() {
+            return Util.otoa(getValue());
+        }
+
+        public void setRights(String rights) {
+            setValue(rights);
+        }
+    }
+}

@@ -1,0 +1,150 @@
+// Stand-in for the host's API (not in this repo): an account, group or other object read from a target.
+package branobex.object;
+
+import java.io.Serializable;
+import java.util.List;
+
+import branobex.tools.GeneralException;
+import branobex.tools.Util;
+import branobex.tools.xml.XMLObjectFactory;
+
+public class ResourceObject implements Serializable, Cloneable {
+
+    private String _identity;
+    private String _uuid;
+    private String _displayName;
+    private String _objectType;
+    private Attributes<String, Object> _attributes;
+    /** The object was deleted on the target (delta). */
+    private boolean _delete;
+    /** The object carries only some of its attributes. */
+    private boolean _incomplete;
+    /** The object's attribute values are to be removed, not replaced (delta). */
+    private boolean _remove;
+
+    public ResourceObject() {
+    }
+
+    public ResourceObject(String identity, String displayName, String objectType) {
+        _identity = identity;
+        _displayName = displayName;
+        _objectType = objectType;
+    }
+
+    public String getIdentity() {
+        return _identity;
+    }
+
+    public void setIdentity(String identity) {
+        _identity = identity;
+    }
+
+    public String getUuid() {
+        return _uuid;
+    }
+
+    public void setUuid(String uuid) {
+        _uuid = uuid;
+    }
+
+    public String getDisplayName() {
+        return _displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        _displayName = displayName;
+    }
+
+    public String getObjectType() {
+        return _objectType;
+    }
+
+    public void setObjectType(String objectType) {
+        _objectType = objectType;
+    }
+
+    public Attributes<String, Object> getAttributes() {
+        return _attributes;
+    }
+
+    public void setAttributes(Attributes<String, Object> attributes) {
+        _attributes = attributes;
+    }
+
+    public Object getAttribute(String name) {
+        return (_attributes != null) ? _attributes.get(name) : null;
+    }
+
+    public String getStringAttribute(String name) {
+        return Util.otos(getAttribute(name));
+    }
+
+    public List getStringList(String name) {
+        return (_attributes != null) ? _attributes.getList(name) : null;
+    }
+
+    public Object remove(String name) {
+        return (_attributes != null) ? _attributes.remove(name) : null;
+    }
+
+    /** Same as getAttribute. */
+    public Object get(String name) {
+        return getAttribute(name);
+    }
+
+    /** Same as setAttribute. */
+    public void put(String name, Object value) {
+        setAttribute(name, value);
+    }
+
+    /** Sets the attribute; a null value removes it. */
+    public void setAttribute(String name, Object value) {
+        if (_attributes == null)
+            _attributes = new Attributes<String, Object>();
+        if (value == null)
+            _attributes.remove(name);
+        else
+            _attributes.put(name, value);
+    }
+
+    public boolean isDelete() {
+        return _delete;
+    }
+
+    public void setDelete(boolean delete) {
+        _delete = delete;
+    }
+
+    public boolean isIncomplete() {
+        return _incomplete;
+    }
+
+    public void setIncomplete(boolean incomplete) {
+        _incomplete = incomplete;
+    }
+
+    public boolean isRemove() {
+        return _remove;
+    }
+
+    public void setRemove(boolean remove) {
+        _remove = remove;
+    }
+
+    /** A copy with its own attribute map; the values themselves are shared. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        ResourceObject copy = (ResourceObject) super.clone();
+        if (_attributes != null)
+            copy._attributes = new Attributes<String, Object>(_attributes);
+        return copy;
+    }
+
+    public Object deepCopy(Resolver resolver) throws GeneralException {
+        return XMLObjectFactory.getInstance().clone(this, resolver);
+    }
+
+    public String toXml() throws GeneralException {
+        return XMLObjectFactory.getInstance().toXml(this);
+    }
+}

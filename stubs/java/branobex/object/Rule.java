@@ -1,0 +1,5 @@
+// Stand-in for the host's API (not in this repo): a named script the host runs for a connector.
+package branobex.object;
+
+public class Rule extends BranoBexObject {
+}

@@ -1,0 +1,133 @@
+// Stand-in for the host's API (not in this repo): the attributes of one object type of an application.
+package branobex.object;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Schema extends BranoBexObject {
+
+    public static final String TYPE_ACCOUNT = "account";
+    public static final String TYPE_GROUP = "group";
+
+    private String _objectType;
+    private String _nativeObjectType;
+    private String _identityAttribute;
+    private String _displayAttribute;
+    /** Whether objects of this type carry their direct permissions. */
+    private boolean _includePermissions;
+    private List<AttributeDefinition> _attributes = new ArrayList<AttributeDefinition>();
+    private Attributes<String, Object> _config;
+
+    public Schema() {
+    }
+
+    public Schema(String objectType, String nativeObjectType) {
+        _objectType = objectType;
+        _nativeObjectType = nativeObjectType;
+    }
+
+    public String getObjectType() {
+        return _objectType;
+    }
+
+    public void setObjectType(String objectType) {
+        _objectType = objectType;
+    }
+
+    public String getNativeObjectType() {
+        return _nativeObjectType;
+    }
+
+    public void setNativeObjectType(String nativeObjectType) {
+        _nativeObjectType = nativeObjectType;
+    }
+
+    public String getIdentityAttribute() {
+        return _identityAttribute;
+    }
+
+    public void setIdentityAttribute(String identityAttribute) {
+        _identityAttribute = identityAttribute;
+    }
+
+    public String getDisplayAttribute() {
+        return _displayAttribute;
+    }
+
+    public void setDisplayAttribute(String displayAttribute) {
+        _displayAttribute = displayAttribute;
+    }
+
+    public boolean includePermissions() {
+        return _includePermissions;
+    }
+
+    public void setIncludePermissions(boolean includePermissions) {
+        _includePermissions = includePermissions;
+    }
+
+    public List<AttributeDefinition> getAttributes() {
+        return _attributes;
+    }
+
+    public void setAttributes(List<AttributeDefinition> attributes) {
+        _attributes = (attributes != null) ? attributes : new ArrayList<AttributeDefinition>();
+    }
+
+    public void addAttributeDefinition(AttributeDefinition def) {
+        if (def != null)
+            _attributes.add(def);
+    }
+
+    public void addAttributeDefinition(String name, String type) {
+        addAttributeDefinition(new AttributeDefinition(name, type));
+    }
+
+    public void addAttributeDefinition(String name, String type, String description) {
+        addAttributeDefinition(new AttributeDefinition(name, type, description));
+    }
+
+    public void addMultiValuedAttributeDefinition(String name, String type, String description) {
+        AttributeDefinition def = new AttributeDefinition(name, type, description);
+        def.setMultiValued(true);
+        addAttributeDefinition(def);
+    }
+
+    public AttributeDefinition getAttributeDefinition(String name) {
+        if (name != null) {
+            for (AttributeDefinition def : _attributes) {
+                if (name.equals(def.getName()))
+                    return def;
+            }
+        }
+        return null;
+    }
+
+    public List<String> getAttributeNames() {
+        List<String> names = new ArrayList<String>();
+        for (AttributeDefinition def : _attributes)
+            names.add(def.getName());
+        return names;
+    }
+
+    /** For each attribute its internal name where it has one, else its name. */
+    public List<String> getAttributeInternalOrNames() {
+        List<String> names = new ArrayList<String>();
+        for (AttributeDefinition def : _attributes)
+            names.add(def.getInternalOrName());
+        return names;
+    }
+
+    /** Connector settings kept on the schema. */
+    public Attributes<String, Object> getConfig() {
+        return _config;
+    }
+
+    public void setConfig(Attributes<String, Object> config) {
+        _config = config;
+    }
+
+    public Object getConfigValue(String name) {
+        return (_config != null) ? _config.get(name) : null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's API (not in this repo): how one SCIM attribute maps onto an object property.
+package branobex.service.scim;
+
+public class AttributePropertyMapping {
+}

@@ -1,0 +1,169 @@
+// Stand-in for the host's open-connector SPI (not in this repo): the base class of open connectors (config, log, object type, connector state, unsupported defaults).
+package eldevan;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public abstract class AbstractConnector implements Connector {
+
+    protected ConnectorConfig config;
+    protected Log log;
+    protected String objectType = OBJECT_TYPE_ACCOUNT;
+
+    private ConnectorServices connectorServices;
+
+    // changes to the connector state not yet saved into the configuration
+    private Map<String, Object> connectorState = new HashMap<String, Object>();
+
+    public AbstractConnector() {
+    }
+
+    public AbstractConnector(ConnectorConfig config, Log log) {
+        configure(config, log);
+    }
+
+    public void configure(ConnectorConfig config, Log log) {
+        this.config = config;
+        this.log = log;
+    }
+
+    public ConnectorConfig getConfig() {
+        return config;
+    }
+
+    public Log getLog() {
+        return log;
+    }
+
+    public void setLog(Log log) {
+        this.log = log;
+    }
+
+    public void setObjectType(String objectType) {
+        this.objectType = objectType;
+    }
+
+    public String getObjectType() {
+        return objectType;
+    }
+
+    public ConnectorServices getConnectorServices() {
+        return connectorServices;
+    }
+
+    public void setConnectorServices(ConnectorServices connectorServices) {
+        this.connectorServices = connectorServices;
+    }
+
+    /**
+     * Notes a value the connector wants kept for its next run; saveConnectorState writes the
+     * noted values into the configuration's attributes.
+     */
+    public void setConnectorState(String name, Object value) {
+        connectorState.put(name, value);
+    }
+
+    public Map<String, Object> getConnectorState() {
+        return connectorState;
+    }
+
+    public void saveConnectorState() {
+        if (config != null) {
+            for (Map.Entry<String, Object> e : connectorState.entrySet())
+                config.setAttribute(e.getKey(), e.getValue());
+        }
+        connectorState.clear();
+    }
+
+    /**
+     * Account only; subclasses add the others they support. The list is new and mutable.
+     */
+    public List<String> getSupportedObjectTypes() {
+        List<String> types = new ArrayList<String>();
+        types.add(OBJECT_TYPE_ACCOUNT);
+        return types;
+    }
+
+    public List<Feature> getSupportedFeatures(String objectType) {
+        return new ArrayList<Feature>();
+    }
+
+    public void testConnection() {
+        throw new UnsupportedOperationException("testConnection");
+    }
+
+    public Schema discoverSchema() {
+        throw new UnsupportedOperationException("discoverSchema");
+    }
+
+    public Iterator<Map<String, Object>> iterate(Filter filter) {
+        throw new UnsupportedOperationException("iterate");
+    }
+
+    public List<Partition> getIteratorPartitions(int suggestedPartitionCount, Filter filter, Map<String, Object> options) {
+        throw new UnsupportedOperationException("getIteratorPartitions");
+    }
+
+    public Iterator<Map<String, Object>> iterate(Partition partition) {
+        throw new UnsupportedOperationException("iterate(Partition)");
+    }
+
+    public Map<String, Object> read(String nativeIdentifier) {
+        throw new UnsupportedOperationException("read");
+    }
+
+    public Result create(String nativeIdentifier, List<Item> items) {
+        throw new UnsupportedOperationException("create");
+    }
+
+    public Result update(String nativeIdentifier, List<Item> items) {
+        throw new UnsupportedOperationException("update");
+    }
+
+    public Result delete(String nativeIdentifier, Map<String, Object> options) {
+        throw new UnsupportedOperationException("delete");
+    }
+
+    public Result enable(String nativeIdentifier, Map<String, Object> options) {
+        throw new UnsupportedOperationException("enable");
+    }
+
+    public Result disable(String nativeIdentifier, Map<String, Object> options) {
+        throw new UnsupportedOperationException("disable");
+    }
+
+    public Result unlock(String nativeIdentifier, Map<String, Object> options) {
+        throw new UnsupportedOperationException("unlock");
+    }
+
+    public Result setPassword(String nativeIdentifier, String newPassword, String currentPassword, Date expiration,
+                              Map<String, Object> options) {
+        throw new UnsupportedOperationException("setPassword");
+    }
+
+    public Map<String, Object> authenticate(String identity, String password) {
+        throw new UnsupportedOperationException("authenticate");
+    }
+
+    /**
+     * Connectors that take a whole plan override this; for the others the host turns the
+     * plan's requests into create/update/delete/... calls itself.
+     */
+    public void provision(Plan plan) {
+        throw new UnsupportedOperationException("provision");
+    }
+
+    /**
+     * The current state of a request that an earlier call left Queued.
+     */
+    public Result checkStatus(String id) {
+        throw new UnsupportedOperationException("checkStatus");
+    }
+
+    public void close() {
+    }
+}

@@ -1,0 +1,422 @@
+// Stand-in for the host (the identity-governance server, not in this repo): reads an application
+// definition, creates its connector by class name as the host does, runs one job and prints each
+// object or result as one line of JSON. For open connectors it also plays the host's adapter.
+package host;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import branobex.connector.AbstractConnector;
+import branobex.object.Application;
+import branobex.object.AttributeDefinition;
+import branobex.object.Attributes;
+import branobex.object.Filter;
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningPlan.AbstractRequest;
+import branobex.object.ProvisioningPlan.AccountRequest;
+import branobex.object.ProvisioningPlan.AttributeRequest;
+import branobex.object.ProvisioningPlan.ObjectOperation;
+import branobex.object.ProvisioningPlan.ObjectRequest;
+import branobex.object.ProvisioningPlan.PermissionRequest;
+import branobex.object.ProvisioningResult;
+import branobex.object.ResourceObject;
+import branobex.object.Schema;
+import branobex.tools.CloseableIterator;
+import eldevan.ConnectorConfig;
+import eldevan.Item;
+import eldevan.Plan;
+import eldevan.Request;
+import eldevan.Result;
+
+/**
+ * Usage: {@code Runner <app.json> <command> [args]} with the commands
+ * {@code test}, {@code iterate <objectType> [filter]} (a filter string such as
+ * {@code department == "Sales"}, or {@code department EQ Sales} for an open connector), {@code get <objectType> <id>},
+ * {@code provision <plan.json>} and {@code authenticate <user> <password>}.
+ *
+ * The definition is a JSON object: name, type, connector (class name), attributes (a map; a
+ * JSON object with an "identity" becomes a ResourceObject) and schemas (objectType,
+ * nativeObjectType, identityAttribute, displayAttribute, attributes: name, type, multi,
+ * entitlement). A plan is a JSON object: arguments and requests (objectType, op, nativeIdentity,
+ * arguments, attributes and permissions: name or target, op, value or rights).
+ */
+public class Runner {
+
+    static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: Runner <app.json> test|iterate|get|provision|authenticate [args]");
+            System.exit(2);
+        }
+        Map<String, Object> app = readJson(args[0]);
+        try {
+            for (String line : run(app, args[1], java.util.Arrays.copyOfRange(args, 2, args.length)))
+                System.out.println(line);
+        } catch (Exception e) {
+            System.out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    /** Runs one command against the connector of the definition; returns the lines to print. */
+    public static List<String> run(Map<String, Object> app, String command, String... args) throws Exception {
+        Class<?> cls = Class.forName((String) app.get("connector"));
+        if (eldevan.Connector.class.isAssignableFrom(cls))
+            return runOpen(cls, app, command, args);
+        AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
+        List<String> out = new ArrayList<>();
+        switch (command) {
+        case "test":
+            conn.testConfiguration();
+            out.add("test: ok");
+            break;
+        case "iterate":
+            Filter filter = args.length > 1 ? Filter.compile(args[1]) : null;
+            CloseableIterator<ResourceObject> it = conn.iterateObjects(args[0], filter, new LinkedHashMap<>());
+            try {
+                while (it != null && it.hasNext())
+                    out.add(toJson(it.next()));
+            } finally {
+                if (it != null)
+                    it.close();
+            }
+            break;
+        case "get":
+            out.add(toJson(conn.getObject(args[0], args[1], new LinkedHashMap<>())));
+            break;
+        case "provision":
+            ProvisioningPlan plan = toPlan(readJson(args[0]));
+            ProvisioningResult result = conn.provision(plan);
+            out.add(GSON.toJson(resultMap(result == null ? plan.getResult() : result)));
+            for (AbstractRequest req : plan.getAllRequests())
+                if (req.getResult() != null)
+                    out.add(req.getNativeIdentity() + ": " + GSON.toJson(resultMap(req.getResult())));
+            break;
+        case "authenticate":
+            out.add(toJson(conn.authenticate(args[0], args[1])));
+            break;
+        default:
+            throw new IllegalArgumentException("unknown command: " + command);
+        }
+        return out;
+    }
+
+    /** The open connectors: configure, set the object type, then the job. */
+    static List<String> runOpen(Class<?> cls, Map<String, Object> app, String command, String[] args) throws Exception {
+        Constructor<?> ctor = cls.getConstructor();
+        List<String> out = new ArrayList<>();
+        if ("provision".equals(command)) {
+            Map<String, Object> planMap = readJson(args[0]);
+            eldevan.AbstractConnector conn = openConnector(ctor, app, null);
+            if (cls.getMethod("provision", Plan.class).getDeclaringClass() != eldevan.AbstractConnector.class) {
+                Plan plan = toOpenPlan(planMap);
+                conn.provision(plan);
+                out.add(GSON.toJson(resultMap(plan.getResult())));
+                for (Request req : plan.getRequests())
+                    if (req.getResult() != null)
+                        out.add(req.getId() + ": " + GSON.toJson(resultMap(req.getResult())));
+            } else {
+                for (Map<String, Object> req : list(planMap.get("requests")))
+                    out.add(req.get("nativeIdentity") + ": " + GSON.toJson(resultMap(adapt(conn, req))));
+            }
+            conn.close();
+            return out;
+        }
+        eldevan.AbstractConnector conn = openConnector(ctor, app, args.length > 0 ? args[0] : null);
+        try {
+            switch (command) {
+            case "test":
+                conn.testConnection();
+                out.add("test: ok");
+                break;
+            case "iterate":
+                // a filter of an open connector: "property OPERATOR value", e.g. "department EQ Sales"
+                String[] f = args.length > 1 ? args[1].split("\\s+", 3) : null;
+                eldevan.Filter filter = f == null ? null
+                        : new eldevan.Filter(f[0], eldevan.Filter.Operator.valueOf(f[1]), f.length > 2 ? f[2] : null);
+                Iterator<Map<String, Object>> it = conn.iterate(filter);
+                while (it != null && it.hasNext())
+                    out.add(GSON.toJson(it.next()));
+                break;
+            case "get":
+                out.add(GSON.toJson(conn.read(args[1])));
+                break;
+            case "authenticate":
+                out.add(GSON.toJson(conn.authenticate(args[0], args[1])));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + command);
+            }
+        } finally {
+            conn.close();
+        }
+        return out;
+    }
+
+    static eldevan.AbstractConnector openConnector(Constructor<?> ctor, Map<String, Object> app, String objectType)
+            throws Exception {
+        eldevan.AbstractConnector conn = (eldevan.AbstractConnector) ctor.newInstance();
+        List<eldevan.Schema> schemas = new ArrayList<>();
+        for (Map<String, Object> s : list(app.get("schemas"))) {
+            eldevan.Schema schema = new eldevan.Schema((String) s.get("objectType"));
+            schema.setNativeObjectType((String) s.get("nativeObjectType"));
+            schema.setIdentityAttribute((String) s.get("identityAttribute"));
+            for (Map<String, Object> a : list(s.get("attributes"))) {
+                String type = a.get("type") == null ? "STRING" : a.get("type").toString().toUpperCase();
+                eldevan.Schema.Attribute att = new eldevan.Schema.Attribute((String) a.get("name"),
+                        eldevan.Schema.Type.valueOf(type), Boolean.TRUE.equals(a.get("multi")));
+                att.setEntitlement(Boolean.TRUE.equals(a.get("entitlement")));
+                schema.addAttribute(att);
+            }
+            schemas.add(schema);
+        }
+        Map<String, Object> attrs = new LinkedHashMap<>(map(app.get("attributes")));
+        conn.configure(new ConnectorConfig((String) app.get("name"), attrs, schemas), new StderrLog());
+        if (objectType != null)
+            conn.setObjectType(objectType);
+        return conn;
+    }
+
+    /** The host's adapter: one request of a plan becomes the connector's call with Items. */
+    static Result adapt(eldevan.AbstractConnector conn, Map<String, Object> req) {
+        conn.setObjectType(req.get("objectType") == null ? "account" : (String) req.get("objectType"));
+        String id = (String) req.get("nativeIdentity");
+        String op = req.get("op") == null ? "Modify" : (String) req.get("op");
+        Map<String, Object> options = map(req.get("arguments"));
+        List<Item> items = new ArrayList<>();
+        String password = null;
+        for (Map<String, Object> a : list(req.get("attributes"))) {
+            if ("password".equals(a.get("name")) && !"Create".equals(op))
+                password = (String) a.get("value");
+            else
+                items.add(new Item((String) a.get("name"),
+                        Item.Operation.valueOf(a.get("op") == null ? "Set" : (String) a.get("op")), a.get("value")));
+        }
+        for (Map<String, Object> p : list(req.get("permissions")))
+            items.add(new Item((String) p.get("target"),
+                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights")));
+        switch (op) {
+        case "Create": return conn.create(id, items);
+        case "Delete": return conn.delete(id, options);
+        case "Enable": return conn.enable(id, options);
+        case "Disable": return conn.disable(id, options);
+        case "Unlock": return conn.unlock(id, options);
+        default:
+            Result result = items.isEmpty() ? null : conn.update(id, items);
+            if (password != null)
+                result = conn.setPassword(id, password, (String) options.get("currentPassword"), null, options);
+            return result;
+        }
+    }
+
+    static Plan toOpenPlan(Map<String, Object> planMap) {
+        Plan plan = new Plan();
+        plan.setArguments(new LinkedHashMap<>(map(planMap.get("arguments"))));
+        for (Map<String, Object> r : list(planMap.get("requests"))) {
+            String op = r.get("op") == null ? "Modify" : (String) r.get("op");
+            boolean update = !"Create".equals(op) && !"Delete".equals(op);
+            Request req = new Request(Request.Operation.valueOf(update ? "Update" : op), (String) r.get("nativeIdentity"));
+            // enable, disable and unlock travel as system items of an update, e.g. "*disable*"
+            if (update && !"Modify".equals(op))
+                req.add(new Item("*" + op.toLowerCase() + "*", Boolean.TRUE));
+            req.setResource((String) r.get("objectType"));
+            req.setArguments(new LinkedHashMap<>(map(r.get("arguments"))));
+            for (Map<String, Object> a : list(r.get("attributes"))) {
+                String name = (String) a.get("name");
+                Item item = new Item("password".equals(name) ? "*password*" : name,
+                        Item.Operation.valueOf(a.get("op") == null ? "Set" : (String) a.get("op")), a.get("value"));
+                item.setArguments(new LinkedHashMap<>(map(a.get("arguments"))));
+                req.add(item);
+            }
+            plan.add(req);
+        }
+        return plan;
+    }
+
+    static Application toApplication(Map<String, Object> app) {
+        Application application = new Application();
+        application.setName((String) app.get("name"));
+        application.setType((String) app.get("type"));
+        application.setConnector((String) app.get("connector"));
+        Attributes<String, Object> attrs = new Attributes<>();
+        for (Map.Entry<String, Object> e : map(app.get("attributes")).entrySet())
+            attrs.put(e.getKey(), resourceObjects(e.getValue()));
+        application.setAttributes(attrs);
+        for (Map<String, Object> s : list(app.get("schemas"))) {
+            Schema schema = new Schema((String) s.get("objectType"), (String) s.get("nativeObjectType"));
+            schema.setIdentityAttribute((String) s.get("identityAttribute"));
+            schema.setDisplayAttribute((String) s.get("displayAttribute"));
+            for (Map<String, Object> a : list(s.get("attributes"))) {
+                AttributeDefinition def = new AttributeDefinition((String) a.get("name"),
+                        a.get("type") == null ? "string" : (String) a.get("type"));
+                def.setMultiValued(Boolean.TRUE.equals(a.get("multi")));
+                def.setEntitlement(Boolean.TRUE.equals(a.get("entitlement")));
+                schema.addAttributeDefinition(def);
+            }
+            if (s.get("config") != null)
+                schema.setConfig(new Attributes<>(map(s.get("config"))));
+            application.addSchema(schema);
+        }
+        return application;
+    }
+
+    static ProvisioningPlan toPlan(Map<String, Object> planMap) {
+        ProvisioningPlan plan = new ProvisioningPlan();
+        plan.setArguments(new Attributes<>(map(planMap.get("arguments"))));
+        for (Map<String, Object> r : list(planMap.get("requests"))) {
+            String type = r.get("objectType") == null ? "account" : (String) r.get("objectType");
+            String op = r.get("op") == null ? "Modify" : (String) r.get("op");
+            AbstractRequest req;
+            if ("account".equals(type))
+                req = new AccountRequest(AccountRequest.Operation.valueOf(op), null, (String) r.get("nativeIdentity"));
+            else {
+                req = new ObjectRequest();
+                req.setNativeIdentity((String) r.get("nativeIdentity"));
+                req.setOp(ObjectOperation.valueOf(op));
+            }
+            req.setType(type);
+            req.setArguments(new Attributes<>(map(r.get("arguments"))));
+            for (Map<String, Object> a : list(r.get("attributes")))
+                req.add(new AttributeRequest((String) a.get("name"),
+                        ProvisioningPlan.Operation.valueOf(a.get("op") == null ? "Set" : (String) a.get("op")),
+                        resourceObjects(a.get("value"))));
+            for (Map<String, Object> p : list(r.get("permissions")))
+                req.add(new PermissionRequest((String) p.get("target"),
+                        ProvisioningPlan.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")),
+                        (String) p.get("rights")));
+            plan.add(req);
+        }
+        return plan;
+    }
+
+    /** A JSON object with an "identity" stands for a ResourceObject, as in the host's definitions. */
+    @SuppressWarnings("unchecked")
+    static Object resourceObjects(Object value) {
+        if (value instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (List<Object>) value)
+                l.add(resourceObjects(o));
+            return l;
+        }
+        if (value instanceof Map && ((Map<String, Object>) value).containsKey("identity")) {
+            Map<String, Object> m = (Map<String, Object>) value;
+            ResourceObject obj = new ResourceObject((String) m.get("identity"), (String) m.get("displayName"),
+                    (String) m.get("objectType"));
+            obj.setAttributes(new Attributes<>(map(m.get("attributes"))));
+            return obj;
+        }
+        return value;
+    }
+
+    static String toJson(ResourceObject obj) {
+        if (obj == null)
+            return "null";
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("objectType", obj.getObjectType());
+        m.put("identity", obj.getIdentity());
+        m.put("displayName", obj.getDisplayName());
+        m.put("attributes", obj.getAttributes());
+        return GSON.toJson(m);
+    }
+
+    static Map<String, Object> resultMap(ProvisioningResult result) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (result != null) {
+            m.put("status", result.getStatus());
+            m.put("errors", result.getErrors());
+            m.put("warnings", result.getWarnings());
+            if (result.getObject() != null)
+                m.put("object", result.getObject().getAttributes());
+        }
+        return m;
+    }
+
+    static Map<String, Object> resultMap(Result result) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (result != null) {
+            m.put("status", result.getStatus());
+            m.put("messages", result.getMessages());
+            if (result.getObject() != null)
+                m.put("object", result.getObject());
+        }
+        return m;
+    }
+
+    public static Map<String, Object> readJson(String path) throws Exception {
+        try (Reader r = new FileReader(path)) {
+            return map(toJava(JsonParser.parseReader(r)));
+        }
+    }
+
+    /** JSON to plain Java values: maps, lists, strings, booleans, whole numbers as Integer or Long. */
+    static Object toJava(JsonElement e) {
+        if (e == null || e.isJsonNull())
+            return null;
+        if (e.isJsonObject()) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> en : e.getAsJsonObject().entrySet())
+                m.put(en.getKey(), toJava(en.getValue()));
+            return m;
+        }
+        if (e.isJsonArray()) {
+            List<Object> l = new ArrayList<>();
+            for (JsonElement x : e.getAsJsonArray())
+                l.add(toJava(x));
+            return l;
+        }
+        if (e.getAsJsonPrimitive().isBoolean())
+            return e.getAsBoolean();
+        if (e.getAsJsonPrimitive().isNumber()) {
+            double d = e.getAsDouble();
+            if (d == Math.rint(d))
+                return (d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) ? (Object) (int) d : (Object) (long) d;
+            return d;
+        }
+        return e.getAsString();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> map(Object o) {
+        return o == null ? new LinkedHashMap<>() : (Map<String, Object>) o;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> list(Object o) {
+        return o == null ? new ArrayList<>() : (List<Map<String, Object>>) o;
+    }
+
+    /** The host's log for open connectors: warnings and errors to stderr, debug when asked. */
+    static class StderrLog implements eldevan.Log {
+        static final boolean DEBUG = Boolean.getBoolean("runner.debug");
+        public boolean isDebugEnabled() { return DEBUG; }
+        public boolean isInfoEnabled() { return DEBUG; }
+        public boolean isTraceEnabled() { return false; }
+        public boolean isWarnEnabled() { return true; }
+        public boolean isErrorEnabled() { return true; }
+        public void trace(Object m) { }
+        public void trace(Object m, Throwable t) { }
+        public void debug(Object m) { if (DEBUG) System.err.println("DEBUG " + m); }
+        public void debug(Object m, Throwable t) { debug(m); }
+        public void info(Object m) { if (DEBUG) System.err.println("INFO " + m); }
+        public void info(Object m, Throwable t) { info(m); }
+        public void warn(Object m) { System.err.println("WARN " + m); }
+        public void warn(Object m, Throwable t) { warn(m); }
+        public void error(Object m) { System.err.println("ERROR " + m); }
+        public void error(Object m, Throwable t) { error(m); }
+        public boolean isFatalEnabled() { return true; }
+        public void fatal(Object m) { error(m); }
+        public void fatal(Object m, Throwable t) { error(m); }
+    }
+}
