@@ -2,6 +2,7 @@
 package eldevan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,6 +14,8 @@ public abstract class AbstractConnector implements Connector {
     protected ConnectorConfig config;
     protected Log log;
     protected String objectType = OBJECT_TYPE_ACCOUNT;
+    /** The schema a subclass works with; subclasses set it. */
+    protected Schema schema;
 
     private ConnectorServices connectorServices;
 
@@ -49,6 +52,32 @@ public abstract class AbstractConnector implements Connector {
 
     public String getObjectType() {
         return objectType;
+    }
+
+    public String getString(String name) {
+        return (config != null) ? config.getString(name) : null;
+    }
+
+    /** The setting's text; missing or empty is a configuration error. */
+    public String getRequiredString(String name) {
+        String value = getString(name);
+        if (Util.isNullOrEmpty(value))
+            throw new InvalidConfigurationException("Required setting '" + name + "' is not set.");
+        return value;
+    }
+
+    public boolean getBoolean(String name) {
+        return (config != null) && config.getBoolean(name);
+    }
+
+    /** The default when the setting is missing or not a number. */
+    public int getInt(String name, int defaultValue) {
+        String value = getString(name);
+        try {
+            return (value == null) ? defaultValue : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     public ConnectorServices getConnectorServices() {
@@ -162,6 +191,28 @@ public abstract class AbstractConnector implements Connector {
      */
     public Result checkStatus(String id) {
         throw new UnsupportedOperationException("checkStatus");
+    }
+
+    protected void throwUnsupported(String operation) {
+        throw new UnsupportedOperationException(operation);
+    }
+
+    /**
+     * Whether a failure is one the configuration lists as worth retrying: the message (the
+     * exception's when none is given) contains one of the texts of the "retryableErrors"
+     * setting (a list, or comma-separated text).
+     */
+    public boolean shouldRetry(Exception e, String message) {
+        String text = (message != null) ? message : (e != null) ? e.getMessage() : null;
+        Object errors = (config != null) ? config.getAttribute("retryableErrors") : null;
+        if (text == null || errors == null)
+            return false;
+        List<?> list = (errors instanceof List) ? (List<?>) errors : Arrays.asList(errors.toString().split(","));
+        for (Object error : list) {
+            if (error != null && !error.toString().trim().isEmpty() && text.contains(error.toString().trim()))
+                return true;
+        }
+        return false;
     }
 
     public void close() {

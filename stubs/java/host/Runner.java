@@ -43,12 +43,13 @@ import eldevan.Result;
  * Usage: {@code Runner <app.json> <command> [args]} with the commands
  * {@code test}, {@code iterate <objectType> [filter]} (a filter string such as
  * {@code department == "Sales"}, or {@code department EQ Sales} for an open connector), {@code get <objectType> <id>},
- * {@code provision <plan.json>} and {@code authenticate <user> <password>}.
+ * {@code provision <plan.json>}, {@code authenticate <user> <password>} and, for an open connector,
+ * {@code status <id>} (the status of a request it queued, e.g. a ticket).
  *
  * The definition is a JSON object: name, type, connector (class name), attributes (a map; a
  * JSON object with an "identity" becomes a ResourceObject) and schemas (objectType,
- * nativeObjectType, identityAttribute, displayAttribute, attributes: name, type, multi,
- * entitlement). A plan is a JSON object: arguments and requests (objectType, op, nativeIdentity,
+ * nativeObjectType, identityAttribute, displayAttribute, includePermissions, attributes: name, type,
+ * multi, entitlement). A plan is a JSON object: arguments and requests (objectType, op, nativeIdentity,
  * arguments, attributes and permissions: name or target, op, value or rights).
  */
 public class Runner {
@@ -57,7 +58,7 @@ public class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Runner <app.json> test|iterate|get|provision|authenticate [args]");
+            System.err.println("usage: Runner <app.json> test|iterate|get|provision|authenticate|status [args]");
             System.exit(2);
         }
         Map<String, Object> app = readJson(args[0]);
@@ -134,7 +135,17 @@ public class Runner {
             conn.close();
             return out;
         }
-        eldevan.AbstractConnector conn = openConnector(ctor, app, args.length > 0 ? args[0] : null);
+        if ("status".equals(command)) {
+            eldevan.AbstractConnector conn = openConnector(ctor, app, null);
+            try {
+                out.add(GSON.toJson(resultMap(conn.checkStatus(args[0]))));
+            } finally {
+                conn.close();
+            }
+            return out;
+        }
+        boolean typed = "iterate".equals(command) || "get".equals(command);
+        eldevan.AbstractConnector conn = openConnector(ctor, app, typed ? args[0] : null);
         try {
             switch (command) {
             case "test":
@@ -258,6 +269,7 @@ public class Runner {
             Schema schema = new Schema((String) s.get("objectType"), (String) s.get("nativeObjectType"));
             schema.setIdentityAttribute((String) s.get("identityAttribute"));
             schema.setDisplayAttribute((String) s.get("displayAttribute"));
+            schema.setIncludePermissions(Boolean.TRUE.equals(s.get("includePermissions")));
             for (Map<String, Object> a : list(s.get("attributes"))) {
                 AttributeDefinition def = new AttributeDefinition((String) a.get("name"),
                         a.get("type") == null ? "string" : (String) a.get("type"));
@@ -348,6 +360,8 @@ public class Runner {
         if (result != null) {
             m.put("status", result.getStatus());
             m.put("messages", result.getMessages());
+            if (result.getToken() != null)
+                m.put("token", result.getToken());
             if (result.getObject() != null)
                 m.put("object", result.getObject());
         }

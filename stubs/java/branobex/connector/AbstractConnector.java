@@ -200,11 +200,18 @@ public abstract class AbstractConnector extends CollectorServices implements Con
 
     // ---- host services ----
 
-    /** Runs the named rule through the host's services with the given arguments. */
+    /**
+     * Runs the named rule through the host's services with the given arguments; a failure of
+     * the rule comes back as a GeneralException.
+     */
     public Object runRule(String ruleName, Map<String, Object> arguments) throws GeneralException {
         if (_connectorServices == null)
             throw new GeneralException("Cannot run rule '" + ruleName + "': no host services are set.");
-        return _connectorServices.runRule(ruleName, arguments);
+        try {
+            return _connectorServices.runRule(ruleName, arguments);
+        } catch (RuntimeException e) {
+            throw new GeneralException(e.getMessage(), e);
+        }
     }
 
     /** The object as XML text, for logging. */
@@ -249,7 +256,8 @@ public abstract class AbstractConnector extends CollectorServices implements Con
      * identity and display name from the schema's identity and display attributes, then each
      * schema attribute present in the map, coerced to its type. A multi-valued attribute
      * becomes a list; when transformCsvs is set a text value of it is split on commas, except
-     * for the attributes listed in the application's dontTranformCsvsToListAttrs.
+     * for the attributes listed in the application's dontTranformCsvsToListAttrs. When the
+     * schema includes permissions, the map's "directPermissions" value is kept as it is.
      */
     @SuppressWarnings("unchecked")
     public ResourceObject defaultTransformObject(Schema schema, Map<String, Object> map, boolean transformCsvs) {
@@ -279,6 +287,8 @@ public abstract class AbstractConnector extends CollectorServices implements Con
             }
             attrs.put(def.getName(), value);
         }
+        if (schema.includePermissions() && map.get("directPermissions") != null)
+            attrs.put("directPermissions", map.get("directPermissions"));
         ro.setAttributes(attrs);
         Object identity = map.get(getEffectiveAttribute(schema, schema.getIdentityAttribute()));
         ro.setIdentity(Util.otos(identity));
@@ -402,6 +412,25 @@ public abstract class AbstractConnector extends CollectorServices implements Con
 
     protected ConnectorException unsupported(String operation) {
         return new ConnectorException(getClass().getName() + " does not support " + operation + ".");
+    }
+
+    /**
+     * Whether a failure is one the application lists as worth retrying: the message (the
+     * exception's when none is given) contains one of the texts of its "retryableErrors"
+     * attribute. If so, the result (when given) gets the retry status.
+     */
+    public boolean shouldRetry(Exception e, String message, ProvisioningResult result) {
+        String text = (message != null) ? message : (e != null) ? e.getMessage() : null;
+        if (text == null)
+            return false;
+        for (Object error : Util.safeIterable((List<?>) getListAttribute("retryableErrors"))) {
+            if (error != null && text.contains(error.toString())) {
+                if (result != null)
+                    result.setStatus(ProvisioningResult.STATUS_RETRY);
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getConnectorType() {

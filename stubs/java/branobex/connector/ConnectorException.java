@@ -9,6 +9,10 @@ import branobex.tools.Message;
  */
 public class ConnectorException extends Exception {
 
+    private Message _detailedError;
+    private Message _possibleSuggestion;
+    private Message _localizedMessage;
+
     public ConnectorException() {
         super();
     }
@@ -25,7 +29,51 @@ public class ConnectorException extends Exception {
         super(message, cause);
     }
 
+    public ConnectorException(String message, String possibleSuggestion, Throwable cause) {
+        super(message, cause);
+        if (possibleSuggestion != null)
+            setPossibleSuggestion(possibleSuggestion);
+    }
+
     public ConnectorException(Message message) {
         super(message == null ? null : message.getLocalizedMessage());
+    }
+
+    public Message getDetailedError() {
+        return _detailedError;
+    }
+
+    public void setDetailedError(String key, Object... args) {
+        _detailedError = (key == null) ? null : new Message(Message.Type.Error, key, args);
+    }
+
+    public Message getPossibleSuggestion() {
+        return _possibleSuggestion;
+    }
+
+    public void setPossibleSuggestion(String key, Object... args) {
+        _possibleSuggestion = (key == null) ? null : new Message(Message.Type.Info, key, args);
+    }
+
+    /** Sets the text getMessage returns. */
+    public void setLocalizedMessage(Message message) {
+        _localizedMessage = message;
+    }
+
+    /**
+     * The text set by setLocalizedMessage, else the one given at construction, else the
+     * detailed error's text followed by the suggestion's.
+     */
+    @Override
+    public String getMessage() {
+        if (_localizedMessage != null)
+            return _localizedMessage.getLocalizedMessage();
+        String message = super.getMessage();
+        if (message == null && _detailedError != null) {
+            message = _detailedError.getLocalizedMessage();
+            if (_possibleSuggestion != null)
+                message = message + " " + _possibleSuggestion.getLocalizedMessage();
+        }
+        return message;
     }
 }

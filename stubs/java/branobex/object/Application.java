@@ -4,6 +4,7 @@ package branobex.object;
 import java.util.ArrayList;
 import java.util.List;
 
+import branobex.tools.GeneralException;
 import branobex.tools.Util;
 
 public class Application extends BranoBexObject {
@@ -138,11 +139,21 @@ public class Application extends BranoBexObject {
         return null;
     }
 
+    /** A copy of this application to be changed and saved as another one. */
+    public Application derive(Resolver resolver) throws GeneralException {
+        return (Application) deepCopy(resolver);
+    }
+
     public List<Feature> getFeatures() {
         return _features;
     }
 
     public void setFeatures(List<Feature> features) {
         _features = (features != null) ? features : new ArrayList<Feature>();
+    }
+
+    public void addFeature(Feature feature) {
+        if (feature != null && !_features.contains(feature))
+            _features.add(feature);
     }
 }

@@ -31,6 +31,12 @@ public class Attributes<K, V> extends HashMap<K, V> {
         return Util.otoi(get(key));
     }
 
+    /** The default when the key has no value. */
+    public int getInt(K key, int defaultValue) {
+        Object value = get(key);
+        return (value == null) ? defaultValue : Util.otoi(value);
+    }
+
     /** The value as a list: a list as it is, a comma-separated string split, anything else wrapped. */
     @SuppressWarnings("unchecked")
     public List getList(K key) {

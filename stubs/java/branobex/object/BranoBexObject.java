@@ -27,6 +27,11 @@ public abstract class BranoBexObject implements Serializable {
         _name = name;
     }
 
+    /** Forgets the id, so a copy is saved as a new object. */
+    public void clearPersistentIdentity() {
+        _id = null;
+    }
+
     /** A copy that shares nothing with this object. */
     public Object deepCopy(Resolver resolver) throws GeneralException {
         return XMLObjectFactory.getInstance().clone(this, resolver);

@@ -110,6 +110,21 @@ public class ProvisioningPlan implements Serializable {
         private List<PermissionRequest> _permissions;
         private ProvisioningResult _result;
 
+        /** A new, empty request of the same kind. */
+        public abstract AbstractRequest instantiate();
+
+        /**
+         * Takes the other request's application, type, identity, operation and (a copy of its)
+         * arguments; its attribute and permission requests and its result are not taken.
+         */
+        public void cloneRequestProperties(AbstractRequest src) {
+            _application = src._application;
+            _type = src._type;
+            _nativeIdentity = src._nativeIdentity;
+            _op = src._op;
+            _arguments = (src._arguments != null) ? new Attributes<String, Object>(src._arguments) : null;
+        }
+
         /** The name of the application. */
         public String getApplication() {
             return _application;
@@ -207,6 +222,21 @@ public class ProvisioningPlan implements Serializable {
                 _permissions.add((PermissionRequest) request);
             }
         }
+
+        public void addAll(List<? extends GenericRequest> requests) {
+            if (requests != null) {
+                for (GenericRequest req : requests)
+                    add(req);
+            }
+        }
+
+        /** Takes that request out of the attribute or permission requests. */
+        public void remove(GenericRequest request) {
+            if (_attributes != null)
+                _attributes.remove(request);
+            if (_permissions != null)
+                _permissions.remove(request);
+        }
     }
 
     /** A request for one account. */
@@ -224,6 +254,11 @@ public class ProvisioningPlan implements Serializable {
             setNativeIdentity(nativeIdentity);
         }
 
+        @Override
+        public AbstractRequest instantiate() {
+            return new AccountRequest();
+        }
+
         public Operation getOperation() {
             return (getOp() != null) ? Operation.valueOf(getOp().name()) : null;
         }
@@ -237,6 +272,11 @@ public class ProvisioningPlan implements Serializable {
     public static class ObjectRequest extends AbstractRequest {
 
         public ObjectRequest() {
+        }
+
+        @Override
+        public AbstractRequest instantiate() {
+            return new ObjectRequest();
         }
     }
 
@@ -289,6 +329,10 @@ public class ProvisioningPlan implements Serializable {
             _arguments = arguments;
         }
 
+        public Attributes<String, Object> getArgs() {
+            return getArguments();
+        }
+
         public Object get(String name) {
             return (_arguments != null) ? _arguments.get(name) : null;
         }
@@ -316,6 +360,13 @@ public class ProvisioningPlan implements Serializable {
             setName(name);
             setOperation(op);
             setValue(value);
+        }
+
+        /** A copy of the other request's name, operation, value and (a copy of its) arguments. */
+        public AttributeRequest(AttributeRequest src) {
+            this(src.getName(), src.getOperation(), src.getValue());
+            if (src.getArguments() != null)
+                setArguments(new Attributes<String, Object>(src.getArguments()));
         }
     }
 

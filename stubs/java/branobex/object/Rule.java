@@ -2,4 +2,15 @@
 package branobex.object;
 
 public class Rule extends BranoBexObject {
+
+    private String _source;
+
+    /** The rule's script text. */
+    public String getSource() {
+        return _source;
+    }
+
+    public void setSource(String source) {
+        _source = source;
+    }
 }

@@ -103,6 +103,26 @@ public class Schema extends BranoBexObject {
         return null;
     }
 
+    /** The attribute whose internal name is the given one, or null. */
+    public AttributeDefinition getAttributeWithInternalName(String internalName) {
+        if (internalName != null) {
+            for (AttributeDefinition def : _attributes) {
+                if (internalName.equals(def.getInternalName()))
+                    return def;
+            }
+        }
+        return null;
+    }
+
+    public List<AttributeDefinition> getEntitlementAttributes() {
+        List<AttributeDefinition> defs = new ArrayList<AttributeDefinition>();
+        for (AttributeDefinition def : _attributes) {
+            if (def.isEntitlement())
+                defs.add(def);
+        }
+        return defs;
+    }
+
     public List<String> getAttributeNames() {
         List<String> names = new ArrayList<String>();
         for (AttributeDefinition def : _attributes)

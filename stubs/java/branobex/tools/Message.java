@@ -53,6 +53,10 @@ public class Message implements java.io.Serializable {
         return sb.toString();
     }
 
+    public String getMessage() {
+        return getLocalizedMessage();
+    }
+
     @Override
     public String toString() {
         return getLocalizedMessage();

@@ -1276,7 +1276,7 @@ public class XMLConnector extends AbstractConnector {
 			else if (term.isElementDecl()) {
 				//Check if there is a limit on the occurence of the elements
 				
-				exploreElement(term.asElementDecl(),particle.getMaxOccurs());
+				exploreElement(term.asElementDecl(),particle.getMaxOccurs().intValue());
 			}
 
 		}
