@@ -4,8 +4,12 @@
 package host;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,9 +35,11 @@ import branobex.object.ProvisioningPlan.ObjectRequest;
 import branobex.object.ProvisioningPlan.PermissionRequest;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
+import branobex.object.Rule;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
 import eldevan.ConnectorConfig;
+import eldevan.HostServices;
 import eldevan.Item;
 import eldevan.Plan;
 import eldevan.Request;
@@ -49,8 +55,9 @@ import eldevan.Result;
  * The definition is a JSON object: name, type, connector (class name), attributes (a map; a
  * JSON object with an "identity" becomes a ResourceObject) and schemas (objectType,
  * nativeObjectType, identityAttribute, displayAttribute, includePermissions, attributes: name, type,
- * multi, entitlement). A plan is a JSON object: arguments and requests (objectType, op, nativeIdentity,
- * arguments, attributes and permissions: name or target, op, value or rights).
+ * multi, entitlement) and rules (a map: rule name to the path of its BeanShell source). A plan is
+ * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
+ * permissions: name or target, op, value or rights).
  */
 public class Runner {
 
@@ -77,6 +84,7 @@ public class Runner {
         if (eldevan.Connector.class.isAssignableFrom(cls))
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
+        conn.setConnectorServices(hostServices(app));
         List<String> out = new ArrayList<>();
         switch (command) {
         case "test":
@@ -254,6 +262,18 @@ public class Runner {
             plan.add(req);
         }
         return plan;
+    }
+
+    /** The host's services with the definition's rules: name to the path of its BeanShell source. */
+    static HostServices hostServices(Map<String, Object> app) throws IOException {
+        HostServices services = new HostServices();
+        for (Map.Entry<String, Object> e : map(app.get("rules")).entrySet()) {
+            Rule rule = new Rule();
+            rule.setName(e.getKey());
+            rule.setSource(new String(Files.readAllBytes(Paths.get((String) e.getValue())), StandardCharsets.UTF_8));
+            services.addRule(rule);
+        }
+        return services;
     }
 
     static Application toApplication(Map<String, Object> app) {

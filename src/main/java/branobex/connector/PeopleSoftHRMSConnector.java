@@ -368,7 +368,7 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 			// The escaped form, not the raw identity, is what the queries bind and what the build
 			// rule receives.
 			if (identity != null)
-				identity = JDBCUtil.escapeSpecialCharactor(identity, JDBCUtil.ConnectorType.PeopleSoftHRMSConnector);
+				identity = JDBCUtil.escapeSpecialCharacter(identity, JDBCUtil.ConnectorType.PeopleSoftHRMSConnector);
 			
 			try {
 				buildRuleMap =buildMapRule(schema, new HashMap(), connection, identity, buildRuleMap);

@@ -452,7 +452,7 @@ public class RACFConnector extends RecordParsingConnector {
 			rec.add(new LineRecordField("TARGET", 6, 49));
 			rec.add(new LineRecordField("RIGHT", 67, 74));
 			rec.add(new LineRecordField("USERID", 58, 65));
-			rec.add(new LineRecordField("ACCESSCNT", 76, 80));
+			rec.add(new LineRecordField("ACESSCNT", 76, 80));
 			addRecordDef(_userAttributeMap, rec);
 
 			// GENERAL ACE RECORD (USER)
@@ -487,7 +487,7 @@ public class RACFConnector extends RecordParsingConnector {
 		rec.add(new LineRecordField("TARGET", 6, 49));
 		rec.add(new LineRecordField("RIGHT", 67, 74));
 		rec.add(new LineRecordField("USERID", 58, 65));
-		rec.add(new LineRecordField("ACCESSCNT", 76, 80));
+		rec.add(new LineRecordField("ACESSCNT", 76, 80));
 		addRecordDef(map, rec);
 
 		// GENERAL ACE RECORD
