@@ -170,6 +170,28 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return value;
     }
 
+    /** getSchemaConfig as a list: a list as it is, a comma-separated text split; null when not set. */
+    @SuppressWarnings("unchecked")
+    public List<String> getSchemaConfigList(Schema schema, String name) {
+        Object value = getSchemaConfig(schema, name);
+        if (value == null)
+            return null;
+        if (value instanceof String)
+            return Util.csvToList((String) value);
+        List<String> list = new ArrayList<String>();
+        for (Object v : (List<Object>) Util.asList(value))
+            list.add(Util.otos(v));
+        return list;
+    }
+
+    /** getSchemaConfig as text, decrypted by the host's services when they are set. */
+    public String getEncryptedSchemaConfig(Schema schema, String name) {
+        String value = Util.otos(getSchemaConfig(schema, name));
+        if (Util.isNotNullOrEmpty(value) && _connectorServices != null)
+            value = _connectorServices.decrypt(value);
+        return value;
+    }
+
     /** As getSchemaConfig; a missing or empty setting is a configuration error. */
     public Object getRequiredSchemaConfig(Schema schema, String name) throws ConnectorException {
         Object value = getSchemaConfig(schema, name);
@@ -212,6 +234,39 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         } catch (RuntimeException e) {
             throw new GeneralException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * A copy of the plan to log: the same requests, with the value of each "password" request,
+     * and of each attribute its schema types secret, masked. The plan given is not changed.
+     */
+    public ProvisioningPlan getLoggingPlan(ProvisioningPlan plan) {
+        if (plan == null)
+            return null;
+        ProvisioningPlan copy = new ProvisioningPlan();
+        copy.setArguments(plan.getArguments());
+        copy.setResult(plan.getResult());
+        for (ProvisioningPlan.AbstractRequest req : Util.safeIterable(plan.getAllRequests())) {
+            ProvisioningPlan.AbstractRequest reqCopy = req.instantiate();
+            reqCopy.cloneRequestProperties(req);
+            reqCopy.setResult(req.getResult());
+            reqCopy.setPermissionRequests(req.getPermissionRequests());
+            Schema schema = null;
+            if (_application != null)
+                schema = req.isAccountRequest() ? _application.getAccountSchema() : _application.getSchema(req.getType());
+            for (ProvisioningPlan.AttributeRequest attr : Util.safeIterable(req.getAttributeRequests())) {
+                ProvisioningPlan.AttributeRequest attrCopy = new ProvisioningPlan.AttributeRequest(attr);
+                attrCopy.setResult(attr.getResult());
+                AttributeDefinition def = (schema != null) ? schema.getAttributeDefinition(attr.getName()) : null;
+                boolean secret = "password".equals(attr.getName())
+                        || (def != null && AttributeDefinition.TYPE_SECRET.equals(def.getType()));
+                if (secret && attr.getValue() != null)
+                    attrCopy.setValue("******");
+                reqCopy.add(attrCopy);
+            }
+            copy.add(reqCopy);
+        }
+        return copy;
     }
 
     /** The object as XML text, for logging. */

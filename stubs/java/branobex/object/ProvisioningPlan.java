@@ -110,6 +110,15 @@ public class ProvisioningPlan implements Serializable {
         private List<PermissionRequest> _permissions;
         private ProvisioningResult _result;
 
+        public boolean isAccountRequest() {
+            return this instanceof AccountRequest;
+        }
+
+        /** A request on a group or another object that is not an account. */
+        public boolean isGroupRequest() {
+            return this instanceof ObjectRequest;
+        }
+
         /** A new, empty request of the same kind. */
         public abstract AbstractRequest instantiate();
 

@@ -14,6 +14,7 @@ public class ResourceObject implements Serializable, Cloneable {
     private String _uuid;
     private String _displayName;
     private String _objectType;
+    private String _instance;
     private Attributes<String, Object> _attributes;
     /** The object was deleted on the target (delta). */
     private boolean _delete;
@@ -61,6 +62,14 @@ public class ResourceObject implements Serializable, Cloneable {
 
     public void setObjectType(String objectType) {
         _objectType = objectType;
+    }
+
+    public String getInstance() {
+        return _instance;
+    }
+
+    public void setInstance(String instance) {
+        _instance = instance;
     }
 
     public Attributes<String, Object> getAttributes() {

@@ -1559,6 +1559,10 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_17);
         }
 
+        public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+            return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+        }
+
         /**
          * Setup order matters. The parser is configured before the header is read, so the header
          * uses the same delimiter and quote rules. Lines are skipped after the header and before

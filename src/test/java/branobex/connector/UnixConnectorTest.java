@@ -1,0 +1,90 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import host.Runner;
+
+/** UnixConnector's jobs, run as the host runs them from stubs/apps/unixfiles.json over stubs/data/unix. */
+class UnixConnectorTest {
+
+    Map<String, Object> app;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        app = Runner.readJson("stubs/apps/unixfiles.json");
+    }
+
+    @SuppressWarnings("unchecked")
+    void set(String name, Object value) {
+        ((Map<String, Object>) app.get("attributes")).put(name, value);
+    }
+
+    static JsonObject attributes(String line) {
+        return JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("attributes");
+    }
+
+    static List<String> identities(List<String> lines) {
+        return lines.stream().map(l -> JsonParser.parseString(l).getAsJsonObject().get("identity").getAsString()).toList();
+    }
+
+    static Set<String> values(JsonObject attrs, String name) {
+        Set<String> set = new HashSet<>();
+        for (JsonElement e : attrs.getAsJsonArray(name))
+            set.add(e.getAsString());
+        return set;
+    }
+
+    @Test
+    void checksAggregatesAndGetsOne() throws Exception {
+        assertEquals("test: ok", Runner.run(app, "test").get(0));
+        // the comment line is passed over
+        assertEquals(List.of("root", "daemon", "alice", "bob", "carol"), identities(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("root", "daemon", "staff", "payroll", "wheel"), identities(Runner.run(app, "iterate", "group")));
+        assertEquals("/home/bob", attributes(Runner.run(app, "get", "account", "bob").get(0)).get("homeDirectory").getAsString());
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", "nobody"));
+    }
+
+    @Test
+    void membershipJoinsMemberListsAndPrimaryGroups() throws Exception {
+        for (boolean fromFiles : new boolean[] { false, true }) {
+            set("readUsersGroupsFromFile", fromFiles);
+            set("readGroupPrimaryMembersFromFile", fromFiles);
+            JsonObject alice = attributes(Runner.run(app, "get", "account", "alice").get(0));
+            assertEquals(Set.of("staff", "payroll", "wheel"), values(alice, "groups"));
+            assertEquals("staff", alice.get("primaryGroupName").getAsString());
+            JsonObject staff = attributes(Runner.run(app, "get", "group", "staff").get(0));
+            assertEquals(Set.of("carol", "alice", "bob"), values(staff, "members"));
+        }
+    }
+
+    @Test
+    void aShortLineIsToleratedUnlessTheColumnsAreStrict() throws Exception {
+        JsonObject carol = attributes(Runner.run(app, "get", "account", "carol").get(0));
+        assertEquals("/home/carol", carol.get("homeDirectory").getAsString());
+        assertFalse(carol.has("shell"));
+        set("stopIfLineHasWrongColumnLength", true);
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("carol"), e.getMessage());
+    }
+
+    @Test
+    void filterStringLeavesOutTheRecordsItMatches() throws Exception {
+        set("filterString", "primaryGroupId == \"100\"");
+        assertEquals(List.of("root", "daemon", "carol"), identities(Runner.run(app, "iterate", "account")));
+    }
+}
