@@ -47,7 +47,7 @@ import eldevan.Result;
 
 /**
  * Usage: {@code Runner <app.json> <command> [args]} with the commands
- * {@code test}, {@code iterate <objectType> [filter]} (a filter string such as
+ * {@code test}, {@code iterate <objectType> [filter] [--option=value ...]} (a filter string such as
  * {@code department == "Sales"}, or {@code department EQ Sales} for an open connector), {@code get <objectType> <id>},
  * {@code provision <plan.json>}, {@code authenticate <user> <password>} and, for an open connector,
  * {@code status <id>} (the status of a request it queued, e.g. a ticket).
@@ -55,7 +55,7 @@ import eldevan.Result;
  * The definition is a JSON object: name, type, connector (class name), attributes (a map; a
  * JSON object with an "identity" becomes a ResourceObject) and schemas (objectType,
  * nativeObjectType, identityAttribute, displayAttribute, includePermissions, attributes: name, type,
- * multi, entitlement) and rules (a map: rule name to the path of its BeanShell source). A plan is
+ * multi, entitlement, schemaObjectType) and rules (a map: rule name to the path of its BeanShell source). A plan is
  * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
  * permissions: name or target, op, value or rights).
  */
@@ -92,8 +92,18 @@ public class Runner {
             out.add("test: ok");
             break;
         case "iterate":
-            Filter filter = args.length > 1 ? Filter.compile(args[1]) : null;
-            CloseableIterator<ResourceObject> it = conn.iterateObjects(args[0], filter, new LinkedHashMap<>());
+            // after the object type: the filter, and options as --name=value (true/false as Boolean)
+            Map<String, Object> options = new LinkedHashMap<>();
+            Filter filter = null;
+            for (int i = 1; i < args.length; i++) {
+                int eq = args[i].indexOf('=');
+                if (args[i].startsWith("--") && eq > 0) {
+                    String v = args[i].substring(eq + 1);
+                    options.put(args[i].substring(2, eq), "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+                } else if (filter == null)
+                    filter = Filter.compile(args[i]);
+            }
+            CloseableIterator<ResourceObject> it = conn.iterateObjects(args[0], filter, options);
             try {
                 while (it != null && it.hasNext())
                     out.add(toJson(it.next()));
@@ -295,6 +305,7 @@ public class Runner {
                         a.get("type") == null ? "string" : (String) a.get("type"));
                 def.setMultiValued(Boolean.TRUE.equals(a.get("multi")));
                 def.setEntitlement(Boolean.TRUE.equals(a.get("entitlement")));
+                def.setSchemaObjectType((String) a.get("schemaObjectType"));
                 schema.addAttributeDefinition(def);
             }
             if (s.get("config") != null)
