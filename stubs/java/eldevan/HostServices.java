@@ -10,6 +10,7 @@ import branobex.tools.GeneralException;
 import branobex.tools.xml.XMLObjectFactory;
 import bsh.EvalError;
 import bsh.Interpreter;
+import bsh.TargetError;
 
 public class HostServices implements ConnectorServices {
 
@@ -63,6 +64,10 @@ public class HostServices implements ConnectorServices {
                     interpreter.set(e.getKey(), e.getValue());
             }
             return interpreter.eval(r.getSource());
+        } catch (TargetError e) {
+            // an exception the script threw: its text and the exception itself
+            Throwable t = e.getTarget();
+            throw new RuntimeException("Rule '" + r.getName() + "' failed: " + t, t);
         } catch (EvalError e) {
             throw new RuntimeException("Rule '" + r.getName() + "' failed: " + e.getMessage(), e);
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host's API (not in this repo): the base class of connectors the host creates with an Application.
 package branobex.connector;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -218,6 +219,24 @@ public abstract class AbstractConnector extends CollectorServices implements Con
                 schema.setIdentityAttribute(names.get(0));
         }
         return schema;
+    }
+
+    /**
+     * The connector of the named class for this same application, given this connector's
+     * services. A failure to load or build it is a ConnectorException caused by that failure.
+     */
+    public Connector getRealConnector(String className) throws ConnectorException {
+        try {
+            Class<?> cls = Class.forName(className);
+            Connector connector = (Connector) cls.getConstructor(Application.class).newInstance(getApplication());
+            if (connector instanceof AbstractConnector)
+                ((AbstractConnector) connector).setConnectorServices(getConnectorServices());
+            return connector;
+        } catch (InvocationTargetException e) {
+            throw new ConnectorException("Cannot create connector " + className + ": " + e.getCause(), e.getCause());
+        } catch (ReflectiveOperationException | LinkageError | ClassCastException e) {
+            throw new ConnectorException("Cannot create connector " + className + ": " + e, e);
+        }
     }
 
     // ---- host services ----

@@ -620,7 +620,7 @@ public class ServiceDeskConnector extends AbstractConnector {
             authType = new BasicAuthentication(username, password);
         }        
         else if ("OAuth2".equals(authenticationType)){
-        	Map<String, String> connectorStateToUpdate = new HashMap<>();
+        	Map<String, Object> connectorStateToUpdate = new HashMap<>();
 
         	// Verify Grant Type is valid
 			String grantType = getRequiredString("grant_type");
@@ -628,7 +628,7 @@ public class ServiceDeskConnector extends AbstractConnector {
 			// With the password grant, client_id and client_secret are also passed as custom token
 			// request parameters. Other grants use the provider without them.
 			if (GrantType.PASSWORD.toString().equalsIgnoreCase(grantType)) {
-				Map<String, String> customRequestParameters = new HashMap<>();
+				Map<String, Object> customRequestParameters = new HashMap<>();
 				customRequestParameters.put("client_id", this.getRequiredString("client_id"));
 				customRequestParameters.put("client_secret", this.getRequiredString("client_secret"));
 				authType = new OAuth2Authentication(this.config.getConfig(), connectorStateToUpdate, null, customRequestParameters, null, true);

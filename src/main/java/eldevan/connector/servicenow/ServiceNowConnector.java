@@ -1452,6 +1452,11 @@ public class ServiceNowConnector extends AbstractConnector {
 			// set.
 			this._username = userName;
 			this._password = password;
+			// The client was built with the configured account's credentials, so the user's
+			// password went unchecked; the query below now runs as the user.
+			releaseClient();
+			getRestService();
+			holdSession();
 
 			String sysUser = getEndPointUrl("sys_user");
 			request = new GetRecordsRequest(sysUser);

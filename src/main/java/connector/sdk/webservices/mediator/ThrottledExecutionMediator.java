@@ -52,7 +52,7 @@ public class ThrottledExecutionMediator extends ExecutionMediator {
 		boolean initialized = super.initializeHttpClient(url, username, password, options, authProvider);
 		
 		if(initialized) {
-			httpClientWrapper = new ThrottledHttpClient.Builder<>()
+			httpClientWrapper = new ThrottledHttpClient.Builder()
 					.httpClient(httpClientWrapper)
 					.throttler(throttler != null ? throttler : ResponseHeaderBasedThrottler.createDefault())
 					.build();

@@ -13,7 +13,7 @@ import java.util.Set;
  * JSON variant: a form-data body is sent as JSON text, a Content-Type header is ensured, and
  * unresolved placeholders are pruned from raw JSON bodies.
  */
-class JsonRequestBuilder extends BaseHttpRequestBuilder {
+public class JsonRequestBuilder extends BaseHttpRequestBuilder {
 	private static final Class<JsonRequestBuilder>	CLASS									= JsonRequestBuilder.class;
 	private static final LoggingUtil				LOGGER									= new LoggingUtil(CLASS);
 

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
  * Builds XML requests. String values are XML 1.1 escaped and "$" is encoded, so a substituted
  * value cannot form a $name$ placeholder. Form-data maps are rejected.
  */
-class XmlRequestBuilder extends BaseHttpRequestBuilder {
+public class XmlRequestBuilder extends BaseHttpRequestBuilder {
 
     private static final Class<XmlRequestBuilder> CLASS = XmlRequestBuilder.class;
     private static final LoggingUtil LOGGER = new LoggingUtil(XmlRequestBuilder.CLASS);

@@ -1,0 +1,15 @@
+package connector.sdk.webservices;
+
+import java.util.HashMap;
+
+/**
+ * The partition being processed: its name, size and attributes.
+ */
+public class Partition extends HashMap<String, Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    public String getName() {
+        return (String) get("name");
+    }
+}

@@ -1,0 +1,201 @@
+package eldevan.connector.servicenow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eldevan.ConnectorException;
+import eldevan.InvalidConfigurationException;
+import eldevan.ObjectAlreadyExistsException;
+import eldevan.ObjectNotFoundException;
+import host.Runner;
+import targets.rest.RestStandIn;
+import targets.rest.servicenow.ServiceNowRoutes;
+
+/**
+ * ServiceNowConnector's jobs, run as the host runs them from stubs/apps/servicenow.json against the
+ * REST stand-in (seeded from stubs/data/servicenow) on a free port.
+ */
+class ServiceNowConnectorTest {
+
+    static final String CHARLIE = "aa000000000000000000000000000004";
+    static final String BETH = "aa000000000000000000000000000003";
+    static final String SERVICE_DESK = "bb000000000000000000000000000001";
+    static final String NETWORK = "bb000000000000000000000000000002";
+
+    RestStandIn server;
+    Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        server = RestStandIn.start(0, new ServiceNowRoutes());
+        app = Runner.readJson("stubs/apps/servicenow.json");
+        attributes().put("url", server.url());
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> attributes() {
+        return (Map<String, Object>) app.get("attributes");
+    }
+
+    String line(List<String> lines, String part) {
+        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
+    }
+
+    List<String> provision(String requests) throws Exception {
+        Path plan = tmp.resolve("plan.json");
+        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
+        return Runner.run(app, "provision", plan.toString());
+    }
+
+    @Test
+    void checksTheConnection() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        attributes().put("password", "wrong");
+        ConnectorException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("Status: 401"));
+    }
+
+    @Test
+    void aggregatesAccountsGroupsAndRolesPageByPage() throws Exception {
+        // six users in pages of two, with their direct roles (not the inherited ones) and groups
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertEquals(6, accounts.size());
+        String beth = line(accounts, "beth.anglin");
+        assertTrue(beth.contains("\"groups\":[\"" + SERVICE_DESK + "\",\"" + NETWORK + "\"]"));
+        assertTrue(beth.contains("\"roles\":[\"cc000000000000000000000000000004\"]"));
+        assertFalse(line(accounts, "abel.tuter").contains("roles"));
+        assertTrue(line(accounts, "abel.tuter").contains("\"manager\":\"Beth Anglin\""));
+        assertTrue(line(accounts, "david.loo").contains("\"*disabled*\":true"));
+        assertTrue(line(accounts, "eva.seahorn").contains("\"*locked*\":true"));
+        // the group filter active=true leaves out Legacy Ops
+        List<String> groups = Runner.run(app, "iterate", "group");
+        assertEquals(2, groups.size());
+        assertTrue(line(groups, "Service Desk").contains("\"roles\":[\"cc000000000000000000000000000002\"]"));
+        List<String> roles = Runner.run(app, "iterate", "role");
+        assertEquals(4, roles.size());
+        assertTrue(line(roles, "itil_admin").contains("\"roles\":[\"cc000000000000000000000000000002\"]"));
+    }
+
+    @Test
+    void readsOneAccountBySysIdOrUserName() throws Exception {
+        String bySysId = Runner.run(app, "get", "account", CHARLIE).get(0);
+        assertTrue(bySysId.contains("\"user_name\":\"charlie.white\"") && bySysId.contains("\"groups\":[\"" + NETWORK + "\"]"));
+        assertEquals(bySysId, Runner.run(app, "get", "account", "charlie.white").get(0));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "nobody"));
+    }
+
+    @Test
+    void provisionsThePlanAndASecondReadShowsTheChanges() throws Exception {
+        List<String> out = Runner.run(app, "provision", "stubs/plans/servicenow.json");
+        assertEquals(10, out.size());
+        assertTrue(out.stream().allMatch(l -> l.contains("\"status\":\"Committed\"")));
+
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertEquals(6, accounts.size());
+        assertEquals("", line(accounts, "abel.tuter"));
+        String fred = line(accounts, "fred.luddy");
+        assertTrue(fred.contains("\"groups\":[\"" + NETWORK + "\"]") && fred.contains("\"roles\":[\"cc000000000000000000000000000002\"]"));
+        String charlie = line(accounts, "charlie.white");
+        assertTrue(charlie.contains("\"title\":\"Senior Network Engineer\"") && charlie.contains("\"*disabled*\":true"));
+        assertTrue(charlie.contains("\"groups\":[\"" + SERVICE_DESK + "\"]") && charlie.contains("\"roles\":[\"cc000000000000000000000000000004\"]"));
+        assertFalse(line(accounts, "david.loo").contains("*disabled*"));
+        assertFalse(line(accounts, "eva.seahorn").contains("*locked*"));
+
+        List<String> groups = Runner.run(app, "iterate", "group");
+        assertTrue(line(groups, "\"Database\"").contains("\"roles\":[\"cc000000000000000000000000000002\"]"));
+        assertTrue(line(groups, "\"Network\"").contains("\"roles\":[\"cc000000000000000000000000000004\",\"cc000000000000000000000000000002\"]"));
+        attributes().remove("groupFilterAttribute");
+        assertEquals(3, Runner.run(app, "iterate", "group").size());
+    }
+
+    @Test
+    void authenticatesWithTheUsersOwnPassword() throws Exception {
+        assertTrue(Runner.run(app, "authenticate", "aa000000000000000000000000000002", "Abel-pass-1").get(0).contains("abel.tuter"));
+        assertThrows(ConnectorException.class, () -> Runner.run(app, "authenticate", "aa000000000000000000000000000002", "wrong"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "authenticate", "nobody", "x"));
+    }
+
+    @Test
+    void groupAndRoleRules() throws Exception {
+        // Add gives the full list (missing groups are removed); Remove of a group not held is a warning;
+        // an unknown group is rejected by the target without failing the request
+        List<String> out = provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BETH + "\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"" + NETWORK + "\"]},"
+                + "{\"name\": \"roles\", \"op\": \"Remove\", \"value\": [\"cc000000000000000000000000000001\"]},"
+                + "{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"bb0000000000000000000000000000ff\"]}]}");
+        assertTrue(out.get(0).contains("\"status\":\"Committed\""));
+        assertTrue(out.get(0).contains("The Role 'cc000000000000000000000000000001' was not found in the ServiceNow instance."));
+        assertTrue(out.get(0).contains("\"groups\":[\"" + NETWORK + "\"]"));
+    }
+
+    @Test
+    void provisioningErrors() throws Exception {
+        assertThrows(ObjectAlreadyExistsException.class, () -> provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", "
+                + "\"attributes\": [{\"name\": \"user_name\", \"value\": \"beth.anglin\"}]}"));
+        assertThrows(ObjectNotFoundException.class, () -> provision("{\"op\": \"Disable\", \"nativeIdentity\": \"nobody\"}"));
+    }
+
+    @Test
+    void deletesThroughTheImportSetWhenConfigured() throws Exception {
+        attributes().put("useImportSetApiInDelete", true);
+        provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BETH + "\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"" + SERVICE_DESK + "\"]}]},"
+                + "{\"op\": \"Delete\", \"nativeIdentity\": \"" + CHARLIE + "\"}");
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertEquals(5, accounts.size());
+        assertTrue(line(accounts, "beth.anglin").contains("\"groups\":[\"" + NETWORK + "\"]"));
+    }
+
+    @Test
+    void deltaAggregationReadsChangedAndUnlinkedUsersOnly() throws Exception {
+        attributes().put("deltaAggregation", true);
+        attributes().put("lastAggrgationDateTime", "2024-06-01 00:00:00");
+        assertEquals(List.of(), Runner.run(app, "iterate", "account"));
+        provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BETH + "\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"" + SERVICE_DESK + "\"]}]}");
+        // the membership was deleted: beth comes back as an incomplete final update with her groups
+        List<String> delta = Runner.run(app, "iterate", "account");
+        assertEquals(1, delta.size());
+        assertTrue(delta.get(0).contains("\"incomplete\":true") && delta.get(0).contains("\"groups\":[\"" + NETWORK + "\"]"));
+    }
+
+    @Test
+    void oauth2GetsATokenThatLaterCallsCarry() throws Exception {
+        attributes().put("authtype", "OAuth2");
+        attributes().put("clientId", "snow-client");
+        attributes().put("clientSecret", "snow-client-secret");
+        attributes().put("refreshToken", "snow-refresh-token");
+        assertEquals(4, Runner.run(app, "iterate", "role").size());
+        attributes().put("clientSecret", "wrong");
+        assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+    }
+
+    @Test
+    void rejectsBadConfiguration() {
+        attributes().put("pageSize", 0);
+        assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+        attributes().put("pageSize", 2);
+        attributes().put("authtype", "basic");
+        assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+    }
+}
