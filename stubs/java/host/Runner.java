@@ -371,6 +371,8 @@ public class Runner {
         m.put("identity", obj.getIdentity());
         m.put("displayName", obj.getDisplayName());
         m.put("attributes", obj.getAttributes());
+        if (obj.isDelete())
+            m.put("delete", true);
         return GSON.toJson(m);
     }
 
