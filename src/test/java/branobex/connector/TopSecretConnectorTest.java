@@ -58,7 +58,7 @@ class TopSecretConnectorTest {
         // a flag slot with any text is true; a blank one is not stored
         assertTrue(alice.get("NOADSP").getAsBoolean());
         assertTrue(alice.get("AUDIT").getAsBoolean());
-        assertFalse(alice.has("SUSPENDED"));
+        assertFalse(alice.has("MULTIPW"));
         assertEquals("[\"TSO\",\"BATCH\"]", alice.get("FACILITY NAME").toString());
     }
 

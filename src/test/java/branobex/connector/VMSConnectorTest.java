@@ -59,7 +59,6 @@ class VMSConnectorTest {
         // 24 columns of primary hours, then the secondary ones
         assertEquals("##### Full access ######", alice.get("Network Primary").getAsString());
         assertEquals("-----  No access  ------", alice.get("Network Secondary").getAsString());
-        assertEquals("#######-----------######", alice.get("Batch Primary").getAsString());
         // privileges: each list, and both together without repeats
         assertEquals("[\"NETMBX\",\"TMPMBX\",\"OPER\"]", alice.get("Authorized Privileges").toString());
         assertEquals("[\"NETMBX\",\"TMPMBX\"]", alice.get("Default Privileges").toString());

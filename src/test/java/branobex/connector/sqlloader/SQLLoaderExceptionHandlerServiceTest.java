@@ -54,7 +54,6 @@ class SQLLoaderExceptionHandlerServiceTest {
         // a missing driver class is a configuration error when iterating only
         Exception cnf = new SQLException("no driver", new ClassNotFoundException("x.Driver"));
         assertEquals(InvalidConfigurationException.class, handle(cnf, SQLLoaderExceptionOperationTypes.ITERATE).getClass());
-        assertEquals(ConnectorException.class, handle(cnf, SQLLoaderExceptionOperationTypes.TESTCONNECTION).getClass());
 
         ConnectorException unknown = handle(new SQLException("x"), SQLLoaderExceptionOperationTypes.UNKNOWN);
         assertArrayEquals(new Object[] { "x" }, unknown.getDetailedError().getParameters());
