@@ -146,7 +146,6 @@ public class JDBCConnector extends AbstractConnector
         static {
                 // This runs once when the class is loaded, before any constructor, so log and both
                 // type names are set before an instance can use them.
-                ajc$preClinit();
                 log = ConnectorLogger.getLogger(JDBCConnector.class);
                 CONNECTOR_TYPE = "JDBC";
                 CONNECTOR_SQLLOADER_TYPE = "SQLLoader";
@@ -2305,16 +2304,17 @@ public class JDBCConnector extends AbstractConnector
     }
 
     private static Object applySQLIgnoreCase(Object obj, boolean ignoreCase) {
-        if (obj instanceof String) {
+        if (ignoreCase && obj instanceof String) {
             String str = (String) obj;
-            // Non-string values pass through unchanged.
+            // Only a case-insensitive filter is upper-cased; non-string values pass through
+            // unchanged.
             obj = "UPPER(" + str + ")";
         }
         return obj;
     }
 
     private static Object applyJavaIgnoreCase(Object obj, boolean ignoreCase) {
-        if (obj instanceof String) {
+        if (ignoreCase && obj instanceof String) {
             String str = (String) obj;
             // Uses the JVM default locale for case conversion.
             obj = str.toUpperCase();
