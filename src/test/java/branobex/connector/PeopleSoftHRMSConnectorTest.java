@@ -1,0 +1,200 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import host.Runner;
+import targets.peoplesoft.PeopleSoftDatabase;
+
+/**
+ * PeopleSoftHRMSConnector's jobs, run as the host runs them from stubs/apps/peoplesoft-hrms.json, on
+ * the stand-in database (seeded anew for each test), which also plays the application server.
+ */
+class PeopleSoftHRMSConnectorTest {
+
+    private PeopleSoftDatabase db;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void startDatabase() throws Exception {
+        db = PeopleSoftDatabase.start(0, PeopleSoftDatabase.DEFAULT_SEED_DIR);
+    }
+
+    @AfterEach
+    void stopDatabase() {
+        db.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> app(Object... settings) throws Exception {
+        Map<String, Object> app = Runner.readJson("stubs/apps/peoplesoft-hrms.json");
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("url", db.getUrl());
+        attrs.put("port", String.valueOf(db.getPort()));
+        for (int i = 0; i < settings.length; i += 2)
+            attrs.put((String) settings[i], settings[i + 1]);
+        return app;
+    }
+
+    private List<String> rows(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD);
+                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= n; i++)
+                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(sb.toString());
+            }
+        }
+        return rows;
+    }
+
+    private String plan(String json) throws Exception {
+        Path p = tmp.resolve("plan.json");
+        Files.write(p, json.getBytes(StandardCharsets.UTF_8));
+        return p.toString();
+    }
+
+    private static String line(List<String> lines, String identity) {
+        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+    }
+
+    @Test
+    void testsTheConnectionTheSessionAndTheQueries() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app(), "test"));
+    }
+
+    @Test
+    void aMissingTableFailsTheTestAndTheAggregationBeforeAnyRow() throws Exception {
+        Map<String, Object> app = app();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("getSubSQL", ((String) attrs.get("getSubSQL")).replace("FROM PS_JOB Job ", "FROM PS_JOB_MISSING Job "));
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().startsWith("subquery_error : "), e.getMessage());
+        assertTrue(e.getMessage().contains("PS_JOB_MISSING"), e.getMessage());
+        e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().startsWith("subquery_error : "), e.getMessage());
+    }
+
+    @Test
+    void aggregatesEachPersonWithTheJobInEffect() throws Exception {
+        List<String> people = Runner.run(app(), "iterate", "account");
+        assertEquals(3, people.size());
+        String smith = line(people, "E1001");
+        // the later of two job rows, dates as MM/dd/yyyy, the business e-mail and phone
+        assertTrue(smith.contains("\"DEPTID\":\"10200\"") && smith.contains("\"EFFDT\":\"07/01/2020\""), smith);
+        assertTrue(smith.contains("\"BIRTHDATE\":\"05/17/1980\"") && smith.contains("\"EMAIL_ADDR\":\"john.smith@example.com\""), smith);
+        assertTrue(smith.contains("\"PHONE\":\"512-555-0101\""), smith);
+        // not the row dated in the future; of two rows on one date the higher EFFSEQ
+        assertTrue(line(people, "E1002").contains("\"DEPTID\":\"10300\""), line(people, "E1002"));
+        // HR status I: disabled; a person without a business e-mail gets no business phone either
+        String lee = line(people, "E1003");
+        assertTrue(lee.contains("\"IIQDisabled\":true") && lee.contains("\"TERMINATION_DT\":\"06/30/2023\""), lee);
+        assertFalse(lee.contains("\"EMAIL_ADDR\"") || lee.contains("\"PHONE\""), lee);
+        assertFalse(smith.contains("IIQDisabled"), smith);
+    }
+
+    @Test
+    void aggregationGoesOnAfterFullChunksAndStopsAtAnEmptyOne() throws Exception {
+        // the definition's chunks of 2 end on a short chunk; chunks of 1 are all full
+        List<String> people = Runner.run(app("chunkToFetch", 1), "iterate", "account");
+        assertEquals(3, people.size());
+        assertTrue(people.get(0).contains("\"identity\":\"E1001\"") && people.get(2).contains("\"identity\":\"E1003\""));
+    }
+
+    @Test
+    void getsOnePersonAndNothingForAnUnknownOne() throws Exception {
+        String jones = Runner.run(app(), "get", "account", "E1002").get(0);
+        assertTrue(jones.contains("\"NAME\":\"Jones,Mary\"") && jones.contains("\"JOBCODE\":\"MGR1\""), jones);
+        assertEquals(List.of("null"), Runner.run(app(), "get", "account", "E9999"));
+    }
+
+    @Test
+    void createsAPersonThroughTheComponentInterface() throws Exception {
+        List<String> out = Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms-create.json");
+        assertTrue(out.get(1).startsWith("E1004: {\"status\":\"committed\",\"errors\":null"), out.toString());
+        assertEquals(List.of("White,Ann|Seattle|1988-04-12"), rows("SELECT NAME, CITY, BIRTHDATE FROM PS_PERSONAL_DATA WHERE EMPLID = 'E1004'"));
+        assertEquals(List.of("BUSN|ann.white@example.com"), rows("SELECT E_ADDR_TYPE, EMAIL_ADDR FROM PS_EMAIL_ADDRESSES WHERE EMPLID = 'E1004'"));
+        assertEquals(List.of("10300|ANL1|A|HIR"), rows("SELECT DEPTID, JOBCODE, HR_STATUS, ACTION FROM PS_JOB WHERE EMPLID = 'E1004'"));
+        String ann = Runner.run(app(), "get", "account", "E1004").get(0);
+        assertTrue(ann.contains("\"PHONE\":\"206-555-0104\""), ann);
+    }
+
+    @Test
+    void modifiesPlainFieldsAndUpdatesOrInsertsTypedCollectionItems() throws Exception {
+        Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms-modify.json");
+        // E1003 had only a HOME address: the business one is added beside it
+        assertEquals(List.of("BUSN|kim.lee@example.com", "HOME|kim@example.net"),
+                rows("SELECT E_ADDR_TYPE, EMAIL_ADDR FROM PS_EMAIL_ADDRESSES WHERE EMPLID = 'E1003' ORDER BY 1"));
+        assertEquals(List.of("Cambridge"), rows("SELECT CITY FROM PS_PERSONAL_DATA WHERE EMPLID = 'E1003'"));
+
+        // E1001 has a business address: it is changed in place
+        Runner.run(app(), "provision", plan("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"E1001\","
+                + " \"attributes\": [{\"name\": \"EMAIL_ADDR\", \"value\": \"jsmith@example.com\"}]}]}"));
+        assertEquals(List.of("BUSN|jsmith@example.com", "HOME|jack@example.net"),
+                rows("SELECT E_ADDR_TYPE, EMAIL_ADDR FROM PS_EMAIL_ADDRESSES WHERE EMPLID = 'E1001' ORDER BY 1"));
+    }
+
+    @Test
+    void disablesAndEnablesWithAJobRowEffectiveToday() throws Exception {
+        String today = LocalDate.now().toString();
+        Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms-disable.json");
+        assertEquals(List.of(today + "|I|TER|10200"),
+                rows("SELECT EFFDT, HR_STATUS, ACTION, DEPTID FROM PS_JOB WHERE EMPLID = 'E1001' AND EFFDT = CURRENT_DATE"));
+        assertTrue(Runner.run(app(), "get", "account", "E1001").get(0).contains("\"IIQDisabled\":true"));
+
+        Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms-enable.json");
+        assertEquals(List.of(today + "|0|A|REH"),
+                rows("SELECT EFFDT, EFFSEQ, HR_STATUS, ACTION FROM PS_JOB WHERE EMPLID = 'E1003' AND EFFDT = CURRENT_DATE"));
+        assertFalse(Runner.run(app(), "get", "account", "E1003").get(0).contains("IIQDisabled"));
+    }
+
+    @Test
+    void anOperationWithoutARuleFailsAndChangesNothing() throws Exception {
+        List<String> out = Runner.run(app(), "provision",
+                plan("{\"requests\": [{\"op\": \"Delete\", \"nativeIdentity\": \"E1002\"}]}"));
+        assertTrue(out.get(0).contains("\"status\":\"failed\"") && out.get(0).contains("error_message_custom_provisioning_configuration"),
+                out.toString());
+        assertEquals(List.of("E1002"), rows("SELECT EMPLID FROM PS_PERSONAL_DATA WHERE EMPLID = 'E1002'"));
+    }
+
+    @Test
+    void aWrongPeopleSoftPasswordFailsProvisioningBeforeTheRule() throws Exception {
+        List<String> out = Runner.run(app("pspassword", "wrong"), "provision", "stubs/plans/peoplesoft-hrms-modify.json");
+        assertTrue(out.get(0).contains("Invalid user ID or password for signon: PSADMIN"), out.toString());
+        assertEquals(List.of("Boston"), rows("SELECT CITY FROM PS_PERSONAL_DATA WHERE EMPLID = 'E1003'"));
+    }
+
+    @Test
+    void aFailedComponentInterfaceCallReachesTheResultWithTheSessionsMessage() throws Exception {
+        List<String> out = Runner.run(app(), "provision",
+                plan("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"E9999\","
+                        + " \"attributes\": [{\"name\": \"CITY\", \"value\": \"Nowhere\"}]}]}"));
+        assertTrue(out.get(0).contains("ERROR (1,6) : No rows exist for EMPLID = E9999"), out.toString());
+        assertEquals(List.of(), rows("SELECT EMPLID FROM PS_PERSONAL_DATA WHERE CITY = 'Nowhere'"));
+    }
+}
