@@ -13,6 +13,7 @@ import java.util.Set;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.schema.Schema;
@@ -38,6 +39,11 @@ public class LdapServer {
 
     /** Starts a server on 127.0.0.1 (port 0: a free one) with the data of the directory. */
     public static LdapServer start(int port, String dataDir) throws Exception {
+        return start(port, dataDir, new InMemoryOperationInterceptor[0]);
+    }
+
+    /** The same, with interceptors that add a target's own behaviour (e.g. targets.tss.TssDirectory). */
+    public static LdapServer start(int port, String dataDir, InMemoryOperationInterceptor... interceptors) throws Exception {
         File[] ldifs = new File(dataDir).listFiles((d, n) -> n.endsWith(".ldif"));
         if (ldifs == null)
             throw new IllegalArgumentException("No data directory " + dataDir);
@@ -65,6 +71,8 @@ public class LdapServer {
         File[] schemas = new File(dataDir, "schema").listFiles((d, n) -> n.endsWith(".ldif"));
         if (schemas != null && schemas.length > 0)
             config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), Schema.getSchema(schemas)));
+        for (InMemoryOperationInterceptor interceptor : interceptors)
+            config.addInMemoryOperationInterceptor(interceptor);
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         for (Entry e : entries)
             server.add(e);

@@ -629,6 +629,8 @@ public class LDAPConnector extends AbstractConnector {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, (useSSL ? "ldaps://" : "ldap://") + host + ":" + port);
+        if (useSSL)
+            env.put("java.naming.ldap.factory.socket", LDAPCustomSSLSocketFactory.class.getName());
         if (Util.isNotNullOrEmpty(user)) {
             String authType = getStringAttribute("authorizationType");
             env.put(Context.SECURITY_AUTHENTICATION, Util.isNullOrEmpty(authType) ? "simple" : authType);
