@@ -17,6 +17,8 @@ public class Schema extends BranoBexObject {
     private boolean _includePermissions;
     private List<AttributeDefinition> _attributes = new ArrayList<AttributeDefinition>();
     private Attributes<String, Object> _config;
+    /** The features of this object type, comma-separated. */
+    private String _featuresString;
 
     public Schema() {
     }
@@ -136,6 +138,17 @@ public class Schema extends BranoBexObject {
         for (AttributeDefinition def : _attributes)
             names.add(def.getInternalOrName());
         return names;
+    }
+
+    /** Marks the attribute as the one holding references to objects of the given schema type. */
+    public void setGroupAttribute(String attributeName, String objectType) {
+        AttributeDefinition def = getAttributeDefinition(attributeName);
+        if (def != null)
+            def.setSchemaObjectType(objectType);
+    }
+
+    public void setFeaturesString(String features) {
+        _featuresString = features;
     }
 
     /** Connector settings kept on the schema. */

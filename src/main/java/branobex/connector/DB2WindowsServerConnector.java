@@ -3358,6 +3358,36 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 		}
 	}
 
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    /**
+     * Builds the tracing join point descriptors of the methods above that report to the aspect.
+     */
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("DB2WindowsServerConnector.java", DB2WindowsServerConnector.class);
+        ajc$tjp_0 = factory.makeSJP("staticinitialization",
+                factory.makeInitializerSig("8", "branobex.connector.DB2WindowsServerConnector"), 213);
+        ajc$tjp_1 = factory.makeSJP("constructor-execution",
+                factory.makeConstructorSig("1", "branobex.connector.DB2WindowsServerConnector",
+                "branobex.object.Application", "app", ""), 239);
+        ajc$tjp_2 = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "populatePermissionsMap", "branobex.connector.DB2WindowsServerConnector",
+                "", "", "", "void"), 262);
+        ajc$tjp_3 = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "discoverSchema", "branobex.connector.DB2WindowsServerConnector",
+                "java.lang.String:java.util.Map", "objectType:options", "branobex.connector.ConnectorException",
+                "branobex.object.Schema"), 294);
+        ajc$tjp_4 = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "getObjectSet", "branobex.connector.DB2WindowsServerConnector",
+                "branobex.object.Schema:java.lang.String:java.sql.Connection", "schema:objectType:connection",
+                "branobex.connector.ConnectorException", "java.util.Set"), 393);
+        ajc$tjp_5 = factory.makeSJP("method-execution",
+                factory.makeMethodSig("1", "createUserListQuery", "branobex.connector.DB2WindowsServerConnector",
+                "branobex.object.Schema", "schema", "branobex.connector.ConnectorException", "java.lang.String"), 447);
+    }
+
     /**
      * Iterates over all Requested objects
      *

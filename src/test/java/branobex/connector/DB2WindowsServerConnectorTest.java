@@ -1,0 +1,183 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import host.Runner;
+import targets.db2.DB2Database;
+
+/**
+ * DB2WindowsServerConnector's jobs, run as the host runs them from stubs/apps/db2.json, on the stand-in
+ * DB2 catalog (seeded anew for each test).
+ */
+class DB2WindowsServerConnectorTest {
+
+    private DB2Database db;
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void startDatabase() throws Exception {
+        db = DB2Database.start(0, DB2Database.DEFAULT_SEED_DIR);
+    }
+
+    @AfterEach
+    void stopDatabase() {
+        db.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> app(String... settings) throws Exception {
+        Map<String, Object> app = Runner.readJson("stubs/apps/db2.json");
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("url", db.getUrl());
+        for (int i = 0; i < settings.length; i += 2)
+            attrs.put(settings[i], settings[i + 1]);
+        return app;
+    }
+
+    private String plan(String requests) throws Exception {
+        Path plan = dir.resolve("plan.json");
+        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
+        return plan.toString();
+    }
+
+    private List<String> rows(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(db.getUrl(), DB2Database.USER, DB2Database.PASSWORD);
+                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= n; i++)
+                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(sb.toString());
+            }
+        }
+        return rows;
+    }
+
+    private static Set<String> identities(List<String> lines) {
+        Set<String> ids = new TreeSet<>();
+        for (String l : lines) {
+            Matcher m = Pattern.compile("\"identity\":\"([^\"]+)\"").matcher(l);
+            if (m.find())
+                ids.add(m.group(1));
+        }
+        return ids;
+    }
+
+    private static String line(List<String> lines, String identity) {
+        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+    }
+
+    private static String result(List<String> lines, String identity) {
+        return lines.stream().filter(l -> l.startsWith(identity + ": ")).findFirst().orElse("");
+    }
+
+    @Test
+    void testsTheConnection() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app(), "test"));
+    }
+
+    @Test
+    void aWrongOrMissingPasswordFailsTheTest() throws Exception {
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app("password", "wrong"), "test"));
+        assertTrue(e.getMessage().contains("Wrong user name or password"), e.getMessage());
+        e = assertThrows(ConnectorException.class, () -> Runner.run(app("password", null), "test"));
+        assertTrue(e.getMessage().contains("Attribute [password] is required"), e.getMessage());
+    }
+
+    @Test
+    void aggregatesUsersWithRolesAndPermissionsAndTheRoles() throws Exception {
+        List<String> accounts = Runner.run(app(), "iterate", "account");
+        // the Windows group DB2USERS and the role AUDITOR hold grants too, but are no accounts
+        assertEquals(Set.of("ALICE", "BOB", "CAROL", "DAVE", "DB2ADMIN"), identities(accounts));
+        String alice = line(accounts, "ALICE");
+        assertTrue(alice.contains("\"roles\":[\"DEVELOPER\"]") && alice.contains("\"CREATETABAUTH\":\"Y\""), alice);
+        assertTrue(alice.contains("{\"_rights\":\"SELECT : YES \",\"_target\":\"TABLE HR.EMPLOYEE\""), alice);
+        assertTrue(line(accounts, "DAVE").contains("\"_rights\":\"SELECT : GRANT \""), line(accounts, "DAVE"));
+
+        List<String> groups = Runner.run(app(), "iterate", "group");
+        assertEquals(Set.of("ANALYST", "AUDITOR", "CONTRACTOR", "DEVELOPER"), identities(groups));
+        assertTrue(line(groups, "AUDITOR").contains("\"HierarchicalRoles\":[\"ANALYST\"]"), line(groups, "AUDITOR"));
+    }
+
+    @Test
+    void getsOneAccount() throws Exception {
+        String carol = Runner.run(app(), "get", "account", " CAROL ").get(0);
+        assertTrue(carol.contains("\"roles\":[\"AUDITOR\",\"CONTRACTOR\"]"), carol);
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app(), "get", "account", "NOBODY"));
+    }
+
+    @Test
+    void provisionsGrantsAndRevokesInTheCatalog() throws Exception {
+        List<String> out = Runner.run(app(), "provision", "stubs/plans/db2.json");
+        assertEquals(8, out.size());
+        for (String l : out)
+            assertTrue(l.contains("\"status\":\"committed\"") && l.contains("\"errors\":null"), l);
+
+        assertEquals(List.of("EVE|Y|Y|N", "ALICE|Y|N|Y"), rows("SELECT GRANTEE, CONNECTAUTH, CREATETABAUTH, LOADAUTH"
+                + " FROM SYSCAT.DBAUTH WHERE GRANTEE IN ('EVE', 'ALICE') ORDER BY GRANTEE DESC"));
+        assertEquals(List.of("ALICE|ANALYST|Y", "EVE|ANALYST|Y", "EVE|DEVELOPER|Y"), rows("SELECT GRANTEE, ROLENAME, ADMIN"
+                + " FROM SYSCAT.ROLEAUTH WHERE GRANTEE IN ('EVE', 'ALICE') ORDER BY 1, 2"));
+        // DAVE's grants are all revoked, the role CONTRACTOR is dropped with its grant to CAROL
+        assertEquals(List.of(), rows("SELECT GRANTEE FROM SYSCAT.DBAUTH WHERE GRANTEE = 'DAVE' UNION ALL"
+                + " SELECT GRANTEE FROM SYSCAT.TABAUTH WHERE GRANTEE = 'DAVE' UNION ALL"
+                + " SELECT GRANTEE FROM SYSCAT.SCHEMAAUTH WHERE GRANTEE = 'DAVE' UNION ALL"
+                + " SELECT GRANTEE FROM SYSCAT.ROUTINEAUTH WHERE GRANTEE = 'DAVE'"));
+        assertEquals(List.of("AUDITOR"), rows("SELECT ROLENAME FROM SYSCAT.ROLEAUTH WHERE GRANTEE = 'CAROL'"));
+        assertEquals(List.of(), rows("SELECT ROLENAME FROM SYSCAT.ROLES WHERE ROLENAME = 'CONTRACTOR'"));
+    }
+
+    @Test
+    void aRequestTheConnectorRefusesFailsAloneAndChangesNothing() throws Exception {
+        List<String> out = Runner.run(app(), "provision", plan(
+                "{\"op\": \"Modify\", \"nativeIdentity\": \"NOBODY\", \"attributes\": [{\"name\": \"roles\", \"op\": \"Add\", \"value\": \"ANALYST\"}]},"
+                + "{\"op\": \"Create\", \"nativeIdentity\": \"ALICE\", \"attributes\": [{\"name\": \"LOADAUTH\", \"value\": \"Y\"}]},"
+                + "{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"NEWROLE\", \"attributes\": [{\"name\": \"REMARKS\", \"value\": \"x\"}]},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"BOB\", \"attributes\": [{\"name\": \"roles\", \"op\": \"Add\", \"value\": \"NOROLE\"},"
+                + " {\"name\": \"roles\", \"op\": \"Add\", \"value\": \"DEVELOPER\"}]}"));
+        assertTrue(result(out, "NOBODY").contains("con_db2_account_does_not_exist"), result(out, "NOBODY"));
+        assertTrue(result(out, "ALICE").contains("\"status\":\"failed\"")
+                && result(out, "ALICE").contains("already exist on server"), result(out, "ALICE"));
+        assertTrue(result(out, "NEWROLE").contains("Role Create operation is not supported"), result(out, "NEWROLE"));
+        // a role that does not exist is passed over, the next one is granted
+        assertTrue(result(out, "BOB").contains("\"status\":\"committed\""), result(out, "BOB"));
+        assertEquals(List.of("BOB|ANALYST", "BOB|DEVELOPER"),
+                rows("SELECT GRANTEE, ROLENAME FROM SYSCAT.ROLEAUTH WHERE GRANTEE IN ('NOBODY', 'BOB') ORDER BY 2"));
+        assertEquals(List.of("ALICE|N"), rows("SELECT GRANTEE, LOADAUTH FROM SYSCAT.DBAUTH WHERE GRANTEE = 'ALICE'"));
+    }
+
+    @Test
+    void deletesOnlyWhatTheDefinitionAllows() throws Exception {
+        List<String> out = Runner.run(app("DeleteDatabaseUserBYdefault", null, "DeleteRoleBYdefault", "N"), "provision",
+                plan("{\"op\": \"Delete\", \"nativeIdentity\": \"DAVE\"},"
+                        + "{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"CONTRACTOR\"}"));
+        assertTrue(result(out, "DAVE").contains("con_db2_delete_database_user_error"), result(out, "DAVE"));
+        assertTrue(result(out, "CONTRACTOR").contains("con_db2_delete_role_error"), result(out, "CONTRACTOR"));
+        assertEquals(List.of("DAVE|Y"), rows("SELECT GRANTEE, CONNECTAUTH FROM SYSCAT.DBAUTH WHERE GRANTEE = 'DAVE'"));
+        assertEquals(List.of("CONTRACTOR"), rows("SELECT ROLENAME FROM SYSCAT.ROLES WHERE ROLENAME = 'CONTRACTOR'"));
+    }
+}
