@@ -18,10 +18,14 @@ if [ ! -f "$data/PG_VERSION" ]; then
   mkdir -p "$data"; [ "$(id -u)" = 0 ] && chown postgres "$data"
   as_pg "$bin/initdb" -D "$data" -U postgres --auth-local=trust --auth-host=scram-sha-256 >/dev/null
 fi
-if ! as_pg "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1; then
-  as_pg "$bin/pg_ctl" -D "$data" -w -l "$data/log" -o "-p $port -k /tmp -c listen_addresses=127.0.0.1" start >/dev/null
-fi
 psql_pg() { as_pg env PGOPTIONS="-c client_min_messages=warning" psql -h /tmp -p "$port" -U postgres -v ON_ERROR_STOP=1 -q "$@"; }
+# (re)start until it answers: a server killed a moment ago may still hold its shared memory
+for i in $(seq 30); do
+  psql_pg -d postgres -c "SELECT 1" >/dev/null 2>&1 && break
+  as_pg "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1 ||
+    as_pg "$bin/pg_ctl" -D "$data" -w -l "$data/log" -o "-p $port -k /tmp -c listen_addresses=127.0.0.1" start >/dev/null 2>&1 || true
+  sleep 1
+done
 psql_pg -d postgres -c "DROP DATABASE IF EXISTS security" -c "DROP ROLE IF EXISTS security" \
   -c "CREATE ROLE security LOGIN PASSWORD 'security'" -c "CREATE DATABASE security OWNER security"
 for f in "$here"/*.sql; do
