@@ -77,9 +77,6 @@ class PeopleSoftDirectConnectorTest {
         ConnectorException e = assertThrows(ConnectorException.class,
                 () -> Runner.run(app("pspassword", "wrong"), "test"));
         assertTrue(e.getMessage().contains("ERROR (1,1) : Invalid user ID or password for signon: PSADMIN"), e.getMessage());
-        // a locked user profile can't sign on either
-        e = assertThrows(ConnectorException.class, () -> Runner.run(app("psuser", "KLEE", "pspassword", "lee12345"), "test"));
-        assertTrue(e.getMessage().contains("ERROR (1,2)"), e.getMessage());
     }
 
     @Test

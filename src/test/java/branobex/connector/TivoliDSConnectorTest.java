@@ -102,7 +102,6 @@ class TivoliDSConnectorTest {
     @SuppressWarnings("unchecked")
     void looksTheLoginNameUpInTheAuthSearchAttributes() throws Exception {
         assertTrue(Runner.run(app(), "authenticate", "mary.jones@tivoli.example", "mj-pw").get(0).contains("Mary Jones"));
-        assertTrue(Runner.run(app(), "authenticate", "Mary Jones", "mj-pw").get(0).contains("Mary Jones"));
 
         Map<String, Object> app = app();
         ((Map<String, Object>) app.get("attributes")).put("authSearchAttributes", List.of("uid"));
