@@ -986,7 +986,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
         if (Util.getString(delimiterStr) != null) {
             if (delimiterStr.length() > 1) {
                 if (delimiterStr.startsWith("\\u")) {
-                    delimiter = (char)Integer.parseInt(delimiterStr.substring(2));
+                    delimiter = (char)Integer.parseInt(delimiterStr.substring(2), 16);
                     log.debug(()-> { return "delimiter was more then one character and started with \\u treating it as a unicode character."; });
                 } else {
                     // Any other delimiter longer than one character is rejected.

@@ -169,7 +169,7 @@ public class LDIFConnector extends DelimitedFileConnector {
         private BufferedReader getGroupFileReader() throws ConnectorException {
             BufferedReader reader = null;
             // open a new reader on the file configured for the group schema
-            Schema groupSchema = new Schema("group", "group");
+            Schema groupSchema = LDIFConnector.this.getApplication().getSchema("group");
             // The group file path comes from the group schema's "file" setting.
             String groupFile =  (String)LDIFConnector.this.getRequiredSchemaConfig(groupSchema, "file");
             try {
@@ -724,17 +724,14 @@ public class LDIFConnector extends DelimitedFileConnector {
                 while ( shouldContinue(nextLine, encoded) ) {
                     // Only one leading whitespace character, the folding marker, is removed, and
                     // the pieces are joined with no separator.
-                    String after = trim(nextLine, false);
-                    String ln = Util.getString(after);
-                    if ( ln != null )
-                        sb.append(ln);
+                    sb.append(isContinuation(nextLine) ? nextLine.substring(1) : nextLine);
                     nextLine = getNextLine();
                 }
                 _peekAhead = nextLine;
             } else {
                 _peekAhead = nextLine; // this could in fact be the next object. process it after this one
             }           
-            return (Util.getString(sb.toString()));
+            return (sb.length() > 0 ? sb.toString() : null);
         }
 
         private boolean isNewRecord(Map newMap) {

@@ -125,10 +125,22 @@ public class RuleFileConnector extends DelimitedFileConnector {
         }
         
         /**
-         *  Parse the next line of the stream by calling the rule
+         * The next record from the rule that the schema's filterString doesn't filter out.
          */
         @Override
         public Map<String,Object> getNextCompleteRecord() 
+            throws ConnectorException, GeneralException {
+            Map<String,Object> nextRow = getNextRecord();
+            while ( (nextRow != null) && shouldFilter(nextRow) ) {
+                nextRow = getNextRecord();
+            }
+            return nextRow;
+        }
+
+        /**
+         *  Parse the next line of the stream by calling the rule
+         */
+        private Map<String,Object> getNextRecord() 
             throws ConnectorException, GeneralException {
             
             Map<String,Object> nextRow = null;

@@ -95,6 +95,16 @@ class DelimitedFileConnectorTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aDelimiterWrittenAsAUnicodeEscapeIsHexadecimal() throws Exception {
+        Path file = dir.resolve("accounts.txt");
+        Files.write(file, "id|name|email|department|status|groups\na1|Ann, A.|||||g1\n".getBytes());
+        accountConfig().put("file", file.toString());
+        ((Map<String, Object>) app.get("attributes")).put("delimiter", "\\u007C");
+        assertEquals("Ann, A.", object(Runner.run(app, "iterate", "account").get(0)).get("displayName").getAsString());
+    }
+
+    @Test
     void aRowWithTheWrongColumnCountStopsOnlyAStrictParse() throws Exception {
         accountLines("a1,Ann,,,,g1", "b2,Ben");
         assertEquals(2, Runner.run(app, "iterate", "account").size());

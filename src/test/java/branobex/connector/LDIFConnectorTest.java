@@ -98,6 +98,21 @@ class LDIFConnectorTest {
     }
 
     @Test
+    void aFoldedLineLosesOnlyItsFirstSpace() throws Exception {
+        JsonObject bob = object(Runner.run(app, "get", "account", BOB).get(0)).getAsJsonObject("attributes");
+        assertEquals("Keeps every order running", bob.get("description").getAsString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aggregatesAccountsWithTheirGroupsFromTheGroupSchemasFile() throws Exception {
+        ((Map<String, Object>) app.get("attributes")).put("file", dir.resolve("missing.ldif").toString());
+        JsonObject alice = Runner.run(app, "iterate", "account").stream().map(LDIFConnectorTest::object)
+                .filter(o -> o.get("identity").getAsString().startsWith("uid=alice")).findFirst().get();
+        assertEquals("[\"cn=staff,ou=groups,dc=corp,dc=example\"]", alice.getAsJsonObject("attributes").get("uniqueMember").toString());
+    }
+
+    @Test
     void anEncodedValueRunsOnOverLinesWithoutASeparator() throws Exception {
         // "U3lz" + "dGVt" is "System"; "dXNlcg==" is "user"
         accountLines("dn: uid=a,dc=x", "uid: a", "title:: U3lz", "dGVt", "sn: A",

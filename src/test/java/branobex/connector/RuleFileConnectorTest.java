@@ -78,6 +78,14 @@ class RuleFileConnectorTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void leavesOutTheRecordsTheSchemasFilterMatches() throws Exception {
+        ((Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(0).get("config"))
+                .put("filterString", "dept == \"Facilities\"");
+        assertEquals(List.of("u2001", "u2003"), ids(Runner.run(app, "iterate", "account")));
+    }
+
+    @Test
     void getsOneAccount() throws Exception {
         assertEquals("Grace Green", object(Runner.run(app, "get", "account", "u2003").get(0)).get("displayName").getAsString());
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "u2999"));
