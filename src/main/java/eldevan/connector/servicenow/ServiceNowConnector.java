@@ -1101,12 +1101,13 @@ public class ServiceNowConnector extends AbstractConnector {
                     objectMap = this.parseJsonToMap(jsonObject,
                             this.config.getSchema("group"));
 
-                    // Group roles are read only when _manageRolesForGroups is set. The group
-                    // lookup uses the identifier as passed in, because it is not swapped for
-                    // sys_id.
+                    // Group roles are read only when _manageRolesForGroups is set. As for
+                    // accounts, they are looked up by the record's sys_id, also when the group
+                    // was found by name.
                     if (this._manageRolesForGroups) {
                         // Get assigned roles of group. Multivalued.
-                        List<String> roleList = this.getGroupRole(nativeIdentifier);
+                        Object sysIdObj = objectMap.get("sys_id");
+                        List<String> roleList = this.getGroupRole(sysIdObj != null ? sysIdObj.toString() : nativeIdentifier);
 
                         if (!Util.isEmpty(roleList)) {
                             objectMap.put("roles", roleList);
@@ -1711,9 +1712,8 @@ public class ServiceNowConnector extends AbstractConnector {
 				Object value = item.getValue();
 				Item.Operation op = item.getOperation();
 				switch (op) {
-					case Add: {
-						// An Add is ignored when objectType is neither "account" nor "group". Set
-						// and Remove do not check objectType.
+					case Set: {
+						// A Set is ignored when objectType is neither "account" nor "group".
 						if ("account".equals(objectType)) {
 							if (!Util.isNullOrEmpty(name)) {
 								if (name.equalsIgnoreCase("groups")) {
@@ -1866,11 +1866,11 @@ public class ServiceNowConnector extends AbstractConnector {
 						} 
 						break;
 					}
-					case Set: {
-						// Unlike Add, Set on groups or roles only adds entries that are not yet
-						// present and never removes any.
+					case Add: {
+						// Unlike Set, Add on groups or roles only adds entries that are not yet
+						// present and never removes any. A group's roles go to the group.
 						if (value != null) {
-							if (name.equalsIgnoreCase("groups")) {
+							if (name.equalsIgnoreCase("groups") && !"group".equals(objectType)) {
 								if (value != null) {
 									List<String> groupList = Util.otol(value);
 									for (String group : groupList) {
@@ -1890,7 +1890,11 @@ public class ServiceNowConnector extends AbstractConnector {
 								List<String> roleList = Util.otol(value);
 								for (String role : roleList) {
 									if (!Util.isNullOrEmpty(role) && (Util.isEmpty(existingRole) || !existingRole.contains(role))) {
-										this.addRoleOnUser(nativeIdentifier, role);
+										if ("group".equals(objectType)) {
+											this.addRoleOnGroup(nativeIdentifier, role);
+										} else {
+											this.addRoleOnUser(nativeIdentifier, role);
+										}
 										if (this.isAddGroupRoleFailed) {
 											Result itemResult = new Result(Result.Status.Failed);
 											itemResult.setMessages(new ArrayList<String>(Arrays.asList(new String[] { "Role assignement failed because of role id " + 
@@ -1935,7 +1939,11 @@ public class ServiceNowConnector extends AbstractConnector {
 								for (String role : roleList) {
 									if (!Util.isNullOrEmpty(role)) {
 										if (!Util.isEmpty(existingRole) && existingRole.contains(role)) {
-											this.removeRoleFromUser(nativeIdentifier, role);
+											if ("group".equals(objectType)) {
+												this.removeRoleFromGroup(nativeIdentifier, role);
+											} else {
+												this.removeRoleFromUser(nativeIdentifier, role);
+											}
 										} else {
 											String roleNotFound = "The Role '" + role + "'" + 
 																					" " + "was not found in the ServiceNow instance.";

@@ -33,6 +33,7 @@ class ServiceNowConnectorTest {
     static final String BETH = "aa000000000000000000000000000003";
     static final String SERVICE_DESK = "bb000000000000000000000000000001";
     static final String NETWORK = "bb000000000000000000000000000002";
+    static final String LEGACY_OPS = "bb000000000000000000000000000003";
 
     RestStandIn server;
     Map<String, Object> app;
@@ -105,6 +106,21 @@ class ServiceNowConnectorTest {
     }
 
     @Test
+    void readsAGroupByNameWithItsRoles() throws Exception {
+        assertTrue(Runner.run(app, "get", "group", "Network").get(0).contains("\"roles\":[\"cc000000000000000000000000000004\"]"));
+    }
+
+    @Test
+    void removesAndSetsAGroupsOwnRoles() throws Exception {
+        List<String> out = provision("{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"" + NETWORK + "\", \"attributes\": ["
+                + "{\"name\": \"roles\", \"op\": \"Remove\", \"value\": [\"cc000000000000000000000000000004\"]}]},"
+                + "{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"" + SERVICE_DESK + "\", \"attributes\": ["
+                + "{\"name\": \"roles\", \"op\": \"Set\", \"value\": [\"cc000000000000000000000000000003\"]}]}");
+        assertFalse(out.get(0).contains("roles"));
+        assertTrue(out.get(1).contains("\"roles\":[\"cc000000000000000000000000000003\"]"));
+    }
+
+    @Test
     void provisionsThePlanAndASecondReadShowsTheChanges() throws Exception {
         List<String> out = Runner.run(app, "provision", "stubs/plans/servicenow.json");
         assertEquals(10, out.size());
@@ -137,15 +153,17 @@ class ServiceNowConnectorTest {
 
     @Test
     void groupAndRoleRules() throws Exception {
-        // Add gives the full list (missing groups are removed); Remove of a group not held is a warning;
-        // an unknown group is rejected by the target without failing the request
+        // Add adds to the groups held and Set gives the full list (missing groups are removed); Remove of a
+        // role not held is a warning; an unknown group is rejected by the target without failing the request
         List<String> out = provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BETH + "\", \"attributes\": ["
-                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"" + NETWORK + "\"]},"
-                + "{\"name\": \"roles\", \"op\": \"Remove\", \"value\": [\"cc000000000000000000000000000001\"]},"
-                + "{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"bb0000000000000000000000000000ff\"]}]}");
+                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"" + LEGACY_OPS + "\", \"bb0000000000000000000000000000ff\"]},"
+                + "{\"name\": \"roles\", \"op\": \"Remove\", \"value\": [\"cc000000000000000000000000000001\"]}]},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"" + CHARLIE + "\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"" + SERVICE_DESK + "\"]}]}");
         assertTrue(out.get(0).contains("\"status\":\"Committed\""));
         assertTrue(out.get(0).contains("The Role 'cc000000000000000000000000000001' was not found in the ServiceNow instance."));
-        assertTrue(out.get(0).contains("\"groups\":[\"" + NETWORK + "\"]"));
+        assertTrue(out.get(0).contains("\"groups\":[\"" + SERVICE_DESK + "\",\"" + NETWORK + "\",\"" + LEGACY_OPS + "\"]"));
+        assertTrue(out.get(1).contains("\"groups\":[\"" + SERVICE_DESK + "\"]"));
     }
 
     @Test
@@ -168,15 +186,15 @@ class ServiceNowConnectorTest {
 
     @Test
     void deltaAggregationReadsChangedAndUnlinkedUsersOnly() throws Exception {
-        attributes().put("deltaAggregation", true);
-        attributes().put("lastAggrgationDateTime", "2024-06-01 00:00:00");
-        assertEquals(List.of(), Runner.run(app, "iterate", "account"));
+        // the runner's options go into the connector's configuration
+        String[] delta = {"account", "--deltaAggregation=true", "--lastAggrgationDateTime=2024-06-01 00:00:00"};
+        assertEquals(List.of(), Runner.run(app, "iterate", delta));
         provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BETH + "\", \"attributes\": ["
                 + "{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"" + SERVICE_DESK + "\"]}]}");
         // the membership was deleted: beth comes back as an incomplete final update with her groups
-        List<String> delta = Runner.run(app, "iterate", "account");
-        assertEquals(1, delta.size());
-        assertTrue(delta.get(0).contains("\"incomplete\":true") && delta.get(0).contains("\"groups\":[\"" + NETWORK + "\"]"));
+        List<String> changed = Runner.run(app, "iterate", delta);
+        assertEquals(1, changed.size());
+        assertTrue(changed.get(0).contains("\"incomplete\":true") && changed.get(0).contains("\"groups\":[\"" + NETWORK + "\"]"));
     }
 
     @Test
