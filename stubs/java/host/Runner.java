@@ -171,8 +171,17 @@ public class Runner {
                 out.add("test: ok");
                 break;
             case "iterate":
-                // a filter of an open connector: "property OPERATOR value", e.g. "department EQ Sales"
-                String[] f = args.length > 1 ? args[1].split("\\s+", 3) : null;
+                // a filter of an open connector: "property OPERATOR value", e.g. "department EQ Sales";
+                // options (--name=value) go into its configuration, where an open connector reads them
+                String[] f = null;
+                for (int i = 1; i < args.length; i++) {
+                    int eq = args[i].indexOf('=');
+                    if (args[i].startsWith("--") && eq > 0) {
+                        String v = args[i].substring(eq + 1);
+                        conn.getConfig().setAttribute(args[i].substring(2, eq), "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+                    } else if (f == null)
+                        f = args[i].split("\\s+", 3);
+                }
                 eldevan.Filter filter = f == null ? null
                         : new eldevan.Filter(f[0], eldevan.Filter.Operator.valueOf(f[1]), f.length > 2 ? f[2] : null);
                 Iterator<Map<String, Object>> it = conn.iterate(filter);
