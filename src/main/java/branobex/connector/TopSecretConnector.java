@@ -655,7 +655,8 @@ public class TopSecretConnector extends RecordParsingConnector {
 				//lets make sure we really have a permission group here.
 				Map<String, Object> rightsObject=  parseHeading(rightsLine);
 				// At end of input rightsLine is null. parseHeading then returns an empty map,
-				// recid is null, and the null line is returned, so nothing is carried over.
+				// recid is null, and the null line is returned, so nothing is carried over. A
+				// blank line is returned too, and the main loop skips it.
 				String recid = (String) rightsObject.get(ATT_RECID1);
 				if (recid != null && (recid.compareTo("2011") == 0 || recid.compareTo("2021") == 0)) {
 					// The rights line may run up to column 255 for a 2011 record and column 72 for
@@ -750,10 +751,10 @@ public class TopSecretConnector extends RecordParsingConnector {
 	    	// the last window is 240-248, giving 27 rights.
 	    	int start = 32;
 	    	int end = 40;
-	    	// A short line lowers the limit. For a 50-character line the windows are 32-40 and
-	    	// 40-48, then end 56 passes 50 and the loop stops. The do-while always reads the first
-	    	// window, however short the line is.
-	    	if (rightStr.length() < maxend) maxend = rightStr.length();
+	    	// A short line lowers the limit, but a window the line ends inside is still read. For a
+	    	// 45-character line ("READ    WRITE" from index 32) the windows are 32-40 and 40-45. The
+	    	// do-while always reads the first window, however short the line is.
+	    	maxend = Math.min(maxend, rightStr.length() + 7);
 	    	do {
 	    		String right = parseValue(rightStr,start, end);
 	    		// Each right is trimmed, so blank padding inside an 8-character slot is not kept.
@@ -771,9 +772,9 @@ public class TopSecretConnector extends RecordParsingConnector {
 
 		public Map<String, Object> parseHeading(String line) {
 	        Map<String, Object> result = new HashMap<String, Object>();
-	        // A null line gives an empty map. A non-null line shorter than 12 characters makes
-	        // substring throw StringIndexOutOfBoundsException.
-	        if (line != null) { 
+	        // A null line, or one shorter than 12 characters (too short to be a record, as the main
+	        // loop skips it, e.g. a blank line), gives an empty map.
+	        if (line != null && line.length() >= 12) { 
 	            // record id (4 - 8)
 	            String recId = line.substring(4, 8);
 	            putValue(result, ATT_RECID1, recId);

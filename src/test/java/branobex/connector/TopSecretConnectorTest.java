@@ -76,6 +76,22 @@ class TopSecretConnectorTest {
     }
 
     @Test
+    void readsTheLastRightOfALineWithoutTrailingBlanks() throws Exception {
+        // PAYPROF's rights line ends at "WRITE"
+        JsonObject payprof = attributes(Runner.run(app, "get", "group", "PAYPROF").get(0));
+        assertEquals("[{\"_rights\":\"READ,WRITE\",\"_target\":\"PAYROLL.SHARED.**\",\"_annotation\":null}]",
+                payprof.get("directPermissions").toString());
+    }
+
+    @Test
+    void skipsABlankLineAfterAnAccessRecordOrItsRights() throws Exception {
+        // a blank line follows PAYPROF's rights line and AUDPROF's 2002 record, which so gets no rights
+        List<String> groups = Runner.run(app, "iterate", "group");
+        assertEquals(List.of("PAYPROF", "AUDPROF", "STAFF"), identities(groups));
+        assertFalse(attributes(groups.get(1)).has("directPermissions"));
+    }
+
+    @Test
     void typesAndFilterDecideWhatEachSchemaReturns() throws Exception {
         set("groupTypes", List.of("GROUP"));
         assertEquals(List.of("STAFF"), identities(Runner.run(app, "iterate", "group")));
