@@ -410,25 +410,19 @@ public class TSSLDAPConnector extends LDAPConnector {
 					}
 					String defaultSearchString = "objectClass="+nativeObjectType;
 					String existingFilter = currentIterator._searchString;
-					String objectType = _schema.getObjectType();
 					
-					// For accounts, or when search DNs are configured for this type, the
-					// objectClass test is ANDed with the existing filter. For any other type, the
-					// existing filter is replaced by the objectClass test alone.
-					if("account".equalsIgnoreCase(objectType) 
-						|| isSearchScopeDefined(objectType)) {
-						// The filter is left unchanged when it already mentions the objectClass
-						// test, ignoring case. For example, "tssacid=A*" with native type tssacid
-						// becomes "(&(objectClass=tssacid)(tssacid=A*))".
-						if(!existingFilter.toLowerCase().contains(defaultSearchString.toLowerCase())) {
-							// Parentheses are added only when the filter has neither a leading '('
-							// nor a trailing ')'.
-							if(!existingFilter.startsWith("(") && !existingFilter.endsWith(")")) 
-								existingFilter = "("+existingFilter+")";
-							currentIterator._searchString = "(&("+defaultSearchString+")"+existingFilter+")";
-						} 
+					// For every type (accounts and groups, with or without search DNs) the objectClass
+					// test is ANDed with the existing filter, which holds the filter given to iterate.
+					// The filter is left unchanged when it already mentions the objectClass
+					// test, ignoring case. For example, "tssacid=A*" with native type tssacid
+					// becomes "(&(objectClass=tssacid)(tssacid=A*))".
+					if(!existingFilter.toLowerCase().contains(defaultSearchString.toLowerCase())) {
+						// Parentheses are added only when the filter has neither a leading '('
+						// nor a trailing ')'.
+						if(!existingFilter.startsWith("(") && !existingFilter.endsWith(")")) 
+							existingFilter = "("+existingFilter+")";
+						currentIterator._searchString = "(&("+defaultSearchString+")"+existingFilter+")";
 					} 
-					else currentIterator._searchString = "("+defaultSearchString+")";
 					if(log.isDebugEnabled())
 						log.debug(_requestID + " iterateSearchFilter for : " + currentIterator._baseDn + " is " +currentIterator._searchString);
 					newIterators.push(currentIterator);

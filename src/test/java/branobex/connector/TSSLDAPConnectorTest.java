@@ -110,6 +110,14 @@ class TSSLDAPConnectorTest {
         assertTrue(out.get(0).contains("\"identity\":\"" + acid("USER02") + "\""));
     }
 
+    /** A group schema without searchDNs keeps the filter too, joined with its object class. */
+    @Test
+    void groupAggregationAppliesTheFilter() throws Exception {
+        List<String> out = Runner.run(app(), "iterate", "group", "tssname == \"AUDITORS\"");
+        assertEquals(1, out.size(), out.toString());
+        assertTrue(out.get(0).contains("\"identity\":\"" + profile("AUDIT") + "\""));
+    }
+
     @Test
     void getsOneAcid() throws Exception {
         String obj = Runner.run(app(), "get", "account", acid("USER03")).get(0);
