@@ -2271,8 +2271,9 @@ public class JDBCConnector extends AbstractConnector
     }
 
     /**
-     * Doubles single quotes and backslash-escapes '%', '_' and '\' in string values,
-     * optionally wrapping the result in single quotes. Other values are returned unchanged.
+     * Doubles single quotes in string values and either wraps the result in single quotes (a
+     * comparison value) or, unquoted for a LIKE pattern, backslash-escapes '%', '_' and '\'.
+     * Other values are returned unchanged.
      */
     Object escapeSQLValue(Object obj, boolean quoteString) {
         if (obj instanceof String) {
@@ -2282,14 +2283,14 @@ public class JDBCConnector extends AbstractConnector
             }
             // Start after the inserted opening quote so it is not doubled. Each insertion steps i
             // past the added character, so the original one is not escaped twice. Unquoted
-            // "O'Brien_x" becomes "O''Brien\_x"; quoted, it becomes "'O''Brien\_x'".
+            // "O'Brien_x" becomes "O''Brien\_x"; quoted, it becomes "'O''Brien_x'".
             int i = quoteString ? 1 : 0;
             while (i < sb.length()) {
                 char c = sb.charAt(i);
                 if ('\'' == c) {
                     sb.insert(i, '\'');
                     ++i;
-                } else if ('%' == c || '_' == c || '\\' == c) {
+                } else if (!quoteString && ('%' == c || '_' == c || '\\' == c)) {
                     sb.insert(i, '\\');
                     ++i;
                 }
@@ -3247,14 +3248,14 @@ public class JDBCConnector extends AbstractConnector
             if (val instanceof Iterable) {
                 for (Object current : (Iterable) val) {
                     this.sb.append(sep);
-                    this.sb.append(applyJavaIgnoreCase(current, filter.isIgnoreCase()));
+                    this.sb.append(applyJavaIgnoreCase(escapeSQLValue(current), filter.isIgnoreCase()));
                     sep = ", ";
                 }
             } else if (val instanceof Object[]) {
                 Object[] objs = (Object[]) val;
                 for (Object current : objs) {
                     this.sb.append(sep);
-                    this.sb.append(applyJavaIgnoreCase(current, filter.isIgnoreCase()));
+                    this.sb.append(applyJavaIgnoreCase(escapeSQLValue(current), filter.isIgnoreCase()));
                     sep = ", ";
                 }
             }

@@ -100,6 +100,19 @@ class JDBCConnectorTest {
     }
 
     @Test
+    void anInFilterQuotesEachValue() throws Exception {
+        assertEquals(List.of("alice", "carol", "erin"),
+                identities(Runner.run(app("jdbc"), "iterate", "account", "department.in({\"Sales\",\"Finance\"})")));
+    }
+
+    @Test
+    void onlyALikeFilterEscapesWildcards() throws Exception {
+        Runner.run(app("jdbc"), "provision", "stubs/plans/jdbc-svc.json");
+        assertEquals(List.of("svc_bot"), identities(Runner.run(app("jdbc"), "iterate", "account", "username == \"svc_bot\"")));
+        assertEquals(List.of("svc_bot"), identities(Runner.run(app("jdbc"), "iterate", "account", "username.startsWith(\"svc_\")")));
+    }
+
+    @Test
     void deltaAggregationReturnsTheChangedAccountsAndConsumesTheChangeRows() throws Exception {
         List<String> out = Runner.run(app("jdbc"), "iterate", "account", "--deltaAggregation=true");
         assertEquals(2, out.size(), out.toString());
