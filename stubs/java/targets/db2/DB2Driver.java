@@ -2,7 +2,9 @@
 // run here): takes DB2 URLs (jdbc:db2://host:port/database) and opens the H2 database of DB2Database at
 // that address in DB2 mode. SQL runs on H2 as it is, except DB2's authorization statements on the
 // catalog (GRANT/REVOKE ... ON DATABASE, GRANT/REVOKE ROLE, REVOKE on objects, DROP ROLE), which H2 can't
-// parse: those are carried out here on the SYSCAT tables, with parameterised SQL.
+// parse: those are carried out here on the SYSCAT tables, with parameterised SQL. The table function
+// SYSPROC.AUTH_LIST_ROLES_FOR_AUTHID(authid, type) is read from SYSCAT.ROLEAUTH: the roles granted to that
+// authorization ID itself (the stand-in knows no group membership and lists no role held through a role).
 package targets.db2;
 
 import java.lang.reflect.InvocationHandler;
@@ -63,6 +65,10 @@ public class DB2Driver implements Driver {
             if ((name.equals("prepareStatement") || name.equals("prepareCall")) && a[0] instanceof String
                     && authorization((String) a[0]) != null)
                 return proxy(m.getReturnType(), new Prepared(h2, (String) a[0]));
+            if (name.equals("prepareStatement") && a[0] instanceof String
+                    && ROLES_FOR_AUTHID.matcher(((String) a[0]).trim()).matches())
+                return h2.prepareStatement("SELECT ROLENAME FROM SYSCAT.ROLEAUTH WHERE GRANTEE = ? AND GRANTEETYPE = ?"
+                        + " ORDER BY ROLENAME");
             Object result = call(h2, m, a);
             if (name.equals("createStatement"))
                 return proxy(Statement.class, new Plain(h2, (Statement) result));
@@ -199,6 +205,8 @@ public class DB2Driver implements Driver {
             + "(TABLE|SCHEMA|INDEX|TABLESPACE|FUNCTION|PROCEDURE|METHOD|PACKAGE)\\s+(\\S+)\\s+FROM\\s+USER\\s+(" + ID
             + ")(\\s+RESTRICT)?", FLAGS);
     static final Pattern DROP_ROLE = Pattern.compile("DROP\\s+ROLE\\s+(" + ID + ")", FLAGS);
+    static final Pattern ROLES_FOR_AUTHID = Pattern.compile("SELECT\\s+ROLENAME\\s+FROM\\s+TABLE\\s*\\(\\s*"
+            + "SYSPROC\\.AUTH_LIST_ROLES_FOR_AUTHID\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\)\\s*AS\\s+\\w+", FLAGS);
 
     /** DB2's database authorities and their SYSCAT.DBAUTH columns. */
     static final Map<String, String> DB_AUTHORITIES = new LinkedHashMap<>();

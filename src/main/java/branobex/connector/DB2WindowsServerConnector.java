@@ -1667,8 +1667,9 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                             if (objectType != null
                                     && objectType
                                     .equals(ProvisioningPlan.OBJECT_TYPE_ACCOUNT)) {
+                                // Create, Modify and Delete work on the upper-cased name; so does the read-back.
                                 accountresult.setObject(getObject(objectType,
-                                        grpNativeIdetity, null));
+                                        grpNativeIdetity.toUpperCase(), null));
                             }
                         }
                         req.setResult(accountresult);
@@ -3348,6 +3349,9 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 
 			/* Revoke database privileges */
 			dbPerms(connection, nativeIdentity);
+
+			/* Revoke role grants */
+			removeRoleFromLogin(connection, nativeIdentity);
 
 		} catch (Exception ex) {
 			if (_log.isDebugEnabled()) {

@@ -152,6 +152,20 @@ class DB2WindowsServerConnectorTest {
     }
 
     @Test
+    void aCreatedLowerCaseNameIsReadBackAndThePlanGoesOn() throws Exception {
+        List<String> out = Runner.run(app(), "provision", "stubs/plans/db2-names.json");
+        assertTrue(result(out, "lowdev").contains("\"GRANTEE\":\"LOWDEV\""), result(out, "lowdev"));
+        assertTrue(result(out, "BOB").contains("\"roles\":[\"ANALYST\",\"DEVELOPER\"]"), result(out, "BOB"));
+    }
+
+    @Test
+    void aDeletedUserLosesItsRoles() throws Exception {
+        Runner.run(app(), "provision", plan("{\"op\": \"Delete\", \"nativeIdentity\": \"CAROL\"}"));
+        assertEquals(Set.of("ALICE", "BOB", "DAVE", "DB2ADMIN"), identities(Runner.run(app(), "iterate", "account")));
+        assertEquals(List.of(), rows("SELECT ROLENAME FROM SYSCAT.ROLEAUTH WHERE GRANTEE = 'CAROL'"));
+    }
+
+    @Test
     void aRequestTheConnectorRefusesFailsAloneAndChangesNothing() throws Exception {
         List<String> out = Runner.run(app(), "provision", plan(
                 "{\"op\": \"Modify\", \"nativeIdentity\": \"NOBODY\", \"attributes\": [{\"name\": \"roles\", \"op\": \"Add\", \"value\": \"ANALYST\"}]},"
