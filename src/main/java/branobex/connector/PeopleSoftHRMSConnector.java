@@ -365,11 +365,8 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 		// Object types other than "account" return null.
 		if(objectType.equals("account")){
 			
-			// The escaped form, not the raw identity, is what the queries bind and what the build
-			// rule receives.
-			if (identity != null)
-				identity = JDBCUtil.escapeSpecialCharacter(identity, JDBCUtil.ConnectorType.PeopleSoftHRMSConnector);
-			
+			// The queries bind the identity as a parameter, so it goes to them (and to the build
+			// rule) as it is, with no quote doubled.
 			try {
 				buildRuleMap =buildMapRule(schema, new HashMap(), connection, identity, buildRuleMap);
 				
@@ -1091,8 +1088,8 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 			if (size > 0) {
 				if(_log.isDebugEnabled())
 					_log.debug(" Account size is  " + size);
-				// The PeopleSoft session is opened once before any rule runs.
-				// handleProvisionOperations closes it after every rule run.
+				// The PeopleSoft session is opened once before any rule runs and closed after the
+				// last one.
 				try {
 					//Opening the session
 					initSessionObject();
@@ -1105,10 +1102,9 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 						result = handleProvisionOperations(provisioningRule, schema, plan, null, result);
 					} 
 					else if(isOperationRule) {
-						// The same result object is passed through all requests unless a rule
-						// returns its own. Errors recorded for one request therefore remain on the
-						// result given to later ones.
+						// Each request gets a result of its own (or the one its rule returns).
 						for (AbstractRequest req : requests) {
+							result = new ProvisioningResult();
 							try
 							{
 								schema = schemaForRequest(req);
@@ -1129,6 +1125,7 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 							_log.debug(" Provisioning rule is not specified");
 						}
 					}					
+					closePeoplesoftSession();
 				}
 				catch(GeneralException e){
 					result.addError(e.getMessage());
@@ -1201,9 +1198,6 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 				// Rule exceptions are recorded on the result instead of being thrown, so
 				// provision() still returns normally.
 				result.addError(e.getMessage());
-			}finally {
-				// Runs whether or not the rule succeeded.
-				closePeoplesoftSession();
 			}
 		}
 		return result;

@@ -145,6 +145,23 @@ class PeopleSoftHRMSConnectorTest {
     }
 
     @Test
+    void eachRequestOfAPlanRunsOnTheOneSessionWithAResultOfItsOwn() throws Exception {
+        List<String> out = Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms.json");
+        assertTrue(out.get(1).startsWith("E20'06: {\"status\":\"committed\",\"errors\":null"), out.toString());
+        assertTrue(out.get(2).startsWith("E9999: ") && out.get(2).contains("No rows exist for EMPLID = E9999"), out.toString());
+        assertTrue(out.get(3).startsWith("E1003: {\"status\":\"committed\",\"errors\":null"), out.toString());
+        assertEquals(List.of("Cambridge"), rows("SELECT CITY FROM PS_PERSONAL_DATA WHERE EMPLID = 'E1003'"));
+    }
+
+    @Test
+    void anIdentityWithAQuoteIsFoundWithItsJob() throws Exception {
+        Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms.json");
+        String pat = Runner.run(app(), "get", "account", "E20'06").get(0);
+        assertTrue(pat.contains("\"NAME\":\"O'Neil,Pat\"") && pat.contains("\"JOBCODE\":\"DEV1\""), pat);
+        assertTrue(line(Runner.run(app(), "iterate", "account"), "E20'06").contains("\"DEPTID\":\"10200\""));
+    }
+
+    @Test
     void modifiesPlainFieldsAndUpdatesOrInsertsTypedCollectionItems() throws Exception {
         Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms-modify.json");
         // E1003 had only a HOME address: the business one is added beside it
