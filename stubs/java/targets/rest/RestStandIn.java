@@ -19,11 +19,19 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Usage: {@code RestStandIn [port [RoutesClass ...]]}; port 0 or none takes a free one, which is printed.
+ * Usage: {@code RestStandIn [--https] [port [RoutesClass ...]]}; port 0 or none takes a free one, which is printed.
  * From a test: {@code RestStandIn s = RestStandIn.start(0, new ServiceNowRoutes()); ... s.stop();}.
  * A call goes to the route of its method whose path prefix is the longest that matches.
  */
@@ -138,14 +146,36 @@ public class RestStandIn {
     private final Map<String, Map<String, Handler>> routes = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
-    private RestStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private RestStandIn(HttpServer server) {
+        this.server = server;
         server.createContext("/", this::serve);
     }
 
     /** Starts a server on 127.0.0.1 (port 0: a free one) with the routes of the given targets. */
     public static RestStandIn start(int port, Routes... targets) throws Exception {
-        RestStandIn s = new RestStandIn(port);
+        return start(new RestStandIn(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)), targets);
+    }
+
+    /**
+     * The same over HTTPS, for targets whose host names the code fixes (design.md, "Fixed addresses"):
+     * the key is stubs/tls/standin.p12, which a run trusts through stubs/tls/truststore.p12, and
+     * stubs/tls/hosts maps the names to 127.0.0.1. Port 443 for such names.
+     */
+    public static RestStandIn startHttps(int port, Routes... targets) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/tls/standin.p12")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return start(new RestStandIn(https), targets);
+    }
+
+    private static RestStandIn start(RestStandIn s, Routes... targets) throws Exception {
         for (Routes r : targets)
             r.register(s);
         s.server.start();
@@ -167,7 +197,7 @@ public class RestStandIn {
 
     /** e.g. http://127.0.0.1:8080 */
     public String url() {
-        return "http://127.0.0.1:" + port();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port();
     }
 
     public void stop() {
@@ -222,12 +252,17 @@ public class RestStandIn {
         return best;
     }
 
+    /** {@code RestStandIn [--https] [port [RoutesClass ...]]} */
     public static void main(String[] args) throws Exception {
+        boolean https = args.length > 0 && args[0].equals("--https");
+        if (https)
+            args = java.util.Arrays.copyOfRange(args, 1, args.length);
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         List<Routes> targets = new ArrayList<>();
         for (int i = 1; i < args.length; i++)
             targets.add((Routes) Class.forName(args[i]).getConstructor().newInstance());
-        RestStandIn s = start(port, targets.toArray(new Routes[0]));
+        Routes[] r = targets.toArray(new Routes[0]);
+        RestStandIn s = https ? startHttps(port, r) : start(port, r);
         System.out.println("REST stand-in listening on " + s.url());
         Thread.currentThread().join();
     }
