@@ -2,6 +2,7 @@
 package branobex.object;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 public class Schema extends BranoBexObject {
@@ -123,6 +124,17 @@ public class Schema extends BranoBexObject {
                 defs.add(def);
         }
         return defs;
+    }
+
+    /** The names of the attributes, as a set. */
+    public HashSet<String> getAttributeNamesHashSet() {
+        return new HashSet<String>(getAttributeNames());
+    }
+
+    /** The type of the named attribute, or null when the schema has no such attribute. */
+    public String getAttributeType(String name) {
+        AttributeDefinition def = getAttributeDefinition(name);
+        return (def != null) ? def.getType() : null;
     }
 
     public List<String> getAttributeNames() {

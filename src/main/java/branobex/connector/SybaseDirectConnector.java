@@ -3854,7 +3854,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 	}
 
     private ResourceObject buildObject(final Schema schema, final ResultSet object, final Connection c, StringBuffer dbName, final ResourceObject retObj) throws ConnectorException, GeneralException {
-    	final Map<Object, Map<String, Object>> ruleState = new HashMap<Object, Map<String, Object>>();
+    	final Map<String, Object> ruleState = new HashMap<String, Object>();
         final Attributes<String, Object> attrs = this.attributeBuilder.buildAttributes(schema, object, this.iiqCustomAttributeList);
         String mapping = this.getStringAttribute("buildMapRule");
 
