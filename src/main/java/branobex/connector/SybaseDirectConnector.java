@@ -2981,6 +2981,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 		StringBuffer validQuery = new StringBuffer();
 
 		boolean isValidQuery = false;
+		// only the roles that passed the check are bound, one to each placeholder
+		List<String> validRoles = new ArrayList<String>();
 		while (iter.hasNext()) {
 			key = (ProvisioningPlan.AttributeRequest) iter.next();
 			obj2 = hMaprole.get(key);
@@ -3001,6 +3003,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 					if (validQuery.toString().equals("true")) {
 						query.append("?,");
 						isValidQuery = true;
+						validRoles.add(obj);
 
 					}
 					validQuery = new StringBuffer();
@@ -3049,6 +3052,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				if (validQuery.toString().equals("true")) {
 					query.append("?").append(",");
 					isValidQuery = true;
+					validRoles.add(obj);
 					if(log.isDebugEnabled()) 
 					log.debug("query is 1 " + query.toString());
 
@@ -3090,7 +3094,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				if(log.isDebugEnabled()) 
 				log.debug("addRemoveRolesToUser " + sql);
 				pstmt = getStatement(conn, sql);
-				listIter = roleList.iterator();
+				listIter = validRoles.iterator();
 				while (listIter.hasNext()) {
 					obj = (String) listIter.next();
 					pstmt.setString(count, obj);
