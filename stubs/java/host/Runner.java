@@ -286,6 +286,14 @@ public class Runner {
         return services;
     }
 
+    /** The connector of the definition, created and given the host's services as run does. */
+    public static AbstractConnector connector(Map<String, Object> app) throws Exception {
+        AbstractConnector conn = (AbstractConnector) Class.forName((String) app.get("connector"))
+                .getConstructor(Application.class).newInstance(toApplication(app));
+        conn.setConnectorServices(hostServices(app));
+        return conn;
+    }
+
     static Application toApplication(Map<String, Object> app) {
         Application application = new Application();
         application.setName((String) app.get("name"));
