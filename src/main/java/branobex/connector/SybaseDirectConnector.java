@@ -3629,7 +3629,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 
 			statement.setString(1, dbName);
 
-			executeStatement(statement, false);
+			// run directly: executeStatement wraps the driver's SQLException, which the catch below reads
+			statement.execute();
 			
 			}
 			catch (SQLException e)
