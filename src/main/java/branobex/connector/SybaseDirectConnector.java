@@ -2981,6 +2981,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 		StringBuffer validQuery = new StringBuffer();
 
 		boolean isValidQuery = false;
+		// only the roles that passed the check are bound, one to each placeholder
+		List<String> validRoles = new ArrayList<String>();
 		while (iter.hasNext()) {
 			key = (ProvisioningPlan.AttributeRequest) iter.next();
 			obj2 = hMaprole.get(key);
@@ -3001,6 +3003,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 					if (validQuery.toString().equals("true")) {
 						query.append("?,");
 						isValidQuery = true;
+						validRoles.add(obj);
 
 					}
 					validQuery = new StringBuffer();
@@ -3049,6 +3052,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				if (validQuery.toString().equals("true")) {
 					query.append("?").append(",");
 					isValidQuery = true;
+					validRoles.add(obj);
 					if(log.isDebugEnabled()) 
 					log.debug("query is 1 " + query.toString());
 
@@ -3090,7 +3094,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				if(log.isDebugEnabled()) 
 				log.debug("addRemoveRolesToUser " + sql);
 				pstmt = getStatement(conn, sql);
-				listIter = roleList.iterator();
+				listIter = validRoles.iterator();
 				while (listIter.hasNext()) {
 					obj = (String) listIter.next();
 					pstmt.setString(count, obj);
@@ -3625,7 +3629,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 
 			statement.setString(1, dbName);
 
-			executeStatement(statement, false);
+			// run directly: executeStatement wraps the driver's SQLException, which the catch below reads
+			statement.execute();
 			
 			}
 			catch (SQLException e)
@@ -3854,7 +3859,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 	}
 
     private ResourceObject buildObject(final Schema schema, final ResultSet object, final Connection c, StringBuffer dbName, final ResourceObject retObj) throws ConnectorException, GeneralException {
-    	final Map<Object, Map<String, Object>> ruleState = new HashMap<Object, Map<String, Object>>();
+    	final Map<String, Object> ruleState = new HashMap<String, Object>();
         final Attributes<String, Object> attrs = this.attributeBuilder.buildAttributes(schema, object, this.iiqCustomAttributeList);
         String mapping = this.getStringAttribute("buildMapRule");
 
