@@ -186,7 +186,7 @@ public abstract class AbstractConnector extends CollectorServices implements Con
     }
 
     /** getSchemaConfig as text, decrypted by the host's services when they are set. */
-    public String getEncryptedSchemaConfig(Schema schema, String name) {
+    public String getEncryptedSchemaConfig(Schema schema, String name) throws GeneralException {
         String value = Util.otos(getSchemaConfig(schema, name));
         if (Util.isNotNullOrEmpty(value) && _connectorServices != null)
             value = _connectorServices.decrypt(value);

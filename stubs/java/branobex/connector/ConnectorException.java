@@ -39,6 +39,10 @@ public class ConnectorException extends Exception {
         super(message == null ? null : message.getLocalizedMessage());
     }
 
+    public ConnectorException(Message message, Throwable cause) {
+        super(message == null ? null : message.getLocalizedMessage(), cause);
+    }
+
     public Message getDetailedError() {
         return _detailedError;
     }

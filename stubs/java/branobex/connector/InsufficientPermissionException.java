@@ -24,4 +24,8 @@ public class InsufficientPermissionException extends ConnectorException {
     public InsufficientPermissionException(Message message) {
         super(message);
     }
+
+    public InsufficientPermissionException(String message, String possibleSuggestion, Throwable cause) {
+        super(message, possibleSuggestion, cause);
+    }
 }

@@ -28,6 +28,11 @@ public class Schema extends BranoBexObject {
         _nativeObjectType = nativeObjectType;
     }
 
+    public Schema(String objectType, String nativeObjectType, List<AttributeDefinition> attributes) {
+        this(objectType, nativeObjectType);
+        setAttributes(attributes);
+    }
+
     public String getObjectType() {
         return _objectType;
     }

@@ -1772,7 +1772,7 @@ public class JDBCConnector extends AbstractConnector
      * @param propertiesList
      * @throws GeneralException
      */
-    protected void updateConnectionMapWithProperties(final HashMap<String, Object> connectionMap,
+    protected void updateConnectionMapWithProperties(final Map<String, Object> connectionMap,
             final List<String> propertiesList) throws GeneralException {
         // iterate over passed properties
         Map<String, String> properties = listToMap(propertiesList);

@@ -1141,12 +1141,13 @@ public class OracleDBConnector extends JDBCConnector {
 			
 			// The value must be a String in the first pattern. Output adds the AM/PM marker and
 			// the default zone's name; the hour stays 24-hour. On a parse error the raw value is
-			// kept.
+			// kept. FF gives the column's six or nine fraction digits, and SSS would read them all
+			// as milliseconds, so only the first three are parsed.
 			if(attribName.equalsIgnoreCase("LAST_LOGIN") && obj != null){
 				SimpleDateFormat parseSDUTC = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
 				SimpleDateFormat parseDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS aa z");
 				try {
-					Date lastLogindt = parseSDUTC.parse((String) obj);
+					Date lastLogindt = parseSDUTC.parse(((String) obj).replaceFirst("(\\.\\d{3})\\d+", "$1"));
 					obj =  parseDate.format(lastLogindt);
 				} catch (java.text.ParseException pe) {
 					if(log.isErrorEnabled())
@@ -1681,6 +1682,22 @@ public class OracleDBConnector extends JDBCConnector {
         return str;
     }
 
+    /**
+     * The names of the attributes to read for the object type: the "attributeNames" option when
+     * the caller gives one (as buildAttributes reads it), else every attribute of the schema. The
+     * list is a new one, since buildColumnNames removes from it what it has placed.
+     */
+    protected List<String> getAttributesToRetrieve(String objectType, Map<String, Object> options)
+            throws ConnectorException
+    {
+        List<String> names = (List<String>) Util.get(options, "attributeNames");
+        if (names == null) {
+            Schema schema = getSchema(objectType);
+            names = (schema != null) ? schema.getAttributeNames() : null;
+        }
+        return (names != null) ? new ArrayList<String>(names) : null;
+    }
+
     private List<String> getColumnNameFromTable(Connection conn, PreparedStatement pstmt, String tabName, List<String> columnList)
             throws SQLException, ConnectorException
     {
@@ -2116,6 +2133,20 @@ public class OracleDBConnector extends JDBCConnector {
 	 * Builds one Permission per right under each target. For example, {"T": ["SELECT", "INSERT"]}
 	 * gives two permissions on target T. An empty map still goes through filterPermissions.
 	 */
+	/**
+	 * Drops the repeats of a right on a target, which the catalog lists once for each grantor,
+	 * keeping the first in its place.
+	 */
+	private List<Permission> filterPermissions(List<Permission> permissions) {
+		List<Permission> filtered = new ArrayList<Permission>();
+		Set<String> seen = new java.util.HashSet<String>();
+		for (Permission p : permissions) {
+			if (seen.add(p.getTarget() + "\u0000" + p.getRights()))
+				filtered.add(p);
+		}
+		return filtered;
+	}
+
 	private List<Permission> mapToPermList(Map<String, List<String>> pMap) {
 		List<Permission> permList = new ArrayList<Permission>();
 		if (!pMap.isEmpty()) {
@@ -4301,6 +4332,10 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
 			conn.close();
 			conn = null;
 			if(log.isDebugEnabled()) log.debug("Connection closed successfully");
+		} catch (ExpiredPasswordException e) {
+			// thrown above for ORA-28001, with the account; the catch of Exception below would
+			// make it an AuthenticationFailedException
+			throw e;
 		} catch (SQLException e) {
 			if(log.isDebugEnabled()) log.debug("Exception occured.", e);
 			if(e.getMessage().contains("ORA-28001")){
@@ -5110,7 +5145,8 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
             ajc$tjp_50, ajc$tjp_51, ajc$tjp_52, ajc$tjp_53, ajc$tjp_54, ajc$tjp_55, ajc$tjp_56, ajc$tjp_57,
             ajc$tjp_58, ajc$tjp_59, ajc$tjp_60, ajc$tjp_61, ajc$tjp_62, ajc$tjp_63, ajc$tjp_64, ajc$tjp_65,
             ajc$tjp_66, ajc$tjp_67, ajc$tjp_68, ajc$tjp_69, ajc$tjp_70, ajc$tjp_71, ajc$tjp_72, ajc$tjp_73,
-            ajc$tjp_74, ajc$tjp_75;
+            ajc$tjp_74, ajc$tjp_75, ajc$tjp_76, ajc$tjp_77, ajc$tjp_78, ajc$tjp_79, ajc$tjp_80, ajc$tjp_81,
+            ajc$tjp_82, ajc$tjp_83, ajc$tjp_84, ajc$tjp_85, ajc$tjp_86;
 
     /**
      * Builds every descriptor once through a single Factory, so all of them share one source file

@@ -2,8 +2,10 @@ package branobex.connector.util;
 
 import connector.common.Util;
 
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -145,5 +147,76 @@ public class JDBCUtil {
 		if (escapeSingleQuote && Util.isNotNullOrEmpty(singleQuote))
 			result = result.replace(singleQuote, singleQuote + singleQuote);
 		return result;
+	}
+	/**
+	 * The Oracle database's version banners (V$VERSION), as one line for the log of the
+	 * application; null when they can't be read (the view needs a grant of its own).
+	 */
+	public static String getOracleDBVersionDetails(Connection connection, String application, String appType) {
+		StringBuilder banners = new StringBuilder();
+		PreparedStatement statement = null;
+		ResultSet result = null;
+		try {
+			statement = connection.prepareStatement("SELECT BANNER FROM V$VERSION");
+			result = statement.executeQuery();
+			while (result.next()) {
+				if (banners.length() > 0)
+					banners.append("; ");
+				banners.append(result.getString(1));
+			}
+		} catch (SQLException e) {
+			log.debug("Oracle database version is not readable: " + e.getMessage());
+			return null;
+		} finally {
+			closeResult(result);
+			closeStatement(statement);
+		}
+		if (banners.length() == 0)
+			return null;
+		return "Application [" + application + "] of type [" + appType + "] connected to Oracle database version: "
+				+ banners;
+	}
+
+	/**
+	 * The time zone of the Oracle database (DATABASE_PROPERTIES' DBTIMEZONE) and of the
+	 * connection's session, as one line for the log of the application; null when not readable.
+	 */
+	public static String getOracleDBTimeZoneDetails(Connection connection, String application, String appType) {
+		PreparedStatement statement = null;
+		ResultSet result = null;
+		try {
+			statement = connection.prepareStatement(
+					"SELECT PROPERTY_VALUE FROM DATABASE_PROPERTIES WHERE PROPERTY_NAME = ?");
+			statement.setString(1, "DBTIMEZONE");
+			result = statement.executeQuery();
+			if (!result.next())
+				return null;
+			return "Application [" + application + "] of type [" + appType + "]: Oracle database time zone "
+					+ result.getString(1) + ", connector time zone " + java.util.TimeZone.getDefault().getID();
+		} catch (SQLException e) {
+			log.debug("Oracle database time zone is not readable: " + e.getMessage());
+			return null;
+		} finally {
+			closeResult(result);
+			closeStatement(statement);
+		}
+	}
+
+	/**
+	 * Sets the Oracle Applications context of the session (FND_GLOBAL.APPS_INITIALIZE), so that
+	 * the HR APIs called on the connection act as this Applications user, responsibility and
+	 * application.
+	 */
+	public static void initializeSession(Connection connection, int userId, int responsibilityId, int applicationId)
+			throws SQLException {
+		CallableStatement statement = connection.prepareCall("{call FND_GLOBAL.APPS_INITIALIZE(?, ?, ?)}");
+		try {
+			statement.setInt(1, userId);
+			statement.setInt(2, responsibilityId);
+			statement.setInt(3, applicationId);
+			statement.execute();
+		} finally {
+			closeStatement(statement);
+		}
 	}
 }
