@@ -147,6 +147,15 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return schema;
     }
 
+    /**
+     * The names of the attributes to read for the object type: the schema's attribute names, in a
+     * new list the caller may change; null when the application has no schema of that type.
+     */
+    public List<String> getAttributesToRetrieve(String objectType, Map<String, Object> options) {
+        Schema schema = (_application != null) ? _application.getSchema(objectType) : null;
+        return (schema != null) ? new ArrayList<String>(schema.getAttributeNames()) : null;
+    }
+
     public boolean isAccount(Schema schema) {
         return schema != null && TYPE_ACCOUNT.equals(schema.getObjectType());
     }

@@ -21,6 +21,11 @@ public class Message implements java.io.Serializable {
         _args = args;
     }
 
+    /** A message of type Error. */
+    public static Message error(String key, Object... args) {
+        return new Message(Type.Error, key, args);
+    }
+
     public Type getType() {
         return _type;
     }

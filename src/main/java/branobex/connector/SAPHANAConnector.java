@@ -5185,7 +5185,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			return hasNextStatus;
 		}
 		public SAPHANAIterator(Connection connection, ResultSet result, Schema schema, Filter filter, Map<String, Object> ops) {
-			super(connection, result, schema, filter, ops);
+			super(schema, SAPHANAConnector.this._aggregatePreparedStatement, result, connection);
 			this._connection = connection;
 			this._result = result;
 			this._schema = schema;

@@ -504,6 +504,26 @@ public class Util {
         return h + "h " + m + "m " + s + "s " + (ms % 1000L) + "ms";
     }
 
+    /**
+     * The named main attributes of the manifest of the jar that holds the class (for the log):
+     * attributes the manifest lacks are left out; empty when the class is not in a jar.
+     */
+    public static Map<String, String> getJarDetails(String className, List<String> attributeNames) throws Exception {
+        Map<String, String> details = new HashMap<String, String>();
+        java.security.CodeSource source = Class.forName(className).getProtectionDomain().getCodeSource();
+        if (source == null || !source.getLocation().getPath().endsWith(".jar"))
+            return details;
+        try (java.util.jar.JarFile jar = new java.util.jar.JarFile(new java.io.File(source.getLocation().toURI()))) {
+            java.util.jar.Manifest manifest = jar.getManifest();
+            for (String name : safeIterable(attributeNames)) {
+                String value = (manifest != null) ? manifest.getMainAttributes().getValue(name) : null;
+                if (value != null)
+                    details.put(name, value);
+            }
+        }
+        return details;
+    }
+
     /** @return the name of this host, or the loopback name when it cannot be resolved */
     public static String getHostName() {
         try {
