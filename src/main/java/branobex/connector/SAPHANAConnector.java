@@ -694,7 +694,8 @@ public class SAPHANAConnector extends JDBCConnector {
 			connectionMap = validateConfigParameters();
 			connection = getConnection(connectionMap);
 			
-			// Get the current username and id
+			// Get the current username and id; a Create must not see the object of an earlier request
+			_currentResourceObject = null;
 			if (!objOp.equals(ProvisioningPlan.ObjectOperation.Create)){
 				// Every operation except Create reads the existing object first, so a missing user
 				// fails here. For Create, userName stays null.
