@@ -147,6 +147,20 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return schema;
     }
 
+    /**
+     * The names of the attributes to read for the object type: the "attributeNames" option when the
+     * caller gives one, else the schema's attribute names, in a new list the caller may change; null
+     * when there is neither.
+     */
+    @SuppressWarnings("unchecked")
+    public List<String> getAttributesToRetrieve(String objectType, Map<String, Object> options) {
+        List<String> names = (options != null) ? (List<String>) options.get("attributeNames") : null;
+        Schema schema = (_application != null) ? _application.getSchema(objectType) : null;
+        if (names == null && schema != null)
+            names = schema.getAttributeNames();
+        return (names != null) ? new ArrayList<String>(names) : null;
+    }
+
     public boolean isAccount(Schema schema) {
         return schema != null && TYPE_ACCOUNT.equals(schema.getObjectType());
     }

@@ -1682,22 +1682,6 @@ public class OracleDBConnector extends JDBCConnector {
         return str;
     }
 
-    /**
-     * The names of the attributes to read for the object type: the "attributeNames" option when
-     * the caller gives one (as buildAttributes reads it), else every attribute of the schema. The
-     * list is a new one, since buildColumnNames removes from it what it has placed.
-     */
-    protected List<String> getAttributesToRetrieve(String objectType, Map<String, Object> options)
-            throws ConnectorException
-    {
-        List<String> names = (List<String>) Util.get(options, "attributeNames");
-        if (names == null) {
-            Schema schema = getSchema(objectType);
-            names = (schema != null) ? schema.getAttributeNames() : null;
-        }
-        return (names != null) ? new ArrayList<String>(names) : null;
-    }
-
     private List<String> getColumnNameFromTable(Connection conn, PreparedStatement pstmt, String tabName, List<String> columnList)
             throws SQLException, ConnectorException
     {

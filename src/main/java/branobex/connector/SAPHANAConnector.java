@@ -694,7 +694,8 @@ public class SAPHANAConnector extends JDBCConnector {
 			connectionMap = validateConfigParameters();
 			connection = getConnection(connectionMap);
 			
-			// Get the current username and id
+			// Get the current username and id; a Create must not see the object of an earlier request
+			_currentResourceObject = null;
 			if (!objOp.equals(ProvisioningPlan.ObjectOperation.Create)){
 				// Every operation except Create reads the existing object first, so a missing user
 				// fails here. For Create, userName stays null.
@@ -5185,7 +5186,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			return hasNextStatus;
 		}
 		public SAPHANAIterator(Connection connection, ResultSet result, Schema schema, Filter filter, Map<String, Object> ops) {
-			super(connection, result, schema, filter, ops);
+			super(schema, SAPHANAConnector.this._aggregatePreparedStatement, result, connection);
 			this._connection = connection;
 			this._result = result;
 			this._schema = schema;
