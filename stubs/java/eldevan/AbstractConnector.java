@@ -48,6 +48,9 @@ public abstract class AbstractConnector implements Connector {
 
     public void setObjectType(String objectType) {
         this.objectType = objectType;
+        // the host hands the connector the schema of the object type it works on
+        if (config != null && config.getSchema(objectType) != null)
+            schema = config.getSchema(objectType);
     }
 
     public String getObjectType() {

@@ -908,6 +908,23 @@ public void close() {
 		ci = _ci;
 		ci.get();
 	}
+
+	/**
+	 * The identity attribute of the schema of the current object type (e.g. UserID for accounts,
+	 * ROLENAME for groups): the key under which a native identifier is set on the component
+	 * interface.
+	 */
+	public String getIdentityAttribute() {
+		return schema.getIdentityAttribute();
+	}
+
+	/**
+	 * The native identifier held in a map of attribute values: the value of its identity attribute.
+	 */
+	public String getNativeIdentifier(Map<String, Object> attributes) {
+		Object id = attributes.get(getIdentityAttribute());
+		return (id != null) ? id.toString() : null;
+	}
 	
 	@Override
 	public List<Feature> getSupportedFeatures(String objectType) {
@@ -5191,6 +5208,27 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
     private static JoinPoint.StaticPart ajc$tjp_121;
     private static JoinPoint.StaticPart ajc$tjp_122;
     private static JoinPoint.StaticPart ajc$tjp_123;
+
+    static {
+        // The join points must exist before the logger is initialised, which reads ajc$tjp_123.
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.PeopleSoftConnector");
+        ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_123);
+    }
+
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("PeopleSoftConnector.java", PeopleSoftConnector.class);
+        ajc$tjp_114 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "logClassLoaderName", "eldevan.connector.PeopleSoftConnector", "", "", "", "void"), 5233);
+        ajc$tjp_115 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "logJarPathsForApplication", "eldevan.connector.PeopleSoftConnector", "eldevan.ConnectorConfig", "config", "", "void"), 5249);
+        ajc$tjp_116 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createRoleLists", "eldevan.connector.PeopleSoftConnector", "java.util.List:java.util.List:java.util.List:java.util.List:java.util.List:eldevan.Request$Operation", "items:addRoleList:removeRoleList:oldRoleList:setRoleList:opr", "eldevan.ConnectorException", "java.util.Map"), 5271);
+        ajc$tjp_117 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "populateList", "eldevan.connector.PeopleSoftConnector", "java.util.List:java.lang.Object", "list:inp", "", "void"), 5356);
+        ajc$tjp_118 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "attributesToMap", "eldevan.connector.PeopleSoftConnector", "java.util.List:java.util.HashMap:java.lang.String:java.lang.String:java.util.List:eldevan.Request$Operation", "items:options:identityAttr:nativeId:oldRoleList:opr", "eldevan.ConnectorException", "java.util.Map"), 5406);
+        ajc$tjp_119 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getOperation", "eldevan.connector.PeopleSoftConnector", "java.lang.String:java.lang.Object", "attrName:value", "", "eldevan.Item$Operation"), 5506);
+        ajc$tjp_120 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setOperation", "eldevan.connector.PeopleSoftConnector", "java.lang.String:java.lang.Object:eldevan.Item$Operation", "attrName:value:op", "", "void"), 5532);
+        ajc$tjp_121 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getValueOp", "eldevan.connector.PeopleSoftConnector", "java.lang.String:java.lang.Object:boolean", "attrName:value:create", "", "[Ljava.lang.Object;"), 5554);
+        ajc$tjp_122 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "mapOperation", "eldevan.connector.PeopleSoftConnector", "eldevan.Item", "attrReq", "eldevan.ConnectorException", "eldevan.Item$Operation"), 5610);
+        ajc$tjp_123 = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "eldevan.connector.PeopleSoftConnector"), 0);
+    }
 
     private void logClassLoaderName() {
         // Entry, exit and any Throwable are reported to the tracing aspect. The exception is
