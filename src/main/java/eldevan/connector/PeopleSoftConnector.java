@@ -2051,7 +2051,7 @@ public void close() {
     		// Further processing on the retrieved data
     		if (objects != null && objects.getCount() > 0) {
     				
-    			PeopleSoft.Item currentObject = objects.getItem(1L);
+    			PeopleSoft.Item currentObject = objects.getItem(0L);
     			String nativeId = (String) currentObject.getPropertyByName(schema.getIdentityAttribute());
     			resetCI();
     			if (Util.isNotNullOrEmpty(nativeId)) {

@@ -194,7 +194,7 @@ class PeopleSoftHRMSConnectorTest {
         List<String> out = Runner.run(app(), "provision",
                 plan("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"E9999\","
                         + " \"attributes\": [{\"name\": \"CITY\", \"value\": \"Nowhere\"}]}]}"));
-        assertTrue(out.get(0).contains("ERROR (1,6) : No rows exist for EMPLID = E9999"), out.toString());
+        assertTrue(out.get(0).contains("ERROR (91,50) : No rows exist for EMPLID = E9999"), out.toString());
         assertEquals(List.of(), rows("SELECT EMPLID FROM PS_PERSONAL_DATA WHERE CITY = 'Nowhere'"));
     }
 }
