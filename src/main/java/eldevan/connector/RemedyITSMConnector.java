@@ -663,6 +663,42 @@ public class RemedyITSMConnector extends AbstractConnector
 		return iterator1;
 	}
 
+	/**
+	 * Walks the outer it field; once a page is used up, hasNext loads the next one through
+	 * IterateNextPage, and an empty page ends the aggregation.
+	 */
+	private class PagingIterator implements Iterator<Map<String, Object>> {
+		private Iterator<Map<String, Object>> itc;
+		Map<String, Object> obj;
+
+		public PagingIterator(Iterator<Map<String, Object>> iterator) {
+			this.itc = it;
+		}
+
+		@Override
+		public boolean hasNext() {
+			if (!it.hasNext()) {
+				it = IterateNextPage(null);
+				return it.hasNext();
+			}
+			return it.hasNext();
+		}
+
+		@Override
+		public Map<String, Object> next() {
+			obj = it.next();
+			if (obj != null) {
+				remove();
+			}
+			return obj;
+		}
+
+		@Override
+		public void remove() {
+			it.remove();
+		}
+	}
+
 
 	/* Doubles embedded double quotes so the value stays a single string literal in a qualification */
 	private static String quoteQualificationValue(String value) {
@@ -2301,6 +2337,41 @@ public class RemedyITSMConnector extends AbstractConnector
 	private static JoinPoint.StaticPart ajc$tjp_163;
 	private static JoinPoint.StaticPart ajc$tjp_164;
 	private static JoinPoint.StaticPart ajc$tjp_165;
+	private static JoinPoint.StaticPart ajc$staticInitJoinPoint;
+	private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+	static {
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.RemedyITSMConnector");
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$staticInitJoinPoint);
+	}
+
+	public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static void ajc$preClinit() {
+		Factory factory = new Factory("RemedyITSMConnector.java", RemedyITSMConnector.class);
+		ajc$tjp_31 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addITSMConnection", "eldevan.connector.RemedyITSMConnector", "java.lang.String:java.util.List:java.util.List", "nativeIdentifier:groupList:items", "", "eldevan.Result"), 2379);
+		ajc$tjp_32 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addRemedyConnection", "eldevan.connector.RemedyITSMConnector", "java.lang.String:java.lang.Object", "nativeIdentifier:item", "", "eldevan.Result"), 2511);
+		ajc$tjp_155 = lambda(factory, "addITSMConnection", 155, "", "", 2439);
+		ajc$tjp_156 = lambda(factory, "addITSMConnection", 156, "java.lang.String", "sgpID", 2455);
+		ajc$tjp_157 = lambda(factory, "addITSMConnection", 157, "java.lang.String", "errMsg", 2478);
+		ajc$tjp_158 = lambda(factory, "addRemedyConnection", 158, "", "", 2528);
+		ajc$tjp_159 = lambda(factory, "addRemedyConnection", 159, "", "", 2542);
+		ajc$tjp_160 = lambda(factory, "addRemedyConnection", 160, "java.util.List", "groupList", 2579);
+		ajc$tjp_161 = lambda(factory, "addRemedyConnection", 161, "java.lang.Object", "item", 2602);
+		ajc$tjp_162 = lambda(factory, "addRemedyConnection", 162, "java.util.List", "groupList", 2643);
+		ajc$tjp_163 = lambda(factory, "addRemedyConnection", 163, "", "", 2669);
+		ajc$tjp_164 = lambda(factory, "addRemedyConnection", 164, "", "", 2682);
+		ajc$tjp_165 = lambda(factory, "addRemedyConnection", 165, "java.lang.String", "errMsg", 2703);
+		ajc$staticInitJoinPoint = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "eldevan.connector.RemedyITSMConnector"), 0);
+	}
+
+	/** The join point of a log-message lambda (private static synthetic) of the named method. */
+	private static JoinPoint.StaticPart lambda(Factory factory, String method, int n, String types, String names, int line) {
+		return factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$" + method + "$" + n, "eldevan.connector.RemedyITSMConnector", types, names, "", "java.lang.Object"), line);
+	}
 
 	/**
 	 * Method which is called for ITSM settings.
