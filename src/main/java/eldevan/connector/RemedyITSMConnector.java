@@ -411,7 +411,7 @@ public class RemedyITSMConnector extends AbstractConnector
         this.useGrpIDBasedQualifier = this.config.getConfig().containsKey("useGrpIDBasedQualifier") ? this.config
                 .getBoolean("useGrpIDBasedQualifier") : true;
         this.customAccQualifier = this.config.getString("customAccountQualifier");
-        this.customGrpQualifier = this.config.getString("customAccountQualifier");
+        this.customGrpQualifier = this.config.getString("customGroupQualifier");
 
         log.debug(() -> "serverName - " + this._serverName);
         log.debug(() -> "_admin - " + this._admin);
@@ -865,13 +865,14 @@ public class RemedyITSMConnector extends AbstractConnector
 		if (!isBMCRemedyApp(_appType) && useIDBasedQualifier && Util.isNotNullOrEmpty(endId)
 				&& Util.isNotNullOrEmpty(beginId)) {
 			// Page by ID range: the new upper bound is the sample ID with its tail replaced by the running end count
+			// The range takes the IDs above the last bound up to and including the new one, so no ID falls between two pages
 			beginId = this.endId;
 
 			this.endId = String.valueOf(end);
 			// Worked example: end = 500 gives "500", so the last 3 characters of "PPL000000000000"
 			// are replaced, giving "PPL000000000500".
 			this.endId = endId.substring(0, endId.length() - this.endId.length()) + this.endId;
-			strQualification = "(" + "'1'" + " > \"" + beginId + "\"" + " AND " + "'1'" + " < \"" + this.endId
+			strQualification = "(" + "'1'" + " > \"" + beginId + "\"" + " AND " + "'1'" + " <= \"" + this.endId
 					+ "\"" + " )";
 			// The ID range itself moves the window, so each range query reads from its first
 			// match.
@@ -1934,7 +1935,7 @@ public class RemedyITSMConnector extends AbstractConnector
 					}
 				}
 				if (flagDelete) {
-					toDelete.add(connEntry.getKey());
+					toDelete.add(connEntry.getValue());
 				}
 			}
 			
