@@ -133,6 +133,12 @@ public class RestStandIn {
         }
     }
 
+    static {
+        // replies go out at once instead of after the client's delayed acknowledgement (some 40 ms a call)
+        if (System.getProperty("sun.net.httpserver.nodelay") == null)
+            System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private final HttpServer server;
     private final Store store = new Store();
     private final Map<String, Map<String, Handler>> routes = new ConcurrentHashMap<>();

@@ -21,7 +21,7 @@ public class ARServerUser {
     /** The stand-in's own number for a server that can't be reached. */
     static final long NO_CONNECTION = 90;
 
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     private String server;
     private int port;
