@@ -11,9 +11,4 @@ public class QualifierInfo {
         this.form = form;
         this.qualification = qualification;
     }
-
-    @Override
-    public String toString() {
-        return qualification;
-    }
 }
