@@ -215,6 +215,64 @@ public abstract class AbstractConnector implements Connector {
         return false;
     }
 
+    /**
+     * Carries out the system items of a request that the schema items don't cover: "*password*"
+     * (setPassword, the item's "currentPassword" argument as the current one), "*enable*",
+     * "*disable*" and "*unlock*" (a false value skips the item), with the request's arguments as
+     * options. Null when there are none; else one result with the calls' messages, failed (or
+     * retried, or queued) as the first call that was not committed, a thrown error included.
+     */
+    protected Result doSystemItems(Request req, List<Item> systemItems, String id) {
+        if (systemItems == null || systemItems.isEmpty())
+            return null;
+        Map<String, Object> options = (req.getArguments() != null) ? req.getArguments() : new HashMap<String, Object>();
+        Result result = new Result(Result.Status.Committed);
+        for (Item item : systemItems) {
+            String name = item.getName();
+            if (Boolean.FALSE.equals(item.getValue()))
+                continue;
+            Result r;
+            try {
+                if ("*password*".equals(name)) {
+                    Object current = item.getArgument("currentPassword");
+                    r = setPassword(id, (item.getValue() == null) ? null : item.getValue().toString(),
+                            (current == null) ? null : current.toString(), null, options);
+                } else if ("*enable*".equals(name))
+                    r = enable(id, options);
+                else if ("*disable*".equals(name))
+                    r = disable(id, options);
+                else if ("*unlock*".equals(name))
+                    r = unlock(id, options);
+                else
+                    continue;
+            } catch (RuntimeException e) {
+                r = new Result();
+                r.fail(e);
+            }
+            if (r == null)
+                continue;
+            result.add(r.getMessages());
+            if (r.getStatus() != null && r.getStatus() != Result.Status.Committed && result.getStatus() == Result.Status.Committed)
+                result.setStatus(r.getStatus());
+        }
+        return result;
+    }
+
+    /**
+     * A failed result whose message (one of them) the configuration lists as retryable (see
+     * shouldRetry) becomes Retry.
+     */
+    protected void setRetryStatus(Result result) {
+        if (result == null || !result.isFailed() || result.getMessages() == null)
+            return;
+        for (String message : result.getMessages()) {
+            if (shouldRetry(null, message)) {
+                result.setStatus(Result.Status.Retry);
+                return;
+            }
+        }
+    }
+
     public void close() {
     }
 }

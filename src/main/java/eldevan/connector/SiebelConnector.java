@@ -3105,4 +3105,70 @@ public class SiebelConnector extends AbstractConnector {
 		}
 	}
     
+
+	/**
+	 * The MVG details that getMVGBusinessObjectDetails looked up last, kept for the callers that
+	 * read curMvgAttrib, mvgBusComp, curBusComp, curBusObj and curSrchAttr after it.
+	 */
+	void setCurMvgAttrib(String curMvgAttrib) {
+		this.curMvgAttrib = curMvgAttrib;
+	}
+
+	void setMVGComponent(String mvgComponent) {
+		this.mvgBusComp = mvgComponent;
+	}
+
+	void setBusinessComponent(String businessComponent) {
+		this.curBusComp = businessComponent;
+	}
+
+	void setBusinessObject(String businessObject) {
+		this.curBusObj = businessObject;
+	}
+
+	void setSerchKey(String searchKey) {
+		this.curSrchAttr = searchKey;
+	}
+
+	/**
+	 * The next page of an aggregation: the next record read from Siebel, none once the records
+	 * are exhausted.
+	 */
+	public Iterator<Map<String, Object>> IterateNextPage(Filter filter) {
+		return new ArrayList<Map<String, Object>>(getObjectsMap().values()).iterator();
+	}
+
+	private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	private static JoinPoint.StaticPart ajc$tjp_staticinit;
+
+	static {
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.SiebelConnector");
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_staticinit);
+	}
+
+	public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static void ajc$preClinit() {
+		Factory factory = new Factory("SiebelConnector.java", SiebelConnector.class);
+		ajc$tjp_25 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "removeMultivalAttrfromAccount", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelBusComp:eldevan.Item:java.lang.String", "busComp:item:nativeIdentifier", "com.siebel.data.SiebelException:java.lang.Exception", "void"), 1420);
+		ajc$tjp_26 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "addMultivalAttrToAccount", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelBusComp:eldevan.Item", "busComp:item", "com.siebel.data.SiebelException:java.lang.Exception", "void"), 1571);
+		ajc$tjp_27 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "isPrimaryGroupInRemove", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelDataBean:java.lang.String:java.util.List:eldevan.Result", "dataBean:nativeIdentifier:items:result", "com.siebel.data.SiebelException:java.lang.Exception", "java.lang.Boolean"), 1723);
+		ajc$tjp_93 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$0", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelException", "remEx", "", "java.lang.Object"), 1471);
+		ajc$tjp_94 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$1", "eldevan.connector.SiebelConnector", "java.lang.String:java.lang.Object:java.lang.String", "name:value:nativeIdentifier", "", "java.lang.Object"), 1483);
+		ajc$tjp_95 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$2", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelException", "remEx", "", "java.lang.Object"), 1499);
+		ajc$tjp_96 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$3", "eldevan.connector.SiebelConnector", "java.lang.String:java.lang.String", "name:nativeIdentifier", "", "java.lang.Object"), 1523);
+		ajc$tjp_97 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$4", "eldevan.connector.SiebelConnector", "java.lang.String:java.lang.String", "name:nativeIdentifier", "", "java.lang.Object"), 1539);
+		ajc$tjp_98 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$5", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelException", "assoEx", "", "java.lang.Object"), 1625);
+		ajc$tjp_99 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$6", "eldevan.connector.SiebelConnector", "java.lang.String:com.siebel.data.SiebelException", "respToAdd:assoEx", "", "java.lang.Object"), 1642);
+		ajc$tjp_100 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$7", "eldevan.connector.SiebelConnector", "", "", "", "java.lang.Object"), 1654);
+		ajc$tjp_101 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$8", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelException", "assoEx", "", "java.lang.Object"), 1670);
+		ajc$tjp_102 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$9", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelException", "ex", "", "java.lang.Object"), 1755);
+		ajc$tjp_103 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$10", "eldevan.connector.SiebelConnector", "com.siebel.data.SiebelException", "ex", "", "java.lang.Object"), 1768);
+		ajc$tjp_104 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$11", "eldevan.connector.SiebelConnector", "java.lang.String", "nativeIdentifier", "", "java.lang.Object"), 1820);
+		ajc$tjp_105 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$12", "eldevan.connector.SiebelConnector", "java.lang.String", "nativeIdentifier", "", "java.lang.Object"), 1835);
+		ajc$tjp_staticinit = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "eldevan.connector.SiebelConnector"), 0);
+	}
 }
