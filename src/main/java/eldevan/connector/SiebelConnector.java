@@ -241,7 +241,8 @@ public class SiebelConnector extends AbstractConnector {
 						if(isMultiAttribute(item.getName())){
 							addMultivalAttrToAccount(busComp, item);
 						} else if (item.getValue() != null && item.getName() instanceof String) {
-        	                String idName = item.getName();       
+        	                // the password item of a create ("*password*") is the Password field
+        	                String idName = "*password*".equals(item.getName()) ? "Password" : item.getName();       
         	                String idValue = item.getValue().toString().trim();
         	                // Values that are empty after trimming are not written, so the field
         	                // keeps its default.
@@ -464,6 +465,8 @@ public class SiebelConnector extends AbstractConnector {
 			Boolean bSuccess = false;
 			
 			try {
+			// the schema of the object type this job works on
+			schema = config.getSchema(objectType);
 			/* properties specified in connector type configuration */
 			String siebSvrHost = config.getString("SiebelServerHost");
 			String siebSvrPort = config.getString("scbport");
@@ -1364,6 +1367,13 @@ public class SiebelConnector extends AbstractConnector {
 		// Each new iteration starts again from page 1.
 		m_nUserPage = 1;
 		m_nGroupPage = 1;
+		// A fresh reader and map for each object type; the records are read from the first on.
+		siebAccAggr = new SiebelAggregation("account");
+		siebGrpAggr = new SiebelAggregation("group");
+		accounts = new HashMap<String, Map<String, Object>>();
+		groups = new HashMap<String, Map<String, Object>>();
+		m_bMoreUsers1 = true;
+		m_bMoreGroups = true;
 		
 		// Iterates a copy of the values, so removals during iteration do not touch the stored map.
 		it = new ArrayList<Map<String,Object>>(getObjectsMap().values()).iterator();
