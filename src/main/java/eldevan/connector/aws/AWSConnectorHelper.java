@@ -50,6 +50,7 @@ import eldevan.InvalidRequestException;
 import eldevan.Item;
 import eldevan.Schema;
 import eldevan.connector.aws.service.AWSExceptionHandlerService;
+import eldevan.connector.aws.serviceimpl.AWSExceptionHandler;
 import com.amazonaws.services.identitymanagement.model.AttachRolePolicyRequest;
 import com.amazonaws.services.identitymanagement.model.DetachRolePolicyRequest;
 import com.amazonaws.services.identitymanagement.model.ListGroupsResult;
@@ -153,6 +154,63 @@ public class AWSConnectorHelper {
 	public void setObjectType(String objectType) {
 		this.objectType = objectType;
 	}
+
+	/**
+	 * The services are loaded by class name (getServiceClass) on first use; these are their
+	 * classes.
+	 */
+	public AWSConnectorHelper() {
+		iamUserServiceClassName = IAMUserService.class.getName();
+		groupServiceClassName = IAMGroupService.class.getName();
+		policyServiceClassName = IAMPolicyService.class.getName();
+		iamRoleServiceClassName = IAMRoleService.class.getName();
+		awsAccountServiceClassName = AWSAccountService.class.getName();
+		scpServiceClassName = SCPService.class.getName();
+		awsOrganizationUnitServiceClassName = AWSOrganizationUnitService.class.getName();
+		_exceptionService = new AWSExceptionHandler();
+		exceptionMap = new HashMap<String, Exception>();
+	}
+
+	public void setIamClient(AmazonIdentityManagement iamClient) {
+		this.iamClient = iamClient;
+	}
+
+	public void setOrgClient(AWSOrganizations orgClient) {
+		this.orgClient = orgClient;
+	}
+
+	/**
+	 * The application configuration; initializeSchemaAttribute reads the schemas from it.
+	 */
+	public void setConfig(ConnectorConfig config) {
+		this.appl = config;
+	}
+
+	/**
+	 * Marker (next token) of the page read last, null or empty after the last page.
+	 */
+	public String getMarker() {
+		return marker;
+	}
+
+	/**
+	 * Inline policy aggregation errors of the current account, keyed by message.
+	 */
+	public Map<String, Exception> getExceptionMap() {
+		return exceptionMap;
+	}
+
+	public void resetExceptionMap() {
+		exceptionMap = new HashMap<String, Exception>();
+	}
+
+	/**
+	 * ARNs of the root and organizational units whose child units are still to be listed.
+	 */
+	public Queue<String> getOrgARNsQueue() {
+		return orgARNsQueue;
+	}
+
 
 	public void setDoneWithUserInlinePolicyAggregation(boolean doneInlinePolicyAggregation) {
 		this.doneWithUserInlinePolicyAggregation = doneInlinePolicyAggregation;

@@ -43,6 +43,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 import connector.common.logging.Untraced;
+import connector.common.logging.ConnectorTracingAspect;
 import java.util.HashSet;
 import org.apache.commons.collections.CollectionUtils;
 import eldevan.LoggerUtil;
@@ -3385,6 +3386,37 @@ public class AWSConnectorSDK extends AbstractConnector {
 	private static JoinPoint.StaticPart ajc$tjp_75;
 	private static JoinPoint.StaticPart ajc$tjp_8;
 	private static JoinPoint.StaticPart ajc$tjp_9;
+	private static JoinPoint.StaticPart ajc$tjp_76;
+	private static JoinPoint.StaticPart ajc$tjp_77;
+	private static JoinPoint.StaticPart ajc$tjp_78;
+	private static JoinPoint.StaticPart ajc$tjp_79;
+	private static JoinPoint.StaticPart ajc$tjp_80;
+	private static JoinPoint.StaticPart ajc$tjp_81;
+	private static JoinPoint.StaticPart ajc$tjp_82;
+	private static JoinPoint.StaticPart ajc$tjp_83;
+	private static JoinPoint.StaticPart ajc$tjp_84;
+	private static JoinPoint.StaticPart ajc$tjp_85;
+	private static JoinPoint.StaticPart ajc$tjp_86;
+	private static JoinPoint.StaticPart ajc$tjp_87;
+	private static JoinPoint.StaticPart ajc$tjp_88;
+	private static JoinPoint.StaticPart ajc$tjp_89;
+	private static JoinPoint.StaticPart ajc$tjp_90;
+	private static JoinPoint.StaticPart ajc$tjp_91;
+	private static JoinPoint.StaticPart ajc$tjp_92;
+	private static JoinPoint.StaticPart ajc$tjp_93;
+	private static JoinPoint.StaticPart ajc$tjp_94;
+	private static JoinPoint.StaticPart ajc$tjp_95;
+	private static JoinPoint.StaticPart ajc$tjp_96;
+	private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.aws.AWSConnectorSDK");
+	static {
+		// Must run first, since initLogger below reads ajc$tjp_0.
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_0);
+	}
+
+	public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
 
 	/**
 	 * Fills every descriptor field in one pass through a single AspectJ Factory. Each descriptor
