@@ -16,6 +16,8 @@ import com.amazonaws.services.identitymanagement.model.Policy;
 
 import connector.common.Util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,12 +73,18 @@ public class IAMPolicyService {
 	}
 
 	/**
-	 * The document of one version of the policy, as IAM returns it (URL-encoded), or null.
+	 * The JSON document of one version of the policy, or null. IAM returns documents URL-encoded;
+	 * this decodes it, as the callers store and parse it as JSON.
 	 */
 	public static String getPolicyDocument(AmazonIdentityManagement iamClient, String policyArn, String versionId) {
 		GetPolicyVersionResult result = iamClient.getPolicyVersion(
 				new GetPolicyVersionRequest().withPolicyArn(policyArn).withVersionId(versionId));
-		return (result != null && result.getPolicyVersion() != null) ? result.getPolicyVersion().getDocument() : null;
+		String document = (result != null && result.getPolicyVersion() != null) ? result.getPolicyVersion().getDocument() : null;
+		try {
+			return document != null ? URLDecoder.decode(document, "UTF-8") : null;
+		} catch (UnsupportedEncodingException e) {
+			return document;
+		}
 	}
 
 	/**
