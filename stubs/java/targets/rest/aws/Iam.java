@@ -148,14 +148,14 @@ class Iam {
             if (store.get("iam_login_profiles", acct + "/" + u.get("UserName")) != null)
                 throw new AwsError(409, "EntityAlreadyExists", "Login Profile for user " + u.get("UserName") + " already exists.");
             Map<String, Object> lp = record("Account", acct, "UserName", u.get("UserName"), "CreateDate", now(),
-                    "PasswordResetRequired", Boolean.parseBoolean(p.get("PasswordResetRequired")), "Password", required("Password"));
+                    "PasswordResetRequired", Boolean.parseBoolean(p.get("PasswordResetRequired")), "Password", password(required("Password")));
             put("iam_login_profiles", lp);
             return wrap("LoginProfile", loginProfileXml(lp));
         }
         case "UpdateLoginProfile": {
             Map<String, Object> lp = loginProfile();
             if (p.get("Password") != null)
-                lp.put("Password", p.get("Password"));
+                lp.put("Password", password(p.get("Password")));
             if (p.get("PasswordResetRequired") != null)
                 lp.put("PasswordResetRequired", Boolean.parseBoolean(p.get("PasswordResetRequired")));
             put("iam_login_profiles", lp);
@@ -589,6 +589,13 @@ class Iam {
             throw new AwsError(400, "ValidationError", "1 validation error detected: Value null at '"
                     + Character.toLowerCase(name.charAt(0)) + name.substring(1) + "' failed to satisfy constraint: Member must not be null");
         return v;
+    }
+
+    /** The account's password policy (IAM's default): at least 8 characters. */
+    static String password(String password) throws AwsError {
+        if (password.length() < 8)
+            throw new AwsError(400, "PasswordPolicyViolation", "Password should have a minimum length of 8");
+        return password;
     }
 
     /** A policy document must be JSON. */
