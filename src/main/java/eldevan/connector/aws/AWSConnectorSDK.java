@@ -2026,6 +2026,10 @@ public class AWSConnectorSDK extends AbstractConnector {
     public boolean segregatePoliciesAsPerOperation(Map<Item, List<String>> policiiesMap) {
 
         Set<Item> items =policiiesMap.keySet();
+        // Each group or role request starts from empty lists, so one request's policies are not
+        // applied again to the next object of a plan.
+        _addOpEntitlemetsList = null;
+        _removeOpEntitlemetsList = null;
         Iterator<Item> itemsTobeIterate = items.iterator();
         List<String> policies = null;       
         boolean isSetOpAvailble = false;
@@ -2048,8 +2052,7 @@ public class AWSConnectorSDK extends AbstractConnector {
         // Set is handled the same as Add here; callers learn of a Set only through the return
         // value of segregatePoliciesAsPerOperation.
         if(op==Item.Operation.Add || op==Item.Operation.Set) {
-            // The lists are created lazily and never cleared in this class, so policies accumulate
-            // across calls on the same instance.
+            // The lists are created lazily; segregatePoliciesAsPerOperation clears them per request.
             if(_addOpEntitlemetsList == null ) {
                 _addOpEntitlemetsList = new ArrayList<String>();
             }
