@@ -104,6 +104,7 @@ public class AWSAuthenticationService {
 		int throttledBaseDelay = Util.otoi(credentialsMap.get("throttledBaseDelay"));
 		int maxBackoffTime = Util.otoi(credentialsMap.get("maxBackoffTime"));
 		if (maxRetries > 0 || baseDelay > 0 || throttledBaseDelay > 0 || maxBackoffTime > 0) {
+			// 100, 500 and 20000 ms are the SDK's own defaults.
 			PredefinedBackoffStrategies.SDKDefaultBackoffStrategy backoff = new PredefinedBackoffStrategies.SDKDefaultBackoffStrategy(
 					baseDelay > 0 ? baseDelay : 100, throttledBaseDelay > 0 ? throttledBaseDelay : 500,
 					maxBackoffTime > 0 ? maxBackoffTime : 20000);
