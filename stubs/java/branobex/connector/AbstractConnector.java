@@ -134,6 +134,15 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return getEncryptedAttribute(name);
     }
 
+    /**
+     * The host's feature flag of that name: the system property of that name when it is set,
+     * else the given default.
+     */
+    public Boolean getFeatureFlagValue(String flagName, boolean defaultValue) {
+        String value = System.getProperty(flagName);
+        return (value != null) ? Boolean.valueOf(value.trim()) : defaultValue;
+    }
+
     /** The application's schema for the object type; a missing one is an error. */
     public Schema getSchema(String objectType) throws SchemaNotDefinedException {
         return getSchema(objectType, true);

@@ -29,6 +29,10 @@ public class ConnectorException extends Exception {
         super(message, cause);
     }
 
+    public ConnectorException(Throwable cause, String message) {
+        super(message, cause);
+    }
+
     public ConnectorException(String message, String possibleSuggestion, Throwable cause) {
         super(message, cause);
         if (possibleSuggestion != null)

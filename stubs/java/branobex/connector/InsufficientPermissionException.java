@@ -21,6 +21,10 @@ public class InsufficientPermissionException extends ConnectorException {
         super(message, cause);
     }
 
+    public InsufficientPermissionException(String message, String possibleSuggestion, Throwable cause) {
+        super(message, possibleSuggestion, cause);
+    }
+
     public InsufficientPermissionException(Message message) {
         super(message);
     }

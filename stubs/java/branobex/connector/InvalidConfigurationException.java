@@ -21,6 +21,10 @@ public class InvalidConfigurationException extends ConnectorException {
         super(message, cause);
     }
 
+    public InvalidConfigurationException(String message, String possibleSuggestion, Throwable cause) {
+        super(message, possibleSuggestion, cause);
+    }
+
     public InvalidConfigurationException(Message message) {
         super(message);
     }

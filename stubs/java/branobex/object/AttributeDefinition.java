@@ -23,6 +23,8 @@ public class AttributeDefinition implements Serializable {
     private boolean _managed;
     /** For an account attribute that holds group references: the object type of those groups. */
     private String _schemaObjectType;
+    /** Whether the attribute's values are groups of the application. */
+    private boolean _group;
 
     public AttributeDefinition() {
     }
@@ -141,6 +143,10 @@ public class AttributeDefinition implements Serializable {
 
     public void setSchemaObjectType(String schemaObjectType) {
         _schemaObjectType = schemaObjectType;
+    }
+
+    public void setGroup(boolean group) {
+        _group = group;
     }
 
     /** Copies every property of the other definition into this one. */

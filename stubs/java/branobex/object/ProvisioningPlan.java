@@ -211,6 +211,18 @@ public class ProvisioningPlan implements Serializable {
             return null;
         }
 
+        /** The attribute requests for the named attribute (an empty list when there are none). */
+        public List<AttributeRequest> getAttributeRequests(String name) {
+            List<AttributeRequest> found = new ArrayList<AttributeRequest>();
+            if (_attributes != null && name != null) {
+                for (AttributeRequest req : _attributes) {
+                    if (name.equals(req.getName()))
+                        found.add(req);
+                }
+            }
+            return found;
+        }
+
         public List<PermissionRequest> getPermissionRequests() {
             return _permissions;
         }

@@ -105,6 +105,12 @@ public class Schema extends BranoBexObject {
         return null;
     }
 
+    /** The type of the named attribute, or null when the schema has no such attribute. */
+    public String getAttributeType(String name) {
+        AttributeDefinition def = getAttributeDefinition(name);
+        return (def != null) ? def.getType() : null;
+    }
+
     /** The attribute whose internal name is the given one, or null. */
     public AttributeDefinition getAttributeWithInternalName(String internalName) {
         if (internalName != null) {

@@ -34,6 +34,7 @@ import java.util.Iterator;
 import branobex.object.Attributes;
 import branobex.object.Permission;
 import org.aspectj.lang.JoinPoint;
+import connector.common.logging.ConnectorTracingAspect;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 import branobex.object.ProvisioningResult;
@@ -2101,6 +2102,46 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
     private static JoinPoint.StaticPart ajc$tjp_41;
     private static JoinPoint.StaticPart ajc$tjp_42;
     private static JoinPoint.StaticPart ajc$tjp_43;
+    private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    static {
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance =
+                ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1");
+    }
+
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    /** Builds the tracing join point descriptors of the traced provisioning methods below. */
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("MSSQLServerConnectorV1.java", MSSQLServerConnectorV1.class);
+        ajc$tjp_38 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "provision", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1", "branobex.object.ProvisioningPlan", "plan", "branobex.tools.GeneralException", "branobex.object.ProvisioningResult"), 2106);
+        ajc$tjp_39 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "handleObjectRequest", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1", "branobex.object.ProvisioningPlan$AbstractRequest", "objectReq", "java.lang.Exception", "void"), 2208);
+        ajc$tjp_40 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "enable", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1", "java.sql.Connection:branobex.object.ProvisioningPlan$AccountRequest", "conn:account", "branobex.connector.ConnectorException:branobex.connector.ObjectNotFoundException", "void"), 2292);
+        ajc$tjp_41 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "disable", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1", "java.sql.Connection:branobex.object.ProvisioningPlan$AccountRequest", "conn:account", "branobex.connector.ConnectorException:branobex.connector.ObjectNotFoundException", "void"), 2362);
+        ajc$tjp_42 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "enableOrDisableAccount", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1", "java.sql.Connection:java.lang.String:boolean", "connection:user:isEnable", "branobex.connector.ConnectorException", "void"), 2430);
+        ajc$tjp_43 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "populateRoleList", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1", "java.util.HashMap:java.util.HashMap", "addRoleList:serverRoleList", "branobex.connector.ConnectorException", "void"), 2527);
+    }
+
+    /**
+     * The case number of each operation in handleObjectRequest's switch: Create 1, Modify 2,
+     * Delete 3, Disable 4, Enable 5 (the others fall to its default).
+     */
+    static int[] $SWITCH_TABLE$branobex$object$ProvisioningPlan$ObjectOperation() {
+        if ($SWITCH_TABLE$branobex$object$ProvisioningPlan$ObjectOperation != null)
+            return $SWITCH_TABLE$branobex$object$ProvisioningPlan$ObjectOperation;
+        int[] table = new int[ProvisioningPlan.ObjectOperation.values().length];
+        table[ProvisioningPlan.ObjectOperation.Create.ordinal()] = 1;
+        table[ProvisioningPlan.ObjectOperation.Modify.ordinal()] = 2;
+        table[ProvisioningPlan.ObjectOperation.Delete.ordinal()] = 3;
+        table[ProvisioningPlan.ObjectOperation.Disable.ordinal()] = 4;
+        table[ProvisioningPlan.ObjectOperation.Enable.ordinal()] = 5;
+        table[ProvisioningPlan.ObjectOperation.Unlock.ordinal()] = 6;
+        table[ProvisioningPlan.ObjectOperation.Lock.ordinal()] = 7;
+        return $SWITCH_TABLE$branobex$object$ProvisioningPlan$ObjectOperation = table;
+    }
 
     @Override
     public ProvisioningResult provision(ProvisioningPlan plan)

@@ -1577,7 +1577,7 @@ ResourceObject accountResourceObject = null;
 		}
 	}
 
-	private final SqlServerAttributeBuilder attributeBuilder = new SqlServerAttributeBuilder();
+	private final SqlServerAttributeBuilder attributeBuilder;
 
 	private PreparedStatement getsetServerRolesStmt = null;
 
@@ -5057,6 +5057,40 @@ ResourceObject accountResourceObject = null;
 		}
 	}
 
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    /**
+     * Builds the tracing join point descriptors of the connector's traced methods (the iterators
+     * build their own).
+     */
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("MSSQLServerConnectorV2.java", MSSQLServerConnectorV2.class);
+        ajc$tjp_0 = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2"), 231);
+        ajc$tjp_1 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "branobex.object.Application", "application", ""), 251);
+        ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getConnectorType", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "", "", "", "java.lang.String"), 287);
+        ajc$tjp_3 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getSupportedFeatures", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "", "", "", "java.util.List"), 307);
+        ajc$tjp_4 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "testConfiguration", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "", "", "branobex.connector.ConnectionFailedException:branobex.connector.ConnectorException", "void"), 324);
+        ajc$tjp_5 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "checkDatabaseAccess", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.sql.Connection", "conn", "branobex.connector.ConnectorException", "void"), 376);
+        ajc$tjp_6 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getDefaultSchemas", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "", "", "", "java.util.List"), 427);
+        ajc$tjp_7 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getDefaultAttributes", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "", "", "", "java.util.List"), 493);
+        ajc$tjp_92 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getDBUserName", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String:java.lang.String", "login_name:database_name", "branobex.connector.ConnectorException", "java.lang.String"), 4173);
+        ajc$tjp_93 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "queryForDBUserCheck", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String", "database_name", "", "java.lang.String"), 4222);
+        ajc$tjp_94 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getRolesByOperation", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "branobex.object.ProvisioningPlan$AccountRequest", "accountRequests", "branobex.connector.ConnectorException", "java.util.Map"), 4248);
+        ajc$tjp_95 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "handleCreateLoginRequest", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "branobex.object.ProvisioningPlan$AccountRequest", "accountRequests", "branobex.connector.ConnectorException", "boolean"), 4331);
+        ajc$tjp_96 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getCreateLoginQuery", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "branobex.object.ProvisioningPlan$AccountRequest", "accountRequests", "branobex.connector.ConnectorException", "java.lang.String"), 4355);
+        ajc$tjp_97 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "executeDDLQuery", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String", "ddlSql", "branobex.connector.ConnectorException", "boolean"), 4450);
+        ajc$tjp_98 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "handleCreateDBusersRequest", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "branobex.object.ProvisioningPlan$AccountRequest", "accountRequests", "branobex.connector.ConnectorException:java.sql.SQLException", "boolean"), 4497);
+        ajc$tjp_99 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "processCreateDBUserRequest", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String:java.util.List", "login_name:dbUsersList", "branobex.connector.ConnectorException:java.sql.SQLException", "boolean"), 4527);
+        ajc$tjp_100 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getCreateDBUserQuery", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String:java.lang.String", "dbuser:serverLogin", "branobex.connector.ConnectorException", "java.lang.String"), 4579);
+        ajc$tjp_101 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getDBUsersList", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "branobex.object.ProvisioningPlan$AccountRequest", "accountRequests", "branobex.connector.ConnectorException", "java.util.List"), 4606);
+        ajc$tjp_102 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "splitDelimitedString", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String", "delimitedString", "branobex.connector.ConnectorException", "java.util.Map"), 4634);
+        ajc$tjp_103 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getDelimitedmap", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String", "delimitedString", "", "java.util.Map"), 4668);
+        ajc$tjp_104 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "enableAccount", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String", "user", "branobex.connector.ConnectorException", "void"), 4698);
+        ajc$tjp_105 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "disableAccount", "branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2", "java.lang.String", "user", "branobex.connector.ConnectorException", "void"), 4730);
+    }
+
     /**
      * Iterator over MSSQL accounts.
      */
@@ -5943,6 +5977,13 @@ ResourceObject accountResourceObject = null;
         private static JoinPoint.StaticPart ajc$tjp_19;
         private static JoinPoint.StaticPart ajc$tjp_20;
         private static JoinPoint.StaticPart ajc$tjp_21;
+
+        static {
+            ajc$preClinit();
+            ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance =
+                    ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2$MssqlGroupIterator");
+            ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_21);
+        }
         
         public void closeOpenCursors()
         {
