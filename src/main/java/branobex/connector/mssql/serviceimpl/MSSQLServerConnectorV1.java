@@ -712,6 +712,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                  * Server Role
                  */
             } else {
+                _isObjectTypeAccount = false;
                 if (!userType.equals("UNKNOWN_USER")) {
                     if (_log.isDebugEnabled()) {
                         _log.debug("found usertype " + userType);
