@@ -3826,6 +3826,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
       if (_log.isDebugEnabled()) {
         _log.debug("Enter in modify");
       }
+      //reset the database roles flag, as create does
+      _databaseRolesFlag=false;
       boolean addDBUserFlag = false;
       PreparedStatement statement = null;
 	HashMap<AttributeRequest,Object> roleList = new HashMap<AttributeRequest,Object>();
