@@ -1,9 +1,10 @@
 -- Principals of the Sales database (see database.sql): users of the logins sa (dbo), bob,
--- alice (as asmith) and svc_report, and the role sales_rep.
+-- alice (as asmith) and svc_report, and the roles sales_rep and legacy_reports (no members).
 INSERT INTO database_principals VALUES
     ('public', 0, 'R', 'DATABASE_ROLE', NULL, TIMESTAMP '2023-02-01 08:05:00', TIMESTAMP '2023-02-01 08:05:00', 1, X'010500000000000904000000', 0, 'NONE'),
     ('dbo', 1, 'S', 'SQL_USER', 'dbo', TIMESTAMP '2023-02-01 08:05:00', TIMESTAMP '2023-02-01 08:05:00', NULL, X'01', 0, 'INSTANCE'),
     ('guest', 2, 'S', 'SQL_USER', 'guest', TIMESTAMP '2023-02-01 08:05:00', TIMESTAMP '2023-02-01 08:05:00', NULL, X'00', 0, 'NONE'),
+    ('legacy_reports', 9, 'R', 'DATABASE_ROLE', NULL, TIMESTAMP '2023-02-02 09:40:00', TIMESTAMP '2023-02-02 09:40:00', 1, X'0105000000000009030000009D4E5F60', 0, 'NONE'),
     ('sales_rep', 5, 'R', 'DATABASE_ROLE', NULL, TIMESTAMP '2023-02-02 09:30:00', TIMESTAMP '2023-02-02 09:30:00', 1, X'0105000000000009030000008C3D4E5F', 0, 'NONE'),
     ('bob', 6, 'S', 'SQL_USER', 'dbo', TIMESTAMP '2023-02-02 10:06:00', TIMESTAMP '2023-02-02 10:06:00', NULL, X'6B2C3D4E5F60718293A4B5C6D7E8F90A', 0, 'INSTANCE'),
     ('asmith', 7, 'S', 'SQL_USER', 'dbo', TIMESTAMP '2023-02-02 10:02:00', TIMESTAMP '2023-02-02 10:02:00', NULL, X'5A1B2C3D4E5F60718293A4B5C6D7E8F9', 0, 'INSTANCE'),

@@ -321,6 +321,7 @@ public class MSSQLDriver implements Driver {
         final String sql;
         final Map<Integer, Object> parameters = new HashMap<>();
         Object result; // a ResultSet or an update count; -1 when no more results
+        Statement resultStatement; // the H2 statement of that result set
         boolean closed;
 
         Prepared(Session session, String sql) {
@@ -345,6 +346,8 @@ public class MSSQLDriver implements Driver {
                 for (int i = 1; i <= parameters.size(); i++)
                     values.add(parameters.get(i));
                 result = TSql.run(session, sql, values);
+                if (result instanceof ResultSet)
+                    resultStatement = ((ResultSet) result).getStatement();
                 return MSSQLDriver.result(name, result);
             case "getResultSet":
                 return result instanceof ResultSet ? result : null;
@@ -381,10 +384,8 @@ public class MSSQLDriver implements Driver {
 
         void closeResult() throws SQLException {
             if (result instanceof ResultSet) {
-                Statement s = ((ResultSet) result).getStatement();
                 ((ResultSet) result).close();
-                if (s != null)
-                    s.close();
+                resultStatement.close();
             }
         }
     }
