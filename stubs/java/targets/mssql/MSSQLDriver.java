@@ -38,26 +38,27 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The served driver (mssql-jdbc) takes the same URLs: on loading, this driver puts itself in front of
- * it, and it hands a URL on (returns null) when no stand-in listens at that address, so the served
- * driver still serves real servers.
+ * The served driver (mssql-jdbc) takes the same URLs: on loading, this driver takes its place in
+ * DriverManager and hands it a URL when no stand-in listens at that address, so the served driver
+ * still serves real servers (and a failed sign-in here is not tried again there).
  */
 public class MSSQLDriver implements Driver {
 
     public static final String PREFIX = "jdbc:sqlserver://";
     /** H2's error code when nothing listens at the address. */
     private static final int H2_CONNECTION_BROKEN = 90067;
+    /** The drivers this one took the place of. */
+    private static final List<Driver> SERVED = new ArrayList<>();
 
     static {
         try {
-            MSSQLDriver driver = new MSSQLDriver();
-            DriverManager.registerDriver(driver);
             for (Driver served : Collections.list(DriverManager.getDrivers())) {
-                if (served != driver && served.acceptsURL(PREFIX)) {
+                if (served.acceptsURL(PREFIX)) {
                     DriverManager.deregisterDriver(served);
-                    DriverManager.registerDriver(served);
+                    SERVED.add(served);
                 }
             }
+            DriverManager.registerDriver(new MSSQLDriver());
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -98,8 +99,8 @@ public class MSSQLDriver implements Driver {
         try {
             h2 = org.h2.Driver.load().connect(h2Url(hostPort), h2Info);
         } catch (SQLException e) {
-            if (e.getErrorCode() == H2_CONNECTION_BROKEN)
-                return null; // no stand-in here: the served driver's turn
+            if (e.getErrorCode() == H2_CONNECTION_BROKEN && !SERVED.isEmpty())
+                return SERVED.get(0).connect(url, info); // no stand-in here: the served driver's turn
             throw e;
         }
         try {

@@ -1,0 +1,294 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import branobex.connector.mssql.MSSQLConnectorFactory;
+import branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1;
+import branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2;
+import branobex.object.Application;
+import host.Runner;
+import targets.mssql.MSSQLDatabase;
+
+/**
+ * MSSQLServerConnector's jobs with each implementation the factory picks (V1 and V2), run as the host
+ * runs them from stubs/apps/mssql-v1.json and mssql-v2.json, on the SQL Server stand-in (seeded anew
+ * for each test).
+ */
+class MSSQLServerConnectorTest {
+
+    private MSSQLDatabase db;
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        db = MSSQLDatabase.start(0, MSSQLDatabase.DEFAULT_SEED_DIR);
+    }
+
+    @AfterEach
+    void stopServer() {
+        db.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> app(String version, String... settings) throws Exception {
+        Map<String, Object> app = Runner.readJson("stubs/apps/mssql-" + version + ".json");
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("url", db.getUrl());
+        for (int i = 0; i < settings.length; i += 2)
+            attrs.put(settings[i], settings[i + 1]);
+        return app;
+    }
+
+    String plan(String requests) throws Exception {
+        Path plan = dir.resolve("plan.json");
+        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
+        return plan.toString();
+    }
+
+    /** The rows of a T-SQL query, run as sa through the driver stand-in. */
+    List<String> rows(String sql) throws Exception {
+        Class.forName("targets.mssql.MSSQLDriver");
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection(db.getUrl(), "sa", "Sa-pass-1");
+                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= n; i++)
+                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(sb.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** The members of each role of a database (user|role), users and roles of SQL Server's own left out. */
+    List<String> members(String database) throws Exception {
+        return rows("SELECT u.name, r.name FROM [" + database + "].sys.database_role_members m JOIN [" + database
+                + "].sys.database_principals u ON u.principal_id = m.member_principal_id JOIN [" + database
+                + "].sys.database_principals r ON r.principal_id = m.role_principal_id WHERE u.name <> 'dbo' ORDER BY 1, 2");
+    }
+
+    List<String> serverRoles() throws Exception {
+        return rows("SELECT p.name, r.name FROM sys.server_role_members m JOIN sys.server_principals p"
+                + " ON p.principal_id = m.member_principal_id JOIN sys.server_principals r ON r.principal_id = m.role_principal_id"
+                + " WHERE p.name <> 'sa' ORDER BY 1, 2");
+    }
+
+    static Set<String> identities(List<String> lines) {
+        Set<String> ids = new TreeSet<>();
+        for (String l : lines) {
+            Matcher m = Pattern.compile("\"identity\":\"([^\"]+)\"").matcher(l);
+            if (m.find())
+                ids.add(m.group(1));
+        }
+        return ids;
+    }
+
+    static String line(List<String> lines, String identity) {
+        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+    }
+
+    static String result(List<String> lines, String identity) {
+        return lines.stream().filter(l -> l.startsWith(identity + ": ")).findFirst().orElse("");
+    }
+
+    static final Set<String> LOGINS = Set.of("CORP\\\\carol@SQLSRV01", "alice@SQLSRV01", "bob@SQLSRV01", "dave@SQLSRV01",
+            "sa@SQLSRV01", "svc_report@SQLSRV01");
+
+    @Test
+    void theFactoryPicksTheImplementationFromTheApplication() {
+        Application application = new Application();
+        application.setAttribute("mssqlConnectorVersion", "v1");
+        assertTrue(MSSQLConnectorFactory.getMSSQLConnectorImpl(application) instanceof MSSQLServerConnectorV1);
+        application.setAttribute("mssqlConnectorVersion", "V2");
+        assertTrue(MSSQLConnectorFactory.getMSSQLConnectorImpl(application) instanceof MSSQLServerConnectorV2);
+        assertTrue(MSSQLConnectorFactory.getMSSQLConnectorImpl(new Application()) instanceof MSSQLServerConnectorV2);
+    }
+
+    @Nested
+    class V1 {
+
+        @Test
+        void testsTheConnection() throws Exception {
+            assertEquals(List.of("test: ok"), Runner.run(app("v1"), "test"));
+            ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app("v1", "password", "wrong"), "test"));
+            assertTrue(e.getMessage().contains("Login failed for user 'sa'."), e.getMessage());
+        }
+
+        @Test
+        void aggregatesLoginsWithTheirDatabaseUsersAndTheRoles() throws Exception {
+            List<String> accounts = Runner.run(app("v1"), "iterate", "account");
+            // logins, then the users of each login, then the users without a login
+            Set<String> ids = identities(accounts);
+            assertTrue(ids.containsAll(LOGINS) && ids.containsAll(Set.of("alice@Payroll", "asmith@Sales", "report_reader@Payroll")), ids.toString());
+            String alice = line(accounts, "alice@SQLSRV01");
+            assertTrue(alice.contains("\"DBUser\":[\"alice@Payroll\",\"asmith@Sales\"]")
+                    && alice.contains("\"roles\":[\"securityadmin@SQLSRV01\"]"), alice);
+            assertTrue(line(accounts, "alice@Payroll").contains("\"roles\":[\"db_datareader@Payroll\",\"payroll_clerk@Payroll\"]"));
+            assertTrue(line(accounts, "dave@SQLSRV01").contains("\"IIQDisabled\":true"));
+
+            Set<String> groups = identities(Runner.run(app("v1"), "iterate", "group"));
+            assertTrue(groups.containsAll(Set.of("sysadmin@SQLSRV01", "payroll_clerk@Payroll", "payroll_app@Payroll", "sales_rep@Sales")),
+                    groups.toString());
+        }
+
+        @Test
+        void getsOneAccountOrGroup() throws Exception {
+            String asmith = Runner.run(app("v1"), "get", "account", "asmith@Sales").get(0);
+            assertTrue(asmith.contains("\"server_login\":\"alice\"") && asmith.contains("\"roles\":[\"db_datareader@Sales\"]"), asmith);
+            // the group keeps its identity (the group flag is set for a group)
+            String clerk = Runner.run(app("v1"), "get", "group", "payroll_clerk@Payroll").get(0);
+            assertTrue(clerk.contains("\"identity\":\"payroll_clerk@Payroll\""), clerk);
+            assertThrows(ConnectorException.class, () -> Runner.run(app("v1"), "get", "account", "nobody@SQLSRV01"));
+            assertThrows(ConnectorException.class, () -> Runner.run(app("v1"), "get", "account", "alice@NoSuchDb"));
+        }
+
+        @Test
+        void aggregatesOnlyTheIncludedDatabases() throws Exception {
+            Set<String> ids = identities(Runner.run(app("v1", "includeDatabases", "Payroll"), "iterate", "account"));
+            assertTrue(ids.contains("alice@Payroll") && !ids.contains("asmith@Sales"), ids.toString());
+            ConnectorException e = assertThrows(ConnectorException.class,
+                    () -> Runner.run(app("v1", "includeDatabases", "Payroll,Archive"), "test"));
+            assertTrue(e.getMessage().contains("invalid databases [Archive]"), e.getMessage());
+        }
+
+        @Test
+        void provisionsThePlanInTheCatalog() throws Exception {
+            List<String> out = Runner.run(app("v1"), "provision", "stubs/plans/mssql-v1.json");
+            for (String l : out)
+                assertTrue(l.contains("\"status\":\"committed\"") && l.contains("\"errors\":null"), l);
+            assertEquals(List.of("alice|securityadmin", "bob|securityadmin", "erin|dbcreator", "svc_report|auditors"), serverRoles());
+            // erin's user in Payroll carries the requested role; bob's new user there has none (the
+            // database roles of erin's create don't reach it)
+            assertEquals(List.of("alice|db_datareader", "alice|payroll_clerk", "CORP\\carol|db_datareader", "erin|payroll_clerk"),
+                    members("Payroll"));
+            assertTrue(members("Sales").containsAll(List.of("bob|db_datareader", "bob|db_datawriter")) && !members("Sales").contains("bob|sales_rep"));
+            assertEquals(List.of("bob", "CORP\\carol", "erin"), rows("SELECT name FROM [Payroll].sys.database_principals"
+                    + " WHERE name IN ('bob', 'erin', 'CORP\\carol', 'report_reader') ORDER BY 1"));
+            assertEquals(List.of("dave|0", "svc_report|1"), rows("SELECT name, is_disabled FROM sys.server_principals"
+                    + " WHERE name IN ('dave', 'svc_report', 'CORP\\carol') ORDER BY 1"));
+            assertEquals(List.of("payroll_audit"), rows("SELECT name FROM [Payroll].sys.database_principals"
+                    + " WHERE name IN ('payroll_audit', 'payroll_app')"));
+            assertEquals(List.of("test: ok"), Runner.run(app("v1", "user", "alice", "password", "Alice-pass-2"), "test"));
+        }
+
+        @Test
+        void aLoginWithDatabaseUsersIsKeptUnlessTheDefinitionSaysDelete() throws Exception {
+            List<String> out = Runner.run(app("v1", "DeleteLoginBYdefault", "N"), "provision",
+                    plan("{\"op\": \"Delete\", \"nativeIdentity\": \"bob@SQLSRV01\"}, {\"op\": \"Delete\", \"nativeIdentity\": \"dave@SQLSRV01\"}"));
+            assertTrue(result(out, "bob@SQLSRV01").contains("having one or more database user"), result(out, "bob@SQLSRV01"));
+            assertEquals(List.of("bob"), rows("SELECT name FROM sys.server_principals WHERE name IN ('bob', 'dave')"));
+        }
+
+        @Test
+        void aDatabaseUserCanNotBeDisabledAndRolesNeedTheirDatabase() throws Exception {
+            List<String> out = Runner.run(app("v1"), "provision", plan("{\"op\": \"Disable\", \"nativeIdentity\": \"bob@Sales\"},"
+                    + "{\"op\": \"Modify\", \"nativeIdentity\": \"bob@SQLSRV01\", \"attributes\": [{\"name\": \"roles\", \"op\": \"Add\", \"value\": \"sysadmin\"}]}"));
+            assertTrue(result(out, "bob@Sales").contains("Disable functionality not supported for Database User"), result(out, "bob@Sales"));
+            assertEquals(List.of("bob|dbcreator"), rows("SELECT p.name, r.name FROM sys.server_role_members m JOIN sys.server_principals p"
+                    + " ON p.principal_id = m.member_principal_id JOIN sys.server_principals r ON r.principal_id = m.role_principal_id"
+                    + " WHERE p.name = 'bob'"));
+        }
+    }
+
+    @Nested
+    class V2 {
+
+        @Test
+        void testsTheConnection() throws Exception {
+            assertEquals(List.of("test: ok"), Runner.run(app("v2"), "test"));
+            // the exception handler: the stand-in's driver error is no SQLServerException, so the default error
+            ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app("v2", "password", "wrong"), "test"));
+            assertTrue(e.getMessage().contains("mssql_default_error") && e.getMessage().contains("Login failed for user 'sa'."), e.getMessage());
+        }
+
+        @Test
+        void aggregatesLoginsWithTheRolesOfTheirDatabaseUsersAndTheRoles() throws Exception {
+            List<String> accounts = Runner.run(app("v2"), "iterate", "account");
+            assertEquals(LOGINS, identities(accounts));
+            String alice = line(accounts, "alice@SQLSRV01");
+            assertTrue(alice.contains("\"DBUser\":[\"alice@Payroll\",\"asmith@Sales\"]") && alice.contains(
+                    "\"roles\":[\"db_datareader@Payroll\",\"db_datareader@Sales\",\"payroll_clerk@Payroll\",\"securityadmin@SQLSRV01\"]"), alice);
+            assertTrue(line(accounts, "dave@SQLSRV01").contains("\"IIQDisabled\":true"));
+
+            // no application roles, no public
+            Set<String> groups = identities(Runner.run(app("v2"), "iterate", "group"));
+            assertTrue(groups.containsAll(Set.of("sysadmin@SQLSRV01", "payroll_clerk@Payroll", "sales_rep@Sales"))
+                    && !groups.contains("payroll_app@Payroll") && !groups.contains("public@SQLSRV01"), groups.toString());
+        }
+
+        @Test
+        void getsOneAccountOrGroup() throws Exception {
+            String bob = Runner.run(app("v2"), "get", "account", "bob@SQLSRV01").get(0);
+            assertTrue(bob.contains("\"roles\":[\"db_datawriter@Sales\",\"sales_rep@Sales\",\"dbcreator@SQLSRV01\"]"), bob);
+            String clerk = Runner.run(app("v2"), "get", "group", "payroll_clerk@Payroll").get(0);
+            assertTrue(clerk.contains("\"type_desc\":\"DATABASE_ROLE\""), clerk);
+            assertThrows(ObjectNotFoundException.class, () -> Runner.run(app("v2"), "get", "account", "nobody@SQLSRV01"));
+        }
+
+        @Test
+        void aggregatesOnlyTheIncludedDatabases() throws Exception {
+            String alice = line(Runner.run(app("v2", "excludeDatabases", "Sales"), "iterate", "account"), "alice@SQLSRV01");
+            assertTrue(alice.contains("\"DBUser\":[\"alice@Payroll\"]"), alice);
+        }
+
+        @Test
+        void provisionsThePlanInTheCatalog() throws Exception {
+            List<String> out = Runner.run(app("v2"), "provision", "stubs/plans/mssql-v2.json");
+            for (String l : out)
+                assertTrue(l.contains("\"status\":\"committed\"") && l.contains("\"errors\":null"), l);
+            assertEquals(List.of("alice|securityadmin", "bob|securityadmin", "frank|dbcreator", "svc_report|auditors"), serverRoles());
+            assertTrue(members("Sales").containsAll(List.of("bob|db_datareader", "frank|sales_rep")) && !members("Sales").contains("bob|sales_rep"));
+            // carol's login goes with its database user
+            assertEquals(List.of("bob"), rows("SELECT name FROM [Payroll].sys.database_principals WHERE name IN ('bob', 'CORP\\carol')"));
+            assertEquals(List.of("dave|0", "svc_report|1"), rows("SELECT name, is_disabled FROM sys.server_principals"
+                    + " WHERE name IN ('dave', 'svc_report', 'CORP\\carol') ORDER BY 1"));
+            assertEquals(List.of("sales_audit"), rows("SELECT name FROM [Sales].sys.database_principals"
+                    + " WHERE name IN ('sales_audit', 'legacy_reports')"));
+            assertEquals(List.of("test: ok"), Runner.run(app("v2", "user", "alice", "password", "Alice-pass-2"), "test"));
+        }
+
+        @Test
+        void refusesWhatSqlServerOrTheConnectorDoesNotAllow() throws Exception {
+            List<String> out = Runner.run(app("v2", "excludeDatabases", "Sales"), "provision", plan(
+                    "{\"op\": \"Delete\", \"nativeIdentity\": \"report_reader@Payroll\"},"
+                    + "{\"op\": \"Delete\", \"nativeIdentity\": \"bob@SQLSRV01\"},"
+                    + "{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"payroll_clerk@Payroll\"},"
+                    + "{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"ops@SQLSRV01\", \"attributes\": [{\"name\": \"type_desc\", \"value\": \"SERVER_ROLE\"}]}"));
+            String errors = out.get(0);
+            // only logins are deleted; a login with a user in an excluded database stays; a role with members stays
+            assertTrue(errors.contains("Cannot drop the login 'report_reader'"), errors);
+            assertTrue(errors.contains("Server Login account bob@SQLSRV01 was not deleted"), errors);
+            assertTrue(errors.contains("The role has members. It must be empty before it can be dropped."), errors);
+            assertTrue(errors.contains("con_MSSQL_create_server_role"), errors);
+            assertEquals(List.of("bob"), rows("SELECT name FROM sys.server_principals WHERE name = 'bob'"));
+            assertEquals(List.of("payroll_clerk", "report_reader"), rows("SELECT name FROM [Payroll].sys.database_principals"
+                    + " WHERE name IN ('payroll_clerk', 'report_reader') ORDER BY 1"));
+        }
+    }
+}
