@@ -461,12 +461,7 @@ public class MSSQLDriver implements Driver {
                 return procedure(s, m.group(1).toLowerCase(), arguments(m.group(2), parameters));
             if (p == LOGIN_USERS_BATCH) {
                 // the batch: the database users (DBName, UserName) of the login @name in each online database
-                List<String> databases = new ArrayList<>();
-                try (Statement st = c.createStatement();
-                        ResultSet rs = st.executeQuery("SELECT name FROM " + master + ".databases WHERE state = 0 ORDER BY database_id")) {
-                    while (rs.next())
-                        databases.add(rs.getString(1));
-                }
+                List<String> databases = databases(c, " WHERE state = 0");
                 StringBuilder union = new StringBuilder();
                 List<Object> args = new ArrayList<>();
                 for (String database : databases) {
@@ -531,12 +526,15 @@ public class MSSQLDriver implements Driver {
                 String type = "S";
                 if (m.group(3) == null) { // FOR LOGIN x, or a login of the user's name
                     String login = m.group(2) != null ? name(m.group(2)) : user;
-                    try (ResultSet rs = query(c, "SELECT sid, type FROM " + master
-                            + ".server_principals WHERE name = ? AND type <> 'R'", login)) {
-                        if (!rs.next())
-                            throw error(15007, "S0001", "'" + login + "' is not a valid login or you do not have permission.");
-                        sid = rs.getBytes(1);
-                        type = rs.getString(2);
+                    try (PreparedStatement ps = c.prepareStatement("SELECT sid, type FROM " + master
+                            + ".server_principals WHERE name = ? AND type <> 'R'")) {
+                        ps.setString(1, login);
+                        try (ResultSet rs = ps.executeQuery()) {
+                            if (!rs.next())
+                                throw error(15007, "S0001", "'" + login + "' is not a valid login or you do not have permission.");
+                            sid = rs.getBytes(1);
+                            type = rs.getString(2);
+                        }
                     }
                     if (count(c, "SELECT COUNT(*) FROM " + db + ".database_principals WHERE sid = ?", sid) > 0)
                         throw error(15063, "S0001", "The login already has an account under a different user name.");
@@ -666,11 +664,7 @@ public class MSSQLDriver implements Driver {
             }
             case "sp_helplogins": {
                 // the first of its result sets: one row a login, AUser 'yes' when it has a user in some database
-                List<String> databases = new ArrayList<>();
-                try (ResultSet rs = query(c, "SELECT name FROM " + master + ".databases ORDER BY database_id")) {
-                    while (rs.next())
-                        databases.add(rs.getString(1));
-                }
+                List<String> databases = databases(c, "");
                 StringBuilder users = new StringBuilder("SELECT sid FROM ").append(master).append(".server_principals WHERE 1 = 0");
                 for (String database : databases)
                     users.append(" UNION ALL SELECT sid FROM ").append(quote(database + ".sys")).append(".database_principals");
@@ -686,6 +680,17 @@ public class MSSQLDriver implements Driver {
                 return query(c, "SELECT name AS DbFixedRole, name AS Description FROM " + db + ".database_principals "
                         + "WHERE type = 'R' AND is_fixed_role = 1 AND name = COALESCE(?, name) ORDER BY principal_id", args[0]);
             }
+        }
+
+        /** The names of the databases of sys.databases (that meet the condition). */
+        static List<String> databases(Connection c, String where) throws SQLException {
+            List<String> databases = new ArrayList<>();
+            try (Statement st = c.createStatement();
+                    ResultSet rs = st.executeQuery("SELECT name FROM \"master.sys\".databases" + where + " ORDER BY database_id")) {
+                while (rs.next())
+                    databases.add(rs.getString(1));
+            }
+            return databases;
         }
 
         static String option(String options, String name, String otherwise) {
