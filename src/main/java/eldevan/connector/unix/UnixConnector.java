@@ -1,5 +1,6 @@
 package eldevan.connector.unix;
 import connector.common.logging.ConnectorLogger;
+import connector.common.logging.ConnectorTracingAspect;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -465,6 +466,20 @@ public class UnixConnector extends AbstractConnector {
 		return -1;
 	}
   private static int[] $SWITCH_TABLE$eldevan$Item$Operation;
+
+  /**
+   * The case numbers of the operation switches below: 1 = Set (taken as it is), 2 = Add (merged
+   * with the current values), 3 = Remove.
+   */
+  private static int[] $SWITCH_TABLE$eldevan$Item$Operation() {
+    if ($SWITCH_TABLE$eldevan$Item$Operation != null)
+      return $SWITCH_TABLE$eldevan$Item$Operation;
+    int[] table = new int[Item.Operation.values().length];
+    table[Item.Operation.Set.ordinal()] = 1;
+    table[Item.Operation.Add.ordinal()] = 2;
+    table[Item.Operation.Remove.ordinal()] = 3;
+    return $SWITCH_TABLE$eldevan$Item$Operation = table;
+  }
  
   /**
    * Rebuilds finalItems from items, so earlier contents are discarded. Case 1 items pass through
@@ -3425,6 +3440,93 @@ public String convertValue(Object valueO)
     private static JoinPoint.StaticPart ajc$tjp_73;
     private static JoinPoint.StaticPart ajc$tjp_74;
     private static JoinPoint.StaticPart ajc$tjp_75;
+    private static JoinPoint.StaticPart ajc$tjp_76;
+    private static JoinPoint.StaticPart ajc$tjp_77;
+    private static JoinPoint.StaticPart ajc$tjp_78;
+    private static JoinPoint.StaticPart ajc$tjp_79;
+    private static JoinPoint.StaticPart ajc$tjp_80;
+    private static JoinPoint.StaticPart ajc$tjp_81;
+    private static JoinPoint.StaticPart ajc$tjp_82;
+    private static JoinPoint.StaticPart ajc$tjp_83;
+    private static JoinPoint.StaticPart ajc$tjp_84;
+    private static JoinPoint.StaticPart ajc$tjp_85;
+    private static JoinPoint.StaticPart ajc$tjp_86;
+    private static JoinPoint.StaticPart ajc$tjp_87;
+    private static JoinPoint.StaticPart ajc$tjp_88;
+    private static JoinPoint.StaticPart ajc$tjp_89;
+    private static JoinPoint.StaticPart ajc$tjp_90;
+    private static JoinPoint.StaticPart ajc$tjp_91;
+    private static JoinPoint.StaticPart ajc$tjp_92;
+    private static JoinPoint.StaticPart ajc$tjp_93;
+    private static JoinPoint.StaticPart ajc$tjp_94;
+    private static JoinPoint.StaticPart ajc$tjp_95;
+    private static JoinPoint.StaticPart ajc$tjp_96;
+    private static JoinPoint.StaticPart ajc$tjp_97;
+    private static JoinPoint.StaticPart ajc$tjp_98;
+    private static JoinPoint.StaticPart ajc$tjp_99;
+    private static JoinPoint.StaticPart ajc$tjp_100;
+    private static JoinPoint.StaticPart ajc$tjp_101;
+    private static JoinPoint.StaticPart ajc$tjp_102;
+    private static JoinPoint.StaticPart ajc$tjp_103;
+    private static JoinPoint.StaticPart ajc$tjp_104;
+    private static JoinPoint.StaticPart ajc$tjp_105;
+    private static JoinPoint.StaticPart ajc$tjp_106;
+    private static JoinPoint.StaticPart ajc$tjp_107;
+    private static JoinPoint.StaticPart ajc$tjp_108;
+    private static JoinPoint.StaticPart ajc$tjp_109;
+    private static JoinPoint.StaticPart ajc$tjp_110;
+    private static JoinPoint.StaticPart ajc$tjp_111;
+    private static JoinPoint.StaticPart ajc$tjp_112;
+    private static JoinPoint.StaticPart ajc$tjp_113;
+    private static JoinPoint.StaticPart ajc$tjp_114;
+    private static JoinPoint.StaticPart ajc$tjp_115;
+    private static JoinPoint.StaticPart ajc$tjp_116;
+    private static JoinPoint.StaticPart ajc$tjp_117;
+    private static JoinPoint.StaticPart ajc$tjp_118;
+    private static JoinPoint.StaticPart ajc$tjp_119;
+    private static JoinPoint.StaticPart ajc$tjp_120;
+    private static JoinPoint.StaticPart ajc$tjp_121;
+    private static JoinPoint.StaticPart ajc$tjp_122;
+    private static JoinPoint.StaticPart ajc$tjp_123;
+    private static JoinPoint.StaticPart ajc$tjp_124;
+    private static JoinPoint.StaticPart ajc$tjp_125;
+    private static JoinPoint.StaticPart ajc$tjp_126;
+    private static JoinPoint.StaticPart ajc$tjp_127;
+    private static JoinPoint.StaticPart ajc$tjp_128;
+    private static JoinPoint.StaticPart ajc$tjp_129;
+    private static JoinPoint.StaticPart ajc$tjp_130;
+    private static JoinPoint.StaticPart ajc$tjp_131;
+    private static JoinPoint.StaticPart ajc$tjp_132;
+    private static JoinPoint.StaticPart ajc$tjp_133;
+    private static JoinPoint.StaticPart ajc$tjp_134;
+    private static JoinPoint.StaticPart ajc$tjp_135;
+    private static JoinPoint.StaticPart ajc$tjp_136;
+    private static JoinPoint.StaticPart ajc$tjp_137;
+    private static JoinPoint.StaticPart ajc$tjp_138;
+    private static JoinPoint.StaticPart ajc$tjp_139;
+    private static JoinPoint.StaticPart ajc$tjp_140;
+    private static JoinPoint.StaticPart ajc$tjp_141;
+    private static JoinPoint.StaticPart ajc$tjp_142;
+    private static JoinPoint.StaticPart ajc$tjp_143;
+    private static JoinPoint.StaticPart ajc$tjp_144;
+    private static JoinPoint.StaticPart ajc$tjp_145;
+    private static JoinPoint.StaticPart ajc$tjp_146;
+    private static JoinPoint.StaticPart ajc$tjp_147;
+    private static JoinPoint.StaticPart ajc$tjp_148;
+    private static JoinPoint.StaticPart ajc$tjp_149;
+    private static JoinPoint.StaticPart ajc$tjp_150;
+    private static JoinPoint.StaticPart ajc$tjp_151;
+    private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    static {
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.unix.UnixConnector");
+        ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_0);
+    }
+
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
 
     /**
      * Builds every static join point descriptor in one pass. Each call replaces all fields with
