@@ -429,6 +429,9 @@ final class UnixAccounts {
                 }
                 s[1] = s[1].substring(lock.length());
             }
+            // Solaris: unlocking also clears the count of failed logins (the flag field)
+            if (o.containsKey("u") && h.isSolaris() && s.length > 8)
+                s[8] = "";
             if (o.containsKey("e") || o.containsKey("f"))
                 s[2] = "0";
             String[][] fields = { { "n", "3" }, { "x", "4" }, { "w", "5" }, { "i", "6" } };

@@ -191,6 +191,8 @@ public class AIXConnector extends UnixConnector {
 			// Each read opens the session itself. readGroup relies on this for groups.
 			this.m_objSshComm.init(this.config);
 			this.unixLogin();
+			// The identity attribute below comes from the schema of the object type read.
+			this.schema = this.config.getSchema(this.objectType);
 			
 			if ("account".equals(this.objectType))
 			{
@@ -854,6 +856,7 @@ public class AIXConnector extends UnixConnector {
 			cmd = cmdObj.buildCommand();
 			String groupDumpFile = UNIX_GROUP_DUMP_FILE;
 			this.m_objSshComm.setCommand(cmd.getCommandString() + " > " + groupDumpFile);
+			this.schema = this.config.getSchema("group");
 		}
 		else
 			throw new ConnectorException("Invalid object type " + entityType, null, null);
