@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.Crypt;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
@@ -66,7 +67,10 @@ public class UnixHost {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(port);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+        keys.setAlgorithm("EC");
+        server.setKeyPairProvider(keys);
+        CoreModuleProperties.TCP_NODELAY.set(server, true);
         server.setPasswordAuthenticator((user, password, session) -> host.canSignIn(user, password));
         server.setShellFactory(channel -> new UnixShell(host, null));
         server.setCommandFactory((channel, command) -> new UnixShell(host, command));
