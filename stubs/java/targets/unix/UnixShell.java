@@ -390,7 +390,7 @@ class UnixShell implements Command {
             return 1;
         }
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
-        if (args.contains("-p") || args.contains("-pq") || args.contains("-qp")) {
+        if (args.contains("-p")) {
             long now = System.currentTimeMillis() / 1000;
             out.write(("T" + now + " 0 " + now + " 0\n").getBytes(StandardCharsets.UTF_8));
             out.flush();

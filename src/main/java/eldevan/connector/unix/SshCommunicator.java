@@ -143,7 +143,7 @@ public class SshCommunicator {
             shell = session.startShell();
             in = shell.getInputStream();
             out = shell.getOutputStream();
-            String banner = read(false, true);
+            String banner = read(null, false, true);
             log.debug(() -> "Shell started on " + host + ": " + banner);
         } catch (IOException e) {
             throw new ConnectionFailedException("Failed to start the shell on the host: " + host + ". " + e.getMessage(), null, e);
@@ -155,7 +155,7 @@ public class SshCommunicator {
         prompt = null;
         send(SET_PROMPT);
         prompt = PROMPT;
-        read(false, false);
+        read(SET_PROMPT, false, false);
     }
 
     public String getPrompt() {
@@ -231,7 +231,7 @@ public class SshCommunicator {
             sendSecret(sent);
         else
             send(sent);
-        String raw = read(multiPart && !lastPasswordPrompt, false);
+        String raw = read(secret ? null : sent, multiPart && !lastPasswordPrompt, false);
         String cleaned = clean(raw, secret ? null : sent);
         result = multiPart ? cleaned : removeTrailingPrompt(cleaned).trim();
         return result;
@@ -245,7 +245,7 @@ public class SshCommunicator {
     public String getShellExecutionStatus() {
         String sent = "echo $?";
         send(sent);
-        return removeTrailingPrompt(clean(read(false, false), sent)).trim();
+        return removeTrailingPrompt(clean(read(sent, false, false), sent)).trim();
     }
 
     public String getSessionOutput() {
@@ -318,10 +318,11 @@ public class SshCommunicator {
 
     /**
      * Reads until the output ends with the prompt, answering sudo's password prompt on the way.
-     * With untilQuiet (or before the prompt is known) it also stops once output has come and
-     * nothing more arrives for the wait time.
+     * With untilQuiet it also stops once the command has printed something of its own (more than
+     * the echo of what was sent and sudo's prompt) and nothing more arrives for the wait time;
+     * with anyQuiet, or before the prompt is known, once anything has come and then nothing more.
      */
-    private String read(boolean untilQuiet, boolean anyQuiet) {
+    private String read(String sent, boolean untilQuiet, boolean anyQuiet) {
         StringBuilder buf = new StringBuilder();
         byte[] chunk = new byte[8192];
         long start = System.currentTimeMillis();
@@ -347,7 +348,8 @@ public class SshCommunicator {
                 if (n < 0 || !shell.isOpen())
                     break;
                 long now = System.currentTimeMillis();
-                if ((untilQuiet || anyQuiet || prompt == null) && buf.length() > 0 && now - lastData >= waitTime)
+                if (now - lastData >= waitTime && buf.length() > 0
+                        && (anyQuiet || prompt == null || (untilQuiet && !clean(buf.toString(), sent).trim().isEmpty())))
                     break;
                 if (now - start >= COMMAND_TIMEOUT)
                     throw new TimeoutException("The host: " + host + " did not answer within " + COMMAND_TIMEOUT
@@ -373,7 +375,7 @@ public class SshCommunicator {
             if (first.equals(sent.trim()))
                 text = (nl < 0) ? "" : text.substring(nl + 1);
         }
-        return text.replaceAll("\\[sudo\\] password for [^:\\r\\n]*:[^\\n]*\\n", "");
+        return text.replaceAll("\\[sudo\\] password for [^:\\r\\n]*:[^\\n]*(\\n|$)", "");
     }
 
     private String removeTrailingPrompt(String text) {
