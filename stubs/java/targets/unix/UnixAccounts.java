@@ -15,39 +15,24 @@ import java.util.TimeZone;
 
 final class UnixAccounts {
 
+    private static final List<String> SOLARIS_ADMIN = Arrays.asList("useradd", "usermod", "userdel", "groupadd", "groupmod", "groupdel");
+    private static final List<String> LINUX_ADMIN = Arrays.asList("useradd", "usermod", "userdel", "groupadd", "groupmod", "groupdel",
+            "chage", "pam_tally2");
+    private static final List<String> AIX_ADMIN = Arrays.asList("mkuser", "chuser", "userdel", "mkgroup", "chgroup", "rmgroup", "pwdadm");
+
     private UnixAccounts() {
     }
 
     /** Runs the command, or returns null when the host's flavour has no such command. */
     static Integer run(String name, Ctx c) {
-        boolean admin = !Arrays.asList("passwd", "lsuser", "lsgroup").contains(name);
-        Integer status = null;
-        if (c.host.isAix()) {
-            switch (name) {
-            case "lsuser": return lsuser(c);
-            case "lsgroup": return lsgroup(c);
-            case "passwd": return passwd(c);
-            case "mkuser": case "chuser": case "userdel": case "mkgroup": case "chgroup": case "rmgroup": case "pwdadm":
-                status = -1;
-                break;
-            default: return null;
-            }
-        } else {
-            switch (name) {
-            case "passwd": return passwd(c);
-            case "useradd": case "usermod": case "userdel": case "groupadd": case "groupmod": case "groupdel":
-                status = -1;
-                break;
-            case "chage": case "pam_tally2":
-                if (!c.host.isSolaris()) {
-                    status = -1;
-                    break;
-                }
-                return null;
-            default: return null;
-            }
-        }
-        if (admin && !c.root()) {
+        UnixHost h = c.host;
+        if (name.equals("passwd"))
+            return passwd(c);
+        if (h.isAix() && (name.equals("lsuser") || name.equals("lsgroup")))
+            return list(c, name.equals("lsuser"));
+        if (!(h.isAix() ? AIX_ADMIN : h.isSolaris() ? SOLARIS_ADMIN : LINUX_ADMIN).contains(name))
+            return null;
+        if (!c.root()) {
             c.err(name + ": Permission denied.");
             return 1;
         }
@@ -560,14 +545,6 @@ final class UnixAccounts {
             a.put("adms", sec.get("adms"));
         a.put("registry", "files");
         return a;
-    }
-
-    private static int lsuser(Ctx c) {
-        return list(c, true);
-    }
-
-    private static int lsgroup(Ctx c) {
-        return list(c, false);
     }
 
     private static int list(Ctx c, boolean users) {
