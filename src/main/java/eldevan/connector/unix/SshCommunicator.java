@@ -32,7 +32,7 @@ import net.schmizz.sshj.xfer.FileSystemFile;
  * under sudo (the "CmdPrefix" setting, "sudo" by default) while the sudo flag is on, and the
  * sudo password prompt is answered with "SudoUserPassword". A multi-part command (passwd) returns
  * its raw output as soon as the host waits for input (no output for "sshWaitTime" ms), so the
- * caller can answer each prompt with the next part. Files are fetched over SCP on the same
+ * caller can answer each prompt with the next part, sudo's prompt included ("PasswdPrompts"). Files are fetched over SCP on the same
  * connection.
  */
 public class SshCommunicator {
@@ -213,7 +213,7 @@ public class SshCommunicator {
     /**
      * Runs the command (or sends the pending part of a multi-part command) and returns its
      * output: without the echo of the command, the sudo prompt and the shell prompt, trimmed.
-     * In multi-part mode the output is returned as the host printed it, prompt included.
+     * In multi-part mode it is returned as the host printed it after the echo, prompts included.
      */
     public String sshCommandExecute() {
         String sent;
@@ -232,7 +232,7 @@ public class SshCommunicator {
         else
             send(sent);
         String raw = read(secret ? null : sent, multiPart && !lastPasswordPrompt, false);
-        String cleaned = clean(raw, secret ? null : sent);
+        String cleaned = clean(raw, secret ? null : sent, !multiPart);
         result = multiPart ? cleaned : removeTrailingPrompt(cleaned).trim();
         return result;
     }
@@ -245,7 +245,7 @@ public class SshCommunicator {
     public String getShellExecutionStatus() {
         String sent = "echo $?";
         send(sent);
-        return removeTrailingPrompt(clean(read(sent, false, false), sent)).trim();
+        return removeTrailingPrompt(clean(read(sent, false, false), sent, true)).trim();
     }
 
     public String getSessionOutput() {
@@ -317,9 +317,10 @@ public class SshCommunicator {
     }
 
     /**
-     * Reads until the output ends with the prompt, answering sudo's password prompt on the way.
-     * With untilQuiet it also stops once the command has printed something of its own (more than
-     * the echo of what was sent and sudo's prompt) and nothing more arrives for the wait time;
+     * Reads until the output ends with the prompt, answering sudo's password prompt on the way
+     * (not in multi-part mode, where the caller answers it). With untilQuiet it also stops once
+     * the command has printed more than the echo of what was sent and nothing more arrives for
+     * the wait time;
      * with anyQuiet, or before the prompt is known, once anything has come and then nothing more.
      */
     private String read(String sent, boolean untilQuiet, boolean anyQuiet) {
@@ -339,7 +340,7 @@ public class SshCommunicator {
                     lastData = System.currentTimeMillis();
                     if (prompt != null && buf.toString().endsWith(prompt))
                         break;
-                    if (!sudoAnswered && SUDO_PROMPT.matcher(buf).find()) {
+                    if (!multiPart && !sudoAnswered && SUDO_PROMPT.matcher(buf).find()) {
                         sudoAnswered = true;
                         sendSecret(sudoPassword == null ? "" : sudoPassword);
                     }
@@ -349,7 +350,7 @@ public class SshCommunicator {
                     break;
                 long now = System.currentTimeMillis();
                 if (now - lastData >= waitTime && buf.length() > 0
-                        && (anyQuiet || prompt == null || (untilQuiet && !clean(buf.toString(), sent).trim().isEmpty())))
+                        && (anyQuiet || prompt == null || (untilQuiet && !clean(buf.toString(), sent, false).trim().isEmpty())))
                     break;
                 if (now - start >= COMMAND_TIMEOUT)
                     throw new TimeoutException("The host: " + host + " did not answer within " + COMMAND_TIMEOUT
@@ -366,8 +367,8 @@ public class SshCommunicator {
         return buf.toString();
     }
 
-    /** Drops the echo of the sent command and the lines of sudo's password prompt. */
-    private String clean(String raw, String sent) {
+    /** Drops the echo of the sent command and, with stripSudo, the lines of sudo's password prompt. */
+    private String clean(String raw, String sent, boolean stripSudo) {
         String text = raw;
         if (sent != null) {
             int nl = text.indexOf('\n');
@@ -375,7 +376,7 @@ public class SshCommunicator {
             if (first.equals(sent.trim()))
                 text = (nl < 0) ? "" : text.substring(nl + 1);
         }
-        return text.replaceAll("\\[sudo\\] password for [^:\\r\\n]*:[^\\n]*(\\n|$)", "");
+        return !stripSudo ? text : text.replaceAll("\\[sudo\\] password for [^:\\r\\n]*:[^\\n]*(\\n|$)", "");
     }
 
     private String removeTrailingPrompt(String text) {

@@ -232,12 +232,15 @@ class UnixSshConnectorTest {
                 + "\"arguments\": {\"currentPassword\": \"Alice-pw1\"}, \"attributes\": [{\"name\": \"password\", \"value\": \"Alice-pw2\"}]}"));
         assertTrue(Runner.run(app, "authenticate", "alice", "Alice-pw2").get(0).contains("alice"));
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "alice", "Alice-pw1"));
-        // PasswdBasicErrors turns passwd's first output into the configured message
-        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "provision",
-                plan("{\"op\": \"Modify\", \"nativeIdentity\": \"ghost\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")));
+        // sudo's prompt before passwd's is answered through PasswdPrompts (SshUserPassword); on the
+        // next change sudo no longer asks and PasswdBasicErrors turns passwd's output into its message
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", plan(
+                "{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pw2\"}]},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"ghost\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")));
         assertEquals("Command failed. Output: The account does not exist on the host.", e.getMessage());
+        assertTrue(Runner.run(app, "authenticate", "bob", "Bob-pw2").get(0).contains("bob"));
         // an unexpected answer to a prompt fails the change
-        attributes(app).put("PasswdPrompts", Map.of("1", Map.of("New Password:", "Token")));
+        attributes(app).put("PasswdPrompts", Map.of("1", Map.of("[sudo] password for", "SshUserPassword"), "2", Map.of("New Password:", "Token")));
         e = assertThrows(InvalidResponseException.class, () -> Runner.run(app, "provision",
                 plan("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")));
         assertTrue(e.getMessage().contains("Unexpected input parameter Token found on the prompt."), e.getMessage());
