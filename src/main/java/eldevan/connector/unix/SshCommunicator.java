@@ -355,7 +355,7 @@ public class SshCommunicator {
                 if (now - start >= COMMAND_TIMEOUT)
                     throw new TimeoutException("The host: " + host + " did not answer within " + COMMAND_TIMEOUT
                             + " ms. Output: " + mask(buf.toString()), null, null);
-                Thread.sleep(10);
+                Thread.sleep(2);
             }
         } catch (IOException e) {
             throw new ConnectionFailedException("Failed to read from the host: " + host + ". " + e.getMessage(), null, e);

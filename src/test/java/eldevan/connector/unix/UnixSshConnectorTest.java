@@ -50,7 +50,7 @@ class UnixSshConnectorTest {
         hosts.add(host);
         Map<String, Object> app = Runner.readJson("stubs/apps/unix-" + flavour + ".json");
         attributes(app).put("SshPort", String.valueOf(host.getPort()));
-        attributes(app).put("sshWaitTime", "100");
+        attributes(app).put("sshWaitTime", "50");
         return app;
     }
 
