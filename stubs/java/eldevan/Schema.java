@@ -18,6 +18,8 @@ public class Schema {
         private boolean entitlement;
         private boolean managed;
         private String schemaObjectType;
+        private String objectType;
+        private String description;
 
         public Attribute() {
         }
@@ -46,6 +48,14 @@ public class Schema {
 
         public void setType(Type type) {
             this.type = type;
+        }
+
+        public void setObjectType(String objectType) {
+            this.objectType = objectType;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
         }
 
         public boolean isMulti() {

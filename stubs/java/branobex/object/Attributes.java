@@ -27,6 +27,12 @@ public class Attributes<K, V> extends HashMap<K, V> {
         return Util.otob(get(key));
     }
 
+    /** The default when the key has no value. */
+    public boolean getBoolean(K key, boolean defaultValue) {
+        Object value = get(key);
+        return (value == null) ? defaultValue : Util.otob(value);
+    }
+
     public int getInt(K key) {
         return Util.otoi(get(key));
     }

@@ -96,8 +96,9 @@ public class JsonUtil {
 	 * 
 	 * @return A object the same type as the given class.
 	 */
-	public static Object parseJson(String source, Class<?> targetClass) {
-		return DEFAULT_INSTANCE.parseJson(source, targetClass);
+	@SuppressWarnings("unchecked")
+	public static <T> T parseJson(String source, Class<? extends T> targetClass) {
+		return (T) DEFAULT_INSTANCE.parseJson(source, targetClass);
 	}
 	
 	/**

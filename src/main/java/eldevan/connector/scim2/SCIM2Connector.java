@@ -927,6 +927,20 @@ public class SCIM2Connector extends AbstractConnector
 	}
 	
 	/**
+	 * The host's schema of the object type being worked on.
+	 */
+	public eldevan.Schema getSchema() {
+		return config.getSchema(getObjectType());
+	}
+
+	/**
+	 * The identity attribute of that schema.
+	 */
+	public String getIdentityAttribute() {
+		return getSchema().getIdentityAttribute();
+	}
+
+	/**
 	 * return the list of IIQ attributes which need to be handled in multi valued manner.
 	 * @return list of multi-valued IIQ attributes
 	 * */
@@ -2868,7 +2882,7 @@ public class SCIM2Connector extends AbstractConnector
 			// Built once on the first lookup and then reused for the life of this instance.
 			_endpointsByResourceType = new HashMap<String, String>();
 			SCIM2Context scimContext = getSCIMContext(false);
-			ListResponse resourceTypes = scimContext.getResourceTypes();
+			ListResponse<ResourceType> resourceTypes = scimContext.getResourceTypes();
 			for (ResourceType type : resourceTypes.getResources()) {
 				String endpoint = type.getEndpoint();
 				// A leading slash is dropped, so "/Users" is stored as "Users".
