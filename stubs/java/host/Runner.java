@@ -221,10 +221,41 @@ public class Runner {
             schemas.add(schema);
         }
         Map<String, Object> attrs = new LinkedHashMap<>(map(app.get("attributes")));
+        // a SCIM application's schema property mappings, which the host keeps as its own objects
+        if (attrs.get("schemaPropertyMappings") instanceof List)
+            attrs.put("schemaPropertyMappings", scimMappings(list(attrs.get("schemaPropertyMappings"))));
         conn.configure(new ConnectorConfig((String) app.get("name"), attrs, schemas), new StderrLog());
         if (objectType != null)
             conn.setObjectType(objectType);
         return conn;
+    }
+
+    /** Schema property mappings (urn, attributeMappingList) as the host's objects. */
+    static List<branobex.service.scim.SchemaPropertyMapping> scimMappings(List<Map<String, Object>> maps) {
+        List<branobex.service.scim.SchemaPropertyMapping> out = new ArrayList<>();
+        for (Map<String, Object> m : maps) {
+            branobex.service.scim.SchemaPropertyMapping schema = new branobex.service.scim.SchemaPropertyMapping();
+            schema.setUrn((String) m.get("urn"));
+            schema.addAttributePropertyMappings(attributeMappings(list(m.get("attributeMappingList"))));
+            out.add(schema);
+        }
+        return out;
+    }
+
+    /** Attribute mappings (name, property, getter, setter, childAttributeMappingList) as the host's objects. */
+    static List<branobex.scim.mapping.AttributeMapping> attributeMappings(List<Map<String, Object>> maps) {
+        List<branobex.scim.mapping.AttributeMapping> out = new ArrayList<>();
+        for (Map<String, Object> m : maps) {
+            branobex.service.scim.AttributePropertyMapping a = new branobex.service.scim.AttributePropertyMapping();
+            a.setName((String) m.get("name"));
+            a.setProperty((String) m.get("property"));
+            a.setGetter((String) m.get("getter"));
+            a.setSetter((String) m.get("setter"));
+            if (m.get("childAttributeMappingList") != null)
+                a.setChildAttributeMappingList(attributeMappings(list(m.get("childAttributeMappingList"))));
+            out.add(a);
+        }
+        return out;
     }
 
     /** The host's adapter: one request of a plan becomes the connector's call with Items. */
