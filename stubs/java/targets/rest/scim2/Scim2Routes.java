@@ -168,6 +168,10 @@ public class Scim2Routes implements RestStandIn.Routes {
         case "PUT":
             Map<String, Object> replaced = writable(endpoint, body(call));
             replaced.put("meta", record.get("meta"));
+            // what the provider never returns (a password) stays unless the call gives it anew
+            for (Map<String, Object> a : (List<Map<String, Object>>) find(schemas, "id", (String) resourceType(endpoint).get("schema")).get("attributes"))
+                if ("writeOnly".equals(a.get("mutability")) && !replaced.containsKey(a.get("name")) && record.containsKey(a.get("name")))
+                    replaced.put((String) a.get("name"), record.get(a.get("name")));
             return json(200, render(endpoint, save(endpoint, id, replaced)));
         case "PATCH":
             return json(200, render(endpoint, save(endpoint, id, patch(endpoint, record, body(call)))));
