@@ -504,6 +504,14 @@ public class Util {
         return h + "h " + m + "m " + s + "s " + (ms % 1000L) + "ms";
     }
 
+    /** The directory of the cloud service's connector gateway (CCG), where IdentityNow runs connectors. */
+    private static final String CCG_HOME = "/opt/branobex/ccg";
+
+    /** @return true when the connector runs in IdentityNow, i.e. inside its connector gateway */
+    public static boolean isIdentityNow() {
+        return new java.io.File(CCG_HOME).isDirectory();
+    }
+
     /**
      * The named main attributes of the manifest of the jar that holds the class (for the log):
      * attributes the manifest lacks are left out; empty when the class is not in a jar.
