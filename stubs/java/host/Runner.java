@@ -242,9 +242,12 @@ public class Runner {
                 items.add(new Item((String) a.get("name"),
                         Item.Operation.valueOf(a.get("op") == null ? "Set" : (String) a.get("op")), a.get("value")));
         }
-        for (Map<String, Object> p : list(req.get("permissions")))
-            items.add(new Item((String) p.get("target"),
-                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights")));
+        for (Map<String, Object> p : list(req.get("permissions"))) {
+            Item item = new Item((String) p.get("target"),
+                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights"));
+            item.setScope("*permissions*");
+            items.add(item);
+        }
         switch (op) {
         case "Create": return conn.create(id, items);
         case "Delete": return conn.delete(id, options);

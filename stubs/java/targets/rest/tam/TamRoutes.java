@@ -214,11 +214,11 @@ public class TamRoutes implements RestStandIn.Routes {
     }
 
     private Object addUser(String id, String dn, Map<String, Object> b) throws Refusal {
-        for (Object g : (List<?>) b.getOrDefault("groups", List.of()))
-            group((String) g);
+        for (String g : strings(b.get("groups")))
+            group(g);
         server.store().put(USERS, id, user(id, dn, b.get("description"), Boolean.TRUE.equals(b.get("ssoUser")), true, true));
-        for (Object g : (List<?>) b.getOrDefault("groups", List.of()))
-            changeMembers((String) g, List.of(id), true);
+        for (String g : strings(b.get("groups")))
+            changeMembers(g, List.of(id), true);
         return id;
     }
 
@@ -300,8 +300,8 @@ public class TamRoutes implements RestStandIn.Routes {
     /** Adds ("add": true) or removes the users named in "users"; each must be a user. */
     private Object setMembers(Map<String, Object> b) throws Refusal {
         List<String> users = new ArrayList<>();
-        for (Object u : (List<?>) b.getOrDefault("users", List.of()))
-            users.add((String) user(Map.of("id", String.valueOf(u))).get("id"));
+        for (String u : strings(b.get("users")))
+            users.add((String) user(Map.of("id", u)).get("id"));
         changeMembers((String) b.get("id"), users, Boolean.TRUE.equals(b.get("add")));
         return null;
     }
@@ -490,6 +490,13 @@ public class TamRoutes implements RestStandIn.Routes {
         u.put("accountValid", accountValid);
         u.put("passwordValid", passwordValid);
         return u;
+    }
+
+    private static List<String> strings(Object o) {
+        List<String> out = new ArrayList<>();
+        for (Object v : o == null ? List.of() : (List<?>) o)
+            out.add(String.valueOf(v));
+        return out;
     }
 
     @SuppressWarnings("unchecked")
