@@ -4,8 +4,9 @@
 // as Oracle does, against the dictionary (DBA_USERS, USER$, CREATE SESSION), with Oracle's errors. SQL runs
 // on H2 as it is, except the statements H2 can't parse for Oracle's dictionary (CREATE/ALTER/DROP USER and
 // ROLE, GRANT and REVOKE of system privileges, roles and SYSDBA/SYSOPER, REVOKE of object privileges):
-// those are carried out here on the dictionary tables, with parameterised SQL. H2's errors for a missing
-// table or column, or an unreachable server, come out as Oracle's (ORA-00942, ORA-00904, IO Error).
+// those are carried out here on the dictionary tables, with parameterised SQL; so are anonymous PL/SQL blocks and
+// {call} escapes (PlSql, with the procedures of HrApi). H2's errors for a missing table or column, or an
+// unreachable server, come out as Oracle's (ORA-00942, ORA-00904, IO Error).
 package targets.oracle;
 
 import java.lang.reflect.InvocationHandler;
@@ -82,6 +83,9 @@ public class OracleDriver implements Driver {
         Class<?> face = oracleConnection();
         return (Connection) proxy(face, (p, m, a) -> {
             String name = m.getName();
+            if ((name.equals("prepareStatement") || name.equals("prepareCall")) && a[0] instanceof String
+                    && PlSql.handles((String) a[0]))
+                return proxy(m.getReturnType(), new PlSql(session, (String) a[0]));
             if ((name.equals("prepareStatement") || name.equals("prepareCall")) && a[0] instanceof String
                     && Dictionary.handles((String) a[0]))
                 return proxy(m.getReturnType(), new Prepared(session, (String) a[0]));
@@ -242,6 +246,8 @@ public class OracleDriver implements Driver {
         final String user;
         boolean implicitCaching;
         int statementCacheSize;
+        /** The Applications context of FND_GLOBAL.APPS_INITIALIZE (-1: none, as FND_GLOBAL has it). */
+        long appsUserId = -1, appsRespId = -1, appsRespApplId = -1;
 
         Session(Connection h2, String user) {
             this.h2 = h2;
