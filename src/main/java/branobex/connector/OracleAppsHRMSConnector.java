@@ -991,9 +991,8 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 				}
 			}
 		} finally {
-			// The connection is always closed here, even on success, so the caller cannot reuse it
-			// after this call.
-			JDBCUtil.closeConnection(connection);
+			// The connection stays open for the plan's later requests; provision closes it after the
+			// last one.
 			if (!Util.isNothing(error)) {
 				ProvisioningResult provisioningResult = new ProvisioningResult();
 				provisioningResult.setStatus(ProvisioningResult.STATUS_FAILED);

@@ -17,6 +17,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningPlan.AccountRequest;
+import branobex.object.ProvisioningPlan.AttributeRequest;
 import host.Runner;
 import targets.oracle.OracleDatabase;
 
@@ -60,6 +63,32 @@ class OracleAppsHRMSConnectorTest {
 
     private static String line(List<String> lines, String identity) {
         return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+    }
+
+    /** A plan of one account request with Set attribute requests (name, value, ...), provisioned. */
+    private static ProvisioningPlan provision(Map<String, Object> app, String op, String identity, Object... attributes)
+            throws Exception {
+        ProvisioningPlan plan = new ProvisioningPlan();
+        AccountRequest req = new AccountRequest(AccountRequest.Operation.valueOf(op), null, identity);
+        req.setType("account");
+        for (int i = 0; i < attributes.length; i += 2)
+            req.add(new AttributeRequest((String) attributes[i], ProvisioningPlan.Operation.Set, attributes[i + 1]));
+        plan.add(req);
+        ((OracleAppsHRMSConnector) Runner.connector(app)).provision(plan);
+        return plan;
+    }
+
+    private static AccountRequest request(ProvisioningPlan plan) {
+        return plan.getAccountRequests().get(0);
+    }
+
+    /** The errors of the request, then those of each attribute request. */
+    private static String errors(ProvisioningPlan plan) {
+        StringBuilder errors = new StringBuilder(String.valueOf(request(plan).getResult().getErrors()));
+        for (AttributeRequest a : request(plan).getAttributeRequests() == null ? List.<AttributeRequest>of()
+                : request(plan).getAttributeRequests())
+            errors.append(' ').append(a.getName()).append(a.getResult() == null ? "" : ": " + a.getResult().getErrors());
+        return errors.toString();
     }
 
     @Test
@@ -126,5 +155,87 @@ class OracleAppsHRMSConnectorTest {
         InsufficientPermissionException e = assertThrows(InsufficientPermissionException.class,
                 () -> Runner.run(app("user", "alice", "password", "alice1"), "iterate", "account"));
         assertTrue(e.getMessage().contains("ORA-00942"), e.getMessage());
+    }
+
+    @Test
+    void createsAnEmployee() throws Exception {
+        Map<String, Object> app = app("useEnhancedAggregation", true);
+        ProvisioningPlan plan = provision(app, "Create", null, "LAST_NAME", "Newhire", "FIRST_NAME", "Nora", "GENDER", "F",
+                "PERSON_TYPE", "Employee", "START_DATE", "02-Jan-2024", "JOB", "Professional.Accountant");
+        assertEquals("committed", request(plan).getResult().getStatus(), errors(plan));
+        assertEquals("1007", request(plan).getNativeIdentity());
+        // hired in the proxy user's session, in the business group of its responsibility, then given the job
+        String nora = line(Runner.run(app, "iterate", "account"), "1007");
+        for (String part : new String[] {"\"ROLE_NAME\":\"BranoBex_Proxy_Virtual\"", "\"FULL_NAME\":\"Newhire, Nora\"",
+                "\"START_DATE\":\"02-Jan-2024\"", "\"ORGANIZATION\":\"Vision Corporation\"",
+                "\"JOB\":\"Professional.Accountant\"", "\"ASSIGNMENT_STATUS\":\"Active Assignment\""})
+            assertTrue(nora.contains(part), part + " in " + nora);
+    }
+
+    @Test
+    void changesTheEmailAndWorkTelephone() throws Exception {
+        ProvisioningPlan plan = provision(app(), "Modify", "1001", "EMAIL_ADDRESS", "jane.smith@corp.example",
+                "WORK_TELEPHONE", "+1 650 555 0101");
+        assertEquals("[] EMAIL_ADDRESS WORK_TELEPHONE", errors(plan).replace("null", "[]"));
+        String jane = Runner.run(app(), "get", "account", "1001").get(0);
+        assertTrue(jane.contains("\"EMAIL_ADDRESS\":\"jane.smith@corp.example\"")
+                && jane.contains("\"WORK_TELEPHONE\":\"+1 650 555 0101\""), jane);
+        // a work telephone that is there is changed
+        plan = provision(app(), "Modify", "1002", "WORK_TELEPHONE", "+1 650 555 0199");
+        assertEquals("[] WORK_TELEPHONE", errors(plan).replace("null", "[]"));
+        assertTrue(Runner.run(app(), "get", "account", "1002").get(0).contains("\"WORK_TELEPHONE\":\"+1 650 555 0199\""));
+    }
+
+    @Test
+    void disablesAnEmployee() throws Exception {
+        ProvisioningPlan plan = provision(app(), "Disable", "1003");
+        assertEquals("committed", request(plan).getResult().getStatus(), errors(plan));
+        // terminated today: no longer aggregated, and with organisation data only read back as disabled
+        assertEquals(List.of("1001", "1002", "1004", "1006"), identities(Runner.run(app(), "iterate", "account")));
+        String mary = Runner.run(app("aggregateOnlyOrganisationData", true), "get", "account", "1003").get(0);
+        assertTrue(mary.contains("\"IIQDisabled\":true"), mary);
+    }
+
+    @Test
+    void thePlansRequestsShareOneConnection() throws Exception {
+        // create, two modifies and a disable (stubs/plans/oracle-hrms.json), each after the one before
+        List<String> out = Runner.run(app("useEnhancedAggregation", true), "provision", "stubs/plans/oracle-hrms.json");
+        assertEquals(5, out.size());
+        for (String line : out)
+            assertTrue(line.contains("{\"status\":\"committed\",\"errors\":null"), line);
+        assertEquals(List.of("1001", "1002", "1004", "1006", "1007"), identities(Runner.run(app(), "iterate", "account")));
+    }
+
+    @Test
+    void anEmailChangeKeepsToTheDateTrack() throws Exception {
+        // the second change of a day corrects the row the first one began today
+        provision(app(), "Modify", "1001", "EMAIL_ADDRESS", "jane@first.example");
+        ProvisioningPlan plan = provision(app(), "Modify", "1001", "EMAIL_ADDRESS", "jane@second.example");
+        assertEquals("[] EMAIL_ADDRESS", errors(plan).replace("null", "[]"));
+        assertTrue(Runner.run(app(), "get", "account", "1001").get(0).contains("jane@second.example"));
+        // a person with a change entered ahead gets a row put in before it
+        plan = provision(app(), "Modify", "1002", "EMAIL_ADDRESS", "john.q.doe@vision.example");
+        assertEquals("[] EMAIL_ADDRESS", errors(plan).replace("null", "[]"));
+        assertTrue(Runner.run(app(), "get", "account", "1002").get(0).contains("john.q.doe@vision.example"));
+    }
+
+    @Test
+    void refusesWhatItDoesNotProvision() throws Exception {
+        // creating needs enhanced aggregation, and an employee
+        assertTrue(errors(provision(app(), "Create", null, "LAST_NAME", "Newhire", "PERSON_TYPE", "Employee"))
+                .contains("con_oraclehrms_create_user_without_proxyhrmsuser"));
+        assertTrue(errors(provision(app("useEnhancedAggregation", true), "Create", null, "LAST_NAME", "Newhire",
+                "FIRST_NAME", "Nora", "PERSON_TYPE", "Contingent Worker")).contains("con_oraclehrms_create_account_non_employee"));
+        assertTrue(errors(provision(app(), "Enable", "1003")).contains("Cannot determine operation Enable"));
+        // a contingent worker has no period of service to end
+        assertTrue(errors(provision(app(), "Disable", "1004")).contains("con_oraclehrms_disable_person_not_employee"));
+        // modify takes the email and work telephone of someone current only, each failing on its own
+        String errors = errors(provision(app(), "Modify", "1005", "EMAIL_ADDRESS", "lee@x.example", "JOB", "Manager.Finance"));
+        assertTrue(errors.contains("EMAIL_ADDRESS: [ Identity 1005 does not exists ]")
+                && errors.contains("JOB: [ Provisioning is not supported for JOB field ]"), errors);
+        // without the proxy user nothing is provisioned
+        ConnectorException e = assertThrows(ConnectorException.class,
+                () -> provision(app("sptProxyHRMSEBSUser", "nosuch"), "Disable", "1002"));
+        assertTrue(e.getMessage().contains("con_oraclehrms_proxyuser_doesnot_exist"), e.getMessage());
     }
 }
