@@ -212,7 +212,7 @@ class PlSql implements InvocationHandler {
                     throw pls(306, "wrong number or types of arguments in call to '" + s.target + "'");
                 actual.put(formal, arg.getValue());
             }
-            proc.body.run(new HrApi(session), new Call(s.target, actual, this));
+            proc.body.run(new HrApi(session), new Call(actual, this));
         }
 
         Object eval(Expr e) throws SQLException {
@@ -255,12 +255,10 @@ class PlSql implements InvocationHandler {
 
     /** One call of a procedure: its actual arguments by formal name. */
     static class Call {
-        final String procedure;
         final Map<String, Expr> args;
         final Frame frame;
 
-        Call(String procedure, Map<String, Expr> args, Frame frame) {
-            this.procedure = procedure;
+        Call(Map<String, Expr> args, Frame frame) {
             this.args = args;
             this.frame = frame;
         }
