@@ -18,6 +18,8 @@ public class Schema {
         private boolean entitlement;
         private boolean managed;
         private String schemaObjectType;
+        private String objectType;
+        private String description;
 
         public Attribute() {
         }
@@ -30,6 +32,18 @@ public class Schema {
             this.name = name;
             this.type = type;
             this.multi = multi;
+        }
+
+        public Attribute(String name, Type type, String objectType, boolean multi) {
+            this(name, type, multi);
+            this.objectType = objectType;
+        }
+
+        public Attribute(String name, Type type, String objectType, boolean multi, String schemaObjectType,
+                String description) {
+            this(name, type, objectType, multi);
+            this.schemaObjectType = schemaObjectType;
+            this.description = description;
         }
 
         public String getName() {
@@ -78,6 +92,10 @@ public class Schema {
 
         public void setSchemaObjectType(String schemaObjectType) {
             this.schemaObjectType = schemaObjectType;
+        }
+
+        public String getDescription() {
+            return description;
         }
 
         @Override

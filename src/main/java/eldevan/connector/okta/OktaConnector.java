@@ -2365,6 +2365,37 @@ public class OktaConnector extends AbstractConnector {
 	private static JoinPoint.StaticPart ajc$tjp_178;
 	private static JoinPoint.StaticPart ajc$tjp_179;
 	private static JoinPoint.StaticPart ajc$tjp_180;
+	private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.okta.OktaConnector");
+
+	static {
+		ajc$preClinit();
+	}
+
+	public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static /* synthetic */ void ajc$preClinit() {
+		Factory factory = new Factory("OktaConnector.java", OktaConnector.class);
+		ajc$tjp_50 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createCache", "eldevan.connector.okta.OktaConnector", "", "", "", "void"), 2568);
+		ajc$tjp_51 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getIteratorPartitions", "eldevan.connector.okta.OktaConnector", "int:eldevan.Filter:java.util.Map", "suggestedPartitionCount:filter:ops", "", "java.util.List"), 2410);
+		ajc$tjp_52 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getAllUserIds", "eldevan.connector.okta.OktaConnector", "", "", "", "java.util.List"), 2720);
+		ajc$tjp_53 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addCachestoPartition", "eldevan.connector.okta.OktaConnector", "eldevan.Partition:java.util.List", "partition:uList", "", "void"), 2764);
+		ajc$tjp_54 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "iterate", "eldevan.connector.okta.OktaConnector", "eldevan.Partition", "partition", "", "java.util.Iterator"), 2814);
+		ajc$tjp_168 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$0", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2577);
+		ajc$tjp_169 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$1", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2627);
+		ajc$tjp_170 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$2", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2647);
+		ajc$tjp_171 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$3", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2661);
+		ajc$tjp_172 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$4", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2677);
+		ajc$tjp_173 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$5", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2691);
+		ajc$tjp_174 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$0", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2436);
+		ajc$tjp_175 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$1", "eldevan.connector.okta.OktaConnector", "int", "partitionCount", "", "java.lang.Object"), 2454);
+		ajc$tjp_176 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$2", "eldevan.connector.okta.OktaConnector", "int", "partitionNumber", "", "java.lang.Object"), 2485);
+		ajc$tjp_177 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$3", "eldevan.connector.okta.OktaConnector", "eldevan.Partition:java.util.List", "partition:uList", "", "java.lang.Object"), 2512);
+		ajc$tjp_178 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$getIteratorPartitions$4", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2527);
+		ajc$tjp_179 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$getIteratorPartitions$5", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2541);
+		ajc$tjp_180 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getAllUserIds$0", "eldevan.connector.okta.OktaConnector", "java.util.List", "userIdList", "", "java.lang.Object"), 2738);
+	}
 
 
 	/**
