@@ -164,6 +164,8 @@ public class Runner {
         }
         boolean typed = "iterate".equals(command) || "get".equals(command);
         eldevan.AbstractConnector conn = openConnector(ctor, app, typed ? args[0] : null);
+        if ("authenticate".equals(command))
+            conn.setObjectType("account"); // the host signs accounts in, with the account schema
         try {
             switch (command) {
             case "test":

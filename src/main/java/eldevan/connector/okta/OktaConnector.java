@@ -3955,11 +3955,11 @@ public class OktaConnector extends AbstractConnector {
         if (schema != null) {
             groupSchemaAttributes = schema.getAttributeNames();
         }
-        RoMap.put("groupId", group.get("id"));
 
         for (String groupAttribute : groupReadOnlySchemaAttributes) {
             RoMap.put(groupAttribute, group.get(groupAttribute));
         }
+        RoMap.put("groupId", group.get("id"));
 
         if (groupSchemaAttributes.contains("objectClass")) {
             List<String> objectClassList = (List<String>) group.get("objectClass");
@@ -4312,7 +4312,7 @@ public class OktaConnector extends AbstractConnector {
 			break;
 		case "aggGroupAppLinks" :
 			finalRequestedUrl = host + restEndPointMap.get("groups") + "/"
-					+ objIdentity + "/apps" + encodeUrl(pagSizeLimGrp);
+					+ objIdentity + "/apps" + pagSizeLimGrp;
 			break;
 		case "getFactors" :
 			finalRequestedUrl = host + restEndPointMap.get(USERS) + "/"
@@ -4368,17 +4368,17 @@ public class OktaConnector extends AbstractConnector {
 			if (getBoolean("applicationSkinnyUsers")) {
 				finalRequestedUrl = host + restEndPointMap.get(APPS) + "/"
 						+ objIdentity
-						+ "/skinny_users" + encodeUrl(pagSizeLimApps);
+						+ "/skinny_users" + pagSizeLimApps;
 			} else {
 				finalRequestedUrl = host + restEndPointMap.get(APPS) + "/"
 						+ objIdentity
-						+ "/users" + encodeUrl(pagSizeLimApps);
+						+ "/users" + pagSizeLimApps;
 			}
 			break;
 		case "getAppsMemebersUsers" :
 			finalRequestedUrl = host + restEndPointMap.get(APPS) + "/"
 					+ objIdentity
-					+ "/users" + encodeUrl(pagSizeLimApps);
+					+ "/users" + pagSizeLimApps;
 			break;
 		case "getUserTypes" :
 			finalRequestedUrl = host + restEndPointMap.get("type");
@@ -4389,11 +4389,11 @@ public class OktaConnector extends AbstractConnector {
 			if (getBoolean("groupSkinnyUsers")) {
 				finalRequestedUrl = host + restEndPointMap.get("groups") + "/"
 						+ objIdentity
-						+ "/skinny_users" + encodeUrl(pagSizeLimGrp);
+						+ "/skinny_users" + pagSizeLimGrp;
 			} else {
 				finalRequestedUrl = host + restEndPointMap.get("groups") + "/"
 						+ objIdentity
-						+ "/users" + encodeUrl(pagSizeLimGrp);
+						+ "/users" + pagSizeLimGrp;
 			}
 			break;
 		case "read" :
@@ -4433,7 +4433,7 @@ public class OktaConnector extends AbstractConnector {
 			break;
 		case "getRoles" :
 			finalRequestedUrl = host + restEndPointMap.get(USERS) + "/"
-					+ objIdentity + "/roles" + encodeUrl(basicParams);
+					+ objIdentity + "/roles" + basicParams;
 			break;
 
 		case "deltaAggGetApps" :
@@ -4461,7 +4461,7 @@ public class OktaConnector extends AbstractConnector {
 
 		case "deltaAggGetGroups" :
 			finalRequestedUrl = host + restEndPointMap.get(USERS) + "/"
-					+ objIdentity + "/groups" + encodeUrl(basicParams);
+					+ objIdentity + "/groups" + basicParams;
 			break;
 
 		case "deltaAggLogs" :
