@@ -34,6 +34,18 @@ public class Schema {
             this.multi = multi;
         }
 
+        public Attribute(String name, Type type, String objectType, boolean multi) {
+            this(name, type, multi);
+            this.objectType = objectType;
+        }
+
+        public Attribute(String name, Type type, String objectType, boolean multi, String schemaObjectType,
+                String description) {
+            this(name, type, objectType, multi);
+            this.schemaObjectType = schemaObjectType;
+            this.description = description;
+        }
+
         public String getName() {
             return name;
         }
@@ -88,6 +100,10 @@ public class Schema {
 
         public void setSchemaObjectType(String schemaObjectType) {
             this.schemaObjectType = schemaObjectType;
+        }
+
+        public String getDescription() {
+            return description;
         }
 
         @Override

@@ -164,6 +164,8 @@ public class Runner {
         }
         boolean typed = "iterate".equals(command) || "get".equals(command);
         eldevan.AbstractConnector conn = openConnector(ctor, app, typed ? args[0] : null);
+        if ("authenticate".equals(command))
+            conn.setObjectType("account"); // the host signs accounts in, with the account schema
         try {
             switch (command) {
             case "test":
@@ -273,9 +275,12 @@ public class Runner {
                 items.add(new Item((String) a.get("name"),
                         Item.Operation.valueOf(a.get("op") == null ? "Set" : (String) a.get("op")), a.get("value")));
         }
-        for (Map<String, Object> p : list(req.get("permissions")))
-            items.add(new Item((String) p.get("target"),
-                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights")));
+        for (Map<String, Object> p : list(req.get("permissions"))) {
+            Item item = new Item((String) p.get("target"),
+                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights"));
+            item.setScope("*permissions*");
+            items.add(item);
+        }
         switch (op) {
         case "Create": return conn.create(id, items);
         case "Delete": return conn.delete(id, options);

@@ -2365,6 +2365,37 @@ public class OktaConnector extends AbstractConnector {
 	private static JoinPoint.StaticPart ajc$tjp_178;
 	private static JoinPoint.StaticPart ajc$tjp_179;
 	private static JoinPoint.StaticPart ajc$tjp_180;
+	private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.okta.OktaConnector");
+
+	static {
+		ajc$preClinit();
+	}
+
+	public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static /* synthetic */ void ajc$preClinit() {
+		Factory factory = new Factory("OktaConnector.java", OktaConnector.class);
+		ajc$tjp_50 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "createCache", "eldevan.connector.okta.OktaConnector", "", "", "", "void"), 2568);
+		ajc$tjp_51 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getIteratorPartitions", "eldevan.connector.okta.OktaConnector", "int:eldevan.Filter:java.util.Map", "suggestedPartitionCount:filter:ops", "", "java.util.List"), 2410);
+		ajc$tjp_52 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getAllUserIds", "eldevan.connector.okta.OktaConnector", "", "", "", "java.util.List"), 2720);
+		ajc$tjp_53 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addCachestoPartition", "eldevan.connector.okta.OktaConnector", "eldevan.Partition:java.util.List", "partition:uList", "", "void"), 2764);
+		ajc$tjp_54 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "iterate", "eldevan.connector.okta.OktaConnector", "eldevan.Partition", "partition", "", "java.util.Iterator"), 2814);
+		ajc$tjp_168 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$0", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2577);
+		ajc$tjp_169 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$1", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2627);
+		ajc$tjp_170 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$2", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2647);
+		ajc$tjp_171 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$3", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2661);
+		ajc$tjp_172 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$4", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2677);
+		ajc$tjp_173 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$createCache$5", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2691);
+		ajc$tjp_174 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$0", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2436);
+		ajc$tjp_175 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$1", "eldevan.connector.okta.OktaConnector", "int", "partitionCount", "", "java.lang.Object"), 2454);
+		ajc$tjp_176 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$2", "eldevan.connector.okta.OktaConnector", "int", "partitionNumber", "", "java.lang.Object"), 2485);
+		ajc$tjp_177 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getIteratorPartitions$3", "eldevan.connector.okta.OktaConnector", "eldevan.Partition:java.util.List", "partition:uList", "", "java.lang.Object"), 2512);
+		ajc$tjp_178 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$getIteratorPartitions$4", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2527);
+		ajc$tjp_179 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$getIteratorPartitions$5", "eldevan.connector.okta.OktaConnector", "", "", "", "java.lang.Object"), 2541);
+		ajc$tjp_180 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$getAllUserIds$0", "eldevan.connector.okta.OktaConnector", "java.util.List", "userIdList", "", "java.lang.Object"), 2738);
+	}
 
 
 	/**
@@ -3924,11 +3955,11 @@ public class OktaConnector extends AbstractConnector {
         if (schema != null) {
             groupSchemaAttributes = schema.getAttributeNames();
         }
-        RoMap.put("groupId", group.get("id"));
 
         for (String groupAttribute : groupReadOnlySchemaAttributes) {
             RoMap.put(groupAttribute, group.get(groupAttribute));
         }
+        RoMap.put("groupId", group.get("id"));
 
         if (groupSchemaAttributes.contains("objectClass")) {
             List<String> objectClassList = (List<String>) group.get("objectClass");
@@ -4281,7 +4312,7 @@ public class OktaConnector extends AbstractConnector {
 			break;
 		case "aggGroupAppLinks" :
 			finalRequestedUrl = host + restEndPointMap.get("groups") + "/"
-					+ objIdentity + "/apps" + encodeUrl(pagSizeLimGrp);
+					+ objIdentity + "/apps" + pagSizeLimGrp;
 			break;
 		case "getFactors" :
 			finalRequestedUrl = host + restEndPointMap.get(USERS) + "/"
@@ -4337,17 +4368,17 @@ public class OktaConnector extends AbstractConnector {
 			if (getBoolean("applicationSkinnyUsers")) {
 				finalRequestedUrl = host + restEndPointMap.get(APPS) + "/"
 						+ objIdentity
-						+ "/skinny_users" + encodeUrl(pagSizeLimApps);
+						+ "/skinny_users" + pagSizeLimApps;
 			} else {
 				finalRequestedUrl = host + restEndPointMap.get(APPS) + "/"
 						+ objIdentity
-						+ "/users" + encodeUrl(pagSizeLimApps);
+						+ "/users" + pagSizeLimApps;
 			}
 			break;
 		case "getAppsMemebersUsers" :
 			finalRequestedUrl = host + restEndPointMap.get(APPS) + "/"
 					+ objIdentity
-					+ "/users" + encodeUrl(pagSizeLimApps);
+					+ "/users" + pagSizeLimApps;
 			break;
 		case "getUserTypes" :
 			finalRequestedUrl = host + restEndPointMap.get("type");
@@ -4358,11 +4389,11 @@ public class OktaConnector extends AbstractConnector {
 			if (getBoolean("groupSkinnyUsers")) {
 				finalRequestedUrl = host + restEndPointMap.get("groups") + "/"
 						+ objIdentity
-						+ "/skinny_users" + encodeUrl(pagSizeLimGrp);
+						+ "/skinny_users" + pagSizeLimGrp;
 			} else {
 				finalRequestedUrl = host + restEndPointMap.get("groups") + "/"
 						+ objIdentity
-						+ "/users" + encodeUrl(pagSizeLimGrp);
+						+ "/users" + pagSizeLimGrp;
 			}
 			break;
 		case "read" :
@@ -4402,7 +4433,7 @@ public class OktaConnector extends AbstractConnector {
 			break;
 		case "getRoles" :
 			finalRequestedUrl = host + restEndPointMap.get(USERS) + "/"
-					+ objIdentity + "/roles" + encodeUrl(basicParams);
+					+ objIdentity + "/roles" + basicParams;
 			break;
 
 		case "deltaAggGetApps" :
@@ -4430,7 +4461,7 @@ public class OktaConnector extends AbstractConnector {
 
 		case "deltaAggGetGroups" :
 			finalRequestedUrl = host + restEndPointMap.get(USERS) + "/"
-					+ objIdentity + "/groups" + encodeUrl(basicParams);
+					+ objIdentity + "/groups" + basicParams;
 			break;
 
 		case "deltaAggLogs" :
