@@ -76,6 +76,8 @@ public class Runner {
             System.out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
             System.exit(1);
         }
+        // the job is done: threads a connector leaves running (its pools) don't hold the run open
+        System.exit(0);
     }
 
     /** Runs one command against the connector of the definition; returns the lines to print. */
