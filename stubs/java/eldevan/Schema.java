@@ -32,6 +32,11 @@ public class Schema {
             this.multi = multi;
         }
 
+        /** The callers pass null for the display name, which this stand-in doesn't keep. */
+        public Attribute(String name, Type type, String displayName, boolean multi) {
+            this(name, type, multi);
+        }
+
         public String getName() {
             return name;
         }

@@ -242,7 +242,7 @@ public class ZendeskAccountHandler extends ZendeskHandler {
         // repeats only while its cache is still empty.
         createCache();
 
-        List resourceList = null;
+        List<Object> resourceList = null;
 
         if (Util.isEmpty(accountAggregationUrl)) {
             accountAggregationUrl = ZendeskUtil.getUrl("usersAggregationURL", null, config);
@@ -262,7 +262,7 @@ public class ZendeskAccountHandler extends ZendeskHandler {
 
         // Every user on the page goes through processUserDetails, so the membership caches must be
         // built before this mapping runs.
-        return (List<Map<String, Object>>) resourceList.stream().map(a -> (Map) a).map(this::processUserDetails).collect(Collectors.toList());
+        return (List<Map<String, Object>>) resourceList.stream().map(a -> (Map<String, Object>) a).map(this::processUserDetails).collect(Collectors.toList());
 
     }
 
