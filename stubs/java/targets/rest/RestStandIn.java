@@ -66,6 +66,11 @@ public class RestStandIn {
             return exchange.getRequestHeaders().getFirst(name);
         }
 
+        /** The query as sent, not decoded (for parameters given more than once, e.g. role[]). */
+        public String rawQuery() {
+            return exchange.getRequestURI().getRawQuery();
+        }
+
         /** The body as JSON (maps, lists, strings, numbers, booleans); null when empty. */
         public Object json() {
             return body == null || body.isBlank() ? null : Json.parse(body);

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -611,7 +612,8 @@ public class ApacheHttpClientWrapper
         LoggingUtil.entering(CLASS, "sendRequest", null);
         String responseEntity = null;
         int statusCode = org.apache.http.HttpStatus.SC_NOT_FOUND;
-        Map<String, String> responseHeaders = new HashMap<>();
+        // header names are matched whatever their case, as HTTP defines them (e.g. Retry-After)
+        Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         try {
             try (CloseableHttpResponse response = this.httpClient.execute(httpRequest,
                     this.httpClientContext)) {
