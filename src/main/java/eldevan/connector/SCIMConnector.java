@@ -332,17 +332,14 @@ public class SCIMConnector extends AbstractConnector
                 case DATETIME:
                     type = Schema.Type.DATETIME;
                     break;
-                case LONG:
+                case DECIMAL:
                     type = Schema.Type.LONG;
                     break;
-                case INT:
+                case INTEGER:
                     type = Schema.Type.INT;
                     break;
                 case BINARY:
-                    // BINARY and REFERENCE have no own schema type and are carried as strings.
-                    type = Schema.Type.STRING;
-                    break;
-                case REFERENCE:
+                    // BINARY has no own schema type and is carried as a string.
                     type = Schema.Type.STRING;
                     break;
                 default:
@@ -1420,16 +1417,16 @@ public class SCIMConnector extends AbstractConnector
 				item = unmapGroupHierarchy(item, modResource);
 				Object val = null;
 				switch (item.getOperation()) {
-					case REPLACE:
+					case Set:
 						val = item.getValue();
 						break;
-					case ADD:
+					case Add:
 						// Both the values collected so far and the values read from the server are
 						// passed in.
 						List<Object> currentValues = readExistingValues(item.getName(), valuesToSubmit, modResource);
 						val = addValues(currentValues, getAsList(item.getValue()));
 						break;
-					case REMOVE:
+					case Remove:
 						// The complex attribute values to remove are collected in a map.
 						List<Object> values = readExistingValues(item.getName(), valuesToSubmit, modResource);
 						// This map is an instance field and is not cleared here, so its entries
@@ -3141,7 +3138,7 @@ public class SCIMConnector extends AbstractConnector
 		// ["d"]} give 3 + 1 = 4 slots: 0–2 are set values and 3 is a removal. If the counting and
 		// filling rules drift apart, slots stay empty or the index overruns.
 		SCIMAttributeValue[] scimMutliAttrArray = new SCIMAttributeValue[valueCount];
-		List<AttributeDescriptor> attributeDescriptorList = rd.getAttributes();
+		Collection<AttributeDescriptor> attributeDescriptorList = rd.getAttributes();
 		// If no descriptor name matches attrName, attrDescriptor stays null and is passed on as
 		// null.
 		for (AttributeDescriptor currentAttrDescritor : attributeDescriptorList) {
@@ -3509,7 +3506,7 @@ public class SCIMConnector extends AbstractConnector
         return endpoint.update(id, null, attributesToUpdate, attributesToRemove);
     }
 
-    protected Resources<?> queryResource(SCIMEndpoint endpoint, String filter, PageParameters pageParameters, String ... requestedAttributes)
+    protected Resources<?> queryResource(SCIMEndpoint<?> endpoint, String filter, PageParameters pageParameters, String ... requestedAttributes)
             throws SCIMException {
         return endpoint.query(filter, null, pageParameters, requestedAttributes);
     }
@@ -3635,6 +3632,78 @@ public class SCIMConnector extends AbstractConnector
 	private static JoinPoint.StaticPart ajc$tjp_73;
 	private static JoinPoint.StaticPart ajc$tjp_74;
 	private static JoinPoint.StaticPart ajc$tjp_75;
+	private static JoinPoint.StaticPart ajc$tjp_76;
+	private static JoinPoint.StaticPart ajc$tjp_77;
+	private static JoinPoint.StaticPart ajc$tjp_78;
+	private static JoinPoint.StaticPart ajc$tjp_79;
+	private static JoinPoint.StaticPart ajc$tjp_80;
+	private static JoinPoint.StaticPart ajc$tjp_81;
+	private static JoinPoint.StaticPart ajc$tjp_82;
+	private static JoinPoint.StaticPart ajc$tjp_83;
+	private static JoinPoint.StaticPart ajc$tjp_84;
+	private static JoinPoint.StaticPart ajc$tjp_85;
+	private static JoinPoint.StaticPart ajc$tjp_86;
+	private static JoinPoint.StaticPart ajc$tjp_87;
+	private static JoinPoint.StaticPart ajc$tjp_88;
+	private static JoinPoint.StaticPart ajc$tjp_89;
+	private static JoinPoint.StaticPart ajc$tjp_90;
+	private static JoinPoint.StaticPart ajc$tjp_91;
+	private static JoinPoint.StaticPart ajc$tjp_92;
+	private static JoinPoint.StaticPart ajc$tjp_93;
+	private static JoinPoint.StaticPart ajc$tjp_94;
+	private static JoinPoint.StaticPart ajc$tjp_95;
+	private static JoinPoint.StaticPart ajc$tjp_96;
+	private static JoinPoint.StaticPart ajc$tjp_97;
+	private static JoinPoint.StaticPart ajc$tjp_98;
+	private static JoinPoint.StaticPart ajc$tjp_99;
+	private static JoinPoint.StaticPart ajc$tjp_100;
+	private static JoinPoint.StaticPart ajc$tjp_101;
+	private static JoinPoint.StaticPart ajc$tjp_102;
+	private static JoinPoint.StaticPart ajc$tjp_103;
+	private static JoinPoint.StaticPart ajc$tjp_104;
+	private static JoinPoint.StaticPart ajc$tjp_105;
+	private static JoinPoint.StaticPart ajc$tjp_106;
+	private static JoinPoint.StaticPart ajc$tjp_107;
+	private static JoinPoint.StaticPart ajc$tjp_108;
+	private static JoinPoint.StaticPart ajc$tjp_109;
+	private static JoinPoint.StaticPart ajc$tjp_110;
+	private static JoinPoint.StaticPart ajc$tjp_111;
+	private static JoinPoint.StaticPart ajc$tjp_112;
+	private static JoinPoint.StaticPart ajc$tjp_113;
+	private static JoinPoint.StaticPart ajc$tjp_114;
+	private static JoinPoint.StaticPart ajc$tjp_115;
+	private static JoinPoint.StaticPart ajc$tjp_116;
+	private static JoinPoint.StaticPart ajc$tjp_117;
+	private static JoinPoint.StaticPart ajc$tjp_118;
+	private static JoinPoint.StaticPart ajc$tjp_119;
+	private static JoinPoint.StaticPart ajc$tjp_120;
+	private static JoinPoint.StaticPart ajc$tjp_121;
+	private static JoinPoint.StaticPart ajc$tjp_122;
+	private static JoinPoint.StaticPart ajc$tjp_123;
+	private static JoinPoint.StaticPart ajc$tjp_124;
+	private static JoinPoint.StaticPart ajc$tjp_125;
+	private static JoinPoint.StaticPart ajc$tjp_126;
+	private static JoinPoint.StaticPart ajc$tjp_127;
+	private static JoinPoint.StaticPart ajc$tjp_128;
+	private static JoinPoint.StaticPart ajc$tjp_129;
+	private static JoinPoint.StaticPart ajc$tjp_130;
+	private static JoinPoint.StaticPart ajc$tjp_131;
+	private static JoinPoint.StaticPart ajc$tjp_132;
+	private static JoinPoint.StaticPart ajc$tjp_133;
+	private static JoinPoint.StaticPart ajc$tjp_134;
+	private static JoinPoint.StaticPart ajc$tjp_135;
+	private static JoinPoint.StaticPart ajc$tjp_136;
+	private static JoinPoint.StaticPart ajc$tjp_137;
+	private static JoinPoint.StaticPart ajc$tjp_138;
+	private static JoinPoint.StaticPart ajc$tjp_139;
+	private static JoinPoint.StaticPart ajc$tjp_140;
+	private static JoinPoint.StaticPart ajc$tjp_141;
+	private static JoinPoint.StaticPart ajc$tjp_142;
+	private static JoinPoint.StaticPart ajc$tjp_143;
+	private static JoinPoint.StaticPart ajc$tjp_144;
+	private static JoinPoint.StaticPart ajc$tjp_145;
+	private static JoinPoint.StaticPart ajc$tjp_146;
+	private static JoinPoint.StaticPart ajc$tjp_147;
 
 	/**
 	 * Builds one static part per join point from a single Factory. Assignments run in string order

@@ -831,7 +831,7 @@ public class SlackConnector extends SCIMConnector {
 
         for (int count = 0; count <= rateLimitMaxRetryCount; count++) {
             try {
-                object = endpoint.update(resourceToModify, null, null);
+                object = endpoint.update(resourceToModify, (String) null, (String[]) null);
                 break;
             } catch (RateLimitExceededException e) {
                 msg = "Exceeded API rate limit while updating " + objectType + " resource by Put method: "
@@ -1129,7 +1129,7 @@ public class SlackConnector extends SCIMConnector {
                 WebServicesSdkConstants.HTTP_METHOD.GET, cursor, accountId);
             String response = endpointConfig.getRawResponse().getResponse();
             cursor = JsonUtil.getAsString(response, "response_metadata.next_cursor");
-            List<Map<String, Object>> pageList = JsonUtil.getAsList(response, "channels");
+            List<Map<String, Object>> pageList = (List) JsonUtil.getAsList(response, "channels");
             // A page with no channels but a further cursor is skipped and the next page fetched.
             // The loop ends only when the cursor comes back empty.
             if (Util.isEmpty(pageList) && !Util.isEmpty(cursor)) {
@@ -1198,7 +1198,7 @@ public class SlackConnector extends SCIMConnector {
         endpointConfig = processAndGetEndpointConfig("readAllChannels", null, "Group Aggregation",
             WebServicesSdkConstants.HTTP_METHOD.GET, cursor, null);
         String response = endpointConfig.getRawResponse().getResponse();
-        List<Map<String, Object>> channelList = JsonUtil.getAsList(response, "channels");
+        List<Map<String, Object>> channelList = (List) JsonUtil.getAsList(response, "channels");
         //hold the value to point next value
         cursor = JsonUtil.getAsString(response, "response_metadata.next_cursor");
         // process the whole response and prepare result
