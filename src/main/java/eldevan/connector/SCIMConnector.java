@@ -339,12 +339,15 @@ public class SCIMConnector extends AbstractConnector
                     type = Schema.Type.INT;
                     break;
                 case BINARY:
-                    // BINARY has no own schema type and is carried as a string.
+                    // BINARY and COMPLEX have no own schema type and are carried as strings.
+                    type = Schema.Type.STRING;
+                    break;
+                case COMPLEX:
                     type = Schema.Type.STRING;
                     break;
                 default:
-                    // Any type not listed, COMPLEX included, aborts schema discovery. A null data
-                    // type instead yields a null schema type.
+                    // Any type not listed aborts schema discovery. A null data type instead yields
+                    // a null schema type.
                     throw new ConnectorException("Unknown data type: " + dataType);
             }
         }

@@ -400,7 +400,7 @@ public class Scim11Routes implements RestStandIn.Routes {
         return Reply.json(status, Map.of("Errors", List.of(Map.of("description", text, "code", String.valueOf(status)))));
     }
 
-    static int number(String s, int def) {
+    protected static int number(String s, int def) {
         try {
             return s == null ? def : Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
@@ -409,12 +409,12 @@ public class Scim11Routes implements RestStandIn.Routes {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> map(Object o) {
+    protected static Map<String, Object> map(Object o) {
         return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
     }
 
     @SuppressWarnings("unchecked")
-    static List<Object> list(Object o) {
+    protected static List<Object> list(Object o) {
         return o instanceof List ? (List<Object>) o : new ArrayList<>();
     }
 }
