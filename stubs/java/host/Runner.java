@@ -76,6 +76,8 @@ public class Runner {
             System.out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
             System.exit(1);
         }
+        // the job is done: threads a connector leaves running (its pools) don't hold the run open
+        System.exit(0);
     }
 
     /** Runs one command against the connector of the definition; returns the lines to print. */
@@ -164,6 +166,8 @@ public class Runner {
         }
         boolean typed = "iterate".equals(command) || "get".equals(command);
         eldevan.AbstractConnector conn = openConnector(ctor, app, typed ? args[0] : null);
+        if ("authenticate".equals(command))
+            conn.setObjectType("account"); // the host signs accounts in, with the account schema
         try {
             switch (command) {
             case "test":
@@ -221,10 +225,41 @@ public class Runner {
             schemas.add(schema);
         }
         Map<String, Object> attrs = new LinkedHashMap<>(map(app.get("attributes")));
+        // a SCIM application's schema property mappings, which the host keeps as its own objects
+        if (attrs.get("schemaPropertyMappings") instanceof List)
+            attrs.put("schemaPropertyMappings", scimMappings(list(attrs.get("schemaPropertyMappings"))));
         conn.configure(new ConnectorConfig((String) app.get("name"), attrs, schemas), new StderrLog());
         if (objectType != null)
             conn.setObjectType(objectType);
         return conn;
+    }
+
+    /** Schema property mappings (urn, attributeMappingList) as the host's objects. */
+    static List<branobex.service.scim.SchemaPropertyMapping> scimMappings(List<Map<String, Object>> maps) {
+        List<branobex.service.scim.SchemaPropertyMapping> out = new ArrayList<>();
+        for (Map<String, Object> m : maps) {
+            branobex.service.scim.SchemaPropertyMapping schema = new branobex.service.scim.SchemaPropertyMapping();
+            schema.setUrn((String) m.get("urn"));
+            schema.addAttributePropertyMappings(attributeMappings(list(m.get("attributeMappingList"))));
+            out.add(schema);
+        }
+        return out;
+    }
+
+    /** Attribute mappings (name, property, getter, setter, childAttributeMappingList) as the host's objects. */
+    static List<branobex.scim.mapping.AttributeMapping> attributeMappings(List<Map<String, Object>> maps) {
+        List<branobex.scim.mapping.AttributeMapping> out = new ArrayList<>();
+        for (Map<String, Object> m : maps) {
+            branobex.service.scim.AttributePropertyMapping a = new branobex.service.scim.AttributePropertyMapping();
+            a.setName((String) m.get("name"));
+            a.setProperty((String) m.get("property"));
+            a.setGetter((String) m.get("getter"));
+            a.setSetter((String) m.get("setter"));
+            if (m.get("childAttributeMappingList") != null)
+                a.setChildAttributeMappingList(attributeMappings(list(m.get("childAttributeMappingList"))));
+            out.add(a);
+        }
+        return out;
     }
 
     /** The host's adapter: one request of a plan becomes the connector's call with Items. */
@@ -242,9 +277,12 @@ public class Runner {
                 items.add(new Item((String) a.get("name"),
                         Item.Operation.valueOf(a.get("op") == null ? "Set" : (String) a.get("op")), a.get("value")));
         }
-        for (Map<String, Object> p : list(req.get("permissions")))
-            items.add(new Item((String) p.get("target"),
-                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights")));
+        for (Map<String, Object> p : list(req.get("permissions"))) {
+            Item item = new Item((String) p.get("target"),
+                    Item.Operation.valueOf(p.get("op") == null ? "Add" : (String) p.get("op")), p.get("rights"));
+            item.setScope("*permissions*");
+            items.add(item);
+        }
         switch (op) {
         case "Create": return conn.create(id, items);
         case "Delete": return conn.delete(id, options);
