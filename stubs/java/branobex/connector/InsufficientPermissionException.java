@@ -21,11 +21,11 @@ public class InsufficientPermissionException extends ConnectorException {
         super(message, cause);
     }
 
-    public InsufficientPermissionException(Message message) {
-        super(message);
-    }
-
     public InsufficientPermissionException(String message, String possibleSuggestion, Throwable cause) {
         super(message, possibleSuggestion, cause);
+    }
+
+    public InsufficientPermissionException(Message message) {
+        super(message);
     }
 }
