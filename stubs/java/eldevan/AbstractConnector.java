@@ -278,4 +278,36 @@ public abstract class AbstractConnector implements Connector {
 
     public void close() {
     }
+
+    /** The schema of the object type the connector works on (setObjectType sets it), or null. */
+    public Schema getSchema() {
+        return schema;
+    }
+
+    /**
+     * A value as a new, changeable list: null stays null, a collection or an array gives its
+     * elements, any other value (text too, unsplit) a one-element list.
+     */
+    public List<Object> getAsList(Object value) {
+        if (value == null)
+            return null;
+        if (value instanceof java.util.Collection)
+            return new ArrayList<Object>((java.util.Collection<?>) value);
+        if (value instanceof Object[])
+            return new ArrayList<Object>(Arrays.asList((Object[]) value));
+        List<Object> list = new ArrayList<Object>();
+        list.add(value);
+        return list;
+    }
+
+    /** As getAsList, with each element's text (a null element stays null). */
+    public List<String> getAsStringList(Object value) {
+        List<Object> values = getAsList(value);
+        if (values == null)
+            return null;
+        List<String> list = new ArrayList<String>();
+        for (Object v : values)
+            list.add(v == null ? null : v.toString());
+        return list;
+    }
 }

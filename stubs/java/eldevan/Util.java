@@ -2,6 +2,8 @@
 package eldevan;
 
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Util {
@@ -27,5 +29,14 @@ public class Util {
 
     public static boolean isEmpty(Map<?, ?> m) {
         return m == null || m.isEmpty();
+    }
+
+    /** The items as a map of attribute name to value (a later item of the same name wins). */
+    public static Map<String, Object> getMapFromItemsList(List<Item> items) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (items != null)
+            for (Item item : items)
+                map.put(item.getName(), item.getValue());
+        return map;
     }
 }

@@ -1243,6 +1243,21 @@ public class DropBoxConnector extends AbstractConnector {
 	}
 
 
+	private static int[] $SWITCH_TABLE$eldevan$Item$Operation;
+
+	/**
+	 * The case numbers of the operation switches in update: 1 = Set, 2 = Add, 3 = Remove.
+	 */
+	private static int[] $SWITCH_TABLE$eldevan$Item$Operation() {
+		if ($SWITCH_TABLE$eldevan$Item$Operation != null)
+			return $SWITCH_TABLE$eldevan$Item$Operation;
+		int[] table = new int[Item.Operation.values().length];
+		table[Item.Operation.Set.ordinal()] = 1;
+		table[Item.Operation.Add.ordinal()] = 2;
+		table[Item.Operation.Remove.ordinal()] = 3;
+		return $SWITCH_TABLE$eldevan$Item$Operation = table;
+	}
+
 	/**
 	 * Applies each item in order and records failures on the item. For groups, membership changes
 	 * are batched and applied after the loop. The overall status stays Committed unless an error
