@@ -439,8 +439,12 @@ public class ZoomConnector extends AbstractConnector {
      * Execute given EndpointConfig, retrying on an expired access token or a rate limit error
      */
     public List<Resource> executeEndpoint(EndpointConfig endPoint) {
+        return executeEndpoint(endPoint, 0);
+    }
+
+    /** As executeEndpoint, with the number of retries already made (each retry passes it on). */
+    private List<Resource> executeEndpoint(EndpointConfig endPoint, int retryCount) {
         List<Resource> roList = null;
-        int retryCount = 0;
         try {
             roList = (new ExecutionMediator(appAttributes)).processEndpoint(endPoint, null, null);
         } catch (Exception e) {
@@ -453,7 +457,7 @@ public class ZoomConnector extends AbstractConnector {
                 retryCount++;
                 int retryCount1 = retryCount;
                 logger.debug(() -> "Access token expired, regenerating" + "Retry count: " + retryCount1);
-                roList = executeEndpoint(endPoint);
+                roList = executeEndpoint(endPoint, retryCount);
             } else if ((expMsg.toLowerCase().contains("you have reached the maximum per-second rate limit for this api. try again later")) && (retryCount < 3)) {
                 logger.debug(() -> "Rate limit error received, sleeping for 1 sec");
                 try {
@@ -467,7 +471,7 @@ public class ZoomConnector extends AbstractConnector {
                 retryCount++;
                 int retryCount1 = retryCount;
                 logger.debug(() -> "Retry count: " + retryCount1);
-                roList = executeEndpoint(endPoint);
+                roList = executeEndpoint(endPoint, retryCount);
             } else {
                 // Any other failure goes to exceptionBucketing; if that returns normally, null is
                 // returned as the result list.
