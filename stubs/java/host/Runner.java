@@ -168,6 +168,8 @@ public class Runner {
         eldevan.AbstractConnector conn = openConnector(ctor, app, typed ? args[0] : null);
         if ("authenticate".equals(command))
             conn.setObjectType("account"); // the host signs accounts in, with the account schema
+        if ("test".equals(command))
+            conn.setObjectType("account"); // and tests the connection with the account schema
         try {
             switch (command) {
             case "test":

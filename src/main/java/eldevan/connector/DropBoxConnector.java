@@ -1045,7 +1045,7 @@ public class DropBoxConnector extends AbstractConnector {
      * Builds a single-member add request. Plain names get a member_ prefix, so "email" becomes
      * "member_email". Role becomes a tagged object only for accounts. Groups is left out here and
      * applied later as an entitlement. Empty strings and values other than String or Boolean are
-     * dropped.
+     * dropped. For a group, the attributes alone are the request.
      */
     private Object generateCreateAccountRequest(List<Item> items ) throws ConnectorException{
         Map attrMap = new HashMap<String,Object> ();
@@ -1086,7 +1086,8 @@ public class DropBoxConnector extends AbstractConnector {
         // create reads the outcome from the "complete" list, so the add is not forced
         // asynchronous.
         reqMap.put("force_async", false);
-        return prepareJsonRequest(reqMap);
+        // A group is created from its own attributes: groups/create takes no new_members list.
+        return prepareJsonRequest("account".equals(getObjectType()) ? reqMap : attrMap);
         }catch (Exception e) {
         	throw new ConnectorException(e);
         }
@@ -1761,7 +1762,7 @@ public class DropBoxConnector extends AbstractConnector {
 
 	/**
 	 * Reads the group again, so owners are compared against state that includes the member changes
-	 * just made. The fresh member list is passed along with each owner change.
+	 * just made. The fresh member list (owners included) is passed along with each owner change.
 	 */
 	private void updateGroupOwners(Set<String> inputOwnerSet, RestApi restApi,
 			String nativeIdentifier, boolean isOwners)
@@ -1769,7 +1770,9 @@ public class DropBoxConnector extends AbstractConnector {
 		Map attrMap = read(nativeIdentifier);
 		List inputMemberList = new ArrayList(inputOwnerSet);
 		List existingOwnerList = (List) attrMap.get("group owners");
-		List existingMemberList = (List) attrMap.get("members");
+		// The owners are members of the group too; the read lists them apart from "members".
+		List existingMemberList = ListUtils.union(attrMap.get("members") == null ? new ArrayList() : (List) attrMap.get("members"),
+				existingOwnerList == null ? new ArrayList() : existingOwnerList);
 		List removeOwnerList = null;
 		List addOwnerList = null;
 		// Same diff as for members: with owners [a] and input {b}, b is added and a removed.
@@ -1922,7 +1925,7 @@ public class DropBoxConnector extends AbstractConnector {
 			// Checked before parsing so an id_not_found entry gives its own message instead of an
 			// empty result.
 			checkForGetUserViaEmailErrors(response);
-			membersList = convertJsonMemberObjectToMap(jsonResponse);
+			membersList = convertJsonMemberObjectToMap(response);
 			if(!Util.isEmpty(membersList)) {
 				Map<String, Object> innerJsonObject = membersList.get(0);
 				id = (String)innerJsonObject.get("team_member_id");
@@ -3269,11 +3272,12 @@ public class DropBoxConnector extends AbstractConnector {
 		@Override
 		public boolean hasNext() {
 			// Dropping an exhausted page iterator lets hasNext return false once no further page
-			// is fetched, since getIterator then returns null.
+			// is fetched, since getIterator then returns null. The next page is fetched only when
+			// the current one is used up.
 			if (dropboxIterator != null && !dropboxIterator.hasNext()) {
 				dropboxIterator = null;
 			}
-			Iterator<Map<String, Object>> it = getIterator();
+			Iterator<Map<String, Object>> it = dropboxIterator != null ? dropboxIterator : getIterator();
 			if (it != null && it.hasNext()) {
 				return true;
 			}
