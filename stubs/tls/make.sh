@@ -9,6 +9,7 @@ SAN="dns:localhost,ip:127.0.0.1"
 SAN="$SAN,dns:*.microsoft.com,dns:*.microsoftonline.com,dns:*.office365.com,dns:*.sharepoint.com"
 SAN="$SAN,dns:*.googleapis.com,dns:*.google.com"
 SAN="$SAN,dns:*.amazonaws.com,dns:*.us-east-1.amazonaws.com"
+SAN="$SAN,dns:*.webex.com"
 rm -f standin.p12 truststore.p12 standin.crt
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=REST stand-in" \
   -ext "SAN=$SAN" -keystore standin.p12 -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null

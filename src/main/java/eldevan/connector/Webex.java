@@ -559,8 +559,8 @@ public class Webex extends AbstractConnector {
         		reqXML.append("<use:active>ACTIVATED</use:active>\r\n");
         	}
         	reqXML.append("<listControl>\r\n");
-        	// The first page starts at 0 because numAccounts starts unset. Each later call
-        	// continues from the running count.
+        	// The first page starts at 1, where numAccounts starts (records count from 1). Each
+        	// later call continues from the running count.
         	reqXML.append("<serv:startFrom>" + this.numAccounts + "</serv:startFrom>\r\n");
         	reqXML.append("<serv:maximumNum>" + pageSize + "</serv:maximumNum>\r\n");
         	reqXML.append("<serv:listMethod>AND</serv:listMethod>\r\n");
@@ -648,10 +648,11 @@ public class Webex extends AbstractConnector {
                 	name = element.getElementsByTagName("serv:returned");
                 	lines = (Element) name.item(0);
                 	numb = Integer.valueOf(getCharacterDataFromElement(lines));
-                	// With a total of 250 and a pageSize of 100, the pages end at 100, 200 and
-                	// 250. The third page reaches 250 >= 250 and sets stopIteration.
+                	// numAccounts is the number of the next record. With a total of 250 and a
+                	// pageSize of 100, the pages start at 1, 101 and 201; the third page brings it
+                	// to 251 > 250 and sets stopIteration.
                 	this.numAccounts = this.numAccounts + numb.intValue();
-                	if(this.numAccounts >= total) {
+                	if(this.numAccounts > total) {
                 		stopIteration = true; 
                 	}
                 	nodes = doc.getElementsByTagName("use:user");
