@@ -10,7 +10,7 @@ import java.util.Map;
 public class Item {
 
     public enum Operation {
-        Add, Remove, Set
+        Add, Remove, Set, AddUnique
     }
 
     private String name;

@@ -797,6 +797,9 @@ public class GoogleAppsDirect extends AbstractConnector {
 	private List<String> warningMessages = new ArrayList<String>();
 	
 	private boolean isCreateAccountOperation = false;
+
+	/* statistics of the aggregation (timers, counts), written to the connector's log */
+	protected StatisticsCollector statisticsCollector = new StatisticsCollector();
 	
 	/*
 	 * Returns the iterator over the next page of objects. Once paging has stopped,
@@ -3204,7 +3207,7 @@ public class GoogleAppsDirect extends AbstractConnector {
             return new GCPAccountsIterator(this, filter, supportedAccountTypes());
         } else if("iamRole".equals(objectType)) {
             if(getConfig().getBoolean("enableGcpSupport")) {
-                PagingIterator iterator = new PagingIterator(new IamRoleService(this));
+                eldevan.connector.gcp.PagingIterator iterator = new eldevan.connector.gcp.PagingIterator(new IamRoleService(this));
                 iterator.init(filter);
                 return iterator;
             }
@@ -3213,12 +3216,12 @@ public class GoogleAppsDirect extends AbstractConnector {
             return Collections.emptyIterator();
         } else if("iamResourcePermission".equals(objectType)) {
             if(getConfig().getBoolean("enableGcpSupport")) {
-                return new PagingIterator(new IamResourcePermissonService(this)).init(filter);
+                return new eldevan.connector.gcp.PagingIterator(new IamResourcePermissonService(this)).init(filter);
             }
             return Collections.emptyIterator();
         } else if("folder".equals(objectType) || "project".equals(objectType)) {
             if (getConfig().getBoolean("enableGcpSupport")) {
-                return new PagingIterator(new GcpResourceService(this)).init(filter);
+                return new eldevan.connector.gcp.PagingIterator(new GcpResourceService(this)).init(filter);
             }
             return Collections.emptyIterator();
         } else {
@@ -4461,7 +4464,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		// other constants.
 		GSuiteConstants.GrantType grantType = Util.isNotNullOrEmpty(type) ? GSuiteConstants.GrantType.valueOf(type) : GSuiteConstants.GrantType.CLIENT_CREDENTIALS;
 		switch (grantType) {
-		case SERVICEACCOUNT:
+		case SERVICE_ACCOUNT:
 			delegatorList = getUserDelegatesWithServiceAccount(delegatorEmail);
 			break;
 		case CLIENT_CREDENTIALS:

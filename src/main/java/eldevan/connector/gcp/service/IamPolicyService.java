@@ -58,7 +58,7 @@ public class IamPolicyService {
 		policyOptions.put("requestedPolicyVersion", 3);
 		requestBody.put("options", policyOptions);
 		
-		GSuiteHttpRequest<Map<String, Object>, Policy> getIamPolicyRequest = new GSuiteHttpRequest<>(GSuiteConstants.HttpMethod.POST, resourceType.getFetchPolicyUrl(id), requestBody);
+		GSuiteHttpRequest<Policy> getIamPolicyRequest = new GSuiteHttpRequest<>(GSuiteConstants.HttpMethod.POST, resourceType.getFetchPolicyUrl(id), requestBody);
 		GSuiteHttpResponse<Policy> response = executor.executeWithRetry(getIamPolicyRequest, Policy.class);
 		if(response.isSuccess()) {
 			return response.getResponse();
@@ -80,7 +80,7 @@ public class IamPolicyService {
 		Map<String, Object> requestBody = new HashMap<String, Object>();
 		requestBody.put("policy", policy);
 		
-		GSuiteHttpRequest<Map<String, Object>, Policy> setIamPolicyRequest = new GSuiteHttpRequest<>(GSuiteConstants.HttpMethod.POST, resourceType.getUpdatePolicyUrl(id), true, requestBody);
+		GSuiteHttpRequest<Policy> setIamPolicyRequest = new GSuiteHttpRequest<>(GSuiteConstants.HttpMethod.POST, resourceType.getUpdatePolicyUrl(id), true, requestBody);
 		GSuiteHttpResponse<Policy> response = executor.executeWithRetry(setIamPolicyRequest, Policy.class);
 		if(!response.isSuccess()) {
 			// A conflict is reported with its status code in front so callers can retry
@@ -287,7 +287,7 @@ public class IamPolicyService {
 			String url = String.format(CloudAssetSearch.IAM_POLICY_SEARCH, organizationId, searchFilter, 
 					Util.isNotNullOrEmpty(pageSize) ? Integer.valueOf(pageSize) : CloudAssetSearch.PAGE_SIZE);
 			url = Util.isNullOrEmpty(pageToken) ? url : url + "&" + "pageToken" + "=" + pageToken;
-			GSuiteHttpRequest<Object, CloudAssetSearch> iamPolicySearchRequest = new GSuiteHttpRequest<Object, CloudAssetSearch>(
+			GSuiteHttpRequest<CloudAssetSearch> iamPolicySearchRequest = new GSuiteHttpRequest<CloudAssetSearch>(
 					GSuiteConstants.HttpMethod.GET, url);
 			GSuiteHttpResponse<CloudAssetSearch> response = this.executor.executeWithRetry(iamPolicySearchRequest, CloudAssetSearch.class);
 			

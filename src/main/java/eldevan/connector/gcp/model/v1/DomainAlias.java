@@ -1,0 +1,34 @@
+package eldevan.connector.gcp.model.v1;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An alias of a Workspace domain (Directory API).
+ */
+public class DomainAlias extends BaseModel {
+
+	@SerializedName("domainAliasName")
+	private String domainAliasName;
+	@SerializedName("parentDomainName")
+	private String parentDomainName;
+	@SerializedName("verified")
+	private Boolean verified;
+	@SerializedName("creationTime")
+	private String creationTime;
+
+	public String getDomainAliasName() {
+		return domainAliasName;
+	}
+
+	public void setDomainAliasName(String domainAliasName) {
+		this.domainAliasName = domainAliasName;
+	}
+
+	public String getParentDomainName() {
+		return parentDomainName;
+	}
+
+	public void setParentDomainName(String parentDomainName) {
+		this.parentDomainName = parentDomainName;
+	}
+}
