@@ -71,6 +71,18 @@ public class RestStandIn {
             return body == null || body.isBlank() ? null : Json.parse(body);
         }
 
+        /** Every value of a query parameter, in order (a repeated parameter such as a=1&amp;a=2). */
+        public List<String> queryAll(String name) {
+            List<String> values = new ArrayList<>();
+            String raw = exchange.getRequestURI().getRawQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8).equals(name))
+                    values.add(eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            return values;
+        }
+
         /** The body as a form (application/x-www-form-urlencoded). */
         public Map<String, String> form() {
             return form(body);
