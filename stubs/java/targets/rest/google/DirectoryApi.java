@@ -91,6 +91,14 @@ class DirectoryApi {
         return findGroup(store, key);
     }
 
+    /** A GCP service account by unique id or email: a group may hold it as a member. */
+    Map<String, Object> findServiceAccount(String key) {
+        for (Map<String, Object> sa : store.list(T + "serviceAccounts"))
+            if (key.equals(sa.get("uniqueId")) || key.equalsIgnoreCase((String) sa.get("email")))
+                return sa;
+        return null;
+    }
+
     static Map<String, Object> findGroup(Store store, String key) {
         Map<String, Object> gr = store.get(T + "groups", key);
         if (gr != null)
@@ -562,6 +570,8 @@ class DirectoryApi {
             Map<String, Object> who = findUser(store, userKey);
             if (who == null)
                 who = findGroup(userKey);
+            if (who == null && (who = findServiceAccount(userKey)) != null)
+                who = Map.of("id", who.get("uniqueId"));
             if (who == null)
                 throw new ApiError(404, "Resource Not Found: userKey");
             memberId = (String) who.get("id");
@@ -650,7 +660,9 @@ class DirectoryApi {
             if (key.equals(m.get("id")) || key.equalsIgnoreCase((String) m.get("email")))
                 return m;
         Map<String, Object> u = findUser(store, key);
-        Map<String, Object> m = u == null ? null : store.get(T + "members", gr.get("id") + "/" + u.get("id"));
+        if (u == null)
+            u = findServiceAccount(key);
+        Map<String, Object> m = u == null ? null : store.get(T + "members", gr.get("id") + "/" + (u.get("id") != null ? u.get("id") : u.get("uniqueId")));
         if (m == null)
             throw new ApiError(404, "Resource Not Found: memberKey");
         return m;
@@ -684,7 +696,14 @@ class DirectoryApi {
             Map<String, Object> x = new LinkedHashMap<>();
             Map<String, Object> u = findUser(store, key);
             Map<String, Object> sub = u == null ? findGroup(key) : null;
-            if (u != null) {
+            Map<String, Object> sa = u == null && sub == null ? findServiceAccount(key) : null;
+            if (sa != null) {
+                x.put("id", sa.get("uniqueId"));
+                x.put("email", sa.get("email"));
+                x.put("role", role);
+                x.put("type", "USER");
+                x.put("status", "ACTIVE");
+            } else if (u != null) {
                 x.put("id", u.get("id"));
                 x.put("email", u.get("primaryEmail"));
                 x.put("role", role);
