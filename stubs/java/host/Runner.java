@@ -72,8 +72,6 @@ public class Runner {
         try {
             for (String line : run(app, args[1], java.util.Arrays.copyOfRange(args, 2, args.length)))
                 System.out.println(line);
-            // the job is done: threads a connector keeps for later calls (a pool) don't hold the run open
-            System.exit(0);
         } catch (Exception e) {
             System.out.println("error: " + e.getClass().getName() + ": " + e.getMessage());
             System.exit(1);
