@@ -145,6 +145,11 @@ class DirectoryApi {
         throw new ApiError(400, "Domain not found.");
     }
 
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> castMap(Object o) {
+        return o instanceof Map ? (Map<String, Object>) o : Map.of();
+    }
+
     static List<Object> list(Object o) {
         return o instanceof List ? new ArrayList<>((List<?>) o) : new ArrayList<>();
     }
@@ -406,6 +411,14 @@ class DirectoryApi {
             aliases.removeIf(a -> email.equalsIgnoreCase(String.valueOf(a)));
             aliases.add(oldEmail);
             u.put("aliases", aliases);
+            List<Object> emails = new ArrayList<>();
+            for (Object e : list(u.get("emails"))) {
+                Map<String, Object> address = new LinkedHashMap<>(castMap(e));
+                if (oldEmail.equalsIgnoreCase(String.valueOf(address.get("address"))))
+                    address.put("address", email);
+                emails.add(address);
+            }
+            u.put("emails", emails);
             for (Map<String, Object> m : store.list(T + "members"))
                 if (u.get("id").equals(m.get("id"))) {
                     m.put("email", email);

@@ -157,7 +157,7 @@ public class GoogleRoutes implements RestStandIn.Routes {
     static Reply error(int code, String message, String given) {
         String status = given != null ? given : code == 400 ? "INVALID_ARGUMENT" : code == 401 ? "UNAUTHENTICATED" : code == 403 ? "PERMISSION_DENIED"
                 : code == 404 ? "NOT_FOUND" : code == 409 ? "ALREADY_EXISTS" : code == 412 ? "FAILED_PRECONDITION" : "INTERNAL";
-        String reason = code == 400 ? "invalid" : code == 401 ? "authError" : code == 403 ? "forbidden"
+        String reason = "ABORTED".equals(given) ? "aborted" : code == 400 ? "invalid" : code == 401 ? "authError" : code == 403 ? "forbidden"
                 : code == 404 ? "notFound" : code == 409 ? "duplicate" : code == 412 ? "conditionNotMet" : "backendError";
         Map<String, Object> detail = new LinkedHashMap<>();
         detail.put("message", message);
