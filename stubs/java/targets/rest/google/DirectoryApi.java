@@ -1162,11 +1162,19 @@ class DirectoryApi {
         if (p.size() != 1 || !p.get(0).equals("admin"))
             throw new ApiError(404, "Not Found");
         Map<String, String> q = call.query;
+        // a page token carries the startTime of the first page (digits after "_"), as the next pages come without it
+        String token = q.get("pageToken"), start = empty(q.get("startTime")) ? null : normal(q.get("startTime"));
+        if (token != null && token.matches("pg[0-9a-z]+_\\d{17}")) {
+            String d = token.substring(token.indexOf('_') + 1);
+            start = d.substring(0, 4) + "-" + d.substring(4, 6) + "-" + d.substring(6, 8) + "T" + d.substring(8, 10) + ":"
+                    + d.substring(10, 12) + ":" + d.substring(12, 14) + "." + d.substring(14) + "Z";
+            token = token.substring(0, token.indexOf('_'));
+        }
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> a : store.list(T + "activities")) {
             String time = (String) ((Map<?, ?>) a.get("id")).get("time");
             String event = (String) ((Map<?, ?>) ((List<?>) a.get("events")).get(0)).get("name");
-            if ((empty(q.get("startTime")) || time.compareTo(normal(q.get("startTime"))) >= 0)
+            if ((start == null || time.compareTo(start) >= 0)
                     && (empty(q.get("endTime")) || time.compareTo(normal(q.get("endTime"))) <= 0)
                     && (empty(q.get("eventName")) || q.get("eventName").equals(event)))
                 items.add(a);
@@ -1175,11 +1183,13 @@ class DirectoryApi {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("kind", "admin#reports#activities");
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> a : GoogleRoutes.page(items, q.get("pageToken"), GoogleRoutes.size(q.get("maxResults"), 1000, 1000), reply)) {
+        for (Map<String, Object> a : GoogleRoutes.page(items, token, GoogleRoutes.size(q.get("maxResults"), 1000, 1000), reply)) {
             Map<String, Object> x = new LinkedHashMap<>(a);
             x.remove("name");
             out.add(x);
         }
+        if (reply.containsKey("nextPageToken") && start != null)
+            reply.put("nextPageToken", reply.get("nextPageToken") + "_" + start.replaceAll("\\D", ""));
         if (!out.isEmpty())
             reply.put("items", out);
         return Reply.json(200, reply);
