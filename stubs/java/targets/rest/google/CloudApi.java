@@ -648,6 +648,9 @@ class CloudApi {
                     store.put(T + "policies", (String) policy.get("resource"), policy);
             }
             store.remove(T + "policies", IAM + "projects/" + sa.get("projectId") + "/serviceAccounts/" + uniqueId);
+            for (Map<String, Object> x : store.list(T + "members"))
+                if (uniqueId.equals(x.get("id")))
+                    store.remove(T + "members", x.get("groupId") + "/" + uniqueId);
             return Reply.json(200, Map.of());
         }
         if (m.equals("POST") && ("enable".equals(action) || "disable".equals(action))) {

@@ -101,6 +101,14 @@ class DirectoryApi {
         return null;
     }
 
+    /** A service account (of Google Cloud) by unique id or email: it may be a group's member. */
+    Map<String, Object> findServiceAccount(String key) {
+        for (Map<String, Object> sa : store.list(T + "serviceAccounts"))
+            if (key.equals(sa.get("uniqueId")) || key.equalsIgnoreCase((String) sa.get("email")))
+                return sa;
+        return null;
+    }
+
     static boolean has(Object list, String value) {
         if (list instanceof List)
             for (Object o : (List<?>) list)
@@ -575,9 +583,10 @@ class DirectoryApi {
             Map<String, Object> who = findUser(store, userKey);
             if (who == null)
                 who = findGroup(userKey);
-            if (who == null)
+            Map<String, Object> robot = who == null ? findServiceAccount(userKey) : null;
+            if (who == null && robot == null)
                 throw new ApiError(404, "Resource Not Found: userKey");
-            memberId = (String) who.get("id");
+            memberId = (String) (who != null ? who.get("id") : robot.get("uniqueId"));
         }
         List<Map<String, Object>> groups = new ArrayList<>();
         for (Map<String, Object> gr : store.list(T + "groups")) {
@@ -697,7 +706,14 @@ class DirectoryApi {
             Map<String, Object> x = new LinkedHashMap<>();
             Map<String, Object> u = findUser(store, key);
             Map<String, Object> sub = u == null ? findGroup(key) : null;
-            if (u != null) {
+            Map<String, Object> robot = u == null && sub == null ? findServiceAccount(key) : null;
+            if (robot != null) {
+                x.put("id", robot.get("uniqueId"));
+                x.put("email", robot.get("email"));
+                x.put("role", role);
+                x.put("type", "USER");
+                x.put("status", Boolean.TRUE.equals(robot.get("disabled")) ? "SUSPENDED" : "ACTIVE");
+            } else if (u != null) {
                 x.put("id", u.get("id"));
                 x.put("email", u.get("primaryEmail"));
                 x.put("role", role);
