@@ -91,14 +91,6 @@ class DirectoryApi {
         return findGroup(store, key);
     }
 
-    /** A GCP service account by unique id or email: a group may hold it as a member. */
-    Map<String, Object> findServiceAccount(String key) {
-        for (Map<String, Object> sa : store.list(T + "serviceAccounts"))
-            if (key.equals(sa.get("uniqueId")) || key.equalsIgnoreCase((String) sa.get("email")))
-                return sa;
-        return null;
-    }
-
     static Map<String, Object> findGroup(Store store, String key) {
         Map<String, Object> gr = store.get(T + "groups", key);
         if (gr != null)
@@ -106,6 +98,14 @@ class DirectoryApi {
         for (Map<String, Object> r : store.list(T + "groups"))
             if (key.equalsIgnoreCase((String) r.get("email")) || has(r.get("aliases"), key))
                 return r;
+        return null;
+    }
+
+    /** A service account (of Google Cloud) by unique id or email: it may be a group's member. */
+    Map<String, Object> findServiceAccount(String key) {
+        for (Map<String, Object> sa : store.list(T + "serviceAccounts"))
+            if (key.equals(sa.get("uniqueId")) || key.equalsIgnoreCase((String) sa.get("email")))
+                return sa;
         return null;
     }
 
@@ -151,6 +151,11 @@ class DirectoryApi {
                     return;
         }
         throw new ApiError(400, "Domain not found.");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> castMap(Object o) {
+        return o instanceof Map ? (Map<String, Object>) o : Map.of();
     }
 
     static List<Object> list(Object o) {
@@ -414,6 +419,14 @@ class DirectoryApi {
             aliases.removeIf(a -> email.equalsIgnoreCase(String.valueOf(a)));
             aliases.add(oldEmail);
             u.put("aliases", aliases);
+            List<Object> emails = new ArrayList<>();
+            for (Object e : list(u.get("emails"))) {
+                Map<String, Object> address = new LinkedHashMap<>(castMap(e));
+                if (oldEmail.equalsIgnoreCase(String.valueOf(address.get("address"))))
+                    address.put("address", email);
+                emails.add(address);
+            }
+            u.put("emails", emails);
             for (Map<String, Object> m : store.list(T + "members"))
                 if (u.get("id").equals(m.get("id"))) {
                     m.put("email", email);
@@ -570,11 +583,10 @@ class DirectoryApi {
             Map<String, Object> who = findUser(store, userKey);
             if (who == null)
                 who = findGroup(userKey);
-            if (who == null && (who = findServiceAccount(userKey)) != null)
-                who = Map.of("id", who.get("uniqueId"));
-            if (who == null)
+            Map<String, Object> robot = who == null ? findServiceAccount(userKey) : null;
+            if (who == null && robot == null)
                 throw new ApiError(404, "Resource Not Found: userKey");
-            memberId = (String) who.get("id");
+            memberId = (String) (who != null ? who.get("id") : robot.get("uniqueId"));
         }
         List<Map<String, Object>> groups = new ArrayList<>();
         for (Map<String, Object> gr : store.list(T + "groups")) {
@@ -660,9 +672,7 @@ class DirectoryApi {
             if (key.equals(m.get("id")) || key.equalsIgnoreCase((String) m.get("email")))
                 return m;
         Map<String, Object> u = findUser(store, key);
-        if (u == null)
-            u = findServiceAccount(key);
-        Map<String, Object> m = u == null ? null : store.get(T + "members", gr.get("id") + "/" + (u.get("id") != null ? u.get("id") : u.get("uniqueId")));
+        Map<String, Object> m = u == null ? null : store.get(T + "members", gr.get("id") + "/" + u.get("id"));
         if (m == null)
             throw new ApiError(404, "Resource Not Found: memberKey");
         return m;
@@ -696,13 +706,13 @@ class DirectoryApi {
             Map<String, Object> x = new LinkedHashMap<>();
             Map<String, Object> u = findUser(store, key);
             Map<String, Object> sub = u == null ? findGroup(key) : null;
-            Map<String, Object> sa = u == null && sub == null ? findServiceAccount(key) : null;
-            if (sa != null) {
-                x.put("id", sa.get("uniqueId"));
-                x.put("email", sa.get("email"));
+            Map<String, Object> robot = u == null && sub == null ? findServiceAccount(key) : null;
+            if (robot != null) {
+                x.put("id", robot.get("uniqueId"));
+                x.put("email", robot.get("email"));
                 x.put("role", role);
                 x.put("type", "USER");
-                x.put("status", "ACTIVE");
+                x.put("status", Boolean.TRUE.equals(robot.get("disabled")) ? "SUSPENDED" : "ACTIVE");
             } else if (u != null) {
                 x.put("id", u.get("id"));
                 x.put("email", u.get("primaryEmail"));
@@ -1168,11 +1178,19 @@ class DirectoryApi {
         if (p.size() != 1 || !p.get(0).equals("admin"))
             throw new ApiError(404, "Not Found");
         Map<String, String> q = call.query;
+        // a page token carries the startTime of the first page (digits after "_"), as the next pages come without it
+        String token = q.get("pageToken"), start = empty(q.get("startTime")) ? null : normal(q.get("startTime"));
+        if (token != null && token.matches("pg[0-9a-z]+_\\d{17}")) {
+            String d = token.substring(token.indexOf('_') + 1);
+            start = d.substring(0, 4) + "-" + d.substring(4, 6) + "-" + d.substring(6, 8) + "T" + d.substring(8, 10) + ":"
+                    + d.substring(10, 12) + ":" + d.substring(12, 14) + "." + d.substring(14) + "Z";
+            token = token.substring(0, token.indexOf('_'));
+        }
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> a : store.list(T + "activities")) {
             String time = (String) ((Map<?, ?>) a.get("id")).get("time");
             String event = (String) ((Map<?, ?>) ((List<?>) a.get("events")).get(0)).get("name");
-            if ((empty(q.get("startTime")) || time.compareTo(normal(q.get("startTime"))) >= 0)
+            if ((start == null || time.compareTo(start) >= 0)
                     && (empty(q.get("endTime")) || time.compareTo(normal(q.get("endTime"))) <= 0)
                     && (empty(q.get("eventName")) || q.get("eventName").equals(event)))
                 items.add(a);
@@ -1181,11 +1199,13 @@ class DirectoryApi {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("kind", "admin#reports#activities");
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> a : GoogleRoutes.page(items, q.get("pageToken"), GoogleRoutes.size(q.get("maxResults"), 1000, 1000), reply)) {
+        for (Map<String, Object> a : GoogleRoutes.page(items, token, GoogleRoutes.size(q.get("maxResults"), 1000, 1000), reply)) {
             Map<String, Object> x = new LinkedHashMap<>(a);
             x.remove("name");
             out.add(x);
         }
+        if (reply.containsKey("nextPageToken") && start != null)
+            reply.put("nextPageToken", reply.get("nextPageToken") + "_" + start.replaceAll("\\D", ""));
         if (!out.isEmpty())
             reply.put("items", out);
         return Reply.json(200, reply);
