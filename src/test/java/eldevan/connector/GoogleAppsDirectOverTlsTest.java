@@ -101,8 +101,16 @@ class GoogleAppsDirectOverTlsTest {
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(google, "test"));
         assertEquals(List.of("test: ok"), Runner.run(gcp, "test"));
+        // the token endpoint's error names what is wrong: the client, or its refresh token
         attributes(google).put("clientSecret", "wrong");
-        assertThrows(InvalidConfigurationException.class, () -> Runner.run(google, "test"));
+        InvalidConfigurationException client = assertThrows(InvalidConfigurationException.class, () -> Runner.run(google, "test"));
+        assertEquals("invalid_client", client.getDetailedError().getArgs()[0]);
+        assertEquals("google_apps_direct_error_suggestion_test_connection_failed", client.getPossibleSuggestion().getKey());
+        attributes(google).put("clientSecret", "GOCSPX-standin-secret");
+        attributes(google).put("refreshToken", "wrong");
+        InvalidConfigurationException grant = assertThrows(InvalidConfigurationException.class, () -> Runner.run(google, "test"));
+        assertEquals("invalid_grant", grant.getDetailedError().getArgs()[0]);
+        assertEquals("google_apps_direct_error_suggestion_invalid_refresh_token", grant.getPossibleSuggestion().getKey());
         // a key the service account doesn't have: the token endpoint refuses the signed assertion
         attributes(gcp).put("private_key", Files.readString(Path.of("stubs/data/google/wrong-key.pem")));
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(gcp, "test"));
