@@ -57,11 +57,6 @@ public abstract class AbstractConnector implements Connector {
         return objectType;
     }
 
-    /** The schema of the object type the connector works on (set by setObjectType). */
-    public Schema getSchema() {
-        return schema;
-    }
-
     public String getString(String name) {
         return (config != null) ? config.getString(name) : null;
     }
