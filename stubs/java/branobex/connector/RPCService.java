@@ -110,6 +110,15 @@ public class RPCService {
         return socket;
     }
 
+    /**
+     * A secret as it travels inside a request (Base64 of its UTF-8 bytes); IQService reads it
+     * back. Transport encoding only, not encryption: the connection is protected by TLS when asked.
+     */
+    public static String encode(String value) {
+        return (value == null) ? null
+                : java.util.Base64.getEncoder().encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Nothing stays open between calls. */
     public void close() {
     }
