@@ -18,6 +18,7 @@ import branobex.object.RpcResponse;
  * local administrator. Users carry Windows' user flags: 0x2 disabled, 0x10 locked (after three
  * bad passwords), 0x800000 password expired.
  */
+@SuppressWarnings("unchecked")
 class NtService implements IQService.Service {
 
     static final int UF_ACCOUNTDISABLE = 0x2;
