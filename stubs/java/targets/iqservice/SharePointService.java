@@ -14,6 +14,7 @@ import java.util.UUID;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AbstractRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
+import branobex.object.Permission;
 import branobex.object.ProvisioningResult;
 import branobex.object.RpcResponse;
 
@@ -181,6 +182,7 @@ class SharePointService implements IQService.Service {
         v.put("IsSiteAdmin", IQService.boolValue(u.get("IsSiteAdmin")));
         v.put("SharePointGroups", groupNames(site, u, false));
         v.put("SharePointRoles", new ArrayList<>((List<Object>) u.get("roles")));
+        v.put("directPermissions", permissions(u));
         return v;
     }
 
@@ -199,6 +201,7 @@ class SharePointService implements IQService.Service {
         v.put("Owner", g.get("owner"));
         v.put("SharePointRoles", new ArrayList<>((List<Object>) g.get("roles")));
         v.put("Members", logins(site, g));
+        v.put("directPermissions", permissions(g));
         return v;
     }
 
@@ -223,8 +226,57 @@ class SharePointService implements IQService.Service {
         if (req.getAttributeRequests() != null)
             for (AttributeRequest ar : req.getAttributeRequests())
                 apply(w, site, obj, group, siteName(ar.getName()), ar.getOperation(), ar.getValue());
+        if (req.getPermissionRequests() != null)
+            for (ProvisioningPlan.PermissionRequest pr : req.getPermissionRequests())
+                permission(site, obj, pr);
         w.changed(site, group ? "group" : "user", (Integer) obj.get("ID"), false);
         return group ? siteGroup(site, obj) : siteUser(site, obj);
+    }
+
+    /**
+     * Rights (permission levels) on the site itself (its roles), or on a list or item of it
+     * ("<site url>>><list>" or "<site url>>><list>::<item>"), granted or revoked.
+     */
+    private void permission(Windows.Site site, Map<String, Object> obj, ProvisioningPlan.PermissionRequest pr) throws Exception {
+        String target = pr.getTarget().replaceAll("/+$", "");
+        if (!target.equalsIgnoreCase(site.url) && !target.toLowerCase().startsWith(site.url.toLowerCase() + SEP))
+            throw new Exception("The target " + pr.getTarget() + " is not in the site " + site.url + ".");
+        boolean revoke = pr.getOperation() == ProvisioningPlan.Operation.Remove || pr.getOperation() == ProvisioningPlan.Operation.Revoke;
+        if (target.equalsIgnoreCase(site.url)) {
+            apply(null, site, obj, false, "Roles", revoke ? ProvisioningPlan.Operation.Remove : pr.getOperation(),
+                    rights(pr));
+            return;
+        }
+        Map<String, List<String>> perms = (Map<String, List<String>>) obj.computeIfAbsent("permissions", k -> new LinkedHashMap<>());
+        List<String> rights = perms.computeIfAbsent(site.url + target.substring(site.url.length()), k -> new ArrayList<>());
+        if (pr.getOperation() == ProvisioningPlan.Operation.Set)
+            rights.clear();
+        for (String r : rights(pr)) {
+            if (!LEVELS.contains(r))
+                throw new Exception("Permission level '" + r + "' does not exist at this scope.");
+            rights.remove(r);
+            if (!revoke)
+                rights.add(r);
+        }
+        perms.values().removeIf(List::isEmpty);
+    }
+
+    private static List<String> rights(ProvisioningPlan.PermissionRequest pr) {
+        List<String> out = new ArrayList<>();
+        for (String r : String.valueOf(pr.getRights()).split(","))
+            if (!r.trim().isEmpty())
+                out.add(r.trim());
+        return out;
+    }
+
+    /** The list and item rights of a user or group, as direct permissions. */
+    private static List<Permission> permissions(Map<String, Object> obj) {
+        List<Permission> out = new ArrayList<>();
+        Map<String, List<String>> perms = (Map<String, List<String>>) obj.get("permissions");
+        if (perms != null)
+            for (Map.Entry<String, List<String>> e : perms.entrySet())
+                out.add(new Permission(e.getValue(), e.getKey()));
+        return out;
     }
 
     /** The site view's attribute names as the farm view's. */
