@@ -28,7 +28,9 @@ import branobex.object.RpcRequest;
 import branobex.object.RpcResponse;
 
 /**
- * Usage: {@code IQService [port [seedDir]]}; port 0 or none takes a free one. Each request names a
+ * Usage: {@code IQService [port [seedDir [name=serviceClass ...]]]}; port 0 or none takes a free one;
+ * each name=serviceClass adds a service kept elsewhere (a public Service with a public no-argument
+ * constructor) under the name the connectors send. Each request names a
  * service and a method; the service answers it (see the README's "Stand-ins" for the list). A
  * request the service fails is answered with the error's text; an unknown service with
  * "Invalid service". Lists are sent a page at a time (the Application's pageSize): a response with
@@ -70,6 +72,10 @@ public class IQService {
     public static void main(String[] args) throws Exception {
         IQService server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
                 args.length > 1 ? args[1] : DEFAULT_SEED_DIR);
+        for (int i = 2; i < args.length; i++) {
+            String[] named = args[i].split("=", 2);
+            server.addService(named[0], (Service) Class.forName(named[1]).getDeclaredConstructor().newInstance());
+        }
         System.out.println("IQService listening on 127.0.0.1:" + server.getPort());
         Thread.currentThread().join();
     }
