@@ -164,7 +164,7 @@ public class IQService {
      * The next page of a paged answer: of {@code all} when the response has no request id yet
      * (the first call), else of what is left under that id. Sets the id and completeness.
      */
-    List<Map<String, Object>> nextPage(List<Map<String, Object>> all, int pageSize, RpcResponse response) {
+    public List<Map<String, Object>> nextPage(List<Map<String, Object>> all, int pageSize, RpcResponse response) {
         String id = response.getRequestId();
         List<Map<String, Object>> rest;
         if (id == null) {
@@ -187,31 +187,31 @@ public class IQService {
     }
 
     /** Forgets what is left of a paged answer. */
-    void dropPages(String requestId) {
+    public void dropPages(String requestId) {
         if (requestId != null)
             pending.remove(requestId);
     }
 
     /** A secret as sent by RPCService.encode. */
-    static String secret(Object encoded) {
+    public static String secret(Object encoded) {
         if (encoded == null)
             return null;
         return new String(Base64.getDecoder().decode(encoded.toString()), StandardCharsets.UTF_8);
     }
 
-    static int intValue(Object o, int dflt) {
+    public static int intValue(Object o, int dflt) {
         if (o == null || o.toString().trim().isEmpty())
             return dflt;
         return Integer.parseInt(o.toString().trim());
     }
 
-    static boolean boolValue(Object o) {
+    public static boolean boolValue(Object o) {
         return o != null && Boolean.parseBoolean(o.toString().trim());
     }
 
     /** The Application map a request carries. */
     @SuppressWarnings("unchecked")
-    static Map<String, Object> app(Map<String, Object> data) {
+    public static Map<String, Object> app(Map<String, Object> data) {
         Object app = data.get("Application");
         return (app instanceof Map) ? (Map<String, Object>) app : new HashMap<>();
     }
