@@ -399,7 +399,16 @@ class SharePointService implements IQService.Service {
         }
         if (req.getOp() != ProvisioningPlan.ObjectOperation.Create && req.getOp() != ProvisioningPlan.ObjectOperation.Modify)
             throw new Exception("Operation " + req.getOp() + " is not supported by SharePoint.");
-        List<AttributeRequest> ars = (req.getAttributeRequests() != null) ? req.getAttributeRequests() : new ArrayList<>();
+        List<AttributeRequest> ars = new ArrayList<>();
+        if (req.getAttributeRequests() != null) {
+            // a new user's sites and groups first: its other attributes are kept on those sites
+            for (AttributeRequest ar : req.getAttributeRequests())
+                if (group || List.of("SiteCollections", "groups").contains(ar.getName()))
+                    ars.add(ar);
+            for (AttributeRequest ar : req.getAttributeRequests())
+                if (!ars.contains(ar))
+                    ars.add(ar);
+        }
         for (AttributeRequest ar : ars) {
             ProvisioningResult r = new ProvisioningResult();
             try {
