@@ -276,6 +276,22 @@ public abstract class AbstractConnector implements Connector {
         }
     }
 
+    /**
+     * The options a request's delete (or other call with options) gets: a new map with the
+     * request's arguments, empty when it has none.
+     */
+    protected Map<String, Object> buildOptions(Request req) {
+        Map<String, Object> options = new HashMap<String, Object>();
+        if (req != null && req.getArguments() != null)
+            options.putAll(req.getArguments());
+        return options;
+    }
+
+    /** Whether a failure is worth retrying: the configuration lists its message (see shouldRetry). */
+    protected boolean isExceptionRetryable(ConnectorException e) {
+        return shouldRetry(e, null);
+    }
+
     public void close() {
     }
 

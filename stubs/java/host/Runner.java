@@ -142,6 +142,9 @@ public class Runner {
             Map<String, Object> planMap = readJson(args[0]);
             eldevan.AbstractConnector conn = openConnector(ctor, app, null);
             if (cls.getMethod("provision", Plan.class).getDeclaringClass() != eldevan.AbstractConnector.class) {
+                // the host hands the connector the object type of the plan's requests, as the adapter does
+                List<Map<String, Object>> reqs = list(planMap.get("requests"));
+                conn.setObjectType(reqs.isEmpty() || reqs.get(0).get("objectType") == null ? "account" : (String) reqs.get(0).get("objectType"));
                 Plan plan = toOpenPlan(planMap);
                 conn.provision(plan);
                 out.add(GSON.toJson(resultMap(plan.getResult())));
@@ -188,8 +191,14 @@ public class Runner {
                     } else if (f == null)
                         f = args[i].split("\\s+", 3);
                 }
+                // "AND property OPERATOR value": the condition inside an AND, as the host hands over a filter of one term
+                boolean and = f != null && f[0].equals("AND");
+                if (and)
+                    f = (f[1] + (f.length > 2 ? " " + f[2] : "")).split("\\s+", 3);
                 eldevan.Filter filter = f == null ? null
                         : new eldevan.Filter(f[0], eldevan.Filter.Operator.valueOf(f[1]), f.length > 2 ? f[2] : null);
+                if (and)
+                    filter = new eldevan.Filter(eldevan.Filter.Conjunct.AND).add(filter);
                 Iterator<Map<String, Object>> it = conn.iterate(filter);
                 while (it != null && it.hasNext())
                     out.add(GSON.toJson(it.next()));

@@ -32,6 +32,8 @@ public class XmlUtil {
 
     private static final Pattern NAMESPACE_DECLARATION =
             Pattern.compile("xmlns:([A-Za-z_][\\w.\\-]*)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
+    private static final Pattern DEFAULT_NAMESPACE_DECLARATION =
+            Pattern.compile("\\sxmlns\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 
     private XmlUtil() {
     }
@@ -93,7 +95,12 @@ public class XmlUtil {
         return getXpathExpression(expression, namespaces).evaluate(item, returnType);
     }
 
-    /** @return the prefix-to-URI map of every "xmlns:prefix" declaration found in the text */
+    /**
+     * @return the prefix-to-URI map of every "xmlns:prefix" declaration found in the text, and of
+     *         each default namespace ("xmlns=") under the prefixes tempns1, tempns2, ... in the
+     *         order the namespaces first appear (unless the text declares that prefix itself), so
+     *         that expressions can name elements of a default namespace, e.g. //tempns1:data
+     */
     public static Map<String, String> extractNamespaces(String xml) {
         Map<String, String> namespaces = new HashMap<>();
         if (xml != null) {
@@ -101,6 +108,15 @@ public class XmlUtil {
             while (m.find()) {
                 String uri = m.group(2) != null ? m.group(2) : m.group(3);
                 namespaces.putIfAbsent(m.group(1), uri);
+            }
+            Matcher d = DEFAULT_NAMESPACE_DECLARATION.matcher(xml);
+            java.util.List<String> defaults = new java.util.ArrayList<>();
+            while (d.find()) {
+                String uri = d.group(1) != null ? d.group(1) : d.group(2);
+                if (!uri.isEmpty() && !defaults.contains(uri)) {
+                    defaults.add(uri);
+                    namespaces.putIfAbsent("tempns" + defaults.size(), uri);
+                }
             }
         }
         return namespaces;

@@ -362,6 +362,7 @@ public class NetsuiteConnector extends AbstractConnector{
     public Result delete(String nativeIdentifier, Map<String, Object> options) {
 
     	Result results = null;
+    	currOpType = NetSuiteExceptionOperationTypes.DELETE;
 
     	try {
     		netsuiteConnectorSDK.setObjectType(objectType);

@@ -370,6 +370,9 @@ public class  NetsuiteConnectorWithSDK {
 			// Only a filter with exactly one clause takes the lookup path. Any other filter,
 			// including one with several clauses, aggregates all accounts unfiltered.
 			if (iterateFilter != null && "account".equals(objectType) && (iterateFilter.getFilters().size() == 1)) {
+				// The filtered read is the only page: a fresh map, and no further page follows.
+				accountsMap = new HashMap<String, Map<String,Object>>();
+				isMoreEntity = false;
 				return setAccountMapForFilters(iterateFilter);
 			}
 			else if ("account".equals(objectType))

@@ -72,6 +72,18 @@ public class NetsuiteEmployeeOperationWithSDK {
 	private long waitTimeForRetry;
 	private boolean isSuiteQLEnable;
 
+	/**
+	 * Reads the settings from the connector's configuration map and prepares the HTTP side: one
+	 * mediator for every call of this instance, and the OAuth 1.0 signer of the SuiteQL calls.
+	 */
+	public NetsuiteEmployeeOperationWithSDK(NetsuiteConnectorWithSDK netSuiteSDKConn) {
+		this.netSuiteSDKConn = netSuiteSDKConn;
+		initializeParam();
+		executionMediator = new ExecutionMediator(new HashMap<String, Object>());
+		oauth1Authentication = new OAuth1Authentication(getInputHeaderMap());
+		isMoreAccToFetch = true;
+	}
+
 	void setDataCenterUrls() {
 
 		String url = null;
@@ -830,6 +842,20 @@ public class NetsuiteEmployeeOperationWithSDK {
 
 	private boolean isMoreAccToFetch;
 
+	/** Whether the aggregation has pages left to fetch. */
+	public boolean getIsMoreStatus() {
+		return isMoreAccToFetch;
+	}
+
+	public void setIsMoreStatus(boolean isMoreStatus) {
+		isMoreAccToFetch = isMoreStatus;
+	}
+
+	/** The page count of the current search, as its first page gave it. */
+	public int getTotalPages() {
+		return totalPages;
+	}
+
 	/* Resource attribute names and JSON paths used when mapping responses. */
 	private static final String GROUPS = "Groups";
 	private static final String ROLE_NAME = "RoleName";
@@ -1079,7 +1105,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 
 				}
 			}
-		} catch (XPathExpressionException | SAXException | IOException | ParserConfigurationException | ParseException e) {
+		} catch (XPathExpressionException | ParseException e) {
 			throw new ConnectorException(e);
 		}
 		return acctMap;
@@ -1174,7 +1200,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 
 				}
 			}
-		} catch (XPathExpressionException | SAXException | IOException | ParserConfigurationException | ParseException e) {
+		} catch (XPathExpressionException | ParseException e) {
 			throw new ConnectorException(e);
 		}
 
@@ -2022,6 +2048,15 @@ public class NetsuiteEmployeeOperationWithSDK {
 	 * Field holds internal ID of the employee added or updated on netsuite server.
 	 */
 	private String internalID = null;
+
+	/** The internal id of the employee the last add or update wrote. */
+	public String getInternalID() {
+		return internalID;
+	}
+
+	public String getUpdateErrorMessage() {
+		return updateErrorMessage;
+	}
 
 	/**
 	 *List of custom item from Identity IQ
