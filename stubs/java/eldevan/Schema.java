@@ -184,6 +184,14 @@ public class Schema {
         return names;
     }
 
+    /** The attribute that holds the object's groups: the first attribute marked as an entitlement, or null. */
+    public String getGroupAttribute() {
+        for (Attribute a : attributes)
+            if (a.isEntitlement())
+                return a.getName();
+        return null;
+    }
+
     public Attribute getAttribute(String name) {
         for (Attribute a : attributes)
             if (a.getName() != null && a.getName().equals(name))

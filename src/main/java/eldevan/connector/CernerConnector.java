@@ -448,8 +448,9 @@ public class CernerConnector extends AbstractConnector {
 
         // Removing the head filter is what advances aggregation, because PagingIterator.hasNext
         // keeps loading until filters is empty. removeFirst throws NoSuchElementException on an
-        // empty deque.
-        filters.removeFirst();
+        // empty deque. Only the first call for a filter removes it: the calls it makes again for the
+        // same filter (after a timeout or bad data) leave that to it.
+        if (!timeOutOccurred && !badData) filters.removeFirst();
         return personnelChunk;
     }
 
