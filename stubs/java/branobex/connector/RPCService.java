@@ -110,6 +110,15 @@ public class RPCService {
         return socket;
     }
 
+    /**
+     * A secret as it travels in a request's arguments: Base64 of its UTF-8 bytes, which the
+     * service reads back; null stays null.
+     */
+    public static String encode(String secret) {
+        return (secret == null) ? null
+                : java.util.Base64.getEncoder().encodeToString(secret.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Nothing stays open between calls. */
     public void close() {
     }

@@ -22,6 +22,10 @@ public class ResourceObject implements Serializable, Cloneable {
     private boolean _incomplete;
     /** The object's attribute values are to be removed, not replaced (delta). */
     private boolean _remove;
+    /** The object's attribute values are to be added to the current ones, not replace them (delta). */
+    private boolean _incremental;
+    /** No further part of this object's change follows in the same aggregation (delta). */
+    private boolean _finalUpdate;
 
     public ResourceObject() {
     }
@@ -138,6 +142,22 @@ public class ResourceObject implements Serializable, Cloneable {
 
     public void setRemove(boolean remove) {
         _remove = remove;
+    }
+
+    public boolean isIncremental() {
+        return _incremental;
+    }
+
+    public void setIncremental(boolean incremental) {
+        _incremental = incremental;
+    }
+
+    public boolean isFinalUpdate() {
+        return _finalUpdate;
+    }
+
+    public void setFinalUpdate(boolean finalUpdate) {
+        _finalUpdate = finalUpdate;
     }
 
     /** A copy with its own attribute map; the values themselves are shared. */

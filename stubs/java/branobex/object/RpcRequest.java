@@ -13,6 +13,8 @@ public class RpcRequest implements Serializable {
     private Map<String, Object> _arguments;
     /** Names of the arguments the sender marks as secrets. */
     private List<String> _encryptedAttributes;
+    /** Set on a follow-up call: the id of the request whose results the service continues. */
+    private String _requestId;
 
     public RpcRequest() {
     }
@@ -53,5 +55,13 @@ public class RpcRequest implements Serializable {
 
     public void setEncryptedAttributes(List<String> names) {
         _encryptedAttributes = (names != null) ? new ArrayList<String>(names) : null;
+    }
+
+    public String getRequestId() {
+        return _requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        _requestId = requestId;
     }
 }

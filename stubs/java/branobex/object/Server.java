@@ -2,4 +2,19 @@
 package branobex.object;
 
 public class Server extends BranoBexObject {
+
+    private Attributes<String, Object> _attributes;
+
+    public Attributes<String, Object> getAttributes() {
+        return _attributes;
+    }
+
+    public void setAttributes(Attributes<String, Object> attributes) {
+        _attributes = attributes;
+    }
+
+    /** The server's setting as a number; 0 when it is not set. */
+    public int getInt(String name) {
+        return (_attributes != null) ? _attributes.getInt(name) : 0;
+    }
 }

@@ -42,6 +42,7 @@ import javax.naming.ldap.PagedResultsResponseControl;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import branobex.connector.activedirectory.SearchDNConfig;
 import branobex.object.Application;
 import branobex.object.AttributeDefinition;
 import branobex.object.Filter;
@@ -754,7 +755,7 @@ public class LDAPConnector extends AbstractConnector {
     //
     ////////////////////////////////////////////////////////////////////////
 
-    private void nextRequestID() {
+    protected void nextRequestID() {
         _requestID = REQUEST_IDS.incrementAndGet();
     }
 
@@ -978,7 +979,7 @@ public class LDAPConnector extends AbstractConnector {
     }
 
     /** The host's filter as an LDAP filter over the schema's attribute names. */
-    private String toLdapFilter(Filter filter, Schema schema) throws ConnectorException {
+    protected String toLdapFilter(Filter filter, Schema schema) throws ConnectorException {
         if (filter instanceof Filter.CompositeFilter) {
             Filter.CompositeFilter composite = (Filter.CompositeFilter) filter;
             StringBuilder sb = new StringBuilder("(");
@@ -1118,9 +1119,11 @@ public class LDAPConnector extends AbstractConnector {
 
         protected Schema _schema;
         protected LdapContext _ctx;
-        protected String _baseDn;
-        protected String _searchString;
+        public String _baseDn;
+        public String _searchString;
         protected SearchControls _ctls;
+        /** The search DN settings this container was made from, where the connector keeps them. */
+        protected SearchDNConfig _searchDNConfig;
 
         /** A context of its own, so the paging controls are not shared with other searches. */
         private LdapContext _searchCtx;
@@ -1133,6 +1136,18 @@ public class LDAPConnector extends AbstractConnector {
             _baseDn = baseDn;
             _searchString = searchString;
             _ctls = ctls;
+        }
+
+        public String getObjectType() {
+            return (_schema != null) ? _schema.getObjectType() : null;
+        }
+
+        public SearchDNConfig getSearchDNConfig() {
+            return _searchDNConfig;
+        }
+
+        public void setSearchDNConfig(SearchDNConfig searchDNConfig) {
+            _searchDNConfig = searchDNConfig;
         }
 
         public void search() {

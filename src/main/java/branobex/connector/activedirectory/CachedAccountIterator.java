@@ -134,7 +134,7 @@ public class CachedAccountIterator extends AbstractObjectIterator<ResourceObject
 	 */
 
 	@Override
-	public Object next() {
+	public ResourceObject next() {
 		ResourceObject obj = null;
 		if (_cacheStore != null) {
 			List groups = null;

@@ -771,7 +771,8 @@ public class ResourceForestDeltaIterator {
         // ATTR_OBJECT_GUID and "distinguishedName" from the result.
         Map<String, Object> attrMap = null;
         if(Util.isEmpty(_connectorInstance.getUtility().getDomainSecurityIdentifierMap())){
-            Map<String, Object> domainSecurityIdentifierMap = _connectorInstance.getUtility().createDomainObjectSidMapFromDomainCtxMap(null);
+            Map<String, String> domainSecurityIdentifierMap = _connectorInstance.getUtility().createDomainObjectSidMapFromDomainCtxMap(
+                    _connectorInstance.getADApplicationConfig().getDomainList().stream().map(DomainConfig::getDomainDN).collect(java.util.stream.Collectors.toSet()));
             _connectorInstance.getUtility().setDomainSecurityIdentifierMap(domainSecurityIdentifierMap);
         }
         attrMap = _connectorInstance.getUtility().getNativeIdentityForIdentity(objectSID);

@@ -194,7 +194,7 @@ public class SharedMailboxUtil {
                         if(getSharedMB.containsKey(ADLDAPConnector.ATTR_MEMBER_OF)) {
                             memberOfAttr = (Object) getSharedMB.remove(ADLDAPConnector.ATTR_MEMBER_OF);
                         }
-                        sharedMailboxRO = ADLDAPConnector.defaultTransformObject(_schema, getSharedMB, true);
+                        sharedMailboxRO = _connInstance.defaultTransformObject(_schema, getSharedMB, true);
                         
                         if(sharedMailboxRO != null && memberOfAttr != null) {
                             sharedMailboxRO.setAttribute(ADLDAPConnector.ATTR_MEMBER_OF, memberOfAttr);
@@ -373,7 +373,7 @@ public class SharedMailboxUtil {
 		}
 
 		@Override
-		public Object next() {
+		public ResourceObject next() {
 			// Always takes the head of the list. The entry is removed further down, after the
 			// transform, so each call consumes exactly one object.
 			Map sharedMBObj = (Map) sharedMBList.iterator().next();
@@ -386,7 +386,7 @@ public class SharedMailboxUtil {
 				    if(sharedMBObj.containsKey(ADLDAPConnector.ATTR_MEMBER_OF)) {
 				        memberOfAttr = (Object) sharedMBObj.remove(ADLDAPConnector.ATTR_MEMBER_OF);
 				    }
-				    sharedMBRO = ADLDAPConnector.defaultTransformObject(_schema, sharedMBObj, true);
+				    sharedMBRO = _connInstance.defaultTransformObject(_schema, sharedMBObj, true);
 				    
 				    if(sharedMBRO != null && memberOfAttr != null) {
 				        sharedMBRO.setAttribute(ADLDAPConnector.ATTR_MEMBER_OF, memberOfAttr);
