@@ -57,7 +57,9 @@ import eldevan.Result;
  * nativeObjectType, identityAttribute, displayAttribute, includePermissions, attributes: name, type,
  * multi, entitlement, schemaObjectType) and rules (a map: rule name to the path of its BeanShell source). A plan is
  * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
- * permissions: name or target, op, value or rights).
+ * permissions: name or target, op, value or rights). A definition may name a state file ("state"):
+ * what the connector saves on its application (e.g. delta cookies) is written there, and the next
+ * run reads it back over the definition's attributes, as the host keeps its applications.
  */
 public class Runner {
 
@@ -323,7 +325,14 @@ public class Runner {
 
     /** The host's services with the definition's rules: name to the path of its BeanShell source. */
     static HostServices hostServices(Map<String, Object> app) throws IOException {
-        HostServices services = new HostServices();
+        String state = (String) app.get("state");
+        HostServices services = (state == null) ? new HostServices() : new HostServices() {
+            @Override
+            public void saveObject(Object obj) {
+                if (obj instanceof Application)
+                    saveState(app, (Application) obj, state);
+            }
+        };
         for (Map.Entry<String, Object> e : map(app.get("rules")).entrySet()) {
             Rule rule = new Rule();
             rule.setName(e.getKey());
@@ -331,6 +340,23 @@ public class Runner {
             services.addRule(rule);
         }
         return services;
+    }
+
+    /** Writes the application's attributes that differ from the definition's into the state file. */
+    static void saveState(Map<String, Object> app, Application application, String state) {
+        Map<String, Object> defined = map(app.get("attributes"));
+        Map<String, Object> changed = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : application.getAttributes().entrySet()) {
+            if (!GSON.toJson(e.getValue()).equals(GSON.toJson(defined.get(e.getKey()))))
+                changed.put(e.getKey(), e.getValue());
+        }
+        try {
+            if (Paths.get(state).getParent() != null)
+                Files.createDirectories(Paths.get(state).getParent());
+            Files.write(Paths.get(state), GSON.toJson(changed).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write the state file " + state + ": " + e.getMessage(), e);
+        }
     }
 
     /** The connector of the definition, created and given the host's services as run does. */
@@ -349,6 +375,14 @@ public class Runner {
         Attributes<String, Object> attrs = new Attributes<>();
         for (Map.Entry<String, Object> e : map(app.get("attributes")).entrySet())
             attrs.put(e.getKey(), resourceObjects(e.getValue()));
+        String state = (String) app.get("state");
+        if (state != null && Files.exists(Paths.get(state))) {
+            try {
+                attrs.putAll(readJson(state));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the state file " + state + ": " + e.getMessage(), e);
+            }
+        }
         application.setAttributes(attrs);
         for (Map<String, Object> s : list(app.get("schemas"))) {
             Schema schema = new Schema((String) s.get("objectType"), (String) s.get("nativeObjectType"));

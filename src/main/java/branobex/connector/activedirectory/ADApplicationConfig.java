@@ -765,7 +765,7 @@ public class ADApplicationConfig {
         if (_application != null) {
             DomainConfig domainConfig = null;
             domainConfigList = new ArrayList<DomainConfig>();
-            List<String> domains = Util.otol(_application.getAttributeValue("domainSettings"));
+            List<String> domains = ADUtil.otol(_application.getAttributeValue("domainSettings"));
             // The map is rebuilt on each call, keyed by the domain DN as DomainConfig returns it.
             // In the legacy branch the key is null when no domain DN could be derived, which
             // HashMap accepts.
