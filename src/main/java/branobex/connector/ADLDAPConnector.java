@@ -1807,6 +1807,8 @@ public class ADLDAPConnector extends LDAPConnector {
         private String _domainDN;
         private String _searchDN;
         private LdapContext _ctx;
+        /** The context of the DirSync pages, whose request control is the DirSync one. */
+        private LdapContext _dirSyncCtx;
         private byte[] _cookie;
         private NamingEnumeration<SearchResult> _results;
         private boolean _searched;
@@ -1853,7 +1855,7 @@ public class ADLDAPConnector extends LDAPConnector {
                 closeEnumeration(_results);
                 _results = null;
                 DirSyncResponseControl response = null;
-                Control[] controls = _ctx.getResponseControls();
+                Control[] controls = _dirSyncCtx.getResponseControls();
                 for (Control control : (controls != null) ? controls : new Control[0]) {
                     if (control instanceof DirSyncResponseControl)
                         response = (DirSyncResponseControl) control;
@@ -1881,10 +1883,11 @@ public class ADLDAPConnector extends LDAPConnector {
             int flags = DIRSYNC_OBJECT_SECURITY;
             if (Util.getBoolean(_options, "incrementalValues"))
                 flags |= DIRSYNC_INCREMENTAL_VALUES;
-            _ctx.setRequestControls(new Control[] { new DirSyncControl(flags, Integer.MAX_VALUE, _cookie, true) });
+            closeContext(_dirSyncCtx);
+            _dirSyncCtx = _ctx.newInstance(new Control[] { new DirSyncControl(flags, Integer.MAX_VALUE, _cookie, true) });
             SearchControls ctls = new SearchControls();
             ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            _results = _ctx.search(getCompositeName(_domainDN), getDirSyncFilter(), ctls);
+            _results = _dirSyncCtx.search(getCompositeName(_domainDN), getDirSyncFilter(), ctls);
         }
 
         /** The schema's objects, and for accounts groups too (their member changes). */
@@ -1986,6 +1989,8 @@ public class ADLDAPConnector extends LDAPConnector {
         public void close() {
             closeEnumeration(_results);
             _results = null;
+            closeContext(_dirSyncCtx);
+            _dirSyncCtx = null;
             closeContext(_ctx);
             _ctx = null;
         }
