@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -44,6 +45,12 @@ public class LdapServer {
 
     /** The same, with interceptors that add a target's own behaviour (e.g. targets.tss.TssDirectory). */
     public static LdapServer start(int port, String dataDir, InMemoryOperationInterceptor... interceptors) throws Exception {
+        return start(port, dataDir, config -> { }, interceptors);
+    }
+
+    /** The same, with settings of a target's own (e.g. targets.ad.AdDirectory's password attribute). */
+    public static LdapServer start(int port, String dataDir, Consumer<InMemoryDirectoryServerConfig> settings,
+            InMemoryOperationInterceptor... interceptors) throws Exception {
         File[] ldifs = new File(dataDir).listFiles((d, n) -> n.endsWith(".ldif"));
         if (ldifs == null)
             throw new IllegalArgumentException("No data directory " + dataDir);
@@ -73,6 +80,7 @@ public class LdapServer {
             config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), Schema.getSchema(schemas)));
         for (InMemoryOperationInterceptor interceptor : interceptors)
             config.addInMemoryOperationInterceptor(interceptor);
+        settings.accept(config);
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         for (Entry e : entries)
             server.add(e);
