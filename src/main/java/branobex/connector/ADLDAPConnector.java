@@ -1881,13 +1881,30 @@ public class ADLDAPConnector extends LDAPConnector {
 
         private void search() throws NamingException {
             int flags = DIRSYNC_OBJECT_SECURITY;
-            if (Util.getBoolean(_options, "incrementalValues"))
+            if (_buildObjects || Util.getBoolean(_options, "incrementalValues"))
                 flags |= DIRSYNC_INCREMENTAL_VALUES;
             closeContext(_dirSyncCtx);
             _dirSyncCtx = _ctx.newInstance(new Control[] { new DirSyncControl(flags, Integer.MAX_VALUE, _cookie, true) });
-            SearchControls ctls = new SearchControls();
-            ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            _results = _dirSyncCtx.search(getCompositeName(_domainDN), getDirSyncFilter(), ctls);
+            _results = _dirSyncCtx.search(getCompositeName(_domainDN), getDirSyncFilter(), getDirSyncControls());
+        }
+
+        /**
+         * The attributes whose changes count: the schema's (and an account's state), the
+         * members of groups, and what tells a deleted object (its last parent).
+         */
+        private SearchControls getDirSyncControls() throws NamingException {
+            try {
+                SearchControls ctls = getSearchControls(_schema.getObjectType(), null);
+                ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+                if (ctls.getReturningAttributes() != null) {
+                    Set<String> names = new LinkedHashSet<String>(java.util.Arrays.asList(ctls.getReturningAttributes()));
+                    names.addAll(java.util.Arrays.asList("objectClass", ATTR_MEMBER, "isDeleted", "lastKnownParent"));
+                    ctls.setReturningAttributes(names.toArray(new String[names.size()]));
+                }
+                return ctls;
+            } catch (ConnectorException e) {
+                throw new NamingException(e.getMessage());
+            }
         }
 
         /** The schema's objects, and for accounts groups too (their member changes). */
@@ -1938,6 +1955,7 @@ public class ADLDAPConnector extends LDAPConnector {
             String dn = new ExtendedDN(sr.getNameInNamespace()).getDn();
             Attributes attrs = sr.getAttributes();
             if ("TRUE".equalsIgnoreCase(getSingleLDAPAttrValue(attrs, "isDeleted"))) {
+                dn = getDeletedObjectDN(dn, getSingleLDAPAttrValue(attrs, "lastKnownParent"));
                 ResourceObject deleted = new ResourceObject();
                 deleted.setObjectType(_schema.getObjectType());
                 String guid = getGUID(attrs);
@@ -1964,6 +1982,20 @@ public class ADLDAPConnector extends LDAPConnector {
                         readChanged(memberDN);
                 }
             }
+        }
+
+        /**
+         * The DN a deleted object had: its tombstone's name ("CN=name\0ADEL:guid,CN=Deleted
+         * Objects,...") without the deletion mark, below its last known parent.
+         */
+        private String getDeletedObjectDN(String tombstoneDN, String lastKnownParent) throws InvalidNameException {
+            if (Util.isNullOrEmpty(lastKnownParent))
+                return tombstoneDN;
+            Rdn rdn = new LdapName(tombstoneDN).getRdn(new LdapName(tombstoneDN).size() - 1);
+            String name = Util.otos(rdn.getValue());
+            if (name.indexOf('\n') >= 0)
+                name = name.substring(0, name.indexOf('\n'));
+            return rdn.getType() + "=" + Rdn.escapeValue(name) + "," + new ExtendedDN(lastKnownParent).getDn();
         }
 
         /** The object of the schema at the DN read in full, once per DirSync. */
