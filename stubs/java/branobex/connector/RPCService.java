@@ -111,12 +111,12 @@ public class RPCService {
     }
 
     /**
-     * A secret as it travels in a request's arguments: Base64 of its UTF-8 bytes, which the
-     * service reads back; null stays null.
+     * A secret as it travels inside a request (Base64 of its UTF-8 bytes); IQService reads it
+     * back. Transport encoding only, not encryption: the connection is protected by TLS when asked.
      */
-    public static String encode(String secret) {
-        return (secret == null) ? null
-                : java.util.Base64.getEncoder().encodeToString(secret.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    public static String encode(String value) {
+        return (value == null) ? null
+                : java.util.Base64.getEncoder().encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** Nothing stays open between calls. */

@@ -13,7 +13,7 @@ public class RpcRequest implements Serializable {
     private Map<String, Object> _arguments;
     /** Names of the arguments the sender marks as secrets. */
     private List<String> _encryptedAttributes;
-    /** Set on a follow-up call: the id of the request whose results the service continues. */
+    /** The id of a paged request that the service answered in part; null on the first call. */
     private String _requestId;
 
     public RpcRequest() {

@@ -43,6 +43,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 import connector.common.logging.Untraced;
+import connector.common.logging.ConnectorTracingAspect;
 import java.util.HashSet;
 import org.apache.commons.collections.CollectionUtils;
 import eldevan.LoggerUtil;
@@ -2025,6 +2026,10 @@ public class AWSConnectorSDK extends AbstractConnector {
     public boolean segregatePoliciesAsPerOperation(Map<Item, List<String>> policiiesMap) {
 
         Set<Item> items =policiiesMap.keySet();
+        // Each group or role request starts from empty lists, so one request's policies are not
+        // applied again to the next object of a plan.
+        _addOpEntitlemetsList = null;
+        _removeOpEntitlemetsList = null;
         Iterator<Item> itemsTobeIterate = items.iterator();
         List<String> policies = null;       
         boolean isSetOpAvailble = false;
@@ -2047,8 +2052,7 @@ public class AWSConnectorSDK extends AbstractConnector {
         // Set is handled the same as Add here; callers learn of a Set only through the return
         // value of segregatePoliciesAsPerOperation.
         if(op==Item.Operation.Add || op==Item.Operation.Set) {
-            // The lists are created lazily and never cleared in this class, so policies accumulate
-            // across calls on the same instance.
+            // The lists are created lazily; segregatePoliciesAsPerOperation clears them per request.
             if(_addOpEntitlemetsList == null ) {
                 _addOpEntitlemetsList = new ArrayList<String>();
             }
@@ -3385,6 +3389,37 @@ public class AWSConnectorSDK extends AbstractConnector {
 	private static JoinPoint.StaticPart ajc$tjp_75;
 	private static JoinPoint.StaticPart ajc$tjp_8;
 	private static JoinPoint.StaticPart ajc$tjp_9;
+	private static JoinPoint.StaticPart ajc$tjp_76;
+	private static JoinPoint.StaticPart ajc$tjp_77;
+	private static JoinPoint.StaticPart ajc$tjp_78;
+	private static JoinPoint.StaticPart ajc$tjp_79;
+	private static JoinPoint.StaticPart ajc$tjp_80;
+	private static JoinPoint.StaticPart ajc$tjp_81;
+	private static JoinPoint.StaticPart ajc$tjp_82;
+	private static JoinPoint.StaticPart ajc$tjp_83;
+	private static JoinPoint.StaticPart ajc$tjp_84;
+	private static JoinPoint.StaticPart ajc$tjp_85;
+	private static JoinPoint.StaticPart ajc$tjp_86;
+	private static JoinPoint.StaticPart ajc$tjp_87;
+	private static JoinPoint.StaticPart ajc$tjp_88;
+	private static JoinPoint.StaticPart ajc$tjp_89;
+	private static JoinPoint.StaticPart ajc$tjp_90;
+	private static JoinPoint.StaticPart ajc$tjp_91;
+	private static JoinPoint.StaticPart ajc$tjp_92;
+	private static JoinPoint.StaticPart ajc$tjp_93;
+	private static JoinPoint.StaticPart ajc$tjp_94;
+	private static JoinPoint.StaticPart ajc$tjp_95;
+	private static JoinPoint.StaticPart ajc$tjp_96;
+	private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("eldevan.connector.aws.AWSConnectorSDK");
+	static {
+		// Must run first, since initLogger below reads ajc$tjp_0.
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_0);
+	}
+
+	public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
 
 	/**
 	 * Fills every descriptor field in one pass through a single AspectJ Factory. Each descriptor
