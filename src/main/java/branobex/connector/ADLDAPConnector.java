@@ -114,6 +114,11 @@ public class ADLDAPConnector extends LDAPConnector {
     /** A Modify with this attribute renames the object (its RDN, or its CN when no type is given). */
     public static final String ATTR_NEW_NAME = "AC_NewName";
 
+    /** Account attributes that IQService carries out (the Exchange mailbox's database), not LDAP. */
+    private static final String ATTR_HOME_MDB = "homeMDB";
+    /** Account attributes whose changes IQService acts on too (it creates the home directory). */
+    private static final String ATTR_HOME_DIRECTORY = "homeDirectory";
+
     /** userAccountControl flags. */
     private static final int UF_ACCOUNTDISABLE = 0x0002;
     private static final int UF_LOCKOUT = 0x0010;
@@ -203,6 +208,9 @@ public class ADLDAPConnector extends LDAPConnector {
                     closeContext(ctx);
                 }
             }
+            RPCService service = getService(false, true);
+            if (service != null)
+                processResponse(service.execute(new RpcRequest("ADConnector", "testConfiguration", getIQServiceArguments(service, null))));
         } catch (Exception e) {
             throw toConnectorException(e);
         }
@@ -402,6 +410,8 @@ public class ADLDAPConnector extends LDAPConnector {
             } else {
                 throw new ConnectorException(op + " is not supported by " + getConnectorType() + ".");
             }
+            if (isAccount(schema))
+                provisionThroughIQService(req, result);
             result.setStatus(ProvisioningResult.STATUS_COMMITTED);
         } catch (Exception e) {
             ConnectorException ce = ExceptionHandler.handleExceptionForProvision(e, type);
@@ -429,7 +439,8 @@ public class ADLDAPConnector extends LDAPConnector {
         boolean hasPassword = false;
         for (AttributeRequest attrReq : safe(req.getAttributeRequests())) {
             String name = attrReq.getName();
-            if (name == null || ATTR_DN.equalsIgnoreCase(name) || ATTR_IIQ_LOCKED.equalsIgnoreCase(name))
+            if (name == null || ATTR_DN.equalsIgnoreCase(name) || ATTR_IIQ_LOCKED.equalsIgnoreCase(name)
+                    || ATTR_HOME_MDB.equalsIgnoreCase(name))
                 continue;
             if (isGroupMembershipAttribute(schema, name)) {
                 groupRequests.add(attrReq);
@@ -483,7 +494,7 @@ public class ADLDAPConnector extends LDAPConnector {
         String newDN = null;
         for (AttributeRequest attrReq : safe(req.getAttributeRequests())) {
             String name = attrReq.getName();
-            if (name == null)
+            if (name == null || ATTR_HOME_MDB.equalsIgnoreCase(name))
                 continue;
             Operation op = attrReq.getOperation();
             if (isGroupMembershipAttribute(schema, name)) {
@@ -594,6 +605,38 @@ public class ADLDAPConnector extends LDAPConnector {
         } finally {
             closeContext(groupCtx);
         }
+    }
+
+    /**
+     * Where the application has an IQService, hands it the account request when it enables or
+     * disables a mailbox (homeMDB), names a home directory, or deletes the account; IQService's
+     * messages become the result's warnings.
+     */
+    private void provisionThroughIQService(AbstractRequest req, ProvisioningResult result) throws Exception {
+        boolean needed = req.getOp() == ObjectOperation.Delete;
+        for (AttributeRequest attrReq : safe(req.getAttributeRequests()))
+            needed |= ATTR_HOME_MDB.equalsIgnoreCase(attrReq.getName()) || ATTR_HOME_DIRECTORY.equalsIgnoreCase(attrReq.getName());
+        RPCService service = needed ? getService(false, true) : null;
+        if (service == null)
+            return;
+        Map<String, Object> args = getIQServiceArguments(service, req);
+        RpcResponse response = service.execute(new RpcRequest("ADConnector", "provision", args));
+        processResponse(response);
+        for (String message : Util.safeIterable(response.getMessages()))
+            result.addWarning(message);
+    }
+
+    /** The arguments of an IQService call: the application (its secrets encoded) and the request. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> getIQServiceArguments(RPCService service, AbstractRequest req) throws Exception {
+        Application copy = (Application) getConnectorServices().deepCopy(getApplication());
+        Map<String, Object> app = ADUtil.removeSpacesFromAppDNAttributes(copy.getAttributes());
+        new SharedMailboxUtil(this, service).encodePasswords(app);
+        Map<String, Object> args = new HashMap<String, Object>();
+        args.put("Application", new HashMap<String, Object>(app));
+        if (req != null)
+            args.put("Request", req);
+        return args;
     }
 
     /** Sets or clears the disabled flag of the account's userAccountControl. */

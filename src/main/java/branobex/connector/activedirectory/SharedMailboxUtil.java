@@ -75,7 +75,7 @@ public class SharedMailboxUtil {
      * before making the request call to the IQService
      * @param mapApp (Application Map) attributes
      */
-    void encodePasswords(Map<String, Object> mapApp) throws GeneralException {
+    public void encodePasswords(Map<String, Object> mapApp) throws GeneralException {
         
         //encode the password
         if (mapApp.get("password") != null ) {
