@@ -88,7 +88,8 @@ import eldevan.ConnectorServices;
  * aggregation saved on the application ("deltaAggregation"). Provisioning creates, changes,
  * moves and deletes objects, changes group memberships (memberOf), enables and disables
  * accounts through userAccountControl, unlocks them through lockoutTime and sets passwords
- * through unicodePwd.
+ * through unicodePwd. Where the application has an IQService, it carries out what LDAP can't:
+ * a user's Exchange mailbox (homeMDB), home directories, and the shared mailboxes.
  */
 public class ADLDAPConnector extends LDAPConnector {
 
