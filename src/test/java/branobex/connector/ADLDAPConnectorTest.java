@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -253,5 +256,74 @@ class ADLDAPConnectorTest {
         run("iterate", "group");
         provision(modify(ALICE, attr("memberOf", "Add", ENGINEERING)));
         assertEquals(List.of(ENGINEERING), identities(run("iterate", "group", "--deltaAggregation=true")));
+    }
+
+    /**
+     * A second forest's domain: a group whose member is Alice as a foreign security principal.
+     * With two forests and the cache on, a full aggregation preloads the local memberships below
+     * the membership search DNs and the foreign ones by SID, and takes the accounts' groups from
+     * the cache.
+     */
+    private static final String PARTNER_LDIF = String.join("\n",
+            "dn: DC=partner,DC=example,DC=com", "objectClass: top", "objectClass: domain", "objectClass: domainDNS",
+            "dc: partner", "objectSid: S-1-5-21-2000000001-2000000002-2000000003", "",
+            "dn: CN=Users,DC=partner,DC=example,DC=com", "objectClass: top", "objectClass: container", "cn: Users", "",
+            "dn: CN=Administrator,CN=Users,DC=partner,DC=example,DC=com", "objectClass: top", "objectClass: person",
+            "objectClass: organizationalPerson", "objectClass: user", "cn: Administrator", "sAMAccountName: Administrator",
+            "objectSid: S-1-5-21-2000000001-2000000002-2000000003-500", "userAccountControl: 512", "unicodePwd: \"Partner1!\"", "",
+            "dn: CN=ForeignSecurityPrincipals,DC=partner,DC=example,DC=com", "objectClass: top", "objectClass: container",
+            "cn: ForeignSecurityPrincipals", "",
+            "dn: CN=S-1-5-21-1004336348-1177238915-682003330-1104,CN=ForeignSecurityPrincipals,DC=partner,DC=example,DC=com",
+            "objectClass: top", "objectClass: foreignSecurityPrincipal", "cn: S-1-5-21-1004336348-1177238915-682003330-1104",
+            "objectSid: S-1-5-21-1004336348-1177238915-682003330-1104", "",
+            "dn: OU=Groups,DC=partner,DC=example,DC=com", "objectClass: top", "objectClass: organizationalUnit", "ou: Groups", "",
+            "dn: CN=Partner Portal,OU=Groups,DC=partner,DC=example,DC=com", "objectClass: top", "objectClass: group",
+            "cn: Partner Portal", "sAMAccountName: PartnerPortal", "groupType: -2147483644",
+            "member: CN=S-1-5-21-1004336348-1177238915-682003330-1104,CN=ForeignSecurityPrincipals,DC=partner,DC=example,DC=com",
+            "");
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void twoForestsPreloadTheMembershipsIntoTheCache() throws Exception {
+        Path partnerDir = tmp.resolve("partner");
+        Files.createDirectories(partnerDir.resolve("schema"));
+        Files.copy(Path.of(AdDirectory.DEFAULT_DATA_DIR, "schema", "ad.ldif"), partnerDir.resolve("schema/ad.ldif"));
+        Files.writeString(partnerDir.resolve("partner.ldif"), PARTNER_LDIF);
+        LdapServer partner = AdDirectory.start(0, partnerDir.toString());
+        int cachePort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            cachePort = free.getLocalPort();
+        }
+        try {
+            Map<String, Object> app = app();
+            Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+            Map<String, Object> domain = new LinkedHashMap<>();
+            domain.put("domainDN", "DC=partner,DC=example,DC=com");
+            domain.put("forestName", "partner.example.com");
+            domain.put("servers", List.of("127.0.0.1"));
+            domain.put("port", String.valueOf(partner.getPort()));
+            domain.put("user", "CN=Administrator,CN=Users,DC=partner,DC=example,DC=com");
+            domain.put("password", "Partner1!");
+            List<Map<String, Object>> domains = new ArrayList<>((List<Map<String, Object>>) attrs.get("domainSettings"));
+            domains.add(domain);
+            attrs.put("domainSettings", domains);
+            Map<String, Object> forest = new LinkedHashMap<>(domain);
+            forest.remove("domainDN");
+            List<Map<String, Object>> forests = new ArrayList<>((List<Map<String, Object>>) attrs.get("forestSettings"));
+            forests.add(forest);
+            attrs.put("forestSettings", forests);
+            for (Map<String, Object> searchDN : (List<Map<String, Object>>) attrs.get("searchDNs"))
+                searchDN.put("groupMembershipSearchDN", "OU=Groups," + DOMAIN + ";OU=Groups,DC=partner,DC=example,DC=com");
+            attrs.put("enableCache", "true");
+            attrs.put("cacheRmiPort", String.valueOf(cachePort));
+
+            List<String> lines = Runner.run(app, "iterate", "account");
+            String alice = line(lines, ALICE);
+            assertTrue(alice.contains("\"memberOf\":[\"" + SALES + "\",\"CN=Partner Portal,OU=Groups,DC=partner,DC=example,DC=com\"]"), alice);
+            // the cache holds the groups below the membership search DNs only
+            assertFalse(line(lines, "CN=Administrator,CN=Users," + DOMAIN).contains("memberOf"));
+        } finally {
+            partner.stop();
+        }
     }
 }

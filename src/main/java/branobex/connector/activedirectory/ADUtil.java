@@ -45,11 +45,18 @@ public class ADUtil {
 
     /**
      * The DN without the spaces around its separators, case kept. Spaces inside a value stay;
-     * a string that is not a DN is only trimmed.
+     * a string that is not a DN is only trimmed. A list of DNs separated by ';' stays a list.
      */
     public static String removeSpacesFromDNWithoutCaseChange(String dn) {
         if (dn == null)
             return null;
+        String[] dns = dn.split("(?<!\\\\);", -1);
+        if (dns.length > 1) {
+            List<String> parts = new ArrayList<String>();
+            for (String part : dns)
+                parts.add(removeSpacesFromDNWithoutCaseChange(part));
+            return String.join(";", parts);
+        }
         String trimmed = dn.trim();
         if (trimmed.isEmpty())
             return trimmed;
@@ -218,27 +225,20 @@ public class ADUtil {
             String name = String.valueOf(key);
             Object value = appAttributes.get(key);
             if (value instanceof String && (DN_ATTRIBUTES.contains(name) || name.endsWith("searchDN"))) {
-                appAttributes.put(key, removeSpacesFromDNList((String) value));
+                appAttributes.put(key, removeSpacesFromDNWithoutCaseChange((String) value));
             } else if (value instanceof List && (name.endsWith("searchDNs") || "domainSettings".equals(name))) {
                 for (Object entry : (List) value) {
                     if (entry instanceof Map) {
                         Map m = (Map) entry;
                         for (String attr : DN_ENTRY_ATTRIBUTES) {
                             if (m.get(attr) instanceof String)
-                                m.put(attr, removeSpacesFromDNList((String) m.get(attr)));
+                                m.put(attr, removeSpacesFromDNWithoutCaseChange((String) m.get(attr)));
                         }
                     }
                 }
             }
         }
         return appAttributes;
-    }
-
-    private static String removeSpacesFromDNList(String dns) {
-        List<String> parts = new ArrayList<String>();
-        for (String dn : dns.split(";"))
-            parts.add(removeSpacesFromDNWithoutCaseChange(dn));
-        return String.join(";", parts);
     }
 
     /**
@@ -262,27 +262,5 @@ public class ADUtil {
             sb.append('-').append(sub);
         }
         return sb.toString();
-    }
-
-    /** A SID's text form as its binary form, the inverse of SIDToString. */
-    public static byte[] stringToSID(String sid) {
-        String[] parts = sid.trim().split("-");
-        if (parts.length < 3 || !"S".equalsIgnoreCase(parts[0]))
-            throw new IllegalArgumentException("Not a SID: " + sid);
-        int count = parts.length - 3;
-        byte[] bytes = new byte[8 + 4 * count];
-        bytes[0] = (byte) Integer.parseInt(parts[1]);
-        bytes[1] = (byte) count;
-        long authority = Long.parseLong(parts[2]);
-        for (int i = 7; i >= 2; i--) {
-            bytes[i] = (byte) (authority & 0xFF);
-            authority >>= 8;
-        }
-        for (int i = 0; i < count; i++) {
-            long sub = Long.parseLong(parts[3 + i]);
-            for (int b = 0; b < 4; b++)
-                bytes[8 + 4 * i + b] = (byte) ((sub >> (8 * b)) & 0xFF);
-        }
-        return bytes;
     }
 }
