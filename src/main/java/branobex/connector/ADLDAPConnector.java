@@ -1838,7 +1838,9 @@ public class ADLDAPConnector extends LDAPConnector {
 
     /**
      * A DirSync of one domain from its saved cookie (from none with initializeDirSync): pages of
-     * the changed entries until the server has no more, then the new cookie (getCookieMap).
+     * the changed entries until the server has no more, then the new cookie (getCookieMap). The
+     * directory syncs whole domains, so the search runs from the domain's DN whatever search DN
+     * it is given; the search DNs of the schema decide which objects count.
      * Built as an iterator it hands out the changed objects of the schema below its search DNs,
      * each read in full, a deleted one as a deletion; for accounts the entries of groups whose
      * members changed give those members. Options: initializeDirSync, incrementalValues (member
@@ -1849,7 +1851,6 @@ public class ADLDAPConnector extends LDAPConnector {
         private Map<String, Object> _options;
         private boolean _buildObjects;
         private String _domainDN;
-        private String _searchDN;
         private LdapContext _ctx;
         /** The context of the DirSync pages, whose request control is the DirSync one. */
         private LdapContext _dirSyncCtx;
@@ -1870,7 +1871,6 @@ public class ADLDAPConnector extends LDAPConnector {
         public void init(Schema schema, String domainDN, String searchDN, RPCService rpcService) throws ConnectorException {
             _schema = schema;
             _domainDN = domainDN;
-            _searchDN = searchDN;
             _ctx = createContextForDN(domainDN, rpcService);
             if (_ctx == null)
                 throw new ConnectorException("No domain is defined for searchDN : " + domainDN);
