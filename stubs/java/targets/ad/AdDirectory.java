@@ -244,8 +244,10 @@ public class AdDirectory extends InMemoryOperationInterceptor {
         e.setAttribute("objectClass", classes);
         RDN rdn = e.getParsedDN().getRDN();
         for (int i = 0; i < rdn.getAttributeNames().length; i++) {
-            if (!e.hasAttributeValue(rdn.getAttributeNames()[i], rdn.getAttributeValues()[i]))
-                e.addAttribute(rdn.getAttributeNames()[i], rdn.getAttributeValues()[i]);
+            String name = schema.getAttributeType(rdn.getAttributeNames()[i]) != null
+                    ? schema.getAttributeType(rdn.getAttributeNames()[i]).getNameOrOID() : rdn.getAttributeNames()[i];
+            if (!e.hasAttributeValue(name, rdn.getAttributeValues()[i]))
+                e.addAttribute(name, rdn.getAttributeValues()[i]);
         }
         e.setAttribute("distinguishedName", e.getDN());
         e.setAttribute("name", rdn.getAttributeValues()[0]);
@@ -651,7 +653,8 @@ public class AdDirectory extends InMemoryOperationInterceptor {
             Entry o = new Entry(e.getDN());
             for (Attribute a : e.getAttributes()) {
                 String name = a.getBaseName().toLowerCase();
-                if (name.equals("unicodepwd") || !wants(attrs, a.getBaseName(), false))
+                // not replicated, so never in a DirSync answer
+                if (name.equals("unicodepwd") || name.startsWith("usn") || !wants(attrs, a.getBaseName(), false))
                     continue;
                 if (since > 0 && meta.getOrDefault(name, 0L) <= since)
                     continue;
