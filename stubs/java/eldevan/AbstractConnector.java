@@ -276,6 +276,19 @@ public abstract class AbstractConnector implements Connector {
         }
     }
 
+    /** The options of a request's calls (delete...): a new, changeable map of its arguments. */
+    protected Map<String, Object> buildOptions(Request req) {
+        Map<String, Object> options = new HashMap<String, Object>();
+        if (req != null && req.getArguments() != null)
+            options.putAll(req.getArguments());
+        return options;
+    }
+
+    /** Whether a failure is one the configuration lists as worth retrying (see shouldRetry). */
+    protected boolean isExceptionRetryable(Exception e) {
+        return shouldRetry(e, null);
+    }
+
     public void close() {
     }
 

@@ -143,6 +143,7 @@ public class Runner {
             eldevan.AbstractConnector conn = openConnector(ctor, app, null);
             if (cls.getMethod("provision", Plan.class).getDeclaringClass() != eldevan.AbstractConnector.class) {
                 Plan plan = toOpenPlan(planMap);
+                conn.setObjectType("account"); // a whole plan is provisioned with the account schema
                 conn.provision(plan);
                 out.add(GSON.toJson(resultMap(plan.getResult())));
                 for (Request req : plan.getRequests())

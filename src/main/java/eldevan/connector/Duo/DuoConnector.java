@@ -850,6 +850,7 @@ public class DuoConnector extends AbstractConnector {
 			if(resultObj != null){
 				JSONObject responseObj = resultObj.getJSONObject("response");
 				adminId = responseObj.getString("admin_id");
+				_internalID = adminId;
 			}
 		} catch (UnsupportedEncodingException e) {
 			throw new ConnectorException(e.getMessage(), null, e);
@@ -1823,9 +1824,9 @@ public class DuoConnector extends AbstractConnector {
 			if (!_manageAdminUser) {
 				throw new InvalidRequestException("Operation not supported for User", null, null);
 			}
-			// The password is taken from the "*password*" option, not from the newPassword
-			// argument. A blank value sends nothing and still returns Committed.
-			final Object passwordObj = options.get("*password*");			
+			// The password is the newPassword argument. A blank value sends nothing and still
+			// returns Committed.
+			final Object passwordObj = newPassword;			
 			if(!isNullOrEmpty(passwordObj.toString()))
 			{
 				final Map<String, Object> object = read(nativeIdentifier);				
