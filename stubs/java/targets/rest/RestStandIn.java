@@ -214,6 +214,11 @@ public class RestStandIn {
         return store;
     }
 
+    /** Serves a path with a handler of its own, for a binary protocol (e.g. Spring's HTTP invoker). */
+    public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
