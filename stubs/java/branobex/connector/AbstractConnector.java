@@ -123,6 +123,13 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return value;
     }
 
+    /** A stored secret decrypted by the host's services when they are set, else as given. */
+    public String getDecryptedAttributeValue(String value) {
+        if (Util.isNotNullOrEmpty(value) && _connectorServices != null)
+            value = _connectorServices.decrypt(value);
+        return value;
+    }
+
     /** Same as getEncryptedAttribute. */
     public String getEncryptedAttr(String name) {
         return getEncryptedAttribute(name);
@@ -572,6 +579,31 @@ public abstract class AbstractConnector extends CollectorServices implements Con
 
     public ProvisioningResult provision(ProvisioningPlan plan) throws ConnectorException, GeneralException {
         throw unsupported("provision");
+    }
+
+    protected ProvisioningResult delete(ProvisioningPlan.AbstractRequest request) throws ConnectorException {
+        throw unsupported("delete");
+    }
+
+    protected ProvisioningResult enable(ProvisioningPlan.AbstractRequest request) throws Exception {
+        throw unsupported("enable");
+    }
+
+    protected ProvisioningResult disable(ProvisioningPlan.AbstractRequest request) throws Exception {
+        throw unsupported("disable");
+    }
+
+    /** The partition of a partitioned delta aggregation that reads the changes and caches them. */
+    public Partition getCacheBuilderPartition(String objectType, Map<String, Object> options,
+                                              int suggestedPartitionCount, int currentPartitionPhase)
+        throws ConnectorException {
+        throw unsupported("getCacheBuilderPartition");
+    }
+
+    /** The partition of a partitioned delta aggregation that drops the cache at the end. */
+    public Partition getCacheCleanUpPartition(String objectType, Map<String, Object> options)
+        throws ConnectorException {
+        throw unsupported("getCacheCleanUpPartition");
     }
 
     public ResourceObject authenticate(String username, String password)

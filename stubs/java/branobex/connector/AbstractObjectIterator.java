@@ -16,6 +16,11 @@ public abstract class AbstractObjectIterator<E> implements CloseableIterator<E> 
         return _schema;
     }
 
+    /** The object type of the schema iterated. */
+    public String getObjectType() {
+        return (_schema != null) ? _schema.getObjectType() : null;
+    }
+
     /** Subclasses that hold resources release them here. */
     public void close() {
     }

@@ -37,4 +37,8 @@ public class ExpiredPasswordException extends ConnectorException {
     public ResourceObject getResourceObject() {
         return _resourceObject;
     }
+
+    public void setResourceObject(ResourceObject resourceObject) {
+        _resourceObject = resourceObject;
+    }
 }

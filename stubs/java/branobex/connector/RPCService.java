@@ -110,6 +110,16 @@ public class RPCService {
         return socket;
     }
 
+    /**
+     * A secret as it travels in a request's arguments (UTF-8, Base64); IQService reads it back
+     * with the matching decode. Null stays null.
+     */
+    public static String encode(String value) {
+        if (value == null)
+            return null;
+        return java.util.Base64.getEncoder().encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** Nothing stays open between calls. */
     public void close() {
     }

@@ -92,6 +92,12 @@ public class Application extends BranoBexObject {
         return _attributes.getList(name);
     }
 
+    /** The names of the attributes the host keeps encrypted: the "encrypted" attribute, a comma-separated list. */
+    public List<String> getEncrpytedConfigAttributes() {
+        List<String> names = Util.csvToList(getStringAttributeValue("encrypted"));
+        return (names != null) ? names : new ArrayList<String>();
+    }
+
     public List<Schema> getSchemas() {
         return _schemas;
     }

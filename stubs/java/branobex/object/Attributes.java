@@ -1,6 +1,7 @@
 // Stand-in for the host's API (not in this repo): a map of named values with typed getters.
 package branobex.object;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +36,11 @@ public class Attributes<K, V> extends HashMap<K, V> {
     public int getInt(K key, int defaultValue) {
         Object value = get(key);
         return (value == null) ? defaultValue : Util.otoi(value);
+    }
+
+    /** The names, in a list of their own (the map may be changed while it is walked). */
+    public List<K> getKeys() {
+        return new ArrayList<K>(keySet());
     }
 
     /** The value as a list: a list as it is, a comma-separated string split, anything else wrapped. */

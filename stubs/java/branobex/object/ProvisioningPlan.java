@@ -389,6 +389,11 @@ public class ProvisioningPlan implements Serializable {
             if (src.getArguments() != null)
                 setArguments(new Attributes<String, Object>(src.getArguments()));
         }
+
+        /** An argument of the request as a boolean, e.g. preExpire; false when unset. */
+        public boolean getBoolean(String name) {
+            return Util.otob(get(name));
+        }
     }
 
     /** A change to the rights held on one target; the name is the target, the value the rights. */

@@ -2,7 +2,9 @@
 package branobex.object;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import branobex.tools.GeneralException;
 import branobex.tools.Util;
@@ -30,6 +32,13 @@ public class ResourceObject implements Serializable, Cloneable {
         _identity = identity;
         _displayName = displayName;
         _objectType = objectType;
+    }
+
+    /** An object with its attributes; identity and display name given as any value are kept as text. */
+    public ResourceObject(Object identity, Object displayName, String objectType, Map<String, Object> attributes) {
+        this(Util.otos(identity), Util.otos(displayName), objectType);
+        if (attributes != null)
+            _attributes = new Attributes<String, Object>(attributes);
     }
 
     public String getIdentity() {
@@ -147,6 +156,23 @@ public class ResourceObject implements Serializable, Cloneable {
         if (_attributes != null)
             copy._attributes = new Attributes<String, Object>(_attributes);
         return copy;
+    }
+
+    /** The object as a map: identity, display name, object type, the flags that are set and the attributes. */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("identity", _identity);
+        map.put("displayName", _displayName);
+        map.put("objectType", _objectType);
+        if (_delete)
+            map.put("delete", true);
+        if (_incomplete)
+            map.put("incomplete", true);
+        if (_remove)
+            map.put("remove", true);
+        if (_attributes != null)
+            map.put("attributes", new LinkedHashMap<String, Object>(_attributes));
+        return map;
     }
 
     public Object deepCopy(Resolver resolver) throws GeneralException {

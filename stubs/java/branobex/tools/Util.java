@@ -32,6 +32,10 @@ public class Util {
         return isNullOrEmpty(s);
     }
 
+    public static boolean isEmpty(Object[] a) {
+        return a == null || a.length == 0;
+    }
+
     public static int size(Collection<?> c) {
         return (c == null) ? 0 : c.size();
     }

@@ -462,6 +462,42 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_0);
 	}
 
+	public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static /* synthetic */ void ajc$preClinit() {
+		Factory factory = new Factory("AzureADConnector.java", AzureADConnector.class);
+		ajc$tjp_0 = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "branobex.connector.AzureADConnector"), 1);
+		ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getOperation", "branobex.connector.AzureADConnector", "", "", "", "java.lang.String"), 466);
+		ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "setOperation", "branobex.connector.AzureADConnector", "java.lang.String", "operation", "", "void"), 486);
+		ajc$tjp_3 = factory.makeSJP("method-execution", factory.makeMethodSig("9", "getAttributeMapping", "branobex.connector.AzureADConnector", "java.lang.String:java.lang.String", "objectType:type", "", "java.util.Map"), 498);
+		ajc$tjp_4 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.AzureADConnector", "branobex.object.Application", "application", ""), 514);
+		ajc$tjp_5 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "close", "branobex.connector.AzureADConnector", "", "", "", "void"), 534);
+		ajc$tjp_6 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "closeHTTPConnection", "branobex.connector.AzureADConnector", "", "", "", "void"), 556);
+		ajc$tjp_7 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "testConfiguration", "branobex.connector.AzureADConnector", "", "", "branobex.connector.ConnectorException", "void"), 608);
+		ajc$tjp_47 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "buildGroupObject", "branobex.connector.AzureADConnector", "java.util.Map", "map", "", "java.util.Map"), 2746);
+		ajc$tjp_48 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "processReadRequest", "branobex.connector.AzureADConnector", "java.lang.String", "urlString", "java.io.IOException:branobex.connector.ConnectorException", "void"), 2896);
+		ajc$tjp_146 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$static$0", "branobex.connector.AzureADConnector", "java.lang.String[]", "data", "", "java.lang.Object"), 395);
+		ajc$tjp_147 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$static$1", "branobex.connector.AzureADConnector", "java.lang.String[]", "data", "", "java.lang.Object"), 406);
+		ajc$tjp_148 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$static$2", "branobex.connector.AzureADConnector", "java.lang.String[]", "data", "", "java.lang.Object"), 428);
+		ajc$tjp_149 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$static$3", "branobex.connector.AzureADConnector", "java.lang.String[]", "data", "", "java.lang.Object"), 439);
+		ajc$tjp_150 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$closeHTTPConnection$0", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 562);
+		ajc$tjp_151 = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$closeHTTPConnection$1", "branobex.connector.AzureADConnector", "java.lang.Exception", "ex", "", "java.lang.Object"), 580);
+		ajc$tjp_152 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$testConfiguration$0", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 615);
+		ajc$tjp_153 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$testConfiguration$1", "branobex.connector.AzureADConnector", "java.lang.String", "exceptionMessage", "", "java.lang.Object"), 659);
+		ajc$tjp_154 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$testConfiguration$2", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 679);
+		ajc$tjp_234 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$buildGroupObject$0", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 2751);
+		ajc$tjp_235 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$buildGroupObject$1", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 2871);
+		ajc$tjp_236 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$0", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 2906);
+		ajc$tjp_237 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$1", "branobex.connector.AzureADConnector", "int", "tempCount", "", "java.lang.Object"), 2932);
+		ajc$tjp_238 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$2", "branobex.connector.AzureADConnector", "int", "sleepTime", "", "java.lang.Object"), 2957);
+		ajc$tjp_239 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$3", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 2973);
+		ajc$tjp_240 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$4", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 2996);
+		ajc$tjp_241 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$5", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 3010);
+		ajc$tjp_242 = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$processReadRequest$6", "branobex.connector.AzureADConnector", "", "", "", "java.lang.Object"), 3025);
+	}
+
 	
 	private String getOperation() {
 		// Each method body is wrapped in trace entry, exit and throw calls. The catch rethrows the
@@ -8134,7 +8170,7 @@ throws ConnectorException,
                 this._cacheHosts = new ArrayList<>();
                 for (Map<String, String> cacheHostMap : hostsFromAppConfig) {
                     try {
-                        this._cacheHosts.add(new CacheHost(cacheHostMap));
+                        this._cacheHosts.add(new CacheHost((Map) cacheHostMap));
                     } catch (Exception e) {
                         throw new ConnectorException(e);
                     }

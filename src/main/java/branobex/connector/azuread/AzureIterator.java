@@ -65,7 +65,7 @@ public class AzureIterator extends AbstractObjectIterator<ResourceObject> {
 	}
 
 	@Override
-	public Object next() {
+	public ResourceObject next() {
 		ResourceObject obj = _iteratorObject.next();
 		if (obj != null) {
 			filterSchemaAttributes(obj);

@@ -125,7 +125,7 @@ public class CachedObjectIdIterator extends AbstractObjectIterator<ResourceObjec
 	}
 
 	@Override
-	public Object next() {
+	public ResourceObject next() {
 		ResourceObject ro = null;
 		/*
 		 * Distinguish between Azure 'delete' and 'add/update'.

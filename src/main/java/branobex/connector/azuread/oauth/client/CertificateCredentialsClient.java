@@ -233,7 +233,7 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient {
 			return new JwtGrantCredentials((String) attributes.get("client_id"),
 					(String) attributes.get("client_secret"), issuer, audience,
 					subject, expiry, (String) attributes.get("private_key"), 
-					(String) attributes.get("private_key_password"),(Map<String, Object>) attributes.get("oAuthJwtHeader"), payloadMap);
+					(String) attributes.get("private_key_password"),(Map) attributes.get("oAuthJwtHeader"), (Map) payloadMap);
 		}
 	}
 
