@@ -62,6 +62,14 @@ public class Schema {
             this.type = type;
         }
 
+        public void setObjectType(String objectType) {
+            this.objectType = objectType;
+        }
+
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
         public boolean isMulti() {
             return multi;
         }
