@@ -155,6 +155,9 @@ class Directory {
 
     /** A user with assignedPlans made from its assignedLicenses and the plans of each SKU. */
     Map<String, Object> withPlans(Map<String, Object> user) {
+        Map<Object, Object> since = new LinkedHashMap<>();
+        for (Map<String, Object> p : (List<Map<String, Object>>) user.getOrDefault("assignedPlans", List.of()))
+            since.put(p.get("servicePlanId"), p.get("assignedDateTime"));
         List<Map<String, Object>> plans = new ArrayList<>();
         for (Map<String, Object> lic : (List<Map<String, Object>>) user.getOrDefault("assignedLicenses", List.of())) {
             Map<String, Object> sku = store.get(SKUS, (String) lic.get("skuId"));
@@ -163,7 +166,7 @@ class Directory {
             List<Object> disabled = (List<Object>) lic.getOrDefault("disabledPlans", List.of());
             for (Map<String, Object> plan : (List<Map<String, Object>>) sku.get("servicePlans")) {
                 Map<String, Object> p = new LinkedHashMap<>();
-                p.put("assignedDateTime", now());
+                p.put("assignedDateTime", since.getOrDefault(plan.get("servicePlanId"), now()));
                 p.put("capabilityStatus", disabled.contains(plan.get("servicePlanId")) ? "Deleted" : "Enabled");
                 p.put("service", plan.get("servicePlanName"));
                 p.put("servicePlanId", plan.get("servicePlanId"));

@@ -198,9 +198,12 @@ public class LoginRoutes implements RestStandIn.Routes {
         String id = (String) app.get("appId");
         if (!id.equals(payload.get("iss")) || !id.equals(payload.get("sub")))
             throw new LoginError(401, "invalid_client", 700021, "Client assertion application identifier doesn't match 'client_id' parameter.");
+        Object exp = payload.get("exp");
+        if (!(exp instanceof Number) || ((Number) exp).longValue() * 1000L < System.currentTimeMillis())
+            throw new LoginError(401, "invalid_client", 700024, "Client assertion is not within its valid time range.");
         String aud = String.valueOf(payload.get("aud"));
         if (!aud.endsWith(call.path))
-            throw new LoginError(401, "invalid_client", 700024, "Client assertion is not within its valid time range or the audience '" + aud + "' is not the token endpoint.");
+            throw new LoginError(401, "invalid_client", 50027, "Client assertion audience claim does not match Realm issuer: '" + aud + "'.");
         for (Object pem : (List<Object>) app.getOrDefault("certificates", List.of())) {
             try {
                 X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
