@@ -946,6 +946,11 @@ public class GraphRoutes implements RestStandIn.Routes {
             for (Map<String, Object> a : dir.store.list(Directory.ASSIGNMENTS))
                 if (id.equals(a.get("principalId")))
                     dir.store.remove(Directory.ASSIGNMENTS, (String) a.get("id"));
+            Map<String, Object> risky = dir.store.get(Directory.RISKY, id);
+            if (risky != null) {
+                risky.put("isDeleted", true);
+                dir.store.put(Directory.RISKY, id, risky);
+            }
             dir.store.remove(Directory.USERS, id);
         } else {
             dir.store.remove(Directory.GROUPS, id);
