@@ -115,7 +115,7 @@ public class GraphRoutes implements RestStandIn.Routes {
                     break;
                 case "subscribedSkus":
                     if (seg.size() == 1 && call.method.equals("GET"))
-                        return Reply.json(200, list(call, version, "subscribedSkus", skus(), false));
+                        return Reply.json(200, list(call, version, "subscribedSkus", skus()));
                     break;
                 case "servicePrincipals":
                     return servicePrincipals(call, version, seg);
@@ -126,7 +126,7 @@ public class GraphRoutes implements RestStandIn.Routes {
                 case "identityProtection":
                     if (seg.size() == 2 && seg.get(1).equals("riskyUsers") && call.method.equals("GET"))
                         return Reply.json(200, list(call, version, "identityProtection/riskyUsers",
-                                filtered(call, dir.store.list(Directory.RISKY)), true));
+                                filtered(call, dir.store.list(Directory.RISKY))));
                     break;
                 default:
                     break;
@@ -151,7 +151,7 @@ public class GraphRoutes implements RestStandIn.Routes {
         if (seg.size() == 1) {
             if (m.equals("GET"))
                 return Reply.json(200, list(call, version, "users", shapeAll(filtered(call, dir.store.list(Directory.USERS)),
-                        u -> userOut(u, call)), true));
+                        u -> userOut(u, call))));
             if (m.equals("POST"))
                 return Reply.json(201, context(userOut(createUser(body(call)), call), version, "users/$entity"));
             throw noSuchResource(call);
@@ -185,7 +185,7 @@ public class GraphRoutes implements RestStandIn.Routes {
             for (Map<String, Object> r : dir.store.list(Directory.ROLES))
                 if (Directory.ids(r.get("_members")).contains(id))
                     of.add(typed(withType(r, "directoryRole"), call));
-            return Reply.json(200, list(call, version, "directoryObjects", of, false));
+            return Reply.json(200, list(call, version, "directoryObjects", of));
         }
         if (sub.equals("manager")) {
             String manager = (String) user.get("_manager");
@@ -422,7 +422,7 @@ public class GraphRoutes implements RestStandIn.Routes {
             for (Map<String, Object> a : dir.store.list(Directory.ASSIGNMENTS))
                 if (id.equals(a.get("principalId")))
                     mine.add(a);
-            return Reply.json(200, list(call, version, "users('" + id + "')/appRoleAssignments", mine, true));
+            return Reply.json(200, list(call, version, "users('" + id + "')/appRoleAssignments", mine));
         }
         if (seg.size() == 3 && call.method.equals("POST")) {
             Map<String, Object> body = body(call);
@@ -521,7 +521,7 @@ public class GraphRoutes implements RestStandIn.Routes {
         if (seg.size() == 1) {
             if (m.equals("GET"))
                 return Reply.json(200, list(call, version, "groups", shapeAll(filtered(call, dir.store.list(Directory.GROUPS)),
-                        g -> groupOut(g, call)), true));
+                        g -> groupOut(g, call))));
             if (m.equals("POST"))
                 return Reply.json(201, context(groupOut(createGroup(body(call)), call), version, "groups/$entity"));
             throw noSuchResource(call);
@@ -686,7 +686,7 @@ public class GraphRoutes implements RestStandIn.Routes {
                 if (o != null)
                     out.add(typed(o, call));
             }
-            return Reply.json(200, list(call, version, "directoryObjects", out, false));
+            return Reply.json(200, list(call, version, "directoryObjects", out));
         }
         if (seg.size() == 4 && seg.get(3).equals("$ref") && m.equals("POST")) {
             Map<String, Object> target = reference(refId(call, relation), relation);
@@ -764,7 +764,7 @@ public class GraphRoutes implements RestStandIn.Routes {
             throw noSuchResource(call);
         if (seg.size() == 1)
             return Reply.json(200, list(call, version, "servicePrincipals",
-                    shapeAll(filtered(call, dir.store.list(Directory.SPNS)), s -> spnOut(s, call)), true));
+                    shapeAll(filtered(call, dir.store.list(Directory.SPNS)), s -> spnOut(s, call))));
         if (seg.size() == 2) {
             if (!Directory.isGuid(seg.get(1)))
                 throw Directory.badRequest("Invalid object identifier '" + seg.get(1) + "'.");
@@ -1089,7 +1089,7 @@ public class GraphRoutes implements RestStandIn.Routes {
     }
 
     /** A collection: "value" with one page of items ($top, default 100), "@odata.nextLink" when more follow. */
-    Map<String, Object> list(Call call, String version, String context, List<Map<String, Object>> items, boolean pages) {
+    Map<String, Object> list(Call call, String version, String context, List<Map<String, Object>> items) {
         int top = DEFAULT_TOP;
         String t = query(call, "$top");
         if (t != null) {
