@@ -4929,7 +4929,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				// A failed call is retried once only when the user value is not in the 8-4-4-4-12
 				// id form and the error text contains one of the
 				// RETRYABLE_ERROR_WITH_ID_FOR_OWNERS fragments. The retry resolves the user's
-				// objectId first, and a failed lookup leaves the first error in place.
+				// id first (Graph names it "id", the Azure AD Graph "objectId"), and a failed
+				// lookup leaves the first error in place.
 				if (errorMsg != null && !Pattern.matches(UUIDPattern, userId)) {
 					for (String err : RETRYABLE_ERROR_WITH_ID_FOR_OWNERS) {
 						if (errorMsg.contains(err))
@@ -4939,7 +4940,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				if (retryWithID) {
 					String id = null;
 					try {
-						id = getUserProperty(userId, "objectId", true);
+						id = getUserProperty(userId, configDetails.getUseMSGraphAPI() ? "id" : "objectId", true);
 					} catch (Exception e) {
 					}
 					if (id != null)
