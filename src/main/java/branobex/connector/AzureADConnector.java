@@ -8716,15 +8716,15 @@ throws ConnectorException,
 				
 				// Read Group membership details from different attribute
 				_nextLink = url.replace("<groupMembershipDeltaToken>", getStringAttribute("groupMembershipDeltaToken"));
-				_deltaAttribute = "groupMembershipDeltaToken";
 				
 				String deltaTokenLink = objectMap.get("@odata.deltaLink")
 						.toString();
-				// The token from this user deltaLink is saved in connector state under
-				// groupMembershipDeltaToken.
+				// The token from this user deltaLink is saved in connector state under the account
+				// delta attribute; the membership token replaces the cookie when its pages end.
 				setConnectorState(_deltaAttribute, deltaTokenLink
 						.substring(deltaTokenLink.indexOf("deltatoken=")
 								+ "deltatoken=".length()));
+				_deltaAttribute = "groupMembershipDeltaToken";
 			}
 		}
 
@@ -9069,7 +9069,8 @@ throws ConnectorException,
       }
 
       // when no more changed users are left in list, get deleted RO. If getting out of filter user in aggregating changed users, delete that user
-      if ((_changedObjectID.isEmpty() && !_deletedObjectID.isEmpty()) || (!_deletedObjectID.isEmpty() && userOutOfFilter)) {
+      // (a call that built the last changed RO returns it; the deleted ones follow on the next calls)
+      if ((ro == null && _changedObjectID.isEmpty() && !_deletedObjectID.isEmpty()) || (!_deletedObjectID.isEmpty() && userOutOfFilter)) {
         //get first deleted object
         String deletedObjectID = _deletedObjectID.iterator().next().toString();
 

@@ -1,0 +1,210 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import branobex.object.ResourceObject;
+import branobex.tools.CloseableIterator;
+import host.Runner;
+import targets.rest.Json;
+import targets.rest.RestStandIn;
+import targets.rest.azure.AzureRoutes;
+
+/**
+ * AzureADConnector's jobs, run as the host runs them from stubs/apps/azure.json (Microsoft Graph with a
+ * client secret) against Azure AD's sign-in service and Graph on the REST stand-in (seeded from
+ * stubs/data/azure) on a free port.
+ */
+class AzureADConnectorTest {
+
+    static final String AMY = "0195af9d-9a0d-4ef2-a6dd-7d27d1976250", BEN = "37d7dfc0-09cf-450c-80ce-44942de1a6c4",
+            CARLA = "97035f44-79c3-47c4-8def-018aa3e4c298", DAN = "20ebbbb3-b1da-43a7-9fc5-12cedd6c12a0",
+            EVA = "c0d4a2c2-3e64-4e26-a399-5bd112534012", FRANK = "2526955d-0ab1-4cb9-9545-ee9aa465bf71";
+    static final String FINANCE = "bef528e4-1f23-4293-ae62-0e902b06fcb7", ENGINEERING = "0fd601f9-b68a-4f40-9583-f0b51e92209e",
+            ALL_COMPANY = "25e8a5af-115a-436e-bfa0-d1f2acd99095", VPN = "6e38039c-56e3-4f98-bc59-6fdf4eca10c6",
+            CONTRACTORS = "562c16df-6ef5-49d8-927d-05e87cbeabff", MARKETING_NEWS = "238f30d1-7522-4a7b-bde0-330bf060aaba";
+
+    RestStandIn server;
+    Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        server = RestStandIn.start(0, new AzureRoutes());
+        app = Runner.readJson("stubs/apps/azure.json");
+        attributes().put("msGraphResourceBase", server.url());
+        attributes().put("msGraphTokenBase", server.url());
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> attributes() {
+        return (Map<String, Object>) app.get("attributes");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parse(String line) {
+        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> attrs(Map<String, Object> object) {
+        return (Map<String, Object>) object.get("attributes");
+    }
+
+    /** The objects of an aggregation by identity. */
+    Map<String, Map<String, Object>> iterate(String... args) throws Exception {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String l : Runner.run(app, "iterate", args)) {
+            Map<String, Object> o = parse(l);
+            out.put((String) o.get("identity"), o);
+        }
+        return out;
+    }
+
+    Map<String, Object> get(String type, String id) throws Exception {
+        return attrs(parse(Runner.run(app, "get", type, id).get(0)));
+    }
+
+    static Set<Object> set(Object list) {
+        return list == null ? Set.of() : new HashSet<>((List<?>) list);
+    }
+
+    /** Runs the given requests of stubs/plans/azure.json (by index) as one plan; the result lines. */
+    @SuppressWarnings("unchecked")
+    List<String> planned(int... indexes) throws Exception {
+        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/azure.json").get("requests");
+        List<Object> some = new ArrayList<>();
+        for (int i : indexes)
+            some.add(all.get(i));
+        return provision(Json.write(Map.of("requests", some)));
+    }
+
+    List<String> provision(String plan) throws Exception {
+        Path file = tmp.resolve("plan.json");
+        Files.writeString(file, plan);
+        return Runner.run(app, "provision", file.toString());
+    }
+
+    /** The result of the request for that identity in a plan's result lines. */
+    static Map<String, Object> result(List<String> lines, String identity) {
+        for (String l : lines)
+            if (l.startsWith(identity + ": "))
+                return parse(l);
+        throw new AssertionError("no result for " + identity + " in " + lines);
+    }
+
+    @Test
+    void checksTheConnectionWithTheClientSecret() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        attributes().put("clientSecret", "not-the-secret");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("invalid_client: AADSTS7000215"), e.getMessage());
+    }
+
+    @Test
+    void aggregatesAccountsWithTheirGroupsRolesLicencesAndManager() throws Exception {
+        Map<String, Map<String, Object>> accounts = iterate("account");
+        assertEquals(7, accounts.size());
+        Map<String, Object> amy = attrs(accounts.get(AMY));
+        assertEquals("amy.albers@contoso.com", amy.get("userPrincipalName"));
+        // memberOf: the Unified group (All Company) is left out unless O365 groups are managed
+        assertEquals(List.of(VPN), amy.get("groups"));
+        assertEquals(List.of("Global Administrator"), amy.get("roles"));
+        assertEquals(Set.of("ENTERPRISEPACK", "EMS"), set(amy.get("assignedLicenses")));
+        assertEquals("+1 206 555 0101", amy.get("telephoneNumber"));
+        Map<String, Object> ben = attrs(accounts.get(BEN));
+        assertEquals("amy.albers@contoso.com", ben.get("manager"));
+        // a plan disabled in the licence is not an assigned plan
+        assertEquals(Set.of("ENTERPRISEPACK : EXCHANGE_S_ENTERPRISE", "ENTERPRISEPACK : SHAREPOINTENTERPRISE",
+                "ENTERPRISEPACK : TEAMS1"), set(ben.get("assignedPlans")));
+        assertEquals(true, attrs(accounts.get(DAN)).get("IIQDisabled"));
+    }
+
+    @Test
+    void aggregatesSecurityGroupsPageByPage() throws Exception {
+        // pages of 3; the Unified group and the distribution list are no security groups
+        Map<String, Map<String, Object>> groups = iterate("group");
+        assertEquals(Set.of(FINANCE, ENGINEERING, VPN, CONTRACTORS), groups.keySet());
+        assertEquals(List.of("amy.albers@contoso.com"), attrs(groups.get(FINANCE)).get("owners"));
+        assertEquals("Finance", groups.get(FINANCE).get("displayName"));
+    }
+
+    @Test
+    void aggregatesTheAccountsTheFilterAsksFor() throws Exception {
+        assertEquals(Set.of(BEN, CARLA), iterate("account", "department == \"Finance\"").keySet());
+        attributes().put("userFilters", "department eq 'Engineering' AND accountEnabled eq true");
+        assertEquals(Set.of(EVA, FRANK), iterate("account").keySet());
+    }
+
+    @Test
+    void readsOneAccountByIdOrPrincipalName() throws Exception {
+        Map<String, Object> carla = get("account", CARLA);
+        assertEquals("Carla Diaz", carla.get("displayName"));
+        assertEquals(List.of(FINANCE), carla.get("groups"));
+        assertEquals("ben.brook@contoso.com", carla.get("manager"));
+        assertEquals(CARLA, get("account", "carla.diaz@contoso.com").get("objectId"));
+        assertEquals(List.of("amy.albers@contoso.com"), get("group", FINANCE).get("owners"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "nobody@contoso.com"));
+    }
+
+    @Test
+    void deltaAggregationReturnsWhatChangedSinceTheLastAggregation() throws Exception {
+        attributes().remove("accountDeltaToken");
+        attributes().remove("groupMembershipDeltaToken");
+        AbstractConnector conn = Runner.connector(app);
+        // the full aggregation leaves the delta tokens on the application
+        drain(conn.iterateObjects("account", null, new LinkedHashMap<>()));
+        assertNotNull(conn.getApplication().getStringAttributeValue("accountDeltaToken"));
+        assertNotNull(conn.getApplication().getStringAttributeValue("groupMembershipDeltaToken"));
+
+        planned(1, 3, 6); // amy modified (and her groups), eva disabled, frank deleted
+        Map<String, Object> options = new LinkedHashMap<>(Map.of("deltaAggregation", true));
+        List<ResourceObject> delta = drain(conn.iterateObjects("account", null, options));
+        Map<String, Boolean> changed = new LinkedHashMap<>();
+        for (ResourceObject o : delta)
+            if (o != null && !o.getIdentity().startsWith("0000000-"))
+                changed.put(o.getIdentity(), o.isDelete());
+        assertEquals(Map.of(AMY, false, EVA, false, FRANK, true), changed);
+        assertEquals("Chief Information Officer", delta.stream().filter(o -> o != null && AMY.equals(o.getIdentity()))
+                .findFirst().get().getAttribute("jobTitle"));
+
+        // the next delta starts where this one ended
+        List<ResourceObject> again = drain(conn.iterateObjects("account", null, options));
+        assertTrue(again.stream().allMatch(o -> o == null || o.getIdentity().startsWith("0000000-")), again.toString());
+    }
+
+    static List<ResourceObject> drain(CloseableIterator<ResourceObject> it) {
+        List<ResourceObject> out = new ArrayList<>();
+        try {
+            while (it.hasNext())
+                out.add(it.next());
+        } finally {
+            it.close();
+        }
+        return out;
+    }
+}
