@@ -180,21 +180,106 @@ class AzureADConnectorTest {
         drain(conn.iterateObjects("account", null, new LinkedHashMap<>()));
         assertNotNull(conn.getApplication().getStringAttributeValue("accountDeltaToken"));
         assertNotNull(conn.getApplication().getStringAttributeValue("groupMembershipDeltaToken"));
+        drain(conn.iterateObjects("group", null, new LinkedHashMap<>()));
+        assertNotNull(conn.getApplication().getStringAttributeValue("groupDeltaToken"));
 
-        planned(1, 3, 6); // amy modified (and her groups), eva disabled, frank deleted
+        // amy modified (and her groups), eva disabled, frank deleted; Sales created, Contractors deleted
+        List<String> lines = planned(1, 3, 6, 7, 9);
+        String sales = (String) ((Map<?, ?>) result(lines, "Sales").get("object")).get("objectId");
         Map<String, Object> options = new LinkedHashMap<>(Map.of("deltaAggregation", true));
         List<ResourceObject> delta = drain(conn.iterateObjects("account", null, options));
-        Map<String, Boolean> changed = new LinkedHashMap<>();
-        for (ResourceObject o : delta)
-            if (o != null && !o.getIdentity().startsWith("0000000-"))
-                changed.put(o.getIdentity(), o.isDelete());
-        assertEquals(Map.of(AMY, false, EVA, false, FRANK, true), changed);
+        assertEquals(Map.of(AMY, false, EVA, false, FRANK, true), changes(delta));
+        assertEquals(Map.of(ENGINEERING, false, VPN, false, sales, false, CONTRACTORS, true),
+                changes(drain(conn.iterateObjects("group", null, options))));
         assertEquals("Chief Information Officer", delta.stream().filter(o -> o != null && AMY.equals(o.getIdentity()))
                 .findFirst().get().getAttribute("jobTitle"));
 
         // the next delta starts where this one ended
         List<ResourceObject> again = drain(conn.iterateObjects("account", null, options));
         assertTrue(again.stream().allMatch(o -> o == null || o.getIdentity().startsWith("0000000-")), again.toString());
+    }
+
+    @Test
+    void provisionsThePlan() throws Exception {
+        List<String> lines = Runner.run(app, "provision", "stubs/plans/azure.json");
+        Map<String, Object> henry = get("account", "henry.irwin@contoso.com");
+        assertEquals("Henry Irwin", henry.get("displayName"));
+        assertEquals(List.of(FINANCE), henry.get("groups"));
+        // the create's result carries the new account, read back by its new id
+        assertEquals("henry.irwin@contoso.com",
+                ((Map<?, ?>) result(lines, (String) henry.get("objectId")).get("object")).get("userPrincipalName"));
+
+        Map<String, Object> amy = get("account", AMY);
+        assertEquals("Chief Information Officer", amy.get("jobTitle"));
+        assertEquals(List.of(ENGINEERING), amy.get("groups"));
+        assertEquals(Set.of("Global Administrator", "Helpdesk Administrator"), set(amy.get("roles")));
+        Map<String, Object> dan = get("account", DAN);
+        assertEquals(List.of("EMS"), dan.get("assignedLicenses"));
+        assertEquals(true, dan.get("accountEnabled"));
+        assertEquals(false, get("account", EVA).get("accountEnabled"));
+        assertEquals(CARLA, parse(Runner.run(app, "authenticate", "carla.diaz@contoso.com", "Carla-New-Pass-2025!").get(0))
+                .get("identity"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", FRANK));
+
+        String sales = (String) ((Map<?, ?>) result(lines, "Sales").get("object")).get("objectId");
+        Map<String, Object> group = get("group", sales);
+        assertEquals("Sales", group.get("displayName"));
+        assertEquals(List.of("ben.brook@contoso.com"), group.get("owners"));
+        assertEquals("Finance and accounting", get("group", FINANCE).get("description"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", CONTRACTORS));
+        for (String l : lines)
+            assertTrue(l.contains("\"status\":\"committed\",\"errors\":null,\"warnings\":null"), l);
+    }
+
+    @Test
+    void reportsWhatTheDirectoryRefuses() throws Exception {
+        // an existing userPrincipalName, a licence for a user without usage location, an unknown account
+        List<String> lines = provision("{\"requests\": ["
+                + "{\"op\": \"Create\", \"nativeIdentity\": \"amy\", \"attributes\": ["
+                + "{\"name\": \"userPrincipalName\", \"value\": \"amy.albers@contoso.com\"},"
+                + "{\"name\": \"displayName\", \"value\": \"Amy Again\"}, {\"name\": \"mailNickname\", \"value\": \"amy2\"},"
+                + "{\"name\": \"password\", \"value\": \"Amy-Again-2025!\"}]},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"" + EVA + "\", \"attributes\": ["
+                + "{\"name\": \"assignedLicenses\", \"op\": \"Add\", \"value\": \"EMS\"}]},"
+                + "{\"op\": \"Disable\", \"nativeIdentity\": \"00000000-0000-0000-0000-000000000404\"}]}");
+        assertTrue(lines.get(1).startsWith("amy: "), lines.get(1));
+        assertTrue(lines.get(1).contains("Another object with the same value for property userPrincipalName already exists"));
+        assertTrue(lines.get(2).contains("invalid usage location"), lines.get(2));
+        assertTrue(lines.get(3).contains("ObjectNotFoundException"), lines.get(3));
+        assertEquals(List.of(), get("account", EVA).get("assignedLicenses"));
+    }
+
+    @Test
+    void signsUsersInWithTheirPasswords() throws Exception {
+        assertEquals(BEN, parse(Runner.run(app, "authenticate", "ben.brook@contoso.com", "Ben-Pass-2024!").get(0)).get("identity"));
+        assertThrows(AuthenticationFailedException.class,
+                () -> Runner.run(app, "authenticate", "ben.brook@contoso.com", "wrong"));
+        // frank must change his password at next sign-in
+        ExpiredPasswordException e = assertThrows(ExpiredPasswordException.class,
+                () -> Runner.run(app, "authenticate", "frank.green@contoso.com", "Frank-Pass-2024!"));
+        assertEquals(FRANK, e.getResourceObject().getIdentity());
+    }
+
+    @Test
+    void theGroupSettingsChooseWhichGroupsAreRead() throws Exception {
+        attributes().put("manageO365Groups", true);
+        assertTrue(iterate("group").containsKey(ALL_COMPANY));
+        assertTrue(attrs(iterate("account").get(AMY)).get("groups").toString().contains(ALL_COMPANY));
+        attributes().put("skipMailEnabledGroup", true);
+        assertFalse(iterate("group").containsKey(VPN));
+        attributes().remove("skipMailEnabledGroup");
+        attributes().put("aggregateAllGroups", true);
+        assertEquals(6, iterate("group").size());
+        assertTrue(iterate("group").containsKey(MARKETING_NEWS));
+    }
+
+    /** The identities of a delta aggregation's objects, whether each is deleted; without the blank ones. */
+    static Map<String, Boolean> changes(List<ResourceObject> delta) {
+        Map<String, Boolean> changed = new LinkedHashMap<>();
+        for (ResourceObject o : delta)
+            if (o != null && !o.getIdentity().startsWith("0000000-"))
+                changed.put(o.getIdentity(), o.isDelete());
+        return changed;
     }
 
     static List<ResourceObject> drain(CloseableIterator<ResourceObject> it) {
