@@ -124,7 +124,7 @@ public abstract class AbstractConnector extends CollectorServices implements Con
     }
 
     /** A stored secret decrypted by the host's services when they are set, else as given. */
-    public String getDecryptedAttributeValue(String value) {
+    public String getDecryptedAttributeValue(String value) throws GeneralException {
         if (Util.isNotNullOrEmpty(value) && _connectorServices != null)
             value = _connectorServices.decrypt(value);
         return value;

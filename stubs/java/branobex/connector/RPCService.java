@@ -111,13 +111,12 @@ public class RPCService {
     }
 
     /**
-     * A secret as it travels in a request's arguments (UTF-8, Base64); IQService reads it back
-     * with the matching decode. Null stays null.
+     * A secret as it travels inside a request (Base64 of its UTF-8 bytes); IQService reads it
+     * back. Transport encoding only, not encryption: the connection is protected by TLS when asked.
      */
     public static String encode(String value) {
-        if (value == null)
-            return null;
-        return java.util.Base64.getEncoder().encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return (value == null) ? null
+                : java.util.Base64.getEncoder().encodeToString(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** Nothing stays open between calls. */

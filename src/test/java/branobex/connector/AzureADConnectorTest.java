@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
 import host.Runner;
+import targets.iqservice.IQService;
 import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.azure.AzureRoutes;
@@ -123,6 +124,20 @@ class AzureADConnectorTest {
         attributes().put("clientSecret", "not-the-secret");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("invalid_client: AADSTS7000215"), e.getMessage());
+    }
+
+    @Test
+    void checksIQServiceTooWhenTheDefinitionNamesOne() throws Exception {
+        IQService iq = IQService.start(0, IQService.DEFAULT_SEED_DIR);
+        attributes().put("IQServiceHost", "127.0.0.1");
+        attributes().put("IQServicePort", iq.getPort());
+        try {
+            assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        } finally {
+            iq.close();
+        }
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("Error occurred while validating IQService details"), e.getMessage());
     }
 
     @Test
