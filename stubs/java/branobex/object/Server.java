@@ -13,6 +13,17 @@ public class Server extends BranoBexObject {
         _attributes = attributes;
     }
 
+    /** The server is switched off in the cluster and takes no work. */
+    private boolean _inactive;
+
+    public boolean isInactive() {
+        return _inactive;
+    }
+
+    public void setInactive(boolean inactive) {
+        _inactive = inactive;
+    }
+
     /** The server's setting as a number; 0 when it is not set. */
     public int getInt(String name) {
         return (_attributes != null) ? _attributes.getInt(name) : 0;
