@@ -384,6 +384,23 @@ public class Util {
         return sb.toString();
     }
 
+    /**
+     * @return the values, each between two quoteChar, joined with ","; with escapeQuotes a
+     *         quoteChar inside a value is doubled. null for null
+     */
+    public static String listToQuotedCsv(List<String> list, char quoteChar, boolean escapeQuotes) {
+        if (list == null) {
+            return null;
+        }
+        String quote = String.valueOf(quoteChar);
+        List<String> quoted = new ArrayList<>();
+        for (String value : list) {
+            String v = String.valueOf(value);
+            quoted.add(quote + (escapeQuotes ? v.replace(quote, quote + quote) : v) + quote);
+        }
+        return listToCsv(quoted);
+    }
+
     public static String setToCsv(Set<?> set) {
         return listToCsv(set);
     }

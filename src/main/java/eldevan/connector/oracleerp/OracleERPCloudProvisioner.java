@@ -130,7 +130,7 @@ public class OracleERPCloudProvisioner {
 		EndpointConfig userEp = oracleERPCloudService.getUserEndpointForGetObject(id);
 		// The response mapping is replaced so the lookup returns only the display names of the
 		// user's roles, under "Role Names".
-		Map<String,Object> mapping = new HashMap<String,Object>();
+		Map<String,String> mapping = new HashMap<String,String>();
 		mapping.put("Role Names", "roles.[*].displayName");
 		userEp.getResponseConfig().setAttributeMapping(mapping);
 		List<Resource> resourceObjs = oracleERPCloudService.executeEndPoint(userEp, config.getConfig());
@@ -266,7 +266,7 @@ public class OracleERPCloudProvisioner {
 	private void initializeUserName(String id) {
 
 		EndpointConfig userEp = oracleERPCloudService.getUserEndpointForGetObject(id);
-		Map<String,Object> mapping = new HashMap<String,Object>();
+		Map<String,String> mapping = new HashMap<String,String>();
 		mapping.put("User Name", "userName");
 		userEp.getResponseConfig().setAttributeMapping(mapping);
 		List<Resource> resourceObjs = oracleERPCloudService.executeEndPoint(userEp, config.getConfig());

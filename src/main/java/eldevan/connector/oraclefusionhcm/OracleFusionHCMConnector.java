@@ -131,7 +131,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                 LoggingUtil.debug(CLASS, "Performing getObject operation for id {0}", new Object[] {
                         id
                 });
-                List<Map<String, Object>> listResources = Collections.emptyList();
+                List<Resource> listResources = Collections.emptyList();
                 Map attributes = getConfiguration();
                 Map attributemapping = (Map) attributes.get("attributeMappings");
                 List<String> attrList = (List<String>) attributes.get("accountSchemaAttributeNames");
@@ -147,7 +147,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                 EndpointConfig getObjectConfig = OracleFusionHCMUtil.createGetObjectEndpointConfig(
                         attributes, id, getInt("customTimeOut", 0));
                 try (ExecutionMediator executionMediator = new ExecutionMediator(attributes)) {
-                    listResources = (List<Map<String, Object>>) executionMediator.processEndpoint(
+                    listResources = (List<Resource>) executionMediator.processEndpoint(
                             getObjectConfig, null, null);
                 }
                 configuredSubResourcesAttribute = OracleFusionHCMUtil.containsSubResourceAttribute(
@@ -604,9 +604,9 @@ public class OracleFusionHCMConnector extends AbstractConnector {
             OracleFusionHCMUtil.updateMapping(attributes);
             EndpointConfig getObjectWorkersConfig = OracleFusionHCMUtil.createWorkersGetObjectEndpointConfig(
                     attributes, id, getInt("customTimeOut", 0));
-            List<Map<String, Object>> listResources = Collections.emptyList();
+            List<Resource> listResources = Collections.emptyList();
             try (ExecutionMediator executionMediator = new ExecutionMediator(attributes)) {
-                listResources = (List<Map<String, Object>>) executionMediator.processEndpoint(
+                listResources = (List<Resource>) executionMediator.processEndpoint(
                         getObjectWorkersConfig, null, null);
             }
             configuredSubResourcesAttribute = OracleFusionHCMUtil.containsSubResourceAttribute(

@@ -38,16 +38,16 @@ public class OracleFusionHCMDeltaResourceResolutionStratergy implements Resource
 		if(!Util.isEmpty(resourceCollection1)) {
 			resourceCollection1.forEach(resource -> {
 				if(resource.containsKey("CONTENT")) {
-					String summary = resource.get("SUMMARY");
+					String summary = (String) resource.get("SUMMARY");
 					// Delete detection is a case-insensitive substring match, so any summary
 					// containing "deleted" anywhere counts.
 					if(!Util.isNothing(summary) && summary.toUpperCase().contains("DELETED")) {
 						LoggingUtil.debug(CLASS, "Found delete event trigged", null);
-						Resource res = prepareResourceFromContent(resource.get("CONTENT"),true);
+						Resource res = prepareResourceFromContent((String) resource.get("CONTENT"),true);
 						checkDeleteEventsDetails(summary,res);
 						newResourceCollection1.add(res);
 					}else {
-						newResourceCollection1.add(prepareResourceFromContent(resource.get("CONTENT"),false));
+						newResourceCollection1.add(prepareResourceFromContent((String) resource.get("CONTENT"),false));
 					}
 				}else {
 					// Entries without CONTENT pass through unchanged, with no mapping applied.
@@ -59,14 +59,14 @@ public class OracleFusionHCMDeltaResourceResolutionStratergy implements Resource
 		if(!Util.isEmpty(resourceCollection2)) {
 			resourceCollection2.forEach(resource -> {
 				if(resource.containsKey("CONTENT")) {
-					String summary = resource.get("SUMMARY");
+					String summary = (String) resource.get("SUMMARY");
 					if(!Util.isNothing(summary) && summary.toUpperCase().contains("DELETED")) {
 						LoggingUtil.debug(CLASS, "Found delete event trigged", null);
-						Resource res = prepareResourceFromContent(resource.get("CONTENT"),true);
+						Resource res = prepareResourceFromContent((String) resource.get("CONTENT"),true);
 						checkDeleteEventsDetails(summary,res);
 						newResourceCollection2.add(res);
 					}else {
-						newResourceCollection2.add(prepareResourceFromContent(resource.get("CONTENT"),false));
+						newResourceCollection2.add(prepareResourceFromContent((String) resource.get("CONTENT"),false));
 					}
 				}else {
 					newResourceCollection2.add(resource);

@@ -9,7 +9,7 @@ public final class NoAuthentication implements AuthenticationProvider<Object> {
 
     public static final NoAuthentication INSTANCE = new NoAuthentication();
 
-    private NoAuthentication() {
+    public NoAuthentication() {
     }
 
     /**
