@@ -134,6 +134,24 @@ public class ProvisioningPlan implements Serializable {
             _arguments = (src._arguments != null) ? new Attributes<String, Object>(src._arguments) : null;
         }
 
+        /** A copy of this request with copies of its attribute requests and its permission requests. */
+        public AbstractRequest cloneRequest() {
+            AbstractRequest copy = instantiate();
+            copy.cloneRequestProperties(this);
+            if (_attributes != null)
+                for (AttributeRequest req : _attributes)
+                    copy.add(new AttributeRequest(req));
+            if (_permissions != null)
+                for (PermissionRequest req : _permissions)
+                    copy.add(req);
+            return copy;
+        }
+
+        /** Whether it holds no attribute and no permission requests. */
+        public boolean isEmpty() {
+            return (_attributes == null || _attributes.isEmpty()) && (_permissions == null || _permissions.isEmpty());
+        }
+
         /** The name of the application. */
         public String getApplication() {
             return _application;
@@ -388,6 +406,11 @@ public class ProvisioningPlan implements Serializable {
             this(src.getName(), src.getOperation(), src.getValue());
             if (src.getArguments() != null)
                 setArguments(new Attributes<String, Object>(src.getArguments()));
+        }
+
+        /** Whether its arguments mark the value secret ("secret": true). */
+        public boolean isSecret() {
+            return Util.otob(get("secret"));
         }
     }
 

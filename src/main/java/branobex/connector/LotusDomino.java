@@ -1,5 +1,6 @@
 package branobex.connector;
 import connector.common.logging.ConnectorLogger;
+import connector.common.logging.ConnectorTracingAspect;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -276,6 +277,49 @@ public class LotusDomino extends AbstractIQserviceConnector {
     private static JoinPoint.StaticPart tjpDelete;
 
     private static JoinPoint.StaticPart tjpDisable;
+
+    private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    private static JoinPoint.StaticPart ajc$staticInitJoinPoint;
+
+    static {
+        // The join points must exist before the logger is initialised, because initLogger reads
+        // ajc$staticInitJoinPoint.
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.LotusDomino");
+        localTracingAspect().initLogger(ajc$staticInitJoinPoint);
+    }
+
+    private static ConnectorTracingAspect localTracingAspect() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("LotusDomino.java", LotusDomino.class);
+        tjpGetSupportedFeatures = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getSupportedFeatures", "branobex.connector.LotusDomino", "java.lang.String", "type", "", "java.util.List"), 280);
+        tjpGetFTSearch = factory.makeSJP("method-execution", factory.makeMethodSig("0", "getFTSearch", "branobex.connector.LotusDomino", "", "", "java.lang.Exception", "lotus.domino.DocumentCollection"), 302);
+        tjpDelete = factory.makeSJP("method-execution", factory.makeMethodSig("2", "delete", "branobex.connector.LotusDomino", "branobex.object.ProvisioningPlan$AbstractRequest", "object", "branobex.connector.ConnectorException", "void"), 335);
+        tjpDeleteInitLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$delete$0", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 342);
+        tjpDeleteAdpLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$delete$1", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 356);
+        tjpDeleteAccountLog = factory.makeSJP("method-execution", factory.makeMethodSig("1002", "lambda$delete$2", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 374);
+        tjpDeleteGroupLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$delete$3", "branobex.connector.LotusDomino", "branobex.object.ProvisioningPlan$AbstractRequest", "object", "", "java.lang.String"), 390);
+        tjpDeleteNotesErrorLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$delete$4", "branobex.connector.LotusDomino", "lotus.domino.NotesException", "e", "", "java.lang.String"), 405);
+        tjpDeleteErrorLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$delete$5", "branobex.connector.LotusDomino", "java.lang.Exception", "e2", "", "java.lang.String"), 420);
+        tjpDisable = factory.makeSJP("method-execution", factory.makeMethodSig("2", "disable", "branobex.connector.LotusDomino", "branobex.object.ProvisioningPlan$AccountRequest", "account", "branobex.connector.ConnectorException", "void"), 446);
+        tjpDisableBeforeSearchLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$6", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 454);
+        tjpDisableAfterSearchLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$7", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 469);
+        tjpDisableBeforeFtLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$8", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 486);
+        tjpDisableAfterFtLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$9", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 499);
+        tjpDenyGroupCountLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$10", "branobex.connector.LotusDomino", "int", "numberOfDenyGroups", "", "java.lang.String"), 515);
+        tjpDenyGroupFullLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$11", "branobex.connector.LotusDomino", "java.lang.String", "denyGroupName", "", "java.lang.String"), 541);
+        tjpAdminProcessLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$12", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 563);
+        tjpAddedToDenyGroupLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$13", "branobex.connector.LotusDomino", "java.lang.String", "denyGroupName", "", "java.lang.String"), 577);
+        tjpAddDenyGroupErrorLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$14", "branobex.connector.LotusDomino", "java.lang.String", "denyGroupName", "", "java.lang.String"), 592);
+        tjpDenyFullErrorLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$15", "branobex.connector.LotusDomino", "", "", "", "java.lang.String"), 623);
+        tjpDisableNotesErrorLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$16", "branobex.connector.LotusDomino", "lotus.domino.NotesException", "e", "", "java.lang.String"), 641);
+        tjpDisableErrorLog = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$disable$17", "branobex.connector.LotusDomino", "java.lang.Exception", "e2", "", "java.lang.String"), 656);
+        ajc$staticInitJoinPoint = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "branobex.connector.LotusDomino"), 0);
+    }
 
     public List<Application.Feature> getSupportedFeatures(String type) {
         // Each traced method builds a join point and reports entry and exit. On any throwable it
@@ -1593,6 +1637,45 @@ public class LotusDomino extends AbstractIQserviceConnector {
         }
     }
     
+    /**
+     * One page of accounts (keyed by full name) or groups (keyed by ListName). The first call of a
+     * run searches for the person or group documents, by formula or, with indxDb Y, by full-text
+     * query, and for accounts reads the members of the deny groups (GroupType 3), which mark an
+     * account disabled; each call then loads the next page from that collection.
+     */
+    private Map<String, Map<String, Object>> getObjectsMap(String objectType) throws Exception {
+        boolean isGroup = objectType.equalsIgnoreCase("group");
+        if (first) {
+            String type = isGroup ? "Group" : "Person";
+            DocumentCollection denyGroups = null;
+            if (indxDb.equalsIgnoreCase("N")) {
+                dc = database.search("Select Type = \"" + type + "\"");
+                denyGroups = isGroup ? null : database.search("Select GroupType = \"3\"");
+            } else if (indxDb.equalsIgnoreCase("Y")) {
+                if (!isGroup) {
+                    formula = "[GroupType] = 3";
+                    denyGroups = getFTSearch();
+                }
+                formula = "[Type] = \"" + type + "\"";
+                dc = getFTSearch();
+            }
+            denyMembers = new ArrayList<>();
+            for (Document doc = (denyGroups != null) ? denyGroups.getFirstDocument() : null; doc != null; doc = denyGroups.getNextDocument()) {
+                denyMembers.addAll(doc.getItemValue("Members"));
+            }
+            stop = false;
+            first = false;
+        }
+        if (isGroup) {
+            groups.clear();
+            getGroups();
+            return groups;
+        }
+        accounts.clear();
+        getAccounts();
+        return accounts;
+    }
+
 	/**
 	 * Returns the stored date string for the object type, or an empty string for a type other than
 	 * account or group. Throws when no full aggregation has stored the needed date.
@@ -4362,6 +4445,43 @@ public class LotusDomino extends AbstractIQserviceConnector {
         catch (Exception e) {
             log.error(() -> "Exception occurred while removing connection " + e);
             throw new ConnectorException(e);
+        }
+    }
+
+    /**
+     * The objects of an aggregation, a page at a time: when a page is used up the next one is
+     * fetched (IterateDeltaNextPage in a delta run, else IterateNextPage) until one comes back
+     * empty. Each map becomes a ResourceObject of the schema, with its note ID as uuid, and is taken
+     * out of its page once read.
+     */
+    private class PagingIterator extends AbstractObjectIterator<ResourceObject> {
+
+        PagingIterator(Iterator<Map<String, Object>> iterator, Schema schema) {
+            super(schema);
+            it = iterator;
+        }
+
+        @Override
+        public boolean hasNext() {
+            try {
+                if (!it.hasNext()) {
+                    it = isDeltaAgg ? IterateDeltaNextPage(_schema.getObjectType()) : IterateNextPage(_schema.getObjectType());
+                }
+                return it.hasNext();
+            } catch (ConnectorException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override
+        public ResourceObject next() {
+            Map<String, Object> object = it.next();
+            it.remove();
+            ResourceObject ro = defaultTransformObject(_schema, object);
+            if (object.get("NOTEID") != null) {
+                ro.setUuid(String.valueOf(object.get("NOTEID")));
+            }
+            return ro;
         }
     }
 
