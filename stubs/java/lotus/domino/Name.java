@@ -28,6 +28,14 @@ public class Name {
     }
 
     public String getCanonical() throws NotesException {
+        return canonical();
+    }
+
+    public String getAbbreviated() throws NotesException {
+        return abbreviated();
+    }
+
+    String canonical() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parts.size(); i++) {
             if (i > 0)
@@ -39,7 +47,7 @@ public class Name {
         return sb.toString();
     }
 
-    public String getAbbreviated() throws NotesException {
+    String abbreviated() {
         return String.join("/", parts);
     }
 }

@@ -42,6 +42,16 @@ public class ServerLink {
         return user;
     }
 
+    /** A name in canonical form ("CN=Ada Lovelace/O=Acme" for "Ada Lovelace/Acme"), as Name reads it. */
+    public static String canonical(String name) {
+        return new Name(name).canonical();
+    }
+
+    /** A name in abbreviated form ("Ada Lovelace/Acme" for "CN=Ada Lovelace/O=Acme"). */
+    public static String abbreviated(String name) {
+        return new Name(name).abbreviated();
+    }
+
     /** A body from name and value pairs. */
     public static Map<String, Object> body(Object... pairs) {
         Map<String, Object> m = new LinkedHashMap<>();

@@ -4451,8 +4451,8 @@ public class LotusDomino extends AbstractIQserviceConnector {
     /**
      * The objects of an aggregation, a page at a time: when a page is used up the next one is
      * fetched (IterateDeltaNextPage in a delta run, else IterateNextPage) until one comes back
-     * empty. Each map becomes a ResourceObject of the schema, with its note ID as uuid, and is taken
-     * out of its page once read.
+     * empty. Each map becomes a ResourceObject of the schema, with its note ID as uuid (deleted when
+     * the map says isDeleted), and is taken out of its page once read.
      */
     private class PagingIterator extends AbstractObjectIterator<ResourceObject> {
 
@@ -4481,6 +4481,8 @@ public class LotusDomino extends AbstractIQserviceConnector {
             if (object.get("NOTEID") != null) {
                 ro.setUuid(String.valueOf(object.get("NOTEID")));
             }
+            // a delta run marks a document that no longer exists with isDeleted
+            ro.setDelete(Util.getBoolean(object, "isDeleted"));
             return ro;
         }
     }
