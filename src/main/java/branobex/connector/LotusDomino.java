@@ -1806,9 +1806,10 @@ public class LotusDomino extends AbstractIQserviceConnector {
                     if (this.noteIDs != null) {
                         log.debug(()->{return "number of noteIDs retrieved " + this.noteIDs.size();});
                         log.debug(()->{return  "Before getDeltaData";});
-                        // Values are copied into a list, so iteration no longer depends on the
-                        // returned map.
-                        it = new ArrayList<>(getDeltaData(objectType).values()).iterator();
+                        // The iterator runs over the map itself, as IterateDeltaNextPage's do: the
+                        // accounts read are taken out of it, and the next page, which counts what
+                        // the map still holds, starts after them.
+                        it = getDeltaData(objectType).values().iterator();
                         log.debug(()->{return  "After getDeltaData";});
                     } else {
 
