@@ -216,7 +216,7 @@ public class DominoRoutes implements RestStandIn.Routes {
         String text = String.valueOf(id).trim();
         if (!text.matches("[0-9A-Fa-f]{1,8}"))
             throw new Refusal(400, INVALID_NOTE_ID, "Invalid note id: " + text);
-        return Integer.toHexString(Integer.parseInt(text, 16)).toUpperCase();
+        return Integer.toHexString(Integer.parseInt(text, 16));
     }
 
     private Map<String, Object> note(String db, String noteId) {
@@ -231,7 +231,7 @@ public class DominoRoutes implements RestStandIn.Routes {
     }
 
     private Map<String, Object> newNote(String db, Map<String, Object> items) {
-        String id = Integer.toHexString(nextNoteId).toUpperCase();
+        String id = Integer.toHexString(nextNoteId);
         nextNoteId += 4;
         Map<String, Object> note = body("noteId", id, "sequence", 1, "modified", now(), "items", items);
         store.put(notes(db), id, note);
