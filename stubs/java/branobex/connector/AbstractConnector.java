@@ -581,10 +581,6 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         throw unsupported("provision");
     }
 
-    protected ProvisioningResult delete(ProvisioningPlan.AbstractRequest request) throws ConnectorException {
-        throw unsupported("delete");
-    }
-
     protected ProvisioningResult enable(ProvisioningPlan.AbstractRequest request) throws Exception {
         throw unsupported("enable");
     }

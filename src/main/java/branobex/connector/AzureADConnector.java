@@ -6670,7 +6670,6 @@ throws ConnectorException,
         return result;
     }
 
-    @Override
     public ProvisioningResult delete(ProvisioningPlan.AbstractRequest req) throws ConnectorException, ObjectNotFoundException,
             UnsupportedOperationException {
 
