@@ -217,6 +217,7 @@ public class Runner {
             eldevan.Schema schema = new eldevan.Schema((String) s.get("objectType"));
             schema.setNativeObjectType((String) s.get("nativeObjectType"));
             schema.setIdentityAttribute((String) s.get("identityAttribute"));
+            schema.setIncludePermissions(Boolean.TRUE.equals(s.get("includePermissions")));
             for (Map<String, Object> a : list(s.get("attributes"))) {
                 String type = a.get("type") == null ? "STRING" : a.get("type").toString().toUpperCase();
                 eldevan.Schema.Attribute att = new eldevan.Schema.Attribute((String) a.get("name"),

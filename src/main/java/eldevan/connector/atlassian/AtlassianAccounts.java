@@ -47,7 +47,7 @@ public class AtlassianAccounts {
 		EndpointConfig createEp = AtlassianEndpointUtil.getProvisioningEndpoint("Create Account", accountSchema,null, configurations.getBaseURL()+"/rest/api/{0}/user",configurations,jsonBody);
 		try {
 
-			List<Map<String, Object>> results = atlassianUtil.executeEndpoint(createEp);
+			List<Map<String, Object>> results = (List) atlassianUtil.executeEndpoint(createEp);
 			if (!Util.isEmpty(results)) {
 				Map<String,Object> newUserRO = results.get(0);
 				logger.debug(() -> "Object after create operation "+  newUserRO);

@@ -88,7 +88,7 @@ public class AtlassianPermissions {
 
                     for (Map<String, ?> permissionMap : permissionMapList) {
 
-                        permissionLoaderList.add(new AtlassianPermissionsLoader(permissionMap, schemeName, schemeId, isCloudConfig));
+                        permissionLoaderList.add(new AtlassianPermissionsLoader((Map<String, Object>) permissionMap, schemeName, schemeId, isCloudConfig));
                     }
                 }
             }

@@ -86,7 +86,7 @@ public class AtlassianUsersLoader implements Callable<Map<String, Object>> {
 	 */
 	private void addProjectAndRoles(String userAccountId, List<Resource> userInfo) {
 		// A user with no entry or an empty list gets no "projectRoles" attribute.
-		List<Map<String, Object>> userProjectRoles = this.roles.getProjectRoleCache().get(userAccountId);
+		List<Map<String, Object>> userProjectRoles = (List<Map<String, Object>>) this.roles.getProjectRoleCache().get(userAccountId);
 		if (!Util.isEmpty(userProjectRoles)) {
 			userInfo.get(0).put("projectRoles", userProjectRoles);
 		}
@@ -100,7 +100,7 @@ public class AtlassianUsersLoader implements Callable<Map<String, Object>> {
 	 * @param userInfo
 	 */
 	private void addDirectPermissions(String userAccountId, List<Resource> userInfo) {
-		List<Map<String, Object>> userPermissiosn = jiraPermissions
+		List<Map<String, Object>> userPermissiosn = (List<Map<String, Object>>) jiraPermissions
 				.getPermissionCache().get(userAccountId);
 		if (!Util.isEmpty(userPermissiosn)) {
 			// The "*permissions*" attribute is only set when the cache holds a non-empty list for

@@ -63,7 +63,7 @@ public class MongoDBCloudProvisioner {
         if(userAttrsMap.containsKey("labels")) {
             // Labels arrive as a JSON string and are parsed so they nest as an object in the body
             // rather than as a quoted string.
-            Map<String, Object> labelMap = JsonUtil.parseJson(Util.otos(userAttrsMap.get("labels")));
+            Map<String, Object> labelMap = (Map<String, Object>) JsonUtil.parseJson(Util.otos(userAttrsMap.get("labels")));
             userAttrsMap.put("labels",labelMap);            
         }
         // The native identifier always wins over any mapped username value.
@@ -261,7 +261,7 @@ public class MongoDBCloudProvisioner {
                     if(itemValue == null || Util.isEmpty(itemValue.toString())) {
                         userAttrsMap.put("labels", null);
                     }else {
-                        Map<String, Object> labelMap = JsonUtil.parseJson(Util.otos(itemValue));
+                        Map<String, Object> labelMap = (Map<String, Object>) JsonUtil.parseJson(Util.otos(itemValue));
                         userAttrsMap.put("labels",labelMap);
                     }
                 }else if ("Password".equalsIgnoreCase(name) && itemValue != null) {
