@@ -129,7 +129,10 @@ public class AtlassianServerRoutes extends AtlassianRoutes {
             throw new JiraError(400, "A user with that username already exists.");
         Map<String, Object> u = new LinkedHashMap<>();
         u.put("name", name);
-        u.put("key", "JIRAUSER" + (10100 + store.list(users).size()));
+        int last = 10000;
+        for (Map<String, Object> x : store.list(users))
+            last = Math.max(last, Integer.parseInt(((String) x.get("key")).replaceAll("\\D", "")));
+        u.put("key", "JIRAUSER" + (last + 1));
         u.put("emailAddress", body.get("emailAddress"));
         u.put("displayName", body.get("displayName") != null ? body.get("displayName") : name);
         u.put("active", true);

@@ -164,8 +164,9 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 			}
 			if (!roIterator.hasNext() && filterActiveUserIDEp.getPagingProcessor().isTerminate()) {
 				// Server only: when one filter's pages end, the next stored filter gets a fresh
-				// endpoint of the same type (2), and filterCounter moves past it.
-				if (!configurations.isCloudConfig() && accountFilterList.size() != filterCounter) {
+				// endpoint of the same type (2), and filterCounter moves past it; a filter that finds
+				// nobody passes on to the next one.
+				while (!configurations.isCloudConfig() && accountFilterList.size() != filterCounter && !roIterator.hasNext()) {
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("accountFilterQuery", accountFilterList.get(filterCounter));
 					filterCounter++;
@@ -178,8 +179,11 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 					}
 					roIterator = userInfo.iterator();
 				}
+				// The caches serve the next filter's users too, so they go only after the last one.
+				if (!roIterator.hasNext()) {
 				atlassianLogger.debug(() -> "Aggregation of all active users with filter is completed");
 				clear();
+				}
 			}
 		} else if (aggregationType.equalsIgnoreCase("aggregateAllFilteredUsers")) {
 			if (configurations.isCloudConfig()) {
@@ -220,7 +224,7 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 					roIterator = userInfo.iterator();
 				}
 				if (!roIterator.hasNext() && alluserIDAggregationEp.getPagingProcessor().isTerminate()) {
-					if (!configurations.isCloudConfig() && accountFilterList.size() != filterCounter) {
+					while (!configurations.isCloudConfig() && accountFilterList.size() != filterCounter && !roIterator.hasNext()) {
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("accountFilterQuery", accountFilterList.get(filterCounter));
 						filterCounter++;
@@ -233,8 +237,10 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 						}
 						roIterator = userInfo.iterator();
 					}
+					if (!roIterator.hasNext()) {
 					atlassianLogger.debug(() -> "Aggregation of all users with filter is completed");
 					clear();
+					}
 				}
 			}
 		}
