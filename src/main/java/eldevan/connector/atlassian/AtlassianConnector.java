@@ -169,8 +169,8 @@ public class AtlassianConnector extends AbstractConnector {
 			if ("group".equalsIgnoreCase(objectType)) {
 				AtlassianGroups atlassianGroups = new AtlassianGroups();
 				objectRO = atlassianGroups.getGroup(configurations, config.getSchema(objectType), id.trim());
-				// An empty group lookup becomes ObjectNotFoundException. It is thrown inside the
-				// try, so it also goes through the exception handling below.
+				// An empty group lookup becomes ObjectNotFoundException, which passes the exception
+				// handling below unchanged.
 				if (Util.isEmpty(objectRO)) {
 					logger.error(()->{
 						String str;
@@ -190,9 +190,11 @@ public class AtlassianConnector extends AbstractConnector {
 			} else {
 				throw new ConnectorException((new StringBuilder("Unsupported object type : ")).append(objectType).toString());
 			}
+		} catch (final ObjectNotFoundException e) {
+			throw e;
 		}catch (final Exception e) {
-			// Every failure in read, including the not-found and unsupported-type cases, is handed
-			// to the same exception handling.
+			// Every other failure in read, including the unsupported-type case, is handed to the
+			// same exception handling.
 			AtlassianExceptionHandler.exceptionBucketing(e);
 		}
 		return objectRO;

@@ -1,0 +1,212 @@
+package eldevan.connector.atlassian;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eldevan.InvalidConfigurationException;
+import eldevan.ObjectNotFoundException;
+import host.Runner;
+import targets.rest.Json;
+import targets.rest.RestStandIn;
+import targets.rest.atlassian.AtlassianCloudRoutes;
+
+/**
+ * AtlassianConnector's jobs, run as the host runs them from stubs/apps/atlassian.json (pages of 2, inactive
+ * users aggregated too) against the Jira Cloud routes of the REST stand-in (stubs/data/atlassian) on a free port.
+ */
+class AtlassianConnectorTest {
+
+    static final String ADMIN = "acc-0001-admin", ALICE = "acc-0002-alice", BOB = "acc-0003-bob",
+            CAROL = "acc-0004-carol", DAVE = "acc-0006-dave", ERIN = "acc-0007-erin";
+
+    RestStandIn server;
+    Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        server = RestStandIn.start(0, new AtlassianCloudRoutes());
+        app = Runner.readJson("stubs/apps/atlassian.json");
+        attributes().put("siteURL", server.url());
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> attributes() {
+        return (Map<String, Object>) app.get("attributes");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parse(String line) {
+        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
+    }
+
+    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String l : lines)
+            out.put((String) parse(l).get(id), parse(l));
+        return out;
+    }
+
+    Map<String, Object> account(String id) throws Exception {
+        return parse(Runner.run(app, "get", "account", id).get(0));
+    }
+
+    Map<String, Object> stored(String table, String id) {
+        return server.store().get("atlassian/" + table, id);
+    }
+
+    @SuppressWarnings("unchecked")
+    List<String> planned(int... indexes) throws Exception {
+        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/atlassian.json").get("requests");
+        List<Object> some = new ArrayList<>();
+        for (int i : indexes)
+            some.add(all.get(i));
+        return provision(Json.write(Map.of("requests", some)));
+    }
+
+    List<String> provision(String plan) throws Exception {
+        Path file = tmp.resolve("plan.json");
+        Files.writeString(file, plan);
+        return Runner.run(app, "provision", file.toString());
+    }
+
+    @Test
+    void checksTheConnectionWithTheApiToken() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        attributes().put("apiToken", "jira-standin-api-token-9876543210");
+        assertEquals("err_msg_atlassian_invalid_api_token",
+                assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
+        attributes().put("emailAddress", "nobody@jira.example.com");
+        assertEquals("err_msg_atlassian_invalid_email",
+                assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
+    }
+
+    @Test
+    void aggregatesAccountsOverSeveralPagesWithGroupsRolesAndPermissions() throws Exception {
+        // 7 accounts in pages of 2; the app account is left out, inactive ones are marked disabled
+        Map<String, Map<String, Object>> accounts = byId(Runner.run(app, "iterate", "account"), "accountId");
+        assertEquals(List.of(ADMIN, ALICE, BOB, CAROL, DAVE, ERIN), new ArrayList<>(accounts.keySet()));
+        Map<String, Object> alice = accounts.get(ALICE);
+        assertEquals(List.of("jira-software-users", "confluence-users"), alice.get("groups"));
+        assertEquals(List.of("10000/10003", "10001/10002"), alice.get("projectRoles"));
+        assertEquals("[{target=Default Permission Scheme/BROWSE_PROJECTS (10000), rights=Allow, annotation=10000/10101}, "
+                + "{target=Website Scheme/ADMINISTER_PROJECTS (10001), rights=Allow, annotation=10001/10103}]",
+                alice.get("*permissions*").toString());
+        assertNull(alice.get("*disabled*"));
+        assertEquals(true, accounts.get(CAROL).get("*disabled*"));
+        assertNull(accounts.get(ADMIN).get("*permissions*"));
+
+        attributes().put("aggregateInactiveUsers", false);
+        assertEquals(List.of(ADMIN, ALICE, BOB, DAVE),
+                new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "accountId").keySet()));
+    }
+
+    @Test
+    void aggregatesGroupsAndProjectRoles() throws Exception {
+        Map<String, Map<String, Object>> groups = byId(Runner.run(app, "iterate", "group"), "name");
+        assertEquals(List.of("jira-administrators", "jira-software-users", "confluence-users", "payroll-team", "contractors"),
+                new ArrayList<>(groups.keySet()));
+        assertEquals(List.of("SINGLE (Users of this group may use Confluence)"), groups.get("confluence-users").get("labels"));
+        // three projects, in two pages, with two roles each
+        Map<String, Map<String, Object>> roles = byId(Runner.run(app, "iterate", "ProjectRole"), "projectRoleId");
+        assertEquals(List.of("10000/10002", "10000/10003", "10001/10002", "10001/10003", "10002/10002", "10002/10003"),
+                new ArrayList<>(roles.keySet()));
+        assertEquals("Operations/Developers", roles.get("10002/10003").get("displayName"));
+    }
+
+    @Test
+    void readsOneAccountAndOneGroup() throws Exception {
+        Map<String, Object> bob = account(BOB);
+        assertEquals("bob@jira.example.com", bob.get("emailAddress"));
+        assertEquals(List.of("jira-software-users", "payroll-team"), bob.get("groups"));
+        assertEquals(List.of("10000/10003", "10002/10003"), bob.get("projectRoles"));
+        assertEquals("g-0004-payroll", parse(Runner.run(app, "get", "group", "payroll-team").get(0)).get("groupId"));
+        assertThrows(ObjectNotFoundException.class, () -> account("acc-9999"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", "payroll"));
+        // an inactive account is not found unless inactive ones are aggregated
+        assertEquals(true, account(CAROL).get("*disabled*"));
+        attributes().put("aggregateInactiveUsers", false);
+        assertThrows(ObjectNotFoundException.class, () -> account(CAROL));
+    }
+
+    @Test
+    void filtersAccountsByTheStartOfTheirNameOrEmail() throws Exception {
+        // active ones from the user search; with inactive ones, those of the full list that match too
+        attributes().put("accountFilterQuery", "a");
+        attributes().put("aggregateInactiveUsers", false);
+        assertEquals(List.of(ADMIN, ALICE), new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "accountId").keySet()));
+        attributes().put("accountFilterQuery", "B;c;Erin@");
+        attributes().put("aggregateInactiveUsers", true);
+        assertEquals(List.of(CAROL, ERIN), new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "accountId").keySet()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void createsAnAccountWithItsGroupAndRole() throws Exception {
+        Map<String, Object> frank = (Map<String, Object>) parse(planned(0).get(0)).get("object");
+        String id = (String) frank.get("accountId");
+        assertEquals("Frank Fisher", stored("users", id).get("displayName"));
+        assertEquals(List.of("jira-software-users"), frank.get("groups"));
+        assertEquals(List.of("10002/10003"), frank.get("projectRoles"));
+        assertTrue(stored("groups", "jira-software-users").get("members").toString().contains(id));
+    }
+
+    @Test
+    void modifiesGroupsRolesAndPermissions() throws Exception {
+        assertTrue(planned(1).get(0).contains("\"status\":\"Committed\""));
+        Map<String, Object> alice = account(ALICE);
+        assertEquals(List.of("jira-software-users", "payroll-team"), alice.get("groups"));
+        assertEquals(List.of("10001/10002", "10002/10002"), alice.get("projectRoles"));
+        assertEquals("[Default Permission Scheme/BROWSE_PROJECTS (10000), Default Permission Scheme/CREATE_ISSUES (10000)]",
+                alice.get("*permissions*").toString().replaceAll("\\{target=([^,]*),[^}]*\\}", "$1"));
+    }
+
+    @Test
+    void deletesAnAccountAndCreatesAndDeletesGroups() throws Exception {
+        planned(2, 3, 4);
+        assertNull(stored("users", DAVE));
+        assertThrows(ObjectNotFoundException.class, () -> account(DAVE));
+        assertFalse(stored("projects", "10001").get("actors").toString().contains(DAVE));
+        assertEquals(List.of(), stored("groups", "release-managers").get("members"));
+        assertNull(stored("groups", "contractors"));
+    }
+
+    @Test
+    void provisioningRules() throws Exception {
+        // adding a group the user is already in only warns; a role not in "project/role" form fails the
+        // request; a create whose email is taken fails
+        List<String> out = provision("{\"requests\": ["
+                + "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + BOB + "\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"payroll-team\", \"confluence-users\"]}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + BOB + "\", \"attributes\": ["
+                + "{\"name\": \"projectRoles\", \"op\": \"Add\", \"value\": \"10002\"}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
+                + "{\"name\": \"emailAddress\", \"value\": \"alice@jira.example.com\"}]}]}");
+        assertTrue(out.get(0).contains("\"status\":\"Committed\""));
+        assertEquals(List.of("jira-software-users", "confluence-users", "payroll-team"), account(BOB).get("groups"));
+        assertTrue(out.get(1).contains("\"status\":\"Failed\""));
+        assertTrue(out.get(2).contains("\"status\":\"Failed\"") && out.get(2).contains("already exists"));
+    }
+}
