@@ -276,10 +276,7 @@ public abstract class AbstractConnector implements Connector {
         }
     }
 
-    /**
-     * The options a request's delete (or other call with options) gets: a new map with the
-     * request's arguments, empty when it has none.
-     */
+    /** The options of a request's calls (delete...): a new, changeable map of its arguments. */
     protected Map<String, Object> buildOptions(Request req) {
         Map<String, Object> options = new HashMap<String, Object>();
         if (req != null && req.getArguments() != null)
@@ -287,8 +284,8 @@ public abstract class AbstractConnector implements Connector {
         return options;
     }
 
-    /** Whether a failure is worth retrying: the configuration lists its message (see shouldRetry). */
-    protected boolean isExceptionRetryable(ConnectorException e) {
+    /** Whether a failure is one the configuration lists as worth retrying (see shouldRetry). */
+    protected boolean isExceptionRetryable(Exception e) {
         return shouldRetry(e, null);
     }
 

@@ -57,7 +57,9 @@ import eldevan.Result;
  * nativeObjectType, identityAttribute, displayAttribute, includePermissions, attributes: name, type,
  * multi, entitlement, schemaObjectType) and rules (a map: rule name to the path of its BeanShell source). A plan is
  * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
- * permissions: name or target, op, value or rights).
+ * permissions: name or target, op, value or rights). A definition may name a state file ("state"):
+ * what the connector saves on its application (e.g. delta cookies) is written there, and the next
+ * run reads it back over the definition's attributes, as the host keeps its applications.
  */
 public class Runner {
 
@@ -142,10 +144,8 @@ public class Runner {
             Map<String, Object> planMap = readJson(args[0]);
             eldevan.AbstractConnector conn = openConnector(ctor, app, null);
             if (cls.getMethod("provision", Plan.class).getDeclaringClass() != eldevan.AbstractConnector.class) {
-                // the host hands the connector the object type of the plan's requests, as the adapter does
-                List<Map<String, Object>> reqs = list(planMap.get("requests"));
-                conn.setObjectType(reqs.isEmpty() || reqs.get(0).get("objectType") == null ? "account" : (String) reqs.get(0).get("objectType"));
                 Plan plan = toOpenPlan(planMap);
+                conn.setObjectType("account"); // a whole plan is provisioned with the account schema
                 conn.provision(plan);
                 out.add(GSON.toJson(resultMap(plan.getResult())));
                 for (Request req : plan.getRequests())
@@ -226,6 +226,7 @@ public class Runner {
             eldevan.Schema schema = new eldevan.Schema((String) s.get("objectType"));
             schema.setNativeObjectType((String) s.get("nativeObjectType"));
             schema.setIdentityAttribute((String) s.get("identityAttribute"));
+            schema.setIncludePermissions(Boolean.TRUE.equals(s.get("includePermissions")));
             for (Map<String, Object> a : list(s.get("attributes"))) {
                 String type = a.get("type") == null ? "STRING" : a.get("type").toString().toUpperCase();
                 eldevan.Schema.Attribute att = new eldevan.Schema.Attribute((String) a.get("name"),
@@ -334,7 +335,14 @@ public class Runner {
 
     /** The host's services with the definition's rules: name to the path of its BeanShell source. */
     static HostServices hostServices(Map<String, Object> app) throws IOException {
-        HostServices services = new HostServices();
+        String state = (String) app.get("state");
+        HostServices services = (state == null) ? new HostServices() : new HostServices() {
+            @Override
+            public void saveObject(Object obj) {
+                if (obj instanceof Application)
+                    saveState(app, (Application) obj, state);
+            }
+        };
         for (Map.Entry<String, Object> e : map(app.get("rules")).entrySet()) {
             Rule rule = new Rule();
             rule.setName(e.getKey());
@@ -342,6 +350,23 @@ public class Runner {
             services.addRule(rule);
         }
         return services;
+    }
+
+    /** Writes the application's attributes that differ from the definition's into the state file. */
+    static void saveState(Map<String, Object> app, Application application, String state) {
+        Map<String, Object> defined = map(app.get("attributes"));
+        Map<String, Object> changed = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : application.getAttributes().entrySet()) {
+            if (!GSON.toJson(e.getValue()).equals(GSON.toJson(defined.get(e.getKey()))))
+                changed.put(e.getKey(), e.getValue());
+        }
+        try {
+            if (Paths.get(state).getParent() != null)
+                Files.createDirectories(Paths.get(state).getParent());
+            Files.write(Paths.get(state), GSON.toJson(changed).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write the state file " + state + ": " + e.getMessage(), e);
+        }
     }
 
     /** The connector of the definition, created and given the host's services as run does. */
@@ -360,6 +385,14 @@ public class Runner {
         Attributes<String, Object> attrs = new Attributes<>();
         for (Map.Entry<String, Object> e : map(app.get("attributes")).entrySet())
             attrs.put(e.getKey(), resourceObjects(e.getValue()));
+        String state = (String) app.get("state");
+        if (state != null && Files.exists(Paths.get(state))) {
+            try {
+                attrs.putAll(readJson(state));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the state file " + state + ": " + e.getMessage(), e);
+            }
+        }
         application.setAttributes(attrs);
         for (Map<String, Object> s : list(app.get("schemas"))) {
             Schema schema = new Schema((String) s.get("objectType"), (String) s.get("nativeObjectType"));
