@@ -391,7 +391,7 @@ public class OS400Connector extends AbstractConnector
         {
             String selection = "*USER";
             
-        	if (OS400Connector.isGroup(_schema)){
+        	if (OS400Connector.this.isGroup(_schema)){
         		selection = "*GROUP";
         	}
         	

@@ -3348,6 +3348,10 @@ private Map<String, String> loadDefaultCommandName() {
      * makeSJP call takes a kind string, a signature and, last, a source line. The descriptors are
      * null until this has run.
      */
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
     private static void ajc$preClinit() {
         Factory factory = new Factory("IBMiConnector.java", IBMiConnector.class);
         // The static initializer gets an initializer signature from makeInitializerSig, not a
