@@ -758,7 +758,7 @@ public class OS400Connector extends AbstractConnector
             }
             // Only a public no-argument method declared on the object's runtime class is accepted.
             // Any lookup failure is logged and turned into null rather than thrown.
-            method = clazz.getDeclaredMethod(methodName, params);
+            method = clazz.getMethod(methodName, params);
         }
         catch(Exception e){
            if (log.isWarnEnabled()) {

@@ -480,7 +480,7 @@ private Map<String, String> loadDefaultCommandName() {
 
         commandNameMap.put("create", "CRTUSRPRF");
         commandNameMap.put("modify", "CHGUSRPRF");
-        commandNameMap.put("delete", "DELUSRPRF");
+        commandNameMap.put("delete", "DLTUSRPRF");
         commandNameMap.put("change.password", "CHGUSRPRF");
         commandNameMap.put("enable", "CHGUSRPRF");
         commandNameMap.put("disable", "CHGUSRPRF");

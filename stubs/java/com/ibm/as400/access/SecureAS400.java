@@ -1,0 +1,13 @@
+// Stand-in for IBM Toolbox for Java (jt400): the face the OS/400 and IBM i connectors call, over the
+// in-memory IBM i system targets.ibmi.IBMiSystem (no IBM i can run here). Called members only.
+package com.ibm.as400.access;
+
+public class SecureAS400 extends AS400 {
+    public SecureAS400(String systemName, String userId, String password) {
+        super(systemName, userId, password);
+    }
+
+    public SecureAS400(String systemName, String userId, String password, String proxyServer) {
+        super(systemName, userId, password, proxyServer);
+    }
+}
