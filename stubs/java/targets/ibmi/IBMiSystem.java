@@ -1,6 +1,8 @@
 // Stand-in for an IBM i system (none can run here): its user and group profiles in memory, seeded
 // from stubs/data/ibmi/profiles.json (system property ibmi.data overrides the path), and the CL
-// commands that change them (CRTUSRPRF, CHGUSRPRF, DLTUSRPRF). The com.ibm.as400.access face in
+// commands that change them (CRTUSRPRF, CHGUSRPRF, DLTUSRPRF). Each change is saved to the state
+// file target/ibmi/profiles.json (property ibmi.state), which the next run loads in place of the
+// seed, so the system outlives one runner process; reset() drops it. The com.ibm.as400.access face in
 // stubs/java signs on to it and reads it; it answers for the host names 127.0.0.1 and localhost only.
 package targets.ibmi;
 
@@ -51,29 +53,87 @@ public class IBMiSystem {
     /** The system, loaded from the seed on first use. */
     public static synchronized IBMiSystem get() {
         if (system == null)
-            reset();
+            system = load();
         return system;
+    }
+
+    private static java.nio.file.Path state() {
+        return Paths.get(System.getProperty("ibmi.state", "target/ibmi/profiles.json"));
     }
 
     /** Drops every change and loads the seed again. */
     public static synchronized void reset() {
+        try {
+            Files.deleteIfExists(state());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        system = load();
+    }
+
+    private static IBMiSystem load() {
         IBMiSystem s = new IBMiSystem();
         try {
-            String path = System.getProperty("ibmi.data", "stubs/data/ibmi/profiles.json");
+            String path = Files.exists(state()) ? state().toString()
+                    : System.getProperty("ibmi.data", "stubs/data/ibmi/profiles.json");
             JSONArray arr = new JSONArray(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Profile p = new Profile();
                 for (java.util.Iterator<?> it = o.keys(); it.hasNext();) {
                     String k = (String) it.next();
-                    p.params.put(k, o.get(k).toString());
+                    if (!k.startsWith("_"))
+                        p.params.put(k, o.get(k).toString());
                 }
+                if (o.has("_created"))
+                    p.created = new Date(o.getLong("_created"));
+                if (o.has("_changed"))
+                    p.changed = new Date(o.getLong("_changed"));
+                if (o.has("_lastUsed"))
+                    p.lastUsed = new Date(o.getLong("_lastUsed"));
+                if (o.has("_createdBy"))
+                    p.createdBy = o.getString("_createdBy");
                 s.profiles.put(p.name(), p);
+                s.nextId = Math.max(s.nextId, (int) number(p.get("UID", "0")) + 1);
+                s.nextId = Math.max(s.nextId, (int) number(p.get("GID", "0")) + 1);
             }
         } catch (Exception e) {
-            throw new IllegalStateException("IBM i stand-in: cannot read its seed: " + e, e);
+            throw new IllegalStateException("IBM i stand-in: cannot read its profiles: " + e, e);
         }
-        system = s;
+        return s;
+    }
+
+    private static long number(String v) {
+        try {
+            return Long.parseLong(v.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private void save() {
+        try {
+            write();
+        } catch (Exception e) {
+            throw new IllegalStateException("IBM i stand-in: cannot save its profiles: " + e, e);
+        }
+    }
+
+    private void write() throws Exception {
+        JSONArray arr = new JSONArray();
+        for (Profile p : profiles.values()) {
+            JSONObject o = new JSONObject();
+            for (Map.Entry<String, String> e : p.params.entrySet())
+                o.put(e.getKey(), e.getValue());
+            o.put("_created", p.created.getTime());
+            o.put("_changed", p.changed.getTime());
+            if (p.lastUsed != null)
+                o.put("_lastUsed", p.lastUsed.getTime());
+            o.put("_createdBy", p.createdBy);
+            arr.put(o);
+        }
+        Files.createDirectories(state().toAbsolutePath().getParent());
+        Files.write(state(), arr.toString(1).getBytes("UTF-8"));
     }
 
     public static boolean answers(String host) {
@@ -131,6 +191,7 @@ public class IBMiSystem {
         p.params.put("PASSWORD", newPassword);
         p.params.put("PWDEXP", "*NO");
         p.changed = new Date();
+        save();
         return null;
     }
 
@@ -173,6 +234,7 @@ public class IBMiSystem {
             if (!apply(p, params, msgs))
                 return msgs;
             profiles.put(p.name(), p);
+            save();
             msgs.add("CPC2205 User profile " + p.name() + " created.");
             return msgs;
         case "CHGUSRPRF":
@@ -187,6 +249,7 @@ public class IBMiSystem {
             p.params.clear();
             p.params.putAll(copy.params);
             p.changed = new Date();
+            save();
             msgs.add("CPC2205 User profile " + p.name() + " changed.");
             return msgs;
         case "DLTUSRPRF":
@@ -199,6 +262,7 @@ public class IBMiSystem {
                 return msgs;
             }
             profiles.remove(p.name());
+            save();
             msgs.add("CPC2191 User profile " + p.name() + " deleted.");
             return msgs;
         default:
