@@ -60,6 +60,29 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         _application = application;
     }
 
+    /** The application a proxy connector works for (the host sets it when the application is proxied), or null. */
+    private Application _targetApplication;
+
+    public Application getTargetApplication() {
+        return _targetApplication;
+    }
+
+    public void setTargetApplication(Application targetApplication) {
+        _targetApplication = targetApplication;
+    }
+
+    /** Writes the application, as XML, to the debug log. */
+    public void logApplication(Application app) {
+        org.apache.commons.logging.Log log = org.apache.commons.logging.LogFactory.getLog(getClass());
+        if (log.isDebugEnabled() && app != null) {
+            try {
+                log.debug(app.toXml());
+            } catch (GeneralException e) {
+                log.debug("Application " + app.getName() + ": " + e.getMessage());
+            }
+        }
+    }
+
     /** The instance of the application this connector serves, for multi-instance applications. */
     public String getInstance() {
         return _instance;

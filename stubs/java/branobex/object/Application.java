@@ -162,4 +162,58 @@ public class Application extends BranoBexObject {
         if (feature != null && !_features.contains(feature))
             _features.add(feature);
     }
+
+    private Application _proxy;
+    private String _proxiedName;
+    private Identity _owner;
+    private List<Template> _oldTemplates;
+
+    /** The names of the attributes kept secret: the encrypted ones and those the definition lists under "secret". */
+    public List<String> getEncryptedAndSecretAttrList() {
+        List<String> names = new ArrayList<String>(getEncrpytedConfigAttributes());
+        List<String> secret = Util.csvToList(getStringAttributeValue("secret"));
+        if (secret != null)
+            for (String n : secret)
+                if (!names.contains(n))
+                    names.add(n);
+        return names;
+    }
+
+    public void removeAttribute(String name) {
+        if (_attributes != null)
+            _attributes.remove(name);
+    }
+
+    /** The application that proxies this one (its connector does the work), or null. */
+    public Application getProxy() {
+        return _proxy;
+    }
+
+    public void setProxy(Application proxy) {
+        _proxy = proxy;
+    }
+
+    public String getProxiedName() {
+        return _proxiedName;
+    }
+
+    public void setProxiedName(String proxiedName) {
+        _proxiedName = proxiedName;
+    }
+
+    public Identity getOwner() {
+        return _owner;
+    }
+
+    public void setOwner(Identity owner) {
+        _owner = owner;
+    }
+
+    public List<Template> getOldTemplates() {
+        return _oldTemplates;
+    }
+
+    public void setOldTemplates(List<Template> templates) {
+        _oldTemplates = templates;
+    }
 }

@@ -40,4 +40,9 @@ public abstract class BranoBexObject implements Serializable {
     public String toXml() throws GeneralException {
         return XMLObjectFactory.getInstance().toXml(this);
     }
+
+    /** The object that toXml() wrote. */
+    public static Object parseXml(Resolver resolver, String xml) throws GeneralException {
+        return XMLObjectFactory.getInstance().parseXml(xml);
+    }
 }

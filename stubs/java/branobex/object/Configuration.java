@@ -2,4 +2,15 @@
 package branobex.object;
 
 public class Configuration extends BranoBexObject {
+
+    private static final Configuration SYSTEM_CONFIG = new Configuration();
+
+    static {
+        SYSTEM_CONFIG.setName("SystemConfiguration");
+    }
+
+    /** The host's one system configuration. */
+    public static Configuration getSystemConfig() {
+        return SYSTEM_CONFIG;
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host's API (not in this repo): one slice of an aggregation, with the values its connector needs to read it.
 package branobex.object;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class Partition extends BranoBexObject {
 
     private String _objectType;
@@ -56,5 +59,26 @@ public class Partition extends BranoBexObject {
         if (_attributes == null)
             _attributes = new Attributes<String, Object>();
         _attributes.put(name, value);
+    }
+
+    private String _originalXml;
+
+    public String getOriginalXml() {
+        return _originalXml;
+    }
+
+    public void setOriginalXml(String originalXml) {
+        _originalXml = originalXml;
+    }
+
+    /** The partition as JSON: name, size, object type, original XML and attributes (the form CIBConnector reads back). */
+    public String toJSONString() {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("name", getName());
+        map.put("size", _size);
+        map.put("objectType", _objectType);
+        map.put("originalXml", _originalXml);
+        map.put("attributes", _attributes);
+        return new com.google.gson.GsonBuilder().serializeNulls().create().toJson(map);
     }
 }

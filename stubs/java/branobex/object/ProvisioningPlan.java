@@ -3,7 +3,9 @@ package branobex.object;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import branobex.tools.GeneralException;
 import branobex.tools.Util;
@@ -29,6 +31,53 @@ public class ProvisioningPlan implements Serializable {
     private ProvisioningResult _result;
 
     public ProvisioningPlan() {
+    }
+
+    private String _nativeIdentity;
+
+    /** A plan read back from the map form that toMap() gives. */
+    public ProvisioningPlan(Map map) {
+        if (map == null)
+            return;
+        _nativeIdentity = (String) map.get("nativeIdentity");
+        if (map.get("arguments") instanceof Map)
+            _arguments = new Attributes<String, Object>((Map<String, Object>) map.get("arguments"));
+        for (String key : new String[] { "accounts", "objectRequests" }) {
+            if (!(map.get(key) instanceof List))
+                continue;
+            for (Object o : (List) map.get(key)) {
+                AbstractRequest req = "accounts".equals(key) ? new AccountRequest() : new ObjectRequest();
+                req.fromMap((Map) o);
+                add(req);
+            }
+        }
+    }
+
+    /** The native identity of the identity the plan is for. */
+    public String getNativeIdentity() {
+        return _nativeIdentity;
+    }
+
+    public void setNativeIdentity(String nativeIdentity) {
+        _nativeIdentity = nativeIdentity;
+    }
+
+    /** The plan as maps and lists: native identity, arguments, account and object requests. */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("nativeIdentity", _nativeIdentity);
+        if (_arguments != null)
+            map.put("arguments", new LinkedHashMap<String, Object>(_arguments));
+        for (String key : new String[] { "accounts", "objectRequests" }) {
+            List<? extends AbstractRequest> reqs = "accounts".equals(key) ? _accounts : _objectRequests;
+            if (reqs == null)
+                continue;
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            for (AbstractRequest req : reqs)
+                list.add(req.toMap());
+            map.put(key, list);
+        }
+        return map;
     }
 
     public Attributes<String, Object> getArguments() {
@@ -150,6 +199,63 @@ public class ProvisioningPlan implements Serializable {
         /** Whether it holds no attribute and no permission requests. */
         public boolean isEmpty() {
             return (_attributes == null || _attributes.isEmpty()) && (_permissions == null || _permissions.isEmpty());
+        }
+
+        public String getApplicationName() {
+            return _application;
+        }
+
+        /** The request as maps and lists: application, type, identity, operation, arguments, attribute and permission requests. */
+        public Map<String, Object> toMap() {
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            map.put("application", _application);
+            map.put("type", _type);
+            map.put("nativeIdentity", _nativeIdentity);
+            map.put("op", (_op != null) ? _op.name() : null);
+            if (_arguments != null)
+                map.put("arguments", new LinkedHashMap<String, Object>(_arguments));
+            for (String key : new String[] { "attributes", "permissions" }) {
+                List<? extends GenericRequest> reqs = "attributes".equals(key) ? _attributes : _permissions;
+                if (reqs == null)
+                    continue;
+                List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                for (GenericRequest req : reqs) {
+                    Map<String, Object> m = new LinkedHashMap<String, Object>();
+                    m.put("name", req.getName());
+                    m.put("op", (req.getOp() != null) ? req.getOp().name() : null);
+                    m.put("value", req.getValue());
+                    if (req.getArguments() != null)
+                        m.put("arguments", new LinkedHashMap<String, Object>(req.getArguments()));
+                    list.add(m);
+                }
+                map.put(key, list);
+            }
+            return map;
+        }
+
+        /** Takes the values of the map form that toMap() gives. */
+        void fromMap(Map map) {
+            _application = (String) map.get("application");
+            _type = (String) map.get("type");
+            _nativeIdentity = (String) map.get("nativeIdentity");
+            if (map.get("op") != null)
+                _op = ObjectOperation.valueOf((String) map.get("op"));
+            if (map.get("arguments") instanceof Map)
+                _arguments = new Attributes<String, Object>((Map<String, Object>) map.get("arguments"));
+            for (String key : new String[] { "attributes", "permissions" }) {
+                if (!(map.get(key) instanceof List))
+                    continue;
+                for (Object o : (List) map.get(key)) {
+                    Map m = (Map) o;
+                    Operation op = (m.get("op") != null) ? Operation.valueOf((String) m.get("op")) : null;
+                    GenericRequest req = "attributes".equals(key)
+                            ? new AttributeRequest((String) m.get("name"), op, m.get("value"))
+                            : new PermissionRequest((String) m.get("name"), op, Util.otos(m.get("value")));
+                    if (m.get("arguments") instanceof Map)
+                        req.setArguments(new Attributes<String, Object>((Map<String, Object>) m.get("arguments")));
+                    add(req);
+                }
+            }
         }
 
         /** The name of the application. */
@@ -414,6 +520,11 @@ public class ProvisioningPlan implements Serializable {
         }
 
         /** Whether its arguments mark the value secret ("secret": true). */
+        /** A copy of this request. */
+        public Object clone() {
+            return new AttributeRequest(this);
+        }
+
         public boolean isSecret() {
             return Util.otob(get("secret"));
         }

@@ -1,6 +1,8 @@
 // Stand-in for the host's API (not in this repo): the outcome of a provisioning plan or request (status, errors, warnings).
 package branobex.object;
 
+import branobex.tools.xml.XMLObjectFactory;
+import branobex.tools.GeneralException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,5 +108,28 @@ public class ProvisioningResult implements Serializable {
             return new Message(type, (t.getMessage() != null) ? t.getMessage() : t.toString());
         }
         return new Message(type, o.toString());
+    }
+
+    private String _targetIntegration;
+    private Integer _retryInterval;
+
+    public String getTargetIntegration() {
+        return _targetIntegration;
+    }
+
+    public void setTargetIntegration(String targetIntegration) {
+        _targetIntegration = targetIntegration;
+    }
+
+    public Integer getRetryInterval() {
+        return _retryInterval;
+    }
+
+    public void setRetryInterval(Integer retryInterval) {
+        _retryInterval = retryInterval;
+    }
+
+    public String toXml() throws GeneralException {
+        return XMLObjectFactory.getInstance().toXml(this);
     }
 }

@@ -45,6 +45,11 @@ public class ResourceObject implements Serializable, Cloneable {
             _attributes = new Attributes<String, Object>(attributes);
     }
 
+    /** An object read from the map form that toMap() gives. */
+    public ResourceObject(Map map) {
+        fromMap(map);
+    }
+
     public String getIdentity() {
         return _identity;
     }
@@ -193,6 +198,20 @@ public class ResourceObject implements Serializable, Cloneable {
         if (_attributes != null)
             map.put("attributes", new LinkedHashMap<String, Object>(_attributes));
         return map;
+    }
+
+    /** Takes identity, display name, object type, flags and attributes from the map form that toMap() gives. */
+    public void fromMap(Map<String, Object> map) {
+        if (map == null)
+            return;
+        _identity = Util.otos(map.get("identity"));
+        _displayName = Util.otos(map.get("displayName"));
+        _objectType = Util.otos(map.get("objectType"));
+        _delete = Boolean.TRUE.equals(map.get("delete"));
+        _incomplete = Boolean.TRUE.equals(map.get("incomplete"));
+        _remove = Boolean.TRUE.equals(map.get("remove"));
+        if (map.get("attributes") instanceof Map)
+            _attributes = new Attributes<String, Object>((Map<String, Object>) map.get("attributes"));
     }
 
     public Object deepCopy(Resolver resolver) throws GeneralException {

@@ -94,6 +94,80 @@ public class XMLObjectFactory {
         }
     }
 
+    /** Reads back the XML text that toXml writes; objects are looked for in package branobex.object. */
+    public Object parseXml(String xml) throws GeneralException {
+        try {
+            javax.xml.parsers.DocumentBuilder builder = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            org.w3c.dom.Document doc = builder.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+            return read(doc.getDocumentElement(), null);
+        } catch (GeneralException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new GeneralException("Unable to read the XML: " + e.getMessage(), e);
+        }
+    }
+
+    private static java.util.List<org.w3c.dom.Element> children(org.w3c.dom.Element el) {
+        java.util.List<org.w3c.dom.Element> list = new java.util.ArrayList<>();
+        for (org.w3c.dom.Node n = el.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof org.w3c.dom.Element)
+                list.add((org.w3c.dom.Element) n);
+        return list;
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private Object read(org.w3c.dom.Element el, Class<?> type) throws Exception {
+        String tag = el.getTagName();
+        String text = el.getTextContent();
+        switch (tag) {
+        case "Map":
+            Map map = new java.util.LinkedHashMap();
+            for (org.w3c.dom.Element e : children(el)) {
+                java.util.List<org.w3c.dom.Element> v = children(e);
+                map.put(e.getAttribute("key"), v.isEmpty() ? null : read(v.get(0), null));
+            }
+            return map;
+        case "List":
+            Collection list = new java.util.ArrayList();
+            for (org.w3c.dom.Element e : children(el))
+                list.add(read(e, null));
+            return list;
+        case "String": return text;
+        case "Integer": return Integer.valueOf(text);
+        case "Long": return Long.valueOf(text);
+        case "Boolean": return Boolean.valueOf(text);
+        default:
+        }
+        if (type != null && type.isEnum())
+            return Enum.valueOf((Class<Enum>) type, text);
+        Class<?> cls = Class.forName("branobex.object." + tag);
+        if (cls.isEnum())
+            return Enum.valueOf((Class<Enum>) cls, text);
+        java.lang.reflect.Constructor<?> ctor = cls.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        Object obj = ctor.newInstance();
+        for (org.w3c.dom.Element e : children(el)) {
+            Field f = field(cls, e.getTagName());
+            java.util.List<org.w3c.dom.Element> v = children(e);
+            if (f == null || v.isEmpty())
+                continue;
+            f.setAccessible(true);
+            Object value = read(v.get(0), f.getType());
+            if (value instanceof Map && f.getType() != Map.class && Map.class.isAssignableFrom(f.getType()))
+                value = f.getType().getConstructor(Map.class).newInstance(value);
+            f.set(obj, value);
+        }
+        return obj;
+    }
+
+    private static Field field(Class<?> cls, String name) {
+        for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals("_" + name) || f.getName().equals(name))
+                    return f;
+        return null;
+    }
+
     private static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }

@@ -342,7 +342,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
                 if (!Util.isEmpty(connStateMap)) {
                     if (targetApp != null) {
                         List encryptedAttrs = targetApp.getEncryptedAndSecretAttrList();
-                        Attributes attrs = targetApp.getAttributes();
+                        Attributes<String, Object> attrs = targetApp.getAttributes();
                         attrs.keySet().stream().forEach(
                                 key ->
                                         processValue(connStateMap.get(key), key, encryptedAttrs));
@@ -577,7 +577,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
                     if (!Util.isEmpty(connStateMap)) {
                         if (targetApplication != null) {
                             List encryptedAttrs = targetApplication.getEncryptedAndSecretAttrList();
-                            Attributes attrs = targetApplication.getAttributes();
+                            Attributes<String, Object> attrs = targetApplication.getAttributes();
                             attrs.keySet().stream().forEach(
                                     key ->
                                             processValue(connStateMap.get(key), key, encryptedAttrs));
@@ -1010,7 +1010,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
             if (!Util.isEmpty(connStateMap)) {
                 if (targetApplication != null) {
                     List encryptedAttrs = targetApplication.getEncryptedAndSecretAttrList();
-                    Attributes attrs = targetApplication.getAttributes();
+                    Attributes<String, Object> attrs = targetApplication.getAttributes();
                     attrs.keySet().stream().forEach(
                             key ->
                                     processValue(connStateMap.get(key), key, encryptedAttrs));
@@ -1829,7 +1829,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
             if (!Util.isEmpty(connStateMap)) {
                 if (_targetApplication != null) {
                     List encryptedAttrs = _targetApplication.getEncryptedAndSecretAttrList();
-                    Attributes attrs = _targetApplication.getAttributes();
+                    Attributes<String, Object> attrs = _targetApplication.getAttributes();
                     attrs.keySet().stream().forEach(
                             key ->
                                     processValue(connStateMap.get(key), key, encryptedAttrs));
@@ -1979,7 +1979,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
                             if (!Util.isEmpty(connStateMap)) {
                                 if (_targetApplication != null) {
                                     List encryptedAttrs = _targetApplication.getEncryptedAndSecretAttrList();
-                                    Attributes attrs = _targetApplication.getAttributes();
+                                    Attributes<String, Object> attrs = _targetApplication.getAttributes();
                                     attrs.keySet().stream().forEach(
                                             key ->
                                                     processValue(connStateMap.get(key), key, encryptedAttrs));

@@ -107,7 +107,7 @@ public class SCIMRequestObject extends AbstractRequestObject {
                                 key = "attributeNames";
 
                             final String value = URLDecoder.decode(nameValuePairArr[1], "UTF-8");
-                            Map<String, Object> valueMap = this.buildMapEntry(value);
+                            Object valueMap = this.buildMapEntry(value);
 
                                 // A repeated key keeps only its last value.
                                 map.put(key, valueMap);
