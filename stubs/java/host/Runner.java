@@ -89,6 +89,7 @@ public class Runner {
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        proxy(conn, app);
         List<String> out = new ArrayList<>();
         switch (command) {
         case "test":
@@ -368,7 +369,22 @@ public class Runner {
         AbstractConnector conn = (AbstractConnector) Class.forName((String) app.get("connector"))
                 .getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        proxy(conn, app);
         return conn;
+    }
+
+    /**
+     * A proxied application (its definition has a "proxy", the definition of the application that proxies it):
+     * the connector works for the proxy's application, with the proxied one as its target application.
+     */
+    static void proxy(AbstractConnector conn, Map<String, Object> app) {
+        if (app.get("proxy") == null)
+            return;
+        Application target = toApplication(app);
+        Application proxy = toApplication(map(app.get("proxy")));
+        target.setProxy(proxy);
+        conn.setApplication(proxy);
+        conn.setTargetApplication(target);
     }
 
     static Application toApplication(Map<String, Object> app) {

@@ -66,6 +66,12 @@ public class RestStandIn {
             return exchange.getRequestHeaders().getFirst(name);
         }
 
+        /** Every value of a header sent more than once (e.g. Cookie), in order; empty when there is none. */
+        public List<String> headers(String name) {
+            List<String> values = exchange.getRequestHeaders().get(name);
+            return values == null ? List.of() : values;
+        }
+
         /** The query as sent, not decoded (for parameters given more than once, e.g. role[]). */
         public String rawQuery() {
             return exchange.getRequestURI().getRawQuery();

@@ -73,32 +73,32 @@ public class CIBFilterVisitor extends BaseFilterVisitor {
 	//comparison filters
 	@Override
 	public void visitEQ(LeafFilter filter) {
-		visitComparison(filter, "==");
+		visitComparison(filter, "eq");
 	}
 
 	@Override
 	public void visitNE(LeafFilter filter) {
-		visitComparison(filter, "!=");
+		visitComparison(filter, "nq");
 	}
 
 	@Override
 	public void visitLT(LeafFilter filter) {
-		visitComparison(filter, "<");
+		visitComparison(filter, "lt");
 	}
 
 	@Override
 	public void visitGT(LeafFilter filter) {
-		visitComparison(filter, ">");
+		visitComparison(filter, "gt");
 	}
 
 	@Override
 	public void visitLE(LeafFilter filter) {
-		visitComparison(filter, "<=");
+		visitComparison(filter, "le");
 	}
 
 	@Override
 	public void visitGE(LeafFilter filter) {
-		visitComparison(filter, ">=");
+		visitComparison(filter, "ge");
 	}
 
 	
