@@ -27,7 +27,7 @@ import targets.rest.Store;
  * Calls carry Basic credentials of the bridge's admin (bridge.json), else 401. Under Targets/&lt;target&gt;/:
  * Ping; Users and Groups (GET: a page, startIndex the page number from 0 and count its size, an optional
  * SCIM-style filter; stopAggregation=true ends it; POST: a plan in map form, carried out request by request);
- * GetUserObject and GetGroupObject (the id in the nativeId header). Failures are a Java exception in the form
+ * GetUserObject and GetGroupObject (the id in the nativeId header); Authenticate (POST userName, password). Failures are a Java exception in the form
  * {ExceptionType=..., LocalizedMessage=..., StackTrace=[...]} as a JSON string.
  */
 public class CIBRoutes implements RestStandIn.Routes {
@@ -65,6 +65,7 @@ public class CIBRoutes implements RestStandIn.Routes {
                 + ", StackTrace=[CIBRoutes.handle(CIBRoutes.java:1)]}");
     }
 
+    @SuppressWarnings("unchecked")
     Reply handle(Call call) throws Exception {
         String[] cred = call.basic();
         if (cred == null || !cred[0].equals(admin.get("userID")) || !cred[1].equals(admin.get("password")))
@@ -90,6 +91,14 @@ public class CIBRoutes implements RestStandIn.Routes {
             if (rec == null)
                 return failure(404, "branobex.connector.ObjectNotFoundException", "Object " + id + " not found");
             return Reply.json(200, Map.of("data", toObject(rec, table)));
+        case "Authenticate":
+            Map<String, Object> auth = (Map<String, Object>) call.json();
+            Map<String, Object> user = store.get(users(target), String.valueOf(auth.get("userName")));
+            if (user == null)
+                return failure(404, "branobex.connector.ObjectNotFoundException", "Account " + auth.get("userName") + " not found");
+            if (!String.valueOf(user.get("password")).equals(auth.get("password")))
+                return failure(401, "branobex.connector.AuthenticationFailedException", "Wrong password for " + auth.get("userName"));
+            return Reply.json(200, toObject(user, users(target)));
         case "Users":
         case "Groups":
             return "GET".equals(call.method) ? page(call, table) : provision(call, target);
