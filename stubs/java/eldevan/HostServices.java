@@ -36,8 +36,17 @@ public class HostServices implements ConnectorServices {
         }
     }
 
-    /** The rule of that name when a Rule is asked for; no other objects are kept. */
+    /** The applications the host knows by name (a proxied application and its proxy). */
+    private final Map<String, branobex.object.Application> applications = new java.util.HashMap<>();
+
+    public void addApplication(branobex.object.Application app) {
+        applications.put(app.getName(), app);
+    }
+
+    /** The rule of that name when a Rule is asked for, an application added by addApplication; no other objects are kept. */
     public Object getObject(Class<?> cls, String name) {
+        if (cls == branobex.object.Application.class)
+            return applications.get(name);
         return (cls == Rule.class) ? rules.get(name) : null;
     }
 

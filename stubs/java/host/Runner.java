@@ -385,6 +385,10 @@ public class Runner {
         target.setProxy(proxy);
         conn.setApplication(proxy);
         conn.setTargetApplication(target);
+        if (conn.getConnectorServices() instanceof HostServices) {
+            ((HostServices) conn.getConnectorServices()).addApplication(target);
+            ((HostServices) conn.getConnectorServices()).addApplication(proxy);
+        }
     }
 
     static Application toApplication(Map<String, Object> app) {
@@ -439,6 +443,8 @@ public class Runner {
                 req.setOp(ObjectOperation.valueOf(op));
             }
             req.setType(type);
+            if (r.get("application") != null)
+                req.setApplication((String) r.get("application"));
             req.setArguments(new Attributes<>(map(r.get("arguments"))));
             for (Map<String, Object> a : list(r.get("attributes")))
                 req.add(new AttributeRequest((String) a.get("name"),
