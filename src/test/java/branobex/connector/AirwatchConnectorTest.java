@@ -1,0 +1,130 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import host.Runner;
+import targets.rest.Json;
+import targets.rest.RestStandIn;
+import targets.rest.airwatch.AirwatchRoutes;
+
+/**
+ * AirwatchConnector's jobs, run as the host runs them: stubs/apps/airwatch.json (the console's users, pages of 2)
+ * and stubs/apps/airwatch-devices.json (the device application it proxies: devices, their profiles and apps),
+ * against the AirWatch routes of the REST stand-in (stubs/data/airwatch) on a free port.
+ */
+class AirwatchConnectorTest {
+
+    RestStandIn server;
+    Map<String, Object> users, devices;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    @SuppressWarnings("unchecked")
+    void setUp() throws Exception {
+        server = RestStandIn.start(0, new AirwatchRoutes());
+        users = Runner.readJson("stubs/apps/airwatch.json");
+        devices = Runner.readJson("stubs/apps/airwatch-devices.json");
+        attributes(users).put("config_host", server.url());
+        attributes((Map<String, Object>) devices.get("proxy")).put("config_host", server.url());
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> attributes(Object app) {
+        return (Map<String, Object>) ((Map<String, Object>) app).get("attributes");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Map<String, Object>> byId(List<String> lines) {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String l : lines) {
+            Map<String, Object> o = (Map<String, Object>) Json.parse(l);
+            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
+        }
+        return out;
+    }
+
+    Map<String, Object> device(String id) {
+        return server.store().get("airwatch/devices", id);
+    }
+
+    @Test
+    void checksTheConnectionWithAdminAndTenantCode() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(users, "test"));
+        attributes(users).put("apikey", "OTHER-TENANT");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(users, "test"));
+        assertEquals("Authentication credentials are missing or wrong", e.getMessage());
+    }
+
+    @Test
+    void aggregatesUsersOverSeveralPages() throws Exception {
+        Map<String, Map<String, Object>> all = byId(Runner.run(users, "iterate", "account"));
+        assertEquals(Set.of("101", "102", "103", "104", "105"), all.keySet());
+        assertEquals("jdoe", all.get("101").get("UserName"));
+        assertEquals("true", all.get("103").get("IIQDisabled"));
+        assertNull(all.get("101").get("IIQDisabled"));
+    }
+
+    @Test
+    void getsOneUserOrDevice() throws Exception {
+        assertEquals("bwayne", byId(Runner.run(users, "get", "account", "103")).get("103").get("UserName"));
+        Map<String, Object> phone = byId(Runner.run(devices, "get", "account", "501")).get("501");
+        assertEquals(List.of("7", "8"), phone.get("Profiles"));
+        assertEquals(List.of("Mail", "Slack"), phone.get("Applications"));
+        ObjectNotFoundException e = assertThrows(ObjectNotFoundException.class, () -> Runner.run(users, "get", "account", "999"));
+        assertTrue(e.getMessage().contains("User not found"), e.getMessage());
+    }
+
+    @Test
+    void aggregatesDevicesWithTheirProfilesAndTheProfilesAsGroups() throws Exception {
+        Map<String, Map<String, Object>> all = byId(Runner.run(devices, "iterate", "account"));
+        assertEquals(Set.of("501", "502", "503"), all.keySet());
+        assertEquals(List.of("9"), all.get("502").get("Profiles"));
+        assertEquals("true", all.get("503").get("IIQDisabled"));
+        assertEquals(Set.of("7", "8", "9"), byId(Runner.run(devices, "iterate", "group")).keySet());
+    }
+
+    @Test
+    void provisionsProfilesUnlockAndWipeOnDevices() throws Exception {
+        List<String> out = Runner.run(devices, "provision", "stubs/plans/airwatch-devices.json");
+        assertEquals(List.of("{}", "502: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+                "503: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}"), out);
+        assertEquals(List.of("7", "9"), device("501").get("profiles"));
+        assertEquals(false, device("502").get("PasscodePresent"));
+        assertNull(device("503"));
+    }
+
+    @Test
+    void refusesProvisioningOnTheUsersApplicationAndUnknownProfiles() throws Exception {
+        Path plan = tmp.resolve("plan.json");
+        Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Unlock\", \"nativeIdentity\": \"101\","
+                + " \"application\": \"Airwatch\"}]}");
+        List<String> out = Runner.run(devices, "provision", plan.toString());
+        assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
+        Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"nativeIdentity\": \"502\","
+                + " \"application\": \"Airwatch - Devices\", \"attributes\": [{\"name\": \"Profiles\", \"op\": \"Add\", \"value\": \"77\"}]}]}");
+        Runner.run(devices, "provision", plan.toString());
+        assertEquals(List.of("9"), device("502").get("profiles"));
+    }
+}
