@@ -89,6 +89,7 @@ public class Runner {
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        proxy(conn, app);
         List<String> out = new ArrayList<>();
         switch (command) {
         case "test":
@@ -374,7 +375,26 @@ public class Runner {
         AbstractConnector conn = (AbstractConnector) Class.forName((String) app.get("connector"))
                 .getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        proxy(conn, app);
         return conn;
+    }
+
+    /**
+     * A proxied application (its definition has a "proxy", the definition of the application that proxies it):
+     * the connector works for the proxy's application, with the proxied one as its target application.
+     */
+    static void proxy(AbstractConnector conn, Map<String, Object> app) {
+        if (app.get("proxy") == null)
+            return;
+        Application target = toApplication(app);
+        Application proxy = toApplication(map(app.get("proxy")));
+        target.setProxy(proxy);
+        conn.setApplication(proxy);
+        conn.setTargetApplication(target);
+        if (conn.getConnectorServices() instanceof HostServices) {
+            ((HostServices) conn.getConnectorServices()).addApplication(target);
+            ((HostServices) conn.getConnectorServices()).addApplication(proxy);
+        }
     }
 
     static Application toApplication(Map<String, Object> app) {
@@ -429,6 +449,8 @@ public class Runner {
                 req.setOp(ObjectOperation.valueOf(op));
             }
             req.setType(type);
+            if (r.get("application") != null)
+                req.setApplication((String) r.get("application"));
             req.setArguments(new Attributes<>(map(r.get("arguments"))));
             for (Map<String, Object> a : list(r.get("attributes")))
                 req.add(new AttributeRequest((String) a.get("name"),
