@@ -59,6 +59,11 @@ public class ProvisioningPlan implements Serializable {
         return _accounts;
     }
 
+    /** The native identity of the plan's first account request, or null. */
+    public String getNativeIdentity() {
+        return (_accounts != null && !_accounts.isEmpty()) ? _accounts.get(0).getNativeIdentity() : null;
+    }
+
     public void setAccountRequests(List<AccountRequest> accounts) {
         _accounts = accounts;
     }
@@ -411,6 +416,11 @@ public class ProvisioningPlan implements Serializable {
         /** An argument of the request as a boolean, e.g. preExpire; false when unset. */
         public boolean getBoolean(String name) {
             return Util.otob(get(name));
+        }
+
+        /** The value as text for messages: a list's items joined with commas. */
+        public String getDisplayValue() {
+            return (getValue() instanceof List) ? Util.listToCsv((List) getValue()) : Util.otos(getValue());
         }
 
         /** Whether its arguments mark the value secret ("secret": true). */

@@ -3,6 +3,8 @@ package branobex.object;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 public class Schema extends BranoBexObject {
@@ -99,6 +101,14 @@ public class Schema extends BranoBexObject {
         AttributeDefinition def = new AttributeDefinition(name, type, description);
         def.setMultiValued(true);
         addAttributeDefinition(def);
+    }
+
+    /** The attribute definitions keyed by name, in schema order. */
+    public Map<String, AttributeDefinition> getAttributeMap() {
+        Map<String, AttributeDefinition> map = new LinkedHashMap<String, AttributeDefinition>();
+        for (AttributeDefinition def : _attributes)
+            map.put(def.getName(), def);
+        return map;
     }
 
     public AttributeDefinition getAttributeDefinition(String name) {

@@ -160,7 +160,7 @@ public class ForceAggregationHandler {
 			if (!Util.isEmpty(roList)) {
 				// Only the first row is used. Accounts get the entitlement maps merged in, and
 				// other types are rebuilt through the profile builder.
-				if (ForceConnector.isAccount(schema))
+				if (connector.isAccount(schema))
 					ro = processAccountRo(roList.get(0));
 				else
 					ro = ForceConnectorUtil.buildROFromProfile(schema, roList.get(0));
@@ -172,7 +172,7 @@ public class ForceAggregationHandler {
 					new Message("error_message_salesforce_unable_to_getobject").toString());
 			getObject();
 		}
-		return ForceConnector.defaultTransformObject(this.schema, ro);
+		return connector.defaultTransformObject(this.schema, ro);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ForceAggregationHandler {
 				aggEndpoint = ForceConnectorUtil.getQueryEndpoint("User", qry, serverUrl, null, schema, rootPath,
 						timeout);
 			} else {
-				if (ForceConnector.isAccount(schema)) {
+				if (connector.isAccount(schema)) {
 					aggEndpoint = getAccountAggregationEp(qry);
 				} // Groups
 				else {
@@ -592,7 +592,7 @@ public class ForceAggregationHandler {
 	 * @return Resource
 	 */
 	public Resource processRo(Resource ro) {
-		if (ForceConnector.isAccount(schema)) {
+		if (connector.isAccount(schema)) {
 			return processAccountRo(ro);
 		} else {
 			return processGroupRo(ro);

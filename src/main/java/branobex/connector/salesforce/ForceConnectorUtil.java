@@ -653,7 +653,7 @@ public class ForceConnectorUtil {
      * @return a EndpointConfig object
      */
     public static EndpointConfig getSetOrResetPasswordEndpoint(String endpointType, String userId, String password,
-                                                               String serverUrl, Map<String, Object> headerAttributes, int timeOut) {
+                                                               String serverUrl, Map<String, ?> headerAttributes, int timeOut) {
         EndpointConfigBuilder endpointBuilder = new EndpointConfigBuilder(endpointType, "Change Password");
 
         Map<String, String> headers = new HashMap<>();

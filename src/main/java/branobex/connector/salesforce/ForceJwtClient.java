@@ -72,7 +72,7 @@ public class ForceJwtClient extends OAuth2JwtClient.OAuth2JwtBuilder {
         _log.info(() ->{return "Populating additional claims from payload";});
         // This copy runs last, so a payload key such as "iss" or "sub" replaces the value set
         // above.
-        for(Map.Entry<String, Object> claim : credentials.getPayload().entrySet()){
+        for(Map.Entry<String, String> claim : credentials.getPayload().entrySet()){
             claims.setClaim(claim.getKey(), claim.getValue());
         }
 

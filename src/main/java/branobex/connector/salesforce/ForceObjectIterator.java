@@ -95,13 +95,13 @@ public class ForceObjectIterator extends AbstractObjectIterator<ResourceObject>
 	 * @return the next element in the iteration
 	 */
 	@Override
-	public Object next()
+	public ResourceObject next()
 	{
 		Resource record = null;
 		// roIterator is null until hasNext has loaded a page.
 		record = fah.processRo(roIterator.next());
 		// Apply default transformation
-		return ForceConnector.defaultTransformObject(_schema, record);
+		return connector.defaultTransformObject(_schema, record);
 	}
 
 	/**

@@ -546,7 +546,7 @@ public class ForceProvisioningHandler
 			if (permissionSets != null || permissionSetGroups != null)
 				forceAggregationHandler.findAssigneeIdPermissionSetNamesMap(assigneeId, serverUrl, rootPath);
 			Resource rosource = ForceConnectorUtil.prepareRO(user);
-			ro = ForceConnector.defaultTransformObject(schema, forceAggregationHandler.processAccountRo(rosource));
+			ro = connector.defaultTransformObject(schema, forceAggregationHandler.processAccountRo(rosource));
 		}
 		if (ro != null)
 			result.setObject(ro);
@@ -929,7 +929,7 @@ public class ForceProvisioningHandler
 	/**
 	 * helper method to remove the user role. 
 	 */
-	private void removeUserRole(APIBeans.SObject user, APIBeans.SObject userRole, ProvisioningResult attributeReqResult){
+	private void removeUserRole(SObject user, SObject userRole, ProvisioningResult attributeReqResult){
 		String userRoleId = null;
 		String userId = null;
 
@@ -938,7 +938,7 @@ public class ForceProvisioningHandler
 		}
 
 		// The role id comes from the element named "Role"; if several match, the last one wins.
-		for (APIBeans.MessageElement msg : user.get_any()){
+		for (MessageElement msg : user.get_any()){
 			if (msg != null && msg.getName().equalsIgnoreCase("Role")){
 				if (Util.isNotNullOrEmpty(msg.getName())){
 					userRoleId = msg.getValue();
@@ -1025,7 +1025,7 @@ public class ForceProvisioningHandler
 		return account;
 	}
 
-	private void assignPermissionSets(SObject user, boolean isFailed,Object attrValue, ProvisioningPlan.AttributeRequest attrReq, ProvisioningResult attributeReqResult, List val, ProvisioningPlan.Operation op, APIBeans.SObject tempuser, APIBeans.SObject[] users) throws ConnectorException{
+	private void assignPermissionSets(SObject user, boolean isFailed,Object attrValue, ProvisioningPlan.AttributeRequest attrReq, ProvisioningResult attributeReqResult, List val, ProvisioningPlan.Operation op, SObject tempuser, SObject[] users) throws ConnectorException{
 
 		DeleteResult[] deleteResults;
 		List roList = null;
@@ -1104,7 +1104,7 @@ public class ForceProvisioningHandler
 		attrReq.setResult(attributeReqResult);
 	}
 
-	private void assignPermissionSetGroups(SObject user, boolean isFailed, ProvisioningPlan.AttributeRequest attrReq, ProvisioningResult attributeReqResult, List val, ProvisioningPlan.Operation op, APIBeans.SObject tempuser, APIBeans.SObject[] users) throws ConnectorException{
+	private void assignPermissionSetGroups(SObject user, boolean isFailed, ProvisioningPlan.AttributeRequest attrReq, ProvisioningResult attributeReqResult, List val, ProvisioningPlan.Operation op, SObject tempuser, SObject[] users) throws ConnectorException{
 		DeleteResult[] deleteResults;
 
 		List roList = null;
