@@ -200,6 +200,7 @@ public class SalesforceRoutes implements RestStandIn.Routes {
                 if (u == null)
                     throw new Fault("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
                 u.put("Password", text(op, "password"));
+                store.put("User", (String) u.get("Id"), u);
                 return ok("<setPasswordResponse><result/></setPasswordResponse>");
             }
             case "resetPassword": {
@@ -208,6 +209,7 @@ public class SalesforceRoutes implements RestStandIn.Routes {
                     throw new Fault("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
                 String pw = "Rs" + UUID.randomUUID().toString().substring(0, 8);
                 u.put("Password", pw);
+                store.put("User", (String) u.get("Id"), u);
                 return ok("<resetPasswordResponse><result><password>" + pw + "</password></result></resetPasswordResponse>");
             }
             default:
@@ -294,6 +296,7 @@ public class SalesforceRoutes implements RestStandIn.Routes {
         r.putAll(fields(so));
         for (Element n : children(so, "fieldsToNull"))
             r.remove(n.getTextContent());
+        store.put(type, id, r);
         return "<result><id>" + id + "</id><success>true</success></result>";
     }
 

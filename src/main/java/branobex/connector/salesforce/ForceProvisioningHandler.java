@@ -49,6 +49,7 @@ public class ForceProvisioningHandler
     public ForceProvisioningHandler(ForceConnector connector)
     {
         this.connector = connector;
+        this.connector_2 = connector;
         this.serverUrl = (String)connector.getApplication().getAttributeValue("serverUrl");
         // This XPath is the default when the application has no rootPath attribute.
         this.rootPath = connector.getApplication().getAttributeValue("rootPath")!=null ? (String)connector.getApplication().getAttributeValue("rootPath") : "//tempns1:result/tempns1:records";
