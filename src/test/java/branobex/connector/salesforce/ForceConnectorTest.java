@@ -1,0 +1,134 @@
+package branobex.connector.salesforce;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import branobex.connector.AuthenticationFailedException;
+import host.Runner;
+import targets.rest.RestStandIn;
+import targets.rest.Store;
+import targets.rest.salesforce.SalesforceRoutes;
+
+/**
+ * ForceConnector's jobs, run as the host runs them from stubs/apps/salesforce.json against the
+ * Salesforce org on the REST stand-in (seeded from stubs/data/salesforce) on a free port.
+ */
+class ForceConnectorTest {
+
+    RestStandIn server;
+    Store store;
+    Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        server = RestStandIn.start(0, new SalesforceRoutes());
+        store = server.store();
+        app = Runner.readJson("stubs/apps/salesforce.json");
+        attributes().put("url", server.url() + "/services/Soap/u/48.0");
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> attributes() {
+        return (Map<String, Object>) app.get("attributes");
+    }
+
+    static String line(List<String> lines, String part) {
+        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
+    }
+
+    List<String> provision(String requests) throws Exception {
+        Path plan = tmp.resolve("plan.json");
+        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
+        return Runner.run(app, "provision", plan.toString());
+    }
+
+    @Test
+    void checksTheConnection() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        attributes().put("password", "wrong");
+        AuthenticationFailedException e = assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("INVALID_LOGIN"));
+    }
+
+    @Test
+    void aggregatesAccountsWithTheirEntitlements() throws Exception {
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertEquals(4, accounts.size());
+        String ben = line(accounts, "ben@example.com");
+        assertTrue(ben.contains("\"ProfileName\":\"Standard User\"") && ben.contains("\"UserRoleName\":\"Sales Manager\""));
+        // the profile's own permission set is left out; groups and queues are told apart
+        assertTrue(ben.contains("\"PermissionSet\":[\"Marketing_User\"]") && ben.contains("\"PublicGroups\":[\"Sales Team\"]")
+                && ben.contains("\"QueueNames\":[\"Case Queue\"]"));
+        assertTrue(line(accounts, "dan@example.com").contains("\"IsActive\":false"));
+    }
+
+    @Test
+    void aggregatesProfilesPermissionSetsGroupsAndRoles() throws Exception {
+        assertEquals(3, Runner.run(app, "iterate", "Profile").size());
+        List<String> sets = Runner.run(app, "iterate", "PermissionSet");
+        assertEquals(2, sets.size());
+        assertFalse(String.join("", sets).contains("Standard User profile"));
+        List<String> groups = Runner.run(app, "iterate", "PublicGroup");
+        assertEquals(2, groups.size());
+        assertFalse(String.join("", groups).contains("Case Queue"));
+        assertEquals(2, Runner.run(app, "iterate", "Role").size());
+    }
+
+    @Test
+    void readsOneAccount() throws Exception {
+        String ada = Runner.run(app, "get", "account", "005000000000001").get(0);
+        assertTrue(ada.contains("\"Username\":\"ada@example.com\"") && ada.contains("\"PermissionSet\":[\"Report_Builder\"]"));
+    }
+
+    @Test
+    void aggregatesTheFilteredAndTheSearchedAccounts() throws Exception {
+        List<String> cleo = Runner.run(app, "iterate", "account", "Username == \"cleo@example.com\"");
+        assertEquals(1, cleo.size());
+        assertTrue(cleo.get(0).contains("005000000000003"));
+        attributes().put("SearchStringForUser", "where Department = 'Sales'");
+        assertEquals(2, Runner.run(app, "iterate", "account").size());
+        attributes().put("SearchStringForUser", "");
+        attributes().put("isActive", true);
+        assertEquals(3, Runner.run(app, "iterate", "account").size());
+    }
+
+    @Test
+    void provisionsThePlan() throws Exception {
+        List<String> out = Runner.run(app, "provision", "stubs/plans/salesforce.json");
+        assertTrue(out.stream().skip(1).allMatch(l -> l.contains("\"status\":\"committed\"")), out.toString());
+        String fay = store.list("User").stream().map(String::valueOf).filter(u -> u.contains("fay@example.com")).findFirst().orElse("");
+        assertTrue(fay.contains("Fisher") && fay.contains("IsActive=true"));
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertTrue(line(accounts, "fay@example.com").contains("\"PermissionSet\":[\"Marketing_User\"]"));
+        String cleo = line(accounts, "cleo@example.com");
+        assertTrue(cleo.contains("\"Department\":\"Support\"") && cleo.contains("\"PermissionSet\":[\"Report_Builder\"]")
+                && !cleo.contains("PublicGroups"));
+        String ben = line(accounts, "ben@example.com");
+        assertTrue(ben.contains("\"IsActive\":false") && !ben.contains("PermissionSet"));
+        assertTrue(line(accounts, "dan@example.com").contains("\"IsActive\":true"));
+        // the new password signs Cleo in
+        attributes().put("user", "cleo@example.com");
+        attributes().put("password", "Cleo-new-pass-2");
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+    }
+}
