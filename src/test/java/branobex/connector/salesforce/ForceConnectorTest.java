@@ -131,4 +131,31 @@ class ForceConnectorTest {
         attributes().put("password", "Cleo-new-pass-2");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
     }
+
+    @Test
+    void reportsTheOrgsRefusalOfACreate() throws Exception {
+        // a username already in use, and a user without the required LastName
+        List<String> out = provision("{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"ben@example.com\","
+                + " \"attributes\": [{\"name\": \"Username\", \"value\": \"ben@example.com\"}, {\"name\": \"LastName\", \"value\": \"B\"},"
+                + " {\"name\": \"Email\", \"value\": \"b@example.com\"}, {\"name\": \"Alias\", \"value\": \"b\"},"
+                + " {\"name\": \"ProfileId\", \"value\": \"00e000000000002\"}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"gus@example.com\","
+                + " \"attributes\": [{\"name\": \"Username\", \"value\": \"gus@example.com\"}, {\"name\": \"Email\", \"value\": \"gus@example.com\"},"
+                + " {\"name\": \"Alias\", \"value\": \"gus\"}, {\"name\": \"ProfileId\", \"value\": \"00e000000000002\"}]}");
+        assertTrue(line(out, "ben@example.com:").contains("Duplicate Username"), out.toString());
+        assertTrue(line(out, "gus@example.com:").contains("Required fields are missing: [LastName]"), out.toString());
+        assertEquals(4, store.list("User").size());
+    }
+
+    @Test
+    void signsInWithOAuth2() throws Exception {
+        attributes().put("isOAuth2ConfigEnabled", true);
+        attributes().put("OAuth2TokenURL", server.url() + SalesforceRoutes.TOKEN_PATH);
+        attributes().put("client_id", "3MVG9sfConnectedApp");
+        attributes().put("client_secret", "sf-secret-1");
+        attributes().put("refresh_token", "5Aep861sfRefresh");
+        assertEquals(4, Runner.run(app, "iterate", "account").size());
+        attributes().put("client_secret", "wrong");
+        assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "test"));
+    }
 }
