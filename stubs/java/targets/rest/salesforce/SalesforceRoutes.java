@@ -257,17 +257,24 @@ public class SalesforceRoutes implements RestStandIn.Routes {
         return out.toString();
     }
 
-    Map<String, Object> fields(Element so) {
+    /** The fields a create or update sets, under the field names the object's records use (names are case-insensitive). */
+    Map<String, Object> fields(Element so, String type) {
         Map<String, Object> f = new LinkedHashMap<>();
         for (Node n = so.getFirstChild(); n != null; n = n.getNextSibling())
-            if (n instanceof Element && !List.of("type", "fieldsToNull", "Id").contains(n.getLocalName()))
-                f.put(n.getLocalName(), n.getTextContent());
+            if (n instanceof Element && !List.of("type", "fieldsToNull", "Id").contains(n.getLocalName())) {
+                String name = n.getLocalName();
+                for (Map<String, Object> r : rows(type))
+                    for (String k : r.keySet())
+                        if (k.equalsIgnoreCase(name))
+                            name = k;
+                f.put(name, n.getTextContent());
+            }
         return f;
     }
 
     String create(Element so) {
         String type = table(text(so, "type"));
-        Map<String, Object> f = fields(so);
+        Map<String, Object> f = fields(so, type);
         if (type.equals("User")) {
             for (String req : List.of("Username", "LastName", "Email", "Alias", "ProfileId"))
                 if (f.get(req) == null || f.get(req).toString().isEmpty())
@@ -293,7 +300,7 @@ public class SalesforceRoutes implements RestStandIn.Routes {
         Map<String, Object> r = byId(type, id);
         if (r == null)
             return failed(null, "entity is deleted", "ENTITY_IS_DELETED");
-        r.putAll(fields(so));
+        r.putAll(fields(so, type));
         for (Element n : children(so, "fieldsToNull"))
             r.remove(n.getTextContent());
         store.put(type, id, r);

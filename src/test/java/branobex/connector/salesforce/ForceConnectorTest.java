@@ -119,7 +119,8 @@ class ForceConnectorTest {
         String fay = store.list("User").stream().map(String::valueOf).filter(u -> u.contains("fay@example.com")).findFirst().orElse("");
         assertTrue(fay.contains("Fisher") && fay.contains("IsActive=true"));
         List<String> accounts = Runner.run(app, "iterate", "account");
-        assertTrue(line(accounts, "fay@example.com").contains("\"PermissionSet\":[\"Marketing_User\"]"));
+        assertTrue(line(accounts, "fay@example.com").contains("\"PermissionSet\":[\"Marketing_User\"]")
+                && line(accounts, "fay@example.com").contains("\"PublicGroups\":[\"Support Team\"]"));
         String cleo = line(accounts, "cleo@example.com");
         assertTrue(cleo.contains("\"Department\":\"Support\"") && cleo.contains("\"PermissionSet\":[\"Report_Builder\"]")
                 && !cleo.contains("PublicGroups"));
