@@ -459,7 +459,7 @@ public class ForceAggregationHandler {
 			_log.error(() -> "Exception while aggregation : ", e);
 			this.connector.handleInvalidSessionException(e,
 					ForceConnectorExceptionHandler.ExceptionOperationTypes.ITERATE, errmsg);
-			getQueryResult(endpointConfig);
+			resources = getQueryResult(endpointConfig);
 		}
 		return resources;
 	}

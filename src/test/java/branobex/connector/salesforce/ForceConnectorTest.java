@@ -159,4 +159,11 @@ class ForceConnectorTest {
         attributes().put("client_secret", "wrong");
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "test"));
     }
+
+    @Test
+    void signsInAgainWhenTheKeptSessionHasExpired() throws Exception {
+        attributes().put("sessionId", "00D000000000001!expired");
+        attributes().put("serverUrl", server.url() + SalesforceRoutes.SOAP_PATH + "48.0");
+        assertEquals(4, Runner.run(app, "iterate", "account").size());
+    }
 }
