@@ -53,8 +53,10 @@ public class ProvisioningPlan implements Serializable {
         }
     }
 
-    /** The native identity of the identity the plan is for. */
+    /** The native identity of the identity the plan is for; unset, that of its first account request. */
     public String getNativeIdentity() {
+        if (_nativeIdentity == null && _accounts != null && !_accounts.isEmpty())
+            return _accounts.get(0).getNativeIdentity();
         return _nativeIdentity;
     }
 
@@ -517,6 +519,11 @@ public class ProvisioningPlan implements Serializable {
         /** An argument of the request as a boolean, e.g. preExpire; false when unset. */
         public boolean getBoolean(String name) {
             return Util.otob(get(name));
+        }
+
+        /** The value as text for messages: a list's items joined with commas. */
+        public String getDisplayValue() {
+            return (getValue() instanceof List) ? Util.listToCsv((List) getValue()) : Util.otos(getValue());
         }
 
         /** Whether its arguments mark the value secret ("secret": true). */
