@@ -34,6 +34,7 @@ public class Application extends BranoBexObject {
     private Attributes<String, Object> _attributes = new Attributes<String, Object>();
     private List<Schema> _schemas = new ArrayList<Schema>();
     private List<Feature> _features = new ArrayList<Feature>();
+    private List<Template> _templates;
 
     public Application() {
     }
@@ -161,5 +162,14 @@ public class Application extends BranoBexObject {
     public void addFeature(Feature feature) {
         if (feature != null && !_features.contains(feature))
             _features.add(feature);
+    }
+
+    /** The provisioning form templates of the application (null when it has none). */
+    public List<Template> getTemplates() {
+        return _templates;
+    }
+
+    public void setTemplates(List<Template> templates) {
+        _templates = templates;
     }
 }

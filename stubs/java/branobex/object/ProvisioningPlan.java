@@ -17,6 +17,14 @@ public class ProvisioningPlan implements Serializable {
     public static final String RESULT_COMMITTED = ProvisioningResult.STATUS_COMMITTED;
     public static final String RESULT_FAILED = ProvisioningResult.STATUS_FAILED;
 
+    /** Whether an attribute of this name holds a secret (its name names a password or secret). */
+    public static boolean isSecret(String name) {
+        if (name == null)
+            return false;
+        String n = name.toLowerCase();
+        return n.contains("password") || n.contains("secret");
+    }
+
     /** What an attribute or permission request does with its value. */
     public enum Operation { Set, Add, Remove, Revoke, Retain }
 
@@ -416,6 +424,12 @@ public class ProvisioningPlan implements Serializable {
         /** Whether its arguments mark the value secret ("secret": true). */
         public boolean isSecret() {
             return Util.otob(get("secret"));
+        }
+
+        /** Drops one argument of the request, e.g. preExpire. */
+        public void remove(String name) {
+            if (getArguments() != null)
+                getArguments().remove(name);
         }
     }
 
