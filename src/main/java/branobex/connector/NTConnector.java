@@ -560,6 +560,8 @@ public class NTConnector extends AbstractIQserviceConnector {
 	                              {
 	                                log.error("\nException occured in handling Object Request. ", e);
 	                              }
+	                              // A fresh result, so the error is not added to the result of the request before.
+	                              result = new ProvisioningResult();
 	                              result.addError(e.getMessage());
 	                              // shouldRetry receives the same result that holds the error
 	                              // message, so any retry marking ends up on that request.
