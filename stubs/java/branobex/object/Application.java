@@ -34,6 +34,7 @@ public class Application extends BranoBexObject {
     private Attributes<String, Object> _attributes = new Attributes<String, Object>();
     private List<Schema> _schemas = new ArrayList<Schema>();
     private List<Feature> _features = new ArrayList<Feature>();
+    private List<Template> _templates;
 
     public Application() {
     }
@@ -215,5 +216,14 @@ public class Application extends BranoBexObject {
 
     public void setOldTemplates(List<Template> templates) {
         _oldTemplates = templates;
+    }
+
+    /** The provisioning form templates of the application (null when it has none). */
+    public List<Template> getTemplates() {
+        return _templates;
+    }
+
+    public void setTemplates(List<Template> templates) {
+        _templates = templates;
     }
 }
