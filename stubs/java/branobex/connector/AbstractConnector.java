@@ -336,7 +336,7 @@ public abstract class AbstractConnector extends CollectorServices implements Con
     public ResourceObject buildResourceObjectFromMap(Schema schema, Map<String, Object> map) {
         String ruleName = getStringAttribute("mapToResourceObjectRule");
         if (ruleName == null)
-            return defaultTransformObject(schema, map);
+            return defaultTransformObject(schema, map, true);
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("application", getApplication());
         args.put("schema", schema);
@@ -351,8 +351,45 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         }
     }
 
-    public ResourceObject defaultTransformObject(Schema schema, Map<String, Object> map) {
-        return defaultTransformObject(schema, map, true);
+    /**
+     * The host's static form (called as AbstractConnector.defaultTransformObject(schema, map)):
+     * the same transformation with text values of multi-valued attributes split on commas, and no
+     * application settings read.
+     */
+    @SuppressWarnings("unchecked")
+    public static ResourceObject defaultTransformObject(Schema schema, Map<String, Object> map) {
+        if (map == null)
+            return null;
+        ResourceObject ro = new ResourceObject();
+        ro.setObjectType(schema.getObjectType());
+        Attributes<String, Object> attrs = new Attributes<String, Object>();
+        for (AttributeDefinition def : schema.getAttributes()) {
+            String key = def.getInternalOrName();
+            Object value = map.containsKey(key) ? map.get(key) : map.get(def.getName());
+            if (value == null)
+                continue;
+            if (value instanceof List) {
+                List<Object> list = new ArrayList<Object>();
+                for (Object v : (List<Object>) value)
+                    list.add(coerceValue(def, v));
+                value = list;
+            } else {
+                value = coerceValue(def, value);
+                if (def.isMultiValued())
+                    value = (value instanceof String) ? buildStringList((String) value, true) : buildList(value);
+            }
+            attrs.put(def.getName(), value);
+        }
+        if (schema.includePermissions() && map.get("directPermissions") != null)
+            attrs.put("directPermissions", map.get("directPermissions"));
+        ro.setAttributes(attrs);
+        AttributeDefinition idDef = schema.getAttributeDefinition(schema.getIdentityAttribute());
+        ro.setIdentity(Util.otos(map.get(idDef != null ? idDef.getInternalOrName() : schema.getIdentityAttribute())));
+        String display = schema.getDisplayAttribute();
+        AttributeDefinition dispDef = (display != null) ? schema.getAttributeDefinition(display) : null;
+        Object name = (display != null) ? map.get(dispDef != null ? dispDef.getInternalOrName() : display) : null;
+        ro.setDisplayName((name != null) ? Util.otos(name) : ro.getIdentity());
+        return ro;
     }
 
     /**
@@ -618,5 +655,19 @@ public abstract class AbstractConnector extends CollectorServices implements Con
 
     public boolean supportsPartitionedDeltaAggregation() {
         return false;
+    }
+
+    /** A list attribute as strings: a list's elements, or a text value split on commas; null when unset. */
+    public List<String> getStringListAttribute(String name) {
+        Object value = getAttribute(name);
+        if (value == null)
+            return null;
+        if (value instanceof List) {
+            List<String> list = new ArrayList<String>();
+            for (Object o : (List<?>) value)
+                list.add(Util.otos(o));
+            return list;
+        }
+        return buildStringList(value.toString(), true);
     }
 }

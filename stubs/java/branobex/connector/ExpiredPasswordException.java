@@ -41,4 +41,14 @@ public class ExpiredPasswordException extends ConnectorException {
     public void setResourceObject(ResourceObject resourceObject) {
         _resourceObject = resourceObject;
     }
+
+    private String _nativeIdentity;
+
+    public String getNativeIdentity() {
+        return _nativeIdentity;
+    }
+
+    public void setNativeIdentity(String nativeIdentity) {
+        _nativeIdentity = nativeIdentity;
+    }
 }

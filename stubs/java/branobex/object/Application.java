@@ -162,4 +162,24 @@ public class Application extends BranoBexObject {
         if (feature != null && !_features.contains(feature))
             _features.add(feature);
     }
+
+    /** The names of the account schema's entitlement attributes (empty when there is none). */
+    public List<String> getEntitlementAttributeNames() {
+        List<String> names = new ArrayList<String>();
+        Schema account = getAccountSchema();
+        if (account != null) {
+            for (AttributeDefinition def : account.getAttributes()) {
+                if (def.isEntitlement())
+                    names.add(def.getName());
+            }
+        }
+        return names;
+    }
+
+    /** The object type the named account attribute refers to (its schemaObjectType), or null. */
+    public String getObjectTypeForAttribute(String name) {
+        Schema account = getAccountSchema();
+        AttributeDefinition def = (account != null) ? account.getAttributeDefinition(name) : null;
+        return (def != null) ? def.getSchemaObjectType() : null;
+    }
 }

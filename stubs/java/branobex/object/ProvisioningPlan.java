@@ -31,6 +31,37 @@ public class ProvisioningPlan implements Serializable {
     public ProvisioningPlan() {
     }
 
+    private String _nativeIdentity;
+
+    /** The native identity the plan is for, when the host sets one. */
+    public String getNativeIdentity() {
+        return _nativeIdentity;
+    }
+
+    public void setNativeIdentity(String nativeIdentity) {
+        _nativeIdentity = nativeIdentity;
+    }
+
+    /** A copy of the plan to log, with the value of each "password" request masked; the plan is not changed. */
+    public static ProvisioningPlan getLoggingPlan(ProvisioningPlan plan) {
+        if (plan == null)
+            return null;
+        ProvisioningPlan copy = new ProvisioningPlan();
+        copy.setArguments(plan.getArguments());
+        for (AbstractRequest req : Util.safeIterable(plan.getAllRequests())) {
+            AbstractRequest reqCopy = req.instantiate();
+            reqCopy.cloneRequestProperties(req);
+            for (AttributeRequest attr : Util.safeIterable(req.getAttributeRequests())) {
+                AttributeRequest attrCopy = new AttributeRequest(attr);
+                if ("password".equals(attr.getName()) && attr.getValue() != null)
+                    attrCopy.setValue("******");
+                reqCopy.add(attrCopy);
+            }
+            copy.add(reqCopy);
+        }
+        return copy;
+    }
+
     public Attributes<String, Object> getArguments() {
         return _arguments;
     }

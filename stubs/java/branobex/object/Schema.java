@@ -180,4 +180,10 @@ public class Schema extends BranoBexObject {
     public Object getConfigValue(String name) {
         return (_config != null) ? _config.get(name) : null;
     }
+
+    /** Whether the named attribute is multi-valued (false when the schema has no such attribute). */
+    public boolean isMultiValued(String name) {
+        AttributeDefinition def = getAttributeDefinition(name);
+        return def != null && def.isMultiValued();
+    }
 }

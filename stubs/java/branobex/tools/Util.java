@@ -172,4 +172,12 @@ public class Util {
             return "localhost";
         }
     }
+
+    public static String ftoa(Float f) {
+        return (f == null) ? null : f.toString();
+    }
+
+    public static String ltoa(Long l) {
+        return (l == null) ? null : l.toString();
+    }
 }

@@ -58,7 +58,7 @@ public class RestRequestExecutor
         Map<String, String> headerMap = endPoint.getHeader();
         String url = endPoint.getFullUrl();
         Object payload = null;
-        Map<String, String> possibleHttpErrors = endPoint.getPossibleHttpErrors();
+        Map<String, List<?>> possibleHttpErrors = endPoint.getPossibleHttpErrors();
         String response = null;
 
         try{
@@ -69,7 +69,7 @@ public class RestRequestExecutor
                 headerMap.put("Content-Type", "application/json");
             }
 
-            List<Integer> responseCodes = endPoint.getResponseCode();
+            List<String> responseCodes = endPoint.getResponseCode();
             // With no client nothing is sent and null is returned.
             if(null != restClient){
                 // Method names match case-insensitively; a null method type fails here and is

@@ -12,4 +12,10 @@ public class Partition extends HashMap<String, Object> {
     public String getName() {
         return (String) get("name");
     }
+
+    /** The named value as text, or null. */
+    public String getString(String key) {
+        Object value = get(key);
+        return (value != null) ? value.toString() : null;
+    }
 }

@@ -69,7 +69,7 @@ public class CustomAuthenticationProvider extends RetryableAuthentication<Map<St
         if (tokenInfo == null || isForceRefresh()) {
             LOGGER.debug("Generating new token...");
             try {
-                oauth2TokenInfoList = customAuthRequestExecutor.process(customAuthEndpoints, null, null);
+                oauth2TokenInfoList = (List) customAuthRequestExecutor.process(customAuthEndpoints, null, null);
             } catch (WebServicesSdkException ex) {
                 throw ex;
             } catch (CloneNotSupportedException ex) {

@@ -89,6 +89,24 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 	 */
 	private final Map<String, Object> connectorStateToUpdate;
 
+	public WebServiceFacadeV2(WebServicesConnector connector) {
+		this.connector = connector;
+		this.applicationAttributes = new HashMap<>();
+		this.connectorStateToUpdate = new HashMap<>();
+	}
+
+	private void init() throws ConnectorException {
+		initInternal(null, null);
+	}
+
+	private void init(ProvisioningPlan plan) throws ConnectorException {
+		initInternal(plan, null);
+	}
+
+	private void init(Partition partition) throws ConnectorException {
+		initInternal(null, partition);
+	}
+
 	/**
 	 * <p>
 	 * Initializes the orchestrator, the V2 endpoint configs and the authentication
@@ -162,7 +180,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 						boolean initDone = super.initializeHttpClient(baseUrl, username, password, args,
 								authenticationProvider);
 						if (initDone) {
-							this.httpClientWrapper = new ThrottledHttpClient.Builder<>()
+							this.httpClientWrapper = new ThrottledHttpClient.Builder()
 									.httpClient(this.httpClientWrapper).throttler(ResponseHeaderBasedThrottler.createDefault())
 									.build();
 						}
@@ -531,7 +549,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                 final EndpointConfig epGetObject = iterator.next();
                 WebServiceFacadeV2.LOGGER.debug(() -> "Attempting Get Object operation for identity '" + identity + "' via endpoint '" + epGetObject.getEndpointIdentifier() + "'...");
                 try {
-                    getObjectResponse = this.requestOrchestratorV2.processEndpoint(epGetObject, dataMap, null);
+                    getObjectResponse = (List) this.requestOrchestratorV2.processEndpoint(epGetObject, dataMap, null);
                     if (!Util.isEmpty(getObjectResponse)) {
                         final List<Map<String, Object>> getObjectResponseToLog = getObjectResponse;
                         WebServiceFacadeV2.LOGGER.debug(() -> "Endpoint '" + epGetObject.getEndpointIdentifier() + "' returned for Get Object operation for identity '" + identity + "': " + getObjectResponseToLog);
@@ -944,9 +962,9 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
             // The match is a case-insensitive prefix test, so any operation name starting with
             // "Add Entitlement" takes this branch.
             if ((Util.isNotNullOrEmpty(connectorOperation)) && connectorOperation.toUpperCase().startsWith("Add Entitlement".toUpperCase())) {
-                boolean isCreateAccountWithEntitlement = connector_2.getBooleanAttribute("createAccountWithEntReq");
+                boolean isCreateAccountWithEntitlement = connector.getBooleanAttribute("createAccountWithEntReq");
                 LOGGER.debug(() -> "Is flag set for create account with entitlement ?: " + isCreateAccountWithEntitlement);
-                boolean isPlanMultivaluedAttributeFixedOn = connector_2.getBooleanAttribute(
+                boolean isPlanMultivaluedAttributeFixedOn = connector.getBooleanAttribute(
                         "fixedPlanMultivaluedAttribute");
 				if (isCreateAccountWithEntitlement) {
 					if (entitlementSchema.isMultiValued(attributeName)) {
@@ -1083,7 +1101,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
             if (Util.isNullOrEmpty(e.getMessage())) {
                 errorMessage = addErrorMessageAsPerErrorCode(e);
             }
-            boolean shouldRetry = connector_2.shouldRetry(e, errorMessage, result);
+            boolean shouldRetry = connector.shouldRetry(e, errorMessage, result);
             LOGGER.error(() -> "Setting retry status for the entitlement as: " + shouldRetry);
         }
 
@@ -1353,7 +1371,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 					+ ", endpoints count: " + endpoints.size());
 
 			// The same map serves as both arguments, so the orchestrator reads and writes one map.
-			List<Map<String, Object>> response = requestOrchestratorV2.process(changePasswordEndPoints, dataMap, dataMap, null);
+			List<Map<String, Object>> response = (List) requestOrchestratorV2.process(changePasswordEndPoints, dataMap, dataMap, null);
 
 			LOGGER.debug(() -> "Change password operation response : "
 					+ response);
