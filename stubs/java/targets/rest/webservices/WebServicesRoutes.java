@@ -1,0 +1,184 @@
+// Stand-in for a generic JSON REST API, the target of the Web Services connector (whose definition
+// names every call): /api/users (offset paging, read, create, update, delete, enable, disable) and
+// /api/groups (link paging, read, add and remove members), over tables in the REST stand-in's
+// in-memory Store seeded from stubs/data/webservices. Calls need Basic credentials of a client in
+// clients.json (else 401).
+package targets.rest.webservices;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import targets.rest.RestStandIn;
+import targets.rest.RestStandIn.Call;
+import targets.rest.RestStandIn.Reply;
+import targets.rest.Store;
+
+/**
+ * GET /api/me (the calling client); GET /api/users?offset=&limit= gives {"users": [...], "offset",
+ * "limit", "total"}; GET /api/users/<id>; POST /api/users; PUT /api/users/<id> (the fields given);
+ * DELETE /api/users/<id>; POST /api/users/<id>/enable and /disable; GET /api/groups?page=&size= gives
+ * {"groups": [...], "next": "<path of the next page>"} ("next" left out on the last page);
+ * GET /api/groups/<id>; POST /api/groups/<id>/members {"userId": ...}; DELETE
+ * /api/groups/<id>/members/<userId>. A user is shown with "groups": the ids of the groups it is in.
+ */
+public class WebServicesRoutes implements RestStandIn.Routes {
+
+    static final String API = "/api/";
+
+    private Store store;
+
+    @Override
+    public void register(RestStandIn server) throws Exception {
+        this.store = server.store();
+        Path dir = Store.dataDir().resolve("webservices");
+        store.load("wsusers", dir.resolve("users.json"), "id");
+        store.load("wsgroups", dir.resolve("groups.json"), "id");
+        store.load("wsclients", dir.resolve("clients.json"), "id");
+        for (String method : new String[] { "GET", "POST", "PUT", "DELETE" })
+            server.route(method, API, this::api);
+    }
+
+    static Reply error(int status, String message) {
+        return Reply.json(status, Map.of("error", message, "status", status));
+    }
+
+    Reply api(Call call) {
+        String[] basic = call.basic();
+        Map<String, Object> client = basic == null ? null : store.get("wsclients", basic[0]);
+        if (client == null || !basic[1].equals(client.get("secret")))
+            return error(401, "Invalid credentials");
+        List<String> p = call.segments(API);
+        if (p.isEmpty())
+            return error(404, "Not found");
+        switch (p.get(0)) {
+        case "me":
+            return Reply.json(200, Map.of("id", client.get("id")));
+        case "users":
+            return users(call, p);
+        case "groups":
+            return groups(call, p);
+        default:
+            return error(404, "Not found");
+        }
+    }
+
+    Reply users(Call call, List<String> p) {
+        if (p.size() == 1 && call.method.equals("GET")) {
+            int offset = Integer.parseInt(call.query.getOrDefault("offset", "0"));
+            int limit = Integer.parseInt(call.query.getOrDefault("limit", "50"));
+            List<Map<String, Object>> all = new ArrayList<>();
+            for (Map<String, Object> u : store.list("wsusers"))
+                all.add(user(u));
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("users", new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))));
+            body.put("offset", offset);
+            body.put("limit", limit);
+            body.put("total", all.size());
+            return Reply.json(200, body);
+        }
+        if (p.size() == 1 && call.method.equals("POST")) {
+            Map<String, Object> in = (Map<String, Object>) call.json();
+            if (in == null || in.get("userName") == null)
+                return error(400, "userName is required");
+            for (Map<String, Object> u : store.list("wsusers"))
+                if (in.get("userName").equals(u.get("userName")))
+                    return error(409, "User already exists: " + in.get("userName"));
+            Map<String, Object> u = new LinkedHashMap<>();
+            u.put("id", "u" + Store.newId().substring(0, 8));
+            for (String f : new String[] { "userName", "firstName", "lastName", "email" })
+                u.put(f, in.get(f));
+            u.put("active", true);
+            store.put("wsusers", (String) u.get("id"), u);
+            return Reply.json(201, user(u));
+        }
+        Map<String, Object> u = store.get("wsusers", p.get(1));
+        if (u == null)
+            return error(404, "User not found: " + p.get(1));
+        if (p.size() == 3 && call.method.equals("POST") && (p.get(2).equals("enable") || p.get(2).equals("disable"))) {
+            u.put("active", p.get(2).equals("enable"));
+            store.put("wsusers", p.get(1), u);
+            return Reply.json(200, user(u));
+        }
+        if (p.size() != 2)
+            return error(404, "Not found");
+        switch (call.method) {
+        case "GET":
+            return Reply.json(200, user(u));
+        case "PUT":
+            Map<String, Object> in = (Map<String, Object>) call.json();
+            for (String f : new String[] { "firstName", "lastName", "email" })
+                if (in != null && in.get(f) != null)
+                    u.put(f, in.get(f));
+            store.put("wsusers", p.get(1), u);
+            return Reply.json(200, user(u));
+        case "DELETE":
+            store.remove("wsusers", p.get(1));
+            for (Map<String, Object> g : store.list("wsgroups")) {
+                ((List<Object>) g.get("members")).remove(p.get(1));
+                store.put("wsgroups", (String) g.get("id"), g);
+            }
+            return Reply.empty(204);
+        default:
+            return error(405, "Method not allowed");
+        }
+    }
+
+    Reply groups(Call call, List<String> p) {
+        if (p.size() == 1 && call.method.equals("GET")) {
+            int page = Integer.parseInt(call.query.getOrDefault("page", "1"));
+            int size = Integer.parseInt(call.query.getOrDefault("size", "50"));
+            List<Map<String, Object>> all = store.list("wsgroups");
+            int from = Math.min(all.size(), (page - 1) * size);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> g : all.subList(from, Math.min(all.size(), from + size)))
+                out.add(group(g));
+            Map<String, Object> body = new LinkedHashMap<>();
+            body.put("groups", out);
+            if (from + size < all.size())
+                body.put("next", "/api/groups?page=" + (page + 1) + "&size=" + size);
+            return Reply.json(200, body);
+        }
+        Map<String, Object> g = store.get("wsgroups", p.get(1));
+        if (g == null)
+            return error(404, "Group not found: " + p.get(1));
+        List<Object> members = (List<Object>) g.get("members");
+        if (p.size() == 2 && call.method.equals("GET"))
+            return Reply.json(200, group(g));
+        if (p.size() == 3 && p.get(2).equals("members") && call.method.equals("POST")) {
+            Map<String, Object> in = (Map<String, Object>) call.json();
+            Object userId = in == null ? null : in.get("userId");
+            if (userId == null || store.get("wsusers", userId.toString()) == null)
+                return error(404, "User not found: " + userId);
+            if (!members.contains(userId))
+                members.add(userId);
+            store.put("wsgroups", p.get(1), g);
+            return Reply.json(200, group(g));
+        }
+        if (p.size() == 4 && p.get(2).equals("members") && call.method.equals("DELETE")) {
+            if (!members.remove(p.get(3)))
+                return error(404, "Not a member: " + p.get(3));
+            store.put("wsgroups", p.get(1), g);
+            return Reply.empty(204);
+        }
+        return error(404, "Not found");
+    }
+
+    Map<String, Object> user(Map<String, Object> u) {
+        Map<String, Object> out = new LinkedHashMap<>(u);
+        List<Object> groups = new ArrayList<>();
+        for (Map<String, Object> g : store.list("wsgroups"))
+            if (((List<?>) g.get("members")).contains(u.get("id")))
+                groups.add(g.get("id"));
+        out.put("groups", groups);
+        return out;
+    }
+
+    static Map<String, Object> group(Map<String, Object> g) {
+        Map<String, Object> out = new LinkedHashMap<>(g);
+        out.remove("members");
+        return out;
+    }
+}
