@@ -182,4 +182,49 @@ public class Application extends BranoBexObject {
         AttributeDefinition def = (account != null) ? account.getAttributeDefinition(name) : null;
         return (def != null) ? def.getSchemaObjectType() : null;
     }
+
+    /**
+     * The application in the host's XML form: its attributes as
+     * {@code <Attributes><Map><entry key="k" value="text"/>} for simple values and
+     * {@code <entry key="k"><value><Map>|<List>|<Integer>|<Boolean>...</value></entry>} for the others.
+     */
+    @Override
+    public String toXml() throws GeneralException {
+        StringBuilder sb = new StringBuilder("<Application name=\"").append(xmlText(getName()))
+                .append("\" type=\"").append(xmlText(getType())).append("\"><Attributes>");
+        appendXmlValue(sb, getAttributes() != null ? getAttributes() : new java.util.HashMap<String, Object>());
+        return sb.append("</Attributes></Application>").toString();
+    }
+
+    private static void appendXmlValue(StringBuilder sb, Object value) {
+        if (value instanceof java.util.Map) {
+            sb.append("<Map>");
+            for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+                Object v = e.getValue();
+                sb.append("<entry key=\"").append(xmlText(String.valueOf(e.getKey()))).append('"');
+                if (v == null) {
+                    sb.append("/>");
+                } else if (v instanceof String) {
+                    sb.append(" value=\"").append(xmlText((String) v)).append("\"/>");
+                } else {
+                    sb.append("><value>");
+                    appendXmlValue(sb, v);
+                    sb.append("</value></entry>");
+                }
+            }
+            sb.append("</Map>");
+        } else if (value instanceof java.util.Collection) {
+            sb.append("<List>");
+            for (Object o : (java.util.Collection<?>) value)
+                appendXmlValue(sb, o);
+            sb.append("</List>");
+        } else if (value != null) {
+            String tag = value.getClass().getSimpleName();
+            sb.append('<').append(tag).append('>').append(xmlText(String.valueOf(value))).append("</").append(tag).append('>');
+        }
+    }
+
+    private static String xmlText(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
 }
