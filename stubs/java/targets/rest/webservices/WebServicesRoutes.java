@@ -110,7 +110,7 @@ public class WebServicesRoutes implements RestStandIn.Routes {
         case "PUT":
             Map<String, Object> in = (Map<String, Object>) call.json();
             for (String f : new String[] { "firstName", "lastName", "email" })
-                if (in != null && in.get(f) != null)
+                if (in != null && in.get(f) != null && !"".equals(in.get(f)))
                     u.put(f, in.get(f));
             store.put("wsusers", p.get(1), u);
             return Reply.json(200, user(u));
