@@ -1,0 +1,136 @@
+package branobex.connector.webservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import branobex.connector.ConnectorException;
+import host.Runner;
+import targets.rest.RestStandIn;
+import targets.rest.Store;
+import targets.rest.webservices.WebServicesRoutes;
+
+/**
+ * WebServicesConnector's jobs, run as the host runs them from stubs/apps/webservices.json (V1
+ * facade) and webservices-v2.json (V2 facade) against the JSON API on the REST stand-in (seeded
+ * from stubs/data/webservices) on a free port.
+ */
+class WebServicesConnectorTest {
+
+    RestStandIn server;
+    Store store;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        server = RestStandIn.start(0, new WebServicesRoutes());
+        store = server.store();
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> app(String file) throws Exception {
+        Map<String, Object> app = Runner.readJson("stubs/apps/" + file);
+        ((Map<String, Object>) app.get("attributes")).put("genericWebServiceBaseUrl", server.url());
+        return app;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> endpoints(Map<String, Object> app) {
+        return (List<Map<String, Object>>) ((Map<String, Object>) app.get("attributes")).get("connectionParameters");
+    }
+
+    @Test
+    void testConnectionBothFacades() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app("webservices.json"), "test"));
+        assertEquals(List.of("test: ok"), Runner.run(app("webservices-v2.json"), "test"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void wrongSecretFailsWith401() throws Exception {
+        for (String file : new String[] { "webservices.json", "webservices-v2.json" }) {
+            Map<String, Object> app = app(file);
+            ((Map<String, Object>) app.get("attributes")).put("password", "wrong");
+            ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+            assertTrue(e.getMessage().contains("401"), e.getMessage());
+        }
+    }
+
+    @Test
+    void aggregateAccountsOverOffsetPages() throws Exception {
+        for (String file : new String[] { "webservices.json", "webservices-v2.json" }) {
+            List<String> lines = Runner.run(app(file), "iterate", "account");
+            assertEquals(5, lines.size(), file + ": " + lines);
+            assertTrue(lines.get(0).contains("\"groups\":[\"g01\",\"g02\"]"), lines.get(0));
+            assertTrue(lines.get(4).contains("\"identity\":\"u1005\""), lines.get(4));
+        }
+    }
+
+    @Test
+    void aggregateGroupsOverLinkPages() throws Exception {
+        List<String> lines = Runner.run(app("webservices.json"), "iterate", "group");
+        assertEquals(5, lines.size(), lines.toString());
+        assertTrue(lines.get(4).contains("\"displayName\":\"auditors\""), lines.get(4));
+    }
+
+    @Test
+    void getOneAccount() throws Exception {
+        List<String> lines = Runner.run(app("webservices.json"), "get", "account", "u1002");
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).contains("\"displayName\":\"bob\""), lines.get(0));
+    }
+
+    @Test
+    void provisionPlanBothFacades() throws Exception {
+        for (String file : new String[] { "webservices.json", "webservices-v2.json" }) {
+            server.stop();
+            setUp();
+            List<String> lines = Runner.run(app(file), "provision", Path.of("stubs/plans/webservices.json").toString());
+            assertTrue(lines.stream().noneMatch(l -> l.contains("failed")), file + ": " + lines);
+            assertTrue(store.list("wsusers").stream().anyMatch(u -> "frank".equals(u.get("userName"))), file);
+            assertEquals("robert@example.com", store.get("wsusers", "u1002").get("email"), file);
+            assertEquals(List.of("u1001", "u1004"), store.get("wsgroups", "g02").get("members"), file);
+            assertTrue(((List<?>) store.get("wsgroups", "g05").get("members")).contains("u1002"), file);
+            assertEquals(false, store.get("wsusers", "u1004").get("active"), file);
+            assertEquals(true, store.get("wsusers", "u1003").get("active"), file);
+            assertEquals(null, store.get("wsusers", "u1005"), file);
+        }
+    }
+
+    /** A paging step that never terminates stops when a page repeats the one before (its data hash). */
+    @Test
+    void pagingStopsOnRepeatedPage() throws Exception {
+        Map<String, Object> app = app("webservices.json");
+        for (Map<String, Object> ep : endpoints(app))
+            if ("Account Aggregation".equals(ep.get("operationType")))
+                ep.put("paginationSteps", "$endpoint.fullUrl$ = $endpoint.fullUrl$");
+        List<String> lines = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Runner.run(app, "iterate", "account"));
+        assertEquals(4, lines.size(), lines.toString());
+    }
+
+    /** A failing call of a plan marks the result failed with the URL and status; the other requests still run. */
+    @Test
+    void failedRequestIsReported() throws Exception {
+        java.nio.file.Path plan = java.nio.file.Files.createTempFile("ws-plan", ".json");
+        java.nio.file.Files.writeString(plan, "{\"requests\": ["
+                + "{\"objectType\": \"account\", \"op\": \"Delete\", \"nativeIdentity\": \"u9999\"},"
+                + "{\"objectType\": \"account\", \"op\": \"Disable\", \"nativeIdentity\": \"u1001\"}]}");
+        List<String> lines = Runner.run(app("webservices.json"), "provision", plan.toString());
+        assertTrue(String.join("\n", lines).contains("u9999 and the exception is : 404"), lines.toString());
+        assertEquals(false, store.get("wsusers", "u1001").get("active"));
+    }
+}
