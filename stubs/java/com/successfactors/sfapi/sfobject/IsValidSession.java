@@ -1,0 +1,5 @@
+// Stand-in for the SuccessFactors SFAPI generated SOAP client (not served by any registry): called members only.
+package com.successfactors.sfapi.sfobject;
+
+public class IsValidSession {
+}
