@@ -31,6 +31,17 @@ public class ProvisioningPlan implements Serializable {
     public ProvisioningPlan() {
     }
 
+    private String _nativeIdentity;
+
+    /** The native identity of the identity the plan is for. */
+    public String getNativeIdentity() {
+        return _nativeIdentity;
+    }
+
+    public void setNativeIdentity(String nativeIdentity) {
+        _nativeIdentity = nativeIdentity;
+    }
+
     public Attributes<String, Object> getArguments() {
         return _arguments;
     }
@@ -391,6 +402,15 @@ public class ProvisioningPlan implements Serializable {
 
     /** A change to one attribute. */
     public static class AttributeRequest extends GenericRequest {
+
+        /** The value as text fit for an XML attribute (special characters escaped); null when none. */
+        public String getValueXmlAttribute() {
+            Object v = getValue();
+            if (v == null)
+                return null;
+            return String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        }
+
 
         public AttributeRequest() {
         }

@@ -10,7 +10,7 @@ public interface IMSFExceptionHandlerService {
 
 	/** The connector operations an exception can be raised in. */
 	enum ExceptionOperationTypes {
-		TESTCONNECTION, ITERATE, GETOBJECT, CREATE, MODIFY
+		TESTCONNECTION, ITERATE, GETOBJECT, CREATE, MODIFY, ENABLE, DISABLE
 	}
 
 	void handleException(Exception ex, String nativeIdentity, ExceptionOperationTypes opType)

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import connector.common.JsonUtil;
 import connector.common.Util;
 import connector.common.logging.ConnectorLogger;
 
@@ -188,7 +189,7 @@ public class SuccessFactorsAccountAggregator {
 			try {
 				String body = getRESTClientConnection().executeGetRequest(getRESTClientConnection().get_restOdataUrl()
 						+ "User('" + userId + "')?$format=json&$select=userId,username", new HashMap<>());
-				Object d = connector.common.JsonUtil.toMap(body).get("d");
+				Object d = JsonUtil.toMap(body).get("d");
 				if (d instanceof Map) {
 					details = new UserDetails(userId, Util.otos(((Map<?, ?>) d).get("username")));
 				}

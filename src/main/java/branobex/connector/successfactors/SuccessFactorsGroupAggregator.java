@@ -159,7 +159,7 @@ public class SuccessFactorsGroupAggregator {
                 // full role aggregation.
                 this.fillGroupMapWithRoles();
             }
-            List<HashMap<String, Object>> listOfResource = this.restSDKService.fetchGroup(groupId);
+            List<HashMap<String, Object>> listOfResource = (List) this.restSDKService.fetchGroup(groupId);
             HashMap<String, Object> resourceObjMap = null;
             if (!Util.isEmpty(listOfResource)) {
                 // Only the first returned record is used. A missing or empty GroupName is reported

@@ -477,7 +477,7 @@ public class SuccessFactorsProvisioner
 		LoggerUtil.setNativeIdentity(nativeIdentity);
 		Map<String, Object> userDetails = new HashMap<>();
 		ResourceObject resourceGetObject = successFactorAggregator.getObject("account", nativeIdentity, new HashMap<>());
-		Map<String, Object> attributeReqMap = new HashMap<>();
+		Map<String, Map<String, Object>> attributeReqMap = new HashMap<>();
 
 		// The aggregated account's "Userid" value becomes the userId of the User upsert.
 		userDetails.put("userId", resourceGetObject.get("Userid"));
@@ -1232,7 +1232,7 @@ public class SuccessFactorsProvisioner
         // fails.
         for (String groupId : Util.safeIterable(groupIds)) {
             try {
-                resourceObj = restSDKService.updateUser(personIdExternal, groupId, operation);
+                resourceObj = (List) restSDKService.updateUser(personIdExternal, groupId, operation);
 
                 if (!Util.isEmpty(resourceObj)) {
                     Map<String, Object> updateStatus = (Map<String, Object>) resourceObj.get(0);

@@ -59,7 +59,7 @@ public class SuccessFactorsRoleAggregator {
     ResourceObject resourceObj = null;
     HashMap<String, Object> resourceObjMap = null;
     try {
-      List<Object> resources = restSDKService.fetchRole(roleId);
+      List<Object> resources = (List) restSDKService.fetchRole(roleId);
       if (!Util.isEmpty(resources)) {
         // Only the first returned entry is used. An empty list and a blank RoleName both report
         // the role as not found.

@@ -795,7 +795,7 @@ public final class SuccessFactorsRestSDKService {
 
         // The built attributes go through the connector's default schema transform, and that
         // result is what is returned.
-        return  AbstractConnector.defaultTransformObject(accountSchema, resourceObject.getAttributes());
+        return  new AbstractConnector(null) { }.defaultTransformObject(accountSchema, resourceObject.getAttributes());
     }
 
     private void computeUsertAccountStatus(ResourceObject resourceObject, String key, Object value) {

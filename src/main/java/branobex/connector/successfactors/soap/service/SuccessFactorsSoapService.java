@@ -282,7 +282,7 @@ public class SuccessFactorsSoapService {
 		}
 		if (partialRo == null) {
 			ro = new ResourceObject();
-			ro = AbstractConnector.defaultTransformObject(schema, rawData);
+			ro = new AbstractConnector(null) { }.defaultTransformObject(schema, rawData);
 		}
 		ResourceObject roToLog = ro;
 		log.diag(() ->"Printing ResourceObject" + roToLog);
