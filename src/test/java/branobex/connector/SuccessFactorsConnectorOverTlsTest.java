@@ -1,0 +1,83 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+import targets.rest.RestStandIn;
+import targets.rest.successfactors.SuccessFactorsRoutes;
+
+/**
+ * SuccessFactorsConnector's jobs, run as the host runs them from stubs/apps/successfactors.json,
+ * against the SuccessFactors stand-in over TLS on a free port (the connector accepts only an https
+ * base URL): OData sign-in and reads, SFAPI through the SOAP client stand-in.
+ */
+class SuccessFactorsConnectorOverTlsTest {
+
+    RestStandIn server;
+    Map<String, Object> app;
+
+    @BeforeEach
+    @SuppressWarnings("unchecked")
+    void setUp() throws Exception {
+        server = RestStandIn.startHttps(0, new SuccessFactorsRoutes());
+        app = Runner.readJson("stubs/apps/successfactors.json");
+        String url = "https://localhost:" + URI.create(server.url()).getPort();
+        ((Map<String, Object>) app.get("attributes")).put("baseUrl", url);
+        ((Map<String, Object>) app.get("attributes")).put("apiServerUrl", url);
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    void set(String name, String value) {
+        ((Map<String, Object>) app.get("attributes")).put(name, value);
+    }
+
+    @Test
+    void checksTheConnection() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        // the SFAPI login refuses a wrong password, the OData sign-in an unknown client id
+        set("password", "wrong");
+        ConnectorException login = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(login.getMessage().contains("INVALID_CREDENTIAL"), login.getMessage());
+        set("password", "SF-standin-pass-1");
+        set("clientID", "OTHER");
+        ConnectorException oauth = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(oauth.getMessage().contains("unknown client_id"), oauth.getMessage());
+        // only an https base URL is accepted
+        set("baseUrl", "http://localhost:1");
+        assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+    }
+
+    @Test
+    void aggregatesGroupsAndRoles() throws Exception {
+        List<String> groups = Runner.run(app, "iterate", "group");
+        assertEquals(2, groups.size());
+        assertTrue(groups.get(0).contains("\"identity\":\"1001\",\"displayName\":\"HR Admins\""), groups.get(0));
+        List<String> roles = Runner.run(app, "iterate", "role");
+        assertEquals(2, roles.size());
+        // a role's groups are the access groups of its active rules
+        assertTrue(roles.get(0).contains("\"Groups\":[\"1001\"]"), roles.get(0));
+    }
+
+    @Test
+    void getsOneGroupOrRole() throws Exception {
+        assertTrue(Runner.run(app, "get", "group", "1002").get(0).contains("\"GroupName\":\"Managers\""));
+        assertTrue(Runner.run(app, "get", "role", "12").get(0).contains("\"RoleName\":\"Employee Self Service\""));
+        ConnectorException missing = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "group", "9999"));
+        assertTrue(missing.getMessage().contains("COE0018"), missing.getMessage());
+    }
+}
