@@ -31,16 +31,20 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
     static final String ODATA = "/odata/v2/", SFAPI = "/sfapi/v1/soap/";
 
     private Store store;
+    /** Reference data (foundation objects, countries, picklist options) by entity, read only. */
+    private Map<String, Object> refdata;
     private final Set<String> tokens = new LinkedHashSet<>();
     private final Set<String> sessions = new LinkedHashSet<>();
 
     @Override
+    @SuppressWarnings("unchecked")
     public void register(RestStandIn server) throws Exception {
         store = server.store();
         store.load(USERS, Store.dataDir().resolve("successfactors/users.json"), "userId");
         store.load(GROUPS, Store.dataDir().resolve("successfactors/groups.json"), "groupID");
         store.load(ROLES, Store.dataDir().resolve("successfactors/roles.json"), "roleId");
         store.load(CREDENTIALS, Store.dataDir().resolve("successfactors/credentials.json"), "username");
+        refdata = (Map<String, Object>) Json.parse(java.nio.file.Files.readString(Store.dataDir().resolve("successfactors/refdata.json")));
         server.route("POST", "/oauth/idp", this::idp);
         server.route("POST", "/oauth/token", this::token);
         server.route("GET", ODATA, this::odata);
@@ -74,6 +78,11 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
         String path = java.net.URLDecoder.decode(call.path.substring(ODATA.length()), StandardCharsets.UTF_8);
         if (path.startsWith("/"))
             path = path.substring(1);
+        String reference = path.replaceAll("/picklistOptions$", "");
+        if (refdata.containsKey(reference))
+            return Reply.json(200, Map.of("d", Map.of("results", refdata.get(reference))));
+        if (path.startsWith("FO") || path.startsWith("Picklist(") || path.startsWith("Country"))
+            return Reply.json(404, error("COE_ENTITY_NOT_FOUND", "No data for " + path));
         Matcher m = Pattern.compile("(\\w+)(?:\\(('?)([^')]*)\\2\\))?(/\\$count)?").matcher(path);
         if (!m.matches())
             return Reply.json(404, error("COE0001", "Resource not found: " + path));
@@ -89,8 +98,14 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
                     : Reply.json(200, Map.of("d", view(table, r)));
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> r : store.list(table))
+        String filter = call.query.get("$filter");
+        Matcher eq = Pattern.compile("(personKeyNav/personId|userId)\\s+eq\\s+'([^']*)'").matcher(filter == null ? "" : filter);
+        String field = eq.find() ? eq.group(1) : null;
+        for (Map<String, Object> r : store.list(table)) {
+            if (field != null && !eq.group(2).equals(field.equals("userId") ? r.get("userId") : r.get("personIdExternal")))
+                continue;
             rows.add(view(table, r));
+        }
         int skip = intParam(call.query.get("$skip"), 0), top = intParam(call.query.get("$top"), rows.size());
         rows = rows.subList(Math.min(skip, rows.size()), Math.min(rows.size(), skip + top));
         return Reply.json(200, Map.of("d", Map.of("results", rows)));
@@ -105,6 +120,8 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
                 groups.add(Map.of("groupID", g));
             v.put("rules", Map.of("results", List.of(Map.of("status", 1, "accessGroups", Map.of("results", groups)))));
         }
+        if (USERS.equals(table))
+            v.put("personKeyNav", Map.of("personId", r.get("personIdExternal"), "personIdExternal", r.get("personIdExternal")));
         v.remove("users");
         return v;
     }
@@ -159,10 +176,15 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
         return Reply.json(200, Map.of("numResults", rows.size(), "hasMore", false, "querySessionId", Store.newId(), "sfobject", rows));
     }
 
+    /** A person with one current employment and its job (status A: active) since 2020-01-01. */
     private static String person(Map<String, Object> u) {
-        return "<person><person_id_external>" + u.get("personIdExternal") + "</person_id_external><personal_information><first_name>"
+        return "<person><person_id>" + u.get("personIdExternal") + "</person_id><person_id_external>" + u.get("personIdExternal")
+                + "</person_id_external><personal_information><start_date>2020-01-01</start_date><end_date>9999-12-31</end_date><first_name>"
                 + u.get("firstName") + "</first_name><last_name>" + u.get("lastName") + "</last_name></personal_information>"
-                + "<employment_information><user_id>" + u.get("userId") + "</user_id></employment_information></person>";
+                + "<employment_information><user_id>" + u.get("userId") + "</user_id><start_date>2020-01-01</start_date>"
+                + "<job_information><start_date>2020-01-01</start_date><end_date>9999-12-31</end_date><emplStatus>A</emplStatus>"
+                + "<department>" + u.getOrDefault("department", "") + "</department><company>" + u.getOrDefault("company", "")
+                + "</company></job_information></employment_information></person>";
     }
 
     private static int intParam(String s, int dflt) {
