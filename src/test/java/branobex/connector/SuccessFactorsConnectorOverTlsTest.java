@@ -63,6 +63,23 @@ class SuccessFactorsConnectorOverTlsTest {
     }
 
     @Test
+    void aggregatesAccounts() throws Exception {
+        // the OData users, each with the employment data of its CompoundEmployee record, codes as labels
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertEquals(3, accounts.size());
+        assertTrue(accounts.get(2).contains("\"identity\":\"asmith\""), accounts.get(2));
+        assertTrue(accounts.get(2).contains("\"Department\":\"Engineering\""), accounts.get(2));
+        assertTrue(accounts.get(2).contains("\"User.Email\":\"asmith@example.com\""), accounts.get(2));
+    }
+
+    @Test
+    void getsOneAccount() throws Exception {
+        String jdoe = Runner.run(app, "get", "account", "jdoe").get(0);
+        assertTrue(jdoe.contains("\"Department\":\"Finance\",\"Company\":\"Example Co\""), jdoe);
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "nobody"));
+    }
+
+    @Test
     void aggregatesGroupsAndRoles() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
         assertEquals(2, groups.size());
