@@ -1,7 +1,7 @@
 // Stand-in for SAP SuccessFactors (the target of SuccessFactorsConnector, a SaaS not reachable here): the
 // routes of the REST stand-in that the connector calls. The sign-in of the OData API (/oauth/idp gives a
 // SAML assertion for a known client id and user, /oauth/token trades it for a Bearer token), the OData v2
-// reads (User('id'), DynamicGroup, RBPRole, their $count) and the SFAPI operations that the SFAPI client
+// reads (User, DynamicGroup, RBPRole, their $count, reference data and picklists of refdata.json) and the SFAPI operations that the SFAPI client
 // stand-in (com.successfactors.sfapi.server.SFAPIServiceStub) posts to /sfapi/v1/soap/<operation>: login
 // (company id, user name and password of stubs/data/successfactors/credentials.json), isValidSession,
 // logout, query (CompoundEmployee: one person element per user, optionally for a user_id IN(...) list,
