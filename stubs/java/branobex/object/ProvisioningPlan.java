@@ -528,6 +528,15 @@ public class ProvisioningPlan implements Serializable {
     /** A change to one attribute. */
     public static class AttributeRequest extends GenericRequest {
 
+        /** The value as text fit for an XML attribute (special characters escaped); null when none. */
+        public String getValueXmlAttribute() {
+            Object v = getValue();
+            if (v == null)
+                return null;
+            return String.valueOf(v).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        }
+
+
         public AttributeRequest() {
         }
 
