@@ -177,6 +177,28 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return (names != null) ? new ArrayList<String>(names) : null;
     }
 
+    /**
+     * Checks that the filter strings the application and its schemas set (iterateFilter)
+     * compile; a malformed one throws InvalidConfigurationException.
+     */
+    public void validateFilters() throws ConnectorException {
+        List<Schema> schemas = (getApplication() != null) ? getApplication().getSchemas() : null;
+        List<Object> filters = new java.util.ArrayList<Object>();
+        filters.add(getAttribute("iterateFilter"));
+        if (schemas != null)
+            for (Schema schema : schemas)
+                filters.add(schema.getConfigValue("iterateFilter"));
+        for (Object f : filters) {
+            if (f instanceof String && !((String) f).trim().isEmpty()) {
+                try {
+                    Filter.compile((String) f);
+                } catch (IllegalArgumentException e) {
+                    throw new InvalidConfigurationException("Invalid iterateFilter '" + f + "': " + e.getMessage(), e);
+                }
+            }
+        }
+    }
+
     public boolean isAccount(Schema schema) {
         return schema != null && TYPE_ACCOUNT.equals(schema.getObjectType());
     }

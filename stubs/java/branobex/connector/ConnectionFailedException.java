@@ -21,6 +21,10 @@ public class ConnectionFailedException extends ConnectorException {
         super(message, cause);
     }
 
+    public ConnectionFailedException(String message, String possibleSuggestion, Throwable cause) {
+        super(message, possibleSuggestion, cause);
+    }
+
     public ConnectionFailedException(Message message) {
         super(message);
     }

@@ -2,4 +2,20 @@
 package branobex.object;
 
 public class Configuration extends BranoBexObject {
+
+    private static final Configuration SYSTEM_CONFIG = new Configuration();
+    private final Attributes<String, Object> _attributes = new Attributes<String, Object>();
+
+    /** The host's system configuration (one per host). */
+    public static Configuration getSystemConfig() {
+        return SYSTEM_CONFIG;
+    }
+
+    public Object get(String name) {
+        return _attributes.get(name);
+    }
+
+    public void put(String name, Object value) {
+        _attributes.put(name, value);
+    }
 }

@@ -94,6 +94,22 @@ public class ProvisioningPlan implements Serializable {
         return all.isEmpty() ? null : all;
     }
 
+    private String _source;
+
+    /** Where the plan came from (the host's source name), or null. */
+    public String getSource() {
+        return _source;
+    }
+
+    public void setSource(String source) {
+        _source = source;
+    }
+
+    /** The native identity of the plan's first account request, or null. */
+    public String getNativeIdentity() {
+        return (_accounts != null && !_accounts.isEmpty()) ? _accounts.get(0).getNativeIdentity() : null;
+    }
+
     public String toXml() throws GeneralException {
         return XMLObjectFactory.getInstance().toXml(this);
     }
@@ -196,6 +212,15 @@ public class ProvisioningPlan implements Serializable {
 
         public Object get(String name) {
             return (_arguments != null) ? _arguments.get(name) : null;
+        }
+
+        /** The name of the application the request is for. */
+        public String getApplicationName() {
+            return getApplication();
+        }
+
+        public Object getArgument(String name) {
+            return get(name);
         }
 
         public String getString(String name) {
@@ -393,6 +418,11 @@ public class ProvisioningPlan implements Serializable {
     public static class AttributeRequest extends GenericRequest {
 
         public AttributeRequest() {
+        }
+
+        public AttributeRequest(String name, Object value) {
+            setName(name);
+            setValue(value);
         }
 
         public AttributeRequest(String name, Operation op, Object value) {

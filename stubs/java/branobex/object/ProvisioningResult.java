@@ -23,6 +23,10 @@ public class ProvisioningResult implements Serializable {
     public ProvisioningResult() {
     }
 
+    public String toXml() throws branobex.tools.GeneralException {
+        return branobex.tools.xml.XMLObjectFactory.getInstance().toXml(this);
+    }
+
     public String getStatus() {
         return _status;
     }

@@ -180,4 +180,29 @@ public class Schema extends BranoBexObject {
     public Object getConfigValue(String name) {
         return (_config != null) ? _config.get(name) : null;
     }
+
+    public boolean isMultiValued(String name) {
+        AttributeDefinition def = getAttributeDefinition(name);
+        return def != null && def.isMultiValued();
+    }
+
+    /** The attribute holding references to objects of the given schema type, or null. */
+    public String getGroupAttribute(String objectType) {
+        for (AttributeDefinition def : _attributes) {
+            if (objectType != null && objectType.equals(def.getSchemaObjectType()))
+                return def.getName();
+        }
+        return null;
+    }
+
+    private java.util.Date _modified;
+
+    /** When the schema was last changed, or null. */
+    public java.util.Date getModified() {
+        return _modified;
+    }
+
+    public void setModified(java.util.Date modified) {
+        _modified = modified;
+    }
 }

@@ -1843,7 +1843,7 @@ public class SMConnector extends AbstractConnector {
  	 * an unchanged account keeps the request queued. A missing USER_ID fails at once.
  	 */
  	public ProvisioningResult checkStatus(String id) throws ConnectorException, GeneralException {
-		Map<String,String> requestData = JsonUtil.toMap(id);
+		Map<String,String> requestData = (Map) JsonUtil.toMap(id);
 		ProvisioningResult result = new ProvisioningResult();
 		result.setStatus(ProvisioningResult.STATUS_QUEUED);
 		result.setRequestID(id);
@@ -2256,6 +2256,25 @@ public class SMConnector extends AbstractConnector {
     private static JoinPoint.StaticPart ajc$tjp_21;
     private static JoinPoint.StaticPart ajc$tjp_22;
     private static JoinPoint.StaticPart ajc$tjp_23;
+    private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    static {
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.sm.SMConnector");
+    }
+
+    public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("SMConnector.java", SMConnector.class);
+        ajc$tjp_19 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "checkUserAdminAndSystemAccess", "branobex.connector.sm.SMConnector", "java.util.Map", "data", "", "boolean"), 2261);
+        ajc$tjp_20 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "setResultForMergedAttributeRequests", "branobex.connector.sm.SMConnector", "branobex.object.ProvisioningPlan$AbstractRequest:branobex.object.ProvisioningPlan$AttributeRequest:java.util.List:java.lang.String:branobex.object.ProvisioningResult", "accountReq:attrReq:groupList:group:pResult", "java.lang.Exception", "void"), 2290);
+        ajc$tjp_21 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "generateGroupAccessMap", "branobex.connector.sm.SMConnector", "java.util.Map:java.lang.String:branobex.object.ProvisioningPlan$Operation:java.lang.String", "groupAccessMap:group:operation:type", "", "void"), 2317);
+        ajc$tjp_22 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "isPrivilegedAccessRequest", "branobex.connector.sm.SMConnector", "java.lang.String:java.util.Map", "group:data", "", "java.lang.String"), 2394);
+        ajc$tjp_23 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "handleObjectRequest", "branobex.connector.sm.SMConnector", "branobex.object.ProvisioningPlan$ObjectRequest", "objectReq", "java.lang.Exception", "void"), 2423);
+    }
 
     // USER_ADMIN is dropped when SYSTEM_ACCESS is requested as well
     private boolean checkUserAdminAndSystemAccess(Map<String, Object> data)

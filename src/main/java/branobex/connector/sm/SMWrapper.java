@@ -328,7 +328,7 @@ public class SMWrapper {
      * A reply that parses is taken to mean the gateway is up, and it is recorded as "Running" in
      * the returned map.
      */
-    public Map<String, Object> getCGDetails() throws Exception {
+    public Map<String, String> getCGDetails() throws Exception {
     	try
     	{
     		Map response = null;
