@@ -1,0 +1,182 @@
+// Stand-in for the SM agent server (the connector gateway the SM connector talks to; not in this repo):
+// a TCP server on 127.0.0.1 that reads the connector's frames ("a " + 8 hex digits of length + body,
+// the body's 33-character header in EBCDIC and the data after it encrypted with the DES key file when
+// the header's encryption flag is E or T), using the project's own SMEncrypt for its side, and answers
+// over an in-memory administrator, user and group store seeded from stubs/data/sm/store.properties:
+// start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
+// sign-on (UT: a wrong password is refused with an error reply), gateway details (CG) and end of
+// transaction (FF, no reply).
+package targets.sm;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import branobex.connector.sm.ENC_SYNC_DTLS_rec_typ;
+import branobex.connector.sm.SMEncrypt;
+
+public class SmAgent implements AutoCloseable {
+
+    final String charset;
+    final String keyFile;
+    final Properties seed = new Properties();
+    /** Administrator id -> password. */
+    final Map<String, String> admins = new ConcurrentHashMap<>();
+    /** Registered keywords per schema message, as the handshake sent them. */
+    final Map<String, String> keywords = new LinkedHashMap<>();
+    private final ServerSocket server;
+
+    public SmAgent(int port, String seedFile, String keyFile, String charset) throws IOException {
+        this.charset = charset;
+        this.keyFile = keyFile;
+        try (InputStream in = new FileInputStream(seedFile)) {
+            seed.load(in);
+        }
+        admins.put(seed.getProperty("admin"), seed.getProperty("admin.password"));
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(this::accept, "sm-agent");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                Thread t = new Thread(() -> serve(s), "sm-agent-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket s) {
+        try (Socket sock = s) {
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            OutputStream out = sock.getOutputStream();
+            while (true) {
+                byte[] head = new byte[10];
+                try {
+                    in.readFully(head);
+                } catch (IOException eof) {
+                    return;
+                }
+                int len = Integer.parseInt(new String(head, 2, 8, StandardCharsets.US_ASCII), 16);
+                byte[] body = new byte[len];
+                in.readFully(body);
+                String header = new String(body, 0, 33, charset);
+                char enc = header.charAt(30);
+                byte[] data = new byte[len - 33];
+                System.arraycopy(body, 33, data, 0, data.length);
+                String siid = header.substring(1, 10);
+                if (enc != '-' && data.length > 0) {
+                    data = crypt(false, siid, enc, data);
+                }
+                String reply = answer(header, new String(data, charset));
+                if (reply != null) {
+                    out.write(frame(header, enc, siid, reply));
+                    out.flush();
+                }
+            }
+        } catch (Exception e) {
+            System.err.println("sm agent: " + e);
+        }
+    }
+
+    /** The reply's data for a request, with its 2-character message type first; null for none. */
+    String answer(String header, String data) {
+        String type = header.substring(31, 33);
+        switch (type) {
+            case "RS":
+                return "CC" + data + "AGENTV:4.0.0.0";
+            case "AR":
+                keywords.put(header.substring(1, 16), data);
+                return "AR" + data;
+            case "UT": {
+                // "001", message length (4), transaction and action ids, then admin and password (3-hex-digit lengths)
+                int i = 3 + 4 + 4 + 4;
+                int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String admin = data.substring(i + 3, i + 3 + n);
+                i += 3 + n;
+                n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String password = data.substring(i + 3, i + 3 + n);
+                if (!password.equals(admins.get(admin))) {
+                    return "ER" + "000000000000" + "Sign-on of " + admin + " refused: password is not valid";
+                }
+                String ok = "Administrator " + admin + " signed on";
+                return "UT" + "001" + hex(ok.length() + 24, 4) + "0000" + "UT01" + "000" + "000" + hex(ok.length(), 3) + ok + "000";
+            }
+            case "CG":
+                return "CG" + "MF Agent Version=4.0.0.0";
+            default:
+                return null;
+        }
+    }
+
+    private byte[] frame(String reqHeader, char enc, String siid, String reply) throws Exception {
+        String header = "T" + siid + reqHeader.substring(10, 29) + "T" + enc + reply.substring(0, 2);
+        byte[] data = reply.substring(2).getBytes(charset);
+        if (enc != '-' && data.length > 0) {
+            data = crypt(true, siid, enc, data);
+        }
+        byte[] h = header.getBytes(charset);
+        byte[] body = new byte[h.length + data.length];
+        System.arraycopy(h, 0, body, 0, h.length);
+        System.arraycopy(data, 0, body, h.length, data.length);
+        byte[] lenField = ("a " + hex(body.length, 8)).getBytes(StandardCharsets.US_ASCII);
+        byte[] all = new byte[10 + body.length];
+        System.arraycopy(lenField, 0, all, 0, 10);
+        System.arraycopy(body, 0, all, 10, body.length);
+        return all;
+    }
+
+    /** Encrypts or decrypts with the key the project's SMEncrypt picks for the SIID (E: DES, T: triple DES). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private byte[] crypt(boolean encrypt, String siid, char enc, byte[] data) throws Exception {
+        SMEncrypt smEncrypt = new SMEncrypt(keyFile);
+        ENC_SYNC_DTLS_rec_typ key = smEncrypt.getKeyFromMap(siid, smEncrypt.getDesKeyListFromMap(keyFile), charset);
+        Class algs = Class.forName("branobex.connector.sm.EncConstants$ENC_ENCR_ALGRTM");
+        Object alg = Enum.valueOf(algs, enc == 'T' ? "ENC_TDES" : "ENC_DES");
+        Method m = SMEncrypt.class.getMethod(encrypt ? "EncryptString" : "DecryptString", byte[].class, ENC_SYNC_DTLS_rec_typ.class, algs);
+        return (byte[]) m.invoke(smEncrypt, data, key, alg);
+    }
+
+    static String hex(int n, int width) {
+        String s = Integer.toHexString(n).toUpperCase();
+        while (s.length() < width) {
+            s = "0" + s;
+        }
+        return s;
+    }
+
+    /** Arguments: port [seed file [key file [charset]]]. */
+    public static void main(String[] args) throws Exception {
+        SmAgent agent = new SmAgent(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                args.length > 1 ? args[1] : "stubs/data/sm/store.properties",
+                args.length > 2 ? args[2] : "stubs/data/sm/deskeys.txt",
+                args.length > 3 ? args[3] : "IBM1047");
+        System.out.println("SM agent stand-in on 127.0.0.1:" + agent.getPort());
+        Thread.currentThread().join();
+    }
+}
