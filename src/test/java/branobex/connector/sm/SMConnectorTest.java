@@ -1,0 +1,68 @@
+package branobex.connector.sm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+import targets.sm.SmAgent;
+
+/** SMConnector's jobs, run as the host runs them from stubs/apps/sm.json, on the SM agent stand-in. */
+class SMConnectorTest {
+
+    static final String SEED = "stubs/data/sm/store.properties";
+    static final String KEYS = "stubs/data/sm/deskeys.txt";
+
+    SmAgent agent;
+    Map<String, Object> app;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        agent = new SmAgent(0, SEED, KEYS, "IBM1047");
+        app = Runner.readJson("stubs/apps/sm.json");
+        set("port", String.valueOf(agent.getPort()));
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        agent.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    void set(String name, Object value) {
+        ((Map<String, Object>) app.get("attributes")).put(name, value);
+    }
+
+    @Test
+    void checksTheConnection() throws Exception {
+        assertEquals("test: ok", Runner.run(app, "test").get(0));
+    }
+
+    @Test
+    void checksTheConnectionWithTripleDesAndWithoutEncryption() throws Exception {
+        set("Encryption", "T");
+        assertEquals("test: ok", Runner.run(app, "test").get(0));
+        set("Encryption", "-");
+        assertEquals("test: ok", Runner.run(app, "test").get(0));
+    }
+
+    @Test
+    void refusesAWrongPassword() {
+        set("password", "wrong-pw");
+        Exception e = assertThrows(Exception.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("password is not valid"), e.getMessage());
+    }
+
+    @Test
+    void failsWhenTheKeyFileIsMissing() {
+        set("EncryptionKeyFileName", "stubs/data/sm/none.txt");
+        Exception e = assertThrows(Exception.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("does not exists"), e.getMessage());
+    }
+}
