@@ -2,7 +2,7 @@
 // a TCP server on 127.0.0.1 that reads the connector's frames ("a " + 8 hex digits of length + body,
 // the body's 33-character header in EBCDIC and the data after it encrypted with the DES key file when
 // the header's encryption flag is E or T), using the project's own SMEncrypt for its side, and answers
-// over an in-memory administrator, user and group store seeded from stubs/data/sm/store.properties:
+// over an in-memory administrator store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), gateway details (CG) and end of
 // transaction (FF, no reply).
