@@ -2,10 +2,10 @@
 // a TCP server on 127.0.0.1 that reads the connector's frames ("a " + 8 hex digits of length + body,
 // the body's 33-character header in EBCDIC and the data after it encrypted with the DES key file when
 // the header's encryption flag is E or T), using the project's own SMEncrypt for its side, and answers
-// over an in-memory administrator store seeded from stubs/data/sm/store.properties:
+// over an in-memory administrator and user store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
-// sign-on (UT: a wrong password is refused with an error reply), gateway details (CG) and end of
-// transaction (FF, no reply).
+// sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
+// name and groups as additional keywords), gateway details (CG) and end of transaction (FF, no reply).
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -33,6 +33,8 @@ public class SmAgent implements AutoCloseable {
     final Properties seed = new Properties();
     /** Administrator id -> password. */
     final Map<String, String> admins = new ConcurrentHashMap<>();
+    /** User id -> name|default group|status|groups. */
+    final Map<String, String[]> users = new ConcurrentHashMap<>();
     /** Registered keywords per schema message, as the handshake sent them. */
     final Map<String, String> keywords = new LinkedHashMap<>();
     private final ServerSocket server;
@@ -44,6 +46,11 @@ public class SmAgent implements AutoCloseable {
             seed.load(in);
         }
         admins.put(seed.getProperty("admin"), seed.getProperty("admin.password"));
+        for (String name : seed.stringPropertyNames()) {
+            if (name.startsWith("user.")) {
+                users.put(name.substring(5), seed.getProperty(name).split("\\|", -1));
+            }
+        }
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::accept, "sm-agent");
         t.setDaemon(true);
@@ -126,6 +133,27 @@ public class SmAgent implements AutoCloseable {
                 }
                 String ok = "Administrator " + admin + " signed on";
                 return "UT" + "001" + hex(ok.length() + 24, 4) + "0000" + "UT01" + "000" + "000" + hex(ok.length(), 3) + ok + "000";
+            }
+            case "IA": {
+                // "001", message length, transaction and action ids, then the user id (3-hex-digit length)
+                int i = 3 + 4 + 4 + 4;
+                int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String id = data.substring(i + 3, i + 3 + n);
+                String[] u = users.get(id);
+                StringBuilder rec = new StringBuilder("000" + "000" + "000" + "000");
+                if (u == null) {
+                    rec.append('2');
+                } else {
+                    rec.append('1');
+                    for (String field : new String[] {id, seed.getProperty("admin"), u[1], "", "", u[2], "", ""}) {
+                        rec.append(hex(field.length(), 3)).append(field);
+                    }
+                    String groups = u[3].replace(',', (char) 0x01);
+                    rec.append(hex(2, 3));
+                    rec.append("1A").append(hex(9, 2)).append("USER_NAME").append(hex(u[0].length(), 4)).append(u[0]);
+                    rec.append("1B").append(hex(6, 2)).append("groups").append(hex(groups.length(), 4)).append(groups);
+                }
+                return "IA" + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
             }
             case "CG":
                 return "CG" + "MF Agent Version=4.0.0.0";

@@ -60,6 +60,17 @@ class SMConnectorTest {
     }
 
     @Test
+    void getsOneAccountWithItsGroupsAndState() throws Exception {
+        String alice = Runner.run(app, "get", "account", "ALICE").get(0);
+        assertTrue(alice.contains("\"identity\":\"ALICE\""), alice);
+        assertTrue(alice.contains("\"groups\":[\"STAFF\",\"ADMINS\"]"), alice);
+        assertTrue(alice.contains("\"IIQDisabled\":false"), alice);
+        String carol = Runner.run(app, "get", "account", "CAROL").get(0);
+        assertTrue(carol.contains("\"IIQDisabled\":true"), carol);
+        assertThrows(branobex.connector.ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "NOBODY"));
+    }
+
+    @Test
     void failsWhenTheKeyFileIsMissing() {
         set("EncryptionKeyFileName", "stubs/data/sm/none.txt");
         Exception e = assertThrows(Exception.class, () -> Runner.run(app, "test"));
