@@ -5,7 +5,7 @@
 // over an in-memory administrator and user store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
-// name and groups as additional keywords), gateway details (CG) and end of transaction (FF, no reply).
+// name and groups as additional keywords), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -154,6 +154,14 @@ public class SmAgent implements AutoCloseable {
                     rec.append("1B").append(hex(6, 2)).append("groups").append(hex(groups.length(), 4)).append(groups);
                 }
                 return "IA" + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
+            }
+            case "DA": {
+                int i = 3 + 4 + 4 + 4;
+                int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String id = data.substring(i + 3, i + 3 + n);
+                String rec = users.remove(id) != null ? "000" + "000" + "000" + "000" + "2"
+                        : "030" + "000" + hex(("User " + id + " not found").length(), 3) + "User " + id + " not found" + "000" + "3";
+                return "DA" + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
             }
             case "CG":
                 return "CG" + "MF Agent Version=4.0.0.0";

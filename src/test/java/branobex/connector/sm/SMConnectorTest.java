@@ -71,6 +71,14 @@ class SMConnectorTest {
     }
 
     @Test
+    void deletesAnAccountAndFailsForOneThatIsGone() throws Exception {
+        assertTrue(Runner.run(app, "provision", "stubs/plans/sm.json").get(1).contains("\"status\":\"committed\""));
+        assertThrows(branobex.connector.ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "BOB"));
+        String again = Runner.run(app, "provision", "stubs/plans/sm.json").get(1);
+        assertTrue(again.contains("\"status\":\"failed\"") && again.contains("User BOB not found"), again);
+    }
+
+    @Test
     void failsWhenTheKeyFileIsMissing() {
         set("EncryptionKeyFileName", "stubs/data/sm/none.txt");
         Exception e = assertThrows(Exception.class, () -> Runner.run(app, "test"));
