@@ -5,7 +5,7 @@
 // over an in-memory administrator and user store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
-// name and groups as additional keywords), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
+// name and groups as additional keywords), changing a user's status, password or default group (UA/PA), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -18,7 +18,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,8 +35,8 @@ public class SmAgent implements AutoCloseable {
     final Properties seed = new Properties();
     /** Administrator id -> password. */
     final Map<String, String> admins = new ConcurrentHashMap<>();
-    /** User id -> name|default group|status|groups. */
-    final Map<String, String[]> users = new ConcurrentHashMap<>();
+    /** User id -> name|default group|status|groups|password. */
+    public final Map<String, String[]> users = new ConcurrentHashMap<>();
     /** Registered keywords per schema message, as the handshake sent them. */
     final Map<String, String> keywords = new LinkedHashMap<>();
     private final ServerSocket server;
@@ -48,7 +50,7 @@ public class SmAgent implements AutoCloseable {
         admins.put(seed.getProperty("admin"), seed.getProperty("admin.password"));
         for (String name : seed.stringPropertyNames()) {
             if (name.startsWith("user.")) {
-                users.put(name.substring(5), seed.getProperty(name).split("\\|", -1));
+                users.put(name.substring(5), java.util.Arrays.copyOf(seed.getProperty(name).split("\\|", -1), 5));
             }
         }
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -138,22 +140,32 @@ public class SmAgent implements AutoCloseable {
                 // "001", message length, transaction and action ids, then the user id (3-hex-digit length)
                 int i = 3 + 4 + 4 + 4;
                 int n = Integer.parseInt(data.substring(i, i + 3), 16);
-                String id = data.substring(i + 3, i + 3 + n);
-                String[] u = users.get(id);
-                StringBuilder rec = new StringBuilder("000" + "000" + "000" + "000");
-                if (u == null) {
-                    rec.append('2');
-                } else {
-                    rec.append('1');
-                    for (String field : new String[] {id, seed.getProperty("admin"), u[1], "", "", u[2], "", ""}) {
-                        rec.append(hex(field.length(), 3)).append(field);
-                    }
-                    String groups = u[3].replace(',', (char) 0x01);
-                    rec.append(hex(2, 3));
-                    rec.append("1A").append(hex(9, 2)).append("USER_NAME").append(hex(u[0].length(), 4)).append(u[0]);
-                    rec.append("1B").append(hex(6, 2)).append("groups").append(hex(groups.length(), 4)).append(groups);
+                return "IA" + record(data.substring(i + 3, i + 3 + n));
+            }
+            case "UA":
+            case "PA": {
+                // the user id, then owner, default group, password, password life, status, user admin and
+                // "remove default group", each with a 3-hex-digit length; a value of "3" leaves it unchanged
+                List<String> f = new ArrayList<>();
+                int i = 3 + 4 + 4 + 4;
+                for (int k = 0; k < 8; k++) {
+                    int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                    f.add(data.substring(i + 3, i + 3 + n));
+                    i += 3 + n;
                 }
-                return "IA" + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
+                String[] u = users.get(f.get(0));
+                if (u != null) {
+                    if (!f.get(2).equals("3") && !f.get(2).isEmpty()) {
+                        u[1] = f.get(2);
+                    }
+                    if (!f.get(3).equals("3")) {
+                        u[4] = f.get(3);
+                    }
+                    if (f.get(5).equals("1") || f.get(5).equals("2")) {
+                        u[2] = f.get(5).equals("1") ? "1" : "0";    // 1 revokes, 2 resumes
+                    }
+                }
+                return header.substring(31, 33) + record(f.get(0));
             }
             case "DA": {
                 int i = 3 + 4 + 4 + 4;
@@ -168,6 +180,25 @@ public class SmAgent implements AutoCloseable {
             default:
                 return null;
         }
+    }
+
+    /** The answer to a user request: return codes, messages and the user's record (status 1), or 2 when none. */
+    String record(String id) {
+        String[] u = users.get(id);
+        StringBuilder rec = new StringBuilder("000" + "000" + "000" + "000");
+        if (u == null) {
+            rec.append('2');
+        } else {
+            rec.append('1');
+            for (String field : new String[] {id, seed.getProperty("admin"), u[1], "", "", u[2], "", ""}) {
+                rec.append(hex(field.length(), 3)).append(field);
+            }
+            String groups = u[3].replace(',', (char) 0x01);
+            rec.append(hex(2, 3));
+            rec.append("1A").append(hex(9, 2)).append("USER_NAME").append(hex(u[0].length(), 4)).append(u[0]);
+            rec.append("1B").append(hex(6, 2)).append("groups").append(hex(groups.length(), 4)).append(groups);
+        }
+        return "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
     }
 
     private byte[] frame(String reqHeader, char enc, String siid, String reply) throws Exception {

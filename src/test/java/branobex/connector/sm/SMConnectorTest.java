@@ -71,10 +71,18 @@ class SMConnectorTest {
     }
 
     @Test
-    void deletesAnAccountAndFailsForOneThatIsGone() throws Exception {
-        assertTrue(Runner.run(app, "provision", "stubs/plans/sm.json").get(1).contains("\"status\":\"committed\""));
-        assertThrows(branobex.connector.ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "BOB"));
-        String again = Runner.run(app, "provision", "stubs/plans/sm.json").get(1);
+    void provisionsDisableEnablePasswordAndDelete() throws Exception {
+        java.util.List<String> out = Runner.run(app, "provision", "stubs/plans/sm.json");
+        assertEquals(5, out.size());
+        for (String line : out.subList(1, 5))
+            assertTrue(line.contains("\"status\":\"committed\""), line);
+        assertEquals("1", agent.users.get("ALICE")[2]);
+        assertEquals("0", agent.users.get("CAROL")[2]);
+        assertEquals("alice-new-pw", agent.users.get("ALICE")[4]);
+        assertTrue(!agent.users.containsKey("BOB"));
+        assertTrue(Runner.run(app, "get", "account", "ALICE").get(0).contains("\"IIQDisabled\":true"));
+        // BOB is gone: deleting him again fails with the agent's message
+        String again = Runner.run(app, "provision", "stubs/plans/sm.json").get(4);
         assertTrue(again.contains("\"status\":\"failed\"") && again.contains("User BOB not found"), again);
     }
 
