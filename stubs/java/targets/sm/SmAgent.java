@@ -5,7 +5,8 @@
 // over an in-memory administrator and user store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
-// name and groups as additional keywords), changing a user's status, password or default group (UA/PA), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
+// name and groups as additional keywords), adding a user (AA, name from the USER_NAME keyword), changing a user's status, password or
+// default group (UA/PA), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -142,6 +143,7 @@ public class SmAgent implements AutoCloseable {
                 int n = Integer.parseInt(data.substring(i, i + 3), 16);
                 return "IA" + record(data.substring(i + 3, i + 3 + n));
             }
+            case "AA":
             case "UA":
             case "PA": {
                 // the user id, then owner, default group, password, password life, status, user admin and
@@ -152,6 +154,27 @@ public class SmAgent implements AutoCloseable {
                     int n = Integer.parseInt(data.substring(i, i + 3), 16);
                     f.add(data.substring(i + 3, i + 3 + n));
                     i += 3 + n;
+                }
+                if (type.equals("AA")) {
+                    if (users.containsKey(f.get(0))) {
+                        String msg = "User " + f.get(0) + " already exists";
+                        return "AA" + "001" + hex(msg.length() + 28, 4) + "0000" + "0503" + "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
+                    }
+                    // the additional keywords: marker (2), key length (2 hex digits), key, value length (4), value
+                    int count = Integer.parseInt(data.substring(i, i + 3), 16);
+                    i += 3;
+                    String name = "";
+                    for (int k = 0; k < count; k++) {
+                        int kl = Integer.parseInt(data.substring(i + 2, i + 4), 16);
+                        String key = data.substring(i + 4, i + 4 + kl);
+                        i += 4 + kl;
+                        int vl = Integer.parseInt(data.substring(i, i + 4), 16);
+                        if (key.equals("USER_NAME")) {
+                            name = data.substring(i + 4, i + 4 + vl);
+                        }
+                        i += 4 + vl;
+                    }
+                    users.put(f.get(0), new String[] {name, "", "0", "", ""});
                 }
                 String[] u = users.get(f.get(0));
                 if (u != null) {

@@ -71,19 +71,22 @@ class SMConnectorTest {
     }
 
     @Test
-    void provisionsDisableEnablePasswordAndDelete() throws Exception {
+    void provisionsCreateDisableEnablePasswordAndDelete() throws Exception {
         java.util.List<String> out = Runner.run(app, "provision", "stubs/plans/sm.json");
-        assertEquals(5, out.size());
-        for (String line : out.subList(1, 5))
+        assertEquals(6, out.size());
+        for (String line : out.subList(1, 6))
             assertTrue(line.contains("\"status\":\"committed\""), line);
+        assertEquals("Dave Dunn", agent.users.get("DAVE")[0]);
+        assertEquals("dave-pw", agent.users.get("DAVE")[4]);
         assertEquals("1", agent.users.get("ALICE")[2]);
         assertEquals("0", agent.users.get("CAROL")[2]);
         assertEquals("alice-new-pw", agent.users.get("ALICE")[4]);
         assertTrue(!agent.users.containsKey("BOB"));
         assertTrue(Runner.run(app, "get", "account", "ALICE").get(0).contains("\"IIQDisabled\":true"));
-        // BOB is gone: deleting him again fails with the agent's message
-        String again = Runner.run(app, "provision", "stubs/plans/sm.json").get(4);
-        assertTrue(again.contains("\"status\":\"failed\"") && again.contains("User BOB not found"), again);
+        // DAVE exists and BOB is gone: creating and deleting again fail with the agent's messages
+        out = Runner.run(app, "provision", "stubs/plans/sm.json");
+        assertTrue(out.get(1).contains("\"status\":\"failed\"") && out.get(1).contains("User DAVE already exists"), out.get(1));
+        assertTrue(out.get(5).contains("\"status\":\"failed\"") && out.get(5).contains("User BOB not found"), out.get(5));
     }
 
     @Test
