@@ -6,7 +6,7 @@
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
 // name and groups as additional keywords), adding a user (AA, name from the USER_NAME keyword), changing a user's status, password or
-// default group (UA/PA), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
+// default group or name (UA/PA), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -155,26 +155,26 @@ public class SmAgent implements AutoCloseable {
                     f.add(data.substring(i + 3, i + 3 + n));
                     i += 3 + n;
                 }
+                if (type.equals("AA") && users.containsKey(f.get(0))) {
+                    String msg = "User " + f.get(0) + " already exists";
+                    return "AA" + "001" + hex(msg.length() + 28, 4) + "0000" + "0503" + "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
+                }
+                // the additional keywords: marker (2), key length (2 hex digits), key, value length (4), value
+                String name = null;
+                int count = i + 3 <= data.length() ? Integer.parseInt(data.substring(i, i + 3), 16) : 0;
+                i += 3;
+                for (int k = 0; k < count; k++) {
+                    int kl = Integer.parseInt(data.substring(i + 2, i + 4), 16);
+                    String key = data.substring(i + 4, i + 4 + kl);
+                    i += 4 + kl;
+                    int vl = Integer.parseInt(data.substring(i, i + 4), 16);
+                    if (key.equals("USER_NAME")) {
+                        name = data.substring(i + 4, i + 4 + vl);
+                    }
+                    i += 4 + vl;
+                }
                 if (type.equals("AA")) {
-                    if (users.containsKey(f.get(0))) {
-                        String msg = "User " + f.get(0) + " already exists";
-                        return "AA" + "001" + hex(msg.length() + 28, 4) + "0000" + "0503" + "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
-                    }
-                    // the additional keywords: marker (2), key length (2 hex digits), key, value length (4), value
-                    int count = Integer.parseInt(data.substring(i, i + 3), 16);
-                    i += 3;
-                    String name = "";
-                    for (int k = 0; k < count; k++) {
-                        int kl = Integer.parseInt(data.substring(i + 2, i + 4), 16);
-                        String key = data.substring(i + 4, i + 4 + kl);
-                        i += 4 + kl;
-                        int vl = Integer.parseInt(data.substring(i, i + 4), 16);
-                        if (key.equals("USER_NAME")) {
-                            name = data.substring(i + 4, i + 4 + vl);
-                        }
-                        i += 4 + vl;
-                    }
-                    users.put(f.get(0), new String[] {name, "", "0", "", ""});
+                    users.put(f.get(0), new String[] {"", "", "0", "", ""});
                 }
                 String[] u = users.get(f.get(0));
                 if (u != null) {
@@ -183,6 +183,9 @@ public class SmAgent implements AutoCloseable {
                     }
                     if (!f.get(3).equals("3")) {
                         u[4] = f.get(3);
+                    }
+                    if (name != null) {
+                        u[0] = name;
                     }
                     if (f.get(5).equals("1") || f.get(5).equals("2")) {
                         u[2] = f.get(5).equals("1") ? "1" : "0";    // 1 revokes, 2 resumes

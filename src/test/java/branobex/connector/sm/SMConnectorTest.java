@@ -71,22 +71,23 @@ class SMConnectorTest {
     }
 
     @Test
-    void provisionsCreateDisableEnablePasswordAndDelete() throws Exception {
+    void provisionsCreateDisableEnableModifyPasswordAndDelete() throws Exception {
         java.util.List<String> out = Runner.run(app, "provision", "stubs/plans/sm.json");
-        assertEquals(6, out.size());
-        for (String line : out.subList(1, 6))
+        assertEquals(7, out.size());
+        for (String line : out.subList(1, 7))
             assertTrue(line.contains("\"status\":\"committed\""), line);
         assertEquals("Dave Dunn", agent.users.get("DAVE")[0]);
         assertEquals("dave-pw", agent.users.get("DAVE")[4]);
         assertEquals("1", agent.users.get("ALICE")[2]);
         assertEquals("0", agent.users.get("CAROL")[2]);
+        assertEquals("Carol Cole", agent.users.get("CAROL")[0]);
         assertEquals("alice-new-pw", agent.users.get("ALICE")[4]);
         assertTrue(!agent.users.containsKey("BOB"));
         assertTrue(Runner.run(app, "get", "account", "ALICE").get(0).contains("\"IIQDisabled\":true"));
         // DAVE exists and BOB is gone: creating and deleting again fail with the agent's messages
         out = Runner.run(app, "provision", "stubs/plans/sm.json");
         assertTrue(out.get(1).contains("\"status\":\"failed\"") && out.get(1).contains("User DAVE already exists"), out.get(1));
-        assertTrue(out.get(5).contains("\"status\":\"failed\"") && out.get(5).contains("User BOB not found"), out.get(5));
+        assertTrue(out.get(6).contains("\"status\":\"failed\"") && out.get(6).contains("User BOB not found"), out.get(6));
     }
 
     @Test
