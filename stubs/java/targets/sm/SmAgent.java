@@ -6,7 +6,8 @@
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
 // name and groups as additional keywords), adding a user (AA, name from the USER_NAME keyword), changing a user's status, password or
-// default group or name (UA/PA), deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
+// default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record),
+// deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -119,7 +120,7 @@ public class SmAgent implements AutoCloseable {
         String type = header.substring(31, 33);
         switch (type) {
             case "RS":
-                return "CC" + data + "AGENTV:4.0.0.0";
+                return "CC" + data + "AGENTV:4.0.1.0";
             case "AR":
                 keywords.put(header.substring(1, 16), data);
                 return "AR" + data;
@@ -192,6 +193,26 @@ public class SmAgent implements AutoCloseable {
                     }
                 }
                 return header.substring(31, 33) + record(f.get(0));
+            }
+            case "AC":
+            case "DC": {
+                // "001", message length, transaction id, then the group and the user (3-hex-digit lengths)
+                int i = 3 + 4 + 4 + 4;
+                int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String group = data.substring(i + 3, i + 3 + n);
+                i += 3 + n;
+                n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String id = data.substring(i + 3, i + 3 + n);
+                String[] u = users.get(id);
+                if (u != null) {
+                    List<String> groups = new ArrayList<>(java.util.Arrays.asList(u[3].isEmpty() ? new String[0] : u[3].split(",")));
+                    groups.remove(group);
+                    if (type.equals("AC")) {
+                        groups.add(group);
+                    }
+                    u[3] = String.join(",", groups);
+                }
+                return type + record(id);
             }
             case "DA": {
                 int i = 3 + 4 + 4 + 4;

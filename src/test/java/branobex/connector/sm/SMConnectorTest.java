@@ -71,10 +71,10 @@ class SMConnectorTest {
     }
 
     @Test
-    void provisionsCreateDisableEnableModifyPasswordAndDelete() throws Exception {
+    void provisionsCreateDisableEnableModifyPasswordGroupsAndDelete() throws Exception {
         java.util.List<String> out = Runner.run(app, "provision", "stubs/plans/sm.json");
-        assertEquals(7, out.size());
-        for (String line : out.subList(1, 7))
+        assertEquals(9, out.size());
+        for (String line : out.subList(1, 9))
             assertTrue(line.contains("\"status\":\"committed\""), line);
         assertEquals("Dave Dunn", agent.users.get("DAVE")[0]);
         assertEquals("dave-pw", agent.users.get("DAVE")[4]);
@@ -82,12 +82,14 @@ class SMConnectorTest {
         assertEquals("0", agent.users.get("CAROL")[2]);
         assertEquals("Carol Cole", agent.users.get("CAROL")[0]);
         assertEquals("alice-new-pw", agent.users.get("ALICE")[4]);
+        assertEquals("ADMINS", agent.users.get("ALICE")[3]);
+        assertTrue(out.get(6).contains("\"groups\":[\"STAFF\",\"ADMINS\"]"), out.get(6));
         assertTrue(!agent.users.containsKey("BOB"));
         assertTrue(Runner.run(app, "get", "account", "ALICE").get(0).contains("\"IIQDisabled\":true"));
         // DAVE exists and BOB is gone: creating and deleting again fail with the agent's messages
         out = Runner.run(app, "provision", "stubs/plans/sm.json");
         assertTrue(out.get(1).contains("\"status\":\"failed\"") && out.get(1).contains("User DAVE already exists"), out.get(1));
-        assertTrue(out.get(6).contains("\"status\":\"failed\"") && out.get(6).contains("User BOB not found"), out.get(6));
+        assertTrue(out.get(out.size() - 1).contains("User BOB not found"), String.join("\n", out));
     }
 
     @Test
