@@ -9,8 +9,18 @@ public class Configuration extends BranoBexObject {
         SYSTEM_CONFIG.setName("SystemConfiguration");
     }
 
-    /** The host's one system configuration. */
+    private final Attributes<String, Object> _attributes = new Attributes<String, Object>();
+
+    /** The host's system configuration (one per host). */
     public static Configuration getSystemConfig() {
         return SYSTEM_CONFIG;
+    }
+
+    public Object get(String name) {
+        return _attributes.get(name);
+    }
+
+    public void put(String name, Object value) {
+        _attributes.put(name, value);
     }
 }

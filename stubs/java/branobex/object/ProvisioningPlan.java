@@ -173,6 +173,17 @@ public class ProvisioningPlan implements Serializable {
         return all.isEmpty() ? null : all;
     }
 
+    private String _source;
+
+    /** Where the plan came from (the host's source name), or null. */
+    public String getSource() {
+        return _source;
+    }
+
+    public void setSource(String source) {
+        _source = source;
+    }
+
     public String toXml() throws GeneralException {
         return XMLObjectFactory.getInstance().toXml(this);
     }
@@ -332,6 +343,10 @@ public class ProvisioningPlan implements Serializable {
 
         public Object get(String name) {
             return (_arguments != null) ? _arguments.get(name) : null;
+        }
+
+        public Object getArgument(String name) {
+            return get(name);
         }
 
         public String getString(String name) {
@@ -538,6 +553,11 @@ public class ProvisioningPlan implements Serializable {
 
 
         public AttributeRequest() {
+        }
+
+        public AttributeRequest(String name, Object value) {
+            setName(name);
+            setValue(value);
         }
 
         public AttributeRequest(String name, Operation op, Object value) {

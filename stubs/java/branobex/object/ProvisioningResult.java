@@ -25,6 +25,10 @@ public class ProvisioningResult implements Serializable {
     public ProvisioningResult() {
     }
 
+    public String toXml() throws branobex.tools.GeneralException {
+        return branobex.tools.xml.XMLObjectFactory.getInstance().toXml(this);
+    }
+
     public String getStatus() {
         return _status;
     }
@@ -127,9 +131,5 @@ public class ProvisioningResult implements Serializable {
 
     public void setRetryInterval(Integer retryInterval) {
         _retryInterval = retryInterval;
-    }
-
-    public String toXml() throws GeneralException {
-        return XMLObjectFactory.getInstance().toXml(this);
     }
 }
