@@ -318,6 +318,18 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return copy;
     }
 
+    /**
+     * Whether an attribute's values are secrets: a name the host keeps secret
+     * (ProvisioningPlan.isSecret), or an attribute the account schema types secret.
+     */
+    public boolean isSecret(String name) {
+        if (ProvisioningPlan.isSecret(name))
+            return true;
+        Schema schema = (_application != null) ? _application.getAccountSchema() : null;
+        AttributeDefinition def = (schema != null) ? schema.getAttributeDefinition(name) : null;
+        return def != null && AttributeDefinition.TYPE_SECRET.equals(def.getType());
+    }
+
     /** The object as XML text, for logging. */
     public String toXml(Object object) {
         try {
@@ -579,6 +591,13 @@ public abstract class AbstractConnector extends CollectorServices implements Con
 
     public ProvisioningResult provision(ProvisioningPlan plan) throws ConnectorException, GeneralException {
         throw unsupported("provision");
+    }
+
+    /** Creates the object of a Create request from its attribute requests. */
+    public ProvisioningResult create(ProvisioningPlan.AbstractRequest request,
+                                     List<ProvisioningPlan.AttributeRequest> attributeRequests)
+        throws ConnectorException {
+        throw unsupported("create");
     }
 
     protected ProvisioningResult delete(ProvisioningPlan.AbstractRequest request) throws ConnectorException {

@@ -75,6 +75,10 @@ public class Application extends BranoBexObject {
             _attributes.put(name, value);
     }
 
+    public void removeAttribute(String name) {
+        _attributes.remove(name);
+    }
+
     public String getStringAttributeValue(String name) {
         return Util.otos(getAttributeValue(name));
     }

@@ -98,6 +98,38 @@ public class ProvisioningPlan implements Serializable {
         return XMLObjectFactory.getInstance().toXml(this);
     }
 
+    /** Attribute names whose values are secrets (a password, the current one of a change). */
+    public static boolean isSecret(String name) {
+        return "password".equalsIgnoreCase(name) || "currentPassword".equalsIgnoreCase(name);
+    }
+
+    /**
+     * A copy of the plan to log: the same requests, with the values of secret attributes (see
+     * isSecret) masked. The plan given is not changed.
+     */
+    public static ProvisioningPlan getLoggingPlan(ProvisioningPlan plan) {
+        if (plan == null)
+            return null;
+        ProvisioningPlan copy = new ProvisioningPlan();
+        copy.setArguments(plan.getArguments());
+        copy.setResult(plan.getResult());
+        for (AbstractRequest req : Util.safeIterable(plan.getAllRequests())) {
+            AbstractRequest reqCopy = req.instantiate();
+            reqCopy.cloneRequestProperties(req);
+            reqCopy.setResult(req.getResult());
+            reqCopy.setPermissionRequests(req.getPermissionRequests());
+            for (AttributeRequest attr : Util.safeIterable(req.getAttributeRequests())) {
+                AttributeRequest attrCopy = new AttributeRequest(attr);
+                attrCopy.setResult(attr.getResult());
+                if (isSecret(attr.getName()) && attr.getValue() != null)
+                    attrCopy.setValue("******");
+                reqCopy.add(attrCopy);
+            }
+            copy.add(reqCopy);
+        }
+        return copy;
+    }
+
     /** The part shared by account and object requests: one object of one application. */
     public abstract static class AbstractRequest implements Serializable {
 
@@ -121,6 +153,10 @@ public class ProvisioningPlan implements Serializable {
 
         /** A new, empty request of the same kind. */
         public abstract AbstractRequest instantiate();
+
+        public String toXml() throws GeneralException {
+            return XMLObjectFactory.getInstance().toXml(this);
+        }
 
         /**
          * Takes the other request's application, type, identity, operation and (a copy of its)
@@ -356,6 +392,13 @@ public class ProvisioningPlan implements Serializable {
 
         public Object get(String name) {
             return (_arguments != null) ? _arguments.get(name) : null;
+        }
+
+        /** Sets an argument of the request, e.g. "assignment". */
+        public void put(String name, Object value) {
+            if (_arguments == null)
+                _arguments = new Attributes<String, Object>();
+            _arguments.put(name, value);
         }
 
         public String getString(String name) {
