@@ -594,6 +594,7 @@ public class SharePointRWConnector extends AbstractIQserviceConnector  {
 								// abort the whole plan with ConnectorException.
 								if(_log.isErrorEnabled()) {
 									_log.error("\nException occured in handling AbstractRequest. ", ex);}
+								result = new ProvisioningResult();
 								result.addError(ex.getMessage());
 								shouldRetry(ex, null, result);
 								accountReq.setResult(result);
