@@ -119,7 +119,13 @@ public class IQService {
         while (!socket.isClosed()) {
             try {
                 Socket s = socket.accept();
-                pool.execute(() -> serve(s));
+                try {
+                    pool.execute(() -> serve(s));
+                } catch (java.util.concurrent.RejectedExecutionException e) {
+                    // accepted as the server closed: the caller is not left waiting for an answer
+                    s.close();
+                    return;
+                }
             } catch (IOException e) {
                 return;
             }
