@@ -12,6 +12,7 @@ SAN="$SAN,dns:*.amazonaws.com,dns:*.us-east-1.amazonaws.com"
 SAN="$SAN,dns:*.yammer.com"
 SAN="$SAN,dns:slack.com,dns:*.slack.com"
 SAN="$SAN,dns:*.webex.com"
+SAN="$SAN,dns:accounts.accesscontrol.windows.net"
 rm -f standin.p12 truststore.p12 standin.crt
 keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=REST stand-in" \
   -ext "SAN=$SAN" -keystore standin.p12 -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null

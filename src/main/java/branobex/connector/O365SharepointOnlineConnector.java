@@ -481,10 +481,10 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
             String executingMethod = "Get all Sites : spawning Threads";
             return executingMethod;
         });
-        int intialRowLimit = 1;
+        int intialRowLimit = 0;
         // Rows are fetched in rounds of getPoolSize() tasks. Each task takes getRowLimit() rows
-        // from its own start row, so with 4 threads and a limit of 500 the first round starts at
-        // 1, 501, 1001 and 1501, and the next at 2001.
+        // from its own start row (the search's rows count from 0), so with 4 threads and a limit of
+        // 500 the first round starts at 0, 500, 1000 and 1500, and the next at 2000.
         ExecutorService es = Executors.newFixedThreadPool(configDetails.getPoolSize());
         ConcurrentLinkedQueue<Set<String>> dataMapQueue = new ConcurrentLinkedQueue<>();
         ConcurrentHashMap<String, Future<Set<String>>> runningTasks = new ConcurrentHashMap<>();
@@ -2126,7 +2126,7 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
                                                         "%20"))
                                 + count + "&rowlimit="
                                 + rowlimit + "&timeout="
-                                + _queryTimeout + "&trimduplicates=false");
+                                + configDetails.getQueryTimeout() + "&trimduplicates=false");
                 urlConnection = (HttpURLConnection) siteURL.openConnection();
                 responseCode = SPOConnectionManager.processGETRequest(siteURL,
                         urlConnection, _accessToken);
