@@ -131,7 +131,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
 			configDetails.setUserExclusionList(userExclusionList);
 			
 			
-			boolean skipDomainGroup = getBooleanAttribute("skipDomainGroups") ?
+			boolean skipDomainGroup = getAttribute("skipDomainGroups") != null ?
 					getBooleanAttribute("skipDomainGroups") : true;
 			configDetails.setSkipDomainGroups(skipDomainGroup);
 			
