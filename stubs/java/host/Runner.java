@@ -57,7 +57,9 @@ import eldevan.Result;
  * nativeObjectType, identityAttribute, displayAttribute, includePermissions, attributes: name, type,
  * multi, entitlement, schemaObjectType) and rules (a map: rule name to the path of its BeanShell source). A plan is
  * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
- * permissions: name or target, op, value or rights).
+ * permissions: name or target, op, value or rights). A definition may name a state file ("state"):
+ * what the connector saves on its application (e.g. delta cookies) is written there, and the next
+ * run reads it back over the definition's attributes, as the host keeps its applications.
  */
 public class Runner {
 
@@ -87,6 +89,7 @@ public class Runner {
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        proxy(conn, app);
         List<String> out = new ArrayList<>();
         switch (command) {
         case "test":
@@ -143,6 +146,7 @@ public class Runner {
             eldevan.AbstractConnector conn = openConnector(ctor, app, null);
             if (cls.getMethod("provision", Plan.class).getDeclaringClass() != eldevan.AbstractConnector.class) {
                 Plan plan = toOpenPlan(planMap);
+                conn.setObjectType("account"); // a whole plan is provisioned with the account schema
                 conn.provision(plan);
                 out.add(GSON.toJson(resultMap(plan.getResult())));
                 for (Request req : plan.getRequests())
@@ -188,8 +192,14 @@ public class Runner {
                     } else if (f == null)
                         f = args[i].split("\\s+", 3);
                 }
+                // "AND property OPERATOR value": the condition inside an AND, as the host hands over a filter of one term
+                boolean and = f != null && f[0].equals("AND");
+                if (and)
+                    f = (f[1] + (f.length > 2 ? " " + f[2] : "")).split("\\s+", 3);
                 eldevan.Filter filter = f == null ? null
                         : new eldevan.Filter(f[0], eldevan.Filter.Operator.valueOf(f[1]), f.length > 2 ? f[2] : null);
+                if (and)
+                    filter = new eldevan.Filter(eldevan.Filter.Conjunct.AND).add(filter);
                 Iterator<Map<String, Object>> it = conn.iterate(filter);
                 while (it != null && it.hasNext())
                     out.add(GSON.toJson(it.next()));
@@ -217,6 +227,7 @@ public class Runner {
             eldevan.Schema schema = new eldevan.Schema((String) s.get("objectType"));
             schema.setNativeObjectType((String) s.get("nativeObjectType"));
             schema.setIdentityAttribute((String) s.get("identityAttribute"));
+            schema.setIncludePermissions(Boolean.TRUE.equals(s.get("includePermissions")));
             for (Map<String, Object> a : list(s.get("attributes"))) {
                 String type = a.get("type") == null ? "STRING" : a.get("type").toString().toUpperCase();
                 eldevan.Schema.Attribute att = new eldevan.Schema.Attribute((String) a.get("name"),
@@ -325,7 +336,14 @@ public class Runner {
 
     /** The host's services with the definition's rules: name to the path of its BeanShell source. */
     static HostServices hostServices(Map<String, Object> app) throws IOException {
-        HostServices services = new HostServices();
+        String state = (String) app.get("state");
+        HostServices services = (state == null) ? new HostServices() : new HostServices() {
+            @Override
+            public void saveObject(Object obj) {
+                if (obj instanceof Application)
+                    saveState(app, (Application) obj, state);
+            }
+        };
         for (Map.Entry<String, Object> e : map(app.get("rules")).entrySet()) {
             Rule rule = new Rule();
             rule.setName(e.getKey());
@@ -335,12 +353,48 @@ public class Runner {
         return services;
     }
 
+    /** Writes the application's attributes that differ from the definition's into the state file. */
+    static void saveState(Map<String, Object> app, Application application, String state) {
+        Map<String, Object> defined = map(app.get("attributes"));
+        Map<String, Object> changed = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : application.getAttributes().entrySet()) {
+            if (!GSON.toJson(e.getValue()).equals(GSON.toJson(defined.get(e.getKey()))))
+                changed.put(e.getKey(), e.getValue());
+        }
+        try {
+            if (Paths.get(state).getParent() != null)
+                Files.createDirectories(Paths.get(state).getParent());
+            Files.write(Paths.get(state), GSON.toJson(changed).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot write the state file " + state + ": " + e.getMessage(), e);
+        }
+    }
+
     /** The connector of the definition, created and given the host's services as run does. */
     public static AbstractConnector connector(Map<String, Object> app) throws Exception {
         AbstractConnector conn = (AbstractConnector) Class.forName((String) app.get("connector"))
                 .getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        proxy(conn, app);
         return conn;
+    }
+
+    /**
+     * A proxied application (its definition has a "proxy", the definition of the application that proxies it):
+     * the connector works for the proxy's application, with the proxied one as its target application.
+     */
+    static void proxy(AbstractConnector conn, Map<String, Object> app) {
+        if (app.get("proxy") == null)
+            return;
+        Application target = toApplication(app);
+        Application proxy = toApplication(map(app.get("proxy")));
+        target.setProxy(proxy);
+        conn.setApplication(proxy);
+        conn.setTargetApplication(target);
+        if (conn.getConnectorServices() instanceof HostServices) {
+            ((HostServices) conn.getConnectorServices()).addApplication(target);
+            ((HostServices) conn.getConnectorServices()).addApplication(proxy);
+        }
     }
 
     static Application toApplication(Map<String, Object> app) {
@@ -351,6 +405,14 @@ public class Runner {
         Attributes<String, Object> attrs = new Attributes<>();
         for (Map.Entry<String, Object> e : map(app.get("attributes")).entrySet())
             attrs.put(e.getKey(), resourceObjects(e.getValue()));
+        String state = (String) app.get("state");
+        if (state != null && Files.exists(Paths.get(state))) {
+            try {
+                attrs.putAll(readJson(state));
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read the state file " + state + ": " + e.getMessage(), e);
+            }
+        }
         application.setAttributes(attrs);
         for (Map<String, Object> s : list(app.get("schemas"))) {
             Schema schema = new Schema((String) s.get("objectType"), (String) s.get("nativeObjectType"));
@@ -387,6 +449,8 @@ public class Runner {
                 req.setOp(ObjectOperation.valueOf(op));
             }
             req.setType(type);
+            if (r.get("application") != null)
+                req.setApplication((String) r.get("application"));
             req.setArguments(new Attributes<>(map(r.get("arguments"))));
             for (Map<String, Object> a : list(r.get("attributes")))
                 req.add(new AttributeRequest((String) a.get("name"),

@@ -60,6 +60,29 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         _application = application;
     }
 
+    /** The application a proxy connector works for (the host sets it when the application is proxied), or null. */
+    private Application _targetApplication;
+
+    public Application getTargetApplication() {
+        return _targetApplication;
+    }
+
+    public void setTargetApplication(Application targetApplication) {
+        _targetApplication = targetApplication;
+    }
+
+    /** Writes the application, as XML, to the debug log. */
+    public void logApplication(Application app) {
+        org.apache.commons.logging.Log log = org.apache.commons.logging.LogFactory.getLog(getClass());
+        if (log.isDebugEnabled() && app != null) {
+            try {
+                log.debug(app.toXml());
+            } catch (GeneralException e) {
+                log.debug("Application " + app.getName() + ": " + e.getMessage());
+            }
+        }
+    }
+
     /** The instance of the application this connector serves, for multi-instance applications. */
     public String getInstance() {
         return _instance;
@@ -124,7 +147,7 @@ public abstract class AbstractConnector extends CollectorServices implements Con
     }
 
     /** A stored secret decrypted by the host's services when they are set, else as given. */
-    public String getDecryptedAttributeValue(String value) {
+    public String getDecryptedAttributeValue(String value) throws GeneralException {
         if (Util.isNotNullOrEmpty(value) && _connectorServices != null)
             value = _connectorServices.decrypt(value);
         return value;
@@ -598,10 +621,6 @@ public abstract class AbstractConnector extends CollectorServices implements Con
                                      List<ProvisioningPlan.AttributeRequest> attributeRequests)
         throws ConnectorException {
         throw unsupported("create");
-    }
-
-    protected ProvisioningResult delete(ProvisioningPlan.AbstractRequest request) throws ConnectorException {
-        throw unsupported("delete");
     }
 
     protected ProvisioningResult enable(ProvisioningPlan.AbstractRequest request) throws Exception {

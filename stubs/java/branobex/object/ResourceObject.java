@@ -24,6 +24,10 @@ public class ResourceObject implements Serializable, Cloneable {
     private boolean _incomplete;
     /** The object's attribute values are to be removed, not replaced (delta). */
     private boolean _remove;
+    /** The object's attribute values are to be added to the current ones, not replace them (delta). */
+    private boolean _incremental;
+    /** No further part of this object's change follows in the same aggregation (delta). */
+    private boolean _finalUpdate;
 
     public ResourceObject() {
     }
@@ -39,6 +43,11 @@ public class ResourceObject implements Serializable, Cloneable {
         this(Util.otos(identity), Util.otos(displayName), objectType);
         if (attributes != null)
             _attributes = new Attributes<String, Object>(attributes);
+    }
+
+    /** An object read from the map form that toMap() gives. */
+    public ResourceObject(Map map) {
+        fromMap(map);
     }
 
     public String getIdentity() {
@@ -149,6 +158,22 @@ public class ResourceObject implements Serializable, Cloneable {
         _remove = remove;
     }
 
+    public boolean isIncremental() {
+        return _incremental;
+    }
+
+    public void setIncremental(boolean incremental) {
+        _incremental = incremental;
+    }
+
+    public boolean isFinalUpdate() {
+        return _finalUpdate;
+    }
+
+    public void setFinalUpdate(boolean finalUpdate) {
+        _finalUpdate = finalUpdate;
+    }
+
     /** A copy with its own attribute map; the values themselves are shared. */
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -173,6 +198,20 @@ public class ResourceObject implements Serializable, Cloneable {
         if (_attributes != null)
             map.put("attributes", new LinkedHashMap<String, Object>(_attributes));
         return map;
+    }
+
+    /** Takes identity, display name, object type, flags and attributes from the map form that toMap() gives. */
+    public void fromMap(Map<String, Object> map) {
+        if (map == null)
+            return;
+        _identity = Util.otos(map.get("identity"));
+        _displayName = Util.otos(map.get("displayName"));
+        _objectType = Util.otos(map.get("objectType"));
+        _delete = Boolean.TRUE.equals(map.get("delete"));
+        _incomplete = Boolean.TRUE.equals(map.get("incomplete"));
+        _remove = Boolean.TRUE.equals(map.get("remove"));
+        if (map.get("attributes") instanceof Map)
+            _attributes = new Attributes<String, Object>((Map<String, Object>) map.get("attributes"));
     }
 
     public Object deepCopy(Resolver resolver) throws GeneralException {

@@ -3,18 +3,18 @@ package branobex.object;
 
 public class Server extends BranoBexObject {
 
-    private Attributes<String, Object> _attributes = new Attributes<String, Object>();
+    private Attributes<String, Object> _attributes;
+
+    public Attributes<String, Object> getAttributes() {
+        return _attributes;
+    }
+
+    public void setAttributes(Attributes<String, Object> attributes) {
+        _attributes = attributes;
+    }
+
     /** The server is switched off in the cluster and takes no work. */
     private boolean _inactive;
-
-    public void setAttribute(String name, Object value) {
-        _attributes.put(name, value);
-    }
-
-    /** A numeric setting of the server, e.g. maxRequestThreads; 0 when unset. */
-    public int getInt(String name) {
-        return _attributes.getInt(name);
-    }
 
     public boolean isInactive() {
         return _inactive;
@@ -22,5 +22,10 @@ public class Server extends BranoBexObject {
 
     public void setInactive(boolean inactive) {
         _inactive = inactive;
+    }
+
+    /** The server's setting as a number; 0 when it is not set. */
+    public int getInt(String name) {
+        return (_attributes != null) ? _attributes.getInt(name) : 0;
     }
 }
