@@ -1826,8 +1826,9 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 				if(!Util.isEmpty(siteList)) {
 					map = finalMap.get(loginName);
 					allGroups = (List<Object>) map.get("SiteCollections");
-					// Lists from later sites are appended only when the stored map already has a
-					// non-empty list for that key.
+					// Lists from later sites are appended to the stored map's list (every user map
+					// has SiteCollections). A later site's admin list starts the list when the first
+					// site had none.
 					if(!Util.isEmpty(allGroups)) {
 						((List<Object>) allGroups).addAll((List<Object>)siteList); 
 						map.put("SiteCollections", allGroups);
@@ -1839,11 +1840,12 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 				if(!Util.isEmpty(siteList)) {
 					map = finalMap.get(loginName);
 					allGroups = (List<Object>) map.get("AdminOfSites");
-					if(!Util.isEmpty(allGroups)) {
-						((List<Object>) allGroups).addAll((List<Object>)siteList); 
-						map.put("AdminOfSites", allGroups);
-						finalMap.put(loginName, map);
+					if(allGroups == null) {
+						allGroups = new ArrayList<Object>();
 					}
+					((List<Object>) allGroups).addAll((List<Object>)siteList); 
+					map.put("AdminOfSites", allGroups);
+					finalMap.put(loginName, map);
 				}
 			}
 			else {

@@ -123,6 +123,8 @@ class SharePointOnlineConnectorOverTlsTest {
     void getsOneAccountFromEverySiteAndReportsAMissingOne() throws Exception {
         ResourceObject bob = Runner.connector(app).getObject("account", BOB, null);
         assertEquals(2, ((List<?>) bob.getAttribute("SiteCollections")).size());
+        // admin of the second site only: kept whichever site the merge meets first
+        assertEquals(List.of(FINANCE), bob.getAttribute("AdminOfSites"));
         assertEquals(List.of(FINANCE + "/_api/Web/SiteGroups/GetById(3)"), bob.getAttribute("Groups"));
         assertThrows(ObjectNotFoundException.class,
                 () -> Runner.run(app, "get", "account", "i:0#.f|membership|nobody@contoso.com"));
