@@ -212,6 +212,10 @@ public class ProvisioningPlan implements Serializable {
         /** A new, empty request of the same kind. */
         public abstract AbstractRequest instantiate();
 
+        public String toXml() throws GeneralException {
+            return XMLObjectFactory.getInstance().toXml(this);
+        }
+
         /**
          * Takes the other request's application, type, identity, operation and (a copy of its)
          * arguments; its attribute and permission requests and its result are not taken.
@@ -525,6 +529,13 @@ public class ProvisioningPlan implements Serializable {
 
         public Object get(String name) {
             return (_arguments != null) ? _arguments.get(name) : null;
+        }
+
+        /** Sets an argument of the request, e.g. "assignment". */
+        public void put(String name, Object value) {
+            if (_arguments == null)
+                _arguments = new Attributes<String, Object>();
+            _arguments.put(name, value);
         }
 
         public String getString(String name) {

@@ -131,7 +131,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
 			configDetails.setUserExclusionList(userExclusionList);
 			
 			
-			boolean skipDomainGroup = getBooleanAttribute("skipDomainGroups") ?
+			boolean skipDomainGroup = getAttribute("skipDomainGroups") != null ?
 					getBooleanAttribute("skipDomainGroups") : true;
 			configDetails.setSkipDomainGroups(skipDomainGroup);
 			
@@ -481,10 +481,10 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
             String executingMethod = "Get all Sites : spawning Threads";
             return executingMethod;
         });
-        int intialRowLimit = 1;
+        int intialRowLimit = 0;
         // Rows are fetched in rounds of getPoolSize() tasks. Each task takes getRowLimit() rows
-        // from its own start row, so with 4 threads and a limit of 500 the first round starts at
-        // 1, 501, 1001 and 1501, and the next at 2001.
+        // from its own start row (the search's rows count from 0), so with 4 threads and a limit of
+        // 500 the first round starts at 0, 500, 1000 and 1500, and the next at 2000.
         ExecutorService es = Executors.newFixedThreadPool(configDetails.getPoolSize());
         ConcurrentLinkedQueue<Set<String>> dataMapQueue = new ConcurrentLinkedQueue<>();
         ConcurrentHashMap<String, Future<Set<String>>> runningTasks = new ConcurrentHashMap<>();
@@ -1826,8 +1826,9 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 				if(!Util.isEmpty(siteList)) {
 					map = finalMap.get(loginName);
 					allGroups = (List<Object>) map.get("SiteCollections");
-					// Lists from later sites are appended only when the stored map already has a
-					// non-empty list for that key.
+					// Lists from later sites are appended to the stored map's list (every user map
+					// has SiteCollections). A later site's admin list starts the list when the first
+					// site had none.
 					if(!Util.isEmpty(allGroups)) {
 						((List<Object>) allGroups).addAll((List<Object>)siteList); 
 						map.put("SiteCollections", allGroups);
@@ -1839,11 +1840,12 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 				if(!Util.isEmpty(siteList)) {
 					map = finalMap.get(loginName);
 					allGroups = (List<Object>) map.get("AdminOfSites");
-					if(!Util.isEmpty(allGroups)) {
-						((List<Object>) allGroups).addAll((List<Object>)siteList); 
-						map.put("AdminOfSites", allGroups);
-						finalMap.put(loginName, map);
+					if(allGroups == null) {
+						allGroups = new ArrayList<Object>();
 					}
+					((List<Object>) allGroups).addAll((List<Object>)siteList); 
+					map.put("AdminOfSites", allGroups);
+					finalMap.put(loginName, map);
 				}
 			}
 			else {
@@ -2126,7 +2128,7 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
                                                         "%20"))
                                 + count + "&rowlimit="
                                 + rowlimit + "&timeout="
-                                + _queryTimeout + "&trimduplicates=false");
+                                + configDetails.getQueryTimeout() + "&trimduplicates=false");
                 urlConnection = (HttpURLConnection) siteURL.openConnection();
                 responseCode = SPOConnectionManager.processGETRequest(siteURL,
                         urlConnection, _accessToken);
