@@ -2,7 +2,7 @@
 // names every call): /api/users (offset paging, read, create, update, delete, enable, disable) and
 // /api/groups (link paging, read, add and remove members), over tables in the REST stand-in's
 // in-memory Store seeded from stubs/data/webservices. Calls need Basic credentials of a client in
-// clients.json (else 401).
+// clients.json, or a Bearer token from POST /oauth/token (client credentials), else 401.
 package targets.rest.webservices;
 
 import java.nio.file.Path;
@@ -29,16 +29,28 @@ public class WebServicesRoutes implements RestStandIn.Routes {
     static final String API = "/api/";
 
     private Store store;
+    private RestStandIn server;
 
     @Override
     public void register(RestStandIn server) throws Exception {
         this.store = server.store();
+        this.server = server;
         Path dir = Store.dataDir().resolve("webservices");
         store.load("wsusers", dir.resolve("users.json"), "id");
         store.load("wsgroups", dir.resolve("groups.json"), "id");
         store.load("wsclients", dir.resolve("clients.json"), "id");
         for (String method : new String[] { "GET", "POST", "PUT", "DELETE" })
             server.route(method, API, this::api);
+        server.route("POST", "/oauth/token", this::token);
+    }
+
+    /** grant_type client_credentials with client_id and client_secret of a client in clients.json. */
+    Reply token(Call call) {
+        Map<String, String> form = call.form();
+        Map<String, Object> client = form.get("client_id") == null ? null : store.get("wsclients", form.get("client_id"));
+        if (!"client_credentials".equals(form.get("grant_type")) || client == null || !client.get("secret").equals(form.get("client_secret")))
+            return Reply.json(401, Map.of("error", "invalid_client"));
+        return Reply.json(200, Map.of("access_token", server.issueToken(), "token_type", "Bearer", "expires_in", 3600));
     }
 
     static Reply error(int status, String message) {
@@ -48,7 +60,9 @@ public class WebServicesRoutes implements RestStandIn.Routes {
     Reply api(Call call) {
         String[] basic = call.basic();
         Map<String, Object> client = basic == null ? null : store.get("wsclients", basic[0]);
-        if (client == null || !basic[1].equals(client.get("secret")))
+        if (server.validToken(call.bearer()))
+            client = Map.of("id", "oauth2-client", "secret", "");
+        else if (client == null || !basic[1].equals(client.get("secret")))
             return error(401, "Invalid credentials");
         List<String> p = call.segments(API);
         if (p.isEmpty())

@@ -80,6 +80,18 @@ class WebServicesConnectorTest {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void oauth2ClientCredentialsTokenCarriesTheCalls() throws Exception {
+        Map<String, Object> app = app("webservices-oauth2.json");
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("token_url", server.url() + "/oauth/token");
+        assertEquals(5, Runner.run(app, "iterate", "account").size());
+        attrs.put("client_secret", "wrong");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("invalid_client"), e.getMessage());
+    }
+
     @Test
     void aggregateGroupsOverLinkPages() throws Exception {
         List<String> lines = Runner.run(app("webservices.json"), "iterate", "group");
