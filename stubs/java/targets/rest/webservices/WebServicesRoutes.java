@@ -2,7 +2,8 @@
 // names every call): /api/users (offset paging, read, create, update, delete, enable, disable) and
 // /api/groups (link paging, read, add and remove members), over tables in the REST stand-in's
 // in-memory Store seeded from stubs/data/webservices. Calls need Basic credentials of a client in
-// clients.json, or a Bearer token from POST /oauth/token (client credentials), else 401.
+// clients.json, or a Bearer token from POST /oauth/token (client credentials), else 401. The same
+// users in XML under /xml/ (list, read, create).
 package targets.rest.webservices;
 
 import java.nio.file.Path;
@@ -42,6 +43,75 @@ public class WebServicesRoutes implements RestStandIn.Routes {
         for (String method : new String[] { "GET", "POST", "PUT", "DELETE" })
             server.route(method, API, this::api);
         server.route("POST", "/oauth/token", this::token);
+        server.route("GET", XML, this::xml);
+        server.route("POST", XML, this::xml);
+    }
+
+    static final String XML = "/xml/";
+
+    /**
+     * GET /xml/me; GET /xml/users gives <users><user>...</user>...</users>, a user's groups as
+     * <groups><group>id</group>...</groups>; GET /xml/users/<id>; POST /xml/users with
+     * <user><userName/><firstName/><lastName/><email/></user> gives the new user (201).
+     */
+    Reply xml(Call call) throws Exception {
+        Map<String, Object> client = client(call);
+        if (client == null)
+            return xmlReply(401, "<error><status>401</status><message>Invalid credentials</message></error>");
+        List<String> p = call.segments(XML);
+        if (p.size() == 1 && p.get(0).equals("me"))
+            return xmlReply(200, "<client><id>" + client.get("id") + "</id></client>");
+        if (p.isEmpty() || !p.get(0).equals("users") || p.size() > 2)
+            return xmlReply(404, "<error><status>404</status><message>Not found</message></error>");
+        if (p.size() == 2) {
+            Map<String, Object> u = store.get("wsusers", p.get(1));
+            return u == null ? xmlReply(404, "<error><status>404</status><message>User not found: " + p.get(1) + "</message></error>")
+                    : xmlReply(200, xmlUser(user(u)));
+        }
+        if (call.method.equals("GET")) {
+            StringBuilder out = new StringBuilder("<users>");
+            for (Map<String, Object> u : store.list("wsusers"))
+                out.append(xmlUser(user(u)));
+            return xmlReply(200, out.append("</users>").toString());
+        }
+        org.w3c.dom.Element in = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new org.xml.sax.InputSource(new java.io.StringReader(call.body))).getDocumentElement();
+        Map<String, Object> u = new LinkedHashMap<>();
+        u.put("id", "u" + Store.newId().substring(0, 8));
+        for (String f : new String[] { "userName", "firstName", "lastName", "email" }) {
+            org.w3c.dom.NodeList n = in.getElementsByTagName(f);
+            u.put(f, n.getLength() == 0 ? null : n.item(0).getTextContent());
+        }
+        if (u.get("userName") == null || "".equals(u.get("userName")))
+            return xmlReply(400, "<error><status>400</status><message>userName is required</message></error>");
+        for (Map<String, Object> o : store.list("wsusers"))
+            if (u.get("userName").equals(o.get("userName")))
+                return xmlReply(409, "<error><status>409</status><message>User already exists: " + u.get("userName") + "</message></error>");
+        u.put("active", true);
+        store.put("wsusers", (String) u.get("id"), u);
+        return xmlReply(201, xmlUser(user(u)));
+    }
+
+    static Reply xmlReply(int status, String body) {
+        Reply r = new Reply(status, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + body);
+        r.contentType = "application/xml;charset=UTF-8";
+        return r;
+    }
+
+    static String xmlUser(Map<String, Object> u) {
+        StringBuilder out = new StringBuilder("<user>");
+        for (Map.Entry<String, Object> e : u.entrySet()) {
+            if (e.getKey().equals("groups")) {
+                out.append("<groups>");
+                for (Object g : (List<?>) e.getValue())
+                    out.append("<group>").append(g).append("</group>");
+                out.append("</groups>");
+            } else if (e.getValue() != null) {
+                out.append('<').append(e.getKey()).append('>').append(e.getValue().toString().replace("&", "&amp;").replace("<", "&lt;"))
+                        .append("</").append(e.getKey()).append('>');
+            }
+        }
+        return out.append("</user>").toString();
     }
 
     /** grant_type client_credentials with client_id and client_secret of a client in clients.json. */
@@ -57,12 +127,18 @@ public class WebServicesRoutes implements RestStandIn.Routes {
         return Reply.json(status, Map.of("error", message, "status", status));
     }
 
-    Reply api(Call call) {
+    /** The client the call's Basic credentials or Bearer token name, or null. */
+    Map<String, Object> client(Call call) {
         String[] basic = call.basic();
         Map<String, Object> client = basic == null ? null : store.get("wsclients", basic[0]);
         if (server.validToken(call.bearer()))
-            client = Map.of("id", "oauth2-client", "secret", "");
-        else if (client == null || !basic[1].equals(client.get("secret")))
+            return Map.of("id", "oauth2-client", "secret", "");
+        return client == null || !basic[1].equals(client.get("secret")) ? null : client;
+    }
+
+    Reply api(Call call) {
+        Map<String, Object> client = client(call);
+        if (client == null)
             return error(401, "Invalid credentials");
         List<String> p = call.segments(API);
         if (p.isEmpty())

@@ -93,6 +93,17 @@ class WebServicesConnectorTest {
     }
 
     @Test
+    void xmlApiAggregatesAndCreates() throws Exception {
+        Map<String, Object> app = app("webservices-xml.json");
+        List<String> lines = Runner.run(app, "iterate", "account");
+        assertEquals(5, lines.size(), lines.toString());
+        assertTrue(lines.get(0).contains("\"groups\":[\"g01\",\"g02\"]"), lines.get(0));
+        lines = Runner.run(app, "provision", Path.of("stubs/plans/webservices-xml.json").toString());
+        assertTrue(lines.get(0).contains("\"status\":\"committed\""), lines.toString());
+        assertTrue(store.list("wsusers").stream().anyMatch(u -> "frank@example.com".equals(u.get("email"))));
+    }
+
+    @Test
     void aggregateGroupsOverLinkPages() throws Exception {
         List<String> lines = Runner.run(app("webservices.json"), "iterate", "group");
         assertEquals(5, lines.size(), lines.toString());
