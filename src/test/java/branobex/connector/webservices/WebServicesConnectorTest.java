@@ -80,6 +80,29 @@ class WebServicesConnectorTest {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    void oauth2ClientCredentialsTokenCarriesTheCalls() throws Exception {
+        Map<String, Object> app = app("webservices-oauth2.json");
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("token_url", server.url() + "/oauth/token");
+        assertEquals(5, Runner.run(app, "iterate", "account").size());
+        attrs.put("client_secret", "wrong");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("invalid_client"), e.getMessage());
+    }
+
+    @Test
+    void xmlApiAggregatesAndCreates() throws Exception {
+        Map<String, Object> app = app("webservices-xml.json");
+        List<String> lines = Runner.run(app, "iterate", "account");
+        assertEquals(5, lines.size(), lines.toString());
+        assertTrue(lines.get(0).contains("\"groups\":[\"g01\",\"g02\"]"), lines.get(0));
+        lines = Runner.run(app, "provision", Path.of("stubs/plans/webservices-xml.json").toString());
+        assertTrue(lines.get(0).contains("\"status\":\"committed\""), lines.toString());
+        assertTrue(store.list("wsusers").stream().anyMatch(u -> "frank@example.com".equals(u.get("email"))));
+    }
+
     @Test
     void aggregateGroupsOverLinkPages() throws Exception {
         List<String> lines = Runner.run(app("webservices.json"), "iterate", "group");
