@@ -5,7 +5,9 @@
 // stand-in (com.successfactors.sfapi.server.SFAPIServiceStub) posts to /sfapi/v1/soap/<operation>: login
 // (company id, user name and password of stubs/data/successfactors/credentials.json), isValidSession,
 // logout, query (CompoundEmployee: one person element per user, optionally for a user_id IN(...) list,
-// at most maxRows). Users, groups and roles are seeded from stubs/data/successfactors.
+// at most maxRows), and the OData $batch of User upserts (each part's fields set on the user of its
+// __metadata uri User('id'), a new user when unknown), answered part by part in a multipart changeset;
+// updateStaticGroup adds a user to or removes it from a group's users. Users, groups and roles are seeded from stubs/data/successfactors.
 package targets.rest.successfactors;
 
 import java.nio.charset.StandardCharsets;
@@ -49,6 +51,7 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
         server.route("POST", "/oauth/token", this::token);
         server.route("GET", ODATA, this::odata);
         server.route("POST", SFAPI, this::sfapi);
+        server.route("POST", ODATA + "$batch", this::batch);
     }
 
     /** A SAML assertion (here: base64 of client id and user) for a known client id and user. */
@@ -78,6 +81,8 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
         String path = java.net.URLDecoder.decode(call.path.substring(ODATA.length()), StandardCharsets.UTF_8);
         if (path.startsWith("/"))
             path = path.substring(1);
+        if (path.startsWith("updateStaticGroup"))
+            return updateStaticGroup(call);
         String reference = path.replaceAll("/picklistOptions$", "");
         if (refdata.containsKey(reference))
             return Reply.json(200, Map.of("d", Map.of("results", refdata.get(reference))));
@@ -109,6 +114,58 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
         int skip = intParam(call.query.get("$skip"), 0), top = intParam(call.query.get("$top"), rows.size());
         rows = rows.subList(Math.min(skip, rows.size()), Math.min(rows.size(), skip + top));
         return Reply.json(200, Map.of("d", Map.of("results", rows)));
+    }
+
+    /** The upserts of a $batch changeset, applied in order; one response part each. */
+    @SuppressWarnings("unchecked")
+    private Reply batch(Call call) {
+        String bearer = call.bearer();
+        if (bearer == null || !tokens.contains(bearer))
+            return Reply.json(401, error("LGN0022", "Invalid or expired token"));
+        String boundary = "batchresponse_" + Store.newId(), changeset = "changesetresponse_" + Store.newId();
+        StringBuilder out = new StringBuilder("--" + boundary + "\r\nContent-Type: multipart/mixed; boundary=" + changeset + "\r\n\r\n");
+        Matcher part = Pattern.compile("POST upsert[^\n]*\n(?:[^\n]+\n)*\n(\\{.*?\\})\\s*(?=\n--)", Pattern.DOTALL).matcher(call.body);
+        while (part.find()) {
+            Map<String, Object> entry = (Map<String, Object>) Json.parse(part.group(1));
+            Object meta = entry.remove("__metadata");
+            Matcher uri = Pattern.compile("(\\w+)\\('([^']*)'\\)").matcher(meta instanceof Map ? String.valueOf(((Map<?, ?>) meta).get("uri")) : "");
+            String status, body;
+            if (!uri.find() || !"User".equals(uri.group(1))) {
+                status = "400 Bad Request";
+                body = Json.write(error("COE0001", "Upsert not served for " + meta));
+            } else {
+                Map<String, Object> user = store.get(USERS, uri.group(2));
+                user = user == null ? new LinkedHashMap<>(Map.of("userId", uri.group(2), "personIdExternal", uri.group(2))) : new LinkedHashMap<>(user);
+                entry.remove("password");
+                user.putAll(entry);
+                if (entry.get("status") != null) // written as active/inactive, read as t/f
+                    user.put("status", "active".equalsIgnoreCase(String.valueOf(entry.get("status"))) ? "t" : "inactive".equalsIgnoreCase(String.valueOf(entry.get("status"))) ? "f" : entry.get("status"));
+                store.put(USERS, uri.group(2), user);
+                status = "200 OK";
+                body = Json.write(Map.of("d", List.of(Map.of("key", "User/userId=" + uri.group(2), "status", "OK", "editStatus", "UPSERTED",
+                        "message", "", "httpCode", 200))));
+            }
+            out.append("--").append(changeset).append("\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\nHTTP/1.1 ")
+                    .append(status).append("\r\nContent-Type: application/json;charset=utf-8\r\n\r\n").append(body).append("\r\n");
+        }
+        out.append("--").append(changeset).append("--\r\n\r\n--").append(boundary).append("--\r\n");
+        return new Reply(202, out.toString()).header("Content-Type", "multipart/mixed;boundary=" + boundary);
+    }
+
+    /** Adds the user (by personIdExternal) to a group's users, or removes it; the count of groups changed. */
+    @SuppressWarnings("unchecked")
+    private Reply updateStaticGroup(Call call) {
+        String groupId = String.valueOf(call.query.get("groupId")).replaceAll("L$", "");
+        String action = String.valueOf(call.query.get("action")).replace("'", ""), user = String.valueOf(call.query.get("userIds")).replace("'", "");
+        Map<String, Object> group = store.get(GROUPS, groupId);
+        if (group == null)
+            return Reply.json(404, error("COE0018", "DynamicGroup " + groupId + " not found"));
+        group = new LinkedHashMap<>(group);
+        List<Object> users = new ArrayList<>((List<Object>) group.getOrDefault("users", List.of()));
+        boolean changed = "add".equalsIgnoreCase(action) ? !users.contains(user) && users.add(user) : users.remove(user);
+        group.put("users", users);
+        store.put(GROUPS, groupId, group);
+        return Reply.json(200, Map.of("d", Map.of("updateStaticGroup", changed ? 1 : 0)));
     }
 
     /** A record as OData gives it; a role with its rules' access groups. */
