@@ -97,4 +97,14 @@ class SuccessFactorsConnectorOverTlsTest {
         ConnectorException missing = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "group", "9999"));
         assertTrue(missing.getMessage().contains("COE0018"), missing.getMessage());
     }
+
+    @Test
+    void provisionsThroughBatchUpserts() throws Exception {
+        // create, modify and disable go as $batch upserts of User; the stand-in applies them to its users
+        String result = Runner.run(app, "provision", "stubs/plans/successfactors.json").get(0);
+        assertTrue(result.contains("\"status\":\"committed\""), result);
+        assertTrue(Runner.run(app, "get", "account", "bwayne").get(0).contains("\"User.FirstName\":\"Bruce\""));
+        assertTrue(Runner.run(app, "get", "account", "jdoe").get(0).contains("\"User.Email\":\"john.doe@example.com\""));
+        assertTrue(Runner.run(app, "get", "account", "asmith").get(0).contains("\"User.Status\":\"inactive\""));
+    }
 }
