@@ -2,12 +2,17 @@
 // a TCP server on 127.0.0.1 that reads the connector's frames ("a " + 8 hex digits of length + body,
 // the body's 33-character header in EBCDIC and the data after it encrypted with the DES key file when
 // the header's encryption flag is E or T), using the project's own SMEncrypt for its side, and answers
-// over an in-memory administrator and user store seeded from stubs/data/sm/store.properties:
+// over an in-memory administrator, user and group store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
-// name and groups as additional keywords), adding a user (AA, name from the USER_NAME keyword), changing a user's status, password or
+// name and groups as additional keywords), adding a user (AA, name from the USER_NAME keyword, connected to its default group), changing a user's status, password or
 // default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record),
-// deleting a user (DA), gateway details (CG) and end of transaction (FF, no reply).
+// deleting a user (DA), a user's group connections (IC), gateway details (CG) and end of transaction (FF, no reply).
+// The download (service D): a first PS request names what to download (4 users, 3 groups) and is answered CC,
+// AY sets a user scope (user ids starting with one of its prefixes; a prefix longer than a user id, 8
+// characters, is refused with an error reply), the second PS starts it: blocks of packets (AA users, AB groups; up to 2 records
+// a packet, 2 packets a block, the last packet of a block marked T), each block sent once the connector
+// confirms the one before (CC), then PF; a PF from the connector ends it early.
 package targets.sm;
 
 import java.io.DataInputStream;
@@ -39,6 +44,8 @@ public class SmAgent implements AutoCloseable {
     final Map<String, String> admins = new ConcurrentHashMap<>();
     /** User id -> name|default group|status|groups|password. */
     public final Map<String, String[]> users = new ConcurrentHashMap<>();
+    /** Group id -> owner|superior group|description. */
+    public final Map<String, String[]> groups = new ConcurrentHashMap<>();
     /** Registered keywords per schema message, as the handshake sent them. */
     final Map<String, String> keywords = new LinkedHashMap<>();
     private final ServerSocket server;
@@ -53,6 +60,8 @@ public class SmAgent implements AutoCloseable {
         for (String name : seed.stringPropertyNames()) {
             if (name.startsWith("user.")) {
                 users.put(name.substring(5), java.util.Arrays.copyOf(seed.getProperty(name).split("\\|", -1), 5));
+            } else if (name.startsWith("group.")) {
+                groups.put(name.substring(6), seed.getProperty(name).split("\\|", -1));
             }
         }
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -86,6 +95,7 @@ public class SmAgent implements AutoCloseable {
         try (Socket sock = s) {
             DataInputStream in = new DataInputStream(sock.getInputStream());
             OutputStream out = sock.getOutputStream();
+            Map<String, Download> downloads = new LinkedHashMap<>();
             while (true) {
                 byte[] head = new byte[10];
                 try {
@@ -104,11 +114,20 @@ public class SmAgent implements AutoCloseable {
                 if (enc != '-' && data.length > 0) {
                     data = crypt(false, siid, enc, data);
                 }
-                String reply = answer(header, new String(data, charset));
-                if (reply != null) {
-                    out.write(frame(header, enc, siid, reply));
-                    out.flush();
+                String type = header.substring(31, 33);
+                List<String> replies = new ArrayList<>();
+                if (header.charAt(0) == 'D' && "PS AY CC PF FF".contains(type)) {
+                    replies = download(downloads, siid, type, new String(data, charset));
+                } else {
+                    String reply = answer(header, new String(data, charset));
+                    if (reply != null) {
+                        replies.add("T" + reply);
+                    }
                 }
+                for (String reply : replies) {
+                    out.write(frame(header, enc, siid, reply.charAt(0), reply.substring(1)));
+                }
+                out.flush();
             }
         } catch (Exception e) {
             System.err.println("sm agent: " + e);
@@ -191,6 +210,9 @@ public class SmAgent implements AutoCloseable {
                     if (f.get(5).equals("1") || f.get(5).equals("2")) {
                         u[2] = f.get(5).equals("1") ? "1" : "0";    // 1 revokes, 2 resumes
                     }
+                    if (type.equals("AA")) {
+                        u[3] = u[1];    // a new user is connected to its default group
+                    }
                 }
                 return header.substring(31, 33) + record(f.get(0));
             }
@@ -214,6 +236,23 @@ public class SmAgent implements AutoCloseable {
                 }
                 return type + record(id);
             }
+            case "IC": {
+                // "001", message length, transaction and action ids, the group (empty) and the user (3-hex-digit
+                // lengths); answered with one connection a group: user, owned profile and owner flags, default group
+                int i = 3 + 4 + 4 + 4;
+                i += 3 + Integer.parseInt(data.substring(i, i + 3), 16);
+                int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String id = data.substring(i + 3, i + 3 + n);
+                String[] u = users.get(id);
+                List<String> connections = u == null || u[3].isEmpty() ? List.of() : java.util.Arrays.asList(u[3].split(","));
+                StringBuilder rec = new StringBuilder();
+                for (String g : connections) {
+                    String c = "0000" + "0000" + "000" + "000" + "000" + "000" + "1" + hex(g.length(), 3) + g + hex(id.length(), 3) + id
+                            + "000" + "0" + "000" + "0" + hex(u[1].length(), 3) + u[1] + "000";
+                    rec.append(hex(c.length() + 4, 4)).append(c);
+                }
+                return "IC" + hex(connections.size(), 3) + rec;
+            }
             case "DA": {
                 int i = 3 + 4 + 4 + 4;
                 int n = Integer.parseInt(data.substring(i, i + 3), 16);
@@ -236,20 +275,125 @@ public class SmAgent implements AutoCloseable {
         if (u == null) {
             rec.append('2');
         } else {
-            rec.append('1');
-            for (String field : new String[] {id, seed.getProperty("admin"), u[1], "", "", u[2], "", ""}) {
-                rec.append(hex(field.length(), 3)).append(field);
-            }
-            String groups = u[3].replace(',', (char) 0x01);
-            rec.append(hex(2, 3));
-            rec.append("1A").append(hex(9, 2)).append("USER_NAME").append(hex(u[0].length(), 4)).append(u[0]);
-            rec.append("1B").append(hex(6, 2)).append("groups").append(hex(groups.length(), 4)).append(groups);
+            rec.append('1').append(userFields(id));
         }
         return "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
     }
 
-    private byte[] frame(String reqHeader, char enc, String siid, String reply) throws Exception {
-        String header = "T" + siid + reqHeader.substring(10, 29) + "T" + enc + reply.substring(0, 2);
+    /** A user's fields: id, owner, default group, password (never shown), password life, status, user admin,
+     *  "remove default group", then the additional keywords USER_NAME and groups (separated by 0x01). */
+    String userFields(String id) {
+        String[] u = users.get(id);
+        StringBuilder rec = new StringBuilder();
+        for (String field : new String[] {id, seed.getProperty("admin"), u[1], "", "", u[2], "", ""}) {
+            rec.append(hex(field.length(), 3)).append(field);
+        }
+        String groups = u[3].replace(',', (char) 0x01);
+        rec.append(hex(2, 3));
+        rec.append("1A").append(hex(9, 2)).append("USER_NAME").append(hex(u[0].length(), 4)).append(u[0]);
+        rec.append("1B").append(hex(6, 2)).append("groups").append(hex(groups.length(), 4)).append(groups);
+        return rec.toString();
+    }
+
+    /** A download of one connection: what it sends (4 users, 3 groups), its user scope and the blocks still to send. */
+    static class Download {
+        char kind;
+        final List<String> scope = new ArrayList<>();
+        java.util.Deque<List<String>> blocks;
+    }
+
+    /**
+     * The replies to a download request, each its last-packet flag (T, or a blank when more packets of
+     * the block follow), message type and data; none to FF.
+     */
+    List<String> download(Map<String, Download> downloads, String siid, String type, String data) {
+        Download d = downloads.get(siid);
+        List<String> none = new ArrayList<>();
+        switch (type) {
+            case "PS":
+                if (d == null) {
+                    // "12", zeros, 1 (2 with a user scope), then what: 3 groups, 4 users (with their groups)
+                    d = new Download();
+                    d.kind = data.charAt(15);
+                    downloads.put(siid, d);
+                    return List.of("TCC");
+                }
+                d.blocks = blocks(d);
+                return next(downloads, siid);
+            case "AY": {
+                // count (3), then each: length (4), "000000001", prefix length (3), prefix
+                int i = 3;
+                for (int k = Integer.parseInt(data.substring(0, 3), 16); k > 0; k--) {
+                    int n = Integer.parseInt(data.substring(i + 13, i + 16), 16);
+                    String prefix = data.substring(i + 16, i + 16 + n);
+                    if (prefix.length() > 8) {
+                        return List.of("TER" + "000000000000" + "User scope " + prefix + " is longer than a user id (8)");
+                    }
+                    if (d != null) {
+                        d.scope.add(prefix);
+                    }
+                    i += Integer.parseInt(data.substring(i, i + 4), 16);
+                }
+                return List.of("TCC");
+            }
+            case "CC":
+                return d != null && d.blocks != null ? next(downloads, siid) : none;
+            case "PF":
+                downloads.remove(siid);
+                return List.of("TPF");
+            default:
+                downloads.remove(siid);
+                return none;
+        }
+    }
+
+    /** The next block of a download, or its end (PF) when none is left. */
+    private List<String> next(Map<String, Download> downloads, String siid) {
+        List<String> block = downloads.get(siid).blocks.poll();
+        if (block == null) {
+            downloads.remove(siid);
+            return List.of("TPF");
+        }
+        return block;
+    }
+
+    /** The records of a download (by id, users within the scope), 2 a packet, 2 packets a block. */
+    private java.util.Deque<List<String>> blocks(Download d) {
+        List<String> records = new ArrayList<>();
+        String type = d.kind == '3' ? "AB" : "AA";
+        if (d.kind == '3') {
+            for (String id : new java.util.TreeSet<>(groups.keySet())) {
+                String[] g = groups.get(id);
+                records.add(entity(hex(id.length(), 3) + id + hex(g[0].length(), 3) + g[0] + hex(g[1].length(), 3) + g[1]
+                        + hex(1, 3) + "1A" + hex(11, 2) + "DESCRIPTION" + hex(g[2].length(), 4) + g[2]));
+            }
+        } else if (d.kind == '4') {
+            for (String id : new java.util.TreeSet<>(users.keySet())) {
+                if (d.scope.isEmpty() || d.scope.stream().anyMatch(id::startsWith)) {
+                    records.add(entity(userFields(id)));
+                }
+            }
+        }
+        java.util.Deque<List<String>> blocks = new java.util.ArrayDeque<>();
+        for (int r = 0; r < records.size(); r += 4) {
+            List<String> block = new ArrayList<>();
+            for (int p = r; p < Math.min(r + 4, records.size()); p += 2) {
+                List<String> packet = records.subList(p, Math.min(p + 2, records.size()));
+                boolean last = p + 2 >= Math.min(r + 4, records.size());
+                block.add((last ? "T" : " ") + type + hex(packet.size(), 3) + String.join("", packet));
+            }
+            blocks.add(block);
+        }
+        return blocks;
+    }
+
+    /** A record of a download: its length (4), transaction and action ids, return codes, "1" (found) and its fields. */
+    static String entity(String fields) {
+        return hex(fields.length() + 25, 4) + "0000" + "0000" + "000" + "000" + "000" + "000" + "1" + fields;
+    }
+
+    private byte[] frame(String reqHeader, char enc, String siid, char last, String reply) throws Exception {
+        String header = "T" + siid + reqHeader.substring(10, 29) + last + enc + reply.substring(0, 2);
         byte[] data = reply.substring(2).getBytes(charset);
         if (enc != '-' && data.length > 0) {
             data = crypt(true, siid, enc, data);

@@ -1112,7 +1112,7 @@ public class SMUser {
 
 						nCurrIndex += 3; // Skipping Command length
 
-						strLen = new String(byteResponse, nCurrIndex, 1);
+						strLen = new String(byteResponse, nCurrIndex, 1, encoding);
 						if(strLen.equals("1")){
 							nCurrIndex += 1;
 							strLen = new String(byteResponse, nCurrIndex, 3, encoding);
@@ -1158,7 +1158,7 @@ public class SMUser {
 					}else{
 						nCurrIndex += 3;
 
-						strLen = new String(byteResponse, nCurrIndex, 1);
+						strLen = new String(byteResponse, nCurrIndex, 1, encoding);
 						if(strLen.equals("1")){
 							nCurrIndex += 1;
 							strLen = new String(byteResponse, nCurrIndex, 3, encoding);

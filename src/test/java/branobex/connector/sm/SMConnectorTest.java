@@ -2,14 +2,20 @@ package branobex.connector.sm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.object.ResourceObject;
+import branobex.tools.CloseableIterator;
 import host.Runner;
 import targets.sm.SmAgent;
 
@@ -90,6 +96,60 @@ class SMConnectorTest {
         out = Runner.run(app, "provision", "stubs/plans/sm.json");
         assertTrue(out.get(1).contains("\"status\":\"failed\"") && out.get(1).contains("User DAVE already exists"), out.get(1));
         assertTrue(out.get(out.size() - 1).contains("User BOB not found"), String.join("\n", out));
+    }
+
+    @Test
+    void aggregatesAccountsInBlocks() throws Exception {
+        // 5 users: a block of two packets of two, then a block of one
+        List<String> out = Runner.run(app, "iterate", "account");
+        assertEquals(5, out.size(), String.join("\n", out));
+        assertTrue(out.get(0).contains("\"identity\":\"ALICE\"") && out.get(0).contains("\"groups\":[\"STAFF\",\"ADMINS\"]"), out.get(0));
+        assertTrue(out.get(2).contains("\"identity\":\"CAROL\"") && out.get(2).contains("\"IIQDisabled\":true"), out.get(2));
+        assertTrue(out.get(4).contains("\"identity\":\"FRANK\"") && out.get(4).contains("\"groups\":[]"), out.get(4));
+    }
+
+    @Test
+    void aggregatesGroupsWithTripleDes() throws Exception {
+        set("Encryption", "T");
+        List<String> out = Runner.run(app, "iterate", "group");
+        assertEquals(3, out.size(), String.join("\n", out));
+        assertTrue(out.get(0).contains("\"identity\":\"ADMINS\"") && out.get(0).contains("\"DESCRIPTION\":\"Security administrators\""), out.get(0));
+    }
+
+    @Test
+    void aggregatesWithinTheUserScopeAndByFilter() throws Exception {
+        set("accountStartsWithFilter", new java.util.ArrayList<>(List.of("c", "al", "")));
+        List<String> out = Runner.run(app, "iterate", "account");
+        assertEquals(2, out.size(), String.join("\n", out));
+        assertTrue(out.get(0).contains("\"identity\":\"ALICE\"") && out.get(1).contains("\"identity\":\"CAROL\""), String.join("\n", out));
+        // a filter reads the one user and its connections (IC)
+        out = Runner.run(app, "iterate", "account", "USER_ID == \"ERIN\" && USER_NAME == \"Erin Evans\"");
+        assertEquals(1, out.size(), String.join("\n", out));
+        assertTrue(out.get(0).contains("\"groups\":[\"AUDIT\",\"STAFF\"]"), out.get(0));
+        assertEquals(0, Runner.run(app, "iterate", "account", "USER_ID == \"NOBODY\" && USER_NAME == \"x\"").size());
+    }
+
+    @Test
+    void showsThePlansChangesInTheNextAggregation() throws Exception {
+        Runner.run(app, "provision", "stubs/plans/sm.json");
+        String out = String.join("\n", Runner.run(app, "iterate", "account"));
+        assertTrue(!out.contains("\"identity\":\"BOB\""), out);
+        assertTrue(out.contains("\"USER_ID\":\"DAVE\",\"groups\":[\"STAFF\"],\"USER_NAME\":\"Dave Dunn\""), out);
+        assertTrue(out.contains("\"User_STA\":\"1\",\"IIQDisabled\":true,\"UG_DEF\":\"STAFF\",\"USER_ID\":\"ALICE\",\"groups\":[\"ADMINS\"]"), out);
+        assertTrue(out.contains("\"IIQDisabled\":false,\"UG_DEF\":\"STAFF\",\"USER_ID\":\"CAROL\",\"groups\":[\"STAFF\"],\"USER_NAME\":\"Carol Cole\""), out);
+    }
+
+    @Test
+    void endsTheDownloadOnAnEarlyCloseAndOnARefusedScope() throws Exception {
+        // closing after the first account: the connector reads to the block's end, asks for the end (PF) and gets it
+        CloseableIterator<ResourceObject> it = Runner.connector(app).iterateObjects("account", null, new HashMap<>());
+        assertTrue(it.hasNext());
+        assertEquals("ALICE", it.next().getIdentity());
+        assertTimeoutPreemptively(Duration.ofSeconds(10), it::close);
+        assertEquals(5, Runner.run(app, "iterate", "account").size());
+        set("accountStartsWithFilter", new java.util.ArrayList<>(List.of("AL", "LONGPREFIX")));
+        Exception e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("User scope LONGPREFIX is longer than a user id (8)"), e.getMessage());
     }
 
     @Test
