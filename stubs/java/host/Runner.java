@@ -21,6 +21,8 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import branobex.api.BranoBexContext;
+import branobex.api.BranoBexFactory;
 import branobex.connector.AbstractConnector;
 import branobex.object.Application;
 import branobex.object.AttributeDefinition;
@@ -38,6 +40,7 @@ import branobex.object.ResourceObject;
 import branobex.object.Rule;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
+import branobex.tools.GeneralException;
 import eldevan.ConnectorConfig;
 import eldevan.HostServices;
 import eldevan.Item;
@@ -89,6 +92,7 @@ public class Runner {
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        BranoBexFactory.setCurrentContext(context(conn.getConnectorServices()));
         proxy(conn, app);
         List<String> out = new ArrayList<>();
         switch (command) {
@@ -351,6 +355,23 @@ public class Runner {
             services.addRule(rule);
         }
         return services;
+    }
+
+    /** The host's context for this thread: the connector finds and runs the definition's rules through it. */
+    static BranoBexContext context(eldevan.ConnectorServices services) {
+        return new BranoBexContext() {
+            public <T> T getObject(Class<T> cls, String name) {
+                return cls.cast(services.getObject(cls, name));
+            }
+
+            public Object runRule(Rule rule, Map<String, Object> arguments) throws GeneralException {
+                try {
+                    return services.runRule(rule, arguments);
+                } catch (RuntimeException e) {
+                    throw new GeneralException(e.getMessage(), e.getCause() == null ? e : e.getCause());
+                }
+            }
+        };
     }
 
     /** Writes the application's attributes that differ from the definition's into the state file. */

@@ -125,6 +125,12 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         return Util.otoi(getAttribute(name));
     }
 
+    /** The attribute as a Long, or null when it is not set. */
+    public Long getLongAttribute(String name) {
+        Object value = getAttribute(name);
+        return (value == null) ? null : Long.valueOf(Util.atol(value.toString()));
+    }
+
     /** A list as it is, a comma-separated string split into a list, any other value wrapped. */
     public List getListAttribute(String name) {
         return getAttributes().getList(name);

@@ -180,4 +180,22 @@ public class Util {
     public static String ltoa(Long l) {
         return (l == null) ? null : l.toString();
     }
+
+    /**
+     * Replaces each "$(name)" whose name is a key of vars by the key's value (null as ""); names
+     * that are not keys stay as they are.
+     */
+    public static String expandVariables(String src, Map<?, ?> vars) {
+        if (src == null || vars == null)
+            return src;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\(([^)]+)\\)").matcher(src);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String name = m.group(1);
+            String value = !vars.containsKey(name) ? m.group() : (vars.get(name) == null ? "" : vars.get(name).toString());
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
 }
