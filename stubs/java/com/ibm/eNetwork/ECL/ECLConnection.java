@@ -22,10 +22,6 @@ public class ECLConnection {
             listener.NotifyEvent(this, IsCommStarted());
     }
 
-    public void UnregisterCommEvent(ECLCommNotify listener) {
-        commListeners.remove(listener);
-    }
-
     public boolean IsCommStarted() {
         return false;
     }
