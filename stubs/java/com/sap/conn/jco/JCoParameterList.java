@@ -1,0 +1,13 @@
+// Stand-in for SAP JCo (sapjco3): the import, export, changing or tables parameters of a function.
+// An inactive export parameter is neither filled nor returned by the call.
+package com.sap.conn.jco;
+
+public interface JCoParameterList extends JCoRecord {
+    JCoParameterFieldIterator getParameterFieldIterator();
+
+    JCoListMetaData getListMetaData();
+
+    void setActive(String name, boolean active);
+
+    boolean isActive(String name);
+}
