@@ -31,6 +31,14 @@ public class ConnectorException extends Exception {
 
     public ConnectorException(Throwable cause, String message) {
         super(message, cause);
+        _errorCode = message;
+    }
+
+    private String _errorCode;
+
+    /** The error code given with the cause (e.g. "SP102627" or a JCo error group), else null. */
+    public String getErrorCode() {
+        return _errorCode;
     }
 
     public ConnectorException(String message, String possibleSuggestion, Throwable cause) {

@@ -57,4 +57,9 @@ public class Attributes<K, V> extends HashMap<K, V> {
             return Util.csvToList((String) value);
         return Util.asList(value);
     }
+
+    /** The map itself. */
+    public Map<K, V> getMap() {
+        return this;
+    }
 }

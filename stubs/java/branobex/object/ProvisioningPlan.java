@@ -134,6 +134,17 @@ public class ProvisioningPlan implements Serializable {
         _result = result;
     }
 
+    private List<Identity> _requesters;
+
+    /** The identities that asked for the plan (none for a plan from a file). */
+    public List<Identity> getRequesters() {
+        return _requesters;
+    }
+
+    public void setRequesters(List<Identity> requesters) {
+        _requesters = requesters;
+    }
+
     public List<AccountRequest> getAccountRequests() {
         return _accounts;
     }

@@ -85,6 +85,35 @@ public class SAPInternalConnector extends AbstractConnector {
      */
     public static final SAPConnector.AttributeMapper ATTRIBUTE_MAPPER = SAPConnector.ATTRIBUTE_MAPPER;
 
+    private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    static {
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.SAPInternalConnector");
+    }
+
+    public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("SAPInternalConnector.java", SAPInternalConnector.class);
+        ajc$tjp_32 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "modify", "branobex.connector.SAPInternalConnector", "branobex.object.ProvisioningPlan$AbstractRequest", "accountReq", "", "void"), 1684);
+        ajc$tjp_84 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "buildStructureFromAttributeIterator", "branobex.connector.SAPInternalConnector", "java.util.HashMap:java.util.ListIterator", "structure:listIter", "", "void"), 5136);
+        ajc$tjp_94 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "connectForAuth", "branobex.connector.SAPInternalConnector", "", "", "", "void"), 6683);
+        ajc$tjp_95 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "handleException", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoException", "e", "", "void"), 6855);
+        ajc$tjp_96 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "checkForExceptions", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction", "function", "", "void"), 6919);
+        ajc$tjp_97 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "checkForExceptionsInTable", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:branobex.object.ProvisioningPlan$AbstractRequest", "function:request", "", "void"), 6973);
+        ajc$tjp_98 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getCustomizeMessage", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoTable:java.lang.String", "returnTable:messNumStr", "", "java.lang.String"), 7107);
+        ajc$tjp_99 = factory.makeSJP("method-execution", factory.makeMethodSig("4", "isErrorType", "branobex.connector.SAPInternalConnector", "java.lang.String", "type", "", "boolean"), 7161);
+        ajc$tjp_100 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getStructure", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:java.lang.String:boolean", "function:structureName:failIfNotExists", "", "com.sap.conn.jco.JCoStructure"), 7198);
+        ajc$tjp_101 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getImportStructure", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:java.lang.String:boolean", "function:structureName:failIfNotExists", "", "com.sap.conn.jco.JCoStructure"), 7242);
+        ajc$tjp_102 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getImportString", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:java.lang.String:boolean", "function:stringName:failIfNotExists", "", "java.lang.String"), 7287);
+        ajc$tjp_103 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "buildCUARoleNames", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:java.lang.String", "function:tableKey", "", "java.util.List"), 7326);
+        ajc$tjp_104 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "buildCUAProfileNames", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:java.lang.String", "function:tableKey", "", "java.util.List"), 7407);
+        ajc$tjp_105 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getColumnValues", "branobex.connector.SAPInternalConnector", "com.sap.conn.jco.JCoFunction:java.lang.String:java.lang.String", "function:tableKey:returnKeyValue", "", "java.util.List"), 7455);
+    }
+
     public Partition _partition;
 
     public boolean _enabled;
