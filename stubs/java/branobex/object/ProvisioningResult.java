@@ -99,6 +99,12 @@ public class ProvisioningResult implements Serializable {
     public void addWarning(Object warning) {
         if (warning == null)
             return;
+        if (warning instanceof java.util.Collection) {
+            // a list of warnings adds each one (none for an empty list)
+            for (Object w : new ArrayList<Object>((java.util.Collection<?>) warning))
+                addWarning(w);
+            return;
+        }
         if (_warnings == null)
             _warnings = new ArrayList<Message>();
         _warnings.add(toMessage(Message.Type.Warn, warning));

@@ -7,7 +7,8 @@
 // the system's tables and fills RETURN as SAP does (message class 01, E for errors, S for success).
 //
 // Where the users live: USR02 (logon data: USTYP, CLASS, GLTGV, GLTGB, UFLAG 64 = locked by the
-// administrator, 128 = locked by wrong logons, LOCNT, TRDAT, the password hash), USR01 (defaults),
+// administrator, 128 = locked by wrong logons, LOCNT, TRDAT, LTIME, PWDSTATE 0 = productive password,
+// 1 = initial, the password hash), USR01 (defaults),
 // ADDR (the BAPIADDR3 address fields and COMPANY), USREFUS (REF_USER, USERALIAS), USRACL (SNC),
 // USR05 (parameters), USR06 (LIC_TYPE), USGRP_USER (user groups), AGR_USERS (roles), UST04
 // (profiles), and one table per communication list (ADDTEL, ADDSMTP, …), keyed by BNAME. Roles are
@@ -371,7 +372,7 @@ public class DirectFunctions implements FunctionGroup {
                 break;
             StringBuilder wa = new StringBuilder();
             for (String field : fields) {
-                if (wa.length() > 0 || field != fields.get(0))
+                if (field != fields.get(0))
                     wa.append(delimiter);
                 String v = row.getOrDefault(field, "");
                 wa.append(pad ? String.format("%-" + length.get(field) + "s", v) : v);
@@ -605,6 +606,9 @@ public class DirectFunctions implements FunctionGroup {
                 if (!e.getValue().isEmpty() && !e.getValue().equals("00000000") || u[0].equals("USR02"))
                     r.put(e.getKey().equals("REF_USER") ? "REFUSER" : e.getKey(), e.getValue());
         }
+        Map<String, String> addr = row(sys, "ADDR", user);
+        if (addr.getOrDefault("FULLNAME", "").isEmpty())
+            addr.put("FULLNAME", (addr.getOrDefault("FIRSTNAME", "") + " " + addr.get("LASTNAME")).trim());
         Map<String, String> usr02 = row(sys, "USR02", user);
         usr02.put("USTYP", type);
         usr02.put("UFLAG", "0");
@@ -614,7 +618,7 @@ public class DirectFunctions implements FunctionGroup {
         usr02.put("TRDAT", "00000000");
         usr02.put("LTIME", "000000");
         usr02.put("PWDSALTEDHASH", password.isEmpty() ? "" : SapSystem.hash(password));
-        usr02.put("PWDINITIAL", "X".equals(in.getString("PRODUCTIVE_PWD")) || "X".equals(in.getString("SELF_REGISTER")) ? "0" : "1");
+        usr02.put("PWDSTATE", "X".equals(in.getString("PRODUCTIVE_PWD")) || "X".equals(in.getString("SELF_REGISTER")) ? "0" : "1");
         replaceRows(sys, "USGRP_USER", user, f.getTableParameterList().getTable("GROUPS"));
         replaceRows(sys, "USR05", user, f.getTableParameterList().getTable("PARAMETER"));
         for (String comm : COMM.keySet())
@@ -668,7 +672,7 @@ public class DirectFunctions implements FunctionGroup {
                 return;
             }
             usr02.put("PWDSALTEDHASH", SapSystem.hash(password));
-            usr02.put("PWDINITIAL", "X".equals(in.getString("PRODUCTIVE_PWD")) ? "0" : "1");
+            usr02.put("PWDSTATE", "X".equals(in.getString("PRODUCTIVE_PWD")) ? "0" : "1");
             usr02.put("LOCNT", "0");
             changed = true;
         }

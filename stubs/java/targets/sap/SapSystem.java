@@ -5,7 +5,8 @@
 // is saved to the state file target/sap/state.json (property sap.state), which the next run loads in
 // place of the seed, so the system outlives one runner process; reset() drops it. The JCo face in
 // stubs/java/com/sap/conn/jco logs on to it (client, user and password checked; a wrong password is
-// refused with JCo's logon failure and counted against the user as SAP does) and runs its function
+// refused with JCo's logon failure and counted against the user as SAP does; a dialog user's initial
+// password is refused for RFC with RFC_NO_AUTHORITY) and runs its function
 // modules, which the function groups named in Handlers register (interface and body). It answers
 // for the hosts 127.0.0.1 and localhost only.
 package targets.sap;
@@ -37,6 +38,7 @@ import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRuntimeException;
 import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
+import com.sap.conn.rfc.exceptions.RfcException;
 
 public class SapSystem {
 
@@ -289,6 +291,12 @@ public class SapSystem {
         }
         if (!"0".equals(flag(usr02)))
             throw logonFailure("User is locked. Please notify the person responsible");
+        // a dialog user's initial or expired password has to be changed in a dialog logon first:
+        // an RFC logon with it ends in ABAP message 00/341 RFC_NO_AUTHORITY
+        if ("A".equals(usr02.get("USTYP")) && !"0".equals(usr02.getOrDefault("PWDSTATE", "0")))
+            throw new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "JCO_ERROR_LOGON_FAILURE",
+                    "RFC_NO_AUTHORITY: the password of user " + usr02.get("BNAME") + " must be changed",
+                    rfcChain("RFC_NO_AUTHORITY", "341", new String[] { "RFC_NO_AUTHORITY", usr02.get("BNAME") }));
         String from = usr02.getOrDefault("GLTGV", "00000000"), to = usr02.getOrDefault("GLTGB", "00000000");
         if ((!from.isEmpty() && !from.equals("00000000") && today().compareTo(from) < 0)
                 || (!to.isEmpty() && !to.equals("00000000") && today().compareTo(to) > 0))
@@ -305,8 +313,16 @@ public class SapSystem {
         return f.isEmpty() ? "0" : f;
     }
 
+    /** A refused logon, with the RFC layer's errors under it as JCo has them (no ABAP message). */
     private static JCoException logonFailure(String message) {
-        return new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "JCO_ERROR_LOGON_FAILURE", message);
+        return new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "JCO_ERROR_LOGON_FAILURE", message,
+                rfcChain(message, null, null));
+    }
+
+    /** The RFC layer's exceptions under a JCoException: the innermost one holds the ABAP message. */
+    private static Throwable rfcChain(String message, String number, String[] parameters) {
+        RfcException detail = new RfcException(message, number, parameters, null);
+        return new RfcException(message, null, null, new RfcException(message, null, null, detail));
     }
 
     FunctionSpec spec(String name) {

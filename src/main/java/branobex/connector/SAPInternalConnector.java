@@ -6753,6 +6753,9 @@ public class SAPInternalConnector extends AbstractConnector {
 		/**
 		 * Put the Original values back.
 		 */
+		// getProperties takes the pass-through credentials while _isAuthReq is set, so it is
+		// cleared first.
+		_isAuthReq = false;
 		app.setAttribute("user", USER);
 		app.setAttribute("password", PWD);
 		attrs = app.getAttributes();
