@@ -9,9 +9,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import com.sap.conn.jco.JCoMetaData;
-
 public final class FieldSpec {
+    /** JCo's type codes of ABAP types (JCoField.getType). */
+    public static final int TYPE_CHAR = 0, TYPE_DATE = 1, TYPE_BCD = 2, TYPE_TIME = 3, TYPE_BYTE = 4,
+            TYPE_NUM = 6, TYPE_FLOAT = 7, TYPE_INT = 8, TYPE_INT2 = 9, TYPE_INT1 = 10, TYPE_STRUCTURE = 17,
+            TYPE_STRING = 29, TYPE_XSTRING = 30, TYPE_TABLE = 99;
+
     public final String name;
     public final int type;
     public final int length;
@@ -32,35 +35,35 @@ public final class FieldSpec {
     }
 
     public static FieldSpec chr(String name, int length) {
-        return of(name, JCoMetaData.TYPE_CHAR, length);
+        return of(name, TYPE_CHAR, length);
     }
 
     public static FieldSpec num(String name, int length) {
-        return of(name, JCoMetaData.TYPE_NUM, length);
+        return of(name, TYPE_NUM, length);
     }
 
     public static FieldSpec date(String name) {
-        return of(name, JCoMetaData.TYPE_DATE, 8);
+        return of(name, TYPE_DATE, 8);
     }
 
     public static FieldSpec time(String name) {
-        return of(name, JCoMetaData.TYPE_TIME, 6);
+        return of(name, TYPE_TIME, 6);
     }
 
     public static FieldSpec integer(String name) {
-        return of(name, JCoMetaData.TYPE_INT, 4);
+        return of(name, TYPE_INT, 4);
     }
 
     public static FieldSpec bcd(String name, int length) {
-        return of(name, JCoMetaData.TYPE_BCD, length);
+        return of(name, TYPE_BCD, length);
     }
 
     public static FieldSpec string(String name) {
-        return of(name, JCoMetaData.TYPE_STRING, 0);
+        return of(name, TYPE_STRING, 0);
     }
 
     public static FieldSpec structure(String name, List<FieldSpec> fields) {
-        return new FieldSpec(name, JCoMetaData.TYPE_STRUCTURE, 0, fields, false);
+        return new FieldSpec(name, TYPE_STRUCTURE, 0, fields, false);
     }
 
     public static FieldSpec structure(String name, FieldSpec... fields) {
@@ -68,7 +71,7 @@ public final class FieldSpec {
     }
 
     public static FieldSpec table(String name, List<FieldSpec> fields) {
-        return new FieldSpec(name, JCoMetaData.TYPE_TABLE, 0, fields, false);
+        return new FieldSpec(name, TYPE_TABLE, 0, fields, false);
     }
 
     public static FieldSpec table(String name, FieldSpec... fields) {
@@ -81,29 +84,29 @@ public final class FieldSpec {
     }
 
     public boolean isStructure() {
-        return type == JCoMetaData.TYPE_STRUCTURE;
+        return type == TYPE_STRUCTURE;
     }
 
     public boolean isTable() {
-        return type == JCoMetaData.TYPE_TABLE;
+        return type == TYPE_TABLE;
     }
 
     public String typeName() {
         switch (type) {
-        case JCoMetaData.TYPE_CHAR: return "CHAR";
-        case JCoMetaData.TYPE_DATE: return "DATE";
-        case JCoMetaData.TYPE_BCD: return "BCD";
-        case JCoMetaData.TYPE_TIME: return "TIME";
-        case JCoMetaData.TYPE_BYTE: return "BYTE";
-        case JCoMetaData.TYPE_NUM: return "NUM";
-        case JCoMetaData.TYPE_FLOAT: return "FLOAT";
-        case JCoMetaData.TYPE_INT: return "INT";
-        case JCoMetaData.TYPE_INT2: return "INT2";
-        case JCoMetaData.TYPE_INT1: return "INT1";
-        case JCoMetaData.TYPE_STRUCTURE: return "STRUCTURE";
-        case JCoMetaData.TYPE_STRING: return "STRING";
-        case JCoMetaData.TYPE_XSTRING: return "XSTRING";
-        case JCoMetaData.TYPE_TABLE: return "TABLE";
+        case TYPE_CHAR: return "CHAR";
+        case TYPE_DATE: return "DATE";
+        case TYPE_BCD: return "BCD";
+        case TYPE_TIME: return "TIME";
+        case TYPE_BYTE: return "BYTE";
+        case TYPE_NUM: return "NUM";
+        case TYPE_FLOAT: return "FLOAT";
+        case TYPE_INT: return "INT";
+        case TYPE_INT2: return "INT2";
+        case TYPE_INT1: return "INT1";
+        case TYPE_STRUCTURE: return "STRUCTURE";
+        case TYPE_STRING: return "STRING";
+        case TYPE_XSTRING: return "XSTRING";
+        case TYPE_TABLE: return "TABLE";
         default: return "UNKNOWN(" + type + ")";
         }
     }

@@ -1,5 +1,5 @@
 // Part of the SAP stand-in (stubs/java/targets/sap): the interface of one function module, its
-// import, export, changing and tables parameters, as the repository describes it.
+// import, export and tables parameters, as the repository describes it.
 package targets.sap;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ public final class FunctionSpec {
     public final String name;
     public final List<FieldSpec> imports = new ArrayList<>();
     public final List<FieldSpec> exports = new ArrayList<>();
-    public final List<FieldSpec> changing = new ArrayList<>();
     public final List<FieldSpec> tables = new ArrayList<>();
 
     public FunctionSpec(String name) {
@@ -24,11 +23,6 @@ public final class FunctionSpec {
 
     public FunctionSpec exports(FieldSpec... params) {
         exports.addAll(Arrays.asList(params));
-        return this;
-    }
-
-    public FunctionSpec changing(FieldSpec... params) {
-        changing.addAll(Arrays.asList(params));
         return this;
     }
 

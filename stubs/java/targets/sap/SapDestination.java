@@ -5,10 +5,8 @@ package targets.sap;
 
 import java.util.Properties;
 
-import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
-import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoRepository;
 
 public class SapDestination implements JCoDestination {
@@ -40,78 +38,15 @@ public class SapDestination implements JCoDestination {
         return session;
     }
 
-    public String getDestinationName() {
-        return name;
-    }
-
-    public String getClient() {
-        return prop("jco.client.client");
-    }
-
-    public String getUser() {
-        return prop("jco.client.user");
-    }
-
-    public String getLanguage() {
-        return prop("jco.client.lang");
-    }
-
-    public String getApplicationServerHost() {
-        return prop("jco.client.ashost");
-    }
-
-    public String getSystemNumber() {
-        return prop("jco.client.sysnr");
-    }
-
-    public Properties getProperties() {
-        return (Properties) props.clone();
-    }
-
     public void ping() throws JCoException {
         logon();
     }
 
     public JCoRepository getRepository() throws JCoException {
         logon();
-        return new JCoRepository() {
-            public String getName() {
-                return name;
-            }
-
-            public JCoFunction getFunction(String functionName) {
-                FunctionSpec spec = SapSystem.get().spec(functionName);
-                return spec == null ? null : new SapFunction(spec);
-            }
-        };
-    }
-
-    public JCoAttributes getAttributes() throws JCoException {
-        SapSession s = logon();
-        return new JCoAttributes() {
-            public String getSystemID() {
-                return SapSystem.get().systemId();
-            }
-
-            public String getClient() {
-                return s.client;
-            }
-
-            public String getUser() {
-                return s.user;
-            }
-
-            public String getLanguage() {
-                return s.language;
-            }
-
-            public String getPartnerHost() {
-                return "localhost";
-            }
-
-            public String getPartnerRelease() {
-                return SapSystem.get().release();
-            }
+        return functionName -> {
+            FunctionSpec spec = SapSystem.get().spec(functionName);
+            return spec == null ? null : new SapFunction(spec);
         };
     }
 

@@ -12,15 +12,13 @@ public class SapFunction implements JCoFunction {
     final FunctionSpec spec;
     private final SapParameterList imports;
     private final SapParameterList exports;
-    private final SapParameterList changing;
     private final SapParameterList tables;
 
     SapFunction(FunctionSpec spec) {
         this.spec = spec;
-        imports = spec.imports.isEmpty() ? null : new SapParameterList("INPUT", spec.imports, true);
-        exports = spec.exports.isEmpty() ? null : new SapParameterList("OUTPUT", spec.exports, false);
-        changing = spec.changing.isEmpty() ? null : new SapParameterList("CHANGING", spec.changing, true);
-        tables = spec.tables.isEmpty() ? null : new SapParameterList("TABLES", spec.tables, true);
+        imports = spec.imports.isEmpty() ? null : new SapParameterList("INPUT", spec.imports);
+        exports = spec.exports.isEmpty() ? null : new SapParameterList("OUTPUT", spec.exports);
+        tables = spec.tables.isEmpty() ? null : new SapParameterList("TABLES", spec.tables);
     }
 
     public String getName() {
@@ -35,10 +33,6 @@ public class SapFunction implements JCoFunction {
         return exports;
     }
 
-    public JCoParameterList getChangingParameterList() {
-        return changing;
-    }
-
     public JCoParameterList getTableParameterList() {
         return tables;
     }
@@ -51,13 +45,5 @@ public class SapFunction implements JCoFunction {
         if (exports != null)
             exports.clear();
         SapSystem.get().execute(session, this);
-    }
-
-    public String toXML() {
-        StringBuilder sb = new StringBuilder("<").append(spec.name).append('>');
-        for (SapParameterList l : new SapParameterList[] { imports, exports, changing, tables })
-            if (l != null)
-                sb.append(l.toXML());
-        return sb.append("</").append(spec.name).append('>').toString();
     }
 }

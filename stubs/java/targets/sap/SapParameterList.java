@@ -1,6 +1,6 @@
-// Part of the SAP stand-in (stubs/java/targets/sap): JCo's parameter list (INPUT, OUTPUT,
-// CHANGING or TABLES of a function). An export parameter set inactive is not filled by the call and
-// its field iterator leaves it out.
+// Part of the SAP stand-in (stubs/java/targets/sap): JCo's parameter list (INPUT, OUTPUT or TABLES
+// of a function). A parameter set inactive is not filled by the call and its field iterator leaves
+// it out.
 package targets.sap;
 
 import java.util.HashSet;
@@ -8,18 +8,15 @@ import java.util.List;
 import java.util.Set;
 
 import com.sap.conn.jco.JCoField;
-import com.sap.conn.jco.JCoListMetaData;
 import com.sap.conn.jco.JCoParameterField;
 import com.sap.conn.jco.JCoParameterFieldIterator;
 import com.sap.conn.jco.JCoParameterList;
 
 public class SapParameterList extends SapStructure implements JCoParameterList {
     private final Set<String> inactive = new HashSet<>();
-    private final boolean imports;
 
-    SapParameterList(String name, List<FieldSpec> params, boolean imports) {
+    SapParameterList(String name, List<FieldSpec> params) {
         super(name, params);
-        this.imports = imports;
     }
 
     public void setActive(String name, boolean active) {
@@ -58,31 +55,5 @@ public class SapParameterList extends SapStructure implements JCoParameterList {
                 return f;
             }
         };
-    }
-
-    boolean isImportList() {
-        return imports;
-    }
-
-    public JCoListMetaData getListMetaData() {
-        return new ListMeta();
-    }
-
-    class ListMeta extends Meta implements JCoListMetaData {
-        public boolean isOptional(int i) {
-            return spec(i).optional;
-        }
-
-        public boolean isImport(int i) {
-            return imports;
-        }
-
-        public boolean isExport(int i) {
-            return !imports;
-        }
-
-        public String getDefault(int i) {
-            return null;
-        }
     }
 }

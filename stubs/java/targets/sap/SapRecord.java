@@ -1,11 +1,8 @@
-// Part of the SAP stand-in (stubs/java/targets/sap): JCo's record, fields addressed by name or
-// index with JCo's conversions and errors (a name the record lacks is "Field X is not a member of
-// <record>", JCO_ERROR_FIELD_NOT_FOUND). Structures, table rows and parameter lists extend it.
+// Part of the SAP stand-in (stubs/java/targets/sap): JCo's record, fields addressed by name with
+// JCo's conversions and errors (a name the record lacks is "Field X is not a member of <record>",
+// JCO_ERROR_FIELD_NOT_FOUND). Structures, table rows and parameter lists extend it.
 package targets.sap;
 
-import java.math.BigDecimal;
-import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +11,6 @@ import com.sap.conn.jco.ConversionException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFieldIterator;
-import com.sap.conn.jco.JCoMetaData;
 import com.sap.conn.jco.JCoRecord;
 import com.sap.conn.jco.JCoRecordField;
 import com.sap.conn.jco.JCoRecordFieldIterator;
@@ -52,31 +48,20 @@ public abstract class SapRecord implements JCoRecord {
         return i;
     }
 
-    boolean has(String name) {
+    /** Whether the record has a field of that name. */
+    public boolean has(String name) {
         return name != null && index.containsKey(name.toUpperCase());
     }
 
     FieldSpec spec(int i) {
-        if (i < 0 || i >= fields.size())
-            throw new JCoRuntimeException(JCoException.JCO_ERROR_FIELD_NOT_FOUND, "JCO_ERROR_FIELD_NOT_FOUND",
-                    "Field index " + i + " is out of range for " + recordName);
         return fields.get(i);
-    }
-
-    public JCoMetaData getMetaData() {
-        return new Meta();
-    }
-
-    public int getFieldCount() {
-        return fields.size();
     }
 
     public Object getValue(String name) {
         return getValue(indexOf(name));
     }
 
-    public Object getValue(int i) {
-        spec(i);
+    Object getValue(int i) {
         return values()[i];
     }
 
@@ -84,7 +69,7 @@ public abstract class SapRecord implements JCoRecord {
         return getString(indexOf(name));
     }
 
-    public String getString(int i) {
+    String getString(int i) {
         return Values.string(spec(i), values()[i]);
     }
 
@@ -101,45 +86,8 @@ public abstract class SapRecord implements JCoRecord {
         }
     }
 
-    public long getLong(String name) {
-        int i = indexOf(name);
-        Object v = values()[i];
-        if (v instanceof Number)
-            return ((Number) v).longValue();
-        String s = Values.string(spec(i), v).trim();
-        try {
-            return s.isEmpty() ? 0 : Long.parseLong(s);
-        } catch (NumberFormatException e) {
-            throw new ConversionException("Cannot convert field " + spec(i).name + " value '" + s + "' to long");
-        }
-    }
-
-    public Date getDate(String name) {
-        int i = indexOf(name);
-        Object v = values()[i];
-        if (v == null || v instanceof Date)
-            return (Date) v;
-        FieldSpec f = spec(i);
-        return (Date) Values.convert(FieldSpec.date(f.name), v);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        int i = indexOf(name);
-        Object v = values()[i];
-        if (v instanceof BigDecimal)
-            return (BigDecimal) v;
-        try {
-            return new BigDecimal(Values.string(spec(i), v).trim());
-        } catch (NumberFormatException e) {
-            throw new ConversionException("Cannot convert field " + spec(i).name + " to BigDecimal");
-        }
-    }
-
     public JCoStructure getStructure(String name) {
-        return getStructure(indexOf(name));
-    }
-
-    public JCoStructure getStructure(int i) {
+        int i = indexOf(name);
         Object v = values()[i];
         if (!(v instanceof JCoStructure))
             throw new ConversionException("Field " + spec(i).name + " of " + recordName + " is not a structure");
@@ -147,30 +95,18 @@ public abstract class SapRecord implements JCoRecord {
     }
 
     public JCoTable getTable(String name) {
-        return getTable(indexOf(name));
-    }
-
-    public JCoTable getTable(int i) {
+        int i = indexOf(name);
         Object v = values()[i];
         if (!(v instanceof JCoTable))
             throw new ConversionException("Field " + spec(i).name + " of " + recordName + " is not a table");
         return (JCoTable) v;
     }
 
-    public JCoField getField(String name) {
-        return new SapField(this, indexOf(name));
-    }
-
-    public JCoField getField(int i) {
-        spec(i);
-        return new SapField(this, i);
-    }
-
     public void setValue(String name, Object value) {
         setValue(indexOf(name), value);
     }
 
-    public void setValue(int i, Object value) {
+    void setValue(int i, Object value) {
         if (value instanceof JCoField)
             value = ((JCoField) value).getValue();
         values()[i] = Values.convert(spec(i), value);
@@ -210,19 +146,6 @@ public abstract class SapRecord implements JCoRecord {
         };
     }
 
-    public Iterator<JCoField> iterator() {
-        JCoFieldIterator it = getFieldIterator();
-        return new Iterator<JCoField>() {
-            public boolean hasNext() {
-                return it.hasNextField();
-            }
-
-            public JCoField next() {
-                return it.nextField();
-            }
-        };
-    }
-
     /** The current record as a map of field name to its value in ABAP's compact text form. */
     public Map<String, String> toMap() {
         Map<String, String> m = new LinkedHashMap<>();
@@ -237,58 +160,5 @@ public abstract class SapRecord implements JCoRecord {
         for (Map.Entry<String, String> e : row.entrySet())
             if (has(e.getKey()))
                 setValue(e.getKey(), e.getValue());
-    }
-
-    void appendXML(StringBuilder sb) {
-        Object[] v = values();
-        for (int i = 0; i < fields.size(); i++) {
-            FieldSpec f = fields.get(i);
-            sb.append('<').append(f.name).append('>');
-            if (v[i] instanceof SapRecord)
-                ((SapRecord) v[i]).appendXML(sb);
-            else
-                sb.append(Values.string(f, v[i]).replace("&", "&amp;").replace("<", "&lt;"));
-            sb.append("</").append(f.name).append('>');
-        }
-    }
-
-    public String toXML() {
-        StringBuilder sb = new StringBuilder("<").append(recordName).append('>');
-        appendXML(sb);
-        return sb.append("</").append(recordName).append('>').toString();
-    }
-
-    class Meta implements JCoMetaData {
-        public String getName() {
-            return recordName;
-        }
-
-        public int getFieldCount() {
-            return fields.size();
-        }
-
-        public String getName(int i) {
-            return spec(i).name;
-        }
-
-        public int getType(int i) {
-            return spec(i).type;
-        }
-
-        public String getTypeAsString(int i) {
-            return spec(i).typeName();
-        }
-
-        public int getLength(int i) {
-            return spec(i).length;
-        }
-
-        public int indexOf(String name) {
-            return has(name) ? SapRecord.this.indexOf(name) : -1;
-        }
-
-        public boolean hasField(String name) {
-            return has(name);
-        }
     }
 }

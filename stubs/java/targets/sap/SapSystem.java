@@ -1,7 +1,7 @@
 // Stand-in for an SAP system (ABAP application server; none can run here). Its database is a set of
 // named tables (USR02, AGR_USERS, PA0002…), rows of field name to value in ABAP's compact text form,
 // seeded from every *.json file in stubs/data/sap (property sap.data overrides the directory): each
-// file maps table names to rows, and "_system" gives the client, system id and release. Each change
+// file maps table names to rows, and "_system" gives the client and system id. Each change
 // is saved to the state file target/sap/state.json (property sap.state), which the next run loads in
 // place of the seed, so the system outlives one runner process; reset() drops it. The JCo face in
 // stubs/java/com/sap/conn/jco logs on to it (client, user and password checked; a wrong password is
@@ -34,9 +34,7 @@ import org.json.JSONObject;
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
-import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRuntimeException;
-import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 import com.sap.conn.rfc.exceptions.RfcException;
 
@@ -116,7 +114,6 @@ public class SapSystem {
         SapSystem s = new SapSystem();
         s.info.put("client", "001");
         s.info.put("sysid", "NPL");
-        s.info.put("release", "758");
         try {
             if (Files.exists(state())) {
                 s.read(new JSONObject(new String(Files.readAllBytes(state()), StandardCharsets.UTF_8)));
@@ -191,10 +188,6 @@ public class SapSystem {
 
     public String systemId() {
         return info.get("sysid");
-    }
-
-    public String release() {
-        return info.get("release");
     }
 
     // ---- the database ----
@@ -362,17 +355,14 @@ public class SapSystem {
      * export structure where the module has one.
      */
     public static void message(JCoFunction f, String type, String id, String number, String text, String... values) {
-        JCoParameterList tables = f.getTableParameterList();
-        JCoStructure target;
-        if (tables != null && tables.getListMetaData().hasField("RETURN")) {
+        SapParameterList tables = (SapParameterList) f.getTableParameterList();
+        if (tables != null && tables.has("RETURN")) {
             JCoTable t = tables.getTable("RETURN");
             t.appendRow();
-            target = null;
             fillReturn(t, type, id, number, text, values);
-            return;
+        } else {
+            fillReturn(f.getExportParameterList().getStructure("RETURN"), type, id, number, text, values);
         }
-        target = f.getExportParameterList().getStructure("RETURN");
-        fillReturn(target, type, id, number, text, values);
     }
 
     private static void fillReturn(com.sap.conn.jco.JCoRecord r, String type, String id, String number,
@@ -383,21 +373,5 @@ public class SapSystem {
         r.setValue("MESSAGE", text(text, values));
         for (int i = 0; i < values.length && i < 4; i++)
             r.setValue("MESSAGE_V" + (i + 1), values[i]);
-    }
-
-    /** Whether the function's RETURN holds an error (type E or A). */
-    public static boolean failed(JCoFunction f) {
-        JCoParameterList tables = f.getTableParameterList();
-        if (tables != null && tables.getListMetaData().hasField("RETURN")) {
-            JCoTable t = tables.getTable("RETURN");
-            for (int i = 0; i < t.getNumRows(); i++) {
-                t.setRow(i);
-                if ("E".equals(t.getString("TYPE")) || "A".equals(t.getString("TYPE")))
-                    return true;
-            }
-            return false;
-        }
-        String type = f.getExportParameterList().getStructure("RETURN").getString("TYPE");
-        return "E".equals(type) || "A".equals(type);
     }
 }

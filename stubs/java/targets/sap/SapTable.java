@@ -30,16 +30,8 @@ public class SapTable extends SapRecord implements JCoTable {
         return rows.size();
     }
 
-    public int getNumColumns() {
-        return fields.size();
-    }
-
     public boolean isEmpty() {
         return rows.isEmpty();
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public void setRow(int r) {
@@ -50,10 +42,6 @@ public class SapTable extends SapRecord implements JCoTable {
         row = 0;
     }
 
-    public void lastRow() {
-        row = rows.size() - 1;
-    }
-
     public boolean nextRow() {
         if (row + 1 < rows.size()) {
             row++;
@@ -62,40 +50,9 @@ public class SapTable extends SapRecord implements JCoTable {
         return false;
     }
 
-    public boolean previousRow() {
-        if (row > 0) {
-            row--;
-            return true;
-        }
-        return false;
-    }
-
     public void appendRow() {
         rows.add(newValues());
         row = rows.size() - 1;
-    }
-
-    public void appendRows(int count) {
-        for (int i = 0; i < count; i++)
-            rows.add(newValues());
-        row = rows.size() - 1;
-    }
-
-    public void insertRow(int r) {
-        rows.add(r, newValues());
-        row = r;
-    }
-
-    public void deleteRow() {
-        deleteRow(row);
-    }
-
-    public void deleteRow(int r) {
-        rows.remove(r);
-        if (row >= rows.size())
-            row = rows.size() - 1;
-        if (row < 0)
-            row = 0;
     }
 
     public void deleteAllRows() {
@@ -136,17 +93,5 @@ public class SapTable extends SapRecord implements JCoTable {
         }
         other.row = keep;
         row = 0;
-    }
-
-    @Override
-    void appendXML(StringBuilder sb) {
-        int keep = row;
-        for (int i = 0; i < rows.size(); i++) {
-            row = i;
-            sb.append("<item>");
-            super.appendXML(sb);
-            sb.append("</item>");
-        }
-        row = keep;
     }
 }

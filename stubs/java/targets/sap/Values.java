@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.sap.conn.jco.ConversionException;
-import com.sap.conn.jco.JCoMetaData;
 
 final class Values {
     private Values() {
@@ -17,18 +16,18 @@ final class Values {
 
     static Object initial(FieldSpec f) {
         switch (f.type) {
-        case JCoMetaData.TYPE_NUM: return "0".repeat(Math.max(f.length, 0));
-        case JCoMetaData.TYPE_DATE:
-        case JCoMetaData.TYPE_TIME: return null;
-        case JCoMetaData.TYPE_INT:
-        case JCoMetaData.TYPE_INT1:
-        case JCoMetaData.TYPE_INT2: return Integer.valueOf(0);
-        case JCoMetaData.TYPE_BCD: return BigDecimal.ZERO;
-        case JCoMetaData.TYPE_FLOAT: return Double.valueOf(0);
-        case JCoMetaData.TYPE_BYTE:
-        case JCoMetaData.TYPE_XSTRING: return new byte[0];
-        case JCoMetaData.TYPE_STRUCTURE: return new SapStructure(f.name, f.fields);
-        case JCoMetaData.TYPE_TABLE: return new SapTable(f.name, f.fields);
+        case FieldSpec.TYPE_NUM: return "0".repeat(Math.max(f.length, 0));
+        case FieldSpec.TYPE_DATE:
+        case FieldSpec.TYPE_TIME: return null;
+        case FieldSpec.TYPE_INT:
+        case FieldSpec.TYPE_INT1:
+        case FieldSpec.TYPE_INT2: return Integer.valueOf(0);
+        case FieldSpec.TYPE_BCD: return BigDecimal.ZERO;
+        case FieldSpec.TYPE_FLOAT: return Double.valueOf(0);
+        case FieldSpec.TYPE_BYTE:
+        case FieldSpec.TYPE_XSTRING: return new byte[0];
+        case FieldSpec.TYPE_STRUCTURE: return new SapStructure(f.name, f.fields);
+        case FieldSpec.TYPE_TABLE: return new SapTable(f.name, f.fields);
         default: return "";
         }
     }
@@ -42,13 +41,13 @@ final class Values {
         if (v == null)
             return initial(f);
         switch (f.type) {
-        case JCoMetaData.TYPE_CHAR: {
+        case FieldSpec.TYPE_CHAR: {
             String s = stripRight(v instanceof Date ? new SimpleDateFormat("yyyyMMdd").format((Date) v) : v.toString());
             return f.length > 0 && s.length() > f.length ? s.substring(0, f.length) : s;
         }
-        case JCoMetaData.TYPE_STRING:
+        case FieldSpec.TYPE_STRING:
             return v.toString();
-        case JCoMetaData.TYPE_NUM: {
+        case FieldSpec.TYPE_NUM: {
             String s = v.toString().trim();
             if (!s.matches("[0-9]*"))
                 throw cannot(v, f);
@@ -56,13 +55,13 @@ final class Values {
                 s = s.substring(s.length() - f.length);
             return "0".repeat(f.length - s.length()) + s;
         }
-        case JCoMetaData.TYPE_DATE:
+        case FieldSpec.TYPE_DATE:
             return toDate(f, v, "yyyyMMdd", "yyyy-MM-dd", "00000000", "0000-00-00");
-        case JCoMetaData.TYPE_TIME:
+        case FieldSpec.TYPE_TIME:
             return toDate(f, v, "HHmmss", "HH:mm:ss", "000000", "00:00:00");
-        case JCoMetaData.TYPE_INT:
-        case JCoMetaData.TYPE_INT1:
-        case JCoMetaData.TYPE_INT2:
+        case FieldSpec.TYPE_INT:
+        case FieldSpec.TYPE_INT1:
+        case FieldSpec.TYPE_INT2:
             if (v instanceof Number)
                 return ((Number) v).intValue();
             try {
@@ -71,28 +70,28 @@ final class Values {
             } catch (NumberFormatException e) {
                 throw cannot(v, f);
             }
-        case JCoMetaData.TYPE_BCD:
-        case JCoMetaData.TYPE_FLOAT:
+        case FieldSpec.TYPE_BCD:
+        case FieldSpec.TYPE_FLOAT:
             try {
                 String s = v.toString().trim();
                 BigDecimal d = s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-                return f.type == JCoMetaData.TYPE_FLOAT ? (Object) d.doubleValue() : d;
+                return f.type == FieldSpec.TYPE_FLOAT ? (Object) d.doubleValue() : d;
             } catch (NumberFormatException e) {
                 throw cannot(v, f);
             }
-        case JCoMetaData.TYPE_BYTE:
-        case JCoMetaData.TYPE_XSTRING:
+        case FieldSpec.TYPE_BYTE:
+        case FieldSpec.TYPE_XSTRING:
             if (v instanceof byte[])
                 return v;
             throw cannot(v, f);
-        case JCoMetaData.TYPE_STRUCTURE:
+        case FieldSpec.TYPE_STRUCTURE:
             if (v instanceof SapStructure) {
                 SapStructure s = new SapStructure(f.name, f.fields);
                 s.copyFrom((SapStructure) v);
                 return s;
             }
             throw cannot(v, f);
-        case JCoMetaData.TYPE_TABLE:
+        case FieldSpec.TYPE_TABLE:
             if (v instanceof SapTable) {
                 SapTable t = new SapTable(f.name, f.fields);
                 t.copyFrom((SapTable) v);
@@ -125,22 +124,23 @@ final class Values {
 
     static String string(FieldSpec f, Object stored) {
         switch (f.type) {
-        case JCoMetaData.TYPE_DATE:
+        case FieldSpec.TYPE_DATE:
             return stored == null ? "0000-00-00" : new SimpleDateFormat("yyyy-MM-dd").format((Date) stored);
-        case JCoMetaData.TYPE_TIME:
+        case FieldSpec.TYPE_TIME:
             return stored == null ? "00:00:00" : new SimpleDateFormat("HH:mm:ss").format((Date) stored);
-        case JCoMetaData.TYPE_BCD:
+        case FieldSpec.TYPE_BCD:
             return ((BigDecimal) stored).toPlainString();
-        case JCoMetaData.TYPE_BYTE:
-        case JCoMetaData.TYPE_XSTRING: {
+        case FieldSpec.TYPE_BYTE:
+        case FieldSpec.TYPE_XSTRING: {
             StringBuilder sb = new StringBuilder();
             for (byte b : (byte[]) stored)
                 sb.append(String.format("%02X", b));
             return sb.toString();
         }
-        case JCoMetaData.TYPE_STRUCTURE:
-        case JCoMetaData.TYPE_TABLE:
-            return ((SapRecord) stored).toXML();
+        case FieldSpec.TYPE_STRUCTURE:
+            return ((SapRecord) stored).toMap().toString();
+        case FieldSpec.TYPE_TABLE:
+            return ((SapTable) stored).rows().toString();
         default:
             return String.valueOf(stored);
         }
@@ -148,9 +148,9 @@ final class Values {
 
     /** The field's value in the compact form the SAP tables hold (dates yyyyMMdd, times HHmmss). */
     static String abap(FieldSpec f, Object stored) {
-        if (f.type == JCoMetaData.TYPE_DATE)
+        if (f.type == FieldSpec.TYPE_DATE)
             return stored == null ? "00000000" : new SimpleDateFormat("yyyyMMdd").format((Date) stored);
-        if (f.type == JCoMetaData.TYPE_TIME)
+        if (f.type == FieldSpec.TYPE_TIME)
             return stored == null ? "000000" : new SimpleDateFormat("HHmmss").format((Date) stored);
         return string(f, stored);
     }

@@ -3,23 +3,7 @@
 package com.sap.conn.jco;
 
 public interface JCoDestination {
-    String getDestinationName();
-
-    String getClient();
-
-    String getUser();
-
-    String getLanguage();
-
-    String getApplicationServerHost();
-
-    String getSystemNumber();
-
     void ping() throws JCoException;
 
     JCoRepository getRepository() throws JCoException;
-
-    JCoAttributes getAttributes() throws JCoException;
-
-    java.util.Properties getProperties();
 }

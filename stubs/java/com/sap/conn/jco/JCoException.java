@@ -13,7 +13,6 @@ public class JCoException extends Exception {
     public static final int JCO_ERROR_ABAP_EXCEPTION = 126;
     public static final int JCO_ERROR_FIELD_NOT_FOUND = 127;
     public static final int JCO_ERROR_ILLEGAL_ARGUMENT = 128;
-    public static final int JCO_ERROR_FUNCTION_NOT_FOUND = 129;
 
     private final int group;
     private final String key;
@@ -30,31 +29,12 @@ public class JCoException extends Exception {
         this.key = key;
     }
 
-    public JCoException(int group, String message) {
-        this(group, groupName(group), message);
-    }
-
     public int getGroup() {
         return group;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public static String groupName(int group) {
-        switch (group) {
-        case JCO_ERROR_COMMUNICATION: return "JCO_ERROR_COMMUNICATION";
-        case JCO_ERROR_LOGON_FAILURE: return "JCO_ERROR_LOGON_FAILURE";
-        case JCO_ERROR_SYSTEM_FAILURE: return "JCO_ERROR_SYSTEM_FAILURE";
-        case JCO_ERROR_CONFIGURATION: return "JCO_ERROR_CONFIGURATION";
-        case JCO_ERROR_CONVERSION: return "JCO_ERROR_CONVERSION";
-        case JCO_ERROR_ABAP_EXCEPTION: return "JCO_ERROR_ABAP_EXCEPTION";
-        case JCO_ERROR_FIELD_NOT_FOUND: return "JCO_ERROR_FIELD_NOT_FOUND";
-        case JCO_ERROR_ILLEGAL_ARGUMENT: return "JCO_ERROR_ILLEGAL_ARGUMENT";
-        case JCO_ERROR_FUNCTION_NOT_FOUND: return "JCO_ERROR_FUNCTION_NOT_FOUND";
-        default: return "JCO_ERROR_" + group;
-        }
     }
 
     @Override

@@ -9,11 +9,7 @@ public interface JCoFunction {
 
     JCoParameterList getExportParameterList();
 
-    JCoParameterList getChangingParameterList();
-
     JCoParameterList getTableParameterList();
 
     void execute(JCoDestination destination) throws JCoException;
-
-    String toXML();
 }

@@ -2,11 +2,4 @@
 package com.sap.conn.jco;
 
 public interface JCoParameterField extends JCoField {
-    boolean isActive();
-
-    boolean isOptional();
-
-    boolean isImport();
-
-    boolean isExport();
 }

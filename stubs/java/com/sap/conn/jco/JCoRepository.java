@@ -2,8 +2,6 @@
 package com.sap.conn.jco;
 
 public interface JCoRepository {
-    String getName();
-
     /** A new function instance, or null when the system has no function module of that name. */
     JCoFunction getFunction(String functionName) throws JCoException;
 }

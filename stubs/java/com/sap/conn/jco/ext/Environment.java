@@ -14,24 +14,11 @@ public final class Environment {
                     + provider.getClass().getName() + "]");
         provider = p;
         if (p.supportsEvents())
-            p.setDestinationDataEventListener(new DestinationDataEventListener() {
-                public void updated(String name) {
-                }
-
-                public void deleted(String name) {
-                }
+            p.setDestinationDataEventListener(name -> {
             });
     }
 
-    public static synchronized void unregisterDestinationDataProvider(DestinationDataProvider p) {
-        if (provider == p)
-            provider = null;
-    }
-
-    public static synchronized boolean isDestinationDataProviderRegistered() {
-        return provider != null;
-    }
-
+    /** The registered provider (JCo's own lookup of destinations uses it). */
     public static synchronized DestinationDataProvider getDestinationDataProvider() {
         return provider;
     }
