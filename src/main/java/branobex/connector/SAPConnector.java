@@ -106,15 +106,16 @@ public class SAPConnector extends AbstractConnector {
         Schema account = new Schema(Schema.TYPE_ACCOUNT, "user");
         account.setIdentityAttribute(ATTRIBUTE_MAPPER.getDisplayName("USERNAME"));
         account.setDisplayAttribute(ATTRIBUTE_MAPPER.getDisplayName("USERNAME"));
-        for (String name : new String[] { "USERNAME", "FIRSTNAME", "LASTNAME", "E_MAIL", "USTYP", "CLASS", "LOCKED", "Roles", "Profiles" })
+        for (String name : new String[] { "USERNAME", "FIRSTNAME", "LASTNAME", "FULLNAME", "E_MAIL", "USTYP", "CLASS", "User Groups", "Roles", "Profiles" })
             account.addAttributeDefinition(ATTRIBUTE_MAPPER.getDisplayName(name), AttributeDefinition.TYPE_STRING);
         schemas.add(account);
         for (String type : new String[] { "role", "profile" }) {
             Schema group = new Schema(type, type);
-            group.setIdentityAttribute("name");
-            group.setDisplayAttribute("name");
-            group.addAttributeDefinition("name", AttributeDefinition.TYPE_STRING);
-            group.addAttributeDefinition("description", AttributeDefinition.TYPE_STRING);
+            group.setIdentityAttribute("Name");
+            group.setDisplayAttribute("Name");
+            group.addAttributeDefinition("Name", AttributeDefinition.TYPE_STRING);
+            group.addAttributeDefinition("Description", AttributeDefinition.TYPE_STRING);
+            group.addAttributeDefinition("Type", AttributeDefinition.TYPE_STRING);
             schemas.add(group);
         }
         return schemas;
