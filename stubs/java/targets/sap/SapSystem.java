@@ -331,7 +331,7 @@ public class SapSystem {
         } catch (JCoRuntimeException e) {
             // what the ABAP side can't take ends the call in a short dump
             throw new JCoException(JCoException.JCO_ERROR_SYSTEM_FAILURE, "JCO_ERROR_SYSTEM_FAILURE",
-                    "Error in module RSQL of the database interface. " + e.getMessage(), e);
+                    "Runtime error in function module " + function.getName() + ": " + e.getMessage(), e);
         } finally {
             if (dirty)
                 save();
