@@ -122,6 +122,10 @@ class SapDirectTest {
         assertEquals("Posts and clears general ledger documents. ", accountant.get("Long Description"));
         assertEquals("T-NP510001", accountant.get("Generated Profile"));
         assertEquals(List.of("FB01", "FB03"), accountant.get("TCodes"));
+        // the organisational level $BUKRS of the role's authorisation values is resolved from AGR_1252
+        assertTrue(((String) accountant.get("Authorization Objects")).contains(
+                "{\"AuthorizationObject\":\"F_BKPF_BUK\",\"FieldName\":\"BUKRS\",\"ValueFrom\":\"1000\""),
+                "" + accountant.get("Authorization Objects"));
         assertEquals("Composite", roles.get("Z_FI_ALL").get("Type"));
         assertEquals(List.of("Z_FI_ACCOUNTANT", "Z_FI_DISPLAY"), roles.get("Z_FI_ALL").get("Child Roles"));
 
