@@ -782,7 +782,7 @@ public class WorkDay extends AbstractConnector {
 			workerRequest.setGet_Workers_Request(workerRequestType);
 			
 			LOGGER.debug(() ->  "Get Worker Request : " + WorkDayFullAggregationRequest.getWorkdayRequest(Get_Workers_Request.MY_QNAME, workerRequest));
-			String soapResp = SoapServiceInvokeUtility.invokeSoapOperation(workerRequest, null, _workDayHumanResourceStub._getServiceClient(), "get_Workers", "urn:com.workday/bsvc/Human_Resources", "urn:com.workday/bsvc/Human_Resources:Human_ResourcesPort:Get_WorkersInput");
+			OMElement soapResp = SoapServiceInvokeUtility.invokeSoapOperation(workerRequest, null, _workDayHumanResourceStub._getServiceClient(), "get_Workers", "urn:com.workday/bsvc/Human_Resources", "urn:com.workday/bsvc/Human_Resources:Human_ResourcesPort:Get_WorkersInput");
 			String resp = WorkDayCommonHelperUtility.convertResponseFormat(soapResp);
 			// The response is only logged. The check passes whenever the call returns without
 			// throwing.
@@ -6712,6 +6712,11 @@ public class WorkDay extends AbstractConnector {
             WorkDayExceptionHandler.exceptionBucketing(e,null);
         }
         return access_token;
+    }
+
+    // The tracing aspect of this class, created in the static initializer.
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
     }
 
     // Builds the static join point descriptors used by the woven aspects.

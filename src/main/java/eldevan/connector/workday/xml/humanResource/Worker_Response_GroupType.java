@@ -774,6 +774,76 @@ public class Worker_Response_GroupType implements WorkdayXMLRequest {
 
     private static JoinPoint.StaticPart ajc$tjp_62;
 
+    /** The tracing aspect shared by all instances, created in the static initializer. */
+    private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    static {
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect
+                .ajc$createAspectInstance("eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType");
+    }
+
+    public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
+    // Builds the static join point descriptors of the traced accessors.
+    private static void ajc$preClinit() {
+        Factory factory = new Factory("Worker_Response_GroupType.java", Worker_Response_GroupType.class);
+        ajc$tjp_11 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_12 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setInclude_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localInclude_Organizations", "", "void"), 0);
+        ajc$tjp_13 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Organization_Support_Role_Data", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_14 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Organization_Support_Role_Data", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Organization_Support_Role_Data", "", "void"), 0);
+        ajc$tjp_15 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Location_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_16 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Location_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Location_Hierarchies", "", "void"), 0);
+        ajc$tjp_17 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Cost_Centers", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_18 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Cost_Centers", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Cost_Centers", "", "void"), 0);
+        ajc$tjp_19 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Cost_Center_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_20 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Cost_Center_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Cost_Center_Hierarchies", "", "void"), 0);
+        ajc$tjp_21 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Companies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_22 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Companies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Companies", "", "void"), 0);
+        ajc$tjp_23 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Company_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_24 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Company_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Company_Hierarchies", "", "void"), 0);
+        ajc$tjp_25 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Matrix_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_26 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Matrix_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Matrix_Organizations", "", "void"), 0);
+        ajc$tjp_27 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Pay_Groups", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_28 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Pay_Groups", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Pay_Groups", "", "void"), 0);
+        ajc$tjp_29 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Regions", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_30 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Regions", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Regions", "", "void"), 0);
+        ajc$tjp_31 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Region_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_32 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Region_Hierarchies", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Region_Hierarchies", "", "void"), 0);
+        ajc$tjp_33 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Supervisory_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_34 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Supervisory_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Supervisory_Organizations", "", "void"), 0);
+        ajc$tjp_35 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Teams", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_36 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Teams", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "localExclude_Teams", "", "void"), 0);
+        ajc$tjp_37 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getExclude_Custom_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_38 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setExclude_Custom_Organizations", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "value", "", "void"), 0);
+        ajc$tjp_39 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Roles", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_40 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Roles", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_41 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Management_Chain_Data", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_42 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Management_Chain_Data", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_43 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Multiple_Managers_in_Management_Chain_Data", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_44 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setInclude_Multiple_Managers_in_Management_Chain_Data", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "boolean", "value", "", "void"), 0);
+        ajc$tjp_45 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Benefit_Enrollments", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_46 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Benefit_Enrollments", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_47 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Benefit_Eligibility", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_48 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Benefit_Eligibility", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_49 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Related_Persons", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_50 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Related_Persons", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_51 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Qualifications", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_52 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Qualifications", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_53 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Employee_Review", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_54 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Employee_Review", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_55 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Goals", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_56 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Goals", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_57 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Development_Items", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_58 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Development_Items", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_59 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Skills", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_60 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Skills", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_61 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Photo", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+        ajc$tjp_62 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getInclude_Photo", "eldevan.connector.workday.xml.humanResource.Worker_Response_GroupType", "", "", "", "boolean"), 0);
+    }
+
     /**
      * If true, excludes Organizations of the subtype Custom Organization.
      */
@@ -1345,6 +1415,102 @@ public class Worker_Response_GroupType implements WorkdayXMLRequest {
 	 */
 	public void setExclude_Gift_Hierarchies(boolean param) {
 		this.localExclude_Gift_Hierarchies = param;
+	}
+
+	public void setExclude_Business_Unit_Hierarchies(boolean param) {
+		this.localExclude_Business_Unit_Hierarchies = param;
+	}
+
+	public void setExclude_Business_Units(boolean param) {
+		this.localExclude_Business_Units = param;
+	}
+
+	public void setExclude_Fund_Hierarchies(boolean param) {
+		this.localExclude_Fund_Hierarchies = param;
+	}
+
+	public void setExclude_Funds(boolean param) {
+		this.localExclude_Funds = param;
+	}
+
+	public void setExclude_Grant_Hierarchies(boolean param) {
+		this.localExclude_Grant_Hierarchies = param;
+	}
+
+	public void setExclude_Grants(boolean param) {
+		this.localExclude_Grants = param;
+	}
+
+	public void setExclude_Programs(boolean param) {
+		this.localExclude_Programs = param;
+	}
+
+	public void setInclude_Account_Provisioning(boolean param) {
+		this.localInclude_Account_Provisioning = param;
+	}
+
+	public void setInclude_Background_Check_Data(boolean param) {
+		this.localInclude_Background_Check_Data = param;
+	}
+
+	public void setInclude_Career(boolean param) {
+		this.localInclude_Career = param;
+	}
+
+	public void setInclude_Collective_Agreement_Data(boolean param) {
+		this.localInclude_Collective_Agreement_Data = param;
+	}
+
+	public void setInclude_Contingent_Worker_Tax_Authority_Form_Information(boolean param) {
+		this.localInclude_Contingent_Worker_Tax_Authority_Form_Information = param;
+	}
+
+	public void setInclude_Contracts_for_Terminated_Workers(boolean param) {
+		this.localInclude_Contracts_for_Terminated_Workers = param;
+	}
+
+	public void setInclude_Employee_Contract_Data(boolean param) {
+		this.localInclude_Employee_Contract_Data = param;
+	}
+
+	public void setInclude_Extended_Employee_Contract_Details(boolean param) {
+		this.localInclude_Extended_Employee_Contract_Details = param;
+	}
+
+	public void setInclude_Feedback_Received(boolean param) {
+		this.localInclude_Feedback_Received = param;
+	}
+
+	public void setInclude_Probation_Period_Data(boolean param) {
+		this.localInclude_Probation_Period_Data = param;
+	}
+
+	public void setInclude_Subevents_for_Corrected_Transaction(boolean param) {
+		this.localInclude_Subevents_for_Corrected_Transaction = param;
+	}
+
+	public void setInclude_Subevents_for_Rescinded_Transaction(boolean param) {
+		this.localInclude_Subevents_for_Rescinded_Transaction = param;
+	}
+
+	public void setInclude_Succession_Profile(boolean param) {
+		this.localInclude_Succession_Profile = param;
+	}
+
+	public void setInclude_Talent_Assessment(boolean param) {
+		this.localInclude_Talent_Assessment = param;
+	}
+
+	public void setInclude_Transaction_Log_Data(boolean param) {
+		this.localInclude_Transaction_Log_Data = param;
+	}
+
+	public void setInclude_User_Account(boolean param) {
+		this.localInclude_User_Account = param;
+	}
+
+	public void setInclude_Worker_Documents(boolean param) {
+		this.localInclude_Worker_Documents = param;
 	}
 
 	/**
