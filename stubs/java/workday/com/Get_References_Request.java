@@ -1,0 +1,16 @@
+// Stand-in for the generated Workday web-service client (package workday.com, in no registry): the element Get_References_Request
+// (called members only; written as XML by WdBean).
+package workday.com;
+
+public class Get_References_Request extends WdBean {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final javax.xml.namespace.QName MY_QNAME = new javax.xml.namespace.QName(NS, "Get_References_Request", "wd");
+
+    private Get_References_RequestType Get_References_Request;
+
+    public void setGet_References_Request(Get_References_RequestType value) {
+        this.Get_References_Request = value;
+    }
+}
