@@ -1,5 +1,6 @@
 package eldevan.connector.workday.iterator;
 
+import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class WorkDayFutureNonEffectiveIterator implements Iterator<Map<String, O
 		// Reset before the hire pass so that hasNext swaps to the terminating workers only once.
 		this.workDayVariables.isFutureNonEffectiveTerminateDeltaDone = false;
 
-		String serverTime = WorkDayCommonHelperUtility.getServerTimeStamp(this.config, this.workDayHumanResourceStub,
+		Date serverTime = WorkDayCommonHelperUtility.getServerTimeStamp(this.config, this.workDayHumanResourceStub,
 				WorkDayCommonHelperUtility.getWorkdayApiVersion(this.config));
 
 		it = new WorkDayFutureNonEffectiveDatedHireIterator(
@@ -93,7 +94,7 @@ public class WorkDayFutureNonEffectiveIterator implements Iterator<Map<String, O
 		 * them into workDayVariables as a side effect.
 		 */
 
-		String serverTime = WorkDayCommonHelperUtility.getServerTimeStamp(config, this.workDayHumanResourceStub,
+		Date serverTime = WorkDayCommonHelperUtility.getServerTimeStamp(config, this.workDayHumanResourceStub,
 				WorkDayCommonHelperUtility.getWorkdayApiVersion(config));
 
 		Iterator<Map<String, Object>> futureIterator = new WorkDayFutureNonEffectiveDatedTerminateIterator(

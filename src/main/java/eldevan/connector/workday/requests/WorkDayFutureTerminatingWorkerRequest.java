@@ -113,7 +113,7 @@ public class WorkDayFutureTerminatingWorkerRequest implements WorkDayRequest
 		worker_Request_CriteriaType =  WorkDayFullAggregationRequest.setRequestCriteria(responseGroupMap, excludeInactiveWorkers);
 		
 		/*Get schema attribute names which are configured in Application */
-		String[] accountSchema = WorkDayCommonHelperUtility.getSchemaAttributeNames(config, "account");
+		List<String> accountSchema = WorkDayCommonHelperUtility.getSchemaAttributeNames(config, "account");
 		
 		// The configured version is resolved on each call and passed to the response group helper.
 		String version	= WorkDayCommonHelperUtility.getAPIversion(config.getString("version"));

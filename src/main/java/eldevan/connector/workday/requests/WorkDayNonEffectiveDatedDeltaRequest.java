@@ -116,7 +116,7 @@ public class WorkDayNonEffectiveDatedDeltaRequest implements WorkDayRequest
 		worker_Request_CriteriaType =  WorkDayFullAggregationRequest.setRequestCriteria(responseGroupMap, excludeInactiveWorkers);
 
 		/*Get schema attribute names which are configured in Application */
-		String[] accountSchema = WorkDayCommonHelperUtility.getSchemaAttributeNames(config, "account");
+		List<String> accountSchema = WorkDayCommonHelperUtility.getSchemaAttributeNames(config, "account");
 		
 		String version	= WorkDayCommonHelperUtility.getAPIversion(config.getString("version"));
 		

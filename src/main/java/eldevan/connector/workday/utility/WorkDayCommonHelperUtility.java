@@ -39,7 +39,7 @@ import org.apache.axiom.om.OMFactory;
 import org.apache.axiom.om.OMNamespace;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
-import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.axis2.kernel.http.HTTPConstants;
 
 import workday.com.Human_ResourcesServiceStub;
 import workday.com.OrganizationObjectIDType;
@@ -569,6 +569,14 @@ public final class WorkDayCommonHelperUtility {
 		return defaultID;
 	}
 
+	/**
+	 * @return the ID that a phone device type falls back to when the tenant names no ID for it:
+	 *         the connector's default device type ID
+	 */
+	public static String getdefaultphoneTypeID(String phoneDeviceType, String defaultID) {
+		return defaultID;
+	}
+
 	/** @return the phone device types of the tenant, by name (Mobile, Telephone, …) */
 	public static List<String> getPhoneListFromMap(ConnectorConfig config) {
 		List<String> types = new ArrayList<>(getReferenceIDMap("Phone_Device_Type_ID", config).keySet());
@@ -772,13 +780,17 @@ public final class WorkDayCommonHelperUtility {
 	}
 
 	/**
-	 * Shapes a future termination: it keeps the future action only when it is a termination event,
-	 * and its termination attributes.
+	 * Shapes a future termination: it keeps the future action only when it is a termination event;
+	 * the termination of a worker converted to another record is left out (empty record).
 	 */
 	public static Map<String, Object> formatFutureTerminatingWorkersRO(Map<String, Object> worker,
-			List<String> futureTerminationEvents, List<String> terminationAttributes) {
+			List<String> futureTerminationEvents, List<String> terminationAttributes, Set<String> convertedWorkerIDs) {
 		if (Util.isEmpty(worker)) {
 			return worker;
+		}
+		if (convertedWorkerIDs != null && convertedWorkerIDs.contains(worker.get("FILENUMBER"))) {
+			// the termination of a record the worker was converted from: the new record counts
+			return new HashMap<>();
 		}
 		Object action = worker.get("FUTURE_ACTION");
 		if (action != null && futureTerminationEvents != null
@@ -880,21 +892,30 @@ public final class WorkDayCommonHelperUtility {
 		return worker;
 	}
 
-	/** @return of two past terminations of one worker, the one that ended later */
+	/**
+	 * @return of two past terminations of one worker, the one that ended later (the first when
+	 *         they ended on the same day)
+	 * @throws ParseException when a termination date is not a date (yyyy-MM-dd)
+	 */
 	public static Map<String, Object> compareTwoPastTerminatedRecords(Map<String, Object> first,
-			Map<String, Object> second, String serverTimeZone) {
+			Map<String, Object> second, String serverTimeZone) throws ParseException {
 		if (Util.isEmpty(first)) {
 			return second;
 		}
 		if (Util.isEmpty(second)) {
 			return first;
 		}
-		Date firstEnd = parseDate(first.get("TERMINATION_DATE"));
-		Date secondEnd = parseDate(second.get("TERMINATION_DATE"));
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
+		format.setTimeZone(TimeZone.getTimeZone(getServerTimeZone(serverTimeZone)));
+		Object firstEnd = first.get("TERMINATION_DATE");
+		Object secondEnd = second.get("TERMINATION_DATE");
 		if (firstEnd == null) {
 			return second;
 		}
-		return secondEnd != null && secondEnd.after(firstEnd) ? second : first;
+		if (secondEnd == null) {
+			return first;
+		}
+		return format.parse(String.valueOf(secondEnd)).after(format.parse(String.valueOf(firstEnd))) ? second : first;
 	}
 
 	/**
