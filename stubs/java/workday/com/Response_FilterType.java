@@ -3,14 +3,20 @@
 package workday.com;
 
 import java.util.Calendar;
+import java.util.Date;
 
 public class Response_FilterType extends WdBean {
 
     private static final long serialVersionUID = 1L;
 
+    private Date As_Of_Effective_Date;
     private Calendar As_Of_Entry_DateTime;
     private Page_type1 Page;
     private Count_type1 Count;
+
+    public void setAs_Of_Effective_Date(Date value) {
+        this.As_Of_Effective_Date = value;
+    }
 
     public void setAs_Of_Entry_DateTime(Calendar value) {
         this.As_Of_Entry_DateTime = value;
