@@ -37,6 +37,7 @@ import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
 import org.apache.axiom.om.OMNamespace;
+import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
 import org.apache.axis2.kernel.http.HTTPConstants;
@@ -192,27 +193,34 @@ public final class WorkDayCommonHelperUtility {
 	}
 
 	/**
-	 * Asks Workday for its current time (Get_Server_Timestamp).
+	 * Asks Workday for its current time (Get_Server_Timestamp of the Integrations service, whose
+	 * endpoint is the stub's with "Integrations" for "Human_Resources").
 	 *
 	 * @return the server's time
 	 */
 	public static Date getServerTimeStamp(ConnectorConfig config, Human_ResourcesServiceStub stub, String version)
 			throws ConnectorException {
+		ServiceClient client = stub._getServiceClient();
+		EndpointReference humanResources = client.getOptions().getTo();
+		String action = client.getOptions().getAction();
 		try {
 			OMFactory factory = OMAbstractFactory.getOMFactory();
 			OMNamespace bsvc = factory.createOMNamespace(WORKDAY_NS, "ns1");
-			OMElement request = factory.createOMElement("Server_Timestamp_Get", bsvc);
+			OMElement request = factory.createOMElement("Get_Server_Timestamp_Request", bsvc);
 			request.addAttribute("version", version, bsvc);
-			ServiceClient client = stub._getServiceClient();
-			client.getOptions().setAction("urn:com.workday/bsvc/Human_Resources:Human_ResourcesPort:Get_Server_TimestampInput");
+			client.getOptions().setTo(new EndpointReference(
+					humanResources.getAddress().replace("Human_Resources", "Integrations")));
+			client.getOptions().setAction("urn:com.workday/bsvc/Integrations:IntegrationsPort:Get_Server_TimestampInput");
 			OMElement response = client.sendReceive(request);
 			OMElement data = response.getFirstChildWithName(new QName(WORKDAY_NS, "Server_Timestamp_Data"));
 			String text = (data != null ? data : response).getText().trim();
-			Date serverTime = Date.from(OffsetDateTime.parse(text).toInstant());
 			LOGGER.debug(() -> "Workday server time stamp " + text);
-			return serverTime;
+			return Date.from(OffsetDateTime.parse(text).toInstant());
 		} catch (Exception e) {
 			throw WorkDayExceptionHandler.exceptionBucketing(e);
+		} finally {
+			client.getOptions().setTo(humanResources);
+			client.getOptions().setAction(action);
 		}
 	}
 
