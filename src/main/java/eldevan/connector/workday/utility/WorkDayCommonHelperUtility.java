@@ -200,27 +200,25 @@ public final class WorkDayCommonHelperUtility {
 	 */
 	public static Date getServerTimeStamp(ConnectorConfig config, Human_ResourcesServiceStub stub, String version)
 			throws ConnectorException {
-		ServiceClient client = stub._getServiceClient();
-		EndpointReference humanResources = client.getOptions().getTo();
-		String action = client.getOptions().getAction();
 		try {
+			ServiceClient client = new ServiceClient(Axis2ConfigurationContextFactory.getConfigurationContext(null, null),
+					null);
+			setupServiceClient(true, client, config);
+			String humanResources = stub._getServiceClient().getOptions().getTo().getAddress();
+			client.getOptions().setTo(new EndpointReference(humanResources.replace("Human_Resources", "Integrations")));
+			client.getOptions().setAction("urn:com.workday/bsvc/Integrations:IntegrationsPort:Get_Server_TimestampInput");
 			OMFactory factory = OMAbstractFactory.getOMFactory();
 			OMNamespace bsvc = factory.createOMNamespace(WORKDAY_NS, "ns1");
 			OMElement request = factory.createOMElement("Get_Server_Timestamp_Request", bsvc);
 			request.addAttribute("version", version, bsvc);
-			client.getOptions().setTo(new EndpointReference(
-					humanResources.getAddress().replace("Human_Resources", "Integrations")));
-			client.getOptions().setAction("urn:com.workday/bsvc/Integrations:IntegrationsPort:Get_Server_TimestampInput");
 			OMElement response = client.sendReceive(request);
 			OMElement data = response.getFirstChildWithName(new QName(WORKDAY_NS, "Server_Timestamp_Data"));
 			String text = (data != null ? data : response).getText().trim();
+			client.cleanupTransport();
 			LOGGER.debug(() -> "Workday server time stamp " + text);
 			return Date.from(OffsetDateTime.parse(text).toInstant());
 		} catch (Exception e) {
 			throw WorkDayExceptionHandler.exceptionBucketing(e);
-		} finally {
-			client.getOptions().setTo(humanResources);
-			client.getOptions().setAction(action);
 		}
 	}
 
@@ -417,13 +415,18 @@ public final class WorkDayCommonHelperUtility {
 	/** @return the XSLT element writing the attribute's value found at the xpath */
 	public static String createCentreElement(String xpath, String attributeName) {
 		return "<xsl:element name=\"attribute\"><xsl:attribute name=\"name\">" + attributeName
-				+ "</xsl:attribute><xsl:value-of select=\"" + xpath + "\"/></xsl:element>";
+				+ "</xsl:attribute><xsl:value-of select=\"" + escapeAttribute(xpath) + "\"/></xsl:element>";
+	}
+
+	/** @return the xpath as the value of a double-quoted XML attribute (its quotes, less-thans and ampersands escaped) */
+	private static String escapeAttribute(String xpath) {
+		return xpath.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	/** @return the XSLT element writing each value found at the xpath as one value */
 	public static String createCentreElementForMultivalueXPath(String xpath, String attributeName) {
 		return "<xsl:element name=\"attribute\"><xsl:attribute name=\"name\">" + attributeName
-				+ "</xsl:attribute><xsl:for-each select=\"" + xpath
+				+ "</xsl:attribute><xsl:for-each select=\"" + escapeAttribute(xpath)
 				+ "\"><xsl:element name=\"value\"><xsl:value-of select=\".\"/></xsl:element></xsl:for-each></xsl:element>";
 	}
 

@@ -1,0 +1,198 @@
+package eldevan.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eldevan.InvalidConfigurationException;
+import eldevan.ObjectNotFoundException;
+import host.Runner;
+import targets.rest.Json;
+import targets.rest.RestStandIn;
+import targets.rest.workday.WorkdayRoutes;
+import targets.workday.WorkdayTenant;
+
+/**
+ * WorkDay's jobs, run as the host runs them from stubs/apps/workday.json (pages of 2 workers, future
+ * records 30 days ahead, terminations of the past 365 days) against the Workday routes of the REST
+ * stand-in on a free port, over the acme tenant seeded from stubs/data/workday.
+ */
+class WorkDayTest {
+
+    RestStandIn server;
+    Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        WorkdayTenant.reset();
+        // the connector writes to the URL with every "24" made "32" (its read version to its write
+        // version), so the stand-in's port must not hold "24"
+        server = RestStandIn.start(0, new WorkdayRoutes());
+        while (server.url().contains("24")) {
+            server.stop();
+            server = RestStandIn.start(0, new WorkdayRoutes());
+        }
+        app = Runner.readJson("stubs/apps/workday.json");
+        attributes().put("url", server.url() + "/ccx/service/acme/Human_Resources");
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> attributes() {
+        return (Map<String, Object>) app.get("attributes");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parse(String line) {
+        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
+    }
+
+    Map<String, Map<String, Object>> workers(String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        args[0] = "iterate";
+        args[1] = "account";
+        System.arraycopy(options, 0, args, 2, options.length);
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String line : Runner.run(app, args))
+            out.put((String) parse(line).get("FILENUMBER"), parse(line));
+        return out;
+    }
+
+    Map<String, Object> worker(String id) throws Exception {
+        return parse(Runner.run(app, "get", "account", id).get(0));
+    }
+
+    List<String> provision(String plan) throws Exception {
+        Path file = tmp.resolve("plan.json");
+        Files.writeString(file, plan);
+        return Runner.run(app, "provision", file.toString());
+    }
+
+    static String inDays(int days) {
+        return LocalDate.now(ZoneOffset.UTC).plusDays(days).toString();
+    }
+
+    @Test
+    void testsTheConnectionAndRefusesAWrongPassword() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        attributes().put("password", "Isu#Wrong");
+        InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+        assertEquals("invalid username or password", e.getMessage());
+    }
+
+    @Test
+    void aggregatesActiveThenFutureThenTerminatedWorkers() throws Exception {
+        Map<String, Map<String, Object>> all = workers();
+        // the active workers (pages of 2), then the future hire, then the worker terminated this year
+        assertEquals(Set.of("21001", "21002", "21004", "21006", "C0001"), Set.copyOf(List.copyOf(all.keySet()).subList(0, 5)));
+        assertEquals(List.of("21005", "21003"), List.copyOf(all.keySet()).subList(5, 7));
+
+        Map<String, Object> logan = all.get("21001");
+        assertEquals("Logan McNeil", logan.get("WORKER_NAME"));
+        assertEquals("+1 415-555-0101(landline)", logan.get("PHONE_WORK"));
+        assertEquals("logan@mcneil.example", logan.get("EMAIL_ADDRESS_HOME"));
+        assertEquals("Active", logan.get("WORKER_STATUS"));
+        assertEquals("Contractor", all.get("C0001").get("EMPLOYEE_TYPE"));
+        // helper attributes asked only to work out others are not handed over
+        assertFalse(logan.containsKey("IS_ACTIVE") || logan.containsKey("PHONE_WORK_DESCRIPTOR"));
+
+        Map<String, Object> joy = all.get("21004");
+        assertEquals("Terminate Employee", joy.get("FUTURE_ACTION"));
+        assertEquals(inDays(20), joy.get("TERMINATION_DATE"));
+        Map<String, Object> oliver = all.get("21005");
+        assertEquals("Hire Employee", oliver.get("FUTURE_ACTION"));
+        assertEquals(inDays(25), oliver.get("HIREDATE"));
+        assertEquals("Terminated", all.get("21003").get("WORKER_STATUS"));
+    }
+
+    @Test
+    void futureAndPastWindowsComeFromTheOffsets() throws Exception {
+        // no future records without an effective date offset; a termination older than the past
+        // termination offset is not read
+        Map<String, Map<String, Object>> all = workers("--EffectiveDateOffset=0", "--Past_Termination_Offset=30");
+        assertEquals(Set.of("21001", "21002", "21004", "21006", "C0001"), all.keySet());
+        assertNull(all.get("21004").get("FUTURE_ACTION"));
+        // a future hire 25 days ahead is outside a window of 10 days
+        assertFalse(workers("--EffectiveDateOffset=10").containsKey("21005"));
+    }
+
+    @Test
+    void readsOneWorkerAndReportsAnUnknownOne() throws Exception {
+        Map<String, Object> maria = worker("C0001");
+        assertEquals("Maria Cardoza", maria.get("WORKER_NAME"));
+        assertEquals("+44 7700 900123(mobile)", maria.get("PHONE_WORK"));
+        assertEquals("Contractor", maria.get("EMPLOYEE_TYPE"));
+        // a future hire is read as of its hire
+        assertEquals("Hire Employee", worker("21005").get("FUTURE_ACTION"));
+        assertThrows(ObjectNotFoundException.class, () -> worker("99999"));
+    }
+
+    @Test
+    void provisionsContactChangesThatALaterReadAndDeltaShow() throws Exception {
+        String started = Instant.now().minus(1, ChronoUnit.MINUTES).toString();
+        List<String> results = provision(Files.readString(Path.of("stubs/plans/workday.json")));
+        assertEquals(2, results.size());
+        for (String r : results)
+            assertTrue(r.contains("\"messages\":null"), r);
+
+        Map<String, Object> steve = worker("21002");
+        assertEquals("steve.morgan@acme-corp.example", steve.get("EMAIL_ADDRESS_WORK"));
+        assertTrue(((String) steve.get("PHONE_WORK")).contains("555") && ((String) steve.get("PHONE_WORK")).contains("0199"),
+                (String) steve.get("PHONE_WORK"));
+        assertEquals("maria.cardoza@home.example", worker("C0001").get("EMAIL_ADDRESS_HOME"));
+
+        // a delta since just before the plan reads the two changed workers only
+        Map<String, Map<String, Object>> delta = workers("--deltaAggregation=true", "--lastAggregationDate=" + started);
+        assertEquals(Set.of("21002", "C0001"), delta.keySet());
+        assertEquals("steve.morgan@acme-corp.example", delta.get("21002").get("EMAIL_ADDRESS_WORK"));
+    }
+
+    @Test
+    void deltaReadsTheChangesEnteredSinceTheLastAggregation() throws Exception {
+        String fiveDaysAgo = Instant.now().minus(5, ChronoUnit.DAYS).toString();
+        Map<String, Map<String, Object>> delta = workers("--deltaAggregation=true", "--lastAggregationDate=" + fiveDaysAgo);
+        // Joy's termination was entered 2 days ago, Oliver's hire 3 days ago, Steve's work contact
+        // change yesterday; nothing else changed
+        assertEquals(Set.of("21002", "21004", "21005"), delta.keySet());
+        assertEquals("Terminate Employee", delta.get("21004").get("FUTURE_ACTION"));
+    }
+
+    @Test
+    void anUnknownAttributeFailsItsItemAndTheRestIsWritten() throws Exception {
+        List<String> results = provision("{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"21006\","
+                + " \"attributes\": [{\"name\": \"JOBTITLE\", \"value\": \"Chief\"},"
+                + " {\"name\": \"EMAIL_ADDRESS_WORK\", \"value\": \"chris@acme-corp.example\"}]}]}");
+        // the attribute that is no contact data fails on its own item only; the request goes on
+        assertEquals(List.of("21006: {\"status\":null,\"messages\":null}"), results);
+        assertEquals("chris@acme-corp.example", worker("21006").get("EMAIL_ADDRESS_WORK"));
+        // a plan for a worker the tenant lacks is refused as not found
+        assertThrows(ObjectNotFoundException.class, () -> provision("{\"requests\": [{\"objectType\": \"account\","
+                + " \"op\": \"Modify\", \"nativeIdentity\": \"99999\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS_WORK\","
+                + " \"value\": \"x@acme.example\"}]}]}"));
+    }
+}
