@@ -75,9 +75,9 @@ public abstract class WdBean implements ADBBean {
                 } catch (IllegalAccessException e) {
                     throw new ADBException(e.getMessage());
                 }
-            return factory.createOMElement(own.getLocalPart(), factory.createOMNamespace(NS, "wd"));
+            return factory.createOMElement(own.getLocalPart(), factory.createOMNamespace(NS, "ns1"));
         }
-        OMNamespace ns = factory.createOMNamespace(NS, "wd");
+        OMNamespace ns = factory.createOMNamespace(NS, "ns1");
         OMElement e = factory.createOMElement(parentQName.getLocalPart(), ns);
         write(e, factory, ns);
         return e;
