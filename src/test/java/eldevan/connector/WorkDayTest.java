@@ -73,12 +73,11 @@ class WorkDayTest {
     }
 
     Map<String, Map<String, Object>> workers(String... options) throws Exception {
-        String[] args = new String[options.length + 2];
-        args[0] = "iterate";
-        args[1] = "account";
-        System.arraycopy(options, 0, args, 2, options.length);
+        String[] args = new String[options.length + 1];
+        args[0] = "account";
+        System.arraycopy(options, 0, args, 1, options.length);
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, args))
+        for (String line : Runner.run(app, "iterate", args))
             out.put((String) parse(line).get("FILENUMBER"), parse(line));
         return out;
     }
