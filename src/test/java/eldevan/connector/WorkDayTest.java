@@ -141,6 +141,14 @@ class WorkDayTest {
     }
 
     @Test
+    void readsOnlyTheConfiguredOrganizations() throws Exception {
+        // Engineering: Steve, Joy, Maria and the future hire Oliver (Teresa, terminated, was in People)
+        Map<String, Map<String, Object>> engineering = workers("--Organization_Reference_ID=SUP_ENG");
+        assertEquals(Set.of("21002", "21004", "C0001", "21005"), engineering.keySet());
+        assertEquals("SUP_ENG", engineering.get("21002").get("Organization_Reference_ID"));
+    }
+
+    @Test
     void readsOneWorkerAndReportsAnUnknownOne() throws Exception {
         Map<String, Object> maria = worker("C0001");
         assertEquals("Maria Cardoza", maria.get("WORKER_NAME"));
