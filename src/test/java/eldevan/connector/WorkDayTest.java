@@ -116,6 +116,8 @@ class WorkDayTest {
         assertEquals("+1 415-555-0101(landline)", logan.get("PHONE_WORK"));
         assertEquals("logan@mcneil.example", logan.get("EMAIL_ADDRESS_HOME"));
         assertEquals("Active", logan.get("WORKER_STATUS"));
+        assertEquals("Chief Executive Officer", logan.get("JOBTITLE"));
+        assertEquals("San Francisco", logan.get("LOCATION"));
         assertEquals("Contractor", all.get("C0001").get("EMPLOYEE_TYPE"));
         // helper attributes asked only to work out others are not handed over
         assertFalse(logan.containsKey("IS_ACTIVE") || logan.containsKey("PHONE_WORK_DESCRIPTOR"));
