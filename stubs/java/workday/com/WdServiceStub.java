@@ -2,7 +2,8 @@
 // axis2 service stubs share. A stub holds an axis2 ServiceClient aimed at the endpoint it was made with
 // and knowing the operations the callers name; an operation sends its request bean in a SOAP envelope
 // through that client (so the credentials and options the caller put on it go along) and reads the
-// answer back into the response bean; a Validation_Fault or Processing_Fault in a SOAP fault's detail
+// answer back into the response bean (a caller may also send its own request through the client's
+// sendReceive); a Validation_Fault or Processing_Fault in a SOAP fault's detail
 // is raised as Validation_FaultMsg / Processing_FaultMsg, any other fault as the AxisFault.
 package workday.com;
 
@@ -42,6 +43,8 @@ public abstract class WdServiceStub extends Stub {
             _service.addOperation(operation);
         }
         _serviceClient = new ServiceClient(configurationContext, _service);
+        // the anonymous operations too, for what a caller sends by sendReceive on the client
+        addAnonymousOperations();
         _serviceClient.getOptions().setTo(new EndpointReference(targetEndpoint));
         _serviceClient.getOptions().setUseSeparateListener(false);
     }

@@ -606,7 +606,7 @@ public class WorkdayRoutes implements RestStandIn.Routes {
                 apply(list, first(e, "Email_Reference"), flag(e, "Delete"), item, "Email_ID");
             }
         }
-        Obj event = t.log(w, kind + " Contact Change", kind + " Contact Change: " + w.getString("firstName") + " "
+        Obj event = t.log(w, "Change " + kind + " Contact Information", "Change " + kind + " Contact Information: " + w.getString("firstName") + " "
                 + w.getString("lastName"), effective);
         t.save();
         X x = new X();
@@ -696,7 +696,7 @@ public class WorkdayRoutes implements RestStandIn.Routes {
             Obj item = new Obj().put("address", text(first(e, "Email_Address")));
             maintain(w.getArr("emails"), item, first(e, "Usage_Data"), addOnly || flag(e, "Do_Not_Replace_All"), "emails", replaced);
         }
-        Obj event = t.log(w, "Contact Change", "Contact Change: " + w.getString("firstName") + " " + w.getString("lastName"), effective);
+        Obj event = t.log(w, "Maintain Contact Information", "Maintain Contact Information: " + w.getString("firstName") + " " + w.getString("lastName"), effective);
         t.save();
         X x = new X();
         x.open("wd:Maintain_Contact_Information_for_Person_Event_Response", "xmlns:wd", NS, "wd:version", attr(r, "version"));
