@@ -35,8 +35,8 @@ public final class WorkDayConstants {
 	public static final List<String> default_delta_events = Collections.unmodifiableList(
 			Arrays.asList("Hire Employee", "Contract Contingent Worker", "Terminate Employee", "End Contingent Worker Contract",
 					"Change Job", "Change Organization Assignments for Worker", "Change Personal Information",
-					"Change Legal Name", "Change Preferred Name", "Contact Change", "Home Contact Change",
-					"Work Contact Change"));
+					"Change Legal Name", "Change Preferred Name", "Change Home Contact Information",
+					"Change Work Contact Information", "Maintain Contact Information"));
 
 	/** Attributes that a worker's future (or past) termination record lends to the worker. */
 	public static final List<String> default_termination_attributes = Collections.unmodifiableList(
