@@ -53,10 +53,6 @@ public class WorkdayTenant {
         tenant = load();
     }
 
-    public static boolean answers(String host) {
-        return "127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host);
-    }
-
     private static Path state() {
         return Paths.get(System.getProperty("workday.state", "target/workday/tenant.json"));
     }
