@@ -84,11 +84,6 @@ public class WorkdayRoutes implements RestStandIn.Routes {
         static Fault invalidId(String type, String id) {
             return validation("Invalid ID value. '" + id + "' is not a valid ID value for type = '" + type + "'");
         }
-
-        static Fault processing(String message) {
-            return new Fault("SOAP-ENV:Client.processingFault", message, "<wd:Processing_Fault xmlns:wd=\"" + NS
-                    + "\"><wd:Detail_Message>" + esc(message) + "</wd:Detail_Message></wd:Processing_Fault>");
-        }
     }
 
     Reply soap(Call call) throws Exception {
