@@ -1529,6 +1529,31 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 	private static JoinPoint.StaticPart ajc$tjp_39;
 	private static JoinPoint.StaticPart ajc$tjp_40;
 	private static JoinPoint.StaticPart ajc$tjp_41;
+	private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	private static JoinPoint.StaticPart ajc$tjp_staticinit;
+
+	static {
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.SAPHRInternalConnector");
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_staticinit);
+	}
+
+	public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static void ajc$preClinit() {
+		Factory factory = new Factory("SAPHRInternalConnector.java", SAPHRInternalConnector.class);
+		ajc$tjp_staticinit = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "branobex.connector.SAPHRInternalConnector"), 59);
+		ajc$tjp_34 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "populateActionCodeAndActionTextData", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.util.List", "destination:actionCodeList", "branobex.connector.ConnectorException", "void"), 1539);
+		ajc$tjp_35 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "populateActionCodesWithActionReasonData", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.util.List", "destination:actionCodeList", "branobex.connector.ConnectorException", "void"), 1640);
+		ajc$tjp_36 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getFormattedDate", "branobex.connector.SAPHRInternalConnector", "java.lang.String", "inputDate", "branobex.connector.ConnectorException", "java.lang.String"), 1774);
+		ajc$tjp_37 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getActionDetailsOfUser", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.lang.String:java.util.List:java.lang.Boolean", "destination:identity:actionCodeList:isJSON", "branobex.connector.ConnectorException", "java.util.List"), 1816);
+		ajc$tjp_38 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getActionDetailsOfEmployees", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.lang.String:java.util.List", "destination:identity:actionCodeList", "branobex.connector.ConnectorException", "java.lang.String"), 1927);
+		ajc$tjp_39 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "arrangeActionTypeResult", "branobex.connector.SAPHRInternalConnector", "java.lang.String:java.util.List", "actionTypes:userActionInfoRow", "", "java.util.List"), 2012);
+		ajc$tjp_40 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "actionTypesToList", "branobex.connector.SAPHRInternalConnector", "java.lang.String", "actionTypes", "", "java.util.List"), 2046);
+		ajc$tjp_41 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "prepareMapFromResultString", "branobex.connector.SAPHRInternalConnector", "java.util.List", "userActionInfoRow", "", "org.apache.commons.collections.MultiMap"), 2074);
+	}
 
 	/**
 	 * Function for populating Action Code and Action Name Map.
@@ -4046,13 +4071,13 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 	{
 		String supervisor=null;
 		switch(managerRelationshipModel){
-		case SAP_HR_SS_MODEL:
+		case SS:
 			supervisor = getSupervisorBySSModel(destination, id,posId);
 			break;
-		case SAP_HR_OOSP_MODEL:
+		case OOSP:
 				supervisor = getSupervisorByOOSPModel(destination,id,posId);
 			break;
-		case SAP_HR_CUSTOM_MODEL:
+		case CUSTOMRULE:
 				supervisor =getSupervisorByCustomModel(destination,id,schema,posId);
 			break;
 		// An unmatched model leaves the supervisor null.
@@ -6701,7 +6726,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 								// the configured manager model. Any other model adds no
 								// subordinates.
 								switch(managerRelationshipModel) {
-								case SubsetSPModel : 
+								case SS : 
 									for (String id : tempUserId) {
 										tempSubOrdinates = getListOfSubOrdinatesSSPModel(destination, id);
 
@@ -6715,7 +6740,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 										}
 									}
 									break;
-								case OOSPModel :
+								case OOSP :
 									for (String id : tempUserId) {
 										tempSubOrdinates = getListOfSubordinatesOOSPPModel(destination, id);
 
