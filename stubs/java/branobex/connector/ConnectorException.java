@@ -12,7 +12,6 @@ public class ConnectorException extends Exception {
     private Message _detailedError;
     private Message _possibleSuggestion;
     private Message _localizedMessage;
-    private String _errorCode;
 
     public ConnectorException() {
         super();
@@ -30,14 +29,8 @@ public class ConnectorException extends Exception {
         super(message, cause);
     }
 
-    /** The text is also kept as the error code (SAP callers pass codes such as "SP102625"). */
     public ConnectorException(Throwable cause, String message) {
         super(message, cause);
-        _errorCode = message;
-    }
-
-    public String getErrorCode() {
-        return _errorCode;
     }
 
     public ConnectorException(String message, String possibleSuggestion, Throwable cause) {
