@@ -2959,7 +2959,6 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
      * @param destination 
      *        The JCO destination used for the initialization
      */
-    @Override
     public void initializeAllAttributes(JCoDestination destination) throws ConnectorException {
         // Only the first destination is kept in _destination. The initialization calls below still
         // use the one passed in.
@@ -5523,7 +5522,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				// If the query fails, the error is only logged and resultDataList stays null when
 				// it is passed on below.
 				try {
-					resultDataList = querySAPTable(_destination, "HRP1001",
+					resultDataList = SAPHRInternalConnector.this.querySAPTable(_destination, "HRP1001",
 							options, fields, "DATA","#");	
 				} catch (Exception e) {
 					log.warn(new StringBuilder("Error while getting Central Person ID's for a give employee range ")
@@ -6703,7 +6702,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 							log.debug("Application : " + _applicationName + " : In getDeltaIds Applying option ==> " + opt
 									+ " on table ==> " + table + ": to get fields ==> " + fields);
 						try{
-						tempUserId = (List<String>) (List<?>) querySAPTable(destination, table, opt, fields, "DATA", "#");	
+						tempUserId = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, table, opt, fields, "DATA", "#");	
 						if(log.isDebugEnabled())
 							log.debug("UserIds fetched are : " + tempUserId);
 						}catch(ConnectorException ce){
@@ -6791,7 +6790,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					   if(log.isDebugEnabled()) {
 					   log.debug("options list for employeeids "+ terminatedUser+" is - " + optionList5);
 					   }
-					   userActionInfoDetailsResult=(List<String>) (List<?>) querySAPTable(destination,"PA0000",optionList5,fields1,"DATA","#");
+					   userActionInfoDetailsResult=(List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination,"PA0000",optionList5,fields1,"DATA","#");
 					   //accumulate 
 					   if(!Util.isEmpty(userActionInfoDetailsResult)) {
 					    tempTerminatedUser.addAll(userActionInfoDetailsResult);
@@ -6810,7 +6809,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					optionList7.add(createQueryString("STAT2 = '", "3"));
 					if(log.isDebugEnabled())			
 						log.debug("Applying options list for  rehire is - " + optionList7);
-					tempUserRehire = (List<String>) (List<?>) querySAPTable(destination, "PA0000", optionList7, fields1, "DATA", "#");
+					tempUserRehire = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "PA0000", optionList7, fields1, "DATA", "#");
 					// Rehired ids are taken out of the terminated list before it is subtracted. An
 					// employee who has both an inactive record and a STAT2 = '3' record within the
 					// window therefore stays in the delta.
@@ -6857,7 +6856,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					String personnelIdSubset = itr.next();
 					options.add(personnelIdSubset);
 				try {
-					resultDataList = querySAPTable(destination, "HRP1001", options, fields, "DATA");
+					resultDataList = (List<Object>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", options, fields, "DATA");
 				} catch (Exception e) {
 					// The failure message depends on whether a delta aggregation is running. In
 					// both cases the whole conversion fails, not just one chunk.
@@ -6948,7 +6947,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         // whose end date has not passed.
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        positionList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Position associate to organizationId id " + positionId + " are " + positionList);
         }
@@ -7076,7 +7075,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         queryOption.add("SCLAS = 'P'");
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        subordinateList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        subordinateList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Person associate to position id " + positionId + " are " + subordinateList);
         }
@@ -7111,7 +7110,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         queryOption.add("SCLAS = 'S'");
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        positionList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Position associate to organizationId id " + organizationId + " are " + positionList);
         }
@@ -7157,7 +7156,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         }
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        orgList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        orgList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Organization associate to position id " + positionId + " are " + orgList);
         }
@@ -7197,7 +7196,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         queryOption.add("SCLAS = 'S'");
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        positionList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Position associate to employee id " + id + " are " + positionList);
         }

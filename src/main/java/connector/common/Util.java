@@ -509,6 +509,19 @@ public class Util {
         return null;
     }
 
+    /**
+     * @return the date a text gives as yyyy-MM-dd, yyyyMMdd or MM/dd/yyyy
+     * @throws java.text.ParseException when it is in none of these forms
+     */
+    public static Date stringToDate(String s) throws java.text.ParseException {
+        String t = s == null ? "" : s.trim();
+        String pattern = t.matches("\\d{4}-\\d{2}-\\d{2}") ? "yyyy-MM-dd"
+                : t.matches("\\d{8}") ? "yyyyMMdd" : "MM/dd/yyyy";
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(t);
+    }
+
     /** @return the time from start to end, e.g. "1h 2m 3s 45ms" */
     public static String computeDifference(Date start, Date end) {
         long ms = (end == null ? 0 : end.getTime()) - (start == null ? 0 : start.getTime());
