@@ -66,7 +66,7 @@ public class HrFunctions implements FunctionGroup {
         List<FieldSpec> org = new ArrayList<>(Arrays.asList(num("PERNO", 8), date("VALIDEND"), date("VALIDBEGIN")));
         for (String[] f : ORG)
             if (!f[0].equals("PERNO"))
-                org.add(chr(f[0], f[0].equals("NAME") ? 40 : 8));
+                org.add(chr(f[0], f[0].equals("NAME") ? 40 : f[0].equals("COSTCENTER") ? 10 : 8));
         for (String text : new String[] { "ORGTXT", "JOBTXT", "POSTXT" })
             org.add(chr(text, 40));
         r.add(new FunctionSpec("BAPI_EMPLOYEE_GETDATA")
