@@ -1,0 +1,172 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.google.gson.Gson;
+
+import host.Runner;
+import targets.sap.SapSystem;
+
+/**
+ * SAPHRConnector's jobs, run as the host runs them from stubs/apps/saphr.json, against the SAP
+ * stand-in (targets.sap.SapSystem, seeded anew from stubs/data/sap for each test) through the JCo
+ * face: employees read from the HR infotypes, the communication infotype written by the
+ * definition's provisioning rule.
+ */
+class SapHrTest {
+
+    @TempDir
+    Path dir;
+    Map<String, Object> app;
+
+    @BeforeEach
+    void start() throws Exception {
+        System.setProperty("sap.state", dir.resolve("state.json").toString());
+        SapSystem.reset();
+        app = Runner.readJson("stubs/apps/saphr.json");
+    }
+
+    @SuppressWarnings("unchecked")
+    void set(String name, Object value) {
+        ((Map<String, Object>) app.get("attributes")).put(name, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> json(String line) {
+        return new Gson().fromJson(line, Map.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Map<String, Object>> iterate() throws Exception {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String line : Runner.run(app, "iterate", "account")) {
+            Map<String, Object> o = json(line);
+            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> get(String id) throws Exception {
+        return (Map<String, Object>) json(Runner.run(app, "get", "account", id).get(0)).get("attributes");
+    }
+
+    Map<String, Object> provision(String requests) throws Exception {
+        Path plan = dir.resolve("plan.json");
+        Files.write(plan, ("{\"requests\": [" + requests + "]}").getBytes("UTF-8"));
+        return json(Runner.run(app, "provision", plan.toString()).get(0));
+    }
+
+    @Test
+    void testConnection() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAtLogon() {
+        set("password", "Not-the-password");
+        // the logon failure's "(103)" is read by the HR exception handler as a permission error
+        Exception e = assertThrows(InsufficientPermissionException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("JCO_ERROR_LOGON_FAILURE"), e.getMessage());
+        assertTrue(e.getCause() instanceof ConnectionFailedException);
+    }
+
+    @Test
+    void aggregateEmployees() throws Exception {
+        Map<String, Map<String, Object>> all = iterate();
+        // the withdrawn employee is left out while terminated employees aren't included
+        assertEquals(List.of("00001001", "00001002", "00001003"), all.keySet().stream().sorted().toList());
+        Map<String, Object> john = all.get("00001002");
+        assertEquals("John Miller", john.get("Name"));
+        assertEquals("Miller", john.get("LastName"));
+        assertEquals("john.miller@example.com", john.get("Email"));
+        assertEquals("JMILLER", john.get("System user name (SY-UNAME)"));
+        assertEquals("Example Corp Germany", john.get("Company Name"));
+        assertEquals("HR Specialist", john.get("Position Description"));
+        assertEquals("Heidelberg", john.get("City"));
+        assertEquals("00001001", john.get("Supervisor"));
+        assertEquals("Active", john.get("STAT2_Current"));
+        // no reporting line from the payroll clerk's position: no supervisor in the SS model
+        assertNull(all.get("00001003").get("Supervisor"));
+    }
+
+    @Test
+    void getOneEmployee() throws Exception {
+        Map<String, Object> peter = get("00001004");
+        assertEquals("Inactive", peter.get("STAT2_Current"));
+        assertEquals("50000100", peter.get("Org Unit"));
+        assertEquals("Novak", peter.get("LastName"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "00009999"));
+    }
+
+    @Test
+    void filteredAggregationThroughTheFilterFunction() throws Exception {
+        app = Runner.readJson("stubs/apps/saphr-filtered.json");
+        assertEquals(List.of("00001001", "00001002"), iterate().keySet().stream().sorted().toList());
+    }
+
+    @Test
+    void provisionCommunicationData() throws Exception {
+        Map<String, Object> result = json(Runner.run(app, "provision", "stubs/plans/saphr.json").get(0));
+        assertEquals("committed", result.get("status"));
+        Map<String, Object> john = get("00001002");
+        assertEquals("john.miller@hr.example.com", john.get("Email"));
+        assertEquals("+49 6221 555 20", john.get("Telephone"));
+        assertEquals("ATANAKA", get("00001003").get("System user name (SY-UNAME)"));
+    }
+
+    @Test
+    void provisioningFailures() throws Exception {
+        Map<String, Object> result = provision("{\"objectType\": \"account\", \"op\": \"Modify\", "
+                + "\"nativeIdentity\": \"00009999\", \"attributes\": [{\"name\": \"Email\", \"value\": \"x@example.com\"}]}");
+        assertEquals("failed", result.get("status"));
+        assertTrue(result.get("errors").toString().contains("00009999 does not exist"), result.toString());
+        // without a provisioning rule nothing is written
+        set("saphrProvisionRule", null);
+        result = provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"00001002\", "
+                + "\"attributes\": [{\"name\": \"Email\", \"value\": \"x@example.com\"}]}");
+        assertEquals("failed", result.get("status"));
+        assertEquals("john.miller@example.com", get("00001002").get("Email"));
+    }
+
+    @Test
+    void clientNumberMustHaveThreeCharacters() {
+        set("clientNumber", "01");
+        Exception e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
+        assertEquals("test_connection_saphr_invalid_clientID_error", e.getMessage());
+    }
+
+    @Test
+    void unknownFilterFunctionIsAConfigurationError() throws Exception {
+        app = Runner.readJson("stubs/apps/saphr-filtered.json");
+        set("aggregateFilterBAPI", "ZHR_NO_SUCH_FILTER");
+        InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class,
+                () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("ZHR_NO_SUCH_FILTER"), e.getMessage());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void ospModelFindsTheChiefOfTheParentOrganization() throws Exception {
+        Map<String, Object> schema = ((List<Map<String, Object>>) app.get("schemas")).get(0);
+        schema.put("config", Map.of("managerRelationshipModel", "OOSP"));
+        Map<String, Map<String, Object>> all = iterate();
+        assertEquals("00001001", all.get("00001003").get("Supervisor"));
+        assertEquals("00001001", all.get("00001002").get("Supervisor"));
+        assertFalse(all.get("00001001").containsKey("Supervisor"));
+    }
+}
