@@ -105,6 +105,14 @@ class SapHrTest {
     }
 
     @Test
+    void terminatedEmployeesWhenIncluded() throws Exception {
+        set("includeTerminatedEmployees", true);
+        Map<String, Map<String, Object>> all = iterate();
+        assertEquals(4, all.size());
+        assertEquals("Inactive", all.get("00001004").get("STAT2_Current"));
+    }
+
+    @Test
     void getOneEmployee() throws Exception {
         Map<String, Object> peter = get("00001004");
         assertEquals("Inactive", peter.get("STAT2_Current"));
