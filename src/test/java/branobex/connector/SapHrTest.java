@@ -38,6 +38,7 @@ class SapHrTest {
         System.setProperty("sap.state", dir.resolve("state.json").toString());
         SapSystem.reset();
         app = Runner.readJson("stubs/apps/saphr.json");
+        app.put("state", dir.resolve("application.json").toString());
     }
 
     @SuppressWarnings("unchecked")
@@ -135,6 +136,16 @@ class SapHrTest {
         assertEquals("john.miller@hr.example.com", john.get("Email"));
         assertEquals("+49 6221 555 20", john.get("Telephone"));
         assertEquals("ATANAKA", get("00001003").get("System user name (SY-UNAME)"));
+    }
+
+    @Test
+    void deltaAggregationReadsTheEmployeesChangedSinceTheLastOne() throws Exception {
+        iterate();
+        assertTrue(Runner.run(app, "iterate", "account", "--deltaAggregation=true").isEmpty());
+        Runner.run(app, "provision", "stubs/plans/saphr.json");
+        List<String> changed = Runner.run(app, "iterate", "account", "--deltaAggregation=true");
+        assertEquals(List.of("00001002", "00001003"),
+                changed.stream().map(l -> (String) json(l).get("identity")).sorted().toList());
     }
 
     @Test
