@@ -133,7 +133,7 @@ public class HrFunctions implements FunctionGroup {
     private static void employeeGetData(SapSystem sys, SapSession s, JCoFunction f) {
         JCoParameterList in = f.getImportParameterList();
         String pernr = in.getString("EMPLOYEE_ID");
-        String day = ymd(in.getDate("DATE"));
+        String day = ymd((Date) in.getValue("DATE"));
         if (day == null)
             day = SapSystem.today();
         JCoStructure ret = f.getExportParameterList().getStructure("RETURN");
@@ -171,7 +171,7 @@ public class HrFunctions implements FunctionGroup {
     private static void persDataGetDetail(SapSystem sys, SapSession s, JCoFunction f) {
         JCoParameterList in = f.getImportParameterList();
         String pernr = in.getString("EMPLOYEENUMBER");
-        String begin = ymd(in.getDate("VALIDITYBEGIN")), end = ymd(in.getDate("VALIDITYEND"));
+        String begin = ymd((Date) in.getValue("VALIDITYBEGIN")), end = ymd((Date) in.getValue("VALIDITYEND"));
         Map<String, String> p2 = current(sys, "PA0002", pernr, begin == null ? SapSystem.today() : begin,
                 end == null ? SapSystem.today() : end);
         if (p2 == null) {
@@ -230,7 +230,7 @@ public class HrFunctions implements FunctionGroup {
     private static void commCreate(SapSystem sys, SapSession s, JCoFunction f) {
         JCoParameterList in = f.getImportParameterList();
         String pernr = in.getString("EMPLOYEENUMBER"), subty = in.getString("SUBTYPE");
-        String begin = ymd(in.getDate("VALIDITYBEGIN")), end = ymd(in.getDate("VALIDITYEND"));
+        String begin = ymd((Date) in.getValue("VALIDITYBEGIN")), end = ymd((Date) in.getValue("VALIDITYEND"));
         String id = in.getString("COMMUNICATIONID");
         if (end == null)
             end = HIGH_DATE;
@@ -304,7 +304,7 @@ public class HrFunctions implements FunctionGroup {
     private static List<Map<String, String>> records(SapSystem sys, String infotype, JCoFunction f) {
         JCoParameterList in = f.getImportParameterList();
         String pernr = in.getString("EMPLOYEENUMBER"), subty = in.getString("SUBTYPE");
-        String low = ymd(in.getDate("TIMEINTERVALLOW")), high = ymd(in.getDate("TIMEINTERVALHIGH"));
+        String low = ymd((Date) in.getValue("TIMEINTERVALLOW")), high = ymd((Date) in.getValue("TIMEINTERVALHIGH"));
         String from = low == null ? "00000000" : low, to = high == null ? HIGH_DATE : high;
         return sys.select(infotype, r -> pernr.equals(r.get("PERNR"))
                 && (subty.isEmpty() || subty.equals(r.getOrDefault("SUBTY", "")))
