@@ -70,7 +70,7 @@ public class HrFunctions implements FunctionGroup {
         for (String text : new String[] { "ORGTXT", "JOBTXT", "POSTXT" })
             org.add(chr(text, 40));
         r.add(new FunctionSpec("BAPI_EMPLOYEE_GETDATA")
-                .imports(num("EMPLOYEE_ID", 8).optional(), date("DATE").optional(), chr("LASTNAME_M", 40).optional())
+                .imports(num("EMPLOYEE_ID", 8).optional(), date("DATE").optional())
                 .exports(structure("RETURN", BAPIRETURN))
                 .tables(table("ORG_ASSIGNMENT", org), table("PERSONAL_DATA", KEY), table("INTERNAL_CONTROL", KEY),
                         table("COMMUNICATION", KEY), table("ARCHIVELINK", chr("OBJECT_ID", 50))),
@@ -115,9 +115,8 @@ public class HrFunctions implements FunctionGroup {
 
         r.add(new FunctionSpec("BAPI_EMPLCOMM_CREATE")
                 .imports(num("EMPLOYEENUMBER", 8), chr("SUBTYPE", 4), date("VALIDITYBEGIN"),
-                        date("VALIDITYEND").optional(), chr("COMMUNICATIONID", 241), chr("NOCOMMIT", 1).optional())
-                .exports(structure("RETURN", SapSystem.BAPIRET2), num("EMPLOYEENUMBER", 8), chr("SUBTYPE", 4),
-                        date("VALIDITYBEGIN"), date("VALIDITYEND"), num("RECORDNUMBER", 3)),
+                        date("VALIDITYEND").optional(), chr("COMMUNICATIONID", 241))
+                .exports(structure("RETURN", SapSystem.BAPIRET2)),
                 HrFunctions::commCreate);
 
         r.add(new FunctionSpec("ZHR_AGGREGATION_FILTER")
@@ -258,12 +257,6 @@ public class HrFunctions implements FunctionGroup {
         }
         sys.insert("PA0105", SapSystem.row("PERNR", pernr, "SUBTY", subty, "BEGDA", from, "ENDDA", to,
                 "USRTY", subty, "USRID", id, "AEDTM", SapSystem.today(), "UNAME", s.user));
-        JCoParameterList out = f.getExportParameterList();
-        out.setValue("EMPLOYEENUMBER", pernr);
-        out.setValue("SUBTYPE", subty);
-        out.setValue("VALIDITYBEGIN", from);
-        out.setValue("VALIDITYEND", to);
-        out.setValue("RECORDNUMBER", "000");
     }
 
     /**
