@@ -89,8 +89,11 @@ class SapHrTest {
     @Test
     void aggregateEmployees() throws Exception {
         Map<String, Map<String, Object>> all = iterate();
-        // the withdrawn employee is left out while terminated employees aren't included
-        assertEquals(List.of("00001001", "00001002", "00001003"), all.keySet().stream().sorted().toList());
+        // the withdrawn employee is left out while terminated employees aren't included; with no
+        // futureOffset every future hire is in (00001005, hired in 2035)
+        assertEquals(List.of("00001001", "00001002", "00001003", "00001005"), all.keySet().stream().sorted().toList());
+        assertEquals("Inactive", all.get("00001005").get("STAT2_Current"));
+        assertEquals("Payroll Trainee", all.get("00001005").get("Position Description"));
         Map<String, Object> john = all.get("00001002");
         assertEquals("John Miller", john.get("Name"));
         assertEquals("Miller", john.get("LastName"));
@@ -106,10 +109,11 @@ class SapHrTest {
     }
 
     @Test
-    void terminatedEmployeesWhenIncluded() throws Exception {
+    void terminatedAndFutureEmployeesByTheirOffsets() throws Exception {
         set("includeTerminatedEmployees", true);
+        set("futureOffset", "30");
         Map<String, Map<String, Object>> all = iterate();
-        assertEquals(4, all.size());
+        assertEquals(List.of("00001001", "00001002", "00001003", "00001004"), all.keySet().stream().sorted().toList());
         assertEquals("Inactive", all.get("00001004").get("STAT2_Current"));
     }
 
