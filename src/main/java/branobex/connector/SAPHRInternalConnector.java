@@ -1529,6 +1529,31 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 	private static JoinPoint.StaticPart ajc$tjp_39;
 	private static JoinPoint.StaticPart ajc$tjp_40;
 	private static JoinPoint.StaticPart ajc$tjp_41;
+	private static transient connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	private static JoinPoint.StaticPart ajc$tjp_staticinit;
+
+	static {
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = connector.common.logging.ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.SAPHRInternalConnector");
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_staticinit);
+	}
+
+	public static connector.common.logging.ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
+	private static void ajc$preClinit() {
+		Factory factory = new Factory("SAPHRInternalConnector.java", SAPHRInternalConnector.class);
+		ajc$tjp_staticinit = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "branobex.connector.SAPHRInternalConnector"), 59);
+		ajc$tjp_34 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "populateActionCodeAndActionTextData", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.util.List", "destination:actionCodeList", "branobex.connector.ConnectorException", "void"), 1539);
+		ajc$tjp_35 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "populateActionCodesWithActionReasonData", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.util.List", "destination:actionCodeList", "branobex.connector.ConnectorException", "void"), 1640);
+		ajc$tjp_36 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getFormattedDate", "branobex.connector.SAPHRInternalConnector", "java.lang.String", "inputDate", "branobex.connector.ConnectorException", "java.lang.String"), 1774);
+		ajc$tjp_37 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getActionDetailsOfUser", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.lang.String:java.util.List:java.lang.Boolean", "destination:identity:actionCodeList:isJSON", "branobex.connector.ConnectorException", "java.util.List"), 1816);
+		ajc$tjp_38 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "getActionDetailsOfEmployees", "branobex.connector.SAPHRInternalConnector", "com.sap.conn.jco.JCoDestination:java.lang.String:java.util.List", "destination:identity:actionCodeList", "branobex.connector.ConnectorException", "java.lang.String"), 1927);
+		ajc$tjp_39 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "arrangeActionTypeResult", "branobex.connector.SAPHRInternalConnector", "java.lang.String:java.util.List", "actionTypes:userActionInfoRow", "", "java.util.List"), 2012);
+		ajc$tjp_40 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "actionTypesToList", "branobex.connector.SAPHRInternalConnector", "java.lang.String", "actionTypes", "", "java.util.List"), 2046);
+		ajc$tjp_41 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "prepareMapFromResultString", "branobex.connector.SAPHRInternalConnector", "java.util.List", "userActionInfoRow", "", "org.apache.commons.collections.MultiMap"), 2074);
+	}
 
 	/**
 	 * Function for populating Action Code and Action Name Map.
@@ -2934,7 +2959,6 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
      * @param destination 
      *        The JCO destination used for the initialization
      */
-    @Override
     public void initializeAllAttributes(JCoDestination destination) throws ConnectorException {
         // Only the first destination is kept in _destination. The initialization calls below still
         // use the one passed in.
@@ -4046,13 +4070,13 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 	{
 		String supervisor=null;
 		switch(managerRelationshipModel){
-		case SAP_HR_SS_MODEL:
+		case SS:
 			supervisor = getSupervisorBySSModel(destination, id,posId);
 			break;
-		case SAP_HR_OOSP_MODEL:
+		case OOSP:
 				supervisor = getSupervisorByOOSPModel(destination,id,posId);
 			break;
-		case SAP_HR_CUSTOM_MODEL:
+		case CUSTOMRULE:
 				supervisor =getSupervisorByCustomModel(destination,id,schema,posId);
 			break;
 		// An unmatched model leaves the supervisor null.
@@ -5498,7 +5522,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				// If the query fails, the error is only logged and resultDataList stays null when
 				// it is passed on below.
 				try {
-					resultDataList = querySAPTable(_destination, "HRP1001",
+					resultDataList = SAPHRInternalConnector.this.querySAPTable(_destination, "HRP1001",
 							options, fields, "DATA","#");	
 				} catch (Exception e) {
 					log.warn(new StringBuilder("Error while getting Central Person ID's for a give employee range ")
@@ -6678,7 +6702,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 							log.debug("Application : " + _applicationName + " : In getDeltaIds Applying option ==> " + opt
 									+ " on table ==> " + table + ": to get fields ==> " + fields);
 						try{
-						tempUserId = (List<String>) (List<?>) querySAPTable(destination, table, opt, fields, "DATA", "#");	
+						tempUserId = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, table, opt, fields, "DATA", "#");	
 						if(log.isDebugEnabled())
 							log.debug("UserIds fetched are : " + tempUserId);
 						}catch(ConnectorException ce){
@@ -6701,7 +6725,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 								// the configured manager model. Any other model adds no
 								// subordinates.
 								switch(managerRelationshipModel) {
-								case SubsetSPModel : 
+								case SS : 
 									for (String id : tempUserId) {
 										tempSubOrdinates = getListOfSubOrdinatesSSPModel(destination, id);
 
@@ -6715,7 +6739,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 										}
 									}
 									break;
-								case OOSPModel :
+								case OOSP :
 									for (String id : tempUserId) {
 										tempSubOrdinates = getListOfSubordinatesOOSPPModel(destination, id);
 
@@ -6766,7 +6790,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					   if(log.isDebugEnabled()) {
 					   log.debug("options list for employeeids "+ terminatedUser+" is - " + optionList5);
 					   }
-					   userActionInfoDetailsResult=(List<String>) (List<?>) querySAPTable(destination,"PA0000",optionList5,fields1,"DATA","#");
+					   userActionInfoDetailsResult=(List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination,"PA0000",optionList5,fields1,"DATA","#");
 					   //accumulate 
 					   if(!Util.isEmpty(userActionInfoDetailsResult)) {
 					    tempTerminatedUser.addAll(userActionInfoDetailsResult);
@@ -6785,7 +6809,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					optionList7.add(createQueryString("STAT2 = '", "3"));
 					if(log.isDebugEnabled())			
 						log.debug("Applying options list for  rehire is - " + optionList7);
-					tempUserRehire = (List<String>) (List<?>) querySAPTable(destination, "PA0000", optionList7, fields1, "DATA", "#");
+					tempUserRehire = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "PA0000", optionList7, fields1, "DATA", "#");
 					// Rehired ids are taken out of the terminated list before it is subtracted. An
 					// employee who has both an inactive record and a STAT2 = '3' record within the
 					// window therefore stays in the delta.
@@ -6832,7 +6856,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					String personnelIdSubset = itr.next();
 					options.add(personnelIdSubset);
 				try {
-					resultDataList = querySAPTable(destination, "HRP1001", options, fields, "DATA");
+					resultDataList = (List<Object>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", options, fields, "DATA");
 				} catch (Exception e) {
 					// The failure message depends on whether a delta aggregation is running. In
 					// both cases the whole conversion fails, not just one chunk.
@@ -6923,7 +6947,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         // whose end date has not passed.
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        positionList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Position associate to organizationId id " + positionId + " are " + positionList);
         }
@@ -7051,7 +7075,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         queryOption.add("SCLAS = 'P'");
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        subordinateList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        subordinateList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Person associate to position id " + positionId + " are " + subordinateList);
         }
@@ -7086,7 +7110,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         queryOption.add("SCLAS = 'S'");
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        positionList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Position associate to organizationId id " + organizationId + " are " + positionList);
         }
@@ -7132,7 +7156,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         }
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        orgList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        orgList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Organization associate to position id " + positionId + " are " + orgList);
         }
@@ -7172,7 +7196,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         queryOption.add("SCLAS = 'S'");
         queryOption.add(createQueryString("ENDDA >= '", todayDate));
         
-        positionList = querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
+        positionList = SAPHRInternalConnector.this.querySAPTable(destination, "HRP1001", queryOption, fields, "DATA", "#");
         if (log.isDebugEnabled()) {
           log.debug("Position associate to employee id " + id + " are " + positionList);
         }
