@@ -49,7 +49,7 @@ import eldevan.Result;
  * Usage: {@code Runner <app.json> <command> [args]} with the commands
  * {@code test}, {@code iterate <objectType> [filter] [--option=value ...]} (a filter string such as
  * {@code department == "Sales"}, or {@code department EQ Sales} for an open connector), {@code get <objectType> <id>},
- * {@code provision <plan.json>}, {@code authenticate <user> <password>} and, for an open connector,
+ * {@code provision <plan.json>}, {@code authenticate <user> <password>} and
  * {@code status <id>} (the status of a request it queued, e.g. a ticket).
  *
  * The definition is a JSON object: name, type, connector (class name), attributes (a map; a
@@ -130,6 +130,9 @@ public class Runner {
             break;
         case "authenticate":
             out.add(toJson(conn.authenticate(args[0], args[1])));
+            break;
+        case "status":
+            out.add(GSON.toJson(resultMap(conn.checkStatus(args[0]))));
             break;
         default:
             throw new IllegalArgumentException("unknown command: " + command);
@@ -503,6 +506,8 @@ public class Runner {
             m.put("status", result.getStatus());
             m.put("errors", result.getErrors());
             m.put("warnings", result.getWarnings());
+            if (result.getRequestID() != null)
+                m.put("requestID", result.getRequestID());
             if (result.getObject() != null)
                 m.put("object", result.getObject().getAttributes());
         }

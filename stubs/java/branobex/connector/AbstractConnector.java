@@ -675,6 +675,11 @@ public abstract class AbstractConnector extends CollectorServices implements Con
         throw unsupported("provision");
     }
 
+    /** The current result of a request that provision left queued, by the request id it gave. */
+    public ProvisioningResult checkStatus(String id) throws ConnectorException, GeneralException {
+        throw unsupported("checkStatus");
+    }
+
     /** Creates the object of a Create request from its attribute requests. */
     public ProvisioningResult create(ProvisioningPlan.AbstractRequest request,
                                      List<ProvisioningPlan.AttributeRequest> attributeRequests)

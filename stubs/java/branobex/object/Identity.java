@@ -2,4 +2,14 @@
 package branobex.object;
 
 public class Identity extends BranoBexObject {
+
+    private String _email;
+
+    public String getEmail() {
+        return _email;
+    }
+
+    public void setEmail(String email) {
+        _email = email;
+    }
 }

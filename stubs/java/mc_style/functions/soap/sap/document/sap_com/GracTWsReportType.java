@@ -1,0 +1,5 @@
+// Stand-in for the generated SAP GRC web-service client (no registry serves it): a table of GracSWsReportType items.
+package mc_style.functions.soap.sap.document.sap_com;
+
+public class GracTWsReportType extends GracTable<GracSWsReportType> {
+}

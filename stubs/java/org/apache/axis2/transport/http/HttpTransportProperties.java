@@ -1,0 +1,133 @@
+// Stand-in for a class of axis2's HTTP transport (axis2-transport-http, served): the same class as in the
+// served 1.8.2 jar (with its nested ProxyProperties and MailProperties), plus the nested Authenticator that axis2's older transport layout had here (later
+// moved to impl.httpclient4.HttpTransportPropertiesImpl.Authenticator). SAPGRCConnector names both
+// layouts and uses whichever the installed axis2 has; this copy lets it compile against the served
+// jar, where the newer one is found first. It shadows the jar's class (stubs come first on the class
+// path).
+package org.apache.axis2.transport.http;
+
+public abstract class HttpTransportProperties {
+
+    protected boolean chunked;
+    protected String protocol;
+
+    public abstract void setHttpVersion(Object httpVerion);
+
+    public abstract Object getHttpVersion();
+
+    public boolean getChunked() {
+        return chunked;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public void setChunked(boolean chunked) {
+        this.chunked = chunked;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    public static class ProxyProperties {
+        protected int proxyPort = -1;
+        protected String domain;
+        protected String passWord;
+        protected String proxyHostName;
+        protected String userName;
+
+        public String getDomain() {
+            return domain;
+        }
+
+        public String getPassWord() {
+            return passWord;
+        }
+
+        public String getProxyHostName() {
+            return proxyHostName;
+        }
+
+        public int getProxyPort() {
+            return proxyPort;
+        }
+
+        public String getUserName() {
+            return userName;
+        }
+
+        public void setDomain(String domain) {
+            this.domain = domain;
+        }
+
+        public void setPassWord(String passWord) {
+            this.passWord = passWord;
+        }
+
+        public void setProxyName(String proxyHostName) {
+            this.proxyHostName = proxyHostName;
+        }
+
+        public void setProxyPort(int proxyPort) {
+            this.proxyPort = proxyPort;
+        }
+
+        public void setUserName(String userName) {
+            this.userName = userName;
+        }
+    }
+
+    public static class MailProperties {
+        final java.util.Properties mailProperties = new java.util.Properties();
+        private String password;
+
+        public void addProperty(String key, String value) {
+            mailProperties.put(key, value);
+        }
+
+        public void deleteProperty(String key) {
+            mailProperties.remove(key);
+        }
+
+        public java.util.Properties getProperties() {
+            return mailProperties;
+        }
+
+        public String getPassword() {
+            return password;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+    }
+
+    /** The older layout's Basic/Digest/NTLM settings (user, password, schemes, preemptive). */
+    public static class Authenticator extends HTTPAuthenticator {
+
+        private int port = -1;
+        private String realm;
+
+        public int getPort() {
+            return port;
+        }
+
+        public void setPort(int port) {
+            this.port = port;
+        }
+
+        public String getRealm() {
+            return realm;
+        }
+
+        public void setRealm(String realm) {
+            this.realm = realm;
+        }
+
+        public Object getAuthPolicyPref(String scheme) {
+            return scheme;
+        }
+    }
+}
