@@ -247,7 +247,7 @@ public class SAPGRCConnector extends AbstractConnector {
             // The password comes from the encrypted attribute. A lookup failure and a blank value
             // are both rejected before any network call is made.
             password = getEncryptedAttribute("grc_password");
-        } catch (GeneralException e) {
+        } catch (Exception e) {
             log.error(() -> "Could not fetch password. " + e.getMessage(), e);
             throw new ConnectorException("Could not fetch password. " + e.getMessage(), e);
         }

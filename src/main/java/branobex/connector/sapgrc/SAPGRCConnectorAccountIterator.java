@@ -69,7 +69,7 @@ public class SAPGRCConnectorAccountIterator extends AbstractObjectIterator<Resou
 	}
 
 	@Override
-	public Object next() {
+	public ResourceObject next() {
 		// Relies on hasNext having loaded a bucket first; until then resourceObjItr is null.
 		return resourceObjItr.next();
 	}

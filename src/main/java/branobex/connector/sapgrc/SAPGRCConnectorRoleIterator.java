@@ -69,7 +69,7 @@ public class SAPGRCConnectorRoleIterator extends AbstractObjectIterator<Resource
 	} // hasNext
 
 	@Override
-	public Object next() {
+	public ResourceObject next() {
 		ResourceObject obj = null;
 		while (obj == null && this.iterator.hasNext()) {
 			obj = this.iterator.next();

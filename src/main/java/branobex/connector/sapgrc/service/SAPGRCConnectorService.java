@@ -488,7 +488,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 		// first returned entry overwrite same-named keys already copied from roleMap.
 		if (Util.isNullOrEmpty(subProcess) && Util.isNullOrEmpty(busProcess) && Util.isNullOrEmpty(status)) {
 
-			List<Map<String, Object>> roleAttrs = grcSDKService.getAdditionalRoleAttrs(roleMap);
+			List<Resource> roleAttrs = grcSDKService.getAdditionalRoleAttrs(roleMap);
 			if (!Util.isEmpty(roleAttrs)) {
 				resourceObjMap.putAll(roleAttrs.get(0));
 			}

@@ -847,8 +847,8 @@ public class SAPGRCRFCServiceProvider {
      * @return map with the role name, UUID and, for system roles, the system
      * @throws ConnectorException
      */
-    public Map<String, Object> getRoleNameFromUUID(String identity, JCoDestination jcoDestination) throws ConnectorException {
-        Map<String, Object> roleMap = new HashMap<>();
+    public Map<String, String> getRoleNameFromUUID(String identity, JCoDestination jcoDestination) throws ConnectorException {
+        Map<String, String> roleMap = new HashMap<>();
         List<String> fields = new ArrayList<>();
         String UUID = null;
         fields.add("ROLE_NAME");
@@ -1313,7 +1313,7 @@ public class SAPGRCRFCServiceProvider {
         try {
             // Resources without a Role Name are skipped. Each name becomes an IN condition, and
             // setOptionsTable joins them with OR.
-            List<String> roleNames = roleList.stream().filter(e -> e.containsKey("Role Name")).map(e -> e.get("Role Name")).collect(Collectors.toList());
+            List<String> roleNames = roleList.stream().filter(e -> e.containsKey("Role Name")).map(e -> (String) e.get("Role Name")).collect(Collectors.toList());
             roleNames.stream().filter(Util::isNotNullOrEmpty).forEach(userId -> {
                 if (userId.contains("'")) {
                     userId = userId.replace("'", "''");
