@@ -106,6 +106,11 @@ public class SapSystem {
         system = load();
     }
 
+    /** Reads the state file (or the seed) again, for a process that another one's saves must reach. */
+    public static synchronized void reload() {
+        system = load();
+    }
+
     public static boolean answers(String host) {
         return "127.0.0.1".equals(host) || "localhost".equalsIgnoreCase(host);
     }
