@@ -170,6 +170,19 @@ class SapGrcTest {
     }
 
     @Test
+    void readsTheStatusOfEachRoleOfARequest(@TempDir Path plans) throws Exception {
+        // CAROL has no access to ERP_100, so GRC provisions only the CRM role: PARTIAL_OK
+        Path plan = Files.writeString(plans.resolve("plan.json"), "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\","
+                + " \"nativeIdentity\": \"CAROL\", \"attributes\": [{\"name\": \"Roles\", \"op\": \"Add\", \"value\": [\"ERP_100/R103\", \"CRM_200/R201\"]}]}]}");
+        assertEquals("9000000002", json(Runner.run(app, "provision", plan.toString()).get(1)).get("requestID"));
+        assertEquals("committed", json(Runner.run(app, "status", "9000000002").get(0)).get("status"));
+        Map<String, Object> rejected = json(Runner.run(app, "status", "{\"roleName\":\"Z_FI_DISPLAY\",\"roleSystem\":\"ERP_100\",\"requestId\":\"9000000002\"}").get(0));
+        assertEquals("failed", rejected.get("status"));
+        assertTrue(rejected.get("warnings").toString().contains("Role Z_FI_DISPLAY is rejected by SAP GRC Admin."));
+        assertEquals("committed", json(Runner.run(app, "status", "{\"roleName\":\"Z_CRM_SALES\",\"roleSystem\":\"CRM_200\",\"requestId\":\"9000000002\"}").get(0)).get("status"));
+    }
+
+    @Test
     void rejectsWhatItCannotRequest(@TempDir Path plans) throws Exception {
         Path plan = plans.resolve("plan.json");
         // a system GRC doesn't know as request initiation system: the request is refused
