@@ -46,28 +46,7 @@ public class GrcServices implements RestStandIn.Routes {
         server.route("POST", PATH, this::serve);
     }
 
-    /** When this process last saw the state file change (0: no file). */
-    private long seen;
-
     Reply serve(Call call) throws Exception {
-        synchronized (SapSystem.class) {
-            try {
-                return answer(call);
-            } finally {
-                seen = stateTime();
-            }
-        }
-    }
-
-    /** The state file's time; the runs of the runner write it too, so a change made there is read again. */
-    private static long stateTime() {
-        java.io.File state = new java.io.File(System.getProperty("sap.state", "target/sap/state.json"));
-        return state.exists() ? state.lastModified() : 0;
-    }
-
-    private Reply answer(Call call) throws Exception {
-        if (stateTime() != seen)
-            SapSystem.reload();
         String[] basic = call.basic();
         SapSystem sys = SapSystem.get();
         String user;

@@ -85,11 +85,22 @@ public class SapSystem {
     private final Map<String, String> info = new LinkedHashMap<>();
     private boolean dirty;
 
-    /** The system, loaded on first use from the state file if there is one, else from the seed. */
+    /** The state file's time when this process last read or wrote it (0: none). */
+    private static long stateTime;
+
+    /**
+     * The system, loaded on first use from the state file if there is one, else from the seed, and
+     * loaded again when another process (a runner, the REST stand-in serving GRC) has saved it since.
+     */
     public static synchronized SapSystem get() {
-        if (system == null)
+        if (system == null || stateTime != stateTime())
             system = load();
         return system;
+    }
+
+    private static long stateTime() {
+        File f = state().toFile();
+        return f.exists() ? f.lastModified() : 0;
     }
 
     private static Path state() {
@@ -103,11 +114,6 @@ public class SapSystem {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        system = load();
-    }
-
-    /** Reads the state file (or the seed) again, for a process that another one's saves must reach. */
-    public static synchronized void reload() {
         system = load();
     }
 
@@ -135,6 +141,7 @@ public class SapSystem {
         } catch (Exception e) {
             throw new IllegalStateException("SAP stand-in: cannot read its data: " + e, e);
         }
+        stateTime = stateTime();
         return s;
     }
 
@@ -182,6 +189,9 @@ public class SapSystem {
             }
             Files.createDirectories(state().toAbsolutePath().getParent());
             Files.write(state(), o.toString(1).getBytes(StandardCharsets.UTF_8));
+            synchronized (SapSystem.class) {
+                stateTime = stateTime();
+            }
             dirty = false;
         } catch (Exception e) {
             throw new IllegalStateException("SAP stand-in: cannot save its data: " + e, e);
