@@ -1,11 +1,12 @@
 // Stand-in for an SAP system (ABAP application server; none can run here). Its database is a set of
 // named tables (USR02, AGR_USERS, PA0002…), rows of field name to value in ABAP's compact text form,
 // seeded from every *.json file in stubs/data/sap (property sap.data overrides the directory): each
-// file maps table names to rows, and "_system" gives the client, system id and release. Each change
+// file maps table names to rows, and "_system" gives the client and system id. Each change
 // is saved to the state file target/sap/state.json (property sap.state), which the next run loads in
 // place of the seed, so the system outlives one runner process; reset() drops it. The JCo face in
 // stubs/java/com/sap/conn/jco logs on to it (client, user and password checked; a wrong password is
-// refused with JCo's logon failure and counted against the user as SAP does) and runs its function
+// refused with JCo's logon failure and counted against the user as SAP does; a dialog user's initial
+// password is refused for RFC with RFC_NO_AUTHORITY) and runs its function
 // modules, which the function groups named in Handlers register (interface and body). It answers
 // for the hosts 127.0.0.1 and localhost only.
 package targets.sap;
@@ -33,10 +34,9 @@ import org.json.JSONObject;
 import com.sap.conn.jco.AbapException;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoFunction;
-import com.sap.conn.jco.JCoParameterList;
 import com.sap.conn.jco.JCoRuntimeException;
-import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
+import com.sap.conn.rfc.exceptions.RfcException;
 
 public class SapSystem {
 
@@ -125,7 +125,6 @@ public class SapSystem {
         SapSystem s = new SapSystem();
         s.info.put("client", "001");
         s.info.put("sysid", "NPL");
-        s.info.put("release", "758");
         try {
             if (Files.exists(state())) {
                 s.read(new JSONObject(new String(Files.readAllBytes(state()), StandardCharsets.UTF_8)));
@@ -204,10 +203,6 @@ public class SapSystem {
 
     public String systemId() {
         return info.get("sysid");
-    }
-
-    public String release() {
-        return info.get("release");
     }
 
     // ---- the database ----
@@ -304,6 +299,12 @@ public class SapSystem {
         }
         if (!"0".equals(flag(usr02)))
             throw logonFailure("User is locked. Please notify the person responsible");
+        // a dialog user's initial or expired password has to be changed in a dialog logon first:
+        // an RFC logon with it ends in ABAP message 00/341 RFC_NO_AUTHORITY
+        if ("A".equals(usr02.get("USTYP")) && !"0".equals(usr02.getOrDefault("PWDSTATE", "0")))
+            throw new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "JCO_ERROR_LOGON_FAILURE",
+                    "RFC_NO_AUTHORITY: the password of user " + usr02.get("BNAME") + " must be changed",
+                    rfcChain("RFC_NO_AUTHORITY", "341", new String[] { "RFC_NO_AUTHORITY", usr02.get("BNAME") }));
         String from = usr02.getOrDefault("GLTGV", "00000000"), to = usr02.getOrDefault("GLTGB", "00000000");
         if ((!from.isEmpty() && !from.equals("00000000") && today().compareTo(from) < 0)
                 || (!to.isEmpty() && !to.equals("00000000") && today().compareTo(to) > 0))
@@ -320,8 +321,16 @@ public class SapSystem {
         return f.isEmpty() ? "0" : f;
     }
 
+    /** A refused logon, with the RFC layer's errors under it as JCo has them (no ABAP message). */
     private static JCoException logonFailure(String message) {
-        return new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "JCO_ERROR_LOGON_FAILURE", message);
+        return new JCoException(JCoException.JCO_ERROR_LOGON_FAILURE, "JCO_ERROR_LOGON_FAILURE", message,
+                rfcChain(message, null, null));
+    }
+
+    /** The RFC layer's exceptions under a JCoException: the innermost one holds the ABAP message. */
+    private static Throwable rfcChain(String message, String number, String[] parameters) {
+        RfcException detail = new RfcException(message, number, parameters, null);
+        return new RfcException(message, null, null, new RfcException(message, null, null, detail));
     }
 
     FunctionSpec spec(String name) {
@@ -361,17 +370,14 @@ public class SapSystem {
      * export structure where the module has one.
      */
     public static void message(JCoFunction f, String type, String id, String number, String text, String... values) {
-        JCoParameterList tables = f.getTableParameterList();
-        JCoStructure target;
-        if (tables != null && tables.getListMetaData().hasField("RETURN")) {
+        SapParameterList tables = (SapParameterList) f.getTableParameterList();
+        if (tables != null && tables.has("RETURN")) {
             JCoTable t = tables.getTable("RETURN");
             t.appendRow();
-            target = null;
             fillReturn(t, type, id, number, text, values);
-            return;
+        } else {
+            fillReturn(f.getExportParameterList().getStructure("RETURN"), type, id, number, text, values);
         }
-        target = f.getExportParameterList().getStructure("RETURN");
-        fillReturn(target, type, id, number, text, values);
     }
 
     private static void fillReturn(com.sap.conn.jco.JCoRecord r, String type, String id, String number,
@@ -382,21 +388,5 @@ public class SapSystem {
         r.setValue("MESSAGE", text(text, values));
         for (int i = 0; i < values.length && i < 4; i++)
             r.setValue("MESSAGE_V" + (i + 1), values[i]);
-    }
-
-    /** Whether the function's RETURN holds an error (type E or A). */
-    public static boolean failed(JCoFunction f) {
-        JCoParameterList tables = f.getTableParameterList();
-        if (tables != null && tables.getListMetaData().hasField("RETURN")) {
-            JCoTable t = tables.getTable("RETURN");
-            for (int i = 0; i < t.getNumRows(); i++) {
-                t.setRow(i);
-                if ("E".equals(t.getString("TYPE")) || "A".equals(t.getString("TYPE")))
-                    return true;
-            }
-            return false;
-        }
-        String type = f.getExportParameterList().getStructure("RETURN").getString("TYPE");
-        return "E".equals(type) || "A".equals(type);
     }
 }
