@@ -7,7 +7,7 @@
 // stubs/java/com/sap/conn/jco logs on to it (client, user and password checked; a wrong password is
 // refused with JCo's logon failure and counted against the user as SAP does; a dialog user's initial
 // password is refused for RFC with RFC_NO_AUTHORITY) and runs its function
-// modules, which the function groups named in Handlers register (interface and body). It answers
+// modules, which its function groups register (interface and body). It answers
 // for the hosts 127.0.0.1 and localhost only.
 package targets.sap;
 
@@ -64,19 +64,8 @@ public class SapSystem {
 
     static {
         Registry r = new Registry();
-        for (String name : Handlers.CLASSES) {
-            Class<?> c;
-            try {
-                c = Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            try {
-                ((FunctionGroup) c.getDeclaredConstructor().newInstance()).register(r);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("SAP stand-in: cannot load function group " + name + ": " + e, e);
-            }
-        }
+        new DirectFunctions().register(r);
+        new HrFunctions().register(r);
     }
 
     private static SapSystem system;
@@ -85,11 +74,22 @@ public class SapSystem {
     private final Map<String, String> info = new LinkedHashMap<>();
     private boolean dirty;
 
-    /** The system, loaded on first use from the state file if there is one, else from the seed. */
+    /** The state file's time when this process last read or wrote it (0: none). */
+    private static long stateTime;
+
+    /**
+     * The system, loaded on first use from the state file if there is one, else from the seed, and
+     * loaded again when another process (a runner, the REST stand-in serving GRC) has saved it since.
+     */
     public static synchronized SapSystem get() {
-        if (system == null)
+        if (system == null || stateTime != stateTime())
             system = load();
         return system;
+    }
+
+    private static long stateTime() {
+        File f = state().toFile();
+        return f.exists() ? f.lastModified() : 0;
     }
 
     private static Path state() {
@@ -129,6 +129,7 @@ public class SapSystem {
         } catch (Exception e) {
             throw new IllegalStateException("SAP stand-in: cannot read its data: " + e, e);
         }
+        stateTime = stateTime();
         return s;
     }
 
@@ -176,6 +177,9 @@ public class SapSystem {
             }
             Files.createDirectories(state().toAbsolutePath().getParent());
             Files.write(state(), o.toString(1).getBytes(StandardCharsets.UTF_8));
+            synchronized (SapSystem.class) {
+                stateTime = stateTime();
+            }
             dirty = false;
         } catch (Exception e) {
             throw new IllegalStateException("SAP stand-in: cannot save its data: " + e, e);
