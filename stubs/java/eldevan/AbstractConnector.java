@@ -323,4 +323,9 @@ public abstract class AbstractConnector implements Connector {
             list.add(v == null ? null : v.toString());
         return list;
     }
+
+    /** A plan's items as a changeable map of attribute name to value (Util.getMapFromItemsList). */
+    protected Map<String, Object> itemsToMap(List<Item> items) {
+        return Util.getMapFromItemsList(items);
+    }
 }

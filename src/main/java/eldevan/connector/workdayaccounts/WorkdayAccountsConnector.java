@@ -566,7 +566,7 @@ public class WorkdayAccountsConnector extends AbstractConnector
 		// Each of the four values is written only when the response holds a non-null entry for
 		// this worker ID. A later call therefore never clears a value from an earlier call; it
 		// only adds or replaces. read relies on this when it calls here twice for the same map.
-		HashMap<String,Object> getOrgRolesMap = WorkdayAccountsHelper.getOrganizationRoles(workerwithRolesResponse, orgRoleXpath);
+		HashMap<Object,Object> getOrgRolesMap = WorkdayAccountsHelper.getOrganizationRoles(workerwithRolesResponse, orgRoleXpath);
 		if(!Util.isEmpty(getOrgRolesMap))
 		{
 			final Object roles = getOrgRolesMap.get(workerId);
@@ -579,7 +579,7 @@ public class WorkdayAccountsConnector extends AbstractConnector
 		}
 		
 		
-		HashMap<String, Object> getOrgRolesMapWithOrg = WorkdayAccountsHelper.getOrganizationRolesWithOrgs(workerwithRolesResponse);
+		HashMap<Object,Object> getOrgRolesMapWithOrg = WorkdayAccountsHelper.getOrganizationRolesWithOrgs(workerwithRolesResponse);
 		if(!Util.isEmpty(getOrgRolesMapWithOrg))
 		{
 			final Object roles = getOrgRolesMapWithOrg.get(workerId);
@@ -591,7 +591,7 @@ public class WorkdayAccountsConnector extends AbstractConnector
 			}
 		}
 		
-		HashMap<String,Object> getSupervisoryOrganizationMap = WorkdayAccountsHelper.getSupervisoryOrganization(workerwithRolesResponse, supervisoryOrgXpath);
+		HashMap<Object,Object> getSupervisoryOrganizationMap = WorkdayAccountsHelper.getSupervisoryOrganization(workerwithRolesResponse, supervisoryOrgXpath);
 		if(!Util.isEmpty(getSupervisoryOrganizationMap))
 		{
 			final Object supervisoryOrg = getSupervisoryOrganizationMap.get(workerId);
@@ -603,7 +603,7 @@ public class WorkdayAccountsConnector extends AbstractConnector
 			}
 		}
 		
-		HashMap<String,Object> getWorkerActiveAttrMap = WorkdayAccountsHelper.getWorkerActiveAttr(workerwithRolesResponse);
+		HashMap<Object,Object> getWorkerActiveAttrMap = WorkdayAccountsHelper.getWorkerActiveAttr(workerwithRolesResponse);
 		if(!Util.isEmpty(getWorkerActiveAttrMap))
 		{
 			final Object workerActiveAttr = getWorkerActiveAttrMap.get(workerId);
@@ -1307,7 +1307,7 @@ public class WorkdayAccountsConnector extends AbstractConnector
 			
 			LOG.debug(() -> "get worker response before create is: " + getWorkerResponse);
 			
-			HashMap<String, Object> getSupervisoryOrganizationMap = WorkdayAccountsHelper.getSupervisoryOrganization(getWorkerResponse, WorkdayAccountsHelper.getSupervisoryOrgXpath(this.config));
+			HashMap<Object,Object> getSupervisoryOrganizationMap = WorkdayAccountsHelper.getSupervisoryOrganization(getWorkerResponse, WorkdayAccountsHelper.getSupervisoryOrgXpath(this.config));
 			
 			if(Util.isEmpty(getSupervisoryOrganizationMap))
 			{

@@ -168,7 +168,7 @@ public class WorkdayAccountsGroupIterator implements java.util.Iterator<Map<Stri
 
             }
         };
-        StringBuilder headerElementsSB = SOAPXMLRequestUtility
+        String headerElementsSB = SOAPXMLRequestUtility
                 .createXMLSoapHeaderEnvelope(userName, password, headerConfigMap);
 
         String xmlSoapRequest = SOAPXMLRequestUtility

@@ -450,13 +450,13 @@ public class WorkdayAccountsHelper {
             }
         }).build();
         // The mediator is closed when the try block ends, including after a failure.
-        try (ExecutionMediator executionMediator = new ExecutionMediator(new HashMap<String,String>())) {
+        try (ExecutionMediator executionMediator = new ExecutionMediator(new HashMap<String,Object>())) {
             List<Resource> resources = executionMediator.processEndpoint(getUserSecGroupsEp,null,null);
             // secGroups stays null when the response holds no assignments, or when the handler
             // below returns instead of throwing.
             if (!Util.isEmpty(resources)) {
                 secGroups = resources.stream()
-                .collect(HashMap::new, (m, v)-> m.put(v.get("USERID"), v.get("USER_BASED_SECURITY_GROUPS")), HashMap::putAll);
+                .collect(HashMap::new, (m, v)-> m.put((String) v.get("USERID"), v.get("USER_BASED_SECURITY_GROUPS")), HashMap::putAll);
             }
         } catch (Exception e) {
             logger.error(() -> "Exception while fetching security groups ", e);
