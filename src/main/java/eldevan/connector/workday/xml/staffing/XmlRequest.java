@@ -1,10 +1,12 @@
 package eldevan.connector.workday.xml.staffing;
 
 /**
- * A Staffing request bean: toXml() returns the bean as its bsvc: element (an unset bean returns an
- * empty string or null, and its holder then leaves it out).
+ * A part of a Staffing SOAP request that writes itself as XML.
  */
 public interface XmlRequest {
 
-    String toXml();
+	/**
+	 * @return this element as XML text
+	 */
+	String toXml();
 }
