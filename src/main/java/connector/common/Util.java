@@ -310,9 +310,9 @@ public class Util {
         }
     }
 
-    /** @return true when the trimmed text is "true", in any case */
+    /** @return true when the trimmed text is "true", in any case, or "1" (as Workday writes a true value) */
     public static boolean atob(String s) {
-        return s != null && "true".equalsIgnoreCase(s.trim());
+        return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()));
     }
 
     public static boolean isInt(String s) {

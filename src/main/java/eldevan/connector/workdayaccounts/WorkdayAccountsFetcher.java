@@ -167,9 +167,10 @@ public class WorkdayAccountsFetcher implements Iterator<Map<String, Object>> {
             });
             workerRoMap = getObjectFromXMLResponse(formatedresult);
             // Security groups cost extra work and are filled in only when the account schema
-            // declares USER_BASED_SECURITY_GROUPS.
+            // declares USER_BASED_SECURITY_GROUPS, and only for a page that kept an account: a
+            // request naming no account asks for the groups of every account.
             List<String> attrNames = config.getSchema("account").getAttributeNames();
-            if (attrNames.contains("USER_BASED_SECURITY_GROUPS"))
+            if (attrNames.contains("USER_BASED_SECURITY_GROUPS") && !workerRoMap.isEmpty())
                 WorkdayAccountsHelper.fetchSecGroupsInWorkerMap(workerRoMap, config);
         }
 

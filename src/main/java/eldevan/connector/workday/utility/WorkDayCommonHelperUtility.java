@@ -376,7 +376,8 @@ public final class WorkDayCommonHelperUtility {
 
 	/**
 	 * Makes a response body parseable on its own: the prefix of its root element is declared as
-	 * the Workday namespace when the body lost that declaration with its envelope.
+	 * the Workday namespace when the body lost that declaration with its envelope, and that
+	 * namespace is written under the prefix ns1.
 	 *
 	 * @return the response XML
 	 */
@@ -396,6 +397,14 @@ public final class WorkDayCommonHelperUtility {
 				int at = root.end(2);
 				xml = xml.substring(0, at) + " xmlns:" + prefix + "=\"" + WORKDAY_NS + "\"" + xml.substring(at);
 			}
+		}
+		// The callers read the answer under the prefix ns1 ("<ns1:Total_Pages>", XPaths over the
+		// namespaces the answer declares), whatever prefix Workday wrote (wd): the prefix bound
+		// to the Workday namespace is renamed to ns1.
+		Matcher bound = Pattern.compile("xmlns:([\\w.-]+)=\"" + Pattern.quote(WORKDAY_NS) + "\"").matcher(xml);
+		if (bound.find() && !bound.group(1).equals("ns1")) {
+			xml = xml.replaceAll("(</?|\\s)" + Pattern.quote(bound.group(1)) + ":", "$1ns1:")
+					.replace("xmlns:" + bound.group(1) + "=", "xmlns:ns1=");
 		}
 		return xml;
 	}
