@@ -762,9 +762,8 @@ public class WorkdayRoutes implements RestStandIn.Routes {
         List<Element> refs = children(first(r, "Request_References"), "Workday_Account_Reference");
         for (Element ref : refs) {
             Obj w = worker(t, ref, true);
-            if (!w.has("account"))
-                throw Fault.validation("No Workday Account found for referenced Worker");
-            found.add(w);
+            if (w.has("account")) // a worker without an account is left out of the answer
+                found.add(w);
         }
         if (refs.isEmpty())
             for (Obj w : t.workers())
