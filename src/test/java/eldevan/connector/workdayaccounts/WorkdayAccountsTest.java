@@ -1,0 +1,209 @@
+package eldevan.connector.workdayaccounts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import eldevan.InvalidConfigurationException;
+import eldevan.ObjectNotFoundException;
+import host.Runner;
+import targets.rest.Json;
+import targets.rest.RestStandIn;
+import targets.rest.workday.WorkdayRoutes;
+import targets.workday.WorkdayTenant;
+
+/**
+ * WorkdayAccountsConnector's jobs, run as the host runs them from stubs/apps/workdayaccounts.json (pages of
+ * 2 workers, terminations of the past 365 days) against the Workday routes of the REST stand-in on a free
+ * port, over the acme tenant seeded from stubs/data/workday.
+ */
+class WorkdayAccountsTest {
+
+    RestStandIn server;
+    Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        WorkdayTenant.reset();
+        server = RestStandIn.start(0, new WorkdayRoutes());
+        app = Runner.readJson("stubs/apps/workdayaccounts.json");
+        attributes().put("url", server.url() + "/ccx/service/acme/Human_Resources");
+    }
+
+    @AfterEach
+    void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> attributes() {
+        return (Map<String, Object>) app.get("attributes");
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> parse(String line) {
+        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
+    }
+
+    Map<String, Map<String, Object>> iterate(String type, String key) throws Exception {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String line : Runner.run(app, "iterate", type))
+            out.put((String) parse(line).get(key), parse(line));
+        return out;
+    }
+
+    Map<String, Object> account(String id) throws Exception {
+        return parse(Runner.run(app, "get", "account", id).get(0));
+    }
+
+    /** The account as the tenant holds it. */
+    static targets.workday.Obj stored(String type, String id) {
+        return WorkdayTenant.get().worker(type, id).getObj("account");
+    }
+
+    /** Runs the given requests of stubs/plans/workdayaccounts.json (by index) as one plan; the result lines. */
+    @SuppressWarnings("unchecked")
+    List<String> planned(int... indexes) throws Exception {
+        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/workdayaccounts.json").get("requests");
+        List<Object> some = new ArrayList<>();
+        for (int i : indexes)
+            some.add(all.get(i));
+        return provision(Json.write(Map.of("requests", some)));
+    }
+
+    List<String> provision(String plan) throws Exception {
+        Path file = tmp.resolve("plan.json");
+        Files.writeString(file, plan);
+        return Runner.run(app, "provision", file.toString());
+    }
+
+    @Test
+    void testsTheConnectionAndRefusesAWrongPassword() throws Exception {
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        attributes().put("password", "Isu#Wrong");
+        InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+        assertEquals("invalid username or password", e.getMessage());
+    }
+
+    @Test
+    void aggregatesTheAccountsOfActiveThenTerminatedWorkers() throws Exception {
+        Map<String, Map<String, Object>> all = iterate("account", "FILENUMBER");
+        // active workers over pages of 2 (21005 is not hired yet, 21006 has no account), then 21003
+        assertEquals(Set.of("21001", "21002", "21004", "C0001"), Set.copyOf(List.copyOf(all.keySet()).subList(0, 4)));
+        assertEquals(List.of("21003"), List.copyOf(all.keySet()).subList(4, 5));
+        Map<String, Object> logan = all.get("21001");
+        assertEquals("lmcneil", logan.get("USERID"));
+        assertEquals("Employee", logan.get("WORKER_TYPE"));
+        assertEquals(List.of("HR_Administrator", "Security_Administrator"), logan.get("USER_BASED_SECURITY_GROUPS"));
+        assertEquals(false, logan.get("ACCOUNT_DISABLED"));
+        assertEquals("Contingent_Worker", all.get("C0001").get("WORKER_TYPE"));
+        assertEquals(true, all.get("C0001").get("REQUIRE_NEW_PASSWORD_AT_NEXT_SIGN_IN"));
+        assertEquals(true, all.get("21003").get("ACCOUNT_DISABLED"));
+        assertEquals(true, all.get("21003").get("*disabled*"));
+
+        // without terminated workers the active ones only
+        attributes().put("aggregateTerminatedWorkersAccount", "false");
+        assertEquals(Set.of("21001", "21002", "21004", "C0001"), iterate("account", "FILENUMBER").keySet());
+    }
+
+    @Test
+    void aggregatesAndReadsSecurityGroups() throws Exception {
+        assertEquals(List.of("HR_Administrator", "Security_Administrator", "Manager_Self_Service", "Payroll_Auditor"),
+                List.copyOf(iterate("group", "ID").keySet()));
+        assertEquals("Payroll_Auditor", parse(Runner.run(app, "get", "group", "Payroll_Auditor").get(0)).get("ID"));
+    }
+
+    @Test
+    void readsOneAccountOfAnEmployeeOrAContingentWorker() throws Exception {
+        Map<String, Object> steve = account("21002");
+        assertEquals("smorgan", steve.get("USERID"));
+        assertEquals("Manager_Self_Service", steve.get("USER_BASED_SECURITY_GROUPS"));
+        assertEquals("30", steve.get("SESSION_TIMEOUT_MINUTES"));
+        // not an Employee_ID: looked up again as a contingent worker
+        assertEquals("mcardoza", account("C0001").get("USERID"));
+        // a worker without an account, and no worker at all
+        assertThrows(ObjectNotFoundException.class, () -> account("21006"));
+        assertThrows(ObjectNotFoundException.class, () -> account("99999"));
+    }
+
+    @Test
+    void updatesAnAccountAndRenamesItsUser() throws Exception {
+        planned(0, 6);
+        Map<String, Object> steve = account("21002");
+        assertEquals("45", steve.get("SESSION_TIMEOUT_MINUTES"));
+        assertEquals(true, steve.get("REQUIRE_NEW_PASSWORD_AT_NEXT_SIGN_IN"));
+        assertEquals("maria.cardoza", account("C0001").get("USERID"));
+        assertEquals("maria.cardoza", stored("Contingent_Worker_ID", "C0001").getString("userName"));
+    }
+
+    @Test
+    void assignsAndRemovesSecurityGroups() throws Exception {
+        planned(1, 2);
+        assertEquals(List.of("Manager_Self_Service", "Payroll_Auditor"), account("21002").get("USER_BASED_SECURITY_GROUPS"));
+        assertEquals("HR_Administrator", account("21001").get("USER_BASED_SECURITY_GROUPS"));
+    }
+
+    @Test
+    void disablesEnablesAndSetsThePassword() throws Exception {
+        assertEquals(List.of("21004: {\"status\":\"Committed\",\"messages\":null}",
+                "21003: {\"status\":\"Committed\",\"messages\":null}"), planned(3, 4));
+        assertEquals(true, account("21004").get("ACCOUNT_DISABLED"));
+        assertEquals(false, account("21003").get("ACCOUNT_DISABLED"));
+        // enabling an enabled account sends nothing and says so
+        assertEquals(List.of("21003: {\"status\":\"Committed\",\"messages\":[\"Workday Account is already Enabled\"]}"), planned(4));
+
+        planned(5);
+        assertEquals("Changed#44", stored("Employee_ID", "21004").getString("password"));
+        // the password request carries the account as enabled
+        assertEquals(false, account("21004").get("ACCOUNT_DISABLED"));
+    }
+
+    @Test
+    void createsAnAccountWithItsGroups() throws Exception {
+        List<String> result = planned(7);
+        assertTrue(result.get(0).startsWith("21006: "), result.toString());
+        Map<String, Object> chris = account("21006");
+        assertEquals("cdunn", chris.get("USERID"));
+        assertEquals("Manager_Self_Service", chris.get("USER_BASED_SECURITY_GROUPS"));
+        assertEquals("Welcome#66", stored("Employee_ID", "21006").getString("password"));
+    }
+
+    @Test
+    void refusesChangesItCannotMake() throws Exception {
+        // the worker ID can't change: a failed result, after the user name of the same request was changed
+        List<String> result = provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"21002\", \"attributes\": ["
+                + "{\"name\": \"USERID\", \"value\": \"steve\"}, {\"name\": \"FILENUMBER\", \"value\": \"3\"}]}]}");
+        assertEquals("21002: {\"status\":\"Failed\",\"messages\":[\"Update operation cannot be performed on FILENUMBER/WORKER_TYPE\"]}",
+                result.get(0));
+        assertEquals("steve", account("21002").get("USERID"));
+
+        // an account only for an employee or a contingent worker, and only once
+        assertTrue(provision("{\"requests\": [{\"op\": \"Create\", \"nativeIdentity\": \"21006\", \"attributes\": ["
+                + "{\"name\": \"USERID\", \"value\": \"cdunn\"}, {\"name\": \"WORKER_TYPE\", \"value\": \"Intern\"}]}]}")
+                .get(0).contains("\"status\":\"Failed\""));
+        assertThrows(ObjectNotFoundException.class, () -> account("21006"));
+        assertTrue(provision("{\"requests\": [{\"op\": \"Create\", \"nativeIdentity\": \"21001\", \"attributes\": ["
+                + "{\"name\": \"USERID\", \"value\": \"logan\"}, {\"name\": \"WORKER_TYPE\", \"value\": \"Employee\"}]}]}")
+                .get(0).contains("\"status\":\"Failed\""));
+        assertEquals("lmcneil", account("21001").get("USERID"));
+
+        // no such worker
+        assertThrows(ObjectNotFoundException.class, () -> provision("{\"requests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"99999\"}]}"));
+    }
+}
