@@ -73,12 +73,11 @@ class WorkDayTest {
     }
 
     Map<String, Map<String, Object>> workers(String... options) throws Exception {
-        String[] args = new String[options.length + 2];
-        args[0] = "iterate";
-        args[1] = "account";
-        System.arraycopy(options, 0, args, 2, options.length);
+        String[] args = new String[options.length + 1];
+        args[0] = "account";
+        System.arraycopy(options, 0, args, 1, options.length);
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, args))
+        for (String line : Runner.run(app, "iterate", args))
             out.put((String) parse(line).get("FILENUMBER"), parse(line));
         return out;
     }
@@ -139,6 +138,14 @@ class WorkDayTest {
         assertNull(all.get("21004").get("FUTURE_ACTION"));
         // a future hire 25 days ahead is outside a window of 10 days
         assertFalse(workers("--EffectiveDateOffset=10").containsKey("21005"));
+    }
+
+    @Test
+    void readsOnlyTheConfiguredOrganizations() throws Exception {
+        // Engineering: Steve, Joy, Maria and the future hire Oliver (Teresa, terminated, was in People)
+        Map<String, Map<String, Object>> engineering = workers("--Organization_Reference_ID=SUP_ENG");
+        assertEquals(Set.of("21002", "21004", "C0001", "21005"), engineering.keySet());
+        assertEquals("SUP_ENG", engineering.get("21002").get("Organization_Reference_ID"));
     }
 
     @Test
