@@ -169,8 +169,11 @@ class WorkdayAccountsTest {
         assertEquals(List.of("21003: {\"status\":\"Committed\",\"messages\":[\"Workday Account is already Enabled\"]}"), planned(4));
 
         planned(5);
+        assertEquals("Changed#11", stored("Employee_ID", "21001").getString("password"));
+        // a password request carries the account as enabled
+        provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"21004\", \"attributes\": ["
+                + "{\"name\": \"password\", \"value\": \"Changed#44\"}]}]}");
         assertEquals("Changed#44", stored("Employee_ID", "21004").getString("password"));
-        // the password request carries the account as enabled
         assertEquals(false, account("21004").get("ACCOUNT_DISABLED"));
     }
 
