@@ -308,9 +308,9 @@ public class WorkdayRoutes implements RestStandIn.Routes {
                 x.id("Organization_Role_ID", role.getString("role"));
                 x.close("wd:Organization_Role_Reference");
                 x.open("wd:Organization_Role_Data");
-                x.open("wd:Organization_Reference");
+                x.open("wd:Role_Assigner_Reference");
                 x.id("Organization_Reference_ID", role.getString("org"));
-                x.close("wd:Organization_Reference");
+                x.close("wd:Role_Assigner_Reference");
                 x.close("wd:Organization_Role_Data");
                 x.close("wd:Organization_Role");
             }
