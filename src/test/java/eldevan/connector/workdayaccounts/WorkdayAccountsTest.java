@@ -188,6 +188,17 @@ class WorkdayAccountsTest {
     }
 
     @Test
+    void assignsAndRemovesOrganizationRoles() throws Exception {
+        assertEquals(List.of("Manager##SUP_EXEC", "Manager##SUP_HR"), account("21001").get("ORG_ROLE##ORG_NAME"));
+        planned(8, 9);
+        // a role alone is assigned in the worker's supervisory organization
+        Map<String, Object> steve = account("21002");
+        assertEquals(List.of("Manager", "HR_Partner"), steve.get("ORGANIZATION_ROLES"));
+        assertEquals(List.of("Manager##SUP_ENG", "HR_Partner##SUP_ENG"), steve.get("ORG_ROLE##ORG_NAME"));
+        assertEquals(List.of("Manager##SUP_EXEC"), account("21001").get("ORG_ROLE##ORG_NAME"));
+    }
+
+    @Test
     void refusesChangesItCannotMake() throws Exception {
         // the worker ID can't change: a failed result, after the user name of the same request was changed
         List<String> result = provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"21002\", \"attributes\": ["
