@@ -5,7 +5,7 @@
 // over an in-memory administrator, user and group store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
-// name and groups as additional keywords), adding a user (AA, name from the USER_NAME keyword, connected to its default group), changing a user's status, password or
+// name and groups as additional keywords), one group's record (IB, with its description), adding a user (AA, name from the USER_NAME keyword, connected to its default group), changing a user's status, password or
 // default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record),
 // deleting a user (DA), a user's group connections (IC), gateway details (CG) and end of transaction (FF, no reply).
 // The download (service D): a first PS request names what to download (4 users, 3 groups) and is answered CC,
@@ -163,6 +163,15 @@ public class SmAgent implements AutoCloseable {
                 int n = Integer.parseInt(data.substring(i, i + 3), 16);
                 return "IA" + record(data.substring(i + 3, i + 3 + n));
             }
+            case "IB": {
+                // one group: "001", message length, transaction and action ids, then the group id (3-hex-digit
+                // length); answered as IA, with the group's record (status 1) or 2 when there is none
+                int i = 3 + 4 + 4 + 4;
+                int n = Integer.parseInt(data.substring(i, i + 3), 16);
+                String id = data.substring(i + 3, i + 3 + n);
+                String rec = "000" + "000" + "000" + "000" + (groups.containsKey(id) ? "1" + groupFields(id) : "2");
+                return "IB" + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
+            }
             case "AA":
             case "UA":
             case "PA": {
@@ -295,6 +304,13 @@ public class SmAgent implements AutoCloseable {
         return rec.toString();
     }
 
+    /** A group's fields: id, owner, superior group, then the additional keyword DESCRIPTION. */
+    String groupFields(String id) {
+        String[] g = groups.get(id);
+        return hex(id.length(), 3) + id + hex(g[0].length(), 3) + g[0] + hex(g[1].length(), 3) + g[1]
+                + hex(1, 3) + "1A" + hex(11, 2) + "DESCRIPTION" + hex(g[2].length(), 4) + g[2];
+    }
+
     /** A download of one connection: what it sends (4 users, 3 groups), its user scope and the blocks still to send. */
     static class Download {
         char kind;
@@ -363,9 +379,7 @@ public class SmAgent implements AutoCloseable {
         String type = d.kind == '3' ? "AB" : "AA";
         if (d.kind == '3') {
             for (String id : new java.util.TreeSet<>(groups.keySet())) {
-                String[] g = groups.get(id);
-                records.add(entity(hex(id.length(), 3) + id + hex(g[0].length(), 3) + g[0] + hex(g[1].length(), 3) + g[1]
-                        + hex(1, 3) + "1A" + hex(11, 2) + "DESCRIPTION" + hex(g[2].length(), 4) + g[2]));
+                records.add(entity(groupFields(id)));
             }
         } else if (d.kind == '4') {
             for (String id : new java.util.TreeSet<>(users.keySet())) {

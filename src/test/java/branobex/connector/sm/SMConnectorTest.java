@@ -77,6 +77,13 @@ class SMConnectorTest {
     }
 
     @Test
+    void getsOneGroup() throws Exception {
+        String admins = Runner.run(app, "get", "group", "ADMINS").get(0);
+        assertTrue(admins.contains("\"identity\":\"ADMINS\"") && admins.contains("\"DESCRIPTION\":\"Security administrators\""), admins);
+        assertThrows(branobex.connector.ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", "NOGROUP"));
+    }
+
+    @Test
     void provisionsCreateDisableEnableModifyPasswordGroupsAndDelete() throws Exception {
         java.util.List<String> out = Runner.run(app, "provision", "stubs/plans/sm.json");
         assertEquals(9, out.size());
