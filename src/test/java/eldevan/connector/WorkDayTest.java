@@ -171,8 +171,8 @@ class WorkDayTest {
 
         Map<String, Object> steve = worker("21002");
         assertEquals("steve.morgan@acme-corp.example", steve.get("EMAIL_ADDRESS_WORK"));
-        assertTrue(((String) steve.get("PHONE_WORK")).contains("555") && ((String) steve.get("PHONE_WORK")).contains("0199"),
-                (String) steve.get("PHONE_WORK"));
+        // the new number takes the primary work phone's place as a whole: its old extension (x12) is not kept
+        assertEquals("+1 (415) 5550199(landline)", steve.get("PHONE_WORK"));
         assertEquals("maria.cardoza@home.example", worker("C0001").get("EMAIL_ADDRESS_HOME"));
 
         // a delta since just before the plan reads the two changed workers only

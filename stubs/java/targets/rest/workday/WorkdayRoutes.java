@@ -704,7 +704,8 @@ public class WorkdayRoutes implements RestStandIn.Routes {
 
     /**
      * Without Add_Only or Do_Not_Replace_All the items of the usage are replaced by those the request gives;
-     * with one of them a primary item takes the place of the usage's primary one and others are added.
+     * with one of them a primary item takes the place of the usage's primary one (its data as a whole, the
+     * reference kept) and others are added.
      */
     private static void maintain(Arr list, Obj item, Element usage, boolean keep, String kind, Set<String> replaced) {
         usageFrom(item, usage);
@@ -716,9 +717,8 @@ public class WorkdayRoutes implements RestStandIn.Routes {
         if (keep && item.optBoolean("primary"))
             for (Obj o : objects(list))
                 if (o.getString("usage").equals(u) && o.optBoolean("primary")) {
-                    for (String k : item.keySet())
-                        if (!item.isNull(k))
-                            o.put(k, item.get(k));
+                    for (String k : item.keySet()) // what the request leaves out (an extension) is not kept
+                        o.put(k, item.get(k));
                     return;
                 }
         if (!item.has("primary"))
