@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import targets.rest.Json;
 import targets.rest.RestStandIn;
@@ -147,15 +148,15 @@ public class Scim11Routes implements RestStandIn.Routes {
     /** A query: filter, then the page from startIndex (1 first) of count (all when absent). */
     Reply list(Call call, String kind) {
         List<Map<String, Object>> all = new ArrayList<>();
-        Scim11Filter filter;
+        Predicate<Map<String, Object>> filter;
         try {
-            filter = Scim11Filter.parse(call.query.get("filter"));
+            filter = ScimFilter.parse(call.query.get("filter"));
         } catch (IllegalArgumentException e) {
             return error(400, "Invalid filter: " + e.getMessage());
         }
         for (Map<String, Object> r : server.store().list(prefix + kind)) {
             Map<String, Object> o = kind.equals("Schemas") ? r : out(kind, r);
-            if (filter == null || filter.matches(o))
+            if (filter == null || filter.test(o))
                 all.add(o);
         }
         int start = Math.max(1, number(call.query.get("startIndex"), 1));

@@ -20,6 +20,7 @@ import targets.rest.RestStandIn;
 import targets.rest.RestStandIn.Call;
 import targets.rest.RestStandIn.Reply;
 import targets.rest.Store;
+import targets.rest.scim.ScimFilter;
 
 /**
  * Each call must carry "Authorization: Bearer" with a token of tokens.json. Served:
@@ -155,7 +156,7 @@ public class Scim2Routes implements RestStandIn.Routes {
             if (id != null)
                 return json(200, render(endpoint, record));
             Predicate<Map<String, Object>> filter = call.query.get("filter") == null ? r -> true
-                    : new FilterParser(call.query.get("filter")).parse();
+                    : new Filter(call.query.get("filter")).parse();
             List<Map<String, Object>> matched = new ArrayList<>();
             for (Map<String, Object> r : store.list(table))
                 if (filter.test(render(endpoint, r)))
@@ -382,7 +383,7 @@ public class Scim2Routes implements RestStandIn.Routes {
             int close = rest.lastIndexOf(']');
             if (close < bracket)
                 throw new ScimError(400, "invalidPath", "Unclosed filter in " + path);
-            filter = new FilterParser(rest.substring(bracket + 1, close)).parse();
+            filter = new Filter(rest.substring(bracket + 1, close)).parse();
             if (rest.startsWith(".", close + 1))
                 sub = rest.substring(close + 2);
         } else if (rest.indexOf('.') > 0) {
@@ -455,119 +456,42 @@ public class Scim2Routes implements RestStandIn.Routes {
 
     // ---- filters (RFC 7644 section 3.4.2.2)
 
-    /** Parses a filter into a test of a resource (or of one value of a multi-valued attribute). */
-    static class FilterParser {
-        private final List<String> tokens = new ArrayList<>();
-        private int pos;
-
-        FilterParser(String text) {
-            int i = 0;
-            while (i < text.length()) {
-                char c = text.charAt(i);
-                if (Character.isWhitespace(c)) {
-                    i++;
-                } else if ("()[]".indexOf(c) >= 0) {
-                    tokens.add(String.valueOf(c));
-                    i++;
-                } else if (c == '"') {
-                    StringBuilder s = new StringBuilder("\"");
-                    for (i++; i < text.length() && text.charAt(i) != '"'; i++)
-                        s.append(text.charAt(i) == '\\' && i + 1 < text.length() ? text.charAt(++i) : text.charAt(i));
-                    if (i++ >= text.length())
-                        throw new ScimError(400, "invalidFilter", "Unclosed string in " + text);
-                    tokens.add(s.toString());
-                } else {
-                    int start = i;
-                    while (i < text.length() && !Character.isWhitespace(text.charAt(i)) && "()[]\"".indexOf(text.charAt(i)) < 0)
-                        i++;
-                    tokens.add(text.substring(start, i));
-                }
-            }
+    /**
+     * ScimFilter's full grammar, with SCIM 2.0's literals ("null", numbers), paths (names in any case,
+     * complex values as they are, an extension's attribute by its schema's URN) and comparisons.
+     */
+    static class Filter extends ScimFilter {
+        Filter(String text) {
+            super(text, true);
         }
 
-        Predicate<Map<String, Object>> parse() {
-            Predicate<Map<String, Object>> p = or();
-            if (pos < tokens.size())
-                throw new ScimError(400, "invalidFilter", "Unexpected " + tokens.get(pos));
-            return p;
+        @Override
+        protected RuntimeException error(String detail) {
+            return new ScimError(400, "invalidFilter", detail);
         }
 
-        private String next() {
-            if (pos >= tokens.size())
-                throw new ScimError(400, "invalidFilter", "The filter ends too early");
-            return tokens.get(pos++);
+        @Override
+        protected boolean present(Object value) {
+            return true;
         }
 
-        private boolean at(String word) {
-            return pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(word);
-        }
-
-        private void expect(String token) {
-            if (!next().equals(token))
-                throw new ScimError(400, "invalidFilter", "Expected " + token);
-        }
-
-        private Predicate<Map<String, Object>> or() {
-            Predicate<Map<String, Object>> p = and();
-            while (at("or")) {
-                pos++;
-                p = p.or(and());
-            }
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> and() {
-            Predicate<Map<String, Object>> p = factor();
-            while (at("and")) {
-                pos++;
-                p = p.and(factor());
-            }
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> factor() {
-            if (at("not")) {
-                pos++;
-                expect("(");
-                Predicate<Map<String, Object>> p = or();
-                expect(")");
-                return p.negate();
-            }
-            if (at("(")) {
-                pos++;
-                Predicate<Map<String, Object>> p = or();
-                expect(")");
-                return p;
-            }
-            String attr = next();
-            if (at("[")) {
-                pos++;
-                Predicate<Map<String, Object>> inner = or();
-                expect("]");
-                return r -> values(r, attr).stream().anyMatch(v -> v instanceof Map && inner.test((Map<String, Object>) v));
-            }
-            String op = next().toLowerCase();
-            if (op.equals("pr"))
-                return r -> !values(r, attr).isEmpty();
-            if (!List.of("eq", "ne", "co", "sw", "ew", "gt", "ge", "lt", "le").contains(op))
-                throw new ScimError(400, "invalidFilter", "Unknown operator " + op);
-            String literal = next();
-            Object value = literal.startsWith("\"") ? literal.substring(1) : literal.equals("null") ? null
+        @Override
+        protected Object literal(String literal) {
+            return literal.startsWith("\"") ? literal.substring(1) : literal.equals("null") ? null
                     : literal.equals("true") || literal.equals("false") ? (Object) Boolean.valueOf(literal) : number(literal);
-            Predicate<Map<String, Object>> any = r -> values(r, attr).stream().anyMatch(v -> compare(op.equals("ne") ? "eq" : op, v, value));
-            return op.equals("ne") ? any.negate() : any;
         }
 
-        private static Object number(String literal) {
+        private Object number(String literal) {
             try {
                 return Double.valueOf(literal);
             } catch (NumberFormatException e) {
-                throw new ScimError(400, "invalidFilter", "Not a value: " + literal);
+                throw error("Not a value: " + literal);
             }
         }
 
         /** The values at an attribute path ("emails.value", with or without its schema's URN). */
-        static List<Object> values(Map<String, Object> resource, String path) {
+        @Override
+        protected List<Object> values(Map<String, Object> resource, String path) {
             List<Object> current = new ArrayList<>(List.of(resource));
             int colon = path.lastIndexOf(':');
             if (colon > 0) {
@@ -590,7 +514,8 @@ public class Scim2Routes implements RestStandIn.Routes {
             return current;
         }
 
-        static boolean compare(String op, Object actual, Object value) {
+        @Override
+        protected boolean compare(String op, Object actual, Object value) {
             if (value == null)
                 return false;
             String a = String.valueOf(actual);
