@@ -173,7 +173,8 @@ public class ScimFilter {
                 && ((Map<String, Object>) r.get(Scim11Routes.ENTERPRISE)).containsKey(path.split("\\.")[0])) {
             node = r.get(Scim11Routes.ENTERPRISE);
         }
-        List<Object> current = new ArrayList<>(List.of(node));
+        List<Object> current = new ArrayList<>();
+        flatten(node, current); // a resource without the extension has no values there
         for (String part : rest.split("\\.")) {
             List<Object> next = new ArrayList<>();
             for (Object n : current)
