@@ -1,28 +1,25 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identities;
+import static host.Jobs.identityLine;
+import static host.Jobs.result;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import host.Jobs;
 import host.Runner;
 import targets.db2.DB2Database;
 
@@ -47,53 +44,16 @@ class DB2WindowsServerConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(String... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/db2.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put(settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/db2.json", "url", db.getUrl()), settings);
     }
 
     private String plan(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return plan.toString();
+        return Jobs.requestsFile(dir, requests);
     }
 
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getUrl(), DB2Database.USER, DB2Database.PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
-    }
-
-    private static Set<String> identities(List<String> lines) {
-        Set<String> ids = new TreeSet<>();
-        for (String l : lines) {
-            Matcher m = Pattern.compile("\"identity\":\"([^\"]+)\"").matcher(l);
-            if (m.find())
-                ids.add(m.group(1));
-        }
-        return ids;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
-    private static String result(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.startsWith(identity + ": ")).findFirst().orElse("");
+        return Jobs.rows(db.getUrl(), DB2Database.USER, DB2Database.PASSWORD, sql);
     }
 
     @Test
@@ -114,14 +74,15 @@ class DB2WindowsServerConnectorTest {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         // the Windows group DB2USERS and the role AUDITOR hold grants too, but are no accounts
         assertEquals(Set.of("ALICE", "BOB", "CAROL", "DAVE", "DB2ADMIN"), identities(accounts));
-        String alice = line(accounts, "ALICE");
+        String alice = identityLine(accounts, "ALICE");
         assertTrue(alice.contains("\"roles\":[\"DEVELOPER\"]") && alice.contains("\"CREATETABAUTH\":\"Y\""), alice);
         assertTrue(alice.contains("{\"_rights\":\"SELECT : YES \",\"_target\":\"TABLE HR.EMPLOYEE\""), alice);
-        assertTrue(line(accounts, "DAVE").contains("\"_rights\":\"SELECT : GRANT \""), line(accounts, "DAVE"));
+        assertTrue(identityLine(accounts, "DAVE").contains("\"_rights\":\"SELECT : GRANT \""), identityLine(accounts, "DAVE"));
 
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(Set.of("ANALYST", "AUDITOR", "CONTRACTOR", "DEVELOPER"), identities(groups));
-        assertTrue(line(groups, "AUDITOR").contains("\"HierarchicalRoles\":[\"ANALYST\"]"), line(groups, "AUDITOR"));
+        assertTrue(identityLine(groups, "AUDITOR").contains("\"HierarchicalRoles\":[\"ANALYST\"]"),
+                identityLine(groups, "AUDITOR"));
     }
 
     @Test

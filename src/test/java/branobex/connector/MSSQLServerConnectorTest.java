@@ -1,10 +1,14 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identities;
+import static host.Jobs.identityLine;
+import static host.Jobs.result;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,9 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,6 +29,7 @@ import branobex.connector.mssql.MSSQLConnectorFactory;
 import branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1;
 import branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2;
 import branobex.object.Application;
+import host.Jobs;
 import host.Runner;
 import targets.mssql.MSSQLDatabase;
 
@@ -53,20 +55,12 @@ class MSSQLServerConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     Map<String, Object> app(String version, String... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/mssql-" + version + ".json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put(settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/mssql-" + version + ".json", "url", db.getUrl()), settings);
     }
 
     String plan(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return plan.toString();
+        return Jobs.requestsFile(dir, requests);
     }
 
     /** The rows of a T-SQL query, run as sa through the driver stand-in. */
@@ -99,24 +93,6 @@ class MSSQLServerConnectorTest {
                 + " WHERE p.name <> 'sa' ORDER BY 1, 2");
     }
 
-    static Set<String> identities(List<String> lines) {
-        Set<String> ids = new TreeSet<>();
-        for (String l : lines) {
-            Matcher m = Pattern.compile("\"identity\":\"([^\"]+)\"").matcher(l);
-            if (m.find())
-                ids.add(m.group(1));
-        }
-        return ids;
-    }
-
-    static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
-    static String result(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.startsWith(identity + ": ")).findFirst().orElse("");
-    }
-
     static final Set<String> LOGINS = Set.of("CORP\\\\carol@SQLSRV01", "alice@SQLSRV01", "bob@SQLSRV01", "dave@SQLSRV01",
             "sa@SQLSRV01", "svc_report@SQLSRV01");
 
@@ -146,11 +122,12 @@ class MSSQLServerConnectorTest {
             // logins, then the users of each login, then the users without a login
             Set<String> ids = identities(accounts);
             assertTrue(ids.containsAll(LOGINS) && ids.containsAll(Set.of("alice@Payroll", "asmith@Sales", "report_reader@Payroll")), ids.toString());
-            String alice = line(accounts, "alice@SQLSRV01");
+            String alice = identityLine(accounts, "alice@SQLSRV01");
             assertTrue(alice.contains("\"DBUser\":[\"alice@Payroll\",\"asmith@Sales\"]")
                     && alice.contains("\"roles\":[\"securityadmin@SQLSRV01\"]"), alice);
-            assertTrue(line(accounts, "alice@Payroll").contains("\"roles\":[\"db_datareader@Payroll\",\"payroll_clerk@Payroll\"]"));
-            assertTrue(line(accounts, "dave@SQLSRV01").contains("\"IIQDisabled\":true"));
+            assertTrue(identityLine(accounts, "alice@Payroll").contains(
+                    "\"roles\":[\"db_datareader@Payroll\",\"payroll_clerk@Payroll\"]"));
+            assertTrue(identityLine(accounts, "dave@SQLSRV01").contains("\"IIQDisabled\":true"));
 
             Set<String> groups = identities(Runner.run(app("v1"), "iterate", "group"));
             assertTrue(groups.containsAll(Set.of("sysadmin@SQLSRV01", "payroll_clerk@Payroll", "payroll_app@Payroll", "sales_rep@Sales")),
@@ -231,10 +208,10 @@ class MSSQLServerConnectorTest {
         void aggregatesLoginsWithTheRolesOfTheirDatabaseUsersAndTheRoles() throws Exception {
             List<String> accounts = Runner.run(app("v2"), "iterate", "account");
             assertEquals(LOGINS, identities(accounts));
-            String alice = line(accounts, "alice@SQLSRV01");
+            String alice = identityLine(accounts, "alice@SQLSRV01");
             assertTrue(alice.contains("\"DBUser\":[\"alice@Payroll\",\"asmith@Sales\"]") && alice.contains(
                     "\"roles\":[\"db_datareader@Payroll\",\"db_datareader@Sales\",\"payroll_clerk@Payroll\",\"securityadmin@SQLSRV01\"]"), alice);
-            assertTrue(line(accounts, "dave@SQLSRV01").contains("\"IIQDisabled\":true"));
+            assertTrue(identityLine(accounts, "dave@SQLSRV01").contains("\"IIQDisabled\":true"));
 
             // no application roles, no public
             Set<String> groups = identities(Runner.run(app("v2"), "iterate", "group"));
@@ -253,7 +230,8 @@ class MSSQLServerConnectorTest {
 
         @Test
         void aggregatesOnlyTheIncludedDatabases() throws Exception {
-            String alice = line(Runner.run(app("v2", "excludeDatabases", "Sales"), "iterate", "account"), "alice@SQLSRV01");
+            String alice = identityLine(
+                    Runner.run(app("v2", "excludeDatabases", "Sales"), "iterate", "account"), "alice@SQLSRV01");
             assertTrue(alice.contains("\"DBUser\":[\"alice@Payroll\"]"), alice);
         }
 

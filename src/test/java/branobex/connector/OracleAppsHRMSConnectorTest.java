@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,14 +44,8 @@ class OracleAppsHRMSConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(Object... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/oracle-hrms.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put((String) settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/oracle-hrms.json", "url", db.getUrl()), settings);
     }
 
     private static List<String> identities(List<String> lines) {
@@ -59,10 +56,6 @@ class OracleAppsHRMSConnectorTest {
                 ids.add(m.group(1));
         }
         return ids;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
     }
 
     /** A plan of one account request with Set attribute requests (name, value, ...), provisioned. */
@@ -106,17 +99,17 @@ class OracleAppsHRMSConnectorTest {
         List<String> people = Runner.run(app(), "iterate", "account");
         // 1005 left in 2023
         assertEquals(List.of("1001", "1002", "1003", "1004", "1006"), identities(people));
-        String john = line(people, "1002");
+        String john = identityLine(people, "1002");
         for (String part : new String[] {"\"SUPERVISOR\":\"Smith, Jane\"", "\"POSITION\":\"Finance Manager\"",
                 "\"JOB\":\"Manager.Finance\"", "\"ORGANIZATION\":\"Vision Finance\"", "\"PERSON_TYPE\":\"Employee\"",
                 "\"START_DATE\":\"15-Jun-2015\"", "\"DATE_OF_BIRTH\":\"29-Feb-1980\"", "\"WORK_TELEPHONE\":\"+1 650 555 0102\""})
             assertTrue(john.contains(part), part + " in " + john);
         // the row in effect today
-        assertTrue(line(people, "1003").contains("\"LAST_NAME\":\"Major\""), line(people, "1003"));
-        assertTrue(line(people, "1004").contains("\"PERSON_TYPE\":\"Contingent Worker\""), line(people, "1004"));
+        assertTrue(identityLine(people, "1003").contains("\"LAST_NAME\":\"Major\""), identityLine(people, "1003"));
+        assertTrue(identityLine(people, "1004").contains("\"PERSON_TYPE\":\"Contingent Worker\""), identityLine(people, "1004"));
         // no supervisor (1001) or no job (1006): the personal record alone
-        assertFalse(line(people, "1001").contains("ORGANIZATION"), line(people, "1001"));
-        assertTrue(line(people, "1006").contains("\"WORK_TELEPHONE\":\"+1 650 555 0106\""), line(people, "1006"));
+        assertFalse(identityLine(people, "1001").contains("ORGANIZATION"), identityLine(people, "1001"));
+        assertTrue(identityLine(people, "1006").contains("\"WORK_TELEPHONE\":\"+1 650 555 0106\""), identityLine(people, "1006"));
     }
 
     @Test
@@ -128,8 +121,9 @@ class OracleAppsHRMSConnectorTest {
         assertEquals("1006", ids.get(0));
         assertEquals(Set.of("1002", "1003", "1004", "1006"), new HashSet<>(ids));
         assertEquals(4, ids.size());
-        assertTrue(line(people, "1006").contains("\"ROLE_NAME\":\"BranoBex_Proxy_Virtual\""), line(people, "1006"));
-        assertFalse(line(people, "1002").contains("ROLE_NAME"), line(people, "1002"));
+        assertTrue(identityLine(people, "1006").contains("\"ROLE_NAME\":\"BranoBex_Proxy_Virtual\""),
+                identityLine(people, "1006"));
+        assertFalse(identityLine(people, "1002").contains("ROLE_NAME"), identityLine(people, "1002"));
 
         assertEquals(List.of("BranoBex_Proxy_Virtual"),
                 identities(Runner.run(app("useEnhancedAggregation", true), "iterate", "group")));
@@ -165,7 +159,7 @@ class OracleAppsHRMSConnectorTest {
         assertEquals("committed", request(plan).getResult().getStatus(), errors(plan));
         assertEquals("1007", request(plan).getNativeIdentity());
         // hired in the proxy user's session, in the business group of its responsibility, then given the job
-        String nora = line(Runner.run(app, "iterate", "account"), "1007");
+        String nora = identityLine(Runner.run(app, "iterate", "account"), "1007");
         for (String part : new String[] {"\"ROLE_NAME\":\"BranoBex_Proxy_Virtual\"", "\"FULL_NAME\":\"Newhire, Nora\"",
                 "\"START_DATE\":\"02-Jan-2024\"", "\"ORGANIZATION\":\"Vision Corporation\"",
                 "\"JOB\":\"Professional.Accountant\"", "\"ASSIGNMENT_STATUS\":\"Active Assignment\""})

@@ -1,23 +1,22 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identities;
+import static host.Jobs.identityLine;
+import static host.Jobs.result;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import branobex.connector.util.JDBCUtil;
+import host.Jobs;
 import host.Runner;
 import targets.oracle.OracleDatabase;
 
@@ -50,53 +50,16 @@ class OracleDBConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(Object... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/oracle.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put((String) settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/oracle.json", "url", db.getUrl()), settings);
     }
 
     private String plan(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return plan.toString();
+        return Jobs.requestsFile(dir, requests);
     }
 
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getH2Url(), OracleDatabase.H2_USER, OracleDatabase.H2_PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
-    }
-
-    private static Set<String> identities(List<String> lines) {
-        Set<String> ids = new TreeSet<>();
-        for (String l : lines) {
-            Matcher m = Pattern.compile("\"identity\":\"([^\"]+)\"").matcher(l);
-            if (m.find())
-                ids.add(m.group(1));
-        }
-        return ids;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
-    private static String result(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.startsWith(identity + ": ")).findFirst().orElse("");
+        return Jobs.rows(db.getH2Url(), OracleDatabase.H2_USER, OracleDatabase.H2_PASSWORD, sql);
     }
 
     @Test
@@ -113,7 +76,7 @@ class OracleDBConnectorTest {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(Set.of("ALICE", "BOB", "CAROL", "DAVE", "FRANK", "HR", "OPS$GRACE", "SYS", "SYSTEM"),
                 identities(accounts));
-        String alice = line(accounts, "ALICE");
+        String alice = identityLine(accounts, "ALICE");
         assertTrue(alice.contains("\"ROLES\":[\"DEVELOPER\"]") && alice.contains(
                 "\"SYSTEM_PRIVILEGES\":[\"CREATE SESSION (ADMIN_OPTION ='NO')\",\"CREATE TABLE (ADMIN_OPTION ='YES')\"]"),
                 alice);
@@ -123,14 +86,14 @@ class OracleDBConnectorTest {
                 + "{\"_rights\":\"SELECT\",\"_target\":\"HR.DEPARTMENTS\",\"_annotation\":null}]"), alice);
         // the fraction of LAST_LOGIN is the .125 stored, not 125000000 milliseconds
         assertTrue(alice.matches(".*\"LAST_LOGIN\":\"04/30/2024 \\d\\d:05:09\\.125 [AP]M .*"), alice);
-        assertTrue(line(accounts, "CAROL").contains("\"IIQDisabled\":true"), line(accounts, "CAROL"));
-        assertTrue(line(accounts, "DAVE").contains("\"IIQLocked\":true"), line(accounts, "DAVE"));
-        assertTrue(line(accounts, "SYS").contains("\"SYSDBA\",\"SYSOPER\"]"), line(accounts, "SYS"));
+        assertTrue(identityLine(accounts, "CAROL").contains("\"IIQDisabled\":true"), identityLine(accounts, "CAROL"));
+        assertTrue(identityLine(accounts, "DAVE").contains("\"IIQLocked\":true"), identityLine(accounts, "DAVE"));
+        assertTrue(identityLine(accounts, "SYS").contains("\"SYSDBA\",\"SYSOPER\"]"), identityLine(accounts, "SYS"));
 
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(Set.of("ANALYST", "AUDITOR", "CONNECT", "CONTRACTOR", "DBA", "DEVELOPER", "RESOURCE"),
                 identities(groups));
-        assertTrue(line(groups, "DEVELOPER").contains("\"ROLES\":[\"RESOURCE\"]"), line(groups, "DEVELOPER"));
+        assertTrue(identityLine(groups, "DEVELOPER").contains("\"ROLES\":[\"RESOURCE\"]"), identityLine(groups, "DEVELOPER"));
     }
 
     @Test

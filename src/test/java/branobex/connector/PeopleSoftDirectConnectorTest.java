@@ -1,14 +1,12 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.Jobs;
 import host.Runner;
 import targets.peoplesoft.PeopleSoftDatabase;
 
@@ -37,34 +36,13 @@ class PeopleSoftDirectConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(String... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/peoplesoft-direct.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        attrs.put("port", String.valueOf(db.getPort()));
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put(settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/peoplesoft-direct.json", "url", db.getUrl(), "port", String.valueOf(db.getPort())),
+                settings);
     }
 
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+        return Jobs.rows(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD, sql);
     }
 
     @Test
@@ -113,12 +91,13 @@ class PeopleSoftDirectConnectorTest {
     void aggregatesUserProfilesWithTheirRolesAndTheRoles() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(5, accounts.size());
-        assertTrue(line(accounts, "MJONES").contains("\"ROLES\":[\"Employee\",\"Manager\"]"), line(accounts, "MJONES"));
-        assertTrue(line(accounts, "KLEE").contains("\"ACCTLOCK\":\"1\""));
+        assertTrue(identityLine(accounts, "MJONES").contains("\"ROLES\":[\"Employee\",\"Manager\"]"),
+                identityLine(accounts, "MJONES"));
+        assertTrue(identityLine(accounts, "KLEE").contains("\"ACCTLOCK\":\"1\""));
 
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(4, groups.size());
-        assertTrue(line(groups, "Security Administrator").contains("\"displayName\":\"Maintains user security\""));
+        assertTrue(identityLine(groups, "Security Administrator").contains("\"displayName\":\"Maintains user security\""));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,12 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import host.Jobs;
 import host.Runner;
 import targets.peoplesoft.PeopleSoftDatabase;
 
@@ -46,40 +45,19 @@ class PeopleSoftHRMSConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(Object... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/peoplesoft-hrms.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        attrs.put("port", String.valueOf(db.getPort()));
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put((String) settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/peoplesoft-hrms.json", "url", db.getUrl(), "port", String.valueOf(db.getPort())),
+                settings);
     }
 
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
+        return Jobs.rows(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD, sql);
     }
 
     private String plan(String json) throws Exception {
         Path p = tmp.resolve("plan.json");
         Files.write(p, json.getBytes(StandardCharsets.UTF_8));
         return p.toString();
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
     }
 
     @Test
@@ -104,15 +82,15 @@ class PeopleSoftHRMSConnectorTest {
     void aggregatesEachPersonWithTheJobInEffect() throws Exception {
         List<String> people = Runner.run(app(), "iterate", "account");
         assertEquals(3, people.size());
-        String smith = line(people, "E1001");
+        String smith = identityLine(people, "E1001");
         // the later of two job rows, dates as MM/dd/yyyy, the business e-mail and phone
         assertTrue(smith.contains("\"DEPTID\":\"10200\"") && smith.contains("\"EFFDT\":\"07/01/2020\""), smith);
         assertTrue(smith.contains("\"BIRTHDATE\":\"05/17/1980\"") && smith.contains("\"EMAIL_ADDR\":\"john.smith@example.com\""), smith);
         assertTrue(smith.contains("\"PHONE\":\"512-555-0101\""), smith);
         // not the row dated in the future; of two rows on one date the higher EFFSEQ
-        assertTrue(line(people, "E1002").contains("\"DEPTID\":\"10300\""), line(people, "E1002"));
+        assertTrue(identityLine(people, "E1002").contains("\"DEPTID\":\"10300\""), identityLine(people, "E1002"));
         // HR status I: disabled; a person without a business e-mail gets no business phone either
-        String lee = line(people, "E1003");
+        String lee = identityLine(people, "E1003");
         assertTrue(lee.contains("\"IIQDisabled\":true") && lee.contains("\"TERMINATION_DT\":\"06/30/2023\""), lee);
         assertFalse(lee.contains("\"EMAIL_ADDR\"") || lee.contains("\"PHONE\""), lee);
         assertFalse(smith.contains("IIQDisabled"), smith);
@@ -158,7 +136,7 @@ class PeopleSoftHRMSConnectorTest {
         Runner.run(app(), "provision", "stubs/plans/peoplesoft-hrms.json");
         String pat = Runner.run(app(), "get", "account", "E20'06").get(0);
         assertTrue(pat.contains("\"NAME\":\"O'Neil,Pat\"") && pat.contains("\"JOBCODE\":\"DEV1\""), pat);
-        assertTrue(line(Runner.run(app(), "iterate", "account"), "E20'06").contains("\"DEPTID\":\"10200\""));
+        assertTrue(identityLine(Runner.run(app(), "iterate", "account"), "E20'06").contains("\"DEPTID\":\"10200\""));
     }
 
     @Test

@@ -1,17 +1,15 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import host.Jobs;
 import host.Runner;
 import targets.hana.HANADatabase;
 
@@ -48,35 +47,16 @@ class SAPHANAConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(Object... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/hana.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", db.getUrl());
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put((String) settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/hana.json", "url", db.getUrl()), settings);
     }
 
     private String plan(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return plan.toString();
+        return Jobs.requestsFile(dir, requests);
     }
 
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getH2Url(), HANADatabase.H2_USER, HANADatabase.H2_PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
+        return Jobs.rows(db.getH2Url(), HANADatabase.H2_USER, HANADatabase.H2_PASSWORD, sql);
     }
 
     private static Set<String> names(List<String> lines) {

@@ -1,10 +1,13 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identities;
+import static host.Jobs.identityLine;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +29,7 @@ import branobex.object.Attributes;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
+import host.Jobs;
 import host.Runner;
 import targets.sybase.SybaseServer;
 
@@ -51,20 +54,12 @@ class SybaseDirectConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app(Object... settings) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/sybase.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("url", server.getUrl());
-        for (int i = 0; i < settings.length; i += 2)
-            attrs.put((String) settings[i], settings[i + 1]);
-        return app;
+        return set(definition("stubs/apps/sybase.json", "url", server.getUrl()), settings);
     }
 
     private String plan(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return plan.toString();
+        return Jobs.requestsFile(dir, requests);
     }
 
     private List<String> rows(String sql) throws Exception {
@@ -79,20 +74,6 @@ class SybaseDirectConnectorTest {
             }
         }
         return rows;
-    }
-
-    private static Set<String> identities(List<String> lines) {
-        Set<String> ids = new TreeSet<>();
-        for (String l : lines) {
-            Matcher m = Pattern.compile("\"identity\":\"([^\"]+)\"").matcher(l);
-            if (m.find())
-                ids.add(m.group(1));
-        }
-        return ids;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
     }
 
     @Test
@@ -113,13 +94,13 @@ class SybaseDirectConnectorTest {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(Set.of("sa", "probe", "alice", "bob", "carol", "dave"), identities(accounts));
         assertEquals(6, accounts.size());
-        String alice = line(accounts, "alice");
+        String alice = identityLine(accounts, "alice");
         assertTrue(alice.contains("\"roles\":[\"app_reader\"]") && alice.contains("\"database_groups\":[\"sales.sales_staff\"]")
                 && alice.contains("\"db_user_name_detail\":[\"sales.alice\"]"), alice);
-        String bob = line(accounts, "bob");
+        String bob = identityLine(accounts, "bob");
         assertTrue(bob.contains("\"aliases\":[\"hr.dbo\"]") && bob.contains("\"IIQDisabled\":true")
                 && bob.contains("Account locked by administrator"), bob);
-        String dave = line(accounts, "dave");
+        String dave = identityLine(accounts, "dave");
         assertTrue(dave.contains("\"IIQLocked\":true") && dave.contains("\"database_groups\":[\"hr.public\",\"sales.sales_staff\"]"), dave);
     }
 
@@ -128,7 +109,8 @@ class SybaseDirectConnectorTest {
         List<String> roles = Runner.run(app(), "iterate", "group");
         assertEquals(Set.of("app_reader", "app_writer", "auditor", "legacy_role", "oper_role", "replication_role", "sa_role",
                 "sso_role", "sybase_ts_role"), identities(roles));
-        assertTrue(line(roles, "app_writer").contains("\"member_roles\":[\"app_reader\"]"), line(roles, "app_writer"));
+        assertTrue(identityLine(roles, "app_writer").contains("\"member_roles\":[\"app_reader\"]"),
+                identityLine(roles, "app_writer"));
 
         List<String> groups = Runner.run(app(), "iterate", "database_group");
         assertEquals(Set.of("master.public", "sales.public", "sales.sales_staff", "sales.sales_mgr", "hr.public", "hr.hr_admins"),

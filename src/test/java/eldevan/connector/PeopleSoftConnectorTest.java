@@ -1,16 +1,16 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,6 +31,7 @@ import eldevan.Log;
 import eldevan.ObjectAlreadyExistsException;
 import eldevan.ObjectNotFoundException;
 import eldevan.Schema;
+import host.Jobs;
 import host.Runner;
 import targets.peoplesoft.PeopleSoftDatabase;
 
@@ -50,7 +51,7 @@ class PeopleSoftConnectorTest {
     void startDatabase() throws Exception {
         db = PeopleSoftDatabase.start(0, PeopleSoftDatabase.DEFAULT_SEED_DIR);
         app = Runner.readJson("stubs/apps/peoplesoft-ci.json");
-        attributes().put("port", String.valueOf(db.getPort()));
+        attributes(app).put("port", String.valueOf(db.getPort()));
     }
 
     @AfterEach
@@ -58,24 +59,8 @@ class PeopleSoftConnectorTest {
         db.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     private List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
+        return Jobs.rows(db.getUrl(), PeopleSoftDatabase.USER, PeopleSoftDatabase.PASSWORD, sql);
     }
 
     private void execute(String sql) throws Exception {
@@ -86,13 +71,7 @@ class PeopleSoftConnectorTest {
     }
 
     private List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
-    }
-
-    private static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     /** The connector built from the definition as the runner builds it, for a filter the runner can't give. */
@@ -107,7 +86,7 @@ class PeopleSoftConnectorTest {
         Log quiet = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] { Log.class },
                 (p, m, a) -> m.getReturnType() == boolean.class ? false : null);
         PeopleSoftConnector conn = new PeopleSoftConnector();
-        conn.configure(new ConnectorConfig("PeopleSoft", attributes(), schemas), quiet);
+        conn.configure(new ConnectorConfig("PeopleSoft", attributes(app), schemas), quiet);
         conn.setObjectType(objectType);
         return conn;
     }
@@ -122,7 +101,7 @@ class PeopleSoftConnectorTest {
     @Test
     void testsTheConnectionAndFailsWithAWrongPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("ERROR (1,1) : Invalid user ID or password for signon: PSADMIN"), e.getMessage());
     }
@@ -207,8 +186,8 @@ class PeopleSoftConnectorTest {
     @Test
     void setsAPasswordThatTheUserThenSignsOnWith() throws Exception {
         provision("{\"op\": \"Modify\", \"nativeIdentity\": \"JSMITH\", \"attributes\": [{\"name\": \"password\", \"value\": \"smith-new1\"}]}");
-        attributes().put("user", "JSMITH");
-        attributes().put("password", "smith-new1");
+        attributes(app).put("user", "JSMITH");
+        attributes(app).put("password", "smith-new1");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
     }
 
@@ -249,8 +228,8 @@ class PeopleSoftConnectorTest {
 
     @Test
     void aUserWithoutTheFindPermissionCannotAggregate() throws Exception {
-        attributes().put("user", "MJONES");
-        attributes().put("password", "jones123");
+        attributes(app).put("user", "MJONES");
+        attributes(app).put("password", "jones123");
         ConnectorException e = assertThrows(InsufficientPermissionException.class, () -> Runner.run(app, "iterate", "account"));
         assertEquals("con_error_component_interface_perm_missing", e.getMessage());
     }
@@ -293,18 +272,18 @@ class PeopleSoftConnectorTest {
 
     @Test
     void theConfigurationIsChecked() throws Exception {
-        attributes().remove("group.componentInterface");
+        attributes(app).remove("group.componentInterface");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertEquals("Group Component Interface is mandatory", e.getMessage());
-        attributes().put("group.componentInterface", "ROLE_MAINT");
-        attributes().put("domainPassMode", "true");
+        attributes(app).put("group.componentInterface", "ROLE_MAINT");
+        attributes(app).put("domainPassMode", "true");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
-        attributes().put("domainConnPassword", "notthedomain");
+        attributes(app).put("domainConnPassword", "notthedomain");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Invalid domain connection password"), e.getMessage());
-        attributes().put("domainConnPassword", "psdomain1");
+        attributes(app).put("domainConnPassword", "psdomain1");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("account.componentInterface", "NO_SUCH_CI");
+        attributes(app).put("account.componentInterface", "NO_SUCH_CI");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Component interface NO_SUCH_CI does not exist"), e.getMessage());
     }
