@@ -60,6 +60,16 @@ public final class Jobs {
         return planFile(dir, "{\"requests\": [" + requests + "]}");
     }
 
+    /** A plan (JSON) of the requests at the given indexes of a plan file under stubs/plans. */
+    @SuppressWarnings("unchecked")
+    public static String someRequests(String planFile, int... indexes) throws Exception {
+        List<Object> all = (List<Object>) Runner.readJson(planFile).get("requests");
+        List<Object> some = new ArrayList<>();
+        for (int i : indexes)
+            some.add(all.get(i));
+        return Json.write(Map.of("requests", some));
+    }
+
     /** Runs the provision job on the plan, written into dir/plan.json. */
     public static List<String> provision(Map<String, Object> app, Path dir, String plan) throws Exception {
         return Runner.run(app, "provision", planFile(dir, plan));
@@ -75,6 +85,27 @@ public final class Jobs {
     @SuppressWarnings("unchecked")
     public static Map<String, Object> json(String line) {
         return new Gson().fromJson(line, Map.class);
+    }
+
+    /** The attributes of a line of the runner, read with Gson. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> attributes(String line) {
+        return (Map<String, Object>) json(line).get("attributes");
+    }
+
+    /** The iterate job's objects: their attributes (read with Gson) by identity, in the order they came. */
+    public static Map<String, Map<String, Object>> iterate(Map<String, Object> app, String type) throws Exception {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String line : Runner.run(app, "iterate", type)) {
+            Map<String, Object> o = json(line);
+            out.put((String) o.get("identity"), attributes(line));
+        }
+        return out;
+    }
+
+    /** The get job's object: its attributes, read with Gson. */
+    public static Map<String, Object> get(Map<String, Object> app, String type, String identity) throws Exception {
+        return attributes(Runner.run(app, "get", type, identity).get(0));
     }
 
     /** A line of the runner as a Gson object. */

@@ -1,12 +1,15 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -22,9 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
+import host.Jobs;
 import host.Runner;
 import targets.iqservice.IQService;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.azure.AzureRoutes;
 
@@ -51,24 +54,12 @@ class AzureADConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new AzureRoutes());
-        app = Runner.readJson("stubs/apps/azure.json");
-        attributes().put("msGraphResourceBase", server.url());
-        attributes().put("msGraphTokenBase", server.url());
+        app = definition("stubs/apps/azure.json", "msGraphResourceBase", server.url(), "msGraphTokenBase", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     @SuppressWarnings("unchecked")
@@ -95,19 +86,12 @@ class AzureADConnectorTest {
     }
 
     /** Runs the given requests of stubs/plans/azure.json (by index) as one plan; the result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/azure.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/azure.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     /** The result of the request for that identity in a plan's result lines. */
@@ -121,7 +105,7 @@ class AzureADConnectorTest {
     @Test
     void checksTheConnectionWithTheClientSecret() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("clientSecret", "not-the-secret");
+        attributes(app).put("clientSecret", "not-the-secret");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("invalid_client: AADSTS7000215"), e.getMessage());
     }
@@ -129,8 +113,8 @@ class AzureADConnectorTest {
     @Test
     void checksIQServiceTooWhenTheDefinitionNamesOne() throws Exception {
         IQService iq = IQService.start(0, IQService.DEFAULT_SEED_DIR);
-        attributes().put("IQServiceHost", "127.0.0.1");
-        attributes().put("IQServicePort", iq.getPort());
+        attributes(app).put("IQServiceHost", "127.0.0.1");
+        attributes(app).put("IQServicePort", iq.getPort());
         try {
             assertEquals(List.of("test: ok"), Runner.run(app, "test"));
         } finally {
@@ -171,7 +155,7 @@ class AzureADConnectorTest {
     @Test
     void aggregatesTheAccountsTheFilterAsksFor() throws Exception {
         assertEquals(Set.of(BEN, CARLA), iterate("account", "department == \"Finance\"").keySet());
-        attributes().put("userFilters", "department eq 'Engineering' AND accountEnabled eq true");
+        attributes(app).put("userFilters", "department eq 'Engineering' AND accountEnabled eq true");
         assertEquals(Set.of(EVA, FRANK), iterate("account").keySet());
     }
 
@@ -188,8 +172,8 @@ class AzureADConnectorTest {
 
     @Test
     void deltaAggregationReturnsWhatChangedSinceTheLastAggregation() throws Exception {
-        attributes().remove("accountDeltaToken");
-        attributes().remove("groupMembershipDeltaToken");
+        attributes(app).remove("accountDeltaToken");
+        attributes(app).remove("groupMembershipDeltaToken");
         AbstractConnector conn = Runner.connector(app);
         // the full aggregation leaves the delta tokens on the application
         drain(conn.iterateObjects("account", null, new LinkedHashMap<>()));
@@ -277,13 +261,13 @@ class AzureADConnectorTest {
 
     @Test
     void theGroupSettingsChooseWhichGroupsAreRead() throws Exception {
-        attributes().put("manageO365Groups", true);
+        attributes(app).put("manageO365Groups", true);
         assertTrue(iterate("group").containsKey(ALL_COMPANY));
         assertTrue(attrs(iterate("account").get(AMY)).get("groups").toString().contains(ALL_COMPANY));
-        attributes().put("skipMailEnabledGroup", true);
+        attributes(app).put("skipMailEnabledGroup", true);
         assertFalse(iterate("group").containsKey(VPN));
-        attributes().remove("skipMailEnabledGroup");
-        attributes().put("aggregateAllGroups", true);
+        attributes(app).remove("skipMailEnabledGroup");
+        attributes(app).put("aggregateAllGroups", true);
         assertEquals(6, iterate("group").size());
         assertTrue(iterate("group").containsKey(MARKETING_NEWS));
     }

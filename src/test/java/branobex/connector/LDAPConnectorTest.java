@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,17 +39,12 @@ class LDAPConnectorTest {
     void setUp() throws Exception {
         server = LdapServer.start(0, LdapServer.DEFAULT_DATA_DIR);
         app = Runner.readJson("stubs/apps/ldap.json");
-        set("port", String.valueOf(server.getPort()));
+        set(app, "port", String.valueOf(server.getPort()));
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
     }
 
     @SuppressWarnings("unchecked")
@@ -155,26 +151,26 @@ class LDAPConnectorTest {
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "authenticate", "zed", "x"));
         // the display attribute is searched too; a name more than one account holds is refused
         assertEquals(ALICE, identities(Runner.run(app, "authenticate", "Alice Archer", "alice-pw")).get(0));
-        set("authSearchAttributes", List.of("objectClass"));
+        set(app, "authSearchAttributes", List.of("objectClass"));
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "inetOrgPerson", "alice-pw"));
     }
 
     @Test
     void connectionErrors() throws Exception {
-        set("password", "wrong");
+        set(app, "password", "wrong");
         assertThrows(ConnectionFailedException.class, () -> Runner.run(app, "test"));
-        set("password", LdapServer.ADMIN_PASSWORD);
-        set("searchDN", "ou=missing,dc=example,dc=com");
+        set(app, "password", LdapServer.ADMIN_PASSWORD);
+        set(app, "searchDN", "ou=missing,dc=example,dc=com");
         assertThrows(ConnectionFailedException.class, () -> Runner.run(app, "test"));
         try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-            set("port", String.valueOf(free.getLocalPort()));
+            set(app, "port", String.valueOf(free.getLocalPort()));
         }
         assertThrows(ConnectionFailedException.class, () -> Runner.run(app, "iterate", "account"));
     }
 
     @Test
     void searchDNsListIsSearchedInOrderWithEachFilter() throws Exception {
-        set("searchDNs", List.of(Map.of("searchDN", "ou=alumni,dc=example,dc=com"),
+        set(app, "searchDNs", List.of(Map.of("searchDN", "ou=alumni,dc=example,dc=com"),
                 Map.of("searchDN", PEOPLE, "iterateSearchFilter", "(|(uid=eve)(uid=bob))")));
         Runner.run(app, "provision", "stubs/plans/ldap.json");
         assertEquals(List.of("uid=carol,ou=alumni,dc=example,dc=com", BOB),

@@ -1,12 +1,14 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningResult;
+import host.Jobs;
 import host.Runner;
 import targets.iqservice.DominoService;
 import targets.iqservice.IQService;
@@ -47,9 +50,7 @@ class LotusDominoTest {
         domino = RestStandIn.start(0, new DominoRoutes());
         iqservice = IQService.start(0, IQService.DEFAULT_SEED_DIR);
         iqservice.addService("LotusDominoConnector", new DominoService());
-        app = Runner.readJson("stubs/apps/domino.json");
-        attributes().put("hostName", "127.0.0.1:" + domino.port());
-        attributes().put("IQServicePort", String.valueOf(iqservice.getPort()));
+        app = definition("stubs/apps/domino.json", "hostName", "127.0.0.1:" + domino.port(), "IQServicePort", String.valueOf(iqservice.getPort()));
     }
 
     @AfterEach
@@ -58,19 +59,8 @@ class LotusDominoTest {
         iqservice.close();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     /** The items of a document of names.nsf as the server holds it (null when there is none). */
@@ -93,11 +83,11 @@ class LotusDominoTest {
     @Test
     void checksTheConnectionAndRefusesAWrongPasswordOrDatabase() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage()
                 .contains("Invalid user name or password"));
-        attributes().put("password", "Admin-pw-1");
-        attributes().put("dbName", "missing.nsf");
+        attributes(app).put("password", "Admin-pw-1");
+        attributes(app).put("dbName", "missing.nsf");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage()
                 .contains("Could not open database"));
     }
@@ -126,7 +116,7 @@ class LotusDominoTest {
 
     @Test
     void fullTextSearchesFindTheSameAccountsAndGroups() throws Exception {
-        attributes().put("indxDb", "Y");
+        attributes(app).put("indxDb", "Y");
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(4, accounts.size());
         assertTrue(line(accounts, "\"identity\":\"8fe\"").contains("\"Groups\":[\"Engineering\"]"));
@@ -182,7 +172,7 @@ class LotusDominoTest {
 
     @Test
     void refusesAGroupWhoseMembersWouldOutgrowTheLimitOrIsMissing() throws Exception {
-        attributes().put("groupMembersSize", "60");
+        attributes(app).put("groupMembersSize", "60");
         String add = "{\"op\": \"Modify\", \"nativeIdentity\": \"8f6\", \"attributes\": [{\"name\": \"Groups\", \"op\": \"Add\", \"value\": \"%s\"}]}";
         assertTrue(provision(String.format(add, "Engineering")).get(0).contains("group size too large"));
         assertTrue(provision(String.format(add, "Nobody")).get(0).contains("Group Nobody not found"));
@@ -283,10 +273,10 @@ class LotusDominoTest {
 
     @Test
     void deltaAggregationNeedsIQServiceAndAFullAggregationFirst() throws Exception {
-        attributes().remove("deltaAggregation");
+        attributes(app).remove("deltaAggregation");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account", "--deltaAggregation=true"))
                 .getMessage().contains("Full aggregation has not been performed yet"));
-        attributes().put("deltaAggregation", Map.of("accountDate", "20240101000000"));
+        attributes(app).put("deltaAggregation", Map.of("accountDate", "20240101000000"));
         iqservice.close();
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account", "--deltaAggregation=true"))
                 .getMessage().contains("Unable to reach IQService"));

@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -70,15 +72,6 @@ class SharePointOnlineConnectorOverTlsTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
     static List<String> objects(List<String> lines) {
         return lines.stream().filter(l -> !l.equals("null")).collect(Collectors.toList());
     }
@@ -86,10 +79,10 @@ class SharePointOnlineConnectorOverTlsTest {
     @Test
     void testsTheConnectionWithTheAppsToken() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("client_Secret", "wrong");
+        attributes(app).put("client_Secret", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Invalid client secret is provided"), e.getMessage());
-        attributes().put("client_Id", "0000000d-3b4f-4e8a-9c6d-1f2e3d4c5b6a");
+        attributes(app).put("client_Id", "0000000d-3b4f-4e8a-9c6d-1f2e3d4c5b6a");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("unauthorized_client"), e.getMessage());
     }
@@ -99,10 +92,10 @@ class SharePointOnlineConnectorOverTlsTest {
         // pages of 2; the system account and the SharePoint app are left out by the default exclusion list
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(4, accounts.size(), accounts.toString());
-        String bob = line(accounts, BOB);
+        String bob = identityLine(accounts, BOB);
         assertTrue(bob.contains(HR) && bob.contains(FINANCE), bob);
         assertTrue(bob.contains("\"AdminOfSites\":[\"" + FINANCE + "\"]"), bob);
-        assertTrue(line(accounts, "i:0#.f|membership|alice@contoso.com").contains("\"FirstName\":\"Alice\""));
+        assertTrue(identityLine(accounts, "i:0#.f|membership|alice@contoso.com").contains("\"FirstName\":\"Alice\""));
         assertFalse(String.join("", accounts).contains("System Account"));
         assertThrows(UnsupportedOperationException.class,
                 () -> Runner.run(app, "iterate", "account", "--deltaAggregation=true"));
@@ -112,11 +105,11 @@ class SharePointOnlineConnectorOverTlsTest {
     void aggregatesTheSiteGroupsOfEverySite() throws Exception {
         List<String> groups = objects(Runner.run(app, "iterate", "group"));
         assertEquals(6, groups.size(), groups.toString());
-        String members = line(groups, HR_MEMBERS);
+        String members = identityLine(groups, HR_MEMBERS);
         assertTrue(members.contains("\"displayName\":\"HR Members [" + HR + "]\""), members);
         assertTrue(members.contains("\"Azure AD Groups\":[\"HR Team [c:0t.c|tenant|7f3d2a10-5b9e-4c21-8d4f-2e6a1b0c9d33]\"]"), members);
         assertTrue(members.contains("\"AllowMembersEditMembership\":\"Group Members\""), members);
-        assertTrue(line(groups, HR_VISITORS).contains("\"OnlyAllowMembersViewMembership\":\"Group Members\""));
+        assertTrue(identityLine(groups, HR_VISITORS).contains("\"OnlyAllowMembersViewMembership\":\"Group Members\""));
     }
 
     @Test
@@ -150,14 +143,14 @@ class SharePointOnlineConnectorOverTlsTest {
 
     @Test
     void theConfiguredSitesAndExclusionsDecideWhoIsRead() throws Exception {
-        attributes().put("allSites", false);
-        attributes().put("siteInclusionList", new ArrayList<>(List.of(FINANCE, "null")));
-        attributes().put("skipDomainGroups", false);
-        attributes().put("userExclusionList", "SHAREPOINT\\system,dave@");
+        attributes(app).put("allSites", false);
+        attributes(app).put("siteInclusionList", new ArrayList<>(List.of(FINANCE, "null")));
+        attributes(app).put("skipDomainGroups", false);
+        attributes(app).put("userExclusionList", "SHAREPOINT\\system,dave@");
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(2, accounts.size(), accounts.toString());
-        assertTrue(line(accounts, BOB).contains("\"SiteCollections\":[\"" + FINANCE + "\"]"));
-        String team = line(accounts, "c:0t.c|tenant|b41e9c02-7a6d-4f3e-9b18-5c2d0e7f1a44");
+        assertTrue(identityLine(accounts, BOB).contains("\"SiteCollections\":[\"" + FINANCE + "\"]"));
+        String team = identityLine(accounts, "c:0t.c|tenant|b41e9c02-7a6d-4f3e-9b18-5c2d0e7f1a44");
         assertTrue(team.contains("\"IsDomainGroup\":true"), accounts.toString());
     }
 
@@ -211,8 +204,8 @@ class SharePointOnlineConnectorOverTlsTest {
     void aNativeBeforeRuleRunsThroughIQServiceAndItsRequestIsProvisioned() throws Exception {
         IQService iq = IQService.start(0, IQService.DEFAULT_SEED_DIR);
         try {
-            attributes().put("IQServicePort", String.valueOf(iq.getPort()));
-            attributes().put("nativeRules", new ArrayList<>(List.of("Visitors too")));
+            attributes(app).put("IQServicePort", String.valueOf(iq.getPort()));
+            attributes(app).put("nativeRules", new ArrayList<>(List.of("Visitors too")));
             AbstractConnector conn = Runner.connector(app);
             HostServices services = new HostServices();
             Rule rule = new Rule();

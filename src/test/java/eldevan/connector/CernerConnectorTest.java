@@ -1,12 +1,14 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.cerner.CernerRoutes;
 
@@ -43,23 +45,12 @@ class CernerConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new CernerRoutes());
-        app = Runner.readJson("stubs/apps/cerner.json");
-        attributes().put("url", server.url() + CernerRoutes.PATH);
+        app = definition("stubs/apps/cerner.json", "url", server.url() + CernerRoutes.PATH);
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     Map<String, Object> personnel(String id) {
@@ -74,19 +65,17 @@ class CernerConnectorTest {
     }
 
     List<String> provision(String json) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, json);
-        return Runner.run(app, "provision", plan.toString());
+        return Jobs.provision(app, tmp, json);
     }
 
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("targetID", "MILLENNIUM-TEST");
+        attributes(app).put("targetID", "MILLENNIUM-TEST");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getPossibleSuggestion().toString().contains("Target ID is incorrect"));
-        attributes().put("targetID", "MILLENNIUM-PROD");
-        attributes().put("url", server.url() + "/cerner/elsewhere");
+        attributes(app).put("targetID", "MILLENNIUM-PROD");
+        attributes(app).put("url", server.url() + "/cerner/elsewhere");
         e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getPossibleSuggestion().toString().contains("URL is incorrect"));
     }

@@ -1,13 +1,16 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.ConnectorException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.dropbox.DropboxRoutes;
 
@@ -47,30 +50,12 @@ class DropBoxConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new DropboxRoutes());
-        app = Runner.readJson("stubs/apps/dropbox.json");
-        attributes().put("host", server.url());
+        app = definition("stubs/apps/dropbox.json", "host", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get(id), parse(l));
-        return out;
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -85,19 +70,12 @@ class DropBoxConnectorTest {
         return server.store().get("dropbox/members", id);
     }
 
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/dropbox.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/dropbox.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     List<String> request(String request) throws Exception {
@@ -112,7 +90,7 @@ class DropBoxConnectorTest {
     void checksTheConnectionWithTheTeamToken() throws Exception {
         // lists one member and writes its given name back
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("accesstoken", "sl.wrong");
+        attributes(app).put("accesstoken", "sl.wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("invalid_access_token"));
     }

@@ -1,11 +1,13 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +23,7 @@ import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.Store;
@@ -48,9 +51,7 @@ class GoToMeetingTest {
     void setUp() throws Exception {
         server = RestStandIn.start(0, new GoToMeetingRoutes());
         store = server.store();
-        app = Runner.readJson("stubs/apps/gotomeeting.json");
-        attributes().put("goToMeetingUrl", server.url() + "/admin/rest");
-        attributes().put("token_url", server.url() + "/oauth/v2/token");
+        app = definition("stubs/apps/gotomeeting.json", "goToMeetingUrl", server.url() + "/admin/rest", "token_url", server.url() + "/oauth/v2/token");
     }
 
     @AfterEach
@@ -58,25 +59,14 @@ class GoToMeetingTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("refresh_token", "wrong");
+        attributes(app).put("refresh_token", "wrong");
         ConnectorException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("generating access token"));
     }
@@ -142,10 +132,10 @@ class GoToMeetingTest {
     void refusesWhatItDoesNotHandleAndBadSettings() throws Exception {
         assertThrows(InvalidConfigurationException.class, () -> provision("{\"op\": \"Disable\", \"nativeIdentity\": \"" + BRUNO + "\"}"));
         assertThrows(InvalidConfigurationException.class, () -> provision("{\"op\": \"Enable\", \"nativeIdentity\": \"" + BRUNO + "\"}"));
-        attributes().put("pageSize", 121);
+        attributes(app).put("pageSize", 121);
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
-        attributes().put("pageSize", 2);
-        attributes().remove("account_id");
+        attributes(app).put("pageSize", 2);
+        attributes(app).remove("account_id");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
     }
 }

@@ -1,5 +1,7 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -30,6 +32,7 @@ import eldevan.connector.gsuite.http.GSuiteHttpExecutor;
 import eldevan.connector.gsuite.http.GSuiteHttpRequest;
 import eldevan.connector.gsuite.http.GSuiteHttpResponse;
 import eldevan.connector.gsuite.token.AccessToken;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.google.GoogleRoutes;
@@ -82,19 +85,8 @@ class GoogleAppsDirectOverTlsTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(Map<String, Object> app, String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     @Test

@@ -1,14 +1,13 @@
 package eldevan.connector;
 
+import static host.Jobs.json;
+import static host.Jobs.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,8 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.google.gson.Gson;
-
 import eldevan.AuthenticationFailedException;
 import eldevan.ConnectorConfig;
 import eldevan.ConnectorException;
@@ -27,6 +24,7 @@ import eldevan.Item;
 import eldevan.ObjectNotFoundException;
 import eldevan.Result;
 import eldevan.Schema;
+import host.Jobs;
 import host.Runner;
 import targets.siebel.SiebelServer;
 
@@ -62,11 +60,6 @@ class SiebelConnectorTest {
             attrs.put(name, value);
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return new Gson().fromJson(line, Map.class);
-    }
-
     /** The objects of an iterate run by their identity attribute. */
     Map<String, Map<String, Object>> iterate(String type) throws Exception {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
@@ -78,18 +71,7 @@ class SiebelConnectorTest {
     }
 
     List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(server.getUrl(), SiebelServer.USER, SiebelServer.PASSWORD);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
+        return Jobs.rows(server.getUrl(), SiebelServer.USER, SiebelServer.PASSWORD, sql);
     }
 
     /** The connector built from the definition as the host builds it, for the given object type. */
@@ -107,10 +89,6 @@ class SiebelConnectorTest {
         conn.configure(new ConnectorConfig("Siebel", new LinkedHashMap<>((Map<String, Object>) app.get("attributes")), schemas), null);
         conn.setObjectType(objectType);
         return conn;
-    }
-
-    static String message(Throwable e) {
-        return e.getMessage() + (e.getCause() == null ? "" : " / " + e.getCause().getMessage());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -24,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.AuthenticationFailedException;
 import eldevan.ConnectorException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.tam.TamRoutes;
@@ -65,8 +69,7 @@ class TAMConnectorTest {
         server = RestStandIn.start(0, new TamRoutes());
         Path config = tmp.resolve("PD.properties");
         Files.writeString(config, "policy-server-host=127.0.0.1\npolicy-server-port=" + server.port() + "\n");
-        app = Runner.readJson("stubs/apps/tam.json");
-        attributes().put("config_url", config.toAbsolutePath().toString());
+        app = definition("stubs/apps/tam.json", "config_url", config.toAbsolutePath().toString());
     }
 
     @AfterEach
@@ -74,19 +77,8 @@ class TAMConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     @SuppressWarnings("unchecked")
@@ -97,11 +89,11 @@ class TAMConnectorTest {
     @Test
     void checksTheConnectionAndRefusesAWrongPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("admin_password", "wrong");
+        attributes(app).put("admin_password", "wrong");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage().contains("Authentication failed"));
         // a valid user who is not in iv-admin can't administer the domain
-        attributes().put("admin_name", "alice");
-        attributes().put("admin_password", "Alice-pw-1");
+        attributes(app).put("admin_name", "alice");
+        attributes(app).put("admin_password", "Alice-pw-1");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage().contains("not authorized"));
     }
 
@@ -197,7 +189,7 @@ class TAMConnectorTest {
                 + "{\"name\": \"registryUID\", \"value\": \"cn=dave,ou=people,o=example,c=us\"}, {\"name\": \"importFromRegistry\", \"value\": \"true\"}]}";
         provision("{\"op\": \"Delete\", \"nativeIdentity\": \"dave\"}");
         assertTrue(provision(importDave).get(0).contains("\"first_name\":\"Dave\""));
-        attributes().put("DeleteFromRegistry", true);
+        attributes(app).put("DeleteFromRegistry", true);
         provision("{\"op\": \"Delete\", \"nativeIdentity\": \"dave\"}");
         assertTrue(assertThrows(ConnectorException.class, () -> provision(importDave)).getMessage().contains("no user entry"));
         assertNull(server.store().get("tam/registry", "cn=dave,ou=people,o=example,c=us"));

@@ -1,13 +1,14 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.ConnectorException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.webex.WebexRoutes;
 
@@ -50,16 +51,6 @@ class WebexConnectorOverTlsTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
     Set<String> ids(List<String> lines) {
         Set<String> out = new java.util.LinkedHashSet<>();
         for (String l : lines)
@@ -80,19 +71,12 @@ class WebexConnectorOverTlsTest {
         return ((Map<String, Object>) user.get("privilege")).get(name);
     }
 
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/webex.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/webex.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     List<String> request(String request) throws Exception {
@@ -102,7 +86,7 @@ class WebexConnectorOverTlsTest {
     @Test
     void checksTheConnectionWithTheSiteAdminsPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong-pass-1");
+        attributes(app).put("password", "wrong-pass-1");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Incorrect user or password"));
     }
@@ -113,7 +97,7 @@ class WebexConnectorOverTlsTest {
         assertEquals(Set.of("admin", "alice", "bob", "carol", "frank"), ids(Runner.run(app, "iterate", "account")));
         List<String> all = Runner.run(app, "iterate", "account", "--disabled=true");
         assertEquals(Set.of("admin", "alice", "bob", "carol", "dave", "erin", "frank"), ids(all));
-        Map<String, Object> dave = all.stream().map(WebexConnectorOverTlsTest::parse).filter(o -> "dave".equals(o.get("WebexID")))
+        Map<String, Object> dave = all.stream().map(Jobs::parse).filter(o -> "dave".equals(o.get("WebexID")))
                 .findFirst().get();
         assertEquals(true, dave.get("*disabled*"));
         List<String> types = Runner.run(app, "iterate", "group");
@@ -217,8 +201,8 @@ class WebexConnectorOverTlsTest {
 
     @Test
     void aReadOnlyAdminReadsButChangesNothing() throws Exception {
-        attributes().put("webexID", "bob");
-        attributes().put("password", "Bob-pass-1");
+        attributes(app).put("webexID", "bob");
+        attributes(app).put("password", "Bob-pass-1");
         assertEquals(5, Runner.run(app, "iterate", "account").size());
         ConnectorException e = assertThrows(ConnectorException.class, () -> request("{\"op\": \"Disable\", \"nativeIdentity\": \"alice\"}"));
         assertTrue(e.getMessage().contains("Access denied"));

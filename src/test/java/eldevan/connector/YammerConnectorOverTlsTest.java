@@ -1,5 +1,7 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -55,19 +57,10 @@ class YammerConnectorOverTlsTest {
         app = Runner.readJson("stubs/apps/yammer.json");
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("token", "wrong");
+        attributes(app).put("token", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Invalid Access Token"));
     }
@@ -99,7 +92,7 @@ class YammerConnectorOverTlsTest {
     void readsOneAccountAndOneGroup() throws Exception {
         String carla = Runner.run(app, "get", "account", "1520003").get(0);
         assertTrue(carla.contains("\"FullName\":\"Carla Diaz\"") && carla.contains("3100003"));
-        attributes().put("getConnection", "N");
+        attributes(app).put("getConnection", "N");
         assertFalse(Runner.run(app, "get", "account", "1520003").get(0).contains("Groups"));
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "1520004"));
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", "1529999"));
@@ -109,7 +102,7 @@ class YammerConnectorOverTlsTest {
 
     @Test
     void theDelayMustBeANumber() throws Exception {
-        attributes().put("setDelay", "soon");
+        attributes(app).put("setDelay", "soon");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "group"));
         assertTrue(e.getMessage().contains("not a number"));
     }

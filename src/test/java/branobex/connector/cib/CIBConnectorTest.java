@@ -1,5 +1,6 @@
 package branobex.connector.cib;
 
+import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,11 +53,6 @@ class CIBConnectorTest {
     @SuppressWarnings("unchecked")
     Map<String, Object> bridge() {
         return (Map<String, Object>) ((Map<String, Object>) app.get("proxy")).get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     @SuppressWarnings("unchecked")

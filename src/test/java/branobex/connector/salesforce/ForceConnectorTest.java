@@ -1,11 +1,13 @@
 package branobex.connector.salesforce;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import branobex.connector.AuthenticationFailedException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.Store;
@@ -38,8 +41,7 @@ class ForceConnectorTest {
     void setUp() throws Exception {
         server = RestStandIn.start(0, new SalesforceRoutes());
         store = server.store();
-        app = Runner.readJson("stubs/apps/salesforce.json");
-        attributes().put("url", server.url() + "/services/Soap/u/48.0");
+        app = definition("stubs/apps/salesforce.json", "url", server.url() + "/services/Soap/u/48.0");
     }
 
     @AfterEach
@@ -47,25 +49,14 @@ class ForceConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         AuthenticationFailedException e = assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("INVALID_LOGIN"));
     }
@@ -105,10 +96,10 @@ class ForceConnectorTest {
         List<String> cleo = Runner.run(app, "iterate", "account", "Username == \"cleo@example.com\"");
         assertEquals(1, cleo.size());
         assertTrue(cleo.get(0).contains("005000000000003"));
-        attributes().put("SearchStringForUser", "where Department = 'Sales'");
+        attributes(app).put("SearchStringForUser", "where Department = 'Sales'");
         assertEquals(2, Runner.run(app, "iterate", "account").size());
-        attributes().put("SearchStringForUser", "");
-        attributes().put("isActive", true);
+        attributes(app).put("SearchStringForUser", "");
+        attributes(app).put("isActive", true);
         assertEquals(3, Runner.run(app, "iterate", "account").size());
     }
 
@@ -128,8 +119,8 @@ class ForceConnectorTest {
         assertTrue(ben.contains("\"IsActive\":false") && !ben.contains("PermissionSet"));
         assertTrue(line(accounts, "dan@example.com").contains("\"IsActive\":true"));
         // the new password signs Cleo in
-        attributes().put("user", "cleo@example.com");
-        attributes().put("password", "Cleo-new-pass-2");
+        attributes(app).put("user", "cleo@example.com");
+        attributes(app).put("password", "Cleo-new-pass-2");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
     }
 
@@ -150,20 +141,20 @@ class ForceConnectorTest {
 
     @Test
     void signsInWithOAuth2() throws Exception {
-        attributes().put("isOAuth2ConfigEnabled", true);
-        attributes().put("OAuth2TokenURL", server.url() + SalesforceRoutes.TOKEN_PATH);
-        attributes().put("client_id", "3MVG9sfConnectedApp");
-        attributes().put("client_secret", "sf-secret-1");
-        attributes().put("refresh_token", "5Aep861sfRefresh");
+        attributes(app).put("isOAuth2ConfigEnabled", true);
+        attributes(app).put("OAuth2TokenURL", server.url() + SalesforceRoutes.TOKEN_PATH);
+        attributes(app).put("client_id", "3MVG9sfConnectedApp");
+        attributes(app).put("client_secret", "sf-secret-1");
+        attributes(app).put("refresh_token", "5Aep861sfRefresh");
         assertEquals(4, Runner.run(app, "iterate", "account").size());
-        attributes().put("client_secret", "wrong");
+        attributes(app).put("client_secret", "wrong");
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "test"));
     }
 
     @Test
     void signsInAgainWhenTheKeptSessionHasExpired() throws Exception {
-        attributes().put("sessionId", "00D000000000001!expired");
-        attributes().put("serverUrl", server.url() + SalesforceRoutes.SOAP_PATH + "48.0");
+        attributes(app).put("sessionId", "00D000000000001!expired");
+        attributes(app).put("serverUrl", server.url() + SalesforceRoutes.SOAP_PATH + "48.0");
         assertEquals(4, Runner.run(app, "iterate", "account").size());
     }
 }

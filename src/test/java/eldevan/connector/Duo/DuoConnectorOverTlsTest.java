@@ -1,5 +1,10 @@
 package eldevan.connector.Duo;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +26,6 @@ import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.duo.DuoRoutes;
 
@@ -50,30 +52,12 @@ class DuoConnectorOverTlsTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.startHttps(0, new DuoRoutes());
-        app = Runner.readJson("stubs/apps/duo.json");
-        attributes().put("host", "127.0.0.1:" + server.port());
+        app = definition("stubs/apps/duo.json", "host", "127.0.0.1:" + server.port());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get(id), parse(l));
-        return out;
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -85,13 +69,8 @@ class DuoConnectorOverTlsTest {
     }
 
     /** Runs the given requests of stubs/plans/duo.json (by index) as one plan; their result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/duo.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/duo.json", indexes));
     }
 
     /** The result line of each request (after the plan's own). */
@@ -113,7 +92,7 @@ class DuoConnectorOverTlsTest {
     @Test
     void checksTheConnectionWithASignedRequest() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "duo-standin-admin-secret-0123456789abcdee");
+        attributes(app).put("password", "duo-standin-admin-secret-0123456789abcdee");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("40103"), e.getMessage());
     }
@@ -134,7 +113,7 @@ class DuoConnectorOverTlsTest {
         assertEquals("Olivia Owens", olivia.get("username"));
         assertEquals("+15555550201", olivia.get("phones"));
         // administrators are left out unless managed
-        attributes().put("manageAdministratorUser", false);
+        attributes(app).put("manageAdministratorUser", false);
         assertEquals(6, Runner.run(app, "iterate", "account").size());
     }
 
@@ -242,7 +221,7 @@ class DuoConnectorOverTlsTest {
                 + "{\"name\": \"phone_type\", \"value\": \"mobile\"}]}").get(0)
                 .contains("Both attributes 'phone_type' and 'phone_platform' are required."));
         // administrators are created only when they are managed
-        attributes().put("manageAdministratorUser", false);
+        attributes(app).put("manageAdministratorUser", false);
         assertTrue(request("{\"op\": \"Create\", \"attributes\": [{\"name\": \"user_type\", \"value\": \"Administrator\"},"
                 + "{\"name\": \"name\", \"value\": \"Jo\"}, {\"name\": \"email\", \"value\": \"jo@duo.example.com\"}]}").get(0)
                 .contains("Operation not supported"));
@@ -251,7 +230,7 @@ class DuoConnectorOverTlsTest {
 
     @Test
     void pageSizesBelowOneAreRefused() {
-        attributes().put("groupPageSize", "0");
+        attributes(app).put("groupPageSize", "0");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class,
                 () -> Runner.run(app, "iterate", "group"));
         assertTrue(e.getMessage().contains("groupPageSize"), e.getMessage());

@@ -1,15 +1,18 @@
 package eldevan.connector.atlassian;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.atlassian.AtlassianCloudRoutes;
 
@@ -43,30 +46,12 @@ class AtlassianConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new AtlassianCloudRoutes());
-        app = Runner.readJson("stubs/apps/atlassian.json");
-        attributes().put("siteURL", server.url());
+        app = definition("stubs/apps/atlassian.json", "siteURL", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get(id), parse(l));
-        return out;
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -77,28 +62,21 @@ class AtlassianConnectorTest {
         return server.store().get("atlassian/" + table, id);
     }
 
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/atlassian.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/atlassian.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     @Test
     void checksTheConnectionWithTheApiToken() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("apiToken", "jira-standin-api-token-9876543210");
+        attributes(app).put("apiToken", "jira-standin-api-token-9876543210");
         assertEquals("err_msg_atlassian_invalid_api_token",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
-        attributes().put("emailAddress", "nobody@jira.example.com");
+        attributes(app).put("emailAddress", "nobody@jira.example.com");
         assertEquals("err_msg_atlassian_invalid_email",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
     }
@@ -118,7 +96,7 @@ class AtlassianConnectorTest {
         assertEquals(true, accounts.get(CAROL).get("*disabled*"));
         assertNull(accounts.get(ADMIN).get("*permissions*"));
 
-        attributes().put("aggregateInactiveUsers", false);
+        attributes(app).put("aggregateInactiveUsers", false);
         assertEquals(List.of(ADMIN, ALICE, BOB, DAVE),
                 new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "accountId").keySet()));
     }
@@ -147,18 +125,18 @@ class AtlassianConnectorTest {
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", "payroll"));
         // an inactive account is not found unless inactive ones are aggregated
         assertEquals(true, account(CAROL).get("*disabled*"));
-        attributes().put("aggregateInactiveUsers", false);
+        attributes(app).put("aggregateInactiveUsers", false);
         assertThrows(ObjectNotFoundException.class, () -> account(CAROL));
     }
 
     @Test
     void filtersAccountsByTheStartOfTheirNameOrEmail() throws Exception {
         // active ones from the user search; with inactive ones, those of the full list that match too
-        attributes().put("accountFilterQuery", "a");
-        attributes().put("aggregateInactiveUsers", false);
+        attributes(app).put("accountFilterQuery", "a");
+        attributes(app).put("aggregateInactiveUsers", false);
         assertEquals(List.of(ADMIN, ALICE), new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "accountId").keySet()));
-        attributes().put("accountFilterQuery", "B;c;Erin@");
-        attributes().put("aggregateInactiveUsers", true);
+        attributes(app).put("accountFilterQuery", "B;c;Erin@");
+        attributes(app).put("aggregateInactiveUsers", true);
         assertEquals(List.of(CAROL, ERIN), new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "accountId").keySet()));
     }
 

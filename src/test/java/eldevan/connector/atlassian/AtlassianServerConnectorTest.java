@@ -1,12 +1,15 @@
 package eldevan.connector.atlassian;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.atlassian.AtlassianServerRoutes;
 
@@ -41,23 +44,12 @@ class AtlassianServerConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new AtlassianServerRoutes());
-        app = Runner.readJson("stubs/apps/atlassian-server.json");
-        attributes().put("baseURL", server.url());
+        app = definition("stubs/apps/atlassian-server.json", "baseURL", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     static Map<String, Map<String, Object>> byName(List<String> lines) {
@@ -68,8 +60,8 @@ class AtlassianServerConnectorTest {
     }
 
     List<String> names(String filter, boolean inactive) throws Exception {
-        attributes().put("accountFilterQuery", filter);
-        attributes().put("aggregateInactiveUsers", inactive);
+        attributes(app).put("accountFilterQuery", filter);
+        attributes(app).put("aggregateInactiveUsers", inactive);
         return new ArrayList<>(byName(Runner.run(app, "iterate", "account")).keySet());
     }
 
@@ -81,29 +73,22 @@ class AtlassianServerConnectorTest {
         return server.store().get("atlassian-server/" + table, id);
     }
 
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/atlassian-server.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/atlassian-server.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     @Test
     void checksTheConnectionAsAnAdministrator() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         assertEquals("err_msg_atlassian_invalid_credentials",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
-        attributes().put("username", "alice");
-        attributes().put("password", "alice-pass-1");
+        attributes(app).put("username", "alice");
+        attributes(app).put("password", "alice-pass-1");
         assertEquals("err_msg_atlassian_forbidden_user",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
     }

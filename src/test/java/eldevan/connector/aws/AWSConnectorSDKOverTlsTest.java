@@ -1,5 +1,7 @@
 package eldevan.connector.aws;
 
+import static host.Jobs.attributes;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,11 +54,6 @@ class AWSConnectorSDKOverTlsTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     /** The definition with the connector's own keys only: one account, IAM object types only. */
     @SuppressWarnings("unchecked")
     Map<String, Object> singleAccount() {
@@ -65,10 +62,6 @@ class AWSConnectorSDKOverTlsTest {
         ((List<Map<String, Object>>) aws.get("schemas")).removeIf(
                 s -> List.of("AWSAccount", "OrganizationUnit", "SCP").contains(s.get("objectType")));
         return aws;
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
     }
 
     List<String> provision(String requests) throws Exception {

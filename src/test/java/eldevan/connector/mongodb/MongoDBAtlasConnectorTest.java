@@ -1,13 +1,16 @@
 package eldevan.connector.mongodb;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,8 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.mongodb.MongoDBAtlasRoutes;
 
@@ -43,30 +46,12 @@ class MongoDBAtlasConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new MongoDBAtlasRoutes());
-        app = Runner.readJson("stubs/apps/mongodb-atlas.json");
-        attributes().put("url", server.url() + "/api/atlas/v1.0/");
+        app = definition("stubs/apps/mongodb-atlas.json", "url", server.url() + "/api/atlas/v1.0/");
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get(id), parse(l));
-        return out;
     }
 
     Map<String, Map<String, Object>> accounts() throws Exception {
@@ -77,25 +62,18 @@ class MongoDBAtlasConnectorTest {
         return parse(Runner.run(app, "get", "account", id).get(0)).get("Roles");
     }
 
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/mongodb-atlas.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/mongodb-atlas.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     @Test
     void checksTheConnectionWithDigestSignIn() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("privateKey", "3c1e8c1a-6d0e-4b8e-9a55-atlas0000009");
+        attributes(app).put("privateKey", "3c1e8c1a-6d0e-4b8e-9a55-atlas0000009");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("\"error\":401"), e.getMessage());
     }
@@ -113,17 +91,17 @@ class MongoDBAtlasConnectorTest {
 
     @Test
     void includedOrExcludedProjectsChooseTheProjectRolesShown() throws Exception {
-        attributes().put("includeProjectList", List.of(" Production ", "Production"));
+        attributes(app).put("includeProjectList", List.of(" Production ", "Production"));
         assertEquals(List.of("GROUP_READ_ONLY$" + PROD, "ORG_MEMBER"), accounts().get(ALICE).get("Roles"));
-        attributes().remove("includeProjectList");
-        attributes().put("excludeProjectList", List.of("Production"));
+        attributes(app).remove("includeProjectList");
+        attributes(app).put("excludeProjectList", List.of("Production"));
         assertEquals(List.of("GROUP_DATA_ACCESS_READ_WRITE$" + STAGING, "ORG_MEMBER"), roles(ALICE));
         // both lists at once, or a project the organization doesn't have, is a configuration error
-        attributes().put("includeProjectList", List.of("Staging"));
+        attributes(app).put("includeProjectList", List.of("Staging"));
         assertEquals("err_msg_mongo_invalid_configuration",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
-        attributes().remove("excludeProjectList");
-        attributes().put("includeProjectList", List.of("Staging", "Elsewhere"));
+        attributes(app).remove("excludeProjectList");
+        attributes(app).put("includeProjectList", List.of("Staging", "Elsewhere"));
         assertEquals("err_msg_mongo_invalid_include_project_names",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
     }
@@ -135,7 +113,7 @@ class MongoDBAtlasConnectorTest {
         assertEquals(16, roles.size());
         assertEquals("Project Owner$Analytics", roles.get("GROUP_OWNER$" + ANALYTICS).get("Display Name"));
         assertEquals("Organization Member", roles.get("ORG_MEMBER").get("Role Name"));
-        attributes().remove("MongoProjectRoles");
+        attributes(app).remove("MongoProjectRoles");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "role"));
     }
 

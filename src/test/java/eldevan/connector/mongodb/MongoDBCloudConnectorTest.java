@@ -1,14 +1,17 @@
 package eldevan.connector.mongodb;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.mongodb.MongoDBCloudRoutes;
 
@@ -43,30 +46,12 @@ class MongoDBCloudConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new MongoDBCloudRoutes());
-        app = Runner.readJson("stubs/apps/mongodb-cloud.json");
-        attributes().put("url", server.url() + "/api/atlas/v1.0/");
+        app = definition("stubs/apps/mongodb-cloud.json", "url", server.url() + "/api/atlas/v1.0/");
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get(id), parse(l));
-        return out;
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -77,28 +62,21 @@ class MongoDBCloudConnectorTest {
         return server.store().get("mongodb-cloud/dbusers", PROD + "/" + db + "/" + user);
     }
 
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/mongodb-cloud.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/mongodb-cloud.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     @Test
     void checksTheConnectionAndTheProject() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("projectName", "production");
+        attributes(app).put("projectName", "production");
         assertEquals("err_msg_mongo_invalid_project_name_error",
                 assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test")).getMessage());
-        attributes().put("privateKey", "7d2f4b90-1c3a-4e6f-8b21-cloud0000009");
+        attributes(app).put("privateKey", "7d2f4b90-1c3a-4e6f-8b21-cloud0000009");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage().contains("\"error\":401"));
     }
 

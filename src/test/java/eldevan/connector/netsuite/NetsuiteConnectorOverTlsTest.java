@@ -1,12 +1,13 @@
 package eldevan.connector.netsuite;
 
+import static host.Jobs.attributes;
+import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,8 +23,8 @@ import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.netsuite.NetSuiteRoutes;
 
@@ -64,23 +65,13 @@ class NetsuiteConnectorOverTlsTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     /** The definition signing in with the integration user's email and password instead. */
     void userCredentials() {
-        attributes().put("authType", "userCredentials");
-        attributes().put("email", "ig.integration@acme.example");
-        attributes().put("password", "Integr8tion!Pass");
-        attributes().put("applicationId", "4A1E3C9B-7D2F-4E8A-9B6C-1F0D2E3A4B5C");
-        attributes().put("roleID", "3");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
+        attributes(app).put("authType", "userCredentials");
+        attributes(app).put("email", "ig.integration@acme.example");
+        attributes(app).put("password", "Integr8tion!Pass");
+        attributes(app).put("applicationId", "4A1E3C9B-7D2F-4E8A-9B6C-1F0D2E3A4B5C");
+        attributes(app).put("roleID", "3");
     }
 
     Map<String, Object> employee(String id) {
@@ -88,9 +79,7 @@ class NetsuiteConnectorOverTlsTest {
     }
 
     List<String> provision(String json) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, json);
-        return Runner.run(app, "provision", plan.toString());
+        return Jobs.provision(app, tmp, json);
     }
 
     static Set<String> values(List<String> lines, String attribute) {
@@ -103,13 +92,13 @@ class NetsuiteConnectorOverTlsTest {
     @Test
     void checksTheConnectionWithATokenOrAPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("tokenSecret", "00" + ((String) attributes().get("tokenSecret")).substring(2));
+        attributes(app).put("tokenSecret", "00" + ((String) attributes(app).get("tokenSecret")).substring(2));
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getCause().getMessage().contains("Invalid login attempt"));
 
         userCredentials();
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getCause().getMessage().contains("INVALID_LOGIN_CREDENTIALS"));
     }
@@ -137,12 +126,12 @@ class NetsuiteConnectorOverTlsTest {
         assertEquals(roles, values(groups, "GroupInternalID"));
         assertTrue(values(groups, "GroupName").contains("Warehouse Clerk"));
 
-        attributes().put("isSuiteQLEnable", "true");
+        attributes(app).put("isSuiteQLEnable", "true");
         groups = Runner.run(app, "iterate", "group");
         assertEquals(roles, values(groups, "GroupInternalID"));
         assertTrue(values(groups, "GroupName").contains("Auditor"));
         // the SuiteQL call is signed with OAuth 1.0: a wrong token secret gets 401
-        attributes().put("tokenSecret", "00" + ((String) attributes().get("tokenSecret")).substring(2));
+        attributes(app).put("tokenSecret", "00" + ((String) attributes(app).get("tokenSecret")).substring(2));
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "iterate", "group"));
         assertTrue(e.getCause().getMessage().contains("\"status\":401"));
     }
@@ -231,11 +220,11 @@ class NetsuiteConnectorOverTlsTest {
     @Test
     void deletesOnlyWhenAllowed() throws Exception {
         String delete = "{\"requests\": [{\"op\": \"Delete\", \"nativeIdentity\": \"111\"}]}";
-        attributes().put("isDeleteEnable", false);
+        attributes(app).put("isDeleteEnable", false);
         ConnectorException off = assertThrows(ConnectorException.class, () -> provision(delete));
         assertTrue(off.getCause() instanceof InvalidRequestException);
         assertTrue(employee("111") != null);
-        attributes().put("isDeleteEnable", true);
+        attributes(app).put("isDeleteEnable", true);
         assertTrue(provision(delete).get(1).contains("Committed"));
         assertNull(employee("111"));
         ConnectorException gone = assertThrows(ConnectorException.class, () -> provision(delete));
@@ -245,20 +234,20 @@ class NetsuiteConnectorOverTlsTest {
     @Test
     void checksTheSettings() throws Exception {
         // NetSuite pages hold 5 to 1000 records
-        attributes().put("PageSize", "3");
+        attributes(app).put("PageSize", "3");
         InvalidConfigurationException page = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "iterate", "account"));
         assertEquals("con_netsuite_invalid_page_configuration_error", page.getMessage());
         // an unknown account has no data center
-        attributes().put("accountId", "7654321");
+        attributes(app).put("accountId", "7654321");
         InvalidConfigurationException account = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(account.getCause().getMessage().contains("Company Id is invalid"));
         // SuiteQL takes token-based authentication only
-        attributes().put("accountId", "1234567");
-        attributes().put("isSuiteQLEnable", "true");
+        attributes(app).put("accountId", "1234567");
+        attributes(app).put("isSuiteQLEnable", "true");
         userCredentials();
         assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "group"));
         // a passport naming a role the user lacks
-        attributes().put("roleID", "1001");
+        attributes(app).put("roleID", "1001");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
     }
 }

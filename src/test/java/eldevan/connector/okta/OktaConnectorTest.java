@@ -1,12 +1,14 @@
 package eldevan.connector.okta;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +25,8 @@ import eldevan.ExpiredPasswordException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.okta.OktaRoutes;
 
@@ -50,23 +52,12 @@ class OktaConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new OktaRoutes());
-        app = Runner.readJson("stubs/apps/okta.json");
-        attributes().put("host", server.url());
+        app = definition("stubs/apps/okta.json", "host", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     /** The objects of an aggregation by their id attribute. */
@@ -88,19 +79,12 @@ class OktaConnectorTest {
     }
 
     /** Runs the given requests of stubs/plans/okta.json (by index) as one plan; the result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/okta.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/okta.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     List<String> request(String request) throws Exception {
@@ -110,7 +94,7 @@ class OktaConnectorTest {
     @Test
     void checksTheConnectionWithTheApiToken() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("apiToken", "wrong-token");
+        attributes(app).put("apiToken", "wrong-token");
         ConnectorException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("E0000011"));
     }

@@ -1,12 +1,15 @@
 package eldevan.connector.oracleerp;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,8 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.oracleerp.OracleErpRoutes;
 
@@ -49,23 +52,12 @@ class OracleERPCloudConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new OracleErpRoutes());
-        app = Runner.readJson("stubs/apps/oracle-erp.json");
-        attributes().put("url", server.url());
+        app = definition("stubs/apps/oracle-erp.json", "url", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     static Map<String, Map<String, Object>> byId(List<String> lines) {
@@ -101,19 +93,12 @@ class OracleERPCloudConnectorTest {
     }
 
     /** Runs the given requests of stubs/plans/oracle-erp.json (by index) as one plan; the result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/oracle-erp.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/oracle-erp.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     List<String> request(String request) throws Exception {
@@ -123,11 +108,11 @@ class OracleERPCloudConnectorTest {
     @Test
     void checksTheConnectionAndTheFilters() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("accounts_filter", "userName xx \"A\"");
+        attributes(app).put("accounts_filter", "userName xx \"A\"");
         ConnectorException badFilter = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(badFilter.getMessage().contains("Invalid filter"));
-        attributes().remove("accounts_filter");
-        attributes().put("password", "wrong");
+        attributes(app).remove("accounts_filter");
+        attributes(app).put("password", "wrong");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertEquals("err_msg_oracle_erp_invalid_url_username_password", e.getMessage());
     }
@@ -155,9 +140,9 @@ class OracleERPCloudConnectorTest {
 
     @Test
     void aggregatesWhatTheFiltersLetThrough() throws Exception {
-        attributes().put("accounts_filter", "userName sw \"A\" or active eq false");
+        attributes(app).put("accounts_filter", "userName sw \"A\" or active eq false");
         assertEquals(List.of(AARON, DORA), new ArrayList<>(byId(Runner.run(app, "iterate", "account")).keySet()));
-        attributes().put("roles_filter", "category eq \"ABSTRACT\"");
+        attributes(app).put("roles_filter", "category eq \"ABSTRACT\"");
         assertEquals(List.of(EMPLOYEE), new ArrayList<>(byId(Runner.run(app, "iterate", "group")).keySet()));
     }
 
@@ -212,7 +197,7 @@ class OracleERPCloudConnectorTest {
         planned(6);
         assertNull(stored(DORA));
         // with deletes not allowed the request fails and the user stays
-        attributes().put("enableDeleteUserAccount", false);
+        attributes(app).put("enableDeleteUserAccount", false);
         Map<String, Object> refused = parse(request("{\"nativeIdentity\": \"" + EVA + "\", \"op\": \"Delete\"}").get(0));
         assertEquals("Failed", refused.get("status"));
         assertNotNull(stored(EVA));
@@ -235,8 +220,8 @@ class OracleERPCloudConnectorTest {
 
     @Test
     void aChangeWithReadOnlyCredentialsFails() throws Exception {
-        attributes().put("username", "erp.readonly");
-        attributes().put("password", "ERP-standin-pass-2");
+        attributes(app).put("username", "erp.readonly");
+        attributes(app).put("password", "ERP-standin-pass-2");
         Map<String, Object> result = parse(planned(4).get(0));
         assertEquals("Failed", result.get("status"));
         assertTrue(result.get("messages").toString().contains("err_msg_oracle_erp_operation_forbidden"));

@@ -1,5 +1,9 @@
 package eldevan.connector.oraclefusionhcm;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.ConnectorException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.oraclehcm.OracleHcmRoutes;
 
@@ -48,23 +52,12 @@ class OracleFusionHCMConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new OracleHcmRoutes());
-        app = Runner.readJson("stubs/apps/oracle-fusion-hcm.json");
-        attributes().put("url", server.url());
+        app = definition("stubs/apps/oracle-fusion-hcm.json", "url", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     List<Map<String, Object>> iterate(String... options) throws Exception {
@@ -111,21 +104,14 @@ class OracleFusionHCMConnectorTest {
     }
 
     /** Runs the given requests of stubs/plans/oracle-fusion-hcm.json (by index) as one plan. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/oracle-fusion-hcm.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, Json.write(Map.of("requests", some)));
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, someRequests("stubs/plans/oracle-fusion-hcm.json", indexes));
     }
 
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertEquals("err_msg_oracle_fusion_hcm_invalid_url_username_password", e.getMessage());
     }
@@ -202,9 +188,9 @@ class OracleFusionHCMConnectorTest {
 
     @Test
     void deltaAggregationReadsTheFeedsSinceTheLastAggregation() throws Exception {
-        attributes().put("pageSize", "50");
-        attributes().put("deltaAggregation", true);
-        attributes().put("lastAggregationDate", lastAggregation(new Date(System.currentTimeMillis() - 30L * 86400000)));
+        attributes(app).put("pageSize", "50");
+        attributes(app).put("deltaAggregation", true);
+        attributes(app).put("lastAggregationDate", lastAggregation(new Date(System.currentTimeMillis() - 30L * 86400000)));
         List<Map<String, Object>> changes = iterate();
         // the entries of the last 30 days, read again by the day's first delta (published and updated)
         assertEquals(Set.of("1001", "1002", "1003", "1004"), new TreeSet<>(numbers(changes)));
@@ -224,10 +210,10 @@ class OracleFusionHCMConnectorTest {
 
         // the changes a plan makes are in the next delta of the same day, once
         Date before = new Date(System.currentTimeMillis() - 1000);
-        attributes().remove("deltaAggregation");
+        attributes(app).remove("deltaAggregation");
         planned(0);
-        attributes().put("deltaAggregation", true);
-        attributes().put("lastAggregationDate", lastAggregation(before));
+        attributes(app).put("deltaAggregation", true);
+        attributes(app).put("lastAggregationDate", lastAggregation(before));
         List<Map<String, Object>> next = iterate();
         // the connector sends one PATCH an item (three), and today's effective pass is done already
         assertEquals(List.of("1002", "1002", "1002"), numbers(next));

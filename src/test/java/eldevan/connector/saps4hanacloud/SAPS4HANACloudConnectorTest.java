@@ -1,14 +1,17 @@
 package eldevan.connector.saps4hanacloud;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.s4hana.S4HanaRoutes;
 
@@ -46,30 +49,12 @@ class SAPS4HANACloudConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new S4HanaRoutes());
-        app = Runner.readJson("stubs/apps/s4hana-cloud.json");
-        attributes().put("host", server.url());
+        app = definition("stubs/apps/s4hana-cloud.json", "host", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    static Map<String, Map<String, Object>> byId(List<String> lines, String id) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get(id), parse(l));
-        return out;
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -92,19 +77,12 @@ class SAPS4HANACloudConnectorTest {
     }
 
     /** Runs the given requests of stubs/plans/s4hana-cloud.json (by index) as one plan; the result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/s4hana-cloud.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/s4hana-cloud.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     List<String> request(String request) throws Exception {
@@ -114,7 +92,7 @@ class SAPS4HANACloudConnectorTest {
     @Test
     void checksTheConnectionWithTheCommunicationUser() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertEquals("s4hanacloud_invalid_configuration_error", e.getMessage());
     }
@@ -142,11 +120,11 @@ class SAPS4HANACloudConnectorTest {
 
     @Test
     void aggregatesTheBusinessPartnerRoleConfigured() throws Exception {
-        attributes().put("businessPartnerRoleCode", "BUP005");
+        attributes(app).put("businessPartnerRoleCode", "BUP005");
         assertEquals(List.of(DIETER), new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "Person ID").keySet()));
         // a page size that fills the last page exactly still ends with the next, empty page
-        attributes().remove("businessPartnerRoleCode");
-        attributes().put("pageSize", "5");
+        attributes(app).remove("businessPartnerRoleCode");
+        attributes(app).put("pageSize", "5");
         assertEquals(5, Runner.run(app, "iterate", "account").size());
     }
 
@@ -206,7 +184,7 @@ class SAPS4HANACloudConnectorTest {
 
     @Test
     void aMissingRoleFileIsAConfigurationError() throws Exception {
-        attributes().put("roleDetailsFile", "stubs/data/s4hana/no-such-file.csv");
+        attributes(app).put("roleDetailsFile", "stubs/data/s4hana/no-such-file.csv");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class,
                 () -> Runner.run(app, "iterate", "group"));
         assertEquals("s4hanacloud_invalid_role_detail_file_path_error", e.getMessage());

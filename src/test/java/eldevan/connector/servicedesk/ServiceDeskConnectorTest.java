@@ -1,5 +1,7 @@
 package eldevan.connector.servicedesk;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,8 +32,7 @@ class ServiceDeskConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new ServiceNowRoutes(), new ServiceDeskRoutes());
-        app = Runner.readJson("stubs/apps/servicedesk.json");
-        attributes().put("url", server.url());
+        app = definition("stubs/apps/servicedesk.json", "url", server.url());
     }
 
     @AfterEach
@@ -40,13 +41,8 @@ class ServiceDeskConnectorTest {
     }
 
     @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
     Map<String, Object> checkStatus() {
-        return (Map<String, Object>) ((Map<String, Object>) attributes().get("incident")).get("checkStatus");
+        return (Map<String, Object>) ((Map<String, Object>) attributes(app).get("incident")).get("checkStatus");
     }
 
     /** What the fulfiller does on the target: sets fields of the incident. */
@@ -82,7 +78,7 @@ class ServiceDeskConnectorTest {
 
     @Test
     void wrongPasswordIsAnAuthenticationFailure() {
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class,
                 () -> Runner.run(app, "provision", PLAN));
         assertTrue(e.getMessage().contains("Status: 401"), e.getMessage());
@@ -91,24 +87,24 @@ class ServiceDeskConnectorTest {
 
     @Test
     void apiTokenIsSentAsBearerToken() throws Exception {
-        attributes().put("authenticationType", "API Token");
-        attributes().put("apiToken", server.issueToken());
+        attributes(app).put("authenticationType", "API Token");
+        attributes(app).put("apiToken", server.issueToken());
         assertTrue(Runner.run(app, "provision", PLAN).get(1).contains("\"token\":\"INC0010001\""));
         assertTrue(status("INC0010001").startsWith("{\"status\":\"Queued\""));
 
-        attributes().put("apiToken", "Bearer not-issued");
+        attributes(app).put("apiToken", "Bearer not-issued");
         assertThrows(InvalidConfigurationException.class, () -> status("INC0010001"));
     }
 
     @Test
     void oauth2RefreshTokenGrantFetchesATokenFirst() throws Exception {
-        attributes().remove("password");
-        attributes().putAll(Map.of("authenticationType", "OAuth2", "grant_type", "REFRESH_TOKEN",
+        attributes(app).remove("password");
+        attributes(app).putAll(Map.of("authenticationType", "OAuth2", "grant_type", "REFRESH_TOKEN",
                 "refresh_token", "snow-refresh-token", "client_id", "snow-client", "client_secret", "snow-client-secret",
                 "token_url", server.url() + "/oauth_token.do"));
         assertTrue(Runner.run(app, "provision", PLAN).get(1).contains("\"token\":\"INC0010001\""));
 
-        attributes().put("refresh_token", "revoked");
+        attributes(app).put("refresh_token", "revoked");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", PLAN));
         assertEquals(1, server.store().list("incident").size());
     }
@@ -134,14 +130,14 @@ class ServiceDeskConnectorTest {
 
     @Test
     void configurationErrors() {
-        attributes().put("authenticationType", "Digest");
+        attributes(app).put("authenticationType", "Digest");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "provision", PLAN));
-        attributes().put("authenticationType", "Basic");
-        attributes().put("ticketType", "change_request");
+        attributes(app).put("authenticationType", "Basic");
+        attributes(app).put("ticketType", "change_request");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class,
                 () -> Runner.run(app, "provision", PLAN));
         assertTrue(e.getMessage().contains("'change_request' is absent"), e.getMessage());
-        attributes().put("ticketType", "incident");
+        attributes(app).put("ticketType", "incident");
         checkStatus().remove("statusMap");
         assertThrows(InvalidConfigurationException.class, () -> status("INC0010001"));
     }
@@ -150,7 +146,7 @@ class ServiceDeskConnectorTest {
     void unreachableTargetIsRetriedWhenConfiguredSo() throws Exception {
         server.stop();
         assertThrows(ConnectionFailedException.class, () -> Runner.run(app, "provision", PLAN));
-        attributes().put("retryableErrors", List.of("Failed to connect"));
+        attributes(app).put("retryableErrors", List.of("Failed to connect"));
         List<String> out = Runner.run(app, "provision", PLAN);
         assertEquals("jane.doe: {\"status\":\"Retry\",\"messages\":null}", out.get(1));
         assertEquals("jdoe: {\"status\":\"Retry\",\"messages\":null}", out.get(2));

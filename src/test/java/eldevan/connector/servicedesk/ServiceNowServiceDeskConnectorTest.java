@@ -1,5 +1,7 @@
 package eldevan.connector.servicedesk;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,18 +31,12 @@ class ServiceNowServiceDeskConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new ServiceNowRoutes(), new ServiceDeskRoutes());
-        app = Runner.readJson("stubs/apps/servicenow-servicedesk.json");
-        attributes().put("url", server.url());
+        app = definition("stubs/apps/servicenow-servicedesk.json", "url", server.url());
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
     }
 
     /** What the fulfiller does on the target: sets the state of the request. */
@@ -57,16 +53,16 @@ class ServiceNowServiceDeskConnectorTest {
     }
 
     void useOAuth2(String clientSecret) {
-        attributes().remove("username");
-        attributes().remove("password");
-        attributes().putAll(Map.of("authType", "OAuth2", "refreshToken", "snow-refresh-token",
+        attributes(app).remove("username");
+        attributes(app).remove("password");
+        attributes(app).putAll(Map.of("authType", "OAuth2", "refreshToken", "snow-refresh-token",
                 "clientId", "snow-client", "clientSecret", clientSecret));
     }
 
     @Test
     void testsTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Status: 401"), e.getMessage());
     }
@@ -74,7 +70,7 @@ class ServiceNowServiceDeskConnectorTest {
     @Test
     @SuppressWarnings("unchecked")
     void ordersOneRequestForThePlanAndReadsItsStatus() throws Exception {
-        ((Map<String, Object>) attributes().get("request")).put("requested_for", "abel.tuter");
+        ((Map<String, Object>) attributes(app).get("request")).put("requested_for", "abel.tuter");
         List<String> out = Runner.run(app, "provision", PLAN);
         assertEquals("jane.doe: {\"status\":\"Queued\",\"messages\":null,\"token\":\"REQ0010001\"}", out.get(1));
         assertEquals("jdoe: {\"status\":\"Queued\",\"messages\":null,\"token\":\"REQ0010001\"}", out.get(2));
@@ -110,15 +106,15 @@ class ServiceNowServiceDeskConnectorTest {
     @Test
     void orderingErrors() throws Exception {
         // no catalog item for a resource of the plan: nothing is ordered
-        attributes().put("catalogItem", Map.of("HR Portal", "ca000000000000000000000000000001"));
+        attributes(app).put("catalogItem", Map.of("HR Portal", "ca000000000000000000000000000001"));
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", PLAN));
         assertTrue(e.getMessage().contains("Expense Tool"), e.getMessage());
         // a catalog item the target does not have is refused there
-        attributes().put("catalogItem", Map.of("HR Portal", "ca000000000000000000000000000001", "Expense Tool", "nope"));
+        attributes(app).put("catalogItem", Map.of("HR Portal", "ca000000000000000000000000000001", "Expense Tool", "nope"));
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", PLAN));
         assertTrue(e.getMessage().contains("Status: 400") && e.getMessage().contains("Catalog item not found: nope"), e.getMessage());
         assertTrue(server.store().list("sc_request").isEmpty());
-        attributes().put("authType", "Digest");
+        attributes(app).put("authType", "Digest");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
     }
 
@@ -131,9 +127,9 @@ class ServiceNowServiceDeskConnectorTest {
         // a state the map lacks, or a mapped value that is no provisioning status, is an error
         setRequestState("REQ0010001", "on_hold");
         assertThrows(ConnectorException.class, () -> status("REQ0010001"));
-        attributes().put("statusMap", Map.of("on_hold", "committed"));
+        attributes(app).put("statusMap", Map.of("on_hold", "committed"));
         assertThrows(ConnectorException.class, () -> status("REQ0010001"));
-        attributes().put("statusMap", Map.of("on_hold", "Retry"));
+        attributes(app).put("statusMap", Map.of("on_hold", "Retry"));
         assertTrue(status("REQ0010001").startsWith("{\"status\":\"Retry\""));
     }
 }

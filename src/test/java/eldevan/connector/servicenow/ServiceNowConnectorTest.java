@@ -1,11 +1,12 @@
 package eldevan.connector.servicenow;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectAlreadyExistsException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.servicenow.ServiceNowRoutes;
@@ -44,8 +46,7 @@ class ServiceNowConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new ServiceNowRoutes());
-        app = Runner.readJson("stubs/apps/servicenow.json");
-        attributes().put("url", server.url());
+        app = definition("stubs/apps/servicenow.json", "url", server.url());
     }
 
     @AfterEach
@@ -53,25 +54,18 @@ class ServiceNowConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     String line(List<String> lines, String part) {
         return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
     }
 
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         ConnectorException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Status: 401"));
     }
@@ -140,7 +134,7 @@ class ServiceNowConnectorTest {
         List<String> groups = Runner.run(app, "iterate", "group");
         assertTrue(line(groups, "\"Database\"").contains("\"roles\":[\"cc000000000000000000000000000002\"]"));
         assertTrue(line(groups, "\"Network\"").contains("\"roles\":[\"cc000000000000000000000000000004\",\"cc000000000000000000000000000002\"]"));
-        attributes().remove("groupFilterAttribute");
+        attributes(app).remove("groupFilterAttribute");
         assertEquals(3, Runner.run(app, "iterate", "group").size());
     }
 
@@ -175,7 +169,7 @@ class ServiceNowConnectorTest {
 
     @Test
     void deletesThroughTheImportSetWhenConfigured() throws Exception {
-        attributes().put("useImportSetApiInDelete", true);
+        attributes(app).put("useImportSetApiInDelete", true);
         provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BETH + "\", \"attributes\": ["
                 + "{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"" + SERVICE_DESK + "\"]}]},"
                 + "{\"op\": \"Delete\", \"nativeIdentity\": \"" + CHARLIE + "\"}");
@@ -199,21 +193,21 @@ class ServiceNowConnectorTest {
 
     @Test
     void oauth2GetsATokenThatLaterCallsCarry() throws Exception {
-        attributes().put("authtype", "OAuth2");
-        attributes().put("clientId", "snow-client");
-        attributes().put("clientSecret", "snow-client-secret");
-        attributes().put("refreshToken", "snow-refresh-token");
+        attributes(app).put("authtype", "OAuth2");
+        attributes(app).put("clientId", "snow-client");
+        attributes(app).put("clientSecret", "snow-client-secret");
+        attributes(app).put("refreshToken", "snow-refresh-token");
         assertEquals(4, Runner.run(app, "iterate", "role").size());
-        attributes().put("clientSecret", "wrong");
+        attributes(app).put("clientSecret", "wrong");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
     }
 
     @Test
     void rejectsBadConfiguration() {
-        attributes().put("pageSize", 0);
+        attributes(app).put("pageSize", 0);
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
-        attributes().put("pageSize", 2);
-        attributes().put("authtype", "basic");
+        attributes(app).put("pageSize", 2);
+        attributes(app).put("authtype", "basic");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
     }
 }

@@ -1,11 +1,12 @@
 package eldevan.connector.slack;
 
+import static host.Jobs.attributes;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import eldevan.AuthenticationFailedException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.slack.SlackRoutes;
@@ -46,25 +48,19 @@ class SlackConnectorOverTlsTest {
         server.stop();
     }
 
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     @SuppressWarnings("unchecked")
     List<Object> members(String channel) {
         return (List<Object>) server.store().get("slack.channels", channel).get("members");
     }
 
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     @Test
     void checksTheConnectionWithChannels() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        SlackConnectorTest.attributes(app).put("apiToken", "xoxp-revoked");
+        attributes(app).put("apiToken", "xoxp-revoked");
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "test"));
     }
 

@@ -1,12 +1,14 @@
 package eldevan.connector.slack;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,7 @@ import eldevan.InvalidRequestException;
 import eldevan.Item;
 import eldevan.Result;
 import eldevan.Schema;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.slack.SlackRoutes;
@@ -45,23 +48,12 @@ class SlackConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new SlackRoutes());
-        app = Runner.readJson("stubs/apps/slack.json");
-        attributes(app).put("host", server.url() + "/scim/v1");
-        attributes(app).put("manageChannels", false);
+        app = definition("stubs/apps/slack.json", "host", server.url() + "/scim/v1", "manageChannels", false);
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
     }
 
     @SuppressWarnings("unchecked")
@@ -71,9 +63,7 @@ class SlackConnectorTest {
     }
 
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     /** The connector as the runner makes it: configured with the definition's schemas. */

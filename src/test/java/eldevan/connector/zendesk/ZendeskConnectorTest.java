@@ -1,12 +1,14 @@
 package eldevan.connector.zendesk;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,7 @@ import eldevan.InsufficientPermissionException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.Store;
@@ -44,8 +47,7 @@ class ZendeskConnectorTest {
     void setUp() throws Exception {
         server = RestStandIn.start(0, new ZendeskRoutes());
         store = server.store();
-        app = Runner.readJson("stubs/apps/zendesk.json");
-        attributes().put("host", server.url());
+        app = definition("stubs/apps/zendesk.json", "host", server.url());
     }
 
     @AfterEach
@@ -53,19 +55,8 @@ class ZendeskConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     /** The ids of the groups (or organizations) a user belongs to, as the stand-in holds them. */
@@ -80,7 +71,7 @@ class ZendeskConnectorTest {
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         ConnectorException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("returned 401"));
     }
@@ -161,13 +152,13 @@ class ZendeskConnectorTest {
 
     @Test
     void signsInWithOAuth2() throws Exception {
-        attributes().put("authenticationType", "OAuth2");
-        attributes().put("grant_type", "PASSWORD");
-        attributes().put("token_url", server.url() + "/oauth/tokens");
-        attributes().put("client_id", "governance");
-        attributes().put("client_secret", "Zd-client-secret");
+        attributes(app).put("authenticationType", "OAuth2");
+        attributes(app).put("grant_type", "PASSWORD");
+        attributes(app).put("token_url", server.url() + "/oauth/tokens");
+        attributes(app).put("client_id", "governance");
+        attributes(app).put("client_secret", "Zd-client-secret");
         assertTrue(Runner.run(app, "get", "account", "1001").get(0).contains("Ada Admin"));
-        attributes().put("client_secret", "wrong");
+        attributes(app).put("client_secret", "wrong");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
     }
 
@@ -179,13 +170,13 @@ class ZendeskConnectorTest {
         assertThrows(InvalidRequestException.class, () -> provision("{\"op\": \"Modify\", \"nativeIdentity\": \"1002\", \"attributes\": ["
                 + "{\"name\": \"password\", \"value\": \"short\"}]}"));
         // 403: an agent may sign in but not administer
-        attributes().put("username", "ben@example.com");
-        attributes().put("password", "Ben-pass-1");
+        attributes(app).put("username", "ben@example.com");
+        attributes(app).put("password", "Ben-pass-1");
         assertThrows(InsufficientPermissionException.class, () -> Runner.run(app, "test"));
         // the settings are checked before any call
-        attributes().put("authenticationType", "Digest");
+        attributes(app).put("authenticationType", "Digest");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
-        attributes().remove("host");
+        attributes(app).remove("host");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
     }
 
@@ -195,7 +186,7 @@ class ZendeskConnectorTest {
         store.put("account", "1", Map.of("id", 1, "rate_limit", 2, "rate_limit_window_seconds", 1));
         assertTrue(Runner.run(app, "get", "account", "1002").get(0).contains("Ben Agent"));
         // with one attempt allowed, a limited call fails at once
-        attributes().put("rateLimitMaxRetryCount", 1);
+        attributes(app).put("rateLimitMaxRetryCount", 1);
         ConnectorException e = assertThrows(InvalidRequestException.class, () -> Runner.run(app, "get", "account", "1002"));
         assertTrue(e.getMessage().contains("err_msg_zendesk_transaction_reach"));
     }

@@ -1,12 +1,15 @@
 package eldevan.connector.zoom;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,8 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.zoom.ZoomRoutes;
 
@@ -47,23 +50,12 @@ class ZoomConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new ZoomRoutes());
-        app = Runner.readJson("stubs/apps/zoom.json");
-        attributes().put("url", server.url() + "/v2/");
+        app = definition("stubs/apps/zoom.json", "url", server.url() + "/v2/");
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
 
     static Map<String, Map<String, Object>> byId(List<String> lines) {
@@ -83,19 +75,12 @@ class ZoomConnectorTest {
     }
 
     /** Runs the given requests of stubs/plans/zoom.json (by index) as one plan; the result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/zoom.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/zoom.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     List<String> request(String request) throws Exception {
@@ -105,7 +90,7 @@ class ZoomConnectorTest {
     @Test
     void checksTheConnectionWithTheSignedToken() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("apiSecret", "zoom-standin-api-secret-9876543210");
+        attributes(app).put("apiSecret", "zoom-standin-api-secret-9876543210");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertEquals("err_msg_zoom_invalid_access_token", e.getMessage());
     }
@@ -131,10 +116,10 @@ class ZoomConnectorTest {
 
     @Test
     void aggregatesOnlyActiveUsersUnlessAsked() throws Exception {
-        attributes().put("aggregatePendingUsers", false);
-        attributes().put("aggregateInactiveUser", false);
+        attributes(app).put("aggregatePendingUsers", false);
+        attributes(app).put("aggregateInactiveUser", false);
         assertEquals(Set.of(ADMIN, ALICE, BOB, CAROL, DAVE), byId(Runner.run(app, "iterate", "account")).keySet());
-        attributes().put("aggregateInactiveUser", true);
+        attributes(app).put("aggregateInactiveUser", true);
         assertEquals(Set.of(ADMIN, ALICE, BOB, CAROL, DAVE, ERIN), byId(Runner.run(app, "iterate", "account")).keySet());
     }
 
@@ -195,7 +180,7 @@ class ZoomConnectorTest {
     @Timeout(30)
     void anExpiredTokenIsRetriedThreeTimesThenRefused() throws Exception {
         // a token that is born expired: the connector signs a new one three times, then gives up
-        attributes().put("tokenExpirationTime", "-1");
+        attributes(app).put("tokenExpirationTime", "-1");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertEquals("err_msg_zoom_expired_access_token", e.getMessage());
     }
