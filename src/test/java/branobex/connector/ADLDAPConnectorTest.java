@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,10 +72,6 @@ class ADLDAPConnectorTest {
         return Runner.run(app(), command, args);
     }
 
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
     private static List<String> identities(List<String> lines) {
         return lines.stream().map(l -> l.replaceAll("^.*?\"identity\":\"([^\"]*)\".*$", "$1")).collect(Collectors.toList());
     }
@@ -117,20 +114,20 @@ class ADLDAPConnectorTest {
     void aggregateAccounts() throws Exception {
         List<String> lines = run("iterate", "account");
         assertEquals(List.of(ALICE, BOB, CAROL, DAVE, "CN=Administrator,CN=Users," + DOMAIN), identities(lines));
-        String alice = line(lines, ALICE);
+        String alice = identityLine(lines, ALICE);
         assertTrue(alice.contains("\"memberOf\":[\"" + SALES + "\"]"), alice);
         assertTrue(alice.contains("\"objectSid\":\"S-1-5-21-1004336348-1177238915-682003330-1104\""), alice);
         assertTrue(alice.matches(".*\"objectguid\":\"\\{[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\}\".*"), alice);
         assertFalse(alice.contains("IIQDisabled") || alice.contains("IIQLocked"), alice);
-        assertTrue(line(lines, CAROL).contains("\"IIQDisabled\":true"));
-        assertTrue(line(lines, DAVE).contains("\"IIQLocked\":true"));
+        assertTrue(identityLine(lines, CAROL).contains("\"IIQDisabled\":true"));
+        assertTrue(identityLine(lines, DAVE).contains("\"IIQLocked\":true"));
     }
 
     @Test
     void aggregateGroups() throws Exception {
         List<String> lines = run("iterate", "group");
         assertEquals(5, lines.size());
-        String sales = line(lines, SALES);
+        String sales = identityLine(lines, SALES);
         assertTrue(sales.contains("\"member\":[\"" + ALICE + "\",\"" + BOB + "\"]"), sales);
         assertTrue(sales.contains("\"memberOf\":[\"CN=All Staff,OU=Groups," + DOMAIN + "\"]"), sales);
     }
@@ -154,8 +151,8 @@ class ADLDAPConnectorTest {
         provision(modify(CAROL, attr("title", "Set", "Architect")), "{\"op\": \"Delete\", \"nativeIdentity\": \"" + BOB + "\"}");
         List<String> delta = run("iterate", "account", "--deltaAggregation=true");
         assertEquals(List.of(CAROL, BOB), identities(delta));
-        assertTrue(line(delta, CAROL).contains("\"title\":\"Architect\""));
-        assertTrue(line(delta, BOB).contains("\"delete\":true"));
+        assertTrue(identityLine(delta, CAROL).contains("\"title\":\"Architect\""));
+        assertTrue(identityLine(delta, BOB).contains("\"delete\":true"));
         assertEquals(List.of(), run("iterate", "account", "--deltaAggregation=true"));
     }
 
@@ -168,14 +165,14 @@ class ADLDAPConnectorTest {
         assertTrue(out.get(1).contains("enabled on DB01") && out.get(1).contains("home\\\\erin created"), out.get(1));
 
         List<String> accounts = run("iterate", "account");
-        String erin = line(accounts, "CN=Erin Evans,OU=Staff," + DOMAIN);
+        String erin = identityLine(accounts, "CN=Erin Evans,OU=Staff," + DOMAIN);
         assertTrue(erin.contains("\"memberOf\":[\"" + ENGINEERING + "\"]") && !erin.contains("IIQDisabled"), erin);
-        String alice = line(accounts, ALICE);
+        String alice = identityLine(accounts, ALICE);
         assertTrue(alice.contains("\"title\":\"Sales Manager\"") && alice.contains("\"memberOf\":[\"" + ENGINEERING + "\"]"), alice);
-        assertFalse(line(accounts, CAROL).contains("IIQDisabled"));
-        String dave = line(accounts, "CN=Dave Dunn,OU=Leavers," + DOMAIN);
+        assertFalse(identityLine(accounts, CAROL).contains("IIQDisabled"));
+        String dave = identityLine(accounts, "CN=Dave Dunn,OU=Leavers," + DOMAIN);
         assertTrue(dave.contains("\"IIQDisabled\":true") && !dave.contains("IIQLocked"), dave);
-        assertEquals("", line(accounts, BOB));
+        assertEquals("", identityLine(accounts, BOB));
 
         assertTrue(run("authenticate", "alice", "Alice456!").get(0).contains(ALICE));
         assertThrows(AuthenticationFailedException.class, () -> run("authenticate", "alice", "Alice123!"));
@@ -318,10 +315,10 @@ class ADLDAPConnectorTest {
             attrs.put("cacheRmiPort", String.valueOf(cachePort));
 
             List<String> lines = Runner.run(app, "iterate", "account");
-            String alice = line(lines, ALICE);
+            String alice = identityLine(lines, ALICE);
             assertTrue(alice.contains("\"memberOf\":[\"" + SALES + "\",\"CN=Partner Portal,OU=Groups,DC=partner,DC=example,DC=com\"]"), alice);
             // the cache holds the groups below the membership search DNs only
-            assertFalse(line(lines, "CN=Administrator,CN=Users," + DOMAIN).contains("memberOf"));
+            assertFalse(identityLine(lines, "CN=Administrator,CN=Users," + DOMAIN).contains("memberOf"));
         } finally {
             partner.stop();
         }

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -41,10 +41,6 @@ class DelimitedFileConnectorTest {
         Path file = dir.resolve("accounts.csv");
         Files.write(file, ("id,name,email,department,status,groups\n" + String.join("\n", lines) + "\n").getBytes());
         accountConfig().put("file", file.toString());
-    }
-
-    static JsonObject object(String line) {
-        return JsonParser.parseString(line).getAsJsonObject();
     }
 
     static List<String> ids(List<String> lines) {

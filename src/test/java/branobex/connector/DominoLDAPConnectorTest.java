@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,10 +41,6 @@ class DominoLDAPConnectorTest {
         return app;
     }
 
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
     @Test
     void testsTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app(), "test"));
@@ -53,16 +50,16 @@ class DominoLDAPConnectorTest {
     void aggregatesPeopleWithTheirGroupsAndGroupsWithTheirTypeAsText() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(3, accounts.size());
-        assertTrue(line(accounts, "cn=Ada Lovelace,o=domino")
+        assertTrue(identityLine(accounts, "cn=Ada Lovelace,o=domino")
                 .contains("\"groups\":[\"cn=Engineering,o=domino\",\"cn=Newsletter,o=domino\"]"));
-        assertFalse(line(accounts, "cn=Alan Turing,o=domino").contains("\"groups\""));
+        assertFalse(identityLine(accounts, "cn=Alan Turing,o=domino").contains("\"groups\""));
 
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(4, groups.size());
-        assertTrue(line(groups, "cn=Engineering,o=domino").contains("\"GroupType\":\"Multi-purpose\""));
-        assertTrue(line(groups, "cn=Newsletter,o=domino").contains("\"GroupType\":\"Mail only\""));
-        assertTrue(line(groups, "cn=Deny Access,o=domino").contains("\"GroupType\":\"Deny List only\""));
-        assertTrue(line(groups, "cn=Legacy,o=domino").contains("\"GroupType\":\"Unknown/Other\""));
+        assertTrue(identityLine(groups, "cn=Engineering,o=domino").contains("\"GroupType\":\"Multi-purpose\""));
+        assertTrue(identityLine(groups, "cn=Newsletter,o=domino").contains("\"GroupType\":\"Mail only\""));
+        assertTrue(identityLine(groups, "cn=Deny Access,o=domino").contains("\"GroupType\":\"Deny List only\""));
+        assertTrue(identityLine(groups, "cn=Legacy,o=domino").contains("\"GroupType\":\"Unknown/Other\""));
     }
 
     @Test
@@ -116,7 +113,7 @@ class DominoLDAPConnectorTest {
 
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(3, accounts.size());
-        assertTrue(line(accounts, "cn=Grace Hopper,o=domino").contains("\"groups\":[\"cn=Engineering,o=domino\"]"));
+        assertTrue(identityLine(accounts, "cn=Grace Hopper,o=domino").contains("\"groups\":[\"cn=Engineering,o=domino\"]"));
         assertEquals(4, Runner.run(app, "iterate", "group").size());
     }
 }

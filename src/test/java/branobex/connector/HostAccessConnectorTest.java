@@ -1,5 +1,9 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.json;
+import static host.Jobs.message;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,8 +18,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.Gson;
 
 import host.Runner;
 import targets.hostaccess.MainframeHost;
@@ -40,32 +42,13 @@ class HostAccessConnectorTest {
         app = Runner.readJson("stubs/apps/hostaccess.json");
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return new Gson().fromJson(line, Map.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(String line) {
-        return (Map<String, Object>) json(line).get("attributes");
-    }
-
-    static String message(Throwable e) {
-        return e.getMessage() + (e.getCause() == null ? "" : " / " + e.getCause().getMessage());
-    }
-
     @Test
     void testsTheConnectionAndIsRefusedAWrongPasswordOrHost() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        set("password", "WRONG");
+        set(app, "password", "WRONG");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(message(e).contains("TSO logon refused: IKJ56421I PASSWORD NOT AUTHORIZED FOR USERID IBMUSER"), message(e));
-        set("host", "mainframe.example.com");
+        set(app, "host", "mainframe.example.com");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(message(e).contains("Comm was not started...: ECL0126 Unable to connect to host mainframe.example.com"), message(e));
     }
@@ -107,16 +90,16 @@ class HostAccessConnectorTest {
 
     @Test
     void failsOnRulesItCannotFindAndPromptsTheScreensDoNotShow() throws Exception {
-        set("userTransformRule", "No Such Rule");
+        set(app, "userTransformRule", "No Such Rule");
         Exception e = assertThrows(Exception.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(message(e).contains("Rule: No Such Rule not found."), message(e));
-        set("logonRule", "No Logon");
+        set(app, "logonRule", "No Logon");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", "ALICE"));
         assertTrue(message(e).contains("Could Not find rule named 'No Logon'"), message(e));
         // ALICE's listing fills more than one screen: without its more prompt the command never ends
         app = Runner.readJson("stubs/apps/hostaccess.json");
-        set("morePrompt", "MORE...");
-        set("defaultTimeout", 1000);
+        set(app, "morePrompt", "MORE...");
+        set(app, "defaultTimeout", 1000);
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", "ALICE"));
         assertTrue(message(e).contains("Command Timedout'LISTUSER ALICE[enter]'"), message(e));
     }

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -52,10 +53,6 @@ class ITIMLDAPConnectorTest {
         return "erglobalid=" + id + ",ou=people," + TENANT;
     }
 
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
     @Test
     void testsTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app(), "test"));
@@ -69,17 +66,17 @@ class ITIMLDAPConnectorTest {
     void aggregatesPeopleWithRoleAndUnitNamesAndRolesAsGroups() throws Exception {
         List<String> people = Runner.run(app(), "iterate", "account");
         assertEquals(2, people.size(), people.toString());
-        String nina = line(people, person("3001"));
+        String nina = identityLine(people, person("3001"));
         assertTrue(nina.contains("\"ITIM roles\":[\"Auditor\"]"), nina);
         assertTrue(nina.contains("\"ITIM org unit\":\"Finance\""), nina);
         assertTrue(nina.contains("\"inactive\":false") && !nina.contains("IIQDisabled"), nina);
-        String omar = line(people, person("3002"));
+        String omar = identityLine(people, person("3002"));
         assertTrue(omar.contains("\"ITIM org unit\":\"Acme\""), omar);
         assertTrue(omar.contains("\"inactive\":true") && omar.contains("\"IIQDisabled\":true"), omar);
 
         List<String> roles = Runner.run(app(), "iterate", "group");
         assertEquals(2, roles.size());
-        assertTrue(line(roles, "erglobalid=2002,ou=roles," + TENANT).contains("\"displayName\":\"Approver\""));
+        assertTrue(identityLine(roles, "erglobalid=2002,ou=roles," + TENANT).contains("\"displayName\":\"Approver\""));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -13,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
+import host.Jobs;
 import host.Runner;
 
 /** LDIFConnector's jobs, run as the host runs them from stubs/apps/ldif.json over stubs/data/ldif. */
@@ -44,10 +45,6 @@ class LDIFConnectorTest {
         accountConfig().put("file", file.toString());
     }
 
-    static JsonObject object(String line) {
-        return JsonParser.parseString(line).getAsJsonObject();
-    }
-
     static List<String> sortedIds(List<String> lines) {
         return lines.stream().map(l -> object(l).get("identity").getAsString()).sorted().toList();
     }
@@ -62,7 +59,7 @@ class LDIFConnectorTest {
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(List.of("uid=alice,ou=people,dc=corp,dc=example", BOB, "uid=renee,ou=people,dc=corp,dc=example"),
                 sortedIds(accounts));
-        JsonObject alice = accounts.stream().map(LDIFConnectorTest::object)
+        JsonObject alice = accounts.stream().map(Jobs::object)
                 .filter(o -> o.get("identity").getAsString().startsWith("uid=alice")).findFirst().get();
         JsonObject attrs = alice.getAsJsonObject("attributes");
         assertEquals("Leads the sales team of the north region", attrs.get("description").getAsString());
@@ -107,7 +104,7 @@ class LDIFConnectorTest {
     @SuppressWarnings("unchecked")
     void aggregatesAccountsWithTheirGroupsFromTheGroupSchemasFile() throws Exception {
         ((Map<String, Object>) app.get("attributes")).put("file", dir.resolve("missing.ldif").toString());
-        JsonObject alice = Runner.run(app, "iterate", "account").stream().map(LDIFConnectorTest::object)
+        JsonObject alice = Runner.run(app, "iterate", "account").stream().map(Jobs::object)
                 .filter(o -> o.get("identity").getAsString().startsWith("uid=alice")).findFirst().get();
         assertEquals("[\"cn=staff,ou=groups,dc=corp,dc=example\"]", alice.getAsJsonObject("attributes").get("uniqueMember").toString());
     }

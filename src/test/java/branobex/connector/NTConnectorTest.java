@@ -1,12 +1,14 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,7 @@ import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningResult;
 import branobex.object.Rule;
 import eldevan.HostServices;
+import host.Jobs;
 import host.Runner;
 import targets.iqservice.IQService;
 
@@ -41,8 +44,7 @@ class NTConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         iqservice = IQService.start(0, IQService.DEFAULT_SEED_DIR);
-        app = Runner.readJson("stubs/apps/nt.json");
-        attributes().put("IQServicePort", String.valueOf(iqservice.getPort()));
+        app = definition("stubs/apps/nt.json", "IQServicePort", String.valueOf(iqservice.getPort()));
     }
 
     @AfterEach
@@ -50,23 +52,12 @@ class NTConnectorTest {
         iqservice.close();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     String account(String name) throws Exception {
         return Runner.run(app, "get", "account", "WKS01\\" + name).get(0);
     }
 
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(tmp, requests));
     }
 
     /** One account request through the connector itself, for attribute arguments the runner's plans don't carry. */
@@ -93,12 +84,12 @@ class NTConnectorTest {
     @Test
     void testsTheConnectionAndFailsOnAWrongAdminOrWithoutIQService() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "wrong");
+        attributes(app).put("password", "wrong");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage()
                 .contains("Logon failure"));
-        attributes().put("password", "Adm1n!Pass");
+        attributes(app).put("password", "Adm1n!Pass");
         // port 1: nothing listens there (a freed free port can be taken again, or connect to itself)
-        attributes().put("IQServicePort", "1");
+        attributes(app).put("IQServicePort", "1");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "test")).getMessage()
                 .contains("Unable to reach IQService"));
     }
@@ -120,7 +111,7 @@ class NTConnectorTest {
         assertEquals(6, groups.size());
         assertTrue(line(groups, "\"identity\":\"WKS01\\\\Accounting\"")
                 .contains("\"members\":[\"WKS01\\\\alice\",\"CORP\\\\dave\"]"));
-        attributes().put("disableQualifyingLocalObjects", "true");
+        attributes(app).put("disableQualifyingLocalObjects", "true");
         assertTrue(line(Runner.run(app, "iterate", "group"), "\"identity\":\"Accounting\"")
                 .contains("\"members\":[\"alice\",\"CORP\\\\dave\"]"));
     }
@@ -204,7 +195,7 @@ class NTConnectorTest {
 
     @Test
     void theNativeRulesOfTheOperationRunOnIQService() throws Exception {
-        attributes().put("nativeRules", List.of("NT before create", "NT after modify"));
+        attributes(app).put("nativeRules", List.of("NT before create", "NT after modify"));
         NTConnector conn = (NTConnector) Runner.connector(app);
         Rule before = new Rule();
         before.setName("NT before create");

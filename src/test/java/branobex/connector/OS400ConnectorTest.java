@@ -1,5 +1,10 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.iterate;
+import static host.Jobs.json;
+import static host.Jobs.message;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,15 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.Gson;
 
 import host.Runner;
 import targets.ibmi.IBMiSystem;
@@ -38,46 +40,17 @@ class OS400ConnectorTest {
         app = Runner.readJson("stubs/apps/os400.json");
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return new Gson().fromJson(line, Map.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Map<String, Object>> iterate(String type) throws Exception {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, "iterate", type)) {
-            Map<String, Object> o = json(line);
-            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
-        }
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(String line) {
-        return (Map<String, Object>) json(line).get("attributes");
-    }
-
-    static String message(Throwable e) {
-        return e.getMessage() + (e.getCause() == null ? "" : " / " + e.getCause().getMessage());
-    }
-
     @Test
     void testsTheConnectionAndRefusesAWrongPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        set("password", "wrong");
+        set(app, "password", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(message(e).contains("CPF22E2 Password not correct for user profile QSECOFR"), message(e));
     }
 
     @Test
     void aggregatesUserProfilesWithoutGroups() throws Exception {
-        Map<String, Map<String, Object>> accounts = iterate("account");
+        Map<String, Map<String, Object>> accounts = iterate(app, "account");
         assertEquals(List.of("QSECOFR", "JSMITH", "MJONES", "TBROWN", "KWHITE"), new ArrayList<>(accounts.keySet()));
         Map<String, Object> jsmith = accounts.get("JSMITH");
         assertEquals("PAYROLL", jsmith.get("groupProfileName"));
@@ -88,7 +61,7 @@ class OS400ConnectorTest {
 
     @Test
     void aggregatesGroupProfilesWithTheirMembers() throws Exception {
-        Map<String, Map<String, Object>> groups = iterate("group");
+        Map<String, Map<String, Object>> groups = iterate(app, "group");
         assertEquals(List.of("PAYROLL", "SALES", "AUDIT"), new ArrayList<>(groups.keySet()));
         assertEquals(List.of("JSMITH", "MJONES"), groups.get("SALES").get("members"));
         assertEquals("201", groups.get("SALES").get("groupID"));
@@ -106,10 +79,10 @@ class OS400ConnectorTest {
 
     @Test
     void aggregatesTheMembersOfOneGroupOnly() throws Exception {
-        set("groupInfo", "SALES");
-        assertEquals(List.of("JSMITH", "MJONES"), new ArrayList<>(iterate("account").keySet()));
-        set("groupInfo", "NOGROUP");
-        assertEquals(List.of("QSECOFR", "TBROWN"), new ArrayList<>(iterate("account").keySet()));
+        set(app, "groupInfo", "SALES");
+        assertEquals(List.of("JSMITH", "MJONES"), new ArrayList<>(iterate(app, "account").keySet()));
+        set(app, "groupInfo", "NOGROUP");
+        assertEquals(List.of("QSECOFR", "TBROWN"), new ArrayList<>(iterate(app, "account").keySet()));
     }
 
     @Test

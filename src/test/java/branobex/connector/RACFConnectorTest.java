@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -28,11 +29,6 @@ class RACFConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         app = Runner.readJson("stubs/apps/racf.json");
-    }
-
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
     }
 
     static JsonObject attributes(String line) {
@@ -83,7 +79,7 @@ class RACFConnectorTest {
 
     @Test
     void filterStringLeavesOutTheRecordsItMatches() throws Exception {
-        set("filterString", "DEFGRP_ID == \"PAYROLL\"");
+        set(app, "filterString", "DEFGRP_ID == \"PAYROLL\"");
         assertEquals(List.of("IBMUSER"), identities(Runner.run(app, "iterate", "account")));
     }
 
@@ -91,12 +87,12 @@ class RACFConnectorTest {
     void aRecordWithoutANameFailsAggregation(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("racf.unload");
         Files.writeString(file, "0200 ALICE    2019-03-04 ADMINS\n0200          2020-07-15 PAYROLL\n");
-        set("file", file.toString());
+        set(app, "file", file.toString());
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertInstanceOf(ConnectorException.class, e.getCause());
         assertTrue(e.getCause().getMessage().startsWith("Invalid line found could not parse record id"));
 
-        set("file", dir.resolve("missing.unload").toString());
+        set(app, "file", dir.resolve("missing.unload").toString());
         assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
     }
 }

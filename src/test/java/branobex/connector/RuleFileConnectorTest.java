@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +14,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -34,21 +33,12 @@ class RuleFileConnectorTest {
         app = Runner.readJson("stubs/apps/rulefile.json");
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     /** Makes the parse rule the given BeanShell source. */
     @SuppressWarnings("unchecked")
     void parseRule(String source) throws Exception {
         Path file = dir.resolve("rule.bsh");
         Files.write(file, source.getBytes());
         ((Map<String, Object>) app.get("rules")).put("Badge Record Parser", file.toString());
-    }
-
-    static JsonObject object(String line) {
-        return JsonParser.parseString(line).getAsJsonObject();
     }
 
     static List<String> ids(List<String> lines) {
@@ -109,7 +99,7 @@ class RuleFileConnectorTest {
         parseRule("return reader.readLine();");
         RuntimeException notMap = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(notMap.getMessage().contains("Parsing rule must return a MAP"), notMap.getMessage());
-        attributes().remove("parseRule");
+        attributes(app).remove("parseRule");
         ConnectorException unset = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(unset.getMessage().contains("parseRule"), unset.getMessage());
     }

@@ -1,15 +1,17 @@
 package branobex.connector;
 
+import static host.Jobs.get;
+import static host.Jobs.iterate;
+import static host.Jobs.json;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.google.gson.Gson;
 import com.sap.conn.jco.JCoException;
 
 import branobex.object.Attributes;
@@ -28,6 +29,7 @@ import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
+import host.Jobs;
 import host.Runner;
 import targets.sap.SapSystem;
 
@@ -49,36 +51,9 @@ class SapDirectTest {
         app = Runner.readJson("stubs/apps/sap.json");
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return new Gson().fromJson(line, Map.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Map<String, Object>> iterate(String type) throws Exception {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, "iterate", type)) {
-            Map<String, Object> o = json(line);
-            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
-        }
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> get(String id) throws Exception {
-        return (Map<String, Object>) json(Runner.run(app, "get", "account", id).get(0)).get("attributes");
-    }
-
     /** Runs a plan of the given requests (JSON) through the runner; one result line per request. */
     List<String> provision(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.write(plan, ("{\"requests\": [" + requests + "]}").getBytes("UTF-8"));
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", Jobs.requestsFile(dir, requests));
     }
 
     @Test
@@ -88,7 +63,7 @@ class SapDirectTest {
 
     @Test
     void wrongPasswordIsRefusedByTheLogon() throws Exception {
-        set("password", "not-it");
+        set(app, "password", "not-it");
         Exception e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         Throwable t = e;
         while (t != null && !(t instanceof JCoException))
@@ -99,7 +74,7 @@ class SapDirectTest {
 
     @Test
     void aggregateAccounts() throws Exception {
-        Map<String, Map<String, Object>> users = iterate("account");
+        Map<String, Map<String, Object>> users = iterate(app, "account");
         assertEquals(List.of("RFCADMIN", "ALICE", "BOB", "CAROL", "BATCH_FI"), List.copyOf(users.keySet()));
         Map<String, Object> alice = users.get("ALICE");
         assertEquals("Alice Archer", alice.get("FULLNAME"));
@@ -115,7 +90,7 @@ class SapDirectTest {
 
     @Test
     void aggregateRolesAndProfiles() throws Exception {
-        Map<String, Map<String, Object>> roles = iterate("role");
+        Map<String, Map<String, Object>> roles = iterate(app, "role");
         assertEquals(5, roles.size());
         Map<String, Object> accountant = roles.get("Z_FI_ACCOUNTANT");
         assertEquals("Finance accountant", accountant.get("Description"));
@@ -129,7 +104,7 @@ class SapDirectTest {
         assertEquals("Composite", roles.get("Z_FI_ALL").get("Type"));
         assertEquals(List.of("Z_FI_ACCOUNTANT", "Z_FI_DISPLAY"), roles.get("Z_FI_ALL").get("Child Roles"));
 
-        Map<String, Map<String, Object>> profiles = iterate("profile");
+        Map<String, Map<String, Object>> profiles = iterate(app, "profile");
         // generated profiles of roles (type G) are not listed
         assertEquals(Set("SAP_ALL", "Z_FI_HR", "Z_FI_DISP", "Z_HR_DISP"), profiles.keySet());
         assertEquals("Single", profiles.get("Z_FI_DISP").get("Type"));
@@ -143,7 +118,7 @@ class SapDirectTest {
 
     @Test
     void getOneAccountAndAMissingOne() throws Exception {
-        Map<String, Object> bob = get("bob");
+        Map<String, Object> bob = get(app, "account", "bob");
         assertEquals("German", bob.get("LANGU_P"));
         assertEquals("DD.MM.YYYY", bob.get("DATFM"));
         assertEquals(List.of("Z_HR_CLERK"), bob.get("Roles"));
@@ -175,7 +150,7 @@ class SapDirectTest {
                 + "{\"name\": \"CLASS\", \"value\": \"FINANCE\"}, {\"name\": \"password\", \"value\": \"Dlee-Pass1\"},"
                 + "{\"name\": \"Roles\", \"value\": [\"Z_FI_DISPLAY\"]}, {\"name\": \"Profiles\", \"value\": [\"Z_FI_DISP\"]}]}");
         assertTrue(out.get(1).startsWith("DLEE: {\"status\":\"committed\""), out.get(1));
-        Map<String, Object> dlee = get("DLEE");
+        Map<String, Object> dlee = get(app, "account", "DLEE");
         assertEquals("Dana Lee", dlee.get("FULLNAME"));
         assertEquals(List.of("Z_FI_DISPLAY"), dlee.get("Roles"));
         assertEquals(List.of("Z_FI_DISP (Finance display)"), dlee.get("Profiles"));
@@ -192,7 +167,7 @@ class SapDirectTest {
                 + "{\"name\": \"Roles\", \"op\": \"Add\", \"value\": [\"Z_HR_CLERK\"]},"
                 + "{\"name\": \"Roles\", \"op\": \"Remove\", \"value\": [\"Z_FI_ACCOUNTANT\"]},"
                 + "{\"name\": \"Profiles\", \"op\": \"Add\", \"value\": [\"Z_HR_DISP\"]}]}");
-        Map<String, Object> alice = get("ALICE");
+        Map<String, Object> alice = get(app, "account", "ALICE");
         assertEquals("Controlling", alice.get("DEPARTMENT"));
         assertEquals("Archer", alice.get("LASTNAME"));
         assertEquals(List.of("Z_HR_CLERK"), alice.get("Roles"));
@@ -202,16 +177,16 @@ class SapDirectTest {
     @Test
     void disableEnableAndUnlockAfterWrongLogons() throws Exception {
         provision("{\"op\": \"Disable\", \"nativeIdentity\": \"BOB\"}, {\"op\": \"Enable\", \"nativeIdentity\": \"CAROL\"}");
-        assertEquals(true, get("BOB").get("IIQDisabled"));
-        assertNull(get("CAROL").get("IIQDisabled"));
+        assertEquals(true, get(app, "account", "BOB").get("IIQDisabled"));
+        assertNull(get(app, "account", "CAROL").get("IIQDisabled"));
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "BOB", "Bob-Pass1"));
 
         for (int i = 0; i < SapSystem.FAILS_TO_USER_LOCK; i++)
             assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "ALICE", "guess"));
-        assertEquals(true, get("ALICE").get("IIQLocked"));
+        assertEquals(true, get(app, "account", "ALICE").get("IIQLocked"));
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "ALICE", "Alice-Pass1"));
         provision("{\"op\": \"Unlock\", \"nativeIdentity\": \"ALICE\"}");
-        assertNull(get("ALICE").get("IIQLocked"));
+        assertNull(get(app, "account", "ALICE").get("IIQLocked"));
         assertEquals("ALICE", json(Runner.run(app, "authenticate", "ALICE", "Alice-Pass1").get(0)).get("identity"));
     }
 
@@ -221,7 +196,7 @@ class SapDirectTest {
                 + "{\"op\": \"Delete\", \"nativeIdentity\": \"BATCH_FI\"}");
         assertEquals("BOB", json(Runner.run(app, "authenticate", "BOB", "Bob-New2").get(0)).get("identity"));
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "BOB", "Bob-Pass1"));
-        assertFalse(iterate("account").containsKey("BATCH_FI"));
+        assertFalse(iterate(app, "account").containsKey("BATCH_FI"));
     }
 
     @Test
@@ -234,7 +209,7 @@ class SapDirectTest {
         assertTrue(out.get(1).contains("\"status\":\"failed\"") && out.get(1).contains("User ALICE already exists"), out.get(1));
         assertTrue(out.get(2).contains("\"status\":\"failed\"") && out.get(2).contains("Role Z_NO_SUCH_ROLE does not exist"), out.get(2));
         assertTrue(out.get(3).contains("\"status\":\"failed\""), out.get(3));
-        assertEquals(List.of("Z_HR_CLERK"), get("BOB").get("Roles"));
+        assertEquals(List.of("Z_HR_CLERK"), get(app, "account", "BOB").get("Roles"));
     }
 
     @Test
@@ -251,13 +226,13 @@ class SapDirectTest {
         ProvisioningResult result = req.getResult();
         assertEquals(ProvisioningResult.STATUS_FAILED, result.getStatus());
         assertTrue(result.getErrors().toString().contains("DATE"), result.getErrors().toString());
-        assertEquals(List.of("Z_HR_CLERK"), get("BOB").get("Roles"));
+        assertEquals(List.of("Z_HR_CLERK"), get(app, "account", "BOB").get("Roles"));
     }
 
     @Test
     void aServiceUserWithoutTableAuthorityLacksPermission() throws Exception {
-        set("user", "BATCH_FI");
-        set("password", "Batch-Fi1");
+        set(app, "user", "BATCH_FI");
+        set(app, "password", "Batch-Fi1");
         Exception e = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", "ALICE"));
         assertEquals(InsufficientPermissionException.class, e.getClass());
         assertTrue(e.getMessage().contains("USR02"), e.getMessage());
@@ -265,7 +240,7 @@ class SapDirectTest {
 
     @Test
     void onlyTheLocalHostAnswers() throws Exception {
-        set("host", "sap.example.com");
+        set(app, "host", "sap.example.com");
         Exception e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("Server is DOWN"), e.getMessage());
     }

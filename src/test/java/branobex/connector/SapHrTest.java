@@ -1,5 +1,9 @@
 package branobex.connector;
 
+import static host.Jobs.get;
+import static host.Jobs.iterate;
+import static host.Jobs.json;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,15 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.Gson;
 
 import host.Runner;
 import targets.sap.SapSystem;
@@ -41,31 +42,6 @@ class SapHrTest {
         app.put("state", dir.resolve("application.json").toString());
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return new Gson().fromJson(line, Map.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Map<String, Object>> iterate() throws Exception {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, "iterate", "account")) {
-            Map<String, Object> o = json(line);
-            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
-        }
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> get(String id) throws Exception {
-        return (Map<String, Object>) json(Runner.run(app, "get", "account", id).get(0)).get("attributes");
-    }
-
     Map<String, Object> provision(String requests) throws Exception {
         Path plan = dir.resolve("plan.json");
         Files.write(plan, ("{\"requests\": [" + requests + "]}").getBytes("UTF-8"));
@@ -79,7 +55,7 @@ class SapHrTest {
 
     @Test
     void wrongPasswordIsRefusedAtLogon() {
-        set("password", "Not-the-password");
+        set(app, "password", "Not-the-password");
         // the logon failure's "(103)" is read by the HR exception handler as a permission error
         Exception e = assertThrows(InsufficientPermissionException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("JCO_ERROR_LOGON_FAILURE"), e.getMessage());
@@ -88,7 +64,7 @@ class SapHrTest {
 
     @Test
     void aggregateEmployees() throws Exception {
-        Map<String, Map<String, Object>> all = iterate();
+        Map<String, Map<String, Object>> all = iterate(app, "account");
         // the withdrawn employee is left out while terminated employees aren't included; with no
         // futureOffset every future hire is in (00001005, hired in 2035)
         assertEquals(List.of("00001001", "00001002", "00001003", "00001005"), all.keySet().stream().sorted().toList());
@@ -110,16 +86,16 @@ class SapHrTest {
 
     @Test
     void terminatedAndFutureEmployeesByTheirOffsets() throws Exception {
-        set("includeTerminatedEmployees", true);
-        set("futureOffset", "30");
-        Map<String, Map<String, Object>> all = iterate();
+        set(app, "includeTerminatedEmployees", true);
+        set(app, "futureOffset", "30");
+        Map<String, Map<String, Object>> all = iterate(app, "account");
         assertEquals(List.of("00001001", "00001002", "00001003", "00001004"), all.keySet().stream().sorted().toList());
         assertEquals("Inactive", all.get("00001004").get("STAT2_Current"));
     }
 
     @Test
     void getOneEmployee() throws Exception {
-        Map<String, Object> peter = get("00001004");
+        Map<String, Object> peter = get(app, "account", "00001004");
         assertEquals("Inactive", peter.get("STAT2_Current"));
         assertEquals("50000100", peter.get("Org Unit"));
         assertEquals("Novak", peter.get("LastName"));
@@ -129,22 +105,22 @@ class SapHrTest {
     @Test
     void filteredAggregationThroughTheFilterFunction() throws Exception {
         app = Runner.readJson("stubs/apps/saphr-filtered.json");
-        assertEquals(List.of("00001001", "00001002"), iterate().keySet().stream().sorted().toList());
+        assertEquals(List.of("00001001", "00001002"), iterate(app, "account").keySet().stream().sorted().toList());
     }
 
     @Test
     void provisionCommunicationData() throws Exception {
         Map<String, Object> result = json(Runner.run(app, "provision", "stubs/plans/saphr.json").get(0));
         assertEquals("committed", result.get("status"));
-        Map<String, Object> john = get("00001002");
+        Map<String, Object> john = get(app, "account", "00001002");
         assertEquals("john.miller@hr.example.com", john.get("Email"));
         assertEquals("+49 6221 555 20", john.get("Telephone"));
-        assertEquals("ATANAKA", get("00001003").get("System user name (SY-UNAME)"));
+        assertEquals("ATANAKA", get(app, "account", "00001003").get("System user name (SY-UNAME)"));
     }
 
     @Test
     void deltaAggregationReadsTheEmployeesChangedSinceTheLastOne() throws Exception {
-        iterate();
+        iterate(app, "account");
         assertTrue(Runner.run(app, "iterate", "account", "--deltaAggregation=true").isEmpty());
         Runner.run(app, "provision", "stubs/plans/saphr.json");
         List<String> changed = Runner.run(app, "iterate", "account", "--deltaAggregation=true");
@@ -159,16 +135,16 @@ class SapHrTest {
         assertEquals("failed", result.get("status"));
         assertTrue(result.get("errors").toString().contains("00009999 does not exist"), result.toString());
         // without a provisioning rule nothing is written
-        set("saphrProvisionRule", null);
+        set(app, "saphrProvisionRule", null);
         result = provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"00001002\", "
                 + "\"attributes\": [{\"name\": \"Email\", \"value\": \"x@example.com\"}]}");
         assertEquals("failed", result.get("status"));
-        assertEquals("john.miller@example.com", get("00001002").get("Email"));
+        assertEquals("john.miller@example.com", get(app, "account", "00001002").get("Email"));
     }
 
     @Test
     void clientNumberMustHaveThreeCharacters() {
-        set("clientNumber", "01");
+        set(app, "clientNumber", "01");
         Exception e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertEquals("test_connection_saphr_invalid_clientID_error", e.getMessage());
     }
@@ -176,7 +152,7 @@ class SapHrTest {
     @Test
     void unknownFilterFunctionIsAConfigurationError() throws Exception {
         app = Runner.readJson("stubs/apps/saphr-filtered.json");
-        set("aggregateFilterBAPI", "ZHR_NO_SUCH_FILTER");
+        set(app, "aggregateFilterBAPI", "ZHR_NO_SUCH_FILTER");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class,
                 () -> Runner.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("ZHR_NO_SUCH_FILTER"), e.getMessage());
@@ -187,7 +163,7 @@ class SapHrTest {
     void ospModelFindsTheChiefOfTheParentOrganization() throws Exception {
         Map<String, Object> schema = ((List<Map<String, Object>>) app.get("schemas")).get(0);
         schema.put("config", Map.of("managerRelationshipModel", "OOSP"));
-        Map<String, Map<String, Object>> all = iterate();
+        Map<String, Map<String, Object>> all = iterate(app, "account");
         assertEquals("00001001", all.get("00001003").get("Supervisor"));
         assertEquals("00001001", all.get("00001002").get("Supervisor"));
         assertFalse(all.get("00001001").containsKey("Supervisor"));

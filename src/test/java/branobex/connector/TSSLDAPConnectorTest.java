@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,10 +64,6 @@ class TSSLDAPConnectorTest {
         return ldap.getServer().getEntry(dn);
     }
 
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
     /** Runs a plan of the requests (JSON objects) and returns the result line of each request. */
     private List<String> provision(String... requests) throws Exception {
         Path plan = tmp.resolve("plan.json");
@@ -90,17 +87,17 @@ class TSSLDAPConnectorTest {
     void aggregatesAcidsWithTheirResourcesAndProfilesAsGroups() throws Exception {
         List<String> acids = Runner.run(app(), "iterate", "account");
         assertEquals(3, acids.size());
-        String jane = line(acids, acid("USER01"));
+        String jane = identityLine(acids, acid("USER01"));
         assertTrue(jane.contains("\"groups\":[\"" + profile("PAYROLL") + "\"]"), jane);
         assertTrue(jane.contains("\"UPDATE-PAY.MASTER\"") && jane.contains("\"READ-SYS1.PARMLIB\""), jane);
         assertTrue(jane.contains("\"Facilities\":[\"CICS\",\"TSO\"]"), jane);
         assertTrue(jane.contains("\"IIQDisabled\":false"), jane);
-        String john = line(acids, acid("USER02"));
+        String john = identityLine(acids, acid("USER02"));
         assertTrue(john.contains("\"IIQDisabled\":true") && john.contains("\"AdminFacility\":[\"TSO\"]"), john);
 
         List<String> profiles = Runner.run(app(), "iterate", "group");
         assertEquals(3, profiles.size());
-        assertTrue(line(profiles, profile("AUDIT")).contains("\"tssacids\":[\"" + acid("USER02") + "\"]"));
+        assertTrue(identityLine(profiles, profile("AUDIT")).contains("\"tssacids\":[\"" + acid("USER02") + "\"]"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,11 +28,6 @@ class TestProvisioningConnectorTest {
         app = Runner.readJson("stubs/apps/testprovisioning.json");
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
     @Test
     void aggregatesByTypeThenGetsWhatWasAggregated() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
@@ -44,7 +40,7 @@ class TestProvisioningConnectorTest {
 
     @Test
     void iterationErrorFailsAggregation() {
-        set("iterationError", "target down");
+        set(app, "iterationError", "target down");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertEquals("target down", e.getMessage());
     }
@@ -61,15 +57,15 @@ class TestProvisioningConnectorTest {
 
     @Test
     void provisioningErrorsAndChecks() throws Exception {
-        set("simulatedError", "no room");
+        set(app, "simulatedError", "no room");
         String out = Runner.run(app, "provision", PLAN).get(0);
         assertTrue(out.startsWith("{\"status\":\"failed\"") && out.contains("no room"), out);
 
-        set("simulatedError", null);
-        set("assertPassword", "other");
+        set(app, "simulatedError", null);
+        set(app, "assertPassword", "other");
         assertThrows(IllegalArgumentException.class, () -> Runner.run(app, "provision", PLAN));
 
-        set("simulatedThrow", "boom");
+        set(app, "simulatedThrow", "boom");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", PLAN));
         // the thrown plans are recorded too
         assertEquals(3, TestProvisioningConnector.getProvisions().size());
@@ -77,7 +73,7 @@ class TestProvisioningConnectorTest {
 
     @Test
     void generatesIdsForRequestsWithoutOne() throws Exception {
-        set("generateAccountIds", true);
+        set(app, "generateAccountIds", true);
         Map<String, Object> plan = Runner.readJson(PLAN);
         ((List<Map<String, Object>>) plan.get("requests")).get(0).remove("nativeIdentity");
         java.nio.file.Path file = java.nio.file.Files.createTempFile("plan", ".json");

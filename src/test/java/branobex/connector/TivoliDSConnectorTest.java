@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,10 +41,6 @@ class TivoliDSConnectorTest {
         return app;
     }
 
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
-    }
-
     @Test
     void testsTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app(), "test"));
@@ -53,11 +50,11 @@ class TivoliDSConnectorTest {
     void aggregatesAccountsWithTheirGroupsAndGroupsWithTheirMembers() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(3, accounts.size());
-        assertTrue(line(accounts, "uid=jsmith,ou=people,o=tivoli")
+        assertTrue(identityLine(accounts, "uid=jsmith,ou=people,o=tivoli")
                 .contains("\"groups\":[\"cn=admins,ou=groups,o=tivoli\",\"cn=operators,ou=groups,o=tivoli\"]"));
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(2, groups.size());
-        assertTrue(line(groups, "cn=operators,ou=groups,o=tivoli")
+        assertTrue(identityLine(groups, "cn=operators,ou=groups,o=tivoli")
                 .contains("\"member\":[\"uid=jsmith,ou=people,o=tivoli\",\"uid=pchan,ou=people,o=tivoli\"]"));
     }
 

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,11 +25,6 @@ class TopSecretConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         app = Runner.readJson("stubs/apps/topsecret.json");
-    }
-
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
     }
 
     static JsonObject attributes(String line) {
@@ -93,11 +89,11 @@ class TopSecretConnectorTest {
 
     @Test
     void typesAndFilterDecideWhatEachSchemaReturns() throws Exception {
-        set("groupTypes", List.of("GROUP"));
+        set(app, "groupTypes", List.of("GROUP"));
         assertEquals(List.of("STAFF"), identities(Runner.run(app, "iterate", "group")));
-        set("filterString", "SUSPENDED == \"05/01/24\"");
+        set(app, "filterString", "SUSPENDED == \"05/01/24\"");
         assertEquals(List.of("ALICE"), identities(Runner.run(app, "iterate", "account")));
-        set("accountTypes", null);
+        set(app, "accountTypes", null);
         assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
     }
 }

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,11 +28,6 @@ class UnixConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         app = Runner.readJson("stubs/apps/unixfiles.json");
-    }
-
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
     }
 
     static JsonObject attributes(String line) {
@@ -62,8 +58,8 @@ class UnixConnectorTest {
     @Test
     void membershipJoinsMemberListsAndPrimaryGroups() throws Exception {
         for (boolean fromFiles : new boolean[] { false, true }) {
-            set("readUsersGroupsFromFile", fromFiles);
-            set("readGroupPrimaryMembersFromFile", fromFiles);
+            set(app, "readUsersGroupsFromFile", fromFiles);
+            set(app, "readGroupPrimaryMembersFromFile", fromFiles);
             JsonObject alice = attributes(Runner.run(app, "get", "account", "alice").get(0));
             assertEquals(Set.of("staff", "payroll", "wheel"), values(alice, "groups"));
             assertEquals("staff", alice.get("primaryGroupName").getAsString());
@@ -77,14 +73,14 @@ class UnixConnectorTest {
         JsonObject carol = attributes(Runner.run(app, "get", "account", "carol").get(0));
         assertEquals("/home/carol", carol.get("homeDirectory").getAsString());
         assertFalse(carol.has("shell"));
-        set("stopIfLineHasWrongColumnLength", true);
+        set(app, "stopIfLineHasWrongColumnLength", true);
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("carol"), e.getMessage());
     }
 
     @Test
     void filterStringLeavesOutTheRecordsItMatches() throws Exception {
-        set("filterString", "primaryGroupId == \"100\"");
+        set(app, "filterString", "primaryGroupId == \"100\"");
         assertEquals(List.of("root", "daemon", "carol"), identities(Runner.run(app, "iterate", "account")));
     }
 }

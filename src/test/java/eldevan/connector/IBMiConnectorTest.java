@@ -1,12 +1,14 @@
 package eldevan.connector;
 
+import static host.Jobs.json;
+import static host.Jobs.message;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,11 +19,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.google.gson.Gson;
-
 import eldevan.AuthenticationFailedException;
 import eldevan.ConnectorException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.ibmi.IBMiSystem;
 
@@ -43,16 +44,6 @@ class IBMiConnectorTest {
         app = Runner.readJson("stubs/apps/ibmi.json");
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return new Gson().fromJson(line, Map.class);
-    }
-
     Map<String, Map<String, Object>> iterate(String type) throws Exception {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         for (String line : Runner.run(app, "iterate", type)) {
@@ -68,19 +59,13 @@ class IBMiConnectorTest {
 
     /** Runs a plan of the given requests (JSON) through the runner. */
     List<String> provision(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.write(plan, ("{\"requests\": [" + requests + "]}").getBytes("UTF-8"));
-        return Runner.run(app, "provision", plan.toString());
-    }
-
-    static String message(Throwable e) {
-        return e.getMessage() + (e.getCause() == null ? "" : " / " + e.getCause().getMessage());
+        return Runner.run(app, "provision", Jobs.requestsFile(dir, requests));
     }
 
     @Test
     void testsTheConnectionAndRefusesAWrongPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        set("password", "wrong");
+        set(app, "password", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(message(e).contains("CPF22E2 Password not correct for user profile QSECOFR"), message(e));
     }
@@ -115,7 +100,7 @@ class IBMiConnectorTest {
 
     @Test
     void aggregatesTheMembersOfOneGroupOnly() throws Exception {
-        set("groupInfo", "SALES");
+        set(app, "groupInfo", "SALES");
         assertEquals(List.of("JSMITH", "MJONES"), new ArrayList<>(iterate("account").keySet()));
     }
 

@@ -1,5 +1,6 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,11 +28,6 @@ class SimulatedConnectorTest {
         app = Runner.readJson("stubs/apps/simulated.json");
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     @Test
     void testsAggregatesAndReads() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
@@ -39,7 +35,7 @@ class SimulatedConnectorTest {
         assertEquals(2, accounts.size());
         assertTrue(accounts.get(1).contains("\"groups\":[\"it\",\"admins\"]"));
         assertEquals("null", Runner.run(app, "get", "account", "carol").get(0));
-        attributes().put("iterationError", "no target");
+        attributes(app).put("iterationError", "no target");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
     }
 
@@ -49,7 +45,7 @@ class SimulatedConnectorTest {
         assertEquals("{\"status\":\"Committed\",\"messages\":null}", out.get(0));
         assertEquals("erin: {\"status\":\"Committed\",\"messages\":null}", out.get(1));
 
-        attributes().remove("resultStatus");
+        attributes(app).remove("resultStatus");
         out = Runner.run(app, "provision", PLAN);
         // no status anywhere: the plan is queued and its requests get no result
         assertEquals(List.of("{\"status\":\"Queued\",\"messages\":null}"), out);
@@ -57,9 +53,9 @@ class SimulatedConnectorTest {
 
     @Test
     void provisioningErrors() throws Exception {
-        attributes().put("provisioningError", "quota");
+        attributes(app).put("provisioningError", "quota");
         assertEquals("{\"status\":\"Failed\",\"messages\":[\"quota\"]}", Runner.run(app, "provision", PLAN).get(0));
-        attributes().put("provisioningException", "down");
+        attributes(app).put("provisioningException", "down");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", PLAN));
     }
 

@@ -1,5 +1,6 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -33,11 +34,6 @@ class XMLConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         app = Runner.readJson("stubs/apps/xml.json");
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
     }
 
     String message(Exception e) {
@@ -85,40 +81,40 @@ class XMLConnectorTest {
 
     @Test
     void readsEachFileInTurnAndFailsOnARecordWithoutIdentity() throws Exception {
-        attributes().put("xmlValidation", "false");
-        attributes().put("file", DATA + "directory.xml ; " + DATA + "directory.xml");
+        attributes(app).put("xmlValidation", "false");
+        attributes(app).put("file", DATA + "directory.xml ; " + DATA + "directory.xml");
         assertEquals(6, Runner.run(app, "iterate", "account").size());
-        attributes().put("file", DATA + "directory.xml;" + DATA + "broken.xml");
+        attributes(app).put("file", DATA + "directory.xml;" + DATA + "broken.xml");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("Identity Attribute [id] not found"), e.getMessage());
     }
 
     @Test
     void validatesTheFilesAgainstTheXsdWhenAsked() throws Exception {
-        attributes().put("file", DATA + "broken.xml");
+        attributes(app).put("file", DATA + "broken.xml");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(message(e).contains("XML Schema validation failed"), message(e));
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(message(e).contains("XML Schema validation failed"), message(e));
-        attributes().put("xmlValidation", "false");
+        attributes(app).put("xmlValidation", "false");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
         // without a schema file there is nothing to validate against
-        attributes().put("xmlValidation", "true");
-        attributes().remove("attrDefinition");
+        attributes(app).put("xmlValidation", "true");
+        attributes(app).remove("attrDefinition");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
     }
 
     @Test
     void configurationErrors() throws Exception {
-        attributes().put("file", DATA + "directory.xml;" + DATA + "missing.xml");
+        attributes(app).put("file", DATA + "directory.xml;" + DATA + "missing.xml");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("File does not exist: " + DATA + "missing.xml"), e.getMessage());
-        attributes().remove("filetransport");
+        attributes(app).remove("filetransport");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertEquals("Specify File Transport.", e.getMessage());
 
         setUp();
-        attributes().remove("accountElement");
+        attributes(app).remove("accountElement");
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(message(e).contains("XML ELEMENT for Account is not set"), message(e));
 
@@ -132,7 +128,7 @@ class XMLConnectorTest {
 
     XMLConnector connector(String objectType) {
         XMLConnector conn = new XMLConnector();
-        conn.configure(new ConnectorConfig("XML", attributes(), null), null);
+        conn.configure(new ConnectorConfig("XML", attributes(app), null), null);
         conn.setObjectType(objectType);
         return conn;
     }
@@ -146,10 +142,10 @@ class XMLConnectorTest {
         assertFalse(schema.getAttribute("id").isMulti());
         assertEquals(List.of("id", "description"), connector("group").discoverSchema().getAttributeNames());
 
-        attributes().put("accountElement", "users");
+        attributes(app).put("accountElement", "users");
         ConnectorException e = assertThrows(ConnectorException.class, () -> connector("account").discoverSchema());
         assertTrue(e.getMessage().contains("defined as ComplexType"), e.getMessage());
-        attributes().put("accountElement", "person");
+        attributes(app).put("accountElement", "person");
         e = assertThrows(ConnectorException.class, () -> connector("account").discoverSchema());
         assertTrue(e.getMessage().contains("nativeObjectType not found"), e.getMessage());
     }
@@ -162,8 +158,8 @@ class XMLConnectorTest {
         String head = "<?xml version=\"1.0\"?>\n<!DOCTYPE directory SYSTEM \"dir.dtd\">\n<directory>\n";
         Path xml = Files.writeString(tmp.resolve("dir.xml"),
                 head + "<user><id>eve</id><memberOf>it</memberOf><memberOf>hr</memberOf></user>\n</directory>\n");
-        attributes().put("attrDefinition", dtd.toString());
-        attributes().put("file", xml.toString());
+        attributes(app).put("attrDefinition", dtd.toString());
+        attributes(app).put("file", xml.toString());
 
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
         List<String> accounts = Runner.run(app, "iterate", "account");

@@ -1,5 +1,6 @@
 package eldevan.connector.unix;
 
+import static host.Jobs.attributes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,11 +53,6 @@ class UnixSshConnectorTest {
         attributes(app).put("SshPort", String.valueOf(host.getPort()));
         attributes(app).put("sshWaitTime", "50");
         return app;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> attributes(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
     }
 
     private String plan(String requests) throws Exception {
