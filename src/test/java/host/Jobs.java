@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import branobex.tools.CloseableIterator;
 import targets.rest.Json;
 
 /**
@@ -118,9 +119,9 @@ public final class Jobs {
         return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
     }
 
-    /** The first line of the object with the given identity, or "". */
+    /** The first line of the object with the given identity (its backslashes escaped as in JSON), or "". */
     public static String identityLine(List<String> lines, String identity) {
-        return line(lines, "\"identity\":\"" + identity + "\"");
+        return line(lines, "\"identity\":\"" + identity.replace("\\", "\\\\") + "\"");
     }
 
     /** The provision job's line of the request for the given identity, or "". */
@@ -166,5 +167,17 @@ public final class Jobs {
             }
         }
         return rows;
+    }
+
+    /** All that an iterator of the connector gives, closing it after. */
+    public static <T> List<T> drain(CloseableIterator<T> it) {
+        List<T> out = new ArrayList<>();
+        try {
+            while (it.hasNext())
+                out.add(it.next());
+        } finally {
+            it.close();
+        }
+        return out;
     }
 }

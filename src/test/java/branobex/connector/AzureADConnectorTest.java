@@ -2,6 +2,7 @@ package branobex.connector;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.drain;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -11,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import host.Jobs;
 import host.Runner;
 import targets.iqservice.IQService;
@@ -279,16 +278,5 @@ class AzureADConnectorTest {
             if (o != null && !o.getIdentity().startsWith("0000000-"))
                 changed.put(o.getIdentity(), o.isDelete());
         return changed;
-    }
-
-    static List<ResourceObject> drain(CloseableIterator<ResourceObject> it) {
-        List<ResourceObject> out = new ArrayList<>();
-        try {
-            while (it.hasNext())
-                out.add(it.next());
-        } finally {
-            it.close();
-        }
-        return out;
     }
 }

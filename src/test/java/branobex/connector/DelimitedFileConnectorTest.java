@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -91,12 +92,11 @@ class DelimitedFileConnectorTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void aDelimiterWrittenAsAUnicodeEscapeIsHexadecimal() throws Exception {
         Path file = dir.resolve("accounts.txt");
         Files.write(file, "id|name|email|department|status|groups\na1|Ann, A.|||||g1\n".getBytes());
         accountConfig().put("file", file.toString());
-        ((Map<String, Object>) app.get("attributes")).put("delimiter", "\\u007C");
+        attributes(app).put("delimiter", "\\u007C");
         assertEquals("Ann, A.", object(Runner.run(app, "iterate", "account").get(0)).get("displayName").getAsString());
     }
 
@@ -104,7 +104,7 @@ class DelimitedFileConnectorTest {
     void aRowWithTheWrongColumnCountStopsOnlyAStrictParse() throws Exception {
         accountLines("a1,Ann,,,,g1", "b2,Ben");
         assertEquals(2, Runner.run(app, "iterate", "account").size());
-        ((Map<String, Object>) app.get("attributes")).put("stopIfLineHasWrongColumnLength", true);
+        attributes(app).put("stopIfLineHasWrongColumnLength", true);
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("Line has 2 columns, expected 6"), e.getMessage());
     }
@@ -125,7 +125,7 @@ class DelimitedFileConnectorTest {
         accountLines();
         ConnectorException empty = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(empty.getMessage().contains("err_msg_delimited_object_is_empty"), empty.getMessage());
-        ((Map<String, Object>) app.get("attributes")).put("hasHeader", false);
+        attributes(app).put("hasHeader", false);
         ConnectorException noColumns = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(noColumns.getMessage().contains("err_msg_delimited_missing_attribute_columnnames"), noColumns.getMessage());
     }

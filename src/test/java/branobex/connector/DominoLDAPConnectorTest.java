@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
 import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,11 +35,8 @@ class DominoLDAPConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/dominoLDAP.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
+        return definition("stubs/apps/dominoLDAP.json", "port", String.valueOf(ldap.getPort()));
     }
 
     @Test

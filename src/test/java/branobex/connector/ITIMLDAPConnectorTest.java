@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
 import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -42,11 +43,8 @@ class ITIMLDAPConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/itimLDAP.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
+        return definition("stubs/apps/itimLDAP.json", "port", String.valueOf(ldap.getPort()));
     }
 
     private static String person(String id) {

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -101,9 +102,8 @@ class LDIFConnectorTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void aggregatesAccountsWithTheirGroupsFromTheGroupSchemasFile() throws Exception {
-        ((Map<String, Object>) app.get("attributes")).put("file", dir.resolve("missing.ldif").toString());
+        attributes(app).put("file", dir.resolve("missing.ldif").toString());
         JsonObject alice = Runner.run(app, "iterate", "account").stream().map(Jobs::object)
                 .filter(o -> o.get("identity").getAsString().startsWith("uid=alice")).findFirst().get();
         assertEquals("[\"cn=staff,ou=groups,dc=corp,dc=example\"]", alice.getAsJsonObject("attributes").get("uniqueMember").toString());

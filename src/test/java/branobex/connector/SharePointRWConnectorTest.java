@@ -1,11 +1,14 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.drain;
+import static host.Jobs.identityLine;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +23,6 @@ import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningPlan.Operation;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import host.Runner;
 import targets.iqservice.IQService;
 
@@ -39,23 +41,8 @@ class SharePointRWConnectorTest {
         iq.close();
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> app(String name, Object value) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/sharepoint-rw.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("IQServicePort", String.valueOf(iq.getPort()));
-        if (name != null)
-            attrs.put(name, value);
-        return app;
-    }
-
-    private Map<String, Object> app() throws Exception {
-        return app(null, null);
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity.replace("\\", "\\\\") + "\""))
-                .findFirst().orElse("");
+    private Map<String, Object> app(Object... settings) throws Exception {
+        return set(definition("stubs/apps/sharepoint-rw.json", "IQServicePort", String.valueOf(iq.getPort())), settings);
     }
 
     @Test
@@ -77,12 +64,12 @@ class SharePointRWConnectorTest {
     void aggregatesTheSitesUsersAndGroupsWithTheirIds() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(3, accounts.size(), accounts.toString());
-        String alice = line(accounts, "CORP\\alice");
+        String alice = identityLine(accounts, "CORP\\alice");
         assertTrue(alice.contains("\"SharePointGroups\":[\"HR Owners\",\"HR Members\"]"), alice);
         assertTrue(alice.contains("\"ID\":\"1\""), alice);
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(3, groups.size(), groups.toString());
-        assertTrue(line(groups, "HR Members").contains("\"Members\":[\"CORP\\\\alice\",\"CORP\\\\carol\"]"));
+        assertTrue(identityLine(groups, "HR Members").contains("\"Members\":[\"CORP\\\\alice\",\"CORP\\\\carol\"]"));
     }
 
     @Test
@@ -150,16 +137,5 @@ class SharePointRWConnectorTest {
         String now = (String) ((Map<?, ?>) conn.getApplication().getAttributeValue("deltaAggregation")).get("change_saved_for_users");
         assertTrue(Long.parseLong(now) > Long.parseLong(saved), saved + " -> " + now);
         assertEquals("0", ((Map<?, ?>) conn.getApplication().getAttributeValue("deltaAggregation")).get("change_saved_for_groups"));
-    }
-
-    private static List<ResourceObject> drain(CloseableIterator<ResourceObject> it) {
-        List<ResourceObject> out = new ArrayList<>();
-        try {
-            while (it.hasNext())
-                out.add(it.next());
-        } finally {
-            it.close();
-        }
-        return out;
     }
 }

@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -39,23 +42,8 @@ class SharePointServerConnectorTest {
         iq.close();
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> app(String name, Object value) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/sharepoint-server.json");
-        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
-        attrs.put("IQServicePort", String.valueOf(iq.getPort()));
-        if (name != null)
-            attrs.put(name, value);
-        return app;
-    }
-
-    private Map<String, Object> app() throws Exception {
-        return app(null, null);
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity.replace("\\", "\\\\") + "\""))
-                .findFirst().orElse("");
+    private Map<String, Object> app(Object... settings) throws Exception {
+        return set(definition("stubs/apps/sharepoint-server.json", "IQServicePort", String.valueOf(iq.getPort())), settings);
     }
 
     @Test
@@ -78,12 +66,12 @@ class SharePointServerConnectorTest {
     void aggregatesTheFarmsUsersPageByPageAndItsSiteGroups() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(4, accounts.size(), accounts.toString());
-        String bob = line(accounts, "CORP\\bob");
+        String bob = identityLine(accounts, "CORP\\bob");
         assertTrue(bob.contains("\"SiteCollections\":[\"http://sp01/sites/hr\",\"http://sp01/sites/finance\"]"), bob);
         assertTrue(bob.contains("\"groups\":[\"http://sp01/sites/finance>>Finance Owners\"]"), bob);
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(6, groups.size(), groups.toString());
-        assertTrue(line(groups, "http://sp01/sites/hr>>HR Members").contains("\"Members\":[\"CORP\\\\alice\",\"CORP\\\\carol\"]"));
+        assertTrue(identityLine(groups, "http://sp01/sites/hr>>HR Members").contains("\"Members\":[\"CORP\\\\alice\",\"CORP\\\\carol\"]"));
     }
 
     @Test
@@ -91,7 +79,7 @@ class SharePointServerConnectorTest {
         List<String> accounts = Runner.run(app("includeSiteCollections", new ArrayList<>(List.of("http://sp01/sites/finance"))),
                 "iterate", "account");
         assertEquals(2, accounts.size(), accounts.toString());
-        assertTrue(line(accounts, "CORP\\dave").contains("Dave Dunn"));
+        assertTrue(identityLine(accounts, "CORP\\dave").contains("Dave Dunn"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
 import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -45,11 +47,8 @@ class TSSLDAPConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/tssLDAP.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
+        return definition("stubs/apps/tssLDAP.json", "port", String.valueOf(ldap.getPort()));
     }
 
     private static String acid(String id) {
@@ -155,10 +154,9 @@ class TSSLDAPConnectorTest {
 
     /** A container the server reports with TSS0314E is skipped, and the other containers are still read. */
     @Test
-    @SuppressWarnings("unchecked")
     void skipsAContainerTopSecretReportsAsNotDefined() throws Exception {
         Map<String, Object> app = app();
-        ((Map<String, Object>) app.get("attributes")).put("searchDNs", List.of("ou=closed,o=tss", "o=tss"));
+        attributes(app).put("searchDNs", List.of("ou=closed,o=tss", "o=tss"));
         assertEquals(3, Runner.run(app, "iterate", "account").size());
     }
 

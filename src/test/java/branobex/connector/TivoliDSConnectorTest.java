@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
 import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,11 +36,8 @@ class TivoliDSConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/tivoliDS.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
+        return definition("stubs/apps/tivoliDS.json", "port", String.valueOf(ldap.getPort()));
     }
 
     @Test
@@ -96,12 +95,11 @@ class TivoliDSConnectorTest {
 
     /** Without authSearchAttributes a login name is looked up in the display attribute, cn, uid and mail; with them, there only. */
     @Test
-    @SuppressWarnings("unchecked")
     void looksTheLoginNameUpInTheAuthSearchAttributes() throws Exception {
         assertTrue(Runner.run(app(), "authenticate", "mary.jones@tivoli.example", "mj-pw").get(0).contains("Mary Jones"));
 
         Map<String, Object> app = app();
-        ((Map<String, Object>) app.get("attributes")).put("authSearchAttributes", List.of("uid"));
+        attributes(app).put("authSearchAttributes", List.of("uid"));
         assertTrue(Runner.run(app, "authenticate", "mjones", "mj-pw").get(0).contains("Mary Jones"));
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "authenticate", "mary.jones@tivoli.example", "mj-pw"));
     }
