@@ -95,11 +95,12 @@ public final class Jobs {
     }
 
     /** The iterate job's objects: their attributes (read with Gson) by identity, in the order they came. */
+    @SuppressWarnings("unchecked")
     public static Map<String, Map<String, Object>> iterate(Map<String, Object> app, String type) throws Exception {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         for (String line : Runner.run(app, "iterate", type)) {
             Map<String, Object> o = json(line);
-            out.put((String) o.get("identity"), attributes(line));
+            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
         }
         return out;
     }
@@ -114,6 +115,11 @@ public final class Jobs {
         return JsonParser.parseString(line).getAsJsonObject();
     }
 
+    /** The attributes of a line of the runner as a Gson object. */
+    public static JsonObject attributesObject(String line) {
+        return object(line).getAsJsonObject("attributes");
+    }
+
     /** The first line that holds the given text, or "". */
     public static String line(List<String> lines, String part) {
         return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
@@ -122,6 +128,11 @@ public final class Jobs {
     /** The first line of the object with the given identity (its backslashes escaped as in JSON), or "". */
     public static String identityLine(List<String> lines, String identity) {
         return line(lines, "\"identity\":\"" + identity.replace("\\", "\\\\") + "\"");
+    }
+
+    /** The identities of the lines, in their order (read with Gson). */
+    public static List<String> identityList(List<String> lines) {
+        return lines.stream().map(l -> object(l).get("identity").getAsString()).toList();
     }
 
     /** The provision job's line of the request for the given identity, or "". */
@@ -145,6 +156,17 @@ public final class Jobs {
         Map<String, Map<String, Object>> out = new LinkedHashMap<>();
         for (String l : lines)
             out.put((String) parse(l).get(id), parse(l));
+        return out;
+    }
+
+    /** The attributes of the lines (each a JSON object) by identity, in their order. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Map<String, Object>> attributesByIdentity(List<String> lines) {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        for (String l : lines) {
+            Map<String, Object> o = (Map<String, Object>) Json.parse(l);
+            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
+        }
         return out;
     }
 

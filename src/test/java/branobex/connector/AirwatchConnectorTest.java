@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributesByIdentity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.airwatch.AirwatchRoutes;
 
@@ -55,16 +54,6 @@ class AirwatchConnectorTest {
         return (Map<String, Object>) ((Map<String, Object>) app).get("attributes");
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Map<String, Object>> byId(List<String> lines) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines) {
-            Map<String, Object> o = (Map<String, Object>) Json.parse(l);
-            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
-        }
-        return out;
-    }
-
     Map<String, Object> device(String id) {
         return server.store().get("airwatch/devices", id);
     }
@@ -79,7 +68,7 @@ class AirwatchConnectorTest {
 
     @Test
     void aggregatesUsersOverSeveralPages() throws Exception {
-        Map<String, Map<String, Object>> all = byId(Runner.run(users, "iterate", "account"));
+        Map<String, Map<String, Object>> all = attributesByIdentity(Runner.run(users, "iterate", "account"));
         assertEquals(Set.of("101", "102", "103", "104", "105"), all.keySet());
         assertEquals("jdoe", all.get("101").get("UserName"));
         assertEquals("true", all.get("103").get("IIQDisabled"));
@@ -88,8 +77,8 @@ class AirwatchConnectorTest {
 
     @Test
     void getsOneUserOrDevice() throws Exception {
-        assertEquals("bwayne", byId(Runner.run(users, "get", "account", "103")).get("103").get("UserName"));
-        Map<String, Object> phone = byId(Runner.run(devices, "get", "account", "501")).get("501");
+        assertEquals("bwayne", attributesByIdentity(Runner.run(users, "get", "account", "103")).get("103").get("UserName"));
+        Map<String, Object> phone = attributesByIdentity(Runner.run(devices, "get", "account", "501")).get("501");
         assertEquals(List.of("7", "8"), phone.get("Profiles"));
         assertEquals(List.of("Mail", "Slack"), phone.get("Applications"));
         ObjectNotFoundException e = assertThrows(ObjectNotFoundException.class, () -> Runner.run(users, "get", "account", "999"));
@@ -98,11 +87,11 @@ class AirwatchConnectorTest {
 
     @Test
     void aggregatesDevicesWithTheirProfilesAndTheProfilesAsGroups() throws Exception {
-        Map<String, Map<String, Object>> all = byId(Runner.run(devices, "iterate", "account"));
+        Map<String, Map<String, Object>> all = attributesByIdentity(Runner.run(devices, "iterate", "account"));
         assertEquals(Set.of("501", "502", "503"), all.keySet());
         assertEquals(List.of("9"), all.get("502").get("Profiles"));
         assertEquals("true", all.get("503").get("IIQDisabled"));
-        assertEquals(Set.of("7", "8", "9"), byId(Runner.run(devices, "iterate", "group")).keySet());
+        assertEquals(Set.of("7", "8", "9"), attributesByIdentity(Runner.run(devices, "iterate", "group")).keySet());
     }
 
     @Test

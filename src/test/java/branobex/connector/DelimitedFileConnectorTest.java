@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.identityList;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -44,10 +45,6 @@ class DelimitedFileConnectorTest {
         accountConfig().put("file", file.toString());
     }
 
-    static List<String> ids(List<String> lines) {
-        return lines.stream().map(l -> object(l).get("identity").getAsString()).toList();
-    }
-
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
@@ -57,7 +54,7 @@ class DelimitedFileConnectorTest {
     void aggregatesAccountsMergingTheirRowsAndSkippingFilteredOnes() throws Exception {
         List<String> accounts = Runner.run(app, "iterate", "account");
         // the comment, the empty line and the "service" row (the schema's filterString) are left out
-        assertEquals(List.of("u1001", "u1002", "u1003", "u1004"), ids(accounts));
+        assertEquals(List.of("u1001", "u1002", "u1003", "u1004"), identityList(accounts));
         JsonObject alice = object(accounts.get(0)).getAsJsonObject("attributes");
         assertEquals("[\"staff\",\"sales-leads\"]", alice.get("groups").toString());
         // a quoted field holds the delimiter and a doubled quote
@@ -70,7 +67,7 @@ class DelimitedFileConnectorTest {
     @Test
     void aggregatesGroupsFromTheirOwnFile() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
-        assertEquals(List.of("staff", "admins", "sales-leads"), ids(groups));
+        assertEquals(List.of("staff", "admins", "sales-leads"), identityList(groups));
         assertEquals("u1001", object(groups.get(2)).getAsJsonObject("attributes").get("owner").getAsString());
     }
 
@@ -84,7 +81,7 @@ class DelimitedFileConnectorTest {
     @Test
     void mergesOnlyAdjacentRowsUnlessTheFileIsMarkedUnsorted() throws Exception {
         accountLines("a1,Ann,,,,g1", "b2,Ben,,,,g2", "a1,Ann,,,,g3");
-        assertEquals(List.of("a1", "b2", "a1"), ids(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("a1", "b2", "a1"), identityList(Runner.run(app, "iterate", "account")));
         accountConfig().put("isSortedByIndexColumn", false);
         List<String> merged = Runner.run(app, "iterate", "account");
         assertEquals(2, merged.size());

@@ -50,7 +50,8 @@ class LotusDominoTest {
         domino = RestStandIn.start(0, new DominoRoutes());
         iqservice = IQService.start(0, IQService.DEFAULT_SEED_DIR);
         iqservice.addService("LotusDominoConnector", new DominoService());
-        app = definition("stubs/apps/domino.json", "hostName", "127.0.0.1:" + domino.port(), "IQServicePort", String.valueOf(iqservice.getPort()));
+        app = definition("stubs/apps/domino.json", "hostName", "127.0.0.1:" + domino.port(),
+                "IQServicePort", String.valueOf(iqservice.getPort()));
     }
 
     @AfterEach

@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributesObject;
+import static host.Jobs.identityList;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -31,56 +32,49 @@ class RACFConnectorTest {
         app = Runner.readJson("stubs/apps/racf.json");
     }
 
-    static JsonObject attributes(String line) {
-        return JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("attributes");
-    }
-
-    static List<String> identities(List<String> lines) {
-        return lines.stream().map(l -> JsonParser.parseString(l).getAsJsonObject().get("identity").getAsString()).toList();
-    }
-
     @Test
     void checksAggregatesAndGetsOne() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
-        assertEquals(List.of("ALICE", "BOB", "IBMUSER"), identities(Runner.run(app, "iterate", "account")));
-        assertEquals(List.of("SYS1", "PAYROLL", "ADMINS"), identities(Runner.run(app, "iterate", "group")));
-        assertEquals("BOB BAKER", attributes(Runner.run(app, "get", "account", "BOB").get(0)).get("PROGRAMMER").getAsString());
+        assertEquals(List.of("ALICE", "BOB", "IBMUSER"), identityList(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("SYS1", "PAYROLL", "ADMINS"), identityList(Runner.run(app, "iterate", "group")));
+        assertEquals("BOB BAKER", 
+                attributesObject(Runner.run(app, "get", "account", "BOB").get(0)).get("PROGRAMMER").getAsString());
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "ZED"));
     }
 
     @Test
     void mergesTheLinesOfOneNameWithFlagsAndLists() throws Exception {
-        JsonObject alice = attributes(Runner.run(app, "get", "account", "ALICE").get(0));
+        JsonObject alice = attributesObject(Runner.run(app, "get", "account", "ALICE").get(0));
         assertEquals("[\"PAYROLL\",\"ADMINS\"]", alice.get("GROUPS").toString());
         assertEquals("ACCT0001", alice.get("TSO_ACCOUNT_NAME").getAsString());
         assertEquals("IKJACCNT", alice.get("TSO_LOGIN_PROC").getAsString());
         // YES is true; NO is not stored
         assertTrue(alice.get("SPECIAL").getAsBoolean());
         assertFalse(alice.has("REVOKE"));
-        JsonObject sys1 = attributes(Runner.run(app, "get", "group", "SYS1").get(0));
+        JsonObject sys1 = attributesObject(Runner.run(app, "get", "group", "SYS1").get(0));
         assertEquals("[\"PAYROLL\",\"ADMINS\"]", sys1.get("SUBGROUPNAME").toString());
         assertEquals("[\"IBMUSER\"]", sys1.get("MEMBERS").toString());
     }
 
     @Test
     void accessRecordsBecomePermissionsOfTheirUserOrGroup() throws Exception {
-        JsonObject alice = attributes(Runner.run(app, "get", "account", "ALICE").get(0));
+        JsonObject alice = attributesObject(Runner.run(app, "get", "account", "ALICE").get(0));
         assertEquals("[{\"_rights\":\"ALTER\",\"_target\":\"PAYROLL.MASTER.DATA\",\"_annotation\":\"Access Count '00012' \"},"
                 + "{\"_rights\":\"READ\",\"_target\":\"BPX.SUPERUSER\",\"_annotation\":\"Access Count '00001' Class 'FACILITY' \"}]",
                 alice.get("directPermissions").toString());
         // BOB's access to SYS1.PARMLIB has no access level and is passed over
-        JsonObject bob = attributes(Runner.run(app, "get", "account", "BOB").get(0));
+        JsonObject bob = attributesObject(Runner.run(app, "get", "account", "BOB").get(0));
         assertEquals(1, bob.getAsJsonArray("directPermissions").size());
-        JsonObject payroll = attributes(Runner.run(app, "get", "group", "PAYROLL").get(0));
+        JsonObject payroll = attributesObject(Runner.run(app, "get", "group", "PAYROLL").get(0));
         assertEquals("PAYROLL.REPORTS",
                 payroll.getAsJsonArray("directPermissions").get(0).getAsJsonObject().get("_target").getAsString());
-        assertFalse(attributes(Runner.run(app, "get", "account", "IBMUSER").get(0)).has("directPermissions"));
+        assertFalse(attributesObject(Runner.run(app, "get", "account", "IBMUSER").get(0)).has("directPermissions"));
     }
 
     @Test
     void filterStringLeavesOutTheRecordsItMatches() throws Exception {
         set(app, "filterString", "DEFGRP_ID == \"PAYROLL\"");
-        assertEquals(List.of("IBMUSER"), identities(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("IBMUSER"), identityList(Runner.run(app, "iterate", "account")));
     }
 
     @Test

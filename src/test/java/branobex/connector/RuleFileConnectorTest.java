@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.identityList;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,10 +42,6 @@ class RuleFileConnectorTest {
         ((Map<String, Object>) app.get("rules")).put("Badge Record Parser", file.toString());
     }
 
-    static List<String> ids(List<String> lines) {
-        return lines.stream().map(l -> object(l).get("identity").getAsString()).toList();
-    }
-
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
@@ -53,7 +50,7 @@ class RuleFileConnectorTest {
     @Test
     void aggregatesAccountsAsTheRuleReadsThem() throws Exception {
         List<String> accounts = Runner.run(app, "iterate", "account");
-        assertEquals(List.of("u2001", "u2002", "u2003"), ids(accounts));
+        assertEquals(List.of("u2001", "u2002", "u2003"), identityList(accounts));
         assertEquals("[\"staff\",\"badge-admins\"]", object(accounts.get(0)).getAsJsonObject("attributes").get("group").toString());
         // the line without "key: value" in Frank's record is skipped by the rule
         assertEquals(object("{\"group\":[\"staff\"],\"id\":\"u2002\",\"dept\":\"Facilities\",\"name\":\"Frank Fisher\"}"),
@@ -63,7 +60,7 @@ class RuleFileConnectorTest {
     @Test
     void aggregatesGroups() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
-        assertEquals(List.of("staff", "badge-admins"), ids(groups));
+        assertEquals(List.of("staff", "badge-admins"), identityList(groups));
         assertEquals("u2001", object(groups.get(1)).getAsJsonObject("attributes").get("owner").getAsString());
     }
 
@@ -72,7 +69,7 @@ class RuleFileConnectorTest {
     void leavesOutTheRecordsTheSchemasFilterMatches() throws Exception {
         ((Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(0).get("config"))
                 .put("filterString", "dept == \"Facilities\"");
-        assertEquals(List.of("u2001", "u2003"), ids(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("u2001", "u2003"), identityList(Runner.run(app, "iterate", "account")));
     }
 
     @Test
@@ -89,7 +86,7 @@ class RuleFileConnectorTest {
                 + "n = (n == null) ? 1 : n + 1;\n"
                 + "state.put(\"n\", n);\n"
                 + "Map m = new HashMap(); m.put(\"id\", n + \":\" + line); return m;\n");
-        List<String> ids = ids(Runner.run(app, "iterate", "group"));
+        List<String> ids = identityList(Runner.run(app, "iterate", "group"));
         assertEquals(List.of("1:GROUP staff", "2:  description: Every badge holder", "3:END"), ids.subList(0, 3));
         assertEquals(7, ids.size());
     }

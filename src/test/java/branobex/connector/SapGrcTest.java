@@ -1,12 +1,12 @@
 package branobex.connector;
 
+import static host.Jobs.attributesByIdentity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,16 +61,6 @@ class SapGrcTest {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Map<String, Object>> byId(List<String> lines) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines) {
-            Map<String, Object> o = (Map<String, Object>) Json.parse(l);
-            out.put((String) o.get("identity"), (Map<String, Object>) o.get("attributes"));
-        }
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
     static Map<String, Object> json(String line) {
         return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
     }
@@ -107,7 +97,7 @@ class SapGrcTest {
 
     @Test
     void aggregatesAccountsWithTheirCurrentRoles() throws Exception {
-        Map<String, Map<String, Object>> accounts = byId(Runner.run(app, "iterate", "account"));
+        Map<String, Map<String, Object>> accounts = attributesByIdentity(Runner.run(app, "iterate", "account"));
         assertEquals(List.of("DAVE", "BOB", "ALICE", "CAROL"), List.copyOf(accounts.keySet()));
         // the composite role hides its single roles; a role without an access control role is skipped
         assertEquals(List.of("ERP_100/R104", "CRM_200/R201"), accounts.get("ALICE").get("Roles"));
@@ -122,7 +112,7 @@ class SapGrcTest {
 
     @Test
     void aggregatesRoles() throws Exception {
-        Map<String, Map<String, Object>> roles = byId(Runner.run(app, "iterate", "group"));
+        Map<String, Map<String, Object>> roles = attributesByIdentity(Runner.run(app, "iterate", "group"));
         assertEquals(List.of("ERP_100/R101", "ERP_100/R102", "ERP_100/R103", "ERP_100/R104", "CRM_200/R201", "AC06",
                 "ERP_100/Z_FI_PROFILE", "ERP_100/R108"), List.copyOf(roles.keySet()));
         assertEquals(List.of("ERP_100/Z_FI_AP_CLERK", "ERP_100/Z_FI_DISPLAY"), roles.get("ERP_100/R104").get("Associated Child Roles"));
@@ -133,8 +123,8 @@ class SapGrcTest {
     @Test
     void filtersByRoleType() throws Exception {
         attributes(app).put("roleTypeFilter", "COM");
-        assertEquals(List.of("ERP_100/R104"), List.copyOf(byId(Runner.run(app, "iterate", "group")).keySet()));
-        Map<String, Map<String, Object>> accounts = byId(Runner.run(app, "iterate", "account"));
+        assertEquals(List.of("ERP_100/R104"), List.copyOf(attributesByIdentity(Runner.run(app, "iterate", "group")).keySet()));
+        Map<String, Map<String, Object>> accounts = attributesByIdentity(Runner.run(app, "iterate", "account"));
         assertEquals(List.of("ERP_100/R104"), accounts.get("ALICE").get("Roles"));
         assertEquals(List.of(), accounts.get("BOB").get("Roles"));
         // reading one account ignores the filter
@@ -156,7 +146,7 @@ class SapGrcTest {
         Map<String, Object> done = json(Runner.run(app, "status", "9000000002").get(0));
         assertEquals("committed", done.get("status"));
         assertEquals(List.of("ERP_100/R103"), ((Map<?, ?>) done.get("object")).get("Roles"));
-        Map<String, Map<String, Object>> accounts = byId(Runner.run(app, "iterate", "account"));
+        Map<String, Map<String, Object>> accounts = attributesByIdentity(Runner.run(app, "iterate", "account"));
         assertEquals("Erin", accounts.get("ERIN").get("First Name"));
         assertEquals(List.of("AC06", "ERP_100/R101", "ERP_100/Z_FI_PROFILE"), accounts.get("BOB").get("Roles"));
         assertEquals(true, accounts.get("CAROL").get("IIQDisabled"));

@@ -71,7 +71,8 @@ class SharePointServerConnectorTest {
         assertTrue(bob.contains("\"groups\":[\"http://sp01/sites/finance>>Finance Owners\"]"), bob);
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(6, groups.size(), groups.toString());
-        assertTrue(identityLine(groups, "http://sp01/sites/hr>>HR Members").contains("\"Members\":[\"CORP\\\\alice\",\"CORP\\\\carol\"]"));
+        assertTrue(identityLine(groups, "http://sp01/sites/hr>>HR Members")
+                .contains("\"Members\":[\"CORP\\\\alice\",\"CORP\\\\carol\"]"));
     }
 
     @Test

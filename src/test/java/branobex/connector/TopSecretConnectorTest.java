@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributesObject;
+import static host.Jobs.identityList;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -27,27 +28,19 @@ class TopSecretConnectorTest {
         app = Runner.readJson("stubs/apps/topsecret.json");
     }
 
-    static JsonObject attributes(String line) {
-        return JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("attributes");
-    }
-
-    static List<String> identities(List<String> lines) {
-        return lines.stream().map(l -> JsonParser.parseString(l).getAsJsonObject().get("identity").getAsString()).toList();
-    }
-
     @Test
     void checksAggregatesAndGetsOne() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
-        assertEquals(List.of("ALICE", "BOB"), identities(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("ALICE", "BOB"), identityList(Runner.run(app, "iterate", "account")));
         // profiles and groups; the department is of neither type
-        assertEquals(List.of("PAYPROF", "AUDPROF", "STAFF"), identities(Runner.run(app, "iterate", "group")));
-        assertEquals("BOB BAKER", attributes(Runner.run(app, "get", "account", "BOB").get(0)).get("NAME").getAsString());
+        assertEquals(List.of("PAYPROF", "AUDPROF", "STAFF"), identityList(Runner.run(app, "iterate", "group")));
+        assertEquals("BOB BAKER", attributesObject(Runner.run(app, "get", "account", "BOB").get(0)).get("NAME").getAsString());
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "PAYPROF"));
     }
 
     @Test
     void mergesTheRecordsOfOneAcid() throws Exception {
-        JsonObject alice = attributes(Runner.run(app, "get", "account", "ALICE").get(0));
+        JsonObject alice = attributesObject(Runner.run(app, "get", "account", "ALICE").get(0));
         assertEquals("[\"PAYPROF\",\"AUDPROF\"]", alice.get("PROFILE ACID").toString());
         assertEquals("[\"STAFF\"]", alice.get("GROUP ACID").toString());
         assertEquals("PAYROLL DEPARTMENT", alice.get("DEPT NAME").getAsString());
@@ -60,13 +53,13 @@ class TopSecretConnectorTest {
 
     @Test
     void accessRecordsTakeTheirRightsAndFacilityFromTheLinesAfter() throws Exception {
-        JsonObject alice = attributes(Runner.run(app, "get", "account", "ALICE").get(0));
+        JsonObject alice = attributesObject(Runner.run(app, "get", "account", "ALICE").get(0));
         assertEquals("[{\"_rights\":\"READ,UPDATE\",\"_target\":\"PAYROLL.MASTER.** BATCH\",\"_annotation\":null},"
                 + "{\"_rights\":\"READ\",\"_target\":\"PAYROLL.REPORTS.**\",\"_annotation\":null}]",
                 alice.get("directPermissions").toString());
         // BOB's 2005 record has no rights line after it: no permission, and the line after it is
         // read as a record of its own
-        JsonObject bob = attributes(Runner.run(app, "get", "account", "BOB").get(0));
+        JsonObject bob = attributesObject(Runner.run(app, "get", "account", "BOB").get(0));
         assertEquals(1, bob.getAsJsonArray("directPermissions").size());
         assertEquals("07/31/24", bob.get("PASSWORD EXPIRES DATE").getAsString());
     }
@@ -74,7 +67,7 @@ class TopSecretConnectorTest {
     @Test
     void readsTheLastRightOfALineWithoutTrailingBlanks() throws Exception {
         // PAYPROF's rights line ends at "WRITE"
-        JsonObject payprof = attributes(Runner.run(app, "get", "group", "PAYPROF").get(0));
+        JsonObject payprof = attributesObject(Runner.run(app, "get", "group", "PAYPROF").get(0));
         assertEquals("[{\"_rights\":\"READ,WRITE\",\"_target\":\"PAYROLL.SHARED.**\",\"_annotation\":null}]",
                 payprof.get("directPermissions").toString());
     }
@@ -83,16 +76,16 @@ class TopSecretConnectorTest {
     void skipsABlankLineAfterAnAccessRecordOrItsRights() throws Exception {
         // a blank line follows PAYPROF's rights line and AUDPROF's 2002 record, which so gets no rights
         List<String> groups = Runner.run(app, "iterate", "group");
-        assertEquals(List.of("PAYPROF", "AUDPROF", "STAFF"), identities(groups));
-        assertFalse(attributes(groups.get(1)).has("directPermissions"));
+        assertEquals(List.of("PAYPROF", "AUDPROF", "STAFF"), identityList(groups));
+        assertFalse(attributesObject(groups.get(1)).has("directPermissions"));
     }
 
     @Test
     void typesAndFilterDecideWhatEachSchemaReturns() throws Exception {
         set(app, "groupTypes", List.of("GROUP"));
-        assertEquals(List.of("STAFF"), identities(Runner.run(app, "iterate", "group")));
+        assertEquals(List.of("STAFF"), identityList(Runner.run(app, "iterate", "group")));
         set(app, "filterString", "SUSPENDED == \"05/01/24\"");
-        assertEquals(List.of("ALICE"), identities(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("ALICE"), identityList(Runner.run(app, "iterate", "account")));
         set(app, "accountTypes", null);
         assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
     }

@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.attributesObject;
+import static host.Jobs.identityList;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -30,14 +31,6 @@ class UnixConnectorTest {
         app = Runner.readJson("stubs/apps/unixfiles.json");
     }
 
-    static JsonObject attributes(String line) {
-        return JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("attributes");
-    }
-
-    static List<String> identities(List<String> lines) {
-        return lines.stream().map(l -> JsonParser.parseString(l).getAsJsonObject().get("identity").getAsString()).toList();
-    }
-
     static Set<String> values(JsonObject attrs, String name) {
         Set<String> set = new HashSet<>();
         for (JsonElement e : attrs.getAsJsonArray(name))
@@ -49,9 +42,10 @@ class UnixConnectorTest {
     void checksAggregatesAndGetsOne() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
         // the comment line is passed over
-        assertEquals(List.of("root", "daemon", "alice", "bob", "carol"), identities(Runner.run(app, "iterate", "account")));
-        assertEquals(List.of("root", "daemon", "staff", "payroll", "wheel"), identities(Runner.run(app, "iterate", "group")));
-        assertEquals("/home/bob", attributes(Runner.run(app, "get", "account", "bob").get(0)).get("homeDirectory").getAsString());
+        assertEquals(List.of("root", "daemon", "alice", "bob", "carol"), identityList(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("root", "daemon", "staff", "payroll", "wheel"), identityList(Runner.run(app, "iterate", "group")));
+        assertEquals("/home/bob", 
+                attributesObject(Runner.run(app, "get", "account", "bob").get(0)).get("homeDirectory").getAsString());
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", "nobody"));
     }
 
@@ -60,17 +54,17 @@ class UnixConnectorTest {
         for (boolean fromFiles : new boolean[] { false, true }) {
             set(app, "readUsersGroupsFromFile", fromFiles);
             set(app, "readGroupPrimaryMembersFromFile", fromFiles);
-            JsonObject alice = attributes(Runner.run(app, "get", "account", "alice").get(0));
+            JsonObject alice = attributesObject(Runner.run(app, "get", "account", "alice").get(0));
             assertEquals(Set.of("staff", "payroll", "wheel"), values(alice, "groups"));
             assertEquals("staff", alice.get("primaryGroupName").getAsString());
-            JsonObject staff = attributes(Runner.run(app, "get", "group", "staff").get(0));
+            JsonObject staff = attributesObject(Runner.run(app, "get", "group", "staff").get(0));
             assertEquals(Set.of("carol", "alice", "bob"), values(staff, "members"));
         }
     }
 
     @Test
     void aShortLineIsToleratedUnlessTheColumnsAreStrict() throws Exception {
-        JsonObject carol = attributes(Runner.run(app, "get", "account", "carol").get(0));
+        JsonObject carol = attributesObject(Runner.run(app, "get", "account", "carol").get(0));
         assertEquals("/home/carol", carol.get("homeDirectory").getAsString());
         assertFalse(carol.has("shell"));
         set(app, "stopIfLineHasWrongColumnLength", true);
@@ -81,6 +75,6 @@ class UnixConnectorTest {
     @Test
     void filterStringLeavesOutTheRecordsItMatches() throws Exception {
         set(app, "filterString", "primaryGroupId == \"100\"");
-        assertEquals(List.of("root", "daemon", "carol"), identities(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("root", "daemon", "carol"), identityList(Runner.run(app, "iterate", "account")));
     }
 }

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributesObject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,23 +36,19 @@ class VMSConnectorTest {
         ((Map<String, Object>) app.get("attributes")).put("file", file);
     }
 
-    static JsonObject attributes(String line) {
-        return JsonParser.parseString(line).getAsJsonObject().getAsJsonObject("attributes");
-    }
-
     @Test
     void checksAggregatesAndGetsOne() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(List.of("SYSTEM", "ALICE", "BOB"), accounts.stream()
                 .map(l -> JsonParser.parseString(l).getAsJsonObject().get("identity").getAsString()).toList());
-        assertEquals("BOB BAKER", attributes(Runner.run(app, "get", "account", "BOB").get(0)).get("Owner").getAsString());
+        assertEquals("BOB BAKER", attributesObject(Runner.run(app, "get", "account", "BOB").get(0)).get("Owner").getAsString());
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "bob"));
     }
 
     @Test
     void parsesLabelsAccessHoursPrivilegesAndIdentifiers() throws Exception {
-        JsonObject alice = attributes(Runner.run(app, "get", "account", "ALICE").get(0));
+        JsonObject alice = attributesObject(Runner.run(app, "get", "account", "ALICE").get(0));
         // two labels on one line; a value with a colon of its own
         assertEquals("ALICE", alice.get("Username").getAsString());
         assertEquals("ALICE ARCHER", alice.get("Owner").getAsString());
@@ -66,7 +63,7 @@ class VMSConnectorTest {
         // the first word of each line under the identifier table
         assertEquals("[\"PAYROLL_STAFF\",\"AUDITORS\"]", alice.get("Identifier").toString());
         // an empty label is left out
-        JsonObject system = attributes(Runner.run(app, "get", "account", "SYSTEM").get(0));
+        JsonObject system = attributesObject(Runner.run(app, "get", "account", "SYSTEM").get(0));
         assertEquals("[\"DisForce_Pwd_Change\",\"DisPwdHis\"]", system.get("Flags").toString());
         assertFalse(system.has("Network Primary"));
     }

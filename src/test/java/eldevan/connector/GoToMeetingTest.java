@@ -51,7 +51,8 @@ class GoToMeetingTest {
     void setUp() throws Exception {
         server = RestStandIn.start(0, new GoToMeetingRoutes());
         store = server.store();
-        app = definition("stubs/apps/gotomeeting.json", "goToMeetingUrl", server.url() + "/admin/rest", "token_url", server.url() + "/oauth/v2/token");
+        app = definition("stubs/apps/gotomeeting.json", "goToMeetingUrl", server.url() + "/admin/rest",
+                "token_url", server.url() + "/oauth/v2/token");
     }
 
     @AfterEach

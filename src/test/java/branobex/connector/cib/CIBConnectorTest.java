@@ -1,5 +1,6 @@
 package branobex.connector.cib;
 
+import static host.Jobs.attributesByIdentity;
 import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,14 +55,6 @@ class CIBConnectorTest {
         return (Map<String, Object>) ((Map<String, Object>) app.get("proxy")).get("attributes");
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Map<String, Object>> byId(List<String> lines) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get("identity"), (Map<String, Object>) parse(l).get("attributes"));
-        return out;
-    }
-
     Map<String, Object> stored(String id) {
         return server.store().get("cib/HRDirectory/users", id);
     }
@@ -83,13 +75,13 @@ class CIBConnectorTest {
 
     @Test
     void aggregatesAccountsOverSeveralPagesAndGroups() throws Exception {
-        Map<String, Map<String, Object>> accounts = byId(Runner.run(app, "iterate", "account"));
+        Map<String, Map<String, Object>> accounts = attributesByIdentity(Runner.run(app, "iterate", "account"));
         assertEquals(List.of("alice", "bob", "carol", "dave", "erin"), new ArrayList<>(accounts.keySet()));
         assertEquals(List.of("hr-admins", "all-staff"), accounts.get("alice").get("groups"));
         assertEquals(true, accounts.get("erin").get("IIQDisabled"));
         assertNull(accounts.get("alice").get("password"));
         assertEquals(List.of("all-staff", "hr-admins", "it-ops", "payroll"),
-                new ArrayList<>(byId(Runner.run(app, "iterate", "group")).keySet()));
+                new ArrayList<>(attributesByIdentity(Runner.run(app, "iterate", "group")).keySet()));
     }
 
     @Test
@@ -97,14 +89,15 @@ class CIBConnectorTest {
         // later pages carry only the aggregation's cookie; with blocks of 1 each match is its own page
         bridge().put("blockSize", "1");
         assertEquals(List.of("alice", "carol"),
-                new ArrayList<>(byId(Runner.run(app, "iterate", "account", "department==\"HR\"")).keySet()));
+                new ArrayList<>(attributesByIdentity(Runner.run(app, "iterate", "account", "department==\"HR\"")).keySet()));
         assertEquals(List.of("dave", "erin"),
-                new ArrayList<>(byId(Runner.run(app, "iterate", "account", "department!=\"HR\" && department!=\"Finance\"")).keySet()));
+                new ArrayList<>(attributesByIdentity(
+                        Runner.run(app, "iterate", "account", "department!=\"HR\" && department!=\"Finance\"")).keySet()));
     }
 
     @Test
     void getsOneAccountOrGroup() throws Exception {
-        assertEquals("Finance", byId(Runner.run(app, "get", "account", "bob")).get("bob").get("department"));
+        assertEquals("Finance", attributesByIdentity(Runner.run(app, "get", "account", "bob")).get("bob").get("department"));
         assertEquals("IT Operations", parse(Runner.run(app, "get", "group", "it-ops").get(0)).get("displayName"));
         ObjectNotFoundException e = assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "nobody"));
         assertEquals("Object nobody not found", e.getMessage());

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,10 +58,7 @@ class ZoomConnectorTest {
     }
 
     static Map<String, Map<String, Object>> byId(List<String> lines) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get("id"), parse(l));
-        return out;
+        return Jobs.byId(lines, "id");
     }
 
     Map<String, Object> account(String id) throws Exception {
