@@ -177,9 +177,13 @@ public final class Jobs {
 
     /** The rows a query gives, each as its columns joined by '|'. */
     public static List<String> rows(String url, String user, String password, String sql) throws Exception {
+        return rows(DriverManager.getConnection(url, user, password), sql);
+    }
+
+    /** The rows a query on the connection gives, each as its columns joined by '|'; closes the connection. */
+    public static List<String> rows(Connection c, String sql) throws Exception {
         List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(url, user, password);
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+        try (c; Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             int n = rs.getMetaData().getColumnCount();
             while (rs.next()) {
                 StringBuilder sb = new StringBuilder();

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import host.Jobs;
 import host.Runner;
 
 /**
@@ -39,27 +40,11 @@ class JDBCConnectorTest {
 
     /** The rows of a query, each as its columns joined with "|". */
     static List<String> rows(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(URL, "security", "security"); Statement s = c.createStatement();
-             ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
+        return Jobs.rows(URL, "security", "security", sql);
     }
 
     static Map<String, Object> app(String name) throws Exception {
         return Runner.readJson("stubs/apps/" + name + ".json");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attrs(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
     }
 
     @SuppressWarnings("unchecked")
@@ -164,15 +149,15 @@ class JDBCConnectorTest {
                 + "{\"op\": \"Delete\", \"nativeIdentity\": \"frank\"}]}");
         // operation rules: only the operation that names a rule is provisioned
         Map<String, Object> app = app("jdbc");
-        attrs(app).remove("jdbcProvisionRule");
-        attrs(app).put("provisionRule", "operationRule");
-        attrs(app).put("jdbcDisableProvisioningRule", "JDBC Provisioning");
+        attributes(app).remove("jdbcProvisionRule");
+        attributes(app).put("provisionRule", "operationRule");
+        attributes(app).put("jdbcDisableProvisioningRule", "JDBC Provisioning");
         List<String> out = Runner.run(app, "provision", plan);
         assertTrue(out.get(1).startsWith("bob: ") && out.get(1).contains("\"status\":\"committed\""), out.get(1));
         assertTrue(out.get(2).startsWith("frank: ") && out.get(2).contains("\"status\":null") && out.get(2).contains("\"errors\":null"), out.get(2));
         assertEquals(List.of("bob|disabled", "frank|active"), rows("select username, status from jdbc.users where username in ('bob', 'frank') order by 1"));
         // the global rule type without a rule provisions nothing
-        attrs(app).put("provisionRule", "globalRule");
+        attributes(app).put("provisionRule", "globalRule");
         assertEquals(List.of("{}"), Runner.run(app, "provision", plan));
         assertEquals(List.of("frank"), rows("select username from jdbc.users where username = 'frank'"));
     }
@@ -190,7 +175,7 @@ class JDBCConnectorTest {
         config(app, 0).put("SQL", ((String) config(app, 0).get("SQL")).replace("order by u.username", "order by u.username desc"));
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(String.valueOf(e.getCause()).contains("con_iterate_conf_jdbc_data_ascending_merge_exception_error"), String.valueOf(e.getCause()));
-        attrs(app).put("sortedDescending", true);
+        attributes(app).put("sortedDescending", true);
         assertEquals(List.of("frank", "erin", "carol", "bob", "alice"), identities(Runner.run(app, "iterate", "account")));
 
         config(app, 0).remove("indexColumns");
@@ -201,11 +186,11 @@ class JDBCConnectorTest {
     @Test
     void aWrongPasswordAMissingTableAndAShortDeltaTableFail() throws Exception {
         Map<String, Object> app = app("jdbc");
-        attrs(app).put("password", "wrong");
+        attributes(app).put("password", "wrong");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("password authentication failed"), e.getMessage());
         // with exception bucketing the handler classifies it
-        attrs(app).put("jdbcExceptionBucketing", true);
+        attributes(app).put("jdbcExceptionBucketing", true);
         e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertEquals("con_jdbc_exception_default_error", e.getDetailedError().getKey());
 
@@ -237,7 +222,7 @@ class JDBCConnectorTest {
     @Test
     void sqlLoaderReportsAWrongDriverAndAMissingTable() throws Exception {
         Map<String, Object> app = app("sqlloader");
-        attrs(app).put("driverClass", "org.example.NoSuchDriver");
+        attributes(app).put("driverClass", "org.example.NoSuchDriver");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().startsWith("Driver is not valid"), e.getMessage());
         e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "iterate", "account"));

@@ -10,11 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,18 +61,7 @@ class MSSQLServerConnectorTest {
     /** The rows of a T-SQL query, run as sa through the driver stand-in. */
     List<String> rows(String sql) throws Exception {
         Class.forName("targets.mssql.MSSQLDriver");
-        List<String> rows = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(db.getUrl(), "sa", "Sa-pass-1");
-                Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++)
-                    sb.append(i > 1 ? "|" : "").append(rs.getString(i));
-                rows.add(sb.toString());
-            }
-        }
-        return rows;
+        return Jobs.rows(db.getUrl(), "sa", "Sa-pass-1", sql);
     }
 
     /** The members of each role of a database (user|role), users and roles of SQL Server's own left out. */
