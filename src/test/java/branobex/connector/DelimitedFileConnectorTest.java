@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.identityList;
+import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -43,14 +45,6 @@ class DelimitedFileConnectorTest {
         accountConfig().put("file", file.toString());
     }
 
-    static JsonObject object(String line) {
-        return JsonParser.parseString(line).getAsJsonObject();
-    }
-
-    static List<String> ids(List<String> lines) {
-        return lines.stream().map(l -> object(l).get("identity").getAsString()).toList();
-    }
-
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
@@ -60,7 +54,7 @@ class DelimitedFileConnectorTest {
     void aggregatesAccountsMergingTheirRowsAndSkippingFilteredOnes() throws Exception {
         List<String> accounts = Runner.run(app, "iterate", "account");
         // the comment, the empty line and the "service" row (the schema's filterString) are left out
-        assertEquals(List.of("u1001", "u1002", "u1003", "u1004"), ids(accounts));
+        assertEquals(List.of("u1001", "u1002", "u1003", "u1004"), identityList(accounts));
         JsonObject alice = object(accounts.get(0)).getAsJsonObject("attributes");
         assertEquals("[\"staff\",\"sales-leads\"]", alice.get("groups").toString());
         // a quoted field holds the delimiter and a doubled quote
@@ -73,7 +67,7 @@ class DelimitedFileConnectorTest {
     @Test
     void aggregatesGroupsFromTheirOwnFile() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
-        assertEquals(List.of("staff", "admins", "sales-leads"), ids(groups));
+        assertEquals(List.of("staff", "admins", "sales-leads"), identityList(groups));
         assertEquals("u1001", object(groups.get(2)).getAsJsonObject("attributes").get("owner").getAsString());
     }
 
@@ -87,7 +81,7 @@ class DelimitedFileConnectorTest {
     @Test
     void mergesOnlyAdjacentRowsUnlessTheFileIsMarkedUnsorted() throws Exception {
         accountLines("a1,Ann,,,,g1", "b2,Ben,,,,g2", "a1,Ann,,,,g3");
-        assertEquals(List.of("a1", "b2", "a1"), ids(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("a1", "b2", "a1"), identityList(Runner.run(app, "iterate", "account")));
         accountConfig().put("isSortedByIndexColumn", false);
         List<String> merged = Runner.run(app, "iterate", "account");
         assertEquals(2, merged.size());
@@ -95,12 +89,11 @@ class DelimitedFileConnectorTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void aDelimiterWrittenAsAUnicodeEscapeIsHexadecimal() throws Exception {
         Path file = dir.resolve("accounts.txt");
         Files.write(file, "id|name|email|department|status|groups\na1|Ann, A.|||||g1\n".getBytes());
         accountConfig().put("file", file.toString());
-        ((Map<String, Object>) app.get("attributes")).put("delimiter", "\\u007C");
+        attributes(app).put("delimiter", "\\u007C");
         assertEquals("Ann, A.", object(Runner.run(app, "iterate", "account").get(0)).get("displayName").getAsString());
     }
 
@@ -108,7 +101,7 @@ class DelimitedFileConnectorTest {
     void aRowWithTheWrongColumnCountStopsOnlyAStrictParse() throws Exception {
         accountLines("a1,Ann,,,,g1", "b2,Ben");
         assertEquals(2, Runner.run(app, "iterate", "account").size());
-        ((Map<String, Object>) app.get("attributes")).put("stopIfLineHasWrongColumnLength", true);
+        attributes(app).put("stopIfLineHasWrongColumnLength", true);
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("Line has 2 columns, expected 6"), e.getMessage());
     }
@@ -129,7 +122,7 @@ class DelimitedFileConnectorTest {
         accountLines();
         ConnectorException empty = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(empty.getMessage().contains("err_msg_delimited_object_is_empty"), empty.getMessage());
-        ((Map<String, Object>) app.get("attributes")).put("hasHeader", false);
+        attributes(app).put("hasHeader", false);
         ConnectorException noColumns = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(noColumns.getMessage().contains("err_msg_delimited_missing_attribute_columnnames"), noColumns.getMessage());
     }

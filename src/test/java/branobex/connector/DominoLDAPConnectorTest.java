@@ -1,5 +1,7 @@
 package branobex.connector;
 
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,15 +35,8 @@ class DominoLDAPConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/dominoLDAP.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+        return definition("stubs/apps/dominoLDAP.json", "port", String.valueOf(ldap.getPort()));
     }
 
     @Test
@@ -53,16 +48,16 @@ class DominoLDAPConnectorTest {
     void aggregatesPeopleWithTheirGroupsAndGroupsWithTheirTypeAsText() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(3, accounts.size());
-        assertTrue(line(accounts, "cn=Ada Lovelace,o=domino")
+        assertTrue(identityLine(accounts, "cn=Ada Lovelace,o=domino")
                 .contains("\"groups\":[\"cn=Engineering,o=domino\",\"cn=Newsletter,o=domino\"]"));
-        assertFalse(line(accounts, "cn=Alan Turing,o=domino").contains("\"groups\""));
+        assertFalse(identityLine(accounts, "cn=Alan Turing,o=domino").contains("\"groups\""));
 
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(4, groups.size());
-        assertTrue(line(groups, "cn=Engineering,o=domino").contains("\"GroupType\":\"Multi-purpose\""));
-        assertTrue(line(groups, "cn=Newsletter,o=domino").contains("\"GroupType\":\"Mail only\""));
-        assertTrue(line(groups, "cn=Deny Access,o=domino").contains("\"GroupType\":\"Deny List only\""));
-        assertTrue(line(groups, "cn=Legacy,o=domino").contains("\"GroupType\":\"Unknown/Other\""));
+        assertTrue(identityLine(groups, "cn=Engineering,o=domino").contains("\"GroupType\":\"Multi-purpose\""));
+        assertTrue(identityLine(groups, "cn=Newsletter,o=domino").contains("\"GroupType\":\"Mail only\""));
+        assertTrue(identityLine(groups, "cn=Deny Access,o=domino").contains("\"GroupType\":\"Deny List only\""));
+        assertTrue(identityLine(groups, "cn=Legacy,o=domino").contains("\"GroupType\":\"Unknown/Other\""));
     }
 
     @Test
@@ -116,7 +111,7 @@ class DominoLDAPConnectorTest {
 
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(3, accounts.size());
-        assertTrue(line(accounts, "cn=Grace Hopper,o=domino").contains("\"groups\":[\"cn=Engineering,o=domino\"]"));
+        assertTrue(identityLine(accounts, "cn=Grace Hopper,o=domino").contains("\"groups\":[\"cn=Engineering,o=domino\"]"));
         assertEquals(4, Runner.run(app, "iterate", "group").size());
     }
 }

@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.identityList;
+import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -34,25 +34,12 @@ class RuleFileConnectorTest {
         app = Runner.readJson("stubs/apps/rulefile.json");
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
     /** Makes the parse rule the given BeanShell source. */
     @SuppressWarnings("unchecked")
     void parseRule(String source) throws Exception {
         Path file = dir.resolve("rule.bsh");
         Files.write(file, source.getBytes());
         ((Map<String, Object>) app.get("rules")).put("Badge Record Parser", file.toString());
-    }
-
-    static JsonObject object(String line) {
-        return JsonParser.parseString(line).getAsJsonObject();
-    }
-
-    static List<String> ids(List<String> lines) {
-        return lines.stream().map(l -> object(l).get("identity").getAsString()).toList();
     }
 
     @Test
@@ -63,7 +50,7 @@ class RuleFileConnectorTest {
     @Test
     void aggregatesAccountsAsTheRuleReadsThem() throws Exception {
         List<String> accounts = Runner.run(app, "iterate", "account");
-        assertEquals(List.of("u2001", "u2002", "u2003"), ids(accounts));
+        assertEquals(List.of("u2001", "u2002", "u2003"), identityList(accounts));
         assertEquals("[\"staff\",\"badge-admins\"]", object(accounts.get(0)).getAsJsonObject("attributes").get("group").toString());
         // the line without "key: value" in Frank's record is skipped by the rule
         assertEquals(object("{\"group\":[\"staff\"],\"id\":\"u2002\",\"dept\":\"Facilities\",\"name\":\"Frank Fisher\"}"),
@@ -73,7 +60,7 @@ class RuleFileConnectorTest {
     @Test
     void aggregatesGroups() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
-        assertEquals(List.of("staff", "badge-admins"), ids(groups));
+        assertEquals(List.of("staff", "badge-admins"), identityList(groups));
         assertEquals("u2001", object(groups.get(1)).getAsJsonObject("attributes").get("owner").getAsString());
     }
 
@@ -82,7 +69,7 @@ class RuleFileConnectorTest {
     void leavesOutTheRecordsTheSchemasFilterMatches() throws Exception {
         ((Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(0).get("config"))
                 .put("filterString", "dept == \"Facilities\"");
-        assertEquals(List.of("u2001", "u2003"), ids(Runner.run(app, "iterate", "account")));
+        assertEquals(List.of("u2001", "u2003"), identityList(Runner.run(app, "iterate", "account")));
     }
 
     @Test
@@ -99,7 +86,7 @@ class RuleFileConnectorTest {
                 + "n = (n == null) ? 1 : n + 1;\n"
                 + "state.put(\"n\", n);\n"
                 + "Map m = new HashMap(); m.put(\"id\", n + \":\" + line); return m;\n");
-        List<String> ids = ids(Runner.run(app, "iterate", "group"));
+        List<String> ids = identityList(Runner.run(app, "iterate", "group"));
         assertEquals(List.of("1:GROUP staff", "2:  description: Every badge holder", "3:END"), ids.subList(0, 3));
         assertEquals(7, ids.size());
     }
@@ -109,7 +96,7 @@ class RuleFileConnectorTest {
         parseRule("return reader.readLine();");
         RuntimeException notMap = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(notMap.getMessage().contains("Parsing rule must return a MAP"), notMap.getMessage());
-        attributes().remove("parseRule");
+        attributes(app).remove("parseRule");
         ConnectorException unset = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(unset.getMessage().contains("parseRule"), unset.getMessage());
     }

@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,11 +47,8 @@ class TSSLDAPConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/tssLDAP.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
+        return definition("stubs/apps/tssLDAP.json", "port", String.valueOf(ldap.getPort()));
     }
 
     private static String acid(String id) {
@@ -61,10 +61,6 @@ class TSSLDAPConnectorTest {
 
     private Entry entry(String dn) throws Exception {
         return ldap.getServer().getEntry(dn);
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
     }
 
     /** Runs a plan of the requests (JSON objects) and returns the result line of each request. */
@@ -90,17 +86,17 @@ class TSSLDAPConnectorTest {
     void aggregatesAcidsWithTheirResourcesAndProfilesAsGroups() throws Exception {
         List<String> acids = Runner.run(app(), "iterate", "account");
         assertEquals(3, acids.size());
-        String jane = line(acids, acid("USER01"));
+        String jane = identityLine(acids, acid("USER01"));
         assertTrue(jane.contains("\"groups\":[\"" + profile("PAYROLL") + "\"]"), jane);
         assertTrue(jane.contains("\"UPDATE-PAY.MASTER\"") && jane.contains("\"READ-SYS1.PARMLIB\""), jane);
         assertTrue(jane.contains("\"Facilities\":[\"CICS\",\"TSO\"]"), jane);
         assertTrue(jane.contains("\"IIQDisabled\":false"), jane);
-        String john = line(acids, acid("USER02"));
+        String john = identityLine(acids, acid("USER02"));
         assertTrue(john.contains("\"IIQDisabled\":true") && john.contains("\"AdminFacility\":[\"TSO\"]"), john);
 
         List<String> profiles = Runner.run(app(), "iterate", "group");
         assertEquals(3, profiles.size());
-        assertTrue(line(profiles, profile("AUDIT")).contains("\"tssacids\":[\"" + acid("USER02") + "\"]"));
+        assertTrue(identityLine(profiles, profile("AUDIT")).contains("\"tssacids\":[\"" + acid("USER02") + "\"]"));
     }
 
     @Test
@@ -158,10 +154,9 @@ class TSSLDAPConnectorTest {
 
     /** A container the server reports with TSS0314E is skipped, and the other containers are still read. */
     @Test
-    @SuppressWarnings("unchecked")
     void skipsAContainerTopSecretReportsAsNotDefined() throws Exception {
         Map<String, Object> app = app();
-        ((Map<String, Object>) app.get("attributes")).put("searchDNs", List.of("ou=closed,o=tss", "o=tss"));
+        attributes(app).put("searchDNs", List.of("ou=closed,o=tss", "o=tss"));
         assertEquals(3, Runner.run(app, "iterate", "account").size());
     }
 

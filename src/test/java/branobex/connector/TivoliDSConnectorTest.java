@@ -1,5 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,15 +36,8 @@ class TivoliDSConnectorTest {
         ldap.stop();
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> app() throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/tivoliDS.json");
-        ((Map<String, Object>) app.get("attributes")).put("port", String.valueOf(ldap.getPort()));
-        return app;
-    }
-
-    private static String line(List<String> lines, String identity) {
-        return lines.stream().filter(l -> l.contains("\"identity\":\"" + identity + "\"")).findFirst().orElse("");
+        return definition("stubs/apps/tivoliDS.json", "port", String.valueOf(ldap.getPort()));
     }
 
     @Test
@@ -53,11 +49,11 @@ class TivoliDSConnectorTest {
     void aggregatesAccountsWithTheirGroupsAndGroupsWithTheirMembers() throws Exception {
         List<String> accounts = Runner.run(app(), "iterate", "account");
         assertEquals(3, accounts.size());
-        assertTrue(line(accounts, "uid=jsmith,ou=people,o=tivoli")
+        assertTrue(identityLine(accounts, "uid=jsmith,ou=people,o=tivoli")
                 .contains("\"groups\":[\"cn=admins,ou=groups,o=tivoli\",\"cn=operators,ou=groups,o=tivoli\"]"));
         List<String> groups = Runner.run(app(), "iterate", "group");
         assertEquals(2, groups.size());
-        assertTrue(line(groups, "cn=operators,ou=groups,o=tivoli")
+        assertTrue(identityLine(groups, "cn=operators,ou=groups,o=tivoli")
                 .contains("\"member\":[\"uid=jsmith,ou=people,o=tivoli\",\"uid=pchan,ou=people,o=tivoli\"]"));
     }
 
@@ -99,12 +95,11 @@ class TivoliDSConnectorTest {
 
     /** Without authSearchAttributes a login name is looked up in the display attribute, cn, uid and mail; with them, there only. */
     @Test
-    @SuppressWarnings("unchecked")
     void looksTheLoginNameUpInTheAuthSearchAttributes() throws Exception {
         assertTrue(Runner.run(app(), "authenticate", "mary.jones@tivoli.example", "mj-pw").get(0).contains("Mary Jones"));
 
         Map<String, Object> app = app();
-        ((Map<String, Object>) app.get("attributes")).put("authSearchAttributes", List.of("uid"));
+        attributes(app).put("authSearchAttributes", List.of("uid"));
         assertTrue(Runner.run(app, "authenticate", "mjones", "mj-pw").get(0).contains("Mary Jones"));
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "authenticate", "mary.jones@tivoli.example", "mj-pw"));
     }
