@@ -2233,7 +2233,6 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 
             while(roleIterator.hasNext()) {
                 String role = (String)roleIterator.next();
-                isRolesRemoved = false;
 
                 try {
                     if (role != null && this.checkIfRoleExists(connection, role)) {
@@ -2244,14 +2243,14 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                             if (operation.equals("Remove")) {
                                 roleModifyString.append(" REVOKE ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" FROM USER ").append(this.wrapInputInDoubleQuotes(name, false)).append(" BY ALL ");
                             } else if (operation.equals("Set")) {
-                                // Revoke every role the user currently holds before building the grant
-                                rolesList = this.getConnectedRoles(connection, name, "U");
+                                // Revoke every role the user holds once, before the first listed role's grant
+                                rolesList = isRolesRemoved ? new ArrayList() : this.getConnectedRoles(connection, name, "U");
+                                isRolesRemoved = true;
                                 Iterator connectedRoleIterator = rolesList.iterator();
 
                                 while(true) {
                                     if (connectedRoleIterator.hasNext()) {
                                         String roleOldValue = (String)connectedRoleIterator.next();
-                                        isRolesRemoved = true;
                                         revokeRoleString = new StringBuilder();
                                         roleModifyStatement = connection.createStatement();
                                         revokeRoleString.append(" REVOKE ROLE ").append(this.wrapInputInDoubleQuotes(roleOldValue, true)).append(" FROM USER ").append(this.wrapInputInDoubleQuotes(name, false)).append(" BY ALL ");
@@ -2267,10 +2266,6 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                     roleModifyString.append(" GRANT ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" TO USER ").append(this.wrapInputInDoubleQuotes(name, false)).append(" WITH ADMIN OPTION ");
                                     break;
                                 }
-                            }
-
-                            if (isRolesRemoved) {
-                                continue;
                             }
                         }
 

@@ -127,6 +127,13 @@ class DB2WindowsServerConnectorTest {
     }
 
     @Test
+    void setRolesReplacesTheUsersRolesWithAllListed() throws Exception {
+        Runner.run(app(), "provision", plan("{\"op\": \"Modify\", \"nativeIdentity\": \"CAROL\", \"attributes\": "
+                + "[{\"name\": \"roles\", \"op\": \"Set\", \"value\": [\"ANALYST\", \"DEVELOPER\"]}]}"));
+        assertEquals(List.of("ANALYST", "DEVELOPER"), rows("SELECT ROLENAME FROM SYSCAT.ROLEAUTH WHERE GRANTEE = 'CAROL' ORDER BY 1"));
+    }
+
+    @Test
     void aRequestTheConnectorRefusesFailsAloneAndChangesNothing() throws Exception {
         List<String> out = Runner.run(app(), "provision", plan(
                 "{\"op\": \"Modify\", \"nativeIdentity\": \"NOBODY\", \"attributes\": [{\"name\": \"roles\", \"op\": \"Add\", \"value\": \"ANALYST\"}]},"
