@@ -7,17 +7,14 @@
 package targets.mssql;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.h2.tools.RunScript;
 import org.h2.tools.Server;
+
+import targets.SeededH2Server;
 
 /**
  * Usage: {@code MSSQLDatabase [port [seedDir]]}; port 0 or none takes a free one. Runs
@@ -44,12 +41,10 @@ public class MSSQLDatabase {
         File dir = new File(seedDir);
         if (!new File(dir, "server.sql").isFile())
             throw new IllegalArgumentException("No seed directory " + seedDir);
-        System.setProperty("h2.bindAddress", "127.0.0.1");
-        Server server = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
+        Server server = SeededH2Server.start(port);
         MSSQLDatabase db = new MSSQLDatabase(server);
-        try (Connection c = DriverManager.getConnection(MSSQLDriver.h2Url("127.0.0.1:" + db.getPort())
-                + ";DB_CLOSE_DELAY=-1", H2_USER, H2_PASSWORD)) {
-            run(c, new File(dir, "server.sql"));
+        SeededH2Server.seed(server, MSSQLDriver.h2Url("127.0.0.1:" + db.getPort()), H2_USER, H2_PASSWORD, c -> {
+            SeededH2Server.run(c, new File(dir, "server.sql"));
             List<String> databases = new ArrayList<>();
             try (Statement s = c.createStatement();
                     ResultSet rs = s.executeQuery("SELECT name FROM \"master.sys\".databases ORDER BY database_id")) {
@@ -61,22 +56,13 @@ public class MSSQLDatabase {
                     s.execute("CREATE SCHEMA IF NOT EXISTS " + MSSQLDriver.quote(database + ".sys"));
                     s.execute("SET SCHEMA " + MSSQLDriver.quote(database + ".sys"));
                 }
-                run(c, new File(dir, "database.sql"));
+                SeededH2Server.run(c, new File(dir, "database.sql"));
                 File rows = new File(dir, "db-" + database + ".sql");
                 if (rows.isFile())
-                    run(c, rows);
+                    SeededH2Server.run(c, rows);
             }
-        } catch (Exception e) {
-            server.stop();
-            throw e;
-        }
+        });
         return db;
-    }
-
-    private static void run(Connection c, File script) throws Exception {
-        try (Reader r = new FileReader(script)) {
-            RunScript.execute(c, r);
-        }
     }
 
     public int getPort() {
@@ -90,13 +76,7 @@ public class MSSQLDatabase {
 
     /** Drops the catalog and stops the server. */
     public void stop() {
-        try (Connection c = DriverManager.getConnection(MSSQLDriver.h2Url("127.0.0.1:" + getPort()), H2_USER,
-                H2_PASSWORD); Statement s = c.createStatement()) {
-            s.execute("SHUTDOWN");
-        } catch (Exception e) {
-            // the server goes down below all the same
-        }
-        server.stop();
+        SeededH2Server.stop(server, MSSQLDriver.h2Url("127.0.0.1:" + getPort()), H2_USER, H2_PASSWORD);
     }
 
     public static void main(String[] args) throws Exception {

@@ -5,15 +5,11 @@
 package targets.peoplesoft;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.Arrays;
+import java.util.List;
 
-import org.h2.tools.RunScript;
 import org.h2.tools.Server;
+
+import targets.SeededH2Server;
 
 /**
  * Usage: {@code PeopleSoftDatabase [port [seedDir]]}; port 0 or none takes a free one. The database
@@ -40,25 +36,10 @@ public class PeopleSoftDatabase {
 
     /** Starts the server on 127.0.0.1 (port 0: a free one) and runs the seed scripts in name order. */
     public static PeopleSoftDatabase start(int port, String seedDir) throws Exception {
-        File[] scripts = new File(seedDir).listFiles((d, n) -> n.endsWith(".sql"));
-        if (scripts == null)
-            throw new IllegalArgumentException("No seed directory " + seedDir);
-        Arrays.sort(scripts);
-        // Read by H2 when its classes load; where they are loaded already, H2 still refuses
-        // connections from other hosts (no -tcpAllowOthers).
-        System.setProperty("h2.bindAddress", "127.0.0.1");
-        Server server = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
+        List<File> scripts = SeededH2Server.scripts(seedDir);
+        Server server = SeededH2Server.start(port);
         PeopleSoftDatabase db = new PeopleSoftDatabase(server);
-        try (Connection c = DriverManager.getConnection(db.getUrl() + ";DB_CLOSE_DELAY=-1", USER, PASSWORD)) {
-            for (File f : scripts) {
-                try (Reader r = new FileReader(f)) {
-                    RunScript.execute(c, r);
-                }
-            }
-        } catch (Exception e) {
-            server.stop();
-            throw e;
-        }
+        SeededH2Server.seed(server, db.getUrl(), USER, PASSWORD, scripts);
         return db;
     }
 
@@ -72,13 +53,7 @@ public class PeopleSoftDatabase {
 
     /** Drops the database and stops the server. */
     public void stop() {
-        try (Connection c = DriverManager.getConnection(getUrl(), USER, PASSWORD);
-                Statement s = c.createStatement()) {
-            s.execute("SHUTDOWN");
-        } catch (Exception e) {
-            // the server goes down below all the same
-        }
-        server.stop();
+        SeededH2Server.stop(server, getUrl(), USER, PASSWORD);
     }
 
     public static void main(String[] args) throws Exception {

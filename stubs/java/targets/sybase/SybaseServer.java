@@ -6,15 +6,14 @@
 package targets.sybase;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.Arrays;
+import java.util.List;
 
-import org.h2.tools.RunScript;
 import org.h2.tools.Server;
+
+import targets.SeededH2Server;
 
 /**
  * Usage: {@code SybaseServer [port [seedDir]]}; port 0 or none takes a free one. The server's
@@ -49,26 +48,16 @@ public class SybaseServer {
      * declares the server's functions SUSER_NAME and USER_NAME.
      */
     public static SybaseServer start(int port, String seedDir) throws Exception {
-        File[] scripts = new File(seedDir).listFiles((d, n) -> n.endsWith(".sql"));
-        if (scripts == null)
-            throw new IllegalArgumentException("No seed directory " + seedDir);
-        Arrays.sort(scripts);
-        System.setProperty("h2.bindAddress", "127.0.0.1");
-        Server server = Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
+        List<File> scripts = SeededH2Server.scripts(seedDir);
+        Server server = SeededH2Server.start(port);
         SybaseServer sybase = new SybaseServer(server);
-        try (Connection c = DriverManager.getConnection(h2Url("127.0.0.1:" + sybase.getPort()) + ";DB_CLOSE_DELAY=-1",
-                H2_USER, H2_PASSWORD); Statement s = c.createStatement()) {
-            for (File f : scripts) {
-                try (Reader r = new FileReader(f)) {
-                    RunScript.execute(c, r);
-                }
+        SeededH2Server.seed(server, h2Url("127.0.0.1:" + sybase.getPort()), H2_USER, H2_PASSWORD, c -> {
+            SeededH2Server.run(c, scripts);
+            try (Statement s = c.createStatement()) {
+                s.execute("CREATE ALIAS PUBLIC.SUSER_NAME FOR '" + SybaseProcedures.class.getName() + ".suserName'");
+                s.execute("CREATE ALIAS PUBLIC.USER_NAME FOR '" + SybaseProcedures.class.getName() + ".userName'");
             }
-            s.execute("CREATE ALIAS PUBLIC.SUSER_NAME FOR '" + SybaseProcedures.class.getName() + ".suserName'");
-            s.execute("CREATE ALIAS PUBLIC.USER_NAME FOR '" + SybaseProcedures.class.getName() + ".userName'");
-        } catch (Exception e) {
-            server.stop();
-            throw e;
-        }
+        });
         return sybase;
     }
 
@@ -88,12 +77,7 @@ public class SybaseServer {
 
     /** Drops the data and stops the server. */
     public void stop() {
-        try (Connection c = openH2(); Statement s = c.createStatement()) {
-            s.execute("SHUTDOWN");
-        } catch (Exception e) {
-            // the server goes down below all the same
-        }
-        server.stop();
+        SeededH2Server.stop(server, h2Url("127.0.0.1:" + getPort()), H2_USER, H2_PASSWORD);
     }
 
     public static void main(String[] args) throws Exception {
