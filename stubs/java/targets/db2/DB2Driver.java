@@ -8,13 +8,9 @@
 package targets.db2;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -26,11 +22,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DB2Driver implements Driver {
+import targets.ProxyDriver;
+
+public class DB2Driver extends ProxyDriver {
 
     public static final String PREFIX = "jdbc:db2://";
 
@@ -40,6 +37,10 @@ public class DB2Driver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    public DB2Driver() {
+        super(PREFIX, 1);
     }
 
     /**
@@ -76,55 +77,7 @@ public class DB2Driver implements Driver {
         });
     }
 
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
     // ---- the proxies ----
-
-    static Object proxy(Class<?> type, InvocationHandler handler) {
-        return Proxy.newProxyInstance(DB2Driver.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().equals("equals") && m.getParameterCount() == 1)
-                return p == a[0];
-            if (m.getName().equals("hashCode") && m.getParameterCount() == 0)
-                return System.identityHashCode(p);
-            return handler.invoke(p, m, a);
-        });
-    }
-
-    static Object call(Object target, Method m, Object[] a) throws Throwable {
-        try {
-            return m.invoke(target, a);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
 
     /** A statement of createStatement(): an authorization statement given to execute runs here. */
     static class Plain implements InvocationHandler {

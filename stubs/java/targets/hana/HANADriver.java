@@ -9,13 +9,9 @@
 package targets.hana;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -26,13 +22,14 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.h2.api.ErrorCode;
 
-public class HANADriver implements Driver {
+import targets.ProxyDriver;
+
+public class HANADriver extends ProxyDriver {
 
     public static final String PREFIX = "jdbc:sap://";
     static final String SYS_REPO = "_SYS_REPO";
@@ -43,6 +40,10 @@ public class HANADriver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    public HANADriver() {
+        super(PREFIX, 2);
     }
 
     /** H2's URL of a HANA URL: its host:port, the database named by databaseName (HXE when none). */
@@ -90,55 +91,7 @@ public class HANADriver implements Driver {
         });
     }
 
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 2;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
     // ---- the proxies ----
-
-    static Object proxy(Class<?> type, InvocationHandler handler) {
-        return Proxy.newProxyInstance(HANADriver.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().equals("equals") && m.getParameterCount() == 1)
-                return p == a[0];
-            if (m.getName().equals("hashCode") && m.getParameterCount() == 0)
-                return System.identityHashCode(p);
-            return handler.invoke(p, m, a);
-        });
-    }
-
-    static Object call(Object target, Method m, Object[] a) throws Throwable {
-        try {
-            return m.invoke(target, a);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
 
     /** The table alias user as H2 reads it ("USER"), outside literals and quoted names. */
     static String rewrite(String sql) {

@@ -14,13 +14,10 @@
 package targets.mssql;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -33,16 +30,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import targets.ProxyDriver;
 
 /**
  * The served driver (mssql-jdbc) takes the same URLs: on loading, this driver takes its place in
  * DriverManager and hands it a URL when no stand-in listens at that address, so the served driver
  * still serves real servers (and a failed sign-in here is not tried again there).
  */
-public class MSSQLDriver implements Driver {
+public class MSSQLDriver extends ProxyDriver {
 
     public static final String PREFIX = "jdbc:sqlserver://";
     /** H2's error code when nothing listens at the address. */
@@ -62,6 +60,10 @@ public class MSSQLDriver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    public MSSQLDriver() {
+        super(PREFIX, 1);
     }
 
     /** The H2 URL of the stand-in at "host:port" (string columns compare ignoring case, as in SQL Server). */
@@ -133,59 +135,11 @@ public class MSSQLDriver implements Driver {
         }
     }
 
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
     static SQLException error(int number, String state, String message) {
         return new SQLException(message, state, number);
     }
 
     // ---- the proxies ----
-
-    static Object proxy(Class<?> type, InvocationHandler handler) {
-        return Proxy.newProxyInstance(MSSQLDriver.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().equals("equals") && m.getParameterCount() == 1)
-                return p == a[0];
-            if (m.getName().equals("hashCode") && m.getParameterCount() == 0)
-                return System.identityHashCode(p);
-            return handler.invoke(p, m, a);
-        });
-    }
-
-    static Object call(Object target, Method m, Object[] a) throws Throwable {
-        try {
-            return m.invoke(target, a);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
 
     /** One connection: the H2 connection, the login, the current database. */
     static class Session implements InvocationHandler {

@@ -12,11 +12,9 @@ package targets.oracle;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -26,9 +24,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.logging.Logger;
 
-public class OracleDriver implements Driver {
+import targets.ProxyDriver;
+
+public class OracleDriver extends ProxyDriver {
 
     public static final String PREFIX = "jdbc:oracle:thin:@";
 
@@ -44,6 +43,10 @@ public class OracleDriver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    public OracleDriver() {
+        super(PREFIX, 19);
     }
 
     /**
@@ -208,36 +211,6 @@ public class OracleDriver implements Driver {
         }
     }
 
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 19;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
-
     // ---- the proxies ----
 
     /** One Oracle session: the H2 connection, the signed-in user, Oracle's statement cache settings. */
@@ -262,17 +235,8 @@ public class OracleDriver implements Driver {
         }
     }
 
-    static Object proxy(Class<?> type, InvocationHandler handler) {
-        return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().equals("equals") && m.getParameterCount() == 1)
-                return p == a[0];
-            if (m.getName().equals("hashCode") && m.getParameterCount() == 0)
-                return System.identityHashCode(p);
-            return handler.invoke(p, m, a);
-        });
-    }
-
-    static Object call(Object target, Method m, Object[] a) throws Throwable {
+    /** ProxyDriver's call, with H2's SQL errors given as Oracle's. */
+    protected static Object call(Object target, Method m, Object[] a) throws Throwable {
         try {
             return m.invoke(target, a);
         } catch (InvocationTargetException e) {

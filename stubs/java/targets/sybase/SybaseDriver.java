@@ -8,14 +8,10 @@
 package targets.sybase;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -23,11 +19,12 @@ import java.sql.SQLWarning;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SybaseDriver implements Driver {
+import targets.ProxyDriver;
+
+public class SybaseDriver extends ProxyDriver {
 
     public static final String PREFIX = "jdbc:sybase:Tds:";
 
@@ -37,6 +34,10 @@ public class SybaseDriver implements Driver {
         } catch (SQLException e) {
             throw new ExceptionInInitializerError(e);
         }
+    }
+
+    public SybaseDriver() {
+        super(PREFIX, 1);
     }
 
     @Override
@@ -81,36 +82,6 @@ public class SybaseDriver implements Driver {
             return call(h2, m, a);
         });
         return self[0];
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 
     // ---- Sybase's notation in H2's ----
@@ -158,24 +129,6 @@ public class SybaseDriver implements Driver {
     }
 
     // ---- the proxies ----
-
-    static Object proxy(Class<?> type, InvocationHandler handler) {
-        return Proxy.newProxyInstance(SybaseDriver.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (m.getName().equals("equals") && m.getParameterCount() == 1)
-                return p == a[0];
-            if (m.getName().equals("hashCode") && m.getParameterCount() == 0)
-                return System.identityHashCode(p);
-            return handler.invoke(p, m, a);
-        });
-    }
-
-    static Object call(Object target, Method m, Object[] a) throws Throwable {
-        try {
-            return m.invoke(target, a);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
 
     /**
      * A server statement (procedure call, use, role and login statements): takes its parameters, runs
