@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +48,12 @@ public final class Jobs {
         for (int i = 0; i < settings.length; i += 2)
             attributes(app).put((String) settings[i], settings[i + 1]);
         return app;
+    }
+
+    /** The config of the definition's schema at the given index. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> config(Map<String, Object> app, int schema) {
+        return (Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(schema).get("config");
     }
 
     /** Writes the plan into dir/plan.json and returns the file's path. */
@@ -149,6 +156,14 @@ public final class Jobs {
                 ids.add(m.group(1));
         }
         return ids;
+    }
+
+    /** The values of the given attribute in the lines (parsed), each as a string, in their order. */
+    public static Set<String> values(List<String> lines, String attribute) {
+        Set<String> out = new LinkedHashSet<>();
+        for (String l : lines)
+            out.add(String.valueOf(parse(l).get(attribute)));
+        return out;
     }
 
     /** The lines, parsed, by the value of the given attribute. */

@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.identityLine;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -78,9 +79,7 @@ class ADLDAPConnectorTest {
 
     /** Runs a plan of the requests (JSON objects) and returns the result line of each request. */
     private List<String> provision(String... requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + String.join(",", requests) + "]}");
-        List<String> out = run("provision", plan.toString());
+        List<String> out = run("provision", requestsFile(tmp, String.join(",", requests)));
         return out.subList(1, out.size());
     }
 

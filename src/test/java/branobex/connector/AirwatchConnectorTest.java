@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
 import static host.Jobs.attributesByIdentity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -47,11 +48,6 @@ class AirwatchConnectorTest {
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Object app) {
-        return (Map<String, Object>) ((Map<String, Object>) app).get("attributes");
     }
 
     Map<String, Object> device(String id) {

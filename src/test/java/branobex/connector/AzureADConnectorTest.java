@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.byId;
 import static host.Jobs.definition;
 import static host.Jobs.drain;
 import static host.Jobs.parse;
@@ -61,23 +62,13 @@ class AzureADConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attrs(Map<String, Object> object) {
-        return (Map<String, Object>) object.get("attributes");
-    }
-
     /** The objects of an aggregation by identity. */
     Map<String, Map<String, Object>> iterate(String... args) throws Exception {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : Runner.run(app, "iterate", args)) {
-            Map<String, Object> o = parse(l);
-            out.put((String) o.get("identity"), o);
-        }
-        return out;
+        return byId(Runner.run(app, "iterate", args), "identity");
     }
 
     Map<String, Object> get(String type, String id) throws Exception {
-        return attrs(parse(Runner.run(app, "get", type, id).get(0)));
+        return attributes(parse(Runner.run(app, "get", type, id).get(0)));
     }
 
     static Set<Object> set(Object list) {
@@ -127,19 +118,19 @@ class AzureADConnectorTest {
     void aggregatesAccountsWithTheirGroupsRolesLicencesAndManager() throws Exception {
         Map<String, Map<String, Object>> accounts = iterate("account");
         assertEquals(7, accounts.size());
-        Map<String, Object> amy = attrs(accounts.get(AMY));
+        Map<String, Object> amy = attributes(accounts.get(AMY));
         assertEquals("amy.albers@contoso.com", amy.get("userPrincipalName"));
         // memberOf: the Unified group (All Company) is left out unless O365 groups are managed
         assertEquals(List.of(VPN), amy.get("groups"));
         assertEquals(List.of("Global Administrator"), amy.get("roles"));
         assertEquals(Set.of("ENTERPRISEPACK", "EMS"), set(amy.get("assignedLicenses")));
         assertEquals("+1 206 555 0101", amy.get("telephoneNumber"));
-        Map<String, Object> ben = attrs(accounts.get(BEN));
+        Map<String, Object> ben = attributes(accounts.get(BEN));
         assertEquals("amy.albers@contoso.com", ben.get("manager"));
         // a plan disabled in the licence is not an assigned plan
         assertEquals(Set.of("ENTERPRISEPACK : EXCHANGE_S_ENTERPRISE", "ENTERPRISEPACK : SHAREPOINTENTERPRISE",
                 "ENTERPRISEPACK : TEAMS1"), set(ben.get("assignedPlans")));
-        assertEquals(true, attrs(accounts.get(DAN)).get("IIQDisabled"));
+        assertEquals(true, attributes(accounts.get(DAN)).get("IIQDisabled"));
     }
 
     @Test
@@ -147,7 +138,7 @@ class AzureADConnectorTest {
         // pages of 3; the Unified group and the distribution list are no security groups
         Map<String, Map<String, Object>> groups = iterate("group");
         assertEquals(Set.of(FINANCE, ENGINEERING, VPN, CONTRACTORS), groups.keySet());
-        assertEquals(List.of("amy.albers@contoso.com"), attrs(groups.get(FINANCE)).get("owners"));
+        assertEquals(List.of("amy.albers@contoso.com"), attributes(groups.get(FINANCE)).get("owners"));
         assertEquals("Finance", groups.get(FINANCE).get("displayName"));
     }
 
@@ -262,7 +253,7 @@ class AzureADConnectorTest {
     void theGroupSettingsChooseWhichGroupsAreRead() throws Exception {
         attributes(app).put("manageO365Groups", true);
         assertTrue(iterate("group").containsKey(ALL_COMPANY));
-        assertTrue(attrs(iterate("account").get(AMY)).get("groups").toString().contains(ALL_COMPANY));
+        assertTrue(attributes(iterate("account").get(AMY)).get("groups").toString().contains(ALL_COMPANY));
         attributes(app).put("skipMailEnabledGroup", true);
         assertFalse(iterate("group").containsKey(VPN));
         attributes(app).remove("skipMailEnabledGroup");

@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.config;
 import static host.Jobs.identityList;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,16 +34,11 @@ class DelimitedFileConnectorTest {
         app = Runner.readJson("stubs/apps/delimited.json");
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> accountConfig() {
-        return (Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(0).get("config");
-    }
-
     /** Points the account schema at a file of these lines (the definition's header first). */
     void accountLines(String... lines) throws Exception {
         Path file = dir.resolve("accounts.csv");
         Files.write(file, ("id,name,email,department,status,groups\n" + String.join("\n", lines) + "\n").getBytes());
-        accountConfig().put("file", file.toString());
+        config(app, 0).put("file", file.toString());
     }
 
     @Test
@@ -82,7 +78,7 @@ class DelimitedFileConnectorTest {
     void mergesOnlyAdjacentRowsUnlessTheFileIsMarkedUnsorted() throws Exception {
         accountLines("a1,Ann,,,,g1", "b2,Ben,,,,g2", "a1,Ann,,,,g3");
         assertEquals(List.of("a1", "b2", "a1"), identityList(Runner.run(app, "iterate", "account")));
-        accountConfig().put("isSortedByIndexColumn", false);
+        config(app, 0).put("isSortedByIndexColumn", false);
         List<String> merged = Runner.run(app, "iterate", "account");
         assertEquals(2, merged.size());
         assertTrue(merged.stream().anyMatch(l -> l.contains("\"groups\":[\"g1\",\"g3\"]")), merged.toString());
@@ -92,7 +88,7 @@ class DelimitedFileConnectorTest {
     void aDelimiterWrittenAsAUnicodeEscapeIsHexadecimal() throws Exception {
         Path file = dir.resolve("accounts.txt");
         Files.write(file, "id|name|email|department|status|groups\na1|Ann, A.|||||g1\n".getBytes());
-        accountConfig().put("file", file.toString());
+        config(app, 0).put("file", file.toString());
         attributes(app).put("delimiter", "\\u007C");
         assertEquals("Ann, A.", object(Runner.run(app, "iterate", "account").get(0)).get("displayName").getAsString());
     }
@@ -109,14 +105,14 @@ class DelimitedFileConnectorTest {
     @Test
     void aRowWithoutItsIdentityStopsTheAggregation() throws Exception {
         accountLines("a1,Ann,,,,g1", ",Nobody,,,,g1");
-        accountConfig().remove("mergeRows");
+        config(app, 0).remove("mergeRows");
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertEquals("Identity attribute [id] was not found.", e.getMessage());
     }
 
     @Test
     void theCheckFailsOnAMissingOrEmptyFileAndWithoutColumns() throws Exception {
-        accountConfig().put("file", dir.resolve("missing.csv").toString());
+        config(app, 0).put("file", dir.resolve("missing.csv").toString());
         ConnectorException missing = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(missing.getMessage().contains("err_msg_delimited_retrieve_stream_error"), missing.getMessage());
         accountLines();

@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.iterate;
 import static host.Jobs.json;
 import static host.Jobs.message;
 import static host.Jobs.set;
@@ -11,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,9 +55,7 @@ class HostAccessConnectorTest {
 
     @Test
     void aggregatesTheAccountsOfAListingOverSeveralScreens() throws Exception {
-        Map<String, Map<String, Object>> accounts = new LinkedHashMap<>();
-        for (String line : Runner.run(app, "iterate", "account"))
-            accounts.put((String) json(line).get("identity"), attributes(line));
+        Map<String, Map<String, Object>> accounts = iterate(app, "account");
         assertEquals(List.of("IBMUSER", "ALICE", "BOB", "CAROL"), new ArrayList<>(accounts.keySet()));
         Map<String, Object> alice = accounts.get("ALICE");
         assertEquals("ALICE ARCHER", alice.get("NAME"));

@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.definition;
+import static host.Jobs.drain;
 import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +22,6 @@ import branobex.object.Application;
 import branobex.object.Attributes;
 import branobex.object.ResourceObject;
 import branobex.object.Schema;
-import branobex.tools.CloseableIterator;
 import host.Runner;
 import targets.ldap.LdapServer;
 
@@ -146,14 +145,7 @@ class ITIMLDAPConnectorTest {
         assertTrue(linux.getFeatures().containsAll(List.of(Application.Feature.ENABLE, Application.Feature.PASSWORD,
                 Application.Feature.PROVISIONING)));
 
-        List<ResourceObject> objs = new ArrayList<ResourceObject>();
-        CloseableIterator<ResourceObject> it = new ITIMLDAPConnector(linux).iterateObjects("account", null, null);
-        try {
-            while (it.hasNext())
-                objs.add(it.next());
-        } finally {
-            it.close();
-        }
+        List<ResourceObject> objs = drain(new ITIMLDAPConnector(linux).iterateObjects("account", null, null));
         assertEquals(2, objs.size());
         for (ResourceObject obj : objs) {
             boolean omar = "ohaddad".equals(obj.getAttributes().get("eruid"));

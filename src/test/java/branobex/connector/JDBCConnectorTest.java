@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -45,11 +46,6 @@ class JDBCConnectorTest {
 
     static Map<String, Object> app(String name) throws Exception {
         return Runner.readJson("stubs/apps/" + name + ".json");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> config(Map<String, Object> app, int schema) {
-        return (Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(schema).get("config");
     }
 
     static List<String> identities(List<String> lines) {

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -62,9 +63,8 @@ class LDAPConnectorTest {
         return ids;
     }
 
-    @SuppressWarnings("unchecked")
     static Object attr(String line, String name) {
-        return ((Map<String, Object>) objects(List.of(line)).get(0).get("attributes")).get(name);
+        return attributes(line).get(name);
     }
 
     List<String> provision(String plan) throws Exception {

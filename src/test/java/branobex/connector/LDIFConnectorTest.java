@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.config;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,16 +35,11 @@ class LDIFConnectorTest {
         app = Runner.readJson("stubs/apps/ldif.json");
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> accountConfig() {
-        return (Map<String, Object>) ((List<Map<String, Object>>) app.get("schemas")).get(0).get("config");
-    }
-
     /** Points the account schema at a file of these lines. */
     void accountLines(String... lines) throws Exception {
         Path file = dir.resolve("people.ldif");
         Files.write(file, (String.join("\n", lines) + "\n").getBytes());
-        accountConfig().put("file", file.toString());
+        config(app, 0).put("file", file.toString());
     }
 
     static List<String> sortedIds(List<String> lines) {
@@ -79,7 +75,7 @@ class LDIFConnectorTest {
 
     @Test
     void aggregatesWithTheSchemasFilter() throws Exception {
-        accountConfig().put("filterString", "uid == \"bob\"");
+        config(app, 0).put("filterString", "uid == \"bob\"");
         assertEquals(List.of("uid=alice,ou=people,dc=corp,dc=example", "uid=renee,ou=people,dc=corp,dc=example"),
                 sortedIds(Runner.run(app, "iterate", "account")));
     }

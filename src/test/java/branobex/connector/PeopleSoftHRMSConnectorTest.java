@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
@@ -55,9 +53,7 @@ class PeopleSoftHRMSConnectorTest {
     }
 
     private String plan(String json) throws Exception {
-        Path p = tmp.resolve("plan.json");
-        Files.write(p, json.getBytes(StandardCharsets.UTF_8));
-        return p.toString();
+        return Jobs.planFile(tmp, json);
     }
 
     @Test

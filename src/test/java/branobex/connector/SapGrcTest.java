@@ -1,6 +1,8 @@
 package branobex.connector;
 
+import static host.Jobs.attributes;
 import static host.Jobs.attributesByIdentity;
+import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.sap.GrcServices;
 import targets.sap.SapSystem;
@@ -56,18 +57,8 @@ class SapGrcTest {
     }
 
     @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Map<String, Object> def) {
-        return (Map<String, Object>) def.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> json(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
-    @SuppressWarnings("unchecked")
     static Map<String, Object> attrs(String line) {
-        return (Map<String, Object>) json(line).get("attributes");
+        return (Map<String, Object>) parse(line).get("attributes");
     }
 
     @Test
@@ -133,17 +124,17 @@ class SapGrcTest {
 
     @Test
     void getsOneAccountOrRole() throws Exception {
-        assertEquals("CAROL", json(Runner.run(app, "get", "account", "carol").get(0)).get("identity"));
-        assertEquals("Z_BR_FINANCE", json(Runner.run(app, "get", "group", "AC06").get(0)).get("displayName"));
+        assertEquals("CAROL", parse(Runner.run(app, "get", "account", "carol").get(0)).get("identity"));
+        assertEquals("Z_BR_FINANCE", parse(Runner.run(app, "get", "group", "AC06").get(0)).get("displayName"));
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "NOBODY"));
     }
 
     @Test
     void submitsAccessRequestsAndReadsTheirStatus() throws Exception {
         List<String> out = Runner.run(app, "provision", "stubs/plans/sapgrc.json");
-        assertEquals("queued", json(out.get(1)).get("status"));
-        assertEquals("9000000002", json(out.get(1)).get("requestID"));
-        Map<String, Object> done = json(Runner.run(app, "status", "9000000002").get(0));
+        assertEquals("queued", parse(out.get(1)).get("status"));
+        assertEquals("9000000002", parse(out.get(1)).get("requestID"));
+        Map<String, Object> done = parse(Runner.run(app, "status", "9000000002").get(0));
         assertEquals("committed", done.get("status"));
         assertEquals(List.of("ERP_100/R103"), ((Map<?, ?>) done.get("object")).get("Roles"));
         Map<String, Map<String, Object>> accounts = attributesByIdentity(Runner.run(app, "iterate", "account"));
@@ -153,8 +144,8 @@ class SapGrcTest {
         Runner.run(app, "provision", "stubs/plans/sapgrc-enable.json");
         assertEquals(List.of("CRM_200/Active"), attrs(Runner.run(app, "get", "account", "CAROL").get(0)).get("Status"));
         // a request still awaiting approval stays queued; an unknown one has failed
-        assertEquals("queued", json(Runner.run(app, "status", "9000000001").get(0)).get("status"));
-        Map<String, Object> unknown = json(Runner.run(app, "status", "9000000099").get(0));
+        assertEquals("queued", parse(Runner.run(app, "status", "9000000001").get(0)).get("status"));
+        Map<String, Object> unknown = parse(Runner.run(app, "status", "9000000099").get(0));
         assertEquals("failed", unknown.get("status"));
         assertTrue(unknown.get("errors").toString().contains("Request 9000000099 does not exist"));
     }
@@ -164,12 +155,12 @@ class SapGrcTest {
         // CAROL has no access to ERP_100, so GRC provisions only the CRM role: PARTIAL_OK
         Path plan = Files.writeString(plans.resolve("plan.json"), "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\","
                 + " \"nativeIdentity\": \"CAROL\", \"attributes\": [{\"name\": \"Roles\", \"op\": \"Add\", \"value\": [\"ERP_100/R103\", \"CRM_200/R201\"]}]}]}");
-        assertEquals("9000000002", json(Runner.run(app, "provision", plan.toString()).get(1)).get("requestID"));
-        assertEquals("committed", json(Runner.run(app, "status", "9000000002").get(0)).get("status"));
-        Map<String, Object> rejected = json(Runner.run(app, "status", "{\"roleName\":\"Z_FI_DISPLAY\",\"roleSystem\":\"ERP_100\",\"requestId\":\"9000000002\"}").get(0));
+        assertEquals("9000000002", parse(Runner.run(app, "provision", plan.toString()).get(1)).get("requestID"));
+        assertEquals("committed", parse(Runner.run(app, "status", "9000000002").get(0)).get("status"));
+        Map<String, Object> rejected = parse(Runner.run(app, "status", "{\"roleName\":\"Z_FI_DISPLAY\",\"roleSystem\":\"ERP_100\",\"requestId\":\"9000000002\"}").get(0));
         assertEquals("failed", rejected.get("status"));
         assertTrue(rejected.get("warnings").toString().contains("Role Z_FI_DISPLAY is rejected by SAP GRC Admin."));
-        assertEquals("committed", json(Runner.run(app, "status", "{\"roleName\":\"Z_CRM_SALES\",\"roleSystem\":\"CRM_200\",\"requestId\":\"9000000002\"}").get(0)).get("status"));
+        assertEquals("committed", parse(Runner.run(app, "status", "{\"roleName\":\"Z_CRM_SALES\",\"roleSystem\":\"CRM_200\",\"requestId\":\"9000000002\"}").get(0)).get("status"));
     }
 
     @Test
@@ -178,12 +169,12 @@ class SapGrcTest {
         // a system GRC doesn't know as request initiation system: the request is refused
         Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"FRANK\","
                 + " \"attributes\": [{\"name\": \"System\", \"value\": \"XYZ_999\"}]}]}");
-        Map<String, Object> result = json(Runner.run(app, "provision", plan.toString()).get(1));
+        Map<String, Object> result = parse(Runner.run(app, "provision", plan.toString()).get(1));
         assertEquals("failed", result.get("status"));
         // no requester: nothing is sent
         attributes(app).remove("requesterId");
         Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Disable\", \"nativeIdentity\": \"BOB\"}]}");
-        result = json(Runner.run(app, "provision", plan.toString()).get(1));
+        result = parse(Runner.run(app, "provision", plan.toString()).get(1));
         assertEquals("failed", result.get("status"));
         assertTrue(result.get("errors").toString().contains("User ID and Email of Requester is mandatory."));
         // an attribute GRC has no field for, and an operation it has no request type for

@@ -3,6 +3,7 @@ package branobex.connector;
 import static host.Jobs.get;
 import static host.Jobs.iterate;
 import static host.Jobs.json;
+import static host.Jobs.requestsFile;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -43,9 +43,7 @@ class SapHrTest {
     }
 
     Map<String, Object> provision(String requests) throws Exception {
-        Path plan = dir.resolve("plan.json");
-        Files.write(plan, ("{\"requests\": [" + requests + "]}").getBytes("UTF-8"));
-        return json(Runner.run(app, "provision", plan.toString()).get(0));
+        return json(Runner.run(app, "provision", requestsFile(dir, requests)).get(0));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,13 +28,11 @@ class SuccessFactorsConnectorOverTlsTest {
     Map<String, Object> app;
 
     @BeforeEach
-    @SuppressWarnings("unchecked")
     void setUp() throws Exception {
         server = RestStandIn.startHttps(0, new SuccessFactorsRoutes());
         app = Runner.readJson("stubs/apps/successfactors.json");
         String url = "https://localhost:" + URI.create(server.url()).getPort();
-        ((Map<String, Object>) app.get("attributes")).put("baseUrl", url);
-        ((Map<String, Object>) app.get("attributes")).put("apiServerUrl", url);
+        set(app, "baseUrl", url, "apiServerUrl", url);
     }
 
     @AfterEach
@@ -41,24 +40,19 @@ class SuccessFactorsConnectorOverTlsTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    void set(String name, String value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
-    }
-
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
         // the SFAPI login refuses a wrong password, the OData sign-in an unknown client id
-        set("password", "wrong");
+        set(app, "password", "wrong");
         ConnectorException login = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(login.getMessage().contains("INVALID_CREDENTIAL"), login.getMessage());
-        set("password", "SF-standin-pass-1");
-        set("clientID", "OTHER");
+        set(app, "password", "SF-standin-pass-1");
+        set(app, "clientID", "OTHER");
         ConnectorException oauth = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(oauth.getMessage().contains("unknown client_id"), oauth.getMessage());
         // only an https base URL is accepted
-        set("baseUrl", "http://localhost:1");
+        set(app, "baseUrl", "http://localhost:1");
         assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
     }
 

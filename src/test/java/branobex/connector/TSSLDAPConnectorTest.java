@@ -3,6 +3,7 @@ package branobex.connector;
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
 import static host.Jobs.identityLine;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -65,9 +66,7 @@ class TSSLDAPConnectorTest {
 
     /** Runs a plan of the requests (JSON objects) and returns the result line of each request. */
     private List<String> provision(String... requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + String.join(",", requests) + "]}");
-        List<String> out = Runner.run(app(), "provision", plan.toString());
+        List<String> out = Runner.run(app(), "provision", requestsFile(tmp, String.join(",", requests)));
         return out.subList(1, out.size());
     }
 

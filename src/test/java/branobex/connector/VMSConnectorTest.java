@@ -1,6 +1,8 @@
 package branobex.connector;
 
 import static host.Jobs.attributesObject;
+import static host.Jobs.identityList;
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import host.Runner;
 
@@ -31,17 +32,11 @@ class VMSConnectorTest {
         app = Runner.readJson("stubs/apps/vms.json");
     }
 
-    @SuppressWarnings("unchecked")
-    void setFile(String file) {
-        ((Map<String, Object>) app.get("attributes")).put("file", file);
-    }
-
     @Test
     void checksAggregatesAndGetsOne() throws Exception {
         assertEquals("test: ok", Runner.run(app, "test").get(0));
         List<String> accounts = Runner.run(app, "iterate", "account");
-        assertEquals(List.of("SYSTEM", "ALICE", "BOB"), accounts.stream()
-                .map(l -> JsonParser.parseString(l).getAsJsonObject().get("identity").getAsString()).toList());
+        assertEquals(List.of("SYSTEM", "ALICE", "BOB"), identityList(accounts));
         assertEquals("BOB BAKER", attributesObject(Runner.run(app, "get", "account", "BOB").get(0)).get("Owner").getAsString());
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "bob"));
     }
@@ -70,7 +65,7 @@ class VMSConnectorTest {
 
     @Test
     void aSecondMarkerBeforeABlankLineFailsTheRecord() {
-        setFile("stubs/data/vms/SYSUAF-two-markers.LIS");
+        set(app, "file", "stubs/data/vms/SYSUAF-two-markers.LIS");
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertInstanceOf(ConnectorException.class, e.getCause());
         assertTrue(e.getCause().getMessage().startsWith("Multiple begin markers"));
@@ -80,7 +75,7 @@ class VMSConnectorTest {
     void aFileWithoutRecordsFailsTheCheck(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("SYSUAF.LIS");
         Files.writeString(file, "AUTHORIZE listing, no records\n   Username: indented, not a record\n");
-        setFile(file.toString());
+        set(app, "file", file.toString());
         assertThrows(ConnectionFailedException.class, () -> Runner.run(app, "test"));
     }
 }

@@ -3,6 +3,7 @@ package eldevan.connector;
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
 import static host.Jobs.parse;
+import static host.Jobs.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,13 +55,6 @@ class CernerConnectorTest {
 
     Map<String, Object> personnel(String id) {
         return server.store().get(PERSONNEL, id);
-    }
-
-    static Set<String> values(List<String> lines, String attribute) {
-        Set<String> out = new LinkedHashSet<>();
-        for (String l : lines)
-            out.add(String.valueOf(parse(l).get(attribute)));
-        return out;
     }
 
     List<String> provision(String json) throws Exception {

@@ -1,11 +1,13 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.line;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -50,19 +52,8 @@ class RemedyITSMConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(Map<String, Object> app, String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", requestsFile(tmp, requests));
     }
 
     @Test

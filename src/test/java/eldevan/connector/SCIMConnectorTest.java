@@ -1,12 +1,15 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -40,22 +43,12 @@ class SCIMConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new Scim11Routes());
-        app = Runner.readJson("stubs/apps/scim.json");
-        attributes(app).put("host", server.url() + "/scim/v1");
+        app = definition("stubs/apps/scim.json", "host", server.url() + "/scim/v1");
     }
 
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> attributes(Map<String, Object> app) {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
     }
 
     Map<String, Object> stored(String kind, String id) {
@@ -73,9 +66,7 @@ class SCIMConnectorTest {
     }
 
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", requestsFile(tmp, requests));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package eldevan.connector;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +16,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.workday.WorkdayRoutes;
 import targets.workday.WorkdayTenant;
@@ -53,8 +56,7 @@ class WorkDayTest {
             server.stop();
             server = RestStandIn.start(0, new WorkdayRoutes());
         }
-        app = Runner.readJson("stubs/apps/workday.json");
-        attributes().put("url", server.url() + "/ccx/service/acme/Human_Resources");
+        app = definition("stubs/apps/workday.json", "url", server.url() + "/ccx/service/acme/Human_Resources");
     }
 
     @AfterEach
@@ -62,24 +64,11 @@ class WorkDayTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
     Map<String, Map<String, Object>> workers(String... options) throws Exception {
         String[] args = new String[options.length + 1];
         args[0] = "account";
         System.arraycopy(options, 0, args, 1, options.length);
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, "iterate", args))
-            out.put((String) parse(line).get("FILENUMBER"), parse(line));
-        return out;
+        return byId(Runner.run(app, "iterate", args), "FILENUMBER");
     }
 
     Map<String, Object> worker(String id) throws Exception {
@@ -87,9 +76,7 @@ class WorkDayTest {
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     static String inDays(int days) {
@@ -99,7 +86,7 @@ class WorkDayTest {
     @Test
     void testsTheConnectionAndRefusesAWrongPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "Isu#Wrong");
+        attributes(app).put("password", "Isu#Wrong");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertEquals("invalid username or password", e.getMessage());
     }

@@ -1,6 +1,7 @@
 package eldevan.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -34,10 +35,6 @@ class XMLConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         app = Runner.readJson("stubs/apps/xml.json");
-    }
-
-    String message(Exception e) {
-        return e.getMessage() + (e.getCause() == null ? "" : " / " + e.getCause().getMessage());
     }
 
     @Test

@@ -2,12 +2,12 @@ package branobex.connector.cib;
 
 import static host.Jobs.attributesByIdentity;
 import static host.Jobs.parse;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,9 +60,7 @@ class CIBConnectorTest {
     }
 
     List<String> provision(String requests) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", file.toString());
+        return Runner.run(app, "provision", requestsFile(tmp, requests));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package branobex.connector.sm;
 
+import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -32,17 +33,12 @@ class SMConnectorTest {
     void setUp() throws Exception {
         agent = new SmAgent(0, SEED, KEYS, "IBM1047");
         app = Runner.readJson("stubs/apps/sm.json");
-        set("port", String.valueOf(agent.getPort()));
+        set(app, "port", String.valueOf(agent.getPort()));
     }
 
     @AfterEach
     void tearDown() throws Exception {
         agent.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    void set(String name, Object value) {
-        ((Map<String, Object>) app.get("attributes")).put(name, value);
     }
 
     @Test
@@ -52,15 +48,15 @@ class SMConnectorTest {
 
     @Test
     void checksTheConnectionWithTripleDesAndWithoutEncryption() throws Exception {
-        set("Encryption", "T");
+        set(app, "Encryption", "T");
         assertEquals("test: ok", Runner.run(app, "test").get(0));
-        set("Encryption", "-");
+        set(app, "Encryption", "-");
         assertEquals("test: ok", Runner.run(app, "test").get(0));
     }
 
     @Test
     void refusesAWrongPassword() {
-        set("password", "wrong-pw");
+        set(app, "password", "wrong-pw");
         Exception e = assertThrows(Exception.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("password is not valid"), e.getMessage());
     }
@@ -117,7 +113,7 @@ class SMConnectorTest {
 
     @Test
     void aggregatesGroupsWithTripleDes() throws Exception {
-        set("Encryption", "T");
+        set(app, "Encryption", "T");
         List<String> out = Runner.run(app, "iterate", "group");
         assertEquals(3, out.size(), String.join("\n", out));
         assertTrue(out.get(0).contains("\"identity\":\"ADMINS\"") && out.get(0).contains("\"DESCRIPTION\":\"Security administrators\""), out.get(0));
@@ -125,7 +121,7 @@ class SMConnectorTest {
 
     @Test
     void aggregatesWithinTheUserScopeAndByFilter() throws Exception {
-        set("accountStartsWithFilter", new java.util.ArrayList<>(List.of("c", "al", "")));
+        set(app, "accountStartsWithFilter", new java.util.ArrayList<>(List.of("c", "al", "")));
         List<String> out = Runner.run(app, "iterate", "account");
         assertEquals(2, out.size(), String.join("\n", out));
         assertTrue(out.get(0).contains("\"identity\":\"ALICE\"") && out.get(1).contains("\"identity\":\"CAROL\""), String.join("\n", out));
@@ -154,14 +150,14 @@ class SMConnectorTest {
         assertEquals("ALICE", it.next().getIdentity());
         assertTimeoutPreemptively(Duration.ofSeconds(10), it::close);
         assertEquals(5, Runner.run(app, "iterate", "account").size());
-        set("accountStartsWithFilter", new java.util.ArrayList<>(List.of("AL", "LONGPREFIX")));
+        set(app, "accountStartsWithFilter", new java.util.ArrayList<>(List.of("AL", "LONGPREFIX")));
         Exception e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
         assertTrue(e.getMessage().contains("User scope LONGPREFIX is longer than a user id (8)"), e.getMessage());
     }
 
     @Test
     void failsWhenTheKeyFileIsMissing() {
-        set("EncryptionKeyFileName", "stubs/data/sm/none.txt");
+        set(app, "EncryptionKeyFileName", "stubs/data/sm/none.txt");
         Exception e = assertThrows(Exception.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("does not exists"), e.getMessage());
     }

@@ -1,5 +1,7 @@
 package branobex.connector.webservices;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -41,16 +43,13 @@ class WebServicesConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
     Map<String, Object> app(String file) throws Exception {
-        Map<String, Object> app = Runner.readJson("stubs/apps/" + file);
-        ((Map<String, Object>) app.get("attributes")).put("genericWebServiceBaseUrl", server.url());
-        return app;
+        return definition("stubs/apps/" + file, "genericWebServiceBaseUrl", server.url());
     }
 
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> endpoints(Map<String, Object> app) {
-        return (List<Map<String, Object>>) ((Map<String, Object>) app.get("attributes")).get("connectionParameters");
+        return (List<Map<String, Object>>) attributes(app).get("connectionParameters");
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +24,7 @@ import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.duo.DuoRoutes;
@@ -75,9 +75,7 @@ class DuoConnectorOverTlsTest {
 
     /** The result line of each request (after the plan's own). */
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        List<String> out = Runner.run(app, "provision", file.toString());
+        List<String> out = Jobs.provision(app, tmp, plan);
         return out.subList(1, out.size());
     }
 

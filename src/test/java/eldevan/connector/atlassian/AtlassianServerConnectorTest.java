@@ -1,6 +1,7 @@
 package eldevan.connector.atlassian;
 
 import static host.Jobs.attributes;
+import static host.Jobs.byId;
 import static host.Jobs.definition;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
@@ -12,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,17 +52,10 @@ class AtlassianServerConnectorTest {
         server.stop();
     }
 
-    static Map<String, Map<String, Object>> byName(List<String> lines) {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String l : lines)
-            out.put((String) parse(l).get("name"), parse(l));
-        return out;
-    }
-
     List<String> names(String filter, boolean inactive) throws Exception {
         attributes(app).put("accountFilterQuery", filter);
         attributes(app).put("aggregateInactiveUsers", inactive);
-        return new ArrayList<>(byName(Runner.run(app, "iterate", "account")).keySet());
+        return new ArrayList<>(byId(Runner.run(app, "iterate", "account"), "name").keySet());
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -95,7 +88,7 @@ class AtlassianServerConnectorTest {
 
     @Test
     void aggregatesAccountsOverSeveralPagesAndGroups() throws Exception {
-        Map<String, Map<String, Object>> accounts = byName(Runner.run(app, "iterate", "account"));
+        Map<String, Map<String, Object>> accounts = byId(Runner.run(app, "iterate", "account"), "name");
         assertEquals(List.of("admin", "alice", "bob", "carol", "dave", "erin", "svc-build"), new ArrayList<>(accounts.keySet()));
         Map<String, Object> alice = accounts.get("alice");
         assertEquals(List.of("jira-software-users", "jira-developers"), alice.get("groups"));
@@ -104,7 +97,7 @@ class AtlassianServerConnectorTest {
         assertTrue(alice.get("*permissions*").toString().contains("Website Scheme/ADMINISTER_PROJECTS (10001)"));
         assertEquals(true, accounts.get("erin").get("*disabled*"));
         assertEquals(List.of("jira-administrators", "jira-software-users", "jira-developers", "payroll-team", "contractors"),
-                new ArrayList<>(byName(Runner.run(app, "iterate", "group")).keySet()));
+                new ArrayList<>(byId(Runner.run(app, "iterate", "group"), "name").keySet()));
     }
 
     @Test

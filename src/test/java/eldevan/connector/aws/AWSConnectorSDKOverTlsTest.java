@@ -2,12 +2,12 @@ package eldevan.connector.aws;
 
 import static host.Jobs.attributes;
 import static host.Jobs.line;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +65,7 @@ class AWSConnectorSDKOverTlsTest {
     }
 
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(aws, "provision", plan.toString());
+        return Runner.run(aws, "provision", requestsFile(tmp, requests));
     }
 
     String get(String objectType, String id) throws Exception {

@@ -2,6 +2,7 @@ package eldevan.connector.netsuite;
 
 import static host.Jobs.attributes;
 import static host.Jobs.parse;
+import static host.Jobs.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
 import java.nio.file.Path;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,13 +80,6 @@ class NetsuiteConnectorOverTlsTest {
 
     List<String> provision(String json) throws Exception {
         return Jobs.provision(app, tmp, json);
-    }
-
-    static Set<String> values(List<String> lines, String attribute) {
-        Set<String> out = new LinkedHashSet<>();
-        for (String l : lines)
-            out.add(String.valueOf(parse(l).get(attribute)));
-        return out;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eldevan.connector.okta;
 
 import static host.Jobs.attributes;
+import static host.Jobs.byId;
 import static host.Jobs.definition;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
@@ -58,16 +59,6 @@ class OktaConnectorTest {
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    /** The objects of an aggregation by their id attribute. */
-    static Map<String, Map<String, Object>> byId(List<String> lines, String idAttribute) {
-        Map<String, Map<String, Object>> out = new java.util.LinkedHashMap<>();
-        for (String l : lines) {
-            Map<String, Object> o = parse(l);
-            out.put((String) o.get(idAttribute), o);
-        }
-        return out;
     }
 
     Map<String, Object> account(String id) throws Exception {

@@ -1,12 +1,15 @@
 package eldevan.connector.scim2;
 
+import static host.Jobs.attributes;
+import static host.Jobs.definition;
+import static host.Jobs.line;
+import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
@@ -41,8 +44,7 @@ class SCIM2ConnectorTest {
     @BeforeEach
     void setUp() throws Exception {
         server = RestStandIn.start(0, new Scim2Routes());
-        app = Runner.readJson("stubs/apps/scim2.json");
-        attributes().put("host", server.url() + Scim2Routes.BASE);
+        app = definition("stubs/apps/scim2.json", "host", server.url() + Scim2Routes.BASE);
     }
 
     @AfterEach
@@ -50,19 +52,8 @@ class SCIM2ConnectorTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    static String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
-    }
-
     List<String> provision(String requests) throws Exception {
-        Path plan = tmp.resolve("plan.json");
-        Files.writeString(plan, "{\"requests\": [" + requests + "]}");
-        return Runner.run(app, "provision", plan.toString());
+        return Runner.run(app, "provision", requestsFile(tmp, requests));
     }
 
     Map<String, Object> user(String id) {
@@ -78,7 +69,7 @@ class SCIM2ConnectorTest {
     @Test
     void checksTheConnection() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("oauthBearerToken", "not-the-token");
+        attributes(app).put("oauthBearerToken", "not-the-token");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("401") && e.getMessage().contains("err_scim_msg_incorrect_oauth2token"), e.getMessage());
     }
@@ -194,7 +185,7 @@ class SCIM2ConnectorTest {
     @SuppressWarnings("unchecked")
     void updatesWithPutWhereThePatchIsNotUsed() throws Exception {
         // usePatch false: the account is read, changed and sent whole; groups still go by PATCH of the group
-        attributes().put("usePatch", "false");
+        attributes(app).put("usePatch", "false");
         String out = provision("{\"op\": \"Modify\", \"nativeIdentity\": \"u1001\", \"attributes\": ["
                 + "{\"name\": \"title\", \"value\": \"Head Guide\"}, {\"name\": \"department\", \"value\": \"Tours\"},"
                 + "{\"name\": \"groups\", \"op\": \"Remove\", \"value\": [\"g2004\"]}]}").get(0);
@@ -217,7 +208,7 @@ class SCIM2ConnectorTest {
                 + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"g9999\"]}]}").get(0);
         assertTrue(noGroup.contains("\"status\":\"Failed\"") && noGroup.contains("404"), noGroup);
         // an expired token mid-way: the aggregation stops with the provider's 401
-        attributes().put("oauthBearerToken", "not-the-token");
+        attributes(app).put("oauthBearerToken", "not-the-token");
         assertTrue(assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account")).getMessage().contains("401"));
     }
 

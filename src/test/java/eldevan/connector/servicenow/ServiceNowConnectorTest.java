@@ -2,6 +2,7 @@ package eldevan.connector.servicenow;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -52,10 +53,6 @@ class ServiceNowConnectorTest {
     @AfterEach
     void tearDown() {
         server.stop();
-    }
-
-    String line(List<String> lines, String part) {
-        return lines.stream().filter(l -> l.contains(part)).findFirst().orElse("");
     }
 
     List<String> provision(String requests) throws Exception {

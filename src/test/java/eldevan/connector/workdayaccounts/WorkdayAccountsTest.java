@@ -1,13 +1,15 @@
 package eldevan.connector.workdayaccounts;
 
+import static host.Jobs.attributes;
+import static host.Jobs.byId;
+import static host.Jobs.definition;
+import static host.Jobs.parse;
+import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,8 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import host.Jobs;
 import host.Runner;
-import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.workday.WorkdayRoutes;
 import targets.workday.WorkdayTenant;
@@ -42,8 +44,7 @@ class WorkdayAccountsTest {
     void setUp() throws Exception {
         WorkdayTenant.reset();
         server = RestStandIn.start(0, new WorkdayRoutes());
-        app = Runner.readJson("stubs/apps/workdayaccounts.json");
-        attributes().put("url", server.url() + "/ccx/service/acme/Human_Resources");
+        app = definition("stubs/apps/workdayaccounts.json", "url", server.url() + "/ccx/service/acme/Human_Resources");
     }
 
     @AfterEach
@@ -51,21 +52,8 @@ class WorkdayAccountsTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> attributes() {
-        return (Map<String, Object>) app.get("attributes");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> parse(String line) {
-        return (Map<String, Object>) Json.parse(line.substring(line.indexOf('{')));
-    }
-
     Map<String, Map<String, Object>> iterate(String type, String key) throws Exception {
-        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
-        for (String line : Runner.run(app, "iterate", type))
-            out.put((String) parse(line).get(key), parse(line));
-        return out;
+        return byId(Runner.run(app, "iterate", type), key);
     }
 
     Map<String, Object> account(String id) throws Exception {
@@ -78,25 +66,18 @@ class WorkdayAccountsTest {
     }
 
     /** Runs the given requests of stubs/plans/workdayaccounts.json (by index) as one plan; the result lines. */
-    @SuppressWarnings("unchecked")
     List<String> planned(int... indexes) throws Exception {
-        List<Object> all = (List<Object>) Runner.readJson("stubs/plans/workdayaccounts.json").get("requests");
-        List<Object> some = new ArrayList<>();
-        for (int i : indexes)
-            some.add(all.get(i));
-        return provision(Json.write(Map.of("requests", some)));
+        return provision(someRequests("stubs/plans/workdayaccounts.json", indexes));
     }
 
     List<String> provision(String plan) throws Exception {
-        Path file = tmp.resolve("plan.json");
-        Files.writeString(file, plan);
-        return Runner.run(app, "provision", file.toString());
+        return Jobs.provision(app, tmp, plan);
     }
 
     @Test
     void testsTheConnectionAndRefusesAWrongPassword() throws Exception {
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
-        attributes().put("password", "Isu#Wrong");
+        attributes(app).put("password", "Isu#Wrong");
         InvalidConfigurationException e = assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         assertEquals("invalid username or password", e.getMessage());
     }
@@ -118,7 +99,7 @@ class WorkdayAccountsTest {
         assertEquals(true, all.get("21003").get("*disabled*"));
 
         // without terminated workers the active ones only
-        attributes().put("aggregateTerminatedWorkersAccount", "false");
+        attributes(app).put("aggregateTerminatedWorkersAccount", "false");
         assertEquals(Set.of("21001", "21002", "21004", "C0001"), iterate("account", "FILENUMBER").keySet());
     }
 
