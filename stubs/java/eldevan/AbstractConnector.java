@@ -87,20 +87,12 @@ public abstract class AbstractConnector implements Connector {
         return connectorServices;
     }
 
-    public void setConnectorServices(ConnectorServices connectorServices) {
-        this.connectorServices = connectorServices;
-    }
-
     /**
      * Notes a value the connector wants kept for its next run; saveConnectorState writes the
      * noted values into the configuration's attributes.
      */
     public void setConnectorState(String name, Object value) {
         connectorState.put(name, value);
-    }
-
-    public Map<String, Object> getConnectorState() {
-        return connectorState;
     }
 
     public void saveConnectorState() {

@@ -26,19 +26,11 @@ public class ConnectorConfig {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /**
      * The attribute map itself; changes to it are changes to the configuration.
      */
     public Map<String, Object> getConfig() {
         return config;
-    }
-
-    public void setConfig(Map<String, Object> config) {
-        this.config = (config != null) ? config : new HashMap<String, Object>();
     }
 
     public Object getAttribute(String name) {
@@ -74,14 +66,6 @@ public class ConnectorConfig {
 
     public List<Schema> getSchemas() {
         return schemas;
-    }
-
-    public void setSchemas(List<Schema> schemas) {
-        this.schemas = (schemas != null) ? schemas : new ArrayList<Schema>();
-    }
-
-    public void addSchema(Schema schema) {
-        schemas.add(schema);
     }
 
     /**

@@ -94,10 +94,6 @@ public class Filter {
         return negate;
     }
 
-    public void setNegate(boolean negate) {
-        this.negate = negate;
-    }
-
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder();

@@ -1,7 +1,6 @@
 // Stand-in for the host's open-connector SPI (not in this repo): one attribute change of a request (name, operation, value).
 package eldevan;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -94,12 +93,6 @@ public class Item {
 
     public Object getArgument(String name) {
         return arguments == null ? null : arguments.get(name);
-    }
-
-    public void setArgument(String name, Object value) {
-        if (arguments == null)
-            arguments = new HashMap<String, Object>();
-        arguments.put(name, value);
     }
 
     public Result getResult() {

@@ -30,10 +30,6 @@ public class Partition {
         this.objectType = objectType;
     }
 
-    public int getSize() {
-        return size;
-    }
-
     public void setSize(int size) {
         this.size = size;
     }
@@ -48,10 +44,6 @@ public class Partition {
 
     public void setAttribute(String name, Object value) {
         attributes.put(name, value);
-    }
-
-    public Map<String, Object> getAttributes() {
-        return attributes;
     }
 
     @Override

@@ -10,24 +10,12 @@ public class Permission {
     public Permission() {
     }
 
-    public String getTarget() {
-        return target;
-    }
-
     public void setTarget(String target) {
         this.target = target;
     }
 
-    public String getRights() {
-        return rights;
-    }
-
     public void setRights(String rights) {
         this.rights = rights;
-    }
-
-    public String getAnnotation() {
-        return annotation;
     }
 
     public void setAnnotation(String annotation) {

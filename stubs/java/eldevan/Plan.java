@@ -2,7 +2,6 @@
 package eldevan;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +21,6 @@ public class Plan {
         return requests;
     }
 
-    public void setRequests(List<Request> requests) {
-        this.requests = requests;
-    }
-
     public void add(Request request) {
         if (requests == null)
             requests = new ArrayList<Request>();
@@ -42,12 +37,6 @@ public class Plan {
 
     public Object getArgument(String name) {
         return arguments == null ? null : arguments.get(name);
-    }
-
-    public void setArgument(String name, Object value) {
-        if (arguments == null)
-            arguments = new HashMap<String, Object>();
-        arguments.put(name, value);
     }
 
     public String getString(String name) {

@@ -2,7 +2,6 @@
 package eldevan;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,10 +52,6 @@ public class Request {
         return operation;
     }
 
-    public void setOperation(Operation operation) {
-        this.operation = operation;
-    }
-
     /**
      * The operation to carry out; a request that names none updates.
      */
@@ -66,10 +61,6 @@ public class Request {
 
     public List<Item> getItems() {
         return items;
-    }
-
-    public void setItems(List<Item> items) {
-        this.items = items;
     }
 
     public void add(Item item) {
@@ -115,12 +106,6 @@ public class Request {
 
     public Object getArgument(String name) {
         return arguments == null ? null : arguments.get(name);
-    }
-
-    public void setArgument(String name, Object value) {
-        if (arguments == null)
-            arguments = new HashMap<String, Object>();
-        arguments.put(name, value);
     }
 
     public String getString(String name) {

@@ -86,16 +86,8 @@ public class Schema {
             this.entitlement = entitlement;
         }
 
-        public boolean isManaged() {
-            return managed;
-        }
-
         public void setManaged(boolean managed) {
             this.managed = managed;
-        }
-
-        public String getSchemaObjectType() {
-            return schemaObjectType;
         }
 
         public void setSchemaObjectType(String schemaObjectType) {
@@ -133,10 +125,6 @@ public class Schema {
         this.objectType = objectType;
     }
 
-    public String getNativeObjectType() {
-        return nativeObjectType;
-    }
-
     public void setNativeObjectType(String nativeObjectType) {
         this.nativeObjectType = nativeObjectType;
     }
@@ -159,10 +147,6 @@ public class Schema {
 
     public List<Attribute> getAttributes() {
         return attributes;
-    }
-
-    public void setAttributes(List<Attribute> attributes) {
-        this.attributes = attributes;
     }
 
     public void addAttribute(Attribute attribute) {

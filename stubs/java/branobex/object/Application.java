@@ -48,11 +48,6 @@ public class Application extends BranoBexObject {
         _type = type;
     }
 
-    /** The class name of the connector the host creates for this application. */
-    public String getConnector() {
-        return _connector;
-    }
-
     public void setConnector(String connector) {
         _connector = connector;
     }
@@ -103,10 +98,6 @@ public class Application extends BranoBexObject {
         return _schemas;
     }
 
-    public void setSchemas(List<Schema> schemas) {
-        _schemas = (schemas != null) ? schemas : new ArrayList<Schema>();
-    }
-
     /** Replaces the schema of the same object type, if any. */
     public void addSchema(Schema schema) {
         if (schema == null)
@@ -155,10 +146,6 @@ public class Application extends BranoBexObject {
         return _features;
     }
 
-    public void setFeatures(List<Feature> features) {
-        _features = (features != null) ? features : new ArrayList<Feature>();
-    }
-
     public void addFeature(Feature feature) {
         if (feature != null && !_features.contains(feature))
             _features.add(feature);
@@ -194,10 +181,6 @@ public class Application extends BranoBexObject {
         _proxy = proxy;
     }
 
-    public String getProxiedName() {
-        return _proxiedName;
-    }
-
     public void setProxiedName(String proxiedName) {
         _proxiedName = proxiedName;
     }
@@ -210,10 +193,6 @@ public class Application extends BranoBexObject {
         _owner = owner;
     }
 
-    public List<Template> getOldTemplates() {
-        return _oldTemplates;
-    }
-
     public void setOldTemplates(List<Template> templates) {
         _oldTemplates = templates;
     }
@@ -221,10 +200,6 @@ public class Application extends BranoBexObject {
     /** The provisioning form templates of the application (null when it has none). */
     public List<Template> getTemplates() {
         return _templates;
-    }
-
-    public void setTemplates(List<Template> templates) {
-        _templates = templates;
     }
 
     /** The names of the account schema's entitlement attributes (empty when there is none). */

@@ -79,24 +79,12 @@ public class AttributeDefinition implements Serializable {
         _type = type;
     }
 
-    public String getDescription() {
-        return _description;
-    }
-
     public void setDescription(String description) {
         _description = description;
     }
 
-    public boolean isRequired() {
-        return _required;
-    }
-
     public void setRequired(boolean required) {
         _required = required;
-    }
-
-    public Object getDefaultValue() {
-        return _defaultValue;
     }
 
     public void setDefaultValue(Object defaultValue) {
@@ -127,10 +115,6 @@ public class AttributeDefinition implements Serializable {
 
     public void setEntitlement(boolean entitlement) {
         _entitlement = entitlement;
-    }
-
-    public boolean isManaged() {
-        return _managed;
     }
 
     public void setManaged(boolean managed) {

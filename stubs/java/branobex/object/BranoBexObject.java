@@ -15,10 +15,6 @@ public abstract class BranoBexObject implements Serializable {
         return _id;
     }
 
-    public void setId(String id) {
-        _id = id;
-    }
-
     public String getName() {
         return _name;
     }

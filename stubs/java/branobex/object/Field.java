@@ -11,10 +11,6 @@ public class Field extends BranoBexObject {
     private boolean _reviewRequired;
     private List _allowedValues;
 
-    public String getPrompt() {
-        return _prompt;
-    }
-
     public void setPrompt(String prompt) {
         _prompt = prompt;
     }
@@ -27,24 +23,12 @@ public class Field extends BranoBexObject {
         _type = type;
     }
 
-    public String getDefaultValue() {
-        return _defaultValue;
-    }
-
     public void setDefaultValue(String defaultValue) {
         _defaultValue = defaultValue;
     }
 
-    public boolean isReviewRequired() {
-        return _reviewRequired;
-    }
-
     public void setReviewRequired(boolean reviewRequired) {
         _reviewRequired = reviewRequired;
-    }
-
-    public List getAllowedValues() {
-        return _allowedValues;
     }
 
     public void setAllowedValues(List allowedValues) {

@@ -68,18 +68,6 @@ public abstract class Filter implements Serializable {
         return new LeafFilter(LogicalOperation.GE, property, value);
     }
 
-    public static LeafFilter in(String property, Collection<?> values) {
-        return new LeafFilter(LogicalOperation.IN, property, values);
-    }
-
-    public static LeafFilter containsAll(String property, Collection<?> values) {
-        return new LeafFilter(LogicalOperation.CONTAINS_ALL, property, values);
-    }
-
-    public static LeafFilter like(String property, Object value) {
-        return like(property, value, MatchMode.ANYWHERE);
-    }
-
     public static LeafFilter like(String property, Object value, MatchMode mode) {
         LeafFilter f = new LeafFilter(LogicalOperation.LIKE, property, value);
         f.setMatchMode(mode);
@@ -98,21 +86,8 @@ public abstract class Filter implements Serializable {
         return new LeafFilter(LogicalOperation.ISEMPTY, property, null);
     }
 
-    public static LeafFilter ignoreCase(LeafFilter filter) {
-        filter.setIgnoreCase(true);
-        return filter;
-    }
-
-    public static CompositeFilter and(Filter... filters) {
-        return new CompositeFilter(BooleanOperation.AND, Arrays.asList(filters));
-    }
-
     public static CompositeFilter and(List<Filter> filters) {
         return new CompositeFilter(BooleanOperation.AND, filters);
-    }
-
-    public static CompositeFilter or(Filter... filters) {
-        return new CompositeFilter(BooleanOperation.OR, Arrays.asList(filters));
     }
 
     public static CompositeFilter or(List<Filter> filters) {
@@ -169,10 +144,6 @@ public abstract class Filter implements Serializable {
             return _operation;
         }
 
-        public void setOperation(LogicalOperation operation) {
-            _operation = operation;
-        }
-
         public String getProperty() {
             return _property;
         }
@@ -185,10 +156,6 @@ public abstract class Filter implements Serializable {
             return _value;
         }
 
-        public void setValue(Object value) {
-            _value = value;
-        }
-
         public MatchMode getMatchMode() {
             return _matchMode;
         }
@@ -199,10 +166,6 @@ public abstract class Filter implements Serializable {
 
         public boolean isIgnoreCase() {
             return _ignoreCase;
-        }
-
-        public void setIgnoreCase(boolean ignoreCase) {
-            _ignoreCase = ignoreCase;
         }
 
         /** The value with the wildcard placed by the match mode (ANYWHERE when none is set). */
@@ -292,22 +255,8 @@ public abstract class Filter implements Serializable {
             return _operation;
         }
 
-        public void setOperation(BooleanOperation operation) {
-            _operation = operation;
-        }
-
         public List<Filter> getChildren() {
             return _children;
-        }
-
-        public void setChildren(List<Filter> children) {
-            _children = children;
-        }
-
-        public void add(Filter child) {
-            if (_children == null)
-                _children = new ArrayList<Filter>();
-            _children.add(child);
         }
 
         @Override

@@ -8,8 +8,4 @@ public class Identity extends BranoBexObject {
     public String getEmail() {
         return _email;
     }
-
-    public void setEmail(String email) {
-        _email = email;
-    }
 }

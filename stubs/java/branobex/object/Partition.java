@@ -63,10 +63,6 @@ public class Partition extends BranoBexObject {
 
     private String _originalXml;
 
-    public String getOriginalXml() {
-        return _originalXml;
-    }
-
     public void setOriginalXml(String originalXml) {
         _originalXml = originalXml;
     }

@@ -45,10 +45,6 @@ public class Permission implements Serializable, Cloneable {
         _target = target;
     }
 
-    public String getAnnotation() {
-        return _annotation;
-    }
-
     public void setAnnotation(String annotation) {
         _annotation = annotation;
     }

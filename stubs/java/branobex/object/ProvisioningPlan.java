@@ -68,10 +68,6 @@ public class ProvisioningPlan implements Serializable {
         return _nativeIdentity;
     }
 
-    public void setNativeIdentity(String nativeIdentity) {
-        _nativeIdentity = nativeIdentity;
-    }
-
     /** The plan as maps and lists: native identity, arguments, account and object requests. */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
@@ -141,10 +137,6 @@ public class ProvisioningPlan implements Serializable {
         return _requesters;
     }
 
-    public void setRequesters(List<Identity> requesters) {
-        _requesters = requesters;
-    }
-
     public List<AccountRequest> getAccountRequests() {
         return _accounts;
     }
@@ -189,10 +181,6 @@ public class ProvisioningPlan implements Serializable {
     /** Where the plan came from (the host's source name), or null. */
     public String getSource() {
         return _source;
-    }
-
-    public void setSource(String source) {
-        _source = source;
     }
 
     public String toXml() throws GeneralException {
@@ -638,16 +626,8 @@ public class ProvisioningPlan implements Serializable {
             return getName();
         }
 
-        public void setTarget(String target) {
-            setName(target);
-        }
-
         public String getRights() {
             return Util.otoa(getValue());
-        }
-
-        public void setRights(String rights) {
-            setValue(rights);
         }
     }
 }

@@ -45,10 +45,6 @@ public class ProvisioningResult implements Serializable {
         return STATUS_FAILED.equals(_status);
     }
 
-    public boolean isQueued() {
-        return STATUS_QUEUED.equals(_status);
-    }
-
     public boolean isRetry() {
         return STATUS_RETRY.equals(_status);
     }
@@ -123,16 +119,8 @@ public class ProvisioningResult implements Serializable {
     private String _targetIntegration;
     private Integer _retryInterval;
 
-    public String getTargetIntegration() {
-        return _targetIntegration;
-    }
-
     public void setTargetIntegration(String targetIntegration) {
         _targetIntegration = targetIntegration;
-    }
-
-    public Integer getRetryInterval() {
-        return _retryInterval;
     }
 
     public void setRetryInterval(Integer retryInterval) {

@@ -86,10 +86,6 @@ public class ResourceObject implements Serializable, Cloneable {
         return _instance;
     }
 
-    public void setInstance(String instance) {
-        _instance = instance;
-    }
-
     public Attributes<String, Object> getAttributes() {
         return _attributes;
     }
@@ -142,32 +138,16 @@ public class ResourceObject implements Serializable, Cloneable {
         _delete = delete;
     }
 
-    public boolean isIncomplete() {
-        return _incomplete;
-    }
-
     public void setIncomplete(boolean incomplete) {
         _incomplete = incomplete;
-    }
-
-    public boolean isRemove() {
-        return _remove;
     }
 
     public void setRemove(boolean remove) {
         _remove = remove;
     }
 
-    public boolean isIncremental() {
-        return _incremental;
-    }
-
     public void setIncremental(boolean incremental) {
         _incremental = incremental;
-    }
-
-    public boolean isFinalUpdate() {
-        return _finalUpdate;
     }
 
     public void setFinalUpdate(boolean finalUpdate) {

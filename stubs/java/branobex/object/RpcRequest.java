@@ -29,28 +29,12 @@ public class RpcRequest implements Serializable {
         return _service;
     }
 
-    public void setService(String service) {
-        _service = service;
-    }
-
     public String getMethod() {
         return _method;
     }
 
-    public void setMethod(String method) {
-        _method = method;
-    }
-
     public Map<String, Object> getArguments() {
         return _arguments;
-    }
-
-    public void setArguments(Map<String, Object> arguments) {
-        _arguments = arguments;
-    }
-
-    public List<String> getEncryptedAttributes() {
-        return _encryptedAttributes;
     }
 
     public void setEncryptedAttributes(List<String> names) {

@@ -178,11 +178,6 @@ public class Schema extends BranoBexObject {
         _featuresString = features;
     }
 
-    /** Connector settings kept on the schema. */
-    public Attributes<String, Object> getConfig() {
-        return _config;
-    }
-
     public void setConfig(Attributes<String, Object> config) {
         _config = config;
     }
@@ -211,9 +206,5 @@ public class Schema extends BranoBexObject {
     /** When the schema was last changed, or null. */
     public java.util.Date getModified() {
         return _modified;
-    }
-
-    public void setModified(java.util.Date modified) {
-        _modified = modified;
     }
 }

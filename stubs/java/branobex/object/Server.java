@@ -5,23 +5,11 @@ public class Server extends BranoBexObject {
 
     private Attributes<String, Object> _attributes;
 
-    public Attributes<String, Object> getAttributes() {
-        return _attributes;
-    }
-
-    public void setAttributes(Attributes<String, Object> attributes) {
-        _attributes = attributes;
-    }
-
     /** The server is switched off in the cluster and takes no work. */
     private boolean _inactive;
 
     public boolean isInactive() {
         return _inactive;
-    }
-
-    public void setInactive(boolean inactive) {
-        _inactive = inactive;
     }
 
     /** The server's setting as a number; 0 when it is not set. */

@@ -20,10 +20,6 @@ public class Template extends BranoBexObject {
         _usage = usage;
     }
 
-    public String getSchemaObjectType() {
-        return _schemaObjectType;
-    }
-
     public void setSchemaObjectType(String schemaObjectType) {
         _schemaObjectType = schemaObjectType;
     }

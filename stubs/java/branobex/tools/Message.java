@@ -26,10 +26,6 @@ public class Message implements java.io.Serializable {
         return new Message(Type.Error, key, args);
     }
 
-    public Type getType() {
-        return _type;
-    }
-
     public String getKey() {
         return _key;
     }

@@ -24,10 +24,6 @@ public class Message {
         this.args = args;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public String getKey() {
         return key;
     }

@@ -96,11 +96,6 @@ public class IQService {
         return socket.getLocalPort();
     }
 
-    /** The Windows side this server changes. */
-    public Windows getWindows() {
-        return windows;
-    }
-
     /** Adds (or replaces) a service by the name the connectors send. */
     public void addService(String name, Service service) {
         services.put(name, service);

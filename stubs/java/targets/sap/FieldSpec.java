@@ -54,10 +54,6 @@ public final class FieldSpec {
         return of(name, TYPE_INT, 4);
     }
 
-    public static FieldSpec bcd(String name, int length) {
-        return of(name, TYPE_BCD, length);
-    }
-
     public static FieldSpec string(String name) {
         return of(name, TYPE_STRING, 0);
     }

@@ -65,12 +65,6 @@ public class SapTable extends SapRecord implements JCoTable {
         deleteAllRows();
     }
 
-    /** Appends a row holding the fields of the same name from the map. */
-    public void addRow(Map<String, String> values) {
-        appendRow();
-        fill(values);
-    }
-
     /** Every row as a map of field name to value in ABAP's compact text form. */
     public List<Map<String, String>> rows() {
         List<Map<String, String>> out = new ArrayList<>();

@@ -35,10 +35,6 @@ public class LoggingUtil {
         }
     }
 
-    public void trace(Supplier<?> message) {
-        log.trace(plain(message));
-    }
-
     public void debug(String message, Supplier<?>... params) {
         if (troubleshoot) {
             info(message, params);
@@ -52,14 +48,6 @@ public class LoggingUtil {
             log.info(plain(message));
         } else {
             log.debug(plain(message));
-        }
-    }
-
-    public void debug(Supplier<?> message, Throwable t) {
-        if (troubleshoot) {
-            log.info(plain(message), t);
-        } else {
-            log.debug(plain(message), t);
         }
     }
 
@@ -79,14 +67,6 @@ public class LoggingUtil {
 
     public void warn(Supplier<?> message) {
         log.warn(plain(message));
-    }
-
-    public void warn(Supplier<?> message, Throwable t) {
-        log.warn(plain(message), t);
-    }
-
-    public void error(String message, Supplier<?>... params) {
-        log.error(() -> format(message, values(params)));
     }
 
     public void error(Supplier<?> message) {

@@ -29,14 +29,6 @@ public class LoginCommand extends TargetableCommand {
         return password;
     }
 
-    public String getActiveDomain() {
-        return activeDomain;
-    }
-
-    public String getAuthenticationType() {
-        return authenticationType;
-    }
-
     public String getSessionId() {
         return sessionId;
     }

@@ -108,10 +108,6 @@ class Directory {
         return names;
     }
 
-    boolean isTenant(String name) {
-        return tenantNames().stream().anyMatch(n -> n.equalsIgnoreCase(name));
-    }
-
     /** The next change number: every change of a user or a group or of a membership takes one. */
     long nextSeq() {
         synchronized (store) {

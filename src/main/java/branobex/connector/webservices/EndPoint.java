@@ -80,7 +80,6 @@ public class EndPoint implements Cloneable, Serializable {
     public void setEncryptedAttrValues(List values) { this.encryptedAttrValues = values; }
 
     public void setAttribute(String name, Object value) { attributes.put(name, value); }
-    public Object getAttribute(String name) { return attributes.get(name); }
     public boolean getBooleanAttributeValue(String name) { return Util.otob(attributes.get(name)); }
 
     /**

@@ -65,28 +65,8 @@ public class ConnectorLogger {
         if (log.isTraceEnabled()) log.trace(text(message), t);
     }
 
-    public void trace(Supplier<?> message) {
-        trace((Object) message);
-    }
-
-    public void trace(Supplier<?> message, Throwable t) {
-        trace((Object) message, t);
-    }
-
-    public void diag(Object message) {
-        trace(message);
-    }
-
-    public void diag(Object message, Throwable t) {
-        trace(message, t);
-    }
-
     public void diag(Supplier<?> message) {
         trace((Object) message);
-    }
-
-    public void diag(Supplier<?> message, Throwable t) {
-        trace((Object) message, t);
     }
 
     public void debug(Object message) {
@@ -101,10 +81,6 @@ public class ConnectorLogger {
         debug((Object) message);
     }
 
-    public void debug(Supplier<?> message, Throwable t) {
-        debug((Object) message, t);
-    }
-
     public void info(Object message) {
         if (log.isInfoEnabled()) log.info(text(message));
     }
@@ -115,10 +91,6 @@ public class ConnectorLogger {
 
     public void info(Supplier<?> message) {
         info((Object) message);
-    }
-
-    public void info(Supplier<?> message, Throwable t) {
-        info((Object) message, t);
     }
 
     public void warn(Object message) {

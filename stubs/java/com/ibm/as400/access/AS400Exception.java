@@ -9,8 +9,4 @@ public class AS400Exception extends Exception {
         super(messages.length == 0 ? "" : messages[0].getText());
         this.messages = messages;
     }
-
-    public AS400Message[] getAS400MessageList() {
-        return messages;
-    }
 }

@@ -26,10 +26,6 @@ public class RequestDetails {
 		this.baseUrl = baseUrl;
 	}
 
-	public String getApiVersion() {
-		return apiVersion;
-	}
-
 	public void setApiVersion(String apiVersion) {
 		this.apiVersion = apiVersion;
 	}

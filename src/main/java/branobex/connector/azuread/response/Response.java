@@ -11,10 +11,6 @@ public class Response {
 	private int responseCode;
 	private Map<String, Object> response;
 
-	public int getResponseCode() {
-		return responseCode;
-	}
-
 	public void setResponseCode(int responseCode) {
 		this.responseCode = responseCode;
 	}

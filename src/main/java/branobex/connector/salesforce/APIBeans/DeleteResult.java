@@ -9,10 +9,6 @@ public class DeleteResult {
     private boolean success;
     private Error[] errors;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

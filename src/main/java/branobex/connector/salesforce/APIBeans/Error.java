@@ -15,15 +15,7 @@ public class Error {
         this.statusCode = statusCode;
     }
 
-    public String[] getFields() {
-        return fields;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public StatusCode getStatusCode() {
-        return statusCode;
     }
 }

@@ -18,10 +18,6 @@ public class SObject implements ForceXML {
     private MessageElement[] _any;
     private String[] fieldsToNull;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -40,10 +36,6 @@ public class SObject implements ForceXML {
 
     public void set_any(MessageElement[] any) {
         this._any = any;
-    }
-
-    public String[] getFieldsToNull() {
-        return fieldsToNull;
     }
 
     public void setFieldsToNull(String[] fieldsToNull) {

@@ -12,10 +12,6 @@ public class UserDetails {
 		this.userName = userName;
 	}
 
-	public String getUserId() {
-		return userId;
-	}
-
 	public String getUserName() {
 		return userName;
 	}

@@ -36,8 +36,6 @@ public class PaginationInfo {
     public boolean isTerminate() { return terminate; }
     public void setTerminate(boolean terminate) { this.terminate = terminate; }
     public String getDataHash() { return dataHash; }
-    public void setDataHash(String dataHash) { this.dataHash = dataHash; }
-
     /**
      * Stores the MD5 hash (upper-case hex) of the current response body, so that a page equal to
      * the one before can stop paging.

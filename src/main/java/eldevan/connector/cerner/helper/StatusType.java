@@ -20,17 +20,4 @@ public enum StatusType {
 		return value;
 	}
 
-	/**
-	 * The match is exact and case-sensitive on the attribute text. Unknown or null values throw
-	 * IllegalArgumentException.
-	 */
-	public static StatusType fromValue(final String v) {
-		for (final StatusType c : StatusType.values()) {
-			if (c.value.equals(v)) {
-				return c;
-			}
-		}
-		throw new IllegalArgumentException(v);
-	}
-
 }

@@ -7,10 +7,6 @@ public class Char1 {
 
     private java.lang.String localChar1;
 
-    public java.lang.String getChar1() {
-        return localChar1;
-    }
-
     public void setChar1(java.lang.String param) {
         this.localChar1 = param;
     }

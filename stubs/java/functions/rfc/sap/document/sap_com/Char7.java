@@ -7,10 +7,6 @@ public class Char7 {
 
     private java.lang.String localChar7;
 
-    public java.lang.String getChar7() {
-        return localChar7;
-    }
-
     public void setChar7(java.lang.String param) {
         this.localChar7 = param;
     }

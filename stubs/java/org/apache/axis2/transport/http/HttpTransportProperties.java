@@ -1,5 +1,7 @@
-// Stand-in for a class of axis2's HTTP transport (axis2-transport-http, served): the same class as in the
-// served 1.8.2 jar (with its nested ProxyProperties and MailProperties), plus the nested Authenticator that axis2's older transport layout had here (later
+// Stand-in for a class of axis2's HTTP transport (axis2-transport-http, served): the class of the
+// served 1.8.2 jar with only the members that are used (the nested ProxyProperties, which the
+// connectors fill and the jar's HTTPProxyConfigurator reads; the jar's HttpTransportPropertiesImpl
+// extends the class), plus the nested Authenticator that axis2's older transport layout had here (later
 // moved to impl.httpclient4.HttpTransportPropertiesImpl.Authenticator). SAPGRCConnector names both
 // layouts and uses whichever the installed axis2 has; this copy lets it compile against the served
 // jar, where the newer one is found first. It shadows the jar's class (stubs come first on the class
@@ -7,29 +9,6 @@
 package org.apache.axis2.transport.http;
 
 public abstract class HttpTransportProperties {
-
-    protected boolean chunked;
-    protected String protocol;
-
-    public abstract void setHttpVersion(Object httpVerion);
-
-    public abstract Object getHttpVersion();
-
-    public boolean getChunked() {
-        return chunked;
-    }
-
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public void setChunked(boolean chunked) {
-        this.chunked = chunked;
-    }
-
-    public void setProtocol(String protocol) {
-        this.protocol = protocol;
-    }
 
     public static class ProxyProperties {
         protected int proxyPort = -1;
@@ -58,10 +37,6 @@ public abstract class HttpTransportProperties {
             return userName;
         }
 
-        public void setDomain(String domain) {
-            this.domain = domain;
-        }
-
         public void setPassWord(String passWord) {
             this.passWord = passWord;
         }
@@ -76,31 +51,6 @@ public abstract class HttpTransportProperties {
 
         public void setUserName(String userName) {
             this.userName = userName;
-        }
-    }
-
-    public static class MailProperties {
-        final java.util.Properties mailProperties = new java.util.Properties();
-        private String password;
-
-        public void addProperty(String key, String value) {
-            mailProperties.put(key, value);
-        }
-
-        public void deleteProperty(String key) {
-            mailProperties.remove(key);
-        }
-
-        public java.util.Properties getProperties() {
-            return mailProperties;
-        }
-
-        public String getPassword() {
-            return password;
-        }
-
-        public void setPassword(String password) {
-            this.password = password;
         }
     }
 

@@ -14,8 +14,4 @@ public class BaseListsModel extends BaseModel {
 	public String getNextPageToken() {
 		return nextPageToken;
 	}
-
-	public void setNextPageToken(String nextPageToken) {
-		this.nextPageToken = nextPageToken;
-	}
 }

@@ -33,10 +33,6 @@ public class Binding {
 		this.members = members;
 	}
 
-	public Condition getCondition() {
-		return condition;
-	}
-
 	public void setCondition(Condition condition) {
 		this.condition = condition;
 	}

@@ -13,12 +13,4 @@ public class Condition {
 	private String description;
 	@SerializedName("expression")
 	private String expression;
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getExpression() {
-		return expression;
-	}
 }

@@ -28,10 +28,6 @@ public class Domain extends BaseModel {
 		this.domainName = domainName;
 	}
 
-	public List<DomainAlias> getDomainAliases() {
-		return domainAliases;
-	}
-
 	public void setDomainAliases(List<DomainAlias> domainAliases) {
 		this.domainAliases = domainAliases;
 	}

@@ -15,20 +15,4 @@ public class DomainAlias extends BaseModel {
 	private Boolean verified;
 	@SerializedName("creationTime")
 	private String creationTime;
-
-	public String getDomainAliasName() {
-		return domainAliasName;
-	}
-
-	public void setDomainAliasName(String domainAliasName) {
-		this.domainAliasName = domainAliasName;
-	}
-
-	public String getParentDomainName() {
-		return parentDomainName;
-	}
-
-	public void setParentDomainName(String parentDomainName) {
-		this.parentDomainName = parentDomainName;
-	}
 }

@@ -63,20 +63,12 @@ public class SearchResult extends BaseModel {
 		return assetType;
 	}
 
-	public String getProject() {
-		return project;
-	}
-
 	public String getDisplayName() {
 		return displayName;
 	}
 
 	public String getDescription() {
 		return description;
-	}
-
-	public String getState() {
-		return state;
 	}
 
 	public AdditionalAttributes getAdditionalAttributes() {

@@ -15,16 +15,8 @@ public class Assign_UserBased_Security_Groups_Response_GroupType implements Work
 	public Assign_UserBased_Security_Groups_Response_GroupType() {
 	}
 
-	public boolean getInclude_Reference() {
-		return localInclude_Reference;
-	}
-
 	public void setInclude_Reference(boolean param) {
 		this.localInclude_Reference = param;
-	}
-
-	public boolean getInclude_UserBased_Security_Group_Assignment_Data() {
-		return localInclude_UserBased_Security_Group_Assignment_Data;
 	}
 
 	public void setInclude_UserBased_Security_Group_Assignment_Data(boolean param) {

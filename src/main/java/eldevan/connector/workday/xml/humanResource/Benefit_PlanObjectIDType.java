@@ -15,22 +15,6 @@ public class Benefit_PlanObjectIDType implements WorkdayXMLRequest {
 	public Benefit_PlanObjectIDType() {
 	}
 
-	public String getString() {
-		return localString;
-	}
-
-	public void setString(String param) {
-		this.localString = param;
-	}
-
-	public String getType() {
-		return localType;
-	}
-
-	public void setType(String param) {
-		this.localType = param;
-	}
-
 	/**
 	 * Written only when both the text and the type are set.
 	 */

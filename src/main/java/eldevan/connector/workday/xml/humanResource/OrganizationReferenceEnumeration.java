@@ -14,10 +14,6 @@ public class OrganizationReferenceEnumeration implements WorkdayXMLRequest {
 	public OrganizationReferenceEnumeration() {
 	}
 
-	public String getOrganizationReferenceEnumeration() {
-		return localOrganizationReferenceEnumeration;
-	}
-
 	public void setOrganizationReferenceEnumeration(String param) {
 		this.localOrganizationReferenceEnumeration = param;
 	}

@@ -11,10 +11,6 @@ public class Parent_type_type0 {
 	public Parent_type_type0() {
 	}
 
-	public String getParent_type_type0() {
-		return localParent_type_type0;
-	}
-
 	public void setParent_type_type0(String param) {
 		this.localParent_type_type0 = param;
 	}

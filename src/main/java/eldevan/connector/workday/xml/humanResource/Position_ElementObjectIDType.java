@@ -15,22 +15,6 @@ public class Position_ElementObjectIDType implements WorkdayXMLRequest {
 	public Position_ElementObjectIDType() {
 	}
 
-	public String getString() {
-		return localString;
-	}
-
-	public void setString(String param) {
-		this.localString = param;
-	}
-
-	public String getType() {
-		return localType;
-	}
-
-	public void setType(String param) {
-		this.localType = param;
-	}
-
 	/**
 	 * Written only when both the text and the type are set.
 	 */

@@ -12,19 +12,6 @@ public class Event_Attachment_CategoryObjectType implements XmlRequest {
 	public Event_Attachment_CategoryObjectType() {
 	}
 
-	public String getID() {
-		return localID;
-	}
-
-	public void setID(String id, String type) {
-		this.localID = id;
-		this.localType = type;
-	}
-
-	public String getType() {
-		return localType;
-	}
-
 	@Override
 	public String toXml() {
 		if (localID == null || localType == null) {

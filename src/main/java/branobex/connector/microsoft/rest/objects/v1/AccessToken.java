@@ -16,10 +16,6 @@ public class AccessToken {
 	private String type;
 	private String samlAssertion;
 
-	public String getAudience() {
-		return audience;
-	}
-
 	public void setAudience(String audience) {
 		this.audience = audience;
 	}

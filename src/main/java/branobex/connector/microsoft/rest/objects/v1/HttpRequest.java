@@ -37,16 +37,8 @@ public class HttpRequest<T> {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 
 	/**
@@ -56,16 +48,8 @@ public class HttpRequest<T> {
 		return requestProperties;
 	}
 
-	public void setRequestProperties(Map<String, String> requestProperties) {
-		this.requestProperties = requestProperties;
-	}
-
 	public T getParams() {
 		return params;
-	}
-
-	public void setParams(T params) {
-		this.params = params;
 	}
 
 	/**
@@ -75,32 +59,16 @@ public class HttpRequest<T> {
 		return encodingNeeded;
 	}
 
-	public void setEncodingNeeded(boolean encodingNeeded) {
-		this.encodingNeeded = encodingNeeded;
-	}
-
 	public List<Integer> getSuccessCodes() {
 		return successCodes;
-	}
-
-	public void setSuccessCodes(List<Integer> successCodes) {
-		this.successCodes = successCodes;
 	}
 
 	public int getMaxRetryCount() {
 		return maxRetryCount;
 	}
 
-	public void setMaxRetryCount(int maxRetryCount) {
-		this.maxRetryCount = maxRetryCount;
-	}
-
 	public List<Integer> getRetryCodes() {
 		return retryCodes;
-	}
-
-	public void setRetryCodes(List<Integer> retryCodes) {
-		this.retryCodes = retryCodes;
 	}
 
 	/**
@@ -108,9 +76,5 @@ public class HttpRequest<T> {
 	 */
 	public List<String> getRetryErrorMessage() {
 		return retryErrorMessage;
-	}
-
-	public void setRetryErrorMessage(List<String> retryErrorMessage) {
-		this.retryErrorMessage = retryErrorMessage;
 	}
 }

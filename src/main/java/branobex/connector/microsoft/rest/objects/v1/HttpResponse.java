@@ -16,38 +16,16 @@ public class HttpResponse<T> {
 	private Map<?, ?> error;
 	private Map<String, String> headers;
 
-	public int getResponseCode() {
-		return responseCode;
-	}
-
 	public void setResponseCode(int responseCode) {
 		this.responseCode = responseCode;
-	}
-
-	public boolean isSuccessful() {
-		return successful;
 	}
 
 	public void setSuccessful(boolean successful) {
 		this.successful = successful;
 	}
 
-	/**
-	 * @return the mapped body, null when the call failed
-	 */
-	public T getResponse() {
-		return response;
-	}
-
 	public void setResponse(T response) {
 		this.response = response;
-	}
-
-	/**
-	 * @return the error body of a failed call, null when it had none
-	 */
-	public Map<?, ?> getError() {
-		return error;
 	}
 
 	public void setError(Map<?, ?> error) {
