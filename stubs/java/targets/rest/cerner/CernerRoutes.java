@@ -4,6 +4,8 @@
 // stubs/data/cerner.
 package targets.rest.cerner;
 
+import static targets.rest.Dom.*;
+
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +22,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import targets.rest.Json;
@@ -493,48 +494,10 @@ public class CernerRoutes implements RestStandIn.Routes {
         store.put(PERSONNEL, (String) p.get("id"), p);
     }
 
-    // ---- XML helpers (namespaces ignored)
-
-    static String local(Element e) {
-        String name = e.getNodeName();
-        return name.substring(name.indexOf(':') + 1);
-    }
-
-    static List<Element> elements(Element parent) {
-        List<Element> out = new ArrayList<>();
-        if (parent == null)
-            return out;
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++)
-            if (nodes.item(i) instanceof Element)
-                out.add((Element) nodes.item(i));
-        return out;
-    }
-
-    static Element firstElement(Element parent) {
-        List<Element> all = elements(parent);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    static List<Element> children(Element parent, String name) {
-        List<Element> out = new ArrayList<>();
-        for (Element e : elements(parent))
-            if (local(e).equals(name))
-                out.add(e);
-        return out;
-    }
-
-    static Element child(Element parent, String name) {
-        List<Element> all = children(parent, name);
-        return all.isEmpty() ? null : all.get(0);
-    }
+    // ---- XML helpers (the others in targets.rest.Dom)
 
     static String text(Element parent, String name) {
         Element c = child(parent, name);
         return c == null ? "" : c.getTextContent();
-    }
-
-    static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

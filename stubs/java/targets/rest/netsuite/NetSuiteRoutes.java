@@ -5,6 +5,8 @@
 // seeded from stubs/data/netsuite. The connector fixes the host names, so it is served over TLS (port 443).
 package targets.rest.netsuite;
 
+import static targets.rest.Dom.*;
+
 import java.io.StringReader;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -30,8 +32,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import targets.rest.Json;
@@ -712,47 +712,11 @@ public class NetSuiteRoutes implements RestStandIn.Routes {
         return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
-    // ---- XML helpers (prefixes ignored)
-
-    static String local(Node n) {
-        String name = n.getNodeName();
-        return name.substring(name.indexOf(':') + 1);
-    }
-
-    static List<Element> elements(Element parent) {
-        List<Element> out = new ArrayList<>();
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++)
-            if (nodes.item(i) instanceof Element)
-                out.add((Element) nodes.item(i));
-        return out;
-    }
-
-    static Element firstElement(Element parent) {
-        List<Element> all = elements(parent);
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    static List<Element> children(Element parent, String name) {
-        List<Element> out = new ArrayList<>();
-        for (Element e : elements(parent))
-            if (local(e).equals(name))
-                out.add(e);
-        return out;
-    }
-
-    static Element child(Element parent, String name) {
-        List<Element> all = parent == null ? List.of() : children(parent, name);
-        return all.isEmpty() ? null : all.get(0);
-    }
+    // ---- XML helpers (the others in targets.rest.Dom)
 
     /** The text of a child element, or null. */
     static String text(Element parent, String name) {
         Element c = child(parent, name);
         return c == null ? null : c.getTextContent();
-    }
-
-    static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
