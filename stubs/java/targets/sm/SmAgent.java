@@ -6,7 +6,7 @@
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
 // name and groups as additional keywords), one group's record (IB, with its description), adding a user (AA, name from the USER_NAME keyword, connected to its default group), changing a user's status, password or
-// default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record),
+// default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record; an unknown user or group is refused),
 // deleting a user (DA), a user's group connections (IC), gateway details (CG) and end of transaction (FF, no reply).
 // The download (service D): a first PS request names what to download (4 users, 3 groups) and is answered CC,
 // AY sets a user scope (user ids starting with one of its prefixes; a prefix longer than a user id, 8
@@ -235,14 +235,17 @@ public class SmAgent implements AutoCloseable {
                 n = Integer.parseInt(data.substring(i, i + 3), 16);
                 String id = data.substring(i + 3, i + 3 + n);
                 String[] u = users.get(id);
-                if (u != null) {
-                    List<String> groups = new ArrayList<>(java.util.Arrays.asList(u[3].isEmpty() ? new String[0] : u[3].split(",")));
-                    groups.remove(group);
-                    if (type.equals("AC")) {
-                        groups.add(group);
-                    }
-                    u[3] = String.join(",", groups);
+                if (u == null || !groups.containsKey(group)) {
+                    String msg = (u == null ? "User " + id : "Group " + group) + " not found";
+                    String rec = "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
+                    return type + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
                 }
+                List<String> connected = new ArrayList<>(java.util.Arrays.asList(u[3].isEmpty() ? new String[0] : u[3].split(",")));
+                connected.remove(group);
+                if (type.equals("AC")) {
+                    connected.add(group);
+                }
+                u[3] = String.join(",", connected);
                 return type + record(id);
             }
             case "IC": {
