@@ -5,7 +5,7 @@
 // over an in-memory administrator, user and group store seeded from stubs/data/sm/store.properties:
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
-// name and groups as additional keywords), one group's record (IB, with its description), adding a user (AA, name from the USER_NAME keyword, connected to its default group), changing a user's status, password or
+// name and groups as additional keywords), one group's record (IB, with its description), adding a user (AA, name from the USER_NAME keyword, connected to its default group, which must exist), changing a user's status, password or
 // default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record; an unknown user or group is refused),
 // deleting a user (DA), a user's group connections (IC), gateway details (CG) and end of transaction (FF, no reply).
 // The download (service D): a first PS request names what to download (4 users, 3 groups) and is answered CC,
@@ -185,8 +185,10 @@ public class SmAgent implements AutoCloseable {
                     i += 3 + n;
                 }
                 if (type.equals("AA") && users.containsKey(f.get(0))) {
-                    String msg = "User " + f.get(0) + " already exists";
-                    return "AA" + "001" + hex(msg.length() + 28, 4) + "0000" + "0503" + "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
+                    return refused("AA", "User " + f.get(0) + " already exists");
+                }
+                if (!f.get(2).equals("3") && !f.get(2).isEmpty() && !groups.containsKey(f.get(2))) {
+                    return refused(type, "Group " + f.get(2) + " not found");
                 }
                 // the additional keywords: marker (2), key length (2 hex digits), key, value length (4), value
                 String name = null;
@@ -236,9 +238,7 @@ public class SmAgent implements AutoCloseable {
                 String id = data.substring(i + 3, i + 3 + n);
                 String[] u = users.get(id);
                 if (u == null || !groups.containsKey(group)) {
-                    String msg = (u == null ? "User " + id : "Group " + group) + " not found";
-                    String rec = "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
-                    return type + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
+                    return refused(type, (u == null ? "User " + id : "Group " + group) + " not found");
                 }
                 List<String> connected = new ArrayList<>(java.util.Arrays.asList(u[3].isEmpty() ? new String[0] : u[3].split(",")));
                 connected.remove(group);
@@ -269,8 +269,10 @@ public class SmAgent implements AutoCloseable {
                 int i = 3 + 4 + 4 + 4;
                 int n = Integer.parseInt(data.substring(i, i + 3), 16);
                 String id = data.substring(i + 3, i + 3 + n);
-                String rec = users.remove(id) != null ? "000" + "000" + "000" + "000" + "2"
-                        : "030" + "000" + hex(("User " + id + " not found").length(), 3) + "User " + id + " not found" + "000" + "3";
+                if (users.remove(id) == null) {
+                    return refused("DA", "User " + id + " not found");
+                }
+                String rec = "000" + "000" + "000" + "000" + "2";
                 return "DA" + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
             }
             case "CG":
@@ -278,6 +280,12 @@ public class SmAgent implements AutoCloseable {
             default:
                 return null;
         }
+    }
+
+    /** A refused user request: return codes 0, 3 and 0, the agent's message and status 3. */
+    static String refused(String type, String msg) {
+        String rec = "030" + "000" + hex(msg.length(), 3) + msg + "000" + "3";
+        return type + "001" + hex(rec.length() + 12, 4) + "0000" + "0503" + rec;
     }
 
     /** The answer to a user request: return codes, messages and the user's record (status 1), or 2 when none. */
