@@ -6,7 +6,7 @@
 // start service (RS -> CC with the agent version), keyword registration (AR -> AR), the administrator's
 // sign-on (UT: a wrong password is refused with an error reply), one user's record (IA, with its
 // name and groups as additional keywords), one group's record (IB, with its description), adding a user (AA, name from the USER_NAME keyword, connected to its default group, which must exist), changing a user's status, password or
-// default group or name (UA/PA), connecting a user to a group and removing the connection (AC/DC, answered with the user's record; an unknown user or group is refused),
+// default group or name (UA/PA; an unknown user is refused), connecting a user to a group and removing the connection (AC/DC, answered with the user's record; an unknown user or group is refused),
 // deleting a user (DA), a user's group connections (IC), gateway details (CG) and end of transaction (FF, no reply).
 // The download (service D): a first PS request names what to download (4 users, 3 groups) and is answered CC,
 // AY sets a user scope (user ids starting with one of its prefixes; a prefix longer than a user id, 8
@@ -189,6 +189,9 @@ public class SmAgent implements AutoCloseable {
                 }
                 if (!f.get(2).equals("3") && !f.get(2).isEmpty() && !groups.containsKey(f.get(2))) {
                     return refused(type, "Group " + f.get(2) + " not found");
+                }
+                if (!type.equals("AA") && !users.containsKey(f.get(0))) {
+                    return refused(type, "User " + f.get(0) + " not found");
                 }
                 // the additional keywords: marker (2), key length (2 hex digits), key, value length (4), value
                 String name = null;
