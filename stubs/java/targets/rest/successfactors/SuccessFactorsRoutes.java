@@ -106,8 +106,13 @@ public class SuccessFactorsRoutes implements RestStandIn.Routes {
         String filter = call.query.get("$filter");
         Matcher eq = Pattern.compile("(personKeyNav/personId|userId)\\s+eq\\s+'([^']*)'").matcher(filter == null ? "" : filter);
         String field = eq.find() ? eq.group(1) : null;
+        // users of the statuses the filter names ("status in 't','f'"), else the active ones only
+        Matcher in = Pattern.compile("status\\s+in\\s+((?:'[^']*'\\s*,?\\s*)+)").matcher(filter == null ? "" : filter);
+        String statuses = in.find() ? in.group(1) : "'t'";
         for (Map<String, Object> r : store.list(table)) {
             if (field != null && !eq.group(2).equals(field.equals("userId") ? r.get("userId") : r.get("personIdExternal")))
+                continue;
+            if (USERS.equals(table) && !statuses.contains("'" + r.get("status") + "'"))
                 continue;
             rows.add(view(table, r));
         }
