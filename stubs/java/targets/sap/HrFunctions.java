@@ -253,7 +253,7 @@ public class HrFunctions implements FunctionGroup {
             if (r.get("BEGDA").compareTo(from) >= 0)
                 sys.table("PA0105").remove(r);
             else
-                r.put("ENDDA", dayBefore(from));
+                r.put("ENDDA", addDays(from, -1));
         }
         sys.insert("PA0105", SapSystem.row("PERNR", pernr, "SUBTY", subty, "BEGDA", from, "ENDDA", to,
                 "USRTY", subty, "USRID", id, "AEDTM", SapSystem.today(), "UNAME", s.user));
@@ -262,7 +262,8 @@ public class HrFunctions implements FunctionGroup {
     /**
      * The customer filter: the employees of the asked status (PA0000 STAT2 as the connector's
      * statuses name them) whose organizational assignment today is in the personnel area PERS_AREA
-     * (every area when it is empty).
+     * (every area when it is empty); future hires begin within FUTURE_HIRE_OFFSET days, terminated
+     * statuses since INACTIVE_OFFSET days ago (no limit when the offset is -1).
      */
     private static void aggregationFilter(SapSystem sys, SapSession s, JCoFunction f) {
         JCoStructure in = f.getImportParameterList().getStructure("AGGREGATION_FILTER");
@@ -275,10 +276,14 @@ public class HrFunctions implements FunctionGroup {
         }
         String today = SapSystem.today();
         boolean future = status.equals("FUTURE");
+        String offset = in.getString(future ? "FUTURE_HIRE_OFFSET" : "INACTIVE_OFFSET").trim();
+        String bound = !offset.matches("\\d+") || status.equals("ACTIVE") ? null
+                : addDays(today, future ? Integer.parseInt(offset) : -Integer.parseInt(offset));
         JCoTable out = f.getTableParameterList().getTable("AGGREGATION_FILTERED_LIST");
         for (Map<String, String> r : sys.select("PA0000", r -> stat2.equals(r.get("STAT2")))) {
             boolean dated = future ? r.get("BEGDA").compareTo(today) > 0
                     : r.get("BEGDA").compareTo(today) <= 0 && r.get("ENDDA").compareTo(today) >= 0;
+            dated &= bound == null || (future ? r.get("BEGDA").compareTo(bound) <= 0 : r.get("BEGDA").compareTo(bound) >= 0);
             Map<String, String> p1 = current(sys, "PA0001", r.get("PERNR"), future ? r.get("BEGDA") : today,
                     future ? r.get("BEGDA") : today);
             if (!dated || (!area.isEmpty() && (p1 == null || !area.equals(p1.get("WERKS")))))
@@ -356,12 +361,12 @@ public class HrFunctions implements FunctionGroup {
         return d == null ? null : new SimpleDateFormat("yyyyMMdd").format(d);
     }
 
-    private static String dayBefore(String ymd) {
+    private static String addDays(String ymd, int days) {
         try {
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
             Calendar c = Calendar.getInstance();
             c.setTime(df.parse(ymd));
-            c.add(Calendar.DAY_OF_MONTH, -1);
+            c.add(Calendar.DAY_OF_MONTH, days);
             return df.format(c.getTime());
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(e);
