@@ -1156,6 +1156,17 @@ public class SCIM2Connector extends AbstractConnector
 				}
 			}
 
+			// A Set names all of the user's groups: it adds the user to the listed groups and removes
+			// it from the others it holds, as Add and Remove do, so the groups' other members stay.
+			if (Item.Operation.Set.equals(item.getOperation())) {
+				Object held = read(userId).get("groups");
+				List<Object> others = held == null ? new ArrayList<>() : new ArrayList<>(Util.asList(held));
+				others.removeAll(groupIds);
+				modifyGroups(List.of(new Item("groups", Item.Operation.Add, groupIds),
+						new Item("groups", Item.Operation.Remove, others)), userId);
+				continue;
+			}
+
 			// One member item, carrying the group item's operation, is reused for every group id.
 			Item modifyMemberItem = new Item("members", item.getOperation(), userId);
 

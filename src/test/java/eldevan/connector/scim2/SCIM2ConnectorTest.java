@@ -147,6 +147,20 @@ class SCIM2ConnectorTest {
     }
 
     @Test
+    void setsAnAccountsGroupsAndKeepsTheirOtherMembers() throws Exception {
+        // a Set of groups puts the user in exactly those groups and keeps their other members (PATCH, then PUT)
+        provision("{\"op\": \"Modify\", \"nativeIdentity\": \"u1002\", \"attributes\": [{\"name\": \"groups\", \"value\": [\"g2003\", \"g2004\"]}]}");
+        attributes(app).put("usePatch", "false");
+        provision("{\"op\": \"Create\", \"nativeIdentity\": \"kdoe\", \"attributes\": ["
+                + "{\"name\": \"userName\", \"value\": \"kdoe\"}, {\"name\": \"groups\", \"value\": [\"g2001\"]}]}");
+        Object kimId = server.store().list("scim2_Users").stream().filter(u -> "kdoe".equals(u.get("userName"))).findFirst().get().get("id");
+        assertEquals(List.of("u1003", "u1006", "u1002"), members("g2003"));
+        assertEquals(List.of("u1004", "u1007"), members("g2002"));
+        assertEquals(7, members("g2004").size());
+        assertEquals(List.of("u1001", "u1005", kimId), members("g2001"));
+    }
+
+    @Test
     void disablesAndEnables() throws Exception {
         provision("{\"op\": \"Disable\", \"nativeIdentity\": \"u1005\"}, {\"op\": \"Enable\", \"nativeIdentity\": \"u1004\"}");
         assertEquals(false, user("u1005").get("active"));
