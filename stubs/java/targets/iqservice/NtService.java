@@ -252,6 +252,9 @@ class NtService implements IQService.Service {
             if (!group && "password".equalsIgnoreCase(attr)) {
                 setPassword(obj, ar, create);
             } else if (!group && "groups".equalsIgnoreCase(attr)) {
+                if (op == ProvisioningPlan.Operation.Set)
+                    for (Map<String, Object> grp : machine.groups.values())
+                        ((List<Object>) grp.get("members")).removeIf(m -> local(machine, m.toString()).equalsIgnoreCase(obj.get("name").toString()));
                 for (String g : values(ar.getValue())) {
                     Map<String, Object> grp = find(machine, true, g);
                     List<Object> members = (List<Object>) grp.get("members");

@@ -149,6 +149,13 @@ class NTConnectorTest {
     }
 
     @Test
+    void setGroupsLeavesTheAccountInExactlyThoseGroups() throws Exception {
+        provision("{\"op\": \"Modify\", \"nativeIdentity\": \"WKS01\\\\alice\", \"attributes\": [{\"name\": \"groups\","
+                + " \"op\": \"Set\", \"value\": [\"WKS01\\\\Users\", \"WKS01\\\\Remote Desktop Users\"]}]}");
+        assertTrue(account("alice").contains("\"groups\":[\"WKS01\\\\Users\",\"WKS01\\\\Remote Desktop Users\"]"), account("alice"));
+    }
+
+    @Test
     void createsAndChangesGroupsAndDeletesThem() throws Exception {
         provision("{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"WKS01\\\\Printers\","
                 + " \"attributes\": [{\"name\": \"Description\", \"value\": \"Print operators\"},"
