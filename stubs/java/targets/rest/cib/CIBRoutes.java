@@ -201,6 +201,15 @@ public class CIBRoutes implements RestStandIn.Routes {
         switch (op) {
         case "Delete":
             store.remove(table, id);
+            // a deleted group leaves every user's groups
+            for (Map<String, Object> u : table.equals(groups(target)) ? store.list(users(target)) : List.<Map<String, Object>>of()) {
+                Object held = u.get("groups");
+                List<Object> left = new ArrayList<>(held instanceof List ? (List<Object>) held : java.util.Collections.singletonList(held));
+                if (left.remove(id)) {
+                    u.put("groups", left);
+                    store.put(users(target), String.valueOf(u.get("id")), u);
+                }
+            }
             return null;
         case "Disable":
         case "Enable":

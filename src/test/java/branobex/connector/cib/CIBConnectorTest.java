@@ -120,6 +120,12 @@ class CIBConnectorTest {
     }
 
     @Test
+    void deletingAGroupTakesItFromItsMembers() throws Exception {
+        provision("{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"hr-admins\"}");
+        assertEquals(List.of("all-staff"), attributesByIdentity(Runner.run(app, "iterate", "account")).get("alice").get("groups"));
+    }
+
+    @Test
     void reportsEachRequestThatTheBridgeRefuses() throws Exception {
         List<String> out = provision("{\"op\": \"Create\", \"nativeIdentity\": \"bob\"},"
                 + "{\"nativeIdentity\": \"carol\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"nosuch\"]}]},"
