@@ -1789,7 +1789,7 @@ public class Webex extends AbstractConnector {
 					if (null != lines) {
 
 						acct.put("*locked*", getCharacterDataFromElement(lines));
-						acct.put("*locked*", getCharacterDataFromElement(lines));
+						acct.put("Locked", getCharacterDataFromElement(lines));
 					}
 					
 					title = element.getElementsByTagName("use:active");

@@ -113,6 +113,7 @@ class WebexConnectorOverTlsTest {
         assertEquals("442055500103", bob.get("Phone"));
         assertEquals("true", bob.get("SiteAdminwithViewOnly"));
         assertEquals("true", account("frank").get("*locked*"));
+        assertEquals("true", account("frank").get("Locked"));
         assertThrows(ObjectNotFoundException.class, () -> account("nobody"));
         assertThrows(InvalidRequestException.class, () -> Runner.run(app, "get", "group", "3"));
     }
