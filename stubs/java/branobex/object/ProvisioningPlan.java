@@ -240,9 +240,9 @@ public class ProvisioningPlan implements Serializable {
             return copy;
         }
 
-        /** Whether it holds no attribute and no permission requests. */
+        /** Whether it is a Modify that holds no attribute and no permission requests. */
         public boolean isEmpty() {
-            return (_attributes == null || _attributes.isEmpty()) && (_permissions == null || _permissions.isEmpty());
+            return _op == ObjectOperation.Modify && (_attributes == null || _attributes.isEmpty()) && (_permissions == null || _permissions.isEmpty());
         }
 
         public String getApplicationName() {

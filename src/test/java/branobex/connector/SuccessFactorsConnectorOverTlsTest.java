@@ -1,17 +1,20 @@
 package branobex.connector;
 
+import static host.Jobs.requestsFile;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import host.Runner;
 import targets.rest.RestStandIn;
@@ -100,5 +103,15 @@ class SuccessFactorsConnectorOverTlsTest {
         assertTrue(Runner.run(app, "get", "account", "bwayne").get(0).contains("\"User.FirstName\":\"Bruce\""));
         assertTrue(Runner.run(app, "get", "account", "jdoe").get(0).contains("\"User.Email\":\"john.doe@example.com\""));
         assertTrue(Runner.run(app, "get", "account", "asmith").get(0).contains("\"User.Status\":\"inactive\""));
+    }
+
+    @Test
+    void disablesAndEnablesWithoutAttributes(@TempDir Path tmp) throws Exception {
+        // the host sends a plain Disable or Enable with no attribute requests
+        String request = "{\"objectType\": \"account\", \"op\": \"%s\", \"nativeIdentity\": \"jdoe\"}";
+        assertTrue(Runner.run(app, "provision", requestsFile(tmp, String.format(request, "Disable"))).get(0).contains("\"status\":\"committed\""));
+        assertTrue(Runner.run(app, "get", "account", "jdoe").get(0).contains("\"User.Status\":\"inactive\""));
+        Runner.run(app, "provision", requestsFile(tmp, String.format(request, "Enable")));
+        assertTrue(Runner.run(app, "get", "account", "jdoe").get(0).contains("\"User.Status\":\"active\""));
     }
 }
