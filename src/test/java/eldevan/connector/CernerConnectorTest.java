@@ -25,6 +25,7 @@ import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import host.Jobs;
 import host.Runner;
+import targets.rest.Json;
 import targets.rest.RestStandIn;
 import targets.rest.cerner.CernerRoutes;
 
@@ -166,6 +167,22 @@ class CernerConnectorTest {
             Map<String, Object> p = parse(l);
             assertEquals(p.get("lastName").equals("Miller"), p.get("*disabled*"), l);
         }
+    }
+
+    @Test
+    void givesNewIdsNoneThatTheStoreHolds() throws Exception {
+        // a personnel 20001 with a phone 78001: a Create and an added phone get other ids
+        Map<String, Object> held = personnel("10002");
+        held.put("id", "20001");
+        held.put("relationships", Json.parse("[{\"id\": \"78001\", \"type\": \"phone\", \"fields\": {\"type\": \"171\", \"number\": \"913-555-0102\"}}]"));
+        server.store().put(PERSONNEL, "20001", held);
+        provision("{\"requests\": [{\"op\": \"Create\", \"attributes\": [{\"name\": \"firstName\", \"value\": \"Gus\"}, {\"name\": \"lastName\", \"value\": \"Hale\"}]},"
+                + " {\"op\": \"Modify\", \"nativeIdentity\": \"20001\", \"attributes\": [{\"name\": \"phone\", \"op\": \"Add\", \"value\": [\"type=Home#~#number=913-555-0177\"]}]},"
+                + " {\"op\": \"Modify\", \"nativeIdentity\": \"20001\", \"attributes\": [{\"name\": \"phone\", \"op\": \"Remove\", \"value\": [\"type=Mobile#~#number=913-555-0102\"]}]}]}");
+        Map<String, Object> kept = parse(Runner.run(app, "get", "account", "20001").get(0));
+        assertEquals("Baker", kept.get("lastName"));
+        assertEquals(List.of("type=Home#~#number=913-555-0177"), kept.get("phone"));
+        assertEquals("Hale", parse(Runner.run(app, "get", "account", "20002").get(0)).get("lastName"));
     }
 
     @Test

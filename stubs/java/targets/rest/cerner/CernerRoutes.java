@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -328,6 +329,7 @@ public class CernerRoutes implements RestStandIn.Routes {
         if (personnel == null)
             throw new Failure("The add request has no personnel data.");
         Map<String, Object> p = new LinkedHashMap<>();
+        nextId = Math.max(nextId, highest(store.list(PERSONNEL).stream().map(q -> q.get("id"))));
         p.put("id", String.valueOf(++nextId));
         p.put("status", "active");
         p.put("beginEffectiveDateTime", LocalDateTime.now().withNano(0).format(LOCAL));
@@ -411,6 +413,11 @@ public class CernerRoutes implements RestStandIn.Routes {
         }
     }
 
+    /** The highest of the given ids (numbers), or 0. */
+    static int highest(Stream<Object> ids) {
+        return ids.mapToInt(id -> Integer.parseInt((String) id)).max().orElse(0);
+    }
+
     /** Relationships and references to add, or (by their toPsoID) to remove. */
     @SuppressWarnings("unchecked")
     void applyCapabilities(Map<String, Object> p, Element capabilities, boolean add) throws Failure {
@@ -435,6 +442,8 @@ public class CernerRoutes implements RestStandIn.Routes {
                     fields.put(local(f), value.matches("\\d{4}-\\d\\d-\\d\\dT.*") ? storedDate(value) : value);
                 }
                 Map<String, Object> r = new LinkedHashMap<>();
+                nextRelationship = Math.max(nextRelationship, highest(store.list(PERSONNEL).stream()
+                        .flatMap(q -> ((List<Map<String, Object>>) q.getOrDefault("relationships", List.of())).stream()).map(q -> q.get("id"))));
                 r.put("id", String.valueOf(++nextRelationship));
                 r.put("type", type);
                 r.put("fields", fields);
