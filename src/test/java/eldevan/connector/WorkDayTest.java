@@ -179,6 +179,13 @@ class WorkDayTest {
     }
 
     @Test
+    void aRenamedAccountIsTheWorkersUserId() throws Exception {
+        provision("{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"21002\","
+                + " \"attributes\": [{\"name\": \"USERID\", \"value\": \"gus.hale\"}]}]}");
+        assertEquals("gus.hale", worker("21002").get("USERID"));
+    }
+
+    @Test
     void anUnknownAttributeFailsItsItemAndTheRestIsWritten() throws Exception {
         List<String> results = provision("{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"21006\","
                 + " \"attributes\": [{\"name\": \"JOBTITLE\", \"value\": \"Chief\"},"

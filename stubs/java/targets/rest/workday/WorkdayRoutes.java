@@ -270,7 +270,7 @@ public class WorkdayRoutes implements RestStandIn.Routes {
             workerReference(x, "wd:Worker_Reference", w);
         x.open("wd:Worker_Data");
         x.text("wd:Worker_ID", w.getString("id"));
-        x.text("wd:User_ID", w.optString("userId", null));
+        x.text("wd:User_ID", w.has("account") ? w.getObj("account").getString("userName") : null);
         if (all || flag(first(group, "Include_Personal_Information"), false))
             personal(x, w);
         if (all || flag(first(group, "Include_Employment_Information"), false))
