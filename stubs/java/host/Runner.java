@@ -160,8 +160,17 @@ public class Runner {
                     if (req.getResult() != null)
                         out.add(req.getId() + ": " + GSON.toJson(resultMap(req.getResult())));
             } else {
-                for (Map<String, Object> req : list(planMap.get("requests")))
-                    out.add(req.get("nativeIdentity") + ": " + GSON.toJson(resultMap(adapt(conn, req))));
+                for (Map<String, Object> req : list(planMap.get("requests"))) {
+                    // as the host does, each request gets its own result: one that throws fails, the next runs
+                    Result result;
+                    try {
+                        result = adapt(conn, req);
+                    } catch (Exception e) {
+                        result = new Result();
+                        result.fail(e.toString());
+                    }
+                    out.add(req.get("nativeIdentity") + ": " + GSON.toJson(resultMap(result)));
+                }
             }
             conn.close();
             return out;

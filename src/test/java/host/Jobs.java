@@ -147,6 +147,12 @@ public final class Jobs {
         return lines.stream().filter(l -> l.startsWith(identity + ": ")).findFirst().orElse("");
     }
 
+    /** The messages of a provision job's line whose request failed (one that threw: "[<exception>: <message>]"), or "". */
+    public static String failure(String line) {
+        Map<String, Object> result = parse(line);
+        return "Failed".equals(result.get("status")) ? String.valueOf(result.get("messages")) : "";
+    }
+
     /** The identities of the lines, sorted. */
     public static Set<String> identities(List<String> lines) {
         Set<String> ids = new TreeSet<>();

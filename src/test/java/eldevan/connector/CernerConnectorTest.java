@@ -2,6 +2,7 @@ package eldevan.connector;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static host.Jobs.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -175,11 +176,11 @@ class CernerConnectorTest {
         assertEquals("Paul-New-2", personnel("10006").get("password"));
         assertEquals(Map.of("NoPasswordExpire", false), personnel("10006").get("restrictions"));
         // no username, or disabled: refused before anything is sent
-        assertThrows(InvalidRequestException.class, () -> provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"10005\","
-                + " \"attributes\": [{\"name\": \"password\", \"value\": \"x-Pass-1\"}]}]}"));
-        ConnectorException disabled = assertThrows(ConnectorException.class, () -> provision("{\"requests\": [{\"op\": \"Modify\","
-                + " \"nativeIdentity\": \"10004\", \"attributes\": [{\"name\": \"password\", \"value\": \"x-Pass-1\"}]}]}"));
-        assertTrue(disabled.getMessage().contains("disabled"));
+        assertTrue(failure(provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"10005\","
+                + " \"attributes\": [{\"name\": \"password\", \"value\": \"x-Pass-1\"}]}]}").get(0)).contains("InvalidRequestException"));
+        String disabled = failure(provision("{\"requests\": [{\"op\": \"Modify\","
+                + " \"nativeIdentity\": \"10004\", \"attributes\": [{\"name\": \"password\", \"value\": \"x-Pass-1\"}]}]}").get(0));
+        assertTrue(disabled.contains("disabled"));
         assertFalse("x-Pass-1".equals(personnel("10004").get("password")));
     }
 
@@ -193,18 +194,18 @@ class CernerConnectorTest {
 
     @Test
     void refusesWhatTheTargetOrTheRequestRulesReject() throws Exception {
-        InvalidRequestException taken = assertThrows(InvalidRequestException.class, () -> provision("{\"requests\": [{\"op\": \"Create\","
+        String taken = failure(provision("{\"requests\": [{\"op\": \"Create\","
                 + " \"attributes\": [{\"name\": \"firstName\", \"value\": \"Al\"}, {\"name\": \"lastName\", \"value\": \"Adams\"},"
-                + " {\"name\": \"username\", \"value\": \"ADAMSJ\"}]}]}"));
-        assertTrue(taken.getMessage().contains("already in use"));
-        InvalidRequestException positions = assertThrows(InvalidRequestException.class, () -> provision("{\"requests\": [{\"op\": \"Modify\","
+                + " {\"name\": \"username\", \"value\": \"ADAMSJ\"}]}]}").get(0));
+        assertTrue(taken.contains("already in use"));
+        String positions = failure(provision("{\"requests\": [{\"op\": \"Modify\","
                 + " \"nativeIdentity\": \"10002\", \"attributes\": [{\"name\": \"position\", \"op\": \"Add\", \"value\": \"441\"},"
-                + " {\"name\": \"position\", \"op\": \"Add\", \"value\": \"442\"}]}]}"));
-        assertTrue(positions.getMessage().contains("only one position"));
+                + " {\"name\": \"position\", \"op\": \"Add\", \"value\": \"442\"}]}]}").get(0));
+        assertTrue(positions.contains("only one position"));
         // a relationship is removed by the id the last read found for it
-        ConnectorException phone = assertThrows(ConnectorException.class, () -> provision("{\"requests\": [{\"op\": \"Modify\","
-                + " \"nativeIdentity\": \"10002\", \"attributes\": [{\"name\": \"phone\", \"op\": \"Remove\", \"value\": [\"type=Home#~#number=1\"]}]}]}"));
-        assertTrue(phone.getMessage().contains("Id for the attribute phone not found"));
+        String phone = failure(provision("{\"requests\": [{\"op\": \"Modify\","
+                + " \"nativeIdentity\": \"10002\", \"attributes\": [{\"name\": \"phone\", \"op\": \"Remove\", \"value\": [\"type=Home#~#number=1\"]}]}]}").get(0));
+        assertTrue(phone.contains("Id for the attribute phone not found"));
         assertEquals("442", personnel("10002").get("position"));
     }
 }

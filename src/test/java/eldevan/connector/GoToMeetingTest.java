@@ -2,6 +2,7 @@ package eldevan.connector;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -121,18 +122,18 @@ class GoToMeetingTest {
         assertEquals(Set.of("RUN_REPORTS", "MANAGE_SEATS"), new HashSet<>((List<?>) store.get("users", CHLOE).get("adminRoles")));
         assertEquals(SALES, store.get("users", CHLOE).get("groupKey"));
         // a role the API doesn't know is refused (400)
-        assertThrows(InvalidRequestException.class, () -> provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + CHLOE
-                + "\", \"attributes\": [{\"name\": \"adminRoles\", \"op\": \"Add\", \"value\": \"OWNER\"}]}"));
+        assertTrue(failure(provision("{\"op\": \"Modify\", \"nativeIdentity\": \"" + CHLOE
+                + "\", \"attributes\": [{\"name\": \"adminRoles\", \"op\": \"Add\", \"value\": \"OWNER\"}]}").get(0)).contains("InvalidRequestException"));
         // an email in use (409)
-        assertThrows(ConnectorException.class, () -> provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
-                + "{\"name\": \"email\", \"value\": \"bruno@acme.example\"}]}"));
+        assertTrue(failure(provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
+                + "{\"name\": \"email\", \"value\": \"bruno@acme.example\"}]}").get(0)).contains("Exception"));
         assertEquals(5, store.list("users").size());
     }
 
     @Test
     void refusesWhatItDoesNotHandleAndBadSettings() throws Exception {
-        assertThrows(InvalidConfigurationException.class, () -> provision("{\"op\": \"Disable\", \"nativeIdentity\": \"" + BRUNO + "\"}"));
-        assertThrows(InvalidConfigurationException.class, () -> provision("{\"op\": \"Enable\", \"nativeIdentity\": \"" + BRUNO + "\"}"));
+        assertTrue(failure(provision("{\"op\": \"Disable\", \"nativeIdentity\": \"" + BRUNO + "\"}").get(0)).contains("InvalidConfigurationException"));
+        assertTrue(failure(provision("{\"op\": \"Enable\", \"nativeIdentity\": \"" + BRUNO + "\"}").get(0)).contains("InvalidConfigurationException"));
         attributes(app).put("pageSize", 121);
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         attributes(app).put("pageSize", 2);

@@ -1,5 +1,6 @@
 package eldevan.connector;
 
+import static host.Jobs.failure;
 import static host.Jobs.json;
 import static host.Jobs.message;
 import static host.Jobs.set;
@@ -153,32 +154,32 @@ class IBMiConnectorTest {
 
     @Test
     void refusedCommandsReportTheSystemMessagesWithThePasswordMasked() throws Exception {
-        ConnectorException e = assertThrows(ConnectorException.class, () -> provision(
-                "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"JSMITH\"}"));
-        assertTrue(message(e).contains("User profile JSMITH already exists"), message(e));
+        String e = failure(provision(
+                "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"JSMITH\"}").get(0));
+        assertTrue(e.contains("User profile JSMITH already exists"), e);
         // a group that does not exist leaves the profile as it was
-        e = assertThrows(ConnectorException.class, () -> provision(
+        e = failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"MJONES\", \"attributes\": ["
-                + "{\"name\": \"GRPPRF\", \"value\": \"NOSUCH\"}, {\"name\": \"TEXT\", \"value\": \"x\"}]}"));
-        assertTrue(message(e).contains("User profile NOSUCH not found"), message(e));
+                + "{\"name\": \"GRPPRF\", \"value\": \"NOSUCH\"}, {\"name\": \"TEXT\", \"value\": \"x\"}]}").get(0));
+        assertTrue(e.contains("User profile NOSUCH not found"), e);
         assertEquals("Mary Jones", get("account", "MJONES").get("TEXT"));
-        e = assertThrows(ConnectorException.class, () -> provision(
+        e = failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"NOBODY\", \"attributes\": ["
-                + "{\"name\": \"password\", \"value\": \"Secret-9\"}]}"));
-        assertTrue(message(e).contains("PASSWORD(**********)"), message(e));
-        assertFalse(message(e).contains("Secret-9"), message(e));
+                + "{\"name\": \"password\", \"value\": \"Secret-9\"}]}").get(0));
+        assertTrue(e.contains("PASSWORD(**********)"), e);
+        assertFalse(e.contains("Secret-9"), e);
         // a group profile with members is not deleted
-        e = assertThrows(ConnectorException.class, () -> provision(
-                "{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"SALES\"}"));
-        assertTrue(message(e).contains("SALES is a group profile with members"), message(e));
+        e = failure(provision(
+                "{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"SALES\"}").get(0));
+        assertTrue(e.contains("SALES is a group profile with members"), e);
     }
 
     @Test
     void aValueThatWouldCloseTheParameterIsRefusedBeforeAnyCommandRuns() throws Exception {
-        ConnectorException e = assertThrows(ConnectorException.class, () -> provision(
+        String e = failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"MJONES\", \"attributes\": ["
-                + "{\"name\": \"INLMNU\", \"value\": \"MAIN) SPCAUT(*ALLOBJ\"}]}"));
-        assertTrue(message(e).contains("Invalid parameter value"), message(e));
+                + "{\"name\": \"INLMNU\", \"value\": \"MAIN) SPCAUT(*ALLOBJ\"}]}").get(0));
+        assertTrue(e.contains("Invalid parameter value"), e);
         assertEquals(List.of(), IBMiSystem.get().find("MJONES").list("SPCAUT"));
     }
 }

@@ -1,6 +1,7 @@
 package eldevan.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -237,13 +238,13 @@ class PeopleSoftConnectorTest {
     @Test
     void theServersMessagesForAnExistingOrMissingProfileNameIt() throws Exception {
         // the connector's error handler hands them on inside a ConnectorException
-        ConnectorException e = assertThrows(ConnectorException.class, () -> provision(
-                "{\"op\": \"Create\", \"nativeIdentity\": \"JSMITH\", \"attributes\": [{\"name\": \"UserDescription\", \"value\": \"Again\"}]}"));
-        assertTrue(e.getCause() instanceof ObjectAlreadyExistsException && e.getCause().getMessage().equals("JSMITH"), e.toString());
-        e = assertThrows(ConnectorException.class, () -> provision("{\"op\": \"Disable\", \"nativeIdentity\": \"NOBODY\"}"));
-        assertTrue(e.getCause() instanceof ObjectNotFoundException && e.getCause().getMessage().equals("NOBODY"), e.toString());
-        e = assertThrows(ConnectorException.class, () -> provision("{\"op\": \"Delete\", \"nativeIdentity\": \"NOBODY\"}"));
-        assertTrue(e.getCause() instanceof ObjectNotFoundException && e.getCause().getMessage().equals("NOBODY"), e.toString());
+        String e = failure(provision(
+                "{\"op\": \"Create\", \"nativeIdentity\": \"JSMITH\", \"attributes\": [{\"name\": \"UserDescription\", \"value\": \"Again\"}]}").get(0));
+        assertTrue(e.contains("ObjectAlreadyExistsException: JSMITH"), e);
+        e = failure(provision("{\"op\": \"Disable\", \"nativeIdentity\": \"NOBODY\"}").get(0));
+        assertTrue(e.contains("ObjectNotFoundException: NOBODY"), e);
+        e = failure(provision("{\"op\": \"Delete\", \"nativeIdentity\": \"NOBODY\"}").get(0));
+        assertTrue(e.contains("ObjectNotFoundException: NOBODY"), e);
         assertEquals(List.of("John Smith"), rows("SELECT OPRDEFNDESC FROM PSOPRDEFN WHERE OPRID = 'JSMITH'"));
     }
 
@@ -256,10 +257,10 @@ class PeopleSoftConnectorTest {
                 { "Add", "[\"Manager\", \"Manager::RC_EXPENSES\"]", "Duplicate assignments" },
                 { "Add", "Auditor", "ERROR (1,10) : Invalid value for RoleName_1: Auditor" } }) {
             String value = c[1].startsWith("[") ? c[1] : "\"" + c[1] + "\"";
-            ConnectorException e = assertThrows(ConnectorException.class, () -> provision("{\"op\": \"Modify\", \"nativeIdentity\": \"JSMITH\","
+            String e = failure(provision("{\"op\": \"Modify\", \"nativeIdentity\": \"JSMITH\","
                     + " \"attributes\": [{\"name\": \"UserDescription\", \"value\": \"Changed\"}, {\"name\": \"roleNames\", \"op\": \"" + c[0]
-                    + "\", \"value\": " + value + "}]}"));
-            assertTrue(e.getMessage().contains(c[2]), e.getMessage());
+                    + "\", \"value\": " + value + "}]}").get(0));
+            assertTrue(e.contains(c[2]), e);
         }
         assertEquals(List.of("Employee", "PeopleSoft User"), rows("SELECT ROLENAME FROM PSROLEUSER WHERE ROLEUSER = 'JSMITH' ORDER BY 1"));
         assertEquals(List.of("John Smith"), rows("SELECT OPRDEFNDESC FROM PSOPRDEFN WHERE OPRID = 'JSMITH'"));

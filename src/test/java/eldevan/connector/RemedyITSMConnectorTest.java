@@ -1,6 +1,7 @@
 package eldevan.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -194,17 +195,17 @@ class RemedyITSMConnectorTest {
     @Test
     void passwordRules() throws Exception {
         // a current password is checked by signing on with it; preExpire marks the password for change
-        assertEquals("Incorrect current password", assertThrows(ConnectorException.class, () -> provision(remedy,
+        assertTrue(failure(provision(remedy,
                 "{\"op\": \"Modify\", \"nativeIdentity\": \"000000000000003\", \"arguments\": {\"currentPassword\": \"wrong\"}, "
-                + "\"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pass-2\"}]}")).getMessage());
+                + "\"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pass-2\"}]}").get(0)).contains("Incorrect current password"));
         assertTrue(Runner.run(remedy, "authenticate", "bob", "Bob-pass-1").get(0).contains("\"bob\""));
         provision(remedy, "{\"op\": \"Modify\", \"nativeIdentity\": \"000000000000003\", "
                 + "\"arguments\": {\"currentPassword\": \"Bob-pass-1\", \"preExpire\": true}, "
                 + "\"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pass-2\"}]}");
         assertThrows(ExpiredPasswordException.class, () -> Runner.run(remedy, "authenticate", "bob", "Bob-pass-2"));
         // disable and enable need the password to reset
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(remedy,
-                "{\"op\": \"Disable\", \"nativeIdentity\": \"000000000000002\"}")).getMessage().contains("Password to be reset not provided"));
+        assertTrue(failure(provision(remedy,
+                "{\"op\": \"Disable\", \"nativeIdentity\": \"000000000000002\"}").get(0)).contains("Password to be reset not provided"));
     }
 
     @Test
@@ -225,13 +226,13 @@ class RemedyITSMConnectorTest {
     @Test
     void provisioningErrors() throws Exception {
         // the login name is a unique field: nothing is created
-        assertThrows(ConnectorException.class, () -> provision(remedy, "{\"op\": \"Create\", \"nativeIdentity\": \"allen\", "
-                + "\"attributes\": [{\"name\": \"101\", \"value\": \"allen\"}, {\"name\": \"8\", \"value\": \"Second Allen\"}]}"));
+        assertTrue(failure(provision(remedy, "{\"op\": \"Create\", \"nativeIdentity\": \"allen\", "
+                + "\"attributes\": [{\"name\": \"101\", \"value\": \"allen\"}, {\"name\": \"8\", \"value\": \"Second Allen\"}]}").get(0)).contains("Exception"));
         assertEquals(5, Runner.run(remedy, "iterate", "account").size());
-        assertThrows(ObjectNotFoundException.class, () -> provision(remedy, "{\"op\": \"Delete\", \"nativeIdentity\": \"000000000000099\"}"));
-        assertThrows(ObjectNotFoundException.class, () -> provision(itsm, "{\"op\": \"Delete\", \"nativeIdentity\": \"PPL000000000099\"}"));
+        assertTrue(failure(provision(remedy, "{\"op\": \"Delete\", \"nativeIdentity\": \"000000000000099\"}").get(0)).contains("ObjectNotFoundException"));
+        assertTrue(failure(provision(itsm, "{\"op\": \"Delete\", \"nativeIdentity\": \"PPL000000000099\"}").get(0)).contains("ObjectNotFoundException"));
         // a field the form doesn't have
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(remedy, "{\"op\": \"Modify\", \"nativeIdentity\": \"000000000000002\", "
-                + "\"attributes\": [{\"name\": \"999\", \"value\": \"x\"}]}")).getMessage().contains("(314)"));
+        assertTrue(failure(provision(remedy, "{\"op\": \"Modify\", \"nativeIdentity\": \"000000000000002\", "
+                + "\"attributes\": [{\"name\": \"999\", \"value\": \"x\"}]}").get(0)).contains("(314)"));
     }
 }

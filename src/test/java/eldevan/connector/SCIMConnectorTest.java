@@ -2,6 +2,7 @@ package eldevan.connector;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -190,17 +191,15 @@ class SCIMConnectorTest {
     @Test
     void refusesWhatTheProviderRefuses() throws Exception {
         // a taken userName: 409
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"bob\","
-                        + " \"attributes\": [{\"name\": \"userName\", \"value\": \"BOB\"}]}"))
-                .getMessage().contains("already taken"));
-        assertThrows(ConnectorException.class, () -> provision(
-                "{\"objectType\": \"account\", \"op\": \"Delete\", \"nativeIdentity\": \"u9999\"}"));
+                        + " \"attributes\": [{\"name\": \"userName\", \"value\": \"BOB\"}]}").get(0)).contains("already taken"));
+        assertTrue(failure(provision(
+                "{\"objectType\": \"account\", \"op\": \"Delete\", \"nativeIdentity\": \"u9999\"}").get(0)).contains("Exception"));
         // a group that doesn't exist: the member can't be added
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"u1001\","
-                        + " \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"g99\"]}]}"))
-                .getMessage().contains("modifyGroups"));
+                        + " \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"g99\"]}]}").get(0)).contains("modifyGroups"));
     }
 
     @Test

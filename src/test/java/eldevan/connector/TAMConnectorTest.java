@@ -2,6 +2,7 @@ package eldevan.connector;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -174,16 +175,14 @@ class TAMConnectorTest {
     void createsUnderThePasswordPolicyAndTheRegistryRules() throws Exception {
         String weak = "{\"op\": \"Create\", \"nativeIdentity\": \"fay\", \"attributes\": ["
                 + "{\"name\": \"registryUID\", \"value\": \"cn=fay,ou=people,o=example,c=us\"}, {\"name\": \"*password*\", \"value\": \"short\"}";
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(weak + "]}")).getMessage().contains("password policy"));
+        assertTrue(failure(provision(weak + "]}").get(0)).contains("password policy"));
         assertTrue(provision(weak + ", {\"name\": \"noPwdPolicy\", \"value\": \"true\"}]}").get(0).contains("Committed"));
         // the same id, and a registry entry that is already there
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(weak + ", {\"name\": \"noPwdPolicy\", \"value\": \"true\"}]}"))
-                .getMessage().contains("already exists"));
-        assertTrue(assertThrows(ConnectorException.class, () -> provision("{\"op\": \"Create\", \"nativeIdentity\": \"fay2\", \"attributes\": ["
-                + "{\"name\": \"registryUID\", \"value\": \"cn=fay,ou=people,o=example,c=us\"}, {\"name\": \"*password*\", \"value\": \"Fay-pw-12\"}]}"))
-                .getMessage().contains("registry entry already exists"));
-        assertTrue(assertThrows(ConnectorException.class, () -> provision("{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"finance\","
-                + " \"attributes\": [{\"name\": \"registryUID\", \"value\": \"cn=fin2,o=example,c=us\"}]}")).getMessage().contains("already exists"));
+        assertTrue(failure(provision(weak + ", {\"name\": \"noPwdPolicy\", \"value\": \"true\"}]}").get(0)).contains("already exists"));
+        assertTrue(failure(provision("{\"op\": \"Create\", \"nativeIdentity\": \"fay2\", \"attributes\": ["
+                + "{\"name\": \"registryUID\", \"value\": \"cn=fay,ou=people,o=example,c=us\"}, {\"name\": \"*password*\", \"value\": \"Fay-pw-12\"}]}").get(0)).contains("registry entry already exists"));
+        assertTrue(failure(provision("{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"finance\","
+                + " \"attributes\": [{\"name\": \"registryUID\", \"value\": \"cn=fin2,o=example,c=us\"}]}").get(0)).contains("already exists"));
         // a user deleted with its registry entry can't be imported again; without it, it can
         String importDave = "{\"op\": \"Create\", \"nativeIdentity\": \"dave\", \"attributes\": ["
                 + "{\"name\": \"registryUID\", \"value\": \"cn=dave,ou=people,o=example,c=us\"}, {\"name\": \"importFromRegistry\", \"value\": \"true\"}]}";
@@ -191,7 +190,7 @@ class TAMConnectorTest {
         assertTrue(provision(importDave).get(0).contains("\"first_name\":\"Dave\""));
         attributes(app).put("DeleteFromRegistry", true);
         provision("{\"op\": \"Delete\", \"nativeIdentity\": \"dave\"}");
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(importDave)).getMessage().contains("no user entry"));
+        assertTrue(failure(provision(importDave).get(0)).contains("no user entry"));
         assertNull(server.store().get("tam/registry", "cn=dave,ou=people,o=example,c=us"));
     }
 
@@ -208,8 +207,8 @@ class TAMConnectorTest {
         provision("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": ["
                 + "{\"name\": \"gsoGroupCreds\", \"op\": \"Add\", \"value\": [\"mainframes:BOB2:Mf-pw-2\"]}]}");
         assertTrue(Runner.run(app, "get", "account", "bob").get(0).contains("\"gsoGroupCreds\":[\"mainframes:BOB2\"]"));
-        assertThrows(ConnectorException.class, () -> provision("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": ["
-                + "{\"name\": \"gsoWebCreds\", \"op\": \"Add\", \"value\": [\"nowhere:b:Pw-12345\"]}]}"));
+        assertTrue(failure(provision("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": ["
+                + "{\"name\": \"gsoWebCreds\", \"op\": \"Add\", \"value\": [\"nowhere:b:Pw-12345\"]}]}").get(0)).contains("Exception"));
     }
 
     @Test
@@ -219,7 +218,7 @@ class TAMConnectorTest {
         assertEquals("Trx", acl("portal-acl", "users").get("bob"));
         provision(String.format(remove, "Trx"));
         assertFalse(acl("portal-acl", "users").containsKey("bob"));
-        assertThrows(ConnectorException.class, () -> provision(String.format(remove.replace("portal-acl", "no-acl"), "T")));
+        assertTrue(failure(provision(String.format(remove.replace("portal-acl", "no-acl"), "T")).get(0)).contains("Exception"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eldevan.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -176,9 +177,9 @@ class WebexConnectorOverTlsTest {
         assertEquals(List.of("13"), account("bob").get("MeetingType"));
         request("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"MeetingType\", \"value\": []}]}");
         assertEquals(List.of(), stored("bob").get("meetingTypes"));
-        ConnectorException e = assertThrows(ConnectorException.class, () -> request("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\","
-                + " \"attributes\": [{\"name\": \"MeetingType\", \"op\": \"Add\", \"value\": \"99\"}]}"));
-        assertTrue(e.getMessage().contains("Invalid meeting type: 99"));
+        String e = failure(request("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\","
+                + " \"attributes\": [{\"name\": \"MeetingType\", \"op\": \"Add\", \"value\": \"99\"}]}").get(0));
+        assertTrue(e.contains("Invalid meeting type: 99"));
     }
 
     @Test
@@ -192,11 +193,11 @@ class WebexConnectorOverTlsTest {
         assertEquals("true", privilege(stored("ivy"), "labAdmin"));
         assertEquals("true", privilege(stored("jo"), "attendeeOnly"));
         assertNull(privilege(stored("jo"), "labAdmin"));
-        ConnectorException taken = assertThrows(ConnectorException.class, () -> request(String.format(ivy, "alice", "al", "Host")));
-        assertTrue(taken.getMessage().contains("User already exists"));
-        ConnectorException noPassword = assertThrows(ConnectorException.class, () -> request(
-                "{\"op\": \"Create\", \"nativeIdentity\": \"kim\", \"attributes\": [{\"name\": \"Email\", \"value\": \"kim@webex.example.com\"}]}"));
-        assertTrue(noPassword.getMessage().contains("password criteria"));
+        String taken = failure(request(String.format(ivy, "alice", "al", "Host")).get(0));
+        assertTrue(taken.contains("User already exists"));
+        String noPassword = failure(request(
+                "{\"op\": \"Create\", \"nativeIdentity\": \"kim\", \"attributes\": [{\"name\": \"Email\", \"value\": \"kim@webex.example.com\"}]}").get(0));
+        assertTrue(noPassword.contains("password criteria"));
     }
 
     @Test
@@ -204,8 +205,8 @@ class WebexConnectorOverTlsTest {
         attributes(app).put("webexID", "bob");
         attributes(app).put("password", "Bob-pass-1");
         assertEquals(5, Runner.run(app, "iterate", "account").size());
-        ConnectorException e = assertThrows(ConnectorException.class, () -> request("{\"op\": \"Disable\", \"nativeIdentity\": \"alice\"}"));
-        assertTrue(e.getMessage().contains("Access denied"));
+        String e = failure(request("{\"op\": \"Disable\", \"nativeIdentity\": \"alice\"}").get(0));
+        assertTrue(e.contains("Access denied"));
         assertEquals("ACTIVATED", stored("alice").get("active"));
     }
 }

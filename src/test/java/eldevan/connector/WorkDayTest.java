@@ -3,6 +3,7 @@ package eldevan.connector;
 import static host.Jobs.attributes;
 import static host.Jobs.byId;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -187,8 +188,8 @@ class WorkDayTest {
         assertEquals(List.of("21006: {\"status\":null,\"messages\":null}"), results);
         assertEquals("chris@acme-corp.example", worker("21006").get("EMAIL_ADDRESS_WORK"));
         // a plan for a worker the tenant lacks is refused as not found
-        assertThrows(ObjectNotFoundException.class, () -> provision("{\"requests\": [{\"objectType\": \"account\","
+        assertTrue(failure(provision("{\"requests\": [{\"objectType\": \"account\","
                 + " \"op\": \"Modify\", \"nativeIdentity\": \"99999\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS_WORK\","
-                + " \"value\": \"x@acme.example\"}]}]}"));
+                + " \"value\": \"x@acme.example\"}]}]}").get(0)).contains("ObjectNotFoundException"));
     }
 }

@@ -1,6 +1,7 @@
 package eldevan.connector.aws;
 
 import static host.Jobs.attributes;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -226,13 +227,13 @@ class AWSConnectorSDKOverTlsTest {
 
     @Test
     void refusesRequestsAndSettingsItDoesNotHandle() throws Exception {
-        assertThrows(InvalidRequestException.class, () -> provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \""
-                + ALICE + "\", \"attributes\": [{\"name\": \"UserName\", \"value\": \"alicia\"}]}"));
+        assertTrue(failure(provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \""
+                + ALICE + "\", \"attributes\": [{\"name\": \"UserName\", \"value\": \"alicia\"}]}").get(0)).contains("InvalidRequestException"));
         // an entitlement must belong to the account of the user
-        assertThrows(InvalidRequestException.class, () -> provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \""
-                + ALICE + "\", \"attributes\": [{\"name\": \"Groups\", \"op\": \"Add\", \"value\": [\"arn:aws:iam::222222222222:group/Ops\"]}]}"));
-        assertThrows(InvalidRequestException.class, () -> provision("{\"objectType\": \"Role\", \"op\": \"Create\", \"nativeIdentity\": "
-                + "\"arn:aws:iam::111111111111:role/X\", \"attributes\": [{\"name\": \"RoleName\", \"value\": \"X\"}]}"));
+        assertTrue(failure(provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \""
+                + ALICE + "\", \"attributes\": [{\"name\": \"Groups\", \"op\": \"Add\", \"value\": [\"arn:aws:iam::222222222222:group/Ops\"]}]}").get(0)).contains("InvalidRequestException"));
+        assertTrue(failure(provision("{\"objectType\": \"Role\", \"op\": \"Create\", \"nativeIdentity\": "
+                + "\"arn:aws:iam::111111111111:role/X\", \"attributes\": [{\"name\": \"RoleName\", \"value\": \"X\"}]}").get(0)).contains("InvalidRequestException"));
         // a role with neither all accounts nor a list of them
         attributes(aws).remove("manageAllAccountsIAMData");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(aws, "test"));

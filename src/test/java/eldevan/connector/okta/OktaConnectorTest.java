@@ -3,6 +3,7 @@ package eldevan.connector.okta;
 import static host.Jobs.attributes;
 import static host.Jobs.byId;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -222,7 +223,7 @@ class OktaConnectorTest {
         assertEquals("DEPROVISIONED", account(BOB).get("status"));
         request("{\"op\": \"Enable\", \"nativeIdentity\": \"" + BOB + "\"}");
         assertEquals("ACTIVE", account(BOB).get("status"));
-        assertThrows(ObjectNotFoundException.class, () -> request("{\"op\": \"Disable\", \"nativeIdentity\": \"00u1nobody0000000000\"}"));
+        assertTrue(failure(request("{\"op\": \"Disable\", \"nativeIdentity\": \"00u1nobody0000000000\"}").get(0)).contains("ObjectNotFoundException"));
     }
 
     @Test
@@ -236,9 +237,9 @@ class OktaConnectorTest {
                 + ", {\"name\": \"activate\", \"value\": true}, {\"name\": \"*password*\", \"value\": \"Henry-pass-1\"}]}");
         assertEquals("STAGED", ((Map<?, ?>) parse(out.get(0)).get("object")).get("status"));
         assertEquals("PASSWORD_EXPIRED", ((Map<?, ?>) parse(out.get(1)).get("object")).get("status"));
-        ConnectorException e = assertThrows(InvalidRequestException.class, () -> request("{\"op\": \"Create\", \"attributes\": ["
-                + String.format(henry, "alice@example.com") + "]}"));
-        assertTrue(e.getMessage().contains("E0000001") && e.getMessage().contains("already exists"));
+        String e = failure(request("{\"op\": \"Create\", \"attributes\": ["
+                + String.format(henry, "alice@example.com") + "]}").get(0));
+        assertTrue(e.contains("E0000001") && e.contains("already exists"));
     }
 
     @Test
@@ -248,11 +249,11 @@ class OktaConnectorTest {
                 + " \"attributes\": [{\"name\": \"password\", \"value\": \"Alice-pass-3\"}]}");
         assertEquals("PASSWORD_EXPIRED", account(ALICE).get("status"));
         assertThrows(ExpiredPasswordException.class, () -> Runner.run(app, "authenticate", "alice@example.com", "Alice-pass-3"));
-        ConnectorException wrongCurrent = assertThrows(ConnectorException.class, () -> request("{\"op\": \"Modify\", \"nativeIdentity\": \""
-                + BOB + "\", \"arguments\": {\"currentPassword\": \"wrong\"}, \"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pass-99\"}]}"));
-        assertTrue(wrongCurrent.getMessage().contains("E0000014"));
-        assertThrows(InvalidRequestException.class, () -> request("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BOB
-                + "\", \"attributes\": [{\"name\": \"password\", \"value\": \"short\"}]}"));
+        String wrongCurrent = failure(request("{\"op\": \"Modify\", \"nativeIdentity\": \""
+                + BOB + "\", \"arguments\": {\"currentPassword\": \"wrong\"}, \"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pass-99\"}]}").get(0));
+        assertTrue(wrongCurrent.contains("E0000014"));
+        assertTrue(failure(request("{\"op\": \"Modify\", \"nativeIdentity\": \"" + BOB
+                + "\", \"attributes\": [{\"name\": \"password\", \"value\": \"short\"}]}").get(0)).contains("InvalidRequestException"));
     }
 
     @Test

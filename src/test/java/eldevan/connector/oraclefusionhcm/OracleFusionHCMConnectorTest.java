@@ -2,6 +2,7 @@ package eldevan.connector.oraclefusionhcm;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -176,8 +177,8 @@ class OracleFusionHCMConnectorTest {
         assertEquals("CC-300", ((List<Map<String, Object>>) stored(300000000003L).get("personDFF")).get(0).get("costCenter"));
         assertEquals("IVAN.IDE2", read("1002").get("USER_NAME"));
         // a worker the system doesn't hold
-        assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", writePlan(
-                "{\"requests\": [{\"nativeIdentity\": \"9999\", \"attributes\": [{\"name\": \"WORK_EMAIL\", \"value\": \"x@y\"}]}]}")));
+        assertTrue(failure(Runner.run(app, "provision", writePlan(
+                "{\"requests\": [{\"nativeIdentity\": \"9999\", \"attributes\": [{\"name\": \"WORK_EMAIL\", \"value\": \"x@y\"}]}]}")).get(0)).contains("Exception"));
     }
 
     String writePlan(String plan) throws Exception {

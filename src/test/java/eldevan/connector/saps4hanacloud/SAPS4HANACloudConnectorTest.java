@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
-import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
 import host.Jobs;
 import host.Runner;
@@ -174,11 +173,13 @@ class SAPS4HANACloudConnectorTest {
         // the system refuses a person it doesn't hold
         Map<String, Object> unknownPerson = parse(request("{\"nativeIdentity\": \"9980000099\", \"op\": \"Disable\"}").get(0));
         assertEquals("Failed", unknownPerson.get("status"));
-        // no create, delete or password change
-        assertThrows(InvalidRequestException.class, () -> request("{\"nativeIdentity\": \"x\", \"op\": \"Create\"}"));
-        assertThrows(InvalidRequestException.class, () -> request("{\"nativeIdentity\": \"" + ANNA + "\", \"op\": \"Delete\"}"));
-        assertThrows(InvalidRequestException.class, () -> request("{\"nativeIdentity\": \"" + ANNA
-                + "\", \"attributes\": [{\"name\": \"password\", \"value\": \"Secret-1\"}]}"));
+        // no create, delete or password change: each fails with its error, and the next request still runs
+        List<String> out = request("{\"nativeIdentity\": \"x\", \"op\": \"Create\"}, {\"nativeIdentity\": \"" + ANNA
+                + "\", \"op\": \"Delete\"}, {\"nativeIdentity\": \"" + ANNA + "\", \"attributes\": [{\"name\": \"password\", "
+                + "\"value\": \"Secret-1\"}]}, {\"nativeIdentity\": \"" + FRIEDA + "\", \"op\": \"Disable\"}");
+        assertEquals(List.of("Failed", "Failed", "Failed", "Committed"), out.stream().map(l -> parse(l).get("status")).toList());
+        assertTrue(out.get(1).contains("s4hanacloud_delete_not_supported_error"), out.get(1));
+        assertEquals("true", storedUser(FRIEDA).get("LockedIndicator"));
         assertNull(server.store().get(S4HanaRoutes.USERS, "x"));
     }
 

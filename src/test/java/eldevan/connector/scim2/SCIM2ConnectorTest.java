@@ -2,6 +2,7 @@ package eldevan.connector.scim2;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -165,7 +166,7 @@ class SCIM2ConnectorTest {
         assertTrue(provision("{\"op\": \"Delete\", \"nativeIdentity\": \"u1007\"}").get(0).contains("Committed"));
         assertNull(user("u1007"));
         assertFalse(members("g2002").contains("u1007"));
-        assertThrows(ObjectNotFoundException.class, () -> provision("{\"op\": \"Delete\", \"nativeIdentity\": \"u1007\"}"));
+        assertTrue(failure(provision("{\"op\": \"Delete\", \"nativeIdentity\": \"u1007\"}").get(0)).contains("ObjectNotFoundException"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package eldevan.connector.servicenow;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -159,9 +160,9 @@ class ServiceNowConnectorTest {
 
     @Test
     void provisioningErrors() throws Exception {
-        assertThrows(ObjectAlreadyExistsException.class, () -> provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", "
-                + "\"attributes\": [{\"name\": \"user_name\", \"value\": \"beth.anglin\"}]}"));
-        assertThrows(ObjectNotFoundException.class, () -> provision("{\"op\": \"Disable\", \"nativeIdentity\": \"nobody\"}"));
+        assertTrue(failure(provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", "
+                + "\"attributes\": [{\"name\": \"user_name\", \"value\": \"beth.anglin\"}]}").get(0)).contains("ObjectAlreadyExistsException"));
+        assertTrue(failure(provision("{\"op\": \"Disable\", \"nativeIdentity\": \"nobody\"}").get(0)).contains("ObjectNotFoundException"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package eldevan.connector.slack;
 
 import static host.Jobs.attributes;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -114,11 +115,10 @@ class SlackConnectorOverTlsTest {
 
     @Test
     void reportsWhatSlackRefuses() throws Exception {
-        assertTrue(assertThrows(InvalidRequestException.class, () -> provision(
-                "{\"objectType\": \"channel\", \"op\": \"Modify\", \"nativeIdentity\": \"C0004\", \"attributes\": [{\"name\": \"name\", \"value\": \"dev\"}]}"))
-                .getMessage().contains("name_taken"));
-        assertThrows(InvalidRequestException.class, () -> provision(
-                "{\"objectType\": \"channel\", \"op\": \"Delete\", \"nativeIdentity\": \"C0005\"}"));
+        assertTrue(failure(provision(
+                "{\"objectType\": \"channel\", \"op\": \"Modify\", \"nativeIdentity\": \"C0004\", \"attributes\": [{\"name\": \"name\", \"value\": \"dev\"}]}").get(0)).contains("name_taken"));
+        assertTrue(failure(provision(
+                "{\"objectType\": \"channel\", \"op\": \"Delete\", \"nativeIdentity\": \"C0005\"}").get(0)).contains("InvalidRequestException"));
         // a channel that can't be joined fails on its own; the others are still changed
         List<String> out = provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"U0005\", \"attributes\": ["
                 + "{\"name\": \"channels\", \"op\": \"Add\", \"value\": [\"C0005\", \"C0003\"]}]}");

@@ -2,6 +2,7 @@ package eldevan.connector.slack;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -164,20 +165,18 @@ class SlackConnectorTest {
 
     @Test
     void checksTheAttributesOfACreate() throws Exception {
-        assertTrue(assertThrows(InvalidRequestException.class, () -> provision(
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
-                        + "{\"name\": \"userName\", \"value\": \"a-name-of-twenty-two-c\"}, {\"name\": \"emails.work.value\", \"value\": \"x@example.com\"}]}"))
-                .getMessage().contains("maximum length of 21"));
-        assertTrue(assertThrows(InvalidRequestException.class, () -> provision(
+                        + "{\"name\": \"userName\", \"value\": \"a-name-of-twenty-two-c\"}, {\"name\": \"emails.work.value\", \"value\": \"x@example.com\"}]}").get(0)).contains("maximum length of 21"));
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
-                        + "{\"name\": \"userName\", \"value\": \"xavier\"}, {\"name\": \"emails\", \"value\": \"x@example.com\"}]}"))
-                .getMessage().contains("Work Email"));
-        assertThrows(InvalidRequestException.class, () -> provision(
-                "{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": []}"));
+                        + "{\"name\": \"userName\", \"value\": \"xavier\"}, {\"name\": \"emails\", \"value\": \"x@example.com\"}]}").get(0)).contains("Work Email"));
+        assertTrue(failure(provision(
+                "{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": []}").get(0)).contains("InvalidRequestException"));
         // a taken userName is a conflict, shown as an invalid request
-        assertThrows(InvalidRequestException.class, () -> provision(
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"anna\", \"attributes\": ["
-                        + "{\"name\": \"userName\", \"value\": \"anna\"}, {\"name\": \"emails.work.value\", \"value\": \"a2@example.com\"}]}"));
+                        + "{\"name\": \"userName\", \"value\": \"anna\"}, {\"name\": \"emails.work.value\", \"value\": \"a2@example.com\"}]}").get(0)).contains("InvalidRequestException"));
         assertEquals(5, server.store().list("slack.Users").size());
     }
 

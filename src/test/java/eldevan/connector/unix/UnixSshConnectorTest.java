@@ -1,6 +1,7 @@
 package eldevan.connector.unix;
 
 import static host.Jobs.attributes;
+import static host.Jobs.failure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.AuthenticationFailedException;
 import eldevan.ConnectorConfig;
-import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidResponseException;
 import eldevan.Item;
@@ -230,31 +230,31 @@ class UnixSshConnectorTest {
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "alice", "Alice-pw1"));
         // sudo's prompt before passwd's is answered through PasswdPrompts (SshUserPassword); on the
         // next change sudo no longer asks and PasswdBasicErrors turns passwd's output into its message
-        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "provision", plan(
+        String e = failure(Runner.run(app, "provision", plan(
                 "{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pw2\"}]},"
-                + "{\"op\": \"Modify\", \"nativeIdentity\": \"ghost\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")));
-        assertEquals("Command failed. Output: The account does not exist on the host.", e.getMessage());
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"ghost\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")).get(1));
+        assertTrue(e.contains("Command failed. Output: The account does not exist on the host."), e);
         assertTrue(Runner.run(app, "authenticate", "bob", "Bob-pw2").get(0).contains("bob"));
         // an unexpected answer to a prompt fails the change
         attributes(app).put("PasswdPrompts", Map.of("1", Map.of("[sudo] password for", "SshUserPassword"), "2", Map.of("New Password:", "Token")));
-        e = assertThrows(InvalidResponseException.class, () -> Runner.run(app, "provision",
-                plan("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")));
-        assertTrue(e.getMessage().contains("Unexpected input parameter Token found on the prompt."), e.getMessage());
+        e = failure(Runner.run(app, "provision",
+                plan("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": [{\"name\": \"password\", \"value\": \"x\"}]}")).get(0));
+        assertTrue(e.contains("Unexpected input parameter Token found on the prompt."), e);
     }
 
     @Test
     void commandFailuresReportTheStatus() throws Exception {
         Map<String, Object> app = app("linux");
-        InvalidResponseException e = assertThrows(InvalidResponseException.class, () -> Runner.run(app, "provision",
-                plan("{\"op\": \"Create\", \"nativeIdentity\": \"bob\", \"attributes\": []}")));
-        assertTrue(e.getMessage().startsWith("Command failed. Status: 9 , Output: useradd: user 'bob' already exists"), e.getMessage());
+        String e = failure(Runner.run(app, "provision",
+                plan("{\"op\": \"Create\", \"nativeIdentity\": \"bob\", \"attributes\": []}")).get(0));
+        assertTrue(e.contains("Command failed. Status: 9 , Output: useradd: user 'bob' already exists"), e);
         // without sudo the service account may not read shadow nor change accounts
         attributes(app).put("IsSudoUser", "false");
-        e = assertThrows(InvalidResponseException.class, () -> Runner.run(app, "iterate", "account"));
-        assertTrue(e.getMessage().contains("cat: /etc/shadow: Permission denied"), e.getMessage());
-        e = assertThrows(InvalidResponseException.class, () -> Runner.run(app, "provision",
-                plan("{\"op\": \"Disable\", \"nativeIdentity\": \"bob\"}")));
-        assertTrue(e.getMessage().contains("Status: 1"), e.getMessage());
+        e = assertThrows(InvalidResponseException.class, () -> Runner.run(app, "iterate", "account")).getMessage();
+        assertTrue(e.contains("cat: /etc/shadow: Permission denied"), e);
+        e = failure(Runner.run(app, "provision",
+                plan("{\"op\": \"Disable\", \"nativeIdentity\": \"bob\"}")).get(0));
+        assertTrue(e.contains("Status: 1"), e);
     }
 
     @Test

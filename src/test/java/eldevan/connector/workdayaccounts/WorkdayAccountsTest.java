@@ -3,6 +3,7 @@ package eldevan.connector.workdayaccounts;
 import static host.Jobs.attributes;
 import static host.Jobs.byId;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -199,6 +200,6 @@ class WorkdayAccountsTest {
         assertEquals("lmcneil", account("21001").get("USERID"));
 
         // no such worker
-        assertThrows(ObjectNotFoundException.class, () -> provision("{\"requests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"99999\"}]}"));
+        assertTrue(failure(provision("{\"requests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"99999\"}]}").get(0)).contains("ObjectNotFoundException"));
     }
 }

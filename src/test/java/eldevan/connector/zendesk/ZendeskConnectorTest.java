@@ -2,6 +2,7 @@ package eldevan.connector.zendesk;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -146,7 +147,7 @@ class ZendeskConnectorTest {
         assertTrue(out.contains("\"groups\":[\"2002\",\"2003\"]"));
         assertEquals(List.of("2002", "2003"), memberships("group_memberships", "group_id", "1002"));
         // a soft delete only deactivates; read back as inactive, it is reported as not found
-        assertThrows(ObjectNotFoundException.class, () -> provision("{\"op\": \"Delete\", \"nativeIdentity\": \"1004\"}"));
+        assertTrue(failure(provision("{\"op\": \"Delete\", \"nativeIdentity\": \"1004\"}").get(0)).contains("ObjectNotFoundException"));
         assertEquals(false, store.get("users", "1004").get("active"));
     }
 
@@ -165,10 +166,10 @@ class ZendeskConnectorTest {
     @Test
     void refusalsBecomeTheirExceptions() throws Exception {
         // 422: an email in use, a short password
-        assertThrows(InvalidRequestException.class, () -> provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
-                + "{\"name\": \"name\", \"value\": \"Ben Again\"}, {\"name\": \"email\", \"value\": \"ben@example.com\"}]}"));
-        assertThrows(InvalidRequestException.class, () -> provision("{\"op\": \"Modify\", \"nativeIdentity\": \"1002\", \"attributes\": ["
-                + "{\"name\": \"password\", \"value\": \"short\"}]}"));
+        assertTrue(failure(provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": ["
+                + "{\"name\": \"name\", \"value\": \"Ben Again\"}, {\"name\": \"email\", \"value\": \"ben@example.com\"}]}").get(0)).contains("InvalidRequestException"));
+        assertTrue(failure(provision("{\"op\": \"Modify\", \"nativeIdentity\": \"1002\", \"attributes\": ["
+                + "{\"name\": \"password\", \"value\": \"short\"}]}").get(0)).contains("InvalidRequestException"));
         // 403: an agent may sign in but not administer
         attributes(app).put("username", "ben@example.com");
         attributes(app).put("password", "Ben-pass-1");

@@ -2,6 +2,7 @@ package eldevan.connector.zoom;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -215,7 +216,7 @@ class ZoomConnectorTest {
         assertEquals("Basic", bob.get("type"));
         assertEquals("Help Desk", bob.get("dept"));
         // a missing account is not found before any change is sent
-        assertThrows(ObjectNotFoundException.class, () -> request("{\"op\": \"Delete\", \"nativeIdentity\": \"nobody\"}"));
+        assertTrue(failure(request("{\"op\": \"Delete\", \"nativeIdentity\": \"nobody\"}").get(0)).contains("ObjectNotFoundException"));
     }
 
     @Test
