@@ -92,6 +92,7 @@ public class Runner {
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        ((HostServices) conn.getConnectorServices()).addApplication(conn.getApplication());
         BranoBexFactory.setCurrentContext(context(conn.getConnectorServices()));
         proxy(conn, app);
         List<String> out = new ArrayList<>();
@@ -408,6 +409,7 @@ public class Runner {
         AbstractConnector conn = (AbstractConnector) Class.forName((String) app.get("connector"))
                 .getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        ((HostServices) conn.getConnectorServices()).addApplication(conn.getApplication());
         proxy(conn, app);
         return conn;
     }

@@ -107,6 +107,9 @@ class AirwatchConnectorTest {
                 + " \"application\": \"Airwatch\"}]}");
         List<String> out = Runner.run(devices, "provision", plan.toString());
         assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
+        // run on the users' application itself, which the host's services hold too
+        out = Runner.run(users, "provision", plan.toString());
+        assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
         Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"nativeIdentity\": \"502\","
                 + " \"application\": \"Airwatch - Devices\", \"attributes\": [{\"name\": \"Profiles\", \"op\": \"Add\", \"value\": \"77\"}]}]}");
         Runner.run(devices, "provision", plan.toString());
