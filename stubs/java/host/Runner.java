@@ -41,6 +41,7 @@ import branobex.object.Rule;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
 import branobex.tools.GeneralException;
+import branobex.tools.Util;
 import eldevan.ConnectorConfig;
 import eldevan.HostServices;
 import eldevan.Item;
@@ -129,9 +130,17 @@ public class Runner {
             ProvisioningPlan plan = toPlan(readJson(args[0]));
             ProvisioningResult result = conn.provision(plan);
             out.add(GSON.toJson(resultMap(result == null ? plan.getResult() : result)));
-            for (AbstractRequest req : plan.getAllRequests())
+            for (AbstractRequest req : plan.getAllRequests()) {
                 if (req.getResult() != null)
                     out.add(req.getNativeIdentity() + ": " + GSON.toJson(resultMap(req.getResult())));
+                // the results a connector set on an attribute or permission request, beside its request's line
+                for (AttributeRequest part : Util.safeIterable(req.getAttributeRequests()))
+                    if (part.getResult() != null)
+                        out.add(req.getNativeIdentity() + " " + part.getName() + ": " + GSON.toJson(resultMap(part.getResult())));
+                for (PermissionRequest part : Util.safeIterable(req.getPermissionRequests()))
+                    if (part.getResult() != null)
+                        out.add(req.getNativeIdentity() + " " + part.getName() + ": " + GSON.toJson(resultMap(part.getResult())));
+            }
             break;
         case "authenticate":
             out.add(toJson(conn.authenticate(args[0], args[1])));
@@ -157,20 +166,24 @@ public class Runner {
                 conn.setObjectType("account"); // a whole plan is provisioned with the account schema
                 conn.provision(plan);
                 out.add(GSON.toJson(resultMap(plan.getResult())));
-                for (Request req : plan.getRequests())
+                for (Request req : plan.getRequests()) {
                     if (req.getResult() != null)
                         out.add(req.getId() + ": " + GSON.toJson(resultMap(req.getResult())));
+                    itemResults(out, req.getId(), req.getItems());
+                }
             } else {
                 for (Map<String, Object> req : list(planMap.get("requests"))) {
                     // as the host does, each request gets its own result: one that throws fails, the next runs
+                    List<Item> items = new ArrayList<>();
                     Result result;
                     try {
-                        result = adapt(conn, req);
+                        result = adapt(conn, req, items);
                     } catch (Exception e) {
                         result = new Result();
                         result.fail(e.toString());
                     }
                     out.add(req.get("nativeIdentity") + ": " + GSON.toJson(resultMap(result)));
+                    itemResults(out, (String) req.get("nativeIdentity"), items);
                 }
             }
             conn.close();
@@ -292,13 +305,19 @@ public class Runner {
         return out;
     }
 
-    /** The host's adapter: one request of a plan becomes the connector's call with Items. */
-    static Result adapt(eldevan.AbstractConnector conn, Map<String, Object> req) {
+    /** The results a connector set on Items, beside their request's line: "<identity> <name>: {...}". */
+    static void itemResults(List<String> out, String id, List<Item> items) {
+        for (Item item : Util.safeIterable(items))
+            if (item.getResult() != null)
+                out.add(id + " " + item.getName() + ": " + GSON.toJson(resultMap(item.getResult())));
+    }
+
+    /** The host's adapter: one request of a plan becomes the connector's call with the Items it fills. */
+    static Result adapt(eldevan.AbstractConnector conn, Map<String, Object> req, List<Item> items) {
         conn.setObjectType(req.get("objectType") == null ? "account" : (String) req.get("objectType"));
         String id = (String) req.get("nativeIdentity");
         String op = req.get("op") == null ? "Modify" : (String) req.get("op");
         Map<String, Object> options = map(req.get("arguments"));
-        List<Item> items = new ArrayList<>();
         String password = null;
         for (Map<String, Object> a : list(req.get("attributes"))) {
             if ("password".equals(a.get("name")) && !"Create".equals(op))

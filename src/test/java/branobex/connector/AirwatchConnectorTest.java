@@ -93,7 +93,9 @@ class AirwatchConnectorTest {
     @Test
     void provisionsProfilesUnlockAndWipeOnDevices() throws Exception {
         List<String> out = Runner.run(devices, "provision", "stubs/plans/airwatch-devices.json");
-        assertEquals(List.of("{}", "502: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+        assertEquals(List.of("{}", "501 Profiles: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+                "501 Profiles: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+                "502: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
                 "503: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}"), out);
         assertEquals(List.of("7", "9"), device("501").get("profiles"));
         assertEquals(false, device("502").get("PasscodePresent"));

@@ -234,7 +234,7 @@ class AzureADConnectorTest {
         assertTrue(lines.get(1).startsWith("amy: "), lines.get(1));
         assertTrue(lines.get(1).contains("Another object with the same value for property userPrincipalName already exists"));
         assertTrue(lines.get(2).contains("invalid usage location"), lines.get(2));
-        assertTrue(lines.get(3).contains("ObjectNotFoundException"), lines.get(3));
+        assertTrue(lines.get(4).contains("ObjectNotFoundException"), lines.get(4));
         assertEquals(List.of(), get("account", EVA).get("assignedLicenses"));
     }
 

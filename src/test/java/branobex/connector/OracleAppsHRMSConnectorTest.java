@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -19,10 +20,12 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
+import host.Jobs;
 import host.Runner;
 import targets.oracle.OracleDatabase;
 
@@ -33,6 +36,9 @@ import targets.oracle.OracleDatabase;
 class OracleAppsHRMSConnectorTest {
 
     private OracleDatabase db;
+
+    @TempDir
+    Path tmp;
 
     @BeforeEach
     void startDatabase() throws Exception {
@@ -231,5 +237,12 @@ class OracleAppsHRMSConnectorTest {
         ConnectorException e = assertThrows(ConnectorException.class,
                 () -> provision(app("sptProxyHRMSEBSUser", "nosuch"), "Disable", "1002"));
         assertTrue(e.getMessage().contains("con_oraclehrms_proxyuser_doesnot_exist"), e.getMessage());
+    }
+
+    @Test
+    void printsARefusedAttributesResultBesideItsRequest() throws Exception {
+        List<String> out = Jobs.provision(app(), tmp, "{\"requests\": [{\"nativeIdentity\": \"1001\", \"attributes\": ["
+                + "{\"name\": \"EMAIL_ADDRESS\", \"value\": \"jane@x.example\"}, {\"name\": \"FULL_NAME\", \"value\": \"X\"}]}]}");
+        assertTrue(Jobs.result(out, "1001 FULL_NAME").contains("Provisioning is not supported for FULL_NAME field"), out.toString());
     }
 }

@@ -219,7 +219,7 @@ class GoogleAppsDirectOverTlsTest {
     @Test
     void provisionsGcpAccountsPermissionsAndRoles() throws Exception {
         List<String> results = Runner.run(gcp, "provision", "stubs/plans/gcp.json");
-        assertEquals(13, results.size());
+        assertEquals(20, results.size());
         results.forEach(r -> assertTrue(r.contains("\"status\":\"Committed\""), r));
         List<String> accounts = Runner.run(gcp, "iterate", "account");
         assertTrue(line(accounts, "reporter@").contains("\"resourcePermissions\":[\"projects/200000000002:roles/viewer\"]"));

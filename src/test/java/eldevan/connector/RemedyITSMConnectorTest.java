@@ -155,7 +155,7 @@ class RemedyITSMConnectorTest {
     @Test
     void provisionsTheItsmPlanAndASecondReadShowsTheChanges() throws Exception {
         List<String> out = Runner.run(itsm, "provision", "stubs/plans/remedy-itsm.json");
-        assertEquals(9, out.size());
+        assertEquals(10, out.size());
         assertTrue(out.stream().allMatch(l -> l.contains("\"status\":\"Committed\"")), out.toString());
 
         List<String> people = Runner.run(itsm, "iterate", "account");

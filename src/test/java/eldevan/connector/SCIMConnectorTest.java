@@ -127,7 +127,7 @@ class SCIMConnectorTest {
     @SuppressWarnings("unchecked")
     void provisionsThePlan() throws Exception {
         List<String> out = Runner.run(app, "provision", "stubs/plans/scim.json");
-        assertEquals(9, out.size());
+        assertEquals(12, out.size());
         assertTrue(out.stream().allMatch(l -> l.contains("\"status\":\"Committed\"")), out.toString());
         // create, with a group and a password
         Map<String, Object> frank = user("frank");

@@ -185,7 +185,8 @@ class WorkDayTest {
                 + " \"attributes\": [{\"name\": \"JOBTITLE\", \"value\": \"Chief\"},"
                 + " {\"name\": \"EMAIL_ADDRESS_WORK\", \"value\": \"chris@acme-corp.example\"}]}]}");
         // the attribute that is no contact data fails on its own item only; the request goes on
-        assertEquals(List.of("21006: {\"status\":null,\"messages\":null}"), results);
+        assertEquals(List.of("21006: {\"status\":null,\"messages\":null}",
+                "21006 JOBTITLE: {\"status\":\"Failed\",\"messages\":[\"err_workday_invalid_schema_update_attr JOBTITLE\"]}"), results);
         assertEquals("chris@acme-corp.example", worker("21006").get("EMAIL_ADDRESS_WORK"));
         // a plan for a worker the tenant lacks is refused as not found
         assertTrue(failure(provision("{\"requests\": [{\"objectType\": \"account\","

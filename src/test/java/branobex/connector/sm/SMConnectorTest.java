@@ -82,8 +82,8 @@ class SMConnectorTest {
     @Test
     void provisionsCreateDisableEnableModifyPasswordGroupsAndDelete() throws Exception {
         java.util.List<String> out = Runner.run(app, "provision", "stubs/plans/sm.json");
-        assertEquals(9, out.size());
-        for (String line : out.subList(1, 9))
+        assertEquals(12, out.size());
+        for (String line : out.subList(1, 12))
             assertTrue(line.contains("\"status\":\"committed\""), line);
         assertEquals("Dave Dunn", agent.users.get("DAVE")[0]);
         assertEquals("dave-pw", agent.users.get("DAVE")[4]);
@@ -92,7 +92,7 @@ class SMConnectorTest {
         assertEquals("Carol Cole", agent.users.get("CAROL")[0]);
         assertEquals("alice-new-pw", agent.users.get("ALICE")[4]);
         assertEquals("ADMINS", agent.users.get("ALICE")[3]);
-        assertTrue(out.get(6).contains("\"groups\":[\"STAFF\",\"ADMINS\"]"), out.get(6));
+        assertTrue(out.get(7).contains("\"groups\":[\"STAFF\",\"ADMINS\"]"), out.get(7));
         assertTrue(!agent.users.containsKey("BOB"));
         assertTrue(Runner.run(app, "get", "account", "ALICE").get(0).contains("\"IIQDisabled\":true"));
         // DAVE exists and BOB is gone: creating and deleting again fail with the agent's messages

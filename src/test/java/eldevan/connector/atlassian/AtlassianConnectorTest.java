@@ -184,7 +184,7 @@ class AtlassianConnectorTest {
                 + "{\"name\": \"emailAddress\", \"value\": \"alice@jira.example.com\"}]}]}");
         assertTrue(out.get(0).contains("\"status\":\"Committed\""));
         assertEquals(List.of("jira-software-users", "confluence-users", "payroll-team"), account(BOB).get("groups"));
-        assertTrue(out.get(1).contains("\"status\":\"Failed\""));
-        assertTrue(out.get(2).contains("\"status\":\"Failed\"") && out.get(2).contains("already exists"));
+        assertTrue(out.get(2).contains("\"status\":\"Failed\""));
+        assertTrue(out.get(3).contains("\"status\":\"Failed\"") && out.get(3).contains("already exists"));
     }
 }

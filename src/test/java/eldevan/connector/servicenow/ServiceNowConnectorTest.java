@@ -155,7 +155,7 @@ class ServiceNowConnectorTest {
         assertTrue(out.get(0).contains("\"status\":\"Committed\""));
         assertTrue(out.get(0).contains("The Role 'cc000000000000000000000000000001' was not found in the ServiceNow instance."));
         assertTrue(out.get(0).contains("\"groups\":[\"" + SERVICE_DESK + "\",\"" + NETWORK + "\",\"" + LEGACY_OPS + "\"]"));
-        assertTrue(out.get(1).contains("\"groups\":[\"" + SERVICE_DESK + "\"]"));
+        assertTrue(out.get(2).contains("\"groups\":[\"" + SERVICE_DESK + "\"]"));
     }
 
     @Test

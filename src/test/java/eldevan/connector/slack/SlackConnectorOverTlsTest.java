@@ -96,7 +96,7 @@ class SlackConnectorOverTlsTest {
     @Test
     void provisionsThePlan() throws Exception {
         List<String> out = Runner.run(app, "provision", "stubs/plans/slack.json");
-        assertEquals(13, out.size());
+        assertEquals(16, out.size());
         assertTrue(out.stream().allMatch(l -> l.contains("\"status\":\"Committed\"")), out.toString());
         // eve is invited to dev and shows it
         String eve = (String) server.store().list("slack.Users").stream().filter(u -> "eve".equals(u.get("userName"))).findFirst().get().get("id");
