@@ -62,8 +62,9 @@ import eldevan.Result;
  * multi, entitlement, schemaObjectType) and rules (a map: rule name to the path of its BeanShell source). A plan is
  * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
  * permissions: name or target, op, value or rights). A definition may name a state file ("state"):
- * what the connector saves on its application (e.g. delta cookies) is written there, and the next
- * run reads it back over the definition's attributes, as the host keeps its applications.
+ * what the connector saves on its application, or sets on it during an iterate (e.g. delta cookies),
+ * is written there, and the next run reads it back over the definition's attributes, as the host keeps
+ * its applications.
  */
 public class Runner {
 
@@ -122,6 +123,8 @@ public class Runner {
                 if (it != null)
                     it.close();
             }
+            if (app.get("state") != null)
+                saveState(app, conn.getApplication(), (String) app.get("state"));
             break;
         case "get":
             out.add(toJson(conn.getObject(args[0], args[1], new LinkedHashMap<>())));
@@ -457,8 +460,9 @@ public class Runner {
         application.setType((String) app.get("type"));
         application.setConnector((String) app.get("connector"));
         Attributes<String, Object> attrs = new Attributes<>();
+        // a map is copied, as a list is: what the connector changes in it is the application's, not the definition's
         for (Map.Entry<String, Object> e : map(app.get("attributes")).entrySet())
-            attrs.put(e.getKey(), resourceObjects(e.getValue()));
+            attrs.put(e.getKey(), resourceObjects(e.getValue() instanceof Map ? new LinkedHashMap<>(map(e.getValue())) : e.getValue()));
         String state = (String) app.get("state");
         if (state != null && Files.exists(Paths.get(state))) {
             try {

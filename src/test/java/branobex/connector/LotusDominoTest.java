@@ -52,6 +52,7 @@ class LotusDominoTest {
         iqservice.addService("LotusDominoConnector", new DominoService());
         app = definition("stubs/apps/domino.json", "hostName", "127.0.0.1:" + domino.port(),
                 "IQServicePort", String.valueOf(iqservice.getPort()));
+        app.put("state", tmp.resolve("state.json").toString()); // the test's own state file
     }
 
     @AfterEach

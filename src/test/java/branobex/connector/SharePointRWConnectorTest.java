@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
@@ -31,6 +33,9 @@ class SharePointRWConnectorTest {
 
     private IQService iq;
 
+    @TempDir
+    Path tmp;
+
     @BeforeEach
     void start() throws Exception {
         iq = IQService.start(0, IQService.DEFAULT_SEED_DIR);
@@ -41,8 +46,11 @@ class SharePointRWConnectorTest {
         iq.close();
     }
 
+    /** The definition, with its state file in the test's own directory. */
     private Map<String, Object> app(Object... settings) throws Exception {
-        return set(definition("stubs/apps/sharepoint-rw.json", "IQServicePort", String.valueOf(iq.getPort())), settings);
+        Map<String, Object> app = set(definition("stubs/apps/sharepoint-rw.json", "IQServicePort", String.valueOf(iq.getPort())), settings);
+        app.put("state", tmp.resolve("state.json").toString());
+        return app;
     }
 
     @Test
@@ -137,5 +145,12 @@ class SharePointRWConnectorTest {
         String now = (String) ((Map<?, ?>) conn.getApplication().getAttributeValue("deltaAggregation")).get("change_saved_for_users");
         assertTrue(Long.parseLong(now) > Long.parseLong(saved), saved + " -> " + now);
         assertEquals("0", ((Map<?, ?>) conn.getApplication().getAttributeValue("deltaAggregation")).get("change_saved_for_groups"));
+    }
+
+    @Test
+    void aDeltaRunGoesOnFromTheTokenTheRunBeforeKept() throws Exception {
+        Runner.run(app(), "provision", "stubs/plans/sharepoint-rw.json");
+        assertEquals(4, Runner.run(app(), "iterate", "account", "--deltaAggregation=true").size());
+        assertEquals(List.of(), Runner.run(app(), "iterate", "account", "--deltaAggregation=true"));
     }
 }
