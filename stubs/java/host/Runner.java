@@ -550,6 +550,8 @@ public class Runner {
         m.put("identity", obj.getIdentity());
         m.put("displayName", obj.getDisplayName());
         m.put("attributes", obj.getAttributes());
+        if (obj.getUuid() != null)
+            m.put("uuid", obj.getUuid());
         if (obj.isDelete())
             m.put("delete", true);
         return GSON.toJson(m);

@@ -3,6 +3,7 @@ package branobex.connector;
 import static host.Jobs.definition;
 import static host.Jobs.drain;
 import static host.Jobs.identityLine;
+import static host.Jobs.line;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -152,5 +153,12 @@ class SharePointRWConnectorTest {
         Runner.run(app(), "provision", "stubs/plans/sharepoint-rw.json");
         assertEquals(4, Runner.run(app(), "iterate", "account", "--deltaAggregation=true").size());
         assertEquals(List.of(), Runner.run(app(), "iterate", "account", "--deltaAggregation=true"));
+    }
+
+    @Test
+    void aDeletedObjectOfADeltaPrintsItsUuid() throws Exception {
+        Runner.run(app(), "provision", "stubs/plans/sharepoint-rw.json");
+        List<String> delta = Runner.run(app(), "iterate", "group", "--deltaAggregation=true");
+        assertTrue(line(delta, "\"delete\":true").contains("\"uuid\":\"6\""), delta.toString());
     }
 }
