@@ -41,6 +41,7 @@ import branobex.object.Rule;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
 import branobex.tools.GeneralException;
+import branobex.tools.Util;
 import eldevan.ConnectorConfig;
 import eldevan.HostServices;
 import eldevan.Item;
@@ -61,8 +62,9 @@ import eldevan.Result;
  * multi, entitlement, schemaObjectType) and rules (a map: rule name to the path of its BeanShell source). A plan is
  * a JSON object: arguments and requests (objectType, op, nativeIdentity, arguments, attributes and
  * permissions: name or target, op, value or rights). A definition may name a state file ("state"):
- * what the connector saves on its application (e.g. delta cookies) is written there, and the next
- * run reads it back over the definition's attributes, as the host keeps its applications.
+ * what the connector saves on its application, or sets on it during an iterate (e.g. delta cookies),
+ * is written there, and the next run reads it back over the definition's attributes, as the host keeps
+ * its applications.
  */
 public class Runner {
 
@@ -92,6 +94,7 @@ public class Runner {
             return runOpen(cls, app, command, args);
         AbstractConnector conn = (AbstractConnector) cls.getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        ((HostServices) conn.getConnectorServices()).addApplication(conn.getApplication());
         BranoBexFactory.setCurrentContext(context(conn.getConnectorServices()));
         proxy(conn, app);
         List<String> out = new ArrayList<>();
@@ -120,6 +123,8 @@ public class Runner {
                 if (it != null)
                     it.close();
             }
+            if (app.get("state") != null)
+                saveState(app, conn.getApplication(), (String) app.get("state"));
             break;
         case "get":
             out.add(toJson(conn.getObject(args[0], args[1], new LinkedHashMap<>())));
@@ -128,9 +133,17 @@ public class Runner {
             ProvisioningPlan plan = toPlan(readJson(args[0]));
             ProvisioningResult result = conn.provision(plan);
             out.add(GSON.toJson(resultMap(result == null ? plan.getResult() : result)));
-            for (AbstractRequest req : plan.getAllRequests())
+            for (AbstractRequest req : plan.getAllRequests()) {
                 if (req.getResult() != null)
                     out.add(req.getNativeIdentity() + ": " + GSON.toJson(resultMap(req.getResult())));
+                // the results a connector set on an attribute or permission request, beside its request's line
+                for (AttributeRequest part : Util.safeIterable(req.getAttributeRequests()))
+                    if (part.getResult() != null)
+                        out.add(req.getNativeIdentity() + " " + part.getName() + ": " + GSON.toJson(resultMap(part.getResult())));
+                for (PermissionRequest part : Util.safeIterable(req.getPermissionRequests()))
+                    if (part.getResult() != null)
+                        out.add(req.getNativeIdentity() + " " + part.getName() + ": " + GSON.toJson(resultMap(part.getResult())));
+            }
             break;
         case "authenticate":
             out.add(toJson(conn.authenticate(args[0], args[1])));
@@ -156,12 +169,25 @@ public class Runner {
                 conn.setObjectType("account"); // a whole plan is provisioned with the account schema
                 conn.provision(plan);
                 out.add(GSON.toJson(resultMap(plan.getResult())));
-                for (Request req : plan.getRequests())
+                for (Request req : plan.getRequests()) {
                     if (req.getResult() != null)
                         out.add(req.getId() + ": " + GSON.toJson(resultMap(req.getResult())));
+                    itemResults(out, req.getId(), req.getItems());
+                }
             } else {
-                for (Map<String, Object> req : list(planMap.get("requests")))
-                    out.add(req.get("nativeIdentity") + ": " + GSON.toJson(resultMap(adapt(conn, req))));
+                for (Map<String, Object> req : list(planMap.get("requests"))) {
+                    // as the host does, each request gets its own result: one that throws fails, the next runs
+                    List<Item> items = new ArrayList<>();
+                    Result result;
+                    try {
+                        result = adapt(conn, req, items);
+                    } catch (Exception e) {
+                        result = new Result();
+                        result.fail(e.toString());
+                    }
+                    out.add(req.get("nativeIdentity") + ": " + GSON.toJson(resultMap(result)));
+                    itemResults(out, (String) req.get("nativeIdentity"), items);
+                }
             }
             conn.close();
             return out;
@@ -282,13 +308,19 @@ public class Runner {
         return out;
     }
 
-    /** The host's adapter: one request of a plan becomes the connector's call with Items. */
-    static Result adapt(eldevan.AbstractConnector conn, Map<String, Object> req) {
+    /** The results a connector set on Items, beside their request's line: "<identity> <name>: {...}". */
+    static void itemResults(List<String> out, String id, List<Item> items) {
+        for (Item item : Util.safeIterable(items))
+            if (item.getResult() != null)
+                out.add(id + " " + item.getName() + ": " + GSON.toJson(resultMap(item.getResult())));
+    }
+
+    /** The host's adapter: one request of a plan becomes the connector's call with the Items it fills. */
+    static Result adapt(eldevan.AbstractConnector conn, Map<String, Object> req, List<Item> items) {
         conn.setObjectType(req.get("objectType") == null ? "account" : (String) req.get("objectType"));
         String id = (String) req.get("nativeIdentity");
         String op = req.get("op") == null ? "Modify" : (String) req.get("op");
         Map<String, Object> options = map(req.get("arguments"));
-        List<Item> items = new ArrayList<>();
         String password = null;
         for (Map<String, Object> a : list(req.get("attributes"))) {
             if ("password".equals(a.get("name")) && !"Create".equals(op))
@@ -399,6 +431,7 @@ public class Runner {
         AbstractConnector conn = (AbstractConnector) Class.forName((String) app.get("connector"))
                 .getConstructor(Application.class).newInstance(toApplication(app));
         conn.setConnectorServices(hostServices(app));
+        ((HostServices) conn.getConnectorServices()).addApplication(conn.getApplication());
         proxy(conn, app);
         return conn;
     }
@@ -427,8 +460,9 @@ public class Runner {
         application.setType((String) app.get("type"));
         application.setConnector((String) app.get("connector"));
         Attributes<String, Object> attrs = new Attributes<>();
+        // a map is copied, as a list is: what the connector changes in it is the application's, not the definition's
         for (Map.Entry<String, Object> e : map(app.get("attributes")).entrySet())
-            attrs.put(e.getKey(), resourceObjects(e.getValue()));
+            attrs.put(e.getKey(), resourceObjects(e.getValue() instanceof Map ? new LinkedHashMap<>(map(e.getValue())) : e.getValue()));
         String state = (String) app.get("state");
         if (state != null && Files.exists(Paths.get(state))) {
             try {
@@ -516,6 +550,8 @@ public class Runner {
         m.put("identity", obj.getIdentity());
         m.put("displayName", obj.getDisplayName());
         m.put("attributes", obj.getAttributes());
+        if (obj.getUuid() != null)
+            m.put("uuid", obj.getUuid());
         if (obj.isDelete())
             m.put("delete", true);
         return GSON.toJson(m);

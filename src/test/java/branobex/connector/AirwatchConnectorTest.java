@@ -93,7 +93,9 @@ class AirwatchConnectorTest {
     @Test
     void provisionsProfilesUnlockAndWipeOnDevices() throws Exception {
         List<String> out = Runner.run(devices, "provision", "stubs/plans/airwatch-devices.json");
-        assertEquals(List.of("{}", "502: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+        assertEquals(List.of("{}", "501 Profiles: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+                "501 Profiles: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
+                "502: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}",
                 "503: {\"status\":\"committed\",\"errors\":null,\"warnings\":null}"), out);
         assertEquals(List.of("7", "9"), device("501").get("profiles"));
         assertEquals(false, device("502").get("PasscodePresent"));
@@ -106,6 +108,9 @@ class AirwatchConnectorTest {
         Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Unlock\", \"nativeIdentity\": \"101\","
                 + " \"application\": \"Airwatch\"}]}");
         List<String> out = Runner.run(devices, "provision", plan.toString());
+        assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
+        // run on the users' application itself, which the host's services hold too
+        out = Runner.run(users, "provision", plan.toString());
         assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
         Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"nativeIdentity\": \"502\","
                 + " \"application\": \"Airwatch - Devices\", \"attributes\": [{\"name\": \"Profiles\", \"op\": \"Add\", \"value\": \"77\"}]}]}");

@@ -2,6 +2,7 @@ package eldevan.connector;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.line;
 import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -126,7 +127,7 @@ class SCIMConnectorTest {
     @SuppressWarnings("unchecked")
     void provisionsThePlan() throws Exception {
         List<String> out = Runner.run(app, "provision", "stubs/plans/scim.json");
-        assertEquals(9, out.size());
+        assertEquals(12, out.size());
         assertTrue(out.stream().allMatch(l -> l.contains("\"status\":\"Committed\"")), out.toString());
         // create, with a group and a password
         Map<String, Object> frank = user("frank");
@@ -190,17 +191,15 @@ class SCIMConnectorTest {
     @Test
     void refusesWhatTheProviderRefuses() throws Exception {
         // a taken userName: 409
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"bob\","
-                        + " \"attributes\": [{\"name\": \"userName\", \"value\": \"BOB\"}]}"))
-                .getMessage().contains("already taken"));
-        assertThrows(ConnectorException.class, () -> provision(
-                "{\"objectType\": \"account\", \"op\": \"Delete\", \"nativeIdentity\": \"u9999\"}"));
+                        + " \"attributes\": [{\"name\": \"userName\", \"value\": \"BOB\"}]}").get(0)).contains("already taken"));
+        assertTrue(failure(provision(
+                "{\"objectType\": \"account\", \"op\": \"Delete\", \"nativeIdentity\": \"u9999\"}").get(0)).contains("Exception"));
         // a group that doesn't exist: the member can't be added
-        assertTrue(assertThrows(ConnectorException.class, () -> provision(
+        assertTrue(failure(provision(
                 "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"u1001\","
-                        + " \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"g99\"]}]}"))
-                .getMessage().contains("modifyGroups"));
+                        + " \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"g99\"]}]}").get(0)).contains("modifyGroups"));
     }
 
     @Test

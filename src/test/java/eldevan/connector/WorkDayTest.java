@@ -3,6 +3,7 @@ package eldevan.connector;
 import static host.Jobs.attributes;
 import static host.Jobs.byId;
 import static host.Jobs.definition;
+import static host.Jobs.failure;
 import static host.Jobs.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -191,11 +192,12 @@ class WorkDayTest {
                 + " \"attributes\": [{\"name\": \"JOBTITLE\", \"value\": \"Chief\"},"
                 + " {\"name\": \"EMAIL_ADDRESS_WORK\", \"value\": \"chris@acme-corp.example\"}]}]}");
         // the attribute that is no contact data fails on its own item only; the request goes on
-        assertEquals(List.of("21006: {\"status\":null,\"messages\":null}"), results);
+        assertEquals(List.of("21006: {\"status\":null,\"messages\":null}",
+                "21006 JOBTITLE: {\"status\":\"Failed\",\"messages\":[\"err_workday_invalid_schema_update_attr JOBTITLE\"]}"), results);
         assertEquals("chris@acme-corp.example", worker("21006").get("EMAIL_ADDRESS_WORK"));
         // a plan for a worker the tenant lacks is refused as not found
-        assertThrows(ObjectNotFoundException.class, () -> provision("{\"requests\": [{\"objectType\": \"account\","
+        assertTrue(failure(provision("{\"requests\": [{\"objectType\": \"account\","
                 + " \"op\": \"Modify\", \"nativeIdentity\": \"99999\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS_WORK\","
-                + " \"value\": \"x@acme.example\"}]}]}"));
+                + " \"value\": \"x@acme.example\"}]}]}").get(0)).contains("ObjectNotFoundException"));
     }
 }
