@@ -130,7 +130,7 @@ public class Runner {
             out.add(toJson(conn.getObject(args[0], args[1], new LinkedHashMap<>())));
             break;
         case "provision":
-            ProvisioningPlan plan = toPlan(readJson(args[0]));
+            ProvisioningPlan plan = toPlan(readJson(args[0]), (String) app.get("name"));
             ProvisioningResult result = conn.provision(plan);
             out.add(GSON.toJson(resultMap(result == null ? plan.getResult() : result)));
             for (AbstractRequest req : plan.getAllRequests()) {
@@ -492,7 +492,8 @@ public class Runner {
         return application;
     }
 
-    static ProvisioningPlan toPlan(Map<String, Object> planMap) {
+    /** The plan's requests name their application, as the host's do: the one run unless a request names another. */
+    static ProvisioningPlan toPlan(Map<String, Object> planMap, String application) {
         ProvisioningPlan plan = new ProvisioningPlan();
         plan.setArguments(new Attributes<>(map(planMap.get("arguments"))));
         for (Map<String, Object> r : list(planMap.get("requests"))) {
@@ -507,8 +508,7 @@ public class Runner {
                 req.setOp(ObjectOperation.valueOf(op));
             }
             req.setType(type);
-            if (r.get("application") != null)
-                req.setApplication((String) r.get("application"));
+            req.setApplication(r.get("application") != null ? (String) r.get("application") : application);
             req.setArguments(new Attributes<>(map(r.get("arguments"))));
             for (Map<String, Object> a : list(r.get("attributes")))
                 req.add(new AttributeRequest((String) a.get("name"),

@@ -109,7 +109,8 @@ class AirwatchConnectorTest {
                 + " \"application\": \"Airwatch\"}]}");
         List<String> out = Runner.run(devices, "provision", plan.toString());
         assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
-        // run on the users' application itself, which the host's services hold too
+        // run on the users' application itself, which the host's services hold and its requests name
+        Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Unlock\", \"nativeIdentity\": \"101\"}]}");
         out = Runner.run(users, "provision", plan.toString());
         assertTrue(out.get(1).contains("Provisioning operations are not supported for user"), out.get(1));
         Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"nativeIdentity\": \"502\","
