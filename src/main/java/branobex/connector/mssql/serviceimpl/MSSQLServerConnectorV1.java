@@ -3613,10 +3613,11 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 				}
 			}
 
-			// For a list value, the whole list is stored under its request if any element matches.
-			// It is not removed from _databaseRoleList.
+			// For a list value, only the elements of this database are stored under its request,
+			// and only when there are some. It is not removed from _databaseRoleList.
 			if (roleName instanceof List) {
 				List roleNameList = (List) roleName;
+				List matchedRoles = new ArrayList();
 				Iterator iterator = roleNameList.iterator();
 				while (iterator.hasNext()) {
 					String tempRoleName = (String) iterator.next();
@@ -3625,8 +3626,10 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 						roleType = tempRoleName.substring(delimiterIndex + 1, tempRoleName.length());
 					}
 					if (roleType.equalsIgnoreCase(database_name))
-						databaseRoleMap.put((AttributeRequest) dbRole.getKey(), roleName);
+						matchedRoles.add(tempRoleName);
 				}
+				if (!matchedRoles.isEmpty())
+					databaseRoleMap.put((AttributeRequest) dbRole.getKey(), matchedRoles);
 			}
 
 		}
