@@ -159,6 +159,18 @@ class MSSQLServerConnectorTest {
         }
 
         @Test
+        void createGivesEachDatabaseUserOnlyItsOwnRoles() throws Exception {
+            List<String> out = Runner.run(app("v1"), "provision", plan("{\"op\": \"Create\", \"nativeIdentity\": \"nina@SQLSRV01\","
+                    + " \"attributes\": [{\"name\": \"type_desc\", \"value\": \"SQL_LOGIN\"}, {\"name\": \"password\", \"value\": \"Nina-pw-3\"},"
+                    + " {\"name\": \"roles\", \"op\": \"Add\", \"value\": [\"dbcreator@SQLSRV01\", \"payroll_clerk@Payroll\", \"sales_rep@Sales\"]}]}"));
+            // every line, the roles request's too (each database's user must get only its own database's roles of the list)
+            for (String l : out)
+                assertTrue(l.contains("\"status\":\"committed\"") && l.contains("\"errors\":null"), l);
+            assertTrue(serverRoles().contains("nina|dbcreator") && members("Payroll").contains("nina|payroll_clerk")
+                    && members("Sales").contains("nina|sales_rep"));
+        }
+
+        @Test
         void aLoginWithDatabaseUsersIsKeptUnlessTheDefinitionSaysDelete() throws Exception {
             List<String> out = Runner.run(app("v1", "DeleteLoginBYdefault", "N"), "provision",
                     plan("{\"op\": \"Delete\", \"nativeIdentity\": \"bob@SQLSRV01\"}, {\"op\": \"Delete\", \"nativeIdentity\": \"dave@SQLSRV01\"}"));
