@@ -1434,8 +1434,10 @@ public class ADLDAPConnector extends LDAPConnector {
 
     /** One connection for membership searches, made on first use. */
     public LdapContext getMembershipConnection() throws ConnectorException {
-        if (_membershipConnection == null || !ConnectionManager.validateLDAPContext(_membershipConnection, null))
+        if (_membershipConnection == null || !ConnectionManager.validateLDAPContext(_membershipConnection, null)) {
+            closeContext(_membershipConnection);
             _membershipConnection = connect();
+        }
         return _membershipConnection;
     }
 
@@ -1559,7 +1561,8 @@ public class ADLDAPConnector extends LDAPConnector {
     private void saveCookies(Map<String, HashMap<String, String>> cookies) {
         if (Util.isEmpty(cookies))
             return;
-        Object saved = getApplication().getAttributeValue(DELTA_AGGREGATION);
+        Application stored = getStoredApplication();
+        Object saved = ((stored != null) ? stored : getApplication()).getAttributeValue(DELTA_AGGREGATION);
         HashMap<String, HashMap<String, String>> all = new HashMap<String, HashMap<String, String>>();
         if (saved instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) saved).entrySet()) {
