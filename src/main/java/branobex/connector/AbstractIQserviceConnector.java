@@ -158,7 +158,7 @@ public abstract class AbstractIQserviceConnector extends AbstractConnector {
             data.put("Name", "IQService");
             // An "Invalid service" error, matched without regard to case, means IQService answered
             // but lacks the dependency call. It is reported as running, not as unreachable.
-            if (e.getMessage().toLowerCase()
+            if (e.getMessage() != null && e.getMessage().toLowerCase()
                     .contains("Invalid service".toLowerCase())) {
                 LOGGER.debug(() -> {
                     return "IQService version information functionality is not available";
