@@ -392,7 +392,7 @@ public class AirwatchConnector extends AbstractConnector {
 			String appName = objectReq.getApplicationName();
 			ObjectOperation op = objectReq.getOp();
 			_app = (Application)getConnectorServices().getObject(Application.class, appName);
-			if (_app.getProxy() == null) {
+			if (_app != null && _app.getProxy() == null) {
 				throw new ConnectorException("Provisioning operations are not supported for user");
 			}
 			boolean isUser = false;	
@@ -425,9 +425,9 @@ public class AirwatchConnector extends AbstractConnector {
 
 		} catch (Exception e) {
 
-			// An exception whose text contains "202" is recorded as committed. Any other exception
+			// An exception carrying status 202 is recorded as committed. Any other exception
 			// becomes an error result on the request instead of being thrown.
-			if(e.toString().contains("202")) { setStatusForAccountRequest(objectReq,"committed",null,null); }
+			if(isAccepted(e)) { setStatusForAccountRequest(objectReq,"committed",null,null); }
 			else {
 				if(log.isErrorEnabled())
 					log.error(e);
@@ -487,7 +487,7 @@ public class AirwatchConnector extends AbstractConnector {
 			String appName = objectReq.getApplicationName();
 			ObjectOperation op = objectReq.getOp();
 			_app = (Application)getConnectorServices().getObject(Application.class, appName);
-			if (_app.getProxy() == null) {
+			if (_app != null && _app.getProxy() == null) {
 				throw new ConnectorException("Provisioning operations are not supported for user");
 			}
 			boolean isUser = false;	
@@ -521,8 +521,8 @@ public class AirwatchConnector extends AbstractConnector {
 
 		} catch (Exception e) {
 
-			// Same rule as handleRequests: "202" in the exception text counts as committed.
-			if(e.toString().contains("202")) { setStatusForAccountRequest(objectReq,"committed",null,null); }
+			// Same rule as handleRequests: status 202 counts as committed.
+			if(isAccepted(e)) { setStatusForAccountRequest(objectReq,"committed",null,null); }
 			else {
 				if(log.isErrorEnabled())
 					log.error(e);
@@ -536,6 +536,16 @@ public class AirwatchConnector extends AbstractConnector {
 				objectReq.setResult(_result);
 			}
 		}
+	}
+
+	private boolean isAccepted(Throwable e) {
+		while (e != null) {
+			if (e instanceof RestClient.ConnectionProblemException && ((RestClient.ConnectionProblemException)e).getStatus() == 202) {
+				return true;
+			}
+			e = e.getCause();
+		}
+		return false;
 	}
 
 	private void handleRequestsForProfiles(AccountRequest acctReq,String objTtype) throws Exception {
@@ -777,7 +787,7 @@ public class AirwatchConnector extends AbstractConnector {
 		String Id = request.getNativeIdentity();
 		Map load = reqtoMap(request,type);
 		if(type.equalsIgnoreCase(OBJECT_TYPE_GROUP)) {
-			queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_GROUPS).append(Id).append("/update").toString());
+			queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_GROUPS).append("/").append(Id).append("/update").toString());
 		} else {
 			if(isUser) {
 				queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_USERS).append(Id).append("/update").toString());
@@ -825,7 +835,7 @@ public class AirwatchConnector extends AbstractConnector {
 			obj = getAirwatchObject(type,identity);
 		} catch( Exception e) {	
 			// Only the two not-found messages become ObjectNotFoundException. Any other failure is
-			// logged and the method returns null.
+			// rethrown as a ConnectorException.
 			String errMsg =  e.getMessage();
 			if(!Util.isNullOrEmpty(errMsg)) {
 				if(errMsg.contains("Device not found for this request") || errMsg.contains("User not found or does not have access to retrieve the details")) {
@@ -834,6 +844,7 @@ public class AirwatchConnector extends AbstractConnector {
 				if(log.isErrorEnabled())
 					log.error("Unable to fetch the object from Airwatch server");
 			}
+			throw new ConnectorException(e);
 		}
 		return obj;
 	}
@@ -1146,11 +1157,11 @@ public class AirwatchConnector extends AbstractConnector {
 			}
 			catch (RestClient.ConnectionProblemException cpe)
 			{
-				// A 500 on the page request is only logged. The map returned then holds no new
-				// entries, so hasNext reports the end. Any other connection status aborts with a
+				// A 500 on the page request, like any other connection status, aborts with a
 				// RuntimeException.
 				if (cpe.getStatus() == (500)) {
-					log.warn("Received response status 500 on Airwatch request for an id.  Could not get account.  Attempting to continue.");
+					log.error(cpe);
+					throw new RuntimeException("Received response status 500 on Airwatch request for page " + page + ".  error: " + cpe.getError(), cpe);
 				} else 	{ 
 					log.error(cpe);
 					throw new RuntimeException("There was a problem connecting to Airwatch while requesting id  Status " + cpe.getStatus() + ".  error: " + cpe.getError(), cpe);
@@ -1439,7 +1450,7 @@ public class AirwatchConnector extends AbstractConnector {
 					List profileList = null;
 					if(profilesMap != null){
 						Object oProfileList = profilesMap.get(ATTR_PROFILES);
-						if(!Util.isEmpty((List)oProfileList ))
+						if(oProfileList != null)
 						{
 							if(oProfileList instanceof List){						
 								profileList =  (List)oProfileList;
@@ -1450,6 +1461,8 @@ public class AirwatchConnector extends AbstractConnector {
 						}
 						if(!Util.isEmpty(profileList)){
 							_groupIt = profileList.iterator();
+						} else {
+							_groupIt = new ArrayList<Object>().iterator();
 						}
 					}
 				}
@@ -1499,6 +1512,10 @@ public class AirwatchConnector extends AbstractConnector {
 				// carries the device and profile schemas and the delete template. It is cached
 				// before it is saved.
 				synchronized (AirwatchConnector.class) {
+					app = (Application)getConnectorServices().getObject(Application.class, deviceApp);
+					if (app != null) {
+						return app;
+					}
 					Application proxy = getApplication();
 					app =  new Application();
 					app.setName(deviceApp);
@@ -1725,7 +1742,7 @@ public class AirwatchConnector extends AbstractConnector {
 		String Id = request.getNativeIdentity();
 		Map load = reqtoMap(request,type);
 		if(type.equalsIgnoreCase(OBJECT_TYPE_GROUP)) {
-			queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_GROUPS).append(Id).append("/creategroup").toString());
+			queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_GROUPS).append("/").append(Id).append("/creategroup").toString());
 		} else {
 			if(isUser) {
 				queryString = new String("/system/users/adduser");
@@ -1840,7 +1857,7 @@ public class AirwatchConnector extends AbstractConnector {
 		String queryString = null;
 		String Id = request.getNativeIdentity();
 		if(type.equalsIgnoreCase(OBJECT_TYPE_GROUP)) {
-			queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_GROUPS).append(Id).append("/delete").toString());
+			queryString = new String(new StringBuilder(AIRWATCH_SYSTEM_GROUPS).append("/").append(Id).append("/delete").toString());
 		} else {  
 			Id = request.getNativeIdentity();
 			if(isUser) {
