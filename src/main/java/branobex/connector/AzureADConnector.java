@@ -1158,7 +1158,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
             }
             // Outside updates, membershipData is replaced by the membership returned with this
             // query; during an update the data already held is kept.
-            if (!"update".equals(getOperation())) {
+            if (!"update".equals(getOperation()) && responseDataMap != null) {
                 membershipData = (Map) responseDataMap.get("membershipData");
             }
             if (membershipData != null && membershipData.containsKey(userPrincipalName)) {
@@ -1364,7 +1364,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				
 	    		// This partition yields no objects. Its only output is the new delta cookie,
 	    		// stored in the connector state.
-	    		setConnectorState(getDeltaLinkAttribute(objectType), itr._cookie);
+	    		if (itr._cookieUpdated)
+	    			setConnectorState(itr._deltaAttribute, itr._cookie);
 	    		saveConnectorState();
 	    		
 	    		return new EmtpyCloseableIterator<>();
@@ -1399,6 +1400,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	    		saveConnectorState();
 	    		logger.error(()->{ return "Restored previous delta cookie";});
         	}
+        	throw new ConnectorException(e);
         }
 
 		// Resets iteration state that an earlier partition on this instance may have left behind.
@@ -2428,8 +2430,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		resourceMap.put("msGraphTokenBase", msGraphTokenBase);
 		String managementAPIResourceBase = getStringAttribute("managementAPIResourceBase");
 		managementAPIResourceBase = (Util.isNotNullOrEmpty(managementAPIResourceBase) ? managementAPIResourceBase : "https://management.azure.com");
-		String managementAPIScope = (Util.isNotNullOrEmpty(msGraphResourceBase) ? msGraphResourceBase + "/.default" : "https://management.azure.com/.default");
-		resourceMap.put("managementAPIScope", "https://management.azure.com/.default");
+		String managementAPIScope = managementAPIResourceBase + "/.default";
+		resourceMap.put("managementAPIScope", managementAPIScope);
 		resourceMap.put("managementAPIResourceBase", managementAPIResourceBase);
 		// Management API tokens come from the same token base as Microsoft Graph.
 		resourceMap.put("managementAPITokenBase", msGraphTokenBase);
@@ -2613,6 +2615,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		ArrayList entitlementAttributesValue = new ArrayList<>();
 		ArrayList roleAttributeValue = new ArrayList<>();
 		ArrayList spnAttributeValue = new ArrayList<>();
+		boolean spnMembershipFetched = false;
 		// The accumulators live outside the loop, so values from every page are merged. The loop
 		// ends when a response has no nextLink.
 		do {
@@ -2684,9 +2687,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 					// Fetch service principal memberships
 
-					if (_schemaAttributes.contains("servicePrincipals"))
+					if (_schemaAttributes.contains("servicePrincipals") && !spnMembershipFetched)
 					{
-						// This read is not paged, and it runs once per membership page.
+						// This read is not paged, so it runs only on the first membership page.
+						spnMembershipFetched = true;
 						RequestDetails apiRequestForSPN = getRequestDetails("servicePrincipalMembership", userId);
 
 						processReadRequest(apiRequestForSPN.getEndpoint());
@@ -3194,6 +3198,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
         int responseCode = 0;
         HttpClientWrapper httpClientForToken = null;
         try {
+        try {
             // Cleared first so that retrieveErrorMessage and the retry checks only see the outcome
             // of this call.
             httpResponse = null;
@@ -3263,7 +3268,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                 _jsonObject = (Map)_object;
             }
         }
-
+        } finally {
         if(httpClientForToken != null) {
             logger.debug(()->"Closing http Client For Token ");
             try {
@@ -3272,6 +3277,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                 logger.error(()->new StringBuilder("Error while closing HTTP client for token ").append(getExceptionMessage(e)).toString());
             }
             httpClientForToken = null;
+        }
         }
 
         logger.debug(()->"Exit processRequest");
@@ -3687,7 +3693,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		        		
 		                //Call Pre-Script
 						//If PreScript is configured for the requested operation
-		        	    IncludeRules(op.toString(), Data);
+		        	    IncludeRules(op != null ? op.toString() : ProvisioningPlan.ObjectOperation.Modify.toString(), Data);
 		        	   
 		        	    if(Data.containsKey("preScript"))
 		        	    {
@@ -4196,8 +4202,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		}
 		paramData.put("isEntitlementReq", (sharedMailboxAttr|| groups==true || roles==true || assignedLicenses==true || assignedPlans==true) );
 		// Only User, GuestUserB2B, LocalUserB2C and SocialUserB2C are accepted, compared without
-		// regard to case.
-		if (acctType != null && !"GuestUserB2B".equalsIgnoreCase(acctType) && !"User".equalsIgnoreCase(acctType) && !"|LOCALUSERB2C|SOCIALUSERB2C|".contains(acctType.toUpperCase())) {
+		// regard to case; a blank type is a plain user.
+		if (acctType != null && !acctType.isEmpty() && !"GuestUserB2B".equalsIgnoreCase(acctType) && !"User".equalsIgnoreCase(acctType) && !"|LOCALUSERB2C|SOCIALUSERB2C|".contains("|" + acctType.toUpperCase() + "|")) {
 			throw new ConnectorException("Unkown Account Type provided in request");
 		}
 		else {
@@ -4465,8 +4471,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
     	 // Fill the <variable> placeholders of each complex attribute template
     	 List complexAttributes = (List) requestMapping.get("complexAttributes");
     	 if (complexAttributes != null){
-			 // An exception stops the remaining templates. Any changes already made to the request
-			 // stay in place.
+			 // An exception stops the remaining templates and fails the request, so a half-built
+			 // body is never sent.
 			 try {
 				 List<String> attrNotFound = new ArrayList<>();
 				 for (Map attrMap : (List<Map>) complexAttributes) {
@@ -4525,7 +4531,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 				 }
 			 } catch (Exception e) {
-				 System.out.println("Error Occurred while creating request body : " + e.getMessage());
+				 logger.error(() -> "Error Occurred while creating request body : " + e.getMessage(), e);
+				 throw new ConnectorException("Error Occurred while creating request body : " + e.getMessage());
 			 }
 		 }
     }
@@ -7663,6 +7670,7 @@ throws ConnectorException,
 					otherMails = existingValue;
 				} else {
 					result.addError("Invalid operation, otherMails is not set for the user " + nativeIdentifier);
+					return;
 				}
 			}
 
@@ -8944,8 +8952,8 @@ throws ConnectorException,
                                     + " full aggregation must be executed before running delta aggregation");
                 }
                 // Without continueOnError, clearing _nextLink stops paging and the error is
-                // rethrown. With it, the error is only logged and _nextLink keeps its earlier
-                // value.
+                // rethrown. With it, the error is only logged and _nextLink is also cleared,
+                // so paging ends.
                 if (!configDetails.isContinueOnError()) {
                     _nextLink = null;
                     logger.error(() -> {
@@ -8959,6 +8967,7 @@ throws ConnectorException,
                 logger.error(() -> {
                     return "continueOnError  is set to true , continuing with next link ";
                 });
+                _nextLink = null;
 
             } catch(Exception e) {
                 String message = getExceptionMessage(e);
