@@ -154,7 +154,7 @@ public class DB2Driver extends ProxyDriver {
             "(GRANT|REVOKE)\\s+(.+?)\\s+ON\\s+DATABASE\\s+(?:TO|FROM)\\s+USER\\s+(" + ID + ")", FLAGS);
     static final Pattern ROLE = Pattern.compile("(GRANT|REVOKE)\\s+ROLE\\s+(" + ID + ")\\s+(?:TO|FROM)\\s+USER\\s+("
             + ID + ")(\\s+WITH\\s+ADMIN\\s+OPTION|\\s+BY\\s+ALL)?", FLAGS);
-    static final Pattern OBJECT = Pattern.compile("(REVOKE)\\s+(.+?)\\s+(?:ON|OF)\\s+"
+    static final Pattern OBJECT = Pattern.compile("(REVOKE)\\s+(.+?)\\s+(?:ON|OF)\\s+(?:SPECIFIC\\s+)?"
             + "(TABLE|SCHEMA|INDEX|TABLESPACE|FUNCTION|PROCEDURE|METHOD|PACKAGE)\\s+(\\S+)\\s+FROM\\s+USER\\s+(" + ID
             + ")(\\s+RESTRICT)?", FLAGS);
     static final Pattern DROP_ROLE = Pattern.compile("DROP\\s+ROLE\\s+(" + ID + ")", FLAGS);

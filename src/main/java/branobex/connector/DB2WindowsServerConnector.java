@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -217,10 +218,10 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         {
             _log = LogFactory.getLog(DB2WindowsServerConnector.class);
             singleQuote = "'";
-            privilegeList = new ArrayList<String>(Arrays.asList(new String[] {"PRIVILEGE", "ALTER",
+            privilegeList = Collections.synchronizedList(new ArrayList<String>(Arrays.asList(new String[] {"PRIVILEGE", "ALTER",
 				"ALTERIN", "BIND", "CREATEIN", "DELETE", "DROPIN", "EXECUTE",
 				"INDEX", "INSERT", "READ", "REFERENCE", "SELECT", "UPDATE",
-				"USAGE", "USE", "WRITE", "ALL", "CONTROL"}));
+				"USAGE", "USE", "WRITE", "ALL", "CONTROL"})));
         }
         catch(Throwable e)
         {
@@ -851,6 +852,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 		catch ( Exception ge ) {
 			if (_log.isDebugEnabled())
 				_log.debug("General Exception: ", ge); 
+			closeConnection( conn );
 			throw new ConnectorException( ge );
 		}
 
@@ -1150,10 +1152,12 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         // Each row issues its own REVOKE. A failure stops the remaining rows, and revokes already
         // run are not undone here.
         while (res.next()) {
-            // DATABASE revokes name no object, so TARGET is not read. Every other type revokes on
-            // "<type> <TARGET>".
+            // DATABASE revokes name no object, so TARGET is not read. Routines revoke on
+            // "SPECIFIC <type> <TARGET>", and every other type revokes on "<type> <TARGET>".
             if (type.equalsIgnoreCase("DATABASE")) {
                 target = type;
+            } else if (type.equalsIgnoreCase("FUNCTION") || type.equalsIgnoreCase("PROCEDURE") || type.equalsIgnoreCase("METHOD")) {
+                target = "SPECIFIC " + type + " " + res.getString("TARGET");
             } else {
                 target = type + " " + res.getString("TARGET");
             }
@@ -1190,7 +1194,8 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                 target = JDBCUtil.useQuoteForScripts(target, "\"", singleQuote, false);
                 // group goes through wrapInputInDoubleQuotes, and target and the grant names go
                 // through useQuoteForScripts, before being joined into the statement text.
-                String query = " REVOKE " + grants.toString() + " ON " + target + " FROM USER " + wrapInputInDoubleQuotes(group, false) + " ";
+                String query = " REVOKE " + grants.toString() + (type.equalsIgnoreCase("TABLESPACE") ? " OF " : " ON ") + target + " FROM USER " + wrapInputInDoubleQuotes(group, false)
+                        + ((type.equalsIgnoreCase("FUNCTION") || type.equalsIgnoreCase("PROCEDURE") || type.equalsIgnoreCase("METHOD")) ? " RESTRICT " : " ");
 
                 if (_log.isDebugEnabled()) {
                     _log.debug(query);
@@ -1780,14 +1785,15 @@ public class DB2WindowsServerConnector extends JDBCConnector {
 		ProvisioningPlan.ObjectOperation op = objectReq.getOp();
 		if (!op.equals(ProvisioningPlan.ObjectOperation.Create) && Util.isNotNullOrEmpty(nativeIdentity)) {
 			if ((objectReq.isAccountRequest() && !this.checkForAccountExist(
-					connection, nativeIdentity))) {
+					connection, nativeIdentity.trim().toUpperCase()))) {
 				Message msg = new Message("con_db2_account_does_not_exist",
 						new Object[] { nativeIdentity });
 				throw new ConnectorException(msg.getLocalizedMessage());
 
 			}
 			if (objectReq.isGroupRequest()
-					&& !this.checkIfRoleExists(connection, nativeIdentity)) {
+					&& !this.checkIfRoleExists(connection, nativeIdentity)
+					&& !this.checkIfRoleExists(connection, nativeIdentity.trim().toUpperCase())) {
 				Message msg = new Message("con_db2_role_does_not_exist",
 						new Object[] { nativeIdentity });
 				throw new ConnectorException(msg.getLocalizedMessage());
@@ -2430,9 +2436,10 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         }
 
         StringBuilder query = new StringBuilder();
+        Statement stmt = null;
 
         try {
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             boolean roleExists = this.validateSQLInput(role, "", DBObjectTypes.ROLE, con);
             boolean schemaExists = this.validateSQLInput("", schema, DBObjectTypes.SCHEMA, con);
             boolean privilegeExists = this.validateSQLInput(right, "", DBObjectTypes.PRIVILEGE, con);
@@ -2498,7 +2505,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                     throw new ConnectorException("Invalid input provided in plan.");
                 }
 
-                query.append("grant ").append(right).append(" on ").append(name).append(" to ").append(role);
+                query.append("grant ").append(right).append(" on ").append(schema).append(".").append(name).append(" to ").append(role);
             }
 
             stmt.execute(query.toString());
@@ -2507,7 +2514,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         } catch (Exception e) {
             throw new ConnectorException("Cannot Grant Permission:", e);
         } finally {
-            this.closeConnection(con);
+            this.closeStatement(stmt);
         }
 
     }
@@ -2704,6 +2711,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         }
 
         StringBuilder query = new StringBuilder();
+        Statement stmt = null;
         try
         {
             if (role.startsWith("SYSROLE"))
@@ -2712,7 +2720,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                 throw new ConnectorException(new Message(
                         "con_db2_specific_privileges_revoke_error", new Object[] {}).getLocalizedMessage());
             }
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             role = role.replace("\"", "\"\"");
 
             if (obj.equals("TABLE") || obj.equals("VIEW"))
@@ -2720,6 +2728,8 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                 query.append("REVOKE ");
                 query.append(right);
                 query.append(" ON ");
+                query.append(schema);
+                query.append(".");
                 query.append(name);
                 query.append(" FROM ROLE \"");
                 query.append(role);
@@ -2851,6 +2861,10 @@ public class DB2WindowsServerConnector extends JDBCConnector {
         {
             throw new ConnectorException(e.getMessage());
         }
+        finally
+        {
+            closeStatement(stmt);
+        }
         
     }
 
@@ -2920,8 +2934,11 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                     if (val.toString().equalsIgnoreCase("Y"))
                                     {
                                         appendString = _permissionsTarget.get(iiqElement);
-                                        addUserRights.append(appendString);
-                                        addUserRights.append(" , ");
+                                        if (appendString != null)
+                                        {
+                                            addUserRights.append(appendString);
+                                            addUserRights.append(" , ");
+                                        }
                                     }
                                 }
                                 else if (opName.equals("Remove"))
@@ -2930,8 +2947,11 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                             || val.toString().equalsIgnoreCase(""))
                                     {
                                         appendString = _permissionsTarget.get(iiqElement);
-                                        remUserRights.append(appendString);
-                                        remUserRights.append(" , ");
+                                        if (appendString != null)
+                                        {
+                                            remUserRights.append(appendString);
+                                            remUserRights.append(" , ");
+                                        }
                                     }
                                 }
 
