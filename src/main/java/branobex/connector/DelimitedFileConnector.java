@@ -28,6 +28,7 @@ import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import branobex.tools.RFC4180LineIterator;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import branobex.search.MapMatcher;
 import java.util.NoSuchElementException;
@@ -159,9 +160,9 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 	 */
 	public static Map<String, Map<String, DataCache>> _dataCaches = null;
 	
-	private static Map<String, Integer> _patitions = new HashMap<String, Integer>();
-	private static Map<String, Integer> _patitionsIndex = new HashMap<String, Integer>();
-	private static Map<String, Boolean> _runPreIteraterule = new HashMap<String, Boolean>();
+	private static Map<String, Integer> _patitions = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private static Map<String, Integer> _patitionsIndex = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private static Map<String, Boolean> _runPreIteraterule = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 	private static final String ATT_START_OBJECT = "startObject";
 	private static final String ATT_END_OBJECT = "endObject";
@@ -192,11 +193,16 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 			_runPreIteraterule.put(appName, false);
 		}
 		
+		InputStream stream = null;
 		try {
-			InputStream stream = getStream(schema);
+			stream = getStream(schema);
 			iterator = getIterator(stream, schema, options);
 		} catch (GeneralException ge) {
 			throw new ConnectorException(ge);
+		} finally {
+			if (iterator == null) {
+				closeStream(stream);
+			}
 		}
 		
 		return iterator;
@@ -217,8 +223,9 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 		}
 		
 		CloseableIterator<ResourceObject> iterator = null;
+		InputStream stream = null;
 		try {
-			InputStream stream = this.getStream(schema);
+			stream = this.getStream(schema);
 			iterator = this.getIterator(stream, schema, options);
 			boolean hasCache = getBooleanAttribute(CONFIG_USE_CACHE);
 			// without the cache, scan the file for the identity
@@ -235,18 +242,19 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 					}
 				}
 			} else {
-				// The option value must be a String. Any other type fails this cast with a
-				// ClassCastException.
-				String clearCache = (String)options.get(OPTION_CLEAR_CACHE);
-				boolean clear = Util.atob(clearCache);
+				// The option value may be a String or a Boolean.
+				Object clearCache = options.get(OPTION_CLEAR_CACHE);
+				boolean clear = Util.otob(clearCache);
 				if (clear){
 					//for debugging print out a message to the log file
 					log.debug(() -> "Clearing cache, options has clearCache flag enabled.");
 					String cacheKey = getCacheKey();
 					// The static cache map may never have been created, so the null check comes
 					// before the removal.
-					if (_dataCaches != null){
-						_dataCaches.remove(cacheKey);
+					synchronized (DelimitedFileConnector.class) {
+						if (_dataCaches != null){
+							_dataCaches.remove(cacheKey);
+						}
 					}
 				}
 				DataCache cache = getDataCache(schema, iterator);
@@ -270,6 +278,8 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 			// Closes the iterator on every path: match, no match, or exception.
 			if (iterator != null){
 				iterator.close();
+			} else {
+				closeStream(stream);
 			}
 		}
 
@@ -819,6 +829,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
                 throw new ConnectorException(new Message("err_msg_delimited_no_stream_returned"));
             }
         } catch (GeneralException e) {
+            closeStream(bufferedStream);
             if (_runPreIteraterule.containsKey(appName)) {
                 _runPreIteraterule.remove(appName);
             }
@@ -826,6 +837,16 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
         }
 
         return bufferedStream;
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                log.error(() -> "Error closing stream.", e);
+            }
+        }
     }
 
     private boolean mergeRows(Schema schema) throws ConnectorException {
@@ -1048,8 +1069,10 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
      */
     public static void clearDataCache()
     {
-        if (_dataCaches != null) {
-            _dataCaches.clear();
+        synchronized (DelimitedFileConnector.class) {
+            if (_dataCaches != null) {
+                _dataCaches.clear();
+            }
         }
     }
 
@@ -1083,6 +1106,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
     {
         DataCache cache = null;
 
+        synchronized (DelimitedFileConnector.class) {
         if (_dataCaches == null) {
             _dataCaches = new HashMap<String, Map<String, DataCache>>();
         }
@@ -1105,6 +1129,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
             typeCache.put(schema.getObjectType(), cache);
             // Registers the type map as well, since a map created just above is not yet stored.
             _dataCaches.put(cacheKey, typeCache);
+        }
         }
 
         return cache;
@@ -1130,13 +1155,19 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
         // get required schema for target objectype
         Schema schema = getSchema(objectType);
       
-        CloseableIterator<ResourceObject> source;
+        CloseableIterator<ResourceObject> source = null;
+        InputStream stream = null;
         try {
             // get the required iterator 
-            source = getIterator(getStream(schema), schema, null);
+            stream = getStream(schema);
+            source = getIterator(stream, schema, null);
         } catch (GeneralException e) {
             // The GeneralException is replaced by a connector message.
             throw new ConnectorException(new Message("err_msg_delimited_error_retrieving_iterator"));
+        } finally {
+            if (source == null) {
+                closeStream(stream);
+            }
         }
         // The full file iterator is wrapped so only the objects belonging to this partition are
         // returned.
@@ -1203,7 +1234,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
             partitions = calc.getPartitions(auto);
             String applicationName = getApplication().getName();
             // Records how many partitions were generated for this application.
-            _patitions.put(applicationName, partitions.size());
+            _patitions.put(applicationName, Util.size(partitions));
         } finally {
             // The iterator is closed even when analysis or partitioning throws.
             if (it != null) {
@@ -1832,6 +1863,9 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
                         }
 
                         List<String> line = _parser.parseLine(rawLine);
+                        if (shouldFilterSimpleString(line)) {
+                            continue;
+                        }
                         result = buildMap(line, _columns);
                         if (!shouldFilter(result)) {
                             break;
@@ -2385,7 +2419,9 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
             }
             int partitionCount = 0;
             int partitionIndexCount = 0;
+            boolean lastClose = false;
             String app=getApplication().getName();
+            synchronized (DelimitedFileConnector.class) {
             if(_patitions.get(app) != null) {
                 partitionCount=_patitions.get(app).intValue();
             }
@@ -2405,11 +2441,14 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
                 _patitions.remove(app);
                 _patitionsIndex.remove(app);
                 _runPreIteraterule.remove(app);
-                if(isAggregation){
-                    runPostIterateRule();
-                }
+                lastClose = true;
             }else{
                 log.debug(()-> "Did not iterate to end post iterate rule not executed.");
+            }
+            }
+            // The rule runs outside the lock, so other connectors need not wait for it.
+            if(lastClose && isAggregation){
+                runPostIterateRule();
             }
 
         }
