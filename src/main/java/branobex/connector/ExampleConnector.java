@@ -89,7 +89,7 @@ public class ExampleConnector extends AbstractConnector {
 	 * the type of the object (i.e. account),
 	 * to a map of objects keyed by their identifier.
 	 */
-	private static Map<String, Map<String, Map<String, Object>>> _dataSource = null;
+	private static volatile Map<String, Map<String, Map<String, Object>>> _dataSource = null;
 	
 	/**
 	 * Inner class which represents a datasource iterator based on
@@ -255,12 +255,9 @@ public class ExampleConnector extends AbstractConnector {
 	 * 					  with
 	 */
 	public ExampleConnector(Application application) {
-		// The data source is static and shared by all instances, so every new connector drops it
-		// and builds fresh maps. Iterators already handed out keep reading the old maps, which are
-		// never changed after being filled.
+		// The data source is static and shared by all instances. It is built once by the first
+		// connector and its maps are never changed after being filled.
 		super(application);
-		//init datasource
-		_dataSource = null;
 		//build datasource
 		buildStaticDataSource();
 	}
@@ -452,11 +449,11 @@ public class ExampleConnector extends AbstractConnector {
 	 * Storage is a simple map.  First we map the object type (account & group) to an internal 
 	 * map which contains a map for each object in the data source.
 	 */
-	private static void buildStaticDataSource() {
+	private static synchronized void buildStaticDataSource() {
 		//check if object has been set, otherwise build it.
 		if (_dataSource == null) {
 			//create the object array
-			_dataSource = new HashMap();
+			Map<String, Map<String, Map<String, Object>>> dataSource = new HashMap();
 			//create the user list
 			Map<String, Map<String, Object>> userMap = new HashMap();
 			// add the users
@@ -468,7 +465,7 @@ public class ExampleConnector extends AbstractConnector {
 			addToMap(userMap, buildUserMap("jjones", "Julius", "Jones", "Notre Dame", "offense"), ATTR_EMAIL);
 
 			//add the user list to the data source
-			_dataSource.put("account", userMap);
+			dataSource.put("account", userMap);
 			
 			//create the group list
 			Map<String, Map<String, Object>> groupMap = new HashMap();
@@ -480,7 +477,8 @@ public class ExampleConnector extends AbstractConnector {
 			addToMap(groupMap, buildGroupMap("special teams", "group for special teams players", "specialteams@team.example", "mbarber,mgramatica,tromo"), ATTR_EMAIL);
 			
 			//add the group list to the data source
-			_dataSource.put(NATIVE_GROUP_TYPE, groupMap);
+			dataSource.put(NATIVE_GROUP_TYPE, groupMap);
+			_dataSource = dataSource;
 		}
 	}
 
