@@ -145,10 +145,16 @@ public class HACommandHandler implements ECLPSListener {
                 // This wait releases the monitor, so the synchronized PSNotifyEvent can run and
                 // call notifyAll when the ready prompt or an error arrives. A timeout of 0 waits
                 // until notified.
-                wait(timeout);
+                long deadline = System.currentTimeMillis() + timeout;
+                long remaining = timeout;
+                while(this._executingCommand && (timeout == 0 || remaining > 0)) {
+                    wait(timeout == 0 ? 0 : remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
                 // The flag is still set only if neither completion nor an error cleared it before
                 // the wait ran out.
                 if(this._executingCommand) {
+                    _executingCommand=false;
                     throw new GeneralException("Command Timedout'" + cmd + "'");
                 }
             } 
