@@ -229,6 +229,8 @@ public class HAScreenScraper implements ECLCommNotify
 			_presentation = _session.GetPS();
 			// The command handler receives presentation-space events from here on. close
 			// unregisters it before dropping the presentation.
+			if (_commandHandler == null)
+				_commandHandler = new HACommandHandler(this);
 			_presentation.RegisterPSEvent(_commandHandler, 1);
 		}
 		catch(ECLErr e)
@@ -299,7 +301,7 @@ public class HAScreenScraper implements ECLCommNotify
     public int searchScreen(String toMatch, boolean forward) {
         if( log.isDebugEnabled() ) {
             log.debug("Looking for ["+toMatch+"]\n");
-            dumpScreen(_presentation);
+            log.debug(dumpScreen(_presentation));
         }
         // 1 searches forward, 2 searches backward
         int direction = 1;
@@ -412,9 +414,10 @@ public class HAScreenScraper implements ECLCommNotify
 
     public void NotifyError(ECLConnection connection, ECLErr e)
     {
-        if( e != null && log.isErrorEnabled() ) {
+        if( e != null ) {
             _errorMessage = e.GetMsgText();
-            log.error("ECLCommNotify:NotifyError '"+_errorMessage+"'");
+            if( log.isErrorEnabled() )
+                log.error("ECLCommNotify:NotifyError '"+_errorMessage+"'");
         }
     }
 
@@ -470,10 +473,12 @@ public class HAScreenScraper implements ECLCommNotify
                 char[] buffer = new char[cols+1];
                 int len = presentation.GetString(buffer, buffer.length, total, buffer.length);
                 if( len > 0 ) {
-                    sb.append(buffer);
+                    sb.append(buffer, 0, len);
                     sb.append( "\n" );
                     total += len;
                 }
+                else
+                    break;
             }
         }
         catch(Exception e) { }
