@@ -499,10 +499,10 @@ public class HostAccessConnector extends AbstractConnector {
         */
         public boolean hasNext() {
             try {
-                // hasNext advances the underlying token iterator on every call, so exactly one
-                // hasNext must come before each next. A second hasNext skips a record, and next
-                // without hasNext returns the same element again.
-                _nextElement = getNextNonNullElement();
+                // hasNext advances the underlying token iterator only when no element is already
+                // held, so repeated hasNext calls before next skip no record.
+                if(_nextElement == null)
+                    _nextElement = getNextNonNullElement();
             }
             catch(ConnectorException e) {
                 // Iterator.hasNext cannot throw checked exceptions, so rule and parse failures
@@ -536,11 +536,12 @@ public class HostAccessConnector extends AbstractConnector {
         * @return ResourceObject holding one user.
         */
         public ResourceObject next() {
-            // Holds the element fetched by the last hasNext and does not clear it, so repeated
-            // next calls return the same object.
-            if(_nextElement == null)
+            // Hands out the element fetched by hasNext and clears it, so the following call
+            // fetches a new one.
+            if(_nextElement == null && !hasNext())
                 throw new NoSuchElementException("No more matching elements");
             ResourceObject elementCopy = _nextElement;
+            _nextElement = null;
             return elementCopy;
         }
        /**
