@@ -18,6 +18,7 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import branobex.object.ResourceObject;
 import branobex.tools.GeneralException;
 import java.sql.ResultSetMetaData;
@@ -187,6 +188,12 @@ public class JDBCConnector extends AbstractConnector
         private static final int OUT_PARAMETER=1;
         
         private String maskedSQL = null;
+
+        /**
+         * Statements created by execute, keyed by the result set they produced, so that closing
+         * the result set also closes its statement.
+         */
+        private final Map<ResultSet, Statement> _resultStatements = new IdentityHashMap<ResultSet, Statement>();
         
         /**
          * In Java "\\" is a single backslash character and "\'" is a single quote, so each of
@@ -611,7 +618,8 @@ public class JDBCConnector extends AbstractConnector
 
             Map<String, Object> vars = (Map<String, Object>)getAttributes();
             if (vars == null)  vars = new HashMap<String, Object>();
-            vars.put("identity", identity);
+            // Double single quotes so the identity stays inside the SQL literal.
+            vars.put("identity", identity == null ? null : identity.replace("'", "''"));
             sql = Util.expandVariables(sql, vars);
             perms = new ArrayList<Permission>();
             rset = execute(pstmt, stmt, connection, sql, false, useStoredProc);
@@ -634,7 +642,7 @@ public class JDBCConnector extends AbstractConnector
                         rights = rset.getString(2);
                     }
                     else {
-                        new ConnectorException(
+                        throw new ConnectorException(
                                 "Wrong number of columns selected in permission query " + colCnt);    
                     }
                 }
@@ -2127,6 +2135,7 @@ public class JDBCConnector extends AbstractConnector
      * Close failures are logged, not thrown, so cleanup never masks an earlier error.
      */
     protected void closeResult(ResultSet rs) {
+        Statement owner = (rs == null) ? null : _resultStatements.remove(rs);
         try {
             if (rs != null) {
                 rs.close();
@@ -2137,6 +2146,7 @@ public class JDBCConnector extends AbstractConnector
                 return "Failure closing JDBC result set: " + e.getMessage();
             }, e);
         }
+        closeStatement(owner);
     }
 
     /**
@@ -2503,6 +2513,11 @@ public class JDBCConnector extends AbstractConnector
 					// The out parameter registered as a cursor comes back as the ResultSet of the
 					// procedure.
 					result = (ResultSet) callStatement.getObject(1);
+					if (result != null) {
+						_resultStatements.put(result, callStatement);
+					} else {
+						closeStatement(callStatement);
+					}
 				} catch (SQLException e) {
 					throw new ConnectorException("Error while executing procedure "
 							+ e.getMessage(), e);
@@ -2517,6 +2532,7 @@ public class JDBCConnector extends AbstractConnector
 					setFetchSize(preparedStatement);
 				}
 				result = executeStatement(preparedStatement, true);
+				_resultStatements.put(result, preparedStatement);
 			}
 		} else {
 			// Null and empty SQL are both rejected before any statement is created.
@@ -3269,7 +3285,7 @@ public class JDBCConnector extends AbstractConnector
             Object val = applyJavaIgnoreCase(escapeSQLValue(filter.getValue()), filter.isIgnoreCase());
 
             // Escape the value without quotes so it can be placed inside the LIKE pattern.
-            val = escapeSQLValue(filter.getValue(), false);
+            val = applyJavaIgnoreCase(escapeSQLValue(filter.getValue(), false), filter.isIgnoreCase());
 
             this.sb.append(property).append(" LIKE '");
             this.sb.append(filter.getMatchModeString((String)val, "%"));
