@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -215,8 +216,10 @@ public class LDIFConnector extends DelimitedFileConnector {
                         // parsed once, from whichever stream first needs it. Later group
                         // iterations and membership lookups reuse its objects and never read their
                         // own input.
-                        LDIFConnector.this._groupParser = new LDIFParser(_reader, _mergeColumns);
-                        LDIFConnector.this._groupParser.parse();
+                        // Stored only once parsed whole, so a failed parse is not reused as if complete.
+                        LDIFParser groupParser = new LDIFParser(_reader, _mergeColumns);
+                        groupParser.parse();
+                        LDIFConnector.this._groupParser = groupParser;
                     }
                     parser = LDIFConnector.this._groupParser;
                     Map map = parser.getObjects();
@@ -283,8 +286,10 @@ public class LDIFConnector extends DelimitedFileConnector {
                 if ( LDIFConnector.this._groupParser == null ) {
                     List mergeColumns = new ArrayList<String>();
                     mergeColumns.add(_groupMembershipAttrName);
-                    LDIFConnector.this._groupParser = new LDIFParser(groupReader, _mergeColumns);
-                    LDIFConnector.this._groupParser.parse();
+                    // Stored only once parsed whole, so a failed parse is not reused as if complete.
+                    LDIFParser groupParser = new LDIFParser(groupReader, _mergeColumns);
+                    groupParser.parse();
+                    LDIFConnector.this._groupParser = groupParser;
                 }
                 groupDefs = LDIFConnector.this._groupParser.getObjects();
                 Collection vals = groupDefs.values();
@@ -491,11 +496,12 @@ public class LDIFConnector extends DelimitedFileConnector {
                         .append(ldifObjs).append("]").toString());
                 }
             } catch (Exception e) {
-                // Errors while parsing are logged and not rethrown, and objects read before the
-                // error stay in the map.
+                // Errors while parsing are logged and rethrown, so a partial result is not
+                // returned as complete.
                 if ( log.isErrorEnabled() )
                     log.error(new StringBuilder("Exception reading group memberships!")
                     .append(e.getMessage()).toString(), e);
+                throw new GeneralException(e);
             }
         }
 
@@ -640,11 +646,10 @@ public class LDIFConnector extends DelimitedFileConnector {
                     String encoded = decoded.substring(skip); // skip the ': ' prefix
                     if ( encoded != null ) {
                         // The MIME decoder skips characters outside the base64 alphabet instead of
-                        // failing on them. The bytes become a String in the platform default
-                        // charset.
+                        // failing on them. The bytes become a String in UTF-8.
                         byte[] outBytes = Base64.getMimeDecoder().decode(encoded);
                         if ( outBytes != null )
-                            decoded = new String(outBytes);
+                            decoded = new String(outBytes, StandardCharsets.UTF_8);
                     }
                 }
             }
