@@ -104,6 +104,12 @@ public class Document {
         return true;
     }
 
+    /** Runs the form's formulas on the items; the stand-in server keeps no forms, so the items stay as set. */
+    public boolean computeWithForm(boolean doDataTypes, boolean raiseError) throws NotesException {
+        check();
+        return true;
+    }
+
     public void recycle() throws NotesException {
         recycled = true;
     }

@@ -360,6 +360,9 @@ public class LotusDomino extends AbstractIQserviceConnector {
                     Thread.sleep(this.indxInterval * 1000);
                     dcTemp = database.FTSearch(this.formula);
                 }
+                else {
+                    throw e;
+                }
             }
             // Holds the retry's result when the first attempt hit a busy index.
             final DocumentCollection dc = dcTemp;
@@ -1435,6 +1438,8 @@ public class LotusDomino extends AbstractIQserviceConnector {
                 for (int i = 0; i < this.pageSize; ++i) {
                     if (this.dc.getCount() > 0 && doc != null) {
                         account = new HashMap();
+                        fullname = "";
+                        fullnameList = new ArrayList();
                         items = doc.getItems();
                         if (doc.getFirstItem("FullName") != null) {
                             Item fullNameItem = doc.getFirstItem("FullName");
@@ -2302,7 +2307,17 @@ public class LotusDomino extends AbstractIQserviceConnector {
 			log.error(() -> "Exception occurred while Authenticating user " + e);
 			throw new AuthenticationFailedException(e);
 		}
-		return getObject("account", docId, null);
+		try {
+			return getObject("account", docId, null);
+		} finally {
+			try {
+				if (session != null) {
+					session.recycle();
+				}
+			} catch (NotesException e) {
+				log.error(() -> "Notes Exception occurred while closing session " + e.text);
+			}
+		}
 	}
 	
 	/**
@@ -3536,7 +3551,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
 									return "Before search";
 								});
 							   StringBuilder str = new StringBuilder("");
-							   str.append("ListName = \"").append(groupList.get(i)).append("\"");
+							   str.append("ListName = \"").append(formulaText(String.valueOf(groupList.get(i)))).append("\"");
 							   dc = database.search(str.toString());
 							   log.debug(()->{
 									return "After search";
@@ -3762,13 +3777,12 @@ public class LotusDomino extends AbstractIQserviceConnector {
     private void processResponse(RpcResponse response) throws GeneralException {
     	if ( response.hasErrors() ) { 
     		List errList = response.getErrors();
-    		// Errors are flagged but none are listed, so no exception is thrown and processing
-    		// continues.
+    		// Errors are flagged but none are listed, so any messages are reported as the error.
     		if ( ( null ==  errList ) || ( errList.size() == 0 ) ) {
         		List messageList = response.getMessages();
         		if ( ( null !=  messageList ) 
         			&& ( messageList.size() > 0 ) ) {
-        			messageList.addAll(messageList);
+        			throw new GeneralException("Error(s) reported back from the IQService. " + Util.listToCsv(messageList));
         		}
     		} else {
     			// All error entries are joined as comma-separated text into one exception message.
@@ -4211,6 +4225,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
 								Document doc = database.getDocumentByID(accountReq.getNativeIdentity());
 								if (doc != null) {					
 									doc.replaceItemValue("HTTPPassword", (String) passwordReq.getValue());
+									doc.computeWithForm(false, false);
 									doc.save(true, true);	
 									doc.recycle();
 								}
@@ -4250,6 +4265,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
 						Document doc = database.getDocumentByID(accountReq.getNativeIdentity());
 						if (doc != null) {					
 							doc.replaceItemValue("HTTPPassword", (String) passwordReq.getValue());
+							doc.computeWithForm(false, false);
 							doc.save(true, true);	
 							doc.recycle();
 						}
@@ -4408,7 +4424,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
                 log.debug(() -> "After search");
             }
             else if (indxDb.equalsIgnoreCase("Y")) {
-                formula = "[ListName] = " + group;
+                formula = "[ListName] = \"" + escapeFormulaString(group) + "\"";
                 log.debug(() -> "Before getFTSearch");
                 dc = getFTSearch();
                 log.debug(() -> "After getFTSearch");
