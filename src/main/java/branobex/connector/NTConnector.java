@@ -145,7 +145,12 @@ public class NTConnector extends AbstractIQserviceConnector {
       Data.put("nativeIdentity", identity);
       Data.put("Application", App);
       RpcRequest request = new RpcRequest(RPC_SERVICE, "getObject", Data);
-	  RpcResponse response = service.execute(request);
+	  RpcResponse response = null;
+	  try {
+	      response = service.execute(request);
+	  } finally {
+	      service.close();
+	  }
 	  
 	  Map<String, Object> obj = null;
 	  Map resultAttrs = response.getResultAttributes();
@@ -249,7 +254,11 @@ public class NTConnector extends AbstractIQserviceConnector {
 		      }
 		      Data.put("Application", App);
 		      RpcRequest request = new RpcRequest(RPC_SERVICE, "testConfiguration", Data);
-		      service.execute(request); 
+		      try {
+		          service.execute(request); 
+		      } finally {
+		          service.close();
+		      }
 		    } catch (GeneralException e) {
 		      if (log.isErrorEnabled())
 		        log.error("Exception occured in test configuration ", e); 
@@ -484,7 +493,12 @@ public class NTConnector extends AbstractIQserviceConnector {
           RPCService service = getService();
           RpcRequest request = new RpcRequest(RPC_SERVICE, "provision", Data);
 
-          RpcResponse response = service.execute(request);
+          RpcResponse response = null;
+          try {
+              response = service.execute(request);
+          } finally {
+              service.close();
+          }
           Map resultAttrs = response.getResultAttributes();
                   
           // An object is built and returned only for Create. The schema is chosen by whether the
@@ -634,7 +648,11 @@ public class NTConnector extends AbstractIQserviceConnector {
 	      RpcRequest request = new RpcRequest(RPC_SERVICE, "authenticate", Data);
 		  // Success means only that execute did not throw. No object is built, so the method
 		  // returns null.
-		  service.execute(request);
+		  try {
+		      service.execute(request);
+		  } finally {
+		      service.close();
+		  }
 	      
 	    }
 	    catch(GeneralException e){
@@ -696,7 +714,7 @@ public class NTConnector extends AbstractIQserviceConnector {
 	   * equal to ATTR_DISABLED and ATTR_LOCKED, or the state checks in resolveAccountStates stop
 	   * matching.
 	   */
-	  private static Map<Integer, String> getUserAccessControlMap()
+	  private static synchronized Map<Integer, String> getUserAccessControlMap()
 	  {
 	    if (_userControlMap == null) {
 	      synchronized (ADLDAPConnector.class) {
@@ -773,6 +791,9 @@ public class NTConnector extends AbstractIQserviceConnector {
 		    @Override
 		    public boolean hasNext() {
 		    	boolean hasNext = false;
+		    	if (_nextObject != null) {
+		    	    return true;
+		    	}
 		        try {
 
 		            // A new block is fetched only once the current one is used up and the service
@@ -828,8 +849,8 @@ public class NTConnector extends AbstractIQserviceConnector {
 		    @Override
 		    public ResourceObject next() {
 
-		        // next() does not advance. It converts the entry that hasNext() stored, so calling
-		        // next() twice without hasNext() builds the same entry twice.
+		        // next() does not fetch. It converts the entry that hasNext() stored and clears it,
+		        // so calling next() twice without hasNext() fails the second time.
 		        if (null == _nextObject) {
 		            throw new NoSuchElementException("No more matching elements");
 		        }
@@ -837,6 +858,7 @@ public class NTConnector extends AbstractIQserviceConnector {
 		        // We have already squirreled away the next object map. Convert
 		        // it to a ResourceObject.
 		        ResourceObject ro = buildObject(_schema, _nextObject);
+		        _nextObject = null;
 		        return ro;
 		    }
 
@@ -904,13 +926,13 @@ public class NTConnector extends AbstractIQserviceConnector {
 		                String str = Util.listToCsv(errors); 
 		                throw new GeneralException("Error(s) reported back from the IQService." + str);
 		            }
-		            List messages = response.getMessages();
-		            if ((null != messages) && (0 < messages.size())) {
-		                if (_messages == null) {
-		                    _messages = new ArrayList<String>();
-		                }
-		                _messages.addAll(messages);
+		        }
+		        List messages = response.getMessages();
+		        if ((null != messages) && (0 < messages.size())) {
+		            if (_messages == null) {
+		                _messages = new ArrayList<String>();
 		            }
+		            _messages.addAll(messages);
 		        }
 		    }
 		    
