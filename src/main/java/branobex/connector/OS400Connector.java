@@ -349,7 +349,17 @@ public class OS400Connector extends AbstractConnector
 		
 		// Ownership of the open connection passes to the iterator here. It is released only in the
 		// iterator's close(), so callers must close the iterator.
-		it = new OS400ObjectIterator(schema, system, options);
+		try {
+			it = new OS400ObjectIterator(schema, system, options);
+		}
+		catch (ConnectorException e) {
+			closeConnection(system);
+			throw e;
+		}
+		catch (RuntimeException e) {
+			closeConnection(system);
+			throw e;
+		}
         return it;
 
 	}//iterateObject
@@ -517,12 +527,14 @@ public class OS400Connector extends AbstractConnector
 				if (_userEnum != null) {
 					_userEnum = null;
 				}
-	        	closeConnection(_system);
-	        	_system = null;
 			}
 			catch(Exception e){
 				if (log.isWarnEnabled())  
 					log.warn("Error closing iterator." +e.getMessage(), e);
+			}
+			finally {
+	        	closeConnection(_system);
+	        	_system = null;
 			}
         }
 
