@@ -569,6 +569,8 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		} finally {
 			JDBCUtil.closeStatement(getPhoneId);
 			JDBCUtil.closeResult(phoneIdResultSet);
+			JDBCUtil.closeStatement(getActivePhoneId);
+			JDBCUtil.closeResult(activePhoneIdResultSet);
 			JDBCUtil.closeStatement(callableStatement);
 			// Failures are reported on the attribute request rather than thrown; when errorString
 			// is empty the request's result is left untouched.
@@ -981,7 +983,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 			// whatever its cause.
 			if (exception.getMessage().contains("Identity ")) {
 				throw new ConnectorException(" Identity " + nativeIdentity + " does not exists ");
-			} else if (objectReq.getOp().equals(ObjectOperation.Create)) {
+			} else if (objectReq.getOp().equals(ObjectOperation.Create) || provElements == null) {
 				throw new ConnectorException(exception);
 			} else {
 				if (Util.isNothing(error)) {
@@ -1058,6 +1060,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		if (log.isDebugEnabled())
 			log.debug("Procedure used to create Employee:- " + createUserProcedure);
 		creatUserStatement = connection.prepareCall(createUserProcedure);
+		try {
 		// Placeholder positions shift with start_date. When it is empty the block uses SYSDATE and
 		// has no hire-date placeholder, so last_name is bound at 1 instead of 2. This test must
 		// match the one in getCreateProcedureQuery.
@@ -1077,6 +1080,9 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		// Read from the same index that was registered as the out parameter above.
 		_lastPersonId = creatUserStatement.getLong(parameterIndex);
 		log.info("Employee created successfully for '" + know_as.toString() + "' personid:-" + _lastPersonId);
+		} finally {
+			closeStatement(creatUserStatement);
+		}
 
 		// add job to the employee
 		if (!Util.isEmpty(job)) {
@@ -1205,12 +1211,16 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		// then the job id.
 		int parameterIndex = 1;
 		assignJobStatement = connection.prepareStatement(addJobProcedure.toString());
+		try {
 		assignJobStatement.setLong(parameterIndex++, assginment_id);
 
 		if (!Util.isNullOrEmpty(start_date))
 			assignJobStatement.setString(parameterIndex++, start_date);
 		assignJobStatement.setLong(parameterIndex++, job_id);
 		assignJobStatement.execute();
+		} finally {
+			closeStatement(assignJobStatement);
+		}
 	}
 
 	/**
@@ -1825,8 +1835,8 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 	@Override
 	public ProvisioningResult provision(ProvisioningPlan plan)
 			throws GeneralException, ConnectorException {
-		// One ProvisioningResult is shared by every request in the plan. Errors and status from
-		// earlier requests stay on it, and each request receives the same instance.
+		// This result is the plan's: committed once every request has been handled, failed on an
+		// error outside the per-request loop. Each request receives its own ProvisioningResult.
 		ProvisioningResult result = new ProvisioningResult();
 
 		if (log.isDebugEnabled()) {
@@ -1862,6 +1872,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 				List allRequests = plan.getAllRequests();
 				if (Util.size(allRequests) > 0) {
 					for (ProvisioningPlan.AbstractRequest request : (List<ProvisioningPlan.AbstractRequest>) allRequests) {
+						ProvisioningResult requestResult = new ProvisioningResult();
 						try {
 							if (request != null) {
 								if (request.isAccountRequest()) {
@@ -1877,24 +1888,25 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 								log.error("\nException occured in handling Object Request. ", e);
 							}
 							String strActualError = e.getMessage();
-							result.addError(strActualError);
-							shouldRetry(e, null, result);
-							request.setResult(result);
+							requestResult.addError(strActualError);
+							shouldRetry(e, null, requestResult);
+							request.setResult(requestResult);
 							continue;
 						}
 						// Only requests that did not fail reach here, because the catch block ends
 						// with continue. The object is read back with the account type even for
 						// group requests.
 						LoggerUtil.setNativeIdentity(request.getNativeIdentity());
-						result.setStatus(ProvisioningResult.STATUS_COMMITTED);
-						result.setObject(getObject("account", request.getNativeIdentity(), null));
+						requestResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
+						requestResult.setObject(getObject("account", request.getNativeIdentity(), null));
 						// Without a proxy user, a modify still commits, but it carries a warning.
 						if(branoBexUserId == -2 && request.getOp().equals(ProvisioningPlan.ObjectOperation.Modify)){
-							result.addWarning(new Message("con_oraclehrms_proxyuser_warn", new Object[0]).getLocalizedMessage());
+							requestResult.addWarning(new Message("con_oraclehrms_proxyuser_warn", new Object[0]).getLocalizedMessage());
 						}
-						request.setResult(result);
+						request.setResult(requestResult);
 					}
 				}
+				result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 
 			} catch (Exception exception) {
 				if (log.isErrorEnabled()) {
@@ -2324,9 +2336,11 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 			
 		}catch (SQLException e) {
 			// If the handler returns instead of throwing, the method returns a null iterator.
+			closeConnection(connection);
 			_exceptionHandlerService.handleException(e, null, _currOpType);
 			
 		}catch (Exception e) {
+			closeConnection(connection);
 			_exceptionHandlerService.handleException(e, null, _currOpType);
 		}
 		return iterator;
