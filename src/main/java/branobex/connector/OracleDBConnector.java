@@ -287,8 +287,8 @@ public class OracleDBConnector extends JDBCConnector {
 			// _currObjType, so a group lookup keeps whatever value an earlier call left.
 			if (objectType.equalsIgnoreCase(ObjectType.ACCOUNT.toString())) {
 				_currObjType = ObjectType.ACCOUNT;
-				// Custom parameters load at most once per connector instance, on the first account
-				// lookup. The flag is set only after the load returns, so a failed load is retried
+				// Custom parameters load on the first account lookup and again after an iterator
+				// closes. The flag is set only after the load returns, so a failed load is retried
 				// on the next call.
 				if (!customMetaDataVisted) {
 					getCustomConfigParameter();
@@ -759,6 +759,7 @@ public class OracleDBConnector extends JDBCConnector {
 			// With no filter, the generated SQL is expected to hold one bind parameter, which
 			// takes the final object name.
 			if(filter == null){
+				_finalObjectName = " ";
 				statement.setString(1,_finalObjectName);
 			}
 
@@ -787,6 +788,7 @@ public class OracleDBConnector extends JDBCConnector {
 				results.last();
 				int rSize = results.getRow();
 				results.beforeFirst();
+				_no_rows_now = false;
 				if (rSize <= 0) {
 					_no_rows_now = true;
 					
@@ -799,6 +801,8 @@ public class OracleDBConnector extends JDBCConnector {
 		}
 		catch(Exception ge){
 			if (bLogEnabled) writeExceptionInLog(ge);
+			closeStatement(statement);
+			closeConnection(conn);
 			_exceptionHandlerService.handleOracleDBException(ge, null, ExceptionOperationTypes.ITERATE);
 		}
 
@@ -924,7 +928,7 @@ public class OracleDBConnector extends JDBCConnector {
 				  }
 				  else{
 	
-					  iiqCustomAttributeList=(List)tempAttrList;
+					  iiqCustomAttributeList=new ArrayList<String>((List)tempAttrList);
 					  if(iiqCustomAttributeList==null){
 						  log.debug("No custom attribute is defined in config parameter");
 					  }else{
@@ -1229,13 +1233,6 @@ public class OracleDBConnector extends JDBCConnector {
 		ResultSet rs = null;
 		String objectName=getObjectName(argRscObj);
 		try {
-			if(objectName!=null){
-
-				// The bound value is the ObjectWithAposTrophie form, not the raw name. With no
-				// name, null is bound.
-				objectName= ObjectWithAposTrophie(getObjectName(argRscObj));
-			}
-
 			String str = rolesSQL( argRscObj);
 
 			stGrantedRole = getStatement(argConnection,str);	
@@ -2186,6 +2183,7 @@ public class OracleDBConnector extends JDBCConnector {
                         nativeIdentity = req.getNativeIdentity();
 		                try {
 		                    result = new ProvisioningResult();
+		                    _errorString = "";
 		                    handleObjectRequest(req);
                          	
 		                } catch (Exception ex) {
@@ -2207,7 +2205,7 @@ public class OracleDBConnector extends JDBCConnector {
 		                    continue;
 		                }
 		                
-		                // _errorString is cleared once per plan, not once per request.
+		                // _errorString is cleared at the start of each request.
 		                if (_errorString != null && !_errorString.equals("")) {
 		                    if (log.isWarnEnabled())
 		                        log.warn(new StringBuilder().append("Warn : ").append(_errorString).toString());
@@ -2597,6 +2595,7 @@ public class OracleDBConnector extends JDBCConnector {
 		List provisioning_list = objectReq.getAttributeRequests();
 		ListIterator itrProvList = null;
 
+		_operationName = "notEnableDisable";
 		List permRequestList = objectReq.getPermissionRequests();
 		ListIterator itrPrmListIterator = null;
 		ProvisioningPlan.PermissionRequest permElement = null;
@@ -2637,7 +2636,7 @@ public class OracleDBConnector extends JDBCConnector {
 					this.modifyPermissions(connection, permElement, objectName);
 				}
 			}
-			if (itrProvList != null && !inPermission) { 
+			if (itrProvList != null) { 
 				
 				if(isAccount) {
 					this.handleAttributeRequestAccount(connection, itrProvList, objectName, false);
@@ -2777,6 +2776,9 @@ public class OracleDBConnector extends JDBCConnector {
         List<String> sysPrivListProvisioningToRemove = new ArrayList<>();
         List<String> sysPrivListProvisioning = new ArrayList<>();
         String modAuthType = null;
+        if (objectName != null) {
+            attrMap.put("roleName", objectName);
+        }
         while (itrProvList.hasNext()) {
             provElements = itrProvList.next();
             objAttrName = provElements.getName();
@@ -3012,8 +3014,9 @@ public class OracleDBConnector extends JDBCConnector {
             throw new ConnectorException(new Message(Message.Type.Info, "con_create_oracle_role_exist_error",
                     new Object[0]));
         }
+        Statement statement = null;
         try {
-            Statement statement = connection.createStatement();
+            statement = connection.createStatement();
             query.append("REVOKE ");
             query.append(right);
             query.append(" FROM ");
@@ -3030,6 +3033,8 @@ public class OracleDBConnector extends JDBCConnector {
             }
         } catch (Exception e) {
             throw new ConnectorException(e.getMessage());
+        } finally {
+            closeStatement(statement);
         }
         if (bLogEnabled) {
             exitFunction("removeRolesGroup");
@@ -3082,6 +3087,9 @@ public class OracleDBConnector extends JDBCConnector {
 	        }
 	        catch(Exception e){
 	        	throw new ConnectorException(e.getMessage());
+	        }
+	        finally {
+	        	closeStatement(statement);
 	        }
 		} else {
 			throw new ConnectorException(new Message(Message.Type.Info, "con_create_oracle_role_privileges_exist_error"));
@@ -4046,7 +4054,7 @@ public class OracleDBConnector extends JDBCConnector {
                 public List<String> populateSysPrivList(Connection connection,List<String> sysPrivList,String objName) {
 		if (bLogEnabled)enterFunction("populateSysPrivList");
 		PreparedStatement statement = null;
-    	String finalObjectName = ObjectWithAposTrophie(objName);
+    	String finalObjectName = objName;
 		ResultSet result = null;
 		String granted_priv = null;
 		String admin_option = null;
@@ -4123,8 +4131,12 @@ public class OracleDBConnector extends JDBCConnector {
 			for (i = 0; i < roleList.size(); i++) {
 				exist = false;
 				tempRoleName = roleList.get(i);
-				finalRoleName = ObjectWithAposTrophie(tempRoleName);
+				finalRoleName = tempRoleName;
 				sql = "SELECT ROLE FROM DBA_ROLES  WHERE ROLE = ?";
+				closeResult(result);
+				result = null;
+				closeStatement(statement);
+				statement = null;
 				statement = getStatement(connection, sql);
 				if (finalRoleName != null)
 					statement.setString(1, finalRoleName);
@@ -4225,7 +4237,7 @@ public class OracleDBConnector extends JDBCConnector {
         public List<String> populateRoleList(Connection connection,List<String> roleList,String roleName) {
 		if (bLogEnabled)enterFunction("populateRoleList");
 		PreparedStatement statement = null;
-		String finalRoleName = ObjectWithAposTrophie(roleName); 
+		String finalRoleName = roleName; 
 		ResultSet result = null;
 		String sql = "SELECT GRANTED_ROLE,ADMIN_OPTION FROM SYS.DBA_ROLE_PRIVS WHERE GRANTEE=?";
 		try {
@@ -4364,7 +4376,8 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
        Schema schema = null;
        Connection connection = null;
        List provisioning_list = objectReq.getAttributeRequests();
-       ListIterator itrProvList = provisioning_list.listIterator();
+       // A request without attribute requests is read as one with an empty list.
+       ListIterator itrProvList = (provisioning_list == null) ? new ArrayList().listIterator() : provisioning_list.listIterator();
             try {
             if (isAccount) {
                 schema = getSchema("account");
@@ -4649,20 +4662,20 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
                 checkForTableSpace(default_tableSpace, connection);
                 // Existence is checked with the raw name before quoting; the quoted form keeps the
                 // exact case, so USERS is written as "USERS".
-                default_tableSpace = "\"" + default_tableSpace + "\"";
+                default_tableSpace = quoteIdentifier(default_tableSpace);
             }
 
             temp = (String) userDetailMap.get("temp_tableSpace");
             if (!Util.isNullOrEmpty(temp)) {
                 temp_tableSpace = temp;
                 checkForTableSpace(temp_tableSpace, connection);
-                temp_tableSpace = "\"" + temp_tableSpace + "\"";
+                temp_tableSpace = quoteIdentifier(temp_tableSpace);
             }
             temp = (String) userDetailMap.get("profile");
             if (!Util.isNullOrEmpty(temp)) {
                 profile = temp;
                 checkForProfileExist(profile, connection);
-                profile = "\"" + profile + "\"";
+                profile = quoteIdentifier(profile);
             }
             temp = (String) userDetailMap
                     .get("quota_sizeDefTableSpace");
@@ -5885,7 +5898,7 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
                 if (tempObjectName != null) {
                     // Stored as the paging key for the next query. It changes only when USERNAME
                     // (accounts) or ROLE (groups) is non-null.
-                    _finalObjectName = ObjectWithAposTrophie(tempObjectName);
+                    _finalObjectName = tempObjectName;
                 }
                 /* Build the next resource object */
                 _next = buildObject(_connection, getSchema(), _result, _ops);
@@ -5984,6 +5997,7 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
             if (iiqCustomAttributeList != null) {
                 iiqCustomAttributeList.clear();
                 iiqCustomAttributeList = null;
+                customMetaDataVisted = false;
             }
             closeConnection(_connection);
         }
@@ -6004,6 +6018,7 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
 
                 /* open new statement */
                 statement = getStatement(_connection, _iterateQuery);
+                _statement = statement;
                 // Caps every page at _pageSize rows.
                 statement.setMaxRows(_pageSize);
                 if (filter == null) {
