@@ -728,7 +728,7 @@ public class PeopleSoftDirectConnector extends JDBCConnector {
 					_log.fatal("Connection to the server could not be established...");
 				}
 				errorHandler();
-
+				throw new ConnectorException("Connection to the server could not be established.");
 			}
 			if (_log.isInfoEnabled()) {
 				_log.info("PeopleSoftConnector :: configure() : Connection to the server is successful...");
