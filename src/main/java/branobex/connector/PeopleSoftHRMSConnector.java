@@ -393,7 +393,10 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 					}
 				}
 						
-				_resourceObjectMap.putAll(buildRuleMap);
+				if (buildRuleMap != _resourceObjectMap) {
+					_resourceObjectMap.clear();
+					_resourceObjectMap.putAll(buildRuleMap);
+				}
 			} catch (GeneralException e) {
 				if (_log.isErrorEnabled()) {
 					_log.error("Exception on execution of the buildMap for identity: "+identity);
@@ -751,7 +754,11 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 			
 			// This limit defines the chunk size that hasNext compares against. Without it, one
 			// query would return every row and the paging logic would never trigger.
-			statement.setMaxRows(_pageSize);
+			// A query without the resume key placeholder cannot page, so it returns every row
+			// in one chunk.
+			if (sql.contains(BIND_PARAMETER_PLACE_HOLDER)) {
+				statement.setMaxRows(_pageSize);
+			}
 				
 			if (_log.isDebugEnabled()) {
 				_log.debug("Sql query is "+sql.toString());
@@ -768,17 +775,26 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 			if(_log.isErrorEnabled()) {
 				_log.error("SQL Exception on identity:",e);
 			}
+			closeResult(results);
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e.getMessage());
 		}catch(GeneralException e) {
 			if(_log.isErrorEnabled()) {
 				_log.error("Exception on identity:",e);
 			}
+			closeResult(results);
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e.getMessage());
 		}
 		catch(Exception e) {
 			if(_log.isErrorEnabled()) {
 				_log.error("Exception on identity:",e);
 			}
+			closeResult(results);
+			closeStatement(statement);
+			closeConnection(connection);
 			throw new ConnectorException(e.getMessage());
 		}
 		if (_log.isDebugEnabled()) {
@@ -912,8 +928,10 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 			// parse reads only a leading yyyy-MM-dd and ignores trailing text. For example,
 			// "2020-01-15 00:00:00.0" becomes "01/15/2020". Unparsable input yields null, and that
 			// null replaces the stored value.
-			date = _displayDateformatter.parse(srcDate);
-			destDate = _dateformatter.format(date);
+			synchronized (_displayDateformatter) {
+				date = _displayDateformatter.parse(srcDate);
+				destDate = _dateformatter.format(date);
+			}
 		} catch (java.text.ParseException e) {
 			if(_log.isErrorEnabled())
 			{
@@ -1348,8 +1366,8 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 					types.add(currentType);
 				}
 				String type = (String)collObj.get(attrType);
-				// On an empty collection neither loop runs, so nothing is added, but save() still
-				// runs.
+				// On an empty collection neither loop runs, so a new item is inserted after them
+				// before save() runs.
 				for (int i = 0; i < collection.getCount(); i++) {
 					Item item = collection.getItem(i);
 					String currentType = (String) item.getPropertyByName(attrType);
@@ -1372,6 +1390,9 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 							break;
 						}
 					}
+				}
+				if (types.isEmpty()) {
+					addValue(collection.insertItem(0), ci, collObj);
 				}
 			}
 
@@ -1502,6 +1523,11 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 		 * First time indicator.
 		 */
 		protected boolean _firstIteration;
+
+		/**
+		 * Set when the current row could not be built.
+		 */
+		private boolean _rowFailed;
 		
 		/**
 		 * Attribute iterator.
@@ -1570,6 +1596,7 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 				if(_log.isErrorEnabled()) {
 					_log.error("Exception on populateResourceObject: "+ex.getMessage(),ex);
 				}
+				_rowFailed = true;
 				throw new ConnectorException(ex);
 			}
 			
@@ -1606,6 +1633,16 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 		 */
 		@Override
 		public boolean hasNext() {
+			boolean hasNextStatus;
+			// A row that could not be built is skipped, and the next row is read.
+			do {
+				_rowFailed = false;
+				hasNextStatus = readNext();
+			} while (_rowFailed);
+			return hasNextStatus;
+		}
+
+		private boolean readNext() {
 			boolean hasNextStatus = false;
 			try {		
 			    // Each chunk holds at most _pageSize rows (setMaxRows). A chunk that ends short
@@ -1630,9 +1667,9 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 				}
 			    else
 			    {
-			    	hasNextStatus = true;
 			    	currentCount++;
 					populateResourceObject();
+			    	hasNextStatus = true;
 			    }
 			}
 				
@@ -1758,6 +1795,11 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 						// iterateObjects still applies to each chunk. Only the resume key changes.
 						_statement.clearParameters();
 						_statement.setString(1, _lastEntityName);
+					}
+					else {
+						// Without the resume key the query cannot page, so the first chunk held
+						// every row.
+						return false;
 					}
 				}
 				_result = executeStatement(_statement, true);
