@@ -420,10 +420,10 @@ public class RACFConnector extends RecordParsingConnector {
 			rec.add(new LineRecordField("KERB_MAXLIFE", 256, 265));
 			rec.add(new LineRecordField("KERB_KEY_VER", 267, 269));
 			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_DES", 271, 274));
-			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_DES3", 271, 274));
-			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_DESD", 271, 274));
-			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_A128", 271, 274));
-			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_A256", 271, 274));
+			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_DES3", 276, 279));
+			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_DESD", 281, 284));
+			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_A128", 286, 289));
+			rec.addBoolean(new LineRecordField("KERB_ENCRYPT_A256", 291, 294));
 			rec.add(new LineRecordField("KERB_KEY_FROM", 351, 358));
 			addRecordDef(_userAttributeMap, rec);
 
