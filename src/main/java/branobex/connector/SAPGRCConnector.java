@@ -238,6 +238,7 @@ public class SAPGRCConnector extends AbstractConnector {
 	 * Tests the connection to the risk management web services.
 	 */
     public void testRiskManagement() throws ConnectorException {
+        this.isExceptionOccurred = false;
         String username = getStringAttribute("grc_user_id");
         // Required fields are checked in this order, and the first blank one raises the error the
         // user sees.
