@@ -602,8 +602,9 @@ public class SAPHANAConnector extends JDBCConnector {
 	@SuppressWarnings("deprecation")
 	@Override
 	public ProvisioningResult provision(ProvisioningPlan plan) throws GeneralException {
-		// The same result instance is attached to every request in the plan, so errors and status
-		// from earlier requests stay on it. A null plan returns it empty.
+		// Each request in the plan gets its own result. The returned result gathers the errors of
+		// all requests: it is failed when a request failed, retry when every failure may be
+		// retried, else committed. A null plan returns it empty.
 		ProvisioningResult result = new ProvisioningResult();
 		if (plan != null) {
 			try {
@@ -611,6 +612,7 @@ public class SAPHANAConnector extends JDBCConnector {
 				if (Util.size(absReqList) > 0) {
 					for (ProvisioningPlan.AbstractRequest objectReq : absReqList) {
 						String actualError = null;
+						ProvisioningResult requestResult = new ProvisioningResult();
 						try {
 							// A failing request records its error and retry hint, then the loop
 							// moves on to the next request.
@@ -618,16 +620,24 @@ public class SAPHANAConnector extends JDBCConnector {
 						} catch (Exception e) {
 							log.error(() -> "Exception occured in provision method while handling Object Request for Application " + _applicationName, e);
 							actualError = e.getMessage();
+							requestResult.addError(actualError);
+							requestResult.setStatus(ProvisioningResult.STATUS_FAILED);
+							shouldRetry(e, null, requestResult);
 							result.addError(actualError);
-							shouldRetry(e, null, result);
-							objectReq.setResult(result);
+							if (!result.isFailed()) {
+								result.setStatus(requestResult.getStatus());
+							}
+							objectReq.setResult(requestResult);
 							continue;
 						}
 						
 						// check for success only if actual error is null
 						if (Util.isNullOrEmpty(actualError)) {
 							// set the status to committed
-							result.setStatus("committed");
+							requestResult.setStatus("committed");
+							if (Util.isEmpty(result.getErrors())) {
+								result.setStatus("committed");
+							}
 							
 							// read back the object only if the operation is not delete
 							if(!objectReq.getOp().equals(ProvisioningPlan.ObjectOperation.Delete)){
@@ -635,10 +645,10 @@ public class SAPHANAConnector extends JDBCConnector {
 								String strObjectType = ObjectType.ACCOUNT.toString().toLowerCase();
 								// The object is always read back as an account, because only
 								// accounts can be provisioned.
-								result.setObject(this.getObject(strObjectType, objectReq.getNativeIdentity(), null));
+								requestResult.setObject(this.getObject(strObjectType, objectReq.getNativeIdentity(), null));
 							}
 						}
-						objectReq.setResult(result);
+						objectReq.setResult(requestResult);
 					}
 				}
 			}
@@ -1653,7 +1663,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			validateValidFromWithFutureDate(connection, validFrom);
 			
 			if(validFrom != null && validUntil != null){
-				String validFromAndUntilQuery = "ALTER USER "+userName+" VALID FROM "+toSqlLiteral(validFrom)+ " UNTIL "+toSqlLiteral(validUntil);
+				String validFromAndUntilQuery = "ALTER USER "+toUserIdentifier(userName)+" VALID FROM "+toSqlLiteral(validFrom)+ " UNTIL "+toSqlLiteral(validUntil);
 				alterQueryList.add(validFromAndUntilQuery);
 			}else{
 				
@@ -1680,7 +1690,7 @@ public class SAPHANAConnector extends JDBCConnector {
 
 			if(isParameter){
 				alterQueryToUpdateParameters.append(" ALTER USER ");
-				alterQueryToUpdateParameters.append(userName);
+				alterQueryToUpdateParameters.append(toUserIdentifier(userName));
 				alterQueryToUpdateParameters.append(" SET PARAMETER ");
 				boolean isFirstParameter = true;
 				
@@ -2004,7 +2014,7 @@ public class SAPHANAConnector extends JDBCConnector {
             }
 
             // Set attribute
-            if(!Util.isEmpty(_listOfHANAGroups) && _currentResourceObject != null) {
+            if(!Util.isEmpty(_listOfHANAGroups)) {
                 prepareMapsToSetEntitlements(connection, userName);     
             }
 
@@ -2159,28 +2169,28 @@ public class SAPHANAConnector extends JDBCConnector {
             String attrName = SAPHANAGroupType.CATALOG_ROLES.toString();
             // The account's current values for the attribute are passed along as the candidates
             // for removal.
-            List entitlementsToRemove = Util.asList(_currentResourceObject.get(attrName));
+            List entitlementsToRemove = _currentResourceObject == null ? null : Util.asList(_currentResourceObject.get(attrName));
             executeSetForRoles(connection, userName, mapOfCatalogRolesToSet, attrName, paramsForCatalog, entitlementsToRemove);
         }
 
         if (!Util.isEmpty(mapOfRepoRolesToSet)) {
 
             String attrName = SAPHANAGroupType.REPOSITORY_ROLES.toString();
-            List entitlementsToRemove = Util.asList(_currentResourceObject.get(attrName));
+            List entitlementsToRemove = _currentResourceObject == null ? null : Util.asList(_currentResourceObject.get(attrName));
             executeSetForRoles(connection, userName, mapOfRepoRolesToSet, attrName, paramsForRepository, entitlementsToRemove);
         }
 
         if(!Util.isEmpty(mapOfSysPrivsToSet)) {
 
             String attrName = SAPHANAGroupType.SYSTEM_PRIVILEGES.toString();
-            List entitlementsToRemove = Util.asList(_currentResourceObject.get(attrName));
+            List entitlementsToRemove = _currentResourceObject == null ? null : Util.asList(_currentResourceObject.get(attrName));
             executeSetForPrivs(connection, userName, mapOfSysPrivsToSet, attrName, entitlementsToRemove);
         } 
 
         if(!Util.isEmpty(mapOfAppPrivsToSet)) {
 
             String attrName = SAPHANAGroupType.APPLICATION_PRIVILEGES.toString();
-            List entitlementsToRemove = Util.asList(_currentResourceObject.get(attrName));
+            List entitlementsToRemove = _currentResourceObject == null ? null : Util.asList(_currentResourceObject.get(attrName));
             executeSetForPrivs(connection, userName, mapOfAppPrivsToSet, attrName, entitlementsToRemove);
         }
     }
@@ -3252,7 +3262,7 @@ public class SAPHANAConnector extends JDBCConnector {
             }
             if (!Util.isNullOrEmpty(userName)) {
                 query.append("USER ");
-                query.append(userName);
+                query.append(toUserIdentifier(userName));
             }
             if (Util.isNotNullOrEmpty(password)) {
                 query.append(" PASSWORD \"");
@@ -3311,7 +3321,7 @@ public class SAPHANAConnector extends JDBCConnector {
 
     private void disablePassword(Connection connection, String userName) throws SQLException, ConnectorException {
         try (PreparedStatement preparedStatement = connection.prepareStatement(new StringBuilder("ALTER USER ")
-                .append(userName).append(" DISABLE PASSWORD").toString())) {
+                .append(toUserIdentifier(userName)).append(" DISABLE PASSWORD").toString())) {
             executeStatement(preparedStatement, false);
         } catch (ConnectorException e) {
             // Roll back a user that was just created
@@ -3327,7 +3337,7 @@ public class SAPHANAConnector extends JDBCConnector {
                 : getBooleanAttribute("useRestrictOnDrop");
         StringBuilder sql = new StringBuilder();
         sql.append("DROP USER ");
-        sql.append(userName);
+        sql.append(toUserIdentifier(userName));
         if (!useRestrictOnDrop) {
             sql.append(" CASCADE");
         }
@@ -3375,7 +3385,7 @@ public class SAPHANAConnector extends JDBCConnector {
         PreparedStatement stmt = null;
         StringBuilder sql = new StringBuilder();
         sql.append("ALTER USER ");
-        sql.append(userName);
+        sql.append(toUserIdentifier(userName));
         sql.append(" FORCE PASSWORD CHANGE");
         try {
             stmt = connection.prepareStatement(sql.toString());
@@ -3392,7 +3402,7 @@ public class SAPHANAConnector extends JDBCConnector {
 	private void setPasswordInitialMode(String userName, Connection connection, String password) throws Exception {
 		PreparedStatement stmt = null;
 		StringBuilder sql = new StringBuilder();
-		sql.append("ALTER USER ").append(userName).append(" PASSWORD \"").append(password).append("\"");
+		sql.append("ALTER USER ").append(toUserIdentifier(userName)).append(" PASSWORD \"").append(password).append("\"");
 		try {
 			stmt = connection.prepareStatement(sql.toString());
 			executeStatement(stmt, false);
@@ -3409,7 +3419,7 @@ public class SAPHANAConnector extends JDBCConnector {
 	private void setPasswordInPermanentMode(String userName, Connection connection, String password) throws Exception {
 		PreparedStatement stmt = null;
 		StringBuilder sql = new StringBuilder();
-		sql.append("ALTER USER ").append(userName).append(" PASSWORD \"").append(password).append("\"")
+		sql.append("ALTER USER ").append(toUserIdentifier(userName)).append(" PASSWORD \"").append(password).append("\"")
 				.append(" NO FORCE_FIRST_PASSWORD_CHANGE");
 		try {
 			stmt = connection.prepareStatement(sql.toString());
@@ -3527,6 +3537,7 @@ public class SAPHANAConnector extends JDBCConnector {
 				sb.append(e.getMessage());
 				return sb.toString();
 			}, e);
+			closeAggregationResources(connection);
 			throw e;
 		} catch (Exception e) {
 			log.error(() -> {
@@ -3537,9 +3548,19 @@ public class SAPHANAConnector extends JDBCConnector {
 				sb.append(e.getMessage());
 				return sb.toString();
 			}, e);
+			closeAggregationResources(connection);
 			throw new ConnectorException(e.getMessage(), e);
 		}
 		return this.iterator;
+	}
+
+	private void closeAggregationResources(Connection connection) {
+		closeStatement(_aggregatePreparedStatement);
+		closeStatement(_rolePreparedStatement);
+		closeStatement(_rolePreparedStatementWithSchema);
+		closeStatement(_rolePreparedStatementWithoutSchema);
+		closeStatement(_privilegePreparedStatement);
+		closeConnection(connection);
 	}
 
 	private void logSAPHANADatbaseVersioin(Connection connection) {
@@ -4841,6 +4862,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			}
 
 			results = getResultSetMetaData(connection, rolestatement);
+			rolestatement = (PreparedStatement) results.getStatement();
 
 			List<String> allColumns = getColumnNamesAndLabels(results);
 			_finalColumnNames = new ArrayList<String>();
@@ -5134,6 +5156,7 @@ public class SAPHANAConnector extends JDBCConnector {
 			} catch (Exception e) {
 				if(e instanceof NullPointerException) {
 					log.error(() -> "Exception on hasNext method for application : " + _applicationName, e);
+					throw new RuntimeException(e);
 				} else {
 					log.error(() -> "Exception on hasNext method for application : " + _applicationName, e);
 					throw new RuntimeException(e);
