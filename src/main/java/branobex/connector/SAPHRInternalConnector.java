@@ -2750,6 +2750,11 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
                     attrs.put(_posTxt, description);
                 }
             }
+            // Close the last-name section when no supervisor section followed it
+            if(jsonString.toString().endsWith(" ] , ")){
+                jsonString.setLength(jsonString.length() - 2);
+                jsonString.append("} ");
+            }
             //Populating JSON property for User(Identity level)
             if(Util.isNotNullOrEmpty(jsonString.toString())){
                 if(log.isDebugEnabled()){
@@ -3207,9 +3212,9 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
             orgUnitField.add("SACHZ");
             orgUnitField.add("SBMOD");
             orgUnitField.add("KOKRS");
+            orgUnitField.add("PERNR");
             orgUnitField.add("BEGDA");
             orgUnitField.add("ENDDA");
-    		orgUnitField.add("PERNR");
 
             // Together these options select the PA0001 records of this employee that are valid on
             // todayDate. Records starting later or ending earlier are excluded.
@@ -5227,13 +5232,13 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					log.info("Time taken for populating employee id list :- " + (endTime - startTime));
 				}
 			} catch (Exception e) {
-				if (log.isErrorEnabled()) {
-					if (EmploymentStatus.ACTIVE.name().equalsIgnoreCase(empStatus)) {
+				if (EmploymentStatus.ACTIVE.name().equalsIgnoreCase(empStatus)) {
+					if (log.isErrorEnabled()) {
 						log.error("Aggregation failed for status:" + empStatus + " with following exception ", e);
-						throw new ConnectorException(e);
-					} else {
-						log.error("Exception while getting employee ids ", e);
 					}
+					throw new ConnectorException(e);
+				} else if (log.isErrorEnabled()) {
+					log.error("Exception while getting employee ids ", e);
 				}
 			}
 			return _employeeIdList.iterator();
@@ -5519,8 +5524,8 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					
 				options.add(employeeRange.toString());
 				
-				// If the query fails, the error is only logged and resultDataList stays null when
-				// it is passed on below.
+				// If the query fails, the error is only logged and resultDataList stays null, so no
+				// relation is built from it below.
 				try {
 					resultDataList = SAPHRInternalConnector.this.querySAPTable(_destination, "HRP1001",
 							options, fields, "DATA","#");	
@@ -5529,7 +5534,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					.append(employeeIdsLs.get(0)).append("-").append(employeeIdsLs.get(employeeListSize - 1)).toString(), e);
 				}
 				
-				MultiMap empCpMap = prepareEmployeeCPMap(resultDataList, employeesMap);
+				MultiMap empCpMap = Util.isEmpty(resultDataList) ? null : prepareEmployeeCPMap(resultDataList, employeesMap);
 				if(!Util.isEmpty(empCpMap)) {
 					finalEmpCpMap.putAll(empCpMap);
 				}	
@@ -6052,14 +6057,14 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					log.info("Account aggregation employee id count for application " + _applicationName + " is: " + _employeeIdList.size());
 				}
 			} catch (Exception e) {
-				if (log.isErrorEnabled()) {
-					if(currentStatus.equalsIgnoreCase("ACTIVE")){
+				if("ACTIVE".equalsIgnoreCase(currentStatus)){
+					if (log.isErrorEnabled()) {
 						log.error("Aggregation failed for status:" + currentStatus + " with following exception " + e);
-						throw e;
-					} else {
-						log.error("Exception while getting employee ids " + e);
-						}
 					}
+					throw e;
+				} else if (log.isErrorEnabled()) {
+					log.error("Exception while getting employee ids " + e);
+				}
 			}
 
 			return _employeeIdList.iterator();
@@ -6168,14 +6173,14 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
     private void generateCustomException(EmploymentStatus status, Exception e) throws ConnectorException {
       String isOutputParamError = "";
       for (String op : Arrays.asList("PERNR", "BEGDA", "ENDDA", "STAT2")) {
-        if (e.getMessage().contains(op)) {
+        if (e.getMessage() != null && e.getMessage().contains(op)) {
           isOutputParamError = op;
           break;
         }
       }
       if (status.name().equalsIgnoreCase("ACTIVE")) {
         // A message about 'remote' calls is rethrown unwrapped, with no suggestion attached.
-        if (e.getMessage().contains("cannot be used for 'remote' calls")) {
+        if (e.getMessage() != null && e.getMessage().contains("cannot be used for 'remote' calls")) {
           throw new ConnectorException(e);
         } else if (Util.isNotNullOrEmpty(isOutputParamError)) {
           ConnectorException ce = new ConnectorException(e, "SP102625");
@@ -6652,7 +6657,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				fields.add("PERNR");
 				if(log.isDebugEnabled())
 					log.debug("Application " +  _applicationName + " has Offset defined = " + _futureOffset);
-				if(_futureOffset != null || !_futureOffset.equals("0")){
+				if(_futureOffset != null && !_futureOffset.equals("0") && !_futureOffset.equals("-1")){
 					effectiveDateForDelta = getCalculatedDate(null, _futureOffset, false) ;
 					lastEffectiveDateForDelta = getCalculatedDate(_lastAggregationDate,_futureOffset,false);
 				}
