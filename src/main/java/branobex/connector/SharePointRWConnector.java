@@ -300,11 +300,14 @@ public class SharePointRWConnector extends AbstractIQserviceConnector  {
 					String str = Util.listToCsv(errors);
 					throw new GeneralException("Error(s) reported back from the IIQService." + str);
 				}
+			}
 					
-				List<String> messages = response.getMessages();
-				if(messages != null && messages.size() > 0) {
-					messages.addAll(messages);
+			List<String> messages = response.getMessages();
+			if(messages != null && messages.size() > 0) {
+				if(_messages == null) {
+					_messages = new ArrayList<String>();
 				}
+				_messages.addAll(messages);
 			}
 		}
 	
