@@ -311,10 +311,11 @@ private List<String> processResponse(RpcResponse response)
     }
 
     if (response.hasMessages()) {
-      messages = response.getMessages();
+      List responseMessages = response.getMessages();
 
-      if ((messages != null) && (messages.size() > 0)) {
-          messages.addAll(messages);
+      if ((responseMessages != null) && (responseMessages.size() > 0)) {
+          messages = new ArrayList();
+          messages.addAll(responseMessages);
       }
 
     }
@@ -658,7 +659,8 @@ private void setAttributeResult(ProvisioningPlan.AbstractRequest objectReq,RpcRe
 	// the n-th attribute request of objectReq. Both lists must therefore have the same order and
 	// at least as many local entries. Afterwards the request-level result is cleared, so the
 	// outcome is carried per attribute.
-	ProvisioningPlan.AbstractRequest retObjectRequest = (ProvisioningPlan.AbstractRequest) response.getResultAttributes().get("returnRequest");		
+	Map resultAttrs = response.getResultAttributes();
+	ProvisioningPlan.AbstractRequest retObjectRequest = (resultAttrs != null) ? (ProvisioningPlan.AbstractRequest) resultAttrs.get("returnRequest") : null;		
 	List attrReqs = objectReq.getAttributeRequests();
 	if(retObjectRequest != null) {		
 		List responseAttReq = retObjectRequest.getAttributeRequests();		
@@ -845,7 +847,12 @@ protected class SharePointServerIterator extends AbstractObjectIterator<Resource
 			      throw new GeneralException("NULL Response returned from the remote rpc.");
 			    }
 
-			    processResponse(response);
+			    List<String> blockMessages = processResponse(response);
+			    if (blockMessages != null) {
+			    	if (_messages == null)
+			    		_messages = new ArrayList<String>();
+			    	_messages.addAll(blockMessages);
+			    }
 
 			    _requestId = response.getRequestId();
 			    // Once the response reports complete, no further blocks are requested.
