@@ -96,11 +96,13 @@ public class SqlServerAttributeBuilder {
 		byte[] sidBytes = (byte[]) value;
 		Object response = null;
 		
-		// Any exception from the conversion, such as an array too short for the count, leaves the
-		// result null.
+		// Any exception from the conversion, such as an array too short for the count (a SQL
+		// login's sid is not a Windows SID), is logged and leaves the result null.
 		try {
 			response = SIDToString(sidBytes);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			log.warn("Unable to convert sid value to a string: " + e);
+		}
 		
 		return response;
 	}
