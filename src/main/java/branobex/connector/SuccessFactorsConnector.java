@@ -37,8 +37,7 @@ public class SuccessFactorsConnector extends AbstractConnector {
 	
     public SuccessFactorsConnector(Application application) {
         super(application);
-        // Only testConfiguration relies on this starting value, because it never sets the
-        // operation type itself.
+        // testConfiguration also sets this value itself before delegating.
         _currOpType = IMSFExceptionHandlerService.ExceptionOperationTypes.TESTCONNECTION;
         app = application;
         sfExceptionHandler = new SFExceptionHandlerService();
@@ -72,6 +71,7 @@ public class SuccessFactorsConnector extends AbstractConnector {
  
     public void testConfiguration()
         throws ConnectorException {
+        _currOpType = IMSFExceptionHandlerService.ExceptionOperationTypes.TESTCONNECTION;
         LoggerUtil.setOperation(LoggerUtil.opTestConfiguration);
         try {
             sfObj.testConfiguration();
@@ -87,7 +87,7 @@ public class SuccessFactorsConnector extends AbstractConnector {
             LoggerUtil.setOperation(LoggerUtil.opGetObject);
             ResourceObject ro = null;
             try {
-                ro = sfObj.getObject(objectType, identity, null);
+                ro = sfObj.getObject(objectType, identity, options);
             } catch (Exception e) {
                 sfExceptionHandler.handleException(e, identity, _currOpType);
             }
