@@ -71,9 +71,9 @@ public class SybaseDirectConnector extends JDBCConnector  {
     }
 
 	/**
-	 * This is static, so its value is shared by every connector instance in the JVM.
+	 * Held per connector instance, so each instance keeps its own value.
 	 */
-	private static EntityType _type = EntityType.UNKNOWN;
+	private EntityType _type = EntityType.UNKNOWN;
 
     // Logging
     private boolean bLogEnabled = false;
@@ -455,7 +455,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 					}
 					throw new ConnectorException("customAttribute defined is not instance of List. Please change it accordingly.");
 				} else {
-					iiqCustomAttributeList = (java.util.List) tempAttrList;
+					iiqCustomAttributeList = new ArrayList<String>((java.util.List) tempAttrList);
 				}
 				if (Util.isEmpty(iiqCustomAttributeList)) {
 					if (log.isDebugEnabled()) {
@@ -819,11 +819,13 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				}
 				List<ProvisioningPlan.AbstractRequest> requests = _plan.getAllRequests();
 				if (Util.size(requests) > 0) {
+					result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 					for (ProvisioningPlan.AbstractRequest req : requests) {
+						// Each request gets its own result, so errors and status of one request
+						// do not carry into another.
+						final ProvisioningResult reqResult = new ProvisioningResult();
 						try {
-							// One result object is shared by every request, so errors accumulate
-							// across requests and a later request resets the status to committed.
-							result.setStatus(ProvisioningResult.STATUS_COMMITTED);
+							reqResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
 							handleObjectRequest(req);
 						} catch (Exception e) {
 							if (log.isErrorEnabled()) {
@@ -832,27 +834,30 @@ public class SybaseDirectConnector extends JDBCConnector  {
 										e);
 							}
 							String strActualError = e.getMessage();
+							reqResult.addError(strActualError);
+							this.shouldRetry(e, null, reqResult);
+							req.setResult(reqResult);
+							// The plan's result gathers every request's errors, and no later
+							// request sets it back to committed.
 							result.addError(strActualError);
 							this.shouldRetry(e, null, result);
-							req.setResult(result);
-							// A failed request skips the object fetch below but still keeps the
-							// shared result.
+							// A failed request skips the object fetch below.
 							continue;
 						}
 						// Deleted objects are not fetched. Group requests are looked up by their
 						// own type, everything else as an account.
-						if (result.isCommitted()
+						if (reqResult.isCommitted()
 								&& !req.getOp().equals(
 										ProvisioningPlan.ObjectOperation.Delete)) {
 							String objectType = "account";
 							if (req.isGroupRequest()) {
 								objectType = req.getType();
 							}
-							result.setObject(this.getObject(objectType,
+							reqResult.setObject(this.getObject(objectType,
 									req.getNativeIdentity(), null));
 						}
 
-						req.setResult(result);
+						req.setResult(reqResult);
 					}
 				}
 			} catch (Exception e) {
@@ -976,10 +981,9 @@ public class SybaseDirectConnector extends JDBCConnector  {
 					throw new ConnectorException(
 							"Account creation failed .Password length is less then the minimum length required 6.");
 
-				} else {
-					query.append("?, ");
 				}
 			}
+			query.append("?, ");
 			// An unset default database falls back to master, so dbname is never null and its
 			// placeholder is always present.
 			if (loginUserMap.get("default_database") != null) {
@@ -1025,10 +1029,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			int count = 1;
 
 			cstmt.setString(count, nativeIdentity);
-			if (password != null) {
-				count++;
-				cstmt.setString(count, password);
-			}
+			count++;
+			cstmt.setString(count, password);
 			if (dbname != null) {
 				count++;
 				cstmt.setString(count, dbname);
@@ -1134,6 +1136,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			if (!Util.isEmpty(tempRemoveRoleMap))
 				addRemoveRolesToUser(tempRemoveRoleMap, connection,
 						nativeIdentity, false);
+			if (!Util.isEmpty(setRoleMap))
+				setRolesOfUser(setRoleMap, connection, nativeIdentity);
 		}
 
 		// Provision DB_Users.
@@ -1148,7 +1152,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				if (!Util.isEmpty(setDbUserList)) {
 					List serverList = getDBUsersConnectedtoLoginUser(
 							nativeIdentity, connection,
-							(ArrayList) setDbUserList, aliasList);
+							new ArrayList<String>(), aliasList);
 
 					// Reconcile the requested databases against the server. temp1 is requested
 					// minus existing and gets created; temp2 is existing minus requested and gets
@@ -1186,6 +1190,19 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			}
 		}
 		
+		// Remove DB_Users.
+		HashMap removehMap = hdbUsersList.get("Remove");
+		if (!Util.isEmpty(removehMap)) {
+			iter = removehMap.keySet().iterator();
+			while (iter.hasNext()) {
+				ProvisioningPlan.AttributeRequest key = (ProvisioningPlan.AttributeRequest) iter.next();
+				List removeDbUserList = (List) removehMap.get(key);
+				if (!Util.isEmpty(removeDbUserList)) {
+					removeDbUserFromList(removeDbUserList, nativeIdentity, connection, key);
+				}
+			}
+		}
+
 		// DB Group Provisioning.
 		// remove from the server.
 
@@ -1331,10 +1348,11 @@ public class SybaseDirectConnector extends JDBCConnector  {
 
 		// Add or remove the roles to the user.
 		if (!Util.isEmpty(hroleMap)) {
-			// Same role step as in handleRolesAndDBUserList, but only Add and Remove are read
-			// here.
+			// Same role step as in handleRolesAndDBUserList.
 			HashMap<ProvisioningPlan.AttributeRequest, Object> tempAddRoleMap = hroleMap
 					.get("Add");
+			HashMap<ProvisioningPlan.AttributeRequest, Object> setRoleMap = hroleMap
+					.get("Set");
 			HashMap<ProvisioningPlan.AttributeRequest, Object> tempRemoveRoleMap = hroleMap
 					.get("Remove");
 
@@ -1344,6 +1362,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			if (!Util.isEmpty(tempRemoveRoleMap))
 				addRemoveRolesToUser(tempRemoveRoleMap, connection,
 						nativeIdentity, false);
+			if (!Util.isEmpty(setRoleMap))
+				setRolesOfUser(setRoleMap, connection, nativeIdentity);
 		}
 
 		// Add or remove the aliases.
@@ -1658,6 +1678,35 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			JDBCUtil.closeResult(result);
 		}
 		return found;
+	}
+
+	/**
+	 * Makes the login's server roles equal to the roles requested by each Set request.
+	 */
+	private void setRolesOfUser(HashMap<ProvisioningPlan.AttributeRequest, Object> setRoleMap,
+			Connection connection, String nativeIdentity) throws ConnectorException {
+		for (ProvisioningPlan.AttributeRequest setKey : setRoleMap.keySet()) {
+			Object setValue = setRoleMap.get(setKey);
+			List requestedRoles = new ArrayList();
+			if (setValue instanceof List) {
+				requestedRoles.addAll((List) setValue);
+			} else if (setValue instanceof String) {
+				requestedRoles.add(setValue);
+			}
+			List removeRoles = new ArrayList(getRoles(nativeIdentity));
+			List addRoles = new ArrayList(requestedRoles);
+			addRoles.removeAll(removeRoles);
+			removeRoles.removeAll(requestedRoles);
+			HashMap<ProvisioningPlan.AttributeRequest, Object> opMap = new HashMap<ProvisioningPlan.AttributeRequest, Object>();
+			if (!removeRoles.isEmpty()) {
+				opMap.put(setKey, removeRoles);
+				addRemoveRolesToUser(opMap, connection, nativeIdentity, false);
+			}
+			if (!addRoles.isEmpty()) {
+				opMap.put(setKey, addRoles);
+				addRemoveRolesToUser(opMap, connection, nativeIdentity, true);
+			}
+		}
 	}
 
 	enum DB_GROUP_OP {
@@ -2296,8 +2345,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 							}
 
 							addDBUserReq = provElements;
-							// Set only by an Add of db_user_name_detail and never cleared in this
-							// method.
+							// Set by an Add, Set or Remove of db_user_name_detail and never
+							// cleared in this method.
 							_isDbUserNameDetail_active = true;
 						}
 
@@ -2308,6 +2357,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 								directSetDbUserList = (List) objAttrValue;
 							}
 							setDBUserReq = provElements;
+							_isDbUserNameDetail_active = true;
 						}
 
 						if (opName.equals("Remove")) {
@@ -2317,6 +2367,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 								directRemoveDbUserList = (List) objAttrValue;
 							}
 							removeDBUserReq = provElements;
+							_isDbUserNameDetail_active = true;
 						}
 					}
 					if (objAttrName.equalsIgnoreCase("database_groups")) {
@@ -2519,8 +2570,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 		int delmiterIndex = nativeIdentity.indexOf(".");
 		String identity = nativeIdentity;
 		String dbName = null;
-		// _type is static, so this call resets the entity type shared by every instance and later
-		// checks read it from here. Callers must read it before the next call.
+		// This call resets the instance's entity type and later checks read it from here. Callers
+		// must read it before the next call.
 		_type = EntityType.UNKNOWN;
 		if (delmiterIndex != -1) {
 			identity = nativeIdentity.substring(delmiterIndex + 1).trim();
@@ -2646,6 +2697,9 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			}
 		}catch(Exception e){
 			throw new ConnectorException(e);
+		}finally{
+			JDBCUtil.closeStatement(statement);
+			JDBCUtil.closeResult(result);
 		}
 		return found;
 	}
@@ -2986,6 +3040,10 @@ public class SybaseDirectConnector extends JDBCConnector  {
 		while (iter.hasNext()) {
 			key = (ProvisioningPlan.AttributeRequest) iter.next();
 			obj2 = hMaprole.get(key);
+			error = new StringBuffer();
+			sucess = new StringBuffer();
+			errorlist = new ArrayList();
+			sucesslist = new ArrayList();
 			log.debug(" I ");
 
 			if ((obj2 instanceof List) && (obj2 != null)) {
@@ -4471,6 +4529,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 							.getString("config_value").toString().trim());
 				}
 			}
+			JDBCUtil.closeResult(result);
+			JDBCUtil.closeStatement(cstmt);
 			sql = new StringBuilder();
 			sql.append("sp_monitorconfig 'aux scan descriptors'");
 			cstmt = conn.prepareCall(sql.toString());
@@ -4485,8 +4545,9 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			}
 			versionTables = Util.isAnyNullOrEmpty(noOfVersionTabs) ? 100
 					: Integer.parseInt(noOfVersionTabs);
-			// One query never spans more databases than the server allows open at once.
-			noOfDatabases = noOfDatabases < openDatabases ? noOfDatabases
+			// When the server reports its open-database limit, one query never spans more
+			// databases than that.
+			noOfDatabases = (noOfDatabases < openDatabases || openDatabases == 0) ? noOfDatabases
 					: openDatabases;
 			// Each database in a union chunk is budgeted three scan descriptors, with ten held
 			// back. If the server's free plus active descriptors can't cover every database, the
@@ -4501,6 +4562,9 @@ public class SybaseDirectConnector extends JDBCConnector  {
 
 		} catch (SQLException e) {
 			throw new ConnectorException(e);
+		} finally {
+			JDBCUtil.closeResult(result);
+			JDBCUtil.closeStatement(cstmt);
 		}
 		return totalEntryNeeded;
 
@@ -4552,7 +4616,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 					JDBCUtil.closeStatement(prepareStatement);
 					JDBCUtil.closeResult(rs);
 				}
-			} else {
+			} else if (noOfDatabase > 0) {
 				// query the databases in chunks, one union query per chunk
 				int dbmsVersion = getDatabaseCount(connection);
 				// Ceiling division: 25 databases in chunks of 10 give 3 queries, with the last one
@@ -5262,7 +5326,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
                 if(listEntry != null){
                     log.debug("listEntry  is  " + listEntry);
                     StringBuffer dbName = new StringBuffer();     
-                    // The branch below reads the static _type as it stands after this call.
+                    // The branch below reads _type as it stands after this call.
                     // Entries whose type is neither DBUSER nor UNKNOWN are passed over without any
                     // message.
                     getManagedSystemName(listEntry,dbName,ObjectType.ACCOUNT);
@@ -5445,6 +5509,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
             _connection = con;
             _filter = filter;
             _objectType = objectType;
+            _dbListStack = null;
         }
 
         public void populateLastObjectName() throws Exception {
@@ -5456,13 +5521,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
                     finalObjectName = _result.getString("name");
 
                 /*
-                 * Escape the single quote present in the name
+                 * The name is kept as read, since the next chunk query binds it as a parameter.
                  * */
-                if(finalObjectName!=null && finalObjectName.indexOf("'")!=-1){
-                    // The name is escaped before it is stored, so the next chunk query receives
-                    // the escaped value.
-                    finalObjectName = JDBCUtil.escapeSpecialCharacter(finalObjectName, JDBCUtil.ConnectorType.SybaseDirectConnector);
-                }
 
                 // next() only returns this object, so each row has to be built here while the
                 // cursor is on it.
@@ -5677,6 +5737,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
                     // for everything that shares it.
                     iiqCustomAttributeList.clear();
                     iiqCustomAttributeList = null;
+                    customMetaDataVisted = false;
                 }
 
                 if (_connection != null) {
