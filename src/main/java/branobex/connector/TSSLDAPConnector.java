@@ -790,6 +790,7 @@ public class TSSLDAPConnector extends LDAPConnector {
 						if(ProvisioningPlan.Operation.Remove == req.getOp() && 
 								e.getMessage().contains(TSS_PROFILE_NOT_FOUND)) {
 							result.setStatus(ProvisioningResult.STATUS_COMMITTED);
+							req.setResult(result);
 							continue;
 						}
 						if(log.isErrorEnabled()) log.error(_requestID+" Cannot "+req.getOp().toString()+" entitlement "+entitlementId+" for user:"+userId+".",e);
@@ -833,6 +834,7 @@ public class TSSLDAPConnector extends LDAPConnector {
 			dataSetAccessAttr = getRequiredStringAttribute(DATASET_ACCESS_ATTR);
 			String filter = "(&("+"tssresclass=DATASET"+")("+DATASET_RES_NAME+"="+dataSetName+"))"; 
 			results=getDATASETPermissionObjects((LdapContext)ldapCtx, userId, filter);
+			try {
 			if(results.hasMoreElements()) {
 				List<ModificationItem> modsList = new ArrayList<ModificationItem>();
 				SearchResult result = null;
@@ -896,8 +898,10 @@ public class TSSLDAPConnector extends LDAPConnector {
 					ldapCtx.bind(ldName, null, attrs);
 				}
 			}
+			} finally {
 			closeEnumeration(results);
 			results = null;
+			}
 		}else {
 			if(log.isErrorEnabled()) log.error(_requestID + " please provide appropriate entitlement value");
 			throw new ConnectorException("Please provide appropriate entitlement value",null, null);
