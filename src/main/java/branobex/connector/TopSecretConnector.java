@@ -52,7 +52,7 @@ public class TopSecretConnector extends RecordParsingConnector {
      * Lazily built map of the default offset/fixed length record
      * definitions, keyed by record id.
      */
-    protected static Map<String, LineRecord> _defaultAttributeMap;
+    protected static volatile Map<String, LineRecord> _defaultAttributeMap;
 
     public TopSecretConnector(Application app) {
         super(app);
@@ -75,8 +75,8 @@ public class TopSecretConnector extends RecordParsingConnector {
         List<Schema> schemas = new ArrayList<Schema>();
 
         Schema account = new Schema("account", "USER");
-        account.setDisplayAttribute(ATT_ACID);
-        account.setIdentityAttribute(ATT_NAME);
+        account.setDisplayAttribute(ATT_NAME);
+        account.setIdentityAttribute(ATT_ACID);
         List<AttributeDefinition> atts = convertRecordDefinitionsToAttributeDefs(getRecordDefinitions(getSchemaInternal("account")));
         // ACID comes from the line heading, not from any record definition, so it is added to both
         // schemas by hand.
@@ -146,7 +146,8 @@ public class TopSecretConnector extends RecordParsingConnector {
             synchronized (TopSecretConnector.class)
             {
                 if (_defaultAttributeMap == null) {
-                    _defaultAttributeMap = new HashMap<String, LineRecord>();
+                    // Built in a local map and published only once it is complete.
+                    Map<String, LineRecord> _defaultAttributeMap = new HashMap<String, LineRecord>();
 
                     // Data fields begin at column 33, after the heading parsed by parseHeading.
                     // Record 2600, records 4004 to 4008 and the PROGRAM field of 3260 start
@@ -429,6 +430,7 @@ public class TopSecretConnector extends RecordParsingConnector {
                     addRecordDef(_defaultAttributeMap, new LineRecord("4520", new LineRecordField("DIGITAL CERT NAME", 33, 40)));
                     addRecordDef(_defaultAttributeMap, new LineRecord("4521", new LineRecordField("DIGITAL CERT STARTS", 33, 40)));
                     addRecordDef(_defaultAttributeMap, new LineRecord("4522", new LineRecordField("DIGITAL CERT EXPIRES", 33, 40)));
+                    TopSecretConnector._defaultAttributeMap = _defaultAttributeMap;
                     
                 }
             }
@@ -607,7 +609,7 @@ public class TopSecretConnector extends RecordParsingConnector {
                 if ( log.isDebugEnabled() )
                     log.debug("SAME [" + last1 + "] acid2[" + later + "]");
                 // When the previous record has no ACID, no merge happens.
-                if ( (last1 != null ) && (last1.compareTo(later) == 0 )) b = true;
+                if ( (last1 != null ) && (last1.equals(later) )) b = true;
             }
             return b;
         }
