@@ -150,13 +150,17 @@ public class VMSConnector extends AbstractFileBasedConnector {
 		ResourceObject obj = null;
 		CloseableIterator<ResourceObject> it = iterateObjects(objectType, null, options);
 		boolean found = false;
-		while (it.hasNext()) {
-			obj = it.next();
-			String tempID = obj.getIdentity();
-			if (identity.compareTo(tempID) == 0) {
-				found = true;
-				break;
+		try {
+			while (it.hasNext()) {
+				obj = it.next();
+				String tempID = obj.getIdentity();
+				if (identity.compareTo(tempID) == 0) {
+					found = true;
+					break;
+				}
 			}
+		} finally {
+			it.close();
 		}
 		if (!found) {
 			throw new ObjectNotFoundException("ObjectNotFound " + identity);
@@ -175,6 +179,11 @@ public class VMSConnector extends AbstractFileBasedConnector {
 			ifile = getFileStream(sourceFile);
 		} catch (GeneralException ge) {
 			log.error(ge.getMessage(), ge);
+			throw new ConnectorException(ge.getMessage());
+		}
+		// A local file that is not there gives no stream and no exception.
+		if (ifile == null) {
+			throw new ConnectorException("Unable to open file " + sourceFile);
 		}
 
 		SysUafIterator it = new SysUafIterator(ifile, schema, options);
@@ -198,8 +207,12 @@ public class VMSConnector extends AbstractFileBasedConnector {
 	@Override
 	public void testConfiguration() throws ConnectionFailedException, ConnectorException {
 		CloseableIterator<ResourceObject> it = iterateObjects("account", null, null);
-		if (!it.hasNext()) {
-			throw new ConnectionFailedException("Can't access any records.");
+		try {
+			if (!it.hasNext()) {
+				throw new ConnectionFailedException("Can't access any records.");
+			}
+		} finally {
+			it.close();
 		}
 	}
 
@@ -435,9 +448,8 @@ public class VMSConnector extends AbstractFileBasedConnector {
 						}
 					}
 				} catch (IOException io) {
-					// The lines gathered so far are dropped, because recordComplete stays false
-					// and null is returned, the same as at the end of input.
-					break;
+					// A read error is reported rather than treated as the end of input.
+					throw new ConnectorException(io.getMessage());
 				}
 
 			}
