@@ -310,7 +310,7 @@ public class ADApplicationConfig {
                                     // receives both as its membership scope.
                                     String innerforestName = innerSearchDNConfig.getForestName();
                                     if (innerforestName != null) {
-                                        addToMap(innerforestName, searchDNConfig, tmpSearchDNForestMap);
+                                        addToMap(innerforestName, innerSearchDNConfig, tmpSearchDNForestMap);
                                         if (innerSearchDNConfig.getGroupMembershipSearchDNs() != null) {
                                             for (String groupDn : innerSearchDNConfig.getGroupMembershipSearchDNs()) {
                                                 addToMap(innerforestName, groupDn, tmpGroupSearchDNForestMap);
