@@ -120,8 +120,8 @@ public class ExceptionHandler {
     /**
      * Maps any failure to a ConnectorException, choosing the subclass and suggestion key by
      * substring search in the innermost cause's message. Branches are tested in order and the
-     * first match wins, so narrower texts must stay above broader ones. The innermost cause must
-     * carry a non-null message.
+     * first match wins, so narrower texts must stay above broader ones. An innermost cause
+     * without a message is treated as having an empty one.
      */
     public static ConnectorException handleException(Exception ex) {
         // An exception that already has a suggestion passes through untouched, so handling it
@@ -131,6 +131,9 @@ public class ExceptionHandler {
         }
         // innermost cause of the exception
         Throwable rootException = getRootException(ex);
+        if (rootException.getMessage() == null) {
+            rootException = new Throwable("");
+        }
         ConnectorException connectorException;
         String suggestionKey = null;
         String errorMsg;
