@@ -218,7 +218,13 @@ public class ExtendedDN implements Serializable {
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(_tjp);
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + (dn == null ? 0 : dn.hashCode());
+			int dnHash = 0;
+			if (dn != null) {
+				for (int i = 0; i < dn.length(); i++) {
+					dnHash = prime * dnHash + Character.toLowerCase(Character.toUpperCase(dn.charAt(i)));
+				}
+			}
+			result = prime * result + dnHash;
 			final int ajc$retval = result;
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(_tjp, Conversions.intObject(ajc$retval));
 			return  ajc$retval;
