@@ -252,4 +252,18 @@ public class ForestConfig
         return false;
     }
 
+    // Consistent with equals: based on the trimmed forest name, ignoring case
+    @Override
+    public int hashCode()
+    {
+        int hash = 0;
+        if (_forestName != null)
+        {
+            String name = _forestName.trim();
+            for (int i = 0; i < name.length(); i++)
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return hash;
+    }
+
 }
