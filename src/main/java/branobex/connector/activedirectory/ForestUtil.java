@@ -293,8 +293,8 @@ public class ForestUtil {
 		
 		// With no active servers or no positive suggestion, the suggestion is used, or 4 when it
 		// is not positive. Otherwise the partitions are split across servers by integer division,
-		// e.g. 10 partitions over 4 servers gives 2.
-		_maxThreadsAvailable = Util.isEmpty(_activeServers) || !(suggestedPartitionCount > 0) ? (suggestedPartitionCount > 0 ? suggestedPartitionCount : 4) : (suggestedPartitionCount / _activeServers.size());
+		// e.g. 10 partitions over 4 servers gives 2, with at least 1 thread.
+		_maxThreadsAvailable = Util.isEmpty(_activeServers) || !(suggestedPartitionCount > 0) ? (suggestedPartitionCount > 0 ? suggestedPartitionCount : 4) : Math.max(1, suggestedPartitionCount / _activeServers.size());
 	}
 	
 	private int getMaxThreadsAllowedOnThisTaskServer() {
@@ -365,7 +365,7 @@ public class ForestUtil {
 		
 		if (!Util.isEmpty(options)) options.put("printInfoLogs", true);
 		while(!isCacheReady(membershipStore, options) && !timedOut) {
-			options.put("printInfoLogs", false);
+			if (options != null) options.put("printInfoLogs", false);
 			if (waitTimeMillis >= MAX_WAIT_MILLIS) {
 				timedOut = true;
 				break;
@@ -374,7 +374,7 @@ public class ForestUtil {
 				Thread.sleep(100);
 				waitTimeMillis += 100;
 				// Turns info logging back on every 500 ms, i.e. every fifth 100 ms poll.
-				if (waitTimeMillis % (5 * 100) == 0)
+				if (waitTimeMillis % (5 * 100) == 0 && options != null)
 					options.put("printInfoLogs", true);
 			} catch (InterruptedException e) {
 				throw new ConnectorException(e);
@@ -1264,13 +1264,13 @@ public class ForestUtil {
                         String[] foreignUserName = msdsName.split("\\\\", 2);
                         // The short domain name becomes an RDN prefix: "EXAMPLE" gives
                         // "dc=EXAMPLE", which matches "DC=example,DC=com" case-insensitively. The
-                        // first configured domain whose DN starts with the prefix is used.
+                        // first configured domain whose first RDN equals the prefix is used.
                         String foreignUserDomain = "dc=" + foreignUserName[0];
                         String foreignUserNameSamid = foreignUserName[1];
                         DomainConfig domainconfig = _connectorInstance.getADApplicationConfig()
                                 .getDomainList()
                                 .stream()
-                                .filter(domainConfig1 -> (domainConfig1.getDomainDN().toLowerCase().startsWith(foreignUserDomain.toLowerCase())))
+                                .filter(domainConfig1 -> (domainConfig1.getDomainDN().toLowerCase().startsWith(foreignUserDomain.toLowerCase() + ",") || domainConfig1.getDomainDN().equalsIgnoreCase(foreignUserDomain)))
                                 .findFirst()
                                 .orElse(null);
 
@@ -1379,6 +1379,7 @@ public class ForestUtil {
             	
             	_log.debug(() -> "Finding objectSid for " + domainDN);
             	LdapContext contextForDomain = _connectorInstance.createContextForDN(domainDN);
+            	try {
             	
             	if (contextForDomain != null) {
             		_log.debug(() -> "Context created for " + domainDN);
@@ -1391,8 +1392,10 @@ public class ForestUtil {
             	// Keyed by SID, so a second domain returning the same SID replaces the DN stored
             	// for the first.
             	domainObjectSidAndDNs.put(securityIdentifierForDomain, domainDN);
-            	//Close each Context once done to achieve cleanup
-            	contextForDomain.close();
+            	} finally {
+            		//Close each Context once done to achieve cleanup
+            		_connectorInstance.closeContext(contextForDomain);
+            	}
             }
         } catch (Exception e) {
             _log.error(() -> " Exception occurred while fetching SIDs for the given domains : ", e);
@@ -1414,9 +1417,9 @@ public class ForestUtil {
 			return maxElementsInMemory;
 		}
 		
-		// The cast applies only to the available memory, and the division truncates: 1,048,576
+		// The cast applies to the quotient, and the division truncates: 1,048,576
 		// bytes over 1,024 per element gives 1,024 elements.
-		maxElementsInMemory = (int)getMemoryAvailableForUseByCache() / getSizeOfSingleElementInCache();
+		maxElementsInMemory = (int)(getMemoryAvailableForUseByCache() / getSizeOfSingleElementInCache());
 		
 		return maxElementsInMemory;
 	}
@@ -1480,10 +1483,10 @@ public class ForestUtil {
 			isValid = isValid && false;			
 		}
 		
-		if (getMemoryAvailableForUseByCache() < (getSizeOfSingleElementInCache() * getDefaultNumberOfElementsInCacheMemory())) {
+		if (getMemoryAvailableForUseByCache() < ((long) getSizeOfSingleElementInCache() * getDefaultNumberOfElementsInCacheMemory())) {
 			errList = ((!isValid) ? errList.append(", ") : errList);
 			String errorTxt = "Insufficient memory for cache. Expected "
-					+ toHumanReadable(getSizeOfSingleElementInCache() * getDefaultNumberOfElementsInCacheMemory())
+					+ toHumanReadable((long) getSizeOfSingleElementInCache() * getDefaultNumberOfElementsInCacheMemory())
 					+ "Available " + toHumanReadable(getMemoryAvailableForUseByCache());
 			errList.append(errorTxt);
 			isValid = isValid && false;			
@@ -2027,7 +2030,8 @@ public class ForestUtil {
 							+ "))";
 				}
 				while (baseDnIterator.hasNext()) {
-					String baseDn = baseDnIterator.next();
+					String configuredBaseDn = baseDnIterator.next();
+					String baseDn = configuredBaseDn;
 					// Null means paging support has not been probed yet for this base DN. It is
 					// probed once, on the first page.
 					Boolean isPageControlFound = null;
@@ -2054,7 +2058,7 @@ public class ForestUtil {
 								ldapContext = _connectorInstance.getMembershipConnection();
 							}
 
-							baseDn = new StringBuilder("CN=ForeignSecurityPrincipals,").append(baseDn).toString();
+							baseDn = new StringBuilder("CN=ForeignSecurityPrincipals,").append(configuredBaseDn).toString();
 							name = getCompositeName(baseDn, ldapContext);
 
 							if (ldapContext != null) {
