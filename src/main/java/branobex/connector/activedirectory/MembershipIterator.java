@@ -113,7 +113,11 @@ public abstract class MembershipIterator {
                     _log.warn(() -> { return "Failed Validation for context of domain: " + baseDN; });
                     ctx = _connectorInstance.createContextForDN(baseDN, _rpcService);
                     //set the _domainSettingContextMap with new context created
-                    _domainSettingContextMap.put(ADUtil.removeSpacesFromDN(baseDN), ctx);
+                    //a context it replaces is closed here, those left in the map are closed by close()
+                    LdapContext staleCtx = _domainSettingContextMap.put(ADUtil.removeSpacesFromDN(baseDN), ctx);
+                    if (staleCtx != null && staleCtx != ctx) {
+                        _connectorInstance.closeContext(staleCtx);
+                    }
                     _log.debug(() -> { return "New context created for domain: " + baseDN; });
                 }
                 if (ctx != null) {
