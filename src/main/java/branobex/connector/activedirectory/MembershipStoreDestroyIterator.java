@@ -36,11 +36,14 @@ public class MembershipStoreDestroyIterator implements CloseableIterator<Resourc
     @Override
     public void close() {
         // Closes the wrapped iterator before destroying the store. A ConnectorException is logged
-        // and not rethrown; if it comes from the first call, the store is not destroyed.
+        // and not rethrown; the store is destroyed even if closing the iterator fails.
         try {
-            _it.close();
-
-            _forestUtil.destroyMembershipStore();
+            try {
+                _it.close();
+            }
+            finally {
+                _forestUtil.destroyMembershipStore();
+            }
         }
         catch(ConnectorException connException) {
             _log.error(() -> "Failed to close iterator. Reason : ", connException);
