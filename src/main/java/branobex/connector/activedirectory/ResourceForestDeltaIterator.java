@@ -75,6 +75,10 @@ public class ResourceForestDeltaIterator {
      */
     Map<String, byte[]> _domainCookie;
     /**
+     * Cookie returned with a page when the server reports more data; used for the next page.
+     */
+    private byte[] _nextPageCookie;
+    /**
      * Domain DN to the context opened by getMasterAccountSID. These contexts stay open across both
      * phases and are closed only by clearContextMap.
      */
@@ -202,8 +206,7 @@ public class ResourceForestDeltaIterator {
                     ctx = _connectorInstance.createContextForDN(domainDN);
                     do {
                         // Controls are rebuilt and set before every search. This local cookie is
-                        // never replaced, because a newer cookie from the response goes only into
-                        // _domainCookie.
+                        // replaced by the response cookie when the server reports more data.
                         ArrayList<Control> reqControl = getRequestControl(ctx, cookie, true, sclt);
                         Control[] ca = reqControl.toArray(new Control[reqControl.size()]);
                         ctx.setRequestControls(ca);
@@ -254,12 +257,12 @@ public class ResourceForestDeltaIterator {
                                 }
                             }
                         }
-                        // getNextDeltaPage returns false, so this loop runs its body once per
-                        // domain.
+                        // getNextDeltaPage returns true while the server reports more data.
                         boolean hasNext = getNextDeltaPage(searchResult, ctx, domainDN, cookie, false);
                         if (!hasNext) {
                             break;
                         }
+                        cookie = _nextPageCookie;
                     }
                     while (true);
                 }
@@ -334,13 +337,13 @@ public class ResourceForestDeltaIterator {
                             String roObjectGUID = masterExtDN.getObjectGUID();
                             String roDN = masterExtDN.getDn();
                             ResourceObject ro = new ResourceObject();
-                            // Identity is the DN unless group native identity is a GUID, in which
+                            // Identity is the DN unless account native identity is a GUID, in which
                             // case it is the GUID. UUID is always the GUID.
-                            if (Util.isNotNullOrEmpty(roDN) && !_guidGroupNativeIdentity) {
+                            if (Util.isNotNullOrEmpty(roDN) && !_guidAccountNativeId) {
                                 ro.setIdentity(roDN);
                             }
                             if (Util.isNotNullOrEmpty(roObjectGUID)) {
-                                if (_guidGroupNativeIdentity) {
+                                if (_guidAccountNativeId) {
                                     ro.setIdentity(roObjectGUID);
                                 }
                                 ro.setUuid(roObjectGUID);
@@ -370,7 +373,13 @@ public class ResourceForestDeltaIterator {
                             }
                             // accountDelta looks up this map to see whether a group change already
                             // exists for the master.
-                            _cachedResourceForestRO.put(masterExtDN, ro);
+                            if (_cachedResourceForestRO.containsKey(masterExtDN)) {
+                                if (!_objectsRequiredFullGetObject.contains(masterExtDN)) {
+                                    _objectsRequiredFullGetObject.add(masterExtDN);
+                                }
+                            } else {
+                                _cachedResourceForestRO.put(masterExtDN, ro);
+                            }
                         }
                     }
                 }
@@ -436,8 +445,8 @@ public class ResourceForestDeltaIterator {
                                 if (guidBytes != null) {
                                     objectGUID = _connectorInstance.getObjectGUIDAsString(guidBytes);
                                 }
-                                // A context built from ctx's environment replaces the cached one
-                                // for this domain.
+                                // The cached context for this domain is used, or one is built
+                                // from ctx's environment.
                                 if (Util.isNullOrEmpty(masterSID)) {
                                     objectGUID = objectGUID.replace("{", "").replace("}", "");
                                     String bindString = "<GUID=" + objectGUID + ">";
@@ -464,7 +473,7 @@ public class ResourceForestDeltaIterator {
                                         ResourceObject ro = new ResourceObject();
                                         ro.setUuid(masterGUID);
                                         ro.setAttributes(allAttrs);
-                                        if (_guidGroupNativeIdentity) {
+                                        if (_guidAccountNativeId) {
                                             ro.setIdentity(masterGUID);
                                         } else {
                                             ro.setIdentity(masterDN);
@@ -499,6 +508,7 @@ public class ResourceForestDeltaIterator {
                         if (!hasNext) {
                             break;
                         }
+                        cookie = _nextPageCookie;
                     }
                     while (true);
                 }
@@ -691,7 +701,7 @@ public class ResourceForestDeltaIterator {
                 searchString = "(&(sAMAccountType=268435457)(mail=*))";
                 if (domainConfig != null && Util.isNotNullOrEmpty(domainConfig.getShadowAccountMembershipFilter())) {
                     String shadowAccountMembershipFilter = domainConfig.getShadowAccountMembershipFilter();
-                    final String finalSearchString = "(&("+searchString+")("+shadowAccountMembershipFilter+"))";
+                    final String finalSearchString = "(&"+searchString+"("+shadowAccountMembershipFilter+"))";
                     searchString = finalSearchString;
                     _log.debug(() -> "Resource Forest Group Delta search filter after appending shadowAccountMembershipFilter : "+ finalSearchString);
                 }
@@ -711,9 +721,9 @@ public class ResourceForestDeltaIterator {
      * @param requestedAdditionalAttributes additional attributes to read, may be null
      */
     public Attributes getMasterAccountSID(String domainDN, String objectGUID, LdapContext ctx, List<String> requestedAdditionalAttributes) {
-        // objectGUID is a bind name, either a GUID bind string or a DN. A non-null ctx always
-        // yields a new context that replaces the cached one for the domain. Callers never close
-        // the context; clearContextMap does. Any failure returns null and is logged only at debug.
+        // objectGUID is a bind name, either a GUID bind string or a DN. A non-null ctx yields a
+        // new context only when none is cached for the domain. Callers never close
+        // the context; clearContextMap does. Any failure returns null and is logged as a warning.
         Attributes ldapAttrs = null;
         LdapContext newContext = null;
 
@@ -727,7 +737,7 @@ public class ResourceForestDeltaIterator {
             returnAttrbuteNames.addAll(requestedAdditionalAttributes);
         }
         try {
-            if (ctx != null) {
+            if (ctx != null && !_domainTocontextMap.containsKey(domainDN)) {
                 Map env = ctx.getEnvironment();
                 newContext = ConnectionManager.createContext((Hashtable) env);
                 if (newContext != null) {
@@ -753,7 +763,7 @@ public class ResourceForestDeltaIterator {
             }
         }
         catch (Exception e) {
-            _log.debug(() -> "Failed To retrieve msExchMasterAccountSid for the shadow account : " + objectGUID + " : " + e.getMessage());
+            _log.warn(() -> "Failed To retrieve msExchMasterAccountSid for the shadow account : " + objectGUID + " : " + e.getMessage());
         }
 
         return ldapAttrs;
@@ -811,7 +821,7 @@ public class ResourceForestDeltaIterator {
      * @param currentDN    domain DN
      * @param cookie       DirSync cookie
      * @param saveCookie   unused
-     * @return always false
+     * @return true when the server reports more data
      * @throws Exception when reading the response control fails
      */
     private boolean getNextDeltaPage(NamingEnumeration<SearchResult> searchResult, LdapContext ctx, final String currentDN, byte[] cookie, boolean saveCookie) throws Exception {
@@ -839,9 +849,11 @@ public class ResourceForestDeltaIterator {
                             // unchanged.
                             cookie = dirSyncRspCtl.getCookie();
                             // When the server reports more data, the enumeration is closed, no
-                            // cookie is stored and no further page is requested.
+                            // cookie is stored and the next page is requested with the returned cookie.
                             if (dirSyncRspCtl.hasMoreData()) {
                                 _log.info(() -> get_requestID() + " Received flag indicating more data to fetch");
+                                hasMore = true;
+                                _nextPageCookie = cookie;
                                 if (searchResult != null) {
                                     searchResult.close();
                                     searchResult = null;
