@@ -140,21 +140,21 @@ public class ResourceForestUtil {
                         shadowAccountDN = ext.getDn();
                     }
                     attributes.put("shadowAccountDN", shadowAccountDN);
-
-                    // Removed so the copy loop below does not write the shadow account's DN over
-                    // the primary account's distinguishedName.
-                    shadowAttrs.remove("distinguishedName");
                 }
+
+                // Removed so the copy loop below does not write the shadow account's DN over
+                // the primary account's distinguishedName.
+                shadowAttrs.remove("distinguishedName");
 
                 String shadowAccountObjectGuid = (String) shadowAttrs.get("objectguid");
 
                 if (Util.isNotNullOrEmpty(shadowAccountObjectGuid) && schema.getAttributeDefinition("shadowAccountGuid") != null) {
                     attributes.put("shadowAccountGuid", shadowAccountObjectGuid);
-
-                    // Removed for the same reason, so the primary account keeps its own
-                    // objectguid.
-                    shadowAttrs.remove("objectguid");
                 }
+
+                // Removed for the same reason, so the primary account keeps its own
+                // objectguid.
+                shadowAttrs.remove("objectguid");
 
                 // Merge the MemberOf group from primary and shadow account
 
@@ -173,10 +173,11 @@ public class ResourceForestUtil {
                     if (dc != null) {
                         List<String> groupList = filterShadowAccountMemberOf(shadowAccountDN, dc);
 
-                        // The shadow memberOf key is removed only when the filtered search found
-                        // groups.
+                        // The shadow memberOf key is always removed; filtered groups are added
+                        // when the search found any.
+                        shadowAttrs.remove("memberOf");
+
                         if (!Util.isEmpty(groupList)) {
-                            shadowAttrs.remove("memberOf");
 
                             // Groups are appended after the primary account's values; duplicates
                             // are not removed.
@@ -286,12 +287,13 @@ public class ResourceForestUtil {
                     setRequestControl(ctx);
 
                     // if shadow membership is disabled, then remove the attributes from list
+                    List<String> domainAttrsToReturn = new ArrayList<>(excangeAttrsToReturn);
                     if (domain.getDisableShadowAccountMembership())
-                        excangeAttrsToReturn.remove("memberOf");
+                        domainAttrsToReturn.remove("memberOf");
 
                     _log.debug(() ->  (" Searching for shadow account details in the domain: " + domainDN) );
 
-                    SearchResult searchResult = searchExchangeAttributes(sidsInlifeTime, domainDN, ctx, excangeAttrsToReturn);
+                    SearchResult searchResult = searchExchangeAttributes(sidsInlifeTime, domainDN, ctx, domainAttrsToReturn);
 
                     if (searchResult != null && Util.isNotNullOrEmpty(searchResult.getNameInNamespace())) {
 
@@ -624,7 +626,7 @@ public class ResourceForestUtil {
 
         // Searches every domain of the shadow account's forest, named by the domain config, and
         // collects matching groups from all of them. If the forest name is empty or not in the
-        // resource forest map, the list comes back empty. Errors are logged at debug level, and
+        // resource forest map, the list comes back empty. Errors are logged at error level, and
         // the groups found so far are returned.
         List<String> groupList = new ArrayList<>();
         String shadowMembershipFilter = shadowDomainConfig.getShadowAccountMembershipFilter();
@@ -759,9 +761,9 @@ public class ResourceForestUtil {
             }
         } catch (Exception e) {
 
-            _log.debug(
+            _log.error(
                     () -> ("Exception occurred while aggregating shadow account membership using shadowAccountMembershipFilter for the shadow account : "
-            + shadowAccountDN));
+            + shadowAccountDN), e);
         }
         return groupList;
     }
