@@ -338,9 +338,9 @@ public class ADApplicationConfig {
                 }
             } else { // single forest
                 _log.debug(() -> "Single forest application is configured for: " + getApplication().getName());
-                // All entries lacking membership DNs share one Set instance. It is filled on the
+                // All entries lacking membership DNs get a copy of one Set. It is filled on the
                 // first such entry with every entry's explicit membership DNs, or its search DN
-                // when it has none. A change made through one entry's set shows in the others.
+                // when it has none.
                 boolean isGroupSearchDNBuild = false;
                 Set<String> groupMemberShipDNs = new HashSet<String>();
                 for (SearchDNConfig searchDNConfig : searchDNs) {

@@ -468,17 +468,20 @@ public class SearchDNConfig {
         JoinPoint point = Factory.makeJP(setGroupMembershipSearchDNsJP, this, this, groupMembershipSearchDNs);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
-            // Stores the caller's set itself, not a copy, so later changes the caller makes show
-            // through getGroupMembershipSearchDNs. A null set is accepted and leaves the field
-            // null.
+            // Stores a space-normalized copy of the caller's set, so later changes the caller
+            // makes do not show through getGroupMembershipSearchDNs. A null set is accepted and
+            // leaves the field null.
             this._groupMembershipSearchDNs = groupMembershipSearchDNs;
             
             if (_groupMembershipSearchDNs != null) {
+                Set<String> normalizedDNs = new HashSet<>();
                 for (String searchDN : _groupMembershipSearchDNs) {
                     if (Util.isNotNullOrEmpty(searchDN)) {
                         searchDN = ADUtil.removeSpacesFromDNWithoutCaseChange(searchDN);
                     }
+                    normalizedDNs.add(searchDN);
                 }
+                this._groupMembershipSearchDNs = normalizedDNs;
             }
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, null);
             return;
