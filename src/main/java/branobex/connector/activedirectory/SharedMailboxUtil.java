@@ -421,7 +421,8 @@ public class SharedMailboxUtil {
 						_connInstance.getADApplicationConfig().init();
 						_isAppconfigInitiated = true;
 					} catch (Exception e) {
-						// a failed app config init is ignored and retried on the next page
+						// a failed app config init is logged and retried on the next page
+						_log.error(() -> _connInstance.get_requestID() + " Exception occurred while initialising application config", e);
 					}
 				}
 			    
