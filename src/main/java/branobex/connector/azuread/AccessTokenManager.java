@@ -137,10 +137,11 @@ public class AccessTokenManager {
 			tokenMap = tokenClient.executeTokenRequest();
 
 		} catch (Exception e) {
-			// The original exception is replaced by one carrying only the parsed message.
+			// A message parsed from the reply is passed on alone, as callers show the cause in
+			// its place; any other failure is passed on with its cause.
 			String msg = extractErrorMessage(e.getMessage());
 			e.printStackTrace();
-			throw new Exception(msg);
+			throw msg != null && !msg.equals(e.getMessage()) ? new Exception(msg) : new Exception(e);
 		}
 
 		return tokenMap;
@@ -320,7 +321,7 @@ public class AccessTokenManager {
 							messageObject.indexOf("<s:Reason>") + "<s:Reason>".length(),
 							messageObject.indexOf("</s:Text></s:Reason>"));
 					reason = temp.substring(temp.indexOf(">") + 1, temp.length());
-					errMsg = new StringBuilder(String.valueOf(errMsg)).append(": ").append(reason).toString();
+					errMsg = errMsg != null ? new StringBuilder(errMsg).append(": ").append(reason).toString() : reason;
 				}
 
 			} else if ((messageObject.contains("{")) && (messageObject.contains("}"))) {
