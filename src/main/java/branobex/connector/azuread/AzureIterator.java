@@ -95,7 +95,8 @@ public class AzureIterator extends AbstractObjectIterator<ResourceObject> {
 					String key = (String) keyObj;
 					if (schemaAttributeList.contains(key)) {
 						String[] attrPath = ((String) this.service.getComplexAttrMapping().get(key)).split("\\.");
-						String attrVal = (String) ((Map) obj.getAttributes().get(attrPath[0])).get(attrPath[1]);
+						Object complexVal = obj.getAttributes().get(attrPath[0]);
+						String attrVal = complexVal != null ? (String) ((Map) complexVal).get(attrPath[1]) : null;
 						obj.getAttributes().put(key, attrVal);
 
 					}
