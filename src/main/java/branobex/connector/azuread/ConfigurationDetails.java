@@ -821,9 +821,9 @@ public class ConfigurationDetails {
 			throw new ConnectorException("azuread_validation_err_incorrect_grant_type");
 		}
 
-		// The client secret is required for every accepted grant type, not only for client
+		// The client secret is required for every accepted grant type except certificate
 		// credentials.
-		if (Util.isNullOrEmpty(clientID) || Util.isNullOrEmpty(clientSecret) || Util.isNullOrEmpty(domain)) {
+		if (Util.isNullOrEmpty(clientID) || (!"CERTIFICATE_CREDENTIALS".equals(grantType) && Util.isNullOrEmpty(clientSecret)) || Util.isNullOrEmpty(domain)) {
 			throw new ConnectorException("azuread_validation_err_missing_config_attr");
 		}
 		// Any value given to setAuthServerConfigured earlier is discarded here. The flag is true
