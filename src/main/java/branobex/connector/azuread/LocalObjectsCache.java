@@ -94,6 +94,7 @@ catch (Throwable throwable) {
         // Must run before the lookup below, because _cacheManager starts out null and is only
         // created here.
         getCacheManager();
+        synchronized(LocalObjectsCache.class) {
         if(createCache) {
             Map anExistingCache = _cacheManager.get(secretName);
             // An existing but empty map under the same name is silently replaced. Instances still
@@ -108,6 +109,7 @@ catch (Throwable throwable) {
             // null and every data method then throws NullPointerException, so create the cache
             // first.
             _cache = getCacheFromManager(_cacheName);
+        }
         }
         tracingAspectInstance.traceConstructorExit(aroundClosure);
         return;
@@ -299,8 +301,10 @@ catch (Throwable throwable) {
         // Clearing before unregistering matters because every instance opened on this name shares
         // the same map. Clearing empties it for all of them, while removing it from the manager
         // alone would leave their data intact.
-        _cache.clear();
-        _cacheManager.remove(_cacheName);
+        synchronized(LocalObjectsCache.class) {
+            _cache.clear();
+            _cacheManager.remove(_cacheName);
+        }
         // After destroy, this instance has no map, and further put, get, remove or getKeys calls
         // throw NullPointerException.
         _cache = null;
