@@ -70,7 +70,7 @@ public class AzureTokenService implements TokenProvider {
         token.setToken((String) tokenMap.get("access_token"));
         token.setExpiresIn((Long) tokenMap.get("expires_at"));
         token.setRefreshToken((String) tokenMap.get("refresh_token"));
-        token.setScope((String) tokenMap.get("assertion"));
+        token.setScope((String) tokenMap.get("scope"));
         token.setType((String) tokenMap.get("token_type"));
         return token;
     }
