@@ -54,16 +54,18 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient {
 		String Audience = this.configDetails.getTokenURL();
 		// Epoch seconds for iat and nbf, e.g. 5000 ms becomes 5.
 		long now = new Date().getTime()/1000;
+		String thumbprint;
 		try {
-			// the certificate field is replaced by its SHA-1 thumbprint for the x5t header
-			certificate = base64EncodedValue(certificate);
+			// the SHA-1 thumbprint of the certificate goes in the x5t header
+			thumbprint = base64EncodedValue(certificate);
 		} catch (Exception e) {
 			_log.error(() ->  "Certificate not generated because : "+e.getMessage());
+			throw new IllegalStateException("Certificate not generated", e);
 		}
 		Map<String, Object> header = new HashMap<>();
 		header.put("alg", "RS256");
 		header.put("typ", "JWT");
-		header.put("x5t", certificate);
+		header.put("x5t", thumbprint);
 		
 		Map<String, Object> payload = new HashMap<>();
 		payload.put("iss",clientId);
@@ -97,10 +99,10 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient {
 	@Override
 	public boolean validate() throws ConnectorException{
 
-		// All five values must be non-empty; this never returns false and throws on any missing
-		// one.
+		// All four values must be non-empty; this never returns false and throws on any missing
+		// one. No client secret is needed, as the signed assertion authenticates the client.
 		if (!AzureUtils.isNullOrEmpty(clientId) && !AzureUtils.isNullOrEmpty(privateKey)
-				&& !AzureUtils.isNullOrEmpty(clientSecret) && !AzureUtils.isNullOrEmpty(privateKeyPassword) 
+				&& !AzureUtils.isNullOrEmpty(privateKeyPassword) 
 				&& !AzureUtils.isNullOrEmpty(certificate))
 			return true;
 		else {
