@@ -68,7 +68,7 @@ public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 		oauthParam.put("grant_type", grantType);
 		oauthParam.put("saml_assertion_url", authURL);
 		// Substitute the credentials into the SAML request template
-		oauthParam.put("saml_request_body", samlRequest.replace("$username$", username).replace("$password$", password));
+		oauthParam.put("saml_request_body", samlRequest.replace("$username$", escapeXml(username)).replace("$password$", escapeXml(password)));
 		// The token URL is read from configDetails on each call, not from the tokenURL field.
 		oauthParam.put("token_url", configDetails.getTokenURL());
 		oauthParam.put("client_id", clientID);
@@ -151,6 +151,10 @@ public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 		result = prime * result + ((tokenURL == null) ? 0 : tokenURL.hashCode());
 		result = prime * result + ((username == null) ? 0 : username.hashCode());
 		return result;
+	}
+
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
