@@ -255,7 +255,7 @@ public class ResponseProcessor {
         static final String ON_PREMISES_IMMUTABLE_ID = "onPremisesImmutableId";
         static final String ON_PREMISES_SYNC_ENABLED = "onPremisesSyncEnabled";
         static final String ON_PREMISES_LAST_SYNC_DATE_TIME = "onPremisesLastSyncDateTime";
-        static final String SIGN_IN_SESSIONS_VALID_FROM = "signinSessionsValidFromDateTime";
+        static final String SIGN_IN_SESSIONS_VALID_FROM = "signInSessionsValidFromDateTime";
         static final String OBJECT_ID = "objectId";
         static final String MOBILE_PHONE = "mobilePhone";
         static final String FAX_NUMBER = "faxNumber";
