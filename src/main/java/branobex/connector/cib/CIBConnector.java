@@ -201,7 +201,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
             else {
                 //bit 1 trusts all certificates, bit 2 allows all hosts
                 trustAllCerts = (1 == (1&sslOpts));
-                allowAllHosts = (1 == (2&sslOpts));
+                allowAllHosts = (2 == (2&sslOpts));
             }
 
         }
@@ -819,7 +819,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
                 if (log.isErrorEnabled()) {
                     log.error("Error occured while reconstructing the ResourceObject");
                 }
-                obj = new ResourceObject();
+                throw new ConnectorException("Error occured while reconstructing the ResourceObject");
             }
         }
         catch (ExpiredPasswordException epException) {
@@ -888,7 +888,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
                 if (log.isErrorEnabled()) {
                     log.error("Error occured while reconstructing the ResourceObject");
                 }
-                obj = new ResourceObject();
+                throw new ConnectorException("Error occured while reconstructing the ResourceObject");
             }
         }
         catch (ExpiredPasswordException epException) {
@@ -1004,6 +1004,12 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
 
             //update original provisioning plan with responses received from CB
             updateProvisioningPlan(plan, cibPlan);
+
+            //restore the original comment arguments on the updated request
+            List updatedRequests = plan.getAllRequests();
+            if (!Util.isEmpty(updatedRequests)) {
+                updatePlanForCommentsAfterSendingToCG(plan, (ProvisioningPlan.AbstractRequest) updatedRequests.get(0), commentMap);
+            }
 
             //apply connector state returned by the gateway
             Map connStateMap = (Map)fullResult.get("connectorStateMap");
@@ -1825,7 +1831,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
             }
 
             //apply connector state returned by the gateway
-            Map connStateMap = (Map) object.get("connectorStateMap");
+            Map connStateMap = (object != null) ? (Map) object.get("connectorStateMap") : null;
             if (!Util.isEmpty(connStateMap)) {
                 if (_targetApplication != null) {
                     List encryptedAttrs = _targetApplication.getEncryptedAndSecretAttrList();
@@ -1836,7 +1842,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
                 }
                 setTargetApplicationConfigAttribute(connStateMap);
             } else {
-                Map deltaAggMap = (Map) object.get("deltaAggregation");
+                Map deltaAggMap = (object != null) ? (Map) object.get("deltaAggregation") : null;
                 if (!Util.isEmpty(deltaAggMap)) {
                     //Save deltaAggregation map to targetApp attribute
                     Application targetApp = getTargetApplication();
