@@ -48,7 +48,10 @@ public class CIBFilterVisitor extends BaseFilterVisitor {
 
 	@Override
 	public void visitNot(CompositeFilter filter) throws GeneralException {
+		// " ( not (x ) )": the gateway trims the filter and reads " not " only between spaces
+		sb.append(" ( not");
 		visitComposite(filter, " not ");
+		sb.append(" )");
 	}
 
 	// wraps the children in parentheses, joined by the operator
@@ -169,7 +172,7 @@ public class CIBFilterVisitor extends BaseFilterVisitor {
 			}
 		}
 
-		sb.append(" \")");
+		sb.append("\")");
 	}
 
 	@Override
