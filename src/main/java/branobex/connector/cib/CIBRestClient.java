@@ -432,7 +432,8 @@ public class CIBRestClient extends RestClient {
 
 			Exception retobj = null;
 			try {
-				Class ExceptionClass = Class.forName(exceptionType);
+				Class ExceptionClass = Class.forName(exceptionType, false, CIBRestClient.class.getClassLoader())
+						.asSubclass(Exception.class);
 				Class[] partypes = new Class[1];
 				partypes[0] = String.class;
 				Constructor ct = ExceptionClass.getConstructor(partypes);
@@ -617,7 +618,7 @@ public class CIBRestClient extends RestClient {
 				int index = 0;
 				int index1 = -1;
 
-				index1 = stackElements[i].indexOf('.');
+				index1 = stackElements[i].lastIndexOf('.', stackElements[i].indexOf('('));
 				declaringClass = stackElements[i].substring(index, index1);
 				index = index1 + 1;
 
