@@ -374,7 +374,7 @@ public abstract class AbstractRequestObject implements RequestObject {
         Object result = null;
         
         if(value != null){
-            value.trim();
+            if(value.trim().length() > 0){ value = value.trim(); }
             // A value wrapped in square brackets becomes a list of trimmed parts, for example "[a,
             // b ,c]" gives a, b and c.
             if(( (value.charAt(0) == '[') && (value.charAt(value.length()-1) == ']'))){
@@ -392,7 +392,9 @@ public abstract class AbstractRequestObject implements RequestObject {
                 for(String nodeValue : nodeValues){
                     nodeValue = nodeValue.trim();
                     String[] keyPair = nodeValue.split("=");
-                    nodeMap.put(keyPair[0], keyPair[1]);
+                    if(keyPair.length > 1){
+                        nodeMap.put(keyPair[0], keyPair[1]);
+                    }
                 }
                 result = nodeMap;
             }else{
@@ -579,6 +581,7 @@ public abstract class AbstractRequestObject implements RequestObject {
            filterString = filterString.replaceAll(" not ", " ! ");
            filterString = filterString.replaceAll(" eq ", " == ");
            filterString = filterString.replaceAll(" nq ", " != ");
+           filterString = filterString.replaceAll(" ne ", " != ");
            filterString = filterString.replaceAll(" lt ", " < ");
            filterString = filterString.replaceAll(" gt ", " > ");
            filterString = filterString.replaceAll(" le ", " <= ");
