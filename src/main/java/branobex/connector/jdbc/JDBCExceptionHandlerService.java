@@ -65,7 +65,7 @@ public class JDBCExceptionHandlerService {
 	    SybaseExceptionHandlerService sybaseExp = null;
 		
 		//Checking Error Message from JDBC error
-		String exceptionMessage = ex.getMessage();
+		String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
 		//Route the error to the handler of the matching database; 01ZZZ and JZ codes go to Sybase
 		if (exceptionMessage.contains(ORA)) {
 			excpHandleandleOracle = new ExceptionHandlerService();
@@ -102,7 +102,7 @@ public class JDBCExceptionHandlerService {
 	    SybaseExceptionHandlerService sybaseExp = null;
 		
 		//Checking Error Message from JDBC error
-		String exceptionMessage = ex.getMessage();
+		String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
 		//Route the error to the handler of the matching database; 01ZZZ and JZ codes go to Sybase
 		if (exceptionMessage.contains(ORA)) {
 			excpHandleandleOracle = new ExceptionHandlerService();
