@@ -84,6 +84,7 @@ public class HttpRequestExecutor
 			
 			if(this.httpClient == null || !url.getHost().equalsIgnoreCase(host) || url.getPort() != port)
 			{
+				close() ;
 				this.httpClient = HttpClientWrapper.configure(url.getHost(), url.getPort(), false, null, null, options) ;
 				host = url.getHost() ;
 				port = url.getPort() ;
@@ -156,16 +157,20 @@ public class HttpRequestExecutor
 					logger.warn(() -> "Retrying Request , retry count : " + logCount);
 					retry = true ;
 				}
-				// If the exception does not match a retry message, the loop exits and null is
-				// returned instead of throwing.
+				else
+				{
+					throw e ;
+				}
 				response = null ;
 			}
 			
 			if(retry)
 			{
 				// The response is always null here, so the wait never comes from Retry-After. The
-				// maxRetry argument makes every wait equal, e.g. maxRetry 3 gives 8000 to 9000 ms.
-				retryAfter(response, maxRetry) ;
+				// wait grows with the attempt number, e.g. attempt 2 gives 4000 to 5000 ms.
+				retryAfter(response, retryCount) ;
+				if(Thread.interrupted())
+					throw new InterruptedException() ;
 			}
 		}while(retry && retryCount <= maxRetry) ;
 		
@@ -188,7 +193,8 @@ public class HttpRequestExecutor
 		} 
 		catch (InterruptedException e)
 		{
-			// An interrupt only cuts the wait short; the next attempt still runs.
+			// Keep the interrupt status so the caller stops retrying.
+			Thread.currentThread().interrupt();
 			logger.warn(() -> "Error in retryAfter ", e);
 		}
 	}
