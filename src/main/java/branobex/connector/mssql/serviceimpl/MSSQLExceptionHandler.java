@@ -105,9 +105,9 @@ public class MSSQLExceptionHandler implements IMSSQLExceptionHandlerService {
 			handleTestConfigurationException(ex, compareString);
 			break;
 		default:
-			// With no operation text, the detailed error gets the root message as its only
-			// parameter.
-			buildAndThrowException(ex, ConnectorException.class, "mssql_default_error", null, null, nativeIdentity);
+			// The detailed error gets the operation text and the root message as its
+			// parameters.
+			buildAndThrowException(ex, ConnectorException.class, "mssql_default_error", opType.toString(), null, nativeIdentity);
 		}
 	}
 
