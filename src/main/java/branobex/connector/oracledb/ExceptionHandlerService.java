@@ -28,9 +28,8 @@ public class ExceptionHandlerService {
     private static String ENCRYPTION_ALGORITHM = "Unknown Authentication, Encryption or Data Integrity algorithm";
 
     /**
-     * The exception must carry a non-null message, because each handler calls contains on
-     * ex.getMessage() directly. Within each handler, matching is by substring and the first branch
-     * that matches wins, so branch order decides which type and key are reported.
+     * A null message is matched as an empty one. Within each handler, matching is by substring and
+     * the first branch that matches wins, so branch order decides which type and key are reported.
      */
     public void handleOracleDBException(Exception ex, String nativeIdentity, ExceptionOperationTypes opType) throws ConnectorException {
 
@@ -103,7 +102,7 @@ public class ExceptionHandlerService {
      */
     private void handleDeleteObjectsException(Exception ex, String exceptionOpType, String nativeIdentity) throws ConnectorException {
 
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // A NoSuchElementException is detected only by its name appearing in the message text. It
         // is grouped with the permission codes.
         if (exceptionMessage.contains("ORA-01045") ||
@@ -135,7 +134,7 @@ public class ExceptionHandlerService {
      * with further checks.
      */
     private void handleGetObjectException(Exception ex, String exceptionOpType, String nativeIdentity) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if (exceptionMessage.contains("Object not found")) {
             buildAndThrowException(ex, ObjectNotFoundException.class, "con_provision_oracle_object_not_found_exception_01919_error", null, "con_provision_oracle_object_not_found_exception_01919_suggestion", nativeIdentity);
         }
@@ -145,7 +144,7 @@ public class ExceptionHandlerService {
      * Every branch throws, including the final default.
      */
     private void handleTestConfigurationException(Exception ex) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if (exceptionMessage.contains("ORA-01005")) {
             buildAndThrowException(ex, InvalidConfigurationException.class, "con_test_conf_oracle_invalidconfig_exception_null_password_error", null, "con_test_conf_oracle_invalidconfig_exception_null_password_suggestion", null);
         } else if (exceptionMessage.contains("ORA-01920")) {
@@ -187,7 +186,7 @@ public class ExceptionHandlerService {
      * throwing.
      */
     private void preOperationCheck(Exception ex, String exceptionOpType) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         // For example, a message containing either "ORA-12505" or "ORA-12514" maps to the same
         // 12505 keys.
         if (exceptionMessage.contains("ORA-01017")) {
@@ -199,7 +198,7 @@ public class ExceptionHandlerService {
         } else if (Util.stackToString(ex).indexOf("java.lang.ClassNotFoundException") != -1) {
             buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_ClassNotFoundException_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_ClassNotFoundException_suggestion", null);
         } else if (exceptionMessage.contains("ORA-28000")) {
-            buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_password_expire_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_password_expire_suggestion", null);
+            buildAndThrowException(ex, InvalidConfigurationException.class, "con_preopcheck_oracle_invalidconfig_exception_28000_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_28000_suggestion", null);
         } else if (exceptionMessage.contains("The Network Adapter could not establish the connection")) {
             buildAndThrowException(ex, ConnectionFailedException.class, "con_preopcheck_oracle_invalidconfig_exception_network_error", exceptionOpType, "con_preopcheck_oracle_invalidconfig_exception_network_suggestion", null);
         } else if (exceptionMessage.contains("ORA-28001")) {
@@ -216,7 +215,7 @@ public class ExceptionHandlerService {
     }
 
     private void handleIterateObjectsException(Exception ex, String exceptionOpType) throws ConnectorException {
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if (exceptionMessage.contains("ORA-01045") ||
                 exceptionMessage.contains("ORA-00942") ||
                 exceptionMessage.contains("ORA-01031")) {
@@ -233,7 +232,7 @@ public class ExceptionHandlerService {
      */
     private void handleProvisionException(Exception ex, String exceptionOpType, String nativeIdentity) throws ConnectorException {
 
-        String exceptionMessage = ex.getMessage();
+        String exceptionMessage = ex.getMessage() != null ? ex.getMessage() : "";
         if (exceptionMessage.contains("ORA-01045") ||
                 exceptionMessage.contains("NoSuchElementException") ||
                 exceptionMessage.contains("ORA-00942") ||
