@@ -62,12 +62,13 @@ public class ForceConnectorUtil {
 
         XmlResponseParser parser = new XmlResponseParser();
         List<Resource> errorResults;
-        String errorMsg = null;
+        // Without a fault string the raw response itself is returned as the message.
+        String errorMsg = message;
         try {
             errorResults = parser.parseResources(message, "//soapenv:Envelope/soapenv:Body/soapenv:Fault",
                     attributeMapping);
             // Reads the SOAP fault string from the first Fault element found.
-            if (!errorResults.isEmpty() || (errorResults.get(0)).containsKey("errorMessage")) {
+            if (!errorResults.isEmpty() && (errorResults.get(0)).get("errorMessage") != null) {
                 errorMsg = errorResults.get(0).get("errorMessage").toString();
             }
         } catch (Exception e) {
