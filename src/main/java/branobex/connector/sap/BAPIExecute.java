@@ -105,7 +105,8 @@ public class BAPIExecute {
 
 			// Only this JCo message is mapped to SP102629; every other exception, including the
 			// one thrown above, propagates unchanged.
-			if (ex.getMessage().contains("is not a member of INPUT")) {
+			if (ex.getMessage() != null
+					&& ex.getMessage().contains("is not a member of INPUT")) {
 				ConnectorException ire = new ConnectorException(ex,
 						"SP102629");
 				ire.setDetailedError(ex.getMessage(), new Object[] {});
