@@ -180,12 +180,14 @@ public class BAPIProcessor {
 			}
 		}
 
+		try {
 			response = execObj.buildStructureAndExecuteFunction(mandatoryInputMap, metadataMap,
 					mandatoryInputListForBAPI);
-
-			// Clearing only happens when the call returns normally, so the processor can be
-			// reused; the resource object and schema are kept.
+		} finally {
+			// Clearing happens whether or not the call returns normally, so the processor can be
+			// reused; the schema is kept.
 			clearMapData();
+		}
 			
 		
 
@@ -203,6 +205,7 @@ public class BAPIProcessor {
 			metadataMap.clear();
 		if (!Util.isEmpty(additionalInputParamMap))
 			additionalInputParamMap.clear();
+		_resourceObject = null;
 
 	}
 
