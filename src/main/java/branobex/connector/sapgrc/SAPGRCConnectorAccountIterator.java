@@ -45,13 +45,13 @@ public class SAPGRCConnectorAccountIterator extends AbstractObjectIterator<Resou
 
 	@Override
 	public boolean hasNext() {
-		// hasMore is taken before the load below, so it reflects whether any bucket or loaded
-		// account remains, not what the new bucket returns.
+		// hasMore is first taken before the load below, then recomputed from the accounts
+		// actually loaded, skipping buckets that return none.
 		boolean hasMore = userIdsBucket.hasNext()
 				|| (resourceObjItr != null && resourceObjItr.hasNext());
 		
 		// Load the next bucket of users once the current one is exhausted
-		if ((resourceObjItr == null || !resourceObjItr.hasNext()) && userIdsBucket.hasNext()) {			
+		while ((resourceObjItr == null || !resourceObjItr.hasNext()) && userIdsBucket.hasNext()) {			
 			try {
 				// Repeated hasNext calls fetch nothing new until the loaded accounts are consumed.
 				List<ResourceObject> usersRO = sapgrcUserAccountsProvider.getUserDetails(userIdsBucket.next(), "Iterate" );
@@ -65,6 +65,7 @@ public class SAPGRCConnectorAccountIterator extends AbstractObjectIterator<Resou
 			}
 		}
 		
+		hasMore = resourceObjItr != null && resourceObjItr.hasNext();
 		return hasMore;		
 	}
 
