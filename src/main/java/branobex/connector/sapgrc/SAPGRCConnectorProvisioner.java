@@ -322,7 +322,7 @@ public class SAPGRCConnectorProvisioner {
 		if (!Util.isEmpty(attributeRequests)) {
 			List<AttributeRequest> roleAttributeReqList = new ArrayList<AttributeRequest>();
 			// Each role of a Roles request gets its own AttributeRequest and result. The first
-			// role that resolves reuses attrReq, with its value narrowed to that one role. After
+			// role reuses attrReq, with its value narrowed to that one role. After
 			// that, roleCount is non-empty and new requests are built for the remaining roles.
 			attributeRequests.forEach(attrReq -> {
 				StringBuilder roleCount = new StringBuilder("");
@@ -351,10 +351,13 @@ public class SAPGRCConnectorProvisioner {
 						// roleDetailsMap is filled while the role line items are built, so this
 						// step depends on getXmlBodyForUserAccess having run for the same request.
 						// The value "failed" means the role lookup threw.
-						if (roleDetailsMap.get(role).equalsIgnoreCase("failed")) {
+						String roleDetails = roleDetailsMap.get(role);
+						if (roleDetails == null) {
+							return;
+						}
+						if (roleDetails.equalsIgnoreCase("failed")) {
 							result.setStatus(ProvisioningResult.STATUS_FAILED);
 						} else {
-							String roleDetails = roleDetailsMap.get(role);
 							String roleName = roleDetails;
 							String roleSystem = "";
 							// The value is "RoleName:System" when the role has a system. For
@@ -374,17 +377,15 @@ public class SAPGRCConnectorProvisioner {
 							String provisioningReqID = JsonUtil.toJson(roleRequestDetails);
 							result.setStatus(ProvisioningResult.STATUS_QUEUED);
 							result.setRequestID(provisioningReqID);
-
-							if (newRoleAttrReq != null) {
-								newRoleAttrReq.setResult(result);
-								roleAttributeReqList.add(newRoleAttrReq);
-							} else {
-								attrReq.setValue(role);
-								attrReq.setResult(result);
-								roleAttributeReqList.add(attrReq);
-							}
-							roleCount.append("moreRoles");
 						}
+						if (newRoleAttrReq != null) {
+							newRoleAttrReq.setResult(result);
+							roleAttributeReqList.add(newRoleAttrReq);
+						} else {
+							attrReq.setValue(role);
+							attrReq.setResult(result);
+						}
+						roleCount.append("moreRoles");
 					});
 				}
 			});
@@ -833,6 +834,7 @@ public class SAPGRCConnectorProvisioner {
 		// UserType alone adds none. The requested System gets its own default item only when it is
 		// not already among them, so it is never sent twice.
 		if (ObjectOperation.Create.equals(operation)) {
+			systemMap.clear();
 			if (attributeMap.get("ValidFrom") != null
 					|| attributeMap.get("ValidTo") != null
 					|| attributeMap.get("UserType") != null) {
@@ -1193,7 +1195,7 @@ public class SAPGRCConnectorProvisioner {
 			// A "system/value" entry keeps only its second segment: "SYS_A/A" becomes "A", and
 			// "a/b/c" becomes "b". A value ending in the slash has no second segment and is kept
 			// whole.
-			if (Util.isNotNullOrEmpty((String) value) && value.toString().contains("/")) {
+			if (value instanceof String && Util.isNotNullOrEmpty((String) value) && value.toString().contains("/")) {
 				final String[] attrbuteValue = value.toString().split("/");
 				if (attrbuteValue.length > 1) {
 					value = attrbuteValue[1];
