@@ -44,11 +44,11 @@ public class SAPGRCConnectorRoleIterator extends AbstractObjectIterator<Resource
 
 	@Override
 	public boolean hasNext() {
-		// Evaluated before the fetch below, from chunks and rows still pending.
-		boolean hasMoreData = rolesBucket.hasNext() || (this.iterator != null && this.iterator.hasNext());
+		// Evaluated after the fetch below, from rows still available.
+		boolean hasMoreData;
 		try {
 			// Fetch details of the next chunk of roles once the current chunk is exhausted
-			if (((this.iterator == null) || (!this.iterator.hasNext())) && rolesBucket.hasNext()) {
+			while (((this.iterator == null) || (!this.iterator.hasNext())) && rolesBucket.hasNext()) {
 				Instant start = Instant.now();
 				List<ResourceObject> rolesRO = sapGRCConnectorService.getRoleDetails(rolesBucket.next());
 				int rolesSize = rolesRO.size();
@@ -65,6 +65,7 @@ public class SAPGRCConnectorRoleIterator extends AbstractObjectIterator<Resource
 			// hasNext cannot throw checked exceptions, so fetch failures are rethrown unchecked.
 			throw new RuntimeException(e);
 		}
+		hasMoreData = this.iterator != null && this.iterator.hasNext();
 		return hasMoreData;
 	} // hasNext
 
