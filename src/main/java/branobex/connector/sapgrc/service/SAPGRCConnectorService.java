@@ -412,6 +412,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 
 			if (!Util.isEmpty(roList))
 				resourceObject = roList.get(0);
+		} catch (ObjectNotFoundException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ConnectorException(e);
 		}
@@ -518,6 +520,7 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 			}
 
 			for (Resource ro : roleList) {
+				try {
 				ResourceObject obj = null;
 				// Additional details are keyed as Landscape + "/" + Role Name, e.g. "PRD/Z_ROLE".
 				// Roles without a matching entry keep their attributes unchanged.
@@ -541,6 +544,12 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 
 				// buildRoleObject can return null, so this list may hold null entries.
 				roList.add(obj);
+				} catch (ConnectorException e) {
+					if (e.getMessage() != null && e.getMessage().contains("NOT_AUTHORIZED")) {
+						throw e;
+					}
+					log.warn(() -> "Exception occured while getting details of role " + ro.get("Role Name"), e);
+				}
 			}
 		} catch (ConnectorException e) {
 
