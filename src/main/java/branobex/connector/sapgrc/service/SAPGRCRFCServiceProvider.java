@@ -156,6 +156,9 @@ public class SAPGRCRFCServiceProvider {
             Map<String, Object> userRoleMap = new MultiValueMap();
             //get user roles
             Map<String, Object> roleDetails = getUserRoles(new ArrayList<>(conditionsForRole));
+            if (roleDetails == null) {
+                throw new ConnectorException("Error while getting roles assigned to users.", (Exception) null);
+            }
             // MultiValueMap.put appends, so merging roles and then profiles keeps both for each
             // user.
             mapRoleTable.putAll(roleDetails);
@@ -216,9 +219,9 @@ public class SAPGRCRFCServiceProvider {
 
                                 for (String childRoleId : childRoleIds) {
                                     String finalRole = childRoleId;
-                                    // Matching is by substring, so a child id also removes any
+                                    // Matching is by id, so a child id also removes any
                                     // "system/child" entry.
-                                    cleanedRoles.removeIf(e -> e.contains(finalRole));
+                                    cleanedRoles.removeIf(e -> e.equals(finalRole) || e.endsWith(DELIMITER + finalRole));
                                 }
 
                             }
@@ -506,6 +509,7 @@ public class SAPGRCRFCServiceProvider {
             }
         } catch (ConnectorException e) {
             log.warn(() -> "Error while getting roles assigned to a user.", e);
+            return null;
         }
         return userRolesDetails;
     }
@@ -554,13 +558,16 @@ public class SAPGRCRFCServiceProvider {
                 int length = userSplit.length;
                 String userId = userSplit[0].trim();
                 String system = userSplit[1].trim();
+                if (!usersRODetails.containsKey(userId)) {
+                    return;
+                }
                 if (schema.getAttributeDefinition("User Group") != null && length >= 3 && Util.isNotNullOrEmpty(userSplit[2].trim()))
                 {
                     user_grp.put(userId, system + DELIMITER + userSplit[2].trim());
                 }
 
                  //add user type only when the system matches the user's System attribute
-               if(schema.getAttributeDefinition("User Type") != null  && usersRODetails.get(userId).get("System").toString().equalsIgnoreCase(system) && length >= 4 && Util.isNotNullOrEmpty(userSplit[3].trim())) {
+               if(schema.getAttributeDefinition("User Type") != null  && system.equalsIgnoreCase(Objects.toString(usersRODetails.get(userId).get("System"), null)) && length >= 4 && Util.isNotNullOrEmpty(userSplit[3].trim())) {
                      user_type.put(userId, userSplit[3].trim());
                  }
 
@@ -816,7 +823,7 @@ public class SAPGRCRFCServiceProvider {
                 // Example: "ROLE_NAME IN ('R1')" becomes the rows " OR ROLE_NAME IN" and "
                 // ('R1')".
                 if (query.contains(" IN ")) {
-                    int index = query.lastIndexOf(" ");
+                    int index = query.indexOf(" IN ") + 3;
                     String firstPart = query.substring(0, index);
                     String secondPart = query.substring(index);
 
