@@ -42,13 +42,12 @@ public class SAPHANAExceptionHandlerServiceImpl implements SAPHANAExceptionHandl
 	private void handleConnectionConfigurationException(Exception ex) throws ConnectorException {
 		// Each branch passes this raw message text as the error key, so the detailed error shows
 		// the original driver message and not a localized one.
-		String exceptionStr = ex.getMessage();
+		String exceptionStr = ex.getMessage() != null ? ex.getMessage() : "";
 
-		// This check runs first, so any message containing "10" anywhere is reported as an
+		// This check runs first, so any message containing the "[10]:" error code is reported as an
 		// authentication failure, even if a later pattern also matches. Reordering the branches
-		// changes the classification. A null message throws NullPointerException here instead of a
-		// ConnectorException.
-		if(exceptionStr.contains("10")) {
+		// changes the classification. A null message is treated as empty text.
+		if(exceptionStr.contains("[10]:")) {
 			buildAndThrowException(ex, AuthenticationFailedException.class, exceptionStr, null, "con_test_conf_saphana_invalidconfig_exception_suggestion", null);
 		}
 		else if(exceptionStr.contains("SQLException: No suitable driver")) {
