@@ -382,6 +382,10 @@ public class SPOConnectionManager
       {
         // A 500 is read from the error body, so a missing user or group can be reported as a code
         // rather than an exception.
+        if (_urlConnection.getErrorStream() == null)
+        {
+          throw new ConnectorException("Connection refused");
+        }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(_urlConnection.getErrorStream()));)
         {
           String response = reader.lines().collect(Collectors.joining("\n"));
