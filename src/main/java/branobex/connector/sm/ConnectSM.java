@@ -254,7 +254,7 @@ public class ConnectSM {
 			if(countNoOfRetries > sm_socketConnectRetry){
 				if (SSLEnabled) {
 					if(m_sslReadWriteSock == null || m_sslReadWriteSock.isClosed()){
-						SMConnector.activeTransMap.put(m_strAppName, ++noOfActiveTrans);
+						noOfActiveTrans = activeTransCount(increment);
 						String errString = " Connector is busy hence, another transaction can not be initiated ";
 						if(log.isErrorEnabled()){
 							log.error("ThreadId: "+ThreadId+errString + "noOfActiveTrans/maxActiveTrans for application ["+ m_strAppName + "]: "+noOfActiveTrans+"/"+maxActiveTrans);
@@ -263,7 +263,7 @@ public class ConnectSM {
 					}
 				} else {
 					if(m_ReadWriteSock == null || m_ReadWriteSock.isClosed()){
-						SMConnector.activeTransMap.put(m_strAppName, ++noOfActiveTrans);
+						noOfActiveTrans = activeTransCount(increment);
 						String errString = " Connector is busy hence, another transaction can not be initiated ";
 						if(log.isErrorEnabled()){
 							log.error("ThreadId: "+ThreadId+errString + "noOfActiveTrans/maxActiveTrans for application ["+ m_strAppName + "]: "+noOfActiveTrans+"/"+maxActiveTrans);
@@ -420,6 +420,7 @@ public class ConnectSM {
 	public int activeTransCount(boolean operation){
 		long ThreadId = Thread.currentThread().getId();
 		int numOfActiveTrans = 0;
+		synchronized (ConnectSM.class) {
 		if(SMConnector.activeTransMap != null && !SMConnector.activeTransMap.isEmpty() && SMConnector.activeTransMap.containsKey(m_strAppName)){
 			numOfActiveTrans = SMConnector.activeTransMap.get(m_strAppName);
 		}
@@ -432,6 +433,7 @@ public class ConnectSM {
 			log.info("ThreadId: "+ThreadId+" Setting number of transaction count to zero.");
 			numOfActiveTrans = 0;
 			SMConnector.activeTransMap.put(m_strAppName, numOfActiveTrans);
+		}
 		}
 		return numOfActiveTrans;
 	}
@@ -1118,10 +1120,13 @@ public class ConnectSM {
 				throw (e);
 			}
 		} finally {
+			if (!future.isDone()) {
+				closeSockets();
+			}
 			future.cancel(true);
+			executor.shutdown();
 		}
 
-		executor.shutdown();		
 		return bBuffer;
 	}			
 	
