@@ -344,9 +344,9 @@ public class DesCore
         for(int round = 0; round < 16; round++)
         {
             c2 <<= ARshifts[round];
-            c2 = (c2 | c2 >>> 28) & 0xffffffff;
+            c2 = (c2 | c2 >>> 28) & 0x0fffffff;
             d <<= ARshifts[round];
-            d = (d | d >>> 28) & 0xffffffff;
+            d = (d | d >>> 28) & 0x0fffffff;
             long k2 = 0L;
             long k1 = 0L;
             for(i = 0; i < 48; i += 2)
@@ -544,7 +544,7 @@ public class DesCore
         int l = chn.lentail;
         if(l > 0)
         {
-            while(l < 7 && len > 0L)
+            while(l < 8 && len > 0L)
             {
                 chn.o0[l] ^= chn.i0[l] = clearText[clearTextIndex]&0xff;
                 cipher[cipherIndex] = (byte)(chn.o0[l]&0xff);
@@ -627,7 +627,7 @@ public class DesCore
         len -= 1L;
       }
     }
-    if ((!lWasGreaterThanZero) && (len != 0L)) {
+    if (len != 0L) {
       do
       {
         XOR8(chn.o0, 0, chn.fh2, 0);
