@@ -306,6 +306,9 @@ public class Download {
 				String responseLine = objConnectSM.Receive();      
 				
 				while(true) {
+				    while (responseLine.equalsIgnoreCase(keepAlive)) {
+				    	responseLine = objConnectSM.Receive();
+				    }
 				    if(!responseLine.substring(29,33).equalsIgnoreCase(strTemp)) {
 					    while (responseLine.equalsIgnoreCase(keepAlive)) {
 					    	responseLine = objConnectSM.Receive();
@@ -443,6 +446,11 @@ public class Download {
 			    }
 	        }
 
+	    	if (complete != 0 && lastProcessedUserId != null) {
+	    		groupConnections.put(lastProcessedUserId, lastUserGroupList);
+	    		lastProcessedUserId = null;
+	    		lastUserGroupList = null;
+	    	}
 	    	if (groupConnections.size() > 0) {
 		        Set keySet = groupConnections.keySet();
 		        Iterator it = keySet.iterator();
@@ -954,6 +962,9 @@ public class Download {
     	if(userAdminMap != null)
     	{
     		UserAdminLabel = (String)userAdminMap.get(UserAdminVal);
+    		if (UserAdminLabel == null) {
+    			UserAdminLabel = UserAdminVal;
+    		}
     	}
 
     	mapKeywords.put("USER_ADMIN", new String(UserAdminLabel));
@@ -1373,7 +1384,9 @@ public class Download {
 
 			}
 
-			permissionStr = permissionStr.substring(0, permissionStr.length() - 1);
+			if (!permissionStr.isEmpty()) {
+				permissionStr = permissionStr.substring(0, permissionStr.length() - 1);
+			}
 			String strTargetKey = new String();
 			strTargetKey = strResource;
 			strTargetKey += strFieldDelimiter;
