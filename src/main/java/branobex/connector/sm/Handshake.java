@@ -2,6 +2,7 @@ package branobex.connector.sm;
 
 import connector.common.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,7 +105,7 @@ public class Handshake {
 	private void setInterestingKeywords(Application app, ConnectSM objConnectSM, boolean syncRoleAndSrc)
 			throws Exception {
 
-		List schemaList = app.getSchemas();
+		List schemaList = new ArrayList(app.getSchemas());
 		if (!syncRoleAndSrc) {
 			schemaList.remove(app.getSchema("role"));
 			schemaList.remove(app.getSchema("source"));
@@ -168,8 +169,8 @@ public class Handshake {
 			throw e;
 		}finally {
 			// The temporary resource, ace and connection schemas are taken out of schemaList here,
-			// whether sending succeeds or throws. The role and source schemas removed earlier are
-			// not put back.
+			// whether sending succeeds or throws. The role and source schemas were removed only
+			// from this copy, not from the application.
 			schemaList.remove(tmpSchemaForResource);
 			schemaList.remove(tmpSchemaForAce);
 			schemaList.remove(tmpSchemaForConnection);
