@@ -393,11 +393,11 @@ public class SMConnector extends AbstractConnector {
 							        "ThreadId: " + ThreadId
 							                + " Exception handling objectRequest: "
 							                + e.getMessage(), e);
+						result = new ProvisioningResult();
+						result.setStatus(ProvisioningResult.STATUS_FAILED);
 						result.addError("Provisioning group failed for operation "
 						        + object.getOp() + " with error: "
 						        + e.getMessage());
-						result = new ProvisioningResult();
-						result.setStatus(ProvisioningResult.STATUS_FAILED);
 						result.addError(e.getMessage());
 						object.setResult(result);
 					}
@@ -1538,7 +1538,7 @@ public class SMConnector extends AbstractConnector {
 									// in one request. That covers groups updated or deleted during
 									// the replace, and groups later reached by the outer map
 									// iteration.
-									if (groupsToRemove.size() > 0) {
+									if (groupsToRemove != null && groupsToRemove.size() > 0) {
 										for (String xGroup : groupsToRemove) {
 											if ((groupAccessMap
 													.containsKey(xGroup))
@@ -2885,7 +2885,7 @@ public class SMConnector extends AbstractConnector {
         // "1" is the skip return code, "2" the warn return code
         if (returnCode.equals("1") && Util.isNotNullOrEmpty(failWhenSkip) && failWhenSkip.equals("true")) {
             rcConfigValue = true;
-        } else if (returnCode.equals("2") && (!Util.isNotNullOrEmpty(failWhenWarn) || !failWhenWarn.equals("false"))) {
+        } else if (returnCode.equals("2") && Util.isNotNullOrEmpty(failWhenWarn) && failWhenWarn.equals("true")) {
             rcConfigValue = true;
         }
         return rcConfigValue;
@@ -3976,12 +3976,12 @@ public class SMConnector extends AbstractConnector {
                 }
             }
             ResourceObject robj = null;
-            // A ConnectorException from building is only printed. The null result then surfaces as
-            // NoSuchElementException.
+            // A ConnectorException from building reaches the caller as an unchecked exception,
+            // since next() cannot throw checked ones.
             try {
                 robj = buildResourceObjectFromMap(schema, nextRecord, _smWrapper.m_objConnectSM.disableOnePhaseAggregation);
             } catch (ConnectorException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             if (robj == null)
                 throw new NoSuchElementException();
