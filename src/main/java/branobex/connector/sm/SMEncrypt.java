@@ -63,10 +63,12 @@ public class SMEncrypt {
         JoinPoint jpVar = Factory.makeJP(jpNoArgCtor, this, this);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceConstructorEntry(jpVar);
-            if (_desKeyMap == null) {
-                _desKeyMap = new HashMap<String, ENC_KEYS_rec_typ>();
-                if (_keyMap == null) {
-                    _keyMap = new HashMap<String, ENC_SYNC_DTLS_rec_typ>();
+            synchronized (SMEncrypt.class) {
+                if (_desKeyMap == null) {
+                    _desKeyMap = new HashMap<String, ENC_KEYS_rec_typ>();
+                    if (_keyMap == null) {
+                        _keyMap = new HashMap<String, ENC_SYNC_DTLS_rec_typ>();
+                    }
                 }
             }
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceConstructorExit(jpVar);
@@ -80,10 +82,12 @@ public class SMEncrypt {
         JoinPoint jpVar = Factory.makeJP(jpFileCtor, this, this, desKeyFileName);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceConstructorEntry(jpVar);
-            if (_desKeyMap == null) {
-                _desKeyMap = new HashMap<String, ENC_KEYS_rec_typ>();
-                if (_keyMap == null) {
-                    _keyMap = new HashMap<String, ENC_SYNC_DTLS_rec_typ>();
+            synchronized (SMEncrypt.class) {
+                if (_desKeyMap == null) {
+                    _desKeyMap = new HashMap<String, ENC_KEYS_rec_typ>();
+                    if (_keyMap == null) {
+                        _keyMap = new HashMap<String, ENC_SYNC_DTLS_rec_typ>();
+                    }
                 }
             }
             loadDesKeyFile(desKeyFileName);
@@ -165,7 +169,9 @@ public class SMEncrypt {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(jpVar);
             ENC_KEYS_rec_typ keyList = null;
             if ((_desKeyMap != null) && (desKeyFileName != null)) {
-                keyList = _desKeyMap.get(desKeyFileName);
+                synchronized (_desKeyMap) {
+                    keyList = _desKeyMap.get(desKeyFileName);
+                }
             }
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(jpVar, keyList);
             return keyList;
@@ -183,9 +189,12 @@ public class SMEncrypt {
             Charset charset = (Charset) sortedCharsets.get(encoding);
             ENC_SYNC_DTLS_rec_typ key = null;
             if (_keyMap != null && keyList != null) {
-                if (isSIIDInMap(SIID)) {
-                    key = _keyMap.get(SIID);
-                } else {
+                synchronized (_keyMap) {
+                    if (isSIIDInMap(SIID)) {
+                        key = _keyMap.get(SIID);
+                    }
+                }
+                if (key == null) {
                     byte[] siidBytes = null;
 
                     try {
@@ -237,11 +246,12 @@ public class SMEncrypt {
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(jpVar);
             boolean result = false;
-            if ((_keyMap != null) && (isSIIDInMap(SIID))) {
-                ENC_SYNC_DTLS_rec_typ oldKey = _keyMap.get(SIID);
+            if (_keyMap != null) {
                 synchronized (_keyMap) {
-                    _keyMap.remove(SIID);
-                    result = true;
+                    if (isSIIDInMap(SIID)) {
+                        _keyMap.remove(SIID);
+                        result = true;
+                    }
                 }
             }
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(jpVar, Conversions.booleanObject(result));
