@@ -242,7 +242,7 @@ public class SMEntitlementObject
 			    			String  smMultiColumnSeperator =  (String)SMCommon.getAttribute(app,"multiColumnSeperator",new String());
 			    			// A configured separator is escaped one character at a time, so "|"
 			    			// becomes "\|". With no configured separator, "#" is used unescaped.
-			    			if(smMultiColumnSeperator != null) {
+			    			if(!Util.isNullOrEmpty(smMultiColumnSeperator)) {
 			    			    // Escape each separator character so it is matched literally by replaceAll
 			    			    char[] sepChars = smMultiColumnSeperator.toCharArray();
 			    			    String newSepStr = "";
@@ -434,7 +434,7 @@ public class SMEntitlementObject
 	    			Iterator<Map.Entry<String,Object>> it = entries.iterator();
 	    			// get multiColumnSeperator
 	    			String  smMultiColumnSeperator =  (String)SMCommon.getAttribute(app,"multiColumnSeperator",new String());
-	    			if(smMultiColumnSeperator != null) {
+	    			if(!Util.isNullOrEmpty(smMultiColumnSeperator)) {
 	    			    // Escape each separator character so it is matched literally by replaceAll
 	    			    char[] sepChars = smMultiColumnSeperator.toCharArray();
 	    			    String newSepStr = "";
