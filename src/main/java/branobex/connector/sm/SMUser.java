@@ -199,21 +199,23 @@ public class SMUser {
 
 			// UserAdminMap maps the code sent to the agent (key) to the label callers use (value).
 			// With a map, the key of the first entry in iteration order whose value equals
-			// USER_ADMIN is sent. Without a map, USER_ADMIN itself is sent. The length is fixed at
+			// USER_ADMIN is sent. Without a map or a match, USER_ADMIN itself is sent. The length is fixed at
 			// "001", so the sent value must be one character. parseResponse applies the reverse
 			// lookup.
 			Map<String,Object> userAdminMap = SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String,Object>());
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null){
 				if(userAdminMap!=null){
+					String adminCode = userAdmin;
 					for(Map.Entry< String, Object> cursor : userAdminMap.entrySet()){
 						String fieldValue = (String)cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel)){
-							strReqRSHeader.append("001"+fieldValue.toString());
+							adminCode = fieldValue;
 							break;
 						}
 					}
+					strReqRSHeader.append("001"+adminCode);
 				}else{
 					strReqRSHeader.append("001"+userAdmin);
 				}
@@ -249,7 +251,7 @@ public class SMUser {
 			// character is escaped: "|" becomes "\|" and "##" becomes "\#\#". With no setting, "#"
 			// is used. parseResponse works with the raw separator instead and defaults to "|".
 			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
-			if(smMultiColumnSeperator!= null){
+			if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 				char[] sepChars = smMultiColumnSeperator.toCharArray();
 				smMultiColumnSeperator = "";
 				for(char ch : sepChars){
@@ -512,14 +514,16 @@ public class SMUser {
 			String userAdmin = (String)addInfoKeys.get("USER_ADMIN");
 			if(userAdmin != null){
 				if(userAdminMap!=null){
+					String adminCode = userAdmin;
 					for(Map.Entry< String, Object> cursor : userAdminMap.entrySet()){
 						String fieldValue = (String)cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel)){
-							strReqRSHeader.append("001"+fieldValue.toString());
+							adminCode = fieldValue;
 							break;
 						}
 					}
+					strReqRSHeader.append("001"+adminCode);
 				}else{
 					strReqRSHeader.append("001"+userAdmin);
 				}
@@ -586,7 +590,7 @@ public class SMUser {
 			Set<Map.Entry<String,Object>> entries = dataWoConnKwd.entrySet();
 			Iterator<Map.Entry<String,Object>> it = entries.iterator();
 			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
-			if(smMultiColumnSeperator!= null){
+			if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 				char[] sepChars = smMultiColumnSeperator.toCharArray();
 				smMultiColumnSeperator = "";
 				for(char ch : sepChars){
@@ -1146,7 +1150,7 @@ public class SMUser {
 								nCurrIndex += keyL;
 								// Integer.valueOf("004") is 4, so the data length here has a fixed
 								// width of four hex digits, not GetAddInfoLength().
-								strLen = new String(byteResponse, nCurrIndex, Integer.valueOf("004"));
+								strLen = new String(byteResponse, nCurrIndex, Integer.valueOf("004"), encoding);
 								int dataL = Integer.valueOf(strLen, 16);
 								nCurrIndex += Integer.valueOf("004");
 								nCurrIndex += dataL;
@@ -1187,7 +1191,7 @@ public class SMUser {
 								int keyL = Integer.valueOf(strLen, 16);
 								nCurrIndex += 2;
 								nCurrIndex += keyL;
-								strLen = new String(byteResponse, nCurrIndex, Integer.valueOf("004"));
+								strLen = new String(byteResponse, nCurrIndex, Integer.valueOf("004"), encoding);
 								int dataL = Integer.valueOf(strLen, 16);
 								nCurrIndex += Integer.valueOf("004");
 								nCurrIndex += dataL;
@@ -1343,7 +1347,7 @@ public class SMUser {
 				Map<String, Object> userAdminMap = (Map<String,Object>)SMCommon.getAttribute(app, "UserAdminMap", new HashMap<String,Object>());
 				String UserAdminVal = (new String(msgBytes,nCurIndex,nTempLen,encoding));
 				String UserAdminLabel = UserAdminVal;
-				if(userAdminMap!=null){
+				if(userAdminMap!=null && userAdminMap.get(UserAdminVal) != null){
 					UserAdminLabel = (String)userAdminMap.get(UserAdminVal);
 				}
 				mapKeywords.put("USER_ADMIN",(Object) new String(UserAdminLabel));
@@ -1467,18 +1471,18 @@ public class SMUser {
 					continue;
 				}
 				prevIndex = index;
-				index = tmpStr.indexOf(delimit, prevIndex+1);
+				index = tmpStr.indexOf(delimit, prevIndex+delimit.length());
 				// The loop ends when no further separator is found; the text after the last
 				// separator is the final permission.
 				for(;;){
 					if(index>0){
-						permissionName = tmpStr.substring(prevIndex+1, index);
+						permissionName = tmpStr.substring(prevIndex+delimit.length(), index);
 						permissionName = getFullPermissionName(permissionName);
 						dummyList.add(permissionName+"."+groupName);
 						prevIndex = index;
-						index = tmpStr.indexOf(delimit, prevIndex+1);
+						index = tmpStr.indexOf(delimit, prevIndex+delimit.length());
 					}else{
-						permissionName = tmpStr.substring(prevIndex+1);
+						permissionName = tmpStr.substring(prevIndex+delimit.length());
 						permissionName = getFullPermissionName(permissionName);
 						dummyList.add(permissionName+"."+groupName);
 						break;
@@ -1745,7 +1749,7 @@ public class SMUser {
 					Set<Map.Entry<String, Object>> entries = dataConnKwd.entrySet();
 		    		Iterator<Map.Entry<String,Object>> it = entries.iterator();
 		    		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
-		    		if(smMultiColumnSeperator!= null){
+		    		if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 		    			char[] sepChars = smMultiColumnSeperator.toCharArray();
 		    			smMultiColumnSeperator = "";
 		    			for(char ch : sepChars){
@@ -1805,7 +1809,7 @@ public class SMUser {
 		            				strValue = newVal;
 		            			}
 		            		}
-		            		String valueLen = SMConstants.ConvertToHexString(strValue.length(),SMConstants.GetAddInfoLength());
+		            		String valueLen = SMConstants.ConvertToHexString(strValue.getBytes(encoding).length,SMConstants.GetAddInfoLength());
 		            		strReqRSHeader.append(valueLen);
 		            		strReqRSHeader.append(strValue);
 		        		}
@@ -1838,7 +1842,7 @@ public class SMUser {
 		            			value = group;
 
 		            		}
-		            		String valueLen = SMConstants.ConvertToHexString(value.length(),SMConstants.GetAddInfoLength());
+		            		String valueLen = SMConstants.ConvertToHexString(value.getBytes(encoding).length,SMConstants.GetAddInfoLength());
 		            		strReqRSHeader.append(valueLen);
 		            		strReqRSHeader.append(value);
 		        		}
@@ -2005,7 +2009,7 @@ public class SMUser {
 					Set<Map.Entry<String, Object>> entries = dataConnKwd.entrySet();
 		    		Iterator<Map.Entry<String,Object>> it = entries.iterator();
 		    		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
-		    		if(smMultiColumnSeperator!= null){
+		    		if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 		    			char[] sepChars = smMultiColumnSeperator.toCharArray();
 		    			smMultiColumnSeperator = "";
 		    			for(char ch : sepChars){
@@ -2398,7 +2402,7 @@ public class SMUser {
 				Set<Map.Entry<String, Object>> entries = dataConnKwd.entrySet();
 	    		Iterator< Map.Entry < String, Object > > it = entries.iterator();
 	    		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
-	    		if(smMultiColumnSeperator!= null){
+	    		if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 	    			char[] sepChars = smMultiColumnSeperator.toCharArray();
 	    			smMultiColumnSeperator = "";
 	    			for(char ch : sepChars){
@@ -2452,7 +2456,7 @@ public class SMUser {
 	            				strValue = newVal;
 	            			}
 	            		}
-	            		String valueLen = SMConstants.ConvertToHexString(strValue.length(),SMConstants.GetAddInfoLength());
+	            		String valueLen = SMConstants.ConvertToHexString(strValue.getBytes(encoding).length,SMConstants.GetAddInfoLength());
 	            		strReqRSHeader.append(valueLen);
 	            		strReqRSHeader.append(strValue);
 	        		}else{
@@ -2479,7 +2483,7 @@ public class SMUser {
 	            		if(app.getType().equalsIgnoreCase("RACF - Full") && key.equals("CONNECTION_OWNER") && value.equalsIgnoreCase("self")){
 	            			value = group;
 	            		}
-	            		String valueLen = SMConstants.ConvertToHexString(value.length(),SMConstants.GetAddInfoLength());
+	            		String valueLen = SMConstants.ConvertToHexString(value.getBytes(encoding).length,SMConstants.GetAddInfoLength());
 	            		strReqRSHeader.append(valueLen);
 	            		strReqRSHeader.append(value);
 	        		}
