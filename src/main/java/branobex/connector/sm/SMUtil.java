@@ -450,7 +450,7 @@ public class SMUtil
         addInfoMaster.append(kwdName); 
 
         String valueLen = SMConstants.ConvertToHexString(
-            kwdValue.getBytes(encoding).length, SMConstants.GetAddInfoLength());
+            finalkwdValue.getBytes(encoding).length, SMConstants.GetAddInfoLength());
         addInfoMaster.append(valueLen);
         addInfoMaster.append(finalkwdValue);  
 
