@@ -268,17 +268,18 @@ public class SMWrapper {
         if (downloadStarted) {
             if (dwnload.complete != 1) {
                 // The end message goes out at most once, and only for a download that started and
-                // has not completed. An IOException is logged rather than thrown. When that
-                // happens, closeSockets is skipped and the sockets stay open.
+                // has not completed. An IOException is logged rather than thrown. The sockets are
+                // closed either way.
                 if (!_sentDownload) {
                     try {
                         dwnload.DownloadEnd(m_objConnectSM);
                         _sentDownload = true;
-                        m_objConnectSM.closeSockets();
                     } catch (IOException e)
                     {
                         if (log.isWarnEnabled())
                             log.warn(e.getMessage(), e);
+                    } finally {
+                        m_objConnectSM.closeSockets();
                     }
                 }
             }
