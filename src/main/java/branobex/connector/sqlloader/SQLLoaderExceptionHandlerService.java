@@ -53,12 +53,12 @@ public class SQLLoaderExceptionHandlerService {
      * @throws ConnectorException based on the operation type and specific exception that is processed.
      */
     public void handleSQLLoaderException(Exception ex, String nativeIdentity, SQLLoaderExceptionOperationTypes opType) throws ConnectorException {	
-        // An exception that already carries a detailed error is rethrown wrapped as is
+        // An exception that already carries a detailed error is rethrown as is
         if ((ex instanceof ConnectorException) && ((ConnectorException)ex).getDetailedError() != null) {
             // An exception that already carries a detailed error is passed through, so it is not
             // reclassified as a generic error. Only a ConnectorException whose detailed error is
             // null goes on to the matching below.
-            throw new ConnectorException(ex);
+            throw (ConnectorException)ex;
         }
 	
         // opType must not be null; both this call and the switch would throw NullPointerException.
