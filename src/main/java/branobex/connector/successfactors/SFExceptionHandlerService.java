@@ -180,7 +180,8 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 
 		// A match is either an ObjectNotFoundException or any exception whose message contains the
 		// COE0019 text.
-		if (ex instanceof ObjectNotFoundException || ex.getMessage().contains(ERR_MSG_NO_DATA_FOUND)) {
+		if (ex instanceof ObjectNotFoundException
+				|| (ex.getMessage() != null && ex.getMessage().contains(ERR_MSG_NO_DATA_FOUND))) {
 			buildAndThrowException(ex, ObjectNotFoundException.class, "get_object_successfactor_not_found_error", opTypeStr,
 					new Message("testconf_sf_objectnotfound_exception_suggestion", nativeIdentity)
 							.getLocalizedMessage(),
@@ -245,7 +246,8 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 
 		// These are plain substring tests, so a code such as "401" or "500" matches wherever those
 		// digits appear in the text. Order matters: the first match throws.
-		if (exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
+		if (ex instanceof InvalidConfigurationException
+				&& exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
 
 			throw (InvalidConfigurationException) ex;
 
@@ -317,7 +319,9 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 					"preop_sf_confex_invalid_config_suggestion", null);
 		} else if ((exceptionMessage.contains(ERR_MSG_ERROR_CODE_401))
 				|| (exceptionMessage.contains(ERR_MSG_ERROR_CODE_500) && !exceptionMessage.contains(ERR_MSG_EMAIL_REQUIRED)
-						&& !exceptionMessage.contains(ERR_MSG_PHONE_REQUIRED))) {
+						&& !exceptionMessage.contains(ERR_MSG_PHONE_REQUIRED)
+						&& !exceptionMessage.contains("The user is an inactive user")
+						&& !exceptionMessage.contains("INVALID_USERNAME"))) {
 			// No operation type is passed, so the detailed error is set with the two-argument
 			// form.
 			buildAndThrowException(ex, InvalidConfigurationException.class, ex.getMessage(), null,
@@ -532,7 +536,8 @@ public class SFExceptionHandlerService implements IMSFExceptionHandlerService {
 	 */
 	private void checkInvalidConfigurationException(String exceptionMessage, Exception ex)
 			throws ConnectorException {
-		if (exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
+		if (ex instanceof InvalidConfigurationException
+				&& exceptionMessage.contains(ERR_MSG_INVALID_CONFIGURATION_EXCEPTION)) {
 			throw (InvalidConfigurationException) ex;
 		} else if (exceptionMessage.contains(ERR_MSG_INACCESSIBLEWSDLEXCEPTION)) {
 			buildAndThrowException(ex, InvalidConfigurationException.class, ex.getMessage(), null,
