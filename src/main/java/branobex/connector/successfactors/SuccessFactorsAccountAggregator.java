@@ -195,6 +195,7 @@ public class SuccessFactorsAccountAggregator {
 				}
 			} catch (Exception e) {
 				log.debug(() -> "No user details for " + userId + ": " + e.getMessage());
+				return null;
 			}
 			userDetailsMap.put(userId, details);
 		}
