@@ -337,8 +337,15 @@ public class SuccessFactorsProvisioner
 	 * @throws RemoteException
 	 */
 	private void authenticateSoapApi() throws RemoteException {
-		// Each call builds and authenticates a new client and replaces the field. Cleanup in
-		// provision only reaches the client stored last.
+		// Each call builds and authenticates a new client and replaces the field. The client
+		// stored before is cleaned up first, and cleanup in provision reaches the one stored last.
+		if (this._soapApi != null) {
+			try {
+				this._soapApi.cleanup();
+			} catch (Exception e) {
+				log.error(() -> "Exception occured while cleaning up SOAP client: ", e);
+			}
+		}
 		this._soapApi = initializeSFApi();
 		this._soapApi.authenticate();
 	}
@@ -453,6 +460,7 @@ public class SuccessFactorsProvisioner
 			// The SOAP client is cleaned up on every exit, including failures.
 			if (_soapApi != null) {
 				_soapApi.cleanup();
+				_soapApi = null;
 			}
 		}
 		// A null plan still gets a failed result back, but there is no plan to attach it to.
@@ -710,10 +718,15 @@ public class SuccessFactorsProvisioner
                             throw new InvalidRequestException((new Message("error_provision_successfactor_rule_not_applicable", new Object[0])).getLocalizedMessage());
                         }
 
-                        provisioningResult = handleSuccessFactorsOperations(provisioningRule, _app.getAccountSchema(), plan, abstractRequest, provisionMap);
+                        ProvisioningResult ruleResult = handleSuccessFactorsOperations(provisioningRule, _app.getAccountSchema(), plan, abstractRequest, provisionMap);
                         log.debug(()-> {
                             return "Content of attributeRequestMap are " + attributeRequestMap.toString();
                         });
+                        if (ProvisioningResult.STATUS_FAILED.equals(ruleResult.getStatus())) {
+                            abstractRequest.setResult(ruleResult);
+                            provisioningResult.setStatus(ProvisioningResult.STATUS_FAILED);
+                            return;
+                        }
                     }
             }
             // No result is set when every attribute request was rejected, because nothing was
