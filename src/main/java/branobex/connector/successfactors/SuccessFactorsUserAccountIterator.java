@@ -7,6 +7,7 @@ import connector.sdk.webservices.resource.Resource;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -182,6 +183,16 @@ public class SuccessFactorsUserAccountIterator extends AbstractObjectIterator<Re
                 }
             }
             
+            if (partitionIterator == null || !partitionIterator.hasNext()) {
+                // No page left to split: hand out the held-back users once, otherwise nothing
+                if (!resourcesWithoutEmp.isEmpty() && flag) {
+                    iterator = resourcesWithoutEmp.iterator();
+                    flag = false;
+                } else if (iterator == null) {
+                    iterator = Collections.emptyIterator();
+                }
+                return iterator.hasNext();
+            }
             List<Resource> next=partitionIterator.next();
 
             // Only users whose employment record was found come back; the others are held in
@@ -197,7 +208,7 @@ public class SuccessFactorsUserAccountIterator extends AbstractObjectIterator<Re
         } // end if
 
         // Paging is done, continue with the remaining partitions of the last page
-        else if (!iterator.hasNext() && partitionIterator.hasNext()) {
+        else if (!iterator.hasNext() && partitionIterator != null && partitionIterator.hasNext()) {
             List<Resource> next=partitionIterator.next();
 
             List<Resource> resourceWithEmpInfo=integrateEmploymentData(next);
