@@ -151,6 +151,7 @@ public class SuccessFactorsOauthToken {
 				if (Util.isNotNullOrEmpty( accessToken_response.toString() )){
 					throw new Exception(accessToken_response.toString());
 				}
+				throw new Exception("Error in generating token for user " + _userName);
 			}else {
 				// Response body is thrown as the error message
 				log.error(() -> "Error in generating token for user " + _userName);
@@ -303,6 +304,7 @@ public class SuccessFactorsOauthToken {
 				if (Util.isNotNullOrEmpty(response.toString())) {
 					throw new Exception(response.toString());
 				}
+				throw new Exception("Error in generating token for user " + _userName);
 			}else{
 				log.error(() -> "Error in generating token for user " + _userName);
 				throw new Exception(response.toString());
