@@ -228,7 +228,7 @@ public class SuccessFactorsRestApi {
                     this.sfOauthToken.generateValidToken();
                     this.restClient = this.sfOauthToken.restClient;
                     // Get received requests
-                    response = new StringBuffer();
+                    response.setLength(0);
                     this.restClient.addHeader("Content-Type", "application/json");
                     status = this.restClient.post(url, jsonBody);
                     // Get received requests
@@ -238,8 +238,7 @@ public class SuccessFactorsRestApi {
                 throw new ConnectorException("In executePostRequest :: Exception while regenerating token : ", e);
             }
         }
-        // The response is reassigned during the retry, so the lambda needs this effectively final
-        // copy.
+        // The lambda logs the response through this effectively final reference.
         StringBuffer statusResponse = response;
         log.diag(()-> {
             return "Response returned from SuccessFactors Systems for POST call is --------> "
