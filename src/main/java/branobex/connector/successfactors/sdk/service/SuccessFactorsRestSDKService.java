@@ -456,7 +456,7 @@ public final class SuccessFactorsRestSDKService {
             // Only failures whose message carries COE0050 or COE0051 are retried, and only while
             // attempts remain. The retry is a recursive call after sleeping waitTimeForRetry
             // seconds. Every other failure, and the last allowed one, is wrapped and thrown.
-            if ((e.getMessage().contains("COE0050") || e.getMessage().contains("COE0051")) && retriesRemaining > 0) {
+            if ((String.valueOf(e.getMessage()).contains("COE0050") || String.valueOf(e.getMessage()).contains("COE0051")) && retriesRemaining > 0) {
                 log.warn(()->"Waiting for "+waitTimeForRetry+" seconds for executing batch request for fetching groups");
                 try {
                     TimeUnit.SECONDS.sleep(waitTimeForRetry);
@@ -520,7 +520,7 @@ public final class SuccessFactorsRestSDKService {
             log.warn(()-> "Exception while executing batch request for create user ", e);
             log.warn(() -> "*** Request Body Start *** " + requestBody + " *** Request Body End ***");
 
-            if ((e.getMessage().contains("COE0050") || e.getMessage().contains("COE0051")) && retriesRemaining > 0) {
+            if ((String.valueOf(e.getMessage()).contains("COE0050") || String.valueOf(e.getMessage()).contains("COE0051")) && retriesRemaining > 0) {
                 log.warn(() -> "Waiting for "+waitTimeForRetry+" seconds for executing batch request for create user");
                 try {
                     TimeUnit.SECONDS.sleep(waitTimeForRetry);
@@ -628,7 +628,7 @@ public final class SuccessFactorsRestSDKService {
 
         } catch (Exception e) {
             log.warn(()-> "Exception while fetching roles of user", e);
-            if ((e.getMessage().contains("COE0050") || e.getMessage().contains("COE0051")) && retriesRemaining > 0) {
+            if ((String.valueOf(e.getMessage()).contains("COE0050") || String.valueOf(e.getMessage()).contains("COE0051")) && retriesRemaining > 0) {
                 try {
                     log.warn(()->"Waiting for "+waitTimeForRetry+" seconds for executing batch request for fetching roles");
                     TimeUnit.SECONDS.sleep(waitTimeForRetry);
