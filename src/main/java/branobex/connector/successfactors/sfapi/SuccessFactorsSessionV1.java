@@ -168,6 +168,14 @@ public class SuccessFactorsSessionV1<SFAPI> {
 	 * throws.
 	 */
 	private boolean authenticate() throws RemoteException {
+		if (fProxy != null) {
+			try {
+				fProxy.logout(new Logout());
+			} catch (Exception e) {
+				log.debug("Logout of the previous SF session did not succeed");
+			}
+			cleanup();
+		}
 		fProxy = initializeSFProxy();
 
 		try {
