@@ -277,7 +277,9 @@ public class SuccessFactorsSoapApi {
 						categoryData = parseCategoryInformation(person, getBasicPersonInterestingFields());
 						
 						Element personal_information = getCategoryElement(person, "personal_information");
-						categoryData.putAll(parseCategoryInformation(personal_information, getPersonalInformationInterestingFields()));
+						if (personal_information != null) {
+							categoryData.putAll(parseCategoryInformation(personal_information, getPersonalInformationInterestingFields()));
+						}
 
 						aggData.add(categoryData);
 					}
