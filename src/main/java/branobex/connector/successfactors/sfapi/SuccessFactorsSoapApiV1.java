@@ -310,7 +310,9 @@ public class SuccessFactorsSoapApiV1 {
                     Element categoryElement = getCategoryElement(person, "personal_information");
                     // The two field lists share no names, so putAll adds personal information
                     // without overwriting person_id or date_of_birth.
-                    recordMap.putAll(parseCategoryInformation(categoryElement, getPersonalInformationInterestingFields()));
+                    if (categoryElement != null) {
+                        recordMap.putAll(parseCategoryInformation(categoryElement, getPersonalInformationInterestingFields()));
+                    }
 
                     aggregatedData.add(recordMap);
                 }
