@@ -764,9 +764,10 @@ public class SuccessFactorsSoapXmlParser implements
             // A non-empty finalEmpInfoMap always carries isMultipleEmployment and
             // activeEmploymentCount from parseEmpInfoList. Removing them here keeps both flags out
             // of the returned account map.
+            Object activeEmploymentCount = finalEmpInfoMap.remove("activeEmploymentCount");
             if((Boolean) finalEmpInfoMap.remove("isMultipleEmployment")){
                 _statisticMeter.addToConcurrentEmpPersonIDList(sfObjectID);
-                _statisticMeter.addToSkippedUserIdCountMultipleEmp((Integer)finalEmpInfoMap.remove("activeEmploymentCount")); 
+                _statisticMeter.addToSkippedUserIdCountMultipleEmp((Integer)activeEmploymentCount); 
             }
         }
 
@@ -1027,7 +1028,10 @@ public class SuccessFactorsSoapXmlParser implements
                 // match starts with an element, the mapping is recorded as an invalid path.
                 NodeList childNodes = (NodeList)xpath.evaluate(path,node, XPathConstants.NODESET);
                 if(childNodes.getLength() > 0) {
-                    nodeName = childNodes.item(0).getFirstChild().getNodeName();
+                    Node firstChild = childNodes.item(0).getFirstChild();
+                    if(firstChild != null) {
+                        nodeName = firstChild.getNodeName();
+                    }
                 }
                 
                 if(Util.isNotNullOrEmpty(nodeName) && nodeName.equalsIgnoreCase("#text")) {
@@ -1991,6 +1995,7 @@ public class SuccessFactorsSoapXmlParser implements
         for (Map<String, Object> emp : emplInfoListSorted) {
 
             joblist = new ArrayList<>();
+            effectiveJobInfo = null;
             for (Map.Entry c : emp.entrySet()) {
                 if (((String) c.getKey()).startsWith("JobKey")) {
                     joblist.add((Map<String, Object>) c.getValue());
