@@ -169,9 +169,8 @@ public class SuccessFactorsSoapService {
 		} catch (Exception re) {
 			if (re.getMessage() != null && re.getMessage().contains("Transport error")) {
 				log.error(() -> re.getMessage(), re);
-			} else {
-				throw new ConnectorException(re);
 			}
+			throw new ConnectorException(re);
 		}
 		SFObject[] data = null;
 		if (!Util.isEmpty(aggData)) {
