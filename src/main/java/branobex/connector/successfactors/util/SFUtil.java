@@ -202,6 +202,7 @@ public class SFUtil {
 			InvalidConfigurationException ex = new InvalidConfigurationException(e);
 			ex.setDetailedError("The URL '" + baseUrl + "' is malformed. " + e.getMessage());
 			ex.setPossibleSuggestion("Ensure the Base URL is correct as per documentation.");
+			throw ex;
 		}
 
 		return apiUrl.toString();
@@ -294,7 +295,7 @@ public class SFUtil {
 	public static boolean isValidBoundry(String boundry) {
 		// A boundary must be 1 to 70 characters from the allowed set and must not contain "xml" in
 		// any case.
-		return boundry.matches("[a-zA-Z0-9_\\\\\\\\-\\\\\\\\.'\\\\\\\\+]{1,70}") && !boundry.toLowerCase().contains("xml");
+		return boundry.matches("[a-zA-Z0-9_\\-\\.'\\+]{1,70}") && !boundry.toLowerCase().contains("xml");
 
 	}
 	
