@@ -24,14 +24,18 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 	private static Log log;
 
 	/**
-	 * Static, so every instance shares one pool per key. An entry is added only after a connection
-	 * has been obtained from it.
+	 * Static, so every instance shares one pool per key. An entry is dropped again when no
+	 * connection can be obtained from it.
 	 */
 	private static Map<String, PoolingDataSource> _dataSourcePool;
+
+	/** The object pool behind each cached data source, under the same key. */
+	private static Map<String, GenericObjectPool> _connectionPools;
 
 	static {
 		log = LogFactory.getLog(DBCPPoolVersion1.class);
 		_dataSourcePool = new HashMap<String, PoolingDataSource>();
+		_connectionPools = new HashMap<String, GenericObjectPool>();
 	}
 
 	@Override
@@ -39,6 +43,7 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 			throws GeneralException {
 
 		GenericObjectPool connectionPool = null;
+		PoolingDataSource dataSource = null;
 		Connection connection = null;
 		String key = null;
 
@@ -47,7 +52,10 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 			// create unique key
 			key = getKey(user, password, url);
 
-			PoolingDataSource dataSource = _dataSourcePool.get(key);
+			// The lookup and the build of a missing pool run under the lock, so two calls never
+			// build two pools for one key. The connection is taken outside the lock.
+			synchronized (_dataSourcePool) {
+			dataSource = _dataSourcePool.get(key);
 
 			// A pool is built only when the key is missing, so poolOptions and props take effect
 			// on the first call for a key only.
@@ -104,29 +112,33 @@ public class DBCPPoolVersion1 extends AbstractDBCPPOOL {
 				new PoolableConnectionFactory(connectionFactory, connectionPool, null, null, false, autoCommit);
 
 				dataSource = new PoolingDataSource(connectionPool);
+				_dataSourcePool.put(key, dataSource);
+				_connectionPools.put(key, connectionPool);
 
 			}
+			}
 
-			// Taking a connection before caching means a data source that cannot connect is never
-			// stored.
 			connection = dataSource.getConnection();
-
-			_dataSourcePool.put(key, dataSource);
 
 		} catch (SQLException e) {
 
-			// connectionPool is non-null only when this call built the pool, so only that pool is
-			// cleared and closed.
-			if (null != connectionPool) {
-				try {
-					connectionPool.clear();
-					connectionPool.close();
-				} catch (Exception e1) {
-					log.info("ConnectionPool is not closed");
+			// The pool of the data source that failed is cleared and closed, unless another call
+			// has already replaced it. Dropping the key makes the next call for it build a new
+			// pool, so a data source that cannot connect does not stay cached.
+			synchronized (_dataSourcePool) {
+			if (_dataSourcePool.get(key) == dataSource) {
+				_dataSourcePool.remove(key);
+				connectionPool = _connectionPools.remove(key);
+				if (null != connectionPool) {
+					try {
+						connectionPool.clear();
+						connectionPool.close();
+					} catch (Exception e1) {
+						log.info("ConnectionPool is not closed");
+					}
 				}
 			}
-			// Dropping the key makes the next call for it build a new pool.
-			_dataSourcePool.remove(key);
+			}
 			throw new GeneralException(
 					new Message("con_jdbc_connection_failure_error", new Object[]{url, e.toString()}).getLocalizedMessage(), e);
 
