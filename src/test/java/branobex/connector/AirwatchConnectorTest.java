@@ -72,6 +72,14 @@ class AirwatchConnectorTest {
     }
 
     @Test
+    void aPageTheConsoleFailsEndsTheAggregationWithAnError() throws Exception {
+        // a user the console can't render: the third page (105 and this one) answers 500
+        server.store().put("airwatch/users", "x106", Map.of("Id", "x106", "UserName", "zed"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(users, "iterate", "account"));
+        assertTrue(e.getMessage().contains("500"), e.getMessage());
+    }
+
+    @Test
     void getsOneUserOrDevice() throws Exception {
         assertEquals("bwayne", attributesByIdentity(Runner.run(users, "get", "account", "103")).get("103").get("UserName"));
         Map<String, Object> phone = attributesByIdentity(Runner.run(devices, "get", "account", "501")).get("501");
