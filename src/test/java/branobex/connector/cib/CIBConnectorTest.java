@@ -94,6 +94,12 @@ class CIBConnectorTest {
     }
 
     @Test
+    void aNotFilterMatchesTheOtherAccounts() throws Exception {
+        assertEquals(List.of("bob", "dave", "erin"),
+                new ArrayList<>(attributesByIdentity(Runner.run(app, "iterate", "account", "!(department==\"HR\")")).keySet()));
+    }
+
+    @Test
     void getsOneAccountOrGroup() throws Exception {
         assertEquals("Finance", attributesByIdentity(Runner.run(app, "get", "account", "bob")).get("bob").get("department"));
         assertEquals("IT Operations", parse(Runner.run(app, "get", "group", "it-ops").get(0)).get("displayName"));
