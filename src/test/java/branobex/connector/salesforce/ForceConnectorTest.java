@@ -62,6 +62,15 @@ class ForceConnectorTest {
     }
 
     @Test
+    void signsInWithAPasswordHoldingXmlMarkup() throws Exception {
+        Map<String, Object> ada = store.get("User", "005000000000001");
+        ada.put("Password", "Sf&<admin>-1");
+        store.put("User", "005000000000001", ada);
+        attributes(app).put("password", "Sf&<admin>-1");
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+    }
+
+    @Test
     void aggregatesAccountsWithTheirEntitlements() throws Exception {
         List<String> accounts = Runner.run(app, "iterate", "account");
         assertEquals(4, accounts.size());
