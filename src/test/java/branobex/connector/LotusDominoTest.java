@@ -163,6 +163,18 @@ class LotusDominoTest {
     }
 
     @Test
+    void removesAGroupWhoseNameHoldsAnAmpersandOnAnIndexedDirectory() throws Exception {
+        provision("{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"R&D\","
+                + " \"attributes\": [{\"name\": \"ListName\", \"value\": \"R&D\"}]}");
+        String groups = "{\"op\": \"Modify\", \"nativeIdentity\": \"8fa\", \"attributes\": [{\"name\": \"Groups\", \"op\": \"%s\", \"value\": \"R&D\"}]}";
+        provision(String.format(groups, "Add"));
+        assertEquals(List.of("CN=Ada Lovelace/O=Acme"), group("R&D").get("Members"));
+        attributes(app).put("indxDb", "Y");
+        assertTrue(provision(String.format(groups, "Remove")).get(0).contains("\"errors\":null"));
+        assertEquals(List.of(), group("R&D").get("Members"));
+    }
+
+    @Test
     void setsTheGroupsOfAnAccount() throws Exception {
         // Set: the account ends in exactly the group named
         List<String> out = provision("{\"op\": \"Modify\", \"nativeIdentity\": \"8fa\", \"attributes\": ["
