@@ -1,5 +1,6 @@
 package branobex.connector;
 
+import static host.Jobs.drain;
 import static host.Jobs.identityLine;
 import static host.Jobs.requestsFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import eldevan.HostServices;
 import host.Runner;
 import targets.ad.AdDirectory;
 import targets.iqservice.IQService;
@@ -245,6 +247,18 @@ class ADLDAPConnectorTest {
         ((List<Map<String, Object>>) attrs.get("searchDNs")).get(0).put("searchDN", "OU=Staff,DC=other,DC=com");
         ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
         assertTrue(e.getMessage().contains("No domain is defined for searchDN"), e.getMessage());
+    }
+
+    @Test
+    void aGroupAggregationKeepsTheUsersCookieAnotherInstanceSaved() throws Exception {
+        AbstractConnector accounts = Runner.connector(app());
+        AbstractConnector groups = Runner.connector(app());
+        // the host holds the application as the account aggregation saved it
+        ((HostServices) groups.getConnectorServices()).addApplication(accounts.getApplication());
+        drain(accounts.iterateObjects("account", null, null));
+        drain(groups.iterateObjects("group", null, null));
+        provision(modify(CAROL, attr("title", "Set", "Architect")));
+        assertEquals(List.of(CAROL), identities(run("iterate", "account", "--deltaAggregation=true")));
     }
 
     @Test
