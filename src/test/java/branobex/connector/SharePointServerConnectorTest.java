@@ -172,4 +172,19 @@ class SharePointServerConnectorTest {
         // the rule sent is a copy with the password encoded; the host's rule keeps its own
         assertEquals("Scr1pt!", before.getAttributeValue("password"));
     }
+
+    @Test
+    void aMessageOfIQServiceIsAWarningOfTheResultOnce() throws Exception {
+        AbstractConnector conn = Runner.connector(app("nativeRules", new ArrayList<>(List.of("Note"))));
+        HostServices services = new HostServices();
+        Rule note = new Rule();
+        note.setName("Note");
+        note.setType(Rule.Type.AfterModify);
+        note.setSource("\"Profile synced.\"");
+        services.addRule(note);
+        conn.setConnectorServices(services);
+        ProvisioningPlan plan = plan("CORP\\dave", new AttributeRequest("DisplayName", Operation.Set, "David Dunn"));
+        conn.provision(plan);
+        assertEquals("[Profile synced.]", plan.getAccountRequests().get(0).getResult().getWarnings().toString());
+    }
 }
