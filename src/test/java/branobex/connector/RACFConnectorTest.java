@@ -78,6 +78,22 @@ class RACFConnectorTest {
     }
 
     @Test
+    void eachKerberosEncryptionFlagReadsItsOwnColumn(@TempDir Path dir) throws Exception {
+        // 02D0: DES at 271, DES3 276, DESD 281, A128 286, A256 291
+        String kerb = String.format("%-270s%s", "02D0 ALICE    ALICE@REALM", "YES  NO   NO   YES  NO  ");
+        Path file = dir.resolve("racf.unload");
+        Files.writeString(file, "0200 ALICE    2019-03-04 ADMINS\n" + kerb + "\n");
+        set(app, "file", file.toString());
+        ((List<Map<String, Object>>) ((List<Map<String, Object>>) app.get("schemas")).get(0).get("attributes")).addAll(List.of(
+                Map.of("name", "KERB_ENCRYPT_DES", "type", "boolean"), Map.of("name", "KERB_ENCRYPT_DES3", "type", "boolean"),
+                Map.of("name", "KERB_ENCRYPT_A128", "type", "boolean")));
+        JsonObject alice = attributesObject(Runner.run(app, "get", "account", "ALICE").get(0));
+        assertTrue(alice.get("KERB_ENCRYPT_DES").getAsBoolean());
+        assertFalse(alice.has("KERB_ENCRYPT_DES3"));
+        assertTrue(alice.get("KERB_ENCRYPT_A128").getAsBoolean());
+    }
+
+    @Test
     void aRecordWithoutANameFailsAggregation(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("racf.unload");
         Files.writeString(file, "0200 ALICE    2019-03-04 ADMINS\n0200          2020-07-15 PAYROLL\n");
