@@ -102,6 +102,13 @@ class SMConnectorTest {
     }
 
     @Test
+    void readsAUserAdminCodeThatTheUserAdminMapLacks() throws Exception {
+        set(app, "UserAdminMap", new HashMap<>(Map.of("5", "Administrator")));
+        assertTrue(Runner.run(app, "get", "account", "ALICE").get(0).contains("\"identity\":\"ALICE\""));
+        assertEquals(5, Runner.run(app, "iterate", "account").size());
+    }
+
+    @Test
     void aggregatesAccountsInBlocks() throws Exception {
         // 5 users: a block of two packets of two, then a block of one
         List<String> out = Runner.run(app, "iterate", "account");
