@@ -222,7 +222,8 @@ class AzureADConnectorTest {
 
     @Test
     void reportsWhatTheDirectoryRefuses() throws Exception {
-        // an existing userPrincipalName, a licence for a user without usage location, an unknown account
+        // an existing userPrincipalName, a licence for a user without usage location, an unknown account,
+        // a mail to remove from a user without otherMails
         List<String> lines = provision("{\"requests\": ["
                 + "{\"op\": \"Create\", \"nativeIdentity\": \"amy\", \"attributes\": ["
                 + "{\"name\": \"userPrincipalName\", \"value\": \"amy.albers@contoso.com\"},"
@@ -230,12 +231,16 @@ class AzureADConnectorTest {
                 + "{\"name\": \"password\", \"value\": \"Amy-Again-2025!\"}]},"
                 + "{\"op\": \"Modify\", \"nativeIdentity\": \"" + EVA + "\", \"attributes\": ["
                 + "{\"name\": \"assignedLicenses\", \"op\": \"Add\", \"value\": \"EMS\"}]},"
-                + "{\"op\": \"Disable\", \"nativeIdentity\": \"00000000-0000-0000-0000-000000000404\"}]}");
+                + "{\"op\": \"Disable\", \"nativeIdentity\": \"00000000-0000-0000-0000-000000000404\"},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"" + BEN + "\", \"attributes\": ["
+                + "{\"name\": \"otherMails\", \"op\": \"Remove\", \"value\": \"ben@brook.example\"}]}]}");
         assertTrue(lines.get(1).startsWith("amy: "), lines.get(1));
         assertTrue(lines.get(1).contains("Another object with the same value for property userPrincipalName already exists"));
         assertTrue(lines.get(2).contains("invalid usage location"), lines.get(2));
         assertTrue(lines.get(4).contains("ObjectNotFoundException"), lines.get(4));
         assertEquals(List.of(), get("account", EVA).get("assignedLicenses"));
+        assertTrue(lines.get(5).contains("otherMails is not set"), lines.get(5));
+        assertEquals(Set.of(), set(get("account", BEN).get("otherMails")));
     }
 
     @Test
