@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -103,6 +104,15 @@ class NTConnectorTest {
                 .contains("\"groups\":[\"WKS01\\\\Users\",\"WKS01\\\\Accounting\"]"));
         assertTrue(line(accounts, "\"identity\":\"WKS01\\\\carol\"").contains("\"IIQDisabled\":true"));
         assertFalse(line(accounts, "\"identity\":\"WKS01\\\\bob\"").contains("IIQ"));
+        // asking twice whether more follow skips none
+        var it = Runner.connector(app).iterateObjects("account", null, new HashMap<>());
+        int n = 0;
+        while (it.hasNext() && it.hasNext()) {
+            it.next();
+            n++;
+        }
+        it.close();
+        assertEquals(6, n);
     }
 
     @Test
