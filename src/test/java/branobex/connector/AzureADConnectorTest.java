@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import branobex.object.ProvisioningPlan;
 import branobex.object.ResourceObject;
 import host.Jobs;
 import host.Runner;
@@ -218,6 +219,18 @@ class AzureADConnectorTest {
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", CONTRACTORS));
         for (String l : lines)
             assertTrue(l.contains("\"status\":\"committed\",\"errors\":null,\"warnings\":null"), l);
+    }
+
+    @Test
+    void aRequestWithoutAnOperationIsAModify() throws Exception {
+        ProvisioningPlan.AccountRequest req = new ProvisioningPlan.AccountRequest(null, "Azure AD", EVA);
+        req.setType("account");
+        req.add(new ProvisioningPlan.AttributeRequest("jobTitle", ProvisioningPlan.Operation.Set, "Site Lead"));
+        ProvisioningPlan plan = new ProvisioningPlan();
+        plan.add(req);
+        Runner.connector(app).provision(plan);
+        assertEquals("committed", req.getResult().getStatus(), String.valueOf(req.getResult().getErrors()));
+        assertEquals("Site Lead", get("account", EVA).get("jobTitle"));
     }
 
     @Test
