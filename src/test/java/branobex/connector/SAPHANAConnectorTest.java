@@ -167,6 +167,16 @@ class SAPHANAConnectorTest {
     }
 
     @Test
+    void aCreateWithADottedNameSetsItsCatalogRoles() throws Exception {
+        List<String> out = Runner.run(app(), "provision", plan(
+                "{\"op\": \"Create\", \"nativeIdentity\": \"IVY.LEE\", \"attributes\": [{\"name\": \"USER_NAME\", \"value\": \"ivy.lee\"},"
+                + " {\"name\": \"password\", \"value\": \"Ivy-pw1\"}, {\"name\": \"CATALOG_ROLES\", \"op\": \"Set\", \"value\": [\"135\"]}]}"));
+        assertTrue(out.get(0).contains("\"errors\":null"), out.get(0));
+        assertEquals(List.of("IVY.LEE|MODELING"), rows("SELECT GRANTEE, ROLE_NAME FROM SYS.GRANTED_ROLES"
+                + " WHERE GRANTEE = 'IVY.LEE' AND ROLE_NAME <> 'PUBLIC'"));
+    }
+
+    @Test
     void setReplacesTheCatalogRolesAndARoleGrantedByAnotherStays() throws Exception {
         // BOB holds PUBLIC (granted by SYS) and REPORTING (by SYSTEM); CAROL's PUBLIC is SYS's
         Runner.run(app(), "provision", plan(
@@ -201,5 +211,15 @@ class SAPHANAConnectorTest {
         assertTrue(out.get(0).contains("Group Provisioning operations are not supported")
                 && out.get(0).contains("user ID 999999 is either inactive, end-dated or does not exist"), out.get(0));
         assertEquals(List.of("150301"), rows("SELECT ROLE_ID FROM SYS.ROLES WHERE ROLE_ID = 150301"));
+    }
+
+    @Test
+    void aFailedRequestStaysFailedBesideACommittedOne() throws Exception {
+        List<String> out = Runner.run(app(), "provision", plan(
+                "{\"op\": \"Disable\", \"nativeIdentity\": \"999999\"},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"150102\", \"attributes\": [{\"name\": \"TIME_ZONE\", \"value\": \"UTC\"}]}"));
+        // the requests' own results, each beside its native identity
+        assertTrue(out.get(1).startsWith("999999: {\"status\":\"failed\""), out.get(1));
+        assertTrue(out.get(2).startsWith("150102: {\"status\":\"committed\",\"errors\":null"), out.get(2));
     }
 }
