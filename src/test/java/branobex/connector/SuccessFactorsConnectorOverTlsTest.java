@@ -77,6 +77,14 @@ class SuccessFactorsConnectorOverTlsTest {
     }
 
     @Test
+    void aggregatesNoAccountsWhenNoUserIsActive(@TempDir Path tmp) throws Exception {
+        String request = "{\"objectType\": \"account\", \"op\": \"Disable\", \"nativeIdentity\": \"%s\"}";
+        Runner.run(app, "provision", requestsFile(tmp, String.format(request, "sfadmin") + "," + String.format(request, "jdoe")
+                + "," + String.format(request, "asmith")));
+        assertEquals(List.of(), Runner.run(app, "iterate", "account"));
+    }
+
+    @Test
     void aggregatesGroupsAndRoles() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
         assertEquals(2, groups.size());
