@@ -85,13 +85,15 @@ class SAPHANAConnectorTest {
     void connectionFailuresAreToldApart() throws Exception {
         assertThrows(InvalidConfigurationException.class,
                 () -> Runner.run(app("driverClass", "com.example.NoSuchDriver"), "test"));
-        // a port holding "10" would read as an authentication failure: the handler looks for "10" first
-        int port;
-        do {
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
+        // a free port holding "10": the handler reads HANA's "[10]:" code, not any "10"
+        int port = 10000;
+        while (true) {
+            try (ServerSocket s = new ServerSocket(port)) {
+                break;
+            } catch (java.io.IOException busy) {
+                port++;
             }
-        } while (String.valueOf(port).contains("10"));
+        }
         String url = "jdbc:sap://127.0.0.1:" + port + "/?databaseName=HXE";
         ConnectorException e = assertThrows(ConnectionFailedException.class, () -> Runner.run(app("url", url), "test"));
         assertTrue(e.getMessage().contains("-813"), e.getMessage());
