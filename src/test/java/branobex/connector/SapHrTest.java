@@ -83,6 +83,17 @@ class SapHrTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void effectiveDatesWithoutASupervisorAreWholeJson() throws Exception {
+        Map<String, Object> schema = ((List<Map<String, Object>>) app.get("schemas")).get(0);
+        List<Map<String, Object>> attributes = (List<Map<String, Object>>) schema.get("attributes");
+        attributes.removeIf(a -> "Supervisor".equals(a.get("name")));
+        attributes.add(Map.of("name", "Effective Dates"));
+        Map<String, Object> dates = json(get(app, "account", "00001002").get("Effective Dates").toString());
+        assertEquals("Miller", ((List<Map<String, Object>>) dates.get("LastNameChanges")).get(0).get("LastName"));
+    }
+
+    @Test
     void terminatedAndFutureEmployeesByTheirOffsets() throws Exception {
         set(app, "includeTerminatedEmployees", true);
         set(app, "futureOffset", "30");
