@@ -164,6 +164,32 @@ class SapGrcTest {
     }
 
     @Test
+    void eachCreateOfAPlanSendsOnlyItsOwnSystems(@TempDir Path plans) throws Exception {
+        // FRANK's dates on ERP_100 must not reach GINA's request, which a multi-valued Status doesn't stop
+        Path plan = Files.writeString(plans.resolve("plan.json"), "{\"requests\": ["
+                + "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"FRANK\", \"attributes\": [{\"name\": \"System\","
+                + " \"value\": \"ERP_100\"}, {\"name\": \"Valid From\", \"value\": [\"ERP_100/20250101\"]}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"GINA\", \"attributes\": [{\"name\": \"System\","
+                + " \"value\": \"CRM_200\"}, {\"name\": \"Valid To\", \"value\": [\"CRM_200/20301231\"]},"
+                + " {\"name\": \"Status\", \"value\": [\"CRM_200/Active\"]}]}]}");
+        List<String> out = Runner.run(app, "provision", plan.toString());
+        assertEquals("9000000003", parse(out.get(2)).get("requestID"));
+        assertEquals(List.of("CRM_200"), SapSystem.get().table("GRACREQITEM").stream()
+                .filter(r -> "9000000003".equals(r.get("REQ_NO"))).map(r -> r.get("CONNECTOR")).toList());
+    }
+
+    @Test
+    void eachRoleOfARequestGetsItsOwnResult(@TempDir Path plans) throws Exception {
+        // a role that can't be set and one that doesn't exist fail; the request still goes out with the third
+        Path plan = Files.writeString(plans.resolve("plan.json"), "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\","
+                + " \"nativeIdentity\": \"CAROL\", \"attributes\": [{\"name\": \"Roles\", \"op\": \"Set\", \"value\": [\"CRM_200/R201\"]},"
+                + " {\"name\": \"Roles\", \"op\": \"Add\", \"value\": [\"ERP_100/NOPE\", \"ERP_100/R103\"]}]}]}");
+        List<String> out = Runner.run(app, "provision", plan.toString());
+        assertEquals(List.of("failed", "failed", "queued"), out.stream().filter(l -> l.startsWith("CAROL Roles: "))
+                .map(l -> parse(l).get("status")).toList());
+    }
+
+    @Test
     void rejectsWhatItCannotRequest(@TempDir Path plans) throws Exception {
         Path plan = plans.resolve("plan.json");
         // a system GRC doesn't know as request initiation system: the request is refused
