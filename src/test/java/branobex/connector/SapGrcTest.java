@@ -102,6 +102,14 @@ class SapGrcTest {
     }
 
     @Test
+    void aCompositeRoleHidesOnlyItsOwnChildren() throws Exception {
+        // a child id that is part of another role's id: R20 of the composite doesn't hide CRM_200/R201
+        SapSystem.get().insert("GRACRLCOMPRL", SapSystem.row("COMP_ROLEID", "R104", "CHILD_ROLEID", "R20"));
+        SapSystem.get().save();
+        assertEquals(List.of("ERP_100/R104", "CRM_200/R201"), attrs(Runner.run(app, "get", "account", "ALICE").get(0)).get("Roles"));
+    }
+
+    @Test
     void aggregatesRoles() throws Exception {
         Map<String, Map<String, Object>> roles = attributesByIdentity(Runner.run(app, "iterate", "group"));
         assertEquals(List.of("ERP_100/R101", "ERP_100/R102", "ERP_100/R103", "ERP_100/R104", "CRM_200/R201", "AC06",
