@@ -135,6 +135,7 @@ class SapGrcTest {
         assertEquals("CAROL", parse(Runner.run(app, "get", "account", "carol").get(0)).get("identity"));
         assertEquals("Z_BR_FINANCE", parse(Runner.run(app, "get", "group", "AC06").get(0)).get("displayName"));
         assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "account", "NOBODY"));
+        assertThrows(ObjectNotFoundException.class, () -> Runner.run(app, "get", "group", "ERP_100/NOPE"));
     }
 
     @Test
