@@ -184,6 +184,25 @@ class OracleDBConnectorTest {
     }
 
     @Test
+    void aRequestIsNotHeldToWhatAnEarlierOneLeft() throws Exception {
+        List<String> out = Runner.run(app(), "provision", plan(
+                "{\"op\": \"Modify\", \"nativeIdentity\": \"HR\", \"attributes\": [{\"name\": \"ROLES\", \"op\": \"Add\", \"value\": \"NOROLE\"}]},"
+                + "{\"op\": \"Disable\", \"nativeIdentity\": \"BOB\"},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"ALICE\", \"attributes\": [{\"name\": \"ROLES\", \"op\": \"Add\", \"value\": \"ANALYST\"}],"
+                + " \"permissions\": [{\"target\": \"HR.EMPLOYEES\", \"op\": \"Remove\", \"rights\": \"UPDATE\"}]},"
+                + "{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"REPORTING\"}"));
+        assertTrue(result(out, "HR").contains("Role NOROLE does not exist"), result(out, "HR"));
+        // the role is granted beside the permission's revoke, and ALICE is neither failed with HR's
+        // error nor locked as BOB was
+        assertTrue(result(out, "ALICE").contains("\"status\":\"committed\",\"errors\":null"), result(out, "ALICE"));
+        assertEquals(List.of("ALICE|OPEN|ANALYST"), rows("SELECT USERNAME, ACCOUNT_STATUS, GRANTED_ROLE FROM SYS.DBA_USERS"
+                + " JOIN SYS.DBA_ROLE_PRIVS ON GRANTEE = USERNAME WHERE USERNAME = 'ALICE' AND GRANTED_ROLE = 'ANALYST'"));
+        // a role is created from its name alone
+        assertTrue(result(out, "REPORTING").contains("\"status\":\"committed\""), result(out, "REPORTING"));
+        assertEquals(List.of("REPORTING"), rows("SELECT ROLE FROM SYS.DBA_ROLES WHERE ROLE = 'REPORTING'"));
+    }
+
+    @Test
     void readsTheVersionAndTimeZoneForTheLog() throws Exception {
         try (Connection c = DriverManager.getConnection(db.getUrl(), "system", "manager")) {
             assertEquals("Application [Oracle DB] of type [Oracle] connected to Oracle database version: "
