@@ -207,6 +207,15 @@ class OracleAppsHRMSConnectorTest {
     }
 
     @Test
+    void eachRequestOfThePlanHasItsOwnResult() throws Exception {
+        List<String> out = Jobs.provision(app(), tmp, "{\"requests\": [{\"op\": \"Disable\", \"nativeIdentity\": \"1004\"},"
+                + " {\"nativeIdentity\": \"1001\", \"attributes\": [{\"name\": \"EMAIL_ADDRESS\", \"value\": \"jane@x.example\"}]}]}");
+        String failed = Jobs.result(out, "1004");
+        assertTrue(failed.contains("con_oraclehrms_disable_person_not_employee") && !failed.contains("committed"), failed);
+        assertTrue(Jobs.result(out, "1001").contains("{\"status\":\"committed\",\"errors\":null"), Jobs.result(out, "1001"));
+    }
+
+    @Test
     void anEmailChangeKeepsToTheDateTrack() throws Exception {
         // the second change of a day corrects the row the first one began today
         provision(app(), "Modify", "1001", "EMAIL_ADDRESS", "jane@first.example");
