@@ -120,6 +120,14 @@ class DB2WindowsServerConnectorTest {
     }
 
     @Test
+    void aLowerCaseIdentityNamesTheUpperCaseAccount() throws Exception {
+        List<String> out = Runner.run(app(), "provision", plan("{\"op\": \"Modify\", \"nativeIdentity\": \"bob\", \"attributes\": "
+                + "[{\"name\": \"LOADAUTH\", \"op\": \"Add\", \"value\": \"Y\"}]}"));
+        assertTrue(result(out, "bob").contains("\"status\":\"committed\""), result(out, "bob"));
+        assertEquals(List.of("BOB|Y"), rows("SELECT GRANTEE, LOADAUTH FROM SYSCAT.DBAUTH WHERE GRANTEE = 'BOB'"));
+    }
+
+    @Test
     void aDeletedUserLosesItsRoles() throws Exception {
         Runner.run(app(), "provision", plan("{\"op\": \"Delete\", \"nativeIdentity\": \"CAROL\"}"));
         assertEquals(Set.of("ALICE", "BOB", "DAVE", "DB2ADMIN"), identities(Runner.run(app(), "iterate", "account")));
