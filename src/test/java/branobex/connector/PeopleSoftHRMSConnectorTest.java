@@ -101,6 +101,17 @@ class PeopleSoftHRMSConnectorTest {
     }
 
     @Test
+    void aPersonWhoseJobCannotBeReadIsLeftOutAndTheOthersFollowOnce() throws Exception {
+        Map<String, Object> app = app();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        attrs.put("getSubSQL", attrs.get("getSubSQL") + " AND 1 / (CASE WHEN Job.EMPLID = 'E1002' THEN 0 ELSE 1 END) = 1");
+        List<String> people = Runner.run(app, "iterate", "account");
+        assertEquals(2, people.size(), people.toString());
+        assertTrue(people.get(0).contains("\"identity\":\"E1001\"") && people.get(1).contains("\"identity\":\"E1003\""), people.toString());
+    }
+
+    @Test
     void getsOnePersonAndNothingForAnUnknownOne() throws Exception {
         String jones = Runner.run(app(), "get", "account", "E1002").get(0);
         assertTrue(jones.contains("\"NAME\":\"Jones,Mary\"") && jones.contains("\"JOBCODE\":\"MGR1\""), jones);
