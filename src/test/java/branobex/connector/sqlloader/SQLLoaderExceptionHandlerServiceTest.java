@@ -3,6 +3,7 @@ package branobex.connector.sqlloader;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.SQLException;
@@ -41,6 +42,13 @@ class SQLLoaderExceptionHandlerServiceTest {
         assertConnectionFailure("java.io.FileNotFoundException: http://h/u.csv",
                 "con_test_conf_sqlloader_invalid_http_datafile_location_or_sql_suggestion");
         assertConnectionFailure("Table users.csv doesn't exist", "con_test_conf_sqlloader_invalid_sql_query_suggestion");
+    }
+
+    @Test
+    void anExceptionThatAlreadyCarriesADetailedErrorIsPassedOnAsItIs() {
+        ConnectionFailedException failed = new ConnectionFailedException();
+        failed.setDetailedError("con_conf_sqlloader_exception_error", "ITERATE", "Auth fail");
+        assertSame(failed, handle(failed, SQLLoaderExceptionOperationTypes.ITERATE));
     }
 
     @Test
