@@ -68,6 +68,12 @@ class DelimitedFileConnectorTest {
     }
 
     @Test
+    void aSimpleSearchStringKeepsOnlyTheRowsWithThatFieldInAFileNotMerged() throws Exception {
+        attributes(app).put("simpleSearchString", "u1001");
+        assertEquals(List.of("sales-leads"), identityList(Runner.run(app, "iterate", "group")));
+    }
+
+    @Test
     void getsOneAccount() throws Exception {
         JsonObject bob = object(Runner.run(app, "get", "account", "u1002").get(0));
         assertEquals("[\"staff\",\"admins\"]", bob.getAsJsonObject("attributes").get("groups").toString());
