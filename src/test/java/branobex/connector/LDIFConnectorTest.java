@@ -5,6 +5,7 @@ import static host.Jobs.config;
 import static host.Jobs.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -108,13 +109,15 @@ class LDIFConnectorTest {
     @Test
     void anEncodedValueRunsOnOverLinesWithoutASeparator() throws Exception {
         // "U3lz" + "dGVt" is "System"; "dXNlcg==" is "user"
-        accountLines("dn: uid=a,dc=x", "uid: a", "title:: U3lz", "dGVt", "sn: A",
-                "dn: uid=b,dc=x", "uid: b", "title:: dXNlcg==", "this line is no base64", "sn: B",
-                "dn: uid=c,dc=x", "uid: c");
+        accountLines("dn: uid=a,dc=x", "uid: a", "title:: U3lz", "dGVt", "sn: A", "dn: uid=c,dc=x", "uid: c");
         JsonObject a = object(Runner.run(app, "get", "account", "uid=a,dc=x").get(0)).getAsJsonObject("attributes");
         assertEquals("System", a.get("title").getAsString());
         assertEquals("A", a.get("sn").getAsString());
-        // the bad value ends the parse: the records before it are kept, its own and the rest are lost
-        assertEquals(List.of("uid=a,dc=x"), sortedIds(Runner.run(app, "iterate", "account")));
+        // a bad value fails the parse, so the records after it are not silently left out
+        accountLines("dn: uid=a,dc=x", "uid: a",
+                "dn: uid=b,dc=x", "uid: b", "title:: dXNlcg==", "this line is no base64", "sn: B",
+                "dn: uid=c,dc=x", "uid: c");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("Input byte array has incorrect ending byte"), e.getMessage());
     }
 }
