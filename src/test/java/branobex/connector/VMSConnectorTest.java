@@ -72,6 +72,13 @@ class VMSConnectorTest {
     }
 
     @Test
+    void aMissingFileFailsWithAConnectorError(@TempDir Path dir) {
+        set(app, "file", dir.resolve("SYSUAF.LIS").toString());
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("SYSUAF.LIS"), e.getMessage());
+    }
+
+    @Test
     void aFileWithoutRecordsFailsTheCheck(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("SYSUAF.LIS");
         Files.writeString(file, "AUTHORIZE listing, no records\n   Username: indented, not a record\n");
