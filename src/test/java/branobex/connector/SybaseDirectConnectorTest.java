@@ -224,6 +224,15 @@ class SybaseDirectConnectorTest {
     }
 
     @Test
+    void findsTheDatabaseUsersOfAServerThatReportsNoOpenDatabaseLimit() throws Exception {
+        try (Connection c = server.openH2(); Statement st = c.createStatement()) {
+            st.execute("DELETE FROM master.sysmonitorconfig WHERE option_name = 'number of open databases'");
+        }
+        assertEquals(List.of("dave db_user_name_detail [\"hr.dave\", \"sales.dave\"]"),
+                databaseEntries(app(), "dave").stream().filter(e -> e.contains("db_user_name_detail")).toList());
+    }
+
+    @Test
     void deletesALoginThatIsStillADatabaseUserOnlyWhenToldTo() throws Exception {
         List<String> out = Runner.run(app("DeleteLoginBYdefault", "false"), "provision",
                 plan("{\"objectType\": \"account\", \"op\": \"Delete\", \"nativeIdentity\": \"dave\"}"));
@@ -262,6 +271,18 @@ class SybaseDirectConnectorTest {
         assertTrue(errors(attrs.get(1)).contains("Role app_writer has not been granted to user alice"), errors(attrs.get(1)));
         assertEquals(List.of("app_reader", "auditor"), rows("SELECT r.name FROM master.sysloginroles lr JOIN master.syssrvroles r "
                 + "ON r.srid = lr.srid WHERE lr.suid = 3 ORDER BY 1"));
+    }
+
+    @Test
+    void setsTheRolesAndRemovesADatabaseUserOfALogin() throws Exception {
+        ProvisioningPlan plan = provision(app(), "alice", "Modify", new Object[] {"roles", "Set", List.of("auditor")});
+        assertEquals("null", errors(plan));
+        assertEquals(List.of("auditor"), rows("SELECT r.name FROM master.sysloginroles lr JOIN master.syssrvroles r "
+                + "ON r.srid = lr.srid WHERE lr.suid = 3"));
+        plan = provision(app(), "dave", "Modify", new Object[] {"db_user_name_detail", "Remove", "hr.dave"});
+        assertEquals("null", errors(plan));
+        assertEquals(List.of("sales"), rows("SELECT 'sales' FROM sales.sysusers WHERE name = 'dave' UNION ALL "
+                + "SELECT 'hr' FROM hr.sysusers WHERE name = 'dave'"));
     }
 
     @Test
