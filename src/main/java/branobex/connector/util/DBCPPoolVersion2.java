@@ -49,6 +49,7 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 			throws GeneralException {
 
 		GenericObjectPool connectionPool = null;
+		PoolingDataSource dataSource = null;
 		Connection connection = null;
 		String key = null;
 
@@ -57,7 +58,10 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 			// create unique key
 			key = getKey(user, password, url);
 
-			PoolingDataSource dataSource = _dataSourcePool.get(key);
+			// The lookup and the build of a missing pool run under the lock, so two calls never
+			// build two pools for one key. The connection is taken outside the lock.
+			synchronized (_dataSourcePool) {
+			dataSource = _dataSourcePool.get(key);
 
 			if (null == dataSource) {
 				ConnectionFactory connectionFactory = null;
@@ -122,7 +126,9 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 				}
 	
 				dataSource = new PoolingDataSource(connectionPool);
+				_dataSourcePool.put(key, dataSource);
 
+			}
 			}
 			
 			// connectionPool is null when the data source came from the cache, so statistics are
@@ -141,28 +147,25 @@ public class DBCPPoolVersion2 extends AbstractDBCPPOOL {
 
 			}
 
-			// Taking a connection before caching means a data source that cannot connect is never
-			// stored.
 			connection = dataSource.getConnection();
-
-			_dataSourcePool.put(key, dataSource);
 
 		} catch (SQLException e) {
 			// The status logged here may be from an earlier call when the pool came from the
 			// cache.
 			log.error("connectionPool Object is "+(connectionPool==null?"null":"not null"));
 			log.error("Connection Pool Status before Exception [ maxIdle="+maxIdle+"| maxTotal="+maxTotal+"| minIdle="+minIdle+"| numActive="+numActive+"| numIdle="+numIdle+"| numWaiters="+numWaiters+"].");
-			// Only a pool built by this call is cleared and closed. Removing the key makes the
-			// next call build a new one.
-			if (null != connectionPool) {
+			// The pool of the data source that failed is closed, unless another call has already
+			// replaced it. Removing the key makes the next call build a new one.
+			synchronized (_dataSourcePool) {
+			if (_dataSourcePool.get(key) == dataSource) {
+				_dataSourcePool.remove(key);
 				try {
-					connectionPool.clear();
-					connectionPool.close();
+					dataSource.close();
 				} catch (Exception e1) {
 					log.info("ConnectionPool is not closed");
 				}
 			}
-			_dataSourcePool.remove(key);
+			}
 			throw new GeneralException(
 					new Message("con_jdbc_connection_failure_error", new Object[]{url, e.toString()}).getLocalizedMessage(), e);
 
