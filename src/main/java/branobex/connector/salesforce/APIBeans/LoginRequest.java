@@ -39,17 +39,12 @@ public class LoginRequest implements ForceXML {
         StringBuilder finalRequest = new StringBuilder();
         finalRequest.append("<urn:login>\r\n");
         if (!Util.isEmpty(username)) {
-            finalRequest.append(MessageFormat.format("<urn:username>{0}</urn:username>\r\n", escapeXml(username)));
+            finalRequest.append(MessageFormat.format("<urn:username>{0}</urn:username>\r\n", Util.escapeXmlSpecialChar(username)));
         }
         if (!Util.isEmpty(password)) {
-            finalRequest.append(MessageFormat.format("<urn:password>{0}</urn:password>\r\n", escapeXml(password)));
+            finalRequest.append(MessageFormat.format("<urn:password>{0}</urn:password>\r\n", Util.escapeXmlSpecialChar(password)));
         }
         finalRequest.append("</urn:login>\r\n");
         return finalRequest.toString();
-    }
-
-    private static String escapeXml(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

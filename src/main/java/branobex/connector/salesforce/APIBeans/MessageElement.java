@@ -1,5 +1,7 @@
 package branobex.connector.salesforce.APIBeans;
 
+import connector.common.Util;
+
 public class MessageElement implements ForceXML {
 
     private String name;
@@ -35,26 +37,10 @@ public class MessageElement implements ForceXML {
         builder.append("<");
         builder.append(name);
         builder.append(" xmlns=\"\">");
-        builder.append(escapeXml(value));
+        builder.append(Util.escapeXmlSpecialChar(value));
         builder.append("</");
         builder.append(name);
         builder.append(">\r\n");
         return builder.toString();
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -20,10 +20,6 @@ public class Query implements ForceXML{
 		this.queryString = queryString;
 	}
 
-	private static String escapeXml(String s){
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	@Override
 	public String toXML() {
 		StringBuilder queryRequest = new StringBuilder();
@@ -31,7 +27,7 @@ public class Query implements ForceXML{
 		// A null or empty queryString drops the queryString element, so the result is an empty
 		// urn:query wrapper rather than an empty element.
 		if(Util.isNotNullOrEmpty(queryString))
-			queryRequest.append(MessageFormat.format("<urn:queryString>{0}</urn:queryString>\r\n",escapeXml(queryString)));
+			queryRequest.append(MessageFormat.format("<urn:queryString>{0}</urn:queryString>\r\n",Util.escapeXmlSpecialChar(queryString)));
 		queryRequest.append("</urn:query>\r\n");
 		return queryRequest.toString();
 	}	

@@ -31,14 +31,9 @@ public class ResetPasswordRequest implements ForceXML{
 		// A null or empty userId drops the userId element, so the request still serializes as an
 		// empty urn:resetPassword wrapper instead of throwing.
 		if(Util.isNotNullOrEmpty(userId))
-			resetPassword.append(MessageFormat.format("<urn:userId>{0}</urn:userId>\r\n",escapeXml(userId)));			
+			resetPassword.append(MessageFormat.format("<urn:userId>{0}</urn:userId>\r\n",Util.escapeXmlSpecialChar(userId)));			
 		resetPassword.append("</urn:resetPassword>\r\n");	
 		return resetPassword.toString();
-	}
-
-	private static String escapeXml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 
