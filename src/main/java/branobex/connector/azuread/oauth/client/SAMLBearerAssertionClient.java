@@ -7,6 +7,7 @@ import java.util.Map;
 
 import branobex.connector.ConnectorException;
 import branobex.connector.azuread.AzureUtils;
+import connector.common.Util;
 
 public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 
@@ -68,7 +69,7 @@ public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 		oauthParam.put("grant_type", grantType);
 		oauthParam.put("saml_assertion_url", authURL);
 		// Substitute the credentials into the SAML request template
-		oauthParam.put("saml_request_body", samlRequest.replace("$username$", escapeXml(username)).replace("$password$", escapeXml(password)));
+		oauthParam.put("saml_request_body", samlRequest.replace("$username$", Util.escapeXmlSpecialChar(username)).replace("$password$", Util.escapeXmlSpecialChar(password)));
 		// The token URL is read from configDetails on each call, not from the tokenURL field.
 		oauthParam.put("token_url", configDetails.getTokenURL());
 		oauthParam.put("client_id", clientID);
@@ -151,10 +152,6 @@ public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 		result = prime * result + ((tokenURL == null) ? 0 : tokenURL.hashCode());
 		result = prime * result + ((username == null) ? 0 : username.hashCode());
 		return result;
-	}
-
-	private static String escapeXml(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
