@@ -375,7 +375,7 @@ public abstract class AbstractHttpRequestBuilder implements HttpRequestBuilder {
                         // the first resolved one, and any null or blank value met before that
                         // turns the whole result into the $NULL$ marker.
                         tokenValue = replacePlaceholderFromFormData(value);
-                        if (tokenValue != null) {
+                        if (tokenValue != null && !FORM_DATA_TO_BE_REMOVED.equals(tokenValue)) {
                             if (override) {
                                 // A resolved value that carries its own scheme ("Bearer abc")
                                 // keeps only its second word, so the result is "Bearer abc", not
@@ -571,6 +571,8 @@ public abstract class AbstractHttpRequestBuilder implements HttpRequestBuilder {
                                 + DEFAULT_PLACEHOLDER + DOUBLE_QUOTE_WITH_ESCAPE_CHAR, tokenValue.toString());
                         value = value.replace(
                                 DOUBLE_QUOTE + DEFAULT_PLACEHOLDER + tokenKey + DEFAULT_PLACEHOLDER + DOUBLE_QUOTE,
+                                tokenValue.toString());
+                        value = value.replace(DEFAULT_PLACEHOLDER + tokenKey + DEFAULT_PLACEHOLDER,
                                 tokenValue.toString());
                     } else {
                         value = value.replace(DEFAULT_PLACEHOLDER + tokenKey + DEFAULT_PLACEHOLDER,
