@@ -161,6 +161,11 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
 							"Removing JSON element: " + arrElement);
 					arrItr.remove();
 				}
+			} else if (arrElement.isJsonArray()) {
+				if (cleanUpJsonArray(keyToRemove, arrElement).size() == 0) {
+					LOG.debug("Removing JSON element: " + arrElement);
+					arrItr.remove();
+				}
 			} else if (arrElement.isJsonNull() || arrElement.getAsString().equals(keyToRemove) || arrElement.getAsString().trim().isEmpty()) {
 				LOG.debug("Removing JSON element: " + (arrElement.isJsonNull() ? arrElement: arrElement.getAsString()));
 				arrItr.remove();
@@ -194,7 +199,7 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
 				endPoint.setBody(bodyMap);
 				attribueMap.clear();
 			}
-			}else{ //to replace for JSON Body
+			}else if (bodyMap != null) { //to replace for JSON Body
 			
 			String  jsonbody = (String) bodyMap.get("jsonBody");
 			// XML entities are unescaped before placeholders are replaced, so &quot; becomes a
