@@ -32,7 +32,7 @@ public class XmlResponseParser implements HttpResponseParser{
     /**
      * Used as the root path when the endpoint configures none.
      */
-    private static final String DEFAULT_PLACEHOLDER = "//";
+    private static final String DEFAULT_PLACEHOLDER = "/*";
 
     /**
      * Set by parseResponse and read by getResourceObject, so the latter uses the mappings from the
