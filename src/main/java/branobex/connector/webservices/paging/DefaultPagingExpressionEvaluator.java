@@ -124,6 +124,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                         i++;
                     }
 
+                    while (!operators.empty() && hasPrecedence(conditionBuffer.toString(), operators.peek())) {
+                        variables.push(applyOperator(operators.pop(), variables.pop(), variables.pop()));
+                    }
                     operators.push(conditionBuffer.toString());
 
                 } else if (OPERATOR_AND == tokens[i] || OPERATOR_OR == tokens[i]) {
@@ -140,6 +143,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                         }
                     }
 
+                    while (!operators.empty() && hasPrecedence(conditionBuffer.toString(), operators.peek())) {
+                        variables.push(applyOperator(operators.pop(), variables.pop(), variables.pop()));
+                    }
                     operators.push(conditionBuffer.toString());
                 } else // treat everything else as potentially a variable/constant
                 {
@@ -151,9 +157,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                     // Read up to a blank, a close brace or the closing quote
                     while (i < tokens.length && ((quotedText) || (tokens[i] != BLANK))) {
                         if (tokens[i] == '"') {
-                            i++;
                             if (!quotedText) {
                                 quotedText = true;
+                                i++;
                             } else {
                                 break;
                             }
@@ -250,10 +256,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
             resolvedOperand2 = (resolvedOperand1 instanceof Integer) ? new Integer(0) : null;
         }
 
-        // if exactly one operand is null, comparisons and logical operators fail
+        // if exactly one operand is null, ordering comparisons and logical operators fail
         if (((resolvedOperand1 == null) && (resolvedOperand2 != null) || (resolvedOperand1 != null) && (resolvedOperand2 == null))
-                        && (">".equals(operator) || ">=".equals(operator) || "<".equals(operator) || "<=".equals(operator) || "&&".equals(operator) || "||".equals(operator) || "=="
-                                        .equals(operator) || "!=".equals(operator))) {
+                        && (">".equals(operator) || ">=".equals(operator) || "<".equals(operator) || "<=".equals(operator) || "&&".equals(operator) || "||".equals(operator))) {
             return Boolean.FALSE;
         }
 
@@ -318,12 +323,12 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                 // Need to confirm the values are boolean
                 covertOperandsToBoolean(resolvedOperand1, resolvedOperand2);
                 // Apply the condition
-                return (((boolean) resolvedOperand1) && ((boolean) resolvedOperand2));
+                return (toBoolean(resolvedOperand1) && toBoolean(resolvedOperand2));
             case "||":
                 // Need to confirm the values are boolean
                 covertOperandsToBoolean(resolvedOperand1, resolvedOperand2);
                 // Apply the condition
-                return (((boolean) resolvedOperand1) || ((boolean) resolvedOperand2));
+                return (toBoolean(resolvedOperand1) || toBoolean(resolvedOperand2));
             // Equality goes through compareForEquals, where null matches an empty string and
             // "true"/"false" match Booleans.
             case "==":
@@ -351,6 +356,17 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
         resolvedOperand1 = (resolvedOperand1 instanceof Boolean) ? resolvedOperand1 : Boolean.valueOf((String) resolvedOperand1);
         resolvedOperand2 = (resolvedOperand2 instanceof Boolean) ? resolvedOperand2 : Boolean.valueOf((String) resolvedOperand2);
 
+    }
+
+    /**
+     * Converts a resolved operand to a boolean value.
+     *
+     * @param resolvedOperand
+     *            - operand, a Boolean or text
+     * @return - boolean value of the operand
+     */
+    private static boolean toBoolean(Object resolvedOperand) {
+        return (resolvedOperand instanceof Boolean) ? (Boolean) resolvedOperand : Boolean.valueOf((String) resolvedOperand);
     }
 
     /**
