@@ -46,7 +46,7 @@ public abstract class VariableResolver {
 					oprString.equals("FALSE")) {
 				// Only exact upper-case TRUE/FALSE are turned into a Boolean here. Lower-case
 				// "true" stays a String.
-				resolvedValue = Boolean.parseBoolean(resolvedValue.toString());
+				resolvedValue = Boolean.parseBoolean(oprString);
 			}			
 		}
 		
