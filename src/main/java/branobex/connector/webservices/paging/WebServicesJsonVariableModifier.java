@@ -34,7 +34,7 @@ public class WebServicesJsonVariableModifier extends VariableModifer {
 		if (Util.isEmpty(variableElements) || !"request".equalsIgnoreCase(variableElements[0])) {
 			LOGGER.debug(() -> new StringBuilder("PAGING:")
 						.append(" Update request body - Variable key does not begin with keyword 'request': ")
-						.append(variableElements[0])
+						.append(Util.isEmpty(variableElements) ? null : variableElements[0])
 						.toString());
 			return;
 		}
@@ -126,7 +126,7 @@ public class WebServicesJsonVariableModifier extends VariableModifer {
 		if (Util.isEmpty(variableElements) || !"request".equalsIgnoreCase(variableElements[0])) {
 			LOGGER.debug(() -> new StringBuilder("PAGING:").append(" Remove from request body ")
 					.append("- Variable key does not begin with keyword 'request': ")
-					.append(variableElements[0])
+					.append(Util.isEmpty(variableElements) ? null : variableElements[0])
 					.toString());
 			return;
 		}
@@ -171,6 +171,10 @@ public class WebServicesJsonVariableModifier extends VariableModifer {
 		}
 		else {
 			String jsonbody = (String) bodyMap.get("jsonBody");
+			// A missing or empty JSON body means there is nothing to remove.
+			if (Util.isEmpty(jsonbody)) {
+				return;
+			}
 			JsonParser parser = new JsonParser();
 			JsonElement rootElement = parser.parse(jsonbody);
 			JsonElement elemElementToRemove = rootElement;
