@@ -183,9 +183,13 @@ public class WebServicesJsonVariableResolver extends VariableResolver {
         if (Util.isEmpty(rootPath)) {
             rootPath = DEFAULT_ROOT_PATH;
         }
-        // A root path missing from the body throws PathNotFoundException out of here, and on
-        // through countRecords and isNoRecords.
-        final Object data = JsonPath.using(getConfiguration()).parse(responseBody).read(rootPath);
+        // A root path missing from the body gives null, which callers treat as no records.
+        final Object data;
+        try {
+            data = JsonPath.using(getConfiguration()).parse(responseBody).read(rootPath);
+        } catch (PathNotFoundException pE) {
+            return null;
+        }
         // The JSON-smart result is converted to a Gson tree so callers can test for JsonArray.
         JsonElement jsonElement = (new Gson()).toJsonTree(data);
         return jsonElement;
