@@ -69,6 +69,10 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
 
             // Form-data bodies are left unchanged. Only a warning is logged.
             if (!isFormData) {
+                if (requestBody.get("jsonBody") == null) {
+                    LOGGER.warn(() -> "PAGING: Request body has no XML content to update");
+                    return;
+                }
                 try {
                     // The elements after "request" are joined into a path that may match anywhere
                     // in the document. For example, ["request", "root", "page", "offset"] gives
@@ -138,7 +142,7 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
                 LOGGER.warn(() -> "PAGING: Form data is not supported for XML requests");
             }
         } else {
-            LOGGER.debug(() -> "PAGING: Update request body - Variable key does not begin with keywork 'request': " + variableElements[0]);
+            LOGGER.debug(() -> "PAGING: Update request body - Variable key does not begin with keywork 'request': " + (Util.isEmpty(variableElements) ? null : variableElements[0]));
         }
     }
 
@@ -159,6 +163,9 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
             final boolean isFormData = requestBody.get("bodyFormat") != null && requestBody.get("bodyFormat").equals("formData");
 
             if (!isFormData) {
+                if (requestBody.get("jsonBody") == null) {
+                    return;
+                }
                 try {
                     StringBuilder xpath = new StringBuilder("//");
 
@@ -173,6 +180,9 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
                     NodeList nodes = (NodeList) XmlUtil.evaluateXpath(document, xpath.toString(), ep.getXpathNamespaces(), XPathConstants.NODESET);
                     // Only the first matching node is removed, together with its whole subtree.
                     Node node = nodes.item(0);
+                    if (node == null) {
+                        return;
+                    }
                     Node parent = node.getParentNode();
 
                     parent.removeChild(node);
@@ -192,7 +202,7 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
                 LOGGER.warn(() -> "PAGING: Form data is not supported for XML requests");
             }
         } else {
-            LOGGER.debug(() -> "PAGING: Remove from request body - Variable key does not begin with keyword 'request': " + variableElements[0]);
+            LOGGER.debug(() -> "PAGING: Remove from request body - Variable key does not begin with keyword 'request': " + (Util.isEmpty(variableElements) ? null : variableElements[0]));
         }
     }
 }
