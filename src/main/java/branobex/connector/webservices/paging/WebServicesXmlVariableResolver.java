@@ -121,7 +121,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
             throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {
         String rootElementPath = ep.getRootPath();
         if (Util.isNullOrEmpty(rootElementPath)) {
-            rootElementPath = "//";
+            rootElementPath = "/*/*";
         }
         final Document doc = XmlUtil.getDocument(responseBody);
         NodeList nodes = (NodeList) XmlUtil.evaluateXpath(doc, rootElementPath, ep.getXpathNamespaces(), XPathConstants.NODESET);
