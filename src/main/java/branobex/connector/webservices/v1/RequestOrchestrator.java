@@ -439,7 +439,7 @@ public class RequestOrchestrator {
                 for (int errorCode : errorCodes) {
                     // This is a prefix match on the decimal code, so code 50 would also match a
                     // message starting with "503".
-                    customErrors = e.getMessage().startsWith(String.valueOf(errorCode));
+                    customErrors = e.getMessage() != null && e.getMessage().startsWith(String.valueOf(errorCode));
                     if (customErrors) {
                         log.debug("==> Status code " + errorCode + " encountered in error: " + e.getMessage());
                         break;
@@ -449,7 +449,7 @@ public class RequestOrchestrator {
             List<String> errorMsgs = (List<String>) possibleHttpErrors.get("errorMessages");
             if (!customErrors && !Util.isEmpty(errorMsgs)) {
                 for (String errorMsg : errorMsgs) {
-                    customErrors = e.getMessage().contains(errorMsg);
+                    customErrors = e.getMessage() != null && e.getMessage().contains(errorMsg);
                     if (customErrors) {
                         log.debug("==> Error message '" + errorMsg + "' found in body.");
                         break;
