@@ -94,7 +94,7 @@ public class JsonRequestBuilder extends AbstractHttpRequestBuilder {
                 }
                 if (internalObject instanceof Map || internalObject instanceof List) {
                     internalObject = removePlaceholdersFromJson(keyToRemove, internalObject);
-                    if ((internalObject instanceof Map && ((Map<String, Object>) internalObject).isEmpty()) 
+                    if (internalObject == null || (internalObject instanceof Map && ((Map<String, Object>) internalObject).isEmpty()) 
                             || (internalObject instanceof List && ((List<Object>) internalObject).isEmpty())) {
                         final Object loggableInternalObject = internalObject;
                         LOGGER.debug(() -> "Removing internal json: "
