@@ -526,7 +526,8 @@ public class RequestOrchestratorV2 extends ExecutionMediator {
                     "Parsed Response:" + loggableParsedResponse + "\n" +
                     "Exception Message: " + e.getMessage(), e);
             //If config is setup to throw exception on validation, throw exception from here to fail account aggregation
-            if ((app.getBooleanAttributeValue("throwBeforeAfterRuleException")) || (app.getBooleanAttributeValue("throwProvAfterRuleException")) ) {
+            if ((app.getBooleanAttributeValue("throwBeforeAfterRuleException") && WebServiceConnectorUtil.isAggregationOp(endPoint.getOperationType())) ||
+                    (app.getBooleanAttributeValue("throwProvAfterRuleException") && !WebServiceConnectorUtil.isAggregationOp(endPoint.getOperationType())) ) {
                 throw new GeneralException(e);
             }
         } finally {
