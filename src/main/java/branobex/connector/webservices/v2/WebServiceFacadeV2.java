@@ -123,8 +123,8 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 			LOGGER.debug(() -> "Orchestrator is already initialized!");
 			return;
 		}
-		// Set before any work, so a call that throws still leaves the flag set and later calls
-		// return early without retrying.
+		// Set before any work; the catch below clears it again, so a later call retries after a
+		// failure.
 		this.init = true;
 
 		LOGGER.debug(() -> "Initializing orchestrator...");
@@ -151,7 +151,11 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 			}
 			LOGGER.debug(() -> "Backward compatible endpoint names: " + v1EndpointsMap.keySet());
 
+			boolean forceAuthentication = Util.otob(this.applicationAttributes.get("oauth_force_authentication"));
 			this.applicationAttributes.putAll(connector.getAttributes());
+			if (forceAuthentication) {
+				this.applicationAttributes.put("oauth_force_authentication", true);
+			}
 			// The flag passed is true only for the SAML bearer assertion grant type.
 			Map<String, Object> v2OauthAttributes = WebServiceConnectorUtil.decryptAttributesForOauth2(connector,
 					GrantType.SAML_BEARER_ASSERTION.name()
@@ -321,8 +325,9 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 			LOGGER.debug(() -> "Authentication provider set in endpoint configs.");
 
 		} catch (Exception e) {
-			// Any failure leaves the facade marked initialized and reaches the caller as a
+			// Any failure clears the initialized flag and reaches the caller as a
 			// ConnectorException with the same message.
+			this.init = false;
 			throw new ConnectorException(e.getMessage(), e);
 		}
 	}
@@ -445,7 +450,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                             }
                             boolean shouldRetry = connector.shouldRetry(e, errorMessage, accountResult);
                             LOGGER.error(() -> "Set status retry: for all attributes" + shouldRetry);
-                            if (shouldRetry) {
+                            if (shouldRetry && req.getAttributeRequests() != null) {
                                 ProvisioningResult attrResult = null;
                                 // Each attribute request gets its own result instance carrying the
                                 // same message and a retry status.
@@ -788,10 +793,10 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 
         List getObjectEndPoints = extractEndpoints("Get Object", false);
         // An identity is available if the plan has one, or if the response holds a non-empty value
-        // under the identity attribute. That response value must be a String, or the cast throws.
+        // under the identity attribute. That response value is read as text.
         if ((Util.isNotNullOrEmpty(strIdAttribute) && !Util.isEmpty(responseObject)
                 && responseObject.containsKey(strIdAttribute)
-                && Util.isNotNullOrEmpty((String)responseObject.get(strIdAttribute)))
+                && Util.isNotNullOrEmpty(Util.otos(responseObject.get(strIdAttribute))))
                 || Util.isNotNullOrEmpty(nativeIdentity)) {
 
             // The plan's native identity takes precedence. The response id is only used when the
@@ -1074,9 +1079,9 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                 List<String> valueList = new ArrayList<String>();
                 valueList.addAll((List<String>)attributevalue);
                 for (String value : valueList) {
-                    // Each value gets its own map holding only nativeIdentity and that value. With
+                    // Each value gets its own copy of the shared request data plus that value. With
                     // two values, the endpoints run twice, one value each.
-                    Map<String, Object> dataMapSingle = new HashMap<String, Object>();
+                    Map<String, Object> dataMapSingle = new HashMap<String, Object>(dataMap);
                     dataMapSingle.put("nativeIdentity", nativeIdentity);
                     dataMapSingle.put(request.getName(), value);
                     
@@ -1442,7 +1447,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
 							requestOrchestratorV2.process(permissionEndPoints, dataMap, dataMap, null);
 						}
 					}
-				} catch (CloneNotSupportedException e) {
+				} catch (CloneNotSupportedException | WebServicesSdkException e) {
 					// Wrapped so the outer catch records it on this permission's result.
 					throw new ConnectorException(e.getMessage(), e);
 				}
