@@ -39,6 +39,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.logging.log4j.util.Supplier;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -426,14 +427,14 @@ public class XmlResponseParser implements HttpResponseParser {
         }
         List<Resource> resources = new ArrayList<Resource>();
         Resource resourceObject;
-        Element node;
+        Node node;
         int size = nodeList.getLength();
         // One XPath object carrying the namespace context serves every node and mapping.
         XPath xpath = XmlUtil.getXpath(namespaceMappings);
         for(int index = 0; index < size; index++) {
             resourceObject = new Resource();
-            // Assumes the root path selects elements. Any other node type fails the cast.
-            node = (Element) nodeList.item(index);
+            // The root path may select any node type, including the document node for "/".
+            node = nodeList.item(index);
             for (Map.Entry<String, String> attributeMapping : attributeMappings.entrySet()) {
                 NodeList childNodes;
                 // Mapping values may be XML-escaped and are unescaped before compiling. Paths are
