@@ -61,7 +61,7 @@ public class Axis2ConfigurationContextFactory {
   private static void createConfigurationContext(String path,String axis2xml) {
     ConfigurationContext configurationContext = null;
     try {
-      configurationContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(null,axis2xml);
+      configurationContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(path,axis2xml);
     } catch (AxisFault e) {
       throw new RuntimeException("Failed to get the configuration context for given data. "+e.getMessage(),e);
     }
