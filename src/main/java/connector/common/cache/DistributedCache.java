@@ -89,11 +89,13 @@ public class DistributedCache implements GenericCache {
 
 
     public static CacheManager getCacheManager(String cacheName) {
-        // This reads without the class lock and returns null before any manager has been added.
-        if (!Util.isEmpty(_cacheManagers)) {
-            return _cacheManagers.get(cacheName);
+        // This reads under the class lock and returns null before any manager has been added.
+        synchronized(DistributedCache.class) {
+            if (!Util.isEmpty(_cacheManagers)) {
+                return _cacheManagers.get(cacheName);
+            }
+            return null;
         }
-        return null;
     }
 
     public static void removeCacheManager(String cacheName) {
@@ -431,7 +433,7 @@ public class DistributedCache implements GenericCache {
     */
     protected List<CacheHost> toCacheHost(Object servers, int rmiPort, int remoteObjectPort)
     {
-        ArrayList<CacheHost> hosts = new ArrayList<>();
+        List<CacheHost> hosts = new ArrayList<>();
 
         // Only a non-empty List whose first element is a CacheHost is accepted, and that list
         // itself is used. Any other input yields an empty list, meaning no peers.
@@ -445,7 +447,7 @@ public class DistributedCache implements GenericCache {
             {
                 if(((List)servers).get(0) instanceof CacheHost)
                 {
-                    hosts = (ArrayList<CacheHost>)servers;
+                    hosts = (List<CacheHost>)servers;
                 }
             }
         }
