@@ -69,9 +69,9 @@ public class DistributedCacheReplicator extends RMIBootstrapCacheLoader
         }
         catch (RemoteException e)
         {
-            // A RemoteException from any one peer aborts the whole listing instead of skipping
-            // that peer.
-            throw new RuntimeException(e);
+            // A RemoteException from one peer marks only that peer as not ready, so it is skipped.
+            _log.info(() -> " - cache peer could not be reached: " + e);
+            return false;
         }
     }
     
@@ -120,10 +120,10 @@ public class DistributedCacheReplicator extends RMIBootstrapCacheLoader
             int totalWaitTime = 0; // ms
             int interval = 500; // ms
             
-            // Stops only on a non-null result, so an empty list ends the loop at once. With 500 ms
+            // Stops on a non-empty result or when the wait runs out. With 500 ms
             // steps up to 180000 ms inclusive, this makes at most 361 retries, about 180.5 s of
             // sleep.
-            while(peers == null && totalWaitTime <= 180000)
+            while((peers == null || peers.isEmpty()) && totalWaitTime <= 180000)
             {
                 try
                 {
