@@ -33,12 +33,17 @@ public class HttpUtils {
 	public static String encodePath(String path) {
 
 		// splitting the path based on the forward slash ('/')
-		List<String> pathSegments = Arrays.asList(path.split("/"));
+		boolean absolute = path.startsWith("/");
+		List<String> pathSegments = Arrays.asList((absolute ? path.substring(1) : path).split("/"));
 
 		// we are passing Charset as UTF-8 to the "formatSegments" method. So, that
 		// encoding happens according to the UTF-8 character set and return the encoded
 		// value.
 		path = URLEncodedUtils.formatSegments(pathSegments, StandardCharsets.UTF_8);
+		// formatSegments puts a slash before every segment, so a relative path loses that first one.
+		if (!absolute && path.startsWith("/")) {
+			path = path.substring(1);
+		}
 
 		// A trailing slash in the input is not kept, since String.split drops trailing empty
 		// strings.
@@ -84,7 +89,7 @@ public class HttpUtils {
 						int index = 0;
 						for (String paramSplitElement : paramSplit) {
 							if (index != 0) {
-								if (sb.length() > 0) {
+								if (index > 1) {
 									sb.append("=");
 								}
 								sb.append(paramSplitElement);
