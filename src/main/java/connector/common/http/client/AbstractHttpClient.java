@@ -99,6 +99,7 @@ public abstract class AbstractHttpClient<H, C, R> implements HttpClientAware<H,C
 				if (proxyHost.contains("*")) {
 					// Each "*" becomes "[a-zA-Z0-9.-]*", so "*.corp" matches "a.b.corp". Every
 					// entry is then compiled as a regular expression.
+					proxyHost = proxyHost.replace(".", "\\.");
 					proxyHost = proxyHost.replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
 				}
 				Matcher matcher = Pattern.compile(proxyHost).matcher(hostToCheck);
