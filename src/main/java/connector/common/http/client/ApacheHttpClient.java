@@ -99,6 +99,7 @@ public class ApacheHttpClient implements HttpClient {
 	private String _body;
 	private Map responseHeaders = new HashMap();
 	private boolean disableCookies = false;;
+	private long closeIdleConnectionsMillis = 1000;
 	private static Log log = LogFactory.getLog(ApacheHttpClient.class);
 	public static List noProxyHostList=null; 
 
@@ -230,7 +231,7 @@ public class ApacheHttpClient implements HttpClient {
 	 * @param options      connector client options
 	 */
 	private void setUpHttpsProtocol(int port, Map options) throws Exception {
-		setUpHttpsProtocol(port, options, "SSL");
+		setUpHttpsProtocol(port, options, null);
 	}
 	
 	private void setUpHttpsProtocol(int port, Map options, String sslProtocol) throws Exception {
@@ -252,12 +253,14 @@ public class ApacheHttpClient implements HttpClient {
                 hostnameVerifier = new NoopHostnameVerifier();
             }
 
+            // Without a requested protocol the JVM's default socket factory is kept.
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
-                 (SSLSocketFactory) SSLSocketFactory.getDefault(), null, null, hostnameVerifier);
+                 sslProtocol == null ? (SSLSocketFactory) SSLSocketFactory.getDefault()
+                         : SSLContexts.custom().useProtocol(sslProtocol).build().getSocketFactory(), null, null, hostnameVerifier);
 
             // Create the SSL context builder
             if (trustAllCerts || clientCert != null) {
-                SSLContextBuilder sslContextBuilder = SSLContexts.custom();
+                SSLContextBuilder sslContextBuilder = SSLContexts.custom().useProtocol(sslProtocol);
                 this.prepareKeyManager(sslContextBuilder, options);
                 if (trustAllCerts) {
                     sslContextBuilder.loadTrustMaterial(null, TrustSelfSignedStrategy.INSTANCE);
@@ -339,6 +342,7 @@ public class ApacheHttpClient implements HttpClient {
 			closeIdleConnections = Util.atoi(strCloseIdleConnections,1) * 1000L;
         }
 		log.debug("Closed idle connections "+closeIdleConnections);
+		this.closeIdleConnectionsMillis = closeIdleConnections;
 		poolingHttpClientConnectionManager.closeIdleConnections(closeIdleConnections, TimeUnit.MILLISECONDS);
 	}
 
@@ -353,10 +357,18 @@ public class ApacheHttpClient implements HttpClient {
                         .setCookieSpec(CookieSpecs.BEST_MATCH)
                         .build();
                 httpGet.setConfig(localConfig);
+                StringBuilder cookieHeader = new StringBuilder();
                 for (int i = 0; i < cookieList.size(); i++) {
                     if (cookieList.get(i) != null) {
-                        httpGet.setHeader("Cookie", cookieList.get(i).toString());
+                        Cookie cookie = (Cookie) cookieList.get(i);
+                        if (cookieHeader.length() > 0) {
+                            cookieHeader.append("; ");
+                        }
+                        cookieHeader.append(cookie.getName()).append("=").append(cookie.getValue());
                     }
+                }
+                if (cookieHeader.length() > 0) {
+                    httpGet.setHeader("Cookie", cookieHeader.toString());
                 }
             }
         }
@@ -374,10 +386,18 @@ public class ApacheHttpClient implements HttpClient {
                         .setCookieSpec(CookieSpecs.BEST_MATCH)
                         .build();
                 httpGet.setConfig(localConfig);
+                StringBuilder cookieHeader = new StringBuilder();
                 for (int i = 0; i < cookieList.size(); i++) {
                     if (cookieList.get(i) != null) {
-                        httpGet.setHeader("Cookie", cookieList.get(i).toString());
+                        Cookie cookie = (Cookie) cookieList.get(i);
+                        if (cookieHeader.length() > 0) {
+                            cookieHeader.append("; ");
+                        }
+                        cookieHeader.append(cookie.getName()).append("=").append(cookie.getValue());
                     }
+                }
+                if (cookieHeader.length() > 0) {
+                    httpGet.setHeader("Cookie", cookieHeader.toString());
                 }
             }
         }
@@ -624,11 +644,14 @@ public class ApacheHttpClient implements HttpClient {
 				// check if any proxy to skip
 				if(checkNoProxyhost(ApacheHttpClient.noProxyHostList, method.getURI().getHost())){
 					setProxy(this.builder);
+				}else{
+					this.builder.setRoutePlanner(null);
 				}
 			}else{
 				setProxy(this.builder);
 			}
 
+			this.poolingHttpClientConnectionManager.closeIdleConnections(closeIdleConnectionsMillis, TimeUnit.MILLISECONDS);
 			_clientObj = builder.build();
             setupHttpMethod(method);
 
@@ -806,14 +829,14 @@ public class ApacheHttpClient implements HttpClient {
 
         // Add private key to key store
         PEMParser pemParser = new PEMParser(new StringReader(clientKeySpec));
-        PEMKeyPair object = (PEMKeyPair)pemParser.readObject();
+        Object object = pemParser.readObject();
         pemParser.close();
 
         if (object == null) {
             throw new IllegalArgumentException("Unable to process the certificate private key.");
         }
 
-        PrivateKeyInfo pki = object.getPrivateKeyInfo();
+        PrivateKeyInfo pki = (object instanceof PEMKeyPair) ? ((PEMKeyPair) object).getPrivateKeyInfo() : (PrivateKeyInfo) object;
         PrivateKey privateKey = new JcaPEMKeyConverter().getPrivateKey(pki);
 
         // Add certificate to key store
