@@ -55,6 +55,7 @@ import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.Configurable;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
@@ -139,7 +140,8 @@ public class ApacheHttpClientWrapper
                               Util.isEmpty(optionalSettings) ? null : optionalSettings.keySet()});
         final ApacheHttpClientWrapper clientWrapper =
                 configureInternal(host, port, configureHttps, optionalSettings);
-        clientWrapper.setAuthentication(host, port, username, password);
+        clientWrapper.setAuthentication(host, port == null ? AuthScope.ANY_PORT : port,
+                username, password);
         clientWrapper.httpClient = clientWrapper.httpClientBuilder.build();
         LoggingUtil.exiting(CLASS, "configure",
                 new Object[] {host, port, configureHttps,
@@ -564,13 +566,16 @@ public class ApacheHttpClientWrapper
         LoggingUtil.entering(CLASS, "setupCookies", null);
         final List<Cookie> cookies = this.getCookies();
         if (!this.disableCookies && !cookies.isEmpty()) {
-            RequestConfig localConfig = RequestConfig.custom()
+            RequestConfig baseConfig = this.httpClient instanceof Configurable
+                    ? ((Configurable) this.httpClient).getConfig() : null;
+            RequestConfig localConfig = RequestConfig.copy(
+                    baseConfig == null ? RequestConfig.DEFAULT : baseConfig)
                                                 .setCookieSpec(CookieSpecs.DEFAULT).build();
             httpRequest.setConfig(localConfig);
             // Indicate to the server what cookies are being passed to it
-            cookies.stream().filter(Objects::nonNull).forEach(cookie ->
-                                                                      httpRequest.setHeader("Cookie",
-                                                                              cookie.toString()));
+            httpRequest.setHeader("Cookie", cookies.stream().filter(Objects::nonNull)
+                    .map(cookie -> cookie.getName() + "=" + cookie.getValue())
+                    .collect(Collectors.joining("; ")));
         }
         LoggingUtil.exiting(CLASS, "setupCookies", null, null);
     }
