@@ -12,6 +12,7 @@ import java.security.UnrecoverableKeyException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.commons.logging.Log;
@@ -78,6 +79,18 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory {
         }
     }
 
+    private Socket checkHostName(Socket socket, String hostname) throws IOException {
+        if (!trustAllCerts && socket instanceof SSLSocket) {
+            try {
+                SSLConnectionSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(hostname, (SSLSocket) socket);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
+        }
+        return socket;
+    }
+
     private SSLContext getSSLContext() throws HttpResponseException {
         if (this.sslcontext == null) {
             this.sslcontext = createBasicSSLContext();
@@ -94,10 +107,11 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory {
         if (socketfactory != null) {
             if (timeout == 0) {
                 if (localAddress == null) {
-                    return socketfactory.createSocket(host.getHostName(), host.getPort());
+                    return checkHostName(socketfactory.createSocket(host.getHostName(), host.getPort()),
+                            host.getHostName());
                 } else {
-                    return socketfactory.createSocket(host.getHostName(), host.getPort(), localAddress.getAddress(),
-                            localAddress.getPort());
+                    return checkHostName(socketfactory.createSocket(host.getHostName(), host.getPort(),
+                            localAddress.getAddress(), localAddress.getPort()), host.getHostName());
                 }
             } else {
                 Socket socket = socketfactory.createSocket();
@@ -106,11 +120,16 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory {
                     localaddr = new InetSocketAddress(localAddress.getAddress(), localAddress.getPort());
                 }
                 SocketAddress remoteaddr = new InetSocketAddress(remoteAddress.getAddress(), remoteAddress.getPort());
-                if (localaddr != null) {
-                    socket.bind(localaddr);
+                try {
+                    if (localaddr != null) {
+                        socket.bind(localaddr);
+                    }
+                    socket.connect(remoteaddr, timeout);
+                } catch (IOException e) {
+                    socket.close();
+                    throw e;
                 }
-                socket.connect(remoteaddr, timeout);
-                return socket;
+                return checkHostName(socket, host.getHostName());
             }
         } else {
             return null;
@@ -130,7 +149,7 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory {
     public Socket createLayeredSocket(Socket socket, String host, int port, HttpContext context) throws IOException,
             UnknownHostException {
         if (getSSLContext() != null && getSSLContext().getSocketFactory() != null) {
-            return getSSLContext().getSocketFactory().createSocket(socket, host, port, false);
+            return checkHostName(getSSLContext().getSocketFactory().createSocket(socket, host, port, false), host);
         } else {
             return null;
         }
