@@ -95,7 +95,11 @@ public class ProxyUtils {
 		
 		if(Util.isNotNullOrEmpty(host)) {
 			URI uri = new URI(host);
-			host = uri.getHost();
+			String parsedHost = uri.getHost();
+			if (parsedHost == null && uri.getRawAuthority() != null)
+				parsedHost = uri.getRawAuthority().replaceAll("^.*@|:\\d*$", "");
+			if (parsedHost != null)
+				host = parsedHost;
 		}
 		
 		if(Util.isEmpty(noProxyHostList)) {
