@@ -11,7 +11,8 @@ public interface ThrottlingAware {
 	 * Waits as the failure asks for, when it is one this throttler handles.
 	 *
 	 * @param e the failure of the last attempt
-	 * @return true if the request may be sent again, false if the failure is not a throttling one
+	 * @return true if the request may be sent again, false if the failure is not a throttling one or
+	 *         the wait was interrupted
 	 */
 	boolean throttle(HttpException e);
 }

@@ -180,7 +180,7 @@ public class ResponseHeaderBasedThrottler implements ThrottlingAware {
         // Missing headers are treated as an empty map, so the header lookups below find nothing.
         Map<String, String> responseHeaders = Util.isEmpty(e.getResponseHeaders()) ? Collections.emptyMap() : e.getResponseHeaders();
         sleep(getSleepMillis(responseHeaders));
-        return true;
+        return !Thread.currentThread().isInterrupted();
     }
 
     /**
@@ -314,8 +314,9 @@ public class ResponseHeaderBasedThrottler implements ThrottlingAware {
             LOGGER.debug(() -> String.format("Sleeping for %s milliseconds...", millis));
             Thread.sleep(millis);
         } catch (InterruptedException e) {
-            // An interrupted sleep is only logged, and throttle still returns true.
+            // An interrupted sleep is logged and the interrupt flag is kept, so throttle returns false.
             LOGGER.error(() -> "Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -336,7 +337,7 @@ public class ResponseHeaderBasedThrottler implements ThrottlingAware {
         // The +1 keeps the divisor at least 1 when no request has been used yet (remaining ==
         // limit). For example, 10000 ms since start with limit 100 and remaining 90 gives 10000 /
         // 11 = 909 ms per request.
-        return start.until(Instant.now(), ChronoUnit.MILLIS) / (limit - remaining + 1);
+        return start.until(Instant.now(), ChronoUnit.MILLIS) / Math.max(1, limit - remaining + 1);
     }
 
     private boolean isRemainingLow() {
