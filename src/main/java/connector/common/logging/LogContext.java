@@ -1,5 +1,6 @@
 package connector.common.logging;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
@@ -68,7 +69,9 @@ public class LogContext {
             return message;
         }
         String masked = message;
-        for (String value : sensitive) {
+        String[] values = sensitive.toArray(new String[0]);
+        Arrays.sort(values, (a, b) -> Integer.compare(b.length(), a.length()));
+        for (String value : values) {
             if (masked.contains(value)) {
                 masked = masked.replace(value, MASK);
             }
