@@ -55,7 +55,7 @@ public class OAuth2ClientCredentialsClient extends BaseTokenClient {
       LoggingUtil.entering(BUILDER_CLASS, "validate", null);
       // The type check runs before the empty-field checks, so a wrong credentials class is
       // reported first.
-      if (!(credentials instanceof CcGrantCredentials)) {
+      if (credentials != null && !(credentials instanceof CcGrantCredentials)) {
         throw new Exception(
             "Credentials of type " + CcGrantCredentials.class.getSimpleName() + " required. Found " + credentials.getClass().getSimpleName());
       }
