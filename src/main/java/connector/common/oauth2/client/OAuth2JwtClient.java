@@ -94,7 +94,7 @@ public class OAuth2JwtClient extends BaseTokenClient {
       //Check if credentials are of correct type
       if (!(credentials instanceof JwtGrantCredentials)) {
         throw new Exception(
-            "Credentials of type " + JwtGrantCredentials.class.getSimpleName() + " required. Found " + credentials.getClass().getSimpleName());
+            "Credentials of type " + JwtGrantCredentials.class.getSimpleName() + " required. Found " + (credentials == null ? "null" : credentials.getClass().getSimpleName()));
       }
       
       JwtGrantCredentials creds = (JwtGrantCredentials)credentials;
@@ -169,8 +169,8 @@ public class OAuth2JwtClient extends BaseTokenClient {
           keyPair = ((PEMEncryptedKeyPair)keyPair).decryptKeyPair(decryptionProvider);
         }
         LoggingUtil.debug(BUILDER_CLASS, "Found Unencrypted private key", null);
-        // Both branches leave a PEMKeyPair, so the cast expects the PEM to hold a key pair.
-        PrivateKeyInfo keyInfo = ((PEMKeyPair)keyPair).getPrivateKeyInfo();
+        // An unencrypted PKCS#8 key is read as key info directly; otherwise the PEM is expected to hold a key pair.
+        PrivateKeyInfo keyInfo = (keyPair instanceof PrivateKeyInfo) ? (PrivateKeyInfo)keyPair : ((PEMKeyPair)keyPair).getPrivateKeyInfo();
         decryptedPrivateKey = new JcaPEMKeyConverter().getPrivateKey(keyInfo);
       }catch (IOException e) {
         throw new Exception("Error extracting private key, please check password and data." + e.getMessage(), e);
