@@ -20,11 +20,9 @@ import connector.common.oauth2.request.SOAPRequestFormatter;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.xml.xpath.XPathConstants;
 
@@ -47,12 +45,6 @@ public class Saml2BearerAssertionClient extends BaseTokenClient {
      * Used for extracting the Assertion from the response.
      */
     private static final String SAML_ASSERTION_END_TAG = "</saml:Assertion>";
-    
-    /**
-     * The format string for java.text.SimpleDateFormat class when parsing
-     * string representations of xml:dateTime.
-     */
-    private static final String XML_DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     
     /**
      * Logger identity passed to every LoggingUtil call in this class.
@@ -106,10 +98,11 @@ public class Saml2BearerAssertionClient extends BaseTokenClient {
     private BaseOAuth2Token getValidToken() throws OAuth2Exception {
         // An assertion already in oAuth2Attributes is preferred over calling the assertion URL.
         // After the first exchange that entry holds the last assertion used, so a forced refresh
-        // re-exchanges it rather than fetching a new one.
+        // re-exchanges it while it is still valid, and otherwise fetches a new one.
         if( tokenInfo == null || forceRefresh ) {
             // If input attributes has the Assertion set in the input attributes.
-            if( Util.isNotNullOrEmpty((String) oAuth2Attributes.get("assertion")) ) {
+            if( Util.isNotNullOrEmpty((String) oAuth2Attributes.get("assertion"))
+                    && isSamlAssertionValid((String) oAuth2Attributes.get("assertion")) ) {
                 return generateTokenFromSamlAssertion( (String) oAuth2Attributes.get("assertion") );
             } else {
                 return generateTokenFromSamlAssertion( generateSAMLAssertion() );
@@ -254,7 +247,7 @@ public class Saml2BearerAssertionClient extends BaseTokenClient {
             if( Util.isNullOrEmpty(expiryTime)) {
                 expiryTime = (String) XmlUtil.evaluateXpath(
                         doc, 
-                        "//saml:Assertion/saml:SubjectConfirmationData/@NotOnOrAfter", 
+                        "//saml:Assertion/saml:Subject/saml:SubjectConfirmation/saml:SubjectConfirmationData/@NotOnOrAfter", 
                         XmlUtil.extractNamespaces(samlAssertion), 
                         XPathConstants.STRING);
             }
@@ -262,16 +255,14 @@ public class Saml2BearerAssertionClient extends BaseTokenClient {
                     new Object[] {expiryTime});
             
             // The Saml Assertion is treated as expired once the current time
-            // minus the buffer reaches its expiry time
-            DateFormat df = new SimpleDateFormat(XML_DATE_TIME_FORMAT);
-            // The trailing 'Z' denotes UTC
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Long expiryDateTime = df.parse( expiryTime ).getTime();
+            // plus the buffer reaches its expiry time
+            // An xs:dateTime in UTC ('Z'), with or without fractions of a second
+            Long expiryDateTime = Instant.parse( expiryTime ).toEpochMilli();
             // Worked numbers with the 60000 ms buffer: NotOnOrAfter 10:00:00.000Z still passes at
-            // 10:00:59.999 and fails from 10:01:00.000.
+            // 09:58:59.999 and fails from 09:59:00.000.
             if( expiryDateTime != null 
                     && ( Calendar.getInstance().getTime().getTime()
-                            - EXPIRY_BUFFER_IN_MILLIS ) >= expiryDateTime ) {
+                            + EXPIRY_BUFFER_IN_MILLIS ) >= expiryDateTime ) {
                 return false;
             }
         } catch (Exception e) {
