@@ -109,6 +109,10 @@ public class LibraryVersionDetector {
 			}
 		}
 
+		if (innerClass == null) {
+			throw new ClassNotFoundException(strInnerClass);
+		}
+
 		Constructor innerConstructor=null;
 		Object innerInstance = null;
 		try {
