@@ -172,7 +172,7 @@ public class FTPSFileTransport implements FileTransport {
 		if(!downloadCompleted){
 			throw new Exception("Previous download was not completed.");
 		}
-		if (!ftpsClient.isConnected() && !loggedIn){
+		if (ftpsClient == null || !ftpsClient.isConnected() || !loggedIn){
 			throw new  Exception("FTPS session is not established.");
 		}
 	}
@@ -185,10 +185,11 @@ public class FTPSFileTransport implements FileTransport {
 		validateSession();
 		File destinationFile = null;
 		FileOutputStream fileOutputStream = null;
+		InputStream is = null;
 		try{
 			destinationFile = new File(destination);
 			fileOutputStream = new FileOutputStream(destinationFile);
-			InputStream is = download(source);
+			is = download(source);
 			if(is == null){
 				throw new Exception("File stream is null.");
 			}
@@ -206,6 +207,13 @@ public class FTPSFileTransport implements FileTransport {
 			throw new Exception(e);
 		}
         finally{
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    log.error(() -> "Exception while closing file stream.", e);
+                }
+            }
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
@@ -269,11 +277,14 @@ public class FTPSFileTransport implements FileTransport {
 		try{
 			if(ftpsClient !=null){
 				if(ftpsClient.isConnected()){
-					if(loggedIn){
-						ftpsClient.logout();
-						loggedIn = false;
+					try {
+						if(loggedIn){
+							ftpsClient.logout();
+							loggedIn = false;
+						}
+					} finally {
+						ftpsClient.disconnect();
 					}
-					ftpsClient.disconnect();
 				}
 				// An IOException from logout or disconnect skips this step, leaving the client and
 				// loggedIn as they were.
