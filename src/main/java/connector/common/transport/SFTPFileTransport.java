@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import net.schmizz.sshj.SSHClient;
+import net.schmizz.sshj.sftp.SFTPClient;
 
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 import net.schmizz.sshj.userauth.password.PasswordUtils;
@@ -156,6 +157,7 @@ public class SFTPFileTransport implements FileTransport {
         }
         // The temporary file is gone after a successful move, so it is not tracked for cleanup.
         if (!downloadedFile.renameTo(fqFile)) {
+            downloadedFile.delete();
             throw new Exception(new StringBuilder("Unable to move downloaded file to [")
                     .append(destination).append("].").toString());
         }
@@ -175,7 +177,9 @@ public class SFTPFileTransport implements FileTransport {
             }
             InputStream fs = new FileInputStream(fqFile);
             stream = new BufferedInputStream(fs);
-            files.add(fqFile);
+            synchronized (this.files) {
+                files.add(fqFile);
+            }
             return stream;
         }
         catch (IOException e) {
@@ -280,10 +284,9 @@ public class SFTPFileTransport implements FileTransport {
     private File internalDownload(String pathToFile) throws Exception {
         File downloadedFile = null;
         try {
-            pathToFile = StringEscapeUtils.escapeJava(pathToFile);
             File file = new File(pathToFile);
             String tempDir = getDestinationDir();
-            String finalPathToFile = pathToFile;
+            String finalPathToFile = StringEscapeUtils.escapeJava(pathToFile);
             log.debug(() -> new StringBuilder("About to download [").append(finalPathToFile)
                     .append("] to [").append(tempDir).append("]").toString());
             // Serializes transfers on this instance, which all share one SSHClient. A new SFTP
@@ -291,8 +294,10 @@ public class SFTPFileTransport implements FileTransport {
             synchronized (this) {
                 String relativeName = new StringBuilder(THREAD)
                         .append(Thread.currentThread().getId()).append(file.getName()).toString();
-                this.sshjClient.newSFTPClient().get(pathToFile, new FileSystemFile(
-                        new StringBuilder(tempDir).append(File.separatorChar).append(relativeName).toString()));
+                try (SFTPClient sftpClient = this.sshjClient.newSFTPClient()) {
+                    sftpClient.get(pathToFile, new FileSystemFile(
+                            new StringBuilder(tempDir).append(File.separatorChar).append(relativeName).toString()));
+                }
                 log.debug(() -> "sftp get call returned without issue.");
                 downloadedFile = new File(new StringBuilder(tempDir).append(File.separatorChar).append(relativeName).toString());
                 if (!downloadedFile.exists()) {
@@ -327,7 +332,10 @@ public class SFTPFileTransport implements FileTransport {
      */
     private void removeFiles(String from) {
         if (this.files != null) {
-            ArrayList<File> list = new ArrayList<>(this.files);
+            ArrayList<File> list;
+            synchronized (this.files) {
+                list = new ArrayList<>(this.files);
+            }
             for (File file : list) {
                 log.debug(() -> new StringBuilder("Attempting to remove [")
                         .append(file.getAbsolutePath()).append("]").toString());
@@ -338,7 +346,9 @@ public class SFTPFileTransport implements FileTransport {
                                 .append("] from [").append(from).append("]").toString());
                     }
                     else {
-                        this.files.remove(file);
+                        synchronized (this.files) {
+                            this.files.remove(file);
+                        }
                         log.debug(() -> new StringBuilder("Removed [").append(file.getAbsolutePath()).append("]").toString());
                     }
                 }
