@@ -171,6 +171,10 @@ public class ExecutionMediator implements Closeable {
         !Objects.isNull(planAttributes) ? planAttributes.keySet() : null,
         !Objects.isNull(additionalAttributesIfAny) ? additionalAttributesIfAny.keySet() : null, partition });
 
+    if (partition != null) {
+      this.partition = partition;
+    }
+
     // Stays null when no endpoints are given.
     List<Resource> resourceObjects = null;
 
@@ -600,7 +604,7 @@ public class ExecutionMediator implements Closeable {
     }
 
     final Class<?> responseParserForLogging = responseParser.getClass();
-    LOGGER.debug(() -> "processEndpoint: Initialized response parser of type: " + responseParserForLogging.getClass());
+    LOGGER.debug(() -> "processEndpoint: Initialized response parser of type: " + responseParserForLogging);
 
     // Handling namespaces
     final ResponseConfig responseConfig = endpoint.getResponseConfig();
