@@ -87,6 +87,9 @@ public class ApiTokenAuthentication extends CustomAuthentication<String> {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		return true;
+		ApiTokenAuthentication other = (ApiTokenAuthentication) obj;
+		if (tokenInfo == null)
+			return other.tokenInfo == null;
+		return other.tokenInfo != null && tokenInfo.toString().equals(other.tokenInfo.toString());
 	}
 }
