@@ -344,18 +344,19 @@ public class EndpointConfigBuilder {
         /*
          * Assign the paging processor before building any child endpoints
          * */
-        if(pagingProcessor == null) {
-            // The default is stored in this builder's field, so a later build() reuses the
-            // processor created with the first EndpointConfig. An unset offset and page size are
+        BasePagingProcessor processor = pagingProcessor;
+        if(processor == null) {
+            // The default is kept local, so each build() creates a processor bound to its own
+            // EndpointConfig. An unset offset and page size are
             // passed as 0.
-            pagingProcessor = GenericExpressionPagingProcessor.builder()
+            processor = GenericExpressionPagingProcessor.builder()
                 .pagingSteps(paginationSteps)
                 .endpointConfig(epConfig)
                 .pageInitialOffset(pageInitialOffset)
                 .pageSize(pageSize)
                 .build();
         }
-        epConfig.setPagingProcessor(pagingProcessor);
+        epConfig.setPagingProcessor(processor);
 
         // Each child is built recursively with epConfig as its parent, so grandchildren attach to
         // the child's config.
