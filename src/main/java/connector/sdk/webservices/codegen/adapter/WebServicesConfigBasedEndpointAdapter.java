@@ -226,7 +226,7 @@ public class WebServicesConfigBasedEndpointAdapter implements EndpointGenerator<
 				if (isV2 && parentIdEntry != null) {
 					Node parentValueNode = parentIdEntry.getAttributes().getNamedItem(XML_TAG_ATTR_VALUE);
 					if (parentValueNode != null) {
-						parent = parentValueNode.getNodeValue().trim();
+						parent = Util.isEmpty(parentValueNode.getNodeValue().trim()) ? null : parentValueNode.getNodeValue().trim();
 					}
 				} else if (!isV2 && (operationType.contains("Aggregation") || operationType.contains("Get Object"))) {
 					final String opType = operationType;
