@@ -102,9 +102,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
     public EvaluationResult evaluate(String expression) {
 
         // Scans character by character. variables holds unresolved operand text and Integers, and
-        // operators holds operator strings. Arithmetic operators reduce when they arrive.
-        // Comparison, logical and assignment operators do not, so they are applied only after the
-        // scan, starting from the right end.
+        // operators holds operator strings. Operators reduce stacked operators that bind at least
+        // as tightly when they arrive; whatever remains is applied after the scan, starting from
+        // the right end.
         char[] tokens = expression.toCharArray();
 
         Stack<Object> variables = new Stack<>();
@@ -190,6 +190,10 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                     i++;
                 }
 
+                while (!operators.empty() && hasPrecedence(condition.toString(), operators.peek())) {
+                    variables.push(applyOperator(operators.pop(), variables.pop(),
+                            variables.pop()));
+                }
                 operators.push(condition.toString());
 
             } else if (OPERATOR_AND == tokens[i] || OPERATOR_OR == tokens[i]) {
@@ -206,6 +210,10 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                     } else if (tokens[i - 1] == OPERATOR_OR && nextChar == OPERATOR_OR) {
                         condition.append(nextChar);
                     }
+                }
+                while (!operators.empty() && hasPrecedence(condition.toString(), operators.peek())) {
+                    variables.push(applyOperator(operators.pop(), variables.pop(),
+                            variables.pop()));
                 }
                 operators.push(condition.toString());
 
@@ -224,9 +232,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 
                     if (tokens[i] == '"') {
                         // For operations such var="Value" or var=""
-                        ++i;
                         if (!quotedText) {
                             quotedText = true;
+                            ++i;
                         } else {
                             break;
                         }
@@ -365,7 +373,7 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
             }
         }
 
-        // if op1 is null and op2 is not null OR op1 is not null and op2 is null, then if operator is in boolean operations, return false
+        // if op1 is null and op2 is not null OR op1 is not null and op2 is null, then comparisons, == and && return false
         if ((resolvedOperand1 == null && resolvedOperand2 != null) || (resolvedOperand1 != null && resolvedOperand2 == null)) {
 
             if (">".equals(operator)
@@ -373,9 +381,7 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                     || "<".equals(operator)
                     || "<=".equals(operator)
                     || "&&".equals(operator)
-                    || "||".equals(operator)
                     || "==".equals(operator)
-                    || "!=".equals(operator)
             ) {
                 return Boolean.FALSE;
             }
