@@ -77,7 +77,7 @@ public class WebServicesJsonVariableResolver extends VariableResolver {
 			else if ("application".equals(lexemeSplit[0])) {
 
 				// Only baseUrl is recognised here. Any other name gives null.
-				value = ("baseUrl".equalsIgnoreCase(lexemeSplit[1]) ? this.endpointConfig.getAttribute("baseUrl")
+				value = (lexemeSplit.length > 1 && "baseUrl".equalsIgnoreCase(lexemeSplit[1]) ? this.endpointConfig.getAttribute("baseUrl")
 						: null);
 
 				Object valueForLogging = value;
@@ -87,7 +87,7 @@ public class WebServicesJsonVariableResolver extends VariableResolver {
 			// Resolve endpoint values...
 			else if ("endpoint".equals(lexemeSplit[0])) {
 
-				value = ("url".equalsIgnoreCase(lexemeSplit[1]) ? this.endpointConfig.getRequestConfig().getUrl()
+				value = (lexemeSplit.length > 1 && "url".equalsIgnoreCase(lexemeSplit[1]) ? this.endpointConfig.getRequestConfig().getUrl()
 						: null);
 
 				Object valueForLogging = value;
