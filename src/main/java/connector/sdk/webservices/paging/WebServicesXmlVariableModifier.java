@@ -82,6 +82,9 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 
 					// Only the first match is updated, and any other matches stay untouched.
 					final Node node = nodes.item(0);
+					if (node == null) {
+						throw new XPathExpressionException("No node matches: " + stringBuilder);
+					}
 					switch (node.getNodeType()) {
 
 						case Node.ELEMENT_NODE:
@@ -123,9 +126,8 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 					final StreamResult result = new StreamResult(new StringWriter());
 					transformer.transform(source, result);
 
-					// Entities written by the transformer are turned back into characters in the
-					// stored body.
-					final String updatedBody = StringEscapeUtils.unescapeXml(result.getWriter().toString());
+					// The serialized output is stored as written by the transformer.
+					final String updatedBody = result.getWriter().toString();
 
 					LOGGER.debug("updateRequestBody: Request body updated with value ''{0}'' for: {1}",
 							() -> value, () -> variableElements[0]);
@@ -185,14 +187,16 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 					final NodeList nodes = (NodeList) XmlUtil.evaluateXpath(doc, stringBuilder.toString(),
 							SdkUtils.extractNamespaces(body.toString()), XPathConstants.NODESET);
 
-					nodes.item(0).getParentNode().removeChild(nodes.item(0));
+					if (nodes.item(0) != null) {
+						nodes.item(0).getParentNode().removeChild(nodes.item(0));
+					}
 
 					final Transformer transformer = TransformerFactory.newInstance().newTransformer();
 					final DOMSource source = new DOMSource(doc);
 					final StreamResult result = new StreamResult(new StringWriter());
 					transformer.transform(source, result);
 
-					// Unlike updateRequestBody, the serialized output is stored without
+					// As in updateRequestBody, the serialized output is stored without
 					// unescaping.
 					final String updatedBody = result.getWriter().toString();
 
