@@ -24,6 +24,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 	private static final Class<WebServicesXmlVariableResolver> CLASS = WebServicesXmlVariableResolver.class;
 	private static final LoggingUtil LOGGER = new LoggingUtil(CLASS);
 	private static final String DEFAULT_ROOT_PATH = "//";
+	private static final String DEFAULT_RECORDS_PATH = "/*/*";
 
 	public WebServicesXmlVariableResolver(EndpointConfig endpointConfig) {
 		super(endpointConfig);
@@ -165,8 +166,8 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 			ParserConfigurationException, XPathExpressionException {
 		String rootPath = endpointConfig.getResponseConfig().getRootPath();
 		if (Util.isNullOrEmpty(rootPath)) {
-			rootPath = DEFAULT_ROOT_PATH;
-			LOGGER.debug(() -> "resolveInternal: Setting default root path: '" + DEFAULT_ROOT_PATH + "'");
+			rootPath = DEFAULT_RECORDS_PATH;
+			LOGGER.debug(() -> "resolveInternal: Setting default root path: '" + DEFAULT_RECORDS_PATH + "'");
 		}
 
 		Document doc = XmlUtil.getDocument(response);
