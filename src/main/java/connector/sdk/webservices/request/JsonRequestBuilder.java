@@ -24,9 +24,10 @@ public class JsonRequestBuilder extends BaseHttpRequestBuilder {
 		this.valueConverter = new ValueConverter() {
 			@Override
 			Object convert(Object value) {
-				// Strings are inserted as they are, so the raw template must supply any quotes.
-				// Other values are inserted as JSON.
-				return value instanceof String ? value : JsonUtil.toJson(value);
+				// Strings are inserted with their double quotes escaped, so the raw template must
+				// supply the enclosing quotes. JSON text of a list or object ([...] or {...}) is
+				// inserted as it is, and other values are inserted as JSON.
+				return value instanceof String ? (isJsonText((String) value) ? value : ((String) value).replace("\"", "\\\"")) : JsonUtil.toJson(value);
 			}
 
 			@Override
@@ -88,7 +89,7 @@ public class JsonRequestBuilder extends BaseHttpRequestBuilder {
 
 				if (internalObject instanceof Map || internalObject instanceof List) { // map/list object so recursively process
 					internalObject = removePlaceholdersFromJson(key, internalObject);
-					if (internalObject instanceof Map && ((Map)internalObject).isEmpty() ||
+					if (internalObject == null || internalObject instanceof Map && ((Map)internalObject).isEmpty() ||
 						internalObject instanceof List && ((List)internalObject).isEmpty()) {
 						LOGGER.debug(MSG_REMOVING_EMPTY_OBJECT_FROM_LIST);
 						iterator.remove();
@@ -144,5 +145,9 @@ public class JsonRequestBuilder extends BaseHttpRequestBuilder {
 			}
 		}
 		return strValue;
+	}
+
+	private static boolean isJsonText(String value) {
+		return value.startsWith("[") && value.endsWith("]") || value.startsWith("{") && value.endsWith("}");
 	}
 }
