@@ -32,10 +32,10 @@ public class UrlEncodedRequestBuilder extends BaseHttpRequestBuilder {
                 // LinkedHashMap keeps the entry order of the raw body. A repeated key keeps its
                 // first position but takes the last value.
                 Arrays.asList(rawBody.trim().split("&")).stream().forEach(entry -> {
-                    // The limit -1 keeps a trailing empty value, so "a=" yields key "a" with value
-                    // "" instead of a one-element array.
-                    String[] entrySplit = entry.split("=",-1);
-                    bodyData.put(entrySplit[0], entrySplit[1]);
+                    // The limit 2 keeps a trailing empty value and any "=" inside the value, so "a="
+                    // yields key "a" with value "". An entry without "=" gets the value "".
+                    String[] entrySplit = entry.split("=",2);
+                    bodyData.put(entrySplit[0], entrySplit.length > 1 ? entrySplit[1] : "");
                 });
                 LOGGER.debug("Removing placeholders {0} with empty values in {1}.", () -> missingPlaceholders, () -> bodyData);
                 StringBuilder returnValue = new StringBuilder();
@@ -93,9 +93,9 @@ public class UrlEncodedRequestBuilder extends BaseHttpRequestBuilder {
             if (!Util.isEmpty(splits)) {
                 StringBuilder buffer = new StringBuilder();
                 for (String splitEntry : splits) {
-                    // Without a limit, split drops trailing empty strings. So "a=" gives length 1
-                    // and "a=b=c" gives length 3, and both are excluded.
-                    String[] entries = splitEntry.split("=");
+                    // With the limit 2, "a=" gives an empty value and is excluded, while "a=b=c"
+                    // keeps the value "b=c".
+                    String[] entries = splitEntry.split("=", 2);
                     if (entries == null || (entries.length == 2 && !Util.isEmpty(entries[1]))) {
                         if (buffer.length() > 0) {
                             buffer.append("&");
