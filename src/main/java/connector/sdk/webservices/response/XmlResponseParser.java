@@ -35,6 +35,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -212,7 +213,7 @@ public class XmlResponseParser implements HttpResponseParser {
 			   resource = new Resource();
 			   if (mappingsPresent) {
 				   for (Map.Entry<String, String> attribute: responseAttributeMappings.entrySet()) {
-					   Object value = processXPathUsingVtd(vn, namespaceMappings, attribute);
+					   Object value = processXPathUsingVtd(vn, namespaceMappings, attribute, resourceRootPath, resources.size());
 					   resource.put(attribute.getKey(), value);
 				   }
 			   } else {
@@ -272,6 +273,8 @@ public class XmlResponseParser implements HttpResponseParser {
      * @param vn
      * @param namespaceMappings
      * @param xpath
+     * @param resourceRootPath
+     * @param resourceIndex
      * @return
      * @throws XPathParseException 
      * @throws XPathEvalException 
@@ -282,7 +285,7 @@ public class XmlResponseParser implements HttpResponseParser {
      */
 	private static Object processXPathUsingVtd(VTDNav vn,
 			Map<String, String> namespaceMappings,
-			Map.Entry<String, String> xpath) throws XPathParseException, XPathEvalException, NavException, SAXException, IOException, ParserConfigurationException {
+			Map.Entry<String, String> xpath, String resourceRootPath, int resourceIndex) throws XPathParseException, XPathEvalException, NavException, SAXException, IOException, ParserConfigurationException {
 		String xpathExpression = xpath.getValue();
 		// Every exit from this method must pop this snapshot. The selection and string-evaluation
 		// failures pop before returning, and the normal path pops at the end. A missing pop leaves
@@ -309,10 +312,10 @@ public class XmlResponseParser implements HttpResponseParser {
 		
 		String attribute = null;
 		int indexOfLastSlash = xpathLocal.lastIndexOf("/");
-		// An attribute name is taken only when no text was altered above and the last slash starts
+		// An attribute name is taken when the last slash of the cleaned expression starts
 		// "/@". For "item/@id", both last indexes are 4 and the name is "id". For
-		// "item/@id/text()", stripping changes the text, so no name is taken.
-		if (xpathLocal.equals(xpathExpression) && indexOfLastSlash >= 0 && indexOfLastSlash == xpathExpression.lastIndexOf("/@")) {
+		// "item/@id/text()", stripping gives "item/@id", so the name is also "id".
+		if (indexOfLastSlash >= 0 && indexOfLastSlash == xpathLocal.lastIndexOf("/@")) {
 			
 			//A last step of the form /@name selects an attribute; keep its name
 			attribute = xpathLocal.substring(indexOfLastSlash + 2);
@@ -328,8 +331,8 @@ public class XmlResponseParser implements HttpResponseParser {
 			String xpathForLogging = xpathLocal;
 			LOGGER.warn("Error selecting XPATH ''{0}'': {1}", () -> xpathForLogging, () -> e.getMessage());
 			// The fallback parses the whole buffer again with DOM and evaluates the expression as
-			// a string against that document, not relative to the current resource node.
-			Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+			// a string relative to the current resource node of that document.
+			Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, resourceRootPath, resourceIndex);
 			return Util.otos(failedAttrValue);
 		}
 		
@@ -353,7 +356,7 @@ public class XmlResponseParser implements HttpResponseParser {
 				   } catch (Exception e) {
 					   String xpathForLogging = xpathLocal;
 					   LOGGER.warn("Error evaluating XPATH ''{0}'': {1}", () -> xpathForLogging, () -> e.getMessage());
-					   Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+					   Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, resourceRootPath, resourceIndex);
 					   valueList.add(Util.otos(failedAttrValue));
 					   // After the first per-node failure, the fallback value is added once and
 					   // the loop stops.
@@ -363,7 +366,7 @@ public class XmlResponseParser implements HttpResponseParser {
 			} catch (Exception e) {
 				String xpathForLogging = xpathLocal;
 				LOGGER.warn("Error evaluating XPATH ''{0}'': {1}", () -> xpathForLogging, () -> e.getMessage());
-				Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+				Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, resourceRootPath, resourceIndex);
 				valueList.add(Util.otos(failedAttrValue));
 			}
 			
@@ -389,7 +392,7 @@ public class XmlResponseParser implements HttpResponseParser {
 		        int off = (int)l;
 				String node = new String(vn.getXML().getBytes(), off, len);
 				LOGGER.warn("Error evaluating XPATH ''{0}'': {1}", () -> xpathExpression, () -> node);
-				Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+				Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, resourceRootPath, resourceIndex);
 			    return Util.otos(failedAttrValue);
 			}
 		}
@@ -412,17 +415,23 @@ public class XmlResponseParser implements HttpResponseParser {
 	 * @param xml XML string
 	 * @param xpath XPATH string for the failed attribute
 	 * @param namespacingMap Namespace mappings
+	 * @param resourceRootPath XPATH of the nodes holding the resource objects
+	 * @param resourceIndex Position of the current resource node among them
 	 * @return Value of the failed resource attribute
 	 * @throws SAXException
 	 * @throws IOException
 	 * @throws ParserConfigurationException
 	 */
-	private static Object fetchFailedResourceAttributes(String xml, String xpath, Map<String, String> namespacingMap) throws SAXException, IOException, ParserConfigurationException {
+	private static Object fetchFailedResourceAttributes(String xml, String xpath, Map<String, String> namespacingMap,
+			String resourceRootPath, int resourceIndex) throws SAXException, IOException, ParserConfigurationException {
 	    // Only XPath errors are logged and turned into null; parse failures propagate to the
 	    // caller.
 	    try {
 	    	Document doc = XmlUtil.getDocument(xml);
-	    	return XmlUtil.evaluateXpath(doc, xpath, namespacingMap, XPathConstants.STRING);
+	    	// The expression is evaluated relative to the resource node being processed, found by its
+	    	// position among the root path's matches; the document is used if none is found.
+	    	Node resourceNode = ((NodeList) XmlUtil.evaluateXpath(doc, resourceRootPath, namespacingMap, XPathConstants.NODESET)).item(resourceIndex);
+	    	return XmlUtil.evaluateXpath(resourceNode != null ? resourceNode : doc, xpath, namespacingMap, XPathConstants.STRING);
 	    } catch (XPathExpressionException e) {
 	    	LOGGER.error(() -> new StringBuilder("Error parsing XML resource object for XPATH: ")
 	    		    		.append(xpath).toString(), e);
@@ -489,8 +498,9 @@ public class XmlResponseParser implements HttpResponseParser {
 			
 			for (int index = 0; index < size; index++) {
 				resourceObject = new Resource();
-				// The root path must select elements; any other node type fails this cast.
-				node = (Element) nodeList.item(index);
+				// The document node stands for its root element; otherwise the root path must select
+				// elements, and any other node type fails this cast.
+				node = nodeList.item(index) instanceof Document ? ((Document) nodeList.item(index)).getDocumentElement() : (Element) nodeList.item(index);
 				for (Map.Entry<String, String> attributeMapping : attributeMappings
 						.entrySet()) {
 					// Mapped paths may arrive XML-escaped and are unescaped before being evaluated
