@@ -78,15 +78,19 @@ public class AWSAuthenticationService {
 		}
 		AWSSecurityTokenService stsClient = AWSSecurityTokenServiceClientBuilder.standard()
 				.withCredentials(keysProvider).withRegion(region).withClientConfiguration(clientConfig).build();
-		AssumeRoleRequest request = new AssumeRoleRequest().withRoleArn(assumeRoleARN).withRoleSessionName(sessionName);
-		int duration = Util.otoi(credentialsMap.get("assumeRoleDurationInSeconds"));
-		if (duration > 0) {
-			request.setDurationSeconds(duration);
+		try {
+			AssumeRoleRequest request = new AssumeRoleRequest().withRoleArn(assumeRoleARN).withRoleSessionName(sessionName);
+			int duration = Util.otoi(credentialsMap.get("assumeRoleDurationInSeconds"));
+			if (duration > 0) {
+				request.setDurationSeconds(duration);
+			}
+			log.debug("Assuming role " + assumeRoleARN + " with session " + sessionName);
+			Credentials credentials = stsClient.assumeRole(request).getCredentials();
+			return new AWSStaticCredentialsProvider(new BasicSessionCredentials(credentials.getAccessKeyId(),
+					credentials.getSecretAccessKey(), credentials.getSessionToken()));
+		} finally {
+			stsClient.shutdown();
 		}
-		log.debug("Assuming role " + assumeRoleARN + " with session " + sessionName);
-		Credentials credentials = stsClient.assumeRole(request).getCredentials();
-		return new AWSStaticCredentialsProvider(new BasicSessionCredentials(credentials.getAccessKeyId(),
-				credentials.getSecretAccessKey(), credentials.getSessionToken()));
 	}
 
 	/**
