@@ -418,7 +418,7 @@ public class CernerConnector extends AbstractConnector {
             // The error message decides the recovery. A secureEmails failure retries the same
             // filter, reading personnel one by one. A timeout retries with narrower prefixes. A
             // "Bad file" message or a VTD-XML parse, navigation or XPath cause also falls back to
-            // one-by-one reads. Any other error leaves personnelChunk as it was.
+            // one-by-one reads. Any other error is rethrown.
             if (e.getMessage().contains("An error has occurred retrieving secureEmails")) {
                 personnelChunk = getNextBlockOfPersonnels(false, filterLName, personnelChunk, true);        
             } else if (e.getMessage().toLowerCase().contains("timeout".toLowerCase()) || e.getMessage().toLowerCase().contains("timed out".toLowerCase())) {
@@ -442,6 +442,8 @@ public class CernerConnector extends AbstractConnector {
                     } catch (Exception ex) {
                         throw new ConnectorException(ex);
                     }
+                } else {
+                    throw e;
                 }
             }
         }
@@ -694,6 +696,8 @@ public class CernerConnector extends AbstractConnector {
                         String activateRequestXml = new EnableQuery(identity, targetId, "activate").toXML();
                         LOGGER.debug(() -> "Request Envelop: " + activateRequestXml);
                         CernerUtil.processXmlQueryAndFetchResponse(activateRequestXml, "", "Enable Account", url);
+                    } else {
+                        throw wse;
                     }
                 }
 
