@@ -40,7 +40,7 @@ public class ConnectorProxy
     private static org.apache.commons.logging.Log log = LogFactory.getLog(ConnectorProxy.class);
     // Null until the first readSystemProperties call. After that it is never refreshed, so later
     // changes to system properties are not seen.
-    private static HashMap<String, String> _sysProxyProps;
+    private static volatile HashMap<String, String> _sysProxyProps;
 
     public ConnectorProxy()
     {
@@ -90,23 +90,27 @@ public class ConnectorProxy
     // null values, so callers must null-check every lookup.
     public synchronized void readSystemProperties()
     {
-        if (_sysProxyProps != null)
+        synchronized (ConnectorProxy.class)
         {
-            return;
+            if (_sysProxyProps != null)
+            {
+                return;
+            }
+            HashMap<String, String> props = new HashMap<String, String>();
+            Properties properties = System.getProperties();
+            props.put(SYSTEM_PROPERTIES_HTTP_PROXYHOST, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYHOST));
+            props.put(SYSTEM_PROPERTIES_HTTP_PROXYPORT, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPORT));
+            props.put(SYSTEM_PROPERTIES_HTTPS_PROXYHOST, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYHOST));
+            props.put(SYSTEM_PROPERTIES_HTTPS_PROXYPORT, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPORT));
+            props.put(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS, properties.getProperty(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS));
+            props.put(SYSTEM_PROPERTIES_HTTP_PROXYUSER, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYUSER));
+            props.put(SYSTEM_PROPERTIES_HTTPS_PROXYUSER, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYUSER));
+            // Passwords are added only after logging so they never reach the log
+            printDebugLogs((new StringBuilder()).append("Proxy : System Properties Scanned : ").append(props).toString());
+            props.put(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD));
+            props.put(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD));
+            _sysProxyProps = props;
         }
-        _sysProxyProps = new HashMap<String, String>();
-        Properties properties = System.getProperties();
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYHOST, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYHOST));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYPORT, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPORT));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYHOST, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYHOST));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYPORT, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPORT));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS, properties.getProperty(SYSTEM_PROPERTIES_HTTP_NON_PROXYHOSTS));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYUSER, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYUSER));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYUSER, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYUSER));
-        // Passwords are added only after logging so they never reach the log
-        printDebugLogs((new StringBuilder()).append("Proxy : System Properties Scanned : ").append(_sysProxyProps).toString());
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD, properties.getProperty(SYSTEM_PROPERTIES_HTTPS_PROXYPASSWORD));
-        _sysProxyProps.put(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD, properties.getProperty(SYSTEM_PROPERTIES_HTTP_PROXYPASSWORD));
     }
 
     // A null result means a direct connection. That happens for hosts in the non-proxy list, for
