@@ -188,16 +188,16 @@ public class CustomClassLoader extends URLClassLoader {
         
         if (_includeLibJars)
         {
-            // The platform encoding is tried first, then UTF-8. If both fail the path is used
-            // undecoded.
-            String fileEncoding = System.getProperty("file.encoding");
+            // The path is decoded as UTF-8, the encoding of file URLs. If that is unsupported
+            // the path is used undecoded.
+            String fileEncoding = "UTF-8";
             debugPrint(new StringBuilder("Using encoding ").append(fileEncoding).append(" to decode URL."));
             
             String filePath = new StringBuilder(filePathBase).append("WEB-INF/lib").toString();
             debugPrint(new StringBuilder("WEB-INF/lib before decode = ").append(filePath));
             try
             {
-                filePath = URLDecoder.decode(filePath, fileEncoding);
+                filePath = URLDecoder.decode(filePath.replace("+", "%2B"), fileEncoding);
             }
             catch (UnsupportedEncodingException e)
             {
