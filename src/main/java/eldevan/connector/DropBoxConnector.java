@@ -507,7 +507,7 @@ public class DropBoxConnector extends AbstractConnector {
 	/**
 	 * Members are not in the team.
 	 */
-	public static final String MEMBERS_NOT_IN_TEAM = "members_not_in_team ";
+	public static final String MEMBERS_NOT_IN_TEAM = "members_not_in_team";
 	
 	/**
 	 * Member is not in the given group.
@@ -691,7 +691,7 @@ public class DropBoxConnector extends AbstractConnector {
 	/**
 	 * Duplicate member persistent ID.
 	 */
-	public static final String DUPLICATE_MEMBER_PERSISTENT_ID= "duplicate_member_persistent_id ";
+	public static final String DUPLICATE_MEMBER_PERSISTENT_ID= "duplicate_member_persistent_id";
 	/**
 	 * User creation failed.
 	 */
@@ -1302,8 +1302,8 @@ public class DropBoxConnector extends AbstractConnector {
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("Exception occurred while fetching rest client. ");
-				throw new ConnectorException(e);
 			}
+			throw new ConnectorException(e);
 		}
 		try {
             log.debug(new StringBuilder("Object type:").append(getObjectType()).toString());
@@ -1531,7 +1531,7 @@ public class DropBoxConnector extends AbstractConnector {
 												if (errorMsg.contains("409")) {
                                                     try
                                                     {
-                                                        handleSpecificException(nativeIdentifier, item);
+                                                        handleSpecificException(nativeIdentifier, groupid_loc);
                                                         delMemflag = true;
                                                     } catch(Exception exce) {
                                                         log.error(exce);
@@ -1700,15 +1700,15 @@ public class DropBoxConnector extends AbstractConnector {
 	}
 
 	/**
-	 * Decides whether a remove-409 is harmless. If the account's "groups" still contains the item
-	 * value, it throws the member-409 message; otherwise it only logs.
+	 * Decides whether a remove-409 is harmless. If the account's "groups" still contains the
+	 * group, it throws the member-409 message; otherwise it only logs.
 	 */
-	private void handleSpecificException(String id, Item item) {
+	private void handleSpecificException(String id, Object groupId) {
 		List grouplst = new ArrayList();
         String errorStr = null;
         Map requestMap = read(id);
         grouplst = (List)requestMap.get("groups");
-        if(!Util.isEmpty(grouplst) && grouplst.contains(item.getValue())) {
+        if(!Util.isEmpty(grouplst) && grouplst.contains(groupId)) {
             errorStr = (new Message("err_msg_dropbox_updating_member_409", new Object[0])).toString();
             throw new ConnectorException(errorStr);
         } else {
@@ -1845,15 +1845,15 @@ public class DropBoxConnector extends AbstractConnector {
 			// Construct JSon body
 			StringBuffer body = new StringBuffer();
 			// Add sends the id with access_type "member"; remove sends only the id.
-			body.append("{\"group_id\":\"" + nativeIdentifier + "\",");
+			body.append("{\"group\":{\".tag\":\"group_id\",\"group_id\":\"" + nativeIdentifier + "\"},");
 			if(isOperationAdd) {
-				body.append("\"members\":[{\"team_member_id\":\"" + id + "\",");
+				body.append("\"members\":[{\"user\":{\".tag\":\"team_member_id\",\"team_member_id\":\"" + id + "\"},");
 				body.append("\"access_type\":\"member\"}]}");
 				
 				updateRequest = new UpdateRequest("/groups/members/add",null);
 				restApi.update(updateRequest, body.toString(),"");
 			} else {
-				body.append("\"members\":[{\"team_member_id\":\"" + id + "\"}]}");				
+				body.append("\"users\":[{\".tag\":\"team_member_id\",\"team_member_id\":\"" + id + "\"}]}");				
 				updateRequest = new UpdateRequest("/groups/members/remove",null);
 				restApi.update(updateRequest, body.toString(),"");
 			}
@@ -1877,9 +1877,9 @@ public class DropBoxConnector extends AbstractConnector {
 		try {
 			// Construct JSon body
 			reqMap = new HashMap<String, Object>();
-			reqMap.put("group_id", group_id);
+			reqMap.put("group", getGroupToCreateReq(group_id));
 			reqMap.put("access_type", permission);
-			reqMap.put("team_member_id", memberId);
+			reqMap.put("user", getUserToCreateReq(memberId));
 			Object jsonObj = prepareJsonRequest(reqMap);
 			
 			updateRequest = new UpdateRequest("/groups/members/set_access_type",jsonObj);
@@ -2581,8 +2581,8 @@ public class DropBoxConnector extends AbstractConnector {
 	}
 
 	/**
-	 * Splits group members into owners and plain members by their access_type. Within a member,
-	 * access_type must be visited before profile, or the owner split cannot use it. Members are
+	 * Splits group members into owners and plain members by their access_type. A member is
+	 * classified after all its entries are read, so entry order does not matter. Members are
 	 * recorded by email.
 	 */
 	private void setMemberAndOwnerToGroupResourceObject(
@@ -2596,6 +2596,8 @@ public class DropBoxConnector extends AbstractConnector {
 		List<Object> memberJsonList = (List<Object>) innerEntry.getValue();
 		
 		for (Object memberObject : memberJsonList) {
+			accesstype = null;
+			members = null;
 			@SuppressWarnings("unchecked")
 			Set<Map.Entry<String, Object>> Membermap = ((Map<String, Object>) memberObject).entrySet();
 			
@@ -2617,13 +2619,13 @@ public class DropBoxConnector extends AbstractConnector {
 					Object profobj = member.getValue();			
 					members = convertMemberInfoToMap(profobj);
 					log.debug("Group member : " + members);
-					if(!Util.isEmpty(members)){
-						if (Util.isNotNullOrEmpty(accesstype) && accesstype.equals("owner")) {
-							ownerList.add((String) members.get("email"));
-						}else{
-							membersList.add((String) members.get("email"));
-						}
-					}
+				}
+			}
+			if(!Util.isEmpty(members)){
+				if (Util.isNotNullOrEmpty(accesstype) && accesstype.equals("owner")) {
+					ownerList.add((String) members.get("email"));
+				}else{
+					membersList.add((String) members.get("email"));
 				}
 			}
 		}
@@ -3210,6 +3212,7 @@ public class DropBoxConnector extends AbstractConnector {
 							errorStr = e.toString();
 						}
 						log.error(errorStr, e);
+						release(_restapi);
 						throw new ConnectorException(new Message("err_msg_dropbox_iterate_account_failed").toString() + errorStr);
 					} 
 				} else {
