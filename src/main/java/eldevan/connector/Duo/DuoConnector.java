@@ -1224,7 +1224,8 @@ public class DuoConnector extends AbstractConnector {
 
 			} catch (Exception e) {
 				LOGGER.error(() -> "Error while retrieving phones ", e);
-
+				offSet = null;
+				throw e instanceof ConnectorException ? (ConnectorException) e : new ConnectorException(e.getMessage(), null, e);
 			}
 
 			if (respArray != null) {
@@ -2081,7 +2082,7 @@ public class DuoConnector extends AbstractConnector {
                 if (resultObj != null) {
                     jsonArray = resultObj.getJSONArray("response");
                 }
-                // A null response throws here and is caught below, which ends paging.
+                // A null response throws here and is caught below, which fails the call.
                 JSONObject metadata = resultObj.getJSONObject("metadata");
                 offSet = getNextOffset(metadata);
             } catch (Exception e) {
@@ -2089,6 +2090,7 @@ public class DuoConnector extends AbstractConnector {
                 result.add("Failed to retrieve group.");
                 // Stop paging after a failed request
                 offSet = null;
+                throw e instanceof ConnectorException ? (ConnectorException) e : new ConnectorException(e.getMessage(), null, e);
             }
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); i++) {
