@@ -155,6 +155,7 @@ public class GoToMeeting extends AbstractConnector {
 		Iterator<Map<String,Object>> iterator = null;
 		try {
 			getConfigParam();
+			offset = 0;
 			// The first page is fetched eagerly, so configuration and request errors are thrown
 			// from iterate itself rather than from the first hasNext.
 			it = this.getObjectsMap().iterator();
@@ -1121,6 +1122,13 @@ public class GoToMeeting extends AbstractConnector {
 	@Override
 	public Result delete(String nativeIdentifier, Map<String, Object> options) throws ConnectorException, ObjectNotFoundException {
 		Result result = new Result(Status.Committed);
+
+		if ("group".equals(objectType)) {
+			InvalidConfigurationException exception = new InvalidConfigurationException();
+			exception.setDetailedError("Operation is not applicable");
+			exception.setPossibleSuggestion("Delete group operation is not applicable");
+			throw exception;
+		}
 
 		try {
 			getConfigParam();
