@@ -1106,6 +1106,7 @@ private Map<String, String> loadDefaultCommandName() {
          * @return Map<String, List<String>>
          */
         private Map<String, List<String>> buildAUTLMap() {
+            ObjectList authorizationListobject = null;
             try {
                 String objectLibrary = config.getString("objectLibrary");
                 // Only null falls back to *ALL; an empty string is passed through as is, unlike
@@ -1120,7 +1121,7 @@ private Map<String, String> loadDefaultCommandName() {
                 }
                 // Used only to number the debug lines, starting at 1.
                 int autlCount = 1;
-                final ObjectList authorizationListobject = new ObjectList(_system, objectLibrary, objectName, "*AUTL");
+                authorizationListobject = new ObjectList(_system, objectLibrary, objectName, "*AUTL");
                 if (authorizationListobject != null) {
                     // Replaced on every successful listing, so results from earlier calls are
                     // dropped rather than merged.
@@ -1186,6 +1187,14 @@ private Map<String, String> loadDefaultCommandName() {
                 log.error(() -> "Iterate complete no more element exists", nsee);
             } catch (final Exception autlEx) {
                 log.error(() -> " exception while getting authorization list ", autlEx);
+            } finally {
+                if (authorizationListobject != null) {
+                    try {
+                        authorizationListobject.close();
+                    } catch (final Exception closeEx) {
+                        log.error(() -> " exception while closing authorization list ", closeEx);
+                    }
+                }
             }
             // If the list fails before the map is replaced, this returns the previous call's map,
             // or null on the first call.
@@ -1543,7 +1552,8 @@ private Map<String, String> loadDefaultCommandName() {
 			getConnection();
 			loadDefaultFunctions();
 
-			String userInfo = getUserInfoParam();
+			// Groups are looked up with "*GROUP", as read() does.
+			String userInfo = account ? getUserInfoParam() : "*GROUP";
 			String groupInfo = getGroupInfoParam();
 			this._userList = new UserList(this._system, userInfo, groupInfo, userName);
 			this._userEnum = this._userList.getUsers();
@@ -1579,6 +1589,8 @@ private Map<String, String> loadDefaultCommandName() {
 		} catch (Exception e) {
 			log.error(() -> "get old account value failed. ", e);
 			throw new ConnectorException(e);
+		} finally {
+			closeConnection();
 		}
 
 		return value;
@@ -1891,11 +1903,11 @@ private Map<String, String> loadDefaultCommandName() {
                                                    val = st.nextToken();
                                                    while(val != null) {
 
-                                                      // This is a substring test against the whole removal
-                                                      // string. A token is dropped if it appears anywhere
-                                                      // in it. For example, removing "QSECOFR" from "QPGMR
+                                                      // A token is dropped if it equals one of the
+                                                      // space-separated removal values. For example,
+                                                      // removing "QSECOFR" from "QPGMR
                                                       // QSECOFR" leaves "QPGMR".
-                                                      if(!value.contains(val)) {
+                                                      if(!Arrays.asList(value.split(" ")).contains(val)) {
                                                         if (!first) {
                                                                 retVal += " ";
                                                         }
@@ -1938,7 +1950,7 @@ private Map<String, String> loadDefaultCommandName() {
                                                    val = st.nextToken();
                                                    while(val != null) {
 
-                                                      if(!value.contains(val)) {
+                                                      if(!Arrays.asList(value.split(" ")).contains(val)) {
                                                         if (!first) {
                                                                 retVal += " ";
                                                         }
@@ -2237,6 +2249,32 @@ private Map<String, String> loadDefaultCommandName() {
 		return value;
 	}
 
+	private static String checkNameValue(String value) throws ConnectorException {
+		String trimmed = value.trim();
+		if (!trimmed.matches("[^\\s()']*")) {
+			throw new ConnectorException("Invalid parameter value");
+		}
+		return trimmed;
+	}
+
+	private static int findValueEnd(String text, int from) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = from; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted) {
+				if (c == '(') {
+					depth++;
+				} else if (c == ')' && depth-- == 0) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
     /**
      * Function to execute command
      *
@@ -2253,7 +2291,7 @@ private Map<String, String> loadDefaultCommandName() {
                     // Mask the password before the command goes into the error message
                     if(strCommand.contains("PASSWORD")){
                         // Only the first PASSWORD keyword is masked. The value between the first
-                        // "(" and the first ")" after it is replaced by the same number of
+                        // "(" and the closing ")" after it, outside quotes, is replaced by the same number of
                         // asterisks, so "CHGUSRPRF USRPRF(A) PASSWORD(abc) TEXT(X)" becomes
                         // "CHGUSRPRF USRPRF(A) PASSWORD(***) TEXT(X)".
                         int indexStart = strCommand.indexOf("PASSWORD");
@@ -2262,7 +2300,7 @@ private Map<String, String> loadDefaultCommandName() {
                         String secondPart = strCommand.substring(indexStart,len);
                         len = secondPart.length();
                         final int indexBr = secondPart.indexOf("(");
-                        final int indexEnd = secondPart.indexOf(")");
+                        final int indexEnd = findValueEnd(secondPart, indexBr + 1);
                         String passwd = secondPart.substring(indexBr+1, indexEnd);
                         secondPart = secondPart.substring(indexEnd+1, len);
                         len = passwd.length();
@@ -2309,6 +2347,7 @@ private Map<String, String> loadDefaultCommandName() {
             // This also catches the ConnectorException thrown above for a failed command, so
             // callers receive its text behind the "Exception raised:" prefix.
             log.error(() -> "Execute command failed. ", e);
+            closeConnection();
             throw new ConnectorException("Exception raised:" + e.getMessage());
         }
     }
@@ -2644,7 +2683,7 @@ private Map<String, String> loadDefaultCommandName() {
                 }
             } else if ("group".equals(this.objectType)) {
                 log.debug(() ->("update group() for : " + nativeIdentifier1));
-                checkForListAttribute(nativeIdentifier, items1, true, false);
+                checkForListAttribute(nativeIdentifier, items1, false, false);
                 boolean update = false;
 
                 for (Item item : this.finalItems) {
@@ -2756,6 +2795,8 @@ private Map<String, String> loadDefaultCommandName() {
                     " AUT(USER DEFINED)" + " USER DEFINED is not a valid parameter ";
             throw new ConnectorException(sb);
         }
+        userProfile = checkNameValue(userProfile);
+        authority = checkNameValue(authority);
 
         String command = null;
 
@@ -2806,10 +2847,13 @@ private Map<String, String> loadDefaultCommandName() {
                     
                 } catch (Exception ex) {
                     final String finalName = nativeIdentifier;
-                    log.debug(() -> "Authorizaton list  from user " + finalName + " not removed. " + ex.getMessage());
+                    log.error(() -> "Authorizaton list  from user " + finalName + " not removed. " + ex.getMessage());
+                    throw new ConnectorException("Authorizaton list from user " + nativeIdentifier + " not removed. " + ex.getMessage());
                 }
             }
             setAutl = false;
+        } catch (ConnectorException ce) {
+            throw ce;
         } catch (Exception e) {
             log.debug(() -> "Exception in removeAutlInSetOperation " + e.getMessage());
         }
@@ -3239,8 +3283,8 @@ private Map<String, String> loadDefaultCommandName() {
        // "MYLIB/OBJ" and "*FILE". A name without brackets yields one token, and reading tokens[1]
        // then throws ArrayIndexOutOfBoundsException.
        String tokens[] = permission.getName().split("[\\[\\]]");
-       String objectname = tokens[0];
-       String objecttype = tokens[1];
+       String objectname = checkNameValue(tokens[0]);
+       String objecttype = checkNameValue(tokens[1]);
        String action = (String)permission.getValue();
        String newAction = action.trim();
        // The value must be a non-null String. Any action other than the five listed leaves
@@ -3282,6 +3326,7 @@ private Map<String, String> loadDefaultCommandName() {
            closeConnection();
          } catch (Exception e) {
              log.error(()->"Execute command failed. ",e);
+             closeConnection();
              throw new ConnectorException("Exception raised:" + e.getMessage());
          }
    }
