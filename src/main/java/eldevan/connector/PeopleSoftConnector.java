@@ -504,7 +504,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 			if (log.isErrorEnabled()) {
 				log.error("Exception " + e.getMessage(), e);
 			}
-			errorHandler();
+			errorHandler(e instanceof ConnectorException ? (ConnectorException) e : new ConnectorException(e));
 		}
 		// When connect or connectS was reached, this is the Method resolved for it.
 		return method;
@@ -654,6 +654,8 @@ public class PeopleSoftConnector extends AbstractConnector {
 				if (!errorMap.isEmpty()) {
 					throwException(errorMap);
 				}
+			} catch (ConnectorException ce) {
+				throw ce;
 			} catch (Exception e1) {
 				if (log.isErrorEnabled()) {
 					log.error("in the catch block of ErrorHandler Exception .....", e1);
@@ -881,11 +883,12 @@ public void close() {
             getCI(ci, ciAttr);
     }
 
-    private void saveCI() {
-        // A failed save with no pending session messages returns silently.
+    private boolean saveCI() {
+        // A failed save with no pending session messages returns false.
         boolean resultOper = _ci.save();
         if (!resultOper)
             errorHandler();
+        return resultOper;
     }
 
     private void saveCI(PeopleSoft.ComponentInterface ci, String ciAttr) {
@@ -969,7 +972,7 @@ public void close() {
 			this.resetCI();
 		}
 		
-		return this.schema;
+		return schema;
 	}
 
 	private Schema getPSSchema(
@@ -1061,7 +1064,7 @@ public void close() {
 			if (hashMapItr.hasNext()) {
 				Map<String,Object> mapForIDType = hashMapItr.next();
 				List<Map<String,Object>> mapListAttributes = (List)mapForIDType.get("Attributes");
-				if(Util.isEmpty(mapListAttributes.get(0)))
+				if(Util.isEmpty(mapListAttributes) || Util.isEmpty(mapListAttributes.get(0)))
 				{
 				 if(log.isDebugEnabled())
 					 
@@ -2573,7 +2576,7 @@ private void setFindKeys(Filter filter) throws ConnectorException
         List<String> findKeys = this._ciFindKeys.get(this._ciName);
         if(findKeys == null)
         {
-            findKeys = getFindKeys();
+            findKeys = getFindKeys(this._ci);
             this._ciFindKeys.put(this._ciName, findKeys);
             if (log.isInfoEnabled())
         	log.info("Intializing the find keys for " + this._ciName);
@@ -2612,7 +2615,7 @@ private void setFindKeys(String ciName, Filter filter) throws ConnectorException
         List<String> findKeys = this._ciFindKeys.get(ciName);
         if(findKeys == null)
         {
-            findKeys = getFindKeys();
+            findKeys = getFindKeys(this._routeControlCI);
             this._ciFindKeys.put(ciName, findKeys);
             if (log.isInfoEnabled())
             {
@@ -2640,12 +2643,12 @@ private void setFindKeys(String ciName, Filter filter) throws ConnectorException
 *  <code>info</code>  where info.count  provide the number of find keys and
  *   info.item(i) will provide  PropertyInfo  , PropertyInfo.getName() provide name of the Key
 *
-*@return List the list of find keys are retrived from the <code> this._ci <code>
+*@return List the list of find keys are retrived from the <code> ci <code>
 */
-private List<String> getFindKeys() throws ConnectorException
+private List<String> getFindKeys(PeopleSoft.ComponentInterface ci) throws ConnectorException
 {
 	List<String> listFindKeys = new LinkedList<String>();
-    PeopleSoft.PropertyInfoCollection findKeys = this._ci.getFindKeyInfoCollection();
+    PeopleSoft.PropertyInfoCollection findKeys = ci.getFindKeyInfoCollection();
     long countFindKeys = findKeys.getCount();
         
     if (log.isDebugEnabled())
@@ -3207,7 +3210,7 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
     }
 
     // Save ci
-    saveCI();
+    isSuccessful = saveCI();
 
     return isSuccessful;
   }
@@ -3531,7 +3534,16 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
 
 					if (userRouteControlList.equals(routeControlNames)) {
 
-						if(Util.isEmpty(requestedModifyRoleList) || ((roleName + "::").contains(requestedModifyRoleList.toString()))){
+						// The role stays when the same request modifies it.
+						boolean isModifiedRole = false;
+						if (!Util.isEmpty(requestedModifyRoleList)) {
+							for (String modifyRole : requestedModifyRoleList) {
+								if (roleName.equals(getRoleNameFromValue(modifyRole))) {
+									isModifiedRole = true;
+								}
+							}
+						}
+						if(!isModifiedRole){
 							isRemoveRole = true;
 						} else {
 							isRemoveRole = false;
@@ -3944,7 +3956,7 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
         }
 
         // property type 4 is a date
-        if (4L == attrType) {
+        if (4L == attrType && attrVal != null && !"".equals(attrVal)) {
             Date dateVal = null;
             if (attrVal instanceof Date) {
                 dateVal = (Date) attrVal;
