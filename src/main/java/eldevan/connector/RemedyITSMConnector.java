@@ -402,6 +402,9 @@ public class RemedyITSMConnector extends AbstractConnector
         _admin = config.getString("admin");
         _password = config.getString("password");
 
+        if (_arServer != null) {
+            _arServer.logout();
+        }
         _arServer = new ARServerUser();
 
         // Each flag defaults to true when its key is absent; a present key is read with
@@ -665,7 +668,8 @@ public class RemedyITSMConnector extends AbstractConnector
 
 	/**
 	 * Walks the outer it field; once a page is used up, hasNext loads the next one through
-	 * IterateNextPage, and an empty page ends the aggregation.
+	 * IterateNextPage, and an empty page ends the aggregation unless ID-range paging still has
+	 * entries above the current range.
 	 */
 	private class PagingIterator implements Iterator<Map<String, Object>> {
 		private Iterator<Map<String, Object>> itc;
@@ -679,6 +683,9 @@ public class RemedyITSMConnector extends AbstractConnector
 		public boolean hasNext() {
 			if (!it.hasNext()) {
 				it = IterateNextPage(null);
+				while (!it.hasNext() && hasEntriesAfterRange()) {
+					it = IterateNextPage(null);
+				}
 				return it.hasNext();
 			}
 			return it.hasNext();
@@ -703,6 +710,22 @@ public class RemedyITSMConnector extends AbstractConnector
 	/* Doubles embedded double quotes so the value stays a single string literal in a qualification */
 	private static String quoteQualificationValue(String value) {
 		return value == null ? null : value.replace("\"", "\"\"");
+	}
+
+	/* True when ID-range paging is in use and entries exist above the current upper bound */
+	private boolean hasEntriesAfterRange() {
+		boolean idBased = "account".equals(objectType) ? useAccIDBasedQualifier
+				: "group".equals(objectType) && useGrpIDBasedQualifier;
+		if (!idBased || _appType == null || isBMCRemedyApp(_appType)) {
+			return false;
+		}
+		try {
+			QualifierInfo qual = _arServer.parseQualification(_form, "('1' > \"" + endId + "\" )");
+			List<Entry> rest = _arServer.getListEntryObjects(_form, qual, 0, 1, null, new int[] { 1 }, true, new OutputInteger());
+			return !rest.isEmpty();
+		} catch (ARException e) {
+			throw new ConnectorException("Exception occurred " + e.getMessage(), e);
+		}
 	}
 
 	/* Function to fetch the schema of records */
@@ -1477,8 +1500,8 @@ public class RemedyITSMConnector extends AbstractConnector
 				// A non-numeric port makes parseInt throw NumberFormatException; the parsed value
 				// also replaces _port.
 				String tempPort = config.getString("port");
-				if (tempPort != null) {
-					_port = Integer.parseInt(tempPort);
+				if (tempPort != null && !tempPort.trim().isEmpty()) {
+					_port = Integer.parseInt(tempPort.trim());
 					arServer.setPort(_port);
 				}
 
@@ -1488,6 +1511,7 @@ public class RemedyITSMConnector extends AbstractConnector
 				log.debug(() -> {
 					return "Before login";
 				});
+				try {
 				arServer.login();
 				List status = arServer.getLastStatus();
 				if (status != null) {
@@ -1498,10 +1522,12 @@ public class RemedyITSMConnector extends AbstractConnector
 							log.debug(() -> {
 								return "User name is incorrect, no such user exists";
 							});
-							arServer.logout();
 							throw new ConnectorException("No such user exists");
 						}
 					}
+				}
+				} finally {
+					arServer.logout();
 				}
 			}
 			final Entry inValues = new Entry();
@@ -1517,8 +1543,8 @@ public class RemedyITSMConnector extends AbstractConnector
 				return "After setEntry";
 			});
 			} catch (ARException e) {
-				// Unlike enable and disable, this has no getMessage fallback, so errMsg is empty
-				// when the exception has no cause.
+				// errMsg is empty when the exception has no cause; the thrown message then falls
+				// back to getMessage.
 				String errorMsg = "";
 				if (e.getCause() != null) {
 					errorMsg = e.getCause().toString();
@@ -1540,9 +1566,12 @@ public class RemedyITSMConnector extends AbstractConnector
 							});
 							throw new ConnectorException("Incorrect current password", e);
 						}
+						if (statusInfo.getMessageNum() == 302) {
+							throw new ObjectNotFoundException();
+						}
 					}
 				}
-				throw new ObjectNotFoundException();
+				throw new ConnectorException("Set Password failed with exception " + (errMsg.isEmpty() ? e.getMessage() : errMsg), e);
 			}
 		
 		return result;
@@ -2850,6 +2879,9 @@ public class RemedyITSMConnector extends AbstractConnector
             this._arServer.setServer(this._serverName);
             
             String portStr = this.config.getString("port");
+            if (portStr != null) {
+                portStr = portStr.trim().isEmpty() ? null : portStr.trim();
+            }
             // The port is overridden only when configured. parseInt throws NumberFormatException
             // on a non-numeric value, and this catch does not handle it.
             if (portStr != null) 
@@ -2914,6 +2946,14 @@ public class RemedyITSMConnector extends AbstractConnector
         {
         	log.error(() -> "Authentication failed with exception - " + e.getMessage()+ e);
         	
+        	List<StatusInfo> failInfo = e.getLastStatus();
+        	if (failInfo != null) {
+        		for (StatusInfo failStatus : failInfo) {
+        			if (failStatus.getMessageNum() == AUTH_FAILURE) {
+        				throw new AuthenticationFailedException("Authentication failed with exception - " + e.getMessage());
+        			}
+        		}
+        	}
         	throw new ConnectorException("Authentication failed with exception - " + e.getMessage(),e);
         }
     
