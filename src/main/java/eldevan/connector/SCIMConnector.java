@@ -1264,6 +1264,7 @@ public class SCIMConnector extends AbstractConnector
 				regenerateAccessToken(ue);
 				// After the token is regenerated, the whole call repeats with the original items,
 				// group items included.
+				groupItems.clear();
 				result = createOrUpdate(id, items, create);               
             } catch (SCIMException e) {
             	result = handleSalesForceAliasError(result, returnedResource, create, id, objectId, userName, e, resource);	
@@ -1347,15 +1348,17 @@ public class SCIMConnector extends AbstractConnector
 						returnedResource = (BaseResource) iter.next();
 					}
 				}
-				else
+				if (returnedResource == null)
 				{
 					log.error(()-> { return new StringBuilder("Resource not found by userName: ").append(userName).toString(); }, e);
 					result = handleProvisionException(e);
 				}
 				
-				objectId = returnedResource.getId();
-				result = new Result(Result.Status.Committed);
-				result.setObject(objectToMap(returnedResource));
+				if (returnedResource != null) {
+					objectId = returnedResource.getId();
+					result = new Result(Result.Status.Committed);
+					result.setObject(objectToMap(returnedResource));
+				}
 			} else {
 				log.error(()-> { return new StringBuilder("Problem creating or updating. Json Request: ").append(logResource(resource)).toString(); }, e);
 				result = handleProvisionException(e);
@@ -1416,6 +1419,7 @@ public class SCIMConnector extends AbstractConnector
 			Map<String, Object> valuesToSubmit = new HashMap<>();
 			// Current attribute values are the base that ADD and REMOVE merge against.
 			Map<String, Object> modResource = readAttributes(resource);
+			complexValuesToRemMap.clear();
 			for (Item item : items) {
 				item = unmapGroupHierarchy(item, modResource);
 				Object val = null;
@@ -1432,11 +1436,11 @@ public class SCIMConnector extends AbstractConnector
 					case Remove:
 						// The complex attribute values to remove are collected in a map.
 						List<Object> values = readExistingValues(item.getName(), valuesToSubmit, modResource);
-						// This map is an instance field and is not cleared here, so its entries
-						// carry over between calls on this connector.
-						if(complexValuesToRemMap.containsKey(item.getName())) {
+						// This map is an instance field and is cleared before the items are
+						// processed, so its entries do not carry over between calls.
+						if(complexValuesToRemMap.containsKey(item.getName()) && !Util.isEmpty(values)) {
 							List<Object> lstlValues = (List)complexValuesToRemMap.get(item.getName());
-							lstlValues.add(values);
+							lstlValues.addAll(values);
 							complexValuesToRemMap.put(item.getName(), lstlValues);
 						} else if(!Util.isEmpty(values)){
 							List<Object> lstlValuesToRemove = new ArrayList<>();
@@ -3374,7 +3378,7 @@ public class SCIMConnector extends AbstractConnector
 	            });
 	            URI proxyUri = null;
                 try {
-                    proxyUri = new URI(scheme, null, proxyHost, proxyPortNum.intValue(), null, null, null);
+                    proxyUri = new URI(scheme, null, proxyHost, proxyPortNum != null ? proxyPortNum.intValue() : -1, null, null, null);
                 } catch (URISyntaxException e) {
                     throw new ConnectorException("Error in creating proxy URI. " + e.getMessage(),e);
                 }
