@@ -131,7 +131,7 @@ public class SiebelConnector extends AbstractConnector {
     	Boolean found = false;
     	
         // look up the details only when they are not already cached for this attribute
-    	if (curMvgAttrib == null || (fieldName.indexOf(curMvgAttrib) == -1)) {
+    	if (curMvgAttrib == null || !fieldName.equals(curMvgAttrib)) {
     		try {
     			//Check custom attributes defined in the config parameter. 
     			_attrList = config.getConfig();
@@ -990,6 +990,7 @@ public class SiebelConnector extends AbstractConnector {
                         try
                         {
                             //Getting the Multi Value Group for the attribute
+                            if (busCompResp != null) { busCompResp.release(); busCompResp = null; }
                             busCompResp = busComp.getMVGBusComp(mvgBusComp);
 
 
@@ -1423,7 +1424,7 @@ public class SiebelConnector extends AbstractConnector {
 	}
 
     /**
-     * Deletes each value of the item from the account's MVG component found through curMvgAttrib.
+     * Deletes each value of the item from the account's MVG component found through mvgBusComp.
      * A single value is matched through curSrchAttr. Listed error codes are only logged, and other
      * Siebel errors end the method.
      */
@@ -1442,7 +1443,7 @@ public class SiebelConnector extends AbstractConnector {
 	    try
 	    {
 		      getMVGBusinessObjectDetails(name);
-		      busCompRemAtt = busComp.getMVGBusComp(this.curMvgAttrib);
+		      busCompRemAtt = busComp.getMVGBusComp(this.mvgBusComp);
 		      ArrayList mulValList = new ArrayList();
 		     // Only an ArrayList or a String value is collected. A null value or any other type
 		     // leaves the list empty, and nothing is removed. A list element that is not a String
@@ -2129,8 +2130,22 @@ public class SiebelConnector extends AbstractConnector {
 					"Update operation failed with exception "
 							+ updateEx.getMessage(), updateEx);
 		} catch (ObjectNotFoundException objN) {
+			if (isDataBeanLoggedIn)
+				try {
+					dataBean.logoff();
+				} catch (SiebelException logoffEx) {
+					log.warn(() -> "Failed to logOff dataBean object. Error: "
+							+ logoffEx.getErrorMessage());
+				}
 			throw objN;
 		} catch (Exception updateEx) {
+			if (isDataBeanLoggedIn)
+				try {
+					dataBean.logoff();
+				} catch (SiebelException logoffEx) {
+					log.warn(() -> "Failed to logOff dataBean object. Error: "
+							+ logoffEx.getErrorMessage());
+				}
 			log.error(() -> "Update operation failed ", updateEx);
 			throw new ConnectorException(
 					"Update operation failed with exception "
@@ -2263,10 +2278,24 @@ public class SiebelConnector extends AbstractConnector {
 							+ deleteEx.getMessage(), deleteEx);
 
 		} catch (ObjectNotFoundException objN) {
+			if (isDataBeanLoggedIn)
+				try {
+					dataBean.logoff();
+				} catch (SiebelException logoffEx) {
+					log.warn(() -> "Failed to logOff dataBean object. Error: "
+							+ logoffEx.getErrorMessage());
+				}
 			throw objN;
 		}
 
 		catch (Exception genEx) {
+			if (isDataBeanLoggedIn)
+				try {
+					dataBean.logoff();
+				} catch (SiebelException logoffEx) {
+					log.warn(() -> "Failed to logOff dataBean object. Error: "
+							+ logoffEx.getErrorMessage());
+				}
 			log.error(
 					() -> "Error while deleting User Account entity on Siebel server ",
 					genEx);
@@ -2854,6 +2883,7 @@ public class SiebelConnector extends AbstractConnector {
 							getMVGBusinessObjectDetails(groupAttr);
 							List<String> posList=new ArrayList<>();
 							try {
+								if (m_busCompPos != null) { m_busCompPos.release(); m_busCompPos = null; }
 								m_busCompPos = m_busComp.getMVGBusComp(mvgBusComp);
 							}
 							catch (SiebelException e) {
@@ -2912,6 +2942,7 @@ public class SiebelConnector extends AbstractConnector {
 							getMVGBusinessObjectDetails(mappedAttr.getName());
 							List<String> respList=new ArrayList<>();
 							try {
+								if (m_busCompResp != null) { m_busCompResp.release(); m_busCompResp = null; }
 								m_busCompResp = m_busComp.getMVGBusComp(mvgBusComp);
 								m_busCompResp.firstRecord();
 							}
