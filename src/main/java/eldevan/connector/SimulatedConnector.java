@@ -223,7 +223,8 @@ public class SimulatedConnector extends AbstractConnector {
                     // An object argument on the request overrides the config-level result object.
                     if (resobj == null)
                         resobj = resultObject;
-                    result.setObject((Map)resobj);
+                    if (status != null)
+                        result.setObject((Map)resobj);
 
                     List<Item> items = req.getItems();
                     if (items != null) {
