@@ -171,8 +171,8 @@ public class TAMConnector extends AbstractConnector
     
     
     /**
-     * Loops until a context is built, so it never returns null. A missing or invalid config_url
-     * keeps it looping.
+     * Throws ConnectorException when no context can be built, so it never returns null. A missing
+     * or invalid config_url, or a failure while building, ends in that exception.
      */
     private PDAuthorizationContext getAuthorizationContext()
 	{
@@ -210,6 +210,8 @@ public class TAMConnector extends AbstractConnector
 				e.printStackTrace();
 				ctxt = null;
 			}
+			if (ctxt == null)
+				throw new ConnectorException("Unable to create the authorization context.");
 		}
 		return ctxt;
 	}
@@ -239,6 +241,7 @@ public class TAMConnector extends AbstractConnector
 	    // In IdentityNow mode, init() copies the policy files and sets configFileDirectory, which
 	    // the path below depends on.
 	    init();
+	    shudRetry = false;
 		String prog = "BranobexTAMConnector";
 		admin = config.getString("admin_name");
 		adminPassword = config.getString("admin_password");
@@ -596,6 +599,9 @@ public class TAMConnector extends AbstractConnector
 			 PDAdmin.shutdown(msgs);
 			 log.error("Error for getGroups",e);
 			 throw new ConnectorException("getGroups failed with message : \"" + e.getMessage());
+		 } finally{
+			 if (ctxt != null)
+				 ctxt.close();
 		 }
 			 
         	PDAdmin.shutdown(msgs);
@@ -754,9 +760,10 @@ public class TAMConnector extends AbstractConnector
 		List groupList = null;
         
 	      
+	      PDContext ctxt = null;
 	      try
 	      {
-	        PDContext ctxt = CreateContext();
+	        ctxt = CreateContext();
 	        
 	        Iterator iterator = items.iterator();
 	    	while (iterator.hasNext())
@@ -782,10 +789,14 @@ public class TAMConnector extends AbstractConnector
 		    {
 			   newUserObj = InsertUser(ctxt,nativeIdentifier,attrMap);
 	           if(groupList != null && groupList.size()>0){
+	        	   // InsertUser shuts PDAdmin down, so a fresh context is needed for the groups.
+	        	   ctxt.close();
+	        	   ctxt = CreateContext();
 	        	   Iterator it = groupList.iterator();
 	        	   while(it.hasNext()){
 	        		   addEntitlement(ctxt, (String)it.next(), nativeIdentifier);
 	        	     }
+	        	   PDAdmin.shutdown(msgs);
 	       }
 	           newUserObj = read(nativeIdentifier);
 	           result.setObject(newUserObj);
@@ -807,6 +818,11 @@ public class TAMConnector extends AbstractConnector
 	        else
 	           throw new ConnectorException(e);
 	      }
+	      finally
+	      {
+	         if (ctxt != null)
+	            ctxt.close();
+	      }
 
 
         return result;
@@ -816,9 +832,10 @@ public class TAMConnector extends AbstractConnector
     {
 
        Map<String, Object> obj = new HashMap<String, Object>();
+       PDContext ctxt = null;
        try
        {
-         PDContext ctxt = CreateContext();
+         ctxt = CreateContext();
          PDUser pduser = new PDUser(ctxt, nativeID, msgs);
          List attrList = objSchema.getAttributes();
          Iterator iterator = attrList.iterator();
@@ -874,6 +891,11 @@ public class TAMConnector extends AbstractConnector
 			  log.error("Exception in getUser : "+e.getMessage());
           throw e;
        }
+       finally
+       {
+          if (ctxt != null)
+             ctxt.close();
+       }
        
        PDAdmin.shutdown(msgs);
 	   return obj;
@@ -884,9 +906,10 @@ public class TAMConnector extends AbstractConnector
     {
 
        Map<String, Object> obj = new HashMap<String, Object>();
+       PDContext ctxt = null;
        try
        {
-         PDContext ctxt = CreateContext();
+         ctxt = CreateContext();
          PDGroup pdgroup = new PDGroup(ctxt, nativeID, msgs);
          List attrList = objSchema.getAttributes();
          Iterator iterator = attrList.iterator();
@@ -918,6 +941,11 @@ public class TAMConnector extends AbstractConnector
 			  log.error("Exception in insertGroup : "+e.getMessage());
           throw e;
        }
+       finally
+       {
+          if (ctxt != null)
+             ctxt.close();
+       }
        
        PDAdmin.shutdown(msgs);
 	   return obj;
@@ -925,7 +953,7 @@ public class TAMConnector extends AbstractConnector
 
     /**
      * Returns null for an unknown objectType. Any failure other than not-found is logged at debug
-     * level and also gives null.
+     * level and rethrown as a ConnectorException.
      */
     public Map<String, Object> read(String nativeIdentifier) throws ConnectorException
     {   
@@ -948,6 +976,7 @@ public class TAMConnector extends AbstractConnector
          {
         	 if (log.isDebugEnabled())
 			 	  log.debug("Exception occured "+e.getMessage());
+        	 throw new ConnectorException(e);
          }
          return obj;
        }
@@ -1072,6 +1101,7 @@ public class TAMConnector extends AbstractConnector
         {
         	if (log.isDebugEnabled())
         		log.debug("IOException occured ",e);
+        	throw new ConnectorException(e);
         }
         catch(ConnectorException e)
         {
@@ -1081,6 +1111,7 @@ public class TAMConnector extends AbstractConnector
         {
         	if (log.isDebugEnabled())
         		log.debug("Exception occured ",e);
+        	throw new ConnectorException(e);
         }
 
         return new FilteredIterator(new PagingIterator(it), filter);
@@ -1347,10 +1378,11 @@ public class TAMConnector extends AbstractConnector
     public Result update(String nativeIdentifier, List<Item> items) throws ConnectorException, ObjectNotFoundException
     {
         Result result = new Result(Result.Status.Committed);
+        PDContext ctxt = null;
         try
         {
         	
-          PDContext ctxt = CreateContext();
+          ctxt = CreateContext();
           if ("account".equals(objectType))
           {
         	  if(items != null){
@@ -1492,9 +1524,19 @@ public class TAMConnector extends AbstractConnector
 			      
 		                   case Remove:
 		                   
-	                         // Group Remove items must carry a scope, since getScope() is read
-	                         // without a null check.
-	                         if(item.getScope().equalsIgnoreCase("*permissions*")){
+	                         // Members are removed from the group; items scoped as permissions
+	                         // remove ACL entries.
+	                         if (item.getName().equals("members")) {
+	                        	 List users = new ArrayList();
+	                        	 if (item.getValue() instanceof String){
+	                        		 users.add(item.getValue());
+	                        	 }else{
+	                        		 users = (List)item.getValue();
+	                        	 }
+	                        	 for (int i = 0; i < users.size(); i++)
+	                        		 removeEntitlement(ctxt, nativeIdentifier, (String)users.get(i));
+	                         }
+	                         else if(item.getScope()!=null && item.getScope().equalsIgnoreCase("*permissions*")){
 	                        	 if (log.isDebugEnabled())
 								    log.debug("Handle group permissions");
 	                        	 removeaclentry(ctxt,nativeIdentifier,item.getName(),item.getValue().toString());
@@ -1528,6 +1570,11 @@ public class TAMConnector extends AbstractConnector
             result = new Result(Result.Status.Retry);
           else
              throw new ConnectorException(e);
+        }
+        finally
+        {
+           if (ctxt != null)
+              ctxt.close();
         }
 
         return result;
@@ -1631,9 +1678,10 @@ public class TAMConnector extends AbstractConnector
         Result result = new Result(Result.Status.Committed);
         // The registry flag applies only to users. Group deletion always passes true.
         boolean deleteFromRegistry = config.getBoolean("DeleteFromRegistry");
+        PDContext ctxt = null;
         try
         {
-          PDContext ctxt = CreateContext();
+          ctxt = CreateContext();
           if (log.isDebugEnabled())
 		     log.debug("Before login");
           if ("account".equals(objectType))
@@ -1663,6 +1711,11 @@ public class TAMConnector extends AbstractConnector
           else
              throw new ConnectorException(e.getMessage());
         }
+        finally
+        {
+           if (ctxt != null)
+              ctxt.close();
+        }
 
         return result;
 
@@ -1675,12 +1728,13 @@ public class TAMConnector extends AbstractConnector
     {
         Result result = new Result(Result.Status.Committed);
 
+        PDContext ctxt = null;
         try
         {
            boolean isEnable = true;
            if (log.isDebugEnabled())
 		      log.debug("Before login");
-           PDContext ctxt = CreateContext();
+           ctxt = CreateContext();
 
            if (log.isDebugEnabled())
 		      log.debug("After login, before restore user");
@@ -1703,6 +1757,11 @@ public class TAMConnector extends AbstractConnector
       			 throw new ConnectorException(e);
            }
       }
+      finally
+      {
+         if (ctxt != null)
+            ctxt.close();
+      }
         return result;
     }
 
@@ -1710,12 +1769,13 @@ public class TAMConnector extends AbstractConnector
     {
         Result result = new Result(Result.Status.Committed);
 
+        PDContext ctxt = null;
         try
         {
            boolean isEnable = false;
            if (log.isDebugEnabled())
 		      log.debug("Before login");
-           PDContext ctxt = CreateContext();
+           ctxt = CreateContext();
            if (log.isDebugEnabled())
 			      log.debug("After login, before suspend user");
 
@@ -1740,6 +1800,11 @@ public class TAMConnector extends AbstractConnector
            }
            
         }
+        finally
+        {
+           if (ctxt != null)
+              ctxt.close();
+        }
 
         return result;
 
@@ -1748,10 +1813,11 @@ public class TAMConnector extends AbstractConnector
     public Result setPassword(String nativeIdentifier, String newPassword, String currentPassword, Date expiration, Map<String, Object> options) throws ConnectorException, ObjectNotFoundException
     {
         Result result = new Result(Result.Status.Committed);
+        PDContext ctxt = null;
         try
         {
 	   	   
-            PDContext ctxt = CreateContext();
+            ctxt = CreateContext();
             if (log.isDebugEnabled())
  		       log.debug("Before retrieve user");
             PDUser pduser = new PDUser(ctxt, nativeIdentifier, msgs);
@@ -1777,6 +1843,11 @@ public class TAMConnector extends AbstractConnector
             result = new Result(Result.Status.Retry);
           else
              throw new ConnectorException(e);
+        }
+        finally
+        {
+           if (ctxt != null)
+              ctxt.close();
         }
 
         return result;
@@ -1808,11 +1879,13 @@ public class TAMConnector extends AbstractConnector
         catch (LoginException e)
         {
         	log.error("LoginException occurred with information provided: " + e);
+        	closeAuthorizationContext(ctxt);
         	throw new AuthenticationFailedException(e.getMessage());
         }
         catch (Exception e)
         {
             log.error("Exception occured occurred with information provided: " + e);
+            closeAuthorizationContext(ctxt);
             throw new ConnectorException(e.getMessage(), e);
         }
 		if (ctxt != null)
@@ -1832,6 +1905,19 @@ public class TAMConnector extends AbstractConnector
 			}
 		}
 	    return obj;
+    }
+
+    private void closeAuthorizationContext(PDAuthorizationContext ctxt)
+    {
+        try
+        {
+            if (ctxt != null)
+                ctxt.close();
+        }
+        catch (PDException pde)
+        {
+            pde.printStackTrace();
+        }
     }
 
     /**
@@ -1866,7 +1952,7 @@ public class TAMConnector extends AbstractConnector
     /**
      * When messages are present, this always throws: ObjectNotFoundException on the not-found
      * code, otherwise a ConnectorException with the last message text. When there are no messages,
-     * it only logs the cause and returns, so the caller carries on.
+     * it logs the cause and throws a ConnectorException wrapping the exception.
      */
     void AMExceptions(PDException pd) throws ConnectorException
     {
@@ -1898,9 +1984,8 @@ public class TAMConnector extends AbstractConnector
 	      case 813334644:
 		   log.error("### The Server cannot be contacted ###");
 				  log.error("Message: " + msg.getMsgText() + "\n");
-		   // shudRetry is never reset in the shown code. After this code is seen once, later
-		   // failures in create, update and delete on this instance produce a Retry result instead
-		   // of an exception.
+		   // shudRetry is cleared when the next context is created, so only the operation that saw
+		   // this code produces a Retry result instead of an exception.
 		   shudRetry = true;
 		   break;
 	
@@ -1932,6 +2017,7 @@ public class TAMConnector extends AbstractConnector
 	    log.error("java exception is");
             t.printStackTrace();
            }
+	 throw new ConnectorException(pd);
        }
     }
     
@@ -2009,7 +2095,7 @@ public class TAMConnector extends AbstractConnector
 		  List creds = new ArrayList(newCredentials);
 			 for(String cred:(List<String>)creds){
 				 StringTokenizer tok = new StringTokenizer(cred, GSO_FLD_SEPERATOR, false);
-					if (tok != null)tok.nextToken();
+					if (tok.hasMoreTokens())tok.nextToken();
 				if(!cred.equalsIgnoreCase("")){
 					//Add the GSO Credential
 					addGSOCred(ctxt, nativeID, type, cred);
