@@ -439,7 +439,7 @@ public class Webex extends AbstractConnector {
         requestBuf.append("</bodyContent>\r\n");
         requestBuf.append("</body>\r\n");
         requestBuf.append("</serv:message>\r\n");
-        log.diag(() -> "Request: " + requestBuf);
+        log.diag(() -> "Request: " + maskPassword(requestBuf));
         // Closing the writer ends the request; the response is read only after this.
         out.println(requestBuf);
         out.close();
@@ -575,7 +575,7 @@ public class Webex extends AbstractConnector {
 		    reqXML.append("</serv:message>\r\n");
         	
 		    StringBuffer effectiveFinalRequest = reqXML;
-            log.diag(() -> "Request: " + effectiveFinalRequest);
+            log.diag(() -> "Request: " + maskPassword(effectiveFinalRequest));
 		    // The list request goes out over the out and urlConnectionXMLServer that are already
 		    // open when this method runs; only the GetUser calls below open their own. Closing out
 		    // finishes the request body before the response is read.
@@ -1068,9 +1068,8 @@ public class Webex extends AbstractConnector {
             			    {
             			      Map.Entry entrySet = (Map.Entry)iterator.next();
             			      // accountSchemaAttributes stays null when no account schema is
-            			      // configured, so this loop depends on one existing whenever
-            			      // actAttrMapping has entries.
-            			      if (accountSchemaAttributes.contains(entrySet.getKey()))
+            			      // configured, and then no mapped attributes are added.
+            			      if (accountSchemaAttributes != null && accountSchemaAttributes.contains(entrySet.getKey()))
             			      {
             			        titles = elements.getElementsByTagName(USE + (String)entrySet.getValue());
             			        liness = (Element)titles.item(0);
@@ -1126,7 +1125,7 @@ public class Webex extends AbstractConnector {
         	reqXML.append("</serv:message>\r\n");
         	
         	StringBuffer effectiveFinalRequest = reqXML;
-            log.diag(() -> "Request: " + effectiveFinalRequest);
+            log.diag(() -> "Request: " + maskPassword(effectiveFinalRequest));
         	// Like the account list request, this uses the already open out and connection.
         	out.println(reqXML);
         	out.close();
@@ -1169,6 +1168,7 @@ public class Webex extends AbstractConnector {
         			throw new ConnectorException("Group Aggregation failed with error " + res );
         		} else {
         			
+        			groups.clear();
         			Map grp = null;
         			nodes = doc.getElementsByTagName("mtgtype:meetingType");
         			String gName = "";
@@ -1213,8 +1213,8 @@ public class Webex extends AbstractConnector {
             			grp.put("ServiceType", 	getCharacterDataFromElement(lines));
             			
                         // Meeting types are keyed by name, and a repeated name overwrites the
-                        // earlier one. groups is not reset in this method, so entries persist
-                        // across calls.
+                        // earlier one. groups is cleared before each listing, so only the
+                        // current meeting types are returned.
                         groups.put(gName, grp);
                	   }
         	   } 
@@ -1257,6 +1257,13 @@ public class Webex extends AbstractConnector {
 	}
 	
 	
+	/**
+	 * Returns the request text with the content of every password element replaced by asterisks.
+	 */
+	private static String maskPassword(CharSequence request) {
+		return request.toString().replaceAll("(?s)<password>.*?</password>", "<password>****</password>");
+	}
+
 	//Create
 	@connector.common.logging.TracingAnnotation("[Connector:Webex]")
 	public Result create(String nativeIdentifier1, List<Item> items) 
@@ -1512,10 +1519,10 @@ public class Webex extends AbstractConnector {
 			StringBuffer reqXML = reqString();
 			reqXML.append("<body>\r\n");
 			reqXML.append("<bodyContent xsi:type=\"java:com.webex.service.binding.user.SetUser\">\r\n");
-			reqXML.append("<webExId>" + nativeIdentifier + "</webExId>\r\n");
+			reqXML.append("<webExId>" + escapeXml(nativeIdentifier) + "</webExId>\r\n");
 			reqXML.append("<meetingTypes>\r\n");
 			for (int i = 0; i < group.size(); i++) {
-				reqXML.append("<meetingType>" + group.get(i) + "</meetingType>\r\n");
+				reqXML.append("<meetingType>" + escapeXml(group.get(i)) + "</meetingType>\r\n");
 			}
 			reqXML.append("</meetingTypes>\r\n");
 			reqXML.append("</bodyContent>\r\n");
@@ -1523,7 +1530,7 @@ public class Webex extends AbstractConnector {
 			reqXML.append("</serv:message>\r\n");
 
 			final StringBuffer effectiveFinalRequest = reqXML;
-			log.diag(() -> "Request: " + effectiveFinalRequest);
+			log.diag(() -> "Request: " + maskPassword(effectiveFinalRequest));
 
 			out.println(reqXML);
 			out.close();
@@ -1641,7 +1648,7 @@ public class Webex extends AbstractConnector {
 			final StringBuffer effectiveFinalRequest = reqXML;
 			log.diag(()->{
 				String text;
-				return  text = "Request: " + effectiveFinalRequest;
+				return  text = "Request: " + maskPassword(effectiveFinalRequest);
 			});
 
 			// Send the request
@@ -2216,6 +2223,8 @@ public class Webex extends AbstractConnector {
 
 	public Iterator<Map<String, Object>> iterate(Filter filter) {
 		_filter = filter;
+		stopIteration = false;
+		numAccounts = 1;
 		// Copying the values lets the paging iterator remove entries without altering the objects
 		// map.
 		this.it = new ArrayList<>(getObjectsMap().values()).iterator();
@@ -2409,6 +2418,8 @@ public class Webex extends AbstractConnector {
 				reqXML.append("<" + mappedAttribute + ">" + escapeXml(value) + "</" + mappedAttribute + ">\r\n");
 			}
 		}
+		out.close();
+		((HttpURLConnection) urlConnectionXMLServer).disconnect();
 
 		reqXML.append("</bodyContent>\r\n");
 		reqXML.append("</body>\r\n");
@@ -2529,8 +2540,10 @@ public class Webex extends AbstractConnector {
 		final StringBuffer effectiveFinalRequest = reqXML;
 
 		log.diag(() -> {
-			return "Request: " + effectiveFinalRequest;
+			return "Request: " + maskPassword(effectiveFinalRequest);
 		});
+		out.close();
+		((HttpURLConnection) urlConnectionXMLServer).disconnect();
 
 		try {
 			urlXMLServer = new URL(xmlServerURL);
@@ -2644,7 +2657,7 @@ public class Webex extends AbstractConnector {
 		reqXML.append("</body>\r\n");
 		reqXML.append("</serv:message>\r\n");
 
-		log.diag(() -> "Request: " + reqXML);
+		log.diag(() -> "Request: " + maskPassword(reqXML));
 
 		// Postprocessing. Post request
 		out.println(reqXML);
@@ -2751,7 +2764,7 @@ public class Webex extends AbstractConnector {
 		reqXML.append("</body>\r\n");
 		reqXML.append("</serv:message>\r\n");
 
-		log.diag(() -> "Request: " + reqXML);
+		log.diag(() -> "Request: " + maskPassword(reqXML));
 
 		// Postprocessing. Post request
 		out.println(reqXML);
@@ -2841,7 +2854,7 @@ public class Webex extends AbstractConnector {
 		reqXML.append("</body>\r\n");
 
 		reqXML.append("</serv:message>\r\n");
-		log.diag(() -> "Request: " + reqXML);
+		log.diag(() -> "Request: " + maskPassword(reqXML));
 		out.println(reqXML);
 		out.close();
 		StringBuffer respXML;
@@ -2939,9 +2952,8 @@ public class Webex extends AbstractConnector {
 		reqXML.append("</body>\r\n");
 
 		reqXML.append("</serv:message>\r\n");
-		// The new password is masked before the request is logged
-		String loggedRequest = reqXML.toString().replace(
-				"<password>" + escapedPassword + "</password>", "<password>****</password>");
+		// All passwords are masked before the request is logged
+		String loggedRequest = maskPassword(reqXML);
 		log.diag(() -> "Request: " + loggedRequest);
 		out.println(reqXML);
 		out.close();
