@@ -439,6 +439,8 @@ public class XMLConnector extends AbstractConnector {
 				
 		m_nUserPage = 1;
 		m_nGroupPage = 1;
+		m_bMoreUsers = true;
+		m_bMoreGroups = true;
 		// The first page is copied into a list, so removals made by PagingIterator.next touch only
 		// the copy.
 		it = new ArrayList<>(getObjectsMap().values()).iterator();
@@ -703,6 +705,7 @@ public class XMLConnector extends AbstractConnector {
 					SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			javax.xml.validation.Schema schema = factory.newSchema(new File(xsdPath));
 			Validator validator = schema.newValidator();
+			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			while ( index < dataXMLArray.length ) {
 				validator.validate(new StreamSource(new File(dataXMLArray[index++])));
 			}
@@ -791,6 +794,7 @@ public class XMLConnector extends AbstractConnector {
 		String attrDefFile;
 		int noFileToAgg;
 		int fileAggrCount;
+		boolean attrDefDownloaded;
 		String filetransport; 
 		
 		XMLParser(String entityType) {
@@ -819,6 +823,7 @@ public class XMLConnector extends AbstractConnector {
 		 */
 		void init() throws Exception {
 			int index = 0;
+			fileAggrCount = 0;
 			boolean xmlValidation = true;
 			boolean found = false;
 			String strValidation = config.getString("xmlValidation");
@@ -844,8 +849,10 @@ public class XMLConnector extends AbstractConnector {
 			if (!(filetransport.equals("local"))) {
 				try {
 					dataXMLArray = downloadFiles(dataXMLArray);
-					if (xmlValidation)
+					if (xmlValidation) {
 						attrDefFile = downloadFile(attrDefFile);
+						attrDefDownloaded = true;
+					}
 				} catch (Exception e) {
 					throw new ConnectorException("Unable to download files.",e);
 				}
@@ -889,7 +896,6 @@ public class XMLConnector extends AbstractConnector {
 			}
 			// schemaAttr maps each schema attribute name to its multi flag. getNextRecord uses it
 			// to filter and shape values. The identity attribute must be one of these names.
-			bInitStatus = true;
 			Schema.Attribute attribute = null;
 			schemaAttrs = objSchema.getAttributes();
 			schemaAttrsIter = schemaAttrs.iterator();
@@ -906,6 +912,7 @@ public class XMLConnector extends AbstractConnector {
 			
 			//** loadNextXML will set up the XML stream for aggregation
 			loadNextXML();
+			bInitStatus = true;
 		}
 		
 		/**
@@ -1051,6 +1058,7 @@ public class XMLConnector extends AbstractConnector {
 		 */
 		void release() throws IOException, XMLStreamException {
 			int index = 0;
+			bInitStatus = false;
 			if (eventReader != null) {
 				eventReader.close();
 			}
@@ -1062,8 +1070,9 @@ public class XMLConnector extends AbstractConnector {
 				while (index < noFileToAgg) {
 					new File(dataXMLArray[index++]).delete();
 				}
-				if (attrDefFile != null) {
+				if (attrDefDownloaded && attrDefFile != null) {
 					new File(attrDefFile).delete();
+					attrDefDownloaded = false;
 				}
 			}
 		}  
