@@ -85,11 +85,12 @@ public class AtlassianAccounts {
 					logger.debug(()->"No userid found for user after create operation " + newUserRO);
 				}
 			}
-			atlassianUtil.close();
 		} catch (Exception e) {
 			logger.error(()->"Error while creating account : "+ e.getMessage() , e);
 			result.setStatus(Result.Status.Failed);
 			result.add(e);
+		} finally {
+			atlassianUtil.close();
 		}
 		return result;
 
