@@ -21,6 +21,7 @@ public class AtlassianGroups {
 		logger.debug(() -> "Aggregagting Atlassian groups");
 
 		final AtlassianUtil atlassianUtil = new AtlassianUtil();
+		try {
 		final List<Resource> requestResponse = atlassianUtil.executeEndpoint(fetchGroupsEp);
 
 		logger.debug(() -> "Count of Atlassian groups aggregated " + requestResponse.size());
@@ -56,9 +57,10 @@ public class AtlassianGroups {
 		// The mutated response resources themselves are returned, now holding string labels.
 		groups.addAll(requestResponse);
 
-		atlassianUtil.close();
-
 		return groups;
+		} finally {
+			atlassianUtil.close();
+		}
 	}
 
 	@Untraced
@@ -66,8 +68,11 @@ public class AtlassianGroups {
 		final AtlassianUtil atlassianUtil = new AtlassianUtil();
 		String jsonBody = AtlassianEndpointUtil.jsonBodyForCreateAccountOrGroup(null, items, objectType, configurations.isCloudConfig());
 		final EndpointConfig ep = AtlassianEndpointUtil.getProvisioningEndpoint("Create Group", schema, null, configurations.getBaseURL() + "/rest/api/{0}/group", configurations, jsonBody);
-		atlassianUtil.executeEndpoint(ep);
-		atlassianUtil.close();
+		try {
+			atlassianUtil.executeEndpoint(ep);
+		} finally {
+			atlassianUtil.close();
+		}
 	}
 
 	@Untraced
@@ -79,8 +84,12 @@ public class AtlassianGroups {
 		variables.put("name", groupName);
 		EndpointConfig getGroupEp = AtlassianEndpointUtil.getEndpoint("Get Object-Group", configurations, schema, variables);
 		AtlassianUtil atlassianUtil = new AtlassianUtil();
-		final List<Resource> requestResponse = atlassianUtil.executeEndpoint(getGroupEp);
-		atlassianUtil.close();
+		final List<Resource> requestResponse;
+		try {
+			requestResponse = atlassianUtil.executeEndpoint(getGroupEp);
+		} finally {
+			atlassianUtil.close();
+		}
 		for (Resource r : requestResponse) {
 			if (r.get("name").equals(groupName))
 				return r;
@@ -122,19 +131,23 @@ public class AtlassianGroups {
 				groups.add((String) value);
 			}
 			EndpointConfig ep = null;
+			boolean failed = false;
 			for (String group : groups) {
 				ep = AtlassianEndpointUtil.provisionGroups(operation, group, id, configurations);
 				try {
 					atlassianUtil.executeEndpoint(ep);
-					result.setStatus(Result.Status.Committed);
+					if (!failed) {
+						result.setStatus(Result.Status.Committed);
+					}
 				} catch (Exception e) {
 					String expMsg = e.getMessage();
 					// An "already a member" error is only logged as a warning and does not mark
 					// the result Failed.
-					if (expMsg.contains("Cannot add user. User is already a member of")) {
+					if (expMsg != null && expMsg.contains("Cannot add user. User is already a member of")) {
 						logger.warn(() -> e.getMessage());
 					} else {
 						logger.error(() -> "Error while provisioning group : " + group + " : exception : " + expMsg, e);
+						failed = true;
 						result.setStatus(Result.Status.Failed);
 						result.add(e);
 					}
