@@ -88,6 +88,7 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 				params.put("total", 1);
 				fetchGroupsEp = AtlassianEndpointUtil.getEndpoint("Group Aggregation", configurations, null, params);
 				AtlassianUtil atlassianUtil = new AtlassianUtil();
+				try {
 				List<Resource> groups = atlassianUtil.executeEndpoint(fetchGroupsEp);
 				// An empty first response makes get(0) throw, which ends in the exception handler
 				// below.
@@ -96,7 +97,9 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 				fetchGroupsEp = AtlassianEndpointUtil.getEndpoint("Group Aggregation", configurations, objectSchema,
 						params);
 				roIterator = new AtlassianGroups().loadGroups(fetchGroupsEp).iterator();
-				atlassianUtil.close();
+				} finally {
+					atlassianUtil.close();
+				}
 			} catch (Exception e) {
 				if (configurations.isCloudConfig()) {
 					AtlassianExceptionHandler.exceptionBucketing(e);
@@ -305,7 +308,7 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 	/* For server, Supporting multiple filters */
 	private void storeFilters() {
 		// Parts are lowercased, blanks skipped, and a part is dropped when a later part equals it
-		// or is a prefix of it. For "abc;ab;AB", "abc" goes because it starts with "ab", "ab" goes
+		// or any other part is a prefix of it. For "abc;ab;AB", "abc" goes because it starts with "ab", "ab" goes
 		// because it equals "ab", and only the last "ab" is kept.
 		if (Util.isNotNullOrEmpty(accountFilterString) && accountFilterString.contains(";")) {
 			String[] filterStrings = accountFilterString.split(";");
@@ -313,13 +316,13 @@ public class AtlassianIterator implements Iterator<Map<String, Object>> {
 				Boolean toBeRemoved = false;
 				if (Util.isNotNullOrEmpty(filterStrings[i])) {
 					String filterStr = filterStrings[i].toLowerCase();
-					for (int j = i+1; j < filterStrings.length; j++) {
-						if (Util.isNotNullOrEmpty(filterStrings[j])) {
+					for (int j = 0; j < filterStrings.length; j++) {
+						if (j != i && Util.isNotNullOrEmpty(filterStrings[j])) {
 							String nextFilter = filterStrings[j].toLowerCase();
-							if (filterStr.equals(nextFilter)) {
+							if (filterStr.equals(nextFilter) && j > i) {
 								toBeRemoved = true;
 								break;
-							} else if (filterStr.startsWith(nextFilter)) {
+							} else if (!filterStr.equals(nextFilter) && filterStr.startsWith(nextFilter)) {
 								toBeRemoved = true;
 								break;
 							}
