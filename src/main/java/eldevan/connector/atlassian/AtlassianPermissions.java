@@ -68,6 +68,7 @@ public class AtlassianPermissions {
     public void getAllPermissions(EndpointConfig permissionAggregationEp) {
 
         AtlassianUtil atlassianUtil = new AtlassianUtil();
+        try {
         List<Resource> permissionSchemes = atlassianUtil.executeEndpoint(permissionAggregationEp);
 
         String schemeName = null;
@@ -136,7 +137,9 @@ public class AtlassianPermissions {
 
         }
 
-        atlassianUtil.close();
+        } finally {
+            atlassianUtil.close();
+        }
 
     }
 
@@ -212,6 +215,8 @@ public class AtlassianPermissions {
 
         AtlassianUtil atlassianUtil = new AtlassianUtil();
 
+        boolean failed = false;
+
         // Each distinct permission name produces one endpoint call, using the last scheme id
         // parsed for that name.
         for (Map.Entry<String, String> entry : permissionsMap.entrySet()) {
@@ -223,7 +228,10 @@ public class AtlassianPermissions {
 
             try {
                 atlassianUtil.executeEndpoint(endpointConfig);
-                itemResult.setStatus(Result.Status.Committed);
+                if (!failed) {
+                    itemResult.setStatus(Result.Status.Committed);
+                }
+                item.setResult(itemResult);
             } catch (Exception e) {
 
                 logger.error(() -> {
@@ -231,6 +239,7 @@ public class AtlassianPermissions {
                 }, e);
 
                 itemResult.setStatus(Result.Status.Failed);
+                failed = true;
                 itemResult.add(e);
                 item.setResult(itemResult);
             }
