@@ -68,6 +68,7 @@ public class AtlassianProjectAndRolesLoader implements Callable<Map<String, Obje
 				}
 			} catch (Exception e) {
 				logger.warn(() -> "Error while getting project role : " + e.getMessage());
+				throw e;
 			}   
 				
 		}
@@ -91,7 +92,7 @@ public class AtlassianProjectAndRolesLoader implements Callable<Map<String, Obje
 			
 		}
 		
-		if(isProjectRoleSchemaObject) {
+		if(Boolean.TRUE.equals(isProjectRoleSchemaObject)) {
 			userProjectRoles.add(proejctIdAndRoleId);
 		}
 		else {
