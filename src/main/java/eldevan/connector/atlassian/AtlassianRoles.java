@@ -88,6 +88,7 @@ public class AtlassianRoles {
 
         AtlassianUtil atlassianUtil = new AtlassianUtil();
 
+        try {
         // Ends only when the paging processor reports termination, so each executeEndpoint call
         // must move paging forward or this loop never exits.
         while (true) {
@@ -108,7 +109,9 @@ public class AtlassianRoles {
                 }
             }
         }
-        atlassianUtil.close();
+        } finally {
+            atlassianUtil.close();
+        }
     }
 
 
@@ -126,6 +129,7 @@ public class AtlassianRoles {
         List<AtlassianProjectAndRolesLoader> projectRoleLoaderList = new ArrayList<>();
         AtlassianUtil atlassianUtil = new AtlassianUtil();
 
+        try {
         for (Map.Entry<Integer, String> projectIdName : projectIdNameMap.entrySet()) {
 
             String projectID = Util.otos(projectIdName.getKey());
@@ -166,6 +170,10 @@ public class AtlassianRoles {
                   }
               }
             }
+        }
+        } catch (RuntimeException e) {
+            atlassianUtil.close();
+            throw e;
         }
 
         // Emptied before the loaders run; the loaders already hold their project id and name, so a
@@ -288,6 +296,7 @@ public class AtlassianRoles {
     public void provisionProjectRoles(Item item, Item.Operation operation, String id, Map<String,Object>entitlements, boolean isProjectRoleSchemaObject, AtlassianConfigurations configurations){
         if(item!=null){
             Result itemResult = new Result();
+            boolean failed = false;
             String projectID, roleID;
             List<String> projectRoles = new ArrayList<>();
             Object value = item.getValue();
@@ -302,6 +311,7 @@ public class AtlassianRoles {
             EndpointConfig endpointConfig = null;
             AtlassianUtil atlassianUtil = new AtlassianUtil();
 
+            try {
             for (String projectRole : projectRoles) {
                 // Each role must have the form projectId/roleId; anything after a second slash is
                 // ignored.
@@ -312,7 +322,10 @@ public class AtlassianRoles {
 
                 try {
                     atlassianUtil.executeEndpoint(endpointConfig);
-                    itemResult.setStatus(Result.Status.Committed);
+                    if (!failed) {
+                        itemResult.setStatus(Result.Status.Committed);
+                    }
+                    item.setResult(itemResult);
                     if(entitlements != null){
                         if(isProjectRoleSchemaObject) {
                             storeEntitlements("projectRoles",projectRole,entitlements);
@@ -323,12 +336,12 @@ public class AtlassianRoles {
                             String projectRoleString = "";
                             if (value instanceof List) {
                                 for(String object : (List<String>) value){
-                                    if(object.contains(projectRole) ){
+                                    if(object.contains("(" + projectRole + ")") ){
                                         projectRoleString = object;
                                     }
                                 }
                             }else {
-                                if(((String) value).contains(projectRole))
+                                if(((String) value).contains("(" + projectRole + ")"))
                                     projectRoleString = ((String) value);
                             }
                             storeEntitlements("projectRoles",projectRoleString,entitlements);
@@ -336,12 +349,15 @@ public class AtlassianRoles {
                     }
                 } catch (Exception e) {
                     logger.error(() -> "Error while provisioning project roles : " + projectRole + " : exception : " + e.getMessage(), e);
+                    failed = true;
                     itemResult.setStatus(Result.Status.Failed);
                     itemResult.add(e);
                     item.setResult(itemResult);
                 }
             }
-            atlassianUtil.close();
+            } finally {
+                atlassianUtil.close();
+            }
         }
     }
 
