@@ -789,7 +789,7 @@ public class AWSConnectorSDK extends AbstractConnector {
                         entities.addAll(new ArrayList(pageObjects.keySet()));
                         _aggregationSummary.put(_currentAWSAccountId, entities);
                     }
-                } else {
+                } else if (!_aggregationSummary.containsKey(_currentAWSAccountId)) {
                     entities = new ArrayList();
                     if (!Util.isEmpty(pageObjects)) {
                         entities.addAll(pageObjects.keySet());
@@ -1053,7 +1053,7 @@ public class AWSConnectorSDK extends AbstractConnector {
 		}catch(Exception ex){
 			// Access-denied failures go to the exception service with the current operation type
 			// instead of being reported as a configuration error.
-			if (ex.getMessage().contains("AccessDeniedException") || ex.getMessage().contains("AccessDenied")) {
+			if (ex.getMessage() != null && (ex.getMessage().contains("AccessDeniedException") || ex.getMessage().contains("AccessDenied"))) {
 				_exceptionService.handleException(ex, null, _currOpType);
 			} else {
 				log.error("Invalid Application configuration  " , ex);
@@ -1200,7 +1200,7 @@ public class AWSConnectorSDK extends AbstractConnector {
         	if ("account".equals(objectType)){
         		_isNativeIdentityARN = isNativeIdentityARN("group");
         		obj = _helper.getIamUser(IAMUtil.getNativeIdentity(nativeIdentifier, 
-        				_isNativeIdentityARN), _isNativeIdentityARN);
+        				isNativeIdentityARN(objectType)), _isNativeIdentityARN);
         	} else if ("group".equals(objectType)) {
         		_isNativeIdentityARN = isNativeIdentityARN(objectType);
         		obj = _helper.getIAMGroup(IAMUtil.getNativeIdentity
@@ -1458,6 +1458,8 @@ public class AWSConnectorSDK extends AbstractConnector {
 					resourceObject = createIAMGroupWithEntitlement(nativeIdentifier, items);
 				} else if ("CustomerManagedPolicy" .equals(objectType)) {
 					resourceObject = createIAMPolicy(items);
+				} else {
+					throwInvalidRequestException("Create", objectType);
 				}
 
 				result.setObject(resourceObject);
@@ -2218,7 +2220,7 @@ public class AWSConnectorSDK extends AbstractConnector {
 
     @Untraced
     private Map<String,Object> createAccessKeysForIAMUser(Map<String,Object> provAttributes) throws ConnectorException,Exception {
-        if(provAttributes.containsKey("AccessKey")) {
+        if(Util.otob(provAttributes.get("AccessKey"))) {
             String userName  = IAMUtil.getNativeIdentity(Util.otos(provAttributes.get("nativeIdentity")),_isNativeIdentityARN);
             return _helper.createAccessKey(userName);			
         }
@@ -3066,8 +3068,9 @@ public class AWSConnectorSDK extends AbstractConnector {
 			
 			if(!schemaAttributeListEmpty && schemaAttributes.contains("Access Keys")) {
 				List<Map<String, Object>> accessKeyList = _helper.listAccessKeysForIAMUser(userName);
-				enableSecurityCredentialsForIAMUser(userName, accessKeyList, "CreateDate", 
-						"AccessKeyId", "Access Keys");
+				if(!enableSecurityCredentialsForIAMUser(userName, accessKeyList, "CreateDate", 
+						"AccessKeyId", "Access Keys"))
+					throw new ConnectorException("Access Keys were not enabled for the IAM user: " + nativeIdentity);
 			}
 			else {
 				if(log.isInfoEnabled())
@@ -3079,8 +3082,9 @@ public class AWSConnectorSDK extends AbstractConnector {
 			
 			if(!schemaAttributeListEmpty && schemaAttributes.contains("AWS CodeCommit SSH Keys")) {
 				List<Map<String, Object>> sshKeyList = _helper.listSSHPublicKeysForIAMUser(userName);
-				enableSecurityCredentialsForIAMUser(userName, sshKeyList, "UploadDate", 
-						"SSHKeyId", "AWS CodeCommit SSH Keys");
+				if(!enableSecurityCredentialsForIAMUser(userName, sshKeyList, "UploadDate", 
+						"SSHKeyId", "AWS CodeCommit SSH Keys"))
+					throw new ConnectorException("AWS CodeCommit SSH Keys were not enabled for the IAM user: " + nativeIdentity);
 			}
 			else {
 				if(log.isInfoEnabled())
@@ -3092,8 +3096,9 @@ public class AWSConnectorSDK extends AbstractConnector {
 			
 			if(!schemaAttributeListEmpty && schemaAttributes.contains("AWS CodeCommit HTTPS Credentials")) {
 				List<Map<String, Object>> serviceSpecificCredentialList = _helper.listServiceSpecificCredentialsForIAMUser(userName);
-				enableSecurityCredentialsForIAMUser(userName, serviceSpecificCredentialList, "CreateDate", 
-						"CredentialId", "AWS CodeCommit HTTPS Credentials");
+				if(!enableSecurityCredentialsForIAMUser(userName, serviceSpecificCredentialList, "CreateDate", 
+						"CredentialId", "AWS CodeCommit HTTPS Credentials"))
+					throw new ConnectorException("AWS CodeCommit HTTPS Credentials were not enabled for the IAM user: " + nativeIdentity);
 			}
 			else {
 				if(log.isInfoEnabled())
@@ -3624,9 +3629,10 @@ public class AWSConnectorSDK extends AbstractConnector {
                     try {
                         itc = IterateNextPage(null, _pageSize, marker);
                     } catch (Exception e) {
-                        // The error is only logged. itc keeps the exhausted page, so hasNext()
-                        // returns false.
+                        // The error is logged and raised, so the iteration does not end as if
+                        // all data had been read.
                         log.error("Exception in aggregating inline policies ", e);
+                        throw e;
                     }
                 }
             }
