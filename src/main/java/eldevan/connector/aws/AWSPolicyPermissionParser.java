@@ -38,7 +38,12 @@ public class AWSPolicyPermissionParser {
 
         // We have the json from our aws policy.  Let's see if the JSON will decode and parse it
         // properly.
-        this.policy = Policy.fromJson(policy.getContent());
+        try {
+            this.policy = Policy.fromJson(policy.getContent());
+        } catch (IllegalArgumentException ex) {
+            throw new UnsupportedEncodingException(
+                    "Policy did not decode so it could be parsed by com.amazonaws.auth.policy.Policy.fromJson");
+        }
 
         // now parse it.
         this.parse();
@@ -57,7 +62,12 @@ public class AWSPolicyPermissionParser {
 
         // We have the json from our aws policy.  Let's see if the JSON will decode and parse it
         // properly.
-        this.policy = Policy.fromJson(policy);
+        try {
+            this.policy = Policy.fromJson(policy);
+        } catch (IllegalArgumentException ex) {
+            throw new UnsupportedEncodingException(
+                    "Policy did not decode so it could be parsed by com.amazonaws.auth.policy.Policy.fromJson");
+        }
 
         // now parse it.
         this.parse();
