@@ -69,7 +69,7 @@ public class AWSExceptionHandler implements AWSExceptionHandlerService {
         } else if ("AccessDenied".equals(compareString)) {
             buildAndThrowException(ex, InsufficientPermissionException.class, operation,
                                    null, "test_conf_aws_insufficient_permission", null);
-        } else if (compareString.contains("AccessDeniedException")) {
+        } else if (compareString != null && compareString.contains("AccessDeniedException")) {
             buildAndThrowException(ex, InsufficientPermissionException.class, operation,
                                    null, "test_conf_aws_user_in_different_account", null);
         } else { // handle all other types of errors
