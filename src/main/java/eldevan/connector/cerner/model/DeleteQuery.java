@@ -32,9 +32,17 @@ public class DeleteQuery {
         CernerEnvelopHelper.buildStartConstructsOfEnvelop(sb);
         // As in AddRequest, the requestID is the current local time as text.
         sb.append(MessageFormat.format(deleteQuery,
-                LocalDateTime.now(), this.id, this.targetId));
+                LocalDateTime.now(), escapeXml(this.id), escapeXml(this.targetId)));
         sb.append("</soapenv:Body>");
         return sb.toString();
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }
