@@ -391,7 +391,7 @@ public class ModifyRequest {
             // one gets a modification block.
             addModificationConstruct(sb, item);
             final List<String> values = item.getValue();
-            if (operation == Operation.Add) {
+            if (operation == Operation.Add || operation == Operation.Set) {
                 RequestHelper.addReferenceElement(sb,
                         confLevel,
                         values,
@@ -427,7 +427,12 @@ public class ModifyRequest {
                 if (!schemaAttributes.contains("personnelGroup")) {
                     continue;
                 }
-                id = referenceData.get("personnelGroup".toLowerCase()).get(displayValue);
+                final Map<String, String> groupMap = referenceData.get("personnelGroup".toLowerCase());
+                id = groupMap == null ? null : groupMap.get(displayValue);
+                if (id == null) {
+                    throw new InvalidRequestException(
+                            "Id for the attribute " + referenceName + " not found");
+                }
             } else {
                 id = CernerUtil.extractID(displayValue);
             }
