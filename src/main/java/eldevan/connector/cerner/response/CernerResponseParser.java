@@ -6,7 +6,7 @@ import connector.sdk.webservices.resource.Resource;
 import connector.sdk.webservices.response.HttpResponseParser;
 
 import java.text.MessageFormat;
-import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class CernerResponseParser implements HttpResponseParser
 	/**
 	 * To store the delimiter specified on connector for records with multiple values
 	 */
-	private static String cernerDelimiter;
+	private String cernerDelimiter;
 	/**
 	 * To store configuration object
 	 */
@@ -94,7 +94,7 @@ public class CernerResponseParser implements HttpResponseParser
 	 * Method to initialize attributes
 	 * @param delimiter
 	 */
-	private static void initializeAttributes(String delimiter) {
+	private void initializeAttributes(String delimiter) {
 		// An empty or missing config value falls back to the default "#~#".
 		cernerDelimiter = Util.isEmpty(delimiter)?"#~#":delimiter;
 		
@@ -108,8 +108,7 @@ public class CernerResponseParser implements HttpResponseParser
 	@Override
 	public List<Resource> parseResources(String rawResponse, String rootPath, Map<String, String> attributeMappings) 
 	{
-		// cernerDelimiter is static, so every parser instance reads the value most recently set by
-		// any instance. It is re-read from config on each call.
+		// cernerDelimiter belongs to this parser instance. It is re-read from config on each call.
 		initializeAttributes(connectorConfig.getString("cernerDelimiter"));
 		List<Resource> roList = new ArrayList<>();
 		Set<String> schemaAttributes = new HashSet<>();
@@ -285,18 +284,18 @@ public class CernerResponseParser implements HttpResponseParser
 		String beginEffDateStr = fetchSimpleAttrValue(xpath, xmlResponseDocument,"beginEffectiveDateTime");
 		String endEffDateStr = fetchSimpleAttrValue(xpath, xmlResponseDocument,"endEffectiveDateTime");
 		DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
-		// The offset in the text must be present for the pattern to match, but LocalDateTime keeps
-		// only the wall-clock fields, which are compared with the local clock.
-		LocalDateTime localStartDate = LocalDateTime.parse(beginEffDateStr, dtf);
-		LocalDateTime localEndDate = LocalDateTime.parse(endEffDateStr, dtf);
+		// The offset in the text must be present for the pattern to match. OffsetDateTime keeps it,
+		// so the bounds are compared with now as instants.
+		OffsetDateTime localStartDate = OffsetDateTime.parse(beginEffDateStr, dtf);
+		OffsetDateTime localEndDate = OffsetDateTime.parse(endEffDateStr, dtf);
 		boolean disable=false;
 		// A pso is disabled when now is before the start or after the end. A time exactly equal to
 		// either bound counts as enabled.
-		if (LocalDateTime.now().isBefore(localStartDate)) 
+		if (OffsetDateTime.now().isBefore(localStartDate)) 
 		{
 			disable=true;
 		}
-		if (!disable && LocalDateTime.now().isAfter(localEndDate)) 
+		if (!disable && OffsetDateTime.now().isAfter(localEndDate)) 
 		{
 			disable=true;
 		}
