@@ -140,13 +140,16 @@ public class DomainService extends AbstractGCPService
                     }
                     break;
                 case "domainAlias":
-                    Gson gsonDomainAlias = new Gson();
-                    List<DomainAlias> domainAliases = new ArrayList<>();
-                    // Only one alias is kept. A later domainAlias item replaces the list instead
-                    // of adding to it.
-                    DomainAlias domainAlias = gsonDomainAlias.fromJson(item.getValue().toString(), DomainAlias.class);
-                    domainAliases.add(domainAlias);
-                    domain.setDomainAliases(domainAliases);
+                    if (Objects.nonNull(item.getValue()))
+                    {
+                        Gson gsonDomainAlias = new Gson();
+                        List<DomainAlias> domainAliases = new ArrayList<>();
+                        // Only one alias is kept. A later domainAlias item replaces the list instead
+                        // of adding to it.
+                        DomainAlias domainAlias = gsonDomainAlias.fromJson(item.getValue().toString(), DomainAlias.class);
+                        domainAliases.add(domainAlias);
+                        domain.setDomainAliases(domainAliases);
+                    }
                     break;
                 case "resourcePermissions":
                     isResourcePermissionInPlan = true;
