@@ -178,12 +178,15 @@ public class IamPolicyService {
 		for(Item item : Util.safeIterable(items)) {
 			if("resourcePermissions".equalsIgnoreCase(item.getName())) {
 				List<String> entitlements = Util.asList(item.getValue());
+				boolean failed = false;
 				for(String entitlement : Util.safeIterable(entitlements)) {
 					try {
-						// Each entitlement overwrites the item's result, so the item ends with the
-						// result of its last entitlement.
+						// Once an entitlement has failed, the item keeps a failed result even if
+						// later entitlements succeed.
 						updateIamPolicy(entitlement, member, item.getOperation(), item.getArguments());
-						item.setResult(new Result(Result.Status.Committed));
+						if(!failed) {
+							item.setResult(new Result(Result.Status.Committed));
+						}
 					} catch(Exception e) {
 						// On a conflict wait and try once more
 						if(e instanceof InvalidRequestException && Util.isNotNullOrEmpty(e.getMessage()) &&
@@ -202,7 +205,9 @@ public class IamPolicyService {
 							GSuiteHttpExecutor.exponentialBackOffSleep(1, waitBeforeProvisioningRetry);
 							try {
 								updateIamPolicy(entitlement, member, item.getOperation(), item.getArguments());
-								item.setResult(new Result(Result.Status.Committed));
+								if(!failed) {
+									item.setResult(new Result(Result.Status.Committed));
+								}
 								// Skips the failure result below.
 								continue;
 							} catch(Exception ex) {
@@ -212,6 +217,7 @@ public class IamPolicyService {
 								e = ex;
 							}
 						}
+						failed = true;
 						Result result = new Result(Result.Status.Failed);
 						result.fail(e);
 						item.setResult(result);
