@@ -182,7 +182,7 @@ public class IamRoleService extends AbstractGCPService {
     public Result create(String id, List<Item> items) {
         // The guard above ensures a "name" item exists, so roleName is set before it is used in
         // the URL.
-        if (Util.isEmpty(items) || items.stream().noneMatch(item -> item != null && "name".equalsIgnoreCase(item.getName()))) {
+        if (Util.isEmpty(items) || items.stream().noneMatch(item -> item != null && "name".equals(item.getName()))) {
             throw new InvalidRequestException("'name' attribute is mandatory to provision custom role.");
         }
         _log.info(() -> "Processing create request for IAM role - " + id);
