@@ -36,8 +36,8 @@ import eldevan.connector.gsuite.http.GSuiteHttpResponse;
 public class ServiceAccountService extends AbstractGCPService {
 
 	/**
-	 * Starts true. Only aggregation through Asset Inventory switches it off, and nothing here
-	 * turns it back on.
+	 * Starts true. Only aggregation through Asset Inventory switches it off, and only while it
+	 * builds its maps; it is turned back on afterwards.
 	 */
 	private boolean includeDisabled;
 
@@ -61,7 +61,8 @@ public class ServiceAccountService extends AbstractGCPService {
 	 */
 	private String pageSize;
 	/**
-	 * Set only by create from a "Groups" item, and kept on the instance afterwards. While it is
+	 * Set only by create from a "Groups" item, cleared at the start of each create, and kept on
+	 * the instance afterwards. While it is
 	 * non-empty, serviceAccountToMap reports this list instead of looking up each account's
 	 * groups.
 	 */
@@ -122,14 +123,17 @@ public class ServiceAccountService extends AbstractGCPService {
 		// iteration does not keep the API's order.
 		Map<String, Map<String, Object>> serviceAccounts = new HashMap<String, Map<String, Object>>();
 
-		// Once the Asset Inventory path runs, includeDisabled stays false for the life of this
-		// instance. After that, every later map built here, including those from get and create,
-		// has no *disabled* key.
+		// On the Asset Inventory path, includeDisabled is false only while that page is mapped,
+		// so maps built later, including those from get and create, keep the *disabled* key.
 		if (serviceAccountAggUseAssetInventory) {
 			// Disabled Service Accounts are not need to be included for Agg
 			// using Asset Inventory.
 			includeDisabled = false;
-			serviceAccounts = assetInventoryAgg();
+			try {
+				serviceAccounts = assetInventoryAgg();
+			} finally {
+				includeDisabled = true;
+			}
 		} else {
 			serviceAccounts = cloudIAMAgg();
 		}
@@ -286,6 +290,7 @@ public class ServiceAccountService extends AbstractGCPService {
 	@Override
 	public Result create(String id, List<Item> items) {
 		_log.info(() -> "Create Service Account request received with id: " + id);
+		groups = null;
 
 		// For create, only these attributes are supported as part of plan
 		ServiceAccount serviceAccount= new ServiceAccount();
