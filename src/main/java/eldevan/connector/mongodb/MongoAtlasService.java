@@ -84,6 +84,9 @@ public class MongoAtlasService {
 	/** HTTP client rate limit retry count*/
 	private int rateLimitMaxRetryCount = 3;
 
+	/** Rate limit retries used by the current call */
+	private int rateLimitRetriesUsed = 0;
+
 	/** HTTP client retry after (in minutes) */
 	private int rateLimitRetryAfter = 1;
 
@@ -482,15 +485,18 @@ public class MongoAtlasService {
 				execMediator = new ExecutionMediator(applicationAttrs);
 			}
 			resources = execMediator.processEndpoint(endPoint, null, null);
+			rateLimitRetriesUsed = 0;
 		} catch (WebServicesSdkException | CloneNotSupportedException e) {
 			
 			if (retryForRateLimitException(e)) {
-				// Recursive retry of the same endpoint. It stops because each retry lowers
-				// rateLimitMaxRetryCount, and a non-rate-limit error goes straight to
-				// ConnectorException.
+				// Recursive retry of the same endpoint. It stops because each retry uses up
+				// one of rateLimitMaxRetryCount attempts, and a non-rate-limit error goes
+				// straight to ConnectorException.
 				resources = executeEndPoint(endPoint, applicationAttrs);
-			} else
+			} else {
+				rateLimitRetriesUsed = 0;
 				throw new ConnectorException(e.getMessage(), e);
+			}
 		}
 		return resources;
 	}
@@ -589,10 +595,10 @@ public class MongoAtlasService {
 		if (!Util.isNullOrEmpty(sizeOfPage)) {
 			try {
 				pageSize = Integer.parseInt(sizeOfPage);
-				// Values from -1 to 500 are kept as given. Below -1 falls back to 100, and above
+				// Values from 1 to 500 are kept as given. Below 1 falls back to 100, and above
 				// 500 is capped at 500. For example, "800" gives 500, "-5" gives 100 and "abc"
 				// gives 100.
-				if (pageSize < -1) {
+				if (pageSize < 1) {
 					pageSize = 100;
 				} else
 					if (pageSize > 500) {
@@ -880,12 +886,12 @@ public class MongoAtlasService {
 	public boolean retryForRateLimitException(Exception e) {
 		boolean retry = false;
 		
-		// The retry budget is decremented on every retry and never restored, so
-		// rateLimitMaxRetryCount is shared by all calls made through this instance. After three
-		// rate-limited retries in total (by default), later 429 responses are no longer retried. A
+		// Each retry uses one of rateLimitMaxRetryCount attempts. executeEndPoint restores the
+		// budget once a call succeeds or finally fails, and the iterator (resetRateLimitRetries)
+		// once its page call ends, so the limit applies per call. A
 		// response counts as rate-limited only when the exception message contains "429" or
 		// "RATE_LIMITED".
-		if (e.getMessage() != null && (e.getMessage().contains("429") || e.getMessage().contains("RATE_LIMITED")) && rateLimitMaxRetryCount > 0) {	
+		if (e.getMessage() != null && (e.getMessage().contains("429") || e.getMessage().contains("RATE_LIMITED")) && rateLimitRetriesUsed < rateLimitMaxRetryCount) {	
 			
 			try {
 
@@ -893,7 +899,7 @@ public class MongoAtlasService {
 				// Blocks the calling thread for whole minutes. With rateLimitRetryAfter = 1 and
 				// three retries, one call can wait about three minutes before it gives up.
 				TimeUnit.MINUTES.sleep(rateLimitRetryAfter);
-				rateLimitMaxRetryCount--;
+				rateLimitRetriesUsed++;
 				retry = true;
 
 			} catch (InterruptedException interruptedException) {
@@ -905,6 +911,13 @@ public class MongoAtlasService {
 			}		
 		} 
 		return retry;
+	}
+
+	/**
+	 * Restores the rate limit retry budget once a call made outside executeEndPoint ended.
+	 */
+	public void resetRateLimitRetries() {
+		rateLimitRetriesUsed = 0;
 	}
 
 }

@@ -174,6 +174,8 @@ public class MongoDBAtlasIterator implements Iterator<Map<String, Object>> {
             } else {
                 throw e;
             }
+        } finally {
+            mongoAtlasService.resetRateLimitRetries();
         }
         return listOfResource;
     }
