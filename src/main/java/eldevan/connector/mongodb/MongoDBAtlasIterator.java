@@ -118,8 +118,8 @@ public class MongoDBAtlasIterator implements Iterator<Map<String, Object>> {
         return resources;
     }
     /**
-     * Any exception stops paging and is only logged. The caller then gets the accounts gathered so
-     * far.
+     * Any exception stops paging, is logged and is rethrown as a ConnectorException, so a partial
+     * account list is never returned.
      */
     private List<Resource> getAtlasUser() {
         List<Resource> finalResources = new ArrayList<>();
@@ -152,6 +152,7 @@ public class MongoDBAtlasIterator implements Iterator<Map<String, Object>> {
             }
         } catch (Exception e) {
             logger.error(()-> "Exception in getAtlasUser() ",e);
+            throw new ConnectorException("Exception in getAtlasUser() " + e.getMessage());
         }
 
         return finalResources;
