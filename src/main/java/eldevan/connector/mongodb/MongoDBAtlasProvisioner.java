@@ -68,11 +68,16 @@ public class MongoDBAtlasProvisioner {
                     if (name.equalsIgnoreCase("Roles")) {
                         roleUpdateRequest = true;
 
-                        // Set is handled the same as Add. It appends to the existing roles rather
-                        // than replacing them, so a role already held can appear twice.
+                        // Add appends to the existing roles. Set replaces the existing roles with
+                        // the given ones.
                         if (operation.equals(Item.Operation.Add) || operation.equals(Item.Operation.Set)) {
                             logger.info(() -> "Adding role(s): " + item.getValue());
                             Object role = item.getValue();
+                            if (operation.equals(Item.Operation.Set)) {
+                                // Roles not given are removed through removeRoleList, so the checks below run.
+                                finalRoleList.removeAll(Util.otolForNonCSVList(role));
+                                removeRoleList.addAll(finalRoleList);
+                            }
                             finalRoleList.addAll(Util.otolForNonCSVList(role));
                         } else if (operation.equals(Item.Operation.Remove)) {
                             logger.info(() -> "Removing role(s): " + item.getValue());
