@@ -652,16 +652,21 @@ public class MongoDBAtlasService {
 		Resource resourceObj = null;
 		try {
 			// Users are looked up under "$external" first. Only a USERNAME_NOT_FOUND failure leads
-			// to a second lookup under "admin". Any failure of that second lookup leaves
-			// resourceObj null and ends in ObjectNotFoundException below.
+			// to a second lookup under "admin". A USERNAME_NOT_FOUND failure of that second lookup
+			// leaves resourceObj null and ends in ObjectNotFoundException below. Other failures
+			// are rethrown.
 			resourceObj = executeGetUser(id, false);
 		} catch (Exception e) {
 			if (e.getMessage() != null && e.getMessage().contains("USERNAME_NOT_FOUND")) {
 				try {
 					resourceObj = executeGetUser(id, true);
 				} catch (Exception e2) {
-					if (e2.getMessage() != null && e2.getMessage().contains("USERNAME_NOT_FOUND"))
-					logger.warn(() -> "USER Not found : " + id);
+					if (e2.getMessage() != null && e2.getMessage().contains("USERNAME_NOT_FOUND")) {
+						logger.warn(() -> "USER Not found : " + id);
+					} else {
+						logger.error(() -> "Exception in getAccount ", e2);
+						throw e2;
+					}
 				}
 			}
 			else {
