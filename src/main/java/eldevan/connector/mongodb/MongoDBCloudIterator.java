@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import eldevan.ConnectorException;
+
 /**
  * Iterates over the database users or the roles of one project, fetching every page on the first
  * hasNext call and serving them from memory afterwards.
@@ -218,11 +220,12 @@ public class MongoDBCloudIterator implements Iterator<Map<String, Object>> {
                     finalResources.addAll(resources);
                 }
             }
-                recordAccount = (resources != null) ?  resources.size(): 0;
+                recordAccount = finalResources.size();
                 int recordCountLog = recordAccount;
                 logger.debug(() -> "Account RO Count is " + recordCountLog  + " ' for Project :'" + project + "'");
             } catch (Exception e) {
                 logger.error(() -> "Exception while aggregation in getDatabaseUser() ", e);
+                throw new ConnectorException(e.getMessage(), e);
             }
             return finalResources;
     }
