@@ -154,7 +154,7 @@ public class MongoDBCloudProvisioner {
             String[] arrOfStr = role.split(Pattern.quote("$"));
             // The first segment holds the role name followed by one separator character,
             // the second the database name and the fourth, if present, the collection name
-            if (arrOfStr.length >= 1) {
+            if (arrOfStr.length > 1) {
                 String dbname = arrOfStr[0];
                 roleMap.put("roleName", dbname.substring(0, dbname.length() - 1));
                 roleMap.put("databaseName", arrOfStr[1]);
