@@ -4,11 +4,14 @@ import connector.common.LoggingUtil;
 import connector.common.logging.SensitiveTraceReturn;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -56,13 +59,21 @@ public class OAuth1Authentication
 			
 			// Parameters are concatenated in alphabetical order because the signature base string
 			// needs them sorted. Encoding the whole string turns '&' and '=' into %26 and %3D.
+			String baseUrl = url;
+			String query = null;
+			int queryIndex = url.indexOf('?');
+			if (queryIndex >= 0) {
+				baseUrl = url.substring(0, queryIndex);
+				query = url.substring(queryIndex + 1);
+			}
 			String data = combineOauthData(tokenId, consumerKey,  signatureAlgorithm,  timeStamp,  random);
+			data = addQueryParameters(data, query);
 			data = encode(data);
 			
 			// The base string is METHOD&encoded-url&encoded-params, and it is signed with
 			// "encodedConsumerSecret&encodedTokenSecret". The realm appears only in the header and
 			// is never signed.
-			String completeData = httpMethod+"&"+encode(url)+"&"+data;
+			String completeData = httpMethod+"&"+encode(baseUrl)+"&"+data;
 			String key = "";
 			key = encode(consumerSecret)+"&"+encode(tokenSecret);
 			String signature = computeSignature(completeData,key, signatureAlgorithm);
@@ -83,13 +94,43 @@ public class OAuth1Authentication
 		String data = "";
 		data += "oauth_consumer_key=" + consumerKey+"&";
 		data += "oauth_nonce="+oauthNonce+"&";
-		data += "oauth_signature_method=" + signatureMethod+"&";
+		data += "oauth_signature_method=" + (Util.isEmpty(signatureMethod) ? "HMAC-SHA256" : signatureMethod)+"&";
 		data += "oauth_timestamp=" + timeStamp + "&";
 		data += "oauth_token=" + tokenId+"&";
 		data += "oauth_version="+"1.0";
 	    return data;
 	}
 	
+	private String addQueryParameters(String oauthData, String query) throws UnsupportedEncodingException
+	{
+		if (query == null || query.isEmpty()) {
+			return oauthData;
+		}
+		List<String[]> params = new ArrayList<>();
+		for (String pair : oauthData.split("&")) {
+			int eq = pair.indexOf('=');
+			params.add(new String[] {pair.substring(0, eq), pair.substring(eq + 1)});
+		}
+		for (String pair : query.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String name = eq >= 0 ? pair.substring(0, eq) : pair;
+			String value = eq >= 0 ? pair.substring(eq + 1) : "";
+			params.add(new String[] {encode(URLDecoder.decode(name, "UTF-8")), encode(URLDecoder.decode(value, "UTF-8"))});
+		}
+		params.sort((a, b) -> a[0].equals(b[0]) ? a[1].compareTo(b[1]) : a[0].compareTo(b[0]));
+		StringBuilder builder = new StringBuilder();
+		for (String[] param : params) {
+			if (builder.length() > 0) {
+				builder.append('&');
+			}
+			builder.append(param[0]).append('=').append(param[1]);
+		}
+		return builder.toString();
+	}
+
 	@SensitiveTraceReturn
 	private String createAuthorizationHeaderString(String tokenId, String consumerKey, String timeStamp,String realm,String oauthNonce,String signature) 
 	{
