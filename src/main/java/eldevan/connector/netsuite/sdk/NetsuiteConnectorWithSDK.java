@@ -351,6 +351,7 @@ public class  NetsuiteConnectorWithSDK {
 			setOperationType("account".equals(objectType) ? "Account Aggregation" :  "Group Aggregation");
 			iterateFilter = filter;
 			currentPage = 1;
+			isMoreEntity = true;
 			// The first page is copied into a list, so removals done by next() do not touch
 			// accountsMap here. Later pages iterate the map's values view directly.
 			it = new ArrayList<Map<String, Object>>(getObjectsMap().values()).iterator();
@@ -590,8 +591,8 @@ public class  NetsuiteConnectorWithSDK {
 		return result;
 	}
 	/**
-	 * The credentials stay stored on this instance after the call. If login() returns false, an
-	 * empty map is returned.
+	 * The credentials stay stored on this instance after the call. If login() returns false, a
+	 * ConnectorException is thrown.
 	 */
 	public Map<String, Object> authenticate(String identity, String password)
 	{
@@ -607,6 +608,9 @@ public class  NetsuiteConnectorWithSDK {
 			roMap.put("InternalID", empDetails.get("InternalID"));
 			roMap.put("EmpID", empDetails.get("EmpID"));
 			roMap.put("Email", empDetails.get("Email"));
+		}
+		else {
+			throw new ConnectorException("Pass-through authentication failed.");
 		}
 		log.info(() -> "authenticate is successful with webservice sdk.");
 		return roMap;
