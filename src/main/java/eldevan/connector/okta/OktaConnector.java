@@ -1015,6 +1015,17 @@ public class OktaConnector extends AbstractConnector {
 	      log.debug(() -> { return "Authenticating"; });
 	      //Check the password
 	      doRestRequest(getRequestURL("authenticate", null), data.toString(), "post");
+	      Map<String, Object> authResponse = (Map) JsonUtil.parseJson(this.responseBody);
+	      String authStatus = (authResponse != null && authResponse.get(STATUS) != null) ? authResponse.get(STATUS).toString() : "";
+	      if (PASSWORD_EXPIRED.equalsIgnoreCase(authStatus)) {
+	        throw new ExpiredPasswordException("The password for '" + identity + "' has expired.", null, null);
+	      }
+	      // multiOptionalFactorEnroll makes a right password give MFA_ENROLL with a skip link when optional factors are left to enroll.
+	      Object authLinks = (authResponse != null) ? authResponse.get("_links") : null;
+	      boolean optionalEnroll = "MFA_ENROLL".equalsIgnoreCase(authStatus) && authLinks instanceof Map && ((Map) authLinks).get("skip") != null;
+	      if (!SUCCESS.equalsIgnoreCase(authStatus) && !"PASSWORD_WARN".equalsIgnoreCase(authStatus) && !optionalEnroll) {
+	        throw new AuthenticationFailedException("Authentication failed for the account '" + identity + "'. Status: " + authStatus, null, null);
+	      }
 	    } catch (ConnectorException ce) {
 	      log.error(() -> { return "Authentication failed for the account '" + identity + "'. "; }, ce);
 	      throw ce;
@@ -1225,13 +1236,13 @@ public class OktaConnector extends AbstractConnector {
 	
 			boolean foundUserType = false;
 			Map<String, String> userTypeMap = getUserTypes();
+			Map<String, String> userTypeIdMap = new HashMap<String, String>();
 	
 			for (Map.Entry<String, String> userType : userTypeMap.entrySet()) {
 	
 				if (userType.getValue().equals(userTypeName)) {
-					// The map is changed while it is being iterated, which is only tolerated
-					// because the loop breaks right after.
-					userTypeMap.put("id", userType.getKey());
+					// Only the id of the matching type is sent in the payload.
+					userTypeIdMap.put("id", userType.getKey());
 					foundUserType = true;
 					break;
 				}
@@ -1246,7 +1257,7 @@ public class OktaConnector extends AbstractConnector {
 				throw ire;
 			} 
 			else {
-				account.put("type", userTypeMap);
+				account.put("type", userTypeIdMap);
 			}
 		}
 		// Credential attributes are sent in the root JSON object
@@ -1832,10 +1843,10 @@ public class OktaConnector extends AbstractConnector {
 			String name = item.getName();
 			Object newValue = item.getValue();
 
-			// Every item except "applications" is written into the profile as given, whatever its
-			// operation, so Add and Remove both overwrite the field.
+			// Every item except "applications" is written into the profile as given, except that
+			// Remove clears the field.
 			if(!name.equals("applications")) {
-				profile.put(name, newValue);
+				profile.put(name, Item.Operation.Remove.equals(item.getOperation()) ? null : newValue);
 			}
 			else {
 				applicationItems.add(item);
@@ -3406,7 +3417,7 @@ public class OktaConnector extends AbstractConnector {
             // Same account filter rule as for application group events: users outside
             // filteredUsers are skipped.
             if (isDeltaEnabled() && !Util.isEmpty(this.config.getString("accountAggFilter"))) {
-              if (filteredUsers.contains(userID))
+              if (filteredUsers != null && filteredUsers.contains(userID))
                 usersModifiedApp.add(userID);
               continue;
             }
@@ -3446,7 +3457,7 @@ public class OktaConnector extends AbstractConnector {
           for (Map mapObject : objectMap) {
             Object idValue = mapObject.get("id");
             if (Util.isNotNullOrEmpty(getString("applicationAggFilter"))) {
-              if (filteredApps.contains(idValue.toString())) {
+              if (filteredApps != null && filteredApps.contains(idValue.toString())) {
                 apps.add(idValue.toString());
               }
               continue;
@@ -3477,7 +3488,7 @@ public class OktaConnector extends AbstractConnector {
           String type = (String) targetValue.get("type");
           if (type.equals("User")) {
             if (isDeltaEnabled() && !Util.isEmpty(this.config.getString("accountAggFilter"))) {
-              if (filteredUsers.contains(userID)) {
+              if (filteredUsers != null && filteredUsers.contains(userID)) {
                 usersModifiedRoles.add(userID);
               }
               continue;
@@ -5140,6 +5151,7 @@ public class OktaConnector extends AbstractConnector {
                InvalidConfigurationException ice = new InvalidConfigurationException(e);
                ice.setDetailedError("The '" + property + "' provided is incorrect." + e.getMessage());
                ice.setPossibleSuggestion("Provide numeric value for the '" + property + "'");
+               throw ice;
             }
         }
 
