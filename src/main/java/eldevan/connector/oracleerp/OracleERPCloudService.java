@@ -373,14 +373,14 @@ public class OracleERPCloudService {
 		try {
 			if (!Util.isEmpty(userFilter)) {
 				EndpointConfig ep = getUsersEndpoint();
-				final String url = ep.getRequestConfig().getUrl() + "?filter=" + userFilter + "&" + "count=1";
+				final String url = ep.getRequestConfig().getUrl() + "?filter=" + encodeFilterString(userFilter) + "&" + "count=1";
 				ep.getRequestConfig().setUrl(new URL(url));
 				executeEndPoint(ep, config.getConfig());
 				logger.debug(() -> "Specified user filter is valid: " + userFilter);
 			}
 			if (!Util.isEmpty(roleFilter)) {
 				EndpointConfig ep = getRolesEndpoint();
-				final String url = ep.getRequestConfig().getUrl() + "?filter=" + roleFilter + "&" + "count=1";
+				final String url = ep.getRequestConfig().getUrl() + "?filter=" + encodeFilterString(roleFilter) + "&" + "count=1";
 				ep.getRequestConfig().setUrl(new URL(url));
 				executeEndPoint(ep, config.getConfig());
 				logger.debug(() -> "Specified role filter is valid: " + roleFilter);
@@ -657,8 +657,7 @@ public class OracleERPCloudService {
 		endpointUrl = new StringBuilder(baseUrl);
 		endpointUrl.append("/hcmRestApi/scim/Users");
 		if (!Util.isEmpty(userFilter)) {
-			userFilter = encodeFilterString(userFilter);
-			endpointUrl.append("?filter=" + userFilter);
+			endpointUrl.append("?filter=" + encodeFilterString(userFilter));
 			endpointUrl.append("&");
 		} else {
 			endpointUrl.append("?");
@@ -732,8 +731,7 @@ public class OracleERPCloudService {
 		endpointUrl = new StringBuilder(baseUrl);
 		endpointUrl.append("/hcmRestApi/scim/Roles");
 		if (!Util.isEmpty(roleFilter)) {
-			roleFilter = encodeFilterString(roleFilter);
-			endpointUrl.append("?filter=" + roleFilter);
+			endpointUrl.append("?filter=" + encodeFilterString(roleFilter));
 			endpointUrl.append("&");
 		} else {
 			endpointUrl.append("?");
@@ -861,19 +859,19 @@ public class OracleERPCloudService {
 		AuthenticationProvider basicAuthenticationProvider = new BasicAuthentication(userName, password);
 		String dataAccessUrl = baseUrl.concat("/fscmRestApi/resources/latest/dataSecurities");
 		// Looks up one assignment by exact user, role, context and first value. The second and
-		// third values are added only when present. Values go into the query without URL encoding.
-		dataAccessUrl = dataAccessUrl + "?onlyData=true&q=Userrf=\"" + dataAccessMap.get("UserName")
-				+ "\";Rolerf=\"" + dataAccessMap.get("RoleNameCr")
-				+ "\";SecurityContext=\"" + dataAccessMap.get("SecurityContext")
-				+ "\";SecurityContextValue=\"" + dataAccessMap.get("SecurityContextValue")
+		// third values are added only when present. Each value is URL-encoded before it goes into the query.
+		dataAccessUrl = dataAccessUrl + "?onlyData=true&q=Userrf=\"" + encodeFilterString(String.valueOf(dataAccessMap.get("UserName")))
+				+ "\";Rolerf=\"" + encodeFilterString(String.valueOf(dataAccessMap.get("RoleNameCr")))
+				+ "\";SecurityContext=\"" + encodeFilterString(String.valueOf(dataAccessMap.get("SecurityContext")))
+				+ "\";SecurityContextValue=\"" + encodeFilterString(String.valueOf(dataAccessMap.get("SecurityContextValue")))
 				+ "\"";
 		if (dataAccessMap.get("SecurityContextValue2") != null) {
 			dataAccessUrl = dataAccessUrl + ";SecurityContextValue2=\""
-					+ dataAccessMap.get("SecurityContextValue2") + "\"";
+					+ encodeFilterString(String.valueOf(dataAccessMap.get("SecurityContextValue2"))) + "\"";
 		}
 		if (dataAccessMap.get("SecurityContextValue3") != null) {
 			dataAccessUrl = dataAccessUrl + ";SecurityContextValue3=\""
-					+ dataAccessMap.get("SecurityContextValue3") + "\"";
+					+ encodeFilterString(String.valueOf(dataAccessMap.get("SecurityContextValue3"))) + "\"";
 		}
 		final String dataAccessAssignmentUrl = dataAccessUrl;
 		logger.debug(() -> "Data access assignment API Url: " + dataAccessAssignmentUrl);
@@ -1038,8 +1036,10 @@ public class OracleERPCloudService {
 				// size.
 				dataAccessEndpointConfig = null;
 				dataAccessUsersLimit = "50";
+				dataAccess.clear();
 				populateDataAccessMap(resourceObjects, dataAccess);
 			} else {
+				dataAccessEndpointConfig = null;
 				logger.warn(() -> "Error while retrieving data access for batch of users with dataAccessUsersLimit: "
 						+ dataAccessUsersLimit, e);
 			}
@@ -1168,9 +1168,13 @@ public class OracleERPCloudService {
 							(String) resource.get("User Name"));
 				}
 				List<Resource> dataAccessResources = new ArrayList<>();
-				while (!dataAccessEndpointConfigForGetObject.getPagingProcessor().isTerminate()) {
-					dataAccessResources
-							.addAll(executeEndPoint(dataAccessEndpointConfigForGetObject, config.getConfig()));
+				try {
+					while (!dataAccessEndpointConfigForGetObject.getPagingProcessor().isTerminate()) {
+						dataAccessResources
+								.addAll(executeEndPoint(dataAccessEndpointConfigForGetObject, config.getConfig()));
+					}
+				} finally {
+					dataAccessEndpointConfigForGetObject = null;
 				}
 				logger.debug(() -> "Data Access Resources for user : '" + id + "'" + dataAccessResources);
 				MultiMap dataAccessValue = new MultiValueMap();
