@@ -35,8 +35,8 @@ enum EmployeeAttribute {
      * Phone entries are chosen by type code. Three phone constants share the workers name
      * PhoneNumber, so that name alone does not identify a constant; the mapping does.
      */
-    WORK_TELEPHONE ("WorkPhoneNumber", "PhoneNumber", "WorkPhoneNumber", "phones[?(@.PhoneType==W1].PhoneNumber"),
-    WORK_MOBILE ("WorkMobilePhoneNumber", "PhoneNumber", "WorkMobilePhoneNumber", "phones[?(@.PhoneType==WM].PhoneNumber"),
+    WORK_TELEPHONE ("WorkPhoneNumber", "PhoneNumber", "WorkPhoneNumber", "phones[?(@.PhoneType=='W1')].PhoneNumber"),
+    WORK_MOBILE ("WorkMobilePhoneNumber", "PhoneNumber", "WorkMobilePhoneNumber", "phones[?(@.PhoneType=='WM')].PhoneNumber"),
     /**
      * names[0] takes the first entry, whatever its flags.
      */
@@ -80,7 +80,7 @@ enum EmployeeAttribute {
                        "workRelationships[?(@.PrimaryFlag==true)].assignments[?(@.PrimaryFlag==true)].JobId"),
     USER_NAME ("UserName", "UserName", "UserName", "UserName"),
     DISPLAY_NAME ("DisplayName", "DisplayName", "DisplayName", "names[0].DisplayName"),
-    HOME_TELEPHONE ("HomePhoneNumber", "PhoneNumber", "HomePhoneNumber", "phones[?(@.PhoneType==H1].PhoneNumber"),
+    HOME_TELEPHONE ("HomePhoneNumber", "PhoneNumber", "HomePhoneNumber", "phones[?(@.PhoneType=='H1')].PhoneNumber"),
     /**
      * On the workers side this reads the top-level RegionOfBirth, not an address field.
      */
@@ -95,7 +95,7 @@ enum EmployeeAttribute {
     ASSIGNMENT_WORKER_CATEGORY ("WorkerCategory", "WorkerCategory",
                                 "assignments[?(@.PrimaryWorkRelationFlag==true)].WorkerCategory",
                                 "workRelationships[?(@.PrimaryFlag==true)].assignments[?(@.PrimaryFlag==true)].WorkerCategory"),
-    WORK_EMAIL ("WorkEmail", "EmailAddress", "WorkEmail", "emails[?(@.EmailType==W1].EmailAddress"),
+    WORK_EMAIL ("WorkEmail", "EmailAddress", "WorkEmail", "emails[?(@.EmailType=='W1')].EmailAddress"),
     /**
      * The workers mapping here is the literal WORKERS_MAPPING, not a path expression. The emps
      * mapping uses bracket notation because the SCIM extension key contains colons and dots.
