@@ -173,9 +173,10 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                                 && !Util.isNothing(subResource.get(subAttribute).toString()))
                             object.put(subAttribute, subResource.get(subAttribute));
                     }
-                // The temporary assignment attribute is dropped so it is not returned with the
+                // The temporary assignment attributes are dropped so they are not returned with the
                 // account.
                 object.remove("TEMP_ATTR_ASSIGNMENTS");
+                object.remove("TEMP_WORKERS_ATTR_ASSIGNMENTS");
                 LoggingUtil.debug(CLASS, "Found object for person {0} : ", new Object[] {
                         id, object
                 });
@@ -290,6 +291,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                         customUpdateAttributesMap.put(item.getName().substring(0,
                                 item.getName().length() - 3), item.getValue());
                     }
+                }
                     if (customUpdateAttributesMap.size() > 0) {
                         LoggingUtil.debug(CLASS, "Number of custom attributes to be updated {0}",
                                 new Object[] {
@@ -305,7 +307,6 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                     try (ExecutionMediator executionMediator = new ExecutionMediator(configuration)) {
                         executionMediator.processEndpoint(updateAttributesEndpoint, null, null);
                     }
-                }
                 LoggingUtil.debug(CLASS, "Update Attributes endpoint processing complete.", null);
                 result.setStatus(Result.Status.Committed);
             } catch (Exception e) {
@@ -370,6 +371,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                     customUpdateAttributesMap.put(attributeName, item.getValue());
                     updateAttributesMap.put(attributeName, item.getValue());
                     updateAttributeSelfLinkPath = "workersDFF[0].links[0].href";
+                    createAttributeSelfLinkPath = null;
                 }
                 Map configuration = getConfiguration();
                 EndpointConfig updateAttributesEndpoint = null;
@@ -667,7 +669,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                 List newValueList = new ArrayList();
                 for (Object innerValue : (List) value) {
                     if (innerValue instanceof Double)
-                        newValueList.add((new BigDecimal(((Double) innerValue).doubleValue())).toPlainString());
+                        newValueList.add(BigDecimal.valueOf(((Double) innerValue).doubleValue()).stripTrailingZeros().toPlainString());
                     else
                         newValueList.add(innerValue);
 
