@@ -171,7 +171,7 @@ public class OracleFusionHCMDeltaIterator implements Iterator<Map<String, Object
          * Endpoints are read in order: non effective, effective, non effective future, effective future
          */
         // If the iterator is null, fetch the first batch
-        if (iterator == null) {
+        if (iterator == null || (!iterator.hasNext() && !nonEffectiveDeltaAggEndpoint.getPagingProcessor().isTerminate())) {
             // Get a list of resources from the endpoint
             List<Resource> resources = getDeltaResources(nonEffectiveDeltaAggEndpoint);
             iterator = resources.iterator();
@@ -246,7 +246,7 @@ public class OracleFusionHCMDeltaIterator implements Iterator<Map<String, Object
                 List<Object> newValueList = new ArrayList<>();
                 for (Object innerValue : (List<Object>) value) {
                     if (innerValue instanceof Double)
-                        newValueList.add(new BigDecimal((Double) innerValue).toPlainString());
+                        newValueList.add(BigDecimal.valueOf((Double) innerValue).stripTrailingZeros().toPlainString());
                     else if (innerValue instanceof Map) {
                         Map innerValueMap = (Map) innerValue;
                         if (innerValueMap.containsKey("new"))
