@@ -45,7 +45,9 @@ public class OracleFusionHCMDeltaResourceResolutionStratergy implements Resource
 						LoggingUtil.debug(CLASS, "Found delete event trigged", null);
 						Resource res = prepareResourceFromContent((String) resource.get("CONTENT"),true);
 						checkDeleteEventsDetails(summary,res);
-						newResourceCollection1.add(res);
+						if(res != null) {
+							newResourceCollection1.add(res);
+						}
 					}else {
 						newResourceCollection1.add(prepareResourceFromContent((String) resource.get("CONTENT"),false));
 					}
@@ -64,7 +66,9 @@ public class OracleFusionHCMDeltaResourceResolutionStratergy implements Resource
 						LoggingUtil.debug(CLASS, "Found delete event trigged", null);
 						Resource res = prepareResourceFromContent((String) resource.get("CONTENT"),true);
 						checkDeleteEventsDetails(summary,res);
-						newResourceCollection2.add(res);
+						if(res != null) {
+							newResourceCollection2.add(res);
+						}
 					}else {
 						newResourceCollection2.add(prepareResourceFromContent((String) resource.get("CONTENT"),false));
 					}
@@ -82,6 +86,9 @@ public class OracleFusionHCMDeltaResourceResolutionStratergy implements Resource
 	}
 
 	private void checkDeleteEventsDetails(String summary, Resource resource) {
+		if(resource == null) {
+			return;
+		}
 		LoggingUtil.debug(CLASS, "Found delete event for employee : {0}", new Object[] {resource});
 		// The checks are independent, so a summary naming several groups marks every one of them.
 		// Matched attributes are overwritten with the literal "DELETED", not removed, so
@@ -118,8 +125,8 @@ public class OracleFusionHCMDeltaResourceResolutionStratergy implements Resource
 				resource =  prepareResponseRo(preapreDeltaAggregationAttributeMappings(),json);
 			}
 		}
-		// Stays null when the parsed content is null, and that null is what resolve adds to its
-		// output.
+		// Stays null when the parsed content is null. resolve adds that null to its output for an
+		// ordinary entry and leaves a delete entry out.
 		return resource;
 	}
 
