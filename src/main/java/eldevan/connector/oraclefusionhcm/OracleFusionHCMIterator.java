@@ -380,7 +380,7 @@ private void getFutureValuesForActiveWorkers(Iterator<Resource> itr) {
             case "pastData":
                 // The iterator is still the exhausted active one here, so a fetch happens only
                 // when past terminated aggregation is enabled. Otherwise hasNext reports the end.
-                if (iterator == null || !iterator.hasNext() && aggregatePastTerminatedWorkers && !terminatedWorkerEndpoint.getPagingProcessor().isTerminate()) {
+                while (iterator == null || !iterator.hasNext() && aggregatePastTerminatedWorkers && !terminatedWorkerEndpoint.getPagingProcessor().isTerminate()) {
                    LoggingUtil.debug(CLASS, "Aggregation of past terminated workers started, Time is: {0} ", new Date());
                    List<Resource> pastTerminatedData = getPastData();
                     this.iterator = pastTerminatedData.iterator();
