@@ -725,7 +725,7 @@ public class OracleFusionHCMUtil {
 		
 		String nonEffectiveEmpNewHireDeltaEndpointUrl = baseEndpointUrl
 				+ "/hcmRestApi/atomservlet/employee/newhire" + timeStampQuery 
-				+ "&" + "=" + pageSize
+				+ "&" + "page-size" + "=" + pageSize
 				+ "&" + "page" + "=" + "$offset$";
 		LoggingUtil
 				.debug(CLASS,
@@ -2276,10 +2276,9 @@ public class OracleFusionHCMUtil {
 				List<Object> newValueList = new ArrayList<>();
 				for (Object vl : (List<Object>) value) {
 					if (vl instanceof Double) {
-						// new BigDecimal(double) keeps the exact binary value, so 1.0E7 becomes
-						// "10000000" but 0.1 becomes a long expansion beginning
-						// "0.1000000000000000055".
-						newValueList.add(new BigDecimal(((Double) vl)).toPlainString());
+						// BigDecimal.valueOf uses the double's shortest decimal form and trailing
+						// zeros are stripped, so 1.0E7 becomes "10000000", 42.0 "42" and 0.1 "0.1".
+						newValueList.add(BigDecimal.valueOf(((Double) vl)).stripTrailingZeros().toPlainString());
 					} else {
 						newValueList.add(vl);
 					}
