@@ -364,7 +364,7 @@ public class OracleFusionHCMWorkersIterator implements Iterator<Map<String, Obje
 		case "activeData":
 			// The iterator is null only on the first call. After that, the next page is fetched
 			// only once the current page is used up and the paging processor has not terminated.
-			if (iterator == null || (!iterator.hasNext() && !activeWorkerEndpoint.getPagingProcessor().isTerminate())) {
+			while (iterator == null || (!iterator.hasNext() && !activeWorkerEndpoint.getPagingProcessor().isTerminate())) {
 				LoggingUtil.debug(CLASS, "Aggregation of Active workers started, Time is: {0} ", new Date());
 				List<Resource> employeeList = OracleFusionHCMUtil.filterWorkers(getEmployee(activeWorkerEndpoint), aggregatePendingAndNonWorkers, "activeData");
 				iterator = employeeList.iterator();
@@ -391,7 +391,7 @@ public class OracleFusionHCMWorkersIterator implements Iterator<Map<String, Obje
 		case "pastData":
 			// On arrival from an earlier step the iterator is non-null and exhausted. So when past
 			// terminated workers are not aggregated, nothing is fetched and iteration ends.
-			if (iterator == null || (!iterator.hasNext() && aggregatePastTerminatedWorkers && !terminatedWorkerEndpoint.getPagingProcessor().isTerminate())) {
+			while (iterator == null || (!iterator.hasNext() && aggregatePastTerminatedWorkers && !terminatedWorkerEndpoint.getPagingProcessor().isTerminate())) {
 				LoggingUtil.debug(CLASS, "Aggregation of past terminated workers started, Time is: {0} ", new Date());
 				List<Resource> pastTerminatedResourceList = getPastData();
 				LoggingUtil.debug(CLASS, "past workers_list_size {0}", pastTerminatedResourceList.size());
