@@ -122,8 +122,8 @@ public class JavaReflection {
 
 			method = hMap.get(key);
 			if (method == null) {
-				// Finds only methods declared on the object's exact class, not inherited ones.
-				method = clazz.getDeclaredMethod(methodName, methodArgumentTypes);
+				// Finds public methods, including those inherited from superclasses.
+				method = clazz.getMethod(methodName, methodArgumentTypes);
 				hMap.put(key, method);
 
 			}
