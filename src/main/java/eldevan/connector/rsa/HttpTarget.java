@@ -105,10 +105,11 @@ class HttpTarget
                 properties.getProperty(Context.SECURITY_CREDENTIALS)));
 
         HttpClientBuilder builder = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider);
-        // Hostname verification is off unless enableHostNameVerification is set
-        builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
-        if(Util.otob(properties.get("enableHostNameVerification"))){
-            builder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
+        // Hostname verification is on unless enableHostNameVerification is explicitly set to false
+        builder.setSSLHostnameVerifier(new DefaultHostnameVerifier());
+        Object enableHostNameVerification = properties.get("enableHostNameVerification");
+        if(enableHostNameVerification != null && !Util.otob(enableHostNameVerification)){
+            builder.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE);
         }
         httpclient = builder.useSystemProperties().build();
 
