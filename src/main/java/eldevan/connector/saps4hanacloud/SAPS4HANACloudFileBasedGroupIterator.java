@@ -69,13 +69,13 @@ public class SAPS4HANACloudFileBasedGroupIterator implements Iterator<Map<String
 	@Override
 	public boolean hasNext() {
 
-		// Reads a new page only when the current one is used up and unread lines remain.
+		// Reads new pages while the current one is used up and unread lines remain.
 		// totalRecords counts the header too, so with 251 lines and pageSize 100, pages start
 		// after lines 1, 101 and 201.
-		if (this.iterator == null || (!this.iterator.hasNext() && this.skip < this.totalRecords)) {
+		while (this.iterator == null || (!this.iterator.hasNext() && this.skip < this.totalRecords)) {
 			this.iterator = getGroups().iterator();
 		}
-		else if (!this.iterator.hasNext()){
+		if (!this.iterator.hasNext()){
 			// This logs on every call made after the last page is consumed.
 			if (log.isWarnEnabled()){
 				log.warn("List of Business Role Ids skipped due to identity attribute not found '" +
