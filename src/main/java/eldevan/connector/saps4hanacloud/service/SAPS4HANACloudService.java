@@ -907,6 +907,7 @@ public class SAPS4HANACloudService {
     public Map<String, List<String>> prepareReqAttributeMap(String nativeIdentifier, List<Item> items) {
         log.debug("Preparing provision attribute request map", null);
         Map<String, List<String>> provisionAttrMap = new HashMap<>();
+        provisionAttrNotSupproted = null;
         List<String> rolesToBeAdded = new ArrayList<>();
         List<String> rolesToBeRemoved = new ArrayList<>();
         List<String> rolesToBeSet = new ArrayList<>();
