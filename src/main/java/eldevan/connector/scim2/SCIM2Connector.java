@@ -491,7 +491,7 @@ public class SCIM2Connector extends AbstractConnector
 					return "Retrying delete operation ";
 				});
 				regenerateAccessToken(exception);
-				this.delete(id, options);
+				result = this.delete(id, options);
 			} else {
 
 				String errMsg = getErrorMessage(exception);
@@ -735,7 +735,8 @@ public class SCIM2Connector extends AbstractConnector
 			String endPoint = buildRefString(scimRestApi.buildWsapiUrl() + '/' + mapObjectTypeToSCIMEndpoint(), id);
 			SCIM2Patcher scim2jg = new SCIM2Patcher(this);
 			String jsonPayload = scim2jg.prepareJsonForPatch(items, readOnlyAttributes, skipGrp);
-			log.debug(() -> "Update Account JSON using PATCH : " + jsonPayload);
+			log.debug(() -> "Update Account JSON using PATCH : "
+					+ (items.stream().anyMatch(i -> "password".equals(i.getName())) ? "*****" : jsonPayload));
 			log.debug(() -> "Update Object Patch operation URL: " + endPoint);
 			// A null payload means there are no operations to send, so null is returned and no
 			// response is converted.
@@ -1611,7 +1612,7 @@ public class SCIM2Connector extends AbstractConnector
                             attributePropertyMapping.setGetter(SCIM2_MULTIVALUED_PROPERTY_GETTER);
                             attributePropertyMapping.setProperty(scimAttribute.getName());
                             createChildAttributesMapping(scimAttribute, attributePropertyMapping);
-                            createSchemaAttribute(scimAttribute.getName(), true, getSchemaType(scimAttribute.getType()), getObjectType(), newSchema, scimAttribute.getDescription());
+                            createSchemaAttribute(scimAttribute.getName(), true, getSchemaType(SchemaAttribute.Type.STRING), getObjectType(), newSchema, scimAttribute.getDescription());
                         } else {
                             if (scimAttribute.isMultiValued()) {
                                 getMultivaluedAttributePropertyMapping(scimAttribute, attributePropertyMapping, newSchema, isDiscoverSchema);
@@ -2056,7 +2057,7 @@ public class SCIM2Connector extends AbstractConnector
 
 					if (discoverSchema) {
 						createSchemaAttribute(attrName, false,
-								getSchemaType(scimAttribute.getType()),
+								getSchemaType(SchemaAttribute.Type.STRING),
 								getObjectType(), schema,
 								getSchemaAttributeDescription(scimAttribute,
 										subAttribute));
@@ -3236,7 +3237,7 @@ public class SCIM2Connector extends AbstractConnector
         log.error(() -> "Error Message -" + errMsg);
         // For entitlements, roles and group, an unsupported resource type is logged and the method
         // returns without throwing, so aggregation of those types ends quietly.
-        if (errMsg != null) {
+        if (errMsg != null && !(_isDelta && errMsg.contains("invalidFilter"))) {
             /**
              * If resource type of object is not supported from client side
              * for group entitlement and role aggregation then log the error
@@ -3400,6 +3401,9 @@ public class SCIM2Connector extends AbstractConnector
 		private boolean _startAggregation = true;
 		private String serverTimeZone;
 		private String partitionStatement = null;
+		// Decremented before the retry check in getIterator and restored once a retried fetch
+		// returns, so each page fetch regenerates the token at most once.
+		private int retry = 1;
 
 		public ScimIterator(RestApi scimRestApi, Filter filter, String partitionStatement) {
 			this.scimRestApi = scimRestApi;
@@ -3426,9 +3430,6 @@ public class SCIM2Connector extends AbstractConnector
 		 * retrying when the server rejects the request.
 		 */
 		private Iterator<Resource> getIterator() {
-			// Decremented before the check below, so each call of this method regenerates the
-			// token at most once.
-			int retry = 1;
 			try {
 				context = getSCIMContext(false);
 			} catch (Exception e) {
@@ -3470,6 +3471,7 @@ public class SCIM2Connector extends AbstractConnector
 							throw new RuntimeException(ex);
 						}
 						scimIterator = getIterator();
+						retry = 1;
 					} else {
 						throw new RuntimeException(e);
 				   }
