@@ -718,9 +718,9 @@ public class SCIM2Connector extends AbstractConnector
 		if (!items.isEmpty()) {
 			SCIM2Context scimContext = getSCIMContext(false);
 			ResourceType resType = scimContext.getResourceType(mapObjectTypeToSCIMResource());
-			String coreSchemaId = resType.getSchema();
+			String coreSchemaId = (resType != null) ? resType.getSchema() : null;
 			Schema coreSchema = scimContext.getSchema(coreSchemaId);
-			List<SchemaAttribute> attributes = coreSchema.getAttributes();
+			List<SchemaAttribute> attributes = (coreSchema != null) ? coreSchema.getAttributes() : new ArrayList<>();
 			boolean skipGrp = config.getBoolean("skipGrpUpdate");
 			// Read-only attributes of the core schema are given to the patcher; an attribute whose
 			// mutability throws IllegalArgumentException counts as writable.
@@ -2196,8 +2196,8 @@ public class SCIM2Connector extends AbstractConnector
 			scimContext = getSCIMContext(false);
 
 			ResourceType resource = scimContext.getResourceType(resourceType);
-			List<ResourceType.SchemaExtension> schemaExtensionsList = resource
-					.getSchemaExtensions();
+			List<ResourceType.SchemaExtension> schemaExtensionsList = (resource != null) ? resource
+					.getSchemaExtensions() : null;
 
 			if (!Util.isEmpty(schemaExtensionsList)) {
 

@@ -124,6 +124,7 @@ public class SCIM2Context extends AbstractSCIMContext {
                 String getSchemasUrl = wsapiUrl.concat(SCIM2_SCHEMAS_ENDPOINT + "?startIndex=" + startIndex + "&count=" + pageSize);
                 LOG.debug(() -> "Get Schemas URL: " + getSchemasUrl);
                 InputStream inputStream = null;
+                int returnedCount = 0;
                 try {
                     inputStream = _scimRestApi.doRawGet(getSchemasUrl);
                     // Get the list response
@@ -134,6 +135,7 @@ public class SCIM2Context extends AbstractSCIMContext {
                     if (listResponse != null && !Util.isEmpty(listResponse.getResources())) {
                         for (Schema schema : listResponse.getResources()) {
                             resultList.addResource(schema);
+                            returnedCount++;
                         }
                     }
                 } finally {
@@ -141,12 +143,12 @@ public class SCIM2Context extends AbstractSCIMContext {
                     // paging throws.
                     closeInputStream(inputStream);
                 }
-                // SCIM paging is 1-based: advance by one page and stop once the next start index
-                // passes the reported total. For example, with totalResults 120, pages start at 1,
-                // 51 and 101, then startIndex becomes 151 and the loop ends. A total of 0 still
-                // costs one request (51 > 0).
-                startIndex = startIndex + pageSize;
-                if (totalResults < startIndex) {
+                // SCIM paging is 1-based: advance by the number of items returned and stop once the
+                // next start index passes the reported total or a page comes back empty. For
+                // example, with totalResults 120 and full pages, pages start at 1, 51 and 101, then
+                // startIndex becomes 121 and the loop ends. A total of 0 still costs one request.
+                startIndex = startIndex + returnedCount;
+                if (returnedCount == 0 || totalResults < startIndex) {
                     finished = true;
                 }
             }
@@ -356,6 +358,7 @@ public class SCIM2Context extends AbstractSCIMContext {
                 LOG.warn(() -> {
                     return "Schema not found:" + schemaId + " , " + e.getMessage();
                 });
+                returnSchema = null;
             } finally {
                 closeInputStream(inputStream);
             }
@@ -400,6 +403,7 @@ public class SCIM2Context extends AbstractSCIMContext {
                 LOG.warn(() -> {
                     return "ResourceType not found:" + resourceTypeIdOrName + " , " + e.getMessage();
                 });
+                returnResourceType = null;
             } finally {
                 closeInputStream(inputStream);
             }
