@@ -44,7 +44,7 @@ public class SCIM2ExtendedComplexPropertyGetter implements AttributePropertyGett
                         }
                     } else if (valueList.size() > 1) {
                         propertyValue = value;
-                    } else {
+                    } else if (!valueList.isEmpty()) {
                         propertyValue = valueList.get(0);
                     }
                 } else if (value instanceof String) {
