@@ -57,7 +57,7 @@ public class SCIM2ExtendedPropertyGetter implements AttributePropertyGetter<SCIM
                         // and longer lists are returned as is.
                         if (valueList.size() > 1) {
                             propertyValue = value;
-                        } else {
+                        } else if (valueList.size() == 1) {
                             propertyValue = valueList.get(0);
                         }
                     }
