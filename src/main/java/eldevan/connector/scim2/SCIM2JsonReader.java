@@ -26,7 +26,7 @@ public class SCIM2JsonReader extends JSONReader {
 
     @Override
     protected <T extends SCIMObject> T innerFromInputStream(InputStream is, T scimObj, Type type, String resourceTypeName) throws SCIMException {
-        JSONObject jsonObj = convertToJSON(is);
+        JSONObject jsonObj = (scimObj instanceof ServiceProviderConfig || scimObj instanceof ResourceType) ? convertToJSON(is) : null;
         SCIMObject result;
         // Both config objects are looked up by a fixed type name and read from the already parsed
         // JSON. The resourceTypeName passed in is ignored here.
