@@ -95,7 +95,7 @@ public class SCIM2Patcher {
         	 //Check if Attribute is Entitlement
 		     if(iiqMultiAttributes.contains(itemName)) {
 				isEntitlement=true;
-			 //Groups are not an entitlement here; they are sent as an operation on members and end the item processing.
+			 //Groups are not an entitlement here; they are sent as an operation on members and end the processing of this item.
 		     }else if (itemName.equals("groups")) {
 				JSONArray value = new JSONArray();
 				JSONObject operation1 = new JSONObject();
@@ -107,7 +107,7 @@ public class SCIM2Patcher {
 				object2.put("value", item.getValue());
 				value.put(object2);
 				operation1.put(VALUE, value);
-				break;
+				continue;
 			 }
 		     
         	 if(!isEntitlement)
@@ -355,7 +355,7 @@ public class SCIM2Patcher {
 			else {
 				// Later items only append to the list. Their own operation is dropped, so the
 				// first item's op and path apply to all of them.
-				list = ((Map<String, List<Map<String, Object>>>) existingValue).get(itemNameTokens[0]);
+				list = ((Map<String, List<Map<String, Object>>>) ((Map<String, Object>) existingValue).get(VALUE)).get(itemNameTokens[0]);
 				list.add(map);
 
 			}
