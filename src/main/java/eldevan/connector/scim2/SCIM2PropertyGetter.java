@@ -14,7 +14,7 @@ public class SCIM2PropertyGetter implements AttributePropertyGetter<SCIM2Context
 		if (object instanceof Map) {
 			Map provisioningPlanMap = (Map)object;
 			// Use the plain-text password entry when no "password" entry is present
-			if ((mapping.getProperty().equals("password")) && (!provisioningPlanMap.containsKey("password")) 
+			if (("password".equals(mapping.getProperty())) && (!provisioningPlanMap.containsKey("password")) 
 				&& (provisioningPlanMap.containsKey("*password*"))) {
 		         // Moves the plain-text password into the "password" key of the caller's map,
 		         // keeping only the first element of its list.
