@@ -30,12 +30,14 @@ public class SCIM2PropertySetter implements ImmutableAttributePropertySetter<SCI
 			if (value != null) {
 				// An existing value, single or list, is copied into a new list with the new value
 				// appended, so repeated calls accumulate values.
-				if (aObject != null && aObject.containsKey(property)) {
+				if (Util.isNullOrEmpty(property)) {
+					property = attributeName;
+				}
+				String key = (attributeName.equals("entitlements") || attributeName.equals("roles") ||
+						attributeName.equals("groups") || attributeName.equals("members")) ? attributeName : property;
+				if (aObject != null && aObject.containsKey(key)) {
 					List listOfValue = new ArrayList();
-					if (Util.isNullOrEmpty(property)) {
-						property = attributeName;
-					}
-					Object valueObject = aObject.get(property);
+					Object valueObject = aObject.get(key);
 					// existing multivalue attribute may already be a list
 					if (valueObject instanceof List) {
 						for (Object valueItem : (List) valueObject) {
@@ -49,7 +51,12 @@ public class SCIM2PropertySetter implements ImmutableAttributePropertySetter<SCI
 					if (attributeName.equals("entitlements") || attributeName.equals("roles") ||
 							attributeName.equals("groups") || attributeName.equals("members")) {
 						// create a String value list from complex object list
-						listOfValue.add(getValueAttribute(value));
+						Object valueAttribute = getValueAttribute(value);
+						if (valueAttribute instanceof List) {
+							listOfValue.addAll((List) valueAttribute);
+						} else {
+							listOfValue.add(valueAttribute);
+						}
 						// Complex attributes are keyed by the SCIM attribute name, and everything
 						// else by the mapped property.
 						aObject.put(attributeName, listOfValue);
