@@ -202,8 +202,8 @@ public class ServiceDeskConnector extends AbstractConnector {
 			if (Util.isNotNullOrEmpty(response)) {
 	        	String ticketStatus = null;
 	        	// The lookup map follows the element the status was read from. A non-empty closure
-	        	// code is looked up in statusMapClosureCode. Otherwise the plain status element is
-	        	// read and looked up in statusMap.
+	        	// code is looked up in statusMapClosureCode, when that map is set. Otherwise the plain
+	        	// status element is read and looked up in statusMap.
 	        	Map<String, String> statusLookUpMap = statusMap;
 	        	try {
 	        		if(Util.isNullOrEmpty(checkStatusClosureCodeResponseElement)) {
@@ -211,7 +211,7 @@ public class ServiceDeskConnector extends AbstractConnector {
 	        		}
 	        		else {
 	        			ticketStatus = (String)JsonUtil.get(response, checkStatusClosureCodeResponseElement);
-	        			if(Util.isEmpty(ticketStatus)) {
+	        			if(Util.isEmpty(ticketStatus) || Util.isEmpty(statusMapClosureCode)) {
 		        			ticketStatus = (String)JsonUtil.get(response, checkStatusResponseElement);
 		        		}
 		        		else {
