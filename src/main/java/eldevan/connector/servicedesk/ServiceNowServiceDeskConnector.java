@@ -950,7 +950,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 		if (Util.isNotNullOrEmpty(description))
 		{
 			// Append the description and advance description
-			advDescription = description + advDescription;
+			advDescription = description + (advDescription == null ? "" : advDescription);
 		}
 		requestMap.put(DESCRIPTION, advDescription);
 
@@ -1030,10 +1030,12 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 
 			String strPayload = strWr.toString();
 
-			// Java-style escapes in the rendered text are turned back into raw characters. For
-			// example, a \n written by Gson becomes a real line break, which the next step then
-			// handles.
-			strPayload = StringEscapeUtils.unescapeJava(strPayload);
+			// Each run of escaped line breaks written by Gson collapses to one escaped \n. Escaped
+			// quotes and backslashes stay escaped, so the JSON remains valid. A backslash that
+			// starts no JSON escape, such as one a rendered value brings in (CORP\jdoe), is kept
+			// as a backslash.
+			strPayload = strPayload.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)(?:\\\\[rn])+", "$1\\\\n");
+			strPayload = strPayload.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\(?![\"\\\\/bfnrt]|u[0-9a-fA-F]{4})", "$1\\\\\\\\");
 
 			// Each run of CR and LF characters collapses to one LF. For example, "a\r\n\r\nb"
 			// becomes "a\nb".
@@ -1358,7 +1360,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 		String ticketStatus = null;
 
 		List<Object> results = (List<Object>) response.getResults();
-		if (results != null)
+		if (results != null && !results.isEmpty())
 		{
 			// Get 1st ticket from the result
 			Object oElement = results.get(0);
