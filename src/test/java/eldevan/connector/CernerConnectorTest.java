@@ -210,6 +210,14 @@ class CernerConnectorTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void setsAReferenceAttribute() throws Exception {
+        provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"10006\","
+                + " \"attributes\": [{\"name\": \"personnelGroup\", \"op\": \"Set\", \"value\": [\"Front Desk\"]}]}]}");
+        assertTrue(((List<Map<String, Object>>) personnel("10006").get("references")).contains(Map.of("type", "personnelGroup", "id", "7003")));
+    }
+
+    @Test
     void refusesWhatTheTargetOrTheRequestRulesReject() throws Exception {
         String taken = failure(provision("{\"requests\": [{\"op\": \"Create\","
                 + " \"attributes\": [{\"name\": \"firstName\", \"value\": \"Al\"}, {\"name\": \"lastName\", \"value\": \"Adams\"},"
