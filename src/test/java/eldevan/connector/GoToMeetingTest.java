@@ -134,6 +134,7 @@ class GoToMeetingTest {
     void refusesWhatItDoesNotHandleAndBadSettings() throws Exception {
         assertTrue(failure(provision("{\"op\": \"Disable\", \"nativeIdentity\": \"" + BRUNO + "\"}").get(0)).contains("InvalidConfigurationException"));
         assertTrue(failure(provision("{\"op\": \"Enable\", \"nativeIdentity\": \"" + BRUNO + "\"}").get(0)).contains("InvalidConfigurationException"));
+        assertTrue(failure(provision("{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"" + SALES + "\"}").get(0)).contains("InvalidConfigurationException"));
         attributes(app).put("pageSize", 121);
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         attributes(app).put("pageSize", 2);
