@@ -734,7 +734,7 @@ public class OracleFusionHCMUtil {
 
 		String nonEffectiveEmpTerminationDeltaEndpointUrl = baseEndpointUrl
 				+ "/hcmRestApi/atomservlet/employee/termination" + timeStampQuery
-				+ "&" + "=" + pageSize
+				+ "&" + "page-size" + "=" + pageSize
 				+ "&" + "page" + "=" + "$offset$";
 		LoggingUtil
 				.debug(CLASS,
