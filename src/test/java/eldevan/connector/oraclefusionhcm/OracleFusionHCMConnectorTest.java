@@ -216,9 +216,9 @@ class OracleFusionHCMConnectorTest {
         attributes(app).put("deltaAggregation", true);
         attributes(app).put("lastAggregationDate", lastAggregation(before));
         List<Map<String, Object>> next = iterate();
-        // the connector sends one PATCH an item (three), and today's effective pass is done already
-        assertEquals(List.of("1002", "1002", "1002"), numbers(next));
-        assertEquals("ivan.ide@corp.example.com", next.get(2).get("WORK_EMAIL"));
-        assertEquals("IVAN.IDE2", next.get(2).get("USER_NAME"));
+        // the connector sends one PATCH with the three items, and today's effective pass is done already
+        assertEquals(List.of("1002"), numbers(next));
+        assertEquals("ivan.ide@corp.example.com", next.get(0).get("WORK_EMAIL"));
+        assertEquals("IVAN.IDE2", next.get(0).get("USER_NAME"));
     }
 }
