@@ -249,6 +249,8 @@ class OktaConnectorTest {
                 + " \"attributes\": [{\"name\": \"password\", \"value\": \"Alice-pass-3\"}]}");
         assertEquals("PASSWORD_EXPIRED", account(ALICE).get("status"));
         assertThrows(ExpiredPasswordException.class, () -> Runner.run(app, "authenticate", "alice@example.com", "Alice-pass-3"));
+        // dave is locked out: his right password answers LOCKED_OUT, not SUCCESS
+        assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "dave@example.com", "Dave-pass-12"));
         String wrongCurrent = failure(request("{\"op\": \"Modify\", \"nativeIdentity\": \""
                 + BOB + "\", \"arguments\": {\"currentPassword\": \"wrong\"}, \"attributes\": [{\"name\": \"password\", \"value\": \"Bob-pass-99\"}]}").get(0));
         assertTrue(wrongCurrent.contains("E0000014"));
