@@ -614,10 +614,11 @@ public class OracleFusionHCMUtil {
         nonEffectiveEmpTerminationDeltaEndpoint.setResponseConfig(getResponseConfig(attributeMap, "feed.entries"));
 
         // Paging stops when a page is empty or holds fewer than 10 records, whatever pageSize is;
-        // otherwise $offset$ goes up by one, so the "page" parameter counts pages, not records.
+        // $offset$ goes up by one first, so the "page" parameter counts pages, not records, and a
+        // finished child feed that a later parent page asks again gets the next, empty page.
         // All four endpoints share this one step list.
-        List<String> pSteps = Arrays.asList("TERMINATE_IF ($NO_RECORDS$) || ($RECORD_COUNT$ < 10)",
-                "$offset$ = $offset$ + 1");
+        List<String> pSteps = Arrays.asList("$offset$ = $offset$ + 1",
+                "TERMINATE_IF ($NO_RECORDS$) || ($RECORDS_COUNT$ < 10)");
 
         nonEffectiveEmpUpdateDeltaEndpoint.setPagingProcessor(
                 GenericExpressionPagingProcessor.builder().pagingSteps(pSteps)
@@ -771,11 +772,12 @@ public class OracleFusionHCMUtil {
 						"feed.entries"));
 
 		// Paging stops on an empty page or a page of fewer than 10 records, whatever the page
-		// size. Otherwise $offset$ is a page number that rises by one per page.
+		// size. $offset$ is a page number that rises by one per page first, so a finished child
+		// feed that a later parent page asks again gets the next, empty page.
 		List pSteps = Arrays
 				.asList(new String[] {
-						"TERMINATE_IF ($NO_RECORDS$) || ($RECORD_COUNT$ < 10)",
-						"$offset$ = $offset$ + 1" });
+						"$offset$ = $offset$ + 1",
+						"TERMINATE_IF ($NO_RECORDS$) || ($RECORDS_COUNT$ < 10)" });
 		// Both endpoints share this step list and start at page 1. Arrays.asList gives a
 		// fixed-size list.
 		nonEffectiveEmpNewHireDeltaEndpoint.setPagingProcessor(
