@@ -221,4 +221,21 @@ class OracleFusionHCMConnectorTest {
         assertEquals("ivan.ide@corp.example.com", next.get(0).get("WORK_EMAIL"));
         assertEquals("IVAN.IDE2", next.get(0).get("USER_NAME"));
     }
+
+    @Test
+    void deltaAggregationReadsEveryPageOfAFeed() throws Exception {
+        // eleven changes of today: a full first page of 10 entries, the eleventh on the second
+        Date before = new Date(System.currentTimeMillis() - 1000);
+        StringBuilder plan = new StringBuilder("{\"requests\": [");
+        for (int i = 10; i <= 20; i++)
+            plan.append(i == 10 ? "" : ",").append("{\"op\": \"Modify\", \"nativeIdentity\": \"1001\", \"attributes\": ["
+                    + "{\"name\": \"WORK_TELEPHONE\", \"value\": \"+1 512 555 01" + i + "\"}]}");
+        Runner.run(app, "provision", writePlan(plan.append("]}").toString()));
+        attributes(app).put("pageSize", "10");
+        attributes(app).put("deltaAggregation", true);
+        attributes(app).put("lastAggregationDate", lastAggregation(before));
+        List<Map<String, Object>> changes = iterate();
+        assertEquals(11, changes.size());
+        assertEquals("+1 512 555 0120", changes.get(10).get("WORK_TELEPHONE"));
+    }
 }
