@@ -210,6 +210,7 @@ public class SCIM2Context extends AbstractSCIMContext {
                 LOG.debug(() -> "Get Resource Types URL: " + getResourceTypesUrl);
 
                 InputStream inputStream = null;
+                int returnedCount = 0;
                 try {
                     inputStream = _scimRestApi.doRawGet(getResourceTypesUrl);
                     // From the stream, get resource type list
@@ -220,15 +221,16 @@ public class SCIM2Context extends AbstractSCIMContext {
                     if (listResponse != null && !Util.isEmpty(listResponse.getResources())) {
                         for (ResourceType resourceType : listResponse.getResources()) {
                             resultList.addResource(resourceType);
+                            returnedCount++;
                         }
                     }
                 } finally {
                     closeInputStream(inputStream);
                 }
-                // Same 1-based paging rule as getSchemas: with totalResults 120, requests start at
-                // 1, 51 and 101, and a total of 0 stops after the first request.
-                startIndex = startIndex + pageSize;
-                if (totalResults < startIndex) {
+                // Same 1-based paging rule as getSchemas: with totalResults 120 and full pages,
+                // requests start at 1, 51 and 101, and a total of 0 stops after the first request.
+                startIndex = startIndex + returnedCount;
+                if (returnedCount == 0 || totalResults < startIndex) {
                     finished = true;
                 }
             }
