@@ -26,7 +26,7 @@ public class SCIM2PropertyGetter implements AttributePropertyGetter<SCIM2Context
 						// A list value yields only its first element, and any other value is
 						// returned unchanged.
 						if (value instanceof List) {
-									value = ((List)value).get(0);
+									value = ((List)value).isEmpty() ? null : ((List)value).get(0);
 						} else {
 									return value;
 						}
