@@ -746,8 +746,12 @@ public class ServiceDeskConnector extends AbstractConnector {
 			evaluateVelocityExpression(velocityMap, ticketData, requestJson);
 			String finalStr = ticketData.toString();
 			
+			// Each run of escaped line breaks collapses to one escaped \n. Escaped quotes and
+			// backslashes stay escaped, so the JSON remains valid. A backslash that starts no JSON
+			// escape, such as one a rendered value brings in (CORP\jdoe), is kept as a backslash.
+			finalStr = finalStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)(?:\\\\[rn])+", "$1\\\\n");
+			finalStr = finalStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\(?![\"\\\\/bfnrt]|u[0-9a-fA-F]{4})", "$1\\\\\\\\");
 			// Replacing "&amp", "&gt", "&lt", "&quot" present from velocity
-			finalStr = StringEscapeUtils.unescapeJava(finalStr);
 			finalStr = StringEscapeUtils.unescapeHtml(finalStr);
 			finalStr = StringEscapeUtils.unescapeXml(finalStr);
 
