@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,6 +116,17 @@ class SAPS4HANACloudConnectorTest {
         Map<String, Map<String, Object>> groups = byId(Runner.run(app, "iterate", "group"), "Business Role UUID");
         assertEquals(List.of(AP, AR, PURCHASER, SALES), new ArrayList<>(groups.keySet()));
         assertEquals("Z_BR_SALES_REP", groups.get(SALES).get("Business Role ID"));
+    }
+
+    @Test
+    void aPageOfRoleRowsWithoutUuidDoesNotEndTheGroups() throws Exception {
+        // pages of 1 row: the second page holds only the row without a UUID, the third a blank line
+        Path roles = tmp.resolve("roles.csv");
+        Files.writeString(roles, "Business Role ID,Business Role UUID,Business Role Description\n"
+                + "Z_BR_AP_ACCOUNTANT," + AP + ",AP\nZ_BR_AUDITOR,,Auditor\n\nZ_BR_AR_ACCOUNTANT," + AR + ",AR\n");
+        attributes(app).put("roleDetailsFile", roles.toString());
+        attributes(app).put("pageSize", "1");
+        assertEquals(List.of(AP, AR), new ArrayList<>(byId(Runner.run(app, "iterate", "group"), "Business Role UUID").keySet()));
     }
 
     @Test
