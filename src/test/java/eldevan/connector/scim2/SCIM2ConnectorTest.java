@@ -148,6 +148,16 @@ class SCIM2ConnectorTest {
     }
 
     @Test
+    void modifiesTwoValuesOfAMultiValuedAttribute() throws Exception {
+        String out = provision("{\"op\": \"Modify\", \"nativeIdentity\": \"u1002\", \"attributes\": ["
+                + "{\"name\": \"emails.work.primary.value\", \"value\": \"john@work.example\"},"
+                + "{\"name\": \"emails.home.secondary.value\", \"value\": \"john@home.example\"}]}").get(0);
+        assertTrue(out.contains("\"status\":\"Committed\""), out);
+        assertEquals(List.of(Map.of("type", "work", "value", "john@work.example", "primary", true),
+                Map.of("type", "home", "value", "john@home.example", "primary", false)), user("u1002").get("emails"));
+    }
+
+    @Test
     void setsAnAccountsGroupsAndKeepsTheirOtherMembers() throws Exception {
         // a Set of groups puts the user in exactly those groups and keeps their other members (PATCH, then PUT)
         provision("{\"op\": \"Modify\", \"nativeIdentity\": \"u1002\", \"attributes\": [{\"name\": \"groups\", \"value\": [\"g2003\", \"g2004\"]}]}");
