@@ -2,16 +2,19 @@ package eldevan.connector.servicedesk;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.planFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
@@ -27,6 +30,9 @@ class ServiceNowServiceDeskConnectorTest {
 
     RestStandIn server;
     Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -90,6 +96,16 @@ class ServiceNowServiceDeskConnectorTest {
         assertTrue(status("REQ0010001").startsWith("{\"status\":\"Committed\""));
         setRequestState("REQ0010001", "closed_rejected");
         assertTrue(status("REQ0010001").startsWith("{\"status\":\"Failed\""));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void keepsQuotesAndBackslashesOfTheRequest() throws Exception {
+        // a quote in the configured request and a backslash in a value of the plan
+        ((Map<String, Object>) attributes(app).get("request")).put("short_description", "Access \"request\" for $plan.arguments.identityName");
+        Runner.run(app, "provision", planFile(tmp, "{\"arguments\": {\"identityName\": \"CORP\\\\jdoe\"}, \"requests\": "
+                + "[{\"objectType\": \"HR Portal\", \"op\": \"Create\", \"nativeIdentity\": \"jdoe\"}]}"));
+        assertEquals("Access \"request\" for CORP\\jdoe", server.store().list("sc_request").get(0).get("short_description"));
     }
 
     @Test
