@@ -686,6 +686,7 @@ public class ApacheHttpClient implements HttpClient {
 			while(liter.hasNext()){
 				String skipProxyStr = (String) liter.next();
 				if(skipProxyStr.contains("*")){
+					skipProxyStr = skipProxyStr.replace(".", "\\.");
 					skipProxyStr = skipProxyStr.replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
 				}
 				Pattern pattern = Pattern.compile(skipProxyStr);
