@@ -109,8 +109,10 @@ public class ProxyUtils {
 		for (Iterator<String> it = noProxyHostList.listIterator(); it.hasNext();) {
 		      String skipProxyStr = it.next();
 		      // wildcard entries are turned into a host-name regex
-		      if (skipProxyStr.contains("*"))
+		      if (skipProxyStr.contains("*")) {
+		      	skipProxyStr = skipProxyStr.replace(".", "\\.");
 		      	skipProxyStr = skipProxyStr.replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
+		      }
 		      
 		      Pattern pattern = Pattern.compile(skipProxyStr);
 		      Matcher matcher = pattern.matcher(host);
