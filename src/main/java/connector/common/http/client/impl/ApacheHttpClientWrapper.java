@@ -810,12 +810,13 @@ public class ApacheHttpClientWrapper
         final KeyStore clientKeyStore = KeyStore.getInstance("JKS");
         clientKeyStore.load(null, null);
         final PEMParser keyReader = new PEMParser(new StringReader(keySpec));
-        final PEMKeyPair keyPair = (PEMKeyPair) keyReader.readObject();
+        final Object keyPair = keyReader.readObject();
         keyReader.close();
         if (keyPair == null) {
             throw new IllegalArgumentException("Unable to process the certificate private key.");
         }
-        final PrivateKeyInfo privateKeySpec = keyPair.getPrivateKeyInfo();
+        final PrivateKeyInfo privateKeySpec = keyPair instanceof PEMKeyPair
+                ? ((PEMKeyPair) keyPair).getPrivateKeyInfo() : (PrivateKeyInfo) keyPair;
         final PrivateKey privateKey = new JcaPEMKeyConverter().getPrivateKey(privateKeySpec);
         final PEMParser certReader = new PEMParser(new StringReader(publicKey));
         X509CertificateHolder certHolder = (X509CertificateHolder) certReader.readObject();
