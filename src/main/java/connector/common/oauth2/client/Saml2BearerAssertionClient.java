@@ -357,7 +357,7 @@ public class Saml2BearerAssertionClient extends BaseTokenClient {
                         new StringBuilder("Credentials of type ")
                             .append(Saml2BearerAssertionCredentials.class.getSimpleName())
                             .append(" required. Found ")
-                            .append(credentials.getClass().getSimpleName()).toString());
+                            .append(credentials == null ? "null" : credentials.getClass().getSimpleName()).toString());
             }
             // In this builder tokenUrl is reported as the SAML Assertion URL.
             if( Util.isEmpty(tokenUrl) ) {
