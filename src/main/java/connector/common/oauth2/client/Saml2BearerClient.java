@@ -93,7 +93,7 @@ public class Saml2BearerClient extends BaseTokenClient {
                         new StringBuilder("Credentials of type ")
                             .append(Saml2BearerCredentials.class.getSimpleName())
                             .append(" required. Found ")
-                            .append(credentials.getClass().getSimpleName())
+                            .append(credentials == null ? "null" : credentials.getClass().getSimpleName())
                             .toString());
             }
             // An empty assertion is rejected here, because build adds it unconditionally.
