@@ -151,11 +151,14 @@ public class FTPFileTransport implements FileTransport {
 	public void disconnect() {
 		try {
 			if (ftpClient != null && ftpClient.isConnected()) {
-				if (loggedIn) {
-					ftpClient.logout();
-					loggedIn = false;
+				try {
+					if (loggedIn) {
+						ftpClient.logout();
+						loggedIn = false;
+					}
+				} finally {
+					ftpClient.disconnect();
 				}
-				ftpClient.disconnect();
 			}
 		} catch (IOException e) {
 			log.error(() -> "Failed to close FTP connection", e);
