@@ -46,6 +46,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
@@ -708,6 +709,14 @@ public class ApacheHttpClient implements HttpClient {
 					.setConnectTimeout(Integer.parseInt(_timeoutVal))
 					.build();
 			context.setRequestConfig(requestConfig);
+			// A request's own config (a GET's cookie spec) replaces the context's, so it gets the timeouts too.
+			if (method instanceof HttpRequestBase && ((HttpRequestBase) method).getConfig() != null) {
+				HttpRequestBase base = (HttpRequestBase) method;
+				base.setConfig(RequestConfig.copy(base.getConfig())
+						.setSocketTimeout(requestConfig.getSocketTimeout())
+						.setConnectTimeout(requestConfig.getConnectTimeout())
+						.build());
+			}
 		}
 
 		if (headMap != null) {
