@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import branobex.connector.ConnectorException;
 import host.Runner;
 import targets.rest.RestStandIn;
+import targets.rest.RestStandIn.Reply;
 import targets.rest.Store;
 import targets.rest.webservices.WebServicesRoutes;
 
@@ -142,6 +144,19 @@ class WebServicesConnectorTest {
                 ep.put("paginationSteps", "$endpoint.fullUrl$ = $endpoint.fullUrl$");
         List<String> lines = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Runner.run(app, "iterate", "account"));
         assertEquals(4, lines.size(), lines.toString());
+    }
+
+    /** A 429 naming a remaining count and a reset but no limit is waited out, and the call is made again. */
+    @Test
+    void throttledCallIsRetried() throws Exception {
+        Map<String, Object> app = app("webservices-v2.json");
+        attributes(app).put("throttleEnabled", true);
+        int[] calls = { 0 };
+        server.route("GET", "/api/me", call -> ++calls[0] > 1 ? Reply.json(200, Map.of("id", "ws-admin"))
+                : Reply.json(429, Map.of("error", "Too many requests")).header("X-Rate-Limit-Remaining", "1")
+                        .header("X-Rate-Limit-Reset", String.valueOf(Instant.now().getEpochSecond())));
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        assertEquals(2, calls[0]);
     }
 
     /** A failing call of a plan marks the result failed with the URL and status; the other requests still run. */
