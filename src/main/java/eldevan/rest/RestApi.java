@@ -520,8 +520,8 @@ public class RestApi implements Closeable {
 
 	/**
 	 * Returns false when the host fully matches an entry, meaning no proxy. An empty or null list
-	 * returns true. Each entry is used as a regex, so a literal '.' matches any character. For
-	 * example, "*.internal" becomes "[a-zA-Z0-9.-]*.internal", which matches "db.internal".
+	 * returns true. Each entry is used as a regex; in an entry with a '*', a '.' matches only a dot.
+	 * For example, "*.internal" becomes "[a-zA-Z0-9.-]*\.internal", which matches "db.internal".
 	 */
 	private boolean checkNoProxyhost(List noProxyHostList, String host) {
 		if (noProxyHostList != null && !noProxyHostList.isEmpty()) {
@@ -529,7 +529,7 @@ public class RestApi implements Closeable {
 			while (it.hasNext()) {
 				String skipProxyStr = (String) it.next();
 				if (skipProxyStr.contains("*"))
-					skipProxyStr = skipProxyStr.replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
+					skipProxyStr = skipProxyStr.replace(".", "\\.").replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
 				Pattern pattern = Pattern.compile(skipProxyStr);
 				Matcher matcher = pattern.matcher(host);
 				if (matcher.matches()) {
