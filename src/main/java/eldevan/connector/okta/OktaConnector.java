@@ -5588,10 +5588,11 @@ public class OktaConnector extends AbstractConnector {
 			while (it.hasNext()) {
 				String skipProxyStr = it.next();
 				// A '*' widens to any run of letters, digits, dots and hyphens, so "*.corp.local"
-				// becomes "[a-zA-Z0-9.-]*.corp.local". Other entries are used as regular
+				// becomes "[a-zA-Z0-9.-]*\.corp\.local". Other entries are used as regular
 				// expressions as written.
 				if (skipProxyStr.contains("*")) {
 					// Replace '*' with regex for all allowed char
+					skipProxyStr = skipProxyStr.replace(".", "\\.");
 					skipProxyStr = skipProxyStr.replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
 				}
 				Pattern pattern = Pattern.compile(skipProxyStr);
