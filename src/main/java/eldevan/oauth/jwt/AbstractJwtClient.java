@@ -616,10 +616,11 @@ public abstract class AbstractJwtClient {
                 PEMDecryptorProvider decProv = builder.build(privateKeyPassword.toCharArray());
                 keyPair = ((PEMEncryptedKeyPair) keyPair).decryptKeyPair(decProv);
             }
-            // Only PEM key pairs are accepted here. Any other parsed object fails with
-            // ClassCastException, and input with no PEM block (null) fails with
+            // PEM key pairs and unencrypted PKCS#8 keys are accepted here. Any other parsed object
+            // fails with ClassCastException, and input with no PEM block (null) fails with
             // NullPointerException. The constructor reports both as a parsing error.
-            PrivateKeyInfo keyInfo = ((PEMKeyPair) keyPair).getPrivateKeyInfo();
+            PrivateKeyInfo keyInfo = keyPair instanceof PrivateKeyInfo ? (PrivateKeyInfo) keyPair
+                    : ((PEMKeyPair) keyPair).getPrivateKeyInfo();
             decryptedPrivateKey = new JcaPEMKeyConverter().getPrivateKey(keyInfo);
         } catch (IOException e) {
             // I/O failures are rethrown unchecked so the constructor's catch-all can rewrap them
