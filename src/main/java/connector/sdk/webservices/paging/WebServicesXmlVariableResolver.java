@@ -79,7 +79,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 
 			} else if ("application".equals(lexemeSplit[0])) {
 				// extract lexeme information from the application config
-				value = ("baseUrl".equalsIgnoreCase(lexemeSplit[1])
+				value = (lexemeSplit.length > 1 && "baseUrl".equalsIgnoreCase(lexemeSplit[1])
 						? endpointConfig.getAttribute("baseUrl") : null);
 
 				final Object valueForLogging = value;
@@ -88,7 +88,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 
 			} else if ("endpoint".equals(lexemeSplit[0])) {
 				// extract lexeme information from the current endpoint request url
-				value = ("url".equalsIgnoreCase(lexemeSplit[1])
+				value = (lexemeSplit.length > 1 && "url".equalsIgnoreCase(lexemeSplit[1])
 						? endpointConfig.getRequestConfig().getUrl() : null);
 
 				final Object valueForLogging = value;
