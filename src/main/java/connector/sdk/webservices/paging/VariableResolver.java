@@ -48,7 +48,7 @@ public abstract class VariableResolver {
 
 				// Only the uppercase words match here, so "true" in lowercase is returned as the
 				// original string.
-				resolvedValue = Boolean.parseBoolean(resolvedValue.toString());
+				resolvedValue = Boolean.parseBoolean(oprString);
 				Object rvForLogging = resolvedValue;
 				LOGGER.debug("resolve: Resolved value for ''{0}'': {1}", () -> oprString, () -> rvForLogging);
 			}
