@@ -125,7 +125,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
 		} else {
 
 			LOGGER.debug("updateRequestBody: Variable key does not begin with keyword ''{0}'': {1}",
-					() -> "request", () -> variableElements[0]);
+					() -> "request", () -> Util.isEmpty(variableElements) ? null : variableElements[0]);
 		}
 	}
 
@@ -188,6 +188,11 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
 
 				final String jsonbody = (String) body;
 
+				// A missing or empty JSON body means there is nothing to remove.
+				if (Util.isEmpty(jsonbody)) {
+					return;
+				}
+
 				// Parse Json body as map. Each element should be a nested map of the previous
 				// element until we reach the last
 				final Map<String, Object> rootElement = (Map<String, Object>) JsonUtil.parseJson(jsonbody);
@@ -239,7 +244,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
 		} else {
 
 			LOGGER.debug("removeFromRequestBody: Variable key does not begin with keyword ''{0}'': {1}",
-					() -> "request", () -> variableElements[0]);
+					() -> "request", () -> Util.isEmpty(variableElements) ? null : variableElements[0]);
 		}
 	}
 }
