@@ -57,7 +57,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 				LOGGER.debug("updateRequestBody: Form data is not supported for XML requests");
 
 				// ... else handle it like raw data...
-			} else {
+			} else if (body != null) {
 
 				try {
 
@@ -146,7 +146,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 		} else {
 
 			LOGGER.debug("updateRequestBody: Variable key does not begin with keyword ''{0}'': {1}",
-					() -> "request", () -> variableElements[0]);
+					() -> "request", () -> Util.isEmpty(variableElements) ? null : variableElements[0]);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 				LOGGER.debug("removeFromRequestBody: Form data is not supported for XML requests");
 
 				// ... else handle it like raw data...
-			} else {
+			} else if (body != null) {
 
 				try {
 
@@ -214,7 +214,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 		} else {
 
 			LOGGER.debug("removeFromRequestBody: Variable key does not begin with keyword ''{0}'': {1}",
-					() -> "request", () -> variableElements[0]);
+					() -> "request", () -> Util.isEmpty(variableElements) ? null : variableElements[0]);
 		}
 	}
 }
