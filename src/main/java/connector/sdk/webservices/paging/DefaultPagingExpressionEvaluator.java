@@ -373,7 +373,7 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
             }
         }
 
-        // if op1 is null and op2 is not null OR op1 is not null and op2 is null, then comparisons, == and && return false
+        // if op1 is null and op2 is not null OR op1 is not null and op2 is null, then ordering comparisons and && return false
         if ((resolvedOperand1 == null && resolvedOperand2 != null) || (resolvedOperand1 != null && resolvedOperand2 == null)) {
 
             if (">".equals(operator)
@@ -381,7 +381,6 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
                     || "<".equals(operator)
                     || "<=".equals(operator)
                     || "&&".equals(operator)
-                    || "==".equals(operator)
             ) {
                 return Boolean.FALSE;
             }
