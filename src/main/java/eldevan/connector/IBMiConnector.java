@@ -2205,7 +2205,7 @@ private Map<String, String> loadDefaultCommandName() {
 				String passwd, tempEnd = tempCommand.substring(indexStart, len);
 				len = tempEnd.length();
 				indexBr = tempEnd.indexOf("(");
-				int indexEnd = tempEnd.indexOf(")");
+				int indexEnd = findValueEnd(tempEnd, indexBr + 1);
 				passwd = tempEnd.substring(indexBr+1, indexEnd);
 				tempEnd = tempEnd.substring(indexEnd+1, len);
 				
