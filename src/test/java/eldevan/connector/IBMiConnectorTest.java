@@ -136,6 +136,29 @@ class IBMiConnectorTest {
     }
 
     @Test
+    void removingAGroupKeepsOneWhoseNameIsPartOfIt() throws Exception {
+        provision("{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"AUD\", \"attributes\": ["
+                + "{\"name\": \"GID\", \"value\": \"*GEN\"}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"JSMITH\", \"attributes\": ["
+                + "{\"name\": \"SUPGRPPRF\", \"op\": \"Add\", \"value\": [\"AUD\", \"AUDIT\"]}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"JSMITH\", \"attributes\": ["
+                + "{\"name\": \"SUPGRPPRF\", \"op\": \"Remove\", \"value\": [\"AUDIT\"]}]}");
+        assertEquals(List.of("SALES", "AUD"), get("account", "JSMITH").get("SUPGRPPRF"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void addingToAGroupsMultiValuedAttributeKeepsItsValues() throws Exception {
+        List<Map<String, Object>> schemas = (List<Map<String, Object>>) app.get("schemas");
+        ((List<Object>) schemas.get(1).get("attributes")).add(Map.of("name", "SPCAUT", "multi", true));
+        provision("{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"SALES\", \"attributes\": ["
+                + "{\"name\": \"SPCAUT\", \"value\": [\"*JOBCTL\"]}]},"
+                + "{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"SALES\", \"attributes\": ["
+                + "{\"name\": \"SPCAUT\", \"op\": \"Add\", \"value\": [\"*SPLCTL\"]}]}");
+        assertEquals(List.of("*JOBCTL", "*SPLCTL"), get("group", "SALES").get("SPCAUT"));
+    }
+
+    @Test
     void disablesEnablesAndSetsAPassword() throws Exception {
         provision("{\"objectType\": \"account\", \"op\": \"Disable\", \"nativeIdentity\": \"JSMITH\"},"
                 + "{\"objectType\": \"account\", \"op\": \"Enable\", \"nativeIdentity\": \"TBROWN\"},"
@@ -168,6 +191,10 @@ class IBMiConnectorTest {
                 + "{\"name\": \"password\", \"value\": \"Secret-9\"}]}").get(0));
         assertTrue(e.contains("PASSWORD(**********)"), e);
         assertFalse(e.contains("Secret-9"), e);
+        e = failure(provision(
+                "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"NOBODY\", \"attributes\": ["
+                + "{\"name\": \"password\", \"value\": \"Sec)ret-9\"}]}").get(0));
+        assertFalse(e.contains("ret-9"), e);
         // a group profile with members is not deleted
         e = failure(provision(
                 "{\"objectType\": \"group\", \"op\": \"Delete\", \"nativeIdentity\": \"SALES\"}").get(0));
