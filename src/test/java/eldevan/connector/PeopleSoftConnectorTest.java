@@ -178,6 +178,15 @@ class PeopleSoftConnectorTest {
     }
 
     @Test
+    void removingARolesLastRouteControlRemovesTheRoleWhileAnotherRoleIsModified() throws Exception {
+        List<String> out = provision("{\"op\": \"Modify\", \"nativeIdentity\": \"MJONES\", \"attributes\": ["
+                + "{\"name\": \"roleNames\", \"op\": \"Add\", \"value\": \"Employee::RC_PURCHASING\"},"
+                + "{\"name\": \"roleNames\", \"op\": \"Remove\", \"value\": \"Manager::RC_EXPENSES\"}]}");
+        assertTrue(out.get(0).contains("\"status\":\"Committed\""), out.get(0));
+        assertEquals(List.of("Employee"), rows("SELECT ROLENAME FROM PSROLEUSER WHERE ROLEUSER = 'MJONES'"));
+    }
+
+    @Test
     void disablesAndEnablesAUserProfile() throws Exception {
         List<String> out = provision("{\"op\": \"Disable\", \"nativeIdentity\": \"MJONES\"}, {\"op\": \"Enable\", \"nativeIdentity\": \"KLEE\"}");
         assertEquals(List.of("MJONES: {\"status\":\"Committed\",\"messages\":null}", "KLEE: {\"status\":\"Committed\",\"messages\":null}"), out);
