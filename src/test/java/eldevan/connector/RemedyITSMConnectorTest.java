@@ -87,6 +87,15 @@ class RemedyITSMConnectorTest {
     }
 
     @Test
+    void anEmptyIdRangeDoesNotEndTheAggregation() throws Exception {
+        attributes(itsm).put("pageSize", "1");
+        provision(itsm, "{\"op\": \"Delete\", \"nativeIdentity\": \"PPL000000000002\"}");
+        List<String> people = Runner.run(itsm, "iterate", "account");
+        assertEquals(3, people.size());
+        assertTrue(line(people, "\"kim\"").contains("PPL000000000004"));
+    }
+
+    @Test
     void aggregatesGroups() throws Exception {
         List<String> groups = Runner.run(remedy, "iterate", "group");
         assertEquals(4, groups.size());
