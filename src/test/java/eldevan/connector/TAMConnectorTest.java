@@ -160,6 +160,13 @@ class TAMConnectorTest {
     }
 
     @Test
+    void removesAMemberFromAGroup() throws Exception {
+        assertTrue(provision("{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"finance\", \"attributes\": ["
+                + "{\"name\": \"members\", \"op\": \"Remove\", \"value\": [\"bob\"]}]}").get(0).contains("Committed"));
+        assertTrue(Runner.run(app, "get", "account", "bob").get(0).contains("\"groups\":[\"webseal-users\"]"));
+    }
+
+    @Test
     void authenticatesThroughTheLoginModule() throws Exception {
         assertTrue(Runner.run(app, "authenticate", "bob", "Bob-pw-1").get(0).contains("\"userid\":\"bob\""));
         assertThrows(AuthenticationFailedException.class, () -> Runner.run(app, "authenticate", "bob", "wrong"));
