@@ -3425,11 +3425,11 @@ public class SCIMConnector extends AbstractConnector
             Iterator<String> iterator = noProxyHostList.listIterator();
             while ( iterator.hasNext() ) {
                 String skipProxyStr = iterator.next();
-                // Each entry is used as a regex. A star becomes a run of host name characters, so
-                // "*.corp" yields "[a-zA-Z0-9.-]*.corp".
+                // Each entry is used as a regex. A star becomes a run of host name characters and each
+                // dot of such an entry only a dot, so "*.corp" yields "[a-zA-Z0-9.-]*\.corp".
                 if (skipProxyStr.contains("*")) {
                     // turn the wildcard into a regex matching host name characters
-                    String checkProxyHost = skipProxyStr.replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
+                    String checkProxyHost = skipProxyStr.replace(".", "\\.").replaceAll("\\*", "[a-zA-Z0-9.-]\\*");
                     skipProxyStr = checkProxyHost;
                 }
                 Pattern pattern = Pattern.compile(skipProxyStr);
