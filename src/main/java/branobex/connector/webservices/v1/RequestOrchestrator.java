@@ -938,9 +938,12 @@ public class RequestOrchestrator {
                     log.error(new StringBuilder("Parsed response : ").append(parsedResponse.toString()).toString());
                 }
             }
-            // Either flag rethrows, whatever the operation kind.
-            if (app.getBooleanAttributeValue("throwBeforeAfterRuleException")
-                    || app.getBooleanAttributeValue("throwProvAfterRuleException")) {
+            // throwBeforeAfterRuleException governs aggregation, and throwProvAfterRuleException
+            // governs all other operations.
+            if ((app.getBooleanAttributeValue("throwBeforeAfterRuleException")
+                    && WebServiceConnectorUtil.isAggregationOp(endPoint.getOperationType()))
+                    || (app.getBooleanAttributeValue("throwProvAfterRuleException")
+                    && !WebServiceConnectorUtil.isAggregationOp(endPoint.getOperationType()))) {
                 throw new GeneralException(e);
             }
         }
