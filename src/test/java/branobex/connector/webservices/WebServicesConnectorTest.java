@@ -159,6 +159,17 @@ class WebServicesConnectorTest {
         assertEquals(2, calls[0]);
     }
 
+    /** A paging condition with a sum compared to a number: the sum is taken before the comparison. */
+    @Test
+    void pagingConditionAddsBeforeComparing() throws Exception {
+        Map<String, Object> app = app("webservices.json");
+        for (Map<String, Object> ep : endpoints(app))
+            if ("Account Aggregation".equals(ep.get("operationType")))
+                ep.put("paginationSteps", ((String) ep.get("paginationSteps"))
+                        .replace("TERMINATE_IF $RECORDS_COUNT$ < $limit$", "TERMINATE_IF $offset$ + $limit$ >= 5"));
+        assertEquals(5, Runner.run(app, "iterate", "account").size());
+    }
+
     /** A failing call of a plan marks the result failed with the URL and status; the other requests still run. */
     @Test
     void failedRequestIsReported() throws Exception {
