@@ -170,6 +170,18 @@ class WebServicesConnectorTest {
         assertEquals(5, Runner.run(app, "iterate", "account").size());
     }
 
+    /** An XML endpoint without a root path reads its mappings from the document element. */
+    @Test
+    void xmlGetWithoutRootPath() throws Exception {
+        Map<String, Object> app = app("webservices-xml.json");
+        for (Map<String, Object> ep : endpoints(app))
+            if ("Get Object".equals(ep.get("operationType")))
+                ep.remove("rootPath");
+        List<String> lines = Runner.run(app, "get", "account", "u1002");
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).contains("\"userName\":\"bob\""), lines.get(0));
+    }
+
     /** A failing call of a plan marks the result failed with the URL and status; the other requests still run. */
     @Test
     void failedRequestIsReported() throws Exception {
