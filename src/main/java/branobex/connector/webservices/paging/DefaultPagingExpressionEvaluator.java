@@ -256,9 +256,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
             resolvedOperand2 = (resolvedOperand1 instanceof Integer) ? new Integer(0) : null;
         }
 
-        // if exactly one operand is null, ordering comparisons and logical operators fail
+        // if exactly one operand is null, ordering comparisons and && fail
         if (((resolvedOperand1 == null) && (resolvedOperand2 != null) || (resolvedOperand1 != null) && (resolvedOperand2 == null))
-                        && (">".equals(operator) || ">=".equals(operator) || "<".equals(operator) || "<=".equals(operator) || "&&".equals(operator) || "||".equals(operator))) {
+                        && (">".equals(operator) || ">=".equals(operator) || "<".equals(operator) || "<=".equals(operator) || "&&".equals(operator))) {
             return Boolean.FALSE;
         }
 
