@@ -81,13 +81,13 @@ public class WebServicesJsonVariableResolver extends VariableResolver {
                 value = extractFromResponseHeaders(responseHeaders, lexemeSplit);
             }
             else if ("application".equals(lexemeSplit[0])) {
-                value = "baseUrl".equalsIgnoreCase(lexemeSplit[1]) ?
+                value = lexemeSplit.length > 1 && "baseUrl".equalsIgnoreCase(lexemeSplit[1]) ?
                         ((Application) getPaginationInfo().getApplication()).getAttributeValue(
                                 "genericWebServiceBaseUrl") : null;
             }
             else if ("endpoint".equals(lexemeSplit[0])) {
                 final EndPoint ep = (EndPoint) getPaginationInfo().getEndpoint();
-                value = "fullUrl".equalsIgnoreCase(lexemeSplit[1]) ? ep.getFullUrl() : 
+                value = lexemeSplit.length < 2 ? null : "fullUrl".equalsIgnoreCase(lexemeSplit[1]) ? ep.getFullUrl() : 
                     "relativeUrl".equalsIgnoreCase(lexemeSplit[1]) ? ep.getContextUrl() : null;
             }
             else if ("request".equals(lexemeSplit[0])) {
