@@ -65,11 +65,11 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
                 LOGGER.debug(()->"PAGING: Attempting to resolve '" + logOprString + "' using response headers: " + responseHeaders);
                 retVal = extractFromResponseHeaders(responseHeaders, lexemeSplit);
             } else if (APPLICATION.equals(lexemeSplit[0])) {
-                retVal = APPLICATION_BASE_URL.equalsIgnoreCase(lexemeSplit[1]) ? ((Application) getPaginationInfo().getApplication()).getAttributeValue("genericWebServiceBaseUrl") : null;
+                retVal = lexemeSplit.length > 1 && APPLICATION_BASE_URL.equalsIgnoreCase(lexemeSplit[1]) ? ((Application) getPaginationInfo().getApplication()).getAttributeValue("genericWebServiceBaseUrl") : null;
             } else if (ENDPOINT.equals(lexemeSplit[0])) {
                 final EndPoint ep = (EndPoint) getPaginationInfo().getEndpoint();
                 // Both keys are matched case-insensitively. "relativeUrl" returns the context URL.
-                retVal = FULL_URL.equalsIgnoreCase(lexemeSplit[1])
+                retVal = lexemeSplit.length < 2 ? null : FULL_URL.equalsIgnoreCase(lexemeSplit[1])
                         ? ep.getFullUrl()
                         : RELATIVE_URL.equalsIgnoreCase(lexemeSplit[1]) ? ep.getContextUrl() : null;
             } else if (REQUEST.equals(lexemeSplit[0])) {
