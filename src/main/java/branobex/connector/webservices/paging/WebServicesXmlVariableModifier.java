@@ -91,6 +91,9 @@ public class WebServicesXmlVariableModifier extends VariableModifer {
                     // Only the first node that matches is changed, even if the path matches
                     // several.
                     Node node = nodes.item(0);
+                    if (node == null) {
+                        throw new XPathExpressionException("No node matches: " + xpath);
+                    }
 
                     switch (node.getNodeType()) {
                     case Node.ATTRIBUTE_NODE:
