@@ -187,7 +187,7 @@ public class XmlResponseParser implements HttpResponseParser {
                 /** If attribute mappings present, process them and continue */
                 if(mappingsPresent) {
                     for(Map.Entry<String, String> attribute : attributeMappings.entrySet()) {
-                        Object value = processXPathUsingVtd(vn, namespaceMappings, attribute);
+                        Object value = processXPathUsingVtd(vn, namespaceMappings, attribute, rootPath, resources.size());
                         resource.put(attribute.getKey(), value);
                     }
                 } else {
@@ -236,7 +236,7 @@ public class XmlResponseParser implements HttpResponseParser {
         }
     }
 
-    private static Object processXPathUsingVtd(VTDNav vn, Map<String, String> namespaceMappings, Map.Entry<String, String> xpath) throws XPathParseException, XPathEvalException, NavException, SAXException, IOException, ParserConfigurationException {
+    private static Object processXPathUsingVtd(VTDNav vn, Map<String, String> namespaceMappings, Map.Entry<String, String> xpath, String rootPath, int resourceIndex) throws XPathParseException, XPathEvalException, NavException, SAXException, IOException, ParserConfigurationException {
         String xpathExpression = xpath.getValue();
         // Saves the cursor that sits on the current resource node. Every exit must pop it so the
         // outer evalXPath resumes from that node: see the pops before each DOM fallback and before
@@ -264,14 +264,13 @@ public class XmlResponseParser implements HttpResponseParser {
         int indexOfLastSlash = xpathLocal.lastIndexOf("/");
         /**
          * Below check is because text() is already handled above and if we have anything else after /@ then
-         * we consider it as an attribute. So now both will not be true.
+         * we consider it as an attribute.
          */
-        if((xpathLocal.equals(xpathExpression)
-                && indexOfLastSlash >= 0) && indexOfLastSlash == xpathExpression.lastIndexOf("/@"))
+        if(indexOfLastSlash >= 0 && indexOfLastSlash == xpathLocal.lastIndexOf("/@"))
         {
-            // Treated as an attribute only when nothing was stripped or unescaped and the last '/'
-            // begins '/@'. For example, "user/@id" has its last '/' and its '/@' both at 4, giving
-            // "id". A bare "@id" has no slash and is read as a selected node instead.
+            // Treated as an attribute when the last '/' of the cleaned expression begins '/@'. For
+            // example, "user/@id" and "user/@id/text()" both give "id". A bare "@id" has no slash
+            // and is read as a selected node instead.
             attribute = xpathLocal.substring(indexOfLastSlash + 2);
         }
         Object value = null;
@@ -283,9 +282,9 @@ public class XmlResponseParser implements HttpResponseParser {
             vn.pop();
             String xpathForLogging = xpathLocal;
             LOGGER.warn("Error selecting XPATH ''{0}'': {1}", new Supplier[]{() -> xpathForLogging, () -> e.getMessage()});
-            // The fallback runs against the whole XML buffer, not the current node. A STRING
-            // result is the text of the first match in document order.
-            Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+            // The fallback parses the whole XML buffer and runs against the current resource node.
+            // A STRING result is the text of the first match in document order.
+            Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, rootPath, resourceIndex);
             return Util.otos(failedAttrValue);
         }
 
@@ -311,9 +310,9 @@ public class XmlResponseParser implements HttpResponseParser {
                         /** If error encountered in retrieving resource attribute, fetch failed resource(s) using DOM */
                         String xpathForLogging = xpathLocal;
                         LOGGER.warn("Error evaluating XPATH ''{0}'': {1}", new Supplier[]{() -> xpathForLogging, () -> e.getMessage()});
-                        Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+                        Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, rootPath, resourceIndex);
                         valueList.add(Util.otos(failedAttrValue));
-                        // The DOM fallback evaluates against the whole document once. Stop
+                        // The DOM fallback evaluates against the resource node once. Stop
                         // iterating so later VTD matches are not added after it.
                         break;
                     }
@@ -322,7 +321,7 @@ public class XmlResponseParser implements HttpResponseParser {
                 /** If error encountered in retrieving resource attribute, fetch failed resource(s) using DOM */
                 String xpathForLogging = xpathLocal;
                 LOGGER.warn("Error evaluating XPATH ''{0}'': {1}", new Supplier[]{() -> xpathForLogging, () -> e.getMessage()});
-                Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+                Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, rootPath, resourceIndex);
                 valueList.add(Util.otos(failedAttrValue));
             }
             // One match gives a String and several give a List. With no match the value stays
@@ -349,7 +348,7 @@ public class XmlResponseParser implements HttpResponseParser {
 
                 LOGGER.warn("Error evaluating XPATH ''{0}'': {1}", new Supplier[]{() -> xpathExpression, () -> node});
 
-                Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes()), xpathLocal, namespaceMappings);
+                Object failedAttrValue = fetchFailedResourceAttributes(new String(vn.getXML().getBytes(), Charset.forName("UTF-8")), xpathLocal, namespaceMappings, rootPath, resourceIndex);
                 return Util.otos(failedAttrValue);
             }
         }
@@ -372,13 +371,17 @@ public class XmlResponseParser implements HttpResponseParser {
      * @param xml The XML to parse the {@code xpath} from
      * @param xpath The xPath, value of which is to be fetched
      * @param namespacingMap Any namespaces required to evaluate the xPaths
+     * @param rootPath The root path of the resource nodes
+     * @param resourceIndex Position of the current resource node among them
      * @return The fetched value, or null if the XPATH couldn't be evaluated
      * @throws SAXException, IOException, ParserConfigurationException
      */
-    private static Object fetchFailedResourceAttributes(String xml, String xpath, Map<String, String> namespacingMap) throws SAXException, IOException, ParserConfigurationException {
+    private static Object fetchFailedResourceAttributes(String xml, String xpath, Map<String, String> namespacingMap, String rootPath, int resourceIndex) throws SAXException, IOException, ParserConfigurationException {
         try {
             Document doc = XmlUtil.getDocument(xml);
-            return XmlUtil.evaluateXpath(doc, xpath, namespacingMap, XPathConstants.STRING);
+            // Evaluated relative to the current resource node; the document is used if none is found.
+            Node resourceNode = ((NodeList) XmlUtil.evaluateXpath(doc, rootPath, namespacingMap, XPathConstants.NODESET)).item(resourceIndex);
+            return XmlUtil.evaluateXpath(resourceNode != null ? resourceNode : doc, xpath, namespacingMap, XPathConstants.STRING);
         } catch(XPathExpressionException e) {
             /** Log error and return */
             LOGGER.error(() -> new StringBuilder("Error parsing XML resource object for XPATH: ").append(xpath).toString(), e);
