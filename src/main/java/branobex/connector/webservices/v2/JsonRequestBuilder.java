@@ -26,9 +26,9 @@ public class JsonRequestBuilder extends AbstractHttpRequestBuilder {
 
             @Override
             Object convert(Object value) {
-                // Strings pass through as they are; numbers, maps and lists become JSON text, so a
-                // list is substituted as a JSON array.
-                return value instanceof String ? value : JsonUtil.toJson(value);
+                // Strings are inserted with their double quotes escaped, except JSON text of a list
+                // or object ([...] or {...}), which is inserted as it is; other values become JSON text.
+                return value instanceof String ? (isJsonText((String) value) ? value : ((String) value).replace("\"", "\\\"")) : JsonUtil.toJson(value);
             }
 
             @Override
@@ -158,4 +158,8 @@ public class JsonRequestBuilder extends AbstractHttpRequestBuilder {
         return strValue;
     }
     
+
+    private static boolean isJsonText(String value) {
+        return value.startsWith("[") && value.endsWith("]") || value.startsWith("{") && value.endsWith("}");
+    }
 }
