@@ -182,6 +182,16 @@ class WebServicesConnectorTest {
         assertTrue(lines.get(0).contains("\"userName\":\"bob\""), lines.get(0));
     }
 
+    /** A V2 create whose value holds a double quote sends it inside the JSON string. */
+    @Test
+    void v2CreateValueWithDoubleQuote() throws Exception {
+        java.nio.file.Path plan = java.nio.file.Files.createTempFile("ws-plan", ".json");
+        java.nio.file.Files.writeString(plan, "{\"requests\": [{\"objectType\": \"account\", \"op\": \"Create\", \"attributes\": ["
+                + "{\"name\": \"userName\", \"value\": \"gina\"}, {\"name\": \"firstName\", \"value\": \"Gina \\\"Gigi\\\"\"}]}]}");
+        List<String> lines = Runner.run(app("webservices-v2.json"), "provision", plan.toString());
+        assertTrue(store.list("wsusers").stream().anyMatch(u -> "Gina \"Gigi\"".equals(u.get("firstName"))), lines.toString());
+    }
+
     /** A failing call of a plan marks the result failed with the URL and status; the other requests still run. */
     @Test
     void failedRequestIsReported() throws Exception {
