@@ -306,7 +306,7 @@ public class AWSConnectorSDK extends AbstractConnector {
 			
 			// Access-denied client errors go to the exception service; any other SDK client error
 			// becomes a ConnectionFailedException.
-			if ( ae.getMessage().contains("AccessDeniedException") || ae.getMessage().contains("AccessDenied") )
+			if ( ae.getMessage() != null && (ae.getMessage().contains("AccessDeniedException") || ae.getMessage().contains("AccessDenied")) )
 			 { _exceptionService.handleException(ae, null,_currOpType); }
 			else
 			 {	if (log.isErrorEnabled())
