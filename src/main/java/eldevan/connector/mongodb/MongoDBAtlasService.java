@@ -332,10 +332,9 @@ public class MongoDBAtlasService {
 		if (!Util.isNullOrEmpty(sizeOfPage)) {
 			try {
 				pageSize = Integer.parseInt(sizeOfPage);
-				// Values below -1 fall back to 100 and values above 500 are capped at 500, so 750
-				// becomes 500. -1 and 0 are kept as given. An unparsable value leaves the default
-				// of 100.
-				if (pageSize < -1) {
+				// Values below 1 fall back to 100 and values above 500 are capped at 500, so 750
+				// becomes 500. An unparsable value leaves the default of 100.
+				if (pageSize < 1) {
 					pageSize = 100;
 				} else if (pageSize > 500) {
 					pageSize = 500;
