@@ -62,6 +62,9 @@ public class MongoDBAtlasService {
 	// Default retry count for rate limit status code
 	private int rateLimitMaxRetryCount = 3;
 
+	// Rate limit retries used by the current call
+	private int rateLimitRetriesUsed = 0;
+
 	// Default retry period after 1 minute for rate limit status code
 	private int rateLimitRetryAfter = 1;
 
@@ -261,6 +264,7 @@ public class MongoDBAtlasService {
 				execMediator = new ExecutionMediator(applicationAttrs);
 			}
 			resource = execMediator.processEndpoint(endPoint, null, null);
+			rateLimitRetriesUsed = 0;
 		} catch (WebServicesSdkException | CloneNotSupportedException e) {
 			// The retry calls this method again, so recursion depth is bounded by the remaining
 			// retry budget. Any other failure is wrapped in a ConnectorException that keeps the
@@ -268,8 +272,10 @@ public class MongoDBAtlasService {
 			// checkExceptionForPublicAndPrivateKey inspect.
 			if (retryForRateLimit(e))
 				resource = executeEndPoint(endPoint, applicationAttrs);
-			else
+			else {
+				rateLimitRetriesUsed = 0;
 				throw new ConnectorException(e.getMessage(), e);
+			}
 		}
 		return resource;
 	}
@@ -953,15 +959,16 @@ public class MongoDBAtlasService {
 	}
 
 	/**
-	 * Each retry consumes one unit of rateLimitMaxRetryCount and nothing shown restores it, so the
-	 * budget (default 3) is shared by every call made through this instance. A failure counts as
+	 * Each retry uses one of rateLimitMaxRetryCount attempts (default 3). executeEndPoint restores
+	 * the budget once a call succeeds or finally fails, and the iterator (resetRateLimitRetries)
+	 * once its page call ends, so the limit applies per call. A failure counts as
 	 * rate limiting only when its message contains "429" or "RATE_LIMITED". When the budget is
 	 * spent, or the count is zero or negative, this returns false and the caller rethrows.
 	 */
 	public boolean retryForRateLimit(Exception e) {
 		boolean retried = false;
 		if (e.getMessage() != null && (e.getMessage().contains("429") || e.getMessage().contains("RATE_LIMITED"))) {
-			if (rateLimitMaxRetryCount > 0) {
+			if (rateLimitRetriesUsed < rateLimitMaxRetryCount) {
 				try {
 					logger.warn(() -> "Error 429 for rate limit retry the operation after " + rateLimitRetryAfter + " minute ");
 					// This blocks the calling thread for whole minutes: with the default of 1 and
@@ -976,10 +983,17 @@ public class MongoDBAtlasService {
 					throw new ConnectorException(interruptedException.getMessage(), interruptedException);
 				}
 
-				--rateLimitMaxRetryCount;
+				++rateLimitRetriesUsed;
 				retried = true;
 			}
 		}
 		return retried;
+	}
+
+	/**
+	 * Restores the rate limit retry budget once a call made outside executeEndPoint ended.
+	 */
+	public void resetRateLimitRetries() {
+		rateLimitRetriesUsed = 0;
 	}
 }

@@ -149,6 +149,8 @@ public class MongoDBCloudIterator implements Iterator<Map<String, Object>> {
                 } else {
                     logger.error(() -> "Exception while aggregation in built-In-role ", e);
                 }
+            } finally {
+                mongoDBAtlasService.resetRateLimitRetries();
             }
                 return finalResources;
     }
@@ -252,6 +254,8 @@ public class MongoDBCloudIterator implements Iterator<Map<String, Object>> {
             } else {
                 throw e;
             }
+        } finally {
+            mongoDBAtlasService.resetRateLimitRetries();
         }
 
         return listOfResource;
