@@ -203,9 +203,12 @@ public class MongoDBCloudProvisioner {
 
                     if (name.equalsIgnoreCase("Roles")) {
                         roleUpdateRequest = true;
-                        // Set appends just like Add; it does not replace the existing roles.
+                        // Add appends to the existing roles. Set replaces them with the given ones.
                         if (operation.equals(Item.Operation.Add) || operation.equals(Item.Operation.Set)) {
                             logger.debug(() -> "Adding role " + item.getValue());
+                            if (operation.equals(Item.Operation.Set)) {
+                                finalRoleList.clear();
+                            }
                             provisionRole(finalRoleList, item, null);
                         } else if (operation.equals(Item.Operation.Remove)) {
                             logger.debug(() -> "Removing role " + item.getValue());
