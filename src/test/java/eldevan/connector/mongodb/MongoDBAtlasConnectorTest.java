@@ -143,4 +143,12 @@ class MongoDBAtlasConnectorTest {
         assertTrue(out.get(1).contains("\"status\":\"Failed\"") && out.get(1).contains("GROUP_NOT_FOUND"), out.get(1));
         assertEquals(List.of("ORG_MEMBER"), roles(DAVE));
     }
+
+    @Test
+    void setReplacesTheRoles() throws Exception {
+        String out = provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"" + DAVE
+                + "\", \"attributes\": [{\"name\": \"Roles\", \"op\": \"Set\", \"value\": [\"ORG_READ_ONLY\"]}]}]}").get(0);
+        assertTrue(out.contains("\"status\":\"Committed\""), out);
+        assertEquals(List.of("ORG_READ_ONLY"), roles(DAVE));
+    }
 }
