@@ -187,6 +187,14 @@ class AWSConnectorSDKOverTlsTest {
     }
 
     @Test
+    void createsNoAccessKeyWhenTheAttributeIsFalse() throws Exception {
+        String out = provision("{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"arn:aws:iam::111111111111:user/grace\","
+                + " \"attributes\": [{\"name\": \"UserName\", \"value\": \"grace\"}, {\"name\": \"AccessKey\", \"value\": \"false\"}]}").get(0);
+        assertTrue(out.contains("\"status\":\"Committed\"") && !out.contains("secretKey"), out);
+        assertFalse(get("account", "arn:aws:iam::111111111111:user/grace").contains("AccessKeyId"));
+    }
+
+    @Test
     void disablesAndEnablesAnAccount() throws Exception {
         Runner.run(aws, "provision", "stubs/plans/aws-disable.json");
         String bob = get("account", BOB);
