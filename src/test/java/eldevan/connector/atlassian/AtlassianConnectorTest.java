@@ -3,6 +3,7 @@ package eldevan.connector.atlassian;
 import static host.Jobs.attributes;
 import static host.Jobs.byId;
 import static host.Jobs.definition;
+import static host.Jobs.line;
 import static host.Jobs.parse;
 import static host.Jobs.someRequests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -186,5 +187,13 @@ class AtlassianConnectorTest {
         assertEquals(List.of("jira-software-users", "confluence-users", "payroll-team"), account(BOB).get("groups"));
         assertTrue(out.get(2).contains("\"status\":\"Failed\""));
         assertTrue(out.get(3).contains("\"status\":\"Failed\"") && out.get(3).contains("already exists"));
+    }
+
+    @Test
+    void aGroupThatFailsStaysFailedWhenALaterGroupIsGiven() throws Exception {
+        List<String> out = provision("{\"requests\": [{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + BOB
+                + "\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"no-such-group\", \"confluence-users\"]}]}]}");
+        assertTrue(line(out, BOB + " groups:").contains("\"status\":\"Failed\""), out.toString());
+        assertTrue(account(BOB).get("groups").toString().contains("confluence-users"));
     }
 }
