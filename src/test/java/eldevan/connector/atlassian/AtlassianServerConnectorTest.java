@@ -117,6 +117,9 @@ class AtlassianServerConnectorTest {
         assertEquals(List.of("carol", "erin"), names("c;E", true));
         // a text is left out when a later one starts it
         assertEquals(List.of("bob", "svc-build"), names("bob;b", false));
+        // or an earlier one, so no account comes twice
+        assertEquals(List.of("bob", "svc-build"), Runner.run(app, "iterate", "account", "--accountFilterQuery=b;bob", "--aggregateInactiveUsers=false")
+                .stream().map(l -> (String) parse(l).get("name")).toList());
     }
 
     @Test
