@@ -69,6 +69,8 @@ public class AtlassianProjectAndRolesLoader implements Callable<Map<String, Obje
 			} catch (Exception e) {
 				logger.warn(() -> "Error while getting project role : " + e.getMessage());
 				throw e;
+			} finally {
+				atlassianUtil.close();
 			}   
 				
 		}

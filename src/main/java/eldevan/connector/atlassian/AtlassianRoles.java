@@ -157,10 +157,10 @@ public class AtlassianRoles {
                           // take the branch that passes no schema.
                           if (aggregationType.equals("ProjectRole")) {
                               projectRoleAggregationEp = AtlassianEndpointUtil.getEndpoint("Project Role Aggregation", configurations, projectRoleSchema, params);
-                              projectRoleLoaderList.add(new AtlassianProjectAndRolesLoader(projectRoleAggregationEp, Util.otos(projectID), projectName, aggregationType, atlassianUtil, isCloudConfig));
+                              projectRoleLoaderList.add(new AtlassianProjectAndRolesLoader(projectRoleAggregationEp, Util.otos(projectID), projectName, aggregationType, new AtlassianUtil(), isCloudConfig));
                           } else {
                               projectRoleAggregationEp = AtlassianEndpointUtil.getEndpoint("Project Role Aggregation", configurations, null, params);
-                              projectRoleLoaderList.add(new AtlassianProjectAndRolesLoader(projectRoleAggregationEp, Util.otos(projectID), projectName, isProjectRoleSchemaObject, atlassianUtil, isCloudConfig));
+                              projectRoleLoaderList.add(new AtlassianProjectAndRolesLoader(projectRoleAggregationEp, Util.otos(projectID), projectName, isProjectRoleSchemaObject, new AtlassianUtil(), isCloudConfig));
                           }
                       } catch (Exception e) {
                           // A failure for one link is bucketed, and the remaining links and
@@ -215,8 +215,8 @@ public class AtlassianRoles {
             logger.error(() -> "Exception while getting projectRole details : " + e.toString());
             AtlassianExceptionHandler.exceptionBucketing(e);
         } finally {
-            // Every loader shares this instance, so it is closed only after invokeAll has
-            // returned.
+            // Each loader has its own utility, which it closes itself: one execution mediator and
+            // its HTTP context can't serve several threads at once.
             atlassianUtil.close();
             executorService.shutdown();
         }
