@@ -576,7 +576,7 @@ public abstract class AbstractHttpRequestBuilder implements HttpRequestBuilder {
                                 tokenValue.toString());
                     } else {
                         value = value.replace(DEFAULT_PLACEHOLDER + tokenKey + DEFAULT_PLACEHOLDER,
-                                tokenValue.toString());
+                                bodyValue(tokenValue.toString()));
                     }
 
                     // Resolved placeholders leave the map, so only unresolved ones reach
@@ -594,6 +594,13 @@ public abstract class AbstractHttpRequestBuilder implements HttpRequestBuilder {
         } catch (Exception e) {
             throw new ConnectorException(e.getMessage(), e);
         }
+        return value;
+    }
+
+    /**
+     * Text put into the body for a placeholder value; as it is here, a JSON body escapes it.
+     */
+    protected String bodyValue(String value) {
         return value;
     }
 
