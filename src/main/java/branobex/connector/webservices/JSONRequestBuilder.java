@@ -175,6 +175,15 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
 	}
 
 	/**
+	 * A double quote in a plain string value is escaped so it stays inside its JSON string; the
+	 * JSON text of a list or object ([...] or {...}) is inserted as it is.
+	 */
+	@Override
+	protected String bodyValue(String value) {
+		return value.startsWith("[") && value.endsWith("]") || value.startsWith("{") && value.endsWith("}") ? value : value.replace("\"", "\\\"");
+	}
+
+	/**
 	 * Method to replace placeholder with attribute value in JSON Body
 	 * 
 	 */
