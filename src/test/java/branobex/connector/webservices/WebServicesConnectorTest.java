@@ -182,7 +182,7 @@ class WebServicesConnectorTest {
         assertTrue(lines.get(0).contains("\"userName\":\"bob\""), lines.get(0));
     }
 
-    /** A V2 create whose value holds a double quote sends it inside the JSON string. */
+    /** A V2 create, then a V1 create, whose value holds a double quote sends it inside the JSON string. */
     @Test
     void v2CreateValueWithDoubleQuote() throws Exception {
         java.nio.file.Path plan = java.nio.file.Files.createTempFile("ws-plan", ".json");
@@ -190,6 +190,10 @@ class WebServicesConnectorTest {
                 + "{\"name\": \"userName\", \"value\": \"gina\"}, {\"name\": \"firstName\", \"value\": \"Gina \\\"Gigi\\\"\"}]}]}");
         List<String> lines = Runner.run(app("webservices-v2.json"), "provision", plan.toString());
         assertTrue(store.list("wsusers").stream().anyMatch(u -> "Gina \"Gigi\"".equals(u.get("firstName"))), lines.toString());
+        server.stop();
+        setUp();
+        lines = Runner.run(app("webservices.json"), "provision", plan.toString());
+        assertTrue(store.list("wsusers").stream().anyMatch(u -> "Gina \"Gigi\"".equals(u.get("firstName"))), "V1: " + lines);
     }
 
     /** A failing call of a plan marks the result failed with the URL and status; the other requests still run. */
