@@ -510,10 +510,11 @@ public class RestApi implements Closeable {
 		if (noProxyHostList == null || noProxyHostList.size() <= 0) {
 			setProxy(builder);
 		} else {
-			// A host on the no-proxy list leaves the builder with whatever route planner it
-			// already had.
+			// A host on the no-proxy list goes direct, or through the proxy set by setProxy(URI).
 			if (checkNoProxyhost(noProxyHostList, request.getURI().getHost())) {
 				setProxy(builder);
+			} else {
+				builder.setRoutePlanner(proxy == null ? null : new DefaultProxyRoutePlanner(new HttpHost(proxy.getHost(), proxy.getPort())));
 			}
 		}
 	}
