@@ -173,6 +173,7 @@ public abstract class AbstractHttpRequestBuilder implements HttpRequestBuilder {
 							 * tokenType only once.
 							 */
 							tokenValue = determinePlaceholderValue(placeholderKeys.iterator().next());
+							tokenValue = isObjectNotNullorEmptyString(tokenValue) ? tokenValue : null;
 
 							if (tokenValue != null && appendTokenType) {
 								split = tokenValue.toString().split(" ");
