@@ -187,6 +187,7 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 						// Only one placeholder is resolved here. The set is a HashSet, so with
 						// several placeholders which one is used is unspecified.
 						tokenValue = determinePlaceholderValue(placeholderKeys.iterator().next());
+						tokenValue = isObjectNotNullorEmptyString(tokenValue) ? tokenValue : null;
 						if (tokenValue != null) {
 							if (override) {
 								String[] internalSplit = tokenValue.toString().split(" ");
