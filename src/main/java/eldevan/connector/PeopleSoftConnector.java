@@ -498,7 +498,7 @@ public class PeopleSoftConnector extends AbstractConnector {
 				if (log.isFatalEnabled()) {
 					log.fatal("Connection to the server could not be established...");
 				}
-				errorHandler();
+				throw new ConnectorException("Connection to the server could not be established...");
 			}
 		} catch (final Exception e) {
 			if (log.isErrorEnabled()) {
