@@ -237,5 +237,8 @@ class OracleFusionHCMConnectorTest {
         List<Map<String, Object>> changes = iterate();
         assertEquals(11, changes.size());
         assertEquals("+1 512 555 0120", changes.get(10).get("WORK_TELEPHONE"));
+        // over 30 days, both passes read 13 updates on two pages and each child feed's entry once
+        attributes(app).put("lastAggregationDate", lastAggregation(new Date(System.currentTimeMillis() - 30L * 86400000)));
+        assertEquals(2 * (13 + 3), iterate().size());
     }
 }
