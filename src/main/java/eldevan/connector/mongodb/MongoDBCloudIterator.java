@@ -143,11 +143,11 @@ public class MongoDBCloudIterator implements Iterator<Map<String, Object>> {
             } catch (Exception e) {
                 logger.error(() -> "Exception while aggregation in built-In-role ", e);
                 // A rate-limit retry restarts the whole method and replaces any partial result.
-                // Otherwise the roles collected so far are returned.
+                // Otherwise the error is raised.
                 if (mongoDBAtlasService.retryForRateLimit(e)) {
                     finalResources = getBuiltInRole();
                 } else {
-                    logger.error(() -> "Exception while aggregation in built-In-role ", e);
+                    throw new ConnectorException(e.getMessage(), e);
                 }
             } finally {
                 mongoDBAtlasService.resetRateLimitRetries();
@@ -184,8 +184,8 @@ public class MongoDBCloudIterator implements Iterator<Map<String, Object>> {
             
             catch (Exception e) {
                 logger.error(() -> "Exception while aggregation in getRole() ", e);
+                throw new ConnectorException(e.getMessage(), e);
             }
-            // Built-in roles are added even when custom role aggregation failed.
             finalResources.addAll(getBuiltInRole());
             return finalResources;
     }
