@@ -151,9 +151,8 @@ public class AtlassianGroups {
 						result.setStatus(Result.Status.Failed);
 						result.add(e);
 					}
-					// The result is attached to the item only when a call throws.
-					item.setResult(result);
 				}
+				item.setResult(result);
 			}
 			atlassianUtil.close();
 		}
