@@ -132,6 +132,7 @@ public class AtlassianGroups {
 			}
 			EndpointConfig ep = null;
 			boolean failed = false;
+			try {
 			for (String group : groups) {
 				ep = AtlassianEndpointUtil.provisionGroups(operation, group, id, configurations);
 				try {
@@ -154,7 +155,9 @@ public class AtlassianGroups {
 				}
 				item.setResult(result);
 			}
-			atlassianUtil.close();
+			} finally {
+				atlassianUtil.close();
+			}
 		}
 	}
 }
