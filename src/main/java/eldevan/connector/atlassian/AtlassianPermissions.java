@@ -217,6 +217,7 @@ public class AtlassianPermissions {
 
         boolean failed = false;
 
+        try {
         // Each distinct permission name produces one endpoint call, using the last scheme id
         // parsed for that name.
         for (Map.Entry<String, String> entry : permissionsMap.entrySet()) {
@@ -245,8 +246,9 @@ public class AtlassianPermissions {
             }
 
         }
-
-        atlassianUtil.close();
+        } finally {
+            atlassianUtil.close();
+        }
 
     }
 
