@@ -52,6 +52,7 @@ public class AtlassianUsers {
 		AtlassianUtil atlassianUtil;
 		List<Resource> userIDResource;
 		atlassianUtil = new AtlassianUtil();
+		try {
 		userIDResource = (List<Resource>) atlassianUtil.executeEndpoint(getUserIDEp);
 
 		String userID = null;
@@ -72,7 +73,9 @@ public class AtlassianUsers {
 				}
 			}
 		}
-		atlassianUtil.close();
+		} finally {
+			atlassianUtil.close();
+		}
 	}
 
 	/**
@@ -95,6 +98,7 @@ public class AtlassianUsers {
 		String[] filters = accountFilterString.split(";");
 
 		AtlassianUtil atlassianUtil = new AtlassianUtil();
+		try {
 		List<Resource> userIDResource = (List<Resource>) atlassianUtil.executeEndpoint(alluserIDAggregationEp);
 
 		String userID = null;
@@ -125,7 +129,9 @@ public class AtlassianUsers {
 				}
 			}
 		}
-		atlassianUtil.close();
+		} finally {
+			atlassianUtil.close();
+		}
 	}
 
 	/**
@@ -198,8 +204,12 @@ public class AtlassianUsers {
    
         logger.debug(()->"Fetching user details for : "+userId);
 		AtlassianUtil atlassianUtil = new AtlassianUtil();
-		List<Resource> userInfo = (List<Resource>) atlassianUtil.executeEndpoint(userDetailsEp);
-		atlassianUtil.close();
+		List<Resource> userInfo;
+		try {
+			userInfo = (List<Resource>) atlassianUtil.executeEndpoint(userDetailsEp);
+		} finally {
+			atlassianUtil.close();
+		}
 
 		AtlassianGroups atlassianGroups = new AtlassianGroups(); 
 		List<String> userGroups = (List<String>) atlassianGroups.getUserGroups(userInfo);
