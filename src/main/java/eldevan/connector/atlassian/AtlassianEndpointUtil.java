@@ -709,6 +709,7 @@ public class AtlassianEndpointUtil {
 			provisionUrl = provisionUrl.concat("?expand=all");
 		schemeEndPoint=AtlassianEndpointUtil.getProvisioningEndpoint("Get Permission Scheme", null, HTTP_METHOD.GET, provisionUrl, configurations, jsonBody);
 		final AtlassianUtil atlassianUtil = new AtlassianUtil();
+		try {
 		final List permissionScheme = atlassianUtil.executeEndpoint(schemeEndPoint);
 
 		if (!Util.isEmpty(permissionScheme)) {
@@ -751,8 +752,9 @@ public class AtlassianEndpointUtil {
 				}
 			}
 		}
-
-		atlassianUtil.close();
+		} finally {
+			atlassianUtil.close();
+		}
 		return permissionId;
 	}
 
