@@ -1316,8 +1316,9 @@ public class AWSConnectorSDK extends AbstractConnector {
         		// "Signing Certificates".
         		if(!entryBlankAccAttr && accntAttributeList.contains("Signing Certificates")){
         			securityCertificatesList = _helper.listSigningCertificatesForIAMUser(userName);
-        					enableSecurityCredentialsForIAMUser(userName, securityCertificatesList, 
-        							"UploadDate","CertificateId", "Signing Certificates");
+        			if(!enableSecurityCredentialsForIAMUser(userName, securityCertificatesList, 
+        							"UploadDate","CertificateId", "Signing Certificates"))
+        				throw new ConnectorException("Signing Certificates were not enabled for the IAM user: " + nativeIdentifier);
         		} else {
         			if(log.isInfoEnabled()){
         				log.info("To enable Signing Certificates , it should be a part of " +
