@@ -358,23 +358,30 @@ public class ApacheHttpClient implements HttpClient {
                         .setCookieSpec(CookieSpecs.BEST_MATCH)
                         .build();
                 httpGet.setConfig(localConfig);
-                StringBuilder cookieHeader = new StringBuilder();
-                for (int i = 0; i < cookieList.size(); i++) {
-                    if (cookieList.get(i) != null) {
-                        Cookie cookie = (Cookie) cookieList.get(i);
-                        if (cookieHeader.length() > 0) {
-                            cookieHeader.append("; ");
-                        }
-                        cookieHeader.append(cookie.getName()).append("=").append(cookie.getValue());
-                    }
-                }
-                if (cookieHeader.length() > 0) {
-                    httpGet.setHeader("Cookie", cookieHeader.toString());
-                }
+                setCookieHeader(httpGet, cookieList);
             }
         }
 
         return this.request(httpGet);
+    }
+
+    /**
+     * Sends every stored cookie in one Cookie header, as name=value pairs joined by "; ".
+     */
+    private static void setCookieHeader(HttpGet httpGet, List cookieList) {
+        StringBuilder cookieHeader = new StringBuilder();
+        for (int i = 0; i < cookieList.size(); i++) {
+            if (cookieList.get(i) != null) {
+                Cookie cookie = (Cookie) cookieList.get(i);
+                if (cookieHeader.length() > 0) {
+                    cookieHeader.append("; ");
+                }
+                cookieHeader.append(cookie.getName()).append("=").append(cookie.getValue());
+            }
+        }
+        if (cookieHeader.length() > 0) {
+            httpGet.setHeader("Cookie", cookieHeader.toString());
+        }
     }
 
     @Override
@@ -387,19 +394,7 @@ public class ApacheHttpClient implements HttpClient {
                         .setCookieSpec(CookieSpecs.BEST_MATCH)
                         .build();
                 httpGet.setConfig(localConfig);
-                StringBuilder cookieHeader = new StringBuilder();
-                for (int i = 0; i < cookieList.size(); i++) {
-                    if (cookieList.get(i) != null) {
-                        Cookie cookie = (Cookie) cookieList.get(i);
-                        if (cookieHeader.length() > 0) {
-                            cookieHeader.append("; ");
-                        }
-                        cookieHeader.append(cookie.getName()).append("=").append(cookie.getValue());
-                    }
-                }
-                if (cookieHeader.length() > 0) {
-                    httpGet.setHeader("Cookie", cookieHeader.toString());
-                }
+                setCookieHeader(httpGet, cookieList);
             }
         }
         if (headers != null) {
