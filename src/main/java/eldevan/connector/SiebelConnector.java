@@ -2118,12 +2118,7 @@ public class SiebelConnector extends AbstractConnector {
 			// A logoff failure during cleanup is only logged, so the caller sees the original
 			// Siebel error.
 			if (isDataBeanLoggedIn)
-				try {
-					dataBean.logoff();
-				} catch (SiebelException logoffEx) {
-					log.warn(() -> "Failed to logOff dataBean object. Error: "
-							+ logoffEx.getErrorMessage());
-				}
+				logoffAfterFailure(dataBean);
 
 			log.error(() -> "Update operation failed ", updateEx);
 			throw new ConnectorException(
@@ -2131,21 +2126,11 @@ public class SiebelConnector extends AbstractConnector {
 							+ updateEx.getMessage(), updateEx);
 		} catch (ObjectNotFoundException objN) {
 			if (isDataBeanLoggedIn)
-				try {
-					dataBean.logoff();
-				} catch (SiebelException logoffEx) {
-					log.warn(() -> "Failed to logOff dataBean object. Error: "
-							+ logoffEx.getErrorMessage());
-				}
+				logoffAfterFailure(dataBean);
 			throw objN;
 		} catch (Exception updateEx) {
 			if (isDataBeanLoggedIn)
-				try {
-					dataBean.logoff();
-				} catch (SiebelException logoffEx) {
-					log.warn(() -> "Failed to logOff dataBean object. Error: "
-							+ logoffEx.getErrorMessage());
-				}
+				logoffAfterFailure(dataBean);
 			log.error(() -> "Update operation failed ", updateEx);
 			throw new ConnectorException(
 					"Update operation failed with exception "
@@ -2264,12 +2249,7 @@ public class SiebelConnector extends AbstractConnector {
 			dataBean.logoff();
 		} catch (SiebelException deleteEx) {
 			if (isDataBeanLoggedIn)
-				try {
-					dataBean.logoff();
-				} catch (SiebelException logoffEx) {
-					log.warn(() -> "Failed to logOff dataBean object. Error: "
-							+ logoffEx.getErrorMessage());
-				}
+				logoffAfterFailure(dataBean);
 			log.error(
 					() -> "Error while Deleting an entity in Siebel Server ",
 					deleteEx);
@@ -2279,23 +2259,13 @@ public class SiebelConnector extends AbstractConnector {
 
 		} catch (ObjectNotFoundException objN) {
 			if (isDataBeanLoggedIn)
-				try {
-					dataBean.logoff();
-				} catch (SiebelException logoffEx) {
-					log.warn(() -> "Failed to logOff dataBean object. Error: "
-							+ logoffEx.getErrorMessage());
-				}
+				logoffAfterFailure(dataBean);
 			throw objN;
 		}
 
 		catch (Exception genEx) {
 			if (isDataBeanLoggedIn)
-				try {
-					dataBean.logoff();
-				} catch (SiebelException logoffEx) {
-					log.warn(() -> "Failed to logOff dataBean object. Error: "
-							+ logoffEx.getErrorMessage());
-				}
+				logoffAfterFailure(dataBean);
 			log.error(
 					() -> "Error while deleting User Account entity on Siebel server ",
 					genEx);
@@ -2304,6 +2274,18 @@ public class SiebelConnector extends AbstractConnector {
 							+ genEx.getMessage(), genEx);
 		}
 		return result;
+	}
+
+	/**
+	 * Logs off a data bean after a failed operation. A logoff failure is only logged, so the
+	 * caller sees the original error.
+	 */
+	private void logoffAfterFailure(SiebelDataBean dataBean) {
+		try {
+			dataBean.logoff();
+		} catch (SiebelException logoffEx) {
+			log.warn(() -> "Failed to logOff dataBean object. Error: " + logoffEx.getErrorMessage());
+		}
 	}
 
 	@Override
