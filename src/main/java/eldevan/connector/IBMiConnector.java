@@ -2228,22 +2228,9 @@ private Map<String, String> loadDefaultCommandName() {
 	}
 
 	private static String checkParameterValue(String value) throws ConnectorException {
-		if (value == null) return null;
-		int depth = 0;
-		boolean quoted = false;
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '\'') {
-				quoted = !quoted;
-			} else if (!quoted) {
-				if (c == '(') {
-					depth++;
-				} else if (c == ')' && --depth < 0) {
-					throw new ConnectorException("Invalid parameter value");
-				}
-			}
-		}
-		if (depth != 0 || quoted) {
+		// A value is whole where its parentheses and quotes are closed, so a closing parenthesis
+		// put after it ends it.
+		if (value != null && findValueEnd(value + ")", 0) != value.length()) {
 			throw new ConnectorException("Invalid parameter value");
 		}
 		return value;
