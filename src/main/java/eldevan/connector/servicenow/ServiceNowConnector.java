@@ -1165,7 +1165,7 @@ public class ServiceNowConnector extends AbstractConnector {
                                     + "inherited" + "="
                                     + this._manageInheritedRole);
                 // _pageSize must be set. A null here throws inside the try, which ends the lookup
-                // with a warning and no roles.
+                // with an error.
                 request.addParam("sysparm_limit",
                         this._pageSize.toString());
                 // The first page always starts at offset 0.
@@ -1217,15 +1217,15 @@ public class ServiceNowConnector extends AbstractConnector {
 
         } catch (Exception e) {
             // Errors whose message contains "No Record found" or "404" mean the user has no roles,
-            // and are logged only at debug level. This method never throws. Roles gathered from
-            // earlier pages are still returned.
+            // and are logged only at debug level; roles gathered from earlier pages are still
+            // returned. Any other error is thrown.
             if ((e.getMessage() != null)
                     && (e.getMessage().contains("No Record found") || e
                     .getMessage().contains(String.valueOf(404)))) {
                 log.debug(() -> "No role attached to the user '" + id + "'.");
             } else {
-                log.warn(() -> "Read roles failed for the user '" + id + "'. "
-                        + e.getMessage());
+                throw new ConnectorException("Read roles failed for the user '" + id + "'. "
+                        + e.getMessage(), null, e);
             }
         }
 
@@ -1307,15 +1307,15 @@ public class ServiceNowConnector extends AbstractConnector {
             } while (offset != null);
 
         } catch (Exception e) {
-            // Same rule as for roles: "No Record found" or "404" means no groups. Other failures
-            // are only warned about, and the groups gathered so far are returned.
+            // Same rule as for roles: "No Record found" or "404" means no groups, and the groups
+            // gathered so far are returned. Any other error is thrown.
             if ((e.getMessage() != null)
                     && (e.getMessage().contains("No Record found") || e
                     .getMessage().contains(String.valueOf(404)))) {
                 log.debug(() -> "No group is attached to the user '" + id + "'.");
             } else {
-                log.warn(() -> "Read groups failed for the user '" + id + "'. "
-                        + e.getMessage());
+                throw new ConnectorException("Read groups failed for the user '" + id + "'. "
+                        + e.getMessage(), null, e);
             }
         }
 
@@ -1392,14 +1392,14 @@ public class ServiceNowConnector extends AbstractConnector {
 			} while (offset != null);
 		} catch (Exception e) {
 
-			// Any failure, on any page, ends the loop. Roles gathered from earlier pages are still
-			// returned. Messages holding "No Record found" or "404" are treated as a group with no
-			// roles and logged only at debug level.
+			// Messages holding "No Record found" or "404" are treated as a group with no roles and
+			// logged only at debug level; roles gathered from earlier pages are still returned. Any
+			// other error is thrown.
 			if (e.getMessage() != null && (e.getMessage().contains("No Record found")
 					|| e.getMessage().contains(String.valueOf(404)))) {
 				log.debug(() -> "No role is attached to the group '" + groupId + "'.");
 			} else {
-				log.warn(() -> "Read groups failed for the user '" + groupId + "'. " + e.getMessage());
+				throw new ConnectorException("Read roles failed for the group '" + groupId + "'. " + e.getMessage(), null, e);
 			}
 		}
 		// The lambda needs an effectively final copy, because roleIds is reassigned inside the
@@ -1453,10 +1453,17 @@ public class ServiceNowConnector extends AbstractConnector {
 			// set.
 			this._username = userName;
 			this._password = password;
-			// The client was built with the configured account's credentials, so the user's
+			// The client was built with the configured credentials, so the user's
 			// password went unchecked; the query below now runs as the user.
 			releaseClient();
-			getRestService();
+			// The user's password is checked with Basic authentication, whatever type is configured.
+			String authType = _authType;
+			_authType = "Basic";
+			try {
+				getRestService();
+			} finally {
+				_authType = authType;
+			}
 			holdSession();
 
 			String sysUser = getEndPointUrl("sys_user");
@@ -1468,7 +1475,13 @@ public class ServiceNowConnector extends AbstractConnector {
 			request.addParam("sysparm_display_value", "true");
 
 			// do service request here
-			response = snowClient.query(request, "");
+			try {
+				response = snowClient.query(request, "");
+			} finally {
+				if ("OAuth2".equals(_authType)) {
+					releaseClient();
+				}
+			}
 
 			if (response != null) {
 				// check if response has error
@@ -1834,7 +1847,7 @@ public class ServiceNowConnector extends AbstractConnector {
 									// the current ones but the lists still differ, e.g. in order
 									// or duplicates. Current [a, b] and requested [b, a] sends
 									// both a and b through addRoleOnGroup again.
-									if (Util.isEmpty(removeGrpRole) && Util.isEmpty(addGrpRole) && !grpRoles.equals(updateGrpRole)) {
+									if (Util.isEmpty(removeGrpRole) && Util.isEmpty(addGrpRole) && !updateGrpRole.equals(grpRoles)) {
 										for (String role : updateGrpRole) {
 											if (!Util.isNullOrEmpty(role)) {
 												this.addRoleOnGroup(nativeIdentifier, role);
@@ -2141,9 +2154,9 @@ public class ServiceNowConnector extends AbstractConnector {
                         String userSysId = resultObj.get("sys_id") != null ? (String) resultObj.get("sys_id") : null;
                         String errorMessage = (String) resultObj.get("error_message");
 
-                        // While isCreateAccount is set, any error on a body with a user_name is
-                        // reported as already existing, whatever the actual error message says.
-                        if (isCreateAccount && !Util.isNullOrEmpty(userName)) {
+                        // While isCreateAccount is set, an error on a body whose user_name is
+                        // already present on the instance is reported as already existing.
+                        if (isCreateAccount && !Util.isNullOrEmpty(userName) && userNameExists(userName)) {
                             throw new ObjectAlreadyExistsException("The " + objectType + " '" + userName + "' " + "already exists in the ServiceNow instance. " + errorMessage, null, null);
                         } else if (errorMessage.contains("Reference field value for sys_user_grmember.group rejected")) {
                             String groupId = jsonObj.get("group") != null ? (String) jsonObj.get("group") : null;
@@ -2168,6 +2181,18 @@ public class ServiceNowConnector extends AbstractConnector {
         }
 
         return sysID;
+    }
+
+    private boolean userNameExists(String userName) {
+        GetRecordsRequest request = new GetRecordsRequest(getEndPointUrl("sys_user"));
+        request.addParam("sysparm_query", "user_name" + "=" + userName);
+        request.addParam("sysparm_fields", "sys_id");
+        GetRecordsResponse response = snowClient.query(request, "");
+        if (response == null || response.getError() != null) {
+            return false;
+        }
+        List<?> records = (List<?>) response.getResults();
+        return records != null && !records.isEmpty();
     }
 
     /**
