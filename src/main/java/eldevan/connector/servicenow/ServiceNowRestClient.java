@@ -409,10 +409,13 @@ public class ServiceNowRestClient extends RestApi {
      */
     private String getCookieValue(String headerValue, String key) {
         // Returns "name=value" up to the first semicolon after the name, e.g. "JSESSIONID=ab12;
-        // Path=/" gives "JSESSIONID=ab12". The value must hold a semicolon after the name;
-        // otherwise last is -1 and substring throws StringIndexOutOfBoundsException.
+        // Path=/" gives "JSESSIONID=ab12". Without a semicolon after the name, the rest of the
+        // value is returned.
         int first = headerValue.indexOf(key);
         int last = headerValue.indexOf(SEMICOLON, first);
+        if (last == -1) {
+            last = headerValue.length();
+        }
         return headerValue.substring(first, last);
     }
 
@@ -442,6 +445,10 @@ public class ServiceNowRestClient extends RestApi {
         if (Util.isNotNullOrEmpty(glideSessionStore)) {
             cookie.append(SEMICOLON);
             cookie.append(glideSessionStore);
+        }
+        if (Util.isNotNullOrEmpty(bigServerPool)) {
+            cookie.append(SEMICOLON);
+            cookie.append(bigServerPool);
         }
         return cookie.toString();
     }
@@ -623,6 +630,7 @@ public class ServiceNowRestClient extends RestApi {
             // Wait for session to get free if no session available
             if (sessionInfo == null) {
                 synchronized (sessionPool.LOCK) {
+                    sessionInfo = sessionPool.getSession();
                     if (sessionInfo == null) {
                         while ((count <= sessionPool.getSessionRetryCounter())) {
                             try {
@@ -647,7 +655,8 @@ public class ServiceNowRestClient extends RestApi {
                             }
                         }
                     }
-                    if (count >= sessionPool.getSessionRetryCounter()){
+                    if (sessionInfo == null && count >= sessionPool.getSessionRetryCounter()
+                            && (sessionInfo = sessionPool.getSession()) == null){
                         final int effectiveFinalCount = count;
                         log.error(() -> "Thread ID :: " + Thread.currentThread().getId() + " count :: "
                                 + effectiveFinalCount + " session info :: " + effectiveFinalSession);
