@@ -206,7 +206,10 @@ public class ServiceNowSessionPool
 			sessionPool.put(Integer.parseInt(session.get(0)), session.get(1) != null ? session.get(1).split(";")[0]: session.get(1));
 			freeSessionKeys.push(Integer.parseInt(session.get(0)));
 			// Updating session pool list with latest data
-			sessionPoolList.put(getApplicationName(), this);
+			synchronized (ServiceNowSessionPool.class)
+			{
+				sessionPoolList.put(getApplicationName(), this);
+			}
 			log.debug(()->"Thread ID :: "+Thread.currentThread().getId()+" updating session pool with session info :: "+session);
 			
 			if(isActive())
