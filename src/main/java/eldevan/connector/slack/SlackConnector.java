@@ -138,7 +138,7 @@ public class SlackConnector extends SCIMConnector {
 
         this.manageChannels = getBoolean("manageChannels");
         this.apiToken = getString("apiToken");
-        this.pageSize = getInt("pageSize", -1);
+        this.pageSize = getInt("pageSize", 200);
     }
 
     /**
@@ -250,9 +250,10 @@ public class SlackConnector extends SCIMConnector {
             // change.
             skipChannelManagement = true;
             result = super.create(id, attrs);
-            skipChannelManagement = false;
         } catch (ConnectorException ex) {
             handleScimException(ex);
+        } finally {
+            skipChannelManagement = false;
         }
         // Channel changes need the id of the created user, so they are not applied when create
         // produced no result.
@@ -311,10 +312,11 @@ public class SlackConnector extends SCIMConnector {
             if (!attrs.isEmpty()) {
                 skipChannelManagement = true;
                 result = super.update(id, attrs);
-                skipChannelManagement = false;
             }
         } catch (ConnectorException ex) {
             handleScimException(ex);
+        } finally {
+            skipChannelManagement = false;
         }
         if (foundChannelItems) {
             // retrieve API token user id
@@ -323,8 +325,7 @@ public class SlackConnector extends SCIMConnector {
             // leaves the user out of it if both calls succeed.
             addChannelsToTheUser(channelItems, id, apiTokenUserId);
             removeChannelsFromTheUser(channelItems, id, apiTokenUserId);
-            // result is null here either when no SCIM update was needed or when
-            // handleScimException returned for an exception with no cause.
+            // result is null here when no SCIM update was needed.
             if (attrs.isEmpty() || result == null) {
                 result = new Result(Result.Status.Committed);
             }
@@ -339,9 +340,8 @@ public class SlackConnector extends SCIMConnector {
 
     /**
      * Maps SCIM failures from the superclass into request errors with user-facing hints. An
-     * invalid resource or a conflict becomes an InvalidRequestException; any other cause is
-     * rethrown as is. An exception with no cause is not rethrown, so the caller goes on with a
-     * null result.
+     * invalid resource or a conflict becomes an InvalidRequestException; any other exception,
+     * with or without a cause, is rethrown as is.
      */
     private void handleScimException(ConnectorException ex) {
 
@@ -360,8 +360,8 @@ public class SlackConnector extends SCIMConnector {
                     "a) Ensure that the required mandatory attributes are provided. b) Ensure that the input data is valid and not duplicate.");
                 throw exception;
             }
-            throw ex;
         }
+        throw ex;
     }
 
     private void addChannelsToTheUser(final List<Item> channelItems, final String userId,
@@ -497,8 +497,12 @@ public class SlackConnector extends SCIMConnector {
         // objectToMap skips the channel lookup while the superclass runs, so enabling a user sends
         // no channel requests.
         skipChannelManagement = true;
-        Result result = super.enable(identity, options);
-        skipChannelManagement = false;
+        Result result;
+        try {
+            result = super.enable(identity, options);
+        } finally {
+            skipChannelManagement = false;
+        }
         return result;
     }
 
@@ -516,8 +520,12 @@ public class SlackConnector extends SCIMConnector {
     public Result disable(final String identity, final Map<String, Object> options) {
 
         skipChannelManagement = true;
-        Result result = super.disable(identity, options);
-        skipChannelManagement = false;
+        Result result;
+        try {
+            result = super.disable(identity, options);
+        } finally {
+            skipChannelManagement = false;
+        }
         return result;
     }
 
@@ -542,8 +550,12 @@ public class SlackConnector extends SCIMConnector {
         final Date expiration, final Map<String, Object> options) {
 
         skipChannelManagement = true;
-        Result result = super.setPassword(identity, newPassword, currentPassword, expiration, options);
-        skipChannelManagement = false;
+        Result result;
+        try {
+            result = super.setPassword(identity, newPassword, currentPassword, expiration, options);
+        } finally {
+            skipChannelManagement = false;
+        }
         return result;
     }
 
@@ -944,11 +956,12 @@ public class SlackConnector extends SCIMConnector {
         log.warn(
             () -> message + ". Retry count: " + (count + 1) + ". Retrying after: " + retryAfter + " seconds.");
         try {
-            // Converts seconds to milliseconds, e.g. 30 becomes 30000. An interrupt ends the wait
-            // early and the caller retries at once.
+            // Converts seconds to milliseconds, e.g. 30 becomes 30000. An interrupt restores the
+            // thread's flag and ends the retries.
             Thread.sleep(retryAfterSeconds * 1000);
         } catch (InterruptedException ie) {
-            // don't care
+            Thread.currentThread().interrupt();
+            throw new ConnectorException(ie);
         }
     }
 
@@ -1394,9 +1407,10 @@ public class SlackConnector extends SCIMConnector {
         }
 
         Map<String, String> headerMap = e.getResponseHeaders();
-        // The header value must parse as an integer; zero or less uses rateLimitRetryAfter
-        // instead.
-        int retryAfterInSeconds = Integer.parseInt(headerMap.get("retry-after"));
+        // A header value, when present, must parse as an integer; a missing header, or zero or
+        // less, uses rateLimitRetryAfter instead.
+        String retryAfterHeader = headerMap == null ? null : headerMap.get("retry-after");
+        int retryAfterInSeconds = retryAfterHeader == null ? 0 : Integer.parseInt(retryAfterHeader);
         final int retryAfterInSecondsFinal = retryAfterInSeconds > 0 ? retryAfterInSeconds : rateLimitRetryAfter;
 
         log.warn(() -> {
@@ -1406,7 +1420,8 @@ public class SlackConnector extends SCIMConnector {
         try {
             Thread.sleep(retryAfterInSecondsFinal * 1000);
         } catch (InterruptedException ie) {
-            // don't care
+            Thread.currentThread().interrupt();
+            throw new ConnectorException(ie);
         }
     }
 
