@@ -87,6 +87,7 @@ public class AIXConnector extends UnixConnector {
 			{
 				br.close();
 				br = null;
+				fr = null;
 			}
 		} catch (IOException e1) {
 			log.warn(()->"Failed to close the file " + localFile.getAbsolutePath() + " . " + e1.getMessage(), e1);
@@ -719,9 +720,10 @@ public class AIXConnector extends UnixConnector {
 				if(line == null && this.br != null) {
 					this.br.close();
 					this.br = null;
+					this.fr = null;
 				}
 			} catch (IOException e) {
-				log.warn(()->"Cannot close the file " + localFile.getAbsolutePath() + " . " + e.getMessage());
+				throw new ConnectorException("Read failed for the file " + localFile.getAbsolutePath() + " . " + e.getMessage(), null, e);
 			}
 			
 			return this.accounts;
@@ -753,7 +755,7 @@ public class AIXConnector extends UnixConnector {
 			try {
 				line = br.readLine();
 			} catch (IOException e) {
-				// Unlike the account branch, a read failure here throws.
+				// As in the account branch, a read failure here throws.
 				throw new ConnectorException("Read failed for the file " + e.getMessage() + " .", null, e);
 			}
 			
@@ -816,6 +818,7 @@ public class AIXConnector extends UnixConnector {
 				if(line == null && this.br != null) {
 					this.br.close();
 					this.br = null;
+					this.fr = null;
 				}
 			} catch (IOException e) {
 				log.warn(()->"Cannot close the file " + localFile.getAbsolutePath() + " . " + e.getMessage());
@@ -880,8 +883,9 @@ public class AIXConnector extends UnixConnector {
 			aggrigateFileName = UNIX_GROUP_DUMP_FILE;
 		}
 		
-		// The downloaded copy becomes localFile. The remote dump is removed straight away, so any
-		// retry must rerun the command.
+		// The downloaded copy becomes localFile, after the copy of an earlier aggregation is
+		// deleted. The remote dump is removed straight away, so any retry must rerun the command.
+		this.deleteTempFiles();
 		this.localFile = this.m_objSshComm.getFile(aggrigateFileName);
 		this.removeFile(aggrigateFileName);
 		
@@ -899,10 +903,10 @@ public class AIXConnector extends UnixConnector {
 		
 		Schema accSchema = this.config.getSchema("account");
 		Schema grpSchema = this.config.getSchema("group");
-		// Both the account and group schemas are dereferenced here, so both must be configured for
-		// either aggregation. The sudo cache is built if either schema lists sudoCommands.
-		boolean hasSudoCommands = accSchema.getAttributeNames().contains("sudoCommands") 
-									|| grpSchema.getAttributeNames().contains("sudoCommands");
+		// A schema that is not configured is skipped. The sudo cache is built if either schema
+		// lists sudoCommands.
+		boolean hasSudoCommands = (accSchema != null && accSchema.getAttributeNames().contains("sudoCommands"))
+									|| (grpSchema != null && grpSchema.getAttributeNames().contains("sudoCommands"));
 		if(hasSudoCommands)
 		{
 			this.initSudoCommandCache();
@@ -955,12 +959,14 @@ public class AIXConnector extends UnixConnector {
 		if("0".equals(strStatus)) {
 			log.debug(()-> "Command to find last login successful. Output dumped into file:" + UNIX_LASTUPDATE_DUMP_FILE);
 			File actLastUpdate = this.m_objSshComm.getFile(UNIX_LASTUPDATE_DUMP_FILE);
-			// The remote dump is removed after download. The local copy is deleted in the finally
-			// block below.
+			// The remote dump is removed after download. The local copy is deleted below.
 			this.removeFile(UNIX_LASTUPDATE_DUMP_FILE);
 			// An empty file leaves acctLastUpdateMap as it was.
 			if(actLastUpdate != null && actLastUpdate.length() == 0) {
 				log.warn(()-> "No records fetched for last update.");
+				if(!actLastUpdate.delete()) {
+					log.warn(()->"Failed to delete Temporary file: " + actLastUpdate.getAbsolutePath());
+				}
 			} else {
 				String data = null;
 				BufferedReader brAcctLastUpdateFile = null;
