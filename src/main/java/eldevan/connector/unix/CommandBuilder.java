@@ -147,18 +147,18 @@ public class CommandBuilder {
         String value = text(item.getValue());
         if (flags == null)
             return quote(name) + "=" + quote(value);
-        String flag = flags.get(name);
-        if (flag == null) {
-            log.debug(() -> "Attribute '" + name + "' is not an option of '" + commandName + "'; left out.");
-            return null;
-        }
         if (commandName.endsWith("-")) {
-            // permission rights: "read,write" become the letters "rw"
+            // permission rights on the item's target (its name): "read,write" become the letters "rw"
             StringBuilder letters = new StringBuilder();
             for (String right : value.split("\\s*,\\s*"))
                 if (flags.containsKey(right))
                     letters.append(flags.get(right));
             return letters.length() == 0 ? null : letters.toString();
+        }
+        String flag = flags.get(name);
+        if (flag == null) {
+            log.debug(() -> "Attribute '" + name + "' is not an option of '" + commandName + "'; left out.");
+            return null;
         }
         if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value))
             return Boolean.parseBoolean(value) ? flag : null;
