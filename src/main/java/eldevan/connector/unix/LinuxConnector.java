@@ -367,20 +367,20 @@ public class LinuxConnector extends UnixConnector {
                                 for (int i = 0; i < tok.length; i++) {
                                     if (tok[i].startsWith("deny"))
                                     {
-                                        tok = tok[i].split("=");
-                                        if(tok.length < 1)
+                                        String[] kv = tok[i].split("=");
+                                        if(kv.length < 2)
                                             continue;        								
-                                        maxLoginLimit = Integer.parseInt(tok[1]);                                        
+                                        maxLoginLimit = Integer.parseInt(kv[1]);                                        
                                         maxLoginSet = true;
                                         break;
                                     }
                                     else if (tok[i].contains("deny"))
                                     {
-                                        tok = tok[i].split("=");
-                                        if(tok.length < 1 || !tok[1].contains("\u001B[m\u001B[K"))
+                                        String[] kv = tok[i].split("=");
+                                        if(kv.length < 2 || !kv[1].contains("\u001B[m\u001B[K"))
                                             continue;
-                                        tok[1] = tok[1].replace("\u001B[m\u001B[K", "");																				
-                                        maxLoginLimit = Integer.parseInt(tok[1]);                                        
+                                        kv[1] = kv[1].replace("\u001B[m\u001B[K", "");																				
+                                        maxLoginLimit = Integer.parseInt(kv[1]);                                        
                                         maxLoginSet = true;
                                         break;
                                     }
@@ -558,6 +558,8 @@ public class LinuxConnector extends UnixConnector {
             (nativeIdentifier.indexOf('&') != -1) ||
             (nativeIdentifier.indexOf('`') != -1) ||
             (nativeIdentifier.indexOf('"') != -1) ||
+            (nativeIdentifier.indexOf('\'') != -1) ||
+            (nativeIdentifier.indexOf(' ') != -1) ||
             (nativeIdentifier.indexOf('<') != -1) ||
             (nativeIdentifier.indexOf('>') != -1) ||
             (nativeIdentifier.indexOf('\n') != -1) ||
