@@ -466,7 +466,7 @@ public class SolarisConnector extends UnixConnector {
             //check for lock: failedRetries should not exceed allowedRetries, otherwise check the expire value
             if (retryStatus && failedRetries >= allowedRetries) {
                 accountStatus.setLockStatus(true);
-            } else if (expire > currentRemoteDate) {
+            } else if (expire > 0 && expire < currentRemoteDate) {
                 accountStatus.setLockStatus(true);
             }
 
