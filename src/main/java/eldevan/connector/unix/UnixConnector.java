@@ -393,6 +393,7 @@ public class UnixConnector extends AbstractConnector {
 		// ConnectorCode skips this step.
 		if ((connectorCode.equalsIgnoreCase("LINUX"))
 		|| (connectorCode.equalsIgnoreCase("SOLARIS"))) {
+			unixLogin();
 			Result agingAttributeResult = setAddnlAttr(userName, finalItems);
 			result.add(agingAttributeResult.getMessages());
 		}
@@ -777,6 +778,7 @@ public String convertValue(Object valueO)
 	// This is never an API create, so multi-valued attributes are merged with the account's
 	// current values.
 	checkForListAttribute(userName,items,false,true);
+	isCreateAccount = false;
     
     // One command is built and run for each final item, in list order. The first non-zero status
     // aborts the remaining items.
@@ -2091,14 +2093,16 @@ public String convertValue(Object valueO)
             // committed.
             setPasswordSsh(user, item.getValue().toString(), null, connResult);
           } catch (ConnectorException e) {
-            /* Close the SSH connection. */
+            /* Close the SSH connection; the next session starts outside the passwd dialogue. */
             unixLogoff();
+            m_objSshComm.setCommandMultiPart(false);
 
             log.warn(() -> errorMsg + " " + e.getMessage());
             connResult.add(errorMsg + " " + e.getMessage());
           } catch (Exception e) {
-            /* Close the SSH connection. */
+            /* Close the SSH connection; the next session starts outside the passwd dialogue. */
             unixLogoff();
+            m_objSshComm.setCommandMultiPart(false);
 
             log.warn(() -> errorMsg + " " + e.getMessage());
             connResult.add(errorMsg + " " + e.getMessage());
@@ -4026,13 +4030,13 @@ public String convertValue(Object valueO)
             }                    
          
            // These locals hide the grpSchema field. Both schemas are read whatever the entity
-           // type, so both must be configured. The sudo cache is built if either lists
+           // type, and either may be absent. The sudo cache is built if either lists
            // sudoCommands.
            Schema accSchema = config.getSchema("account");
            Schema grpSchema = config.getSchema("group");
            
-           if(accSchema.getAttributeNames().contains("sudoCommands") ||
-                    grpSchema.getAttributeNames().contains("sudoCommands")) 
+           if((accSchema != null && accSchema.getAttributeNames().contains("sudoCommands")) ||
+                    (grpSchema != null && grpSchema.getAttributeNames().contains("sudoCommands"))) 
             {
                 initSudoCommandCache();
             }
