@@ -55,7 +55,7 @@ public class SOAPXMLRequestUtility {
 
         // The $ replacement runs after escaping so the & of &#36; is not escaped again. For
         // example, "a$b&c" becomes "a$b&amp;c", then "a&#36;b&amp;c".
-        String escapedPass = StringEscapeUtils.escapeHtml(password);
+        String escapedPass = StringEscapeUtils.escapeXml(password);
 
         if (escapedPass.contains(SOAPXMLRequestUtility.WEBSERVICES_SDK_PLACEHOLDER_DELIMITER_DOLLAR)){
             escapedPass = escapedPass.replace(SOAPXMLRequestUtility.WEBSERVICES_SDK_PLACEHOLDER_DELIMITER_DOLLAR,
