@@ -646,10 +646,11 @@ public abstract class AbstractWorkDayWorkerIterator {
 							if (Util.isEmpty(object)) {
 								object = new HashMap<String, Object>();
 							}
-							// An object without an id is then keyed under the literal
-							// "WORKER_WID". Because retVal keys are unique, a later object with
+							// An object without an id is then keyed by its own WORKER_WID
+							// value. Because retVal keys are unique, a later object with
 							// the same key replaces the earlier one.
-							id = "WORKER_WID";
+							Object wid = object.get("WORKER_WID");
+							id = (wid != null) ? wid.toString() : "WORKER_WID";
 						}
 
 						if (!Util.isEmpty(object)) {

@@ -240,14 +240,15 @@ public class WorkDayFutureNonEffectiveDatedHireIterator extends AbstractWorkDayW
                                     object = null;
                                 }                            
                             }
-                            // An object without an id is keyed by the literal "WORKER_WID" if that
-                            // attribute was seen anywhere earlier. Objects sharing this key
-                            // overwrite one another in the result.
+                            // An object without an id is keyed by its own WORKER_WID value, or by
+                            // the literal "WORKER_WID" when it has none, if that attribute was seen
+                            // anywhere earlier.
                             if (Util.isNullOrEmpty(id) && widFound) {
                                 if (Util.isEmpty(object)) {
                                     object = new HashMap<String, Object>();
                                 }
-                                id = "WORKER_WID";
+                                Object wid = object.get("WORKER_WID");
+                                id = (wid != null) ? wid.toString() : "WORKER_WID";
                             }
                             // Only non-empty objects that carry the schema's native identity are
                             // returned.
