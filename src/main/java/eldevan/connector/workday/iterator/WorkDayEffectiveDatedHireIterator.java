@@ -231,14 +231,15 @@ public class WorkDayEffectiveDatedHireIterator extends AbstractWorkDayWorkerIter
                                 // ServerTimeZone and EffectiveDateOffset settings from config.
                                 object = WorkDayCommonHelperUtility.prepareRescindedWorkerMap(workDayVariables, id, object);
                             }
-                            // With no id attribute but a WORKER_WID attribute seen, the literal
-                            // string "WORKER_WID" becomes the key. Every such object in one
-                            // response then overwrites the previous one.
+                            // With no id attribute but a WORKER_WID attribute seen, the object's
+                            // own WORKER_WID value becomes the key, or the literal string
+                            // "WORKER_WID" when the object has no such value.
                             if (Util.isNullOrEmpty(id) && isWidAttributeUsed) {
                                 if (Util.isEmpty(object)) {
                                     object = new HashMap<>();
                                 }
-                                id = "WORKER_WID";
+                                Object wid = object.get("WORKER_WID");
+                                id = (wid != null) ? wid.toString() : "WORKER_WID";
                             }
                             // Only non-empty objects that carry the native identity are kept. The
                             // id is recorded as hired in the delta before the object goes into the
