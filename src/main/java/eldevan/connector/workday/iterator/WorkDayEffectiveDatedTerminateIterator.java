@@ -180,6 +180,7 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
                     if ("object".equals(tagname)) {
                         object = new HashMap<>();
                         id = xmlReader.getAttributeValue("", "id");
+                        widFound = false ;
                     } else if ("attribute".equals(tagname)) {
                         property = xmlReader.getAttributeValue("", "name");
                         values = new ArrayList<Object>();
@@ -249,14 +250,13 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
                             workDayVariables.addTerminatedWorkerIDsInDelta(id);
                         }
                         
-                        // widFound is never reset, so once any WORKER_WID attribute is seen, every
-                        // later object without an id attribute uses the same "WORKER_WID" key, and
-                        // each one overwrites the last.
+                        // widFound is reset for every object, so an object without an id attribute
+                        // that carries a WORKER_WID attribute is keyed by its own WORKER_WID value.
                         if (Util.isNullOrEmpty(id) && widFound) {
                             if (Util.isEmpty(object)) {
                                 object = new HashMap<>();
                             }
-                            id = "WORKER_WID";
+                            id = object.containsKey("WORKER_WID") ? String.valueOf(object.get("WORKER_WID")) : "WORKER_WID";
                         }
                         // Only objects that carry the native identity attribute of the schema are
                         // returned, keyed by their id.
