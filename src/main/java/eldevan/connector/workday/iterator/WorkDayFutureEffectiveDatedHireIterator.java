@@ -222,13 +222,12 @@ public class WorkDayFutureEffectiveDatedHireIterator extends AbstractWorkDayWork
 						if(WorkDayCommonHelperUtility.checkIfWorkerIsRescindeOrCorrected(object,WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone")),Util.otoi(config.getString("EffectiveDateOffset")))) {
 									object = WorkDayCommonHelperUtility.prepareRescindedWorkerMap(this.workDayVariables, id, object);
 								}
-							// An object without an id is keyed by the literal WORKER_WID, so
-							// several such objects overwrite one another and only the last is
-							// kept.
+							// An object without an id is keyed by its own WORKER_WID value.
 							if(Util.isNullOrEmpty(id) && widFound) {
 								if(Util.isEmpty(object))
 									object= new HashMap<String, Object>();
-								id="WORKER_WID";
+								Object wid = object.get("WORKER_WID");
+								id = (wid != null) ? wid.toString() : null;
 							}
 								
 								//check whether any native id is present or not

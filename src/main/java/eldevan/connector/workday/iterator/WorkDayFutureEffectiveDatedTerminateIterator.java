@@ -249,7 +249,8 @@ public class WorkDayFutureEffectiveDatedTerminateIterator extends AbstractWorkDa
 							if(Util.isEmpty(object)) {
 								object = new HashMap<String, Object>();
 							}
-							id = "WORKER_WID";
+							Object wid = object.get("WORKER_WID");
+							id = (wid != null) ? wid.toString() : null;
 						}
 					}
 					// Only objects carrying the native identity are returned, and their id goes
