@@ -178,6 +178,7 @@ public class WorkDayFutureNonEffectiveDatedTerminateIterator extends AbstractWor
             String property = null;
             List<String> values = null;
             boolean widFound = false;
+            String widValue = null;
             while (xmlr.hasNext()) {
                 eventType = xmlr.next();
                 switch (eventType) {
@@ -186,6 +187,8 @@ public class WorkDayFutureNonEffectiveDatedTerminateIterator extends AbstractWor
                     if ("object".equals(element)) {
                         object = new HashMap<String, Object>();
                         id = xmlr.getAttributeValue("", "id");
+                        widFound = false;
+                        widValue = null;
                     }
                     else if ("attribute".equals(element)) {
                         property = xmlr.getAttributeValue("", "name");
@@ -203,6 +206,9 @@ public class WorkDayFutureNonEffectiveDatedTerminateIterator extends AbstractWor
                     String content = chars.toString().trim();
                     chars = new StringBuilder();
                     if ("attribute".equals(element)) {
+                        if ("WORKER_WID".equals(property)) {
+                            widValue = values.isEmpty() ? content : values.get(0);
+                        }
                         // An attribute with value children is stored as a list. Otherwise its own
                         // text is stored as a string, and an attribute with empty text is only
                         // logged and left out of the object.
@@ -236,7 +242,7 @@ public class WorkDayFutureNonEffectiveDatedTerminateIterator extends AbstractWor
                                 if (Util.isEmpty(object)) {
                                     object = new HashMap<String, Object>();
                                 }
-                                id = "WORKER_WID";
+                                id = widValue;
                             }
                         }
                         // Only objects that carry the schema's native identity are returned. Each
