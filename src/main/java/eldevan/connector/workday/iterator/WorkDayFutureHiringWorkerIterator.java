@@ -214,12 +214,11 @@ public class WorkDayFutureHiringWorkerIterator extends AbstractWorkDayWorkerIter
                             if (WorkDayCommonHelperUtility.checkIfWorkerIsRescindeOrCorrected(worker, WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone")), Util.otoi(config.getString("EffectiveDateOffset")))) {
                                 worker = WorkDayCommonHelperUtility.prepareRescindedWorkerMap(workDayVariables, id, worker);
                             }
-                            // An object with no id takes the literal key "WORKER_WID". Every such
-                            // object shares that key, so a later one replaces an earlier one in
-                            // the result.
+                            // An object with no id takes its own WORKER_WID value as the key, or
+                            // the literal key "WORKER_WID" when that value is absent.
                             if (Util.isNullOrEmpty(id) && widFound) {
                                 if (Util.isEmpty(worker)) worker = new HashMap<String, Object>();
-                                id = "WORKER_WID";
+                                id = worker.get("WORKER_WID") instanceof String && Util.isNotNullOrEmpty((String) worker.get("WORKER_WID")) ? (String) worker.get("WORKER_WID") : "WORKER_WID";
                             }
                             // Only non-empty workers that hold the native identity are kept, and
                             // only their ids are registered.

@@ -182,13 +182,14 @@ public class WorkDayFutureTerminatingWorkerIterator extends AbstractWorkDayWorke
 					} else if ("object".equals(element)) {
 						object = WorkDayCommonHelperUtility.formatAdditionalMultiValuedAttributes(object, workdaySchema, config);
 						// When the object tag had no id but a WORKER_WID attribute has been seen,
-						// the literal key "WORKER_WID" is used as the id. widFound is never reset
+						// the object's WORKER_WID value is used as the id, or the literal key
+						// "WORKER_WID" when that value is absent. widFound is never reset
 						// within one response.
 						if(Util.isNullOrEmpty(id)&& widFound){
 							if (Util.isEmpty(object)) {
 								object = new HashMap<>();
 							}
-							id = "WORKER_WID";
+							id = object.get("WORKER_WID") instanceof String && Util.isNotNullOrEmpty((String) object.get("WORKER_WID")) ? (String) object.get("WORKER_WID") : "WORKER_WID";
 						}
 						// Rescinded or corrected workers become null here, and the org filter and
 						// formatter below receive that null.
