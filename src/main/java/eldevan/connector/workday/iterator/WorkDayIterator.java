@@ -125,10 +125,10 @@ public class WorkDayIterator implements Iterator<Map<String, Object>> {
             }
 
             // Terminated workers are skipped entirely when isInactiveWorkersAllowed is true. This
-            // phase starts only after the active phase, and after the future phase when an offset
-            // is configured.
+            // phase starts only after the active phase, and after the future phase when a positive
+            // offset is configured.
             if (!this.activeIterator.hasNext()
-                    && (this.workDayVariables.isFutureWorkersFetched() || Util.isNullOrEmpty(config.getString("EffectiveDateOffset")))
+                    && (this.workDayVariables.isFutureWorkersFetched() || !(Util.isNotNullOrEmpty(config.getString("EffectiveDateOffset")) && Util.atoi(config.getString("EffectiveDateOffset")) > 0))
                     && this.workDayVariables.isActiveWorkersFetched()
                     && (!this.workDayVariables.isTerminatedWorkersFetched() || (Util.isNotNullOrEmpty(config.getString("splitPastTerminationOffsetBy")) && !this.workDayVariables.splitterminatedWorkersFetched))
                     && !config.getBoolean("isInactiveWorkersAllowed")) {
