@@ -249,11 +249,12 @@ public class WorkDayNonEffectiveDatedHireIterator extends AbstractWorkDayWorkerI
 							em = WorkDayCommonHelperUtility.prepareRescindedWorkerMap(this.workDayVariables,id, em);
 						}
 						
-					    // A worker with no id gets the literal key "WORKER_WID", and every such
-					    // worker in the response shares that key.
+					    // A worker with no id is keyed by its own WORKER_WID value, or by the
+					    // literal key "WORKER_WID" when it has none.
 					    if ( Util.isNullOrEmpty(id) && widFound ) {
 						    if ( Util.isEmpty(em) ) em =  new HashMap<String, Object>();
-								id = "WORKER_WID";
+								Object wid = em.get("WORKER_WID");
+								id = (wid != null) ? wid.toString() : "WORKER_WID";
 						}
 					    
 					    // Only non-empty workers that carry the native identity are returned and

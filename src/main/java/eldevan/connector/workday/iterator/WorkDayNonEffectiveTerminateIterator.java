@@ -204,14 +204,15 @@ public class WorkDayNonEffectiveTerminateIterator extends AbstractWorkDayWorkerI
                                 workDayVariables.addTerminatedWorkerIDsInDelta(idAttrName);
                             }
 
-                            // An object with no id attribute is keyed by the literal name
-                            // "WORKER_WID". This happens only if that attribute appeared somewhere
-                            // in the response.
+                            // An object with no id attribute is keyed by its own WORKER_WID value,
+                            // or by the literal name "WORKER_WID" when it has none. This happens
+                            // only if that attribute appeared somewhere in the response.
                             if(Util.isNullOrEmpty(idAttrName) && widFound){
                                 if(Util.isEmpty(obj) ){
                                     obj=new HashMap<>();
                                 }
-                                idAttrName = "WORKER_WID";
+                                Object wid = obj.get("WORKER_WID");
+                                idAttrName = (wid != null) ? wid.toString() : "WORKER_WID";
                             }
                             if(!Util.isEmpty(obj) && WorkDayCommonHelperUtility.checkIfNativeIdentityPresentInRO(obj,workdaySchema)){
                                 // Objects without a native identity are dropped. A repeated id
