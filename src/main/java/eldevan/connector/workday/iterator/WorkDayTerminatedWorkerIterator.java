@@ -181,13 +181,14 @@ public class WorkDayTerminatedWorkerIterator extends AbstractWorkDayWorkerIterat
                         } else if ( objectTag.equals(currentElement) ) {
                             object = WorkDayCommonHelperUtility.formatAdditionalMultiValuedAttributes(object, workdaySchema, config);
                             // widFound is never reset, so once any WORKER_WID attribute has been
-                            // seen, every later object without an id is keyed by the literal
-                            // "WORKER_WID".
+                            // seen, every later object without an id is keyed by its WORKER_WID
+                            // value, or by the literal "WORKER_WID" when it has none.
                             if(Util.isNullOrEmpty(id) && widFound){
                                 if(Util.isEmpty(object)) {
                                     object = new HashMap<>();
                                 }
-                                id = "WORKER_WID";
+                                Object wid = object.get("WORKER_WID");
+                                id = wid != null ? wid.toString() : "WORKER_WID";
                             }
                             object = WorkDayCommonHelperUtility.handlePastTerminatedConversionCases(object, workDayVariables);
                             if(WorkDayCommonHelperUtility.isSpecificOrgProvided(config)){
