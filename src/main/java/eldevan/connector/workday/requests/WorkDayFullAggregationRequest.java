@@ -836,7 +836,7 @@ public class WorkDayFullAggregationRequest {
                 && Util.isNotNullOrEmpty(config.getString("splitPastTerminationOffsetBy"))) {
             WorkDayCommonHelperUtility.intializeTransactionDate(serverTimeZone);
             effective_through.add(Calendar.DATE,
-                    -(-Util.atoi(config.getString("splitPastTerminationOffsetBy"))));
+                    -Util.atoi(config.getString("splitPastTerminationOffsetBy")));
             // When terminated workers were already fetched, the end bound is cut to the start of
             // its day rather than the end.
             currentAggregationDate = WorkDayCommonHelperUtility.getStartOfDay(effective_through,
