@@ -200,8 +200,9 @@ public final class WorkDayCommonHelperUtility {
 	 */
 	public static Date getServerTimeStamp(ConnectorConfig config, Human_ResourcesServiceStub stub, String version)
 			throws ConnectorException {
+		ServiceClient client = null;
 		try {
-			ServiceClient client = new ServiceClient(Axis2ConfigurationContextFactory.getConfigurationContext(null, null),
+			client = new ServiceClient(Axis2ConfigurationContextFactory.getConfigurationContext(null, null),
 					null);
 			setupServiceClient(true, client, config);
 			String humanResources = stub._getServiceClient().getOptions().getTo().getAddress();
@@ -218,6 +219,13 @@ public final class WorkDayCommonHelperUtility {
 			LOGGER.debug(() -> "Workday server time stamp " + text);
 			return Date.from(OffsetDateTime.parse(text).toInstant());
 		} catch (Exception e) {
+			if (client != null) {
+				try {
+					client.cleanupTransport();
+				} catch (Exception ignored) {
+					// the request failed already
+				}
+			}
 			throw WorkDayExceptionHandler.exceptionBucketing(e);
 		}
 	}
@@ -952,7 +960,10 @@ public final class WorkDayCommonHelperUtility {
 			return false;
 		}
 		Calendar today = intializeTransactionDate(serverTimeZone);
-		return !terminated.after(getEndOfDay(today, today.getTime()));
+		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
+		format.setTimeZone(today.getTimeZone());
+		return new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH).format(terminated)
+				.compareTo(format.format(today.getTime())) <= 0;
 	}
 
 	/** @return true when the worker's termination takes effect today */
