@@ -107,6 +107,7 @@ public class WorkDayExceptionHandler {
 							.getValidation_Fault().getValidation_Error()[0].getMessage());
 					if (result != null) {
 						result.fail(new ObjectNotFoundException());
+						return;
 					} else {
 						throw new ObjectNotFoundException(
 								valFaultExc.getFaultMessage().getValidation_Fault().getValidation_Error()[0]
@@ -139,6 +140,7 @@ public class WorkDayExceptionHandler {
 				LOGGER.error(() -> OBJECT_NOT_FOUND + valFaultExc.getMessage());
 				if (result != null) {
 					result.fail(new ObjectNotFoundException());
+					return;
 				} else {
 					throw new ObjectNotFoundException(valFaultExc.getMessage(), null);
 				}
@@ -157,7 +159,7 @@ public class WorkDayExceptionHandler {
 			}
 		} else {
 			if (result != null) {
-				result.fail(new ConnectorException(EXCEPTION + e.getMessage() + e));
+				result.fail(new ConnectorException(EXCEPTION + e.getMessage(), e));
 			} else {
 				throw new ConnectorException(EXCEPTION + e.getMessage(), e);
 			}
