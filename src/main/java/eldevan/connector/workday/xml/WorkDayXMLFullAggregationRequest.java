@@ -326,10 +326,10 @@ public class WorkDayXMLFullAggregationRequest {
         // day.
         if (workDayVariablesUtility != null && config != null && workDayVariablesUtility.isTerminatedWorkersFetched() && Util.isNotNullOrEmpty(config.getString("splitPastTerminationOffsetBy"))) {
             Calendar currentDateVal = WorkDayCommonHelperUtility.intializeTransactionDate(serverTimeZone);
-            // The two minus signs cancel, so this moves the end of the range forward by
-            // splitPastTerminationOffsetBy days. With a value of 15, the end becomes the start of
-            // the day 15 days after the initialized date, not the end of today.
-            effective_through.add(Calendar.DATE, (- ( - (Util.atoi(config.getString("splitPastTerminationOffsetBy"))))));
+            // This moves the end of the range back by splitPastTerminationOffsetBy days. With a
+            // value of 15, the end becomes the start of the day 15 days before the initialized
+            // date, not the end of today.
+            effective_through.add(Calendar.DATE, (- (Util.atoi(config.getString("splitPastTerminationOffsetBy")))));
             Date throughDate = WorkDayCommonHelperUtility.getStartOfDay(effective_through, effective_through.getTime());
             effective_through.setTime(throughDate);
         } else {
