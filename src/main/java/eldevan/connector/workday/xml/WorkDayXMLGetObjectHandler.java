@@ -627,7 +627,7 @@ public class WorkDayXMLGetObjectHandler {
 				+ "<results><object>" + "<xsl:element name=\"attribute\">"
 				+ "<xsl:attribute name=\"name\">" + "WORKER_WID"
 				+ "</xsl:attribute>" + "<xsl:value-of select=\"" + responsePrefix + ":Get_Workers_Response/"
-				+ responsePrefix + ":Request_References/" + responsePrefix + ":Worker_Reference/ns1:ID\""
+				+ responsePrefix + ":Request_References/" + responsePrefix + ":Worker_Reference/" + responsePrefix + ":ID\""
 				+ "/>" + "</xsl:element>" + "</object></results>"
 				+ "</xsl:template>" + "</xsl:stylesheet>";
 
