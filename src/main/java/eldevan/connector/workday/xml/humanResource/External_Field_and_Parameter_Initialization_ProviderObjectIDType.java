@@ -52,7 +52,7 @@ public class External_Field_and_Parameter_Initialization_ProviderObjectIDType im
 
 	@Override
 	public String toString() {
-		return localString.toString();
+		return String.valueOf(localString);
 
 	}
 
