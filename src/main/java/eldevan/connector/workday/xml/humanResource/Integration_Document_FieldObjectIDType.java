@@ -43,7 +43,7 @@ public class Integration_Document_FieldObjectIDType implements WorkdayXMLRequest
 
 	@Override
 	public String toString() {
-		return localString.toString();
+		return String.valueOf(localString);
 	}
 
 	/**
