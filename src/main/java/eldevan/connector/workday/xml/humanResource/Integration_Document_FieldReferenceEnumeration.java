@@ -49,7 +49,7 @@ public class Integration_Document_FieldReferenceEnumeration
      */
      public  String toString() {
 
-        return this.localIntegration_Document_FieldReferenceEnumeration.toString();
+        return String.valueOf(this.localIntegration_Document_FieldReferenceEnumeration);
 
     }
 
