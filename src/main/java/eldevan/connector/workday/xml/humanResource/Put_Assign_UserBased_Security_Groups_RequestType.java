@@ -226,6 +226,8 @@ public class Put_Assign_UserBased_Security_Groups_RequestType implements
 				requestTemplate = "<bsvc:Put_Assign_User-Based_Security_Groups_Request bsvc:version=\"{0}\">";
 				builder.append(MessageFormat.format(requestTemplate,
 						localVersion));
+			} else {
+				builder.append("<bsvc:Put_Assign_User-Based_Security_Groups_Request>");
 			}
 
 			// When no data is set, nothing is written between the tags.
