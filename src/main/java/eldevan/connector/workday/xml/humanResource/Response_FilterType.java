@@ -291,7 +291,7 @@ public class Response_FilterType implements WorkdayXMLRequest {
 			// Only zero is skipped here; negative values pass the check and are written.
 			if (localPage != 0) {
 				elementTemplate = "<bsvc:Page>{0}</bsvc:Page>";
-				responseFilterBuilder.append(MessageFormat.format(elementTemplate, localPage));
+				responseFilterBuilder.append(MessageFormat.format(elementTemplate, String.valueOf(localPage)));
 			}
 
 			// Example: page 2 and count 50 with no dates give
@@ -299,7 +299,7 @@ public class Response_FilterType implements WorkdayXMLRequest {
 			// followed by CRLF.
 			if (localCount != 0) {
 				elementTemplate = "<bsvc:Count>{0}</bsvc:Count>";
-				responseFilterBuilder.append(MessageFormat.format(elementTemplate, localCount));
+				responseFilterBuilder.append(MessageFormat.format(elementTemplate, String.valueOf(localCount)));
 			}
 
 			// Ends with CRLF, unlike the request type's closing tag, so fragments joined after
