@@ -95,7 +95,7 @@ public void setString(String paramString)
    */
   public String toString()
   {
-    return this.localString.toString();
+    return String.valueOf(this.localString);
   }
   
 
