@@ -80,7 +80,7 @@ public class System_UserReferenceEnumeration
    */
   public String toString()
   {
-    return this.localSystem_UserReferenceEnumeration.toString();
+    return String.valueOf(this.localSystem_UserReferenceEnumeration);
   }
   
   public String toXML()
