@@ -198,8 +198,8 @@ public class QueryFilter implements Cloneable {
         ajc$combiningConstructorJoinPoint = factory.makeSJP("constructor-execution", factory.makeConstructorSig("4", "eldevan.rest.Util.QueryFilter", "eldevan.rest.Util.QueryFilter:java.lang.String:eldevan.rest.Util.QueryFilter", "left:operator:right", ""), 36);
         ajc$andJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "and", "eldevan.rest.Util.QueryFilter", "eldevan.rest.Util.QueryFilter", "q", "", "eldevan.rest.Util.QueryFilter"), 49);
         ajc$orJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "or", "eldevan.rest.Util.QueryFilter", "eldevan.rest.Util.QueryFilter", "q", "", "eldevan.rest.Util.QueryFilter"), 60);
-        ajc$andVarargsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("89", "and", "eldevan.rest.Util.QueryFilter", "[Lopenconnector.rest.Util.QueryFilter;", "queryFilters", "", "eldevan.rest.Util.QueryFilter"), 93);
-        ajc$orVarargsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("89", "or", "eldevan.rest.Util.QueryFilter", "[Lopenconnector.rest.Util.QueryFilter;", "queryFilters", "", "eldevan.rest.Util.QueryFilter"), 108);
+        ajc$andVarargsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("89", "and", "eldevan.rest.Util.QueryFilter", "[Leldevan.rest.Util.QueryFilter;", "queryFilters", "", "eldevan.rest.Util.QueryFilter"), 93);
+        ajc$orVarargsJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("89", "or", "eldevan.rest.Util.QueryFilter", "[Leldevan.rest.Util.QueryFilter;", "queryFilters", "", "eldevan.rest.Util.QueryFilter"), 108);
         ajc$staticInitJoinPoint = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "eldevan.rest.Util.QueryFilter"), 0);
     }
 }

@@ -208,11 +208,11 @@ public class RoleObjectType implements WorkdayAccountsXMLRequest
 	{
     	Factory factory = new Factory("RoleObjectType.java", RoleObjectType.class);
     	joinPoint0 = factory.makeSJP("constructor-execution" , factory.makeConstructorSig("1", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "", "", ""),7);
-    	joinPoint1 = factory.makeSJP("method-execution" , factory.makeMethodSig("1", "getID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "", "", "", "[Lopenconnector.connector.workdayaccounts.xml.RoleObjectIDType;"),11);
+    	joinPoint1 = factory.makeSJP("method-execution" , factory.makeMethodSig("1", "getID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "", "", "", "[Leldevan.connector.workdayaccounts.xml.RoleObjectIDType;"),11);
     	// The modifier strings are java.lang.reflect.Modifier bits matching the declarations: 1
     	// public, 4 protected, 9 public static, 8 static.
-    	joinPoint2 = factory.makeSJP("method-execution" , factory.makeMethodSig("4", "validateID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "[Lopenconnector.connector.workdayaccounts.xml.RoleObjectIDType;", "param", "", "void"),15);
-    	joinPoint3 = factory.makeSJP("method-execution" , factory.makeMethodSig("1", "setID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "[Lopenconnector.connector.workdayaccounts.xml.RoleObjectIDType;", "param", "", "void"),18);
+    	joinPoint2 = factory.makeSJP("method-execution" , factory.makeMethodSig("4", "validateID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "[Leldevan.connector.workdayaccounts.xml.RoleObjectIDType;", "param", "", "void"),15);
+    	joinPoint3 = factory.makeSJP("method-execution" , factory.makeMethodSig("1", "setID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "[Leldevan.connector.workdayaccounts.xml.RoleObjectIDType;", "param", "", "void"),18);
     	joinPoint4 = factory.makeSJP("method-execution" , factory.makeMethodSig("1", "addID", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "eldevan.connector.workdayaccounts.xml.RoleObjectIDType", "param", "", "void"),23);
     	joinPoint5 = factory.makeSJP("method-execution" , factory.makeMethodSig("9", "toList", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "[Ljava.lang.Object;", "array", "", "java.util.List"),39);
     	joinPoint6 = factory.makeSJP("method-execution" , factory.makeMethodSig("1", "toXML", "eldevan.connector.workdayaccounts.xml.RoleObjectType", "", "", "", "java.lang.String"),52);

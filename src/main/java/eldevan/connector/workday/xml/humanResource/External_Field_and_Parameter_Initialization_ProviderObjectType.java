@@ -209,7 +209,7 @@ public class External_Field_and_Parameter_Initialization_ProviderObjectType impl
 		                "getID",
 		                "eldevan.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectType",
 		                "", "", "",
-		                "[Lopenconnector.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectIDType;"), 31);
+		                "[Leldevan.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectIDType;"), 31);
 		// "2" is the private modifier bit. The "[L...;" form is the JVM descriptor for an array of
 		// ID types, matching the parameter type.
 		ajc$method$03$validateIDJoinPoint = _AJ_factory
@@ -220,7 +220,7 @@ public class External_Field_and_Parameter_Initialization_ProviderObjectType impl
 		                "2",
 		                "validateID",
 		                "eldevan.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectType",
-		                "[Lopenconnector.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectIDType;",
+		                "[Leldevan.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectIDType;",
 		                "param", "", "void"), 38);
 		ajc$method$04$setIDJoinPoint = _AJ_factory
 		    .makeSJP(
@@ -230,7 +230,7 @@ public class External_Field_and_Parameter_Initialization_ProviderObjectType impl
 		                "1",
 		                "setID",
 		                "eldevan.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectType",
-		                "[Lopenconnector.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectIDType;",
+		                "[Leldevan.connector.workday.xml.humanResource.External_Field_and_Parameter_Initialization_ProviderObjectIDType;",
 		                "param", "", "void"), 48);
 		ajc$method$05$addIDJoinPoint = _AJ_factory
 		    .makeSJP(

@@ -256,7 +256,7 @@ public class OrganizationObjectType implements WorkdayXMLRequest {
 										"",
 										"",
 										"",
-										"[Lopenconnector.connector.workday.xml.humanResource.OrganizationObjectIDType;"),
+										"[Leldevan.connector.workday.xml.humanResource.OrganizationObjectIDType;"),
 						29);
 		// "2" is the Modifier value for private, matching validateID. "[L...;" is the JVM name for
 		// an array of OrganizationObjectIDType.
@@ -268,7 +268,7 @@ public class OrganizationObjectType implements WorkdayXMLRequest {
 										"2",
 										"validateID",
 										"eldevan.connector.workday.xml.humanResource.OrganizationObjectType",
-										"[Lopenconnector.connector.workday.xml.humanResource.OrganizationObjectIDType;", "param", "", "void"),
+										"[Leldevan.connector.workday.xml.humanResource.OrganizationObjectIDType;", "param", "", "void"),
 						36);
 		setIDPoint = factory
 				.makeSJP(
@@ -278,7 +278,7 @@ public class OrganizationObjectType implements WorkdayXMLRequest {
 										"1",
 										"setID",
 										"eldevan.connector.workday.xml.humanResource.OrganizationObjectType",
-										"[Lopenconnector.connector.workday.xml.humanResource.OrganizationObjectIDType;", "param", "", "void"), 45);
+										"[Leldevan.connector.workday.xml.humanResource.OrganizationObjectIDType;", "param", "", "void"), 45);
 		addIDPoint = factory
 				.makeSJP(
 						"method-execution",

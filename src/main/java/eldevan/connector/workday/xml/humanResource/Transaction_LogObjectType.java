@@ -251,7 +251,7 @@ public class Transaction_LogObjectType implements WorkdayXMLRequest {
 				"1", "getID",
 				"eldevan.connector.workday.xml.humanResource.Transaction_LogObjectType",
 				"", "", "",
-				"[Lopenconnector.connector.workday.xml.humanResource.Transaction_LogObjectIDType;"),
+				"[Leldevan.connector.workday.xml.humanResource.Transaction_LogObjectIDType;"),
 				30);
 
 		// "4" is the protected modifier flag, matching validateID. The public members use "1", and
@@ -259,7 +259,7 @@ public class Transaction_LogObjectType implements WorkdayXMLRequest {
 		ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig(
 				"4", "validateID",
 				"eldevan.connector.workday.xml.humanResource.Transaction_LogObjectType",
-				"[Lopenconnector.connector.workday.xml.humanResource.Transaction_LogObjectIDType;",
+				"[Leldevan.connector.workday.xml.humanResource.Transaction_LogObjectIDType;",
 				"param", "", "void"), 37);
 
 		ajc$tjp_3 = factory
@@ -270,7 +270,7 @@ public class Transaction_LogObjectType implements WorkdayXMLRequest {
 										"1",
 										"setID",
 										"eldevan.connector.workday.xml.humanResource.Transaction_LogObjectType",
-										"[Lopenconnector.connector.workday.xml.humanResource.Transaction_LogObjectIDType;",
+										"[Leldevan.connector.workday.xml.humanResource.Transaction_LogObjectIDType;",
 										"param", "", "void"), 46);
 
 		ajc$tjp_4 = factory.makeSJP("method-execution", factory.makeMethodSig(

@@ -216,16 +216,16 @@ public class Transaction_Log_TypeObjectType implements WorkdayXMLRequest {
 		ajc$tjp_1 = factory
 				.makeSJP("method-execution", factory.makeMethodSig("1", "getID",
 						"eldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectType", "", "", "",
-						"[Lopenconnector.connector.workday.xml.humanResource.Transaction_Log_TypeObjectIDType;"), 30);
+						"[Leldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectIDType;"), 30);
 		ajc$tjp_2 = factory.makeSJP(
 				"method-execution",
 				factory.makeMethodSig("2", "validateID",
 						"eldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectType",
-						"[Lopenconnector.connector.workday.xml.humanResource.Transaction_Log_TypeObjectIDType;", "param", "", "void"), 37);
+						"[Leldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectIDType;", "param", "", "void"), 37);
 		ajc$tjp_3 = factory
 				.makeSJP("method-execution", factory.makeMethodSig("1", "setID",
 						"eldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectType",
-						"[Lopenconnector.connector.workday.xml.humanResource.Transaction_Log_TypeObjectIDType;", "param", "", "void"), 45);
+						"[Leldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectIDType;", "param", "", "void"), 45);
 		ajc$tjp_4 = factory
 				.makeSJP("method-execution", factory.makeMethodSig("1", "addID",
 						"eldevan.connector.workday.xml.humanResource.Transaction_Log_TypeObjectType",

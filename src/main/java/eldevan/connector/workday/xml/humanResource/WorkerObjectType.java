@@ -195,7 +195,7 @@ public  class WorkerObjectType implements WorkdayXMLRequest {
                 "",
                 "",
                 "",
-                "[Lopenconnector.connector.workday.xml.humanResource.WorkerObjectIDType;"),
+                "[Leldevan.connector.workday.xml.humanResource.WorkerObjectIDType;"),
                 28);
 
         // The first argument is the modifier bits as text, as in java.lang.reflect.Modifier: 1
@@ -206,7 +206,7 @@ public  class WorkerObjectType implements WorkdayXMLRequest {
                 factory.makeMethodSig("2",
                 "validateID",
                 "eldevan.connector.workday.xml.humanResource.WorkerObjectType",
-                "[Lopenconnector.connector.workday.xml.humanResource.WorkerObjectIDType;",
+                "[Leldevan.connector.workday.xml.humanResource.WorkerObjectIDType;",
                 "param",
                 "",
                 "void"),
@@ -216,7 +216,7 @@ public  class WorkerObjectType implements WorkdayXMLRequest {
                 factory.makeMethodSig("1",
                 "setID",
                 "eldevan.connector.workday.xml.humanResource.WorkerObjectType",
-                "[Lopenconnector.connector.workday.xml.humanResource.WorkerObjectIDType;",
+                "[Leldevan.connector.workday.xml.humanResource.WorkerObjectIDType;",
                 "param",
                 "",
                 "void"),

@@ -219,15 +219,15 @@ public class Role_AssignerObjectType
         ajc$tjp_1 = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "getID",
                 "eldevan.connector.workday.xml.staffing.Role_AssignerObjectType", "", "", "",
-                "[Lopenconnector.connector.workday.xml.staffing.Role_AssignerObjectIDType;"), 30);
+                "[Leldevan.connector.workday.xml.staffing.Role_AssignerObjectIDType;"), 30);
         ajc$tjp_2 = factory.makeSJP("method-execution",
                 factory.makeMethodSig("4", "validateID",
                 "eldevan.connector.workday.xml.staffing.Role_AssignerObjectType",
-                "[Lopenconnector.connector.workday.xml.staffing.Role_AssignerObjectIDType;", "param", "", "void"), 37);
+                "[Leldevan.connector.workday.xml.staffing.Role_AssignerObjectIDType;", "param", "", "void"), 37);
         ajc$tjp_3 = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "setID",
                 "eldevan.connector.workday.xml.staffing.Role_AssignerObjectType",
-                "[Lopenconnector.connector.workday.xml.staffing.Role_AssignerObjectIDType;", "param", "", "void"), 44);
+                "[Leldevan.connector.workday.xml.staffing.Role_AssignerObjectIDType;", "param", "", "void"), 44);
         ajc$tjp_4 = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "addID",
                 "eldevan.connector.workday.xml.staffing.Role_AssignerObjectType",

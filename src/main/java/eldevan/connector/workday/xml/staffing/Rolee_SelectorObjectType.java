@@ -241,14 +241,14 @@ public class Rolee_SelectorObjectType
 	  "", 
 	  "", 
 	  "",  
-	  "[Lopenconnector.connector.workday.xml.staffing.Rolee_SelectorObjectIDType;"), 
+	  "[Leldevan.connector.workday.xml.staffing.Rolee_SelectorObjectIDType;"), 
 	  30);
 	
 	validateIDJp = localFactory.makeSJP("method-execution", 
 	  localFactory.makeMethodSig("4", 
 	  "validateID", 
 	  "eldevan.connector.workday.xml.staffing.Rolee_SelectorObjectType", 
-	  "[Lopenconnector.connector.workday.xml.staffing.Rolee_SelectorObjectIDType;", 
+	  "[Leldevan.connector.workday.xml.staffing.Rolee_SelectorObjectIDType;", 
 	  "param", 
 	  "", 
 	  "void"), 37);
@@ -257,7 +257,7 @@ public class Rolee_SelectorObjectType
 	  localFactory.makeMethodSig("1", 
 	  "setID", 
 	  "eldevan.connector.workday.xml.staffing.Rolee_SelectorObjectType", 
-	  "[Lopenconnector.connector.workday.xml.staffing.Rolee_SelectorObjectIDType;", 
+	  "[Leldevan.connector.workday.xml.staffing.Rolee_SelectorObjectIDType;", 
 	  "param", 
 	  "", 
 	  "void"), 44);

@@ -176,9 +176,9 @@ public class Time_ZoneObjectType implements XmlRequest {
     private static void ajc$preClinit() {
         Factory factory = new Factory("Time_ZoneObjectType.java", eldevan.connector.workday.xml.staffing.Time_ZoneObjectType.class);
         ajc$tjp_0 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "", "", ""), 12);
-        ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "", "", "", "[Lopenconnector.connector.workday.xml.staffing.Time_ZoneObjectIDType;"), 30);
-        ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("4", "validateID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "[Lopenconnector.connector.workday.xml.staffing.Time_ZoneObjectIDType;", "param", "", "void"), 37);
-        ajc$tjp_3 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "[Lopenconnector.connector.workday.xml.staffing.Time_ZoneObjectIDType;", "param", "", "void"), 44);
+        ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "", "", "", "[Leldevan.connector.workday.xml.staffing.Time_ZoneObjectIDType;"), 30);
+        ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("4", "validateID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "[Leldevan.connector.workday.xml.staffing.Time_ZoneObjectIDType;", "param", "", "void"), 37);
+        ajc$tjp_3 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "[Leldevan.connector.workday.xml.staffing.Time_ZoneObjectIDType;", "param", "", "void"), 44);
         ajc$tjp_4 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "addID", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectIDType", "param", "", "void"), 54);
         ajc$tjp_5 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getDescriptor", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "", "", "", "java.lang.String"), 68);
         ajc$tjp_6 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setDescriptor", "eldevan.connector.workday.xml.staffing.Time_ZoneObjectType", "java.lang.String", "param", "", "void"), 76);
