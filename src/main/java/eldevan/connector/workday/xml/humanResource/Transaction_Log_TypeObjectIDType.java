@@ -59,7 +59,7 @@ public class Transaction_Log_TypeObjectIDType implements WorkdayXMLRequest {
 
 	@Override
 	public String toString() {
-		return localString.toString();
+		return String.valueOf(localString);
 	}
 
 	private Transaction_Log_TypeReferenceEnumeration localType;
@@ -116,9 +116,9 @@ public class Transaction_Log_TypeObjectIDType implements WorkdayXMLRequest {
 				// This method writes only the closing ID tag, so the output is well formed only if
 				// localType.toXML() opens the element.
 				transaction_Log_TypeObjectIDTypeString.append(localType.toXML());
-				// With localString "42" this appends "42</bsvc:ID>\r\n". The value goes in
-				// verbatim, and lines end in CRLF.
-				transaction_Log_TypeObjectIDTypeString.append(MessageFormat.format("{0}</bsvc:ID>\r\n", localString));
+				// With localString "42" this appends "42</bsvc:ID>\r\n". The value is XML-escaped,
+				// and lines end in CRLF.
+				transaction_Log_TypeObjectIDTypeString.append(MessageFormat.format("{0}</bsvc:ID>\r\n", escapeXml(localString)));
 			}
 			String result = transaction_Log_TypeObjectIDTypeString.toString();
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
@@ -127,6 +127,11 @@ public class Transaction_Log_TypeObjectIDType implements WorkdayXMLRequest {
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodThrow(tjp, t);
 			throw t;
 		}
+	}
+
+	private static String escapeXml(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 	/**
