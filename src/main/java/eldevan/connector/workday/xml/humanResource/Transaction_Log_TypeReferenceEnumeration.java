@@ -26,7 +26,7 @@ public class Transaction_Log_TypeReferenceEnumeration implements
 
 	public String toString()
 	{
-		return transactionLogTypeReferenceEnumeration.toString();
+		return String.valueOf(transactionLogTypeReferenceEnumeration);
 	}
 
 	/**
