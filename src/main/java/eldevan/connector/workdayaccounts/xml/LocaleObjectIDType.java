@@ -22,7 +22,7 @@ public class LocaleObjectIDType implements WorkdayAccountsXMLRequest
 	@Override
 	public String toString()
 	{
-		return localString.toString();
+		return String.valueOf(localString);
 	}
 	
 	public LocaleReferenceEnumeration getType()

@@ -13,7 +13,7 @@ public class LocaleReferenceEnumeration implements WorkdayAccountsXMLRequest {
 		this.localLocaleReferenceEnumeration = localLocaleReferenceEnumeration;
 	}
 	public String toString(){
-		return localLocaleReferenceEnumeration.toString();
+		return String.valueOf(localLocaleReferenceEnumeration);
 	}
 	/**
 	 * Writes only the opening ID tag with the value as its type attribute, so "X" gives <bsvc:ID

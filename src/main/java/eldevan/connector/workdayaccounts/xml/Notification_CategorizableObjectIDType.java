@@ -13,7 +13,7 @@ public class Notification_CategorizableObjectIDType implements WorkdayAccountsXM
 		this.localString = localString;
 	}
 	public String toString(){
-		return localString.toString();
+		return String.valueOf(localString);
 	}
 	public Notification_CategorizableReferenceEnumeration getType() {
 		return localType;

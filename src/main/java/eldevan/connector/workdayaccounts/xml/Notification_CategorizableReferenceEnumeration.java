@@ -59,6 +59,6 @@ public class Notification_CategorizableReferenceEnumeration  implements WorkdayA
     @Override
     public String toString()
     {
-    	return localNotification_CategorizableReferenceEnumeration.toString();
+    	return String.valueOf(localNotification_CategorizableReferenceEnumeration);
     }
 }

@@ -64,7 +64,7 @@ public class RoleObjectIDType implements WorkdayAccountsXMLRequest
 
  
     public String toString() {
-    	return localString.toString();
+    	return String.valueOf(localString);
     }
 
 

@@ -112,13 +112,10 @@ public class Session_Timeout_Minutes_type3 implements WorkdayAccountsXMLRequest
 
     }
 
-    /**
-     * Requires the value to be set. While it is unset, this throws NullPointerException.
-     */
     @Override
     public String toString()
     {
-        return localSession_Timeout_Minutes_type2.toString();
+        return String.valueOf(localSession_Timeout_Minutes_type2);
     }
 
     /**

@@ -87,13 +87,10 @@ public class Unique_IdentifierObjectIDType implements WorkdayAccountsXMLRequest
 
     }
 
-    /**
-     * Requires localString to be set. While it is null, this throws NullPointerException.
-     */
     @Override
     public String toString()
     {
-        return localString.toString();
+        return String.valueOf(localString);
     }
 
     public Unique_IdentifierReferenceEnumeration getType()

@@ -94,9 +94,8 @@ public class Unique_IdentifierReferenceEnumeration
 
     @Override
     public String toString() {
-        // This method is not traced. It throws NullPointerException when the value was never set
-        // or was set to null, whereas toXML tolerates null.
-        return localUnique_IdentifierReferenceEnumeration.toString();
+        // This method is not traced.
+        return String.valueOf(localUnique_IdentifierReferenceEnumeration);
     }
 
     @Override

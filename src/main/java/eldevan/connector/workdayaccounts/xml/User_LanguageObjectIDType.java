@@ -88,9 +88,8 @@ public class User_LanguageObjectIDType
 
     @Override
     public String toString() {
-        // This covers only the value and ignores the type. It throws NullPointerException when the
-        // value is null.
-        return localString.toString();
+        // This covers only the value and ignores the type.
+        return String.valueOf(localString);
     }
 
     /**

@@ -134,9 +134,8 @@ public class SubscriberObjectIDType implements WorkdayXMLRequest
     @Override
     public String toString()
     {
-        // This requires a non-null string: if setString was never called, or was called with null,
-        // this throws NullPointerException. Unlike the accessors, it is not traced.
-        return this.localString.toString();
+        // Unlike the accessors, it is not traced.
+        return String.valueOf(this.localString);
     }
 
     /**

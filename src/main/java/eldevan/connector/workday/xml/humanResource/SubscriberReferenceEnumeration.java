@@ -121,9 +121,8 @@ public class SubscriberReferenceEnumeration implements WorkdayXMLRequest
     @Override
     public String toString()
     {
-        // This requires a non-null value: with none set it throws NullPointerException. It is not
-        // traced.
-        return this.localSubscriberReferenceEnumeration.toString();
+        // It is not traced.
+        return String.valueOf(this.localSubscriberReferenceEnumeration);
     }
 
     /*

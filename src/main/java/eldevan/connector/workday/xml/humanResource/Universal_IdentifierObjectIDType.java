@@ -27,7 +27,7 @@ public class Universal_IdentifierObjectIDType implements WorkdayXMLRequest
 
 	public String toString()
 	{
-		return text.toString();
+		return String.valueOf(text);
 	}
 	
     /**

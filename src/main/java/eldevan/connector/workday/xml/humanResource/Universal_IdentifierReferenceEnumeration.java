@@ -84,9 +84,7 @@ public class Universal_IdentifierReferenceEnumeration implements WorkdayXMLReque
 	 */
 	@Override
 	public String toString() {
-		// Unlike toXML, this dereferences the value with no null check, so call it only after a
-		// value is set.
-		return localUniversal_IdentifierReferenceEnumeration.toString();
+		return String.valueOf(localUniversal_IdentifierReferenceEnumeration);
 	}
 
 	/**

@@ -18,11 +18,8 @@ public class UserBased_Security_GroupReferenceEnumeration implements WorkdayXMLR
 		localUserBased_Security_GroupReferenceEnumeration = param;	
 	}
 	
-	/**
-	 * Throws NullPointerException if no value has been set.
-	 */
 	public String toString() {
-		return localUserBased_Security_GroupReferenceEnumeration.toString();
+		return String.valueOf(localUserBased_Security_GroupReferenceEnumeration);
 	}
 	
 	/**

@@ -53,9 +53,8 @@ public class Assignable_RoleObjectIDType implements XmlRequest{
 
     @Override
     public String toString(){
-        // Requires localString to be set. Returns the raw value without XML escaping, so it is not
-        // fit for direct insertion into XML.
-        return localString.toString();
+        // Returns the raw value without XML escaping, so it is not fit for direct insertion into XML.
+        return String.valueOf(localString);
     }
 
     public Assignable_RoleReferenceEnumeration getType(){

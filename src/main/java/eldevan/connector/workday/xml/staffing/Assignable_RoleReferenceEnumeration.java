@@ -32,8 +32,7 @@ public class Assignable_RoleReferenceEnumeration implements XmlRequest {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException when no value has been set.
-		return this.localAssignable_RoleReferenceEnumeration.toString();
+		return String.valueOf(this.localAssignable_RoleReferenceEnumeration);
 	}
 
 	@Override

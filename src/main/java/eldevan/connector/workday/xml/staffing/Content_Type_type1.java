@@ -40,8 +40,7 @@ public class Content_Type_type1 implements XmlRequest {
 
 	@Override
 	public String toString() {
-		// Throws NullPointerException if the content is null.
-		return localContent_Type_type0.toString();
+		return String.valueOf(localContent_Type_type0);
 	}
 
 	/* (non-Javadoc)

@@ -114,7 +114,7 @@ public class File_Name_type1
 
     @Override
     public String toString() {
-        return localFile_Name_type0.toString();
+        return String.valueOf(localFile_Name_type0);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class Role_AssignerReferenceEnumeration
   
   public String toString()
   {
-    // Throws NullPointerException while no value has been set.
-    return this.localRole_AssignerReferenceEnumeration.toString();
+    return String.valueOf(this.localRole_AssignerReferenceEnumeration);
   }
   
   // Only opens the ID element; the owning ID type appends the value and the closing tag.

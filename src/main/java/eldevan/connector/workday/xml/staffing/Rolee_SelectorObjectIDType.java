@@ -56,8 +56,7 @@ public class Rolee_SelectorObjectIDType
   
   public String toString()
   {
-    // Throws NullPointerException while no string has been set.
-    return this.localString.toString();
+    return String.valueOf(this.localString);
   }
   
   public Rolee_SelectorReferenceEnumeration getType()

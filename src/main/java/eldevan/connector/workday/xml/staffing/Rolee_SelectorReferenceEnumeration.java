@@ -61,11 +61,10 @@ public class Rolee_SelectorReferenceEnumeration implements XmlRequest {
     }
 
     /**
-     * This method is not traced. It needs the value to be set, because a null field raises
-     * NullPointerException here.
+     * This method is not traced.
      */
     public String toString() {
-        return localRolee_SelectorReferenceEnumeration.toString();
+        return String.valueOf(localRolee_SelectorReferenceEnumeration);
     }
 
     public String toXml() {

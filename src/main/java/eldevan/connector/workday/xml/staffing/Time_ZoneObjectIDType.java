@@ -57,9 +57,8 @@ public class Time_ZoneObjectIDType implements XmlRequest {
     }
 
     public String toString() {
-        // This method is not traced. It needs localString to be set, otherwise it raises
-        // NullPointerException.
-        return localString.toString();
+        // This method is not traced.
+        return String.valueOf(localString);
     }
 
     public Time_ZoneReferenceEnumeration getType() {

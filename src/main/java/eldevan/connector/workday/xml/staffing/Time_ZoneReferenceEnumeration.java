@@ -21,8 +21,7 @@ public class Time_ZoneReferenceEnumeration implements XmlRequest {
     }
     
     public String toString() {
-        // Throws NullPointerException until a value has been set.
-        return localTime_ZoneReferenceEnumeration.toString();
+        return String.valueOf(localTime_ZoneReferenceEnumeration);
     }
     
     @Override

@@ -27,7 +27,7 @@ public class WorkerObjectIDType implements XmlRequest {
 
     @Override
     public String toString() {
-        return localString.toString();
+        return String.valueOf(localString);
     }
 
     public WorkerReferenceEnumeration getType() {

@@ -25,7 +25,7 @@ public class WorkerReferenceEnumeration implements XmlRequest {
 
     @Override
     public String toString() {
-        return localWorkerReferenceEnumeration.toString();
+        return String.valueOf(localWorkerReferenceEnumeration);
     }
     
     /**
