@@ -38,8 +38,7 @@ public class UserBased_Security_GroupObjectIDType implements WorkdayXMLRequest {
 	}
 
 	/**
-	 * Neither field is set here. Both must be assigned before toXML, and localString before
-	 * toString.
+	 * Neither field is set here. Both must be assigned before toXML.
 	 */
 	public UserBased_Security_GroupObjectIDType() {
 		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
@@ -94,8 +93,7 @@ public class UserBased_Security_GroupObjectIDType implements WorkdayXMLRequest {
 	 */
 	@Override
 	public String toString() {
-		// Dereferences localString directly, so it must be set first.
-		return localString.toString();
+		return String.valueOf(localString);
 	}
 
 	/**
@@ -148,7 +146,7 @@ public class UserBased_Security_GroupObjectIDType implements WorkdayXMLRequest {
 					localType.localUserBased_Security_GroupReferenceEnumeration));
 			// Example: type A and string 123 give <bsvc:ID bsvc:type="A">123</bsvc:ID> followed by
 			// \r\n. A null localString is written as the text null.
-			xml.append(MessageFormat.format("{0}</bsvc:ID>\r\n", localString));
+			xml.append(MessageFormat.format("{0}</bsvc:ID>\r\n", escapeXml(localString)));
 
 			String result = xml.toString();
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, result);
@@ -157,6 +155,14 @@ public class UserBased_Security_GroupObjectIDType implements WorkdayXMLRequest {
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodThrow(point, e);
 			throw e;
 		}
+	}
+
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
