@@ -1,10 +1,12 @@
 package eldevan.connector.workday.xml.staffing;
 
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the Assign_Roles_Event_Data request element. Children are written in a fixed order: date,
@@ -82,7 +84,7 @@ public class Assign_Roles_Event_DataType implements XmlRequest {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<bsvc:Assign_Roles_Event_Data>\n");
 		if (localEffective_Date != null) {
-			sb.append(MessageFormat.format("<bsvc:Effective_Date>{0}</bsvc:Effective_Date>\n", getEffective_Date()));
+			sb.append(MessageFormat.format("<bsvc:Effective_Date>{0}</bsvc:Effective_Date>\n", new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(getEffective_Date())));
 		}
 
 		// Always written, even if never set. An unset flag defaults to false and is written as
