@@ -125,14 +125,17 @@ public class Business_Process_Comment_DataType implements XmlRequest
         try
         {
             ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance.traceMethodEntry(joinPoint);
-            // Output order: the wrapper opens, then the escaped comment, then the worker reference
+            // Output order: the wrapper opens, then the escaped comment if any, then the worker reference
             // if any, then the wrapper closes. Each tag written here ends with a newline.
             StringBuilder sb =new StringBuilder();
             sb.append("<bsvc:Comment_Data>\n");
             // The comment is escaped before formatting so that markup in it stays text; for
             // example "a<b & c" becomes "a&lt;b &amp; c". The pattern holds no single quotes, so
             // MessageFormat inserts the argument literally.
-            sb.append(MessageFormat.format("<bsvc:Comment>{0}</bsvc:Comment>\n", escapeXml(this.localComment)));
+            if (this.localComment != null)
+            {
+                sb.append(MessageFormat.format("<bsvc:Comment>{0}</bsvc:Comment>\n", escapeXml(this.localComment)));
+            }
             // The worker reference is optional. When it is null no element is written for it; when
             // present, its own toXml output is appended without further escaping.
             if (this.localWorker_Reference != null)
