@@ -78,7 +78,7 @@ public class Role_AssignerObjectIDType
 
     @Override
     public String toString() {
-        return localString.toString();
+        return String.valueOf(localString);
     }
     
     /**
