@@ -153,12 +153,14 @@ public class WorkdayAccountsRolesRequest implements XmlRequest {
         // Values of this item carry the role and the organization as "role##org"
         if (roleName.equalsIgnoreCase("ORG_ROLE##ORG_NAME")) {
             LoggingUtil.debug(CLASS, "Found ORG_ROLE_ORG_NAME provisioning {0} ", new Object[]{roleId});
-            // For example, "Manager##Sales" gives role "Manager" and organization "Sales". Both
-            // parts must be present, because index 1 is read directly.
+            // For example, "Manager##Sales" gives role "Manager" and organization "Sales". When
+            // the organization part is missing, the configured organization is kept.
             String[] splitedRoleWithOrg = roleId.split("##");
             if (!Util.isEmpty(splitedRoleWithOrg)) {
                 roleId = splitedRoleWithOrg[0];
-                orgReferenceId = splitedRoleWithOrg[1];
+                if (splitedRoleWithOrg.length > 1) {
+                    orgReferenceId = splitedRoleWithOrg[1];
+                }
             }
             
             LoggingUtil.debug(CLASS,"Extracted role name {0} and org name {1} from ORG_ROLE_ORG_NAME", new Object[]{roleId, orgReferenceId});
