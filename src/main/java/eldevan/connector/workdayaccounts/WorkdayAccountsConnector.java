@@ -756,10 +756,10 @@ public class WorkdayAccountsConnector extends AbstractConnector
 					Item supervisoryOrgRef = items.stream().filter(r -> r.getName().equalsIgnoreCase("Organization_Reference_ID_Item")).findFirst().orElse(null);
 					
 					configMap.put("Organization_Reference_ID", refID);
-					// Only the exact text Employee, ignoring case, maps to Employee_ID; any other
+					// The text Employee or Employee_ID, ignoring case, maps to Employee_ID; any other
 					// value is sent as Contingent_Worker_ID. workerType must not be null here.
 					configMap.put("WORKER_TYPE",
-							workerType.equalsIgnoreCase("Employee")
+							workerType.equalsIgnoreCase("Employee") || workerType.equalsIgnoreCase("Employee_ID")
 									? "Employee_ID"
 									: "Contingent_Worker_ID");
 					configMap.put("Role_Items", allRolesItem);
@@ -1054,7 +1054,7 @@ public class WorkdayAccountsConnector extends AbstractConnector
 				+ finalWorkerType);
 		Result result = null;
 		this.currOpType = ExceptionOperationTypes.SETPASSWORD;
-		result = updateOrEnableOrDisable(userName, false, workerType, id, this.currOpType, newPassword, setNewPasswordAtNextSignIn);
+		result = updateOrEnableOrDisable(userName, Util.otob(existAccMap.get("ACCOUNT_DISABLED")), workerType, id, this.currOpType, newPassword, setNewPasswordAtNextSignIn);
 		// Failures throw from updateOrEnableOrDisable, so this status is set only after a
 		// successful request.
 		result.setStatus(Result.Status.Committed);
