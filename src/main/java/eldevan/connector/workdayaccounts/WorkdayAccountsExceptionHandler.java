@@ -299,10 +299,10 @@ public class WorkdayAccountsExceptionHandler implements WorkdayAccountsException
      */
     public void handleSOAPException(Exception e) {
         String message = e.getMessage();
-        // Without a message there is nothing to parse. Only e's cause is wrapped, and e itself is
-        // not attached.
+        // Without a message there is nothing to parse. e itself is wrapped so its stack trace is
+        // kept.
         if (Util.isNullOrEmpty(message)) {
-            throw new ConnectorException(e.getCause());
+            throw new ConnectorException(e);
         }
         StringBuilder preparedMessage = new StringBuilder();
         // DOTALL lets a tag's content span lines. The reluctant .+? stops at the first closing
@@ -348,8 +348,11 @@ public class WorkdayAccountsExceptionHandler implements WorkdayAccountsException
         if (Util.isNotNullOrEmpty(faultMessage)) {
             preparedMessage.append(faultMessage);
         }
-        // If no tag matched, the message is empty, but the original exception is still attached as
-        // the cause.
+        // If no tag matched, the original message is used, and the original exception is still
+        // attached as the cause.
+        if (preparedMessage.length() == 0) {
+            preparedMessage.append(message);
+        }
         throw new ConnectorException(preparedMessage.toString(), e);
     }
 }
