@@ -325,12 +325,12 @@ public class WorkdayAccountsFetcher implements Iterator<Map<String, Object>> {
         // The first call fetches page 1, since pageCount starts there.
         if (it == null) {
             it = getWorkdayAccountsFetcher(pageCount);
-            return it.hasNext();
+            return hasNext();
         }
 
         // A new page is requested only once the current one is exhausted and the last page has not
         // yet been processed.
-        if (!it.hasNext() && !stopIteration) {
+        while (!it.hasNext() && !stopIteration) {
 
             logger.debug(() -> {
                 return "Navigating to next page " + pageCount;
