@@ -215,7 +215,7 @@ public class WorkdayAccountsGroupIterator implements java.util.Iterator<Map<Stri
             
             // The page count is taken only once, from the first kept resource of the first page
             // fetched. Later pages reuse it.
-            if(totalPages == null){
+            if(totalPages == null && !resources.isEmpty()){
                totalPages = Integer.parseInt(resources.get(0).get("PAGES").toString());
             }
             // Copied into an effectively final variable because the lambda cannot capture
@@ -225,7 +225,7 @@ public class WorkdayAccountsGroupIterator implements java.util.Iterator<Map<Stri
             
             // For example, with totalPages 3, pages 1, 2 and 3 are fetched, and stopIteration is
             // set after page 3.
-            if(pageNumber >=totalPages)
+            if(totalPages == null || pageNumber >=totalPages)
             {
                 this.stopIteration = true;
             }
