@@ -412,6 +412,11 @@ public class WorkdayAccountsHelper {
             response = WorkdayAccountsService.executeGetWorkerRequest(workerRequest, configService);
         } catch (Exception e) {
             logger.debug(() -> "Exception while fetching organization roles for worker : " + workerId + e.getMessage());
+            // Only an ID that is not of the given type, as when read tries an employee's ID as a
+            // Contingent_Worker_ID, gives null; any other failure is reported.
+            if (!String.valueOf(e.getMessage()).contains("is not a valid ID value for type")) {
+                new WorkdayAccountsExceptionHandler().handleSOAPException(e);
+            }
             response = null;
         }
         return response;
