@@ -32,7 +32,6 @@ import eldevan.connector.workdayaccounts.xml.Workday_Account_for_Worker_Add;
 import eldevan.connector.workdayaccounts.xml.Workday_Account_for_Worker_AddType;
 
 import org.apache.axis2.databinding.ADBException;
-import org.apache.commons.lang.StringEscapeUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -306,12 +305,12 @@ public class WorkdayAccountsRequest {
         // An empty USERID throws err_workday_empty_username. addWorkdayAccountRequest checks the
         // same condition before calling this.
         if (Util.isNotNullOrEmpty((String) createConfigMap.get("USERID"))) {
-            // User name and password are HTML-escaped before being set, for example "a&b" becomes
-            // "a&amp;b". createWorkdayAccountUpdateData sets both unescaped.
-            accountWorker.setUser_Name(StringEscapeUtils.escapeHtml((String) createConfigMap.get("USERID")));
+            // User name and password are set unescaped, as createWorkdayAccountUpdateData also
+            // sets them.
+            accountWorker.setUser_Name((String) createConfigMap.get("USERID"));
 
             if (Util.isNotNullOrEmpty((String) createConfigMap.get("PASSWORD"))) {
-                accountWorker.setPassword(StringEscapeUtils.escapeHtml((String) createConfigMap.get("PASSWORD")));
+                accountWorker.setPassword((String) createConfigMap.get("PASSWORD"));
             }
 
             accountWorker.setGenerate_Random_Password((Boolean) createConfigMap.get("GENERATE_RANDOM_PASSWORD"));
@@ -598,8 +597,8 @@ public class WorkdayAccountsRequest {
         System_UserObjectIDType sysUserObjIDType = new System_UserObjectIDType();
         System_UserReferenceEnumeration sysUserReference = new System_UserReferenceEnumeration();
         sysUserReference.setSystem_UserReferenceEnumeration("System_User_ID");
-        // The ID is XML-escaped with XML 1.1 rules, for example "a&b" becomes "a&amp;b".
-        sysUserObjIDType.setString(org.apache.commons.lang3.StringEscapeUtils.escapeXml11(workerID));
+        // The ID is set as given; escaping happens when the request is serialized.
+        sysUserObjIDType.setString(workerID);
         sysUserObjIDType.setType(sysUserReference);
         sysUserObjType.addID(sysUserObjIDType);
         return sysUserObjType;
