@@ -40,7 +40,7 @@ public class WorkdayAccountsRoleParser {
         if (Util.isEmpty(namespacePrefixAndUrlMap)) {
             LOGGER.debug(() -> "XML namespace information is not configured in the endpoint. This may lead to parsing errors.");
         }
-        // Any failure ends parsing, and the workers collected before it are still returned.
+        // Any failure ends parsing and is reported to the caller.
         try {
             if (rawResponse != null) {
                 if (Util.isEmpty(rootPath)) {
@@ -62,6 +62,7 @@ public class WorkdayAccountsRoleParser {
             }
         } catch (Exception e) {
             LOGGER.error(() -> "Exception while extracting role for Worker : ", e);
+            throw new IllegalStateException("Exception while extracting role for Worker", e);
         }
         return workersWithRoleDetails;
     }
