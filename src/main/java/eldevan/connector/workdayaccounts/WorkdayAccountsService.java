@@ -213,9 +213,8 @@ public class WorkdayAccountsService {
         // creating endpoint configuration
         EndpointConfig assignRoleEp = new EndpointConfigBuilder("UpdateRole", "Add Entitlement").httpMethod(WebServicesSdkConstants.HTTP_METHOD.POST).body(request).url(url).build();
 
-        // The diag level logs the complete request body, including whatever the caller placed in
-        // it.
-        LOG.diag(() -> new Date() + "Assign Role request complete request " + request);
+        // The diag level logs the request body with the text of every Password element masked.
+        LOG.diag(() -> new Date() + "Assign Role request complete request " + maskPasswords(request));
         try (ExecutionMediator executionMediator = new ExecutionMediator(null)) {
             Date startDate = new Date();
             LOG.info(() -> "Started request execution, time : " + startDate);
@@ -242,9 +241,8 @@ public class WorkdayAccountsService {
         // creating endpoint configuration
         EndpointConfig assignSecurityGrpEp = new EndpointConfigBuilder("updateSecGroups", "Add Entitlement").httpMethod(WebServicesSdkConstants.HTTP_METHOD.POST).body(request).url(url).build();
 
-        // The diag level logs the complete request body, including whatever the caller placed in
-        // it.
-        LOG.diag(() -> new Date() + "Assign Security groups request complete request " + request);
+        // The diag level logs the request body with the text of every Password element masked.
+        LOG.diag(() -> new Date() + "Assign Security groups request complete request " + maskPasswords(request));
         try (ExecutionMediator executionMediator = new ExecutionMediator(null)) {
             Date startDate = new Date();
             LOG.info(() -> "Started request execution, time : " + startDate);
@@ -257,6 +255,11 @@ public class WorkdayAccountsService {
 
         HttpResponseWrapper response = assignSecurityGrpEp.getRawResponse();
         LOG.debug(() -> new Date() + " Assing Security Groups response " + response);
+    }
+
+    /** The request text with the text of every Password element, e.g. the security header's, masked. */
+    private static String maskPasswords(String request) {
+        return String.valueOf(request).replaceAll("(<(?:[\\w.-]+:)?Password\\b[^>]*>)[^<]*(</(?:[\\w.-]+:)?Password>)", "$1******$2");
     }
 
     /**
@@ -272,9 +275,8 @@ public class WorkdayAccountsService {
         // creating endpoint configuration
         EndpointConfig updateEp = new EndpointConfigBuilder("updateAcc", "Update Account").httpMethod(WebServicesSdkConstants.HTTP_METHOD.POST).body(request).url(url).build();
 
-        // The diag level logs the complete request body, including whatever the caller placed in
-        // it.
-        LOG.diag(() -> new Date() + "Update workday account request " + request);
+        // The diag level logs the request body with the text of every Password element masked.
+        LOG.diag(() -> new Date() + "Update workday account request " + maskPasswords(request));
         try (ExecutionMediator executionMediator = new ExecutionMediator(null)) {
             Date startDate = new Date();
             LOG.info(() -> "Started update account request execution, time : " + startDate);
