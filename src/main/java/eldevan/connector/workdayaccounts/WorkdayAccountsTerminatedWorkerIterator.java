@@ -35,11 +35,12 @@ public class WorkdayAccountsTerminatedWorkerIterator extends WorkdayAccountsAbst
 		
 		if(null==it)
 		{
-			// The first call fetches the current page and returns without the stop check below.
+			// The first call fetches the current page; if that page is empty, the loop below runs.
 			it = getWorkers(WorkdayAccountsTerminatedWorkerRequest.createTerminatedWorkerRequest(pageCount,pastTerminatedOffset, 
 					WorkDayConstants.default_termination_events,
 			  pageSize, includeRoles).toString(), pageCount);
-			return it.hasNext();
+			if(it.hasNext())
+				return true;
 		}
 		
 			// Keeps requesting pages while the current one is empty. The loop ends only when a
