@@ -103,7 +103,7 @@ public class IDType implements WorkdayAccountsXMLRequest
 
    public String toString()
    {
-         return this.localString.toString();
+         return String.valueOf(this.localString);
    }
 
    /**
@@ -166,10 +166,14 @@ public class IDType implements WorkdayAccountsXMLRequest
          // LF. With both null the result is an empty string.
          if (localSystem_ID != null)
             iDTypeString.append(MessageFormat.format("<bsvc:ID bsvc:System_ID=\"{0}\">", localSystem_ID));
+         else if (localString != null)
+            iDTypeString.append("<bsvc:ID>");
 
          // MessageFormat inserts a String argument as given, with no XML escaping.
          if (localString != null)
             iDTypeString.append(MessageFormat.format("{0}</bsvc:ID>\r\n", localString));
+         else if (localSystem_ID != null)
+            iDTypeString.append("</bsvc:ID>\r\n");
 
          String result = iDTypeString.toString();
          ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, result);
