@@ -101,7 +101,7 @@ public class Integration_System__Audited_ObjectIDType implements WorkdayAccounts
 
    public String toString()
    {
-         return this.localString.toString();
+         return String.valueOf(this.localString);
    }
 
    /**
