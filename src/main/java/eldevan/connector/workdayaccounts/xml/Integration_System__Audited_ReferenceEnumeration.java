@@ -21,7 +21,7 @@ public class Integration_System__Audited_ReferenceEnumeration implements Workday
 	@Override
 	public String toString()
 	{
-		return localIntegration_System__Audited_ReferenceEnumeration.toString();
+		return String.valueOf(localIntegration_System__Audited_ReferenceEnumeration);
 	}
 	
 	// Writes only the opening ID tag; the value and closing tag follow separately.
