@@ -60,7 +60,7 @@ public class RoleReferenceEnumeration implements WorkdayAccountsXMLRequest
     }
 
     public String toString() {
-    	return this.localRoleReferenceEnumeration.toString();
+    	return String.valueOf(this.localRoleReferenceEnumeration);
     }
 
      public String toXML() {
