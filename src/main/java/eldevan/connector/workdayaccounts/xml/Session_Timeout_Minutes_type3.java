@@ -193,10 +193,9 @@ public class Session_Timeout_Minutes_type3 implements WorkdayAccountsXMLRequest
 
             if (localSession_Timeout_Minutes_type2 != null)
             {
-                // MessageFormat renders the BigDecimal through the default locale's NumberFormat
-                // rather than BigDecimal.toString. Separators and fraction digits therefore follow
-                // that locale. Each element ends with CRLF.
-                retval.append(MessageFormat.format("<bsvc:Session_Timeout_Minutes>{0}</bsvc:Session_Timeout_Minutes>\r\n", this.localSession_Timeout_Minutes_type2));
+                // The BigDecimal is passed to MessageFormat as its plain string, so the text keeps
+                // every fraction digit and uses no locale separators. Each element ends with CRLF.
+                retval.append(MessageFormat.format("<bsvc:Session_Timeout_Minutes>{0}</bsvc:Session_Timeout_Minutes>\r\n", this.localSession_Timeout_Minutes_type2.toPlainString()));
             }
 
             String traceJpObject = retval.toString();
