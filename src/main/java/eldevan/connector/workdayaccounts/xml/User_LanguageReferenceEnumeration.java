@@ -45,7 +45,7 @@ public class User_LanguageReferenceEnumeration implements WorkdayAccountsXMLRequ
 
     @Override
     public String toString() {
-    	return localUser_LanguageReferenceEnumeration.toString();
+    	return String.valueOf(localUser_LanguageReferenceEnumeration);
     }
 
 	@Override
