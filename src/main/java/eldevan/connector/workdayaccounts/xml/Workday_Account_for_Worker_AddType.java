@@ -213,6 +213,8 @@ public class Workday_Account_for_Worker_AddType implements WorkdayAccountsXMLReq
 			   if (localVersion != null){
 				   // Every line written here ends in CRLF, the same as the closing tag.
 				   xml.append(MessageFormat.format("<bsvc:Workday_Account_for_Worker_Add bsvc:version=\"{0}\">\r\n", localVersion));
+			   } else {
+				   xml.append("<bsvc:Workday_Account_for_Worker_Add>\r\n");
 			   }
 			   if(localWorker_Reference!=null){
 				   xml.append(localWorker_Reference.toXML());
