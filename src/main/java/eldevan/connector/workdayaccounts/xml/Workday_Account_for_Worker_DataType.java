@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import eldevan.connector.workday.xml.WorkdayXMLRequest;
 
@@ -975,6 +976,7 @@ public class Workday_Account_for_Worker_DataType implements WorkdayXMLRequest {
 			// and is not thread-safe. Sharing one static instance across threads could garble the
 			// output.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String chk = sdf.format(value);
 			String result = chk.toString();
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, result);
