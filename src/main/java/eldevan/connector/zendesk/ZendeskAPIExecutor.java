@@ -206,10 +206,11 @@ public class ZendeskAPIExecutor {
             throw new InvalidRequestException("err_msg_zendesk_transaction_reach");
         }
         Map<String, String> headerMap = e.getResponseHeaders();
-        // The response must carry a numeric Retry-After header. A positive value gets one extra
-        // second, so 10 becomes an 11-second wait. Zero or less falls back to the configured
-        // default, which is 30 seconds unless set.
-        int retryAfterInSeconds = Integer.parseInt(headerMap.get("Retry-After"));
+        // A Retry-After header, when present, must be numeric. A positive value gets one extra
+        // second, so 10 becomes an 11-second wait. A missing header, or zero or less, falls back
+        // to the configured default, which is 30 seconds unless set.
+        String retryAfterHeader = headerMap == null ? null : headerMap.get("Retry-After");
+        int retryAfterInSeconds = retryAfterHeader == null ? 0 : Integer.parseInt(retryAfterHeader);
         if (retryAfterInSeconds > 0) {
             retryAfterInSeconds += 1;
         } else {
@@ -228,6 +229,8 @@ public class ZendeskAPIExecutor {
             // Thread.sleep takes milliseconds, so 11 seconds becomes 11000.
             Thread.sleep(1000 * finalRetryAfterInSeconds);
         } catch (InterruptedException e1) {
+            Thread.currentThread().interrupt();
+            throw new ConnectorException(e1);
         }
     }
 
