@@ -225,14 +225,17 @@ public class ZendeskConnector extends AbstractConnector {
     }
 
     /**
-     * Token info is saved before the executor is closed; if saving throws, the executor is left
-     * open.
+     * Token info is saved before the executor is closed; the executor is closed even if saving
+     * throws.
      */
     @Override
     public void close() {
 
-        saveOauthTokenInfo();
-        zendeskAPIExecutor.close();
+        try {
+            saveOauthTokenInfo();
+        } finally {
+            zendeskAPIExecutor.close();
+        }
     }
 
     @Override
