@@ -83,11 +83,11 @@ public class ZendeskUtil {
             String grantType = config.getString("grant_type");
             try {
                 // The grant type must match a GrantType constant name exactly, including case. A
-                // null value makes valueOf throw NullPointerException, which this catch does not
-                // handle.
+                // null value makes valueOf throw NullPointerException, which this catch also
+                // handles.
                 GrantType.valueOf(grantType);
 
-            } catch (IllegalArgumentException ex) {
+            } catch (IllegalArgumentException | NullPointerException ex) {
                 throw new InvalidConfigurationException(
                         MessageFormat.format("err_msg_zendesk_invalid_grant_type", grantType), null,
                         null);
