@@ -1011,7 +1011,7 @@ public class ZendeskAccountHandler extends ZendeskHandler {
             String response = executeDeleteUserRequest(softDeleteUrl);
             Map resourceList = null;
             resourceList = (Map) JsonUtil.get(response, "user");
-            if (resourceList.get("active") != null && !(Boolean) resourceList.get("active")) {
+            if (resourceList == null) {
                 throw new ObjectNotFoundException("Resource not found", null, null);
             }
         }
