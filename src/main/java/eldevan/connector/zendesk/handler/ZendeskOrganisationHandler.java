@@ -180,7 +180,7 @@ public class ZendeskOrganisationHandler extends ZendeskHandler {
 		Schema schema = new Schema();
 		Map<String, Object> resource = new HashMap<>();
 		schema = config.getSchema("organization");
-		List<String> organizationSchemaAttributes = null;
+		List<String> organizationSchemaAttributes = new ArrayList<>();
 		if (schema != null)
 			organizationSchemaAttributes = schema.getAttributeNames();
 		for (String key : jsonResource.keySet()) {
