@@ -11,6 +11,8 @@ import connector.sdk.webservices.builder.EndpointConfigBuilder;
 import connector.sdk.webservices.paging.BasePagingProcessor;
 import connector.sdk.webservices.paging.impl.GenericExpressionPagingProcessor;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -525,7 +527,7 @@ public class ZoomEndpointUtil {
             String baseUrl, int connectionTimeout, ConnectorConfig config, Map<String, Object> appAttributes)
             throws ConnectorException {
         // The "?" is always added, and each option ends with "&", so "action" can follow directly.
-        // The user id and option values are appended without encoding.
+        // The user id and the other option values are appended without encoding.
         StringBuilder sb = new StringBuilder(baseUrl).append("users/").append(id).append("?");
 
         // The transfer options are used only when both transfer_data and transfer_email are
@@ -533,7 +535,8 @@ public class ZoomEndpointUtil {
         if (!Util.isEmpty(options)
                 && (options.containsKey("transfer_data") && options.containsKey("transfer_email"))) {
             sb.append("transfer_email").append("=")
-                    .append(options.get("transfer_email")).append("&");
+                    .append(URLEncoder.encode(String.valueOf(options.get("transfer_email")), StandardCharsets.UTF_8))
+                    .append("&");
 
             if (options.containsKey("transfer_recording")) {
                 sb.append("transfer_recording").append("=")
