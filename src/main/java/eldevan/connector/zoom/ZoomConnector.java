@@ -453,12 +453,12 @@ public class ZoomConnector extends AbstractConnector {
             String expMsg = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
             // The retry re-executes the same endpoint through a fresh ExecutionMediator, and only
             // when the failure text says the access token has expired.
-            if ((expMsg.toLowerCase().contains("access token is expired")) && (retryCount < 3)) {
+            if (expMsg != null && (expMsg.toLowerCase().contains("access token is expired")) && (retryCount < 3)) {
                 retryCount++;
                 int retryCount1 = retryCount;
                 logger.debug(() -> "Access token expired, regenerating" + "Retry count: " + retryCount1);
                 roList = executeEndpoint(endPoint, retryCount);
-            } else if ((expMsg.toLowerCase().contains("you have reached the maximum per-second rate limit for this api. try again later")) && (retryCount < 3)) {
+            } else if (expMsg != null && (expMsg.toLowerCase().contains("you have reached the maximum per-second rate limit for this api. try again later")) && (retryCount < 3)) {
                 logger.debug(() -> "Rate limit error received, sleeping for 1 sec");
                 try {
                     Thread.sleep(1000);

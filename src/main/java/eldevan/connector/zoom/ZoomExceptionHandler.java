@@ -162,7 +162,9 @@ public class ZoomExceptionHandler {
 		// Matching is a case-insensitive substring test against the lowercase constants, checked
 		// in this order. The first match wins, so reordering changes which exception a message
 		// containing several phrases gets.
-		if (expMsg.toLowerCase().contains(INVALID_ACCESS_TOKEN)) {
+		if (expMsg == null) {
+			throw new ConnectorException(expMsg, e);
+		} else if (expMsg.toLowerCase().contains(INVALID_ACCESS_TOKEN)) {
 			throw new InvalidConfigurationException("err_msg_zoom_invalid_access_token",
 					"sugg_msg_zoom_invalid_access_token", e);
 		} else if (expMsg.toLowerCase().contains(EXPIRED_ACCESS_TOKEN)) {
