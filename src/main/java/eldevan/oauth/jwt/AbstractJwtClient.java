@@ -574,8 +574,12 @@ public abstract class AbstractJwtClient {
         URL url = new URL(getTokenUrl());
         RestApi api = new RestApi(null, null, null, null, null, headers);
         // The headers go to the RestApi instance, so each call carries only the list given here.
-        String response = api.doPost(url.toString(), payload);
-        api.close();
+        String response;
+        try {
+            response = api.doPost(url.toString(), payload);
+        } finally {
+            api.close();
+        }
         // A null or empty body counts as a failure instead of being parsed.
         if (Util.isNullOrEmpty(response)) {
             throw new IllegalStateException(MessageFormat.format("Failed to retrieve tokens", getTokenUrl()));
