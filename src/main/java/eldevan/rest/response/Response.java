@@ -78,7 +78,7 @@ public abstract class Response {
     private String[] parseArray(String key){
         List<String> elements = new ArrayList<String>();
         
-            if(result.get(key) != null){
+            if(result != null && result.get(key) != null){
                 // Entries of any JSON type are kept as their string form.
                 for(Object element : (List<Object>) result.get(key)){
                     elements.add(element.toString());
