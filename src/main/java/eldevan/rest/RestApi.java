@@ -180,10 +180,11 @@ public class RestApi implements Closeable {
 		this.setProxy(proxy);
 		// Set login for proxy
 		CredentialsProvider credsProvider = new BasicCredentialsProvider();
-		// This replaces the constructor's credentials provider, so only the proxy login remains
-		// registered.
+		// This replaces the constructor's credentials provider, so the server login is registered
+		// again next to the proxy login.
 		credsProvider.setCredentials(new AuthScope(this.proxy.getHost(), this.proxy.getPort()),
 				new UsernamePasswordCredentials(userName, password));
+		addServerCredentials(credsProvider);
 		builder.setDefaultCredentialsProvider(credsProvider);
 	}
 
@@ -230,13 +231,20 @@ public class RestApi implements Closeable {
 	 */
 	protected void setProxyCredentails(String proxyhost, String proxyport, String proxyUserName, String proxyPassword) {
 		// Credentials are set only when both name and password are non-empty. When they are set,
-		// they replace the builder's default provider, so the server credentials from the
-		// constructor are no longer offered.
+		// they replace the builder's default provider, which also carries the server credentials.
 		if (!Util.isNullOrEmpty(proxyUserName) && !Util.isNullOrEmpty(proxyPassword)) {
 			CredentialsProvider credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(new AuthScope(proxyhost, Integer.parseInt(proxyport)),
 					new UsernamePasswordCredentials(proxyUserName, proxyPassword));
+			addServerCredentials(credsProvider);
 			builder.setDefaultCredentialsProvider(credsProvider);
+		}
+	}
+
+	private void addServerCredentials(CredentialsProvider credsProvider) {
+		if (server != null && userName != null && password != null) {
+			credsProvider.setCredentials(new AuthScope(server.getHost(), server.getPort()),
+					new UsernamePasswordCredentials(userName, password));
 		}
 	}
 
@@ -274,7 +282,7 @@ public class RestApi implements Closeable {
 	 * @throws IOException
 	 */
 	public UpdateResponse update(UpdateRequest request, String body, String rootEle) throws IOException {
-		return new UpdateResponse(doPost(buildWsapiUrl() + request.toUrl(), body), "");
+		return new UpdateResponse(doPost(buildWsapiUrl() + request.toUrl(), body), rootEle);
 	}
 
 	/**
