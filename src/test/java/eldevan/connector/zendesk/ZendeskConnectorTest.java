@@ -146,8 +146,8 @@ class ZendeskConnectorTest {
                 + "{\"name\": \"groups\", \"op\": \"Set\", \"value\": [\"2002\", \"2003\"]}]}").get(0);
         assertTrue(out.contains("\"groups\":[\"2002\",\"2003\"]"));
         assertEquals(List.of("2002", "2003"), memberships("group_memberships", "group_id", "1002"));
-        // a soft delete only deactivates; read back as inactive, it is reported as not found
-        assertTrue(failure(provision("{\"op\": \"Delete\", \"nativeIdentity\": \"1004\"}").get(0)).contains("ObjectNotFoundException"));
+        // a soft delete only deactivates; the service returns the now inactive user, and the delete is committed
+        assertTrue(provision("{\"op\": \"Delete\", \"nativeIdentity\": \"1004\"}").get(0).contains("\"status\":\"Committed\""));
         assertEquals(false, store.get("users", "1004").get("active"));
     }
 
