@@ -175,6 +175,8 @@ class ZendeskConnectorTest {
         attributes(app).put("password", "Ben-pass-1");
         assertThrows(InsufficientPermissionException.class, () -> Runner.run(app, "test"));
         // the settings are checked before any call
+        attributes(app).put("authenticationType", "OAuth2");
+        assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         attributes(app).put("authenticationType", "Digest");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
         attributes(app).remove("host");
