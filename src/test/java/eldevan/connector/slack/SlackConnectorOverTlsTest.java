@@ -114,6 +114,17 @@ class SlackConnectorOverTlsTest {
     }
 
     @Test
+    void showsChannelsAfterAFailedCreate() throws Exception {
+        // the failed create must not leave the channel lookup off for the next request of the plan
+        List<String> out = provision("{\"objectType\": \"account\", \"op\": \"Create\", \"nativeIdentity\": \"anna\", \"attributes\": ["
+                + "{\"name\": \"userName\", \"value\": \"anna\"}, {\"name\": \"emails.work.value\", \"value\": \"a2@example.com\"}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"U0002\", \"attributes\": ["
+                + "{\"name\": \"channels\", \"op\": \"Add\", \"value\": [\"C0003\"]}]}");
+        assertTrue(failure(out.get(0)).contains("InvalidRequestException"));
+        assertTrue(line(out, "U0002:").contains("\"channels\":[\"C0001\",\"C0002\",\"C0003\",\"C0004\"]"), out.toString());
+    }
+
+    @Test
     void reportsWhatSlackRefuses() throws Exception {
         assertTrue(failure(provision(
                 "{\"objectType\": \"channel\", \"op\": \"Modify\", \"nativeIdentity\": \"C0004\", \"attributes\": [{\"name\": \"name\", \"value\": \"dev\"}]}").get(0)).contains("name_taken"));
