@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
 import host.Jobs;
@@ -230,5 +231,10 @@ class ZoomConnectorTest {
         assertTrue(out.get(0).contains("\"status\":\"Failed\"") && out.get(0).contains("err_msg_zoom_email_can_not_be_same"));
         request("{\"op\": \"Delete\", \"nativeIdentity\": \"" + BOB + "\", \"arguments\": {\"transfer_email\": \"bob@zoom.example.com\"}}");
         assertNull(stored(BOB));
+    }
+
+    @Test
+    void mapsAnErrorWithoutAMessage() {
+        assertThrows(ConnectorException.class, () -> ZoomExceptionHandler.exceptionBucketing(new RuntimeException()));
     }
 }
