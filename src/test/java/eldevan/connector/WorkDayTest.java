@@ -139,6 +139,13 @@ class WorkDayTest {
     }
 
     @Test
+    void readsAWorkerWithPagesOfAThousand() throws Exception {
+        // the page size goes out as a plain integer, not as "1,000"
+        attributes(app).put("ChunkSize", "1000");
+        assertEquals("Logan McNeil", worker("21001").get("WORKER_NAME"));
+    }
+
+    @Test
     void readsOneWorkerAndReportsAnUnknownOne() throws Exception {
         Map<String, Object> maria = worker("C0001");
         assertEquals("Maria Cardoza", maria.get("WORKER_NAME"));
