@@ -178,6 +178,10 @@ class WorkdayAccountsTest {
         assertEquals(List.of("Manager", "HR_Partner"), steve.get("ORGANIZATION_ROLES"));
         assertEquals(List.of("Manager##SUP_ENG", "HR_Partner##SUP_ENG"), steve.get("ORG_ROLE##ORG_NAME"));
         assertEquals(List.of("Manager##SUP_EXEC"), account("21001").get("ORG_ROLE##ORG_NAME"));
+        // so is a role without an organization given as ORG_ROLE##ORG_NAME
+        provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"21004\", \"attributes\": ["
+                + "{\"name\": \"ORG_ROLE##ORG_NAME\", \"op\": \"Add\", \"value\": [\"HR_Partner\"]}]}]}");
+        assertEquals(List.of("HR_Partner##SUP_ENG"), account("21004").get("ORG_ROLE##ORG_NAME"));
     }
 
     @Test
