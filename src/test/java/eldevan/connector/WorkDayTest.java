@@ -131,6 +131,11 @@ class WorkDayTest {
     }
 
     @Test
+    void readsTerminatedWorkersWithoutAFutureWindow() throws Exception {
+        assertTrue(workers("--EffectiveDateOffset=0").containsKey("21003"));
+    }
+
+    @Test
     void readsOnlyTheConfiguredOrganizations() throws Exception {
         // Engineering: Steve, Joy, Maria and the future hire Oliver (Teresa, terminated, was in People)
         Map<String, Map<String, Object>> engineering = workers("--Organization_Reference_ID=SUP_ENG");
