@@ -136,6 +136,14 @@ class WorkDayTest {
     }
 
     @Test
+    void aSplitPastTerminationWindowReadsEachTerminationOnce() throws Exception {
+        // Teresa's termination (2026-06-30) falls in the newer part of the split window
+        long ago = ChronoUnit.DAYS.between(LocalDate.parse("2026-06-30"), LocalDate.now(ZoneOffset.UTC));
+        List<String> lines = Runner.run(app, "iterate", "account", "--splitPastTerminationOffsetBy=" + (ago + 30));
+        assertEquals(1, lines.stream().filter(l -> l.contains("\"21003\"")).count());
+    }
+
+    @Test
     void readsOnlyTheConfiguredOrganizations() throws Exception {
         // Engineering: Steve, Joy, Maria and the future hire Oliver (Teresa, terminated, was in People)
         Map<String, Map<String, Object>> engineering = workers("--Organization_Reference_ID=SUP_ENG");
