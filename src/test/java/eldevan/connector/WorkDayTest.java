@@ -144,6 +144,21 @@ class WorkDayTest {
     }
 
     @Test
+    void signsInWithANonAsciiPassword() throws Exception {
+        Path seed = tmp.resolve("tenant.json");
+        Files.writeString(seed, Files.readString(Path.of("stubs/data/workday/tenant.json")).replace("Isu#Read1", "Isu#R\u00e9ad1"));
+        System.setProperty("workday.data", seed.toString());
+        try {
+            WorkdayTenant.reset();
+            attributes(app).put("password", "Isu#R\u00e9ad1");
+            assertEquals("Logan McNeil", worker("21001").get("WORKER_NAME"));
+        } finally {
+            System.clearProperty("workday.data");
+            WorkdayTenant.reset();
+        }
+    }
+
+    @Test
     void readsOnlyTheConfiguredOrganizations() throws Exception {
         // Engineering: Steve, Joy, Maria and the future hire Oliver (Teresa, terminated, was in People)
         Map<String, Map<String, Object>> engineering = workers("--Organization_Reference_ID=SUP_ENG");
