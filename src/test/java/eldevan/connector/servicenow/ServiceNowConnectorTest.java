@@ -107,9 +107,13 @@ class ServiceNowConnectorTest {
         List<String> out = provision("{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"" + NETWORK + "\", \"attributes\": ["
                 + "{\"name\": \"roles\", \"op\": \"Remove\", \"value\": [\"cc000000000000000000000000000004\"]}]},"
                 + "{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"" + SERVICE_DESK + "\", \"attributes\": ["
-                + "{\"name\": \"roles\", \"op\": \"Set\", \"value\": [\"cc000000000000000000000000000003\"]}]}");
+                + "{\"name\": \"roles\", \"op\": \"Set\", \"value\": [\"cc000000000000000000000000000003\"]}]},"
+                + "{\"objectType\": \"group\", \"op\": \"Modify\", \"nativeIdentity\": \"" + LEGACY_OPS + "\", \"attributes\": ["
+                + "{\"name\": \"roles\", \"op\": \"Set\", \"value\": []}]}");
         assertFalse(out.get(0).contains("roles"));
         assertTrue(out.get(1).contains("\"roles\":[\"cc000000000000000000000000000003\"]"));
+        // an empty list on a group without roles changes nothing
+        assertTrue(out.get(2).contains("\"status\":\"Committed\""));
     }
 
     @Test
@@ -144,6 +148,13 @@ class ServiceNowConnectorTest {
     }
 
     @Test
+    void authenticatesWithTheUsersOwnPasswordUnderOAuth2() throws Exception {
+        Jobs.set(app, "authtype", "OAuth2", "clientId", "snow-client", "clientSecret", "snow-client-secret", "refreshToken", "snow-refresh-token");
+        assertTrue(Runner.run(app, "authenticate", "aa000000000000000000000000000002", "Abel-pass-1").get(0).contains("abel.tuter"));
+        assertThrows(ConnectorException.class, () -> Runner.run(app, "authenticate", "aa000000000000000000000000000002", "wrong"));
+    }
+
+    @Test
     void groupAndRoleRules() throws Exception {
         // Add adds to the groups held and Set gives the full list (missing groups are removed); Remove of a
         // role not held is a warning; an unknown group is rejected by the target without failing the request
@@ -162,7 +173,16 @@ class ServiceNowConnectorTest {
     void provisioningErrors() throws Exception {
         assertTrue(failure(provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", "
                 + "\"attributes\": [{\"name\": \"user_name\", \"value\": \"beth.anglin\"}]}").get(0)).contains("ObjectAlreadyExistsException"));
+        // a new user_name rejected for another reason keeps the target's error
+        assertTrue(failure(provision("{\"op\": \"Create\", \"nativeIdentity\": \"x\", \"attributes\": [{\"name\": \"user_name\", \"value\": \"new.user\"}, "
+                + "{\"name\": \"manager\", \"value\": \"aa0000000000000000000000000000ff\"}]}").get(0)).contains("ConnectorException: Request execution failed"));
         assertTrue(failure(provision("{\"op\": \"Disable\", \"nativeIdentity\": \"nobody\"}").get(0)).contains("ObjectNotFoundException"));
+    }
+
+    @Test
+    void aFailedRoleReadFailsTheAccountRead() throws Exception {
+        server.route("GET", "/api/now/v2/table/sys_user_has_role", call -> RestStandIn.Reply.json(503, Map.of("error", Map.of("message", "Service Unavailable"))));
+        assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", BETH));
     }
 
     @Test
