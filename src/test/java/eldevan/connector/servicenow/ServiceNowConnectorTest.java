@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -183,6 +185,29 @@ class ServiceNowConnectorTest {
     void aFailedRoleReadFailsTheAccountRead() throws Exception {
         server.route("GET", "/api/now/v2/table/sys_user_has_role", call -> RestStandIn.Reply.json(503, Map.of("error", Map.of("message", "Service Unavailable"))));
         assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", BETH));
+    }
+
+    @Test
+    void readsThroughASessionCookieWithoutAttributes() throws Exception {
+        server.route("GET", "/api/now/v2/table/sys_user_has_role",
+                call -> RestStandIn.Reply.json(200, Map.of("result", List.of())).header("Set-Cookie", "BIGipServerpool_snow=1.2.0000"));
+        assertTrue(Runner.run(app, "get", "account", BETH).get(0).contains("beth.anglin"));
+    }
+
+    @Test
+    void aCallWokenOnItsLastWaitTakesTheReleasedSession() throws Exception {
+        ServiceNowSessionPool pool = ServiceNowSessionPool.getInstance("session-wait-test", 1, 1);
+        ArrayList<String> held = pool.getSession();
+        ServiceNowRestClient client = new ServiceNowRestClient(URI.create(server.url()), null, null, null, null, null);
+        client.sessionPool = pool;
+        String[] got = new String[1];
+        Thread waiting = new Thread(() -> got[0] = client.doGet(server.url() + "/none"));
+        waiting.start();
+        while (waiting.isAlive() && waiting.getState() != Thread.State.TIMED_WAITING)
+            Thread.sleep(10);
+        pool.releaseSession(held);
+        waiting.join(10000);
+        assertTrue(got[0] != null && got[0].contains("No route"));
     }
 
     @Test
