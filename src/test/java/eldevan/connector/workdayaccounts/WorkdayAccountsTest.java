@@ -152,11 +152,11 @@ class WorkdayAccountsTest {
 
         planned(5);
         assertEquals("Changed#11", stored("Employee_ID", "21001").getString("password"));
-        // a password request carries the account as enabled
+        // a password request leaves the disabled account disabled
         provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"21004\", \"attributes\": ["
                 + "{\"name\": \"password\", \"value\": \"Changed#44\"}]}]}");
         assertEquals("Changed#44", stored("Employee_ID", "21004").getString("password"));
-        assertEquals(false, account("21004").get("ACCOUNT_DISABLED"));
+        assertEquals(true, account("21004").get("ACCOUNT_DISABLED"));
     }
 
     @Test
