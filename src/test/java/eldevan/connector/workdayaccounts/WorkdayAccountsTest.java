@@ -170,6 +170,17 @@ class WorkdayAccountsTest {
     }
 
     @Test
+    void createsAnAccountWithAnAmpersandInItsNameAndPassword() throws Exception {
+        provision("{\"requests\": [{\"op\": \"Create\", \"nativeIdentity\": \"21006\", \"attributes\": ["
+                + "{\"name\": \"USERID\", \"value\": \"c&dunn\"}, {\"name\": \"WORKER_TYPE\", \"value\": \"Employee\"},"
+                + "{\"name\": \"PASSWORD\", \"value\": \"Salt&Pepper6\"},"
+                + "{\"name\": \"USER_BASED_SECURITY_GROUPS\", \"op\": \"Add\", \"value\": [\"Manager_Self_Service\"]}]}]}");
+        assertEquals("c&dunn", stored("Employee_ID", "21006").getString("userName"));
+        assertEquals("Salt&Pepper6", stored("Employee_ID", "21006").getString("password"));
+        assertEquals("Manager_Self_Service", account("21006").get("USER_BASED_SECURITY_GROUPS"));
+    }
+
+    @Test
     void assignsAndRemovesOrganizationRoles() throws Exception {
         assertEquals(List.of("Manager##SUP_EXEC", "Manager##SUP_HR"), account("21001").get("ORG_ROLE##ORG_NAME"));
         planned(8, 9);
