@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -282,4 +284,22 @@ class UnixSshConnectorTest {
         assertThrows(InvalidConfigurationException.class,
                 () -> noninteractive.validateCommand("echo; id", "echo; id", "printf \"%s\\n\"", null));
     }
+
+    @Test
+    void aixAggregatesAgainOnTheSameConnector() throws Exception {
+        Map<String, Object> app = app("aix");
+        Method open = Runner.class.getDeclaredMethod("openConnector", Constructor.class, Map.class, String.class);
+        open.setAccessible(true);
+        eldevan.AbstractConnector conn = (eldevan.AbstractConnector) open.invoke(null, AIXConnector.class.getConstructor(), app, null);
+        List<Integer> sizes = new ArrayList<>();
+        for (String type : new String[] { "account", "group", "account" }) {
+            conn.setObjectType(type);
+            List<Object> objects = new ArrayList<>();
+            conn.iterate((eldevan.Filter) null).forEachRemaining(objects::add);
+            sizes.add(objects.size());
+        }
+        conn.close();
+        assertEquals(List.of(7, 6, 7), sizes);
+    }
+
 }
