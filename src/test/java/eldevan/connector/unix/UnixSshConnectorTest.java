@@ -302,4 +302,18 @@ class UnixSshConnectorTest {
         assertEquals(List.of(7, 6, 7), sizes);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void aggregatesWithOnlyOneSchema() throws Exception {
+        Map<String, Integer> groups = Map.of("linux", 9, "solaris", 7, "aix", 6);
+        for (String flavour : groups.keySet()) {
+            Map<String, Object> app = app(flavour);
+            List<Object> schemas = (List<Object>) app.get("schemas");
+            Object group = schemas.remove(1);
+            assertEquals(7, Runner.run(app, "iterate", "account").size(), flavour);
+            schemas.set(0, group);
+            assertEquals(groups.get(flavour), Runner.run(app, "iterate", "group").size(), flavour);
+        }
+    }
+
 }
