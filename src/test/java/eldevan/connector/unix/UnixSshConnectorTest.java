@@ -316,4 +316,11 @@ class UnixSshConnectorTest {
         }
     }
 
+    @Test
+    void linuxFindsTheLoginLimitAfterABareDenyOption() throws Exception {
+        Map<String, Object> app = app("linux");
+        attributes(app).put("get.loginsyslimit", "echo 'auth required pam_tally2.so even_deny_root deny=3'");
+        assertTrue(Runner.run(app, "get", "account", "bob").get(0).contains("\"*locked*\":true"));
+    }
+
 }
