@@ -323,4 +323,14 @@ class UnixSshConnectorTest {
         assertTrue(Runner.run(app, "get", "account", "bob").get(0).contains("\"*locked*\":true"));
     }
 
+    @Test
+    void solarisLocksOnlyAccountsPastTheirExpiryDate() throws Exception {
+        Map<String, Object> app = app("solaris");
+        Runner.run(app, "provision", plan("{\"op\": \"Modify\", \"nativeIdentity\": \"alice\", \"attributes\": [{\"name\": \"expire\", \"value\": \"2000-01-01\"}]},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"erin\", \"attributes\": [{\"name\": \"expire\", \"value\": \"2999-01-01\"}]}"));
+        List<String> accounts = Runner.run(app, "iterate", "account");
+        assertTrue(line(accounts, "alice").contains("\"*locked*\":true"));
+        assertTrue(line(accounts, "erin").contains("\"*locked*\":false"));
+    }
+
 }
