@@ -333,4 +333,22 @@ class UnixSshConnectorTest {
         assertTrue(line(accounts, "erin").contains("\"*locked*\":false"));
     }
 
+    @Test
+    void createKeepsTheAccountWhenThePasswordFailsAndLaterUpdatesReportFailures() throws Exception {
+        Map<String, Object> app = app("solaris");
+        // the password step fails on an unexpected prompt answer; the account exists, so the
+        // create is committed with a message and its aging attributes are still set
+        attributes(app).put("PasswdPrompts", Map.of("1", Map.of("[sudo] password for", "SshUserPassword"), "2", Map.of("New Password:", "Token")));
+        String out = Runner.run(app, "provision", plan("{\"op\": \"Create\", \"nativeIdentity\": \"dave\", \"attributes\": ["
+                + "{\"name\": \"pwdmaxage\", \"value\": \"60\"}, {\"name\": \"*password*\", \"value\": \"Dave-pw1\"}]}")).get(0);
+        assertTrue(out.contains("\"status\":\"Committed\"") && out.contains("failed to set the password"), out);
+        assertTrue(row("/etc/shadow", "dave").matches("dave:[^:]*:[^:]*::60:.*"), row("/etc/shadow", "dave"));
+        // after a create, a failing aging command of an update fails that update
+        List<String> results = Runner.run(app("linux"), "provision", plan(
+                "{\"op\": \"Create\", \"nativeIdentity\": \"dave\", \"attributes\": [{\"name\": \"pwdmax\", \"value\": \"60\"}]},"
+                + "{\"op\": \"Modify\", \"nativeIdentity\": \"ghost\", \"attributes\": [{\"name\": \"pwdmax\", \"value\": \"45\"}]}"));
+        assertTrue(results.get(0).contains("Committed"), results.toString());
+        assertTrue(failure(results.get(1)).contains("Command failed. Status: 1"), results.toString());
+    }
+
 }
