@@ -351,4 +351,11 @@ class UnixSshConnectorTest {
         assertTrue(failure(results.get(1)).contains("Command failed. Status: 1"), results.toString());
     }
 
+    @Test
+    void permissionRemovalTakesTheRightsOffTheTarget() {
+        Item rights = new Item("/srv/reports", Item.Operation.Remove, "read,write");
+        rights.setScope("*permissions*");
+        assertEquals("chmod u-rw /srv/reports", new CommandBuilder("remove.account.permission", null,
+                new LinuxConnector().m_defaultCommandInfo).buildCommand("bob", List.of(rights)).getCommandString());
+    }
 }
