@@ -192,5 +192,11 @@ class ZendeskConnectorTest {
         attributes(app).put("rateLimitMaxRetryCount", 1);
         ConnectorException e = assertThrows(InvalidRequestException.class, () -> Runner.run(app, "get", "account", "1002"));
         assertTrue(e.getMessage().contains("err_msg_zendesk_transaction_reach"));
+        // a 503 without Retry-After waits the configured time and tries again
+        server.route("GET", "/api/v2/users/1002", call -> RestStandIn.Reply.json(503, Map.of("error", "Unavailable")));
+        attributes(app).put("rateLimitMaxRetryCount", 2);
+        attributes(app).put("rateLimitRetryAfterSeconds", 0);
+        e = assertThrows(InvalidRequestException.class, () -> Runner.run(app, "get", "account", "1002"));
+        assertTrue(e.getMessage().contains("err_msg_zendesk_transaction_reach"));
     }
 }
