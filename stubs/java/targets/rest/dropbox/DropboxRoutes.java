@@ -441,7 +441,7 @@ public class DropboxRoutes implements RestStandIn.Routes {
                 Map<String, Object> m = store.get(MEMBERS, (String) gm.get("team_member_id"));
                 Map<String, Object> entry = new LinkedHashMap<>();
                 entry.put("access_type", Map.of(".tag", gm.get("access_type")));
-                entry.put("profile", ((Map<String, Object>) memberInfo(m)).get("profile"));
+                entry.put("profile", memberInfo(m).get("profile"));
                 out.add(entry);
             }
             info.put("members", out);
