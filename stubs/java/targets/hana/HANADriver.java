@@ -1,7 +1,7 @@
 // Stand-in for SAP HANA's JDBC driver and for the part of a HANA server H2 has no form of (HANA can't run
 // here; its served driver can't reach H2): takes HANA URLs (jdbc:sap://host:port/?databaseName=DB), signs
 // the HANA user in against SYS.USERS and the stand-in's password store, and opens the H2 database of
-// HANADatabase at that address. SQL runs on H2 as it is, with two mends of what H2 reads otherwise: the
+// HANADatabase at that address. SQL runs on H2 as it is, with two rewrites of what H2 reads otherwise: the
 // table alias USER (H2 takes user.x for its USER function) and the column labels of HANA's functions
 // (H2 prefixes its aliases' schema: SYS.TO_DATE(VALID_FROM) is read as TO_DATE(VALID_FROM)). HANA's user
 // statements, which H2 can't parse (CREATE [RESTRICTED] USER, ALTER USER, DROP USER, GRANT, REVOKE), are
