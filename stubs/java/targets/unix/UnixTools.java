@@ -134,9 +134,9 @@ final class UnixTools {
         if (files.isEmpty())
             inputs.add(new String[] { null, c.stdin == null ? "" : c.stdin });
         for (String f : files) {
-            String p2 = c.path(f);
-            String text = c.host.files.get(p2);
-            if (text == null || !canRead(c, p2)) {
+            String path = c.path(f);
+            String text = c.host.files.get(path);
+            if (text == null || !canRead(c, path)) {
                 if (!silent)
                     c.err("grep: " + f + ": " + (text == null ? "No such file or directory" : "Permission denied"));
                 error = true;
