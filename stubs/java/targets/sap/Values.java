@@ -103,11 +103,11 @@ final class Values {
         }
     }
 
-    private static Date toDate(FieldSpec f, Object v, String compact, String dashed, String zero1, String zero2) {
+    private static Date toDate(FieldSpec f, Object v, String compact, String dashed, String zeroCompact, String zeroDashed) {
         if (v instanceof Date)
             return (Date) v;
         String s = v.toString().trim();
-        if (s.isEmpty() || s.equals(zero1) || s.equals(zero2))
+        if (s.isEmpty() || s.equals(zeroCompact) || s.equals(zeroDashed))
             return null;
         String pattern = s.length() == compact.length() ? compact : s.length() == dashed.length() ? dashed : null;
         if (pattern != null) {
