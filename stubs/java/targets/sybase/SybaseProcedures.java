@@ -103,25 +103,25 @@ public class SybaseProcedures {
 
     static Outcome run(Session s, String sql, Map<Integer, Object> params) throws SQLException {
         List<Object[]> t = tokens(sql, params);
-        String w0 = word(t, 0), w1 = word(t, 1);
+        String command = word(t, 0), kind = word(t, 1);
         Outcome out = new Outcome();
-        if (w0.equals("use")) {
+        if (command.equals("use")) {
             use(s, arg(t, 1));
-        } else if (w0.startsWith("sp_")) {
-            procedure(s, w0, args(t, 1, t.size()), out);
-        } else if ((w0.equals("grant") || w0.equals("revoke")) && w1.equals("role")) {
+        } else if (command.startsWith("sp_")) {
+            procedure(s, command, args(t, 1, t.size()), out);
+        } else if ((command.equals("grant") || command.equals("revoke")) && kind.equals("role")) {
             int to = 2;
-            while (to < t.size() && !word(t, to).equals(w0.equals("grant") ? "to" : "from"))
+            while (to < t.size() && !word(t, to).equals(command.equals("grant") ? "to" : "from"))
                 to++;
-            grantRole(s, w0.equals("grant"), args(t, 2, to), arg(t, to + 1));
-        } else if (w0.equals("create") && w1.equals("role")) {
+            grantRole(s, command.equals("grant"), args(t, 2, to), arg(t, to + 1));
+        } else if (command.equals("create") && kind.equals("role")) {
             createRole(s, arg(t, 2), word(t, 3).equals("with") && word(t, 4).equals("passwd") ? arg(t, 5) : null);
-        } else if (w0.equals("drop") && w1.equals("role")) {
+        } else if (command.equals("drop") && kind.equals("role")) {
             dropRole(s, arg(t, 2));
-        } else if (w0.equals("drop") && w1.equals("login")) {
+        } else if (command.equals("drop") && kind.equals("login")) {
             dropLogin(s, arg(t, 2), word(t, 3).equals("with") && word(t, 4).equals("override"));
         } else {
-            throw error("Incorrect syntax near '" + w0 + "'.", 102);
+            throw error("Incorrect syntax near '" + command + "'.", 102);
         }
         return out;
     }
