@@ -140,8 +140,8 @@ public class HrFunctions implements FunctionGroup {
             bapiReturn(ret, "E", "PG001", "Personnel number " + pernr + " does not exist");
             return;
         }
-        Map<String, String> p1 = current(sys, "PA0001", pernr, day, day);
-        if (p1 == null) {
+        Map<String, String> pa0001 = current(sys, "PA0001", pernr, day, day);
+        if (pa0001 == null) {
             bapiReturn(ret, "I", "PG251", "No organizational assignment for personnel number " + pernr + " on " + day);
             return;
         }
@@ -150,12 +150,12 @@ public class HrFunctions implements FunctionGroup {
             JCoTable t = tables.getTable("ORG_ASSIGNMENT");
             t.appendRow();
             for (String[] m : ORG)
-                t.setValue(m[0], p1.getOrDefault(m[1], ""));
-            t.setValue("VALIDBEGIN", p1.get("BEGDA"));
-            t.setValue("VALIDEND", p1.get("ENDDA"));
-            t.setValue("ORGTXT", objectText(sys, "O", p1.get("ORGEH"), day));
-            t.setValue("JOBTXT", objectText(sys, "C", p1.get("STELL"), day));
-            t.setValue("POSTXT", objectText(sys, "S", p1.get("PLANS"), day));
+                t.setValue(m[0], pa0001.getOrDefault(m[1], ""));
+            t.setValue("VALIDBEGIN", pa0001.get("BEGDA"));
+            t.setValue("VALIDEND", pa0001.get("ENDDA"));
+            t.setValue("ORGTXT", objectText(sys, "O", pa0001.get("ORGEH"), day));
+            t.setValue("JOBTXT", objectText(sys, "C", pa0001.get("STELL"), day));
+            t.setValue("POSTXT", objectText(sys, "S", pa0001.get("PLANS"), day));
         }
     }
 
@@ -171,17 +171,17 @@ public class HrFunctions implements FunctionGroup {
         JCoParameterList in = f.getImportParameterList();
         String pernr = in.getString("EMPLOYEENUMBER");
         String begin = ymd((Date) in.getValue("VALIDITYBEGIN")), end = ymd((Date) in.getValue("VALIDITYEND"));
-        Map<String, String> p2 = current(sys, "PA0002", pernr, begin == null ? SapSystem.today() : begin,
+        Map<String, String> pa0002 = current(sys, "PA0002", pernr, begin == null ? SapSystem.today() : begin,
                 end == null ? SapSystem.today() : end);
-        if (p2 == null) {
+        if (pa0002 == null) {
             noData(f);
             return;
         }
         JCoParameterList out = f.getExportParameterList();
         for (String[] m : PERS)
-            out.setValue(m[0], p2.getOrDefault(m[1], ""));
-        out.setValue("DATEOFBIRTH", p2.get("GBDAT"));
-        out.setValue("FULLNAME", (p2.getOrDefault("VORNA", "") + " " + p2.getOrDefault("NACHN", "")).trim());
+            out.setValue(m[0], pa0002.getOrDefault(m[1], ""));
+        out.setValue("DATEOFBIRTH", pa0002.get("GBDAT"));
+        out.setValue("FULLNAME", (pa0002.getOrDefault("VORNA", "") + " " + pa0002.getOrDefault("NACHN", "")).trim());
     }
 
     private static void commGetDetailedList(SapSystem sys, SapSession s, JCoFunction f) {
@@ -284,9 +284,9 @@ public class HrFunctions implements FunctionGroup {
             boolean dated = future ? r.get("BEGDA").compareTo(today) > 0
                     : r.get("BEGDA").compareTo(today) <= 0 && r.get("ENDDA").compareTo(today) >= 0;
             dated &= bound == null || (future ? r.get("BEGDA").compareTo(bound) <= 0 : r.get("BEGDA").compareTo(bound) >= 0);
-            Map<String, String> p1 = current(sys, "PA0001", r.get("PERNR"), future ? r.get("BEGDA") : today,
+            Map<String, String> pa0001 = current(sys, "PA0001", r.get("PERNR"), future ? r.get("BEGDA") : today,
                     future ? r.get("BEGDA") : today);
-            if (!dated || (!area.isEmpty() && (p1 == null || !area.equals(p1.get("WERKS")))))
+            if (!dated || (!area.isEmpty() && (pa0001 == null || !area.equals(pa0001.get("WERKS")))))
                 continue;
             out.appendRow();
             out.setValue("PERNR", r.get("PERNR"));
