@@ -186,7 +186,7 @@ public class RestStandIn {
     }
 
     /**
-     * The same over HTTPS, for targets whose host names the code fixes (design.md, "Fixed addresses"):
+     * The same over HTTPS, for targets whose host names the code fixes:
      * the key is stubs/tls/standin.p12, which a run trusts through stubs/tls/truststore.p12, and
      * stubs/tls/hosts maps the names to 127.0.0.1. Port 443 for such names.
      */
