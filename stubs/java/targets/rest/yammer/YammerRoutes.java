@@ -1,7 +1,7 @@
 // Stand-in for Yammer's REST API v1 (the target of YammerConnector, a SaaS not reachable here): the routes
 // of the REST stand-in under /api/v1 that the connector reads (users, groups, a group's members), over
 // tables in its in-memory Store seeded from stubs/data/yammer/<table>.json. The connector fixes the host
-// www.yammer.com, so this runs over TLS on port 443 (RestStandIn --https, README "Fixed addresses").
+// www.yammer.com, so this runs over TLS on port 443 (RestStandIn --https).
 package targets.rest.yammer;
 
 import java.nio.file.Path;
