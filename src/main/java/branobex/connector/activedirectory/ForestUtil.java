@@ -1933,7 +1933,7 @@ public class ForestUtil {
 
             try {
                // get() rethrows a task's exception wrapped in ExecutionException.
-               MembershipIterator iterator = (MembershipIterator)future.get();
+               MembershipIterator iterator = future.get();
                iterator.close();
             } catch (Exception e) {
                throw new ConnectorException(e);
@@ -2086,7 +2086,7 @@ public class ForestUtil {
 									}
 									controlList.add(ExtendedDN.getExtendedDNControl());
 									ldapContext.setRequestControls(
-											(Control[]) controlList.toArray(new Control[controlList.size()]));
+											controlList.toArray(new Control[controlList.size()]));
 								}
 								results = _connectorInstance.performSearch(ldapContext, name, searchString, ctls);
 							}
@@ -2123,7 +2123,7 @@ public class ForestUtil {
 									}
 									controlList.add(ExtendedDN.getExtendedDNControl());
 									ldapContext.setRequestControls(
-											(Control[]) controlList.toArray(new Control[controlList.size()]));
+											controlList.toArray(new Control[controlList.size()]));
 								}
 
 								// The current cookie is passed along, so the retry resumes at the
@@ -2163,7 +2163,7 @@ public class ForestUtil {
 									}
 									controlList.add(ExtendedDN.getExtendedDNControl());
 									ldapContext.setRequestControls(
-											(Control[]) controlList.toArray(new Control[controlList.size()]));
+											controlList.toArray(new Control[controlList.size()]));
 								}
 
 								// retry with the new connection
@@ -2199,7 +2199,7 @@ public class ForestUtil {
 									}
 									controlList.add(ExtendedDN.getExtendedDNControl());
 									ldapContext.setRequestControls(
-											(Control[]) controlList.toArray(new Control[controlList.size()]));
+											controlList.toArray(new Control[controlList.size()]));
 								}
 
 								results = retryOnException(baseDn, ldapContext, isPageControlFound, name,
@@ -2254,7 +2254,7 @@ public class ForestUtil {
 									}
 									controlList.add(ExtendedDN.getExtendedDNControl());
 									ldapContext.setRequestControls(
-											(Control[]) controlList.toArray(new Control[controlList.size()]));
+											controlList.toArray(new Control[controlList.size()]));
 								}
 
 								results = retryOnException(baseDn, ldapContext, isPageControlFound, name,
@@ -2291,7 +2291,7 @@ public class ForestUtil {
 										}
 										controlList.add(ExtendedDN.getExtendedDNControl());
 										ldapContext.setRequestControls(
-												(Control[]) controlList.toArray(new Control[controlList.size()]));
+												controlList.toArray(new Control[controlList.size()]));
 									}
 
 									results = retryOnException(baseDn, ldapContext, isPageControlFound, name,
