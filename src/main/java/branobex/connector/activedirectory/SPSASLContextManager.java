@@ -642,7 +642,7 @@ public class SPSASLContextManager
                 user, password, _adConfig, _rpcService, _domainControllerAddress, _isGcCall, environmentSettings,
                 _cacheTicket, skipCredLogout, _bindType);
             ldapCtx = (LdapContext) saslCtx;
-            return (LdapContext) ldapCtx;
+            return ldapCtx;
         }
     }
 
@@ -1410,7 +1410,7 @@ public class SPSASLContextManager
         LdapContext ldapCtx = null;
         try
         {
-            ldapCtx = (LdapContext) Subject.doAs(subject,
+            ldapCtx = Subject.doAs(subject,
                 new LDAPContextCreator<LdapContext>().initVars(user,
                     password,
                     adConfig,
