@@ -192,7 +192,7 @@ public class SharedMailboxUtil {
                         }
                         Object memberOfAttr = null;
                         if(getSharedMB.containsKey(ADLDAPConnector.ATTR_MEMBER_OF)) {
-                            memberOfAttr = (Object) getSharedMB.remove(ADLDAPConnector.ATTR_MEMBER_OF);
+                            memberOfAttr = getSharedMB.remove(ADLDAPConnector.ATTR_MEMBER_OF);
                         }
                         sharedMailboxRO = _connInstance.defaultTransformObject(_schema, getSharedMB, true);
                         
@@ -384,7 +384,7 @@ public class SharedMailboxUtil {
 				    // memberOf is taken out of the raw map before defaultTransformObject runs and
 				    // set back unchanged afterwards. The raw map itself is left without the key.
 				    if(sharedMBObj.containsKey(ADLDAPConnector.ATTR_MEMBER_OF)) {
-				        memberOfAttr = (Object) sharedMBObj.remove(ADLDAPConnector.ATTR_MEMBER_OF);
+				        memberOfAttr = sharedMBObj.remove(ADLDAPConnector.ATTR_MEMBER_OF);
 				    }
 				    sharedMBRO = _connInstance.defaultTransformObject(_schema, sharedMBObj, true);
 				    
