@@ -94,7 +94,7 @@ public class AzureIterator extends AbstractObjectIterator<ResourceObject> {
 				for (Object keyObj : Util.safeIterable(keySet)) {
 					String key = (String) keyObj;
 					if (schemaAttributeList.contains(key)) {
-						String[] attrPath = ((String) this.service.getComplexAttrMapping().get(key)).split("\\.");
+						String[] attrPath = this.service.getComplexAttrMapping().get(key).split("\\.");
 						Object complexVal = obj.getAttributes().get(attrPath[0]);
 						String attrVal = complexVal != null ? (String) ((Map) complexVal).get(attrPath[1]) : null;
 						obj.getAttributes().put(key, attrVal);
