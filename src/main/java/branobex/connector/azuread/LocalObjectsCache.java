@@ -183,7 +183,7 @@ catch (Throwable throwable) {
         tracingAspectInstance.traceMethodEntry(aroundClosure);
         // Returns null both when no cache is registered under the name and when the manager holds
         // no caches at all.
-        Map aReturn = !Util.isEmpty(_cacheManager) ? (Map)_cacheManager.get(aCacheName) : null;
+        Map aReturn = !Util.isEmpty(_cacheManager) ? _cacheManager.get(aCacheName) : null;
         tracingAspectInstance.traceMethodExit(aroundClosure, aReturn);
         return aReturn;
                        }
