@@ -654,7 +654,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
         }
         Map options = new HashMap<String, Object>();
         options.put(PARAMETER_AGGREGATION_TYPE, "partition");
-        options.put(PARAMETER_PARTITION, (Partition) partition);
+        options.put(PARAMETER_PARTITION, partition);
         CloudBridgeIterator iterator = new CloudBridgeIterator(targetApplication, schema, client, null, options, blocksize);
         if (log.isDebugEnabled()) {
             log.debug("Iteration initiated...");
@@ -1094,7 +1094,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
             while (entries.hasNext()) {
                 Map.Entry thisEntry = (Map.Entry) entries.next();
                 String commentKey = (String)thisEntry.getKey();
-                Object commentValue = (Object) thisEntry.getValue();
+                Object commentValue = thisEntry.getValue();
                 req.getArguments().remove(commentKey);
                 /*
                  * Added comments in arguments in account request
@@ -1124,16 +1124,16 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
 
             List keyList = attributes.getKeys();
             for (Iterator<String> keys = keyList.iterator(); keys.hasNext(); ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 Object value = attributes.get(key);
                 if (value instanceof Collection) {
 
                     for (Iterator<Object> iter = ((Collection)value).iterator(); iter.hasNext();) {
                         Object commentValue = iter.next();
                         if (commentValue instanceof Comment) {
-                            commentMap.put(key, (Object)commentValue);
+                            commentMap.put(key, commentValue);
                             attributes.remove(key);
-                            attributes.put(key,(String) commentValue.toString());
+                            attributes.put(key,commentValue.toString());
                         }
                         break;
                     }
@@ -1943,7 +1943,7 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
         public ResourceObject next() {
             ResourceObject  obj = null;
             if (_iterator != null) {
-                Map recordMap = (Map<String, Object>) _iterator.next();
+                Map recordMap = _iterator.next();
                 obj = getResourceObjectFromMap(recordMap);
             }
             if (obj == null) {
