@@ -407,7 +407,7 @@ public class CIBRestClient extends RestClient {
 			Iterator<Map.Entry<String, Object>> iter = exceptionInfo.entrySet().iterator();
 
 			while (iter.hasNext()) {
-				Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter.next();
+				Map.Entry<String, Object> entry = iter.next();
 				attrName = entry.getKey();
 				attrValue = entry.getValue();
 				if (attrValue == null) {
