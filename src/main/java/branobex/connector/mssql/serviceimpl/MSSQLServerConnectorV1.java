@@ -2580,7 +2580,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             String tempRoleType = null;
             String currRoleName = null;
             while (roles.hasNext()) {
-                Map.Entry<ProvisioningPlan.AttributeRequest, Object> roleAttributeRequest = (Map.Entry<ProvisioningPlan.AttributeRequest, Object>)
+                Map.Entry<ProvisioningPlan.AttributeRequest, Object> roleAttributeRequest =
                         roles.next();
                 // Obtain the role string
                 Object roleName = roleAttributeRequest.getValue();
@@ -3435,7 +3435,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 			try {
 				int databaseUserListCount = databaseUserList.size();
 				for (int i = 0; i < databaseUserListCount; i++) {
-					dbuserName = (String) databaseUserList.get(i);
+					dbuserName = databaseUserList.get(i);
 					tempName = dbuserName;
 					// "jdoe@Sales" gives user "jdoe" and database "Sales".
 					if (dbuserName.contains("@")) {
@@ -4831,7 +4831,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 			String sqlRolesPerDB = null;
 			try {
 				sqlRolesPerDB = getDBRoleQuery(name);
-				String id = (String) hMapDBData.get(name);
+				String id = hMapDBData.get(name);
 				if (_log.isDebugEnabled())
 					_log.debug("Get DatabaseRole is  " + name + " query is  "
 							+ sqlRolesPerDB);
@@ -4867,8 +4867,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 				// database's principals.
 				for (Iterator<String> DBListIterator = _priviledgedDBList
 						.iterator(); DBListIterator.hasNext();) {
-					db_fetch = (String) DBListIterator.next();
-					id = (String) hMapDBData.get(db_fetch);
+					db_fetch = DBListIterator.next();
+					id = hMapDBData.get(db_fetch);
 					/*
 					 * Once database is set, below query is run, and all users
 					 * for each database fetched.
