@@ -1910,7 +1910,7 @@ ResourceObject accountResourceObject = null;
 
             while (it.hasNext()) {
 
-                database = (String) it.next();
+                database = it.next();
                 useDatabase(database, connection);
                 query = getDBUserQuery(database);
 
@@ -1922,7 +1922,7 @@ ResourceObject accountResourceObject = null;
 
                 // The id comes from hMapDBData, which checkIncludedDB fills. If that has not run
                 // for this database, null is bound.
-                dbidval = (String) hMapDBData.get(database);
+                dbidval = hMapDBData.get(database);
                 stmt = this.getStatement(connection, query);
                 // The three placeholders of getDBUserQuery are, in order, database_id,
                 // database_name and the login's principal_id. The role query takes name first and
@@ -3706,15 +3706,15 @@ ResourceObject accountResourceObject = null;
 
 		Map<String, Object> rolesMapByOperation = getRolesByOperation(accountReq);
 		// Additions run before removals for the same request.
-		addRoles(loginName, (Map<String, Object>) rolesMapByOperation);
-		removeRoles(loginName, (Map<String, Object>) rolesMapByOperation);
+		addRoles(loginName, rolesMapByOperation);
+		removeRoles(loginName, rolesMapByOperation);
 
 	}
 
 	private void addRoles(String loginName, Map<String, Object> rolesMapByOperation)
 			throws ConnectorException {
 
-		List<String> roleAddList = (List<String>) Util.otol(
+		List<String> roleAddList = Util.otol(
 				rolesMapByOperation.get("roleAddList"));
 
 		if (!Util.isEmpty(roleAddList)) {
@@ -3723,13 +3723,13 @@ ResourceObject accountResourceObject = null;
 
 			if (rolesMap.get("server_roles") != null) {
 
-				addServerRoles( loginName,(List<String>) Util.otol(
+				addServerRoles( loginName,Util.otol(
 						rolesMap.get("server_roles")));
 			}
 
 			if (rolesMap.get("database_roles") != null) {
 
-				addDatabaseRoles(loginName, (List<String>) Util.otol(
+				addDatabaseRoles(loginName, Util.otol(
 						rolesMap.get("database_roles")));
 			}
 		}
@@ -3748,7 +3748,7 @@ ResourceObject accountResourceObject = null;
 			Map<String, Object> planReqVO)
 					throws ConnectorException {
 
-		List<String> roleRemoveList = (List<String>) Util.otol(planReqVO.get("roleRemoveList"));
+		List<String> roleRemoveList = Util.otol(planReqVO.get("roleRemoveList"));
 
 		if (!Util.isEmpty(roleRemoveList)) {
 
@@ -3756,12 +3756,12 @@ ResourceObject accountResourceObject = null;
 
 			if (rolesMap.get("server_roles") != null) {
 
-				removeServerRoles(loginName,(List<String>)Util.otol(rolesMap.get("server_roles")));
+				removeServerRoles(loginName,Util.otol(rolesMap.get("server_roles")));
 			}
 
 			if (rolesMap.get("database_roles") != null) {
 
-				removeDatabaseRoles(loginName,(List<String>) Util.otol(rolesMap.get("database_roles")));
+				removeDatabaseRoles(loginName,Util.otol(rolesMap.get("database_roles")));
 			}
 		}
 
@@ -6016,7 +6016,7 @@ ResourceObject accountResourceObject = null;
                 // The guard avoids building the message string when error logging is off. Errors
                 // are swallowed here, so callers such as close() always go on to release the
                 // connection.
-                if ( (boolean) _log.isErrorEnabled() ) {
+                if ( _log.isErrorEnabled() ) {
                     _log.error("Failure closing open cursors: " + e.getMessage(), e);
                 }
             }
@@ -6071,7 +6071,7 @@ ResourceObject accountResourceObject = null;
                 JDBCUtil.closeStatement(fixedDBRolePermStmt);                
                 JDBCUtil.closeStatement(useDBstatement);
             } catch (SQLException e) {
-                if ( (boolean) _log.isErrorEnabled() ) {
+                if ( _log.isErrorEnabled() ) {
                     _log.error("Failure closing JDBC connection: " + e.getMessage(), e);
                 }
             }
