@@ -221,11 +221,11 @@ public class CIBRestClient extends RestClient {
 	 * This API builds the url to be used for performing the request.
 	 * 
 	 * @param resource - resource name to build form url
-	 * @param arg1 - argument 1
-	 * @param value1- value of arg 1
+	 * @param arg - name of the query argument
+	 * @param value - value of the query argument
 	 */
-	private String formatUrl(String resource, String arg1, String value1) {
-		JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this, new Object[] { resource, arg1, value1 });
+	private String formatUrl(String resource, String arg, String value) {
+		JoinPoint point = Factory.makeJP(ajc$tjp_8, this, this, new Object[] { resource, arg, value });
 		try {
 			tracingAspectInstance.traceMethodEntry(point);
 
@@ -237,14 +237,14 @@ public class CIBRestClient extends RestClient {
 				_builder.append("/");
 			_builder.append(resource);
 
-			if (arg1 != null && value1 != null) {
+			if (arg != null && value != null) {
 				_builder.append("?");
-				_builder.append(arg1).append("=");
+				_builder.append(arg).append("=");
 				try {
-					_builder.append(URLEncoder.encode(value1, "UTF-8"));
+					_builder.append(URLEncoder.encode(value, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					log.info("Using native encoding as UTF-8 is not supported ");
-					_builder.append(URLEncoder.encode(value1));
+					_builder.append(URLEncoder.encode(value));
 				}
 			}
 
