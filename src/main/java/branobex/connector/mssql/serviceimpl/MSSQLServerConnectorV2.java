@@ -1306,9 +1306,9 @@ ResourceObject accountResourceObject = null;
 		listOfDBNamesSize = listOfDBNames.size();
 
 		// one UNION ALL query per batch of database names
-		for (int iterator = 0; iterator < listOfDBNamesSize; iterator++) {
+		for (int batchIndex = 0; batchIndex < listOfDBNamesSize; batchIndex++) {
 
-			List<String> localDBNameList = listOfDBNames.get(iterator);
+			List<String> localDBNameList = listOfDBNames.get(batchIndex);
 
 			StringBuilder unionQueryToGetAllDBRoles = null;
 
