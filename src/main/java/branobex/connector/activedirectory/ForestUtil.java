@@ -1270,7 +1270,7 @@ public class ForestUtil {
                         DomainConfig domainconfig = _connectorInstance.getADApplicationConfig()
                                 .getDomainList()
                                 .stream()
-                                .filter(domainConfig1 -> (domainConfig1.getDomainDN().toLowerCase().startsWith(foreignUserDomain.toLowerCase() + ",") || domainConfig1.getDomainDN().equalsIgnoreCase(foreignUserDomain)))
+                                .filter(domainConfig -> (domainConfig.getDomainDN().toLowerCase().startsWith(foreignUserDomain.toLowerCase() + ",") || domainConfig.getDomainDN().equalsIgnoreCase(foreignUserDomain)))
                                 .findFirst()
                                 .orElse(null);
 
