@@ -92,7 +92,7 @@ public class DeltaObjectCache extends DistributedCache{
 	// Replicated when the stored total size equals the changed and deleted id counts plus two.
 	@Override
 	public boolean isReplicated() {
-		boolean isReplicated1 = false;
+		boolean replicated = false;
 		Cache cache = this.getCache();
 		Element cacheTotalSizeElement = cache.get("Cache.TotalSizeKey");
 		if (cacheTotalSizeElement != null) {
@@ -121,7 +121,7 @@ public class DeltaObjectCache extends DistributedCache{
 			int size = ((Integer) cacheTotalSizeElement.getValue()).intValue();
 
 			// For example, 3 changed and 1 deleted id match only a stored total of 6.
-			isReplicated1 = (size == ((changedObjIDsListSize + deletedObjectIDsListSize) + 2));
+			replicated = (size == ((changedObjIDsListSize + deletedObjectIDsListSize) + 2));
 
 			if (_log.isDebugEnabled())
 				_log.debug("Cache.TotalSizeKey = " + size
@@ -129,7 +129,7 @@ public class DeltaObjectCache extends DistributedCache{
 		} else if (_log.isDebugEnabled())
 			_log.debug("cacheTotalSizeElement is null - cache size = " + cache.getSize()); 
 		// Stays false when no total-size element has been stored.
-		return isReplicated1;
+		return replicated;
 	}
 
 }
