@@ -327,10 +327,10 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 		groupSchema.addAttributeDefinition(PRINICPAL_ID, "string");
 		// In the group schema, roles is only multi-valued. It is neither an entitlement nor a
 		// group reference.
-		AttributeDefinition roleEntitlement1 = new AttributeDefinition("roles",
+		AttributeDefinition groupRoles = new AttributeDefinition("roles",
 				"string");
-		roleEntitlement1.setMulti(true);
-		groupSchema.addAttributeDefinition(roleEntitlement1);
+		groupRoles.setMulti(true);
+		groupSchema.addAttributeDefinition(groupRoles);
 		groupSchema.addAttributeDefinition(SERVER_NAME, "string");
 		response.add(groupSchema);
 		return response;
