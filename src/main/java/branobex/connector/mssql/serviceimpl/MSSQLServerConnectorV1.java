@@ -1064,12 +1064,12 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 			result = executeStatement(statement, true);
 			if (result.next()) {
 				ro = new ResourceObject();
-				String dbUser2 = result.getString("name");
-				String fullName = dbUser2 + "@" + dbName;
+				String dbUserName = result.getString("name");
+				String fullName = dbUserName + "@" + dbName;
 				ro.setDisplayName(fullName);
 				ro.setIdentity(fullName);
 
-				ro.setAttribute("name", dbUser2);
+				ro.setAttribute("name", dbUserName);
 				Attributes attrs = attributeBuilder.buildAttributes(schema, result);
 				ro.setAttributes(attrs);
 				ro.setAttribute("native_identity", fullName);
