@@ -2340,7 +2340,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             }
             String user = null; //user name
             String type = null; //Server/database name string
-            ResultSet rs1 = null; //Result set
+            ResultSet rs = null; //Result set
             PreparedStatement statement = null; //PrepareStatement object for Database Name
             PreparedStatement statement1 = null; // PreparedStatement object
             // Get attributerequest from account request object
@@ -2381,7 +2381,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 throw new ConnectorException(e);
             } finally {
                 JDBCUtil.closeStatement(statement);
-                JDBCUtil.closeResult(rs1);
+                JDBCUtil.closeResult(rs);
                 JDBCUtil.closeStatement(statement1);
             }
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(thisJP, null);
@@ -2410,7 +2410,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             }
             String user = null; //User name
             String type = null; //database/server name string
-            ResultSet rs1 = null; //Result set
+            ResultSet rs = null; //Result set
             PreparedStatement statement = null; //PrepareStatement object for Database Name
             PreparedStatement statement1 = null; //PrepareStatement object
             //get attribute request of account request
@@ -2451,7 +2451,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 throw new ConnectorException(e);
             } finally {
                 JDBCUtil.closeStatement(statement);
-                JDBCUtil.closeResult(rs1);
+                JDBCUtil.closeResult(rs);
                 JDBCUtil.closeStatement(statement1);
             }
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(thisJP, null);
