@@ -2873,9 +2873,9 @@ public class GoogleAppsDirect extends AbstractConnector {
                                 
                                 for(Map m : (List<Map>)objectList){
                                 
-                                        String objectId = (String)((Map)m).get("id");
-                                        String email = (String)((Map)m).get("primaryEmail");
-                                        String deletionTime = (String)((Map)m).get("deletionTime");
+                                        String objectId = (String)m.get("id");
+                                        String email = (String)m.get("primaryEmail");
+                                        String deletionTime = (String)m.get("deletionTime");
                                         // Parsed with the same pattern, so deletionTime must carry
                                         // milliseconds. A user without deletionTime throws
                                         // NullPointerException here.
@@ -2968,8 +2968,8 @@ public class GoogleAppsDirect extends AbstractConnector {
                                     
                                     for(Map m : (List<Map>)objectList){
                                     
-                                            String groupObjectId = (String)((Map)m).get("id");
-                                            String groupEmail = (String)((Map)m).get("email");
+                                            String groupObjectId = (String)m.get("id");
+                                            String groupEmail = (String)m.get("email");
                                             
                                             if(Util.isEmpty(lstGroupObjectIDs)){
                                                     lstGroupObjectIDs = new ArrayList();
@@ -3681,8 +3681,8 @@ public class GoogleAppsDirect extends AbstractConnector {
 			for(Iterator<Map<String,String>> iterator = objectList.iterator(); iterator.hasNext();){
 				
 				Map<String,String> tempMap = iterator.next();
-				String user_id = (String)tempMap.get("assignedTo");
-				String role_id = (String)tempMap.get("roleId");
+				String user_id = tempMap.get("assignedTo");
+				String role_id = tempMap.get("roleId");
 				// A set is used, so a role assigned to a user more than once is kept only once.
 				Set<String> roles = new HashSet<>();
 				
@@ -4111,21 +4111,21 @@ public class GoogleAppsDirect extends AbstractConnector {
                     // With no configured domain, every member is kept. Otherwise only members
                     // whose email domain matches are kept.
                     if(Util.isNullOrEmpty(_domainName)) {
-                        members.add((String) map.get("id"));
+                        members.add(map.get("id"));
                     }else{
-                        isPrimaryDomain = checkDomain((String) map.get("email"));
+                        isPrimaryDomain = checkDomain(map.get("email"));
                         if(isPrimaryDomain) {
-                            members.add((String) map.get("id"));
+                            members.add(map.get("id"));
                         }
                     }
                     // Owners and managers are collected by email and regardless of domain. Members
                     // are collected by id.
-                    String role = (String)map.get("role");
+                    String role = map.get("role");
                     if(role.equals("MANAGER")){
-                        managers.add((String)map.get("email"));
+                        managers.add(map.get("email"));
                     }
                     if(role.equals("OWNER")){
-                        owners.add((String)map.get("email"));
+                        owners.add(map.get("email"));
                     }
                 }
             }
@@ -4680,7 +4680,7 @@ public class GoogleAppsDirect extends AbstractConnector {
             List tempArray = new ArrayList();
             for (Iterator<String> iter = ((List) jsonObject).iterator(); iter.hasNext();) {
                Map<String, String> mapEntry = new HashMap<String, String>();
-               mapEntry.put("value", (String) iter.next());
+               mapEntry.put("value", iter.next());
                tempArray.add(mapEntry);
             }
             jsonObject = tempArray;
@@ -5906,7 +5906,7 @@ public class GoogleAppsDirect extends AbstractConnector {
                 Iterator<String> it = relations.iterator();
                 while (it.hasNext())
                 {
-                    String relation = (String) it.next();
+                    String relation = it.next();
                     if (relationsMap.containsKey(relation))
                     {
                         newOwner = (String) relationsMap.get(relation);
@@ -6869,7 +6869,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		List privilegsList = new ArrayList();
 	    
 		while(iterator.hasNext()) {
-			item = (Item) iterator.next();
+			item = iterator.next();
 			String attribute = item.getName();
 			if(attribute.equalsIgnoreCase("roleName"))
 			{
@@ -7034,7 +7034,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		 */
 		while(iterator.hasNext()) 
 		{
-			Item item = (Item) iterator.next();
+			Item item = iterator.next();
 			
 			if(item.getName().equalsIgnoreCase("email"))
 			{
