@@ -906,7 +906,7 @@ public void close() {
 		dataMap.put(getIdentityAttribute(), id);
 		String ciName = (String) config.getTypedAttribute(
 				"componentInterface", objectType);
-		List<String> lstGetKeys = (List<String>) _ciGetKeys.get(ciName);
+		List<String> lstGetKeys = _ciGetKeys.get(ciName);
 		setCachedGetKeys(dataMap, lstGetKeys);
 		ci = _ci;
 		ci.get();
@@ -1299,7 +1299,7 @@ public void close() {
 
 			// Get keys are cached per component interface name; setGetKeys is used only when no
 			// list is cached yet.
-			List<String> lstGetKeys = (List<String>) _ciGetKeys.get(_ciName);
+			List<String> lstGetKeys = _ciGetKeys.get(_ciName);
 			if (lstGetKeys == null) {
 				setGetKeys(dataMap);
 			} else {
@@ -3523,7 +3523,7 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
 			// one decides the result.
 			for (Map<String, List<String>> roleRouteControl : roleControlList) {
 
-				List<String> userRouteControlList = (List<String>) roleRouteControl.get(roleName);
+				List<String> userRouteControlList = roleRouteControl.get(roleName);
 
 				if (Util.isEmpty(userRouteControlList) == false) {
 
