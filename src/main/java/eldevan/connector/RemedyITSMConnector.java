@@ -1045,7 +1045,7 @@ public class RemedyITSMConnector extends AbstractConnector
 
         Map<Integer, Value> entryMap = entry;
         for (Map.Entry<Integer, Value>mapEntry : entryMap.entrySet()) {
-            key = (Integer) mapEntry.getKey();
+            key = mapEntry.getKey();
             value = (mapEntry.getValue()).toString();
 
             // Field 124: "0" becomes "Yes", a missing value "No"
@@ -1246,7 +1246,7 @@ public class RemedyITSMConnector extends AbstractConnector
              }
 
              else {
-                    account.put(((Integer)mapEntry.getKey()).toString(), value);
+                    account.put(mapEntry.getKey().toString(), value);
                 }
             }
 
@@ -1933,10 +1933,10 @@ public class RemedyITSMConnector extends AbstractConnector
 							value = "";
 							for(Map.Entry<Integer, Value> fieldIdVal : priAssociationEntry.entrySet() ){
 								if(fieldIdVal.getKey() == 1) {
-									key = (String) fieldIdVal.getValue().toString();
+									key = fieldIdVal.getValue().toString();
 								}
 								if(fieldIdVal.getKey() == 1000000079) {
-									value = (String) fieldIdVal.getValue().toString();
+									value = fieldIdVal.getValue().toString();
 								}
 								// An entry is recorded only once both its id and group name are
 								// known. Entries lacking either are left out.
@@ -2788,7 +2788,7 @@ public class RemedyITSMConnector extends AbstractConnector
             		for (Enumeration<String> e = newData.keys() ; e.hasMoreElements() ;) 
             		{
             				k = e.nextElement();
-            				userEntry.put(Integer.valueOf(k), ((Value)newData.get(k)));
+            				userEntry.put(Integer.valueOf(k), newData.get(k));
             		}
             		
             		log.debug(() -> "Before setEntry");           	
@@ -2843,7 +2843,7 @@ public class RemedyITSMConnector extends AbstractConnector
             	for (int i = 0, n = info.size(); i < n; i++) 
             	{   
             		// message 302: the entry does not exist
-            		if((((StatusInfo)info.get(i)).getMessageNum()==302L))
+            		if((info.get(i).getMessageNum()==302L))
             		{
             				log.error(() -> "No such user exists");
             				throw new ObjectNotFoundException();
@@ -2901,7 +2901,7 @@ public class RemedyITSMConnector extends AbstractConnector
             	for (int i = 0, n = info.size(); i < n; i++) 
             	{ 
             		// message 59: unknown user name
-            		if((((StatusInfo)info.get(i)).getMessageNum()==59L))
+            		if((info.get(i).getMessageNum()==59L))
             		{
             				log.debug(() -> "User name is incorrect, no such user exists");
             				throw new ConnectorException("No such user exists");
@@ -3098,7 +3098,7 @@ public class RemedyITSMConnector extends AbstractConnector
 		
 		while (e.hasMoreElements()) {
 			key = (String) e.nextElement();
-			entry.put(Integer.valueOf(key), (Value) joinAttrs.get(key));
+			entry.put(Integer.valueOf(key), joinAttrs.get(key));
 		}
 		log.debug( () -> 
 		{
@@ -3141,7 +3141,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			entry.clear();
 			while (e.hasMoreElements()) {
 				key = (String) e.nextElement();
-				entry.put(Integer.valueOf(key), (Value) joinAttrs.get(key));
+				entry.put(Integer.valueOf(key), joinAttrs.get(key));
 			}
 			log.debug( () -> 
 			{
@@ -3182,7 +3182,7 @@ public class RemedyITSMConnector extends AbstractConnector
 		
 		while (e.hasMoreElements()) {
 			key = (String) e.nextElement();
-			entry.put(Integer.valueOf(key), (Value) joinAttrs.get(key));
+			entry.put(Integer.valueOf(key), joinAttrs.get(key));
 		}
 		log.debug( () -> 
 		{
