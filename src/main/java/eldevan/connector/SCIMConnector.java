@@ -1561,7 +1561,7 @@ public class SCIMConnector extends AbstractConnector
 				log.debug(() -> "Proceeding with removing " + (String) pair.getKey() + " from SCIMObject");
 				// The value passed here is always null. The values to drop are looked up in
 				// complexValuesToRemMap under this same key.
-				removeComplexAttributeValue((String) pair.getKey(), (Object) pair.getValue(), resource);
+				removeComplexAttributeValue((String) pair.getKey(), pair.getValue(), resource);
 			}
 		}
 		// Every group is put in, even when empty, so setComplexAttributeValues always receives all
@@ -3100,14 +3100,14 @@ public class SCIMConnector extends AbstractConnector
 		Map<String,Object> otherMap = new HashMap();
 		if (!Util.isEmpty(provMap)) {
 			for (Map.Entry<String, List<Object>> entry: provMap.entrySet()) {
-				String[] splittedAttributeNames=((String)entry.getKey()).split("\\.");
-				if (((String)entry.getKey()).startsWith("addresses.home")){
+				String[] splittedAttributeNames=entry.getKey().split("\\.");
+				if (entry.getKey().startsWith("addresses.home")){
 					homeMap.put(splittedAttributeNames[2], entry.getValue());
 				}
-				else if (((String)entry.getKey()).startsWith("addresses.work")){
+				else if (entry.getKey().startsWith("addresses.work")){
 					workMap.put(splittedAttributeNames[2], entry.getValue());
 				}
-				else if (((String)entry.getKey()).startsWith("addresses.other")){
+				else if (entry.getKey().startsWith("addresses.other")){
 					otherMap.put(splittedAttributeNames[2], entry.getValue());
 				}	
 			}
