@@ -1625,7 +1625,7 @@ public class SiebelConnector extends AbstractConnector {
           try
           {
         	  // After a successful associate, continue skips setFieldValue for this value.
-        	  busCompAddMulti.associate(((boolean) true));
+        	  busCompAddMulti.associate(true);
         	  continue;
           }
           catch (SiebelException assoEx)
