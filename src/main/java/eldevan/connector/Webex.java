@@ -1106,7 +1106,7 @@ public class Webex extends AbstractConnector {
         		log.error(() -> "Account Aggregation failed with SAXException", e);
         		throw new ConnectorException("Account Aggregation failed with SAXException - "+ e.getMessage());
         	}
-            return (Map<String, Map<String, Object>>) accounts;
+            return accounts;
         }
         else
         {
@@ -1228,7 +1228,7 @@ public class Webex extends AbstractConnector {
 			log.error(() -> "Account Group Aggregation failed with SAXException", e);
 			throw new ConnectorException("Account Group Aggregation failed with SAXException - "+ e.getMessage());
 		}
-    	return (Map<String, Map<String, Object>>) groups;
+    	return groups;
     }
     
    }
@@ -1363,7 +1363,7 @@ public class Webex extends AbstractConnector {
 				// Mapped attributes are emitted ahead of webExId in the request body. Items whose
 				// value is null are skipped.
 				if ((actAttrMapping.get(item.getName()) !=null)) {
-					attr = (String)actAttrMapping.get(item.getName());
+					attr = actAttrMapping.get(item.getName());
 					value = (String)item.getValue();
 					log.debug(() -> "Requested user attribute " + attr + " and its value is " + value);
 					if (attr != null && value != null){
