@@ -511,7 +511,7 @@ public class YammerConnector extends AbstractConnector {
                     URL url = new URL(YAMMER_BASE_URL + "/users/in_group/" +
                             GroupId + ".json?page=" +
                             page);
-                    HttpURLConnection urlConn = (HttpURLConnection) establishConnection(url);
+                    HttpURLConnection urlConn = establishConnection(url);
                     urlConn.setDoOutput(true);
                     urlConn.setDoInput(true);
                     urlConn.setRequestMethod("GET");
@@ -1001,7 +1001,7 @@ public class YammerConnector extends AbstractConnector {
                 if (bLogEnabled)
                     log.debug("Get User URL: " + YAMMER_BASE_URL + "/users/" + nativeIdentifier + ".json");
                 URL url = new URL(YAMMER_BASE_URL + "/users/" + nativeIdentifier + ".json");
-                HttpURLConnection urlConn = (HttpURLConnection) establishConnection(url);
+                HttpURLConnection urlConn = establishConnection(url);
                 urlConn.setDoOutput(true);
                 urlConn.setDoInput(true);
                 setUrlRequestProperty(urlConn);
