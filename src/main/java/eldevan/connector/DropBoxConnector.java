@@ -1391,10 +1391,10 @@ public class DropBoxConnector extends AbstractConnector {
                                     // A non-null message means a known error, and the item is
                                     // marked Failed. Otherwise the exception is rethrown to the
                                     // per-item catch below, which maps 409 and common errors.
-                                    String e1 = handleUpdateException(e, MEMBER_SET_PERMISSION_ERROR_MESSAGES);
-                                    if(e1 != null) {
+                                    String errorMessage = handleUpdateException(e, MEMBER_SET_PERMISSION_ERROR_MESSAGES);
+                                    if(errorMessage != null) {
                                         Result pr = new Result(Result.Status.Failed);
-                                        pr.add(e1);
+                                        pr.add(errorMessage);
                                         item.setResult(pr);
                                     } else {
                                         throw e;
@@ -1414,9 +1414,9 @@ public class DropBoxConnector extends AbstractConnector {
 								// Each group gets its own request. A failure on one group is
 								// recorded and the loop goes on. A later failure replaces the
 								// earlier item result, because setResult is called again.
-								for (Iterator iterator1 = grouplst.iterator(); iterator1
+								for (Iterator groupIterator = grouplst.iterator(); groupIterator
 										.hasNext();) {
-									String groupid_loc = (String) iterator1
+									String groupid_loc = (String) groupIterator
 											.next();
 									try {
 										log
@@ -1471,11 +1471,11 @@ public class DropBoxConnector extends AbstractConnector {
                                 	restApi.update(updateRequest,"");
                                 }  catch(Exception e) {
                                     log.error(e);
-                                    String e1 = handleUpdateException(e, MEMBER_SET_PROFILE_ERROR_MESSAGES);
-                                    if(e1 != null) 
+                                    String errorMessage = handleUpdateException(e, MEMBER_SET_PROFILE_ERROR_MESSAGES);
+                                    if(errorMessage != null) 
                                     {
                                         Result pr = new Result(Result.Status.Failed);
-                                        pr.add(e1);
+                                        pr.add(errorMessage);
                                         item.setResult(pr);
                                     } else {
                                         throw e;
@@ -1495,9 +1495,9 @@ public class DropBoxConnector extends AbstractConnector {
 										groupidstr = value.toString();
 										grouplst.add(groupidstr);
 									}
-								for (Iterator iterator1 = grouplst.iterator(); iterator1
+								for (Iterator groupIterator = grouplst.iterator(); groupIterator
 										.hasNext();) {
-									String groupid_loc = (String) iterator1
+									String groupid_loc = (String) groupIterator
 											.next();
 									try {
 										log
@@ -1580,9 +1580,9 @@ public class DropBoxConnector extends AbstractConnector {
                                 }catch(Exception e) {
                                     log.error(e);
                                     Result itemResult = new Result(Result.Status.Failed);
-                                    String e1 = handleUpdateException(e, MEMBER_SET_PERMISSION_ERROR_MESSAGES);
-                                    if(e1 != null) {
-                                        itemResult.add(e1);
+                                    String errorMessage = handleUpdateException(e, MEMBER_SET_PERMISSION_ERROR_MESSAGES);
+                                    if(errorMessage != null) {
+                                        itemResult.add(errorMessage);
                                     } else {
                                       String e2 = e.getMessage();
                                       itemResult.add(e2);
@@ -1752,10 +1752,10 @@ public class DropBoxConnector extends AbstractConnector {
 		// The isEmpty guard also covers the null list left when isMembers is false.
 		if (!Util.isEmpty(removeMemberList)) {
 			String member_email;
-			for (Iterator iterator1 = removeMemberList.iterator(); iterator1
+			for (Iterator removeMemberIterator = removeMemberList.iterator(); removeMemberIterator
 					.hasNext(); addremoveGroupMembers(member_email, restApi,
 					nativeIdentifier, false))
-				member_email = (String) iterator1.next();
+				member_email = (String) removeMemberIterator.next();
 
 		}
 	}
@@ -1797,10 +1797,10 @@ public class DropBoxConnector extends AbstractConnector {
 
 		if (!Util.isEmpty(removeOwnerList)) {
 			String member_email;
-			for (Iterator iterator1 = removeOwnerList.iterator(); iterator1
+			for (Iterator removeOwnerIterator = removeOwnerList.iterator(); removeOwnerIterator
 					.hasNext(); addremoveGroupOwners(member_email,
 					existingMemberList, restApi, nativeIdentifier, false))
-				member_email = (String) iterator1.next();
+				member_email = (String) removeOwnerIterator.next();
 
 		}
 	}
