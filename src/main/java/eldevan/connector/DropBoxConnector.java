@@ -1584,8 +1584,7 @@ public class DropBoxConnector extends AbstractConnector {
                                     if(errorMessage != null) {
                                         itemResult.add(errorMessage);
                                     } else {
-                                      String e2 = e.getMessage();
-                                      itemResult.add(e2);
+                                      itemResult.add(e.getMessage());
                                     }
                                     item.setResult(itemResult);
                                 }
