@@ -662,8 +662,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			throw new ConnectorException(e);
 		}
 
-		final Iterator<Map<String, Object>> iterator1 = new PagingIterator(this.it);
-		return iterator1;
+		return new PagingIterator(this.it);
 	}
 
 	/**
