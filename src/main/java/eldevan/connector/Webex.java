@@ -2228,8 +2228,7 @@ public class Webex extends AbstractConnector {
 		// Copying the values lets the paging iterator remove entries without altering the objects
 		// map.
 		this.it = new ArrayList<>(getObjectsMap().values()).iterator();
-		PagingIterator pagingiter = new PagingIterator(it);
-		return pagingiter;
+		return new PagingIterator(it);
 	}
 
 	public Result update(String nativeIdentifier1, List<Item> items)
