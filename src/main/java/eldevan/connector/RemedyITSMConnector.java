@@ -2124,10 +2124,10 @@ public class RemedyITSMConnector extends AbstractConnector
 			entry = null;
 			groupList.size();
 			entryList = _arServer.getListEntryObjects("Group", groupList, id);
-			for (Iterator iterator2 = entryList.iterator(); iterator2.hasNext();) {
-				Entry listValue = (Entry) iterator2.next();
-				for (Iterator iterator3 = listValue.entrySet().iterator(); iterator3.hasNext();) {
-					Map.Entry fieldVal = (Map.Entry) iterator3.next();
+			for (Iterator entryIterator = entryList.iterator(); entryIterator.hasNext();) {
+				Entry listValue = (Entry) entryIterator.next();
+				for (Iterator fieldIterator = listValue.entrySet().iterator(); fieldIterator.hasNext();) {
+					Map.Entry fieldVal = (Map.Entry) fieldIterator.next();
 					if ((Integer) fieldVal.getKey() == 106) {
 						groupID = ((Value) fieldVal.getValue()).toString();
 						break;
@@ -2292,8 +2292,8 @@ public class RemedyITSMConnector extends AbstractConnector
         			}
         		}
         	
-        		final List<String> groupList2 = compareList;
-        		log.debug(() -> { return "groupList of User - " + groupList2; }); 
+        		final List<String> userGroupList = compareList;
+        		log.debug(() -> { return "groupList of User - " + userGroupList; }); 
         		int[] fields1 = {106};
         		String groupID = "";
         		List<Entry> results =  null;
@@ -2303,8 +2303,8 @@ public class RemedyITSMConnector extends AbstractConnector
         		results = _arServer.getListEntryObjects("Group", targetList, fields1);        	
             
         		// field 106 of each group entry holds its group id
-        		for(Entry listValue1:results) {        		
-	        		Iterator fieldIdList = listValue1.entrySet().iterator();
+        		for(Entry groupEntry:results) {        		
+	        		Iterator fieldIdList = groupEntry.entrySet().iterator();
 	        		while (fieldIdList.hasNext()) {
 	        			  Map.Entry fieldIdVal = (Map.Entry)fieldIdList.next();
 	        			  if(((Integer)fieldIdVal.getKey()) == 106) {
@@ -2422,7 +2422,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			String name = "";
 			Hashtable formFields = null;
 			Entry entry = null;
-			String temp = null;
+			String fieldId = null;
 			formFields = new Hashtable();
 			// Item names become numeric field keys: an item named "CTM1000000001" is stored under
 			// "1000000001". An empty name, or one shorter than three characters, throws. A value
@@ -2436,8 +2436,8 @@ public class RemedyITSMConnector extends AbstractConnector
 						break possiblyValid;
 					if (Character.isDigit(name.charAt(0)))
 						break possiblyValid;
-					temp = name.substring("CTM".length());
-					formFields.put(temp, new Value((String) item.getValue()));
+					fieldId = name.substring("CTM".length());
+					formFields.put(fieldId, new Value((String) item.getValue()));
 				}
 			}
 
@@ -2651,15 +2651,15 @@ public class RemedyITSMConnector extends AbstractConnector
 				nar = _arServer.getListEntryObjects("Group", itemList, genId);
 
 				// One group ID per returned entry; keeps the previous ID if field 106 is absent
-				for (Iterator iterator1 = nar.iterator(); iterator1.hasNext(); gl
+				for (Iterator entryIterator = nar.iterator(); entryIterator.hasNext(); gl
 						.add(groupID)) {
-					e = (Entry) iterator1.next();
+					e = (Entry) entryIterator.next();
 					set = e.entrySet();
-					for (Iterator iterator2 = set.iterator(); iterator2
+					for (Iterator fieldIterator = set.iterator(); fieldIterator
 							.hasNext();) {
-						java.util.Map.Entry temp = (java.util.Map.Entry) iterator2.next();
-						if (((Integer) temp.getKey()).intValue() == 106) {
-							groupID = ((Value) temp.getValue()).toString();
+						java.util.Map.Entry fieldVal = (java.util.Map.Entry) fieldIterator.next();
+						if (((Integer) fieldVal.getKey()).intValue() == 106) {
+							groupID = ((Value) fieldVal.getValue()).toString();
 							break;
 						}
 					}
