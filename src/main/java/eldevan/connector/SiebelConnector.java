@@ -591,8 +591,8 @@ public class SiebelConnector extends AbstractConnector {
 					while(itr.hasNext()) {
 						// Each list entry must be a String. Any other type throws
 						// ClassCastException, which ends in the generic catch.
-						String temp = (String) itr.next();						
-						errCodeInvalidRecordList.add(Integer.parseInt(temp));
+						String errCode = (String) itr.next();						
+						errCodeInvalidRecordList.add(Integer.parseInt(errCode));
 					}
 				}
 				if(!errCodeInvalidRecordList.isEmpty()){
@@ -889,9 +889,9 @@ public class SiebelConnector extends AbstractConnector {
                 attMap.clear();
 
                 //Iterating through the list of attributes to map values from Siebel to the attribute list
-                for (Iterator<Attribute> iterator1 = mappedAttrs.iterator(); iterator1.hasNext();)
+                for (Iterator<Attribute> mappedAttrIterator = mappedAttrs.iterator(); mappedAttrIterator.hasNext();)
                 {
-                    Attribute mappedAttr = iterator1.next();
+                    Attribute mappedAttr = mappedAttrIterator.next();
                     idName = mappedAttr.getName();
 
                     //When the attribute to be synced is the group attribute, special handling
