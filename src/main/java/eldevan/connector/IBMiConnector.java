@@ -2545,13 +2545,13 @@ private Map<String, String> loadDefaultCommandName() {
 
            // Item names and values are uppercased here; the authorization list step later uses
            // this list, not the finalItems field.
-           List<Item> items1 = convertItemsUppercase(items);
+           List<Item> upperCaseItems = convertItemsUppercase(items);
 
             if ("account".equals(this.objectType)) {
                 log.debug(()->("Calling createAccount() for : " + finalNativeIdentifier));
-                checkForListAttribute(nativeIdentifier, items1, true, true);
+                checkForListAttribute(nativeIdentifier, upperCaseItems, true, true);
                 command = getCommand("create");
-                // The command is built from the finalItems field, not from items1;
+                // The command is built from the finalItems field, not from upperCaseItems;
                 // checkForListAttribute runs first on every path that reads that field.
                 command = buildCommand(nativeIdentifier, finalItems, command, true);
 
@@ -2560,28 +2560,28 @@ private Map<String, String> loadDefaultCommandName() {
                 if (command != null) {
                     executeCommand(command);
                 }
-                executeSpecialCommand(nativeIdentifier, items1);
+                executeSpecialCommand(nativeIdentifier, upperCaseItems);
                 log.debug(() ->("Create Account successful"));
 
                 try {
                     // Authorization lists are applied only after the profile itself exists, so
                     // that step can refer to it.
-                    provisionAuthorizationList(nativeIdentifier, items1);
+                    provisionAuthorizationList(nativeIdentifier, upperCaseItems);
                 } catch (ConnectorException ce) {
                     throw ce;
                 }
             } else if ("group".equals(this.objectType)) {
                 log.debug(()->("Calling createGroup() for : " + finalNativeIdentifier));
-                checkForListAttribute(nativeIdentifier, items1, true, false);
+                checkForListAttribute(nativeIdentifier, upperCaseItems, true, false);
                 command = getCommand("create");
                 command = buildCommand(nativeIdentifier, finalItems, command, true);
                 if (command != null) {
                     executeCommand(command);
                 }
-                executeSpecialCommand(nativeIdentifier, items1);
+                executeSpecialCommand(nativeIdentifier, upperCaseItems);
                 log.debug(()->("Create Group successful"));
                 try {
-                    provisionAuthorizationList(nativeIdentifier, items1);
+                    provisionAuthorizationList(nativeIdentifier, upperCaseItems);
                 } catch (ConnectorException ce) {
                     throw ce;
                 }
@@ -2596,12 +2596,12 @@ private Map<String, String> loadDefaultCommandName() {
             if ("account".equals(this.objectType)) {
                 // A lambda can only capture effectively final locals, and nativeIdentifier is
                 // reassigned above, so it is copied first.
-                String finalNativeIdentifier2= nativeIdentifier;
-                log.error(() ->("Create failed for user: " + finalNativeIdentifier2 + ". "), e);
+                String finalNativeIdentifier= nativeIdentifier;
+                log.error(() ->("Create failed for user: " + finalNativeIdentifier + ". "), e);
                 throw new ConnectorException("Create failed for user: " + nativeIdentifier + ". " + e.getMessage());
             } else {
-                String finalNativeIdentifier2= nativeIdentifier;
-                log.error(() ->("Create failed for group: " + finalNativeIdentifier2 + ". "), e);
+                String finalNativeIdentifier= nativeIdentifier;
+                log.error(() ->("Create failed for group: " + finalNativeIdentifier + ". "), e);
                 throw new ConnectorException("Create failed for group: " + nativeIdentifier + ". " + e.getMessage());
             }
         }
@@ -2616,20 +2616,20 @@ private Map<String, String> loadDefaultCommandName() {
     public Result update(String nativeIdentifier, final List<Item> items) throws ConnectorException, ObjectNotFoundException {
 
         Result result = new Result(Result.Status.Committed);
-        List<Item> items1;
+        List<Item> upperCaseItems;
         String command;
 
         try {
 
-            final String nativeIdentifier1 = nativeIdentifier.toUpperCase();
+            final String finalNativeIdentifier = nativeIdentifier.toUpperCase();
 
-            nativeIdentifier = nativeIdentifier1;
+            nativeIdentifier = finalNativeIdentifier;
 
-            items1 = convertItemsUppercase(items);
+            upperCaseItems = convertItemsUppercase(items);
 
             if ("account".equals(this.objectType)) {
-                log.debug(() ->("update account for : " + nativeIdentifier1));                
-                checkForListAttribute(nativeIdentifier, items1, false, true);
+                log.debug(() ->("update account for : " + finalNativeIdentifier));                
+                checkForListAttribute(nativeIdentifier, upperCaseItems, false, true);
                 boolean update = false;
 
                 // Each permission removal runs its own revoke command; any other item only marks
@@ -2664,13 +2664,13 @@ private Map<String, String> loadDefaultCommandName() {
                 try {
                     // This runs even when no modify was issued, so authorization list changes are
                     // applied on every update.
-                    provisionAuthorizationList(nativeIdentifier, items1);
+                    provisionAuthorizationList(nativeIdentifier, upperCaseItems);
                 } catch (ConnectorException ce) {
                     throw ce;
                 }
             } else if ("group".equals(this.objectType)) {
-                log.debug(() ->("update group() for : " + nativeIdentifier1));
-                checkForListAttribute(nativeIdentifier, items1, false, false);
+                log.debug(() ->("update group() for : " + finalNativeIdentifier));
+                checkForListAttribute(nativeIdentifier, upperCaseItems, false, false);
                 boolean update = false;
 
                 for (Item item : this.finalItems) {
@@ -2699,7 +2699,7 @@ private Map<String, String> loadDefaultCommandName() {
                 }
 
                 try {
-                    provisionAuthorizationList(nativeIdentifier, items1);
+                    provisionAuthorizationList(nativeIdentifier, upperCaseItems);
                 } catch (ConnectorException ce) {
                     throw ce;
                 }
@@ -2709,12 +2709,12 @@ private Map<String, String> loadDefaultCommandName() {
             throw connEx;
         } catch (Exception e) {
             if ("account".equals(this.objectType)) {
-                String finalnativeIdentifier3 = nativeIdentifier;
-                log.error(() ->("Update failed for user: " + finalnativeIdentifier3 + ". "), e);
+                String finalNativeIdentifier = nativeIdentifier;
+                log.error(() ->("Update failed for user: " + finalNativeIdentifier + ". "), e);
                 throw new ConnectorException("Update failed for user: " + nativeIdentifier + ". " + e.getMessage());
             } else {
-                String finalnativeIdentifier3 = nativeIdentifier;
-                log.error(() ->("Update failed for group: " + finalnativeIdentifier3 + ". "), e);
+                String finalNativeIdentifier = nativeIdentifier;
+                log.error(() ->("Update failed for group: " + finalNativeIdentifier + ". "), e);
                 throw new ConnectorException("Update failed for group: " + nativeIdentifier + ". " + e.getMessage());
             }
 
@@ -2764,8 +2764,8 @@ private Map<String, String> loadDefaultCommandName() {
         if (autlValue instanceof String && !isNullOrEmpty(autlValue.toString())) {
             buildAutlCommand(nativeIdentifier, autlValue.toString(), autl, operation);
         } else if (autlValue instanceof List) {
-            List<String> autlAuthorities2 = (List<String>) autlValue;
-            for(final String autlListValue: autlAuthorities2) {
+            List<String> autlAuthorities = (List<String>) autlValue;
+            for(final String autlListValue: autlAuthorities) {
                 buildAutlCommand(nativeIdentifier, autlListValue, autl, operation);
             }
         }
@@ -3226,8 +3226,8 @@ private Map<String, String> loadDefaultCommandName() {
                    p.setObjectType(objectType);
                    partitions.add(p);
                };
-               final List<Partition> p1 = partitions;
-               log.debug(()->"created Partition Count:  " + p1.size());
+               final List<Partition> createdPartitions = partitions;
+               log.debug(()->"created Partition Count:  " + createdPartitions.size());
            }
         } catch ( Exception e ) {
 	    	log.error(()->"Exception raised while creating partition:",e);
