@@ -3626,8 +3626,8 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
 
 				// Increasing insert positions keep the route controls in request order at the
 				// front of the collection.
-				PeopleSoft.Item item1 = dfltprop.insertItem(i);
-				item1.setPropertyByName(KEY_RTE_CNTL_PROFILE, routeControlName);
+				PeopleSoft.Item routeControlItem = dfltprop.insertItem(i);
+				routeControlItem.setPropertyByName(KEY_RTE_CNTL_PROFILE, routeControlName);
 				i++;
 
 				if (log.isDebugEnabled()) {
@@ -3799,8 +3799,8 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
             if ("EmailAddresses".equals(attrName)) {
 
                 for (int i = 0; i < collection.getCount(); i++) {
-                    PeopleSoft.Item item1 = collection.getItem(i);
-                    String currentType = (String) item1.getPropertyByName("EmailType");
+                    PeopleSoft.Item emailItem = collection.getItem(i);
+                    String currentType = (String) emailItem.getPropertyByName("EmailType");
                     types.add(currentType);
 
                 }
@@ -3824,8 +3824,8 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
                             Object value = entry.getValue();
 
                             for (int i = 0; i < collection.getCount(); i++) {
-                                PeopleSoft.Item item1 = collection.getItem(i);
-                                String currentType = (String) item1.getPropertyByName("EmailType");
+                                PeopleSoft.Item emailItem = collection.getItem(i);
+                                String currentType = (String) emailItem.getPropertyByName("EmailType");
 
                                 if (currentType != null) {
 
@@ -3843,8 +3843,8 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
 
                                         Object email = currentMap.get("EmailAddress");
                                         Object primaryEmail = currentMap.get("PrimaryEmail");
-                                        updateValue(item1, "EmailAddress", email);
-                                        updateValue(item1, "PrimaryEmail", primaryEmail);
+                                        updateValue(emailItem, "EmailAddress", email);
+                                        updateValue(emailItem, "PrimaryEmail", primaryEmail);
                                     } else if (!types.contains(value)) {
 
                                         // A new e-mail entry is inserted only when no entry
@@ -4620,13 +4620,13 @@ public Result	unlock(String id, Map<String,Object> options) throws ConnectorExce
               PeopleSoft psft;
               if(deleteCIName != null) {
                   psft      = new PeopleSoft(_stub);
-                  Method m1 = null;
+                  Method getCompIntfcMethod = null;
                   Object objCI = null;
-                  Object[] ciParams1 = new Object[] { deleteCIName };
+                  Object[] ciArgs = new Object[] { deleteCIName };
                   Class[] ciParams = new Class[] { String.class };
                   try {
-                      m1 = _oSession.getMethod("getCompIntfc", ciParams);
-                      objCI = m1.invoke(_sessObject, ciParams1);
+                      getCompIntfcMethod = _oSession.getMethod("getCompIntfc", ciParams);
+                      objCI = getCompIntfcMethod.invoke(_sessObject, ciArgs);
                       if(log.isInfoEnabled()) {
                           log.info("CI " + objCI);
                       }
