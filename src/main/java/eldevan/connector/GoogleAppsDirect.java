@@ -3543,12 +3543,12 @@ public class GoogleAppsDirect extends AbstractConnector {
 		_groupMembership = new HashMap<>();
 		_loadMembershipOnly = true;
 		statisticsCollector.start(StatisticsCollector.TimerCategory.PRE_AGGREGATION_NETWORK_TIMER);
-		Iterator<Map<String, Object>> it1 = iterateGoogleApp(_filter);
+		Iterator<Map<String, Object>> accountIterator = iterateGoogleApp(_filter);
 		statisticsCollector.stop(StatisticsCollector.TimerCategory.PRE_AGGREGATION_NETWORK_TIMER);
 		int minGroupCount=0;
 		int maxGroupCount=0;
-		while (it1.hasNext()) {
-			Map<String, Object> tempMap = it1.next();
+		while (accountIterator.hasNext()) {
+			Map<String, Object> tempMap = accountIterator.next();
 			String strGroup = (String) tempMap.get("objectID");
 			
 			Object tempList = tempMap.get("MEMBERS");
@@ -7396,10 +7396,10 @@ public class GoogleAppsDirect extends AbstractConnector {
 					{
 						if (val instanceof String) 
 						{
-							String tmp = (String) val;
-							if (Util.isNotNullOrEmpty(tmp)) 
+							String delegate = (String) val;
+							if (Util.isNotNullOrEmpty(delegate)) 
 							{
-								delegates.add(tmp);
+								delegates.add(delegate);
 							}
 						} 
 						else 
@@ -7418,10 +7418,10 @@ public class GoogleAppsDirect extends AbstractConnector {
 					{
 						if (val instanceof String) 
 						{
-							String tmp = (String) val;
-							if (Util.isNotNullOrEmpty(tmp)) 
+							String alias = (String) val;
+							if (Util.isNotNullOrEmpty(alias)) 
 							{
-								aliases.add(tmp);
+								aliases.add(alias);
 							}
 						}
 						else 
@@ -7566,12 +7566,12 @@ public class GoogleAppsDirect extends AbstractConnector {
 				
 				params.append("\"name\": ");
 				{
-					Map fullName1=getAccount(nativeIdentifier);
+					Map existingAccount=getAccount(nativeIdentifier);
 					
 					if ("".equalsIgnoreCase(givenName))
-						givenName = (String) fullName1.get("givenName");
+						givenName = (String) existingAccount.get("givenName");
 					if ("".equalsIgnoreCase(familyName))
-						familyName = (String) fullName1.get("familyName");								
+						familyName = (String) existingAccount.get("familyName");								
 					params.append("{\"givenName\":\""+ jsonEscape(givenName) +"\",");
 					params.append("\"familyName\":\""+ jsonEscape(familyName) +"\"}");
 					
