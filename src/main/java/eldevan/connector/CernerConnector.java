@@ -573,13 +573,13 @@ public class CernerConnector extends AbstractConnector {
         }
     
         List<String> attrList = Collections.singletonList(grpAttribute);
-        XPathFactory xpathfactory1 = XPathFactory.newInstance();
-        XPath xpath1 = xpathfactory1.newXPath();
+        XPathFactory xpathfactory = XPathFactory.newInstance();
+        XPath xpath = xpathfactory.newXPath();
         // The reference data is keyed by the lower-cased attribute name; a missing entry makes the
         // loop below throw NullPointerException.
-        Map<String, Object> refDataMap1 = CernerUtil.constructReferenceData(xpath1, targetId, getString("url"), attrList);
+        Map<String, Object> refDataMap = CernerUtil.constructReferenceData(xpath, targetId, getString("url"), attrList);
         @SuppressWarnings("unchecked")
-        Map<String, String> groupMap = (Map<String, String>) refDataMap1.get(grpAttribute.toLowerCase());
+        Map<String, String> groupMap = (Map<String, String>) refDataMap.get(grpAttribute.toLowerCase());
     
         for (Map.Entry<String, String> s : groupMap.entrySet()) {
             Map<String, Object> obj = new HashMap<>();
