@@ -427,12 +427,12 @@ public class YammerConnector extends AbstractConnector {
                     obj = JsonUtil.parseJson(data.toString());
                     if (obj != null) {
                         List arr = (List) obj;
-                        Map temp;
-                        // The put runs in the loop's update clause, after temp is read. A group
+                        Map group;
+                        // The put runs in the loop's update clause, after group is read. A group
                         // without "name" or "id" throws, and the outer catch turns that into a
                         // ConnectorException.
-                        for (Iterator iterator = arr.iterator(); iterator.hasNext(); groupId.put(temp.get("name").toString(), temp.get("id").toString())) {
-                            temp = (Map) iterator.next();
+                        for (Iterator iterator = arr.iterator(); iterator.hasNext(); groupId.put(group.get("name").toString(), group.get("id").toString())) {
+                            group = (Map) iterator.next();
                         }
                         // Increase count to get a item page
                         page++;
@@ -646,14 +646,14 @@ public class YammerConnector extends AbstractConnector {
         acct.put(ATTR_DEPARTMENT, accDetails.get("department"));
 
         // Map the account state to the disabled flag; deleted accounts are reported as not found
-        String tmp = (String) accDetails.get("state");
+        String state = (String) accDetails.get("state");
         // "state" must be non-null. A state other than active, suspended or deleted leaves
         // *disabled* unset.
-        if (tmp.equals("active")) {
+        if (state.equals("active")) {
             acct.put("*disabled*", new Boolean(false));
-        } else if (tmp.equals("suspended")) {
+        } else if (state.equals("suspended")) {
             acct.put("*disabled*", new Boolean(true));
-        } else if (tmp.equals("deleted")) {
+        } else if (state.equals("deleted")) {
             // The connection is closed here only on the read path (isRead). Paging callers let the
             // exception propagate.
             acct.clear();
