@@ -436,7 +436,7 @@ public class RemedyITSMConnector extends AbstractConnector
             if (info != null) {
                 int infoLen = info.size();
                 for (int i = 0; i < infoLen; i++) {
-                    if (((StatusInfo) info.get(i)).getMessageNum() == 59L) {
+                    if (((StatusInfo) info.get(i)).getMessageNum() == GUEST_USER) {
                         log.debug(() -> "User name is incorrect, no such user exists");
                         throw new ConnectorException("No such user exists.");
                     }
@@ -479,10 +479,10 @@ public class RemedyITSMConnector extends AbstractConnector
 
 		// Checking which application template it is
 		if (_appType.equalsIgnoreCase("BMC ITSM - Direct")) {
-			_id = 4;
+			_id = ITSM_REMEDY_LOGIN_ID;
 			_form = "CTM:People";
 		} else {
-			_id = 101;
+			_id = REMEDY_LOGIN_ID;
 			_form = "User";
 		}
 
@@ -541,10 +541,10 @@ public class RemedyITSMConnector extends AbstractConnector
 				log.debug(() -> "Object Type - Account");
 				// Checking which application template it is
 				if (_appType.equalsIgnoreCase("BMC ITSM - Direct")) {
-					_id = 4;
+					_id = ITSM_REMEDY_LOGIN_ID;
 					_form = "CTM:People";
 				} else {
-					_id = 101;
+					_id = REMEDY_LOGIN_ID;
 					_form = "User";
 				}
 				try {
@@ -640,7 +640,7 @@ public class RemedyITSMConnector extends AbstractConnector
 				// ARException becomes a ConnectorException.
 				for (int i=0; i < infoLen; i++)  {
 					// 302: no matching entry on the server
-					if (info.get(i).getMessageNum() == 302L)  {
+					if (info.get(i).getMessageNum() == NO_SUCH_USER_EXISTS)  {
 						log.debug(() -> "No such user exists");
 						throw new ObjectNotFoundException();
 					}
@@ -929,13 +929,13 @@ public class RemedyITSMConnector extends AbstractConnector
 			if ("account".equals(objectType)) {
 				log.debug(() -> "Object type - Account");
 				if (_appType.equalsIgnoreCase("BMC ITSM - Direct")) {
-					_id = 4;
+					_id = ITSM_REMEDY_LOGIN_ID;
 					_form = "CTM:People";
 					// The seed is the first lower bound of ID-range paging and fixes the prefix
 					// and width of later bounds.
 					endId = "PPL000000000000";
 				} else {
-					_id = 101;
+					_id = REMEDY_LOGIN_ID;
 					_form = "User";
 				}
 				_nMatches = new OutputInteger();
@@ -1062,7 +1062,7 @@ public class RemedyITSMConnector extends AbstractConnector
             // In these code mappings, a code that is not listed passes through unchanged. Fields
             // 1000000027, 1000000025 and 1000000026 instead map every code other than "0" to the
             // second label.
-            if (key == 109) {
+            if (key == LICENSE_TYPE) {
                 if (value != null) {
                     if (value.equalsIgnoreCase("0")) {
                         value = "Read";
@@ -1074,7 +1074,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 }
             }
 
-            if (key == 1000000027) {
+            if (key == CLIENT_SENSITIVITY) {
                 if (value != null) {
                     if (value.equalsIgnoreCase("0")) {
                         value = "Sensitive";
@@ -1084,7 +1084,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 }
             }
 
-            if (key == 110) {
+            if (key == FULL_TEXT_LICENSE_TYPE) {
                 if (value != null) {
                     if (value.equalsIgnoreCase("0")) {
                         value = "None";
@@ -1097,7 +1097,7 @@ public class RemedyITSMConnector extends AbstractConnector
             }
 
 
-            if (key == 1000000022) {
+            if (key == CLIENT_TYPE) {
                 if (value != null) {
                     if (value.equalsIgnoreCase("1000")) {
                         value = "Operating Company Menu";
@@ -1123,7 +1123,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 }
             }
 
-            if (key == 1000000025) {
+            if (key == SUPPORT_STAFF) {
                 if (value != null) {
                     if (value.equalsIgnoreCase("0")) {
                         value = "Yes";
@@ -1133,7 +1133,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 }
             }
 
-            if (key == 1000003975) {
+            if (key == UNRESTRICTED_ACCESS) {
                 if (value != null) {
                     if (value.equalsIgnoreCase("0")) {
                         value = "Yes";
@@ -1143,7 +1143,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 }
             }
 
-            if (key == 1000000026) {
+            if (key == VIP) {
                 if (value.equalsIgnoreCase("0")) {
                     value = "Yes";
                 } else {
@@ -1171,27 +1171,27 @@ public class RemedyITSMConnector extends AbstractConnector
                     // Status codes outside 0 to 5 leave field 7 unset for this app type.
                     if (value.equalsIgnoreCase("0")) {
                         log.debug(() -> id+" is proposed");
-                        account.put(Integer.toString(7), "Proposed");
+                        account.put(Integer.toString(STATUS), "Proposed");
                     }
                     else if (value.equalsIgnoreCase("4")) {
                         log.debug(() -> id+" is archived");
-                        account.put(Integer.toString(7), "Archive");
+                        account.put(Integer.toString(STATUS), "Archive");
                     }
                     else if (value.equalsIgnoreCase("2")) {
                         log.debug(() -> id+" is offline");
-                        account.put(Integer.toString(7), "Offine");
+                        account.put(Integer.toString(STATUS), "Offine");
                     }
                     else if (value.equalsIgnoreCase("3")) {
                         log.debug(() -> id+" is obsolete");
-                        account.put(Integer.toString(7), "Obsolete");
+                        account.put(Integer.toString(STATUS), "Obsolete");
                     }
                     else if (value.equalsIgnoreCase("1")) {
                         log.debug(() -> id+" is enabled");
-                        account.put(Integer.toString(7), "Enabled");
+                        account.put(Integer.toString(STATUS), "Enabled");
                     }
                     else if (value.equalsIgnoreCase("5")) {
                         log.debug(() -> id+" is deleted");
-                        account.put(Integer.toString(7), "Delete");
+                        account.put(Integer.toString(STATUS), "Delete");
                     }
                    }
                 else {
@@ -1203,7 +1203,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 }
           
 
-                else if ((key == 104) && isBMCRemedyApp(_appType)) {
+                else if ((key == REMEDY_GROUP_LIST) && isBMCRemedyApp(_appType)) {
                 if (value != null) {
                     // Empty tokens between semicolons are skipped. Each remaining token is matched
                     // against field 106 of the Group form, and the field 1 values found become
@@ -1211,7 +1211,7 @@ public class RemedyITSMConnector extends AbstractConnector
                     tokens = value.split(";");
                     // Get the group names for the group ids and add them to the ways to access array
                     groupList = new ArrayList<Object>();
-                    int[] ids = new int[]{1, 106};
+                    int[] ids = new int[]{1, REMEDY_GROUP_ID};
                     String qualification;
                     QualifierInfo qualInfo;
                     OutputInteger nMatches;
@@ -1240,7 +1240,7 @@ public class RemedyITSMConnector extends AbstractConnector
     
                     }
                     // Stored even when no groups matched, giving an empty list.
-                    account.put(Integer.toString(104), groupList);
+                    account.put(Integer.toString(REMEDY_GROUP_LIST), groupList);
                 }
              }
 
@@ -1261,7 +1261,7 @@ public class RemedyITSMConnector extends AbstractConnector
                 OutputInteger nMatches = new OutputInteger();
 
                 //  To get the 'Group Name' for the 'Support Group Association' which are associated with the current user.
-                int[] ids = new int[]{1000000079};
+                int[] ids = new int[]{SGP_SUPPORT_GROUP_ID};
                 int cnt = 0;
                 int pageSize = 1000;
                 List<Entry> listAssociationFormEntries = null;
@@ -1280,7 +1280,7 @@ public class RemedyITSMConnector extends AbstractConnector
                     if (listAssociationFormEntries.size() > 0) {
                         for (Entry priAssociationEntry: listAssociationFormEntries) {
                             for (Map.Entry<Integer, Value> entityMap:priAssociationEntry.entrySet()) {
-                                if (entityMap.getKey() == 1000000079) {
+                                if (entityMap.getKey() == SGP_SUPPORT_GROUP_ID) {
                                     groups.add(entityMap.getValue().toString());
                                 }
                             }
@@ -1487,11 +1487,11 @@ public class RemedyITSMConnector extends AbstractConnector
 				// templateApplication.
 				if (_appType.equalsIgnoreCase("BMC ITSM - Direct")) {
 				    // loginName
-				    userName = (String) accMap.get(Integer.toString(4));
+				    userName = (String) accMap.get(Integer.toString(ITSM_REMEDY_LOGIN_ID));
 				}
 				else {
 					// user name
-				    userName = (String) accMap.get(Integer.toString(101));
+				    userName = (String) accMap.get(Integer.toString(REMEDY_LOGIN_ID));
 				}
 				// checking for correctness of the current password
 				ARServerUser arServer = new ARServerUser();
@@ -1517,7 +1517,7 @@ public class RemedyITSMConnector extends AbstractConnector
 					int len = status.size();
 					for (int i = 0; i < len; i++) {
 						StatusInfo statusInfo = (StatusInfo) status.get(i);
-						if (statusInfo.getMessageNum() == 59) {
+						if (statusInfo.getMessageNum() == GUEST_USER) {
 							log.debug(() -> {
 								return "User name is incorrect, no such user exists";
 							});
@@ -1559,13 +1559,13 @@ public class RemedyITSMConnector extends AbstractConnector
 					int len = status.size();
 					for (int i = 0; i < len; i++) {
 						StatusInfo statusInfo = (StatusInfo) status.get(i);
-						if (statusInfo.getMessageNum() == 623) {
+						if (statusInfo.getMessageNum() == AUTH_FAILURE) {
 							log.debug(() -> {
 								return "Incorrect current password";
 							});
 							throw new ConnectorException("Incorrect current password", e);
 						}
-						if (statusInfo.getMessageNum() == 302) {
+						if (statusInfo.getMessageNum() == NO_SUCH_USER_EXISTS) {
 							throw new ObjectNotFoundException();
 						}
 					}
@@ -1653,7 +1653,7 @@ public class RemedyITSMConnector extends AbstractConnector
 							        }
 							    }
 							    // Handling connection lists
-							    else if (name.equalsIgnoreCase(Integer.toString(104))) {
+							    else if (name.equalsIgnoreCase(Integer.toString(REMEDY_GROUP_LIST))) {
 							        switch (op) {
 							            case Set:
 							                remedySet = true;
@@ -1900,7 +1900,7 @@ public class RemedyITSMConnector extends AbstractConnector
 
 			int[] fieldIds = new int[2];
 			fieldIds[0] = com.bmc.arsys.api.Constants.AR_CORE_ENTRY_ID;
-			fieldIds[1] = 1000000079; // Group Name
+			fieldIds[1] = SGP_SUPPORT_GROUP_ID; // Group Name
 
 			OutputInteger nMatches = new OutputInteger();
 			boolean flagDelete = true;
@@ -1934,7 +1934,7 @@ public class RemedyITSMConnector extends AbstractConnector
 								if(fieldIdVal.getKey() == 1) {
 									key = fieldIdVal.getValue().toString();
 								}
-								if(fieldIdVal.getKey() == 1000000079) {
+								if(fieldIdVal.getKey() == SGP_SUPPORT_GROUP_ID) {
 									value = fieldIdVal.getValue().toString();
 								}
 								// An entry is recorded only once both its id and group name are
@@ -2012,7 +2012,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			OutputInteger nMatches = new OutputInteger();
 			
 			// Field 1 values are collected below and passed to deleteEntry as entry IDs.
-			int[] fieldIds = { 1, 1000000079 };
+			int[] fieldIds = { 1, SGP_SUPPORT_GROUP_ID };
 			int init = 0;
 			int max = 1000;
 			int listAssociationFormEntriesLen = 0;
@@ -2095,7 +2095,7 @@ public class RemedyITSMConnector extends AbstractConnector
 		// an empty value.
 		String connected = "";
 		try {
-			int[] ids = { 104 };
+			int[] ids = { REMEDY_GROUP_LIST };
 			Entry entry = null;
 			log.debug(() -> "Before getEntry");
 			entry = _arServer.getEntry("User", nativeIdentifier, ids);
@@ -2106,7 +2106,7 @@ public class RemedyITSMConnector extends AbstractConnector
 
 			// Remember the current connected groups for a rollback
 			for (Map.Entry fieldVal : entry.entrySet()) {
-				if ((Integer) fieldVal.getKey() == 104) {
+				if ((Integer) fieldVal.getKey() == REMEDY_GROUP_LIST) {
 					value = (Value) fieldVal.getValue();
 					compare = new Value();
 					// An empty Value leaves connected as "".
@@ -2116,7 +2116,7 @@ public class RemedyITSMConnector extends AbstractConnector
 				}
 			}			
 			
-			int[] id = { 106 };
+			int[] id = { REMEDY_GROUP_ID };
 			List groupIDs = new ArrayList<>();
 			String groupID = null;
 			List entryList = null;
@@ -2128,7 +2128,7 @@ public class RemedyITSMConnector extends AbstractConnector
 				Entry listValue = (Entry) entryIterator.next();
 				for (Iterator fieldIterator = listValue.entrySet().iterator(); fieldIterator.hasNext();) {
 					Map.Entry fieldVal = (Map.Entry) fieldIterator.next();
-					if ((Integer) fieldVal.getKey() == 106) {
+					if ((Integer) fieldVal.getKey() == REMEDY_GROUP_ID) {
 						groupID = ((Value) fieldVal.getValue()).toString();
 						break;
 					}
@@ -2152,7 +2152,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			entry = new Entry();
 
 			// Replaces the whole field 104 value with the joined group IDs.
-			entry.put(104, new Value(groupString));
+			entry.put(REMEDY_GROUP_LIST, new Value(groupString));
 			log.debug(() -> "Before setEntry");
 			_arServer.setEntry("User", nativeIdentifier, entry, null, 0);
 			log.debug(() -> "After setEntry");
@@ -2162,7 +2162,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			log.error(() -> "Rollback initiated");
 			// Writes back the saved value; an ARException here escapes the method.
 			Entry entry = new Entry();
-			entry.put(104, new Value(connected));
+			entry.put(REMEDY_GROUP_LIST, new Value(connected));
 			log.debug(() -> "Before setEntry");
 			_arServer.setEntry("User", nativeIdentifier, entry, null, 0);
 			log.debug(() -> "After setEntry");
@@ -2210,14 +2210,14 @@ public class RemedyITSMConnector extends AbstractConnector
 	        		
 	        	  // With identity u1 and target SGP1 this yields ('1000000080' = "u1" and
 	        	  // '1000000079' = "SGP1").
-	        	  String strQualification = "('" + 1000000080 + "' = \"" + quoteQualificationValue(nativeIdentifier) + "\" and '" + 
-	        			  1000000079 + "' = \"" + quoteQualificationValue(target) + "\")";
+	        	  String strQualification = "('" + SGP_PERSON_ID + "' = \"" + quoteQualificationValue(nativeIdentifier) + "\" and '" + 
+	        			  SGP_SUPPORT_GROUP_ID + "' = \"" + quoteQualificationValue(target) + "\")";
 	        	  final String strQual = strQualification;
 	        	  log.debug(() -> { return "strQualification - " + strQual; }); 	        	  
 	        	  QualifierInfo qualInfo = _arServer.parseQualification("CTM:Support Group Association", strQualification);        		  
 	        	  OutputInteger nMatches = new OutputInteger();
 	        	  // Field 1 supplies the entry id that deleteEntry needs.
-	        	  int[] fields = {1000000079, 1};
+	        	  int[] fields = {SGP_SUPPORT_GROUP_ID, 1};
 	        	  log.debug(() ->{ return "Before listGroupFormEntries"; });
 	        	  // At most one matching association is fetched, starting from the first.
 	        	  List<Entry> results = _arServer.getListEntryObjects("CTM:Support Group Association", qualInfo, 0, 1, null, fields, true, nMatches);
@@ -2257,7 +2257,7 @@ public class RemedyITSMConnector extends AbstractConnector
         	} else {
         	            
             	// field 104 holds the user's group list
-            	int[] fields = {104};
+            	int[] fields = {REMEDY_GROUP_LIST};
             	String[] groupList = null;
             	log.debug(() ->{ return "Before getEntry"; }); 
             	Entry userEntry = _arServer.getEntry("User", nativeIdentifier, fields);
@@ -2270,7 +2270,7 @@ public class RemedyITSMConnector extends AbstractConnector
         		Iterator entries = userEntry.entrySet().iterator();
         		while (entries.hasNext()) {
         			Map.Entry thisEntry = (Map.Entry) entries.next();
-            		if (((Integer)thisEntry.getKey()).intValue() == 104) {
+            		if (((Integer)thisEntry.getKey()).intValue() == REMEDY_GROUP_LIST) {
             			valGroupList = (Value)thisEntry.getValue();
             			nullVal = new Value();
             			if(!valGroupList.equals(nullVal)) {           			
@@ -2294,7 +2294,7 @@ public class RemedyITSMConnector extends AbstractConnector
         	
         		final List<String> userGroupList = compareList;
         		log.debug(() -> { return "groupList of User - " + userGroupList; }); 
-        		int[] fields1 = {106};
+        		int[] fields1 = {REMEDY_GROUP_ID};
         		String groupID = "";
         		List<Entry> results =  null;
         		List groupIds = new ArrayList();
@@ -2307,7 +2307,7 @@ public class RemedyITSMConnector extends AbstractConnector
 	        		Iterator fieldIdList = groupEntry.entrySet().iterator();
 	        		while (fieldIdList.hasNext()) {
 	        			  Map.Entry fieldIdVal = (Map.Entry)fieldIdList.next();
-	        			  if(((Integer)fieldIdVal.getKey()) == 106) {
+	        			  if(((Integer)fieldIdVal.getKey()) == REMEDY_GROUP_ID) {
 	        				  Value fieldValue = (Value)fieldIdVal.getValue();
 	  		            
 	        				  groupID = fieldValue.toString();
@@ -2331,7 +2331,7 @@ public class RemedyITSMConnector extends AbstractConnector
             
             	String groupIDs = new String(grpStr);              
             	Entry entry = new Entry();
-            	entry.put(104, new Value(groupIDs));                
+            	entry.put(REMEDY_GROUP_LIST, new Value(groupIDs));                
             
             	log.debug(() ->{ return "Before setEntry"; });
             	// Field 104 is overwritten wholesale with the rebuilt list.
@@ -2442,12 +2442,12 @@ public class RemedyITSMConnector extends AbstractConnector
 			}
 
 			// Put after the item loop, so it overrides any item mapping to the same key.
-			formFields.put(Integer.toString(1000000080), new Value(
+			formFields.put(Integer.toString(SGP_PERSON_ID), new Value(
 					nativeIdentifier));
 			groupListLen = groupList.size();
 			for (i = 0; i < groupListLen; i++) {
 				// Replaces the previous group's value, so each entry carries exactly one group.
-				formFields.put(Integer.toString(1000000079), new Value(
+				formFields.put(Integer.toString(SGP_SUPPORT_GROUP_ID), new Value(
 						(String) groupList.get(i)));
 				// A fresh Entry per group, so no entry shares field values with the one sent
 				// before it.
@@ -2521,7 +2521,7 @@ public class RemedyITSMConnector extends AbstractConnector
 							"addITSMConnection failed with exception -"))
 							.append(errorMsg).toString(), aex);
 				}
-				formFields.remove(Integer.valueOf(1000000079));
+				formFields.remove(Integer.valueOf(SGP_SUPPORT_GROUP_ID));
 			}
 
 			Result result1 = result;
@@ -2549,7 +2549,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			Map caMap = new HashMap();
 
 			try {
-				int fldIds[] = { 104 };
+				int fldIds[] = { REMEDY_GROUP_LIST };
 				String tearray[] = null;
 				List nar = null;
 				Value oldValue = null;
@@ -2583,7 +2583,7 @@ public class RemedyITSMConnector extends AbstractConnector
 				for (Iterator iter = set.iterator(); iter.hasNext();) {
 					java.util.Map.Entry element = (java.util.Map.Entry) iter
 							.next();
-					if (((Integer) element.getKey()).intValue() == 104) {
+					if (((Integer) element.getKey()).intValue() == REMEDY_GROUP_LIST) {
 						oldValue = (Value) element.getValue();
 						Value newValue = new Value();
 						// An empty Value means the field holds nothing, and tearray then stays
@@ -2618,7 +2618,7 @@ public class RemedyITSMConnector extends AbstractConnector
 					}
 				});
 
-				int genId[] = { 106 };
+				int genId[] = { REMEDY_GROUP_ID };
 				List<String> itemList;
 				// Starts empty, so a first Group entry lacking field 106 adds an empty ID.
 				String groupID = "";
@@ -2658,7 +2658,7 @@ public class RemedyITSMConnector extends AbstractConnector
 					for (Iterator fieldIterator = set.iterator(); fieldIterator
 							.hasNext();) {
 						java.util.Map.Entry fieldVal = (java.util.Map.Entry) fieldIterator.next();
-						if (((Integer) fieldVal.getKey()).intValue() == 106) {
+						if (((Integer) fieldVal.getKey()).intValue() == REMEDY_GROUP_ID) {
 							groupID = ((Value) fieldVal.getValue()).toString();
 							break;
 						}
@@ -2693,7 +2693,7 @@ public class RemedyITSMConnector extends AbstractConnector
 				e = new Entry();
 				// The new Entry holds only field 104, so setEntry changes no other field of the
 				// User entry.
-				e.put(Integer.valueOf(104), new Value(strgrpunq1));
+				e.put(Integer.valueOf(REMEDY_GROUP_LIST), new Value(strgrpunq1));
 				log.debug(() -> {
 					JoinPoint logJp = Factory.makeJP(ajc$tjp_163, null, null);
 					try {
@@ -2778,7 +2778,7 @@ public class RemedyITSMConnector extends AbstractConnector
             		// update field 7 to "5" before the entry is removed
             		Hashtable<String, Value> newData = new Hashtable<String, Value>();
         		
-            		newData.put(Integer.toString(7), new Value("5"));
+            		newData.put(Integer.toString(STATUS), new Value("5"));
         		
             		Entry userEntry = new Entry();
             		String k = null;
@@ -2842,7 +2842,7 @@ public class RemedyITSMConnector extends AbstractConnector
             	for (int i = 0, n = info.size(); i < n; i++) 
             	{   
             		// message 302: the entry does not exist
-            		if((info.get(i).getMessageNum()==302L))
+            		if((info.get(i).getMessageNum()==NO_SUCH_USER_EXISTS))
             		{
             				log.error(() -> "No such user exists");
             				throw new ObjectNotFoundException();
@@ -2900,7 +2900,7 @@ public class RemedyITSMConnector extends AbstractConnector
             	for (int i = 0, n = info.size(); i < n; i++) 
             	{ 
             		// message 59: unknown user name
-            		if((info.get(i).getMessageNum()==59L))
+            		if((info.get(i).getMessageNum()==GUEST_USER))
             		{
             				log.debug(() -> "User name is incorrect, no such user exists");
             				throw new ConnectorException("No such user exists");
@@ -2935,9 +2935,9 @@ public class RemedyITSMConnector extends AbstractConnector
             	}
             }
             if(_appType.equalsIgnoreCase("BMC ITSM - Direct"))
-           	 identity = (String) account.get(Integer.toString(4));
+           	 identity = (String) account.get(Integer.toString(ITSM_REMEDY_LOGIN_ID));
            else
-           	 identity = (String) account.get(Integer.toString(101));
+           	 identity = (String) account.get(Integer.toString(REMEDY_LOGIN_ID));
            	
             
         } 
@@ -3017,7 +3017,7 @@ public class RemedyITSMConnector extends AbstractConnector
 			// in joinAttrs must parse with Integer.valueOf, or building the entry throws
 			// NumberFormatException.
 			if(Character.isDigit(tempVal.charAt(0))) {
-				if(tempVal.equalsIgnoreCase(Integer.toString(104))) { 
+				if(tempVal.equalsIgnoreCase(Integer.toString(REMEDY_GROUP_LIST))) { 
 					if ( attr.getValue() instanceof List )
 					{
 						log.debug( () -> 
@@ -3038,7 +3038,7 @@ public class RemedyITSMConnector extends AbstractConnector
 						groups.add((String)attr.getValue());
 					}
 				}
-				else if(_appType.equalsIgnoreCase("BMC ITSM - Direct") && tempVal.equalsIgnoreCase(Integer.toString(1000000346))) {
+				else if(_appType.equalsIgnoreCase("BMC ITSM - Direct") && tempVal.equalsIgnoreCase(Integer.toString(ASSIGNMENT_AVAILABILITY))) {
 					assignmentAvailability = attr.getValue().toString();
 				}
 				else if(isBMCRemedyApp(_appType) && tempVal.equalsIgnoreCase("124")) {
@@ -3048,7 +3048,7 @@ public class RemedyITSMConnector extends AbstractConnector
 						joinAttrs.put(tempVal, new Value((String) attr.getValue()));
 					}
 				}
-				else if(_appType.equalsIgnoreCase("BMC ITSM - Direct") && tempVal.equalsIgnoreCase(Integer.toString(1000000025))) {
+				else if(_appType.equalsIgnoreCase("BMC ITSM - Direct") && tempVal.equalsIgnoreCase(Integer.toString(SUPPORT_STAFF))) {
 					if(attr.getValue().toString().equalsIgnoreCase("Yes")) {
 						joinAttrs.put(tempVal, new Value("No"));
 						updateItsmGroup = true;
@@ -3133,8 +3133,8 @@ public class RemedyITSMConnector extends AbstractConnector
 				return "Update ITSM user";
 			} );
 			joinAttrs.clear();
-			joinAttrs.put(Integer.toString(1000000346), new Value(assignmentAvailability));
-			joinAttrs.put(Integer.toString(1000000025), new Value( "0"));
+			joinAttrs.put(Integer.toString(ASSIGNMENT_AVAILABILITY), new Value(assignmentAvailability));
+			joinAttrs.put(Integer.toString(SUPPORT_STAFF), new Value( "0"));
 			e = joinAttrs.keys();
 			key = "";	
 			entry.clear();
