@@ -848,7 +848,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		
 		_logger.debug(() -> "default constructor of GoogleAppsDirect");
 		
-		_pageSize = 100;  
+		_pageSize = PAGE_SIZE;  
 		_validAccess = true;
 
 	}
@@ -858,7 +858,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		super(cfg, log);
 		_logger.debug(() -> "Inside parameterised constructor of GoogleAppsDirect");
 		
-		_pageSize = 100;  
+		_pageSize = PAGE_SIZE;  
 		_validAccess = true;
 	}
 
