@@ -18,6 +18,6 @@ public class CreateResponse extends Response {
     }
 
     public Object getError(){
-        return (Object) result.get("error");
+        return result.get("error");
     }
 }
