@@ -12,7 +12,7 @@ public class UpdateResponse extends Response {
     
     public Object getObject(){
         // Null whenever the "Errors" list is non-empty.
-        return wasSuccessful() ? (Object) result.get("Object") : null;
+        return wasSuccessful() ? result.get("Object") : null;
     }
 
     public Object getObjectNoRoot(){
@@ -23,6 +23,6 @@ public class UpdateResponse extends Response {
      * Lowercase "error" is separate from the "Errors" list that wasSuccessful checks.
      */
     public Object getError(){
-        return (Object) result.get("error");
+        return result.get("error");
     }
 }
