@@ -6167,7 +6167,7 @@ public class WorkDay extends AbstractConnector {
                 type.setPhone_Device_TypeReferenceEnumeration("Phone_Device_Type_ID");
                 String phone_device_type_ID = null;
 
-                phone_device_type_ID = (String) Util.otos(phone_value_map
+                phone_device_type_ID = Util.otos(phone_value_map
                                 .get("Phone_Device_Type_ID"));
 
                 // The device type reference is attached even when no ID was resolved. Only its ID
@@ -6179,9 +6179,9 @@ public class WorkDay extends AbstractConnector {
                 ptoi.setType(type);
                 pdto.addID(ptoi);
 
-                String area_code = (String) Util.otos(phone_value_map
+                String area_code = Util.otos(phone_value_map
                                 .get("Area_Code"));
-                String international_phone_code = (String) Util
+                String international_phone_code = Util
                                 .otos(phone_value_map.get("International_Phone_Code"));
 
                 if (Util.isNotNullOrEmpty(international_phone_code)) {
@@ -6189,7 +6189,7 @@ public class WorkDay extends AbstractConnector {
                 }
 
                 Country_ISO_Code_type3 contry_iso_code = new Country_ISO_Code_type3();
-                String contry_iso_code_str = (String) Util.otos(phone_value_map
+                String contry_iso_code_str = Util.otos(phone_value_map
                                 .get("Country_ISO_Code"));
                 if (Util.isNotNullOrEmpty(contry_iso_code_str)) {
                         contry_iso_code
@@ -6197,7 +6197,7 @@ public class WorkDay extends AbstractConnector {
                         pid.setCountry_ISO_Code(contry_iso_code);
                 }
 
-                String phone_number = (String) Util.otos(phone_value_map
+                String phone_number = Util.otos(phone_value_map
                                 .get("Phone_Number"));
 
                 // The area code is folded into the number text, for example "(415) 5551234". It is
@@ -6212,7 +6212,7 @@ public class WorkDay extends AbstractConnector {
 
                 pid.setPhone_Device_Type_Reference(pdto);
 
-                String phone_Extension = (String) Util.otos(phone_value_map
+                String phone_Extension = Util.otos(phone_value_map
                                 .get("phone_extension"));
 
                 if (Util.isNotNullOrEmpty(phone_Extension)) {
