@@ -224,7 +224,7 @@ public class WorkDayFutureNonEffectiveDatedHireIterator extends AbstractWorkDayW
                             continue;
                         }
                         if ("object".equals(element)) {
-                            object = (Map<String, Object>) WorkDayCommonHelperUtility.formatAdditionalMultiValuedAttributes(object, this.workdaySchema, config);
+                            object = WorkDayCommonHelperUtility.formatAdditionalMultiValuedAttributes(object, this.workdaySchema, config);
                             
                             // Rescinded or corrected workers are kept, flagged IS_RESCINDED, only
                             // when pulling rescinded hires is enabled. Otherwise the object is
