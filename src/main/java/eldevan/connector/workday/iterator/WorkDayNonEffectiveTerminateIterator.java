@@ -55,7 +55,7 @@ public class WorkDayNonEffectiveTerminateIterator extends AbstractWorkDayWorkerI
 
             WorkDayFullAggregationRequest.setCriteria(workersRequest, config);
 
-            tempWorkerMap = (Map<String, Map<String, Object>>) getWorkers(workersRequest, pageCount.get());
+            tempWorkerMap = getWorkers(workersRequest, pageCount.get());
         }
         return tempWorkerMap;
     }
