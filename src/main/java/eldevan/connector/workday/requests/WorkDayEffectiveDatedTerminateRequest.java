@@ -67,7 +67,7 @@ public class WorkDayEffectiveDatedTerminateRequest implements WorkDayRequest {
             this.prepareFutureBusinessProcessList();
             // A missing Configure_Response_Group yields an empty map, never null, so the request
             // helpers always get a map.
-            this.responseGroupMap = (Map)(this.config.getAttribute("Configure_Response_Group") != null ? (Map)this.config.getAttribute("Configure_Response_Group") : new HashMap());
+            this.responseGroupMap = (this.config.getAttribute("Configure_Response_Group") != null ? (Map)this.config.getAttribute("Configure_Response_Group") : new HashMap());
             String chunk_count = this.config.getString("ChunkSize");
             // A null or empty ChunkSize keeps the default page size of 100.
             if (Util.isNotNullOrEmpty(chunk_count)) {
@@ -178,7 +178,7 @@ public class WorkDayEffectiveDatedTerminateRequest implements WorkDayRequest {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(joinPoint);
             // A missing attribute falls back to
             // WorkDayConstants.default_future_termination_events.
-            List futureTerminationEvents = (List)(this.config.getAttribute("Future_Termination_Events") != null ? (List)this.config.getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events);
+            List futureTerminationEvents = (this.config.getAttribute("Future_Termination_Events") != null ? (List)this.config.getAttribute("Future_Termination_Events") : WorkDayConstants.default_future_termination_events);
             LOGGER.debug(() -> {
                 JoinPoint lambdaPoint = Factory.makeJP(ajc$tjp_7, null, null, futureTerminationEvents);
                 try {
