@@ -133,7 +133,7 @@ public class OAuth2JwtClient extends BaseTokenClient {
         LoggingUtil.debug(BUILDER_CLASS, "Missing credentials: private key password", null);
       }
 
-      if(Util.isNullOrEmpty((String)creds.getHeader().get("alg"))) {
+      if(Util.isNullOrEmpty(creds.getHeader().get("alg"))) {
         LoggingUtil.debug(BUILDER_CLASS, "Missing credentials: algorithm (alg)", null);
       }
         
@@ -217,7 +217,7 @@ public class OAuth2JwtClient extends BaseTokenClient {
       // jti, iat and nbf are removed from the payload so the generic claim loop below cannot
       // overwrite them with raw strings. This changes the credentials' own payload map.
       if(creds.getPayload().containsKey("jti")) {
-        String jti = (String)creds.getPayload().get("jti");
+        String jti = creds.getPayload().get("jti");
         if(Util.isNotNullOrEmpty(jti)) {
           // A non-empty jti is the byte length of a randomly generated id, not the id itself. An
           // empty value uses the library's default length.
@@ -229,7 +229,7 @@ public class OAuth2JwtClient extends BaseTokenClient {
       }
       
       if(creds.getPayload().containsKey("iat")) {
-        String iat = (String)creds.getPayload().get("iat");
+        String iat = creds.getPayload().get("iat");
           if (Util.isNotNullOrEmpty(iat)) {
             // iat is given in milliseconds and stored in seconds: "90000" becomes 90.
             claims.setIssuedAt(NumericDate.fromMilliseconds(Long.valueOf(iat)));
@@ -239,7 +239,7 @@ public class OAuth2JwtClient extends BaseTokenClient {
         creds.getPayload().remove("iat");
       }
       
-      String nbf = (String)creds.getPayload().get("nbf");
+      String nbf = creds.getPayload().get("nbf");
       if(Util.isNotNullOrEmpty(nbf)) {
         // nbf is minutes before now: "2" sets it two minutes in the past.
         claims.setNotBeforeMinutesInThePast(Float.parseFloat(nbf));
