@@ -128,7 +128,7 @@ public class OAuth2Authentication extends RetryableAuthentication<OAuthToken> {
     		LOGGER.debug("Attempting to deserialize access token info...");
     		// For the SAML bearer grant, the stored JSON is read as SamlAssertionOAuth2Token, and
     		// as BaseOAuth2Token otherwise.
-    		tokenInfo = (BaseOAuth2Token) JsonUtil.parseJson(existingTokenInfo, GrantType.SAML_BEARER_ASSERTION.equals(grantType) ? SamlAssertionOAuth2Token.class : BaseOAuth2Token.class);
+    		tokenInfo = JsonUtil.parseJson(existingTokenInfo, GrantType.SAML_BEARER_ASSERTION.equals(grantType) ? SamlAssertionOAuth2Token.class : BaseOAuth2Token.class);
     		// The stored token is loaded before needsRefresh so that the check judges that token.
     		tokenGenerator.setToken(tokenInfo);
     	}
