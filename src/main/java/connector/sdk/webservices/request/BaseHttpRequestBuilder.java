@@ -484,7 +484,7 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 			else if (object instanceof Long)
 				strValue = Util.ltoa((Long) object);
 			else if (object instanceof List || object instanceof Map)
-				strValue = JsonUtil.toJson((Object) object);
+				strValue = JsonUtil.toJson(object);
 			else
 				strValue = Util.otos(object);
 		}
