@@ -68,7 +68,7 @@ public class UrlEncodedRequestBuilder extends BaseHttpRequestBuilder {
     protected Map<String, String> buildHeaders() {
         // Defaults the Content-Type only when it is absent or empty, so an explicit one is kept.
         // It must be set before super.buildHeaders() so that it is included.
-        if (Util.isEmpty((String) this.requestConfig.getHeaders().get("Content-Type"))) {
+        if (Util.isEmpty(this.requestConfig.getHeaders().get("Content-Type"))) {
             LOGGER.debug(() -> "Adding missing header: Content-Type=application/x-www-form-urlencoded");
             this.requestConfig.getHeaders().put("Content-Type", "application/x-www-form-urlencoded");
         }
