@@ -78,7 +78,7 @@ public class XmlRequestBuilder extends BaseHttpRequestBuilder {
 
     @Override
     protected Map<String, String> buildHeaders() {
-        if (Util.isEmpty((String) this.requestConfig.getHeaders().get("Content-Type"))) {
+        if (Util.isEmpty(this.requestConfig.getHeaders().get("Content-Type"))) {
             LOGGER.debug(() -> "Adding missing header: Content-Type=application/xml");
             this.requestConfig.getHeaders().put("Content-Type", "application/xml");
         }
