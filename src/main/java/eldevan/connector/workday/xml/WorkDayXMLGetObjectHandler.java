@@ -112,12 +112,12 @@ public class WorkDayXMLGetObjectHandler {
 				// a rescinded or corrected record is either flagged or dropped, depending on configuration
 				if (!Util.isEmpty(futureHiringEmployee)
 						&& WorkDayCommonHelperUtility.checkIfWorkerIsRescindeOrCorrected(
-								(Map<String, Object>) futureHiringEmployee.get(workerID),
+								futureHiringEmployee.get(workerID),
 								WorkDayCommonHelperUtility.getServerTimeZone(
 										config.getString("ServerTimeZone")),
 								Util.otoi(config.getString("EffectiveDateOffset")))) {
 
-					Map<String, Object> futureHireWorkerMap = (Map<String, Object>) futureHiringEmployee.get(workerID);
+					Map<String, Object> futureHireWorkerMap = futureHiringEmployee.get(workerID);
 
 					// With pullRescindedHires set, the record is kept and its ID is recorded. The
 					// active-conversion checks later skip future-hire merging for recorded IDs.
@@ -155,12 +155,12 @@ public class WorkDayXMLGetObjectHandler {
 					// a rescinded or corrected record is either flagged or dropped, depending on configuration
 					if (!Util.isEmpty(futureHiringContractor)
 							&& WorkDayCommonHelperUtility.checkIfWorkerIsRescindeOrCorrected(
-									(Map<String, Object>) futureHiringContractor.get(workerID),
+									futureHiringContractor.get(workerID),
 									WorkDayCommonHelperUtility.getServerTimeZone(
 											config.getString("ServerTimeZone")),
 									Util.otoi(config.getString("EffectiveDateOffset")))) {
 
-						Map<String, Object> futureHireWorkerMap = (Map<String, Object>) futureHiringContractor
+						Map<String, Object> futureHireWorkerMap = futureHiringContractor
 								.get(workerID);
 
 						if (this.workDayVariables.isPullRescindedHires()) {
@@ -197,7 +197,7 @@ public class WorkDayXMLGetObjectHandler {
 					LOGGER.debug(() -> "Future Terminating employee " + effEmployee);
 					if (!Util.isEmpty(futureTerminatingEmployee)
 							&& WorkDayCommonHelperUtility.checkIfWorkerIsRescindeOrCorrected(
-									(Map<String, Object>) futureTerminatingEmployee.get(workerID),
+									futureTerminatingEmployee.get(workerID),
 									WorkDayCommonHelperUtility.getServerTimeZone(
 											config.getString("ServerTimeZone")),
 									Util.otoi(config.getString("EffectiveDateOffset")))) {
@@ -221,7 +221,7 @@ public class WorkDayXMLGetObjectHandler {
 						LOGGER.debug(() -> "Future Terminating Contractor " + effEmployee);
 						if (!Util.isEmpty(futureTerminatingContractor)
 								&& WorkDayCommonHelperUtility.checkIfWorkerIsRescindeOrCorrected(
-										(Map<String, Object>) futureTerminatingContractor.get(workerID),
+										futureTerminatingContractor.get(workerID),
 										WorkDayCommonHelperUtility.getServerTimeZone(
 												config.getString("ServerTimeZone")),
 										Util.otoi(config.getString("EffectiveDateOffset")))) {
@@ -302,12 +302,12 @@ public class WorkDayXMLGetObjectHandler {
 		// A missing ID gives null from get, and handleConversionCases treats null as absent. The
 		// maps are keyed by the id the XSLT writes, so a record is found here only when that id
 		// equals workerID.
-		worker = handleConversionCases((Map<String, Object>) activeEmployee.get(workerID),
-				(Map<String, Object>) activeContractor.get(workerID),
-				(Map<String, Object>) futureHiringEmployee.get(workerID),
-				(Map<String, Object>) futureHiringContractor.get(workerID),
-				(Map<String, Object>) futureTerminatingEmployee.get(workerID),
-				(Map<String, Object>) futureTerminatingContractor.get(workerID), workerID);
+		worker = handleConversionCases(activeEmployee.get(workerID),
+				activeContractor.get(workerID),
+				futureHiringEmployee.get(workerID),
+				futureHiringContractor.get(workerID),
+				futureTerminatingEmployee.get(workerID),
+				futureTerminatingContractor.get(workerID), workerID);
 
 		// Terminated records are only a fallback. If only one exists, its map gets WORKER_TYPE in
 		// place. If both exist, the contractor assignment is replaced by the comparison below.
@@ -318,16 +318,16 @@ public class WorkDayXMLGetObjectHandler {
 
 			if (!Util.isEmpty(terminatedEmployee)) {
 				LOGGER.debug(() -> "Found terminated employee record");
-				((Map<String, Object>) terminatedEmployee.get(workerID))
+				terminatedEmployee.get(workerID)
 						.put("WORKER_TYPE", "Employee_ID");
-				worker = (Map<String, Object>) terminatedEmployee.get(workerID);
+				worker = terminatedEmployee.get(workerID);
 			}
 
 			if (!Util.isEmpty(terminatedContractor)) {
 				LOGGER.debug(() -> "Found terminated contractor record");
-				((Map<String, Object>) terminatedContractor.get(workerID))
+				terminatedContractor.get(workerID)
 						.put("WORKER_TYPE", "Contingent_Worker_ID");
-				worker = (Map<String, Object>) terminatedContractor.get(workerID);
+				worker = terminatedContractor.get(workerID);
 			}
 
 			// for 2 different records
@@ -335,8 +335,8 @@ public class WorkDayXMLGetObjectHandler {
 				try {
 					LOGGER.debug(() -> "Found 2 terminated record for single worker");
 
-					Map<String, Object> terminatedEmp = (Map<String, Object>) terminatedEmployee.get(workerID);
-					Map<String, Object> terminatedCont = (Map<String, Object>) terminatedContractor.get(workerID);
+					Map<String, Object> terminatedEmp = terminatedEmployee.get(workerID);
+					Map<String, Object> terminatedCont = terminatedContractor.get(workerID);
 
 					WorkDayCommonHelperUtility.processWorkerObject(terminatedEmp, config, true);
 					WorkDayCommonHelperUtility.processWorkerObject(terminatedCont, config, true);
