@@ -64,7 +64,7 @@ public class National_ID_TypeObjectType
                             List<National_ID_TypeObjectIDType> list =
                                     ConverterUtil.toList(localID);
                             list.add(param);
-                            localID = (National_ID_TypeObjectIDType[])list.toArray(
+                            localID = list.toArray(
                                           new National_ID_TypeObjectIDType[list.size()]);
 
                              }
