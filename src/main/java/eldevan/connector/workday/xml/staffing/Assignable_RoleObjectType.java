@@ -61,7 +61,7 @@ public class Assignable_RoleObjectType implements XmlRequest {
 		arraylist = new ArrayList<Assignable_RoleObjectIDType>(Arrays.asList(localID));
 		arraylist.add(param);
 		temp = new Assignable_RoleObjectIDType[arraylist.size()];
-		localID = (Assignable_RoleObjectIDType[]) arraylist.toArray(temp);
+		localID = arraylist.toArray(temp);
 	}
 
 	/**
