@@ -203,7 +203,7 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
                 case XMLStreamReader.END_ELEMENT: {
 
                     tagname = xmlReader.getLocalName();
-                    String chars1 = chars.toString().trim();
+                    String content = chars.toString().trim();
                     chars = new StringBuilder();
 
                     if ("attribute".equals(tagname)) {
@@ -213,7 +213,7 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
                         if (values.size() > 0 && Util.isNotNullOrEmpty(property)) {
                             object.put(property, values);
                         } else {
-                            if (!Util.isNotNullOrEmpty(chars1)) {
+                            if (!Util.isNotNullOrEmpty(content)) {
                                 final String effId = id;
                                 final String effProperty = property;
                                 LOGGER.debug(() -> {
@@ -221,8 +221,8 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
                                             .append("] Please check provided XPATH or check whether worker [").append(effId).append("] have permission to access [").append(effProperty).append("]").toString();
                                 });
                             }
-                            if (Util.isNotNullOrEmpty(property) && Util.isNotNullOrEmpty(chars1)) {
-                                object.put(property, chars1);
+                            if (Util.isNotNullOrEmpty(property) && Util.isNotNullOrEmpty(content)) {
+                                object.put(property, content);
                             }
                         }
 
@@ -264,7 +264,7 @@ public class WorkDayEffectiveDatedTerminateIterator extends AbstractWorkDayWorke
                             retVal.put(id, object);
                         }
                     } else if ("value".equals(tagname)) {
-                        values.add(chars1);
+                        values.add(content);
                     }
                     break;
                 }
