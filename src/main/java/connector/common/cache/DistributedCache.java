@@ -352,10 +352,10 @@ public class DistributedCache implements GenericCache {
                     if (socketTimeoutMillis != -1) {
                         props += ", socketTimeoutMillis=" + socketTimeoutMillis;
                     }
-                    FactoryConfiguration factory2 = new FactoryConfiguration();
-                    factory2.setClass(RMICacheManagerPeerListenerFactory.class.getName());
-                    factory2.setProperties(props);
-                    config.addCacheManagerPeerListenerFactory(factory2);
+                    FactoryConfiguration listenerFactory = new FactoryConfiguration();
+                    listenerFactory.setClass(RMICacheManagerPeerListenerFactory.class.getName());
+                    listenerFactory.setProperties(props);
+                    config.addCacheManagerPeerListenerFactory(listenerFactory);
                 }
 
                 CacheConfiguration cc = new CacheConfiguration();
