@@ -102,7 +102,7 @@ public class RestClient {
     }
 
 
-    private String formatUrl(String resource, String identity, String arg1, String value1) {
+    private String formatUrl(String resource, String identity, String arg, String value) {
         // One buffer is reused per instance, so it is cleared on every call and returned as a
         // fresh String.
         _builder.setLength(0);
@@ -131,12 +131,12 @@ public class RestClient {
     	
     	// At most one query parameter is added, and only when both name and value are non-null.
     	// The name is appended unencoded.
-    	if(arg1 != null && value1 != null) {
+    	if(arg != null && value != null) {
             _builder.append("?");
-            _builder.append(arg1);
+            _builder.append(arg);
             _builder.append("=");
     	    try {
-                _builder.append(URLEncoder.encode(value1, "UTF-8"));
+                _builder.append(URLEncoder.encode(value, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				log.info("Using native encoding as UTF-8 is not supported ");
 				_builder.append(URLEncoder.encode(identity));
