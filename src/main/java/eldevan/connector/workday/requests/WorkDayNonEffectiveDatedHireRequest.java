@@ -73,8 +73,7 @@ public class WorkDayNonEffectiveDatedHireRequest implements WorkDayRequest {
         // The last aggregation date is reloaded on every page, so each request uses the currently
         // stored value.
         this.setInitialParameters();
-        final Get_Workers_Request worker_Request = this.createNonEffectiveDatedDeltaRequest(pageNumber);
-        return worker_Request;
+        return this.createNonEffectiveDatedDeltaRequest(pageNumber);
     }
 
     /**
