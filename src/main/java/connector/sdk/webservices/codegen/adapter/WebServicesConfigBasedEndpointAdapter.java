@@ -484,8 +484,7 @@ public class WebServicesConfigBasedEndpointAdapter implements EndpointGenerator<
 				responseCodes.add(responseCodeList.item(k++).getNodeValue().trim());
 			}
 		}
-		String[] responseCodes2 = responseCodes.toArray(new String[0]);
-		return responseCodes2;
+		return responseCodes.toArray(new String[0]);
 	}
 
 	private static Map<String, String> extractResponseMapping(final XPath xpath,
