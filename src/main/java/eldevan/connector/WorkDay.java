@@ -6516,9 +6516,9 @@ public class WorkDay extends AbstractConnector {
 		// The map is saved only when at least one type was requested and the map is not empty. It
 		// is written to the config, set as connector state, then saved, in that order.
 		if (!Util.isEmpty(referenceIDMap) && persistMap) {
-			final Map referenceIDMap1 = referenceIDMap;
+			final Map effReferenceIDMap = referenceIDMap;
 			LOGGER.debug(() -> {
-				return "This map is being persisted in application config " + referenceIDMap1;
+				return "This map is being persisted in application config " + effReferenceIDMap;
 			});
 			this.config.setAttribute("ReferenceIDMap", referenceIDMap);
 			this.setConnectorState("ReferenceIDMap", referenceIDMap);
