@@ -6488,9 +6488,8 @@ public class WorkDay extends AbstractConnector {
 						final String formatedResult = WorkDayCommonHelperUtility.createResultXML(respXML, xslt);
 						final Map<String, Map<String, Object>> idDetailsMap = getReferenceIDsFromXMLResponse(
 								formatedResult);
-						final Map idDetailsMap2 = idDetailsMap;
 						LOGGER.diag(() -> {
-							return "Response map obtained is: " + idDetailsMap2;
+							return "Response map obtained is: " + idDetailsMap;
 						});
 						// Phone device types are keyed by descriptor, the other types by ID
 						if ("Phone_Device_Type_ID".equals(refIDType)) {
