@@ -140,8 +140,7 @@ public class WorkDayEffectiveDatedHireIterator extends AbstractWorkDayWorkerIter
         List<Map<String, Object>> workers = null;
         workers = ((!Util.isEmpty(workerMap)) ? new ArrayList<Map<String, Object>>(workerMap.values())
                 : new ArrayList<Map<String, Object>>());
-        Iterator<Map<String, Object>> iterator = workers.iterator();
-        it = iterator;
+        it = workers.iterator();
         return it;
     }
 
