@@ -395,7 +395,7 @@ public class WebServicesConfigBasedEndpointAdapter implements EndpointGenerator<
 		Node bodyTypeNode;
 		NodeList formDataList;
 		Node namesSpace;
-		NamedNodeMap namedNodeMap2;
+		NamedNodeMap formEntryAttributes;
 		Object body = null;
 		namesSpace = (Node) xpath.compile(XPATH_EP_BODY_FORMAT)
 				.evaluate(endPoint, XPathConstants.NODE);
@@ -422,16 +422,16 @@ public class WebServicesConfigBasedEndpointAdapter implements EndpointGenerator<
 					final Map<String, Object> formData = new HashMap<>();
 					for (int k = 0; k < formLength; k++) {
 						namesSpace = formDataList.item(k);
-						namedNodeMap2 = namesSpace.getAttributes();
-						if (namedNodeMap2.getNamedItem(XML_TAG_ATTR_VALUE) != null) {
+						formEntryAttributes = namesSpace.getAttributes();
+						if (formEntryAttributes.getNamedItem(XML_TAG_ATTR_VALUE) != null) {
 							value = StringEscapeUtils.unescapeXml(
-									namedNodeMap2.getNamedItem(XML_TAG_ATTR_VALUE).getNodeValue())
+									formEntryAttributes.getNamedItem(XML_TAG_ATTR_VALUE).getNodeValue())
 									.trim();
 
 							// Numeric-looking values become Number objects, so "42" is sent as an
 							// Integer rather than a string. Entries without a value attribute are
 							// skipped, and a repeated key keeps the last value.
-							formData.put(namedNodeMap2.getNamedItem(XML_TAG_ATTR_KEY).getNodeValue().trim(),
+							formData.put(formEntryAttributes.getNamedItem(XML_TAG_ATTR_KEY).getNodeValue().trim(),
 									(NumberUtils.isParsable(value)) ? NumberUtils.createNumber(value) : value);
 						}
 					}
