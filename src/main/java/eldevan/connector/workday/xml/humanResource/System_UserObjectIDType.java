@@ -69,14 +69,14 @@ public System_UserObjectIDType()
   }
   
 
-public void setString(String paramString)
+public void setString(String param)
 {
-    JoinPoint localJoinPoint = Factory.makeJP(setStringJp, this, this, paramString);
+    JoinPoint localJoinPoint = Factory.makeJP(setStringJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
       
-      this.localString = paramString;
+      this.localString = param;
       
       // A void method reports null as its result.
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
@@ -121,14 +121,14 @@ public void setString(String paramString)
   
 
 
-  public void setType(System_UserReferenceEnumeration paramSystem_UserReferenceEnumeration)
+  public void setType(System_UserReferenceEnumeration param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(setTypeJp, this, this, paramSystem_UserReferenceEnumeration);
+    JoinPoint localJoinPoint = Factory.makeJP(setTypeJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
       
-      this.localType = paramSystem_UserReferenceEnumeration;
+      this.localType = param;
       
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
     }
@@ -178,16 +178,16 @@ public String toXML()
    * Replaces the five XML special characters with entities. Null gives null. Input is treated as
    * raw text, so "&amp;" becomes "&amp;amp;".
    */
-  private static String escapeXml(String paramString)
+  private static String escapeXml(String value)
   {
-    if (paramString == null) {
+    if (value == null) {
       return null;
     }
     // Sized for the common case of no escapes. The builder grows when an entity is added.
-    StringBuilder localStringBuilder = new StringBuilder(paramString.length());
-    for (int i = 0; i < paramString.length(); i++)
+    StringBuilder localStringBuilder = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++)
     {
-      char c = paramString.charAt(i);
+      char c = value.charAt(i);
       switch (c)
       {
       case '&': localStringBuilder.append("&amp;"); break;

@@ -70,14 +70,14 @@ public class System_UserObjectType implements WorkdayXMLRequest
 	/**
 	 * Passing null clears the IDs and sets the tracker to false.
 	 */
-	public void setID(List<System_UserObjectIDType> paramList)
+	public void setID(List<System_UserObjectIDType> param)
 	{
-		JoinPoint localJoinPoint = Factory.makeJP(setIdJp, this, this, paramList);
+		JoinPoint localJoinPoint = Factory.makeJP(setIdJp, this, this, param);
 		try
 		{
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
 
-			if (paramList != null)
+			if (param != null)
 			{
 				this.localIDTracker = true;
 			}
@@ -88,7 +88,7 @@ public class System_UserObjectType implements WorkdayXMLRequest
 
 			// The caller's list is kept as is, so later changes the caller makes to it appear in
 			// the XML.
-			this.localID = paramList;
+			this.localID = param;
 
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
 		}
@@ -102,9 +102,9 @@ public class System_UserObjectType implements WorkdayXMLRequest
 	/**
 	 * Appends in call order. toXML writes IDs in this order.
 	 */
-	public void addID(System_UserObjectIDType paramSystem_UserObjectIDType)
+	public void addID(System_UserObjectIDType param)
 	{
-		JoinPoint localJoinPoint = Factory.makeJP(addIdJp, this, this, paramSystem_UserObjectIDType);
+		JoinPoint localJoinPoint = Factory.makeJP(addIdJp, this, this, param);
 		try
 		{
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
@@ -114,7 +114,7 @@ public class System_UserObjectType implements WorkdayXMLRequest
 			{
 				this.localID = new ArrayList<>();
 			}
-			this.localID.add(paramSystem_UserObjectIDType);
+			this.localID.add(param);
 
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
 		}
@@ -143,14 +143,14 @@ public class System_UserObjectType implements WorkdayXMLRequest
 		}
 	}
 
-	public void setDescriptor(String paramString)
+	public void setDescriptor(String param)
 	{
-		JoinPoint localJoinPoint = Factory.makeJP(setDescriptorJp, this, this, paramString);
+		JoinPoint localJoinPoint = Factory.makeJP(setDescriptorJp, this, this, param);
 		try
 		{
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
 
-			this.localDescriptor = paramString;
+			this.localDescriptor = param;
 
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
 		}

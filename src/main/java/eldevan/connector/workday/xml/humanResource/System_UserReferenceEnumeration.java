@@ -56,14 +56,14 @@ public class System_UserReferenceEnumeration
     }
   }
   
-  public void setSystem_UserReferenceEnumeration(String paramString)
+  public void setSystem_UserReferenceEnumeration(String param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(setSystemUserReferenceEnumerationJp, this, this, paramString);
+    JoinPoint localJoinPoint = Factory.makeJP(setSystemUserReferenceEnumerationJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
       
-      this.localSystem_UserReferenceEnumeration = paramString;
+      this.localSystem_UserReferenceEnumeration = param;
       
       // A void method reports null as its result.
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);

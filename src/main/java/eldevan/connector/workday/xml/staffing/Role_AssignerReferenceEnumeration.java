@@ -33,13 +33,13 @@ public class Role_AssignerReferenceEnumeration
     }
   }
   
-  public void setRole_AssignerReferenceEnumeration(String paramString)
+  public void setRole_AssignerReferenceEnumeration(String param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(setJp, this, this, paramString);
+    JoinPoint localJoinPoint = Factory.makeJP(setJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
-      this.localRole_AssignerReferenceEnumeration = paramString;
+      this.localRole_AssignerReferenceEnumeration = param;
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
     }
     catch (Throwable localThrowable)
@@ -80,16 +80,16 @@ public class Role_AssignerReferenceEnumeration
    * Escapes the five XML special characters, e.g. a<b & "c" becomes a&lt;b &amp; &quot;c&quot;. A
    * null input returns null.
    */
-  private static String escapeXml(String paramString)
+  private static String escapeXml(String value)
   {
-    if (paramString == null) {
+    if (value == null) {
       return null;
     }
     // Sized for the unescaped length; the builder grows when entities are added.
-    StringBuilder localStringBuilder = new StringBuilder(paramString.length());
-    for (int i = 0; i < paramString.length(); i++)
+    StringBuilder localStringBuilder = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++)
     {
-      char c = paramString.charAt(i);
+      char c = value.charAt(i);
       switch (c)
       {
       case '&': localStringBuilder.append("&amp;"); break;

@@ -38,13 +38,13 @@ public class Rolee_SelectorObjectIDType
     }
   }
   
-  public void setString(String paramString)
+  public void setString(String param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(setStringJp, this, this, paramString);
+    JoinPoint localJoinPoint = Factory.makeJP(setStringJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
-      this.localString = paramString;
+      this.localString = param;
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
     }
     catch (Throwable localThrowable)
@@ -76,13 +76,13 @@ public class Rolee_SelectorObjectIDType
     }
   }
   
-  public void setType(Rolee_SelectorReferenceEnumeration paramRolee_SelectorReferenceEnumeration)
+  public void setType(Rolee_SelectorReferenceEnumeration param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(setTypeJp, this, this, paramRolee_SelectorReferenceEnumeration);
+    JoinPoint localJoinPoint = Factory.makeJP(setTypeJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
-      this.localType = paramRolee_SelectorReferenceEnumeration;
+      this.localType = param;
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
     }
     catch (Throwable localThrowable)
@@ -125,15 +125,15 @@ public class Rolee_SelectorObjectIDType
    * Same escaping as in Role_AssignerReferenceEnumeration, but a separate copy, so a change made
    * in one is not seen by the other.
    */
-  private static String escapeXml(String paramString)
+  private static String escapeXml(String value)
   {
-    if (paramString == null) {
+    if (value == null) {
       return null;
     }
-    StringBuilder localStringBuilder = new StringBuilder(paramString.length());
-    for (int i = 0; i < paramString.length(); i++)
+    StringBuilder localStringBuilder = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++)
     {
-      char c = paramString.charAt(i);
+      char c = value.charAt(i);
       switch (c)
       {
       case '&': localStringBuilder.append("&amp;"); break;

@@ -41,19 +41,19 @@ public class Rolee_SelectorObjectType
     }
   }
   
-  public void setID(Rolee_SelectorObjectIDType[] paramArrayOfRolee_SelectorObjectIDType)
+  public void setID(Rolee_SelectorObjectIDType[] param)
   {
     // The cast passes the array as one join point argument instead of the Object[] overload.
-    JoinPoint localJoinPoint = Factory.makeJP(setIDJp, this, this, (Object) paramArrayOfRolee_SelectorObjectIDType);
+    JoinPoint localJoinPoint = Factory.makeJP(setIDJp, this, this, (Object) param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
       // Validation runs before the assignment, so an override that throws leaves the previous
       // array in place.
-      validateID(paramArrayOfRolee_SelectorObjectIDType);
+      validateID(param);
       // Stores the caller's array without copying, so the caller's later writes into it show up in
       // toXml output.
-      this.localID = paramArrayOfRolee_SelectorObjectIDType;
+      this.localID = param;
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
     }
     catch (Throwable localThrowable)
@@ -67,9 +67,9 @@ public class Rolee_SelectorObjectType
    * Accepts any array, including null. It is protected and can be overridden, and setID calls it
    * before storing.
    */
-  protected void validateID(Rolee_SelectorObjectIDType[] paramArrayOfRolee_SelectorObjectIDType)
+  protected void validateID(Rolee_SelectorObjectIDType[] param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(validateIDJp, this, this, (Object) paramArrayOfRolee_SelectorObjectIDType);
+    JoinPoint localJoinPoint = Factory.makeJP(validateIDJp, this, this, (Object) param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
@@ -83,9 +83,9 @@ public class Rolee_SelectorObjectType
     }
   }
   
-  public void addID(Rolee_SelectorObjectIDType paramRolee_SelectorObjectIDType)
+  public void addID(Rolee_SelectorObjectIDType param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(addIDJp, this, this, paramRolee_SelectorObjectIDType);
+    JoinPoint localJoinPoint = Factory.makeJP(addIDJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
@@ -97,7 +97,7 @@ public class Rolee_SelectorObjectType
       List localList = new ArrayList(Arrays.asList(this.localID));
       // A null argument is appended as it is; toXml then throws NullPointerException when it
       // reaches that entry.
-      localList.add(paramRolee_SelectorObjectIDType);
+      localList.add(param);
       // Each add allocates a new array, so n adds copy about n*n/2 elements in total. An array
       // returned earlier by getID is left unchanged.
       this.localID = ((Rolee_SelectorObjectIDType[])localList.toArray(new Rolee_SelectorObjectIDType[localList.size()]));
@@ -127,13 +127,13 @@ public class Rolee_SelectorObjectType
     }
   }
   
-  public void setDescriptor(String paramString)
+  public void setDescriptor(String param)
   {
-    JoinPoint localJoinPoint = Factory.makeJP(setDescriptorJp, this, this, paramString);
+    JoinPoint localJoinPoint = Factory.makeJP(setDescriptorJp, this, this, param);
     try
     {
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(localJoinPoint);
-      this.localDescriptor = paramString;
+      this.localDescriptor = param;
       ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(localJoinPoint, null);
     }
     catch (Throwable localThrowable)

@@ -48,11 +48,11 @@ public class Rolee_SelectorReferenceEnumeration implements XmlRequest {
         }
     }
 
-    public void setRolee_SelectorReferenceEnumeration(String paramRolee_SelectorReferenceEnumeration) {
-        JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this, paramRolee_SelectorReferenceEnumeration);
+    public void setRolee_SelectorReferenceEnumeration(String param) {
+        JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this, param);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
-            this.localRolee_SelectorReferenceEnumeration = paramRolee_SelectorReferenceEnumeration;
+            this.localRolee_SelectorReferenceEnumeration = param;
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, null);
         } catch (Throwable e) {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodThrow(point, e);

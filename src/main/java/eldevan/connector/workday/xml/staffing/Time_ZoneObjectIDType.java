@@ -44,11 +44,11 @@ public class Time_ZoneObjectIDType implements XmlRequest {
         }
     }
 
-    public void setString(String paramString) {
-        JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this, paramString);
+    public void setString(String param) {
+        JoinPoint point = Factory.makeJP(ajc$tjp_2, this, this, param);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
-            this.localString = paramString;
+            this.localString = param;
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, null);
         } catch (Throwable e) {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodThrow(point, e);
@@ -77,11 +77,11 @@ public class Time_ZoneObjectIDType implements XmlRequest {
     /**
      * Passing null here makes toXml return an empty string, whatever localString holds.
      */
-    public void setType(Time_ZoneReferenceEnumeration paramType) {
-        JoinPoint point = Factory.makeJP(ajc$tjp_4, this, this, paramType);
+    public void setType(Time_ZoneReferenceEnumeration param) {
+        JoinPoint point = Factory.makeJP(ajc$tjp_4, this, this, param);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
-            this.localType = paramType;
+            this.localType = param;
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, null);
         } catch (Throwable e) {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodThrow(point, e);
