@@ -1114,7 +1114,7 @@ public class OracleDBConnector extends JDBCConnector {
 		Iterator<String> itrAttrNames = attributeNames.iterator();
 		while (itrAttrNames.hasNext()) {
 			
-			attribName = (String) itrAttrNames.next();
+			attribName = itrAttrNames.next();
 
 			attDef = argSchema.getAttributeDefinition(attribName);
 
@@ -1242,7 +1242,7 @@ public class OracleDBConnector extends JDBCConnector {
 			List roleList = new ArrayList();
 
 			while(rs.next()){
-				nGrantedRole = (String)rs.getString("GRANTED_ROLE");
+				nGrantedRole = rs.getString("GRANTED_ROLE");
 				roleList.add(nGrantedRole);       	
 			}
 
@@ -2395,7 +2395,7 @@ public class OracleDBConnector extends JDBCConnector {
 			
 			if (sql != null && sql.length() > 0) {
 				try {
-					statement =  (PreparedStatement)getStatement(connection, sql.toString());
+					statement =  getStatement(connection, sql.toString());
 				} catch (SQLException ex) {
 					throw new ConnectorException(ex);
 				}
@@ -2454,7 +2454,7 @@ public class OracleDBConnector extends JDBCConnector {
 			connection = this.doConnection(schema);
 			if (sql != null && sql.length() > 0) {
 				try {
-					statement =  (PreparedStatement)getStatement(connection, sql.toString());
+					statement =  getStatement(connection, sql.toString());
 				} catch (SQLException ex) {
 					throw new ConnectorException(ex);
 				}
@@ -2509,7 +2509,7 @@ public class OracleDBConnector extends JDBCConnector {
 				sql.append("ALTER USER " + quoteIdentifier(nativeIdentity) + " ACCOUNT LOCK");
 			}
 			
-			statement = (PreparedStatement)getStatement(connection, sql.toString());
+			statement = getStatement(connection, sql.toString());
 			executeStatement(statement, false);
 		} catch (Exception e) {
 			if (bLogEnabled) {
@@ -4025,7 +4025,7 @@ public class OracleDBConnector extends JDBCConnector {
 				adminOption = sysPrivName.substring(sysPrivName.indexOf(" (ADMIN_OPTION ="));
 				if(adminOption.indexOf("'NO'") > -1){
 					if(finalSysPrivWithoutAdminOption == null){
-						finalSysPrivWithoutAdminOption = (String) finalSysPirvName ;
+						finalSysPrivWithoutAdminOption = finalSysPirvName ;
 					}else {
 						finalSysPrivWithoutAdminOption = finalSysPrivWithoutAdminOption + "," + finalSysPirvName ;
 					}
