@@ -980,7 +980,7 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 		for (Map.Entry entry : _map.entrySet()) {
 			key = (String) entry.getKey();
 			if (message.indexOf(key) > -1) {
-				throwableString = (String) _map.get(key);
+				throwableString = _map.get(key);
 				break;
 			}
 		}
