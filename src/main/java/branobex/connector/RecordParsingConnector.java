@@ -542,7 +542,7 @@ public abstract class RecordParsingConnector extends DelimitedFileConnector {
 	    			Iterator<String> it = _codesNotFound.iterator();
 
 	    			while ( it.hasNext() ) {
-	    				String code = (String) it.next();
+	    				String code = it.next();
 	    				log.info("Missing mapping for code [" + code + "]");
 	    			}
 
