@@ -2103,7 +2103,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
 		
 		MultiMap map = new MultiValueMap();
-		for (String userActionInfo : (List<String>) userActionInfoRow) {
+		for (String userActionInfo : userActionInfoRow) {
 			// Every row must contain '#'. Otherwise indexOf returns -1 and substring(0, -1) throws
 			// StringIndexOutOfBoundsException, which is traced and rethrown.
 			int index = userActionInfo.indexOf("#");
@@ -6912,7 +6912,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				if (!Util.isEmpty(inlinePositionSet)) {
 					Iterator<String> itrPos = inlinePositionSet.iterator();
 					while (itrPos.hasNext()) {
-						String inlinePosId = (String) itrPos.next();
+						String inlinePosId = itrPos.next();
 						if (Util.isEmpty(tempSubOrdinates)) {
 							tempSubOrdinates = getSubOrdinates(destination, inlinePosId);
 						} else {
