@@ -2071,7 +2071,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			String errorlist = "";
 			int memeberrolesSize = memeberroles.size();
 			for (int i = 0; i < memeberrolesSize; i++) {
-				tempRole = (String) memeberroles.get(i);
+				tempRole = memeberroles.get(i);
 				found = checkForExistence(EntityType.ROLE, "master", tempRole, connection);
 				if (!found) {
 					errorlist += "Role " + tempRole + " not found ";
@@ -2117,7 +2117,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 
 				// set List of roles to be granted;
 				for (int j = 0; j < memeberrolesSize; j++) {
-					statement.setString(j + 1, (String) memeberroles.get(j));
+					statement.setString(j + 1, memeberroles.get(j));
 				}
 				statement.setString(memeberrolesSize + 1, rolename);
 
@@ -4998,7 +4998,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 		
 								// Find the dbuser for db name in account(dbuser)
 		
-								dbUserName = (String) listOfHashMap
+								dbUserName = listOfHashMap
 										.get(dbNameWithGroups.toString());
 								List entitlementList = (List) multimap_attrReq.get(dbNameWithGroups.toString());
 								// Two or more entitlements for the same database key cannot be
@@ -5117,7 +5117,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 					}//end if of group is list case 
 
 					else if (obj instanceof String && obj != null) {
-						dbGroupName = (String) obj.toString();
+						dbGroupName = obj.toString();
 						int delmiterIndex = dbGroupName.indexOf(".");
 						StringBuffer dbNameWithGroups = new StringBuffer();
 						if (delmiterIndex != -1) {
@@ -5130,7 +5130,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 							}
 		
 							// Find the dbuser for db name in account(dbuser)
-							dbUserName = (String) listOfHashMap
+							dbUserName = listOfHashMap
 									.get(dbNameWithGroups.toString());
 							List entitlementList = (List) multimap_attrReq.get(dbNameWithGroups.toString());
 							if (Util.size(entitlementList) > 1) {
