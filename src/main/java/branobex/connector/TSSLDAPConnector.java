@@ -395,7 +395,7 @@ public class TSSLDAPConnector extends LDAPConnector {
 				// Popping every iterator onto a new stack reverses the order in which the
 				// containers are visited, compared with what super.init built.
 				while (!_iterators.empty()) {
-					currentIterator = (ContainerIterator) _iterators.pop();
+					currentIterator = _iterators.pop();
 			    	String nativeObjectType = _schema.getNativeObjectType();
 			    	String prefix = "";
 					// The base DN gets a tssadmingrp container that matches the native type,
@@ -631,7 +631,7 @@ public class TSSLDAPConnector extends LDAPConnector {
 		// "N". This includes requests that have no arguments at all.
 		if(adminReset) modsList.add(new ModificationItem(DirContext.ADD_ATTRIBUTE,getBasicAttribute(expireAttr, ATTR_VALUE_Y)));
 		else modsList.add(new ModificationItem(DirContext.ADD_ATTRIBUTE,getBasicAttribute(expireAttr, ATTR_VALUE_N)));
-		ldapCtx.modifyAttributes(userId,(ModificationItem[]) modsList.toArray(new ModificationItem[modsList.size()]));
+		ldapCtx.modifyAttributes(userId,modsList.toArray(new ModificationItem[modsList.size()]));
 		if(log.isDebugEnabled()) log.debug(_requestID + " Modify password successful");
 		return;
 	}
@@ -874,7 +874,7 @@ public class TSSLDAPConnector extends LDAPConnector {
 					}	
 					
 					modsList.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE,attr));
-					ldapCtx.modifyAttributes(result.getNameInNamespace(),(ModificationItem[]) modsList.toArray(new ModificationItem[modsList.size()]));
+					ldapCtx.modifyAttributes(result.getNameInNamespace(),modsList.toArray(new ModificationItem[modsList.size()]));
 					// An Add of a real permission stops after the first matching entry. NONE,
 					// Remove and Set go on to every matching entry.
 					if(op == Operation.Add && !PERM_NONE.equalsIgnoreCase(permissionValue)) break;
