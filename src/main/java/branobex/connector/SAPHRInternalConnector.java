@@ -6987,11 +6987,11 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
       }
       if (!Util.isEmpty(positionsSet))
       {
-        Iterator localIterator1 = positionsSet.iterator();
+        Iterator positionIterator = positionsSet.iterator();
         
-        while (localIterator1.hasNext())
+        while (positionIterator.hasNext())
         {
-          String position = (String)localIterator1.next();
+          String position = (String)positionIterator.next();
           // Lookups return null or a non-empty set, so the first non-empty result becomes the set
           // that later ones are merged into.
           if (Util.isEmpty(orgSet))
@@ -7011,11 +7011,11 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
         }
         if (!Util.isEmpty(orgSet))
         {
-          Iterator localIterator2 = orgSet.iterator();
+          Iterator organizationIterator = orgSet.iterator();
           
-          while (localIterator2.hasNext())
+          while (organizationIterator.hasNext())
           {
-            String organizationId = (String)localIterator2.next();
+            String organizationId = (String)organizationIterator.next();
             if (Util.isEmpty(subordinatesSet))
             {
               subordinatesSet = getPositionForEachOrganization(destination, organizationId);
@@ -7033,11 +7033,11 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
           }
           if (!Util.isEmpty(subordinatesSet))
           {
-            Iterator localIterator3 = subordinatesSet.iterator();
+            Iterator subordinatePositionIterator = subordinatesSet.iterator();
             
-            while (localIterator3.hasNext())
+            while (subordinatePositionIterator.hasNext())
             {
-              String eachPositionId = (String)localIterator3.next();
+              String eachPositionId = (String)subordinatePositionIterator.next();
               List<String> subordinatesList = getSubOrdinates(destination, eachPositionId);
               if (!Util.isEmpty(subordinatesList))
               {
