@@ -6774,11 +6774,11 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 				// them again.
 				if(_skipTerminatedEmployeesInDelta) {
 					List<String> userActionInfoDetailsResult=null;
-					List<String> optionList7;
-					List<String> optionList5=new ArrayList<String>();
-					optionList5.add("STAT2 IN ('0', '1', '2')");
+					List<String> rehireOptions;
+					List<String> terminationOptions=new ArrayList<String>();
+					terminationOptions.add("STAT2 IN ('0', '1', '2')");
 					if(Util.isNotNullOrEmpty(_dateForRangeTermination)) {
-						optionList5.add(createQueryString("BEGDA < '",_dateForRangeTermination));
+						terminationOptions.add(createQueryString("BEGDA < '",_dateForRangeTermination));
 					}
 					List<String> fields1=new ArrayList<String>();
 					fields1.add("PERNR");
@@ -6791,30 +6791,30 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					  if(Util.isNotNullOrEmpty(terminatedUser))
 					  {
 					   //query for each employee in the chunk
-					   optionList5.add(terminatedUser);
+					   terminationOptions.add(terminatedUser);
 					   if(log.isDebugEnabled()) {
-					   log.debug("options list for employeeids "+ terminatedUser+" is - " + optionList5);
+					   log.debug("options list for employeeids "+ terminatedUser+" is - " + terminationOptions);
 					   }
-					   userActionInfoDetailsResult=(List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination,"PA0000",optionList5,fields1,"DATA","#");
+					   userActionInfoDetailsResult=(List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination,"PA0000",terminationOptions,fields1,"DATA","#");
 					   //accumulate 
 					   if(!Util.isEmpty(userActionInfoDetailsResult)) {
 					    tempTerminatedUser.addAll(userActionInfoDetailsResult);
 					   }
 					   //reset query in clause condition
-					   optionList5.remove(terminatedUser);
+					   terminationOptions.remove(terminatedUser);
 					  }
 					}
 
 					// Rehired employees are kept in the delta
-					optionList7=new ArrayList<String>();
-					optionList7.add(createQueryString("AEDTM >= '", _lastAggregationDate));
-					optionList7.add(createQueryString("AEDTM <= '", effectiveDateForDelta));
-					optionList7.add(createQueryString("BEGDA >= '", _lastAggregationDate));
-					optionList7.add(createQueryString("BEGDA <= '", effectiveDateForDelta));
-					optionList7.add(createQueryString("STAT2 = '", "3"));
+					rehireOptions=new ArrayList<String>();
+					rehireOptions.add(createQueryString("AEDTM >= '", _lastAggregationDate));
+					rehireOptions.add(createQueryString("AEDTM <= '", effectiveDateForDelta));
+					rehireOptions.add(createQueryString("BEGDA >= '", _lastAggregationDate));
+					rehireOptions.add(createQueryString("BEGDA <= '", effectiveDateForDelta));
+					rehireOptions.add(createQueryString("STAT2 = '", "3"));
 					if(log.isDebugEnabled())			
-						log.debug("Applying options list for  rehire is - " + optionList7);
-					tempUserRehire = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "PA0000", optionList7, fields1, "DATA", "#");
+						log.debug("Applying options list for  rehire is - " + rehireOptions);
+					tempUserRehire = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "PA0000", rehireOptions, fields1, "DATA", "#");
 					// Rehired ids are taken out of the terminated list before it is subtracted. An
 					// employee who has both an inactive record and a STAT2 = '3' record within the
 					// window therefore stays in the delta.
