@@ -6785,9 +6785,9 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					// The ids are split into IN-clause chunks so that each PA0000 query carries
 					// only a part of the set.
 					List<String> terminatedUserList=prepareQueryInClauseCondition(distinctDeltaIds,"PERNR");
-					Iterator<String> itr3 = terminatedUserList.iterator();
-					while(itr3.hasNext()) {
-						String terminatedUser= itr3.next();
+					Iterator<String> chunkIterator = terminatedUserList.iterator();
+					while(chunkIterator.hasNext()) {
+						String terminatedUser= chunkIterator.next();
 					  if(Util.isNotNullOrEmpty(terminatedUser))
 					  {
 					   //query for each employee in the chunk
