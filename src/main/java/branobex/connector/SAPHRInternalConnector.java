@@ -6780,8 +6780,8 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					if(Util.isNotNullOrEmpty(_dateForRangeTermination)) {
 						terminationOptions.add(createQueryString("BEGDA < '",_dateForRangeTermination));
 					}
-					List<String> fields1=new ArrayList<String>();
-					fields1.add("PERNR");
+					List<String> pernrFields=new ArrayList<String>();
+					pernrFields.add("PERNR");
 					// The ids are split into IN-clause chunks so that each PA0000 query carries
 					// only a part of the set.
 					List<String> terminatedUserList=prepareQueryInClauseCondition(distinctDeltaIds,"PERNR");
@@ -6795,7 +6795,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					   if(log.isDebugEnabled()) {
 					   log.debug("options list for employeeids "+ terminatedUser+" is - " + terminationOptions);
 					   }
-					   userActionInfoDetailsResult=(List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination,"PA0000",terminationOptions,fields1,"DATA","#");
+					   userActionInfoDetailsResult=(List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination,"PA0000",terminationOptions,pernrFields,"DATA","#");
 					   //accumulate 
 					   if(!Util.isEmpty(userActionInfoDetailsResult)) {
 					    tempTerminatedUser.addAll(userActionInfoDetailsResult);
@@ -6814,7 +6814,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					rehireOptions.add(createQueryString("STAT2 = '", "3"));
 					if(log.isDebugEnabled())			
 						log.debug("Applying options list for  rehire is - " + rehireOptions);
-					tempUserRehire = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "PA0000", rehireOptions, fields1, "DATA", "#");
+					tempUserRehire = (List<String>) (List<?>) SAPHRInternalConnector.this.querySAPTable(destination, "PA0000", rehireOptions, pernrFields, "DATA", "#");
 					// Rehired ids are taken out of the terminated list before it is subtracted. An
 					// employee who has both an inactive record and a STAT2 = '3' record within the
 					// window therefore stays in the delta.
