@@ -1472,11 +1472,11 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
                     map.put("request", request);
                 }                
 				
-				Object tmp = runRule(provisionigOperationRule,map);
+				Object ruleResult = runRule(provisionigOperationRule,map);
 				// Any return value that is not a ProvisioningResult, including null, is reported
 				// as committed.
-				if (tmp instanceof ProvisioningResult){
-                    result = (ProvisioningResult) tmp;
+				if (ruleResult instanceof ProvisioningResult){
+                    result = (ProvisioningResult) ruleResult;
                 }
 				else {
 				   
