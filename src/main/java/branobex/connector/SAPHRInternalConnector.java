@@ -4034,8 +4034,8 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					 */
 					String commType = COMMUNICATION_MAP.containsKey(subType) ? COMMUNICATION_MAP.get(subType) : 
 						Util.getString(commTable.getString("NAMEOFCOMMTYPE"));
-					String id2 = Util.getString(commTable.getString("ID"));
-					if(Util.isNotNullOrEmpty(id2))
+					String commId = Util.getString(commTable.getString("ID"));
+					if(Util.isNotNullOrEmpty(commId))
 					{
 						StringBuilder logmssg = new StringBuilder("commType ["+ commType+"]");
 						logApplicationNameAndEmployeeId(id, logmssg);
@@ -4043,7 +4043,7 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 						// The first non-empty ID for a resolved display type wins; later rows that
 						// map to the same name are ignored.
 						if (!commAttrs.containsKey(diaplayCommType))
-							commAttrs.put(diaplayCommType, id2);
+							commAttrs.put(diaplayCommType, commId);
 					}
 				}//end of for
 				// attrs is changed only when at least one row had a non-empty ID.
