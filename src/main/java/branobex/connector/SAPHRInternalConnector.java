@@ -5897,9 +5897,9 @@ public class SAPHRInternalConnector extends SAPInternalConnector {
 					// Equal dates count as greater. A parse failure is caught and gives false.
 					greater = (_dateFormatter.parse(date1).after(_dateFormatter.parse(date2)) || _dateFormatter.parse(date1).equals(_dateFormatter.parse(date2)));
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				if (log.isWarnEnabled()) {
-					log.warn("Exception occurred while formatting date", e1);
+					log.warn("Exception occurred while formatting date", e);
 				}
 			}
 			return greater;
