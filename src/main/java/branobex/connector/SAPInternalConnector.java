@@ -6904,9 +6904,9 @@ public class SAPInternalConnector extends AbstractConnector {
 		    if (log.isDebugEnabled()) {
 			log.debug("Inside cause2 " + cause2);
 		    }
-		    RfcException rf1 = (RfcException) cause2.getCause();
-		    if (rf1 != null) {
-			String errorMsgNum = rf1.getMessageNumber();
+		    RfcException rfcException = (RfcException) cause2.getCause();
+		    if (rfcException != null) {
+			String errorMsgNum = rfcException.getMessageNumber();
 			// An empty message number is taken as a failed logon. Number 341 with RFC_NO_AUTHORITY
 			// as its first parameter becomes an authorization failure. Any other number returns
 			// without throwing.
@@ -6915,7 +6915,7 @@ public class SAPInternalConnector extends AbstractConnector {
 
 			    if (errorMsgNum.equalsIgnoreCase("341")) {
 
-				String[] msgParams = rf1.getMessageParameters();
+				String[] msgParams = rfcException.getMessageParameters();
 				// With no message parameters the JCo exception is wrapped instead, so msgParams[0]
 				// is never read from an empty array.
 				if (Util.isEmpty(msgParams)) {
