@@ -1154,34 +1154,34 @@ public class SybaseDirectConnector extends JDBCConnector  {
 							nativeIdentity, connection,
 							new ArrayList<String>(), aliasList);
 
-					// Reconcile the requested databases against the server. temp1 is requested
-					// minus existing and gets created; temp2 is existing minus requested and gets
-					// dropped. With requested [db1, db2] and server [db2, db3], temp1 is [db1] and
-					// temp2 is [db3].
-					List temp1 = new ArrayList();
-					List temp2 = new ArrayList();
-					temp1.addAll(setDbUserList);
-					temp2.addAll(serverList);
+					// Reconcile the requested databases against the server. dbUsersToCreate is requested
+					// minus existing and gets created; dbUsersToDrop is existing minus requested and gets
+					// dropped. With requested [db1, db2] and server [db2, db3], dbUsersToCreate is [db1] and
+					// dbUsersToDrop is [db3].
+					List dbUsersToCreate = new ArrayList();
+					List dbUsersToDrop = new ArrayList();
+					dbUsersToCreate.addAll(setDbUserList);
+					dbUsersToDrop.addAll(serverList);
 
-					temp1.removeAll(serverList);
-					temp2.removeAll(setDbUserList);
+					dbUsersToCreate.removeAll(serverList);
+					dbUsersToDrop.removeAll(setDbUserList);
 
 					if (log.isDebugEnabled())
-						log.debug("temp1 list  is  " + temp1);
+						log.debug("temp1 list  is  " + dbUsersToCreate);
 					if (log.isDebugEnabled())
-						log.debug("temp2 list  is  " + temp2);
+						log.debug("temp2 list  is  " + dbUsersToDrop);
 
 					// Drops run before creates, so a database that leaves the list is gone before
 					// new users are added.
-					if (temp2 != null && !temp2.isEmpty()) {
+					if (dbUsersToDrop != null && !dbUsersToDrop.isEmpty()) {
 						// Remove the users
-						removeDbUserFromList(temp2, nativeIdentity, connection,
+						removeDbUserFromList(dbUsersToDrop, nativeIdentity, connection,
 								key);
 					}
-					if (temp1 != null && !temp1.isEmpty()) {
+					if (dbUsersToCreate != null && !dbUsersToCreate.isEmpty()) {
 
 						// create the User
-						createDBUserwithList(attrsList, temp1, nativeIdentity,
+						createDBUserwithList(attrsList, dbUsersToCreate, nativeIdentity,
 								connection, key, hMap_dbGroups,
 								multimap_attrReq, forAccounts);
 					}	
