@@ -3027,7 +3027,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			query = new StringBuffer("GRANT ROLE ");
 		else
 			query = new StringBuffer("REVOKE ROLE ");
-		Object obj2 = null;
+		Object roleValue = null;
 		ProvisioningPlan.AttributeRequest key = null;
 
 		ArrayList errorlist = new ArrayList();
@@ -3039,16 +3039,16 @@ public class SybaseDirectConnector extends JDBCConnector  {
 		List<String> validRoles = new ArrayList<String>();
 		while (iter.hasNext()) {
 			key = (ProvisioningPlan.AttributeRequest) iter.next();
-			obj2 = hMaprole.get(key);
+			roleValue = hMaprole.get(key);
 			error = new StringBuffer();
 			sucess = new StringBuffer();
 			errorlist = new ArrayList();
 			sucesslist = new ArrayList();
 			log.debug(" I ");
 
-			if ((obj2 instanceof List) && (obj2 != null)) {
-				log.debug(" II " + obj2);
-				roleList = (List) obj2;
+			if ((roleValue instanceof List) && (roleValue != null)) {
+				log.debug(" II " + roleValue);
+				roleList = (List) roleValue;
 				listIter = roleList.iterator();
 				while (listIter.hasNext()) {
 					obj = (String) listIter.next();
@@ -3096,8 +3096,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				}
 				continue;
 			}
-			if (obj2 instanceof String) {
-				obj = (String) obj2;
+			if (roleValue instanceof String) {
+				obj = (String) roleValue;
 				if (roleList == null)
 					roleList = new ArrayList();
 
