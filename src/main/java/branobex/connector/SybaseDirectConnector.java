@@ -2265,7 +2265,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 			ProvisioningPlan.AttributeRequest addDBUserReq = null, setDBUserReq = null, removeDBUserReq = null;
 
 			Map attrMap = new HashMap();
-			ProvisioningPlan.Operation op1;
+			ProvisioningPlan.Operation operation;
 			String opName;
 
 			List provisioning_list = objectReq.getAttributeRequests();
@@ -2279,8 +2279,8 @@ public class SybaseDirectConnector extends JDBCConnector  {
 
 					objAttrName = provElements.getName();
 					objAttrValue = provElements.getValue();
-					op1 = provElements.getOp();
-					opName = op1.name();
+					operation = provElements.getOp();
+					opName = operation.name();
 
 					// Attribute names are compared ignoring case, and operation names by exact
 					// enum name.
