@@ -214,13 +214,13 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				// propagating directly.
 				throw new ConnectorException(new Message("sybase_test_connection_exception_message", new Object[]{_excludedDB}));
 			}
-		} catch (GeneralException e1) {
+		} catch (GeneralException e) {
 			// A GeneralException is wrapped and rethrown as is; it does not pass through the
 			// Sybase exception handler.
-			throw new ConnectorException(e1);
-		} catch (ConnectorException e2) {
-			Util.stackToString(e2);
-			_sybaseExceptionHandlerService.handleDBException(e2, null, _currOpType);
+			throw new ConnectorException(e);
+		} catch (ConnectorException e) {
+			Util.stackToString(e);
+			_sybaseExceptionHandlerService.handleDBException(e, null, _currOpType);
 		} finally {
 			closeConnection(connection);
 		}
