@@ -382,7 +382,7 @@ public class PeopleSoftDirectConnector extends JDBCConnector {
 		}
 
 		Object returnValue;
-		Object returnValue2;
+		Object warningPending;
 		Method method;
 
 		Map errorMap = new HashMap();
@@ -391,12 +391,12 @@ public class PeopleSoftDirectConnector extends JDBCConnector {
 		if (_oSession != null) {
 			try {
 				method = _oSession.getMethod("getErrorPending", _emptyParams);
-				Boolean returnValue1 = (Boolean) method.invoke(_sessObject, _emptyParamsValue);
+				Boolean errorPending = (Boolean) method.invoke(_sessObject, _emptyParamsValue);
 
 				method = _oSession.getMethod("getWarningPending", _emptyParams);
-				returnValue2 = (Boolean) method.invoke(_sessObject, _emptyParamsValue);
+				warningPending = (Boolean) method.invoke(_sessObject, _emptyParamsValue);
 
-				if (returnValue1 || (Boolean) returnValue2) {
+				if (errorPending || (Boolean) warningPending) {
 					method = _oSession.getMethod("getPSMessages", _emptyParams);
 					returnValue = method.invoke(_sessObject, _emptyParamsValue);
 
