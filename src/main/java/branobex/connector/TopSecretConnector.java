@@ -604,12 +604,12 @@ public class TopSecretConnector extends RecordParsingConnector {
                 // Only consecutive lines merge. If two runs of lines for one ACID are separated by
                 // another ACID, they become separate objects. The ACIDs are compared exactly, so a
                 // difference in spacing stops a merge.
-                String last1 = (String)_lastRecord.get(ATT_ACID);
+                String lastAcid = (String)_lastRecord.get(ATT_ACID);
                 String later = (String)map.get(ATT_ACID);
                 if ( log.isDebugEnabled() )
-                    log.debug("SAME [" + last1 + "] acid2[" + later + "]");
+                    log.debug("SAME [" + lastAcid + "] acid2[" + later + "]");
                 // When the previous record has no ACID, no merge happens.
-                if ( (last1 != null ) && (last1.equals(later) )) b = true;
+                if ( (lastAcid != null ) && (lastAcid.equals(later) )) b = true;
             }
             return b;
         }
