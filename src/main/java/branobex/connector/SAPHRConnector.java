@@ -577,23 +577,23 @@ public class SAPHRConnector extends SAPConnector {
             // only in its own text.
             internalConnector = getRealConnector(CONNECTOR_INTERNAL);
         }
-        catch(Throwable localThrowable)
+        catch(Throwable throwable)
         {
 			// A missing JCo library on the classpath is reported as a configuration error
-			if ( localThrowable.getCause() != null && 
-					localThrowable.getCause().toString().contains(JCO_EXCEPTION_PHRASE)) {
+			if ( throwable.getCause() != null && 
+					throwable.getCause().toString().contains(JCO_EXCEPTION_PHRASE)) {
 				// The cause text becomes the detailed error so the class-loading message reaches
 				// the user; the suggestion string is passed exactly as written.
 				InvalidConfigurationException connEx;
 				connEx = new InvalidConfigurationException();
-    			String causeOfError = localThrowable.getCause().toString();
+    			String causeOfError = throwable.getCause().toString();
 				connEx.setDetailedError(causeOfError);
 				connEx.setPossibleSuggestion("test_connection_saphr_jar_files_abscent_in_classpath_suggestion");
 				throw connEx;
 			}
 
 			else
-				throw localThrowable;
+				throw throwable;
 
         }
         return internalConnector;
