@@ -922,7 +922,7 @@ protected class SharePointServerIterator extends AbstractObjectIterator<Resource
 			      try {
 			        _service.execute(request);
 			      }
-			      catch (GeneralException localGeneralException)
+			      catch (GeneralException e)
 			      {
 			      }
 
