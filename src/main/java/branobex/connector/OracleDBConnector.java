@@ -1551,8 +1551,8 @@ public class OracleDBConnector extends JDBCConnector {
             enterFunction("parseJdbcUrl");
         }
 
-        String str = null;
-        String str1 = null;
+        String lastSegment = null;
+        String thirdLastSegment = null;
         String target = null;
         String arrayStr[] = new String[4];
 
@@ -1566,13 +1566,13 @@ public class OracleDBConnector extends JDBCConnector {
             // For "jdbc:oracle:thin:@dbhost:1521:ORCL" the six segments give "ORCL" and "@dbhost",
             // so target is "ORCL@dbhost". The url must have at least three colon-separated
             // segments.
-            str = arrayStr[count - 1];// last segment of the url
-            str1 = arrayStr[count - 3];// third segment from the end
+            lastSegment = arrayStr[count - 1];// last segment of the url
+            thirdLastSegment = arrayStr[count - 3];// third segment from the end
 
         }
 
-        if (str != null && str1 != null)
-            target = str + str1;
+        if (lastSegment != null && thirdLastSegment != null)
+            target = lastSegment + thirdLastSegment;
         if (bLogEnabled) {
             log.debug("target:" + target);
 
