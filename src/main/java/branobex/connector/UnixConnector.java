@@ -192,8 +192,7 @@ public class UnixConnector extends DelimitedFileConnector
     @Override
     protected CloseableIterator<ResourceObject> getIterator(InputStream in, Schema schema, Map<String, Object> options) throws ConnectorException
 	{
-	    UnixDelimitedIterator iterator = new UnixDelimitedIterator(in, schema, options);
-		return iterator;
+		return new UnixDelimitedIterator(in, schema, options);
 	}
 
 	@Override
