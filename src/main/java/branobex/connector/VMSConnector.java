@@ -186,8 +186,7 @@ public class VMSConnector extends AbstractFileBasedConnector {
 			throw new ConnectorException("Unable to open file " + sourceFile);
 		}
 
-		SysUafIterator it = new SysUafIterator(ifile, schema, options);
-		return it;
+		return new SysUafIterator(ifile, schema, options);
 	}
 
 	public String getFileName(Schema schema) throws ConnectorException {
