@@ -132,8 +132,7 @@ public class TopSecretConnector extends RecordParsingConnector {
     @Override
     protected Map<String, LineRecord> getRecordDefinitions(Schema schema) {
         Map<String, LineRecord> attrMap = getDefaultTopSecretRecordDefs();
-        Map<String, LineRecord> map = runAttrCustomizationRule(schema, attrMap);
-        return map;
+        return runAttrCustomizationRule(schema, attrMap);
     }
 
     /**
