@@ -4677,8 +4677,7 @@ public class SAPInternalConnector extends AbstractConnector {
             }
         }
         // build the resource object from the collected attributes
-        ResourceObject resourceObject = buildResourceObject(destination, schema, attrs, state);
-        return resourceObject;
+        return buildResourceObject(destination, schema, attrs, state);
     }
 
 
