@@ -945,8 +945,7 @@ public class SAPHANAConnector extends JDBCConnector {
         }
         // The validity comparisons in enable and disable use this server time, not the local JVM
         // clock.
-        Timestamp timestamp = (Timestamp) columnsToFetchTimeStamp.get(columnToGet);
-        return timestamp;
+        return (Timestamp) columnsToFetchTimeStamp.get(columnToGet);
 
     }
 
