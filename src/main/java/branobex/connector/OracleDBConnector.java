@@ -5943,8 +5943,7 @@ public ResourceObject authenticate(java.lang.String userName, java.lang.String p
             if (bLogEnabled)
                 log.debug("isIteratorNull is " + isIteratorNull);
 
-            boolean bRet = !isIteratorNull;
-            return bRet;
+            return !isIteratorNull;
         }
 
 
