@@ -6626,7 +6626,7 @@ public class SAPInternalConnector extends AbstractConnector {
                 // chooses the message of the ConnectionFailedException.
                 if (109 == group) {
                     throw new ConnectionFailedException("Bad username or password.\n" + e.toString());
-                } else if (102 == group) {
+                } else if (SERVER_DOWN_ERROR_CODE == group) {
                     throw new ConnectionFailedException("Server is DOWN or Connection parameters are incorrect.\n", e);
                 } else {
                     throw new ConnectionFailedException(e);
@@ -6799,7 +6799,7 @@ public class SAPInternalConnector extends AbstractConnector {
 
 		// Group 103 goes to handleException. If that throws nothing, the switch breaks and the
 		// method goes on to the finally block with inException set.
-		case 103:
+		case AUTH_ERROR_CODE:
 		    /**
 		     * Call Exception handler that will find the exact exception
 		     * and throw an appropriate exception to IIQ.
@@ -6807,7 +6807,7 @@ public class SAPInternalConnector extends AbstractConnector {
 		    handleException(jce);
 		    break;
 
-		case 102:
+		case SERVER_DOWN_ERROR_CODE:
 		    throw new ConnectionFailedException(
 			    "Server is DOWN or Connection parameters are incorrect.\n", jce);
 
