@@ -4273,7 +4273,7 @@ public class SybaseDirectConnector extends JDBCConnector  {
 				// Bit 2 of the status marks a locked login: "3" is locked (3 & 2 = 2), "5" is not.
 				// Lock reason 2 sets IIQLocked, while any other reason, or none, sets IIQDisabled.
 				// A reason with no text in mapSybaseLockType leaves the status empty.
-				if (((stat & 2) == 2)) {
+				if (((stat & USER_LOCKED) == USER_LOCKED)) {
 					if (Util.isNullOrEmpty(lockReason)) {
 						finalString = "Account has been locked.";
 						ro.setAttribute("IIQDisabled", true);
