@@ -21,55 +21,55 @@ public class SybaseObjectPermission
       return this.grantor;
    }
 
-   public void setGrantor(final String temp) {
-      this.grantor = temp;
+   public void setGrantor(final String grantor) {
+      this.grantor = grantor;
    }
 
    public String getGrantee() {
       return this.grantee;
    }
 
-   public void setGrantee(final String temp) {
-      this.grantee = temp;
+   public void setGrantee(final String grantee) {
+      this.grantee = grantee;
    }
 
    public String getObjectName() {
       return this.objectname;
    }
 
-   public void setObjectName(final String temp) {
-      this.objectname = temp;
+   public void setObjectName(final String objectName) {
+      this.objectname = objectName;
    }
 
    public String getAction() {
       return this.action;
    }
 
-   public void setAction(final String temp) {
-      this.action = temp;
+   public void setAction(final String action) {
+      this.action = action;
    }
 
    public String getColumn() {
       return this.column;
    }
 
-   public void setColumn(final String temp) {
-      this.column = temp;
+   public void setColumn(final String column) {
+      this.column = column;
    }
 
    public String getObjectType() {
       return this.objectType;
    }
 
-   public void setObjectType(final String temp) {
-      this.objectType = temp;
+   public void setObjectType(final String objectType) {
+      this.objectType = objectType;
    }
 
    public String getProtectType() {
       return this.protecttype;
    }
 
-   public void setProtectType(final String temp) {
-      this.protecttype = temp;
+   public void setProtectType(final String protectType) {
+      this.protecttype = protectType;
    }
 }
