@@ -544,8 +544,7 @@ public class TestProvisioningConnector extends AbstractConnector {
         public void close() {
             Application app = getApplication();
             if (Util.otob(app.getAttributeValue(ARG_SIMULATE_DELTA))) {
-                Object o = app.getAttributeValue("deltaAggregation");
-                int ival = Util.otoi(o);
+                int ival = Util.otoi(app.getAttributeValue("deltaAggregation"));
                 // Each close increments the counter by one and persists it as connector state.
                 // This happens only when delta simulation is on.
                 setConnectorState("deltaAggregation", Util.otoa(++ival));
