@@ -1348,7 +1348,7 @@ public class DuoConnector extends AbstractConnector {
                                 // overflows. For example, 1,700,000,000 seconds times 1000 exceeds
                                 // the int maximum of 2,147,483,647.
                                 long secondsLong = (long) seconds;
-                                java.util.Date time = new java.util.Date((long) secondsLong * 1000);
+                                java.util.Date time = new java.util.Date(secondsLong * 1000);
                                 _returnMap.put(attName, time.toString());
                             }
                         } else if (attVal instanceof Boolean) {
