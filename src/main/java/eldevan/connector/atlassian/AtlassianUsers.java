@@ -53,7 +53,7 @@ public class AtlassianUsers {
 		List<Resource> userIDResource;
 		atlassianUtil = new AtlassianUtil();
 		try {
-		userIDResource = (List<Resource>) atlassianUtil.executeEndpoint(getUserIDEp);
+		userIDResource = atlassianUtil.executeEndpoint(getUserIDEp);
 
 		String userID = null;
 		if(!Util.isEmpty(userIDResource)) {
@@ -99,7 +99,7 @@ public class AtlassianUsers {
 
 		AtlassianUtil atlassianUtil = new AtlassianUtil();
 		try {
-		List<Resource> userIDResource = (List<Resource>) atlassianUtil.executeEndpoint(alluserIDAggregationEp);
+		List<Resource> userIDResource = atlassianUtil.executeEndpoint(alluserIDAggregationEp);
 
 		String userID = null;
 		String displayName = null;
@@ -206,13 +206,13 @@ public class AtlassianUsers {
 		AtlassianUtil atlassianUtil = new AtlassianUtil();
 		List<Resource> userInfo;
 		try {
-			userInfo = (List<Resource>) atlassianUtil.executeEndpoint(userDetailsEp);
+			userInfo = atlassianUtil.executeEndpoint(userDetailsEp);
 		} finally {
 			atlassianUtil.close();
 		}
 
 		AtlassianGroups atlassianGroups = new AtlassianGroups(); 
-		List<String> userGroups = (List<String>) atlassianGroups.getUserGroups(userInfo);
+		List<String> userGroups = atlassianGroups.getUserGroups(userInfo);
 		// Only the first resource returned by the endpoint is used, and its groups are added to
 		// it.
 		userInfo.get(0).put("groups", userGroups);
