@@ -116,7 +116,7 @@ public class AtlassianUtil {
 			// A missing or false "active" flag marks the account disabled. This check must run
 			// before "active" may be removed below.
 			if (!ro.containsKey("active") || (!Util.otob(ro.get("active")))) {
-				((Map<String, Object>) ro).put("*disabled*", true);
+				ro.put("*disabled*", true);
 			}
 			if (!schema.getAttributeNames().contains("active")) {
 				ro.remove("active");
