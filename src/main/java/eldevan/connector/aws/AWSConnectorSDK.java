@@ -226,7 +226,7 @@ public class AWSConnectorSDK extends AbstractConnector {
 					_awsAccountIds.add(accountId);
 				}
 				else if(Util.isNotNullOrEmpty(_includeAWSAccountIdList)){
-					_awsAccountIds.add((String) Util.csvToList(_includeAWSAccountIdList).get(0));
+					_awsAccountIds.add(Util.csvToList(_includeAWSAccountIdList).get(0));
 				}
 			}
 			else{
@@ -964,7 +964,7 @@ public class AWSConnectorSDK extends AbstractConnector {
             // Only the first failure reason is reported. The value for that key is the list of
             // account ids that failed with it.
             if (failureKeyIterator.hasNext()) {
-                exceptionMsg = (String) failureKeyIterator.next();
+                exceptionMsg = failureKeyIterator.next();
                 accountIdsList = (java.util.List<String>) _failedAWSAccountsSummaryForTestConn.get(exceptionMsg);
                 log.error("Test connection failed for accounts " + accountIdsList + " Failure Reason="
                         + exceptionMsg);
@@ -2038,7 +2038,7 @@ public class AWSConnectorSDK extends AbstractConnector {
         boolean isSetOpAvailble = false;
         Item itemToBeProcess =null;
         while(itemsTobeIterate.hasNext()) {
-            itemToBeProcess = (Item) itemsTobeIterate.next();      	    		
+            itemToBeProcess = itemsTobeIterate.next();      	    		
             policies = Util.otol(policiiesMap.get(itemToBeProcess)); // get the value (policies) against key(item) from map.
             Item.Operation op = itemToBeProcess.getOperation();		    		
             if(op==Item.Operation.Set) {
