@@ -127,7 +127,7 @@ public class MongoDBCloudIterator implements Iterator<Map<String, Object>> {
                 }
             }
             for(Resource resource : pageSizeResources) {
-                roles =  (List) Util.otolForNonCSVList(resource.get("Roles"));
+                roles =  Util.otolForNonCSVList(resource.get("Roles"));
                 for(Map aMap : roles) {
                     Resource roleRO = mongoDBAtlasService.prepareFinalBuiltInRoleRO(aMap);
                     if(!Util.isEmpty(roleRO)) {
