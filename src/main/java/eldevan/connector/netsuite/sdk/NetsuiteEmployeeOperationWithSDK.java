@@ -213,7 +213,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 		// The request body is masked before it is logged.
 		String originalRequest = endpointConfig.getRequestConfig().getBody().toString();
 		final int rCount = r;
-		final String action = (String) endpointConfig.getRequestConfig().getHeaders().get("SOAPAction");
+		final String action = endpointConfig.getRequestConfig().getHeaders().get("SOAPAction");
 		// The SuiteQL flag only changes the REST or SOAP label in log lines.
 		final String type = isSuiteQLEnable ? "REST" : "SOAP";
 		log.error(() -> {
@@ -230,7 +230,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 			return "Processing endpoint from " + endpointFor;
 		});
 		resourcesFromSoap = executionMediator.processEndpoint(endpointConfig, null, null);
-		final String action = (String) endpointConfig.getRequestConfig().getHeaders().get("SOAPAction");
+		final String action = endpointConfig.getRequestConfig().getHeaders().get("SOAPAction");
 		final String type = isSuiteQLEnable ? "REST" : "SOAP";
 		log.debug(() -> {
 			return "Processing " + endpointFor + " endpoint completed. " + type + " Request " + action + " completed in : "
@@ -1168,7 +1168,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 								&& netSuiteSDKConn.getIiqCustomAttributeList().contains(
 										netSuiteSDKConn.getServerCustEntMap().get(customInternalId))) {
 
-							String lableValue = (String) netSuiteSDKConn.getServerCustEntMap().get(customInternalId);
+							String lableValue = netSuiteSDKConn.getServerCustEntMap().get(customInternalId);
 							String typevalue = eElement.getAttribute("xsi:type");
 							String userCustomValue = eElement.getTextContent();
 
@@ -2179,7 +2179,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 	 */
 	private void logRequestBody(EndpointConfig endPoint) {
 		String requestBody = endPoint.getRequestConfig().getBody().toString();
-		String soapAction = (String) endPoint.getRequestConfig().getHeaders().get("SOAPAction");
+		String soapAction = endPoint.getRequestConfig().getHeaders().get("SOAPAction");
 		// The body is masked before logging, so credential fields are not written to the logs.
 		log.error(() -> "Exception occurred in "+netSuiteSDKConn.getOperationType()+" "+soapAction+" SOAP Request logged : \n"+NetsuiteStatisticMeter.getSoapRequestWithMaskedFields(requestBody));
 	}
