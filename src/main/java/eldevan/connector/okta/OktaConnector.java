@@ -2204,7 +2204,7 @@ public class OktaConnector extends AbstractConnector {
 		accountSchema.addAttribute(schemaAttr);
 
 		// Adding Account Type attributes to Account schema
-		if (accSchemaAttr != null && (accSchemaAttr.contains((String) "type_name") || accSchemaAttr.contains((String) "type_displayName"))) {
+		if (accSchemaAttr != null && (accSchemaAttr.contains("type_name") || accSchemaAttr.contains("type_displayName"))) {
 			List<Schema.Attribute> schemaAttrList = tempAccSchema.getAttributes();
 
 			for (Schema.Attribute schemaAtt : schemaAttrList) {
@@ -3146,11 +3146,11 @@ public class OktaConnector extends AbstractConnector {
            if(!Util.isEmpty(usersList)) {
                Iterator<Map<String, Object>> uitr = usersList.iterator();
                while(uitr.hasNext()) {
-                   Map<String, Object> mapObject = (Map<String, Object>) uitr.next();
+                   Map<String, Object> mapObject = uitr.next();
                    List<Map<String,String>> targetmap =(List<Map<String, String>>) mapObject.get("target");
                    for(Map<String, String> targetValue : targetmap) {
-                       String userID = (String) targetValue.get("id");
-                       String type = (String) targetValue.get("type");
+                       String userID = targetValue.get("id");
+                       String type = targetValue.get("type");
                        // Only targets whose type is User are collected; other target types in the
                        // log entry are ignored.
                        if(type.equals("User")) {
@@ -3213,11 +3213,11 @@ public class OktaConnector extends AbstractConnector {
            if(!Util.isEmpty(grpList)) {
                Iterator<Map<String, Object>> uitr = grpList.iterator();
                while(uitr.hasNext()) {
-                   Map<String, Object> mapObject = (Map<String, Object>) uitr.next();
+                   Map<String, Object> mapObject = uitr.next();
                    List<Map<String,String>> targetmap =(List<Map<String, String>>) mapObject.get("target");
                    for(Map<String, String> targetValue : targetmap) {
-                       String userID = (String) targetValue.get("id");
-                       String type = (String) targetValue.get("type");
+                       String userID = targetValue.get("id");
+                       String type = targetValue.get("type");
                        if(type.equals("User")) {
                            // This method reads the accountAggFilter key, while getDeletedUsers
                            // reads accountFilterAttribute.
