@@ -147,7 +147,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                 EndpointConfig getObjectConfig = OracleFusionHCMUtil.createGetObjectEndpointConfig(
                         attributes, id, getInt("customTimeOut", 0));
                 try (ExecutionMediator executionMediator = new ExecutionMediator(attributes)) {
-                    listResources = (List<Resource>) executionMediator.processEndpoint(
+                    listResources = executionMediator.processEndpoint(
                             getObjectConfig, null, null);
                 }
                 configuredSubResourcesAttribute = OracleFusionHCMUtil.containsSubResourceAttribute(
@@ -166,7 +166,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                 convertDoubletoBigdecimal(object);
                 // Sub-resource values are keyed by PERSON_NUMBER. They overwrite the account
                 // attribute only when non-null and not judged empty by Util.isNothing.
-                Resource subResource = (Resource) userNameAndSubResources.get(object.get("PERSON_NUMBER"));
+                Resource subResource = userNameAndSubResources.get(object.get("PERSON_NUMBER"));
                 if (subResource != null)
                     for (String subAttribute : configuredSubResourcesAttribute) {
                         if (subResource.get(subAttribute) != null
@@ -515,7 +515,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
     public static Map<String, String> prepareCustomAttributeMappings(List<Schema.Attribute> schemaAttributes) {
         List<String> copyOfAttributes = new ArrayList<>();
         for (int i = 0; i < schemaAttributes.size(); i++)
-            copyOfAttributes.add(((Schema.Attribute) schemaAttributes.get(i)).getName());
+            copyOfAttributes.add(schemaAttributes.get(i).getName());
         String prePath = "personDFF[0].";
         Map<String, String> customAttributeMapping = new HashMap<>();
 
@@ -608,7 +608,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
                     attributes, id, getInt("customTimeOut", 0));
             List<Resource> listResources = Collections.emptyList();
             try (ExecutionMediator executionMediator = new ExecutionMediator(attributes)) {
-                listResources = (List<Resource>) executionMediator.processEndpoint(
+                listResources = executionMediator.processEndpoint(
                         getObjectWorkersConfig, null, null);
             }
             configuredSubResourcesAttribute = OracleFusionHCMUtil.containsSubResourceAttribute(
@@ -627,7 +627,7 @@ public class OracleFusionHCMConnector extends AbstractConnector {
             OracleFusionHCMUtil.checkROWithAccountSchema(object, attributes);
             OracleFusionHCMUtil.sortWorkRelationshipAndAssignment(object);
             convertDoubletoBigdecimal(object);
-            Resource subResource = (Resource) userNameAndSubResources.get(object.get("PERSON_NUMBER"));
+            Resource subResource = userNameAndSubResources.get(object.get("PERSON_NUMBER"));
             if (subResource != null)
                 for (String subAttribute : configuredSubResourcesAttribute) {
                     if (subResource.get(subAttribute) != null
