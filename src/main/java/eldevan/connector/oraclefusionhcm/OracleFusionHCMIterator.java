@@ -290,7 +290,7 @@ private void getFutureValuesForActiveWorkers(Iterator<Resource> itr) {
         List<Resource> pastTerminatedResourceList = new ArrayList<>();
 
         // fetch the past terminated worker endpoint result
-        pastTerminatedResourceList = (List<Resource>) getEmployee(terminatedWorkerEndpoint);
+        pastTerminatedResourceList = getEmployee(terminatedWorkerEndpoint);
 
         // filter out the resources with duplicated IDs and map to list
         pastTerminatedResourceList = pastTerminatedResourceList.stream().filter(entry -> !activeWorkerIDs.contains(entry.get("PERSON_NUMBER")) && !futureWorkerIDs.contains(entry.get("PERSON_NUMBER"))).collect(Collectors.toList());
@@ -307,7 +307,7 @@ private void getFutureValuesForActiveWorkers(Iterator<Resource> itr) {
     OracleFusionHCMUtil.formatRoForDecimalNumber(accountMap);
 
     // check the RO against the account schema
-    Map<String, Object> newAccountMap = (Map<String, Object>) OracleFusionHCMUtil.checkROWithAccountSchema(accountMap, attributes);
+    Map<String, Object> newAccountMap = OracleFusionHCMUtil.checkROWithAccountSchema(accountMap, attributes);
 
     //To process the sub resources to fetch along with parent RO
     OracleFusionHCMUtil.addSubResourceAttributeToRo(newAccountMap, userNameAndSubResources, configuredSubResourcesAttribute);
