@@ -1031,7 +1031,7 @@ public class OracleFusionHCMUtil {
 
 		// The mediator is closed as soon as the lookup finishes, even if it throws.
 		try (ExecutionMediator executionMediator = new ExecutionMediator(attributes)) {
-			listResources = (List<Resource>) executionMediator.processEndpoint(getObjectWithLinks, null, null);
+			listResources = executionMediator.processEndpoint(getObjectWithLinks, null, null);
 		}
 
 		if (Util.isEmpty(listResources)) {
@@ -1169,7 +1169,7 @@ public class OracleFusionHCMUtil {
 		List<Resource> listResources = Collections.<Resource> emptyList();
 
 		try (ExecutionMediator executionMediator = new ExecutionMediator(attributes)) {
-			listResources = (List<Resource>) executionMediator.processEndpoint(getObjectWithLinks, null, null);
+			listResources = executionMediator.processEndpoint(getObjectWithLinks, null, null);
 		}
 
 		if (Util.isEmpty(listResources)) {
@@ -1529,12 +1529,12 @@ public class OracleFusionHCMUtil {
                 assignmentList = assignmentFilter(assignmentList);
                 // ActionCode is compared case-insensitively. Workers whose first filtered
                 // assignment is a termination or resignation are left out.
-                if (!assignmentList.isEmpty() && !((Map<String, Object>) assignmentList.get(0)).get("ActionCode").toString().toUpperCase().equals("TERMINATION") &&
-                        !((Map<String, Object>) assignmentList.get(0)).get("ActionCode").toString().toUpperCase().equals("RESIGNATION")) {
+                if (!assignmentList.isEmpty() && !assignmentList.get(0).get("ActionCode").toString().toUpperCase().equals("TERMINATION") &&
+                        !assignmentList.get(0).get("ActionCode").toString().toUpperCase().equals("RESIGNATION")) {
                     // The resource is changed in place, and the same object is added to the
                     // returned list.
-                    newAccountMap.put("FUTURE_ACTION", ((Map<String, Object>) assignmentList.get(0)).get("ActionCode"));
-                    newAccountMap.put("FUTURE_DATE", ((Map<String, Object>) assignmentList.get(0)).get("EffectiveStartDate"));
+                    newAccountMap.put("FUTURE_ACTION", assignmentList.get(0).get("ActionCode"));
+                    newAccountMap.put("FUTURE_DATE", assignmentList.get(0).get("EffectiveStartDate"));
                     accountList.add((Resource) newAccountMap);
                 }
             }
@@ -1553,7 +1553,7 @@ public class OracleFusionHCMUtil {
         List<Map<String, Object>> assignmentList = (List<Map<String, Object>>) newAccountMap.get("TEMP_ATTR_ASSIGNMENTS");
         assignmentList = assignmentFilter(assignmentList);
         if (!Util.isEmpty(assignmentList)) {
-            setAssignmentsValue(newAccountMap, (Map<String, Object>) assignmentList.get(0));
+            setAssignmentsValue(newAccountMap, assignmentList.get(0));
         }
     }
 
