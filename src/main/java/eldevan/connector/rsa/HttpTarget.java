@@ -74,7 +74,7 @@ class HttpTarget
     protected CommandServerInterface getCommandServer()
     {
         try {
-            return (CommandServerInterface)ProxyFactory.getProxy(CommandServerInterface.class, this.interceptor);
+            return ProxyFactory.getProxy(CommandServerInterface.class, this.interceptor);
         } catch (Exception e) {
             throw new SystemException("Failed to connect", e);
         }
