@@ -1024,7 +1024,7 @@ public class SAPS4HANACloudService {
                 List<String> roleList = (List<String>) value;
                 roleList.forEach((roleName) -> {
                     if (roleName != null)
-                        businessRoleSet.add(getRoleNameFromUUID((String) roleName));
+                        businessRoleSet.add(getRoleNameFromUUID(roleName));
                 });
             }
         }
@@ -1089,7 +1089,7 @@ public class SAPS4HANACloudService {
             }
             // The account is read again after the change so the result carries the post-update
             // state, including remapped roles.
-            result.setObject((Map<String, Object>) getAccount(nativeIdentifier));
+            result.setObject(getAccount(nativeIdentifier));
         } catch (Exception e) {
             // Unknown role UUIDs end up here as ObjectNotFoundException from getGroup and are
             // reported as an invalid request. Every other failure goes to the handler.
