@@ -1363,7 +1363,7 @@ public class ServiceNowConnector extends AbstractConnector {
 					Map<String, String> error = (Map<String, String>) response.getError();
 					if (error != null) {
 						// build error message
-						String message = (String) error.get("message");
+						String message = error.get("message");
 
 						if (!Util.isNullOrEmpty(message) && message.equals("No Record found")) {
 							log.debug(() -> "No role is attached to the group '" + groupId + "'.");
@@ -1488,7 +1488,7 @@ public class ServiceNowConnector extends AbstractConnector {
 				Map<String, String> error = (Map<String, String>) response.getError();
 				if (error != null) {
 					// build error message
-					String message = (String) error.get("message");
+					String message = error.get("message");
 
 					if (!Util.isNullOrEmpty(message) && message.equals("No Record found")) {
 						throw new ObjectNotFoundException("The " + objectType + " '" + nativeIdentifier + "' "
