@@ -1255,7 +1255,7 @@ public class AIXConnector extends UnixConnector {
         public Map<String,Object> next() {
         	// Each returned record is removed from its page through the iterator. For the first
         	// page, that is the list copy made in iterate.
-        	obj =  (Map<String,Object>) it.next();
+        	obj =  it.next();
         	if(obj != null)
 				this.remove();
         	
