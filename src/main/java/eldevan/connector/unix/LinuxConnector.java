@@ -181,7 +181,7 @@ public class LinuxConnector extends UnixConnector {
                                     //Read for Single Value Attribute
                                     //Check in Shadow
                                     if (shadowAttributes != null) {
-                                        attrValue = (String)shadowAttributes.get(attribute.getName());
+                                        attrValue = shadowAttributes.get(attribute.getName());
                                         if (attrValue != null) {
                                             //the password hash is not written to the log
                                             final String finalAttrValue = attribute.getName().equals(DEF_SHADOW_DB_FORMAT[1]) ? "****" : attrValue;
@@ -446,7 +446,7 @@ public class LinuxConnector extends UnixConnector {
         Boolean status = null;
         if(acctStatusMap != null)
         {
-            status = (Boolean)acctStatusMap.get(userName);
+            status = acctStatusMap.get(userName);
         }
         if(status!=null)
         {
