@@ -437,7 +437,7 @@ public class UnixConnector extends AbstractConnector {
 		boolean multi=false;
 		while (mappedAttrsIter.hasNext())
 		{
-			Schema.Attribute mappedAttr = (Schema.Attribute)mappedAttrsIter.next();
+			Schema.Attribute mappedAttr = mappedAttrsIter.next();
 			String name=mappedAttr.getName();
 			// The schema name is used as a regular expression that must match the whole key. The
 			// result is false when no attribute matches.
@@ -522,7 +522,7 @@ public class UnixConnector extends AbstractConnector {
 		    	            		else {
 		    	            			index = isExistingItem(this.finalItems,key);
 		    	        		        if(index!=-1) {
-		    	        		        	Item tempItem = (Item)this.finalItems.get(index);
+		    	        		        	Item tempItem = this.finalItems.get(index);
 		    	        		        	// Repeated case 2 items for one multi-valued key
 		    	        		        	// collapse into a single item, for example "x" then
 		    	        		        	// "y" gives "x,y".
@@ -654,7 +654,7 @@ public String convertValue(Object valueO)
 	        	        	// When the key is already in finalItems, the listed values are removed
 	        	        	// from that merged value, for example "a,b,c" minus "b" gives "a,c".
 	        	        	if(index!=-1) {
-	        	        		Item tmpitem = (Item)this.finalItems.get(index);
+	        	        		Item tmpitem = this.finalItems.get(index);
 	        	        		String tempStr = convertValue(tmpitem.getValue());
 	        	        		StringTokenizer st = new StringTokenizer(tempStr,",");
 	        	        		Boolean first = true; 
