@@ -262,7 +262,7 @@ public class ZendeskAccountHandler extends ZendeskHandler {
 
         // Every user on the page goes through processUserDetails, so the membership caches must be
         // built before this mapping runs.
-        return (List<Map<String, Object>>) resourceList.stream().map(a -> (Map<String, Object>) a).map(this::processUserDetails).collect(Collectors.toList());
+        return resourceList.stream().map(a -> (Map<String, Object>) a).map(this::processUserDetails).collect(Collectors.toList());
 
     }
 
@@ -299,7 +299,7 @@ public class ZendeskAccountHandler extends ZendeskHandler {
                 }
             } else if (jsonResource.get(key) instanceof Map && jsonResource.get(key) != null) {
                 Map tempMap = (Map) jsonResource.get(key);
-                Set<String> ketSet = (Set) tempMap.keySet();
+                Set<String> ketSet = tempMap.keySet();
                 for (String userFieldkey : ketSet) {
                     if (accountSchemaAttributes.contains(new StringBuilder().append("user_fields_").append(userFieldkey).toString())) {
                         resource.put(new StringBuilder().append("user_fields_").append(userFieldkey).toString(), tempMap.get(userFieldkey));
