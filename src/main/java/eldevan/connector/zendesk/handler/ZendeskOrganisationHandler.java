@@ -105,7 +105,7 @@ public class ZendeskOrganisationHandler extends ZendeskHandler {
 			resourceList.addAll(pagedResources);
 
 			Map<String, String> nextPage = (Map<String, String>) JsonUtil.get(organizationFields, "links");
-			organizationDiscoverSchemaUrl = (String) nextPage.get("next");
+			organizationDiscoverSchemaUrl = nextPage.get("next");
 
 			Map<String, Boolean> hasMore = (Map<String, Boolean>) JsonUtil.get(organizationFields, "meta");
 			hasMoreElement = hasMore.get("has_more");
