@@ -138,9 +138,7 @@ public class AtlassianConnector extends AbstractConnector {
 			atlassianUtil.executeEndpoint(testConEp);
 		} catch (final Exception e) {
 			logger.error(()->{
-				String str;
-				str = (new StringBuilder("Exception while test connection : ").append(e.toString())).toString();
-				return str;
+				return (new StringBuilder("Exception while test connection : ").append(e.toString())).toString();
 			});
 			AtlassianExceptionHandler.exceptionBucketing(e);
 		} finally {
@@ -161,10 +159,8 @@ public class AtlassianConnector extends AbstractConnector {
 		init();
 		try {
 			logger.debug(()->{
-				String str;
-				str = (new StringBuilder("Performing getObject for : ")).append(id)
+				return (new StringBuilder("Performing getObject for : ")).append(id)
 					.append(" : object type :").append(objectType).toString();
-				return str;
 			});
 			if ("group".equalsIgnoreCase(objectType)) {
 				AtlassianGroups atlassianGroups = new AtlassianGroups();
@@ -173,9 +169,7 @@ public class AtlassianConnector extends AbstractConnector {
 				// handling below unchanged.
 				if (Util.isEmpty(objectRO)) {
 					logger.error(()->{
-						String str;
-						str = (new StringBuilder("No group found : ")).append(id).toString();
-						return str;
+						return (new StringBuilder("No group found : ")).append(id).toString();
 					});
 					throw new ObjectNotFoundException(id);
 				}
@@ -242,10 +236,8 @@ public class AtlassianConnector extends AbstractConnector {
 				return result;
 			} else {
 				logger.debug(()->{
-					String str;
-					str = (new StringBuilder("Create operation for : ")).append(id)
+					return (new StringBuilder("Create operation for : ")).append(id)
 						.append(" : object type :").append(objectType).toString();
-					return str;
 				});
 				final Schema schema = config.getSchema(objectType);
 				// These comparisons are case-sensitive, unlike read and iterate. Any other type
@@ -288,10 +280,8 @@ public class AtlassianConnector extends AbstractConnector {
 	public Result delete(final String id, final Map<String, Object> options) throws ConnectorException, ObjectNotFoundException, UnsupportedOperationException {
 		// This logs before init, so it runs even if the configuration is invalid.
 		logger.debug(()->{
-			String str;
-			str = (new StringBuilder("Delete operation for : ")).append(id)
+			return (new StringBuilder("Delete operation for : ")).append(id)
 				.append(" : object type :").append(getObjectType()).toString();
-			return str;
 		});
 		init();
 		Result result = new Result();
@@ -309,9 +299,7 @@ public class AtlassianConnector extends AbstractConnector {
 			atlassianUtil.executeEndpoint(deleteEp);
 		} catch (final Exception e) {
 			logger.error(()->{
-				String str;
-				str = (new StringBuilder("Error while delete account: ")).append(e.getMessage()).toString();
-				return str;
+				return (new StringBuilder("Error while delete account: ")).append(e.getMessage()).toString();
 			}, e);
 			// Delete failures are returned as a Failed result rather than thrown.
 			result.setStatus(Result.Status.Failed);
