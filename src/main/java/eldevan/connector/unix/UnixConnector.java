@@ -1766,9 +1766,9 @@ public String convertValue(Object valueO)
 				Map.Entry entPromptMap = (Map.Entry) iterator.next();
 				
 				// answer the first matching prompt of this group, then go on to the next group
-				for (Iterator iterator1 = ((Map)entPromptMap.getValue()).entrySet().iterator();iterator1.hasNext();)
+				for (Iterator promptIterator = ((Map)entPromptMap.getValue()).entrySet().iterator();promptIterator.hasNext();)
 				{
-					Map.Entry entPrompt = (Map.Entry) iterator1.next();
+					Map.Entry entPrompt = (Map.Entry) promptIterator.next();
 					// Matching is by substring of the trimmed output. strResult is replaced after
 					// each answer, so each later group is checked against the newest output only.
 					if (strResult.trim().indexOf(((String)entPrompt.getKey()).trim()) != -1)
