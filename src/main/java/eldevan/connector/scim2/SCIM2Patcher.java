@@ -98,15 +98,15 @@ public class SCIM2Patcher {
 			 //Groups are not an entitlement here; they are sent as an operation on members and end the processing of this item.
 		     }else if (itemName.equals("groups")) {
 				JSONArray value = new JSONArray();
-				JSONObject operation1 = new JSONObject();
-				operation1.put(OP, scimOp);
+				JSONObject membersOperation = new JSONObject();
+				membersOperation.put(OP, scimOp);
 
-				operation1.put(PATH, "members");
-				operations.put(operation1);
-				JSONObject object2 = new JSONObject();
-				object2.put("value", item.getValue());
-				value.put(object2);
-				operation1.put(VALUE, value);
+				membersOperation.put(PATH, "members");
+				operations.put(membersOperation);
+				JSONObject valueEntry = new JSONObject();
+				valueEntry.put("value", item.getValue());
+				value.put(valueEntry);
+				membersOperation.put(VALUE, value);
 				continue;
 			 }
 		     
@@ -254,9 +254,9 @@ public class SCIM2Patcher {
     
 	private void addEntitlementValue(JSONArray value, String itemValue) throws JSONException
 	{
-		JSONObject object2=new JSONObject();
-		object2.put(VALUE, itemValue);
-		value.put(object2);
+		JSONObject valueEntry=new JSONObject();
+		valueEntry.put(VALUE, itemValue);
+		value.put(valueEntry);
 	}
 
 	/**
