@@ -1237,9 +1237,9 @@ public class SCIM2Connector extends AbstractConnector
         Result result = null;
         // Enabling and disabling both reduce to an update that sets the boolean "active"
         // attribute; disable does the same with FALSE.
-        Item item1 = new Item("active", Item.Operation.Set, Boolean.TRUE);
+        Item activeItem = new Item("active", Item.Operation.Set, Boolean.TRUE);
         List<Item> items = new ArrayList(); 
-        items.add(item1);
+        items.add(activeItem);
         result = createOrUpdate(id, items, false);
         LoggerUtil.clearMDCData();
         return result;
@@ -1250,9 +1250,9 @@ public class SCIM2Connector extends AbstractConnector
         LoggerUtil.setOperation(LoggerUtil.opDisable);
         LoggerUtil.setNativeIdentity(id);
         Result result = null;
-        Item item1 = new Item("active", Item.Operation.Set, Boolean.FALSE);
+        Item activeItem = new Item("active", Item.Operation.Set, Boolean.FALSE);
         List<Item> items = new ArrayList();
-        items.add(item1);
+        items.add(activeItem);
         result = createOrUpdate(id, items, false);  
         LoggerUtil.clearMDCData();
         return result;
