@@ -418,8 +418,8 @@ public class AWSConnectorHelper {
 				nxtTkn = listOfRolesFromPolicy.getMarker();
 				List<PolicyRole> roleList = listOfRolesFromPolicy.getPolicyRoles();
 				for (PolicyRole role : roleList) {
-					Role role1 = iamRoleServ.getRoleFromRoleName(iamClient, role.getRoleName());
-					listOfRoles.add(role1.getArn());
+					Role iamRole = iamRoleServ.getRoleFromRoleName(iamClient, role.getRoleName());
+					listOfRoles.add(iamRole.getArn());
 				}
 			} while (nxtTkn != null);
 			fillValuesInMap(mapOfPloicyDetails, "PolicyRoles",
