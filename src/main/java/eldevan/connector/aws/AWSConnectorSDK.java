@@ -889,8 +889,7 @@ public class AWSConnectorSDK extends AbstractConnector {
                     final String accountId = getAWSAccountId();
                     _awsAccountIds.add(accountId);
                 } else if (Util.isNotNullOrEmpty(_includeAWSAccountIdList)) {
-                    java.util.List<String> obj = Util.csvToList(_includeAWSAccountIdList);
-                    _awsAccountIds.add(obj.get(0));
+                    _awsAccountIds.add(Util.csvToList(_includeAWSAccountIdList).get(0));
                 } else {
                     throw new InvalidConfigurationException("test_conf_aws_invalid_config_combination", null, null);
                 }
