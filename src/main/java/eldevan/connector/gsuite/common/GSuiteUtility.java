@@ -64,8 +64,7 @@ public class GSuiteUtility {
 				}
 			}
 		}
-		List<String> list = additionalObjects;
-		return list;
+		return additionalObjects;
 	}
 
 	/**
