@@ -4536,8 +4536,7 @@ public class OktaConnector extends AbstractConnector {
 					"Ensure the Okta URL is correct as per URL Specification.");
 			throw icex;
 		}
-		String tempString = reqUrl.toString();
-		return tempString;
+		return reqUrl.toString();
 	}
 	
 	
