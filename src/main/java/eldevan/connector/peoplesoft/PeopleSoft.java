@@ -206,8 +206,7 @@ class PeopleSoft
     {
       stub.types(String.class);
       stub.args(name);
-      Object ret = stub.invoke("getPropertyByName", o);
-      return ret;
+      return stub.invoke("getPropertyByName", o);
     }
 
     public void setPropertyByName(String name, Object value) throws ConnectorException
