@@ -2576,8 +2576,7 @@ public class ServiceNowConnector extends AbstractConnector {
 	{
 		// String.valueOf turns a null refObject into "null"; ("sys_user", "abc") gives
 		// "sys_user/abc".
-		String res = new StringBuilder(String.valueOf(refObject)).append("/").append(nativeIdentifier).toString();
-		return res;
+		return new StringBuilder(String.valueOf(refObject)).append("/").append(nativeIdentifier).toString();
 	}
 
 	/**
