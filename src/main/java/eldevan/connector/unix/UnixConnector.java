@@ -1426,8 +1426,7 @@ public String convertValue(Object valueO)
 	 * Shallow copy; a null map stays null.
 	 */
 	private Map<String, Object> copy(Map<String, Object> obj) {
-		HashMap map = obj != null ? new HashMap<String, Object>(obj) : null;
-		return map;
+		return obj != null ? new HashMap<String, Object>(obj) : null;
 	}
 	
 	/**
