@@ -1768,8 +1768,7 @@ public class DuoConnector extends AbstractConnector {
 		try {
 			getDuoConfigParam();
 			
-			final Map<String, Object> object = read(nativeIdentifier);			
-			final String userType = (String) object.get("user_type");
+			final String userType = (String) read(nativeIdentifier).get("user_type");
 			
 			result = disableUser( nativeIdentifier, options, userType);			
 		} catch (ConnectorException e) {
