@@ -3298,8 +3298,7 @@ public class ServiceNowConnector extends AbstractConnector {
 	                  // Only column names that directly follow a delimiter are rewritten, and
 	                  // every occurrence of that pair is replaced.
 	                  if (actFilter.contains(op + field)) {
-	                     String tempStr = actFilter.replace((op + field), (op + "user" + "." + field));
-	                     actFilter = tempStr;
+	                     actFilter = actFilter.replace((op + field), (op + "user" + "." + field));
 	                  }
 	               }
 	            }
