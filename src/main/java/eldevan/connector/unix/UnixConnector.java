@@ -526,8 +526,7 @@ public class UnixConnector extends AbstractConnector {
 		    	        		        	// Repeated case 2 items for one multi-valued key
 		    	        		        	// collapse into a single item, for example "x" then
 		    	        		        	// "y" gives "x,y".
-		    	        		        	String temp = tempItem.getValue() + "," + convertValue(valueO);
-		    	        		        	tempItem.setValue(temp);
+		    	        		        	tempItem.setValue(tempItem.getValue() + "," + convertValue(valueO));
 		    	        		        }
 		    	        		        else {
 		    	        		        	this.finalItems.add(current_item);
@@ -655,8 +654,7 @@ public String convertValue(Object valueO)
 	        	        	// from that merged value, for example "a,b,c" minus "b" gives "a,c".
 	        	        	if(index!=-1) {
 	        	        		Item tmpitem = this.finalItems.get(index);
-	        	        		String tempStr = convertValue(tmpitem.getValue());
-	        	        		StringTokenizer st = new StringTokenizer(tempStr,",");
+	        	        		StringTokenizer st = new StringTokenizer(convertValue(tmpitem.getValue()),",");
 	        	        		Boolean first = true; 
 	        	        		try {
 	        	        			// nextToken throws NoSuchElementException after the last
