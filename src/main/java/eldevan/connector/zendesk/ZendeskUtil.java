@@ -246,8 +246,7 @@ public class ZendeskUtil {
         }
 
         try {
-            URL url2 = new URL(url);
-            return url2.toString();
+            return new URL(url).toString();
         } catch (MalformedURLException e) {
             InvalidConfigurationException ex = new InvalidConfigurationException(e);
             ex.setDetailedError(MessageFormat
