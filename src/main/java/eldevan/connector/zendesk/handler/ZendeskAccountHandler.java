@@ -109,8 +109,7 @@ public class ZendeskAccountHandler extends ZendeskHandler {
         // The groups, organizations and custom_role_id entitlements are declared only when the
         // configured account schema already names them. custom_role_id is single-valued, while
         // groups and organizations are multi-valued.
-        Schema tempAccSchema = config.getSchema("account");
-        List accountSchemaAttributes = tempAccSchema.getAttributeNames();
+        List accountSchemaAttributes = config.getSchema("account").getAttributeNames();
         if (accountSchemaAttributes != null && accountSchemaAttributes.contains("groups")) {
             attr = new Schema.Attribute("groups", Schema.Type.STRING, null, true);
             attr.setEntitlement(true);
