@@ -313,8 +313,8 @@ public class MongoDBCloudProvisioner {
         userAttrsMap.put("roles", roleLists);
         // Nulls are kept so cleared fields reach the API, and HTML escaping is off so characters
         // such as < or & in values are sent literally.
-        JsonUtil.JsonParser map = JsonUtil.JsonParserBuilder.custom().serializeNulls().disableHtmlEscaping().create();
-        String requestBody = map.toJson(userAttrsMap);
+        JsonUtil.JsonParser jsonParser = JsonUtil.JsonParserBuilder.custom().serializeNulls().disableHtmlEscaping().create();
+        String requestBody = jsonParser.toJson(userAttrsMap);
 
         return requestBody;
     }    
