@@ -253,14 +253,14 @@ public class AIXConnector extends UnixConnector {
 						String token = st.nextToken();
 						// Tokens are split on "=". A bare word or "field=" has no second token and
 						// is skipped. For "a=b=c" only "b" is kept.
-						StringTokenizer st1 = new StringTokenizer(token, "=");
+						StringTokenizer pairTokenizer = new StringTokenizer(token, "=");
 						field = "";
 						value = "";
-						if(st1.hasMoreTokens())
+						if(pairTokenizer.hasMoreTokens())
 						{
 							try {
-								field = st1.nextToken();
-								value = st1.nextToken();
+								field = pairTokenizer.nextToken();
+								value = pairTokenizer.nextToken();
 							} catch (NoSuchElementException e) {
 								String attr = field;
 								log.debug(() -> "Value null for Attribute = " + attr);
@@ -652,13 +652,13 @@ public class AIXConnector extends UnixConnector {
 					while (st.hasMoreTokens() && st.hasMoreElements())
 					{
 						String token = st.nextToken();
-						StringTokenizer st1 = new StringTokenizer(token, "=");
-						if(st1.hasMoreTokens())
+						StringTokenizer pairTokenizer = new StringTokenizer(token, "=");
+						if(pairTokenizer.hasMoreTokens())
 						{
 							
 							try {
-								field = st1.nextToken();
-								value = st1.nextToken();
+								field = pairTokenizer.nextToken();
+								value = pairTokenizer.nextToken();
 							} catch (NoSuchElementException e) {
 								String attr = field;
 								log.warn(() -> "Value null for Attribute = " + attr);
@@ -785,12 +785,12 @@ public class AIXConnector extends UnixConnector {
 				while (st.hasMoreTokens() && st.hasMoreElements())
 				{
 					String token = st.nextToken();
-					StringTokenizer st1 = new StringTokenizer(token, "=");
-					if(st1.hasMoreTokens())
+					StringTokenizer pairTokenizer = new StringTokenizer(token, "=");
+					if(pairTokenizer.hasMoreTokens())
 					{
 						try {
-							field = st1.nextToken();
-							value = st1.nextToken();
+							field = pairTokenizer.nextToken();
+							value = pairTokenizer.nextToken();
 						} catch (NoSuchElementException e) {
 							String attr = field;
 							log.warn(() -> "Value null for Attribute = " + attr);
@@ -1083,14 +1083,14 @@ public class AIXConnector extends UnixConnector {
 					while (st.hasMoreTokens() && st.hasMoreElements())
 					{
 						String token = st.nextToken();
-						StringTokenizer token1 = new StringTokenizer(token, "=");
+						StringTokenizer pairTokenizer = new StringTokenizer(token, "=");
 						String field = null,value = null;
-						if(token1 != null){
-							if(token1.hasMoreTokens())
+						if(pairTokenizer != null){
+							if(pairTokenizer.hasMoreTokens())
 							{
 								try {
-									field = token1.nextToken();
-									value = token1.nextToken();
+									field = pairTokenizer.nextToken();
+									value = pairTokenizer.nextToken();
 								} catch (NoSuchElementException e) {
 									String attr = field;
 									log.debug(() -> "Value null for Attribute = " + attr);
