@@ -4778,9 +4778,9 @@ public String convertValue(Object valueO)
                         {
                             if (userAttributes != null)
                             {
-                                ArrayList<String> value1 = (ArrayList<String>) userAttributes.get(attribute.getName());
-                                if (value1 != null)
-                                    attMap.put(attribute.getName(), value1);
+                                ArrayList<String> userAttrValues = (ArrayList<String>) userAttributes.get(attribute.getName());
+                                if (userAttrValues != null)
+                                    attMap.put(attribute.getName(), userAttrValues);
                             }
                         }
                         continue;
@@ -4801,12 +4801,12 @@ public String convertValue(Object valueO)
                     // over shadow.
                     if (userAttributes != null)
                     {
-                        ArrayList<String> value1 = (ArrayList<String>) userAttributes.get(attribute.getName());
-                        if (value1 != null)
+                        ArrayList<String> userAttrValues = (ArrayList<String>) userAttributes.get(attribute.getName());
+                        if (userAttrValues != null)
                         {
                             // Remove the surrounding [ ] of the list's string form
-                            int len = value1.toString().length();
-                            attrValue = value1.toString().substring(1, (len - 1));
+                            int len = userAttrValues.toString().length();
+                            attrValue = userAttrValues.toString().substring(1, (len - 1));
                             String finalAttrValue = attrValue;
                             log.debug(() -> "Found in user_attr, value:" + finalAttrValue);
                         }
