@@ -550,11 +550,11 @@ public class ZendeskAccountHandler extends ZendeskHandler {
         logger.debug(() -> "Create user URL " + createUserUrl);
 
         // execute request for create account
-        String str = zendeskAPIExecutor.buildAndExecute(createUserUrl, JsonUtil.toJson(userAccount), "Create Account", WebServicesSdkConstants.HTTP_METHOD.POST, null);
-        logger.diag(() -> "Response: " + str);
+        String response = zendeskAPIExecutor.buildAndExecute(createUserUrl, JsonUtil.toJson(userAccount), "Create Account", WebServicesSdkConstants.HTTP_METHOD.POST, null);
+        logger.diag(() -> "Response: " + response);
 
         Map resourceList = null;
-        resourceList = (Map) JsonUtil.get(str, "user");
+        resourceList = (Map) JsonUtil.get(response, "user");
         String id = resourceList.get("id").toString();
         logger.debug(() -> "User is created with id " + id);
         // Perform entitlement operation like add
