@@ -69,14 +69,14 @@ public class ZendeskAccountHandler extends ZendeskHandler {
         // read request execution
         String response = zendeskAPIExecutor.buildAndExecute(readUserUrl, null, "Get Object", WebServicesSdkConstants.HTTP_METHOD.GET, null);
 
-        Map resourceList = null;
-        resourceList = (Map) JsonUtil.get(response, "user");
+        Map resource = null;
+        resource = (Map) JsonUtil.get(response, "user");
         // A user whose active flag is false is reported as not found. A missing active flag counts
         // as found.
-        if (resourceList.get("active") != null && !(Boolean) resourceList.get("active")) {
+        if (resource.get("active") != null && !(Boolean) resource.get("active")) {
             throw new ObjectNotFoundException("Resource not found", null, null);
         }
-        return processUserDetails(resourceList);
+        return processUserDetails(resource);
     }
 
     @Override
@@ -553,9 +553,9 @@ public class ZendeskAccountHandler extends ZendeskHandler {
         String response = zendeskAPIExecutor.buildAndExecute(createUserUrl, JsonUtil.toJson(userAccount), "Create Account", WebServicesSdkConstants.HTTP_METHOD.POST, null);
         logger.diag(() -> "Response: " + response);
 
-        Map resourceList = null;
-        resourceList = (Map) JsonUtil.get(response, "user");
-        String id = resourceList.get("id").toString();
+        Map resource = null;
+        resource = (Map) JsonUtil.get(response, "user");
+        String id = resource.get("id").toString();
         logger.debug(() -> "User is created with id " + id);
         // Perform entitlement operation like add
         performEntitlementOperations(id, entitlementList);
@@ -1008,9 +1008,9 @@ public class ZendeskAccountHandler extends ZendeskHandler {
             String softDeleteUrl = ZendeskUtil.getUrl("readUser", id, config);
             logger.debug(() -> "Soft delete user URL " + softDeleteUrl);
             String response = executeDeleteUserRequest(softDeleteUrl);
-            Map resourceList = null;
-            resourceList = (Map) JsonUtil.get(response, "user");
-            if (resourceList == null) {
+            Map resource = null;
+            resource = (Map) JsonUtil.get(response, "user");
+            if (resource == null) {
                 throw new ObjectNotFoundException("Resource not found", null, null);
             }
         }
