@@ -53,18 +53,18 @@ public class ZendeskGroupHandler extends ZendeskHandler {
 
 		String response = zendeskAPIExecutor.buildAndExecute(readOrganizationUrl, null, 
 				"Get Object", WebServicesSdkConstants.HTTP_METHOD.GET, null);
-		Map<String, Object> resourceList = null;
+		Map<String, Object> resource = null;
 
 		Map<String,Object> groupDetails;
 
-		resourceList = (Map<String, Object>) JsonUtil.get(response, "group");
+		resource = (Map<String, Object>) JsonUtil.get(response, "group");
 		
 		// A group flagged deleted is reported as not found. A missing flag counts as not deleted.
-		if (resourceList.get("deleted") != null
-				&& (Boolean) resourceList.get("deleted")) {
+		if (resource.get("deleted") != null
+				&& (Boolean) resource.get("deleted")) {
 			throw new ObjectNotFoundException("Resource not found", null, null);
 		}
-		groupDetails = processGroupDetails(resourceList);
+		groupDetails = processGroupDetails(resource);
 
 		return groupDetails;
 	}
