@@ -126,8 +126,8 @@ public abstract class ZendeskHandler {
             logger.diag(() -> "Response: " + response);
             // The response must carry the created or updated object under that same objectType
             // key, and its id is taken from there.
-            Map<String, Object> resourceList = (Map) JsonUtil.get(response, objectType);
-            id = resourceList.get("id").toString();
+            Map<String, Object> resource = (Map) JsonUtil.get(response, objectType);
+            id = resource.get("id").toString();
         }
 
         // The returned object comes from a fresh read by id, not from the create or update
