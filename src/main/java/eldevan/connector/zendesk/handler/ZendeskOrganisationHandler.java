@@ -48,12 +48,12 @@ public class ZendeskOrganisationHandler extends ZendeskHandler {
 	@Override
 	public Map<String, Object> read(String id) {
 		String readOrganizationUrl = ZendeskUtil.getUrl("readOrganization", id, config);
-		Map<String, Object> resourceList = null;
+		Map<String, Object> resource = null;
 		logger.debug(() -> "Read organization URL " + readOrganizationUrl);
 		String response = zendeskAPIExecutor.buildAndExecute(readOrganizationUrl, null, "Get Object",
 				WebServicesSdkConstants.HTTP_METHOD.GET, null);
-		resourceList = (Map<String, Object>) JsonUtil.get(response, "organization");
-		return processOrganizationsDetails(resourceList);
+		resource = (Map<String, Object>) JsonUtil.get(response, "organization");
+		return processOrganizationsDetails(resource);
 	}
 
 	@Override
@@ -262,10 +262,10 @@ public class ZendeskOrganisationHandler extends ZendeskHandler {
 		String response = zendeskAPIExecutor.buildAndExecute(url, JsonUtil.toJson(organizationDetails), operation,
 				method, null);
 		logger.diag(() -> "Response: " + response);
-		Map<String, Object> resourceList = (Map<String, Object>) JsonUtil.get(response, "organization");
+		Map<String, Object> resource = (Map<String, Object>) JsonUtil.get(response, "organization");
 		// Takes the id from the response, then reads the organization again. This gives the result
 		// the same shape as aggregation.
-		String id = resourceList.get("id").toString();
+		String id = resource.get("id").toString();
 		logger.debug(() -> "Organization is created with id " + id);
 		Map<String, Object> resultMap = read(id);
 		if (resultMap != null) {
