@@ -62,12 +62,12 @@ public class ZendeskRoleHandler extends ZendeskHandler {
                 WebServicesSdkConstants.HTTP_METHOD.GET, null);
         logger.diag(() -> "Response: " + response);
 
-        Map<String, Object> resourceList = null;
-        resourceList = (Map<String, Object>) JsonUtil.get(response, "custom_role");
+        Map<String, Object> resource = null;
+        resource = (Map<String, Object>) JsonUtil.get(response, "custom_role");
 
         // The role object sits under the custom_role key of the response. Only schema-listed,
         // non-null attributes survive the filtering.
-        return this.processRoleDetails(resourceList);
+        return this.processRoleDetails(resource);
     }
 
     /**
