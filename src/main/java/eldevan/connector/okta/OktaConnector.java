@@ -5343,18 +5343,18 @@ public class OktaConnector extends AbstractConnector {
 			}
 
 			switch (responseCode) {
-			case 200:
+			case HTTP_OK:
 				// fall-tru
-			case 201:
+			case HTTP_CREATED:
 				// fall-tru
-			case 202:
+			case HTTP_ACCEPTED:
 				// fall-tru
-			case 204:
+			case HTTP_NO_CONTENT:
 				// The shared retry counter is reset only on success, so failed retries carry over
 				// into the count for the next request.
 				retryCount = 0;
 				break;
-			case 400: // E0000031
+			case HTTP_BAD_REQUEST: // E0000031
 				switch (oktaErrorCode) {
 				case "E0000031":
 					InvalidConfigurationException ex = new InvalidConfigurationException();
@@ -5370,7 +5370,7 @@ public class OktaConnector extends AbstractConnector {
 				default:
 					throw new InvalidRequestException("Request execution failed." + errorMessage, null, null);
 				}
-			case 401: // E0000004, E0000011, E0000015, E0000064
+			case HTTP_UNAUTHORIZED: // E0000004, E0000011, E0000015, E0000064
 				switch (oktaErrorCode) {
 				case "E0000011":
 					InvalidConfigurationException ei = new InvalidConfigurationException();
@@ -5389,7 +5389,7 @@ public class OktaConnector extends AbstractConnector {
 				}
 				// Reached for any other 401 code, because the inner switch has no default.
 				throw new ConnectorException("Request execution failed. " + errorMessage, null, null);
-			case 403:// E0000006, E0000016, E0000032, E0000035, E0000038
+			case HTTP_FORBIDDEDN:// E0000006, E0000016, E0000032, E0000035, E0000038
 				switch (oktaErrorCode) {
 				case "E0000006":
 				case "E0000035":
@@ -5406,7 +5406,7 @@ public class OktaConnector extends AbstractConnector {
 				default:
 					throw new ConnectorException("Request execution failed. " + errorMessage, null, null);
 				}
-			case 404: // E0000007, E0000048, E0000008, E0000026
+			case HTTP_NOT_FOUND: // E0000007, E0000048, E0000008, E0000026
 				switch (oktaErrorCode) {
 				case "E0000048":
 				case "E0000007":
@@ -5426,13 +5426,13 @@ public class OktaConnector extends AbstractConnector {
 				default:
 					throw new ConnectorException("Request execution failed. " + errorMessage, null, null);
 				}
-			case 405:
+			case HTTP_METHOD_NOT_ALLOWED:
 				InvalidConfigurationException ex = new InvalidConfigurationException();
 				ex.setDetailedError("Request execution failed. " + errorMessage);
 				ex.setPossibleSuggestion("Ensure the resource mentioned in the Okta URL is correct. The URL resource is "
 						+ request.getURI().getPath());
 				throw ex;
-			case 429:// E0000047
+			case API_LIMIT_EXCEEDED:// E0000047
 				switch (oktaErrorCode) {
 				case "E0000047": // API rate limit exceeded
 					// The headers are removed so the recursive call can add them once again.
@@ -5448,16 +5448,16 @@ public class OktaConnector extends AbstractConnector {
 				default:
 					throw new ConnectorException("Request execution failed. " + errorMessage, null, null);
 				}
-			case 500: // E0000009
+			case INTERNAL_SERVER_ERROR: // E0000009
 				switch (oktaErrorCode) {
 				case "E0000009":
 					throw new InvalidResponseException("Request execution failed." + errorMessage, null, null);
 				default:
 					throw new ConnectorException("Request execution failed. " + errorMessage, null, null);
 				}
-			case 502:
-			case 503:
-			case 504:
+			case BAD_GATEWAY:
+			case SERVICE_UNAVAILABLE:
+			case GATEWAY_TIMEOUT:
 				// Only GET requests are retried on gateway errors. Other methods fail at once,
 				// since repeating them could apply a change twice.
 				if (request.getMethod().equalsIgnoreCase("get")) {
