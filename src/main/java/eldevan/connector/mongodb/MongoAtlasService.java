@@ -288,7 +288,7 @@ public class MongoAtlasService {
 			// 100 is the default page size, so the itemsPerPage query parameter is only added when
 			// another size is configured. When nextUrl is given, the link is used exactly as
 			// received and no page size is appended.
-			if (pageSize != 100) {
+			if (pageSize != MongoDBConstants.DEFAULT_PAGE_SIZE) {
 				atlasuserEndpointUrl.append("?");
 				atlasuserEndpointUrl.append("itemsPerPage=");
 				atlasuserEndpointUrl.append(pageSize);
@@ -591,7 +591,7 @@ public class MongoAtlasService {
 
 	private void setPageSize() {
 		String sizeOfPage = config.getString("pageSize");
-		Integer pageSize = 100;
+		Integer pageSize = MongoDBConstants.DEFAULT_PAGE_SIZE;
 		if (!Util.isNullOrEmpty(sizeOfPage)) {
 			try {
 				pageSize = Integer.parseInt(sizeOfPage);
@@ -599,7 +599,7 @@ public class MongoAtlasService {
 				// 500 is capped at 500. For example, "800" gives 500, "-5" gives 100 and "abc"
 				// gives 100.
 				if (pageSize < 1) {
-					pageSize = 100;
+					pageSize = MongoDBConstants.DEFAULT_PAGE_SIZE;
 				} else
 					if (pageSize > 500) {
 					pageSize = 500;
