@@ -334,14 +334,14 @@ public class MongoDBAtlasService {
 		configMap.put("url", baseurl);
 
 		String sizeOfPage = config.getString("pageSize");
-		Integer pageSize = 100;
+		Integer pageSize = MongoDBConstants.DEFAULT_PAGE_SIZE;
 		if (!Util.isNullOrEmpty(sizeOfPage)) {
 			try {
 				pageSize = Integer.parseInt(sizeOfPage);
 				// Values below 1 fall back to 100 and values above 500 are capped at 500, so 750
 				// becomes 500. An unparsable value leaves the default of 100.
 				if (pageSize < 1) {
-					pageSize = 100;
+					pageSize = MongoDBConstants.DEFAULT_PAGE_SIZE;
 				} else if (pageSize > 500) {
 					pageSize = 500;
 				}
@@ -494,7 +494,7 @@ public class MongoDBAtlasService {
 			int pageSize = (int) configMap.get("pageSize");
 			// With the default size of 100 no itemsPerPage query is added. Any other size, for
 			// example 250, adds "?itemsPerPage=250".
-			if (pageSize != 100) {
+			if (pageSize != MongoDBConstants.DEFAULT_PAGE_SIZE) {
 				databaseEndpointUrl.append("?");
 				databaseEndpointUrl.append("itemsPerPage=");
 				databaseEndpointUrl.append(pageSize);
@@ -761,7 +761,7 @@ public class MongoDBAtlasService {
 					+ "customDBRoles/roles";
 			
 			int pageSize = (int) configMap.get("pageSize");
-			if (pageSize != 100) {
+			if (pageSize != MongoDBConstants.DEFAULT_PAGE_SIZE) {
 				customRoleEndpointUrl = customRoleEndpointUrl.concat("?");
 				customRoleEndpointUrl = customRoleEndpointUrl.concat("itemsPerPage=");
 				customRoleEndpointUrl = customRoleEndpointUrl.concat(String.valueOf(pageSize));
