@@ -321,7 +321,7 @@ public class OracleERPCloudProvisioner {
 				// Only 204 counts as success. One item can carry several roles, so a single
 				// failure leaves the whole item Failed. For example, with roles [A, B], if A
 				// returns 204 and B returns 400, the item ends up Failed in either order.
-				if (204 != Util.otoi(resource.get("statusCode"))) {
+				if (OracleERPCloudConstants.HTTP_BULK_SUCCESS != Util.otoi(resource.get("statusCode"))) {
 					result.setStatus(Status.Failed);
 					result.add(Util.otos(resource.get("statusDescription")));
 				} else if (Status.Failed != result.getStatus()) {
