@@ -65,7 +65,7 @@ public class OracleERPCloudService {
 	/**
 	 * setPageSize keeps it between 1 and 500. It is sent as count or limit on each paged request.
 	 */
-	private Integer pageSize = 100;
+	private Integer pageSize = OracleERPCloudConstants.DEFAULT_PAGE_SIZE;
 	private String userFilter;
 	private String roleFilter;
 	private String delimiter;
@@ -585,7 +585,7 @@ public class OracleERPCloudService {
 			pageSize = Util.otoi(sizeOfPage);
 			if (pageSize <= 0) {
 				logger.warn(() -> "Invalid page size provided, reseting to default 100");
-				pageSize = 100;
+				pageSize = OracleERPCloudConstants.DEFAULT_PAGE_SIZE;
 			} else if (pageSize > 500) {
 				pageSize = 500;
 				logger.warn(() -> "Page size more than 500 is not supported by Oracle API, reseting to 500");
@@ -1110,7 +1110,7 @@ public class OracleERPCloudService {
 		if (e.getCause() instanceof HttpException) {
 			HttpException httpEx = (HttpException) e.getCause();
 			int errorCode = httpEx.getErrorCode();
-			if (503 == errorCode && rateLimitMaxRetryCount > 0) {
+			if (OracleERPCloudConstants.ERROR_CODE_503 == errorCode && rateLimitMaxRetryCount > 0) {
 				try {
 					logger.warn(() -> "Error 503 occured for temporarily service unavailable, retry the operation after "
 							+ rateLimitRetryAfter + " minute ");
