@@ -74,7 +74,7 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
     private Map<String, Resource> futureConvertedResource = null;
 
     // Page size for fetching resources
-    private int pageSize = 499;
+    private int pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
 
     private ConnectorConfig config = null;
 
@@ -133,8 +133,8 @@ public class OracleFusionHCMIterator implements Iterator<Map<String, Object>> {
 
       // Zero or negative sizes fall back to 499. An unset page size also keeps 499.
       if (this.pageSize <= 0) {
-        LoggingUtil.warn(CLASS, "Invalid page size ''{0}'' encountered. Defaulting to {1}.", pageSize, 499);
-        this.pageSize = 499;
+        LoggingUtil.warn(CLASS, "Invalid page size ''{0}'' encountered. Defaulting to {1}.", pageSize, OracleFusionHCMConstants.DEFAULT_PAGE_SIZE);
+        this.pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
       }
     }
 
