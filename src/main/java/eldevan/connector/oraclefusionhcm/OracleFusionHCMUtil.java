@@ -481,7 +481,7 @@ public class OracleFusionHCMUtil {
         // given in both the URL and the paging processor.
         pageSize = Util.otoi(attributeMap.get("pageSize"));
         if (pageSize == 0) {
-            pageSize = 499;
+            pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
         }
 
         // The three child endpoints hang off the update endpoint, and only that parent is
@@ -680,7 +680,7 @@ public class OracleFusionHCMUtil {
 		// Default page size as 499 is set
 		if(pageSize == 0){
 			// A page size of zero falls back to 499.
-			pageSize = 499;
+			pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
 		}
 
 		nonEffectiveEmpNewHireDeltaEndpoint
@@ -1292,7 +1292,7 @@ public class OracleFusionHCMUtil {
 	public static String setPastTerminationDates(String endPointUrl, String pastOffset) {
 		// With no offset given, the window starts 60 days back. For example, an offset of "30"
 		// makes startDate 30 days before today, while effectiveDateValue and endDate are today.
-		int pastOffsetDays = 60;
+		int pastOffsetDays = OracleFusionHCMConstants.DEFAULT_PAST_OFFSET;
 		if (!Util.isEmpty(pastOffset))
 			pastOffsetDays = Util.otoi(pastOffset);
 		
@@ -1995,7 +1995,7 @@ public class OracleFusionHCMUtil {
 					.append(itr.next().get("PERSON_NUMBER")).append("\"");
 			
 			// Join person filters until the filter reaches its length limit
-			if (itr.hasNext() && filterSubResource.length() < 3500) {
+			if (itr.hasNext() && filterSubResource.length() < OracleFusionHCMConstants.SCIM2_API_URI_LENGHT_LIMIT) {
 				filterSubResource.append(" or ");
 			} else {
 				LoggingUtil.trace(CLASS, "Fetching sub-resource attributes for person :{0} ", new Object[] {filterSubResource});
