@@ -71,7 +71,7 @@ public class OracleFusionHCMWorkersIterator implements Iterator<Map<String, Obje
 		aggregatePendingAndNonWorkers = false;
 		activeWorkerIDs = null;
 		activeWorkerEndpoint = null;
-		this.pageSize = 499;
+		this.pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
 		this.config = null;
 		this.connector = null;
 		aggregatePastTerminatedWorkers = false;
@@ -152,8 +152,8 @@ public class OracleFusionHCMWorkersIterator implements Iterator<Map<String, Obje
 			// and "0" gives 499.
 			this.pageSize = Util.otoi(customPageSize) < 300 ? Util.otoi(customPageSize) : 300;
 			if (this.pageSize <= 0) {
-				LoggingUtil.warn(CLASS, "Invalid page size ''{0}'' encountered. Defaulting to {1}.", customPageSize, 499);
-				this.pageSize = 499;
+				LoggingUtil.warn(CLASS, "Invalid page size ''{0}'' encountered. Defaulting to {1}.", customPageSize, OracleFusionHCMConstants.DEFAULT_PAGE_SIZE);
+				this.pageSize = OracleFusionHCMConstants.DEFAULT_PAGE_SIZE;
 			}
 		} else {
 			this.pageSize = 300;
