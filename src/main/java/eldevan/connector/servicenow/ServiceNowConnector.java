@@ -582,7 +582,7 @@ public class ServiceNowConnector extends AbstractConnector {
 		// look for a parameter indicating the page size used to get and process
 		_pageSize = getInt("pageSize", SERVICENOW_DEFAULT_PAGE_SIZE);
 		// A null page size passes; a set value must be from 1 to 10000, both inclusive.
-		if ( _pageSize != null && (_pageSize < 1 || _pageSize > 10000)) {
+		if ( _pageSize != null && (_pageSize < MIN_PAGE_SIZE || _pageSize > MAX_PAGE_SIZE)) {
 			throw new InvalidConfigurationException("Invalid Page size " + _pageSize + ".","Page size must be in the range from 1 to 10,000.", null);
 		}
 
