@@ -1221,7 +1221,7 @@ public class ServiceNowConnector extends AbstractConnector {
             // returned. Any other error is thrown.
             if ((e.getMessage() != null)
                     && (e.getMessage().contains("No Record found") || e
-                    .getMessage().contains(String.valueOf(404)))) {
+                    .getMessage().contains(String.valueOf(ServiceNowRestClient.HTTP_NOT_FOUND)))) {
                 log.debug(() -> "No role attached to the user '" + id + "'.");
             } else {
                 throw new ConnectorException("Read roles failed for the user '" + id + "'. "
@@ -1311,7 +1311,7 @@ public class ServiceNowConnector extends AbstractConnector {
             // gathered so far are returned. Any other error is thrown.
             if ((e.getMessage() != null)
                     && (e.getMessage().contains("No Record found") || e
-                    .getMessage().contains(String.valueOf(404)))) {
+                    .getMessage().contains(String.valueOf(ServiceNowRestClient.HTTP_NOT_FOUND)))) {
                 log.debug(() -> "No group is attached to the user '" + id + "'.");
             } else {
                 throw new ConnectorException("Read groups failed for the user '" + id + "'. "
@@ -1396,7 +1396,7 @@ public class ServiceNowConnector extends AbstractConnector {
 			// logged only at debug level; roles gathered from earlier pages are still returned. Any
 			// other error is thrown.
 			if (e.getMessage() != null && (e.getMessage().contains("No Record found")
-					|| e.getMessage().contains(String.valueOf(404)))) {
+					|| e.getMessage().contains(String.valueOf(ServiceNowRestClient.HTTP_NOT_FOUND)))) {
 				log.debug(() -> "No role is attached to the group '" + groupId + "'.");
 			} else {
 				throw new ConnectorException("Read roles failed for the group '" + groupId + "'. " + e.getMessage(), null, e);
