@@ -1383,7 +1383,7 @@ public class SlackConnector extends SCIMConnector {
 
         HttpException httpException = ((HttpException) wse.getCause());
         int code = httpException.getErrorCode();
-        if (code == 429) {
+        if (code == SlackChannelUtil.RATE_LIMIT_ERROR_CODE) {
             Supplier<String> message = () -> {
                 return "Exceeded API rate limit while performing " + endpointConfig.getOperationType();
             };
