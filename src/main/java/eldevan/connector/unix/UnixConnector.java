@@ -1795,7 +1795,7 @@ public String convertValue(Object valueO)
 						// Only setLastPasswordPrompt belongs to this if; setCommandPart, the
 						// execute and the break run for every matched prompt, whatever the
 						// indentation suggests.
-						if (passwdPrompt == 2)
+						if (passwdPrompt == MAX_PASSWD_PROMPT)
 							m_objSshComm.setLastPasswordPrompt(true);
 							// place the command to be executed
 							m_objSshComm.setCommandPart(strCommand);
