@@ -593,7 +593,7 @@ public class SuccessFactorsProvisioner
                 if ("Users".equalsIgnoreCase((String) this._app.getStringAttributeValue("filterCriteria"))) {
                     isUserOptionEnabled = true;
                     if (this.attributeReqMapper.containsKey(name)) {
-                        String odataAttrName = (String)this.attributeReqMapper.get(name);
+                        String odataAttrName = this.attributeReqMapper.get(name);
                         // A Remove is sent as an empty string so the mapped field is cleared.
                         if (ProvisioningPlan.Operation.Remove.equals(attributeRequests.getOperation())) {
                             userDetails.put(odataAttrName, "");
@@ -1852,7 +1852,7 @@ public class SuccessFactorsProvisioner
         // For Employee central, we have a common REST API which will be invoked for all kind of create or update requests
         // having OData API's
 
-        int status = _restApi.executePostRequest((String) this.sfConfigMap.get("restOdataUrl") + "upsert?$format=json&purgeType=incremental"
+        int status = _restApi.executePostRequest(this.sfConfigMap.get("restOdataUrl") + "upsert?$format=json&purgeType=incremental"
                 + "&processInactiveEmployees=true", jsonBody, response);
 
         log.debug(() -> "response status for provision operation is-" + status);
@@ -1923,7 +1923,7 @@ public class SuccessFactorsProvisioner
         // For Employee central, we have a common REST API which will be invoked for all kind of create or update requests
         // having OData API's
 
-        int status = _restApi.executePostRequest((String) this.sfConfigMap.get("restOdataUrl") + "upsert?$format=json&purgeType=incremental",
+        int status = _restApi.executePostRequest(this.sfConfigMap.get("restOdataUrl") + "upsert?$format=json&purgeType=incremental",
                 jsonBody, response);
 
         log.debug(() -> "Response status for provision operation is : " + status);
