@@ -442,7 +442,7 @@ public final class SuccessFactorsRestSDKService {
             // when the header is absent and is then logged as "null".
             rawResponse = endpoint.getRawResponse();
 
-            requestNo = (String)rawResponse.getHeaders().get("RequestNo");
+            requestNo = rawResponse.getHeaders().get("RequestNo");
             String reqNo = requestNo;
             // Log time taken by fetch batch group request
             Instant startTime = start;
@@ -510,7 +510,7 @@ public final class SuccessFactorsRestSDKService {
                 start = Instant.now();
                 resources = executionMediator.processEndpoint(endpoint, null, null);
                 rawResponse = endpoint.getRawResponse();
-                requestNo = (String) rawResponse.getHeaders().get("RequestNo");
+                requestNo = rawResponse.getHeaders().get("RequestNo");
                 // Log time taken by execute batch of request
                 String reqNo = requestNo;
                 Instant startTime = start;
@@ -619,7 +619,7 @@ public final class SuccessFactorsRestSDKService {
             }
             rawResponse = endpoint.getRawResponse();
 
-            requestNo = (String)rawResponse.getHeaders().get("RequestNo");
+            requestNo = rawResponse.getHeaders().get("RequestNo");
 
             // Log time taken for execute batch of request
             String reqNo = requestNo;
