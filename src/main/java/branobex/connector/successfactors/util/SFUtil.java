@@ -345,7 +345,7 @@ public class SFUtil {
 				.orElse(Collections.emptyMap());
 		if (!Util.isEmpty(additionalAttributeMapping)) {
 			log.info(() -> "Extracting additional entity names from provided navigation paths");
-			final List<String> listOfNavigationPaths = (List<String>) additionalAttributeMapping.values().stream()
+			final List<String> listOfNavigationPaths = additionalAttributeMapping.values().stream()
 					.filter(Util::isNotNullOrEmpty).filter(xpath -> xpath.contains("/"))
 					.collect(Collectors.toList());
 			Set<String> entityNames = new HashSet<>();
