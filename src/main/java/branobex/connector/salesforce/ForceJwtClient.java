@@ -43,7 +43,7 @@ public class ForceJwtClient extends OAuth2JwtClient.OAuth2JwtBuilder {
         if(credentials.getPayload().containsKey("jti")) {
             // A non-empty jti must be an integer string, or Integer.valueOf throws. An empty value
             // gets a generated ID instead.
-            String jtiString = (String) credentials.getPayload().get("jti");
+            String jtiString = credentials.getPayload().get("jti");
             if(Util.isNotNullOrEmpty(jtiString))
                 claims.setGeneratedJwtId(Integer.valueOf(jtiString));
             else
@@ -54,7 +54,7 @@ public class ForceJwtClient extends OAuth2JwtClient.OAuth2JwtBuilder {
         }
 
         if(credentials.getPayload().containsKey("iat")){
-            String issuedAtString = (String) credentials.getPayload().get("iat");
+            String issuedAtString = credentials.getPayload().get("iat");
             if(Util.isNotNullOrEmpty(issuedAtString))
                 claims.setIssuedAt(NumericDate.fromMilliseconds(Long.valueOf(issuedAtString)));
             else
@@ -62,7 +62,7 @@ public class ForceJwtClient extends OAuth2JwtClient.OAuth2JwtBuilder {
             credentials.getPayload().remove("iat");
         }
 
-        String nbf = (String) credentials.getPayload().get("nbf");
+        String nbf = credentials.getPayload().get("nbf");
         if(Util.isNotNullOrEmpty(nbf))
             claims.setNotBeforeMinutesInThePast(Float.parseFloat(nbf));
         // nbf is removed even when it is empty, so it never reaches the generic copy below as a
