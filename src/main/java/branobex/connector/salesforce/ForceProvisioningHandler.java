@@ -403,10 +403,10 @@ public class ForceProvisioningHandler
         ProvisioningPlan.AttributeRequest permissionSetGroups = getAttributeRequest(acctreq, "PermissionSetGroup");
         ProvisioningPlan.AttributeRequest permissionSetLicenses = getAttributeRequest(acctreq, "PermissionSetLicense");
 
-        int permissionSetCount = (int)modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PermissionSet")).collect(Collectors.toList()).size();
-        int permissionSetGroupCount = (int)modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PermissionSetGroup")).collect(Collectors.toList()).size();
-        int permissionSetLicenseCount = (int)modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PermissionSetLicense")).collect(Collectors.toList()).size();
-        int publicGroupCount = (int)modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PublicGroups")).collect(Collectors.toList()).size();
+        int permissionSetCount = modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PermissionSet")).collect(Collectors.toList()).size();
+        int permissionSetGroupCount = modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PermissionSetGroup")).collect(Collectors.toList()).size();
+        int permissionSetLicenseCount = modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PermissionSetLicense")).collect(Collectors.toList()).size();
+        int publicGroupCount = modifiedAttrRequests.stream().filter(req -> req.getName().equalsIgnoreCase("PublicGroups")).collect(Collectors.toList()).size();
         // Array size excludes PermissionSet, PermissionSetGroup, PermissionSetLicense and
         // PublicGroups requests, but QueueNames, password and skipped isActive requests still take
         // slots. For example, ProfileName, Email, two PermissionSet, one PublicGroups and one
@@ -1225,7 +1225,7 @@ public class ForceProvisioningHandler
 			query.append("'");
 			EndpointConfig endpoint = ForceConnectorUtil.getQueryEndpoint("QueryResult", query.toString(),
 					serverUrl, null, null, rootPath, timeout);
-			List<Resource> roList = ((List<Resource>) getExecutionResult(endpoint));
+			List<Resource> roList = getExecutionResult(endpoint);
 			SObject[] permissionSetGroups = ForceConnectorUtil.queryForObjects(roList);
 			if (permissionSetGroups != null) {
 				for (SObject permission : permissionSetGroups) {
@@ -1275,7 +1275,7 @@ public class ForceProvisioningHandler
 			query.append(")");
 			EndpointConfig endpoint = ForceConnectorUtil.getQueryEndpoint("QueryResult", query.toString(),
 					serverUrl, null, null, rootPath, timeout);
-			List<Resource> roList = ((List<Resource>) getExecutionResult(endpoint));
+			List<Resource> roList = getExecutionResult(endpoint);
 			SObject[] members = ForceConnectorUtil.queryForObjects(roList);
 			if (members != null) {
 				for (SObject member : members) {
@@ -1284,7 +1284,7 @@ public class ForceProvisioningHandler
 				}
 			}
 		}
-		return (String[]) memberIds.toArray(new String[memberIds.size()]);
+		return memberIds.toArray(new String[memberIds.size()]);
 	}
 
 	/**
@@ -1298,7 +1298,7 @@ public class ForceProvisioningHandler
 
 	private DeleteResult[] executeDelete(String[] memberIds) throws ConnectorException {
 		EndpointConfig deleteEndpoint = ForceConnectorUtil.getDeleteEndpoint("Remove Entitlement", memberIds, serverUrl, null, timeout);
-		List<Resource> resources = ((List<Resource>) getExecutionResult(deleteEndpoint));
+		List<Resource> resources = getExecutionResult(deleteEndpoint);
 		DeleteResult[] deleteResults = prepareDeleteResult(resources);
 		return deleteResults;
 	}
@@ -1377,7 +1377,7 @@ public class ForceProvisioningHandler
 			query.append(")");
 			EndpointConfig endpoint = ForceConnectorUtil.getQueryEndpoint("QueryResult", query.toString(),
 					serverUrl, null, null, rootPath, timeout);
-			List<Resource> roList = ((List<Resource>) getExecutionResult(endpoint));
+			List<Resource> roList = getExecutionResult(endpoint);
 			SObject[] members = ForceConnectorUtil.queryForObjects(roList);
 			if (members != null) {
 				for (SObject member : members) {
@@ -1386,7 +1386,7 @@ public class ForceProvisioningHandler
 				}
 			}
 		}
-		return (String[]) memberIds.toArray(new String[memberIds.size()]);
+		return memberIds.toArray(new String[memberIds.size()]);
 	}
 
 	/**
@@ -1405,7 +1405,7 @@ public class ForceProvisioningHandler
 
 			EndpointConfig endpoint = ForceConnectorUtil.getQueryEndpoint("QueryResult", query.toString(),
 					serverUrl, null, null, rootPath, timeout);
-			List<Resource> roList = ((List<Resource>) getExecutionResult(endpoint));
+			List<Resource> roList = getExecutionResult(endpoint);
 			SObject[] permissions = ForceConnectorUtil.queryForObjects(roList);
 			if (permissions != null) {
 				for (SObject permission : permissions) {
@@ -1437,7 +1437,7 @@ public class ForceProvisioningHandler
 			query.append("'");
 			EndpointConfig endpoint = ForceConnectorUtil.getQueryEndpoint("QueryResult",
 					query.toString(), serverUrl, null, null, rootPath, timeout);
-			List<Resource> roList = ((List<Resource>) getExecutionResult(endpoint));
+			List<Resource> roList = getExecutionResult(endpoint);
 			SObject[] permissions = ForceConnectorUtil.queryForObjects(roList);
 			if (permissions != null) {
 				List<String> ids = new ArrayList<String>();
@@ -1451,8 +1451,8 @@ public class ForceProvisioningHandler
 
 					EndpointConfig endpointConfig = ForceConnectorUtil.getRetriveEndpoint(
 							"Get Object", "Name", "PermissionSet",
-							(String[]) ids.toArray(new String[ids.size()]), serverUrl, null, timeout);
-					List<Resource> rosourceList = ((List<Resource>) getExecutionResult(endpointConfig));
+							ids.toArray(new String[ids.size()]), serverUrl, null, timeout);
+					List<Resource> rosourceList = getExecutionResult(endpointConfig);
 					SObject[] permissionNames = ForceConnectorUtil.queryForObjects(rosourceList);
 					if (permissionNames != null) {
 						for (SObject permissionObj : permissionNames) {
@@ -1500,7 +1500,7 @@ public class ForceProvisioningHandler
 				serverUrl, null, null, rootPath, timeout);
 		// Only the first returned resource is used, through its ProfileId entry. The result is
 		// null when nothing comes back.
-		List<Resource> resource = ((List<Resource>) getExecutionResult(profileIdEndpointConfig));
+		List<Resource> resource = getExecutionResult(profileIdEndpointConfig);
 		if (resource != null) {
 			for (Resource resourceObject : resource) {
 				profileId = (String) resourceObject.get("ProfileId");
