@@ -316,7 +316,7 @@ public class SFMasterData {
 				_next = (String) childMap.get("__next");
 			}
 			if(jsonArray != null) {
-				Iterator<Map<String, ?>> parentItr = (Iterator<Map<String, ?>>) jsonArray.iterator();
+				Iterator<Map<String, ?>> parentItr = jsonArray.iterator();
 				while(parentItr.hasNext()) {
 					String labelValue="";
 
@@ -366,7 +366,7 @@ public class SFMasterData {
 				_next = (String) childMap.get("__next");
 
 				if(jsonArray != null) {
-					parentItr = (Iterator<Map<String, ?>>) jsonArray.iterator();
+					parentItr = jsonArray.iterator();
 					while(parentItr.hasNext()) {
 						String code="";
 						String labelValue;
@@ -377,7 +377,7 @@ public class SFMasterData {
 						jsonArrayPickList = (List<Map<String, ?>>) pickListResult.get("results");
 						
 						if(jsonArrayPickList !=null) {
-							childItr = (Iterator<Map<String, ?>>) jsonArrayPickList.iterator();
+							childItr = jsonArrayPickList.iterator();
 							while(childItr.hasNext()) {
 									Map<String,?> pickListDetails = childItr.next();
 									if(pickListDetails.get(LOCALE).equals("en_US")) {
