@@ -192,7 +192,7 @@ public class SuccessFactorsSoapXmlParser implements
        
         if(!Util.isEmpty(finalEventList)){
             for (Map<String, Object> eachEmploymentMap : finalEventList) {
-                Set<String> keySet = (Set<String>) eachEmploymentMap.keySet();
+                Set<String> keySet = eachEmploymentMap.keySet();
                 if (!Util.isEmpty(keySet)) {
                     for (String key : keySet) {
                         if (key.contains("JobKey")) {
@@ -1308,7 +1308,7 @@ public class SuccessFactorsSoapXmlParser implements
         if(!Util.isEmpty(finalEventList)){
             
             for(Map<String, Object> eachEmploymentMap : finalEventList){
-                Set<String> keySet = (Set<String>)eachEmploymentMap.keySet();
+                Set<String> keySet = eachEmploymentMap.keySet();
                 if(!Util.isEmpty(keySet)){
                     for(String key : keySet){
                         if(key.contains("JobKey")){
