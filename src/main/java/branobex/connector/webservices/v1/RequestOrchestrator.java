@@ -165,7 +165,7 @@ public class RequestOrchestrator {
                     // therefore overwrites the earlier value. Only element 0 of each response is
                     // kept.
                     if (finalResponseMap == null) {
-                        finalResponseMap = (Map<String, Object>) objectResponse.get(0);
+                        finalResponseMap = objectResponse.get(0);
                 } else {
                         finalResponseMap.putAll((Map<String, ? extends Object>) objectResponse.get(0));
                     }
@@ -225,7 +225,7 @@ public class RequestOrchestrator {
                 // With no builder for the content type, requestEndpoint is not rebuilt from
                 // endPoint.
                 if (reqBuilder != null) {
-                    requestEndpoint = (EndPoint) reqBuilder.buildRequest(requestOptions);
+                    requestEndpoint = reqBuilder.buildRequest(requestOptions);
                     List<String> encryptedAttrs = connectorObject.getStringListAttribute("encrypted");
                     WebServiceConnectorUtil.setValuesForMasking(requestEndpoint, datamap, connectorObject.getAttributes(), encryptedAttrs);
                     // Perform the paging logic here if applicable
@@ -233,7 +233,7 @@ public class RequestOrchestrator {
                             ((EndPoint) paginationInfo.getEndpoint()).getPaginationSteps().equals(requestEndpoint.getPaginationSteps())) {
                         log.trace("==> Found a pagination info object. Setting it for placeholder replacement: " + requestEndpoint);
                         requestOptions.put("paginationInfo", paginationInfo);
-                        requestEndpoint = (EndPoint) reqBuilder.buildRequest(requestOptions);
+                        requestEndpoint = reqBuilder.buildRequest(requestOptions);
                         WebServiceConnectorUtil.setValuesForMasking(requestEndpoint, datamap, connectorObject.getAttributes(), encryptedAttrs);
                     }
                 }
@@ -288,9 +288,9 @@ public class RequestOrchestrator {
                 // The Accept header takes precedence over Content-Type when choosing both the
                 // parser and the paginator. The header map must be non-null here.
                 if (headerMap.containsKey("Accept")) {
-                    responseType = (String) headerMap.get("Accept");
+                    responseType = headerMap.get("Accept");
                 } else {
-                    responseType = (String) headerMap.get("Content-Type");
+                    responseType = headerMap.get("Content-Type");
                 }
 
                 HttpResponseParser respParserObj = ResponseFactory.getResponseParser(responseType);
@@ -479,7 +479,7 @@ public class RequestOrchestrator {
             Attributes appAttributes = connectorObject.getAttributes();
             // Prepare request options
             Map<String, Object> requestOptions = setRequestOptionMap(endPoint, preResponseMap, datamap, url, appAttributes);
-            requestEndpoint = (EndPoint) reqBuilder.buildRequest(requestOptions);
+            requestEndpoint = reqBuilder.buildRequest(requestOptions);
             List<String> encryptedAttrs = connectorObject.getStringListAttribute("encrypted");
             WebServiceConnectorUtil.setValuesForMasking(requestEndpoint, datamap, connectorObject.getAttributes(), encryptedAttrs);
 
@@ -520,9 +520,9 @@ public class RequestOrchestrator {
         Map<String, String> headerMap = requestEndpoint.getHeader();
         String responseType = null;
         if (headerMap.containsKey("Accept")) {
-            responseType = (String) headerMap.get("Accept");
+            responseType = headerMap.get("Accept");
         } else {
-            responseType = (String) headerMap.get("Content-Type");
+            responseType = headerMap.get("Content-Type");
         }
         HttpResponseParser respParserObj = ResponseFactory.getResponseParser(responseType);
         if (respParserObj != null) {
@@ -575,7 +575,7 @@ public class RequestOrchestrator {
 
         // The builder is chosen by Content-Type alone; Accept plays no part here.
         if (endPoint.getHeader() != null) {
-            conType = (String) endPoint.getHeader().get("Content-Type");
+            conType = endPoint.getHeader().get("Content-Type");
         }
 
         return RequestFactory.getRequestObject(conType);
