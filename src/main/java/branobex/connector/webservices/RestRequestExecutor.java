@@ -75,7 +75,7 @@ public class RestRequestExecutor
                 // Method names match case-insensitively; a null method type fails here and is
                 // rethrown as a ConnectorException.
                 if(methodType.equalsIgnoreCase("GET")){
-                    response = (String) restClient.executeGet(url,headerMap,responseCodes,possibleHttpErrors);
+                    response = restClient.executeGet(url,headerMap,responseCodes,possibleHttpErrors);
                 }
                 else{
 
@@ -88,18 +88,18 @@ public class RestRequestExecutor
                             throw new ConnectorException("The URL cannot be empty for operation POST. Please check the configuration.");
                         }
                         if(Util.isNotNullOrEmpty(url) && !Util.isEmpty(headerMap)){
-                            response =(String) restClient.executePost(url, payload, headerMap,responseCodes,possibleHttpErrors);
+                            response = restClient.executePost(url, payload, headerMap,responseCodes,possibleHttpErrors);
                         }else{
-                            response =(String) restClient.executePost(url,payload,null,responseCodes,possibleHttpErrors);
+                            response = restClient.executePost(url,payload,null,responseCodes,possibleHttpErrors);
                         }
                     }else if(methodType.equalsIgnoreCase("PUT")){
                         if(!Util.isNotNullOrEmpty(url)){
                             throw new ConnectorException("The URL cannot be empty for operation PUT. Please check the configuration.");
                         }
                         if(Util.isNotNullOrEmpty(url) && !Util.isEmpty(headerMap) ){
-                            response =(String) restClient.executePut(url, payload, headerMap,responseCodes,possibleHttpErrors);
+                            response = restClient.executePut(url, payload, headerMap,responseCodes,possibleHttpErrors);
                         }else{
-                            response =(String) restClient.executePut(url,payload,null,responseCodes,possibleHttpErrors);
+                            response = restClient.executePut(url,payload,null,responseCodes,possibleHttpErrors);
                         }
 
                     }else if(methodType.equalsIgnoreCase("DELETE")){
@@ -109,18 +109,18 @@ public class RestRequestExecutor
                         // DELETE sends a body only when there is also a non-empty header map;
                         // otherwise the payload is dropped.
                         if( Util.isNotNullOrEmpty(url) && payload!=null && !Util.isEmpty(headerMap) ){
-                            response =(String) restClient.executeDelete(url, payload, headerMap,responseCodes,possibleHttpErrors);
+                            response = restClient.executeDelete(url, payload, headerMap,responseCodes,possibleHttpErrors);
                         }else if(Util.isNotNullOrEmpty(url) && !Util.isEmpty(headerMap) ){
-                            response =(String) restClient.executeDelete(url,null,headerMap,responseCodes,possibleHttpErrors);
+                            response = restClient.executeDelete(url,null,headerMap,responseCodes,possibleHttpErrors);
                         }else{
-                            response =(String) restClient.executeDelete(url,null,null,responseCodes,possibleHttpErrors);
+                            response = restClient.executeDelete(url,null,null,responseCodes,possibleHttpErrors);
                         }
                     }else if(methodType.equalsIgnoreCase("PATCH")){
                         if(!Util.isNotNullOrEmpty(url)){
                             throw new ConnectorException("The URL cannot be empty for operation PATCH. Please check the configuration.");
                         }
 
-                        response =(String) restClient.executePatch(url, payload, (!Util.isEmpty(headerMap)) ? headerMap : null,responseCodes,possibleHttpErrors);
+                        response = restClient.executePatch(url, payload, (!Util.isEmpty(headerMap)) ? headerMap : null,responseCodes,possibleHttpErrors);
                     }
                     else{
                         // This exception is caught below and wrapped again, like every other
@@ -188,7 +188,7 @@ public class RestRequestExecutor
                             }
                             // A non-String value throws ClassCastException here, reported as a
                             // body configuration error.
-                            String value = (String)iteratePostDataMap.getValue();
+                            String value = iteratePostDataMap.getValue();
                             value = StringEscapeUtils.unescapeXml(value);
                             checkForInteger(body, key, value);
                         }
