@@ -106,7 +106,7 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
 		// iterator, and the same instance is returned.
 		Iterator<Map.Entry<String, JsonElement>> itr = body.getAsJsonObject().entrySet().iterator();
 		while (itr.hasNext()) {
-			Map.Entry<String, JsonElement> entry = (Map.Entry<String, JsonElement>) itr.next();
+			Map.Entry<String, JsonElement> entry = itr.next();
 			String key = entry.getKey();
 			JsonElement value = entry.getValue();
 			if (value.isJsonArray()) {
@@ -190,7 +190,7 @@ public class JSONRequestBuilder extends AbstractHttpRequestBuilder {
 	@Override
 	protected void buildRequestInternal() throws ConnectorException {
 		Map attribueMap = new HashMap();
-		Map bodyMap = (Map) endPoint.getBody();
+		Map bodyMap = endPoint.getBody();
 		String tokenValue;
 		
 		// Form data is resolved entry by entry; any other format is read as a raw JSON string
