@@ -55,7 +55,7 @@ public class JsonRequestBuilder extends AbstractHttpRequestBuilder {
     protected Map<String, String> buildHeaders() {
         // A caller-supplied Content-Type is kept; the JSON type is set only when it is absent or
         // empty.
-        if (Util.isEmpty((String) requestConfig.getHeaders().get("Content-Type"))) {
+        if (Util.isEmpty(requestConfig.getHeaders().get("Content-Type"))) {
             requestConfig.getHeaders().put("Content-Type", "application/json");
         }
         return super.buildHeaders();
