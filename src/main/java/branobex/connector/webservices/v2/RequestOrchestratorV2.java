@@ -195,7 +195,7 @@ public class RequestOrchestratorV2 extends ExecutionMediator {
     @Override
     protected boolean processPagingLogicAndUpdateEndpoint(EndpointConfig endpoint,
                                                           HttpResponseWrapper responseWrapper, PagingConstants.PaginatorType paginatorType) {
-        EndPoint v1Endpoint = (EndPoint) this.v1EndpointCache.get(endpoint.getEndpointIdentifier());
+        EndPoint v1Endpoint = this.v1EndpointCache.get(endpoint.getEndpointIdentifier());
         // An endpoint with no paging steps ends paging after its first response, and the method
         // returns true.
         if (Util.isEmpty(v1Endpoint.getPaginationSteps())) {
@@ -205,7 +205,7 @@ public class RequestOrchestratorV2 extends ExecutionMediator {
             return true;
         }
         String previousDataHash;
-        PaginationInfo v1EndpointPagingInfo = (PaginationInfo) this.v1PagingInfoCache.get(v1Endpoint.getUniqueNameForEndPoint());
+        PaginationInfo v1EndpointPagingInfo = this.v1PagingInfoCache.get(v1Endpoint.getUniqueNameForEndPoint());
         // Paging info for each endpoint is created on the first response and reused for later
         // pages, keyed by the endpoint's unique name.
         if (v1EndpointPagingInfo == null) {
