@@ -543,7 +543,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                 }
             }
             final String finalOperationType = operationType;
-            final List<EndpointConfig> getObjectEndPoints = (List<EndpointConfig>)this.endpoints.stream().filter(ep -> finalOperationType.equals(ep.getOperationType().toString())).collect(Collectors.toList());
+            final List<EndpointConfig> getObjectEndPoints = this.endpoints.stream().filter(ep -> finalOperationType.equals(ep.getOperationType().toString())).collect(Collectors.toList());
             if (Util.isEmpty(getObjectEndPoints)) {
                 throw new ConnectorException("No configuration found for '" + operationType + "'. Please add at least one operation and try again.");
             }
@@ -1049,7 +1049,7 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                 Iterator<Map.Entry<String, Object>> argumentIterator = argumentList.entrySet().iterator();
                 while (argumentIterator.hasNext()) {
                     Map.Entry<String, Object> argument = argumentIterator.next();
-                    String argumentName = (String) argument.getKey();
+                    String argumentName = argument.getKey();
                     Object argumentValue = argument.getValue();
                     dataMap.put(argumentName, argumentValue);
                 }
