@@ -62,7 +62,7 @@ class XmlRequestBuilder extends AbstractHttpRequestBuilder {
     protected Map<String, String> buildHeaders() {
         // A caller-supplied Content-Type is kept; the XML type is set only when it is absent or
         // empty.
-        if (Util.isEmpty((String) requestConfig.getHeaders().get("Content-Type"))) {
+        if (Util.isEmpty(requestConfig.getHeaders().get("Content-Type"))) {
             requestConfig.getHeaders().put("Content-Type", "application/xml");
         }
         return super.buildHeaders();
