@@ -208,7 +208,7 @@ public class SMUser {
 				if(userAdminMap!=null){
 					String adminCode = userAdmin;
 					for(Map.Entry< String, Object> cursor : userAdminMap.entrySet()){
-						String fieldValue = (String)cursor.getKey();
+						String fieldValue = cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel)){
 							adminCode = fieldValue;
@@ -235,7 +235,7 @@ public class SMUser {
 			{
 				for(Map.Entry< String, Object> cursor : connectionKwds.entrySet())
 				{
-					String kwdToRemove = (String)cursor.getKey();
+					String kwdToRemove = cursor.getKey();
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
@@ -250,7 +250,7 @@ public class SMUser {
 			// The configured separator becomes a regex matching it literally, because every
 			// character is escaped: "|" becomes "\|" and "##" becomes "\#\#". With no setting, "#"
 			// is used. parseResponse works with the raw separator instead and defaults to "|".
-			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 				char[] sepChars = smMultiColumnSeperator.toCharArray();
 				smMultiColumnSeperator = "";
@@ -263,8 +263,8 @@ public class SMUser {
 
 			while (it.hasNext())
 			{
-				Map.Entry<String,Object> m = (Map.Entry<String,Object>)it.next();
-				String key = (String)m.getKey();
+				Map.Entry<String,Object> m = it.next();
+				String key = m.getKey();
 				String keyLen = SMConstants.ConvertToHexString(key.getBytes(encoding).length,2);
 
 				// Multi-valued keywords go out with the marker "1B", single-valued ones with "1A".
@@ -516,7 +516,7 @@ public class SMUser {
 				if(userAdminMap!=null){
 					String adminCode = userAdmin;
 					for(Map.Entry< String, Object> cursor : userAdminMap.entrySet()){
-						String fieldValue = (String)cursor.getKey();
+						String fieldValue = cursor.getKey();
 						String fieldLabel = (String)userAdminMap.get(fieldValue);
 						if(userAdmin.equals(fieldLabel)){
 							adminCode = fieldValue;
@@ -580,7 +580,7 @@ public class SMUser {
 			connectionKwds = (Map<String,Object>)SMCommon.getAttribute(app, "splConnectionAttributes", new HashMap<String,Object>());
 			if(connectionKwds!=null && addInfoKeys!= null) {
 				for(Map.Entry< String, Object> cursor : connectionKwds.entrySet()) {
-					String kwdToRemove = (String)cursor.getKey();
+					String kwdToRemove = cursor.getKey();
 					dataWoConnKwd.remove(kwdToRemove);
 				}
 			}
@@ -589,7 +589,7 @@ public class SMUser {
 
 			Set<Map.Entry<String,Object>> entries = dataWoConnKwd.entrySet();
 			Iterator<Map.Entry<String,Object>> it = entries.iterator();
-			String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+			String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 			if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 				char[] sepChars = smMultiColumnSeperator.toCharArray();
 				smMultiColumnSeperator = "";
@@ -600,8 +600,8 @@ public class SMUser {
 				smMultiColumnSeperator = "#";
 			}
 			while (it.hasNext()){
-				Map.Entry<String,Object> m = (Map.Entry<String,Object>)it.next();
-				String key = (String)m.getKey();
+				Map.Entry<String,Object> m = it.next();
+				String key = m.getKey();
 				String keyLen =  SMConstants.ConvertToHexString(key.length(),2);
 
 				if(schemaObj.isMultiValued(key)){
@@ -768,8 +768,8 @@ public class SMUser {
 
 			while (it.hasNext()){
 				strReqRSHeader.append("1A");
-				Map.Entry<String,Object> m = (Map.Entry<String,Object>)it.next();
-				String key = (String)m.getKey();
+				Map.Entry<String,Object> m = it.next();
+				String key = m.getKey();
 				String keyLen =  SMConstants.ConvertToHexString(key.length(),2);
 				strReqRSHeader.append(keyLen);
 				strReqRSHeader.append(key);
@@ -1364,7 +1364,7 @@ public class SMUser {
 
 				char delimit = 0x01;
 				char delimitForCol = 0x02;
-				String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+				String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 				if(smMultiColumnSeperator== null){
 					smMultiColumnSeperator = "|";
 				}
@@ -1431,7 +1431,7 @@ public class SMUser {
 					strGroupAttr = "groups";
 				}
 				if((strGroupAttr != null) && "groups".equals(strGroupAttr)){
-					String strName = (String)strGroupAttr;
+					String strName = strGroupAttr;
 					List<String> groupList = (List<String>)mapKeywords.get(strName);
 					if(!Util.isEmpty(groupList)) {
 						boolean isManagePrivilegedAccess = app.getBooleanAttributeValue("managePrivilegedAccess");
@@ -1722,7 +1722,7 @@ public class SMUser {
 					Map<String,Object> addInfoKeysTmp = new HashMap<String,Object>((Map)dataConnKwd);
 					for(Map.Entry< String, Object> cursor : addInfoKeysTmp.entrySet())
 					{
-						String addinfokwd = (String) cursor.getKey();
+						String addinfokwd = cursor.getKey();
 						//Keep only the keywords that are connection attributes
 						if (!connectionKwds.containsKey(addinfokwd))
 						{
@@ -1748,7 +1748,7 @@ public class SMUser {
 				{
 					Set<Map.Entry<String, Object>> entries = dataConnKwd.entrySet();
 		    		Iterator<Map.Entry<String,Object>> it = entries.iterator();
-		    		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		    		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		    		if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 		    			char[] sepChars = smMultiColumnSeperator.toCharArray();
 		    			smMultiColumnSeperator = "";
@@ -1760,10 +1760,10 @@ public class SMUser {
 		    		}
 		    		while (it.hasNext())
 		    		{
-		    			Map.Entry<String,Object> m = (Map.Entry<String,Object>)it.next();
-		    			String key = (String)m.getKey();
+		    			Map.Entry<String,Object> m = it.next();
+		    			String key = m.getKey();
 		    			String keyLen =  SMConstants.ConvertToHexString(key.length(),2);
-		    			String val = (String)connectionKwds.get(key);
+		    			String val = connectionKwds.get(key);
 		    			// Values in connectionKwds say whether a keyword is multi-valued ("true"
 		    			// in any case). A keyword that maps to null aborts with an exception
 		    			// before the request is sent.
@@ -1984,7 +1984,7 @@ public class SMUser {
 					Map<String,Object> addInfoKeysTmp = new HashMap<String,Object>((Map)dataConnKwd);
 					for(Map.Entry< String, Object> cursor : addInfoKeysTmp.entrySet())
 					{
-						String addinfokwd = (String) cursor.getKey();
+						String addinfokwd = cursor.getKey();
 						//Keep only the keywords that are connection attributes
 						if (!connectionKwds.containsKey(addinfokwd))
 						{
@@ -2008,7 +2008,7 @@ public class SMUser {
 				{
 					Set<Map.Entry<String, Object>> entries = dataConnKwd.entrySet();
 		    		Iterator<Map.Entry<String,Object>> it = entries.iterator();
-		    		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+		    		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 		    		if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 		    			char[] sepChars = smMultiColumnSeperator.toCharArray();
 		    			smMultiColumnSeperator = "";
@@ -2020,10 +2020,10 @@ public class SMUser {
 		    		}
 		    		while (it.hasNext())
 		    		{
-		    			Map.Entry<String,Object> m = (Map.Entry<String,Object>)it.next();
-		    			String key = (String)m.getKey();
+		    			Map.Entry<String,Object> m = it.next();
+		    			String key = m.getKey();
 		    			String keyLen =  SMConstants.ConvertToHexString(key.length(),2);
-		    			String val = (String)connectionKwds.get(key);
+		    			String val = connectionKwds.get(key);
 		    			if(val == null){
 		    				throw new Exception("Keyword - " + key + " is not present in the Connection Attributes");
 		    			}
@@ -2377,7 +2377,7 @@ public class SMUser {
 				Map<String,Object> addInfoKeysTmp = new HashMap<String,Object>((Map)dataConnKwd);
 				for(Map.Entry< String, Object> cursor : addInfoKeysTmp.entrySet())
 				{
-					String addinfokwd = (String) cursor.getKey();
+					String addinfokwd = cursor.getKey();
 					//Keep only the keywords that are connection attributes
 					if (!connectionKwds.containsKey(addinfokwd))
 					{
@@ -2401,7 +2401,7 @@ public class SMUser {
 			{
 				Set<Map.Entry<String, Object>> entries = dataConnKwd.entrySet();
 	    		Iterator< Map.Entry < String, Object > > it = entries.iterator();
-	    		String smMultiColumnSeperator = (String)SMCommon.getAttribute(app, "multiColumnSeperator", new String());
+	    		String smMultiColumnSeperator = SMCommon.getAttribute(app, "multiColumnSeperator", new String());
 	    		if(!Util.isNullOrEmpty(smMultiColumnSeperator)){
 	    			char[] sepChars = smMultiColumnSeperator.toCharArray();
 	    			smMultiColumnSeperator = "";
@@ -2413,8 +2413,8 @@ public class SMUser {
 	    		}
 	    		while (it.hasNext())
 	    		{
-	    			Map.Entry<String,Object> m = (Map.Entry<String,Object>)it.next();
-	    			String key = (String)m.getKey();
+	    			Map.Entry<String,Object> m = it.next();
+	    			String key = m.getKey();
 	    			String keyLen =  SMConstants.ConvertToHexString(key.length(),2);
 	    			String val = (String)connectionKwds.get(key);
 	    			if(val == null){
