@@ -136,10 +136,10 @@ public class SMCommon {
             // this method's index. The additional-info block must therefore be the last thing
             // parsed.
             parseAddInfoForGroup(strMsg, schema, mapKeywords, nCurIndex, encoding,
-                    (String) getAttribute(app, "multiColumnSeperator", new String()));
+                    getAttribute(app, "multiColumnSeperator", new String()));
         } else {
             parseAddInfo(strMsg, schema, mapKeywords, nCurIndex, encoding,
-                    (String) getAttribute(app, "multiColumnSeperator", new String()));
+                    getAttribute(app, "multiColumnSeperator", new String()));
 
         }
         return mapKeywords;
