@@ -465,7 +465,7 @@ public class SMConnector extends AbstractConnector {
 			op = AccountRequest.Operation.Modify;
 		}
 
-		String shouldUseMSAdminDefined = (String) SMCommon.getAttribute(app,
+		String shouldUseMSAdminDefined = SMCommon.getAttribute(app,
 				"useMSAdminDefined", new String());
 		String msAdmin = null;
 		// The requester's msAdmin argument is used only when useMSAdminDefined is exactly "Y".
@@ -838,7 +838,7 @@ public class SMConnector extends AbstractConnector {
 		long ThreadId = Thread.currentThread().getId();
 
 		Boolean isHotpathDisabled = Boolean.valueOf(false);
-		String strDisableHotpathForUpdate = (String) SMCommon.getAttribute(app,
+		String strDisableHotpathForUpdate = SMCommon.getAttribute(app,
 				"disableHotpathForUpdate", new String());
 
 		// Only the exact string "true" disables hotpath. Disabling it for updates also disables it
@@ -852,7 +852,7 @@ public class SMConnector extends AbstractConnector {
 		if (isHotpathDisabled.booleanValue()) {
 			isConnectionHotpathDisabled = Boolean.valueOf(true);
 		} else {
-			String strConnectionHotpathForUpdate = (String) SMCommon
+			String strConnectionHotpathForUpdate = SMCommon
 					.getAttribute(app, "disableHotpathForConnection",
 							new String());
 			if ((strConnectionHotpathForUpdate != null)
@@ -1034,7 +1034,7 @@ public class SMConnector extends AbstractConnector {
 				// Disable sets the configured RevokeKey to "Y", or else User_STA to "1". The
 				// matching attribute requests are added so the result records the change. Enable
 				// uses "N" and "2".
-				String strRevokeKey = (String) SMCommon.getAttribute(app,
+				String strRevokeKey = SMCommon.getAttribute(app,
 						"RevokeKey", new String());
 				if (strRevokeKey != null) {
 					if (log.isTraceEnabled()) {
@@ -1064,7 +1064,7 @@ public class SMConnector extends AbstractConnector {
 				accountReq.add(new AttributeRequest("IIQDisabled",
 						Operation.Set, "true"));
 				if (!isHotpathDisabled.booleanValue()) {
-					String strIsHotpathDisabled = (String) SMCommon
+					String strIsHotpathDisabled = SMCommon
 							.getAttribute(app, "disableHotpathForManageAcntOp",
 									new String());
 					if ((strIsHotpathDisabled != null)
@@ -1085,7 +1085,7 @@ public class SMConnector extends AbstractConnector {
 			} else if (op.equals(AccountRequest.Operation.Enable)) {
 				Map appConfig = app.getAttributes();
 
-				String strRevokeKey = (String) SMCommon.getAttribute(app,
+				String strRevokeKey = SMCommon.getAttribute(app,
 						"RevokeKey", new String());
 				if (strRevokeKey != null) {
 					if (log.isTraceEnabled()) {
@@ -1116,7 +1116,7 @@ public class SMConnector extends AbstractConnector {
 				accountReq.add(new AttributeRequest("IIQDisabled",
 						Operation.Set, "false"));
 				if (!isHotpathDisabled.booleanValue()) {
-					String strIsHotpathDisabled = (String) SMCommon
+					String strIsHotpathDisabled = SMCommon
 							.getAttribute(app, "disableHotpathForManageAcntOp",
 									new String());
 					if ((strIsHotpathDisabled != null)
@@ -1138,7 +1138,7 @@ public class SMConnector extends AbstractConnector {
 				accountReq.add(new AttributeRequest("IIQLocked", Operation.Set,
 						"false"));
 				if (!isHotpathDisabled.booleanValue()) {
-					String strIsHotpathDisabled = (String) SMCommon
+					String strIsHotpathDisabled = SMCommon
 							.getAttribute(app, "disableHotpathForManageAcntOp",
 									new String());
 					if ((strIsHotpathDisabled != null)
@@ -1166,7 +1166,7 @@ public class SMConnector extends AbstractConnector {
 					userMap.put("USER_PWD", _currentPassword);
 					try {
 						if (!isHotpathDisabled.booleanValue()) {
-							String strIsHotpathDisabled = (String) SMCommon
+							String strIsHotpathDisabled = SMCommon
 									.getAttribute(app,
 											"disableHotpathForChgPwd",
 											new String());
@@ -1307,7 +1307,7 @@ public class SMConnector extends AbstractConnector {
 						&& ((data.size() != 1) || (!data
 								.containsKey("CONNECTION_OWNER")))) {
 					if (!isHotpathDisabled.booleanValue()) {
-						String strIsHotpathDisabled = (String) SMCommon
+						String strIsHotpathDisabled = SMCommon
 								.getAttribute(app, "disableHotpathForChgPwd",
 										new String());
 						if (((strIsHotpathDisabled != null) && ("true"
