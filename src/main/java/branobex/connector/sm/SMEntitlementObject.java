@@ -239,7 +239,7 @@ public class SMEntitlementObject
 			    			Set<Map.Entry<String,Object>> entries = addInfoKeys.entrySet();
 			    			Iterator<Map.Entry<String,Object>> it = entries.iterator();
 			    			// get multiColumnSeperator
-			    			String  smMultiColumnSeperator =  (String)SMCommon.getAttribute(app,"multiColumnSeperator",new String());
+			    			String  smMultiColumnSeperator =  SMCommon.getAttribute(app,"multiColumnSeperator",new String());
 			    			// A configured separator is escaped one character at a time, so "|"
 			    			// becomes "\|". With no configured separator, "#" is used unescaped.
 			    			if(!Util.isNullOrEmpty(smMultiColumnSeperator)) {
@@ -281,7 +281,7 @@ public class SMEntitlementObject
 			    						List<String> l = (List<String>)entry.getValue();
 			    						for (int j = 0;j < l.size(); j++)
 			    						{
-			    							String tmpStr = (String)l.get(j);
+			    							String tmpStr = l.get(j);
 			    							if (tmpStr!=null && tmpStr.length() > 0){
 			    								// Attributes in groupAttributesWOMultipleColumns
 			    								// keep the separator text as it is and are not split
@@ -433,7 +433,7 @@ public class SMEntitlementObject
 	    			Set<Map.Entry<String,Object>> entries = addInfoKeys.entrySet();
 	    			Iterator<Map.Entry<String,Object>> it = entries.iterator();
 	    			// get multiColumnSeperator
-	    			String  smMultiColumnSeperator =  (String)SMCommon.getAttribute(app,"multiColumnSeperator",new String());
+	    			String  smMultiColumnSeperator =  SMCommon.getAttribute(app,"multiColumnSeperator",new String());
 	    			if(!Util.isNullOrEmpty(smMultiColumnSeperator)) {
 	    			    // Escape each separator character so it is matched literally by replaceAll
 	    			    char[] sepChars = smMultiColumnSeperator.toCharArray();
@@ -466,7 +466,7 @@ public class SMEntitlementObject
 	    						List<String> l = (List<String>)entry.getValue();
 	    						for (int j = 0;j < l.size(); j++)
 	    						{
-	    							String tmpStr = (String)l.get(j);
+	    							String tmpStr = l.get(j);
 	    							if (tmpStr!=null && tmpStr.length() > 0){
 	    								if(!SMConstants.groupAttributesWOMultipleColumns.contains(key)) {
 	    									tmpStr = tmpStr.replaceAll(smMultiColumnSeperator,String.valueOf(delimitForCol));
