@@ -26,7 +26,7 @@ public class SMUtil
 		String encoding= objConnectSM.getEbcdicCharset();
 		log.debug("encoding --> " + encoding);
         
-		 strFieldDelimiter = (String) SMCommon.getAttribute(app, "fieldDelimiter",
+		 strFieldDelimiter = SMCommon.getAttribute(app, "fieldDelimiter",
             new String());
 
         if (strFieldDelimiter == null || strFieldDelimiter.isEmpty())
@@ -36,7 +36,7 @@ public class SMUtil
         // be escaped first.
         strFieldDelimiter = Util.escapeMetaCharacters(strFieldDelimiter);
 
-        strListDelimiter = (String) SMCommon.getAttribute(app, "listDelimiter",
+        strListDelimiter = SMCommon.getAttribute(app, "listDelimiter",
             new String());
 
         if (strListDelimiter == null || strListDelimiter.isEmpty())
@@ -408,7 +408,7 @@ public class SMUtil
 
         //check keywordname present in spl attr list
 
-        HashMap splKeyList  = (HashMap)SMCommon.getAttribute(app, "splAceAttributes", new HashMap());
+        HashMap splKeyList  = SMCommon.getAttribute(app, "splAceAttributes", new HashMap());
 
         String finalkwdValue = "";
 
