@@ -108,11 +108,11 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 
 		// The marker may appear in toString, in getMessage or only in the cause, so all three are
 		// checked. Null or empty text is skipped.
-		String temp = e.toString();
-		String temp1 = e.getMessage();
+		String exceptionText = e.toString();
+		String exceptionMessage = e.getMessage();
 		// check whether it is Invalid session exception or others
-		if ((Util.isNotNullOrEmpty(temp) && temp.contains("INVALID_SESSION_ID"))
-				|| (Util.isNotNullOrEmpty(temp1) && temp1.contains("INVALID_SESSION_ID"))
+		if ((Util.isNotNullOrEmpty(exceptionText) && exceptionText.contains("INVALID_SESSION_ID"))
+				|| (Util.isNotNullOrEmpty(exceptionMessage) && exceptionMessage.contains("INVALID_SESSION_ID"))
 				|| (e.getCause() != null && e.getCause().toString().contains("INVALID_SESSION_ID"))) {
 			_log.debug(() -> {
 				return "It is a invalid session, calling login method";
