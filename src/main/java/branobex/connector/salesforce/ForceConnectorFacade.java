@@ -15,11 +15,11 @@ import branobex.tools.GeneralException;
 
 /**
  * The operations ForceConnector hands on to its implementation (ForceConnectorV2), which works
- * through connector_2, the connector it was made for.
+ * through connector, the connector it was made for.
  */
 public abstract class ForceConnectorFacade {
 
-    protected ForceConnector connector_2;
+    protected ForceConnector connector;
 
     public abstract CloseableIterator<ResourceObject> iterateObjects(String objectType, Filter filter,
             Map<String, Object> options) throws ConnectorException;

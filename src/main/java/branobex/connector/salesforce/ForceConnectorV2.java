@@ -43,7 +43,7 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 	public ForceConnectorV2(ForceConnector connector) {
 
 		this.login = null;
-		connector_2 = connector;
+		this.connector = connector;
 		fap = new ForceAuthenticator(connector);
 	}
 
@@ -56,8 +56,8 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 		login();
 		LoggerUtil.setOperation(LoggerUtil.opIterateObjects);
 		LoggerUtil.setObjectType(objectType);
-		Schema schema = connector_2.getSchema(objectType);
-		return new ForceObjectIterator(connector_2, schema, filter, options);
+		Schema schema = connector.getSchema(objectType);
+		return new ForceObjectIterator(connector, schema, filter, options);
 	}
 
 	@Override
@@ -77,14 +77,14 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 		try {
 			// Only sessionId decides whether to authenticate. serverUrl is written with it and is
 			// never checked on its own.
-			if (connector_2.getApplication().getAttributeValue(
+			if (connector.getApplication().getAttributeValue(
 					"sessionId") == null) {
 
 				accessTokenValue = fap.authenticate();
-				connector_2.getApplication().getAttributes()
+				connector.getApplication().getAttributes()
 				.put("sessionId",
 						accessTokenValue.get("sessionId"));
-				connector_2
+				connector
 				.getApplication()
 				.getAttributes()
 				.put("serverUrl",
@@ -117,12 +117,12 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 			_log.debug(() -> {
 				return "It is a invalid session, calling login method";
 			});
-			final String applicationName = connector_2.getApplication().getName();
+			final String applicationName = connector.getApplication().getName();
 			// Both keys are removed so that login() finds no sessionId and authenticates again
 			// instead of reusing the expired session.
-			connector_2.getApplication().getAttributes()
+			connector.getApplication().getAttributes()
 			.remove("sessionId");
-			connector_2.getApplication().getAttributes()
+			connector.getApplication().getAttributes()
 			.remove("serverUrl");
 			_log.debug(() -> {
 				return applicationName
@@ -149,7 +149,7 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 		});
 		login();
 
-		forceProvisioningHandler = new ForceProvisioningHandler(connector_2);
+		forceProvisioningHandler = new ForceProvisioningHandler(connector);
 		try {
 			List<ProvisioningPlan.AbstractRequest> objects = plan.getAllRequests();
 
@@ -164,7 +164,7 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 						return "Retrying" + object.getOp() + "operation";
 					});
 
-					connector_2.shouldRetry(e, null, result);
+					connector.shouldRetry(e, null, result);
 
 				}
 			}
@@ -206,7 +206,7 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 
 		// The account is looked up before the password is checked, so an unknown user raises
 		// ObjectNotFoundException and never reaches fap.authenticate.
-		ResourceObject user = new ForceAggregationHandler(connector_2,connector_2.getSchema("account"),
+		ResourceObject user = new ForceAggregationHandler(connector,connector.getSchema("account"),
 				null, null, userName).getObject();
 
 		if (user == null) {
@@ -230,8 +230,8 @@ public class ForceConnectorV2 extends ForceConnectorFacade
 		login();
 		LoggerUtil.setOperation(LoggerUtil.opGetObject);
 		LoggerUtil.setObjectType(objectType);
-		return new ForceAggregationHandler(connector_2,
-				connector_2.getSchema(objectType), null, options, identity)
+		return new ForceAggregationHandler(connector,
+				connector.getSchema(objectType), null, options, identity)
 		.getObject();
 	}
 
