@@ -96,8 +96,8 @@ public class WebServicesPaginator {
         try {
             // Initialize hash values from current data
             paginationInfo.calculateDataHash();
-        } catch (final NoSuchAlgorithmException e1) {
-            throw new RuntimeException(e1);
+        } catch (final NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
         }
 
         // Iterate through each of the values from the configuration that
