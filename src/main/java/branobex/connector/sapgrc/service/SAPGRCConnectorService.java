@@ -134,8 +134,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 			// JCo failures surface as ConnectionFailedException. Everything else, including the
 			// ConnectorExceptions thrown above, is wrapped in a new ConnectorException.
 			throw new ConnectionFailedException(e);
-		} catch (Exception e1) {
-			throw new ConnectorException(e1);
+		} catch (Exception e) {
+			throw new ConnectorException(e);
 		}
 	}
 
