@@ -582,16 +582,16 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                 roToReturn = WebServicesConnector.defaultTransformObject(schema, roObj);
             }
         }
-        catch (Exception e2) {
+        catch (Exception e) {
             // Every failure is rewrapped here, including the missing-configuration error. Only
             // not-found causes become ObjectNotFoundException; all others become
             // ConnectorException.
-            final Boolean notFound = this.checkObjectNotFoundException(e2);
-            WebServiceFacadeV2.LOGGER.error(() -> "Identity  " + identity + " options : " + options + " objectType : " + objectType + " Exception occurred : " + e2.getMessage(), e2);
+            final Boolean notFound = this.checkObjectNotFoundException(e);
+            WebServiceFacadeV2.LOGGER.error(() -> "Identity  " + identity + " options : " + options + " objectType : " + objectType + " Exception occurred : " + e.getMessage(), e);
             if (notFound) {
-                throw new ObjectNotFoundException(e2);
+                throw new ObjectNotFoundException(e);
             }
-            throw new ConnectorException(e2);
+            throw new ConnectorException(e);
         }
         finally {
             // Pending connector state is saved on success and on failure alike, before the logging
