@@ -1214,13 +1214,13 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
             String loggableErrMsg = getLoggableErrorMessage(errMsg, e);
             LOGGER.error(() -> loggableErrMsg, e);
             result.addError(loggableErrMsg);
-            String errMsg1 = null;
+            String errorCodeMessage = null;
             // The error-code message is only looked up when the exception has no message;
             // otherwise null is passed to shouldRetry.
             if (Util.isNullOrEmpty(e.getMessage())) {
-                errMsg1 = addErrorMessageAsPerErrorCode(e);
+                errorCodeMessage = addErrorMessageAsPerErrorCode(e);
             }
-            boolean isRetry = connector.shouldRetry(e, errMsg1, result);
+            boolean isRetry = connector.shouldRetry(e, errorCodeMessage, result);
             LOGGER.error(() -> "Setting retry status for the entitlement as: " + isRetry);
         }
         return result;
