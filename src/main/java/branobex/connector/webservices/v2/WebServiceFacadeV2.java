@@ -2059,9 +2059,9 @@ public class WebServiceFacadeV2 extends WebServiceFacade {
                 default:
                     operationType = "Group Aggregation" + "-" + objectType;
             }
-            final String operationType1 = operationType;
+            final String finalOperationType = operationType;
             endPoints = endpoints.stream()
-                    .filter(ep -> operationType1.equals(ep.getOperationType().toString()))
+                    .filter(ep -> finalOperationType.equals(ep.getOperationType().toString()))
                     .collect(Collectors.toList());
             // At least one endpoint must match, or aggregation fails before any request is made.
             if (Util.isEmpty(endPoints)) {
