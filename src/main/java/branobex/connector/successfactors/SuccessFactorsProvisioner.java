@@ -1323,14 +1323,14 @@ public class SuccessFactorsProvisioner
                 final String existingPrimaryPhoneNumber = Util.otos(hasPrimaryPhoneAttr.get(REQ_ATTRIBUTE_PHONE_BUSINESS_PHONE));
                 log.info(() -> "Primary phone configured for employee with personIdExternal : " + personExternalId +
                         ". The phoneType is : " + existingPrimaryPhoneType);
-                final Map<String, Object> jsonBody1 = constructJsonBodyForPhoneProvision(personExternalId, false,
+                final Map<String, Object> existingPrimaryPhoneBody = constructJsonBodyForPhoneProvision(personExternalId, false,
                         REQ_ATTRIBUTE_PHONE_BUSINESS_PHONE, existingPrimaryPhoneNumber, existingPrimaryPhoneType);
                 // send the new phone and the existing primary phone as one JSON array
                 StringBuilder sb = new StringBuilder();
                 sb.append("[");
                 sb.append(jsonBody);
                 sb.append(",");
-                sb.append(JsonUtil.toJson(jsonBody1));
+                sb.append(JsonUtil.toJson(existingPrimaryPhoneBody));
                 sb.append("]");
                 jsonBody = sb.toString();
             }
