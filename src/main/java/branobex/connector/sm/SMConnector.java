@@ -1430,9 +1430,9 @@ public class SMConnector extends AbstractConnector {
 
 			if (!Util.isEmpty(groupAccessMap)) {
 				List<String> processedConnections = new ArrayList();
-				Iterator localIterator = groupAccessMap.entrySet().iterator();
-				while (localIterator.hasNext()) {
-					Map.Entry entry = (Map.Entry) localIterator.next();
+				Iterator groupAccessIterator = groupAccessMap.entrySet().iterator();
+				while (groupAccessIterator.hasNext()) {
+					Map.Entry entry = (Map.Entry) groupAccessIterator.next();
 
 					String group = (String) entry.getKey();
 					Set accessSet = (Set) entry.getValue();
