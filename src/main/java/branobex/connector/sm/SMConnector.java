@@ -3405,8 +3405,8 @@ public class SMConnector extends AbstractConnector {
 					List<Filter> lf = cf.getChildren();
 
 					for (Filter f : lf) {
-						Filter.LeafFilter lf1 = (Filter.LeafFilter) f;
-						identity = (String) lf1.getValue();
+						Filter.LeafFilter leafFilter = (Filter.LeafFilter) f;
+						identity = (String) leafFilter.getValue();
 						break;
 					}
 				}
