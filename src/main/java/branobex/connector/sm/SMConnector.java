@@ -2139,10 +2139,10 @@ public class SMConnector extends AbstractConnector {
 					List<String> attributrList = (List<String>)value;
 					// One copy is made per matching element, so duplicates in the list each get a
 					// copy.
-					for(String strValue1 : attributrList){
-						if(strValue1.equals(strValue)){
+					for(String listValue : attributrList){
+						if(listValue.equals(strValue)){
 							dummyAttrReq = (AttributeRequest) getConnectorServices().deepCopy(attrReq);
-							dummyAttrReq.setValue(strValue1);
+							dummyAttrReq.setValue(listValue);
 							dummyAttrReq.setResult(pResult);
 							newReq.add(dummyAttrReq);
 						}
