@@ -182,12 +182,12 @@ public class Handshake {
 
 	private String createRSSHeader(Application app, Schema schemaObj)
 			throws ConnectorException {
-		final String temp = createInterestingKwdMsg(app, schemaObj);
+		final String interestingKwdMsg = createInterestingKwdMsg(app, schemaObj);
 
 		// The length written counts its own 4-character field as well as the body. A 20-character
 		// keyword message gives 4 + 20 = 24, sent as hex 18 in a 4-character field.
-		final StringBuilder rssMsg = new StringBuilder(SMConstants.ConvertToHexString(4 + temp.length(), 4));
-		rssMsg.append(temp);
+		final StringBuilder rssMsg = new StringBuilder(SMConstants.ConvertToHexString(4 + interestingKwdMsg.length(), 4));
+		rssMsg.append(interestingKwdMsg);
 
 		return rssMsg.toString();
 
