@@ -814,18 +814,18 @@ public class Download {
 					
 					strTemp = "T" + objConnectSM.GetEncryptionType() + "PF";
 						
-					StringBuffer strReqGenHeader1 = new StringBuffer("D");
-					strReqGenHeader1.append(strSIID);
-					strReqGenHeader1.append(SMConstants.ConvertToIntString(count, 6));
+					StringBuffer strReqGenHeader = new StringBuffer("D");
+					strReqGenHeader.append(strSIID);
+					strReqGenHeader.append(SMConstants.ConvertToIntString(count, 6));
 					count++;
-					strReqGenHeader1.append("OG");
-					strReqGenHeader1.append("S");
-					strReqGenHeader1.append("01");
-					strReqGenHeader1.append("SAILPOIN");
-					strReqGenHeader1.append("T").append(objConnectSM.GetEncryptionType());
-					strReqGenHeader1.append("PF");
-					String strReq1 = "a " + SMConstants.ConvertToHexString(strReqGenHeader1.length(),8) + strReqGenHeader1;
-					objConnectSM.Send(strReq1);
+					strReqGenHeader.append("OG");
+					strReqGenHeader.append("S");
+					strReqGenHeader.append("01");
+					strReqGenHeader.append("SAILPOIN");
+					strReqGenHeader.append("T").append(objConnectSM.GetEncryptionType());
+					strReqGenHeader.append("PF");
+					String strReq = "a " + SMConstants.ConvertToHexString(strReqGenHeader.length(),8) + strReqGenHeader;
+					objConnectSM.Send(strReq);
 					strResponse = objConnectSM.Receive();
 					
 					do {
