@@ -1334,7 +1334,7 @@ public class Download {
 
 			while (nNoofAddInfo > 0) {
 				int nkeywordId = 0;
-				String strTypeOfKwd1 = new String(tmpArray, nCurIndex, 2, encoding);
+				String strTypeOfKwd = new String(tmpArray, nCurIndex, 2, encoding);
 				nCurIndex += 2;
 				nkeywordId = Integer.valueOf(new String(tmpArray, nCurIndex, 2, encoding), 16).intValue();
 				nCurIndex += 2;
@@ -1345,7 +1345,7 @@ public class Download {
 				strAddInfoKwdVal = new String(tmpArray, nCurIndex, nTempLen1, encoding);
 				nCurIndex += nTempLen1; //strAddInfoValue
 				String[] arrayAddInfoVal;
-				if ((strAddInfoKwdVal != null) && (strTypeOfKwd1.equalsIgnoreCase("1B")) && (!strAddInfoKwdVal.isEmpty())) {	
+				if ((strAddInfoKwdVal != null) && (strTypeOfKwd.equalsIgnoreCase("1B")) && (!strAddInfoKwdVal.isEmpty())) {	
 				   char charDelim = '\u0001';
 				   arrayAddInfoVal = strAddInfoKwdVal.split(String.valueOf(charDelim), -1);
 				   int noOfSubFields = arrayAddInfoVal.length;
