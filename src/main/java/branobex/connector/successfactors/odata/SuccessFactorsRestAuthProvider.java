@@ -68,7 +68,6 @@ public class SuccessFactorsRestAuthProvider extends RetryableAuthentication<Stri
             }
         }
         // Fetches a new token unless another thread already refilled the cache after the clear.
-        String sAuth = authenticate();
-        return sAuth;
+        return authenticate();
     }
 }
