@@ -2278,8 +2278,7 @@ public class ForceProvisioningHandler
          this._log.error(() -> {
             return "Exception while Provisioning : ";
          }, e);
-         ConnectorException ex = new ConnectorException(errMessage);
-         throw ex;
+         throw new ConnectorException(errMessage);
       }
 
       return resourceList;
