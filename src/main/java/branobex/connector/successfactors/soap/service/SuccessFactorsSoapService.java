@@ -198,8 +198,7 @@ public class SuccessFactorsSoapService {
 		String apiTimeout = sfConfigMap.get("apiTimeout");
 		log.info(() ->"Timeout configured is --------> "+ apiTimeout + " minutes");
 
-		SuccessFactorsSoapApi soapAPI = new SuccessFactorsSoapApi(soapURL, companyID, userName, password, apiTimeout);
-		return soapAPI;
+		return new SuccessFactorsSoapApi(soapURL, companyID, userName, password, apiTimeout);
 
 	}
 	
@@ -228,8 +227,7 @@ public class SuccessFactorsSoapService {
 		SFObject[] sfObjects;
 		queryString = createQueryString(list);
 		sfObjects = createSFObject(queryString, soapApi);
-		List<ResourceObject> roList = createRoList(sfObjects);
-		return roList;
+		return createRoList(sfObjects);
 	}
 
 	/**
