@@ -191,8 +191,7 @@ public class WebServicesJsonVariableResolver extends VariableResolver {
             return null;
         }
         // The JSON-smart result is converted to a Gson tree so callers can test for JsonArray.
-        JsonElement jsonElement = (new Gson()).toJsonTree(data);
-        return jsonElement;
+        return (new Gson()).toJsonTree(data);
     }
     
 	private static Object extractFromResponseBody(final String responseBody,
