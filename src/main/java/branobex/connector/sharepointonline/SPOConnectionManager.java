@@ -107,7 +107,7 @@ public class SPOConnectionManager
     });
     // The default stays 400 when the URL string is empty. No request is sent, and the code falls
     // into the 400 branch below.
-    int responseCode = 400;
+    int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 
     try
     {
@@ -281,7 +281,7 @@ public class SPOConnectionManager
     _log.debug(() -> {
       return "Preparing HTTP GET Request for : " + urlString;
     });
-    int responseCode = 400;
+    int responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 
     // connect the URL connection and send HTTP GET request and notify an error
     // incase protocol exception happens
