@@ -31,7 +31,7 @@ public class SAPGRCSDKService {
 	public SAPGRCSDKService(Application app) {
 		// This default must be set before initializeHTTPTimeout runs, because that method only
 		// overwrites it when apiTimeout holds a number.
-		httpTimeOut = 60;
+		httpTimeOut = SAPGRCConnectorConstants.SIXTY_SECONDS;
 		applicationAttributes = app.getAttributes();
 		groupSchema = app.getSchema("group");
 		initializeHTTPTimeout();
@@ -55,20 +55,20 @@ public class SAPGRCSDKService {
 					// becomes zero or negative.
 					httpTimeOut = httpTimeOut > 0 ? httpTimeOut : 1;
 					// Minutes become seconds here, so "5" gives 300 and "0" or "-3" gives 60.
-					httpTimeOut = httpTimeOut * 60;
+					httpTimeOut = httpTimeOut * SAPGRCConnectorConstants.SIXTY_SECONDS;
 				}
 			}
 		} catch (NumberFormatException nfe) {
 			// A non-numeric value such as "abc" falls back to the 60-second default.
-			httpTimeOut = 60;
+			httpTimeOut = SAPGRCConnectorConstants.SIXTY_SECONDS;
 		}
 	}
 
 	private Map<String, Object> prepareSSLOptionsMap() {
 		Map<String, Object> sslOptions = new HashMap<String, Object>();
 		// httpTimeOut is in seconds and these options take milliseconds, so 300 becomes 300000.
-		sslOptions.put("http.socket.timeout", httpTimeOut * 1000);
-		sslOptions.put("http.connection.timeout", httpTimeOut * 1000);
+		sslOptions.put("http.socket.timeout", httpTimeOut * SAPGRCConnectorConstants.ONE_THOUSAND_MILLISECONDS);
+		sslOptions.put("http.connection.timeout", httpTimeOut * SAPGRCConnectorConstants.ONE_THOUSAND_MILLISECONDS);
 		return sslOptions;
 	}
 
