@@ -222,8 +222,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 					// inserted into the XML without escaping.
 					String formattedXmlRequest = MessageFormat.format(sampleReqRoles, roleType.trim());
 
-					EndpointConfig ep5 = grcSDKService.createEndpointForRoleAggregation(formattedXmlRequest);
-					roleList.addAll(grcSDKService.executeEndPoint(ep5));
+					EndpointConfig roleAggregationEndpoint = grcSDKService.createEndpointForRoleAggregation(formattedXmlRequest);
+					roleList.addAll(grcSDKService.executeEndPoint(roleAggregationEndpoint));
 				}
 
 				List<Resource> RoleNames = null;
@@ -399,8 +399,8 @@ public class SAPGRCConnectorService extends SAPInternalConnector {
 			}
 
 			Instant start = Instant.now();
-			EndpointConfig ep4 = grcSDKService.createEndpointForSingleRoleDetails(roleName, system);
-			List<Resource> roleMap = grcSDKService.executeEndPoint(ep4);
+			EndpointConfig roleDetailsEndpoint = grcSDKService.createEndpointForSingleRoleDetails(roleName, system);
+			List<Resource> roleMap = grcSDKService.executeEndPoint(roleDetailsEndpoint);
 			log.debug(() -> "Time taken to fetch details of role " + identity + " is : " + getTimeDiff(start) + "ms");
 			if (Util.isEmpty(roleMap)) {
 				throw new ObjectNotFoundException("Object not found " + identity);
