@@ -182,7 +182,7 @@ public class SuccessFactorsProvisioner
     private Map<String, Object> constructJsonBodyForEmailProvision(String personIdExternal, boolean isPrimary, String attributeName,
                                                                    String attributeValue, String emailType) throws InvalidRequestException {
         Map<String, Object> postbody = new HashMap<>();
-        Map<String, String> jsonBodyArray = new HashMap<>();
+        Map<String, String> metaDataMap = new HashMap<>();
         // A null or empty attributeName stops the call before any body is built.
         if (Util.isNullOrEmpty(attributeName)) {
             log.error(() -> "Empty email address provided -------> " + attributeName);
@@ -192,11 +192,11 @@ public class SuccessFactorsProvisioner
         // The entity key combines person and email type, for example personIdExternal 1001 and
         // emailType B give PerEmail(personIdExternal='1001',emailType='B'). The email type is sent
         // only in this uri, not as a body field.
-        jsonBodyArray.put("uri", "PerEmail(personIdExternal='" + personIdExternal + "'" + "," + "emailType" + "="
+        metaDataMap.put("uri", "PerEmail(personIdExternal='" + personIdExternal + "'" + "," + "emailType" + "="
                 + "'" + emailType + "'" + ")");
         postbody.put("isPrimary", isPrimary);
         // The __metadata uri tells the OData service which entity the body applies to.
-        postbody.put("__metadata", jsonBodyArray);
+        postbody.put("__metadata", metaDataMap);
         postbody.put("personIdExternal", personIdExternal);
         postbody.put("emailAddress", attributeValue);
         log.debug(() -> "Json body for email provision is ---> " + postbody);
@@ -208,16 +208,16 @@ public class SuccessFactorsProvisioner
      */
     private Map<String, Object> constructJsonBodyForUsernameProvision(String userId, String usernameField, String username) throws InvalidRequestException {
         Map<String, Object> postbody = new HashMap<>();
-        Map<String, String> jsonBodyArray = new HashMap<>();
+        Map<String, String> metaDataMap = new HashMap<>();
         // A null or empty usernameField stops the call before any body is built.
         if (Util.isNullOrEmpty(usernameField)) {
             log.error(() -> "Empty username provided -------> " + usernameField);
             throw new InvalidRequestException("Empty username provided -------> " + usernameField);
         }
         // For userId u1 the uri is User('u1'). The body carries only the username and this key.
-        jsonBodyArray.put("uri", "User('" + userId + "'" + ")");
+        metaDataMap.put("uri", "User('" + userId + "'" + ")");
         postbody.put("username", username);
-        postbody.put("__metadata", jsonBodyArray);
+        postbody.put("__metadata", metaDataMap);
         log.debug(() -> "Json body for username provision is ---> " + postbody);
         return postbody;
     }
