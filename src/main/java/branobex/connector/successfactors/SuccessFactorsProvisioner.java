@@ -1314,13 +1314,13 @@ public class SuccessFactorsProvisioner
             // The new phone is serialized before the primary-phone lookup, so the lookup cannot
             // change it.
             jsonBody = JsonUtil.toJson(jsonMap);
-            Map<String, Object> hasPrimaryPhoneAttr = getExistingPrimaryPhone(personExternalId);
+            Map<String, Object> existingPrimaryPhone = getExistingPrimaryPhone(personExternalId);
             // When a primary phone already exists, it is resent with the new one. The body then
             // becomes a two-element JSON array: [newPhone, existingPrimary].
-            if (hasPrimaryPhoneAttr != null) {
+            if (existingPrimaryPhone != null) {
                 log.info(() -> "No non-business primary phone configured for employee with personIdExternal : " + personExternalId);
-                final String existingPrimaryPhoneType = Util.otos(hasPrimaryPhoneAttr.get(REQ_ATTRIBUTE_PHONE_ENTITY_TYPE));
-                final String existingPrimaryPhoneNumber = Util.otos(hasPrimaryPhoneAttr.get(REQ_ATTRIBUTE_PHONE_BUSINESS_PHONE));
+                final String existingPrimaryPhoneType = Util.otos(existingPrimaryPhone.get(REQ_ATTRIBUTE_PHONE_ENTITY_TYPE));
+                final String existingPrimaryPhoneNumber = Util.otos(existingPrimaryPhone.get(REQ_ATTRIBUTE_PHONE_BUSINESS_PHONE));
                 log.info(() -> "Primary phone configured for employee with personIdExternal : " + personExternalId +
                         ". The phoneType is : " + existingPrimaryPhoneType);
                 final Map<String, Object> existingPrimaryPhoneBody = constructJsonBodyForPhoneProvision(personExternalId, false,
