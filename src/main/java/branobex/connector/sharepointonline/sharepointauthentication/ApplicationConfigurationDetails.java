@@ -339,8 +339,8 @@ public class ApplicationConfigurationDetails {
 		return this.privateKey;
 	}
 
-	public void setPrivateKey(String string) {
-		this.privateKey = string;
+	public void setPrivateKey(String privateKey) {
+		this.privateKey = privateKey;
 
 	}
 
@@ -348,16 +348,16 @@ public class ApplicationConfigurationDetails {
 		return this.privateKeyPassword;
 	}
 
-	public void setPrivateKeyPassword(String string) {
-		this.privateKeyPassword = string;
+	public void setPrivateKeyPassword(String privateKeyPassword) {
+		this.privateKeyPassword = privateKeyPassword;
 	}
 
 	public String getCertificate() {
 		return this.certificate;
 	}
 
-	public void setCertificate(String string) {
-		this.certificate = string;
+	public void setCertificate(String certificate) {
+		this.certificate = certificate;
 	}
 
 	/**
