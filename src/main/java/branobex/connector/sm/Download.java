@@ -241,7 +241,7 @@ public class Download {
 	 * @param charsetName character set
 	 */
 	private void sortFilterStrings(List<String> userFilter, String charsetName) {
-		userFilter.replaceAll(var -> var.trim().toUpperCase());
+		userFilter.replaceAll(filterString -> filterString.trim().toUpperCase());
 		final Charset ch = SMCommon.getCharacterSet(charsetName);
 		Comparator<String> encComparator = (p, p1) -> ch.encode(p).compareTo(ch.encode(p1));
 		Collections.sort(userFilter, encComparator);
