@@ -1270,7 +1270,7 @@ public class ForestUtil {
                         DomainConfig domainconfig = _connectorInstance.getADApplicationConfig()
                                 .getDomainList()
                                 .stream()
-                                .filter(domainConfig -> (domainConfig.getDomainDN().toLowerCase().startsWith(foreignUserDomain.toLowerCase() + ",") || domainConfig.getDomainDN().equalsIgnoreCase(foreignUserDomain)))
+                                .filter(candidate -> (candidate.getDomainDN().toLowerCase().startsWith(foreignUserDomain.toLowerCase() + ",") || candidate.getDomainDN().equalsIgnoreCase(foreignUserDomain)))
                                 .findFirst()
                                 .orElse(null);
 
