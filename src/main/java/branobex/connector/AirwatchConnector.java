@@ -1310,7 +1310,7 @@ public class AirwatchConnector extends AbstractConnector {
 			response = client.get(_header);
 			if (response != null) {               
 				Map _mapOfApp = (Map)response;
-				Object _objectOfApp = (Object)_mapOfApp.get("DeviceApps");
+				Object _objectOfApp = _mapOfApp.get("DeviceApps");
 				List _appList = null;
 				if(_objectOfApp instanceof List) {                    
 					_appList = (List)_objectOfApp;                    
@@ -1342,7 +1342,7 @@ public class AirwatchConnector extends AbstractConnector {
 			response = client.get(_header);
 			if (response != null) {
 				Map _mapOfProfile = (Map)response;
-				Object _objectOfProfile = (Object)_mapOfProfile.get("DeviceProfiles");
+				Object _objectOfProfile = _mapOfProfile.get("DeviceProfiles");
 				List _profileList = null;
 
 				if(_objectOfProfile instanceof List) {                    
