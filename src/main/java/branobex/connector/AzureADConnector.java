@@ -4755,7 +4755,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			// If no response map is present, groupId stays null. Owner, member and Teams calls
 			// then receive a null id, and the read-back is skipped.
 			if (!Util.isEmpty(jsonResponse)) {
-				groupId = (String) ((Map) jsonResponse).get("id");
+				groupId = (String) jsonResponse.get("id");
 			}
 			if (!Util.isEmpty(owners)) {
 				Object ids = null;
@@ -7437,7 +7437,7 @@ throws ConnectorException,
 				}
 			}else if(name.equalsIgnoreCase("usageLocation")){
 				if(Util.isNotNullOrEmpty((String)itemValue)){
-					String stringVal=(String)itemValue.toString();
+					String stringVal=itemValue.toString();
 					// Only the text after the first semicolon is sent, so "X;US" becomes "US".
 					if(stringVal.contains(";")){
 						int index = stringVal.indexOf(";")+1;
