@@ -77,7 +77,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 		public ResourceObject getObject(String id) throws ConnectorException {
 			ResourceObject ro = null;
 			if (_cache != null) {
-				ro = (ResourceObject) _cache.get(id);
+				ro = _cache.get(id);
 			}
 			return ro;
 		}
@@ -258,7 +258,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 					}
 				}
 				DataCache cache = getDataCache(schema, iterator);
-				ResourceObject resource = (ResourceObject) cache.getObject(identity);
+				ResourceObject resource = cache.getObject(identity);
 				if (resource != null ){
 					// Returns a clone, not the instance held in the shared cache.
 					ro = (ResourceObject)resource.clone();
