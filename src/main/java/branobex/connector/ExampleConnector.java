@@ -348,7 +348,7 @@ public class ExampleConnector extends AbstractConnector {
 		// Declared so it can be configured; the connector never reads this value.
 		config.add(new AttributeDefinition("Example configuration item", "string", "Configuration item", false, "example1"));
 
-		return (List<AttributeDefinition>) config;
+		return config;
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class ExampleConnector extends AbstractConnector {
 				    log.debug( "filtering attribute [" + name + "]");
 		    }
 		}
-		return (Attributes<String, Object>) attrs;
+		return attrs;
 	}
 
 }
