@@ -688,7 +688,7 @@ public class LDIFConnector extends DelimitedFileConnector {
                 String changeType = (String)_currentRecord.get("changetype");
                 String attributeName = (String)_currentRecord.get("add");
                 if ( attributeName != null ) {
-                    Object addVal = (Object)_currentRecord.get(attributeName);
+                    Object addVal = _currentRecord.get(attributeName);
                     // Values are collected only for changetype modify, and only when the added
                     // attribute has no value yet. Every following line up to a lone "-" is
                     // appended without its first whitespace character.
