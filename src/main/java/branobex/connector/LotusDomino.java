@@ -2470,7 +2470,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
             Iterator<ProvisioningPlan.AttributeRequest> iter = attribRequestList.iterator();
             while(iter.hasNext())
             {
-               attribReq = (ProvisioningPlan.AttributeRequest) iter.next();
+               attribReq = iter.next();
 
                if (attribReq.getName().equalsIgnoreCase("Groups"))
                {
