@@ -261,7 +261,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
 				if (!Util.isEmpty(partitionsObject)) {
 					for (int index = 0; index < partitionsObject.size(); index++) {
 						Partition partition = new Partition();
-						partition.setName(getPartitionName(objectType, index, (String) partitionsObject.get(index)));
+						partition.setName(getPartitionName(objectType, index, partitionsObject.get(index)));
 						partition.setObjectType(objectType);
 						partition.setAttribute("value", partitionsObject.get(index));
 						if (!Util.isEmpty(_siteCollections))
