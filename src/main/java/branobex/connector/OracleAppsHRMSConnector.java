@@ -2815,7 +2815,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 
             while (_result.next())
             {
-                String individualResult = (String) _result.getString("PERSON_ID");
+                String individualResult = _result.getString("PERSON_ID");
 
                 _personIDs.add(individualResult);
 
