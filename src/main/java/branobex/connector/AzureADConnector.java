@@ -4239,14 +4239,14 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	 *  Method to create accounts
 	 * 
 	 * @param AbstractRequest
-	 *            arg0
+	 *            request
 	 * @param List
 	 *            items
 	 * @return ProvisioningResult
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unused")
-	public ProvisioningResult createAccount(ProvisioningPlan.AbstractRequest arg0, List<ProvisioningPlan.AttributeRequest> items) throws Exception{
+	public ProvisioningResult createAccount(ProvisioningPlan.AbstractRequest request, List<ProvisioningPlan.AttributeRequest> items) throws Exception{
 
 		logger.debug(()->"Enter createAccount" );
 		ProvisioningResult result = new ProvisioningResult();
