@@ -6697,20 +6697,20 @@ throws ConnectorException,
         result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 
         try {
-            RequestDetails localRequestDetails = null;
+            RequestDetails requestDetails = null;
 
             //Delete Account
             if (this._objectType.equalsIgnoreCase("account")) {
-                localRequestDetails = this.getRequestDetails("deleteAccount",
+                requestDetails = this.getRequestDetails("deleteAccount",
                         nativeIdentifier);
             } else if (this._objectType.equalsIgnoreCase("group")) {
-                localRequestDetails = this.getRequestDetails("deleteGroup",
+                requestDetails = this.getRequestDetails("deleteGroup",
                         nativeIdentifier);
             }
 
             // Only "account" and "group" set request details; any other object type leaves them
             // null, and the call below then fails into the generic handler.
-            int responseCode = this.processUpdateRequest(localRequestDetails.getEndpoint(),"DELETE", null,false);
+            int responseCode = this.processUpdateRequest(requestDetails.getEndpoint(),"DELETE", null,false);
 
             // Any result code other than 204 No Content means the delete did not succeed
             if (responseCode == 404) {
@@ -6826,11 +6826,11 @@ throws ConnectorException,
 
         //Call the RestAPI to obtain the object
         try {
-            RequestDetails localRequestDetails = this.getRequestDetails("enableDisable",
+            RequestDetails requestDetails = this.getRequestDetails("enableDisable",
                             nativeIdentifier);
 
             //Try to obtain the target resource
-            this.processReadRequest(localRequestDetails.getEndpoint());
+            this.processReadRequest(requestDetails.getEndpoint());
 
             //Clone the jsonObject so that we don't mess with what we receive
             //from the Read operation
