@@ -1524,8 +1524,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
         }
         catch (NotesException n) {
             LotusDomino.log.error(() -> new StringBuilder().append("Notes Exception occurred in getAccounts() method. ").append(n.text).toString());
-            final NotesException n2 = n;
-            throw new ConnectorException(n2.text);
+            throw new ConnectorException(n.text);
         }
         catch (Exception ex) {
             LotusDomino.log.error(() -> new StringBuilder().append("Exception occurred occurred in getAccounts() method.").append(ex).toString());
@@ -1632,8 +1631,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
         }
         catch (NotesException n) {
             LotusDomino.log.error(() -> new StringBuilder().append("Notes Exception occurred in getGroups() method.").append(n.text).toString());
-            final NotesException n2 = n;
-            throw new GeneralException(n2.text);
+            throw new GeneralException(n.text);
         }
         catch (Exception ex) {
             LotusDomino.log.error(() -> new StringBuilder().append("Exception occurred occurred in getGroups() method.").append(ex).toString());
