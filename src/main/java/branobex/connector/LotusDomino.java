@@ -1528,8 +1528,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
         }
         catch (Exception ex) {
             LotusDomino.log.error(() -> new StringBuilder().append("Exception occurred occurred in getAccounts() method.").append(ex).toString());
-            final Exception ex2 = ex;
-            throw new ConnectorException(ex2);
+            throw new ConnectorException(ex);
         }
     }
 
@@ -1635,8 +1634,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
         }
         catch (Exception ex) {
             LotusDomino.log.error(() -> new StringBuilder().append("Exception occurred occurred in getGroups() method.").append(ex).toString());
-            final Exception ex2 = ex;
-            throw new GeneralException(ex2);
+            throw new GeneralException(ex);
         }
     }
     
