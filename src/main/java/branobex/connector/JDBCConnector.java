@@ -1065,13 +1065,13 @@ public class JDBCConnector extends AbstractConnector
 					throw new ConnectorException("Index value for ["+index+"] on the existing was null.");
 				}
 				
-				final String s1 = Util.otos(objExstingVal);
-				final String s2 = Util.otos(obj);
+				final String existingValue = Util.otos(objExstingVal);
+				final String newValue = Util.otos(obj);
 				// The comparison is exact and case-sensitive.
-				if (s2.compareTo(s1) == 0) {
+				if (newValue.compareTo(existingValue) == 0) {
 					matchingCriteria++;
 				} else {
-					log.debug(()->"Index value for ["+index+"] didn't match."+s1+" "+s2);
+					log.debug(()->"Index value for ["+index+"] didn't match."+existingValue+" "+newValue);
 					// Stopping at the first mismatch leaves matchingCriteria below totalCriteria.
 					break indexloop;
 				}
