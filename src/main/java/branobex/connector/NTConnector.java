@@ -510,15 +510,15 @@ public class NTConnector extends AbstractIQserviceConnector {
               }
               if (resultAttrs != null)
               {
-                  Map<String, Object> obj1 = (Map<String, Object>) resultAttrs.get("object");
+                  Map<String, Object> createdObject = (Map<String, Object>) resultAttrs.get("object");
     
-                  if (obj1 != null)
+                  if (createdObject != null)
                   {
                       ResourceObject robject = null;
                       if (req.isAccountRequest())
-                          robject = buildObject(getSchema("account"), obj1);
+                          robject = buildObject(getSchema("account"), createdObject);
                       else
-                          robject = buildObject(getSchema("group"), obj1);
+                          robject = buildObject(getSchema("group"), createdObject);
                   
                       provResult.setObject(robject);
                   }
