@@ -2162,23 +2162,23 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
                         int rowCount = (Integer) relevantResult.get("RowCount");
                         Map table = (Map) relevantResult.get("Table");
                         List rowList = (List) table.get("Rows");
-                        for (Iterator iterator = rowList.iterator(); iterator
+                        for (Iterator rowIterator = rowList.iterator(); rowIterator
                                 .hasNext();)
                         {
-                            Map next = (Map) iterator.next();
-                            List cells = (List) next.get("Cells");
-                            for (Iterator iterator2 = cells.iterator(); iterator2
+                            Map row = (Map) rowIterator.next();
+                            List cells = (List) row.get("Cells");
+                            for (Iterator cellIterator = cells.iterator(); cellIterator
                                     .hasNext();)
                             {
-                                Map next2 = (Map) iterator2.next();
+                                Map cell = (Map) cellIterator.next();
                                 // Only cells keyed "Path" carry the site URL. The HashSet drops
                                 // URLs repeated within a page or across calls on the same
                                 // collector.
-                                if (next2 != null && next2.containsKey("Key")
-                                        && "Path".equals(next2.get("Key")))
+                                if (cell != null && cell.containsKey("Key")
+                                        && "Path".equals(cell.get("Key")))
                                 {
                                     this.allSiteCollections
-                                            .add((String) next2.get("Value"));
+                                            .add((String) cell.get("Value"));
                                 }
                             }
                         }
