@@ -1423,19 +1423,19 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 
 				if(responseCode == 201) { //created
 					//Get branobex.object.ResourceObject object
-					try(BufferedReader buffer2 = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));){
-						String response2 = buffer2.lines().collect(Collectors.joining("\n"));
-						if(Util.isNotNullOrEmpty(response2)) {
+					try(BufferedReader buffer = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));){
+						String response = buffer.lines().collect(Collectors.joining("\n"));
+						if(Util.isNotNullOrEmpty(response)) {
 							@SuppressWarnings("unchecked")
-							Map<String,Object> _jsonObject = (Map<String,Object>)JsonUtil.parseJson(response2);
+							Map<String,Object> _jsonObject = (Map<String,Object>)JsonUtil.parseJson(response);
 							newGrpRo = this.createGroupResourceObject(_jsonObject);
 							if(newGrpRo != null)
 								provProvisioningResult.setObject(newGrpRo);
-							String logMsg1 = "Group "+grpTitle+" created with RO  : "+newGrpRo.toMap().toString();
-							_log.debug(()->logMsg1);
+							String logMsg = "Group "+grpTitle+" created with RO  : "+newGrpRo.toMap().toString();
+							_log.debug(()->logMsg);
 						}
-					}catch(Exception expObj1) {
-						provProvisioningResult.addWarning("Failed fetch newly created group object"+expObj1.getMessage());
+					}catch(Exception expObj) {
+						provProvisioningResult.addWarning("Failed fetch newly created group object"+expObj.getMessage());
 					}
 				}
 			}catch(Exception expObj) {
