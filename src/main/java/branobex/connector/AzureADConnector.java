@@ -2541,7 +2541,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			List<String> skuId = new ArrayList<String>();
 
 			planId = (List<Map<String, Object>>) groupsMap.get("assignedPlans");
-			List<String> assignedPlans2 = new ArrayList<String>();
+			List<String> assignedPlans = new ArrayList<String>();
 			if(!Util.isEmpty(planId))
 			{
 				for (Map<String, Object> licenseObjectMap : planId) {
@@ -2567,9 +2567,9 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 					if (licenseObjectMap.containsKey("capabilityStatus")
 							&& licenseObjectMap.get("capabilityStatus").toString().equalsIgnoreCase("Enabled")) {
 						if(useSkuId) {
-							assignedPlans2.addAll(skuIdBy4);
+							assignedPlans.addAll(skuIdBy4);
 						}else {
-							assignedPlans2.addAll(skuNames);
+							assignedPlans.addAll(skuNames);
 						}
 
 						assignedPlansByName.addAll(skuNames);
@@ -2577,7 +2577,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 					}
 				}
 				// An empty or missing plan list leaves the key as returned.
-				if (_schemaAttributes.contains("assignedPlans") && assignedPlans2.size()>0) groupsMap.put("assignedPlans", assignedPlans2);
+				if (_schemaAttributes.contains("assignedPlans") && assignedPlans.size()>0) groupsMap.put("assignedPlans", assignedPlans);
 				else groupsMap.remove("assignedPlans");
 			}
 		}
