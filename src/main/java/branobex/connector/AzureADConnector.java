@@ -5274,19 +5274,19 @@ throws ConnectorException,
                     RequestDetails req = getRequestDetails("addServicePrincipal", nativeID);
                     urlBuffer = new StringBuffer(req.getEndpoint());
                     if (reqType.equalsIgnoreCase("POST")) {
-                        final Map jsonObject2 = new HashMap();
-                        jsonObject2.put("principalId", nativeID);
-                        jsonObject2.put("resourceId", entitlementID);
+                        final Map jsonObject = new HashMap();
+                        jsonObject.put("principalId", nativeID);
+                        jsonObject.put("resourceId", entitlementID);
                         if (Util.isNotNullOrEmpty(spnRoleId)) {
                             // MS Graph expects "appRoleId" and the other API expects "id". A role
                             // id passed in updateAttributes takes priority over the appRoles
                             // attribute lookup.
-                            jsonObject2.put(configDetails.getUseMSGraphAPI() ? "appRoleId" : "id", spnRoleId);
+                            jsonObject.put(configDetails.getUseMSGraphAPI() ? "appRoleId" : "id", spnRoleId);
                         }
                         else {
-                            jsonObject2.put(configDetails.getUseMSGraphAPI() ? "appRoleId" : "id", getDefaultRoleId(entitlementID));
+                            jsonObject.put(configDetails.getUseMSGraphAPI() ? "appRoleId" : "id", getDefaultRoleId(entitlementID));
                         }
-                        paramBuffer = new StringBuffer(JsonUtil.toJson(jsonObject2));
+                        paramBuffer = new StringBuffer(JsonUtil.toJson(jsonObject));
                     }
                     else if (reqType.equalsIgnoreCase("DELETE")) {
                         // The assignment id must be resolved first, because the DELETE endpoint is
