@@ -597,10 +597,10 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 					// fails discovery at the delimiter check.
 					columnNames = readColumnsFromHeader(lineParser, buffer);
 
-		    	} catch (GeneralException e1) {
+		    	} catch (GeneralException e) {
 					// Wraps GeneralException from the file and config helpers, because this method
 					// only declares ConnectorException.
-					throw new ConnectorException(e1);
+					throw new ConnectorException(e);
 			} finally {
 	    	    // make sure we close the streams
 	    	    try {
