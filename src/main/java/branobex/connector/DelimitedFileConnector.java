@@ -481,11 +481,11 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
 		attrDef.setMultiValued(true);
 		attributes.add(attrDef);
 		
-		// Only attributes2 is added to the list. Reassigning attrDef does not change the
+		// Only mergeColumnsDef is added to the list. Reassigning attrDef does not change the
 		// columnNames definition that was already added.
-		AttributeDefinition attributes2 = attrDef = new AttributeDefinition("mergeColumns", "string", "If merging rows, configure which rows should be merged.  You can further customize which rows are merged by specifying a merge map rule, to do the merging.");
-		attributes2.setMultiValued(true);
-		attributes.add(attributes2);
+		AttributeDefinition mergeColumnsDef = attrDef = new AttributeDefinition("mergeColumns", "string", "If merging rows, configure which rows should be merged.  You can further customize which rows are merged by specifying a merge map rule, to do the merging.");
+		mergeColumnsDef.setMultiValued(true);
+		attributes.add(mergeColumnsDef);
 		attributes.add(new AttributeDefinition("mergeMapsRule", "string", "A rule that will be called for each row that have matching index columns. The rule will recieve the exising map along with the newly parsed map.  The default behavior builds a combined Map using the original object and mergings attributes specified in the mergeAttributes config item."));
 		return attributes;
 	}
