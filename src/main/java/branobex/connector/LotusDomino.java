@@ -2404,7 +2404,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
          String userRoamingSubdir = "";
 
          //Vector objects where multiple values are required
-         List tmpList1 = new ArrayList();
+         List replicaServerList = new ArrayList();
          // This stays empty unless MailReplicaServer is sent, and the replica-server setter is
          // then skipped.
          Vector replicaServers = new Vector();
@@ -2773,12 +2773,12 @@ public class LotusDomino extends AbstractIQserviceConnector {
                   Object item = attribReq.getValue();
 
                   if(item instanceof List)
-                     tmpList1 = (List)attribReq.getValue();
+                     replicaServerList = (List)attribReq.getValue();
                   else if(item instanceof String)
-                     tmpList1.add((String) attribReq.getValue());
+                     replicaServerList.add((String) attribReq.getValue());
 
                   // The Registration setter is given a fresh Vector copy of the collected servers.
-                  replicaServers = new Vector(tmpList1);
+                  replicaServers = new Vector(replicaServerList);
                }
             }
 
