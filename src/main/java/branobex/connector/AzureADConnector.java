@@ -1434,8 +1434,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
         ops.put("partitionString", partitionString);
         
         logger.debug(()->{ return  "Exiting iterate(Partition)";});
-        CloseableIterator<branobex.object.ResourceObject> iterator = iterateObjects(objectType, null,  ops);
-        return iterator;
+        return iterateObjects(objectType, null,  ops);
     }
 
     /**
