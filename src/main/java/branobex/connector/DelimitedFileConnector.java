@@ -1171,8 +1171,7 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
         }
         // The full file iterator is wrapped so only the objects belonging to this partition are
         // returned.
-        CloseableIterator<ResourceObject> it = new PartitionIterator(source, partition);
-        return it;
+        return new PartitionIterator(source, partition);
     }
 
     /**
