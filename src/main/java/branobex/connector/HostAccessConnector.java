@@ -425,8 +425,7 @@ public class HostAccessConnector extends AbstractConnector {
             throws GeneralException, ConnectorException {
         // The transform rule is required and is read again for every record.
         String transformRule = getRequiredStringAttribute(CONFIG_TRANSFORM_RULE);
-        ResourceObject ro = ruleTransformation(transformRule, schema, record);
-        return ro;
+        return ruleTransformation(transformRule, schema, record);
     }
 
 
