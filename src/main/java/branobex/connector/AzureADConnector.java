@@ -273,7 +273,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 	private int _currentPartitionPhase = 0;
 	private int returnNullROAfter = 50;
-	private int _pageSize = 500;
+	private int _pageSize = DEFAULT_PAGE_SIZE;
 	private int _maxReadRetryCount = 5; 	
 	private int _createAccountTimelag = 20;
 	private	int defaultCreateGroupTimelag = 5;
