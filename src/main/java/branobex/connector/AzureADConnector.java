@@ -3179,7 +3179,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	private int processUpdateRequest( String urlString, String requestType, StringBuffer paramBuffer, boolean isEncoded ) throws Exception {
 		logger.debug( () -> "Enter processUpdateRequest" );
 		
-		int responseCode = 400;
+		int responseCode = BAD_REQUEST_RESPONSE_CODE;
 
 		responseCode = processRequest(urlString, requestType, paramBuffer, isEncoded);
 		// Cleared after every update request, whatever the response code.
@@ -3356,7 +3356,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
     }
 
     private int executeProvisioningRequest(String urlString, String requestType, StringBuffer paramBuffer, boolean encoded) throws Exception {
-        int responseCode = 400;
+        int responseCode = BAD_REQUEST_RESPONSE_CODE;
 
         int retryCount = 0;
 
@@ -4259,7 +4259,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		paramData = prepareParamDataForAccount(items, isCreateRequest);
 		// Only HTTP 201 counts as success. Any other code, including this starting value, ends in
 		// an exception.
-		int returnCode = 400;
+		int returnCode = BAD_REQUEST_RESPONSE_CODE;
 
 		if (paramData.containsKey("GuestUserData")) {
 			returnCode = sendInvitation((Map) paramData.get("GuestUserData"));
@@ -5211,7 +5211,7 @@ throws ConnectorException,
         result.setStatus("committed");
 
         String returnMsg = null;
-        int responseCode = 400;
+        int responseCode = BAD_REQUEST_RESPONSE_CODE;
 
         logger.debug(() -> "Enter addRemoveEntitlement");
         
@@ -5325,7 +5325,7 @@ throws ConnectorException,
             }
             responseCode = this.processUpdateRequest(urlBuffer.toString(), reqType, paramBuffer, false);
             // Retry with the first app role defined on the service principal when the default role is rejected
-            if (responseCode == 400 && objectType.equalsIgnoreCase("servicePrincipal") && Util.isNullOrEmpty(spnRoleId) && reqType.equalsIgnoreCase("POST")) {
+            if (responseCode == BAD_REQUEST_RESPONSE_CODE && objectType.equalsIgnoreCase("servicePrincipal") && Util.isNullOrEmpty(spnRoleId) && reqType.equalsIgnoreCase("POST")) {
                 final String errorMessage = this.retrieveErrorMessage();
                 if (errorMessage.contains("Permission being assigned was not found on application")) {
                     final Map jsonObject2 = new HashMap();
@@ -6301,7 +6301,7 @@ throws ConnectorException,
      */
     public void updateManager(String managerID, String nativeIdentifier, String operation, ProvisioningResult result) throws Exception {
     	logger.debug(() -> "Assigning Manager to the user");
-    	int responseCode = 400;
+    	int responseCode = BAD_REQUEST_RESPONSE_CODE;
     	String requestType = "PUT";
     	boolean isB2BUser = false;
     	String manager = managerID;
