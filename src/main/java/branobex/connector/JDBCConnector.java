@@ -2440,7 +2440,6 @@ public class JDBCConnector extends AbstractConnector
         /**
          * We can shave it and only showing up to MAX_PARTITION_NAME_LENGTH.
          **/
-        int MAX_PARTITION_NAME_LENGTH = 450;
         int suggestedLength = MAX_PARTITION_NAME_LENGTH;
         Application app = getApplication();
         int lengthOfAppName = 0;
