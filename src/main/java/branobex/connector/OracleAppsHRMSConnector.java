@@ -1442,7 +1442,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
                     _currOpType = OracleHRMSExceptionOperationTypes.DISABLE;
                     // A branoBexUserId of -2 blocks disabling and raises the message about the
                     // missing proxy HRMS user.
-                    if(branoBexUserId != -2){
+                    if(branoBexUserId != INVALID_USER_ID){
                         disable(objectReq, schema, connection);
                     }
                     else {
@@ -1813,7 +1813,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 	private void create(ProvisioningPlan.AbstractRequest objectReq, Schema schema, Connection con) throws ConnectorException{
 
 		if(objectReq.isAccountRequest()) {
-			if(branoBexUserId != -2 && useEnhancedAggregation) {
+			if(branoBexUserId != INVALID_USER_ID && useEnhancedAggregation) {
 				setUserAttributes(objectReq, this.getSchema("account"), con);				
 			}else {
 				throw new ConnectorException(new Message("con_oraclehrms_create_user_without_proxyhrmsuser", new Object[0]).getLocalizedMessage());
@@ -1862,7 +1862,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 				initializeProxyUser(connection, true);
 				// The Apps session is initialized only when a proxy user is present. Both ids must
 				// be looked up first, because initializeSession reads the static fields they fill.
-				if(branoBexUserId != -2) {
+				if(branoBexUserId != INVALID_USER_ID) {
 					getResponsibilityIdFromKey(connection);
 					getApplicationIdFromAppName(connection);
 					JDBCUtil.initializeSession(connection, branoBexUserId,responsibilityID,applicationID);
@@ -1900,7 +1900,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 						requestResult.setStatus(ProvisioningResult.STATUS_COMMITTED);
 						requestResult.setObject(getObject("account", request.getNativeIdentity(), null));
 						// Without a proxy user, a modify still commits, but it carries a warning.
-						if(branoBexUserId == -2 && request.getOp().equals(ProvisioningPlan.ObjectOperation.Modify)){
+						if(branoBexUserId == INVALID_USER_ID && request.getOp().equals(ProvisioningPlan.ObjectOperation.Modify)){
 							requestResult.addWarning(new Message("con_oraclehrms_proxyuser_warn", new Object[0]).getLocalizedMessage());
 						}
 						request.setResult(requestResult);
@@ -2078,7 +2078,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 			throw new ConnectorException(e);
 		} catch (ObjectNotFoundException objectnotfoundException) {
 			//if enhancedAggregation is enable and proxyuser is present
-			if(branoBexUserId != -2 && useEnhancedAggregation) {
+			if(branoBexUserId != INVALID_USER_ID && useEnhancedAggregation) {
 				// This fallback chain runs only when the person is not found as an aggregated
 				// object: first the proxy user query (needs a proxy user and enhanced
 				// aggregation), then the personal data, which is tried regardless of enhanced
@@ -2183,7 +2183,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		 	preStatement=con.prepareStatement(sql);
 		 	preStatement.setString(1,id);
 		 	// The created_by parameter is bound only when branoBexUserId is not -2.
-		 	if(branoBexUserId != -2)
+		 	if(branoBexUserId != INVALID_USER_ID)
 		 		preStatement.setInt(2,branoBexUserId);
 		 	
 			organisationStatusResults=preStatement.executeQuery();
@@ -2224,7 +2224,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 			    
 				preStatementForCreatedByBranobex=con.prepareStatement(sqlForCreatedByBranobex);
  			 	preStatementForCreatedByBranobex.setString(1,id);
- 			 	if(branoBexUserId != -2)
+ 			 	if(branoBexUserId != INVALID_USER_ID)
  			 		preStatementForCreatedByBranobex.setInt(2,branoBexUserId);
  			 	
 				branobexUserResults=preStatementForCreatedByBranobex.executeQuery();
@@ -2674,7 +2674,7 @@ public class OracleAppsHRMSConnector extends JDBCConnector
 		ResultSet resultset = null;
 		// -2 stays the result whenever the lookup fails and isProvision is false, because the
 		// exception is logged and swallowed.
-		int loggedInUserId = -2;
+		int loggedInUserId = INVALID_USER_ID;
 		try {
 			statement = getStatement(connection,query.toString());
 			statement.setString(1, loggedInUserName.toUpperCase());
