@@ -3098,9 +3098,9 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 			logger.debug(() -> "responseCode - " + responseCode);
 			
-			if ( responseCode == 200 ) {
+			if ( responseCode == HttpURLConnection.HTTP_OK ) {
 				bRetryRequest = false;
-			} else if ( responseCode == 401 ) {
+			} else if ( responseCode == HttpURLConnection.HTTP_UNAUTHORIZED ) {
 				logger.debug(() -> "HTTP_UNAUTHORIZED occurred getOAuthToken again");
 
 				// The token is regenerated before returning true, so the retried request uses the
@@ -3113,7 +3113,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			} else if ( RETRYABLE_RESPONSE_CODE.contains( responseCode ) ) {
 				logger.debug(() -> "Received response code " + responseCode + ". Retrying...");
 				bRetryRequest = true;
-			}  else if ( responseCode == 404 ) {
+			}  else if ( responseCode == HttpURLConnection.HTTP_NOT_FOUND ) {
 				logger.error( () -> "Object was not found" );
 				throw new ObjectNotFoundException( );
 			} else {
@@ -3261,7 +3261,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
         // Only 200 and 201 bodies are kept as the parsed JSON result; any other status leaves
         // _jsonObject null.
-        if (responseCode == 200 || responseCode == 201) {
+        if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
             Object _object = res.getResponse();
             if (_object != null) {
                 _jsonObject = (Map)_object;
@@ -4740,7 +4740,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 			// Only 201 counts as a created group. Any other code aborts before owners or Teams are
 			// handled.
-			if ( createGroupResponseCode != 201) {
+			if ( createGroupResponseCode != HttpURLConnection.HTTP_CREATED) {
 				if (httpResponse != null)
 					responseErrorMsg = httpResponse.getResponse();
 				String errorMessage = ("HTTP not ended OK.  Response Code - " + createGroupResponseCode + " Error - " + ". "+retrieveErrorMessage());
@@ -4837,7 +4837,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			configDetails.setUseFixedRetryInterval(true);
 			configDetails.setFixedRetryInterval(10000);
 			createGroupResponseCode = executeProvisioningRequest(endpoint, "PUT", params, false);
-			if(createGroupResponseCode != 201)
+			if(createGroupResponseCode != HttpURLConnection.HTTP_CREATED)
 				throw new ConnectorException(retrieveErrorMessage());
 		}catch(Exception ex){
 			logger.error(()->"Team activation for group failed : " + ex.getMessage());
@@ -5338,7 +5338,7 @@ throws ConnectorException,
             }
             // Only 201 and 204 count as success. Any other code, including 200, produces a failure
             // message.
-            if (responseCode != 204 && responseCode != 201) {
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT && responseCode != HttpURLConnection.HTTP_CREATED) {
                 if (httpResponse != null) {
                     responseErrorMsg = httpResponse.getResponse();
                 }
@@ -5347,7 +5347,7 @@ throws ConnectorException,
                 logger.debug(() -> logMsg);
                 // The prefix marks a missing object in the returned text, so a 404 can be told
                 // apart from other failures.
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     returnMsg = "ObjectNotFoundException " + returnMsg;
                 }
             }
@@ -5926,7 +5926,7 @@ throws ConnectorException,
         responseCode = processUpdateRequest(objectUrl, "POST", paramBuffer, false);
         // Only a 404 is thrown, as ObjectNotFoundException. Any other failure is added to the
         // result as an error and processing continues.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             if (httpResponse != null) {
                 responseErrorMsg = httpResponse.getResponse();
             }
@@ -5934,7 +5934,7 @@ throws ConnectorException,
             String errormsg = retrieveErrorMessage();
             result.addError(compositePlanName + ": " + errormsg);
             logger.error(()-> "Provisioning license plan failed for " + nativeIdentifier + ". Plan name: " + compositePlanName);
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new ObjectNotFoundException(errormsg);
             }
 
@@ -5951,7 +5951,7 @@ throws ConnectorException,
             paramBuffer.append(JsonUtil.toJson(removeLicensesJson));
 
             responseCode = processUpdateRequest(objectUrl, "POST", paramBuffer, false);
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 if (httpResponse != null) {
                     responseErrorMsg = httpResponse.getResponse();
                 }
@@ -5959,7 +5959,7 @@ throws ConnectorException,
                 String errormsg = retrieveErrorMessage();
                 result.addError(compositePlanName + ": " + errormsg);
                 logger.error(()-> "Provisioning license failed for " + nativeIdentifier + ". Plan name: " + compositePlanName + " with error " + errormsg);
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new ObjectNotFoundException(errormsg);
                 }
 
@@ -6141,8 +6141,8 @@ throws ConnectorException,
 			params.append(JsonUtil.toJson(jsonReqObject));
 			responseCode = processUpdateRequest(apiURL, "PATCH",
 					params, false);
-			if (responseCode != 204) {
-				if (responseCode == 404) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
+				if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					// The response body is copied into responseErrorMsg first so that
 					// retrieveErrorMessage can report it.
 					if (httpResponse != null) {
@@ -6340,10 +6340,10 @@ throws ConnectorException,
         }
         // If the request threw, responseCode stays 400 and the error path below also records a
         // message.
-        if(responseCode == 204 ) {
+        if(responseCode == HttpURLConnection.HTTP_NO_CONTENT ) {
         	logger.debug(() -> "Manager Attribute Assignment for user : " + nativeIdentifier + "completed");
             result.setStatus("committed");
-        } else if(responseCode == 404) {
+        } else if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
         	// When the referenced manager is not found, the objectId is looked up and the
         	// assignment is tried again through a recursive call.
         	if (retrieveErrorMessage().contains("does not exist or one of its queried reference-property objects are not present")) {
@@ -6598,7 +6598,7 @@ throws ConnectorException,
             int responseCode = processRequest(endPoint, "PATCH", strBuffParam, false);
             // Only 204 counts as success. Other failures mark just the plain attributes and carry
             // on, unless the group is not found.
-            if (responseCode != 204) {
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 
                 ProvisioningResult provisioningResult = new ProvisioningResult();
 
@@ -6614,7 +6614,7 @@ throws ConnectorException,
 
                 if (errorMsg.contains("Invalid object identifier")) {
                     throw new ObjectNotFoundException();
-                } else if (responseCode == 404) {
+                } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     throw new ObjectNotFoundException(errorMsg);
                 }
 
@@ -6712,13 +6712,13 @@ throws ConnectorException,
             int responseCode = this.processUpdateRequest(requestDetails.getEndpoint(),"DELETE", null,false);
 
             // Any result code other than 204 No Content means the delete did not succeed
-            if (responseCode == 404) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 //Stop processing and throw an Exception if object has not been found.
                 throw new ObjectNotFoundException();
 
                 //Stop processing and throw an Exception if result does not
                 //equal to 204 No Content.
-            } else if (responseCode != 204) {
+            } else if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 // For example, code 500 gives "HTTP not ended OK.  Response Code - 500 Error - . "
                 // followed by the retrieved error text.
                 String errorMsg = "HTTP not ended OK." + "  Response Code - " + responseCode + " Error - " + ". "
@@ -6931,10 +6931,10 @@ throws ConnectorException,
 
 		int responseCode = processUpdateRequest(apiRequest.getEndpoint(), "PATCH", paramBuffer, false);
 
-		if ( responseCode == 404 ) {
+		if ( responseCode == HttpURLConnection.HTTP_NOT_FOUND ) {
 			throw new ObjectNotFoundException();
 		}
-		else if( responseCode != 204 ) {
+		else if( responseCode != HttpURLConnection.HTTP_NO_CONTENT ) {
 			if( this.httpResponse != null ) {
 				this.responseErrorMsg = this.httpResponse.getResponse();
 			}
@@ -7013,9 +7013,9 @@ throws ConnectorException,
 				paramBuffer.append(JsonUtil.toJson(passwordProfileObject));				
 				int responseCode = processUpdateRequest(objectURL, "PATCH", paramBuffer, false);
 				
-				if (responseCode == 404) {
+				if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 					throw new ObjectNotFoundException();
-				} else if (responseCode != 204) {
+				} else if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 					if (this.httpResponse != null) {
 						this.responseErrorMsg = this.httpResponse.getResponse();
 					}
@@ -7684,7 +7684,7 @@ throws ConnectorException,
 			int responseCode = processUpdateRequest(apiRequest.getEndpoint(), "PATCH", paramBuffer, false);
 
 			// Check for response code to be 204 (success)
-			if (responseCode != 204) {
+			if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
 				if (httpResponse != null) {
 					// responseErrorMsg is set before retrieveErrorMessage builds the error text.
 					responseErrorMsg = httpResponse.getResponse();
