@@ -1421,7 +1421,7 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 				responseCode =  SPOConnectionManager.processPOSTRequest(grpRestAPIUrl,"POST",paramBuffer,
 						urlConnection,_accessToken,true,false);
 
-				if(responseCode == 201) { //created
+				if(responseCode == HttpURLConnection.HTTP_CREATED) { //created
 					//Get branobex.object.ResourceObject object
 					try(BufferedReader buffer = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));){
 						String response = buffer.lines().collect(Collectors.joining("\n"));
@@ -1902,7 +1902,7 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 					}
 				}
 			}
-			else if(responseCode == 401){
+			else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
 				// token expired: refresh it and retry, except for personal sites
 				if(!(url.toString().contains("-my"))) {
 					initialise();
@@ -2134,7 +2134,7 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
                         urlConnection, _accessToken);
                 // A response other than 200 is not parsed and raises no error; the call returns
                 // the sites gathered so far, which may be an empty set.
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     String response = null;
 
