@@ -4827,13 +4827,13 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 		// Stays 201 unless the PUT returns another code. Exceptions are caught and reported as a
 		// failed result instead of being thrown.
-		int createGroupResponseCode = 201;
+		int createGroupResponseCode = HttpURLConnection.HTTP_CREATED;
 		try {
 			String endpoint = getRequestDetails("activateTeams", groupId).getEndpoint();
 			// These changes affect every request that shares this connector's retry settings.
 			// During Teams activation, a 404 is retried at a fixed 10000 ms interval, and the
 			// finally block turns both off again.
-			RETRYABLE_RESPONSE_CODE.add(404);
+			RETRYABLE_RESPONSE_CODE.add(HttpURLConnection.HTTP_NOT_FOUND);
 			configDetails.setUseFixedRetryInterval(true);
 			configDetails.setFixedRetryInterval(10000);
 			createGroupResponseCode = executeProvisioningRequest(endpoint, "PUT", params, false);
@@ -4844,7 +4844,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			result.addError("Team activation for group failed : " + ex.getMessage());
 			result.setStatus(ProvisioningResult.STATUS_FAILED);
 		}finally{
-			RETRYABLE_RESPONSE_CODE.remove(404);
+			RETRYABLE_RESPONSE_CODE.remove(HttpURLConnection.HTTP_NOT_FOUND);
 			configDetails.setUseFixedRetryInterval(false);
 			configDetails.setFixedRetryInterval(0);
 		}
