@@ -2248,9 +2248,9 @@ public class JDBCConnector extends AbstractConnector
             id = null;
         } else {
             // A multiplex identity, when present, replaces the identity and instance altogether.
-            String tmpStr = obj.getStringAttribute("IIQMultiplexIdentity");
-            if (tmpStr != null) {
-                id = tmpStr;
+            String multiplexIdentity = obj.getStringAttribute("IIQMultiplexIdentity");
+            if (multiplexIdentity != null) {
+                id = multiplexIdentity;
             } else {
                id = obj.getIdentity();
                String instance = Util.getString(obj.getInstance());
