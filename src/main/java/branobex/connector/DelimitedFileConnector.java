@@ -658,16 +658,16 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
             ruleContext.put("log", log.getInnerLogger());
             ruleContext.put("schema", schema);
             ruleContext.put("stats", _fileStats);
-            Object temp = runRule(ruleName, ruleContext);
+            Object ruleResult = runRule(ruleName, ruleContext);
             
             // The rule may pass back an InputStream, which is then returned to the caller
-            if (temp != null) {
+            if (ruleResult != null) {
             	// The rule may return null, which means the default stream is used. Any other
             	// non-stream value is rejected.
-            	if (!(temp instanceof InputStream)) {
+            	if (!(ruleResult instanceof InputStream)) {
             		throw new GeneralException("Cannot pass back a value that is not an InputStream!");
             	} else {
-            		is = (InputStream) temp;
+            		is = (InputStream) ruleResult;
             	}
             }
         }
