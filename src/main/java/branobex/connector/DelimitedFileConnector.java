@@ -2272,8 +2272,8 @@ public class DelimitedFileConnector extends AbstractFileBasedConnector {
                         hasNext = true;
                         // toXml runs on every record whatever the log level. The lambda needs a
                         // final local to capture it.
-                        final String tmpStr = _next.toXml();
-                        log.debug(() -> "Next Record: " + tmpStr);
+                        final String recordXml = _next.toXml();
+                        log.debug(() -> "Next Record: " + recordXml);
                     }
                 }
 
