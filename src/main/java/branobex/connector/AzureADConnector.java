@@ -4288,13 +4288,13 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 		// This holds the body of the last response. Created users carry objectId, while an
 		// invitation carries the new user's id under invitedUser.
-		Map tempObj = _jsonObject;
+		Map responseBody = _jsonObject;
 
-		if (!Util.isEmpty(tempObj)) {
+		if (!Util.isEmpty(responseBody)) {
 			if (createMemberUser==true || paramData.containsKey("B2CUserData")) {
-				userId = (String) tempObj.get("objectId");
+				userId = (String) responseBody.get("objectId");
 			}else {
-				userId = (String) ((Map)tempObj.get("invitedUser")).get("id");
+				userId = (String) ((Map)responseBody.get("invitedUser")).get("id");
 			}
 		}
 		// The creation payload is cleared so the update pass does not send the creation attributes
