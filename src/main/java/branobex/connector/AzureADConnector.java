@@ -5314,9 +5314,9 @@ throws ConnectorException,
                     // POST targets ".../groups/{entitlementID}/members/$ref". DELETE below targets
                     // ".../members/{nativeID}/$ref".
                     urlBuffer.append("$ref");
-                    final Map jsonObject2 = new HashMap();
-                    jsonObject2.put("@odata.id", userUrl);
-                    paramBuffer = new StringBuffer(JsonUtil.toJson(jsonObject2));
+                    final Map jsonObject = new HashMap();
+                    jsonObject.put("@odata.id", userUrl);
+                    paramBuffer = new StringBuffer(JsonUtil.toJson(jsonObject));
                 }
                 else if (reqType.equalsIgnoreCase("DELETE")) {
                     urlBuffer.append(nativeID);
@@ -5328,11 +5328,11 @@ throws ConnectorException,
             if (responseCode == BAD_REQUEST_RESPONSE_CODE && objectType.equalsIgnoreCase("servicePrincipal") && Util.isNullOrEmpty(spnRoleId) && reqType.equalsIgnoreCase("POST")) {
                 final String errorMessage = this.retrieveErrorMessage();
                 if (errorMessage.contains("Permission being assigned was not found on application")) {
-                    final Map jsonObject2 = new HashMap();
-                    jsonObject2.put("principalId", nativeID);
-                    jsonObject2.put("resourceId", entitlementID);
-                    jsonObject2.put(configDetails.getUseMSGraphAPI() ? "appRoleId" : "id", getDefaultRoleIdFromManagedSystem(entitlementID));
-                    paramBuffer = new StringBuffer(JsonUtil.toJson(jsonObject2));
+                    final Map jsonObject = new HashMap();
+                    jsonObject.put("principalId", nativeID);
+                    jsonObject.put("resourceId", entitlementID);
+                    jsonObject.put(configDetails.getUseMSGraphAPI() ? "appRoleId" : "id", getDefaultRoleIdFromManagedSystem(entitlementID));
+                    paramBuffer = new StringBuffer(JsonUtil.toJson(jsonObject));
                     responseCode = this.processUpdateRequest(urlBuffer.toString(), reqType, paramBuffer, false);
                 }
             }
