@@ -3543,12 +3543,12 @@ public class GoogleAppsDirect extends AbstractConnector {
 		_groupMembership = new HashMap<>();
 		_loadMembershipOnly = true;
 		statisticsCollector.start(StatisticsCollector.TimerCategory.PRE_AGGREGATION_NETWORK_TIMER);
-		Iterator<Map<String, Object>> accountIterator = iterateGoogleApp(_filter);
+		Iterator<Map<String, Object>> groupIterator = iterateGoogleApp(_filter);
 		statisticsCollector.stop(StatisticsCollector.TimerCategory.PRE_AGGREGATION_NETWORK_TIMER);
 		int minGroupCount=0;
 		int maxGroupCount=0;
-		while (accountIterator.hasNext()) {
-			Map<String, Object> tempMap = accountIterator.next();
+		while (groupIterator.hasNext()) {
+			Map<String, Object> tempMap = groupIterator.next();
 			String strGroup = (String) tempMap.get("objectID");
 			
 			Object tempList = tempMap.get("MEMBERS");
