@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Makes the REST stand-in's TLS certificate (design.md, "Fixed addresses"): a self-signed key pair for
+# Makes the REST stand-in's TLS certificate: a self-signed key pair for
 # the cloud host names that connectors fix in their code (mapped to 127.0.0.1 by stubs/tls/hosts), in
 # standin.p12 (the stand-in's key) and truststore.p12 (what a run trusts: -Djavax.net.ssl.trustStore).
 # Password of both: changeit. Run it again after adding a name to SAN below.
