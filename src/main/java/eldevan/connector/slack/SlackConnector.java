@@ -1157,7 +1157,6 @@ public class SlackConnector extends SCIMConnector {
             : b -> true;
         // map the response based on the operation performed and process accordingly
         List<String> channelFilter = channelList.stream()
-            .map(e -> e)
             .filter(hasMembers)
             .map(b -> (String) b.get("id"))
             .collect(Collectors.toList());
@@ -1218,7 +1217,7 @@ public class SlackConnector extends SCIMConnector {
         if (Util.isEmpty(channelList)) {
             return Collections.emptyList();
         } else {
-            return channelList.stream().map(a -> a)
+            return channelList.stream()
                 .map(SlackChannelUtil::getChannelResource)
                 .collect(Collectors.toList());
         }

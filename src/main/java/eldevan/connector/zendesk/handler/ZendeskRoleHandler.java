@@ -111,7 +111,7 @@ public class ZendeskRoleHandler extends ZendeskHandler {
 
         // Each role goes through the same schema filtering as read(), so aggregated and
         // single-read roles have the same shape.
-        return resourceList.stream().map(roleMap -> roleMap).map(this::processRoleDetails).collect(Collectors.toList());
+        return resourceList.stream().map(this::processRoleDetails).collect(Collectors.toList());
     }
 
     /**
