@@ -957,14 +957,15 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 		Object argOpenedBy = plan.getArgument(OPENED_BY);
 
 		// Only String arguments override the configured value, and any other type is ignored. The
-		// instanceof test already excludes null.
+		// instanceof test already excludes null. The argument goes in as a reference to its value,
+		// so its text is inserted like any rendered value and not evaluated as a template.
 		if (argOpenedBy != null && argOpenedBy instanceof String)
-			requestMap.put(OPENED_BY, argOpenedBy.toString());
+			requestMap.put(OPENED_BY, "$plan.arguments." + OPENED_BY);
 
 		Object argRequestedFor = plan.getArgument(REQUESTED_FOR);
 
 		if (argRequestedFor != null && argRequestedFor instanceof String)
-			requestMap.put(REQUESTED_FOR, argRequestedFor.toString());
+			requestMap.put(REQUESTED_FOR, "$plan.arguments." + REQUESTED_FOR);
 
 		// Get catalog variable map
 		@SuppressWarnings("unchecked")
