@@ -50,6 +50,8 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
+import org.apache.velocity.app.event.implement.EscapeJavaScriptReference;
 import org.apache.velocity.exception.VelocityException;
 
 /**
@@ -714,6 +716,11 @@ public class ServiceDeskConnector extends AbstractConnector {
 		
 		//Initialize Velocity context
 		initializeVelocity();
+		// Rendered values land in JSON strings, so after the XML escaping each is escaped for
+		// JavaScript as well: a backslash becomes \\ and a line break \n.
+		EventCartridge cartridge = new EventCartridge();
+		cartridge.addEventHandler(new EscapeJavaScriptReference());
+		cartridge.attachToContext(velocityContext);
 
 		for (Request request : reqs) {			
 			String catItem = null;
@@ -748,11 +755,12 @@ public class ServiceDeskConnector extends AbstractConnector {
 			
 			// Each run of escaped line breaks collapses to one escaped \n. Escaped quotes and
 			// backslashes stay escaped, so the JSON remains valid. A backslash that starts no JSON
-			// escape, such as one a rendered value brings in (CORP\jdoe), is kept as a backslash.
+			// escape is kept as a backslash.
 			finalStr = finalStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)(?:\\\\[rn])+", "$1\\\\n");
 			finalStr = finalStr.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\(?![\"\\\\/bfnrt]|u[0-9a-fA-F]{4})", "$1\\\\\\\\");
-			// Replacing "&amp", "&gt", "&lt", "&quot" present from velocity
-			finalStr = StringEscapeUtils.unescapeHtml(finalStr);
+			// Replacing "&amp", "&gt", "&lt", "&quot" present from velocity. A quote stays escaped
+			// for JSON, as \".
+			finalStr = StringEscapeUtils.unescapeHtml(finalStr.replace("&quot;", "\\\""));
 			finalStr = StringEscapeUtils.unescapeXml(finalStr);
 
 			// Runs of CR and LF collapse to a single newline, so "a\r\n\r\nb" becomes "a\nb".

@@ -1033,8 +1033,7 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 
 			// Each run of escaped line breaks written by Gson collapses to one escaped \n. Escaped
 			// quotes and backslashes stay escaped, so the JSON remains valid. A backslash that
-			// starts no JSON escape, such as one a rendered value brings in (CORP\jdoe), is kept
-			// as a backslash.
+			// starts no JSON escape is kept as a backslash.
 			strPayload = strPayload.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)(?:\\\\[rn])+", "$1\\\\n");
 			strPayload = strPayload.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\(?![\"\\\\/bfnrt]|u[0-9a-fA-F]{4})", "$1\\\\\\\\");
 
@@ -1552,8 +1551,10 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 		// Escape XML special characters in inserted references
 		Properties props = new Properties();
 		// EscapeXmlReference escapes XML special characters in every value a reference inserts, so
-		// an & in a value is rendered as &amp; and a < as &lt;.
-		props.put("eventhandler.referenceinsertion.class", "org.apache.velocity.app.event.implement.EscapeXmlReference");
+		// an & in a value is rendered as &amp; and a < as &lt;. EscapeJavaScriptReference then
+		// escapes it for the JSON string it lands in, so a backslash becomes \\.
+		props.put("eventhandler.referenceinsertion.class", "org.apache.velocity.app.event.implement.EscapeXmlReference,"
+				+ "org.apache.velocity.app.event.implement.EscapeJavaScriptReference");
 
 		_velocityContext = new InternalVelocityContext();
 

@@ -2,16 +2,19 @@ package eldevan.connector.servicedesk;
 
 import static host.Jobs.attributes;
 import static host.Jobs.definition;
+import static host.Jobs.planFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.ConnectionFailedException;
 import eldevan.ConnectorException;
@@ -28,6 +31,9 @@ class ServiceDeskConnectorTest {
 
     RestStandIn server;
     Map<String, Object> app;
+
+    @TempDir
+    Path tmp;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -74,6 +80,16 @@ class ServiceDeskConnectorTest {
         // a closure code is looked up in its own map and wins over the state
         updateIncident("INC0010001", Map.of("state", "7", "close_code", "Not Solved (Not Reproducible)"));
         assertTrue(status("INC0010001").startsWith("{\"status\":\"Failed\""));
+    }
+
+    @Test
+    void keepsQuotesAndBackslashesOfRenderedValues() throws Exception {
+        Runner.run(app, "provision", planFile(tmp, "{\"arguments\": {\"identityName\": \"Jane \\\"JJ\\\" Doe\", "
+                + "\"requested_for\": \"CORP\\\\nancy\"}, \"requests\": "
+                + "[{\"objectType\": \"HR Portal\", \"op\": \"Create\", \"nativeIdentity\": \"jdoe\"}]}"));
+        Map<String, Object> incident = server.store().list("incident").get(0);
+        assertEquals("Access request for Jane \"JJ\" Doe", incident.get("short_description"));
+        assertEquals("CORP\\nancy", incident.get("caller_id"));
     }
 
     @Test
