@@ -1716,8 +1716,8 @@ ResourceObject accountResourceObject = null;
     }
     /**
      * Appends one permission SELECT with three placeholders, bound in this order: dbUserName, the
-     * database argument of OBJECT_NAME, and the grantee principal_id. dbName is inserted without
-     * quoting.
+     * database argument of OBJECT_NAME, and the grantee principal_id. dbName is quoted with
+     * Util.quoteNameSQLObject, as identifiers cannot be bound as parameters.
      */
     private void preparedDatabasePermsQueryWithUnion(String dbName, StringBuilder sqlDatabasePermission) {
         sqlDatabasePermission.append("SELECT ");
@@ -1731,20 +1731,20 @@ ResourceObject accountResourceObject = null;
         "( select  case  type_desc when 'SQL_USER' then 'USER' when 'CERTIFICATE_MAPPED_USER' then 'USER' when 'DATABASE_ROLE' then 'DATABASE ROLE' when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY'"
         + " when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY'  else 'DATABASE' end from sys.database_principals  where principal_id = p.major_id ) as securable,").append("p.permission_name, ao.type_desc AS object_desc,"
         + " p.state_desc AS permission_state_desc,   dp.sid FROM ");
-        sqlDatabasePermission.append(dbName);
+        sqlDatabasePermission.append(Util.quoteNameSQLObject(dbName));
         sqlDatabasePermission.append(".sys.database_permissions p INNER JOIN ");
-        sqlDatabasePermission.append(dbName);
+        sqlDatabasePermission.append(Util.quoteNameSQLObject(dbName));
         sqlDatabasePermission.append(".sys.database_principals dp "
         + " ON p.grantee_principal_id = dp.principal_id LEFT JOIN ");
-        sqlDatabasePermission.append(dbName);
+        sqlDatabasePermission.append(Util.quoteNameSQLObject(dbName));
         sqlDatabasePermission.append(".sys.database_principals grantor ON "
         + "p.grantor_principal_id = grantor.principal_id INNER JOIN ");
-        sqlDatabasePermission.append(dbName);
+        sqlDatabasePermission.append(Util.quoteNameSQLObject(dbName));
         // This INNER JOIN drops rows whose grantor is an application role or has no principal row,
         // which cancels the LEFT JOIN on grantor.
         sqlDatabasePermission.append(".sys.database_principals excludeAppRoles ON "
                 + "excludeAppRoles.principal_id=grantor.principal_id  AND excludeAppRoles.type_desc <>'APPLICATION_ROLE' LEFT JOIN ");
-        sqlDatabasePermission.append(dbName);
+        sqlDatabasePermission.append(Util.quoteNameSQLObject(dbName));
         sqlDatabasePermission.append(".sys.all_objects ao ON p.major_id = ao.object_id WHERE dp.principal_id =");
         sqlDatabasePermission.append(" ? ");
     }
