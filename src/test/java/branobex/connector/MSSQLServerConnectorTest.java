@@ -9,11 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
@@ -88,6 +95,29 @@ class MSSQLServerConnectorTest {
         application.setAttribute("mssqlConnectorVersion", "V2");
         assertTrue(MSSQLConnectorFactory.getMSSQLConnectorImpl(application) instanceof MSSQLServerConnectorV2);
         assertTrue(MSSQLConnectorFactory.getMSSQLConnectorImpl(new Application()) instanceof MSSQLServerConnectorV2);
+    }
+
+    @Test
+    void aNewPasswordWithAQuoteIsMaskedInTheDebugLog() throws Exception {
+        StringWriter log = new StringWriter();
+        Appender appender = WriterAppender.createAppender(null, null, log, "mssql-test", false, true);
+        appender.start();
+        LoggerContext context = (LoggerContext) LogManager.getContext(false);
+        Configurator.setLevel("branobex.connector", Level.DEBUG);
+        context.getConfiguration().getLoggerConfig("branobex.connector").addAppender(appender, Level.DEBUG, null);
+        context.getConfiguration().getLoggerConfig("branobex.connector").setAdditive(false);
+        context.updateLoggers();
+        try {
+            for (String version : List.of("v1", "v2")) {
+                List<String> out = Runner.run(app(version), "provision", plan("{\"op\": \"Modify\", \"nativeIdentity\": \"alice@SQLSRV01\","
+                        + " \"attributes\": [{\"name\": \"password\", \"value\": \"Alice's-pass-2\"}]}"));
+                assertTrue(result(out, "alice@SQLSRV01").contains("\"status\":\"committed\""), result(out, "alice@SQLSRV01"));
+            }
+        } finally {
+            context.getConfiguration().removeLogger("branobex.connector");
+            context.updateLoggers();
+        }
+        assertTrue(log.toString().contains("WITH PASSWORD ='********'") && !log.toString().contains("Alice''s-pass-2"), log.toString());
     }
 
     @Nested

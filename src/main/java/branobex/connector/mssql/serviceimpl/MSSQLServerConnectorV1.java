@@ -2773,7 +2773,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 	                        {
 	                            // The password text is replaced with asterisks before the SQL is
 	                            // stored by setMaskedSQL or written to the log.
-	                            String maskedPasswordString = query.toString().replace(password, "********");
+	                            String maskedPasswordString = query.toString().replace(Util.quoteSQLPassword(password), "********");
                                 setMaskedSQL(maskedPasswordString);
 	                            if (_log.isDebugEnabled())
 	                                 _log.debug("Query to Create entitlement is " + maskedPasswordString);
@@ -2897,7 +2897,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 					{
 					    if(password!=null)
 					    {
-					        String maskedPasswordString=query.toString().replace(password,"********");
+					        String maskedPasswordString=query.toString().replace(Util.quoteSQLPassword(password),"********");
                             setMaskedSQL(maskedPasswordString);
                             if (_log.isDebugEnabled())
 				                _log.debug("Create Account Query is " + maskedPasswordString);
@@ -3783,7 +3783,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
 		if (password != null) {
 		  // The masked text is stored and logged in place of the real query, so the password never
 		  // appears in the debug output.
-		  String maskedPasswordString = alterLoginPasswordQuery.toString().replace(password, "********");
+		  String maskedPasswordString = alterLoginPasswordQuery.toString().replace(Util.quoteSQLPassword(password), "********");
 		  setMaskedSQL(maskedPasswordString);
 		  if (_log.isDebugEnabled()) {
 		    _log.debug("Update Password query is: " + maskedPasswordString);

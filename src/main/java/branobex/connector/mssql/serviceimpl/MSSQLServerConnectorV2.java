@@ -3296,9 +3296,9 @@ ResourceObject accountResourceObject = null;
 						.append(Util.quoteSQLPassword(password))
 						.append("'");
 				// Only this masked text is logged or handed to setMaskedSQL. The raw query still
-				// contains the password.
+				// contains the password, in the quoted form that is replaced here.
 				String maskedAlterQuery = alterLoginQuery.toString()
-						.replace(password, "********");
+						.replace(Util.quoteSQLPassword(password), "********");
 
 				setMaskedSQL(maskedAlterQuery);
 
