@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.definition;
+import static host.Jobs.drain;
 import static host.Jobs.identities;
 import static host.Jobs.identityLine;
 import static host.Jobs.result;
@@ -11,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +34,7 @@ import branobex.connector.mssql.MSSQLConnectorFactory;
 import branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV1;
 import branobex.connector.mssql.serviceimpl.MSSQLServerConnectorV2;
 import branobex.object.Application;
+import branobex.object.ResourceObject;
 import host.Jobs;
 import host.Runner;
 import targets.mssql.MSSQLDatabase;
@@ -198,6 +202,16 @@ class MSSQLServerConnectorTest {
                 assertTrue(l.contains("\"status\":\"committed\"") && l.contains("\"errors\":null"), l);
             assertTrue(serverRoles().contains("nina|dbcreator") && members("Payroll").contains("nina|payroll_clerk")
                     && members("Sales").contains("nina|sales_rep"));
+        }
+
+        @Test
+        void anAccountAggregationAfterAGroupAggregationOnTheSameConnectorGivesTheAccounts() throws Exception {
+            AbstractConnector conn = Runner.connector(app("v1"));
+            drain(conn.iterateObjects("group", null, new HashMap<>()));
+            List<String> ids = new ArrayList<>();
+            for (ResourceObject account : drain(conn.iterateObjects("account", null, new HashMap<>())))
+                ids.add(account.getIdentity());
+            assertTrue(ids.contains("alice@SQLSRV01") && ids.contains("asmith@Sales") && !ids.contains("sysadmin@SQLSRV01"), ids.toString());
         }
 
         @Test

@@ -451,11 +451,9 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             /*
              * Group schema
              */
-            if (objectType.equals("group")) {
-                // getSQLLoginData picks the login query or the server role query from this flag,
-                // so it must be set before the query is built below.
-                _isObjectTypeAccount = false;
-            }
+            // getSQLLoginData picks the login query or the server role query from this flag,
+            // so it must be set before the query is built below.
+            _isObjectTypeAccount = !objectType.equals("group");
 
             /*
              * executing SQL and getting result set according to iterating objects condition
