@@ -212,6 +212,10 @@ class MSSQLServerConnectorTest {
             for (ResourceObject account : drain(conn.iterateObjects("account", null, new HashMap<>())))
                 ids.add(account.getIdentity());
             assertTrue(ids.contains("alice@SQLSRV01") && ids.contains("asmith@Sales") && !ids.contains("sysadmin@SQLSRV01"), ids.toString());
+            List<String> again = new ArrayList<>();
+            for (ResourceObject account : drain(conn.iterateObjects("account", null, new HashMap<>())))
+                again.add(account.getIdentity());
+            assertEquals(ids, again);
         }
 
         @Test

@@ -443,6 +443,8 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
             getServer(conn);
 
             _roList = new ArrayList<ResourceObject>();
+            // The logins come first at each aggregation, then the users without a login.
+            _fetchNonLoginUsers = false;
             /*
              * Initialize object name
              */
