@@ -296,6 +296,16 @@ class MSSQLServerConnectorTest {
         }
 
         @Test
+        void anAccountAggregationAfterAGroupAggregationOnTheSameConnectorKeepsTheAccountIdentities() throws Exception {
+            AbstractConnector conn = Runner.connector(set(app("v2"), "appendHostName", false));
+            drain(conn.iterateObjects("group", null, new HashMap<>()));
+            List<String> ids = new ArrayList<>();
+            for (ResourceObject account : drain(conn.iterateObjects("account", null, new HashMap<>())))
+                ids.add(account.getIdentity());
+            assertTrue(ids.contains("alice") && !ids.contains("alice@SQLSRV01"), ids.toString());
+        }
+
+        @Test
         void refusesWhatSqlServerOrTheConnectorDoesNotAllow() throws Exception {
             List<String> out = Runner.run(app("v2", "excludeDatabases", "Sales"), "provision", plan(
                     "{\"op\": \"Delete\", \"nativeIdentity\": \"report_reader@Payroll\"},"

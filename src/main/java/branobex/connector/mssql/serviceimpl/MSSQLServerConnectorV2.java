@@ -610,10 +610,10 @@ public class MSSQLServerConnectorV2 extends JDBCConnector
         // Object types other than "account" and "group" return a null iterator rather than
         // throwing.
         if (objectType.equals("account")) {
+            _isObjectTypeAccount = true;
             iterator = getAccountIterator(connection, schema);
         } else if (objectType.equals("group")) {
-            // Only the group paths clear this flag; the account paths shown here leave it
-            // unchanged.
+            // The group paths clear this flag and the account paths set it again.
             _isObjectTypeAccount = false;
             iterator = getGroupObjectIterator(connection, schema);
         }
@@ -790,6 +790,7 @@ public class MSSQLServerConnectorV2 extends JDBCConnector
                     .append(" is incorrect for objectType: ").append(objectType).toString());
             }
             if (objectType.equals("account")) {
+                _isObjectTypeAccount = true;
                 resourceObject = getAccountObject(userType, loginName, servername, options, connection, schema);
             } else if (objectType.equals("group")) {
                 // Same flag handling as the group branch of getIterator.
