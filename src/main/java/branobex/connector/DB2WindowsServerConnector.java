@@ -2244,7 +2244,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                     if (role != null && this.checkIfRoleExists(connection, role)) {
                         roleModifyString = new StringBuilder();
                         if (operation.equals("Add")) {
-                            roleModifyString.append(" GRANT ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" TO USER ").append(this.wrapInputInDoubleQuotes(name, false)).append(" WITH ADMIN OPTION ");
+                            roleModifyString.append(" GRANT ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" TO USER ").append(this.wrapInputInDoubleQuotes(name, false));
                         } else {
                             if (operation.equals("Remove")) {
                                 roleModifyString.append(" REVOKE ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" FROM USER ").append(this.wrapInputInDoubleQuotes(name, false)).append(" BY ALL ");
@@ -2269,7 +2269,7 @@ public class DB2WindowsServerConnector extends JDBCConnector {
                                         continue;
                                     }
 
-                                    roleModifyString.append(" GRANT ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" TO USER ").append(this.wrapInputInDoubleQuotes(name, false)).append(" WITH ADMIN OPTION ");
+                                    roleModifyString.append(" GRANT ROLE ").append(this.wrapInputInDoubleQuotes(role, true)).append(" TO USER ").append(this.wrapInputInDoubleQuotes(name, false));
                                     break;
                                 }
                             }

@@ -101,7 +101,7 @@ class DB2WindowsServerConnectorTest {
 
         assertEquals(List.of("EVE|Y|Y|N", "ALICE|Y|N|Y"), rows("SELECT GRANTEE, CONNECTAUTH, CREATETABAUTH, LOADAUTH"
                 + " FROM SYSCAT.DBAUTH WHERE GRANTEE IN ('EVE', 'ALICE') ORDER BY GRANTEE DESC"));
-        assertEquals(List.of("ALICE|ANALYST|Y", "EVE|ANALYST|Y", "EVE|DEVELOPER|Y"), rows("SELECT GRANTEE, ROLENAME, ADMIN"
+        assertEquals(List.of("ALICE|ANALYST|N", "EVE|ANALYST|N", "EVE|DEVELOPER|N"), rows("SELECT GRANTEE, ROLENAME, ADMIN"
                 + " FROM SYSCAT.ROLEAUTH WHERE GRANTEE IN ('EVE', 'ALICE') ORDER BY 1, 2"));
         // DAVE's grants are all revoked, the role CONTRACTOR is dropped with its grant to CAROL
         assertEquals(List.of(), rows("SELECT GRANTEE FROM SYSCAT.DBAUTH WHERE GRANTEE = 'DAVE' UNION ALL"
