@@ -4,10 +4,12 @@ import static host.Jobs.requestsFile;
 import static host.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +18,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import branobex.connector.successfactors.CodeNameEnum;
+import branobex.connector.successfactors.SFMasterData;
+import branobex.connector.successfactors.odata.SuccessFactorsRestApi;
+import branobex.object.Application;
 import host.Runner;
 import targets.rest.RestStandIn;
 import targets.rest.successfactors.SuccessFactorsRoutes;
@@ -82,6 +88,20 @@ class SuccessFactorsConnectorOverTlsTest {
         Runner.run(app, "provision", requestsFile(tmp, String.format(request, "sfadmin") + "," + String.format(request, "jdoe")
                 + "," + String.format(request, "asmith")));
         assertEquals(List.of(), Runner.run(app, "iterate", "account"));
+    }
+
+    @Test
+    void endsTheReferenceDataAtALaterPageWithoutABody() {
+        // the first page links a second one, which comes back as no body
+        SuccessFactorsRestApi api = new SuccessFactorsRestApi(Map.of()) {
+            int pages;
+            @Override
+            public String executeGetRequest(String url, Map<String, String> requestProperties) {
+                return pages++ == 0 ? "{\"d\":{\"results\":[{\"externalCode\":\"FIN\",\"name_defaultValue\":\"Finance\"}],\"__next\":\"page2\"}}" : null;
+            }
+        };
+        assertEquals(Map.of("FIN", "Finance"), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new SFMasterData(new Application())
+                .generateReferanceData("page1", CodeNameEnum.DEPARTMENT, "externalCode", "name_defaultValue", api)));
     }
 
     @Test

@@ -265,9 +265,10 @@ public class SFMasterData {
 			
 			// follow the __next links until the last page is read
 			do {
+				_next = null;
 				response = restApiClient.executeGetRequest(url,headerAttrsMap);
 				// On a null response dataMap still holds the previous page, and putAll adds it
-				// again. That leaves the result unchanged, and _next keeps its old value.
+				// again. That leaves the result unchanged, and with _next null the loop ends.
 				if(response!= null) {
 					if(defaultValue.equalsIgnoreCase(PICKLIST_LABELS)) {
 						dataMap = parseResponse(response,restApiClient,externalCode);
