@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import branobex.connector.successfactors.CodeNameEnum;
 import branobex.connector.successfactors.SFMasterData;
+import branobex.connector.successfactors.batch.SuccessFactorsBatchResponseParser;
 import branobex.connector.successfactors.odata.SuccessFactorsRestApi;
 import branobex.object.Application;
 import host.Runner;
@@ -102,6 +104,17 @@ class SuccessFactorsConnectorOverTlsTest {
         };
         assertEquals(Map.of("FIN", "Finance"), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new SFMasterData(new Application())
                 .generateReferanceData("page1", CodeNameEnum.DEPARTMENT, "externalCode", "name_defaultValue", api)));
+    }
+
+    @Test
+    void readsABatchTwiceWithTheRootPathBesideTheMappings() {
+        Map<String, String> mappings = new HashMap<>(Map.of("rootPath", "$.d.results", "userId", "$.userId"));
+        String batch = "--b\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 200 OK\r\nContent-Type: application/json;charset=utf-8\r\n\r\n"
+                + "{\"d\":{\"results\":[{\"userId\":\"jdoe\"},{\"userId\":\"asmith\"}]}}\r\n--b--";
+        SuccessFactorsBatchResponseParser parser = new SuccessFactorsBatchResponseParser();
+        parser.setHeaders(Map.of("Content-Type", "multipart/mixed;boundary=b"));
+        assertEquals("asmith", parser.parseResources(batch, null, mappings).get(1).get("userId"));
+        assertEquals("asmith", parser.parseResources(batch, null, mappings).get(1).get("userId"));
     }
 
     @Test

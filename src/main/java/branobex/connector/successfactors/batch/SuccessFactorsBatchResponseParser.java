@@ -67,7 +67,7 @@ public class SuccessFactorsBatchResponseParser implements HttpResponseParser {
             if (!Util.isEmpty(jsonAttributeMapping) && jsonAttributeMapping.containsKey("rootPath")) {
                 jsonRootPath = jsonAttributeMapping.get("rootPath");
                 // rootPath is taken out so the parser does not treat it as an attribute mapping.
-                // Without an inner mapping this map is the caller's own.
+                // Without an inner mapping this map is a copy of the caller's own.
                 jsonAttributeMapping.remove("rootPath");
             }
             String xmlRootPath = rootPath;
@@ -283,7 +283,7 @@ public class SuccessFactorsBatchResponseParser implements HttpResponseParser {
 
     /**
      * Extracts the inner attribute mapping for a nested key.
-     * If the inner attribute mapping does not exist, the original attribute mappings are returned
+     * If the inner attribute mapping does not exist, a copy of the original attribute mappings is returned
      *
      * @param originalMap the original attribute mapping
      * @param innerMapKey the configuration key to be used to further extract the nested mapping. Includes the "xml" and "json" values
@@ -304,6 +304,6 @@ public class SuccessFactorsBatchResponseParser implements HttpResponseParser {
                 return transformMap;
             }
         }
-        return originalMap;
+        return originalMap != null ? new HashMap<>(originalMap) : null;
     }
 }
