@@ -1676,11 +1676,12 @@ public class PeopleSoftHRMSConnector extends PeopleSoftDirectConnector {
 				catch (Exception ex) {
 					// Exceptions whose message contains an entry of exceptionToThrow, by default
 					// timeouts, socket write errors and connection resets, are rethrown to abort
-					// aggregation. Other exceptions are only logged.
+					// aggregation, and so is any error in reading or fetching the rows. Other
+					// errors in building a row are only logged, and that row is skipped.
 					_log.debug("Exception on hasNext method" + ex);
 					String message = ex.getMessage();
 					boolean isException = isExceptionsToThrow(message);
-					if (isException){						
+					if (isException || !_rowFailed){						
 						throw new RuntimeException(ex);
 					}		
 						

@@ -112,6 +112,18 @@ class PeopleSoftHRMSConnectorTest {
     }
 
     @Test
+    void aChunkThatCannotBeFetchedFailsTheAggregation() throws Exception {
+        Map<String, Object> app = app();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> attrs = (Map<String, Object>) app.get("attributes");
+        // the query of the chunk after E1002 fails
+        attrs.put("SQL", ((String) attrs.get("SQL")).replace("WHERE Person.EMPLID>?", "CROSS JOIN (SELECT CAST(? AS VARCHAR(20)) K) Rk"
+                + " WHERE Person.EMPLID>Rk.K AND 1 / (CASE WHEN Rk.K = 'E1002' THEN 0 ELSE 1 END) = 1"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("Division by zero"), e.getMessage());
+    }
+
+    @Test
     void getsOnePersonAndNothingForAnUnknownOne() throws Exception {
         String jones = Runner.run(app(), "get", "account", "E1002").get(0);
         assertTrue(jones.contains("\"NAME\":\"Jones,Mary\"") && jones.contains("\"JOBCODE\":\"MGR1\""), jones);
