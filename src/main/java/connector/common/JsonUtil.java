@@ -562,10 +562,9 @@ public class JsonUtil {
 					final long longValue = number.longValue();
 					final double doubleValue = number.doubleValue();
 
-					// Narrows to the smallest fitting type. 5.0 becomes Integer 5, and 3000000000
-					// becomes Long. Only the ceilings of the float and double forms are compared,
-					// so 1.5 becomes Float 1.5f and 0.1 becomes Float 0.1f, even though that float
-					// is not exactly the double value. A non-Number value throws instead of
+					// Narrows to the smallest type that holds the value exactly. 5.0 becomes
+					// Integer 5, 3000000000 becomes Long, 1.5 becomes Float 1.5f, and 0.1 stays a
+					// Double, as no float is exactly 0.1. A non-Number value throws instead of
 					// returning null.
 					if (doubleValue == longValue) {
 						final int intValue = number.intValue();
@@ -579,7 +578,7 @@ public class JsonUtil {
 					} else {
 						final float floatValue = number.floatValue();
 
-						if (Math.ceil(floatValue) == Math.ceil(doubleValue)) {
+						if (floatValue == doubleValue) {
 							value = Float.valueOf(floatValue);
 						} else {
 							value = Double.valueOf(doubleValue);
@@ -882,8 +881,8 @@ public class JsonUtil {
 			final double doubleValue = returnValue.doubleValue();
 
 			// Same narrowing as getAsNumber. An integral double that fits in an int becomes an
-			// Integer, otherwise a Long. A fraction becomes a Float when the float and double
-			// ceilings match, otherwise a Double.
+			// Integer, otherwise a Long. A fraction becomes a Float when the float holds it exactly,
+			// otherwise a Double.
 			if (doubleValue == longValue) {
 				final int intValue = returnValue.intValue();
 
@@ -896,7 +895,7 @@ public class JsonUtil {
 			} else {
 				final float floatValue = returnValue.floatValue();
 
-				if (Math.ceil(floatValue) == Math.ceil(doubleValue)) {
+				if (floatValue == doubleValue) {
 					returnValue = floatValue;
 				} else {
 					returnValue = doubleValue;

@@ -182,6 +182,16 @@ class WebServicesConnectorTest {
         assertTrue(lines.get(0).contains("\"userName\":\"bob\""), lines.get(0));
     }
 
+    /** A fractional number in a V2 response keeps all its digits. */
+    @Test
+    void v2GetKeepsDigitsOfFraction() throws Exception {
+        Map<String, Object> bob = store.get("wsusers", "u1002");
+        bob.put("lastName", 3.14159265);
+        store.put("wsusers", "u1002", bob);
+        List<String> lines = Runner.run(app("webservices-v2.json"), "get", "account", "u1002");
+        assertTrue(lines.get(0).contains("\"lastName\":\"3.14159265\""), lines.toString());
+    }
+
     /** A V2 create, then a V1 create, whose value holds a double quote sends it inside the JSON string. */
     @Test
     void v2CreateValueWithDoubleQuote() throws Exception {
