@@ -6,6 +6,7 @@ import connector.common.logging.ConnectorLogger;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -137,7 +138,7 @@ public abstract class WebServiceFacade
     /**
      * Method to prepare the required end points based on parameter operationType. The parameter operationType
      * determines the operation for which end points would be prepared to return. The order of the returned
-     * end points follows their configured order.
+     * end points follows their configured sequence numbers.
      * @param operationType
      * @param isExpReq whether to throw when no end point is configured for the operation
      * @return map of required end points keyed by position, or null if none found
@@ -509,16 +510,17 @@ public abstract class WebServiceFacade
     }
 
     /**
-     * Method to index the supported operations in their configured order. Each end point must have a
-     * positive operation sequence, otherwise the operation fails.
+     * Method to index the supported operations in the order of their sequence numbers. Each end point
+     * must have a positive operation sequence, otherwise the operation fails.
      * @param endPointsTestConnection
      * @return map of end points keyed by position
      * @throws ConnectorException
      */
     private Map<Integer, EndPoint> sortEndpointBySequence(List<EndPoint> endPointsTestConnection) throws ConnectorException {
-        // Keys are positions 1..n in list order, not the sequence numbers themselves, which are
-        // only checked for being positive. For example, end points with sequences 3 and 1 in that
-        // list order get keys 1 and 2 unchanged, so the configured list order is what callers see.
+        // Keys are positions 1..n after a stable sort by sequence number, not the sequence numbers
+        // themselves. For example, end points with sequences 3 and 1 in that list order get keys 2
+        // and 1, so the end point with sequence 1 runs first.
+        endPointsTestConnection.sort(Comparator.comparingInt(EndPoint::getSequenceNumberForEndpoint));
         Map<Integer, EndPoint> mapOfEPs = new TreeMap<Integer, EndPoint>();
         int index = 0;
         for (EndPoint iterateEndPtObj : endPointsTestConnection) {

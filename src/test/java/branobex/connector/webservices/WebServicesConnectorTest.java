@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -180,6 +182,21 @@ class WebServicesConnectorTest {
         List<String> lines = Runner.run(app, "get", "account", "u1002");
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).contains("\"userName\":\"bob\""), lines.get(0));
+    }
+
+    /** Two end points of one operation listed with sequences 13 then 1 run in sequence order. */
+    @Test
+    void endpointsRunBySequence() throws Exception {
+        Map<String, Object> app = app("webservices.json");
+        Map<String, Object> ping = new HashMap<>(endpoints(app).get(0));
+        ping.put("contextUrl", "/api/ping");
+        ping.put("sequenceNumberForEndpoint", "13");
+        endpoints(app).add(0, ping);
+        List<String> calls = new ArrayList<>();
+        server.route("GET", "/api/me", call -> { calls.add("me"); return Reply.json(200, Map.of("id", "ws-admin")); });
+        server.route("GET", "/api/ping", call -> { calls.add("ping"); return Reply.json(200, Map.of("id", "ws-admin")); });
+        assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+        assertEquals(List.of("me", "ping"), calls);
     }
 
     /** A fractional number in a V2 response keeps all its digits. */
