@@ -440,12 +440,15 @@ public class RestApi implements Closeable {
 		// Proxy settings must reach the builder before build(), because the client copies the
 		// builder's route planner, credentials and SSL context at build time.
 		checkForProxy(request);
+		// The previous request's client is closed before it is replaced, so its connection pool is
+		// released.
+		close();
 		if (Util.isNotNullOrEmpty(tls_version)) {
 			// The context is stored on the shared builder, so every later client uses only this
 			// protocol.
 			SSLContext sc = SSLContexts.custom().useProtocol(tls_version).build();
 			// A new client is built for every request from the shared builder, so settings changed
-			// since the last call apply here. close() only acts on the client held in this field.
+			// since the last call apply here.
 			httpClient = builder.setSSLContext(sc).build();
 		} else
 			httpClient = builder.build();
