@@ -437,7 +437,7 @@ public class ExecutionMediator implements Closeable {
       }
 
       // Process response
-      processAfterRequest(endpoint, pagedResourceObjects, planAttributes, partition);
+      processAfterRequest(endpoint, pagedResourceObjects, applicationAttributes, partition);
 
       // Update paging info for the next call (if any)
       endpoint.getPagingProcessor();
