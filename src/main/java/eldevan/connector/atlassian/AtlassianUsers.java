@@ -149,16 +149,16 @@ public class AtlassianUsers {
 		Map<String, Object> params = new HashMap<String, Object>();
 		List<AtlassianUsersLoader> userLoderList = new ArrayList<AtlassianUsersLoader>(); 
 		String userId = null;
-		AtlassianUtil atlassianUtil = new AtlassianUtil();
 
 		//getting endpoint for each user
 		for(String user :userIdList) {
 			userId = user;
 			params.put("userId", userId);
 			userDetailsEp = AtlassianEndpointUtil.getEndpoint("Get Object", configurations, schema, params);
-			userLoderList.add(new AtlassianUsersLoader(userDetailsEp, atlassianRoles, atlassianPermissions, atlassianUtil, isCloudConfig));
+			// Each loader has its own utility, which it closes itself once its request is done: one
+			// execution mediator and its HTTP context can't serve several threads at once.
+			userLoderList.add(new AtlassianUsersLoader(userDetailsEp, atlassianRoles, atlassianPermissions, new AtlassianUtil(), isCloudConfig));
 		}
-		atlassianUtil.close();
 		userIdList.clear();
 		userId = null;
 		params = null;

@@ -46,7 +46,11 @@ public class AtlassianUsersLoader implements Callable<Map<String, Object>> {
 		if (endPoint != null) {
 			logger.debug(
 					() -> "Fetching user details.");
-			userInfo = atlassianUtil.executeEndpoint(endPoint);
+			try {
+				userInfo = atlassianUtil.executeEndpoint(endPoint);
+			} finally {
+				atlassianUtil.close();
+			}
 			// Only the first resource is used. Its "groups" value is a map whose "items" list
 			// holds one map per group. That value is replaced in place by a plain list of group
 			// names.

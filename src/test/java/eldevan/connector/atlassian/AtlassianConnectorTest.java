@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -195,5 +197,22 @@ class AtlassianConnectorTest {
                 + "\", \"attributes\": [{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"no-such-group\", \"confluence-users\"]}]}]}");
         assertTrue(line(out, BOB + " groups:").contains("\"status\":\"Failed\""), out.toString());
         assertTrue(account(BOB).get("groups").toString().contains("confluence-users"));
+    }
+
+    static Set<Thread> evictors() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().startsWith("Connection evictor")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void anAggregationLeavesNoHttpClientOpen() throws Exception {
+        // each closed client's evictor thread ends; one left running is a client that was never closed
+        Set<Thread> before = evictors();
+        assertEquals(6, Runner.run(app, "iterate", "account").size());
+        Set<Thread> left = evictors();
+        left.removeAll(before);
+        for (Thread t : left)
+            t.join(2000);
+        assertEquals(0, left.stream().filter(Thread::isAlive).count());
     }
 }
