@@ -837,9 +837,7 @@ public class AtlassianEndpointUtil {
 
 			jsonBody = JsonUtil.toJson(userMap);
 
-			// Only the Add path turns spaces into %20 before calling encodeSpecialCharacters. The
-			// Remove path hands the group name to the encoder unchanged.
-			group=group.replaceAll(" ","%20");
+			// As in the Remove path, the group name goes to the encoder unchanged.
 			provisionUrl = MessageFormat.format(configurations.getBaseURL().concat("/rest/api/{0}/group/user?groupname={1}"), configurations.getApiVersion(), AtlassianUtil.encodeSpecialCharacters(group));
 			endpointConfig = AtlassianEndpointUtil.getProvisioningEndpoint(operationType, null, httpMethod, provisionUrl, configurations, jsonBody);
 		}

@@ -77,9 +77,8 @@ public class AtlassianGroups {
 
 	@Untraced
 	public Resource getGroup(AtlassianConfigurations configurations, Schema schema, String groupName) {
-		// Spaces become %20, and this encoded name is also what the response names are matched
-		// against.
-		groupName = groupName.replaceAll(" ", "%20");
+		// The name is sent as given (the endpoint encodes it for the URL) and matched against the
+		// response names as given.
 		Map<String, Object> variables = new HashMap<>();
 		variables.put("name", groupName);
 		EndpointConfig getGroupEp = AtlassianEndpointUtil.getEndpoint("Get Object-Group", configurations, schema, variables);

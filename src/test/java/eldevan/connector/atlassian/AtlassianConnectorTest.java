@@ -199,6 +199,18 @@ class AtlassianConnectorTest {
         assertTrue(account(BOB).get("groups").toString().contains("confluence-users"));
     }
 
+    @Test
+    void createsReadsAndGivesAGroupWhoseNameHasASpace() throws Exception {
+        List<String> out = provision("{\"requests\": ["
+                + "{\"objectType\": \"group\", \"op\": \"Create\", \"nativeIdentity\": \"payroll admins\", \"attributes\": ["
+                + "{\"name\": \"name\", \"value\": \"payroll admins\"}]},"
+                + "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + BOB + "\", \"attributes\": ["
+                + "{\"name\": \"groups\", \"op\": \"Add\", \"value\": [\"payroll admins\"]}]}]}");
+        assertTrue(out.get(0).contains("\"object\":{\"groupId\""), out.toString());
+        assertTrue(line(out, BOB + " groups:").contains("\"status\":\"Committed\""), out.toString());
+        assertEquals("payroll admins", parse(Runner.run(app, "get", "group", "payroll admins").get(0)).get("name"));
+    }
+
     static Set<Thread> evictors() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.isAlive() && t.getName().startsWith("Connection evictor")).collect(Collectors.toSet());
