@@ -40,7 +40,8 @@ public class AtlassianPermissions {
 
     public AtlassianPermissions(Boolean isCloudConfig) {
         permissionCache = new ConcurrentHashMap<>();
-        this.threadCount = 0;
+        // The connectors' default thread count.
+        this.threadCount = 8;
         this.isCloudConfig = true;
         this.isCloudConfig = isCloudConfig;
     }
@@ -94,8 +95,8 @@ public class AtlassianPermissions {
                 }
             }
 
-            // threadCount must be at least 1, because newFixedThreadPool rejects 0, and the
-            // single-argument constructor leaves the count at 0.
+            // threadCount must be at least 1, because newFixedThreadPool rejects 0; the
+            // single-argument constructor sets 8.
             ExecutorService executorService = Executors.newFixedThreadPool(threadCount);
             try {
 

@@ -36,10 +36,10 @@ public class AtlassianRoles {
     private ConcurrentHashMap<String, Object> projectRoleCache;
 
     /**
-     * threadCount stays 0 here and aggregationType defaults to "group".
+     * threadCount is the connectors' default of 8 here and aggregationType defaults to "group".
      */
     public AtlassianRoles( Boolean isCloudConfig){
-        threadCount =0;
+        threadCount =8;
         aggregationType = "group";
         this.isCloudConfig = true;
         roleIDList = new ArrayList<>();
@@ -184,9 +184,8 @@ public class AtlassianRoles {
 
         List<Map<String, Object>> projectRoleInfo = new ArrayList<>();
 
-        // newFixedThreadPool rejects a thread count of zero or less, and the single-argument
-        // constructor leaves threadCount at 0, so the count must be set to a positive value before
-        // this runs.
+        // newFixedThreadPool rejects a thread count of zero or less; the single-argument
+        // constructor sets 8.
         ExecutorService executorService = Executors.newFixedThreadPool(threadCount);
 
         try {

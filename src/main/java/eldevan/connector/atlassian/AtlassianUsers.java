@@ -25,7 +25,8 @@ public class AtlassianUsers {
 
 	private static final ConnectorLogger logger = ConnectorLogger.getLogger(AtlassianUsers.class);
 
-	private int threadCount = 0;
+	// The connectors' default thread count, kept by the no-argument constructor.
+	private int threadCount = 8;
 	private Boolean isCloudConfig = true;
 	private List<String> userIdList = new ArrayList<String>();
 
@@ -163,8 +164,8 @@ public class AtlassianUsers {
 		userId = null;
 		params = null;
 
-		// threadCount must be at least 1. The no-argument constructor leaves it at 0, which
-		// newFixedThreadPool rejects.
+		// threadCount must be at least 1, as newFixedThreadPool rejects 0. The no-argument
+		// constructor keeps 8.
 		ExecutorService executorService = Executors.newFixedThreadPool(threadCount);
 
 		try{

@@ -211,6 +211,22 @@ class AtlassianConnectorTest {
         assertEquals("payroll admins", parse(Runner.run(app, "get", "group", "payroll admins").get(0)).get("name"));
     }
 
+    @Test
+    void aPermissionsOrRolesHelperMadeWithoutAThreadCountStillGathers() throws Exception {
+        AtlassianConfigurations c = new AtlassianConfigurations();
+        c.setBaseURL(server.url());
+        c.setUsername((String) attributes(app).get("emailAddress"));
+        c.setPassword((String) attributes(app).get("apiToken"));
+        c.setApiVersion("2");
+        c.setPageSize(2);
+        AtlassianPermissions permissions = new AtlassianPermissions(true);
+        permissions.preparePermissionsCache(c);
+        assertEquals(2, ((List<?>) permissions.getPermissionCache().get(ALICE)).size());
+        AtlassianRoles roles = new AtlassianRoles(true);
+        roles.prepareProjectRoleCache(c, null);
+        assertEquals("[Payroll/Developers (10000/10003), Website/Administrators (10001/10002)]", String.valueOf(roles.getProjectRoleCache().get(ALICE)));
+    }
+
     static Set<Thread> evictors() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.isAlive() && t.getName().startsWith("Connection evictor")).collect(Collectors.toSet());
