@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.namespace.QName;
+
+import org.apache.axiom.om.OMAbstractFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import eldevan.connector.workday.WorkdayTransactionLogCriteria;
 import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
@@ -164,6 +168,14 @@ class WorkDayTest {
         Map<String, Map<String, Object>> engineering = workers("--Organization_Reference_ID=SUP_ENG");
         assertEquals(Set.of("21002", "21004", "C0001", "21005"), engineering.keySet());
         assertEquals("SUP_ENG", engineering.get("21002").get("Organization_Reference_ID"));
+    }
+
+    @Test
+    void theTransactionLogCriteriaNameEachBusinessProcessOnce() throws Exception {
+        String xml = new WorkdayTransactionLogCriteria().getTransactionLogCriteria(List.of())
+                .getOMElement(new QName("urn:com.workday/bsvc", "Transaction_Type_References"), OMAbstractFactory.getOMFactory()).toString();
+        assertEquals(1, xml.split(">Change Business Title<", -1).length - 1, xml);
+        assertTrue(xml.contains(">Add Additional Job<"), xml);
     }
 
     @Test

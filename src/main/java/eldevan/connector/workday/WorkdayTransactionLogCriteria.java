@@ -28,6 +28,7 @@ public class WorkdayTransactionLogCriteria {
     public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_JOB;
     public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_LEGAL_NAME;
     public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE;
+    public String TRANSACTION_LOG_EVENT_TYPE_ADD_ADDITIONAL_JOB;
     public String TRANSACTION_LOG_EVENT_TYPE_RETIREE_STATUS;
     public String TRANSACTION_LOG_EVENT_TYPE_ORGANIZATION_ROLES;
     public String TRANSACTION_LOG_EVENT_TYPE_CHANGE_OWNER;
@@ -68,6 +69,7 @@ public class WorkdayTransactionLogCriteria {
         TRANSACTION_LOG_EVENT_TYPE_CHANGE_JOB = "Change Job";
         TRANSACTION_LOG_EVENT_TYPE_CHANGE_LEGAL_NAME = "Change Legal Name";
         TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE = "Change Business Title";
+        TRANSACTION_LOG_EVENT_TYPE_ADD_ADDITIONAL_JOB = "Add Additional Job";
         TRANSACTION_LOG_EVENT_TYPE_RETIREE_STATUS = "Add Retiree Status";
         TRANSACTION_LOG_EVENT_TYPE_ORGANIZATION_ROLES = "Assign Organization Roles";
         TRANSACTION_LOG_EVENT_TYPE_CHANGE_OWNER = "Change Owner";
@@ -121,7 +123,7 @@ public class WorkdayTransactionLogCriteria {
         final Transaction_Log_TypeObjectType changeLegalNameEvent = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_LEGAL_NAME, logType);
         final Transaction_Log_TypeObjectType changeBusinessTitleEvent = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE, logType);
 
-        final Transaction_Log_TypeObjectType addAdditionalJobEvent = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_BUSINESS_TITLE, logType);
+        final Transaction_Log_TypeObjectType addAdditionalJobEvent = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_ADD_ADDITIONAL_JOB, logType);
         final Transaction_Log_TypeObjectType addRetireeStatusEvent = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_RETIREE_STATUS, logType);
         final Transaction_Log_TypeObjectType assignOrganizationRoles = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_ORGANIZATION_ROLES, logType);
         final Transaction_Log_TypeObjectType changeOwnerEvent = getTransactionLogTypeObjectType(TRANSACTION_LOG_EVENT_TYPE_CHANGE_OWNER, logType);
