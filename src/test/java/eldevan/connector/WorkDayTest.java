@@ -170,6 +170,39 @@ class WorkDayTest {
         assertEquals("SUP_ENG", engineering.get("21002").get("Organization_Reference_ID"));
     }
 
+    /**
+     * A delta of People (SUP_HR) in pages of one worker, over the seed where Steve (Engineering) and
+     * Chris (People) also leave on the day effective, their terminations entered on the day entered.
+     */
+    Map<String, Map<String, Object>> peopleDeltaWithTerminations(String entered, String effective, int daysSinceLastAggregation) throws Exception {
+        String termination = "{\"wid\": \"%s\", \"worker\": \"%s\", \"type\": \"Terminate Employee\", \"description\": \"Termination\","
+                + " \"effective\": \"" + effective + "\", \"entered\": \"" + entered + "T10:00:00Z\"},";
+        Path seed = tmp.resolve("tenant.json");
+        Files.writeString(seed, Files.readString(Path.of("stubs/data/workday/tenant.json"))
+                .replace("\"hireDate\": \"2016-06-13\",", "\"hireDate\": \"2016-06-13\", \"terminationDate\": \"" + effective + "\",")
+                .replace("\"hireDate\": \"2020-04-01\",", "\"hireDate\": \"2020-04-01\", \"terminationDate\": \"" + effective + "\",")
+                .replace("\"transactions\": [", "\"transactions\": [" + String.format(termination, "f00000000000000000000000000000a1", "21002")
+                        + String.format(termination, "f00000000000000000000000000000a2", "21006")));
+        System.setProperty("workday.data", seed.toString());
+        try {
+            WorkdayTenant.reset();
+            attributes(app).put("ChunkSize", "1");
+            return workers("--Organization_Reference_ID=SUP_HR", "--deltaAggregation=true",
+                    "--lastAggregationDate=" + Instant.now().minus(daysSinceLastAggregation, ChronoUnit.DAYS));
+        } finally {
+            System.clearProperty("workday.data");
+            WorkdayTenant.reset();
+        }
+    }
+
+    @Test
+    void aFilteredDeltaReadsTheOrganizationsFutureTerminationsBehindOtherOnes() throws Exception {
+        // Steve's and Joy's terminations are not asked for: the two pages they filled, emptied by
+        // the filter, ended the pass before Chris's. Entered since the last aggregation, Chris's is
+        // found by the future non-effective pass.
+        assertEquals(Set.of("21006"), peopleDeltaWithTerminations("today-1", "today+10", 5).keySet());
+    }
+
     @Test
     void theTransactionLogCriteriaNameEachBusinessProcessOnce() throws Exception {
         String xml = new WorkdayTransactionLogCriteria().getTransactionLogCriteria(List.of())

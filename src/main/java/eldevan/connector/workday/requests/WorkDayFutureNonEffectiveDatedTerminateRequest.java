@@ -100,6 +100,7 @@ public class WorkDayFutureNonEffectiveDatedTerminateRequest implements WorkDayRe
         responseFilter.setAs_Of_Effective_Date(  WorkDayCommonHelperUtility.getAsOfEffectiveCalenderDate( futureOffset,WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone"))).getTime() );  
         
         WorkDayDeltaAggregationRequests.setFutureNonEffectiveDatedDeltaRequest( WorkDayCommonHelperUtility.getServerTimeZone( config.getString( "ServerTimeZone" ) ), lastAggregationDate, futureOffset, futureBusinessProcesses, workerRequestCriteria, currentTime );
+        WorkDayCommonHelperUtility.addOrganizationReferenceIDIfApplicable( config, workerRequestCriteria );
         
         // Set after setResponseGroupFilter so that transaction log data is requested whatever
         // response groups are configured.
