@@ -199,8 +199,10 @@ class WorkDayTest {
     void aFilteredDeltaReadsTheOrganizationsFutureTerminationsBehindOtherOnes() throws Exception {
         // Steve's and Joy's terminations are not asked for: the two pages they filled, emptied by
         // the filter, ended the pass before Chris's. Entered since the last aggregation, Chris's is
-        // found by the future non-effective pass.
+        // found by the future non-effective pass; entered before, but effective in the window that
+        // has moved since, by the future effective pass.
         assertEquals(Set.of("21006"), peopleDeltaWithTerminations("today-1", "today+10", 5).keySet());
+        assertEquals(Set.of("21006"), peopleDeltaWithTerminations("today-20", "today+28", 15).keySet());
     }
 
     @Test

@@ -128,6 +128,7 @@ public class WorkDayFutureEffectiveDatedTerminateRequest implements WorkDayReque
 		// Its result is not used. The criteria object passed in is the one set on the request
 		// below.
 		WorkDayDeltaAggregationRequests.setFutureEffectiveDatedDeltaRequest(WorkDayCommonHelperUtility.getServerTimeZone(config.getString("ServerTimeZone")), lastAggregationDate, futureOffset, futureBusinessProcesses, workerRequestCriteria);
+		WorkDayCommonHelperUtility.addOrganizationReferenceIDIfApplicable(config, workerRequestCriteria);
 		workerResponseGroupType.setInclude_Transaction_Log_Data(true);
 		/** Add page and count to retrieve result for single page */
 		Page_type1 page_type = new Page_type1();
