@@ -171,23 +171,23 @@ class WorkDayTest {
     }
 
     /**
-     * A delta of People (SUP_HR) in pages of one worker, over the seed where Steve (Engineering) and
-     * Chris (People) also leave on the day effective, their terminations entered on the day entered.
+     * The lines of a delta of People (SUP_HR) in pages of one worker, over the seed where Logan
+     * (Executive), Steve (Engineering) and Chris (People) also leave on the day effective, their
+     * terminations entered on the day entered.
      */
-    Map<String, Map<String, Object>> peopleDeltaWithTerminations(String entered, String effective, int daysSinceLastAggregation) throws Exception {
-        String termination = "{\"wid\": \"%s\", \"worker\": \"%s\", \"type\": \"Terminate Employee\", \"description\": \"Termination\","
-                + " \"effective\": \"" + effective + "\", \"entered\": \"" + entered + "T10:00:00Z\"},";
-        Path seed = tmp.resolve("tenant.json");
-        Files.writeString(seed, Files.readString(Path.of("stubs/data/workday/tenant.json"))
-                .replace("\"hireDate\": \"2016-06-13\",", "\"hireDate\": \"2016-06-13\", \"terminationDate\": \"" + effective + "\",")
-                .replace("\"hireDate\": \"2020-04-01\",", "\"hireDate\": \"2020-04-01\", \"terminationDate\": \"" + effective + "\",")
-                .replace("\"transactions\": [", "\"transactions\": [" + String.format(termination, "f00000000000000000000000000000a1", "21002")
-                        + String.format(termination, "f00000000000000000000000000000a2", "21006")));
-        System.setProperty("workday.data", seed.toString());
+    List<String> peopleDeltaWithTerminations(String entered, String effective, int daysSinceLastAggregation) throws Exception {
+        String seed = Files.readString(Path.of("stubs/data/workday/tenant.json")), terminations = "";
+        for (String[] w : new String[][] { { "21001", "2015-03-02" }, { "21002", "2016-06-13" }, { "21006", "2020-04-01" } }) {
+            seed = seed.replace("\"hireDate\": \"" + w[1] + "\",", "\"hireDate\": \"" + w[1] + "\", \"terminationDate\": \"" + effective + "\",");
+            terminations += "{\"wid\": \"f00000000000000000000000000" + w[0] + "\", \"worker\": \"" + w[0] + "\", \"type\": \"Terminate Employee\","
+                    + " \"description\": \"Termination\", \"effective\": \"" + effective + "\", \"entered\": \"" + entered + "T10:00:00Z\"},";
+        }
+        Files.writeString(tmp.resolve("tenant.json"), seed.replace("\"transactions\": [", "\"transactions\": [" + terminations));
+        System.setProperty("workday.data", tmp.resolve("tenant.json").toString());
         try {
             WorkdayTenant.reset();
             attributes(app).put("ChunkSize", "1");
-            return workers("--Organization_Reference_ID=SUP_HR", "--deltaAggregation=true",
+            return Runner.run(app, "iterate", "account", "--Organization_Reference_ID=SUP_HR", "--deltaAggregation=true",
                     "--lastAggregationDate=" + Instant.now().minus(daysSinceLastAggregation, ChronoUnit.DAYS));
         } finally {
             System.clearProperty("workday.data");
@@ -196,13 +196,16 @@ class WorkDayTest {
     }
 
     @Test
-    void aFilteredDeltaReadsTheOrganizationsFutureTerminationsBehindOtherOnes() throws Exception {
-        // Steve's and Joy's terminations are not asked for: the two pages they filled, emptied by
-        // the filter, ended the pass before Chris's. Entered since the last aggregation, Chris's is
-        // found by the future non-effective pass; entered before, but effective in the window that
-        // has moved since, by the future effective pass.
-        assertEquals(Set.of("21006"), peopleDeltaWithTerminations("today-1", "today+10", 5).keySet());
-        assertEquals(Set.of("21006"), peopleDeltaWithTerminations("today-20", "today+28", 15).keySet());
+    void aFilteredDeltaReadsTheOrganizationsTerminationsBehindOtherOnes() throws Exception {
+        // Logan's, Steve's and Joy's terminations are not asked for: the two pages they filled,
+        // emptied by the filter, ended a termination pass before Chris's. Entered since the last
+        // aggregation, Chris's future termination is found by the future non-effective pass;
+        // entered before, but effective in the window that has moved since, by the future
+        // effective pass.
+        assertEquals(Set.of("21006"), byId(peopleDeltaWithTerminations("today-1", "today+10", 5), "FILENUMBER").keySet());
+        assertEquals(Set.of("21006"), byId(peopleDeltaWithTerminations("today-20", "today+28", 15), "FILENUMBER").keySet());
+        // a termination of yesterday: read by both delta passes and both past termination passes
+        assertEquals(4, peopleDeltaWithTerminations("today-1", "today-1", 5).stream().filter(l -> l.contains("\"21006\"")).count());
     }
 
     @Test

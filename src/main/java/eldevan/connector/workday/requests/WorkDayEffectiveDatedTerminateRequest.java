@@ -127,6 +127,7 @@ public class WorkDayEffectiveDatedTerminateRequest implements WorkDayRequest {
             // Uses lastAggregationDate and the future business process list, so both must be set
             // up before this call.
             WorkDayDeltaAggregationRequests.setEffectiveDatedDeltaRequest(WorkDayCommonHelperUtility.getServerTimeZone(this.config.getString("ServerTimeZone")), this.lastAggregationDate, this.futureBusinessProcesses, workerRequestCriteria);
+            WorkDayCommonHelperUtility.addOrganizationReferenceIDIfApplicable(this.config, workerRequestCriteria);
             Page_type1 page_type = new Page_type1();
             BigDecimal page_num = new BigDecimal(pageNumber);
             // Scale 0 with rounding mode 6 (half-even) sends a whole number; page 3 goes out as 3.

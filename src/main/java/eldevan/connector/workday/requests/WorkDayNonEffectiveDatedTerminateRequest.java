@@ -121,6 +121,7 @@ public class WorkDayNonEffectiveDatedTerminateRequest implements WorkDayRequest{
 
 		WorkDayDeltaAggregationRequests.setNonEffectiveDatedDeltaRequest(WorkDayCommonHelperUtility.getServerTimeZone(this.config.getString("ServerTimeZone")),this.lastAggregationDate, this.config.getString("pastEffectiveDateOffset"),
 				this.futureBusinessProcesses,workerRequestCriteria,currentTime);
+		WorkDayCommonHelperUtility.addOrganizationReferenceIDIfApplicable(this.config, workerRequestCriteria);
 
 		Page_type1 page_type = new Page_type1();
 		BigDecimal page_num = new BigDecimal(pageNumber);
