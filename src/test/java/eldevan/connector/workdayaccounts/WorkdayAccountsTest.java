@@ -22,6 +22,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import eldevan.connector.workdayaccounts.xml.LocaleObjectIDType;
+import eldevan.connector.workdayaccounts.xml.LocaleObjectType;
+import eldevan.connector.workdayaccounts.xml.LocaleReferenceEnumeration;
+import eldevan.connector.workdayaccounts.xml.Workday_Account_for_Worker_DataType;
 import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
@@ -178,6 +182,20 @@ class WorkdayAccountsTest {
         assertEquals("c&dunn", stored("Employee_ID", "21006").getString("userName"));
         assertEquals("Salt&Pepper6", stored("Employee_ID", "21006").getString("password"));
         assertEquals("Manager_Self_Service", account("21006").get("USER_BASED_SECURITY_GROUPS"));
+    }
+
+    @Test
+    void writesTheLocaleGivenToAnAccount() {
+        LocaleReferenceEnumeration type = new LocaleReferenceEnumeration();
+        type.setLocaleReferenceEnumeration("Locale_ID");
+        LocaleObjectIDType id = new LocaleObjectIDType();
+        id.setType(type);
+        id.setString("fr_FR");
+        LocaleObjectType locale = new LocaleObjectType();
+        locale.addID(id);
+        Workday_Account_for_Worker_DataType data = new Workday_Account_for_Worker_DataType();
+        data.setLocale_Reference(locale);
+        assertTrue(data.toXML().contains("<bsvc:Locale_Reference>\r\n<bsvc:ID bsvc:type=\"Locale_ID\">fr_FR</bsvc:ID>\r\n</bsvc:Locale_Reference>\r\n"));
     }
 
     @Test

@@ -36,9 +36,23 @@ public class LocaleObjectType implements WorkdayAccountsXMLRequest
         localID.add(param);
     }
 	
+	/**
+	 * Writes the IDs one after another in list order, with no enclosing element, which the caller
+	 * writes.
+	 */
 	@Override
 	public String toXML()
 	{
-		return null;
+		StringBuilder localeObjectTypeString = new StringBuilder();
+		
+		if (localID != null)
+		{
+			for (LocaleObjectIDType localeObjectIDType : localID)
+			{
+				localeObjectTypeString.append(localeObjectIDType.toXML());
+			}
+		}
+		
+		return localeObjectTypeString.toString();
 	}
 }

@@ -121,7 +121,7 @@ public class Workday_Account_for_Worker_DataType implements WorkdayXMLRequest {
 
 	/**
 	 * Sets nothing. Reference fields start null and boolean fields start false, and toXML writes
-	 * those false values because boolean elements are never skipped.
+	 * those false values because the boolean elements it writes are never skipped.
 	 */
 	public Workday_Account_for_Worker_DataType() {
 		// The join point is built before the try block, so the entry, exit and throw traces all
@@ -1012,9 +1012,13 @@ public class Workday_Account_for_Worker_DataType implements WorkdayXMLRequest {
 
 	@Override
 	public String toXML() {
-		// Writes elements in a fixed order, one per line, each ending in CRLF. Strings and the
-		// date appear only when non-null, boolean elements always appear as true or false, and
-		// nested values append their own markup.
+		// Writes elements in a fixed order, one per line, each ending in CRLF. Strings, the date
+		// and the references appear only when non-null, boolean elements always appear as true or
+		// false, and nested values append their own markup (a reference's IDs, inside the element
+		// written here). Not written: the delegated authentication system and the notification
+		// settings, whose types write nothing, and the browser, report, Workbox and mixed-language
+		// flags, which no Create or Update sets, so that their false would not overwrite the
+		// account's own settings.
 		JoinPoint point = Factory.makeJP(ajc$tjp_53, this, this);
 		try {
 			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
@@ -1069,6 +1073,20 @@ public class Workday_Account_for_Worker_DataType implements WorkdayXMLRequest {
 			// set.
 			if(localSession_Timeout_Minutes != null) {
 				sb.append(localSession_Timeout_Minutes.toXML());
+			}
+			// The references write only their IDs, so their elements are written here, each only
+			// when set, in the order of the fields above.
+			if(localLocale_Reference != null) {
+				sb.append(MessageFormat.format("<bsvc:Locale_Reference>\r\n{0}</bsvc:Locale_Reference>\r\n", localLocale_Reference.toXML()));
+			}
+			if(localUser_Language_Reference != null) {
+				sb.append(MessageFormat.format("<bsvc:User_Language_Reference>\r\n{0}</bsvc:User_Language_Reference>\r\n", localUser_Language_Reference.toXML()));
+			}
+			if(localPreferred_Communication_Language_Reference != null) {
+				sb.append(MessageFormat.format("<bsvc:Preferred_Communication_Language_Reference>\r\n{0}</bsvc:Preferred_Communication_Language_Reference>\r\n", localPreferred_Communication_Language_Reference.toXML()));
+			}
+			if(localPreferred_Search_Scope_Reference != null) {
+				sb.append(MessageFormat.format("<bsvc:Preferred_Search_Scope_Reference>\r\n{0}</bsvc:Preferred_Search_Scope_Reference>\r\n", localPreferred_Search_Scope_Reference.toXML()));
 			}
 			// Written after the timeout and last among the values, whatever the other fields hold.
 			sb.append(MessageFormat.format("<bsvc:Exempt_from_Delegated_Authentication>{0}</bsvc:Exempt_from_Delegated_Authentication>\r\n", localExempt_from_Delegated_Authentication));
