@@ -1507,6 +1507,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		final int HTTP_INTERNAL_SERVER_ERROR = 500;
 		final int HTTP_SERVICE_UNAVAILABLE = 503;
 		final int HTTP_NO_CONTENT = 204;
+		final int HTTP_CONFLICT = 409;
 		int nRetryCount = 1;
 		int responseCode = HTTP_BAD_REQUEST;
 		boolean bRetryRequest = false;
@@ -1661,9 +1662,11 @@ public class GoogleAppsDirect extends AbstractConnector {
 					        + responseCode + " Error - " + _urlConnection.getResponseMessage() + " - " +
 							errorMessage);
 				}
-				// A failed code under 400 returns its response code without an exception. The loop
-				// exits on the break.
-				if (!isSuccessRequest && responseCode >= HTTP_BAD_REQUEST)
+				// A failed code under 400 returns its response code without an exception, and so
+				// does a 409 on adding a group member, which manageConnection keeps as a warning.
+				// The loop exits on the break.
+				if (!isSuccessRequest && responseCode >= HTTP_BAD_REQUEST
+						&& !(responseCode == HTTP_CONFLICT && urlString.endsWith("/members")))
 				{
 					_logger.error(() -> "HTTP Response is not HTTP_OK or HTTP_CREATED or HTTP_NO_CONTENT during update operation: Reason : "
                     	+ errorMessageToLog);

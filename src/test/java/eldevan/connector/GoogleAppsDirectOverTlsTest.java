@@ -217,6 +217,13 @@ class GoogleAppsDirectOverTlsTest {
     }
 
     @Test
+    void addsAGroupTheAccountAlreadyHasWithAWarning() throws Exception {
+        String result = provision(google, "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + ALICE + "\", \"attributes\": ["
+                + "{\"name\": \"Groups\", \"op\": \"Add\", \"value\": [\"" + ENG + "\"]}]}").get(0);
+        assertTrue(result.contains("\"status\":\"Committed\"") && result.contains("already present"), result);
+    }
+
+    @Test
     void provisionsGcpAccountsPermissionsAndRoles() throws Exception {
         List<String> results = Runner.run(gcp, "provision", "stubs/plans/gcp.json");
         assertEquals(20, results.size());
