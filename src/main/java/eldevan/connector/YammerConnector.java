@@ -1192,8 +1192,10 @@ public class YammerConnector extends AbstractConnector {
         if (bLogEnabled)
             enterFucn("iterate");
         try {
-            // Counters and the group map are reset here so a new run starts at page 1 and rebuilds
-            // the user-to-group map on its first account page.
+            // Counters, the more-pages flags and the group map are reset here so a new run starts
+            // at page 1 and rebuilds the user-to-group map on its first account page.
+            m_bMoreUsers = true;
+            m_bMoreGroups = true;
             m_nUserPage = 1;
             m_nGroupPage = 1;
             m_nCountUser = 0;

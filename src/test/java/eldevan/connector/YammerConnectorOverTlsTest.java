@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +19,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import eldevan.ConnectorConfig;
 import eldevan.ConnectorException;
+import eldevan.Filter;
 import eldevan.ObjectNotFoundException;
 import host.Runner;
 import targets.rest.RestStandIn;
@@ -86,6 +91,19 @@ class YammerConnectorOverTlsTest {
         String allStaff = line(groups, "All Staff");
         assertEquals(52, allStaff.split("\"GroupMembers\":\\[")[1].split("]")[0].split(",").length);
         assertTrue(line(groups, "\"GroupName\":\"design\"").contains("\"GroupMembers\":[\"carla\",\"daria.berg\"]"));
+    }
+
+    @Test
+    void iteratesAgainOnTheSameInstance() throws Exception {
+        YammerConnector conn = new YammerConnector();
+        conn.configure(new ConnectorConfig("yammer", new HashMap<>(attributes(app)), new ArrayList<>()), null);
+        conn.setObjectType("group");
+        for (int run = 0; run < 2; run++) {
+            int n = 0;
+            for (Iterator<Map<String, Object>> it = conn.iterate((Filter) null); it.hasNext(); it.next())
+                n++;
+            assertEquals(3, n);
+        }
     }
 
     @Test
