@@ -170,6 +170,10 @@ class NetsuiteConnectorOverTlsTest {
         // the new password signs Farid in
         Map<String, Object> signedIn = parse(Runner.run(app, "authenticate", "farid.haddad@acme.example", "Farid!2025pw").get(0));
         assertEquals("107", signedIn.get("InternalID"));
+        // a new password with XML's special characters arrives as given
+        provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"107\","
+                + " \"attributes\": [{\"name\": \"password\", \"value\": \"F&<rid>2025\"}]}]}");
+        assertEquals("F&<rid>2025", employee("107").get("password"));
     }
 
     @Test

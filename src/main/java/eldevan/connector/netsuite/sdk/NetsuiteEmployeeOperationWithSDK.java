@@ -2938,10 +2938,11 @@ public class NetsuiteEmployeeOperationWithSDK {
         //  Handle change password use case separately.
         if("Change Password".equals(netSuiteSDKConn.getOperationType())){
 
-            // Password and confirm password are written as password and password2. Both come from
-            // the employee object, so callers must set both.
+            // Password and confirm password are written as password and password2, XML-escaped.
+            // Both come from the employee object, so callers must set both.
             updateSOAPRequest.append(MessageFormat.format(" <password xsi:type=\"xsd:string\">{0}</password> " +
-                    "<password2 xsi:type=\"xsd:string\">{1}</password2>",emp.getPassword(),emp.getConfirmPassword()));
+                    "<password2 xsi:type=\"xsd:string\">{1}</password2>",StringEscapeUtils.escapeXml(emp.getPassword()),
+                    StringEscapeUtils.escapeXml(emp.getConfirmPassword())));
         }else if("Enable Account".equals(netSuiteSDKConn.getOperationType()) || "Disable Account".equals(netSuiteSDKConn.getOperationType())){
             // The negation turns the operation into the flag: Enable Account writes isInactive
             // false and Disable Account writes true.
