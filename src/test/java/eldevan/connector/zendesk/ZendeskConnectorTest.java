@@ -137,6 +137,10 @@ class ZendeskConnectorTest {
         assertEquals("Umbrella", store.get("organizations", "3004").get("name"));
         assertEquals("Auditor", store.get("custom_roles", "4004").get("name"));
         assertNull(store.get("custom_roles", "4003"));
+        // an update that only clears an attribute clears it
+        assertTrue(provision("{\"objectType\": \"group\", \"nativeIdentity\": \"2002\", \"attributes\": ["
+                + "{\"name\": \"description\", \"value\": null}]}").get(0).contains("\"status\":\"Committed\""));
+        assertNull(store.get("groups", "2002").get("description"));
     }
 
     @Test

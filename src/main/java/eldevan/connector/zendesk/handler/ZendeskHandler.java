@@ -102,10 +102,8 @@ public abstract class ZendeskHandler {
         for (Item item : items) {
             String name = item.getName();
             Object value = item.getValue();
-            // Items with a null value are left out of the payload rather than sent as null.
-            if (value != null) {
-                attrMap.put(name, value);
-            }
+            // Items with a null value are sent as null, which clears the attribute.
+            attrMap.put(name, value);
         }
 
         //creating payload for group/role
@@ -120,9 +118,11 @@ public abstract class ZendeskHandler {
         //calling API
         if (!Util.isEmpty(payload)) {
 
-            // When every item value is null the payload stays empty, so no request is sent, id
+            // Only with no items at all does the payload stay empty; then no request is sent, id
             // stays null and read is called with null.
-            String response = zendeskAPIExecutor.buildAndExecute(url, JsonUtil.toJson(payload), operation, method, null);
+            String response = zendeskAPIExecutor.buildAndExecute(url,
+                    JsonUtil.JsonParserBuilder.custom().serializeNulls().disableHtmlEscaping().create().toJson(payload),
+                    operation, method, null);
             logger.diag(() -> "Response: " + response);
             // The response must carry the created or updated object under that same objectType
             // key, and its id is taken from there.
