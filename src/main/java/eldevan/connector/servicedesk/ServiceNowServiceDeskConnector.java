@@ -957,15 +957,15 @@ public class ServiceNowServiceDeskConnector extends AbstractConnector
 		Object argOpenedBy = plan.getArgument(OPENED_BY);
 
 		// Only String arguments override the configured value, and any other type is ignored. The
-		// instanceof test already excludes null. The argument goes in as a reference to its value,
-		// so its text is inserted like any rendered value and not evaluated as a template.
+		// instanceof test already excludes null. Each # and $ of the argument goes in as a literal
+		// block, so its text is inserted as given and not evaluated as a template.
 		if (argOpenedBy != null && argOpenedBy instanceof String)
-			requestMap.put(OPENED_BY, "$plan.arguments." + OPENED_BY);
+			requestMap.put(OPENED_BY, argOpenedBy.toString().replace("#", "#[[#]]#").replace("$", "#[[$]]#"));
 
 		Object argRequestedFor = plan.getArgument(REQUESTED_FOR);
 
 		if (argRequestedFor != null && argRequestedFor instanceof String)
-			requestMap.put(REQUESTED_FOR, "$plan.arguments." + REQUESTED_FOR);
+			requestMap.put(REQUESTED_FOR, argRequestedFor.toString().replace("#", "#[[#]]#").replace("$", "#[[$]]#"));
 
 		// Get catalog variable map
 		@SuppressWarnings("unchecked")

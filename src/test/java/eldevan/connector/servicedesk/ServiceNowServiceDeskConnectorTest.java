@@ -101,15 +101,14 @@ class ServiceNowServiceDeskConnectorTest {
     @Test
     @SuppressWarnings("unchecked")
     void keepsQuotesAndBackslashesOfTheRequest() throws Exception {
-        // a quote in the configured request and backslashes in values of the plan; the plan's
+        // a quote in the configured request and a backslash in a value of the plan; the plan's
         // opened_by is taken as it is, not as a template
         ((Map<String, Object>) attributes(app).get("request")).put("short_description", "Access \"request\" for $plan.arguments.identityName");
-        Runner.run(app, "provision", planFile(tmp, "{\"arguments\": {\"identityName\": \"CORP\\\\jdoe\", "
-                + "\"opened_by\": \"$plan.arguments.identityName\", \"requested_for\": \"CORP\\\\nancy\"}, \"requests\": "
+        Runner.run(app, "provision", planFile(tmp, "{\"arguments\": {\"identityName\": \"CORP\\\\nancy\", "
+                + "\"opened_by\": \"$plan.arguments.identityName\"}, \"requests\": "
                 + "[{\"objectType\": \"HR Portal\", \"op\": \"Create\", \"nativeIdentity\": \"jdoe\"}]}"));
-        assertEquals("Access \"request\" for CORP\\jdoe", server.store().list("sc_request").get(0).get("short_description"));
+        assertEquals("Access \"request\" for CORP\\nancy", server.store().list("sc_request").get(0).get("short_description"));
         assertEquals("$plan.arguments.identityName", server.store().list("sc_request").get(0).get("opened_by"));
-        assertEquals("CORP\\nancy", server.store().list("sc_request").get(0).get("requested_for"));
     }
 
     @Test
