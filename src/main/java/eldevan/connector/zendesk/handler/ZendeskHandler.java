@@ -102,8 +102,11 @@ public abstract class ZendeskHandler {
         for (Item item : items) {
             String name = item.getName();
             Object value = item.getValue();
-            // Items with a null value are sent as null, which clears the attribute.
-            attrMap.put(name, value);
+            // Items with a null value are left out of a create; an update sends them as null,
+            // which clears the attribute.
+            if (value != null || method == WebServicesSdkConstants.HTTP_METHOD.PUT) {
+                attrMap.put(name, value);
+            }
         }
 
         //creating payload for group/role
@@ -118,8 +121,8 @@ public abstract class ZendeskHandler {
         //calling API
         if (!Util.isEmpty(payload)) {
 
-            // Only with no items at all does the payload stay empty; then no request is sent, id
-            // stays null and read is called with null.
+            // With no items, or a create whose every value is null, the payload stays empty; then
+            // no request is sent, id stays null and read is called with null.
             String response = zendeskAPIExecutor.buildAndExecute(url,
                     JsonUtil.JsonParserBuilder.custom().serializeNulls().disableHtmlEscaping().create().toJson(payload),
                     operation, method, null);
