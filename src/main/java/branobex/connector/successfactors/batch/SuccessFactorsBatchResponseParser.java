@@ -304,6 +304,6 @@ public class SuccessFactorsBatchResponseParser implements HttpResponseParser {
                 return transformMap;
             }
         }
-        return originalMap != null ? new HashMap<>(originalMap) : null;
+        return new HashMap<>(originalMap);
     }
 }
