@@ -123,6 +123,7 @@ public class WorkDayFutureTerminatingWorkerRequest implements WorkDayRequest
 		
 		//Setting Request Criteria
 		WorkDayFullAggregationRequest.setFutureWorkerRequest(futureOffset, null, serverTimeZone, futureTerminationBusinessProcesses, worker_Request_CriteriaType, worker_Response_GroupType, true);
+		WorkDayCommonHelperUtility.addOrganizationReferenceIDIfApplicable(config, worker_Request_CriteriaType);
 		
 		/* Adding Effective date to the request to check changed attributes as of effective date*/
 		responseFilter.setAs_Of_Effective_Date(WorkDayCommonHelperUtility.getAsOfEffectiveCalenderDate(futureOffset, serverTimeZone).getTime());
