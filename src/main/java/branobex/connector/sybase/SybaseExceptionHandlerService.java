@@ -158,8 +158,8 @@ public class SybaseExceptionHandlerService {
      */
     private void handleAggregationOrGetExceptions(Exception ex) throws ConnectorException {
     	Integer errorCode = getErrorCode(ex);
-    	// When no SQLException is found, or its code is not one listed below, this method returns
-    	// without throwing, and handleDBException returns normally.
+    	// When no SQLException is found, or its code is not one listed below, the default
+    	// aggregation error is thrown after the switch.
     	if (errorCode != null) {
         	switch(errorCode.intValue()) {
                 // 567 and 16802 give the same error and suggestion keys, differing only in the
@@ -179,6 +179,7 @@ public class SybaseExceptionHandlerService {
                 	break;
         	}
     	}
+    	buildAndThrowException(ex, ConnectorException.class, "con_sybase_aggregation_default_exception", null, null, null);
 	}
 
     /**

@@ -85,6 +85,14 @@ class JDBCExceptionHandlerServiceTest {
     }
 
     @Test
+    void aSybaseFailureOfAnAggregationWithAnUnlistedCodeStillFailsIt() {
+        SQLException down = new SQLException("JZ006: Caught IOException: Connection refused", "JZ006");
+        ConnectorException ce = handle(new GeneralException(down), JDBCExceptionOperationTypes.ITERATE);
+        assertEquals(ConnectorException.class, ce.getClass());
+        assertEquals("con_sybase_aggregation_default_exception", ce.getDetailedError().getKey());
+    }
+
+    @Test
     void sqlServerOutOfReachIsAConnectionFailure() {
         GeneralException ge = connectFailure(connectionMap("com.microsoft.sqlserver.jdbc.SQLServerDriver",
                 "jdbc:sqlserver://127.0.0.1:1;loginTimeout=2;encrypt=false", "sa", "p"));
