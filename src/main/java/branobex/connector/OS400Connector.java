@@ -218,10 +218,9 @@ public class OS400Connector extends AbstractConnector
         schema.setObjectType("group");
         schema.addMultiValuedAttributeDefinition(ATTR_GROUP_MEMBERS, AttributeDefinition.TYPE_STRING, ATTR_GROUP_MEMBERS);
         schema.addAttributeDefinition(ATTR_GROUP_ID, AttributeDefinition.TYPE_STRING, ATTR_GROUP_ID);
-        // This replaces the name identity inherited from getUserSchema. Group objects are
-        // therefore keyed on the groupID getter's value, and buildObject throws if that value is
-        // null.
-        schema.setIdentityAttribute(ATTR_GROUP_ID);
+        // Group objects are keyed on the profile name, as accounts are, so getObject finds a group
+        // by the identity that an aggregation gave it.
+        schema.setIdentityAttribute(ATTR_NAME);
         schema.setNativeObjectType("group");
         schemas.add(schema);
         return schemas;

@@ -78,6 +78,14 @@ class OS400ConnectorTest {
     }
 
     @Test
+    void getsAGroupOfTheDefaultSchemaByTheIdentityItsAggregationGave() throws Exception {
+        OS400Connector conn = (OS400Connector) Runner.connector(app);
+        conn.getApplication().addSchema(conn.getDefaultSchemas().get(1));
+        String id = conn.iterateObjects("group", null, null).next().getIdentity();
+        assertEquals("Payroll group", conn.getObject("group", id, null).getAttribute("Description"));
+    }
+
+    @Test
     void aggregatesTheMembersOfOneGroupOnly() throws Exception {
         set(app, "groupInfo", "SALES");
         assertEquals(List.of("JSMITH", "MJONES"), new ArrayList<>(iterate(app, "account").keySet()));
