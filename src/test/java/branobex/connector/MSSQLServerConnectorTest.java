@@ -196,12 +196,17 @@ class MSSQLServerConnectorTest {
         void createGivesEachDatabaseUserOnlyItsOwnRoles() throws Exception {
             List<String> out = Runner.run(app("v1"), "provision", plan("{\"op\": \"Create\", \"nativeIdentity\": \"nina@SQLSRV01\","
                     + " \"attributes\": [{\"name\": \"type_desc\", \"value\": \"SQL_LOGIN\"}, {\"name\": \"password\", \"value\": \"Nina-pw-3\"},"
-                    + " {\"name\": \"roles\", \"op\": \"Add\", \"value\": [\"dbcreator@SQLSRV01\", \"payroll_clerk@Payroll\", \"sales_rep@Sales\"]}]}"));
+                    + " {\"name\": \"roles\", \"op\": \"Add\", \"value\": [\"dbcreator@SQLSRV01\", \"payroll_clerk@Payroll\", \"sales_rep@Sales\"]}]},"
+                    + "{\"op\": \"Create\", \"nativeIdentity\": \"olga@SQLSRV01\", \"attributes\": [{\"name\": \"type_desc\", \"value\": \"SQL_LOGIN\"},"
+                    + " {\"name\": \"password\", \"value\": \"Olga-pw-3\"}]}"));
             // every line, the roles request's too (each database's user must get only its own database's roles of the list)
             for (String l : out)
                 assertTrue(l.contains("\"status\":\"committed\"") && l.contains("\"errors\":null"), l);
             assertTrue(serverRoles().contains("nina|dbcreator") && members("Payroll").contains("nina|payroll_clerk")
                     && members("Sales").contains("nina|sales_rep"));
+            // olga's create has no roles, so none of nina's databases get a user for her
+            assertEquals(List.of(), rows("SELECT name FROM [Payroll].sys.database_principals WHERE name = 'olga'"
+                    + " UNION ALL SELECT name FROM [Sales].sys.database_principals WHERE name = 'olga'"));
         }
 
         @Test

@@ -2664,8 +2664,9 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         if (_log.isDebugEnabled())
             _log.debug("Enter in create");
 
-        //reset the database roles flag
+        //reset the database roles flag and the database roles of an earlier request
         _databaseRolesFlag=false;
+        _databaseRoleList = new HashMap<AttributeRequest, Object>();
 
 		PreparedStatement statement = null;
 		String query = null;
