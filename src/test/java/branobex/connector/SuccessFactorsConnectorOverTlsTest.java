@@ -118,6 +118,17 @@ class SuccessFactorsConnectorOverTlsTest {
     }
 
     @Test
+    void readsAChangeSetWithANoContentPart() {
+        // a 204 part has no Content-Type line; the other part has one without a parameter
+        String batch = "--b\r\nContent-Type: multipart/mixed; boundary=cs\r\n\r\n--cs\r\nContent-Type: application/http\r\n\r\n"
+                + "HTTP/1.1 204 No Content\r\n\r\n\r\n--cs\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 200 OK\r\n"
+                + "Content-Type: application/json\r\n\r\n{\"d\":[{\"key\":\"jdoe\"}]}\r\n--cs--\r\n\r\n--b--";
+        SuccessFactorsBatchResponseParser parser = new SuccessFactorsBatchResponseParser();
+        parser.setHeaders(Map.of("Content-Type", "multipart/mixed;boundary=b"));
+        assertEquals(List.of(Map.of("UserKey", List.of("jdoe"))), parser.parseResources(batch, null, Map.of("UserKey", "$.d[*].key")));
+    }
+
+    @Test
     void aggregatesGroupsAndRoles() throws Exception {
         List<String> groups = Runner.run(app, "iterate", "group");
         assertEquals(2, groups.size());

@@ -199,11 +199,14 @@ public class SuccessFactorsBatchResponseParser implements HttpResponseParser {
                 String status = httpResponseDetails[1];
                 httpStatusCode = Util.isNotNullOrEmpty(status) ? Integer.parseInt(status.trim()) : -1;
                 httpStatusInfo = httpResponseDetails[2];
-                // The status line must be followed by a Content-Type line with a parameter.
-                // Example: "Content-Type: application/json;charset=utf-8" gives
-                // "application/json". With no ';' or no following line, this throws.
-                singleLine = singleResponseLines[lineNumber + 1];
-                contentType = singleLine.substring(singleLine.indexOf(':') + 2, singleLine.lastIndexOf(';'));
+                // A Content-Type line after the status line gives the content type, without its
+                // parameter. Example: "Content-Type: application/json;charset=utf-8" gives
+                // "application/json". A part without one, such as a 204 reply, keeps it null.
+                if (lineNumber + 1 < singleResponseLines.length && singleResponseLines[lineNumber + 1].startsWith("Content-Type")) {
+                    singleLine = singleResponseLines[lineNumber + 1];
+                    int parameterIndex = singleLine.lastIndexOf(';');
+                    contentType = singleLine.substring(singleLine.indexOf(':') + 2, parameterIndex != -1 ? parameterIndex : singleLine.length());
+                }
                 break;
             }
 
