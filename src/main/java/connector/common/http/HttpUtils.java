@@ -141,26 +141,27 @@ public class HttpUtils {
 			return url;
 		}
 		
-		// The whole URL is decoded first, so the URI constructor below quotes it once without
-		// escaping existing "%" sequences again.
-		String decodedUrl = decode(url);
+		String query = null;
+		int querySeparator = url.indexOf("?");
+		// A "?" at index 0 is not taken as a query separator. The query is split off before
+		// anything is decoded, and encodeQuery decodes and encodes each value on its own, so an
+		// encoded "&", "=", "?" or "+" in a value stays part of that value.
+		if (querySeparator > 0) {
+			query = encodeQuery(url.substring(querySeparator + 1));
+		}
+		// The part before the query is decoded, so the URI constructor below quotes it once
+		// without escaping existing "%" sequences again.
+		String decodedUrl = decode(querySeparator > 0 ? url.substring(0, querySeparator) : url);
 		LoggingUtil.debug(CLASS, "After Decoding: Original URL is ''{0}'' and decoded URL is ''{1}''", 
 				new Object[] {url, decodedUrl});
-		
-		String query = null;
-		int querySeparator = decodedUrl.indexOf("?");
-		// A "?" at index 0 is not taken as a query separator.
-		if (querySeparator > 0) {
-			query = decodedUrl.substring(querySeparator + 1);
-		}
-		URL urlObj = querySeparator > 0 ? new URL(decodedUrl.substring(0, querySeparator)) : new URL(decodedUrl);
+		URL urlObj = new URL(decodedUrl);
 
 		// creating the URI instance and passing the protocol, userInfo, host and port
 		// information
 		URI uri = new URI(urlObj.getProtocol(), urlObj.getUserInfo(), urlObj.getHost(), urlObj.getPort(), urlObj.getPath(),
-				query, null);
+				null, null);
 		// No fragment is passed to the URI, so a "#" part before any "?" is dropped.
-		String encodedUrlPath = uri.toURL().toString();
+		String encodedUrlPath = uri.toURL().toString() + (query != null ? "?" + query : "");
 		
 		LoggingUtil.debug(CLASS, "After encoding: Original URL is ''{0}'' and final URL is ''{1}''", 
 													new Object[] {url, encodedUrlPath});

@@ -199,6 +199,19 @@ class WebServicesConnectorTest {
         assertEquals(List.of("me", "ping"), calls);
     }
 
+    /** A query value holding an encoded "&" and "+" reaches the API as that one value, in both facades. */
+    @Test
+    void encodedQueryValueKeepsItsMeaning() throws Exception {
+        for (String file : new String[] { "webservices.json", "webservices-v2.json" }) {
+            Map<String, Object> app = app(file);
+            endpoints(app).get(0).put("contextUrl", "/api/me?department=R%26D%2BQA");
+            List<String> seen = new ArrayList<>();
+            server.route("GET", "/api/me", call -> { seen.add(call.query.toString()); return Reply.json(200, Map.of("id", "ws-admin")); });
+            assertEquals(List.of("test: ok"), Runner.run(app, "test"), file);
+            assertEquals(List.of("{department=R&D+QA}"), seen, file);
+        }
+    }
+
     /** A fractional number in a V2 response keeps all its digits. */
     @Test
     void v2GetKeepsDigitsOfFraction() throws Exception {
