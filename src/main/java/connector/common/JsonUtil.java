@@ -797,10 +797,9 @@ public class JsonUtil {
 			if (inputValid(target, key)) {
 				final Map<String, Object> jsonMap = toMap(target);
 
-				// An empty object, or an empty or null target, returns the target unchanged, so
-				// put does not add a key to "{}". Otherwise the result is serialized again, so
-				// null-valued keys are dropped and numbers are narrowed. The key is used
-				// literally, not as a path.
+				// An empty object, or an empty or null target, returns the target unchanged.
+				// Otherwise the result is serialized again, so null-valued keys are dropped and
+				// numbers are narrowed. The key is used literally, not as a path.
 				if (!Util.isEmpty(jsonMap)) {
 					jsonMap.remove(key);
 					target = toJson(jsonMap);
@@ -834,9 +833,9 @@ public class JsonUtil {
 			if (inputValid(target, key)) {
 				final Map<String, Object> jsonMap = toMap(target);
 
-				// Same rule as remove: an empty object or an invalid target is returned unchanged.
-				// Otherwise the value is serialized with this parser's Gson.
-				if (!Util.isEmpty(jsonMap)) {
+				// An invalid target is returned unchanged; an empty object gets the key too. The
+				// value is serialized with this parser's Gson.
+				if (jsonMap != null) {
 					jsonMap.put(key, value);
 					target = toJson(jsonMap);
 				}
