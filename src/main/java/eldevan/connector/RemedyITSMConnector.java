@@ -1301,8 +1301,8 @@ public class RemedyITSMConnector extends AbstractConnector
 	result = new Result(Result.Status.Committed);
 	operation = "UPDATE" ;
 
-	// With null options nothing is written and Committed is returned. With options, ResetPassword
-	// must be present, and a null or empty value skips both the password and the status write.
+	// With options, ResetPassword must be present, and a null or empty value skips the password
+	// write. The status is written in every case.
 	if (options != null) {
 	    if (!options.containsKey("ResetPassword")) {
 		log.error(() -> {
@@ -1317,6 +1317,9 @@ public class RemedyITSMConnector extends AbstractConnector
 		    // The password is written before the status update, so a failure later in this method
 		    // leaves the new password in place.
 		    setPassword(nativeIdentifier, statusPassword, null, null, null);
+		}
+	    }
+	}
 		    try {
 			final Entry inValues = new Entry();
 			String valueIn = "", formIn = "";
@@ -1358,10 +1361,6 @@ public class RemedyITSMConnector extends AbstractConnector
 			throw new ConnectorException(
 				"Disable failed with exception " + errorMsg, e);
 		    }
-
-		}
-	    }
-	}
 	return result;
     }
     // enable
@@ -1383,6 +1382,9 @@ public class RemedyITSMConnector extends AbstractConnector
 			.get("ResetPassword");
 		if (!(statusPassword == null || statusPassword.equalsIgnoreCase(""))) {
 		    setPassword(nativeIdentifier, statusPassword, null, null, null);
+		}
+	    }
+	}
 		    try {
 			final Entry inValues = new Entry();
 			String valueIn = "", formIn = "";
@@ -1423,10 +1425,6 @@ public class RemedyITSMConnector extends AbstractConnector
 			throw new ConnectorException(
 				"Enable failed with exception :" + errorMsg, e);
 		    }
-
-		}
-	    }
-	}
 	return result;
     }
     

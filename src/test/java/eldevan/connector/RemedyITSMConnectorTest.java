@@ -215,6 +215,12 @@ class RemedyITSMConnectorTest {
         // disable and enable need the password to reset
         assertTrue(failure(provision(remedy,
                 "{\"op\": \"Disable\", \"nativeIdentity\": \"000000000000002\"}").get(0)).contains("Password to be reset not provided"));
+        // an empty one leaves the password as it is, and the status still changes
+        provision(remedy, "{\"op\": \"Disable\", \"nativeIdentity\": \"000000000000002\", \"arguments\": {\"ResetPassword\": \"\"}},"
+                + "{\"op\": \"Enable\", \"nativeIdentity\": \"000000000000004\", \"arguments\": {\"ResetPassword\": \"\"}}");
+        List<String> users = Runner.run(remedy, "iterate", "account");
+        assertTrue(line(users, "\"allen\"").contains("\"*disabled*\":true"));
+        assertFalse(line(users, "\"carla\"").contains("*disabled*"));
     }
 
     @Test
