@@ -1145,7 +1145,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 			}
 			else
 			{
-				errorMessage = getErrorMessage(null);
+				errorMessage = getErrorMessage(null, urlConnection);
 				// errorMessage is reassigned after its declaration, so the lambda below cannot
 				// capture it; this final copy lets the message be logged.
 				String errorMessageToLog = errorMessage;
@@ -2065,12 +2065,20 @@ public class GoogleAppsDirect extends AbstractConnector {
 	 * @return - error message
 	 */
 	private String getErrorMessage(Exception exe) {
-		String message = "";
-		boolean msgFlag = false;
 		// This reads the error stream of the most recent request, since the connection field is
 		// overwritten per call.
-		if (_urlConnection != null) {
-			InputStream inputStream = _urlConnection.getErrorStream();
+		return getErrorMessage(exe, _urlConnection);
+	}
+
+	/**
+	 * Description - This method gets the error message from the error stream
+	 * of the given connection, or from the passed exception.
+	 */
+	private String getErrorMessage(Exception exe, HttpURLConnection urlConnection) {
+		String message = "";
+		boolean msgFlag = false;
+		if (urlConnection != null) {
+			InputStream inputStream = urlConnection.getErrorStream();
 			if (inputStream != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 				if (inputStreamReader != null) {

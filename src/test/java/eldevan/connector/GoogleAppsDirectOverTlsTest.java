@@ -133,6 +133,15 @@ class GoogleAppsDirectOverTlsTest {
     }
 
     @Test
+    void retriesAGroupsMembersRefusedWithARateLimitMessage() throws Exception {
+        int[] calls = { 0 };
+        server.route("GET", "/admin/directory/v1/groups/" + ENG + "/members", call -> ++calls[0] == 1
+                ? RestStandIn.Reply.json(403, Map.of("error", Map.of("code", 403, "message", "Rate Limit Exceeded")))
+                : RestStandIn.Reply.json(200, Map.of("members", List.of(Map.of("id", ALICE, "email", "alice@example.com", "role", "MEMBER")))));
+        assertTrue(line(Runner.run(google, "iterate", "group"), "eng@").contains("\"MEMBERS\":[\"" + ALICE + "\"]"));
+    }
+
+    @Test
     void aggregatesGcpAccountsWithTheirResourcePermissions() throws Exception {
         List<String> accounts = Runner.run(gcp, "iterate", "account");
         assertEquals(4 + 4 + 2, accounts.size());
