@@ -251,7 +251,8 @@ public class YammerConnector extends AbstractConnector {
     }
 
     /*
-     * This method is to check if the URL connection gives a server error or not
+     * Called by the pagers on a reply other than 200. Any such reply, a server error or not, fails
+     * the list being paged, as the other reads do, rather than ending it as if complete.
      */
     public boolean IsServerError(HttpURLConnection urlConn) throws ConnectorException {
         if (bLogEnabled)
@@ -268,9 +269,12 @@ public class YammerConnector extends AbstractConnector {
                 if (bLogEnabled)
                     log.debug("Server error " + urlConn.getResponseMessage());
             }
+            if (connectionCode != 200)
+                throw new ConnectorException("url connection error " + connectionCode + " " + urlConn.getResponseMessage());
         } catch (Exception e) {
             if (bLogEnabled)
                 log.debug("Exception in function IsServerError() ", e);
+            throw new ConnectorException(e.getMessage());
         }
 
         if (bLogEnabled)
@@ -553,7 +557,7 @@ public class YammerConnector extends AbstractConnector {
                             urlConn.disconnect();
                         }
                     } else {
-                        // Stop fetching this group on an error response
+                        // An error response fails the whole map
                         if (IsServerError(urlConn))
                             done = true;
                     }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,6 +104,23 @@ class YammerConnectorOverTlsTest {
             for (Iterator<Map<String, Object>> it = conn.iterate((Filter) null); it.hasNext(); it.next())
                 n++;
             assertEquals(3, n);
+        }
+    }
+
+    @Test
+    void aMemberPageYammerRefusesFailsTheJob() throws Exception {
+        // a fourth group whose members' page 2 is refused (rate limited) after a full page 1
+        server.store().put("groups", "3100004", Map.of("id", 3100004, "name", "sales", "member_ids", List.of()));
+        server.route("GET", "/api/v1/users/in_group/3100004", c -> "1".equals(c.query.get("page"))
+                ? RestStandIn.Reply.json(200, Map.of("users", Collections.nCopies(50, Map.of("name", "anna"))))
+                : RestStandIn.Reply.json(429, Map.of("response", Map.of("message", "Rate limited"))));
+        try {
+            for (String type : new String[] { "account", "group" }) {
+                ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", type));
+                assertTrue(e.getMessage().contains("url connection error 429"));
+            }
+        } finally {
+            server.store().remove("groups", "3100004");
         }
     }
 
