@@ -195,7 +195,8 @@ public class NetsuiteEmployeeOperationWithSDK {
 				loggedErrors(endpointConfig, endpointFor, retryCount, e);
 				// Only failures whose message carries one of these two texts are retried. Any
 				// other exception, or one that arrives once the count is exhausted, is rethrown at
-				// once as a ConnectorException.
+				// once as a ConnectorException, even after a retried response.
+				isRetryRequired = false;
 				if (e.getMessage()!=null && (e.getMessage().contains("UNEXPECTED_ERROR") || e.getMessage().contains("An unexpected error occurred"))) {
 					isRetryRequired = true;
 					retryCount++;
