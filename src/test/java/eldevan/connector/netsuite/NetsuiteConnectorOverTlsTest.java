@@ -6,10 +6,14 @@ import static host.Jobs.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +30,7 @@ import eldevan.ObjectNotFoundException;
 import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
+import targets.rest.RestStandIn.Reply;
 import targets.rest.netsuite.NetSuiteRoutes;
 
 /**
@@ -246,5 +251,36 @@ class NetsuiteConnectorOverTlsTest {
         // a passport naming a role the user lacks
         attributes(app).put("roleID", "1001");
         assertThrows(InvalidConfigurationException.class, () -> Runner.run(app, "test"));
+    }
+
+    /** The SOAP service answers these replies in turn, the last one to every later call. */
+    void answer(Reply... replies) {
+        Deque<Reply> left = new ArrayDeque<>(List.of(replies));
+        server.route("POST", NetSuiteRoutes.SOAP_PATH, call -> left.size() > 1 ? left.poll() : left.peek());
+    }
+
+    static Reply soap(int status, String op, String result) {
+        Reply r = new Reply(status, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + (op == null ? result : "<" + op + "Response xmlns=\"urn:messages_2019_1.platform.webservices.netsuite.com\"><platformCore:" + op
+                        + "Result xmlns:platformCore=\"urn:core_2019_1.platform.webservices.netsuite.com\">" + result + "</platformCore:" + op
+                        + "Result></" + op + "Response>")
+                + "</soapenv:Body></soapenv:Envelope>");
+        r.contentType = "text/xml;charset=UTF-8";
+        return r;
+    }
+
+    @Test
+    void endsTheRetriesOfAnUnexpectedError() throws Exception {
+        String unexpected = "<platformCore:status isSuccess=\"false\"><platformCore:statusDetail type=\"ERROR\">"
+                + "<platformCore:code>UNEXPECTED_ERROR</platformCore:code></platformCore:statusDetail></platformCore:status>";
+        // the data center lookup is retried, and the next answer is empty: the lookup ends without a domain
+        answer(soap(200, "getDataCenterUrls", unexpected), new Reply(200, ""));
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(ConnectorException.class, () -> Runner.run(app, "test")));
+        // a call is retried, and the next attempts fail otherwise: that failure ends the job
+        answer(soap(200, "getDataCenterUrls", "<platformCore:status isSuccess=\"true\"/><platformCore:dataCenterUrls><platformCore:webservicesDomain>"
+                + "https://1234567.suitetalk.api.netsuite.com</platformCore:webservicesDomain></platformCore:dataCenterUrls>"),
+                soap(200, "getCustomizationId", unexpected), soap(500, null, "<soapenv:Fault><faultcode>soapenv:Server.userException</faultcode>"
+                        + "<faultstring>Invalid login attempt.</faultstring></soapenv:Fault>"));
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "account", "102")));
     }
 }

@@ -159,6 +159,9 @@ public class NetsuiteEmployeeOperationWithSDK {
 							throw new ConnectorException("Exception occured in setDataCenterUrls " + "response captured : " + response.toString());
 						}
 					}
+				} else {
+					// No resources end the lookup without a domain, on a retry as on the first try.
+					isRetryRequired = false;
 				}
 			} catch (InterruptedException e) {
 				throw new ConnectorException(e.getMessage(), e);
