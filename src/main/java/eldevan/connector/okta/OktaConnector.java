@@ -2548,6 +2548,7 @@ public class OktaConnector extends AbstractConnector {
 						throw e2;
 					}
 				}, e);
+				throw e;
 			}
 			log.info(() -> {
 				JoinPoint point1 = Factory.makeJP(ajc$tjp_179, this, this);

@@ -22,11 +22,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.AuthenticationFailedException;
+import eldevan.ConnectorConfig;
 import eldevan.ConnectorException;
 import eldevan.ExpiredPasswordException;
 import eldevan.InvalidConfigurationException;
 import eldevan.InvalidRequestException;
 import eldevan.ObjectNotFoundException;
+import eldevan.Partition;
+import eldevan.Schema;
 import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
@@ -112,6 +115,19 @@ class OktaConnectorTest {
         assertEquals("Engineering", groups.get(ENG).get("name"));
         assertEquals(List.of(GITHUB), groups.get(ENG).get("applications"));
         assertEquals(3, Runner.run(app, "iterate", "application").size());
+    }
+
+    @Test
+    void partitionsTheAccountsOrFails() throws Exception {
+        OktaConnector conn = new OktaConnector();
+        conn.configure(new ConnectorConfig("okta", attributes(app), List.of(new Schema("account"))), null);
+        conn.setObjectType("account");
+        List<Partition> partitions = conn.getIteratorPartitions(3, null, null);
+        assertEquals(8, partitions.stream().mapToInt(p -> ((List<?>) p.getAttribute("userList")).size()).sum());
+        // the user ids can't be read: the partitioning fails instead of giving no partition
+        attributes(app).put("apiToken", "wrong-token");
+        conn.configure(new ConnectorConfig("okta", attributes(app), null), null);
+        assertTrue(assertThrows(InvalidConfigurationException.class, () -> conn.getIteratorPartitions(3, null, null)).getMessage().contains("E0000011"));
     }
 
     @Test
