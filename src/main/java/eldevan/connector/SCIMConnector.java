@@ -2370,9 +2370,15 @@ public class SCIMConnector extends AbstractConnector
 							val = current;
 							type = getMultivaluedType(ad);
 						}
-						// Each element is built against the "value" sub-attribute of ad.
+						// Each element is built from the "value" sub-attribute of ad, with its type
+						// where ad has a "type" sub-attribute.
 						subAd = findSubAttribute(ad, "value");
-						attrVals[i] = createSimpleAttrVal(subAd, val);
+						List<SCIMAttribute> subs = new ArrayList<SCIMAttribute>();
+						subs.add(SCIMAttribute.create(subAd, createSimpleAttrVal(subAd, val)));
+						if (type != null && findSubAttribute(ad, "type") != null) {
+							populateSubAttrList(ad, null, "type", type, subs);
+						}
+						attrVals[i] = SCIMAttributeValue.createComplexValue(subs);
 					}
 				} else {
 					attrVals = new SCIMAttributeValue[1];

@@ -173,6 +173,17 @@ class SCIMConnectorTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void writesTheTypesOfAMultiValuedAttributeByPut() throws Exception {
+        // the values read keep their types, and a new one gets the attribute's default
+        attributes(app).put("HttpPatchSupport", "false");
+        provision("{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"u1002\","
+                + " \"attributes\": [{\"name\": \"emails\", \"op\": \"Add\", \"value\": [\"bob@new.example\"]}]}");
+        assertEquals(List.of("work", "home", "work"), ((List<Map<String, Object>>) stored("Users", "u1002").get("emails")).stream()
+                .map(m -> m.get("type")).collect(Collectors.toList()));
+    }
+
+    @Test
     void discoversTheSchemaFromTheProvider() throws Exception {
         SCIMConnector conn = new SCIMConnector();
         conn.configure(new ConnectorConfig("scim", attributes(app), null), null);
