@@ -2132,8 +2132,8 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
                 urlConnection = (HttpURLConnection) siteURL.openConnection();
                 responseCode = SPOConnectionManager.processGETRequest(siteURL,
                         urlConnection, _accessToken);
-                // A response other than 200 is not parsed and raises no error; the call returns
-                // the sites gathered so far, which may be an empty set.
+                // A response other than 200 is not parsed; it fails the listing with a
+                // ConnectorException.
                 if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     String response = null;
@@ -2196,6 +2196,10 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
                         // An empty response yields no sites for this call
                         return new HashSet<String>();
                     }
+                }
+                else
+                {
+                    throw new ConnectorException("Failed to fetch all sites. Response code : " + responseCode);
                 }
 
                 if (urlConnection != null)

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,14 @@ class SharePointOnlineConnectorOverTlsTest {
         assertFalse(String.join("", accounts).contains("System Account"));
         assertThrows(UnsupportedOperationException.class,
                 () -> Runner.run(app, "iterate", "account", "--deltaAggregation=true"));
+    }
+
+    @Test
+    void aRefusedSiteSearchFailsTheAggregation() throws Exception {
+        server.route("GET", "/_api/search/query", call -> RestStandIn.Reply.empty(403));
+        ConnectorException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account")));
+        assertTrue(e.getMessage().contains("Response code : 403"), e.getMessage());
     }
 
     @Test
