@@ -4557,6 +4557,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			}
 
 		} else {
+			reqDetails = getRequestDetails("createLocalUser", null);
 			createSocialAccountRequestBody(jsonReqObject);
 		}
 		

@@ -246,7 +246,10 @@ class AzureADConnectorTest {
                 + "{\"name\": \"assignedLicenses\", \"op\": \"Add\", \"value\": \"EMS\"}]},"
                 + "{\"op\": \"Disable\", \"nativeIdentity\": \"00000000-0000-0000-0000-000000000404\"},"
                 + "{\"op\": \"Modify\", \"nativeIdentity\": \"" + BEN + "\", \"attributes\": ["
-                + "{\"name\": \"otherMails\", \"op\": \"Remove\", \"value\": \"ben@brook.example\"}]}]}");
+                + "{\"name\": \"otherMails\", \"op\": \"Remove\", \"value\": \"ben@brook.example\"}]},"
+                + "{\"op\": \"Create\", \"nativeIdentity\": \"sam\", \"attributes\": ["
+                + "{\"name\": \"accountType\", \"value\": \"SocialUserB2C\"}, {\"name\": \"identityIssuer\", \"value\": \"facebook.com\"},"
+                + "{\"name\": \"identityIssuerUserId\", \"value\": \"5551234\"}, {\"name\": \"socialAccountDisplayName\", \"value\": \"Sam\"}]}]}");
         assertTrue(lines.get(1).startsWith("amy: "), lines.get(1));
         assertTrue(lines.get(1).contains("Another object with the same value for property userPrincipalName already exists"));
         assertTrue(lines.get(2).contains("invalid usage location"), lines.get(2));
@@ -254,6 +257,8 @@ class AzureADConnectorTest {
         assertEquals(List.of(), get("account", EVA).get("assignedLicenses"));
         assertTrue(lines.get(5).contains("otherMails is not set"), lines.get(5));
         assertEquals(Set.of(), set(get("account", BEN).get("otherMails")));
+        // a social B2C account reaches the directory (Graph knows no userIdentities, so it refuses it)
+        assertTrue(lines.get(6).startsWith("sam: ") && lines.get(6).contains("HTTP not ended OK"), lines.get(6));
     }
 
     @Test
