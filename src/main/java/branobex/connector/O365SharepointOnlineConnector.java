@@ -315,9 +315,10 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
 
 		String partitionString = (String) partition.getAttribute("value");
 
-		// This replaces the connector's site set with the partition's own set. The value may be
-		// null when partitioning could not resolve the sites.
-		_siteCollections = (Set<String>) partition.getAttribute("SiteCollections");
+		// This replaces the connector's site set with the partition's own set. A partition has none
+		// when partitioning could not resolve the sites; it then starts from an empty set, so the
+		// sites are looked up again.
+		_siteCollections = partition.getAttribute("SiteCollections") != null ? (Set<String>) partition.getAttribute("SiteCollections") : new HashSet<String>();
 
 		Map<String, Object> ops = new HashMap<String, Object>();
 		ops.put("partitionString", partitionString);

@@ -1,6 +1,7 @@
 package branobex.connector;
 
 import static host.Jobs.attributes;
+import static host.Jobs.drain;
 import static host.Jobs.identityLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
@@ -109,6 +111,17 @@ class SharePointOnlineConnectorOverTlsTest {
         ConnectorException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
                 () -> assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account")));
         assertTrue(e.getMessage().contains("Response code : 403"), e.getMessage());
+    }
+
+    @Test
+    void aPartitionWithoutTheSitesLooksThemUpAgain() throws Exception {
+        // partitioning could not list the sites, so the partition carries none
+        Partition partition = new Partition();
+        partition.setObjectType("account");
+        partition.setAttribute("value", "B");
+        List<ResourceObject> accounts = drain(Runner.connector(app).iterateObjects(partition));
+        ResourceObject bob = accounts.stream().filter(o -> o != null && BOB.equals(o.getIdentity())).findFirst().get();
+        assertEquals(2, ((List<?>) bob.getAttribute("SiteCollections")).size());
     }
 
     @Test
