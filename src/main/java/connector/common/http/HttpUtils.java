@@ -144,10 +144,15 @@ public class HttpUtils {
 		String query = null;
 		int querySeparator = url.indexOf("?");
 		// A "?" at index 0 is not taken as a query separator. The query is split off before
-		// anything is decoded, and encodeQuery decodes and encodes each value on its own, so an
-		// encoded "&", "=", "?" or "+" in a value stays part of that value.
+		// decoding, and each "&" part is decoded and quoted on its own; an "&" or "+" that
+		// decoding gives back is quoted again, so an encoded "&" or "+" stays part of its value.
 		if (querySeparator > 0) {
-			query = encodeQuery(url.substring(querySeparator + 1));
+			String[] queryParts = url.substring(querySeparator + 1).split("&", -1);
+			for (int i = 0; i < queryParts.length; i++) {
+				queryParts[i] = new URI(null, null, null, decode(queryParts[i]), null).getRawQuery()
+						.replace("&", "%26").replace("+", "%2B");
+			}
+			query = String.join("&", queryParts);
 		}
 		// The part before the query is decoded, so the URI constructor below quotes it once
 		// without escaping existing "%" sequences again.
