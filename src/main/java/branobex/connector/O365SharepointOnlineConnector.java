@@ -489,6 +489,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
         ExecutorService es = Executors.newFixedThreadPool(configDetails.getPoolSize());
         ConcurrentLinkedQueue<Set<String>> dataMapQueue = new ConcurrentLinkedQueue<>();
         ConcurrentHashMap<String, Future<Set<String>>> runningTasks = new ConcurrentHashMap<>();
+        // A collector of a listing that failed may still have set the flag; each listing starts
+        // without it.
+        _stopIteration = false;
         // Submit batches of site queries until _stopIteration is set
         while (true) {
             // The loop ends only when _stopIteration is true at the start of a round. It is
@@ -532,6 +535,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
                         String executingMethod = "Exception while Running Threads " + e.getMessage();
                         return executingMethod;
                     });
+                    es.shutdown();
                     SPOConnectionManager.exceptionBucketing(e);
                     throw new ConnectorException(e);
                 }
