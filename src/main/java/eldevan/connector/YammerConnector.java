@@ -658,8 +658,8 @@ public class YammerConnector extends AbstractConnector {
         } else if (state.equals("suspended")) {
             acct.put("*disabled*", new Boolean(true));
         } else if (state.equals("deleted")) {
-            // The connection is closed here only on the read path (isRead). Paging callers let the
-            // exception propagate.
+            // The connection is closed here only on the read path (isRead). Paging callers skip the
+            // account.
             acct.clear();
             if (isRead)
                 urlConn.disconnect();
@@ -820,8 +820,13 @@ public class YammerConnector extends AbstractConnector {
                                 acct = new HashMap<String, Object>();
                                 accDetails = (Map) iterator.next();
                                 uname = accDetails.get("name");
-                                fillAccountMap(acct, m_userGroupMap, uname, accDetails,
-                                        urlConn, true, false);
+                                try {
+                                    fillAccountMap(acct, m_userGroupMap, uname, accDetails,
+                                            urlConn, true, false);
+                                } catch (ObjectNotFoundException e) {
+                                    // A deleted account is left out of the page
+                                    continue;
+                                }
 
                                 // Accounts are keyed by the id as returned; groups below are keyed
                                 // by the trimmed id.
@@ -964,8 +969,7 @@ public class YammerConnector extends AbstractConnector {
 
             throw new ConnectorException("Unhandled object type: " + objectType);
         } catch (ObjectNotFoundException obj) {
-            // Placed before the general catch so a deleted account reaches the caller unwrapped. A
-            // deleted account stops the whole page.
+            // Placed before the general catch so a deleted account reaches the caller unwrapped.
             throw obj;
         } catch (Exception e) {
             if (bLogEnabled)

@@ -125,6 +125,24 @@ class YammerConnectorOverTlsTest {
     }
 
     @Test
+    void leavesADeletedAccountOutOfItsPage() throws Exception {
+        Map<String, Object> eve = Map.of("name", "eve", "id", 1520098, "state", "active",
+                "network_domains", List.of(), "contact", Map.of("email_addresses", List.of()));
+        Map<String, Object> gus = new HashMap<>(eve);
+        gus.putAll(Map.of("name", "gus", "id", 1520099, "state", "deleted"));
+        server.route("GET", "/api/v1/users.json", c -> RestStandIn.Reply.json(200, List.of(eve, gus)));
+        try {
+            List<String> accounts = Runner.run(app, "iterate", "account");
+            assertEquals(1, accounts.size());
+            assertTrue(accounts.get(0).contains("\"UserName\":\"eve\""));
+        } finally {
+            stop();
+            server = null;
+            start();
+        }
+    }
+
+    @Test
     void readsOneAccountAndOneGroup() throws Exception {
         String carla = Runner.run(app, "get", "account", "1520003").get(0);
         assertTrue(carla.contains("\"FullName\":\"Carla Diaz\"") && carla.contains("3100003"));
