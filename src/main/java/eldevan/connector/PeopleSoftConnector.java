@@ -1139,6 +1139,7 @@ public void close() {
 				log.error("Exception while read for nativeIdentity "
 						+ nativeIdentifier, e);
 			}
+			throw new ConnectorException(e);
 		} finally {
 			this.resetCI();
 		}

@@ -141,6 +141,14 @@ class PeopleSoftConnectorTest {
     }
 
     @Test
+    void aReadThatFailsIsAnErrorAndNotAMissingObject() throws Exception {
+        // a role with a route control, read without the route control component interface
+        attributes(app).remove("Roles_RouteControls.componentInterface");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "get", "group", "Manager::RC_EXPENSES"));
+        assertFalse(e instanceof ObjectNotFoundException, e.toString());
+    }
+
+    @Test
     void aggregationAppliesTheFilter() throws Exception {
         List<String> out = Runner.run(app, "iterate", "account", "AccountLocked EQ 1");
         assertEquals(1, out.size());
