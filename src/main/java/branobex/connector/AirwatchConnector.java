@@ -1510,7 +1510,7 @@ public class AirwatchConnector extends AbstractConnector {
 			if (app == null) {
 				// Creation runs under the class lock. The new application proxies the main one and
 				// carries the device and profile schemas and the delete template. It is cached
-				// before it is saved.
+				// once it is saved.
 				synchronized (AirwatchConnector.class) {
 					app = (Application)getConnectorServices().getObject(Application.class, deviceApp);
 					if (app != null) {
@@ -1529,14 +1529,13 @@ public class AirwatchConnector extends AbstractConnector {
 					app.addFeature(Application.Feature.UNLOCK);
 					List deviceTemplates = buildStubTemplatesForDeleteDevice(app,getDeviceSchema().getObjectType());
 					app.setOldTemplates(deviceTemplates);
-					_appCache = app;
 					getConnectorServices().saveObject(app);
+					_appCache = app;
 				}
 			}
 		}catch(Exception e){
-
+			throw new ConnectorException(e);
 		}
-		// On any failure this returns whatever app held at that point, possibly null.
 		return app;
 	}
 

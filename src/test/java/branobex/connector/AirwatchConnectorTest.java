@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,6 +78,18 @@ class AirwatchConnectorTest {
         server.store().put("airwatch/users", "x106", Map.of("Id", "x106", "UserName", "zed"));
         RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(users, "iterate", "account"));
         assertTrue(e.getMessage().contains("500"), e.getMessage());
+    }
+
+    @Test
+    void aDeviceApplicationTheHostCannotSaveFailsEachAggregation() throws Exception {
+        // the host keeps its applications in a state file it can't write here, under a plain file
+        Files.writeString(tmp.resolve("file"), "");
+        users.put("state", tmp.resolve("file/airwatch.json").toString());
+        AbstractConnector conn = Runner.connector(users);
+        for (int i = 0; i < 2; i++) {
+            ConnectorException e = assertThrows(ConnectorException.class, () -> conn.iterateObjects("account", null, new HashMap<>()));
+            assertTrue(e.getMessage().contains("Cannot write the state file"), e.getMessage());
+        }
     }
 
     @Test
