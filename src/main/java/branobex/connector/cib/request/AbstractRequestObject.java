@@ -556,9 +556,8 @@ public abstract class AbstractRequestObject implements RequestObject {
         		   log.info("Error occured while creating filter string");
         		   e.printStackTrace();
         	   }
+        	   throw new RuntimeException(e.getMessage(), e);
            }
-           // The visitor's value is returned even after an exception, which is logged only at info
-           // level.
            result = visitor.getStringValue();
         }
         
