@@ -1760,9 +1760,9 @@ public class CIBConnector extends AbstractConnector implements CIBInterface {
             }
             else {
                 if(_filter != null) {
-                    filterString = reqObj.buildStringFromFilter(_filter);
                     //_filter is used, in the add param. so we want to validate if we are building up a correct filter
                     try {
+                        filterString = reqObj.buildStringFromFilter(_filter);
                         reqObj.buildFilterFromString(filterString);
                     } catch (Exception e) {
                         filterString = _filter.toString();

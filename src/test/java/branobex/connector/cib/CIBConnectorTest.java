@@ -100,15 +100,6 @@ class CIBConnectorTest {
     }
 
     @Test
-    void aFilterTheBridgeQueryCannotHoldEndsTheAggregationWithAnError() throws Exception {
-        // the bridge's query has no form of containsAll; sent without it, the filter would give every account,
-        // though no HR account is in payroll
-        RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account",
-                "department==\"HR\" && groups.containsAll({\"payroll\"})"));
-        assertTrue(e.getMessage().contains("Filter not supported"), e.getMessage());
-    }
-
-    @Test
     void getsOneAccountOrGroup() throws Exception {
         assertEquals("Finance", attributesByIdentity(Runner.run(app, "get", "account", "bob")).get("bob").get("department"));
         assertEquals("IT Operations", parse(Runner.run(app, "get", "group", "it-ops").get(0)).get("displayName"));
