@@ -184,6 +184,22 @@ class WebServicesConnectorTest {
         assertTrue(lines.get(0).contains("\"userName\":\"bob\""), lines.get(0));
     }
 
+    /** An XML answer with a DOCTYPE is refused: no entity is read from the local file it names. */
+    @Test
+    void xmlAnswerWithDoctypeIsRefused() throws Exception {
+        Path note = java.nio.file.Files.createTempFile("ws-note", ".txt");
+        java.nio.file.Files.writeString(note, "text of a local file");
+        server.route("GET", "/xml/users/u1002", call -> {
+            Reply r = new Reply(200, "<?xml version=\"1.0\"?><!DOCTYPE user [<!ENTITY note SYSTEM \"" + note.toUri()
+                    + "\">]><user><id>u1002</id><userName>bob</userName><firstName>&note;</firstName></user>");
+            r.contentType = "application/xml";
+            return r;
+        });
+        ConnectorException e = assertThrows(ConnectorException.class,
+                () -> Runner.run(app("webservices-xml.json"), "get", "account", "u1002"));
+        assertTrue(e.getMessage().contains("DOCTYPE") && !e.getMessage().contains("text of a local file"), e.getMessage());
+    }
+
     /** Two end points of one operation listed with sequences 13 then 1 run in sequence order. */
     @Test
     void endpointsRunBySequence() throws Exception {
