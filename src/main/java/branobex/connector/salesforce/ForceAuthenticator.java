@@ -137,6 +137,8 @@ public class ForceAuthenticator {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // a SOAP answer has no DOCTYPE: one is refused, so no DTD or external entity is read
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new ConnectorException("Unreadable login answer: " + xml, e);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import branobex.connector.AuthenticationFailedException;
+import branobex.connector.ConnectorException;
 import host.Jobs;
 import host.Runner;
 import targets.rest.RestStandIn;
@@ -68,6 +70,22 @@ class ForceConnectorTest {
         store.put("User", "005000000000001", ada);
         attributes(app).put("password", "Sf&<admin>-1");
         assertEquals(List.of("test: ok"), Runner.run(app, "test"));
+    }
+
+    /** A login answer with a DOCTYPE is refused: no entity is read from the local file it names. */
+    @Test
+    void refusesALoginAnswerWithADoctype() throws Exception {
+        Path note = Files.writeString(tmp.resolve("note.txt"), "text of a local file");
+        server.route("POST", "/doctype/", call -> {
+            RestStandIn.Reply r = new RestStandIn.Reply(500, "<?xml version=\"1.0\"?><!DOCTYPE Envelope [<!ENTITY note SYSTEM \""
+                    + note.toUri() + "\">]><Envelope><Body><Fault><faultstring>&note;</faultstring></Fault></Body></Envelope>");
+            r.contentType = "text/xml";
+            return r;
+        });
+        attributes(app).put("url", server.url() + "/doctype/48.0");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> Runner.run(app, "test"));
+        assertTrue(e.getMessage().contains("Unreadable login answer") && !e.getMessage().contains("text of a local file"),
+                e.getMessage());
     }
 
     @Test
