@@ -311,6 +311,16 @@ class MSSQLServerConnectorTest {
         }
 
         @Test
+        void aRefusedPermissionRevokeGivesItsConnectionBack() throws Exception {
+            // two connections at most: each request's own and the one its revoke check reads the account with
+            String revoke = "{\"op\": \"Modify\", \"nativeIdentity\": \"bob@SQLSRV01\", \"permissions\":"
+                    + " [{\"target\": \"bob@Sales:DATABASE\", \"op\": \"Remove\", \"rights\": \"GRANT CONNECT\"}]}";
+            List<String> out = Runner.run(set(app("v2"), "pool.maxActive", 2, "pool.maxWait", 2000), "provision", plan(revoke + "," + revoke));
+            // bob holds no such permission, so both are refused alike (none waits for a connection that was kept)
+            assertTrue(out.get(0).contains("mssql_invalid_permission_request_error") && !out.get(0).contains("Timeout"), out.get(0));
+        }
+
+        @Test
         void refusesWhatSqlServerOrTheConnectorDoesNotAllow() throws Exception {
             List<String> out = Runner.run(app("v2", "excludeDatabases", "Sales"), "provision", plan(
                     "{\"op\": \"Delete\", \"nativeIdentity\": \"report_reader@Payroll\"},"

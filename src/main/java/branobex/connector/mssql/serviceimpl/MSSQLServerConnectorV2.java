@@ -728,11 +728,12 @@ public class MSSQLServerConnectorV2 extends JDBCConnector
         throws ConnectorException {
 
         ResourceObject resourceObject = null;
+        Connection connection = null;
 
         try {
             Schema schema = this.getSchema(objectType);
-            this._connection = this.getConnection(schema, options);
-            resourceObject = this.getObjectInternal(objectType, nativeIdentity, options, this._connection, schema);
+            connection = this.getConnection(schema, options);
+            resourceObject = this.getObjectInternal(objectType, nativeIdentity, options, connection, schema);
 
         } catch (ConnectorException e) {
             if (_log.isErrorEnabled()) {
@@ -745,9 +746,9 @@ public class MSSQLServerConnectorV2 extends JDBCConnector
             }
             throw new ConnectorException(e);
         } finally {
-            // The connection is closed whether the lookup succeeds or throws. The _connection
-            // field still refers to it afterwards.
-            this.closeConnection(this._connection);
+            // The connection is closed whether the lookup succeeds or throws. It is this call's
+            // own, so the _connection of a provisioning request that checks its rights here stays open.
+            this.closeConnection(connection);
         }
 
         return resourceObject;
@@ -4915,7 +4916,6 @@ ResourceObject accountResourceObject = null;
 			nativeIdentity = target.substring(0, target.lastIndexOf(":"));
 
 			if (isValidRights(target, rights, nativeId)) {
-				_connection = getConnection(this.getSchema("account"), null);
 
 				target = target.substring(target.lastIndexOf(":") + 1,
 						target.length());// [TESTDB]..[test$]
