@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -308,6 +311,22 @@ class MSSQLServerConnectorTest {
             for (ResourceObject account : drain(conn.iterateObjects("account", null, new HashMap<>())))
                 ids.add(account.getIdentity());
             assertTrue(ids.contains("alice") && !ids.contains("alice@SQLSRV01"), ids.toString());
+        }
+
+        @Test
+        void aggregatesTheRolesOfADatabaseWhoseNameHoldsPublic() throws Exception {
+            // one database more, public_hr with the role hr_staff
+            Path seed = Files.createDirectories(dir.resolve("seed"));
+            for (File f : new File(MSSQLDatabase.DEFAULT_SEED_DIR).listFiles())
+                Files.copy(f.toPath(), seed.resolve(f.getName()));
+            Files.writeString(seed.resolve("server.sql"), "INSERT INTO databases VALUES ('public_hr', 7, X'01', NULL, 0, 'ONLINE');\n",
+                    StandardOpenOption.APPEND);
+            Files.writeString(seed.resolve("db-public_hr.sql"),
+                    "INSERT INTO database_principals VALUES ('hr_staff', 5, 'R', 'DATABASE_ROLE', NULL, NULL, NULL, 1, X'0105', 0, 'NONE');\n");
+            db.stop();
+            db = MSSQLDatabase.start(0, seed.toString());
+            Set<String> groups = identities(Runner.run(app("v2"), "iterate", "group"));
+            assertTrue(groups.containsAll(Set.of("hr_staff@public_hr", "sales_rep@Sales")), groups.toString());
         }
 
         @Test

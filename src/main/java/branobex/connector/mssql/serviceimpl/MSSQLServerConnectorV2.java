@@ -52,7 +52,6 @@ import branobex.connector.InvalidRequestException;
 import branobex.object.ProvisioningPlan.Operation;
 import branobex.object.ProvisioningPlan.PermissionRequest;
 import java.util.NoSuchElementException;
-import java.text.MessageFormat;
 
 
 /**
@@ -5384,6 +5383,12 @@ ResourceObject accountResourceObject = null;
                         StringBuilder unionQueryToGetAllDBRoles = createUnionQuery(localDBNameList);
                         _log.debug("Union Query To Get All DBRoles :\n" + unionQueryToGetAllDBRoles.toString());
                         _statement = getStatement(_conn,unionQueryToGetAllDBRoles.toString());
+                        // Each database's part takes its name and its id, in the chunk's order.
+                        int bindIndex = 0;
+                        for (String dbName : localDBNameList) {
+                            _statement.setString(++bindIndex, dbName);
+                            _statement.setString(++bindIndex, hMapDBData.get(dbName));
+                        }
                         _result = _statement.executeQuery();
                     }
                     // _result is null here when no chunk was left, because closeOpenCursors
@@ -5424,26 +5429,17 @@ ResourceObject accountResourceObject = null;
         }
 
         /**
-         * MessageFormat fills {0} with the database name and {1} with its id from hMapDBData. It
-         * also strips the single quotes around DATABASE_ROLE and public, which the replace calls
-         * put back.
+         * The query of one database; its two placeholders take the database name and its id from
+         * hMapDBData, bound by the caller.
          */
         private String getAllDatabaseRoleQueryForUnion(String dbName) {
             String query = null;
             query = getDatabaseRoleQuery(dbName);
-            String dbId = hMapDBData.get(dbName);
-            query = MessageFormat.format(query, dbName, dbId);
-            /** Changing the 'database_name' to a simple string
-             * eg. SELECT 'db_name' AS database_name instead of SELECT db_name AS database_name
-             */
-            query = query.replace("SELECT " + dbName + " AS database_name", "SELECT '" + dbName + "' AS database_name")
-                        .replace("DATABASE_ROLE", "'DATABASE_ROLE'")
-                        .replace("public", "'public'");
             return query;
         }
         
         /**
-         * {0} and {1} are left for MessageFormat or bound later. The database name is quoted
+         * The two placeholders are database_name, then database_id. The database name is quoted
          * before being used as the first part of a three-part name. The public role is excluded.
          */
         public String getDatabaseRoleQuery(String dbname) {
@@ -5451,7 +5447,7 @@ ResourceObject accountResourceObject = null;
             // Each string column is collated to database_default so that rows from databases with
             // different collations can be joined by UNION ALL.
             sqlBuilder.append(
-                    "SELECT {0} AS database_name, @@servername AS server_name, {1} AS database_id, dp.name "
+                    "SELECT ? AS database_name, @@servername AS server_name, ? AS database_id, dp.name "
                             + "collate database_default as name, dp.principal_id, dp.owning_principal_id as owning_PID, "
                             + "owner.name collate database_default AS owning_principal_name, dp.type collate database_default as type, dp.type_desc "
                             + "collate database_default as type_desc, dp.default_schema_name collate database_default as default_schema_name,"
