@@ -167,6 +167,14 @@ class MSSQLServerConnectorTest {
         }
 
         @Test
+        void aRoleReadByItsIdentityCarriesTheIdsItsPermissionsAreReadBy() throws Exception {
+            String clerk = Runner.run(app("v1"), "get", "group", "payroll_clerk@Payroll").get(0);
+            assertTrue(clerk.contains("\"principal_id\":\"5\"") && clerk.contains("\"database_id\":\"5\""), clerk);
+            String sysadmin = Runner.run(app("v1"), "get", "group", "sysadmin@SQLSRV01").get(0);
+            assertTrue(sysadmin.contains("\"principal_id\":\"3\""), sysadmin);
+        }
+
+        @Test
         void aggregatesOnlyTheIncludedDatabases() throws Exception {
             Set<String> ids = identities(Runner.run(app("v1", "includeDatabases", "Payroll"), "iterate", "account"));
             assertTrue(ids.contains("alice@Payroll") && !ids.contains("asmith@Sales"), ids.toString());

@@ -843,6 +843,9 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 ro.put("database_name", dbsName);
                 ro.put("type_desc", RoleTypeDesc);
                 ro.put("server_name", sName);
+                // getPerms reads the role's permissions by these two.
+                ro.put("principal_id", results.getString("principal_id"));
+                ro.put("database_id", results.getString("database_id"));
                 // getPerms receives the field conn. getObject passes this same connection in, so
                 // both refer to one connection.
                 if (schema.includePermissions()) {
