@@ -1521,9 +1521,12 @@ ResourceObject accountResourceObject = null;
 			int bindPrepStmtVar = 0;
 			for (Map<String, Object> dbUserDetailMap : Util.safeIterable(listOfDBUserMap)) {
 				// Permission fragments use a different order from the role fragments: full name,
-				// database id, principal id.
+				// database id (twice), principal id.
 				preparedStatement.setString(++bindPrepStmtVar,
 						(String) dbUserDetailMap.get("dbUserFullName"));
+
+				preparedStatement.setString(++bindPrepStmtVar,
+						(String) dbUserDetailMap.get("database_id"));
 
 				preparedStatement.setString(++bindPrepStmtVar,
 						(String) dbUserDetailMap.get("database_id"));
@@ -1716,21 +1719,25 @@ ResourceObject accountResourceObject = null;
         sqlForDatabaseRole.append(DATABASE_ROLE_QUERY_SUFFIX3);
     }
     /**
-     * Appends one permission SELECT with three placeholders, bound in this order: dbUserName, the
-     * database argument of OBJECT_NAME, and the grantee principal_id. dbName is quoted with
-     * Util.quoteNameSQLObject, as identifiers cannot be bound as parameters.
+     * Appends one permission SELECT with four placeholders, bound in this order: dbUserName, the
+     * database arguments of OBJECT_SCHEMA_NAME and OBJECT_NAME, and the grantee principal_id. dbName
+     * is quoted with Util.quoteNameSQLObject, as identifiers cannot be bound as parameters; it also
+     * names the catalog views of the subqueries, since the parts of one union read several databases.
      */
     private void preparedDatabasePermsQueryWithUnion(String dbName, StringBuilder sqlDatabasePermission) {
         sqlDatabasePermission.append("SELECT ");
         sqlDatabasePermission.append(" ? AS dbUserName, ");
         // The class names are remapped to the spaced forms that addPermission tests for.
         sqlDatabasePermission.append("dp.name collate database_default AS principal_name, dp.principal_id,  dp.type_desc collate database_default AS principal_type_desc,  grantor.name collate database_default AS grantor,").append("class_desc =  case p.class_desc "
-        + " when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY' when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY' else p.class_desc end ,").append("p.major_id,OBJECT_SCHEMA_NAME(p.major_id) fun_object_schema , ").append(
-        " OBJECT_NAME(p.major_id, ?) as fun_object_name ,").append("( select name from sys.server_principals where principal_id = p.major_id ) AS ser_object_name,").append("( select name from sys.database_principals where principal_id = p.major_id  ) AS object_name,").append(
-        "( select name from sys.symmetric_keys where symmetric_key_id = p.major_id) as symmetric_key , (select name from sys.asymmetric_keys  where asymmetric_key_id = p.major_id) as asymmetric_key ,").append(
-        "( select name from sys.assemblies  where assembly_id = p.major_id) as assembly_name ,").append(
+        + " when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY' when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY' else p.class_desc end ,").append("p.major_id,OBJECT_SCHEMA_NAME(p.major_id, ?) fun_object_schema , ").append(
+        " OBJECT_NAME(p.major_id, ?) as fun_object_name ,").append("( select name from sys.server_principals where principal_id = p.major_id ) AS ser_object_name,").append("( select name from ").append(
+        Util.quoteNameSQLObject(dbName)).append(".sys.database_principals where principal_id = p.major_id  ) AS object_name,").append(
+        "( select name from ").append(Util.quoteNameSQLObject(dbName)).append(".sys.symmetric_keys where symmetric_key_id = p.major_id) as symmetric_key , (select name from ").append(
+        Util.quoteNameSQLObject(dbName)).append(".sys.asymmetric_keys  where asymmetric_key_id = p.major_id) as asymmetric_key ,").append(
+        "( select name from ").append(Util.quoteNameSQLObject(dbName)).append(".sys.assemblies  where assembly_id = p.major_id) as assembly_name ,").append(
         "( select  case  type_desc when 'SQL_USER' then 'USER' when 'CERTIFICATE_MAPPED_USER' then 'USER' when 'DATABASE_ROLE' then 'DATABASE ROLE' when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY'"
-        + " when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY'  else 'DATABASE' end from sys.database_principals  where principal_id = p.major_id ) as securable,").append("p.permission_name, ao.type_desc AS object_desc,"
+        + " when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY'  else 'DATABASE' end from ").append(Util.quoteNameSQLObject(dbName)).append(
+        ".sys.database_principals  where principal_id = p.major_id ) as securable,").append("p.permission_name, ao.type_desc AS object_desc,"
         + " p.state_desc AS permission_state_desc,   dp.sid FROM ");
         sqlDatabasePermission.append(Util.quoteNameSQLObject(dbName));
         sqlDatabasePermission.append(".sys.database_permissions p INNER JOIN ");
