@@ -1827,20 +1827,22 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         queryBuffer.append("SELECT dp.name AS principal_name, dp.principal_id,  dp.type_desc AS principal_type_desc, ");
         queryBuffer.append(" grantor.name AS grantor,");
         queryBuffer.append("class_desc =  case p.class_desc  when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY' when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY' else p.class_desc end ,");
-        // The database id goes to OBJECT_NAME as its second argument, so the name is resolved in
-        // the target database and not the current one. That id is the first placeholder in the
+        // The database id goes to OBJECT_SCHEMA_NAME and OBJECT_NAME as their second argument, and
+        // the subqueries name the database's catalog views, so the names are resolved in the
+        // target database and not the current one. That id fills the first two placeholders of the
         // statement, ahead of the principal id in the WHERE clause.
-        queryBuffer.append("p.major_id,OBJECT_SCHEMA_NAME(p.major_id) fun_object_schema , OBJECT_NAME(p.major_id,?) as fun_object_name ,");
+        queryBuffer.append("p.major_id,OBJECT_SCHEMA_NAME(p.major_id,?) fun_object_schema , OBJECT_NAME(p.major_id,?) as fun_object_name ,");
         queryBuffer.append("( select name from sys.server_principals where principal_id = p.major_id ) AS ser_object_name,");
-        queryBuffer.append("( select name from sys.database_principals where principal_id = p.major_id  ) AS object_name,");
-        queryBuffer.append("( select name from sys.symmetric_keys where symmetric_key_id = p.major_id) as symmetric_key , (select name from sys.asymmetric_keys  where asymmetric_key_id = p.major_id) as asymmetric_key ,");
-        queryBuffer.append("( select name from sys.assemblies  where assembly_id = p.major_id) as assembly_name ,");
-        queryBuffer.append("( select  case  type_desc when 'SQL_USER' then 'USER' when 'CERTIFICATE_MAPPED_USER' then 'USER' when 'DATABASE_ROLE' then 'DATABASE ROLE' when 'APPLICATION_ROLE' then 'APPLICATION ROLE' when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY' when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY'  else 'DATABASE' end from sys.database_principals  where principal_id = p.major_id ) as securable,");
+        queryBuffer.append("( select name from " + Util.quoteNameSQLObject(dbname) + ".sys.database_principals where principal_id = p.major_id  ) AS object_name,");
+        queryBuffer.append("( select name from " + Util.quoteNameSQLObject(dbname) + ".sys.symmetric_keys where symmetric_key_id = p.major_id) as symmetric_key , (select name from "
+            + Util.quoteNameSQLObject(dbname) + ".sys.asymmetric_keys  where asymmetric_key_id = p.major_id) as asymmetric_key ,");
+        queryBuffer.append("( select name from " + Util.quoteNameSQLObject(dbname) + ".sys.assemblies  where assembly_id = p.major_id) as assembly_name ,");
+        queryBuffer.append("( select  case  type_desc when 'SQL_USER' then 'USER' when 'CERTIFICATE_MAPPED_USER' then 'USER' when 'DATABASE_ROLE' then 'DATABASE ROLE' when 'APPLICATION_ROLE' then 'APPLICATION ROLE' when 'ASYMMETRIC_KEY' then 'ASYMMETRIC KEY' when 'SYMMETRIC_KEYS' then 'SYMMETRIC KEY'  else 'DATABASE' end from "
+            + Util.quoteNameSQLObject(dbname) + ".sys.database_principals  where principal_id = p.major_id ) as securable,");
         queryBuffer.append("p.permission_name, ao.type_desc AS object_desc, p.state_desc AS permission_state_desc, ");
         queryBuffer.append("  dp.sid FROM ");
         // Identifiers cannot be bound as parameters, so the database name is put into the text
-        // after Util.quoteNameSQLObject quotes it. It is repeated for each of the four catalog
-        // views.
+        // after Util.quoteNameSQLObject quotes it. It is repeated for each catalog view.
         queryBuffer.append(Util.quoteNameSQLObject(dbname));
         queryBuffer.append(".sys.database_permissions p INNER JOIN ");
         queryBuffer.append(Util.quoteNameSQLObject(dbname));
@@ -1856,10 +1858,11 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         statement = getStatement(con, query);
 
         String dbid = userObject.getStringAttribute("database_id");
-        // Placeholder order follows the query text: parameter 1 is the database id from the select
-        // list, and parameter 2 is the principal id.
+        // Placeholder order follows the query text: parameters 1 and 2 are the database id from the
+        // select list, and parameter 3 is the principal id.
         statement.setString(1, dbid);
-        statement.setString(2, userObject.getStringAttribute("principal_id"));
+        statement.setString(2, dbid);
+        statement.setString(3, userObject.getStringAttribute("principal_id"));
 
         // Adds the database fixed-role permissions now, ahead of the direct permissions read
         // below.
