@@ -2028,10 +2028,11 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
                 String perm = resultPerms.getString("Permission");
                 perms.add("DATABASE: " + perm + ":  ");
               }
-              // The result is closed on each match, because the statement may run again for a
-              // later matching row.
+              // The result and its statement are closed on each match, because a later matching
+              // row prepares the statement anew.
               resultPerms.close(); resultPerms = null;
             }
+            JDBCUtil.closeStatement(statementPerms); statementPerms = null;
           }
         }
         resultRoles.close(); resultRoles = null;
@@ -2043,6 +2044,12 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         _log.error("Unable to retrieve Fixed roles  " + ex);
       }
       throw new ConnectorException("Unable to retrieve fixed roles " + ex.getMessage());
+    }
+    finally {
+      JDBCUtil.closeResult(resultPerms);
+      JDBCUtil.closeResult(resultRoles);
+      JDBCUtil.closeStatement(statementPerms);
+      JDBCUtil.closeStatement(statementRoles);
     }
   }
 
@@ -2088,6 +2095,7 @@ public class MSSQLServerConnectorV1 extends JDBCConnector {
         JDBCUtil.closeStatement(statement2); statement2 = null;
         JDBCUtil.closeResult(result); result = null;
       }
+      JDBCUtil.closeStatement(statement); statement = null;
     } catch(Exception e)
     { 
       if(_log.isErrorEnabled()) {
