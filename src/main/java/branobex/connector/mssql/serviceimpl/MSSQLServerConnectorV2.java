@@ -2644,6 +2644,8 @@ ResourceObject accountResourceObject = null;
 							rsr.close();
 							rsr = null;
 						}
+						JDBCUtil.closeStatement(prepareStmt);
+						prepareStmt = null;
 					}
 
 				}
@@ -2658,6 +2660,11 @@ ResourceObject accountResourceObject = null;
 			}
 			throw new ConnectorException(
 					"Unable to retrieve fixed roles " + ex.getMessage());
+		} finally {
+			JDBCUtil.closeResult(rsr);
+			JDBCUtil.closeResult(rs);
+			JDBCUtil.closeStatement(prepareStmt);
+			JDBCUtil.closeStatement(prepareFStmt);
 		}
 	}
 
@@ -2708,6 +2715,8 @@ ResourceObject accountResourceObject = null;
 				JDBCUtil.closeResult(rs);
 				rs = null;
 			}
+			JDBCUtil.closeStatement(prepareFStmt);
+			prepareFStmt = null;
 		} catch (Exception e) {
 			if (_log.isErrorEnabled()) {
 				_log.error("\nException occured in getting ServerFixedRole Permission ", e);
