@@ -2535,7 +2535,7 @@ O365SharepointOnlineConnector sharePointOnlineConnector, String identity, String
         }
 
         
-        public ResourceObject getResourceObject() throws InvalidConfigurationException
+        public ResourceObject getResourceObject() throws ConnectorException
         {
             _log.debug(()-> "Get resource Object");
             
@@ -2616,7 +2616,10 @@ O365SharepointOnlineConnector sharePointOnlineConnector, String identity, String
             catch(ConnectorException e)
             {
                 _log.error(()->"Exception in Next Method : Site Collection Iterator : ");
-                SPOConnectionManager.exceptionBucketing(e);
+                // Only the call that finds no account site left (it has cleared isSiteAvailable)
+                // returns null; any other failure ends the iteration with its error.
+                if (isSiteAvailable)
+                    throw new RuntimeException(SPOConnectionManager.exceptionBucketing(e));
             }
             return ro;
         }
@@ -2672,7 +2675,7 @@ O365SharepointOnlineConnector sharePointOnlineConnector, String identity, String
         }
 		
 		// Drops the user from every site, then reloads or removes the sites that have no users left.
-		public void cleanUp(Set<SitesIterator> itr, String loginName) {
+		public void cleanUp(Set<SitesIterator> itr, String loginName) throws ConnectorException {
 			if (itr != null) 
 			{
 				List<UserPropertiesLoader> userPropertiesLoader = new ArrayList<UserPropertiesLoader>();
@@ -2684,7 +2687,7 @@ O365SharepointOnlineConnector sharePointOnlineConnector, String identity, String
 					if (!site.hasNext()) {
 						try 
 						{
-							// With a filter, a site whose next batch cannot be fetched is dropped.
+							// With a filter, a site with no next batch left is dropped.
 							// Without one, unfinished sites are reloaded together below.
 							if(Util.isNotNullOrEmpty(filter))
 							{
@@ -2701,10 +2704,10 @@ O365SharepointOnlineConnector sharePointOnlineConnector, String identity, String
 							}
 						} catch (IOException | ConnectorException e) 
 						{
-							// A failure on one site is logged and bucketed, and the loop goes on
-							// to the next site.
+							// A failure on one site is logged, bucketed and thrown, so the
+							// iteration fails instead of losing the site's other users.
 							_log.error(()->"Exception while cleanup");
-							SPOConnectionManager.exceptionBucketing(e);
+							throw SPOConnectionManager.exceptionBucketing(e);
 						}
 					}
 				}
@@ -2715,7 +2718,7 @@ O365SharepointOnlineConnector sharePointOnlineConnector, String identity, String
 					} catch (Exception e) 
 					{
 						_log.error(()->"Exception in site iterator cleanup - " + e.getMessage());
-						SPOConnectionManager.exceptionBucketing(e);
+						throw SPOConnectionManager.exceptionBucketing(e);
 					}
 				}
 

@@ -114,6 +114,20 @@ class SharePointOnlineConnectorOverTlsTest {
     }
 
     @Test
+    void aRefusedNextPageOfUsersFailsTheAggregation() throws Exception {
+        // HR's first page of two users comes, its next page is refused
+        Map<String, Object> alice = Map.of("Id", 7, "LoginName", "i:0#.f|membership|alice@contoso.com", "Title", "Alice Archer",
+                "PrincipalType", 1, "Groups", List.of());
+        Map<String, Object> bob = Map.of("Id", 8, "LoginName", BOB, "Title", "Bob Baker", "PrincipalType", 1, "Groups", List.of());
+        server.route("GET", "/sites/hr/_api/web/siteusers", call -> "0".equals(call.query.get("$skip"))
+                ? RestStandIn.Reply.json(200, Map.of("value", List.of(alice, bob)))
+                : RestStandIn.Reply.json(403, Map.of("odata.error", Map.of("code", "-2147024891, System.UnauthorizedAccessException",
+                        "message", Map.of("lang", "en-US", "value", "Access denied.")))));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Runner.run(app, "iterate", "account"));
+        assertTrue(e.getMessage().contains("Access denied."), e.getMessage());
+    }
+
+    @Test
     void aPartitionWithoutTheSitesLooksThemUpAgain() throws Exception {
         // partitioning could not list the sites, so the partition carries none
         Partition partition = new Partition();
