@@ -548,6 +548,12 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
 
     public List<Object> getUsers(String siteCollectionUrl, int pageSize, int endRow, String identity, String partitionFilter)
                     throws ConnectorException, IOException {
+        return getUsers(siteCollectionUrl, pageSize, endRow, identity, partitionFilter, false);
+    }
+
+    // tokenRenewed is true on the one retry with a new token after a 401; no second renewal follows.
+    private List<Object> getUsers(String siteCollectionUrl, int pageSize, int endRow, String identity, String partitionFilter,
+                    boolean tokenRenewed) throws ConnectorException, IOException {
         String siteUrlForGetUser = siteCollectionUrl;
         _log.debug(() -> {
             String executingMethod = "Get users Method for : " + siteUrlForGetUser + " with page Size " + pageSize;
@@ -629,12 +635,15 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
                 }
                 break;
             case HttpURLConnection.HTTP_UNAUTHORIZED:
-                // On 401 the token is renewed and the same request is retried by recursion, once
-                // for each 401. URLs containing "-my" are not retried and give an empty list.
+                // On 401 the token is renewed and the same request is retried once by recursion; a
+                // 401 on that retry is an error. URLs containing "-my" are not retried and give an
+                // empty list.
                 if (!url.toString().contains("-my")) {
+                    if (tokenRenewed)
+                        throw new ConnectorException("Failed to fetch users. Response code : " + processGETRequest);
                     initialise();
                     generateAccessToken();
-                    siteUsers = getUsers(siteCollectionUrl, pageSize, endRow, identity, partitionFilter);
+                    siteUsers = getUsers(siteCollectionUrl, pageSize, endRow, identity, partitionFilter, true);
                 }
                 break;
             // Any other status returns an empty list without an error.
@@ -1862,8 +1871,13 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 		return defaultTransformObject(getApplication().getAccountSchema(),  finalMap.get(loginName));
 	}
 	
-	@SuppressWarnings(value = "unchecked")
 	public List<Object> getAllGroups(String siteUrl, int pageSize, int end) throws ConnectorException {
+		return getAllGroups(siteUrl, pageSize, end, false);
+	}
+
+	// tokenRenewed is true on the one retry with a new token after a 401; no second renewal follows.
+	@SuppressWarnings(value = "unchecked")
+	private List<Object> getAllGroups(String siteUrl, int pageSize, int end, boolean tokenRenewed) throws ConnectorException {
 		String siteUrlForGroup = siteUrl;
 		_log.debug(() -> "fetching Groups for : "+siteUrlForGroup);
 		List<Object> groups = new ArrayList<Object>();
@@ -1908,11 +1922,14 @@ private Schema getSchema(ProvisioningPlan.AbstractRequest req) {
 				}
 			}
 			else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
-				// token expired: refresh it and retry, except for personal sites
+				// token expired: refresh it and retry once, except for personal sites; a 401 on
+				// that retry is an error
 				if(!(url.toString().contains("-my"))) {
+					if (tokenRenewed)
+						throw new ConnectorException("Failed to fetch groups. Response code : " + responseCode);
 					initialise();
 					generateAccessToken();
-					groups = getAllGroups(siteUrlForGroup, pageSize, end);
+					groups = getAllGroups(siteUrlForGroup, pageSize, end, true);
 				}
 			}
 		}

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -111,6 +112,24 @@ class SharePointOnlineConnectorOverTlsTest {
         ConnectorException e = assertTimeoutPreemptively(Duration.ofSeconds(30),
                 () -> assertThrows(ConnectorException.class, () -> Runner.run(app, "iterate", "account")));
         assertTrue(e.getMessage().contains("Response code : 403"), e.getMessage());
+    }
+
+    @Test
+    void aSiteThatStillAnswers401WithANewTokenFailsTheAggregation() throws Exception {
+        // a 401 without a body, as for an app without rights on the site: one new token and one retry each
+        AtomicInteger calls = new AtomicInteger();
+        RestStandIn.Handler refused = call -> {
+            calls.incrementAndGet();
+            return RestStandIn.Reply.empty(401);
+        };
+        server.route("GET", "/sites/finance/_api/web/siteusers", refused);
+        server.route("GET", "/sites/finance/_api/web/sitegroups", refused);
+        for (String type : List.of("account", "group")) {
+            Exception e = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                    () -> assertThrows(Exception.class, () -> Runner.run(app, "iterate", type)));
+            assertTrue(e.getMessage().contains("Response code : 401"), e.getMessage());
+        }
+        assertEquals(4, calls.get());
     }
 
     @Test
