@@ -240,8 +240,8 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector{
 					// With no userPartitions configured, this fixed list is used and each entry
 					// becomes one partition's "value". It is saved to connector state so that
 					// later aggregations reuse the same list.
-					partitionsObject = Util.csvToList("A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
-					this.setConnectorState("userPartitions", "A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
+					partitionsObject = Util.csvToList("A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
+					this.setConnectorState("userPartitions", "A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
 					this.saveConnectorState();
 				} else
 					partitionsObject = Util.csvToList(getStringAttribute("userPartitions"));
