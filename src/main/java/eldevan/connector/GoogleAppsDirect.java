@@ -8506,8 +8506,8 @@ public class GoogleAppsDirect extends AbstractConnector {
 			// once or throws.
 			List<Future<Map<String, Object>>> membershipFutures = threadPool.invokeAll(groupMembershipLoaders);
 			for(Future<Map<String, Object>> future : membershipFutures) {
-				// The first interrupted or failed loader ends the loop. Results already stored
-				// stay in _objects, and the error is only logged.
+				// The first failed loader ends the loop, and its error fails the aggregation. An
+				// interrupt also ends it, and is only logged.
 				Map<String, Object> membershipInfo = future.get();
 				// Loaders that return null add nothing.
 				if(null != membershipInfo) {
@@ -8518,6 +8518,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 			_logger.error(()-> "InterruptedException Exception occurred  in loadMembershipDetails for thread"+ e);
 		} catch (ExecutionException e) {
 			_logger.error(()-> "ExecutionException Exception occurred in loadMembershipDetails for thread"+ e);
+			throw new ConnectorException("Failed to load group details, Error: " + e.getCause().getMessage(), e.getCause());
 		}
 		finally {
 			this.isMultiThreadedEnv = false;

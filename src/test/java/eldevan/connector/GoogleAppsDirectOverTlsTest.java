@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import eldevan.ConnectorConfig;
+import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
 import eldevan.connector.gcp.model.v1.IamRole;
@@ -139,6 +140,16 @@ class GoogleAppsDirectOverTlsTest {
                 ? RestStandIn.Reply.json(403, Map.of("error", Map.of("code", 403, "message", "Rate Limit Exceeded")))
                 : RestStandIn.Reply.json(200, Map.of("members", List.of(Map.of("id", ALICE, "email", "alice@example.com", "role", "MEMBER")))));
         assertTrue(line(Runner.run(google, "iterate", "group"), "eng@").contains("\"MEMBERS\":[\"" + ALICE + "\"]"));
+    }
+
+    @Test
+    void failsAGroupAggregationWhenAGroupCannotBeLoaded() throws Exception {
+        // the second of three listed groups has no email: its loader fails, and the aggregation with it
+        server.route("GET", "/admin/directory/v1/groups/", call -> RestStandIn.Reply.json(200, Map.of("groups", List.of(
+                Map.of("id", SALES, "email", "sales@example.com", "directMembersCount", "0"),
+                Map.of("id", "04nomail00000000", "directMembersCount", "0"),
+                Map.of("id", ENG, "email", "eng@example.com", "directMembersCount", "0")))));
+        assertThrows(ConnectorException.class, () -> Runner.run(google, "iterate", "group"));
     }
 
     @Test
