@@ -2418,8 +2418,11 @@ public class GoogleAppsDirect extends AbstractConnector {
                 if (_groupDetails.equalsIgnoreCase("Y") && !_accAggFlag) { //If REST call is needed for the group and account aggregation is not being done
                     object = getGroup(email);
                 } else {  // If the flag _groupDetails is set to N or the account aggregation task is being run then the jsonObject will be loaded without the REST call
-                    // Whatever _jsonObject holds at this point becomes the group object, so
-                    // nothing may overwrite it between the listing and this read.
+                    // The group read by getEmail above, or here for an email, is in _jsonObject and
+                    // becomes the group object.
+                    if (nativeIdentifier.contains("@")) {
+                        processReadRequest("https://www.googleapis.com/admin/directory/v1/groups/" + checkSpecialCharacter(email), false);
+                    }
                     object = new HashMap(_jsonObject);
                 }
                 String groupMail = (String) object.get("email");

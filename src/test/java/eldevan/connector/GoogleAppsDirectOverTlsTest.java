@@ -217,6 +217,14 @@ class GoogleAppsDirectOverTlsTest {
     }
 
     @Test
+    void readsAGroupByEmailWithoutGroupDetails() throws Exception {
+        // gcp.json reads no group details (groupDetails N): the group comes from the directory
+        String eng = Runner.run(gcp, "get", "group", "eng@example.com").get(0);
+        assertTrue(eng.contains("\"name\":\"Engineering\"") && eng.contains("\"objectID\":\"eng@example.com\""), eng);
+        assertTrue(eng.contains("\"MEMBERS\":[\"" + ALICE + "\",\"" + BOB + "\"]"), eng);
+    }
+
+    @Test
     void provisionsWorkspaceAccountsGroupsAndRoles() throws Exception {
         List<String> results = Runner.run(google, "provision", "stubs/plans/google.json");
         assertEquals(12, results.size());
