@@ -1785,8 +1785,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 
 				final String errorMessageToLog = errorMessage;
 				// A 401 is retried only after an earlier 200 or 201 set _validAccess. The flag is
-				// cleared here, so a second 401 in a row is not retried, and its code is returned
-				// to the caller.
+				// cleared here, so a second 401 in a row is not retried, and fails below.
 				if ((responseCode == 401) && (_validAccess)) {
 					_validAccess = false;
 					_logger.info(() -> { return new StringBuilder().append("HTTP_UNAUTHORIZED response received , calling init again and setting retry = true ").append(errorMessageToLog).toString(); });
@@ -1809,8 +1808,10 @@ public class GoogleAppsDirect extends AbstractConnector {
 								.append(_urlConnection.getResponseMessage())
 								.append(" - ").append(errorMessage).toString());
 				}
-				// Non-retryable failures end the loop without throwing, so callers must check the
-				// returned code.
+				// Non-retryable failures throw, as in processUpdateRequest; a 204 answers a delete.
+				if (responseCode >= 400) {
+					throw new ConnectorException("HTTP not ended OK. Response Code - " + responseCode + " Error - " + errorMessage);
+				}
 				break;
 			}
 		} catch (IOException io) {

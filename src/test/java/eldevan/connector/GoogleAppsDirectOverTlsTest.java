@@ -252,6 +252,14 @@ class GoogleAppsDirectOverTlsTest {
     }
 
     @Test
+    void failsADelegateTheServerRefuses() throws Exception {
+        // with a service account, Gmail refuses as a delegate an address that is no user of the domain
+        String result = provision(gcp, "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + ALICE + "\", \"attributes\": ["
+                + "{\"name\": \"delegatedAdmins\", \"op\": \"Add\", \"value\": [\"nobody@example.com\"]}]}").get(0);
+        assertTrue(result.contains("\"status\":\"Failed\"") && result.contains("Invalid delegate"), result);
+    }
+
+    @Test
     void provisionsGcpAccountsPermissionsAndRoles() throws Exception {
         List<String> results = Runner.run(gcp, "provision", "stubs/plans/gcp.json");
         assertEquals(20, results.size());
