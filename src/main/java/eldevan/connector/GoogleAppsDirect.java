@@ -4188,7 +4188,7 @@ public class GoogleAppsDirect extends AbstractConnector {
                     _logger.debug(() -> {
                         return "Remove User Delegates for email - " + delegatorEmail;
                     });
-                    apiUrl.append(delegates.get(i));
+                    apiUrl.append(parseDelegateEmail(delegate));
                     body = null;
                     methodType = "DELETE";
                     break;
@@ -4233,7 +4233,7 @@ public class GoogleAppsDirect extends AbstractConnector {
                     _logger.debug(() -> {
                         return "Remove User Delegates for email - " + delegatorEmail;
                     });
-                    apiUrl.append("/" + delegates.get(i));
+                    apiUrl.append("/" + parseDelegateEmail(String.valueOf(delegates.get(i))));
                     body = null;
                     methodType = "DELETE";
                     break;
