@@ -867,7 +867,10 @@ public class GoogleAppsDirect extends AbstractConnector {
 	 * @see eldevan.Connector#close()
 	 */
 	public void close() {
-		
+		if (threadPool != null) {
+			threadPool.shutdown();
+			threadPool = null;
+		}
 	}
 	
 	
@@ -3612,6 +3615,7 @@ public class GoogleAppsDirect extends AbstractConnector {
 		
 		if (threadPool != null) {
 			threadPool.shutdown();
+			threadPool = null;
 		}
 	}
 	
@@ -8495,8 +8499,9 @@ public class GoogleAppsDirect extends AbstractConnector {
 		
 		if(null == threadPool) {
 			_logger.debug(()-> "Thread Pool Initiated with PoolSize " + _poolSize);
-			// Created once and then reused by later calls. The queue is unbounded, so the pool
-			// never grows past _poolSize and _maxPoolSize has no effect.
+			// Created when none is running and reused by later calls, until initMembership or
+			// close() shuts it down. The queue is unbounded, so the pool never grows past
+			// _poolSize and _maxPoolSize has no effect.
 			threadPool = new ThreadPoolExecutor(_poolSize, _maxPoolSize, _keepAliveTime,
 	                				TimeUnit.SECONDS, new LinkedBlockingQueue<>());	
 		}

@@ -5,6 +5,7 @@ import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,7 @@ import eldevan.ConnectorConfig;
 import eldevan.ConnectorException;
 import eldevan.InvalidConfigurationException;
 import eldevan.ObjectNotFoundException;
+import eldevan.Schema;
 import eldevan.connector.gcp.model.v1.IamRole;
 import eldevan.connector.gsuite.common.GSuiteConstants;
 import eldevan.connector.gsuite.http.GSuiteHttpExecutor;
@@ -150,6 +152,26 @@ class GoogleAppsDirectOverTlsTest {
                 Map.of("id", "04nomail00000000", "directMembersCount", "0"),
                 Map.of("id", ENG, "email", "eng@example.com", "directMembersCount", "0")))));
         assertThrows(ConnectorException.class, () -> Runner.run(google, "iterate", "group"));
+    }
+
+    @Test
+    void aggregatesGroupsAgainAfterAccountsOnTheSameConnector() throws Exception {
+        // the account aggregation loads the memberships first, with the connector's group loaders;
+        // the groups on one page
+        attributes(google).put("groupPageSize", "10");
+        Schema account = new Schema("account");
+        account.addAttribute("Groups", Schema.Type.STRING, true);
+        GoogleAppsDirect conn = new GoogleAppsDirect();
+        conn.configure(new ConnectorConfig("google", new HashMap<>(attributes(google)), List.of(account, new Schema("group"))), null);
+        conn.setObjectType("account");
+        conn.iterate((eldevan.Filter) null).forEachRemaining(a -> { });
+        conn.setObjectType("group");
+        List<Object> groups = new ArrayList<>();
+        conn.iterate((eldevan.Filter) null).forEachRemaining(groups::add);
+        assertEquals(3, groups.size());
+        // and the group loaders end with the connector
+        conn.close();
+        assertNull(conn.threadPool);
     }
 
     @Test
