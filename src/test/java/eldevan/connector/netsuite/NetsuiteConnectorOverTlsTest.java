@@ -117,6 +117,17 @@ class NetsuiteConnectorOverTlsTest {
     }
 
     @Test
+    void signsInWithAPasswordHoldingXmlCharacters() throws Exception {
+        Map<String, Object> integration = employee("101");
+        integration.put("password", "Integr8&<tion>");
+        server.store().put(EMPLOYEES, "101", integration);
+        userCredentials();
+        attributes(app).put("password", "Integr8&<tion>");
+        assertEquals(12, Runner.run(app, "iterate", "account").size());
+        assertEquals("Alice Moreau", parse(Runner.run(app, "get", "account", "102").get(0)).get("EmpID"));
+    }
+
+    @Test
     void aggregatesRolesFromTheEmployeesPagesOrThroughSuiteQL() throws Exception {
         Set<String> roles = Set.of("3", "15", "1001", "1002", "1003", "1004");
         List<String> groups = Runner.run(app, "iterate", "group");

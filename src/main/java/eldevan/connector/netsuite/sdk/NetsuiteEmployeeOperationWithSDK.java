@@ -753,7 +753,7 @@ public class NetsuiteEmployeeOperationWithSDK {
             					+ ".webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}.platform.webservices.netsuite.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:listRel=\"urn:employees{2}1.lists.webservices.netsuite.com\" xmlns:listRel1=\"urn:common{3}.platform.webservices.netsuite.com\"> <soapenv:Header>"
             					+ "      <urn:applicationInfo>         <applicationId>{4}</applicationId>      </urn:applicationInfo>      <urn:passport>         <email>{5}</email>         <password>{6}</password>         <account>{7}</account>      </urn:passport>   </soapenv:Header>   <soapenv:Body>      <urn:getCustomizationId>         <urn:customizationType getCustomizationType=\"entityCustomField\"/>         <urn:includeInactives>false</urn:includeInactives>      </urn:getCustomizationId>   </soapenv:Body></soapenv:Envelope>",
             					netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(),
-            					applicationId,adminEmail,adminPassword, adminAccountId);   	    	    			
+            					applicationId,StringEscapeUtils.escapeXml(adminEmail),StringEscapeUtils.escapeXml(adminPassword), adminAccountId);   	    	    			
     		} else {
     			// In MessageFormat a doubled single quote ('') yields one literal quote; a single
     			// quote would begin quoted text, and {8} would then be left unsubstituted.
@@ -762,7 +762,7 @@ public class NetsuiteEmployeeOperationWithSDK {
                 				+ ".webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}.platform.webservices.netsuite.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:listRel=\"urn:employees{2}1.lists.webservices.netsuite.com\" xmlns:listRel1=\"urn:common{3}.platform.webservices.netsuite.com\"> <soapenv:Header>"
             					+ "      <urn:applicationInfo>         <applicationId>{4}</applicationId>      </urn:applicationInfo>      <urn:passport>         <email>{5}</email>         <password>{6}</password>         <account>{7}</account><urn1:role internalId =''{8}'' ></urn1:role>      </urn:passport>   </soapenv:Header>   <soapenv:Body>      <urn:getCustomizationId>         <urn:customizationType getCustomizationType=\"entityCustomField\"/>         <urn:includeInactives>false</urn:includeInactives>      </urn:getCustomizationId>   </soapenv:Body></soapenv:Envelope>",
                 				netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(),
-                				applicationId,adminEmail,adminPassword, adminAccountId, adminRoleId);    	    			
+                				applicationId,StringEscapeUtils.escapeXml(adminEmail),StringEscapeUtils.escapeXml(adminPassword), adminAccountId, adminRoleId);    	    			
     		}
     	}else {
     		// Nonce, timestamp and signature are taken from this map for a single request, so the
@@ -1453,8 +1453,8 @@ public class NetsuiteEmployeeOperationWithSDK {
 				// remaining arguments must follow the placeholder numbers in order.
 				formatedTemplate = MessageFormat.format(template, netSuiteSDKConn.getWsdlVersion(),
 						netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(),
-						netSuiteSDKConn.getWsdlVersion(), String.valueOf(pageSize), applicationId, adminEmail,
-						adminPassword, adminAccountId);
+						netSuiteSDKConn.getWsdlVersion(), String.valueOf(pageSize), applicationId, StringEscapeUtils.escapeXml(adminEmail),
+						StringEscapeUtils.escapeXml(adminPassword), adminAccountId);
 			} else {
 				template = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
 						+ " \nxmlns:urn=\"urn:messages{0}.platform.webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}"
@@ -1469,8 +1469,8 @@ public class NetsuiteEmployeeOperationWithSDK {
 				// adminRoleId fills {9}, the role element inside the passport.
 				formatedTemplate = MessageFormat.format(template, netSuiteSDKConn.getWsdlVersion(),
 						netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(),
-						netSuiteSDKConn.getWsdlVersion(), String.valueOf(pageSize), applicationId, adminEmail,
-						adminPassword, adminAccountId, adminRoleId);
+						netSuiteSDKConn.getWsdlVersion(), String.valueOf(pageSize), applicationId, StringEscapeUtils.escapeXml(adminEmail),
+						StringEscapeUtils.escapeXml(adminPassword), adminAccountId, adminRoleId);
 			}
 		} else {
 			// Nonce, timestamp and signature are produced per call, so every request body carries
@@ -1524,7 +1524,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 						+ "</listRel:basic></urn:searchRecord></urn:search></soapenv:Body></soapenv:Envelope>";
 				messageFormatedBody = MessageFormat.format(template, netSuiteSDKConn.getWsdlVersion(),
 						netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(),
-						netSuiteSDKConn.getWsdlVersion(), applicationId, adminEmail, adminPassword, adminAccountId,
+						netSuiteSDKConn.getWsdlVersion(), applicationId, StringEscapeUtils.escapeXml(adminEmail), StringEscapeUtils.escapeXml(adminPassword), adminAccountId,
 						escapeXml(email));
 			} else {
 				template = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -1540,7 +1540,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 						+ "</listRel:basic></urn:searchRecord></urn:search></soapenv:Body></soapenv:Envelope>";
 				messageFormatedBody = MessageFormat.format(template, netSuiteSDKConn.getWsdlVersion(),
 						netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(),
-						netSuiteSDKConn.getWsdlVersion(), applicationId, adminEmail, adminPassword, adminAccountId,
+						netSuiteSDKConn.getWsdlVersion(), applicationId, StringEscapeUtils.escapeXml(adminEmail), StringEscapeUtils.escapeXml(adminPassword), adminAccountId,
 						adminRoleId, escapeXml(email));
 			}
 		} else {
@@ -1659,7 +1659,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 				// In the get templates only two namespaces carry the version, so arguments start
 				// at {2} for the application id.
 				messageFormatedBody = MessageFormat.format(template, netSuiteSDKConn.getWsdlVersion(),
-						netSuiteSDKConn.getWsdlVersion(), applicationId, adminEmail, adminPassword, adminAccountId,
+						netSuiteSDKConn.getWsdlVersion(), applicationId, StringEscapeUtils.escapeXml(adminEmail), StringEscapeUtils.escapeXml(adminPassword), adminAccountId,
 						escapeXml(userId));
 			} else {
 				template = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -1674,7 +1674,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 						+ " internalId=''{7}'' xsi:type=\"urn1:RecordRef\"></urn:baseRef></urn:get>"
 						+ "</soapenv:Body></soapenv:Envelope>";
 				messageFormatedBody = MessageFormat.format(template, netSuiteSDKConn.getWsdlVersion(),
-						netSuiteSDKConn.getWsdlVersion(), applicationId, adminEmail, adminPassword, adminAccountId,
+						netSuiteSDKConn.getWsdlVersion(), applicationId, StringEscapeUtils.escapeXml(adminEmail), StringEscapeUtils.escapeXml(adminPassword), adminAccountId,
 						adminRoleId, escapeXml(userId));
 			}
 		} else {
@@ -2017,13 +2017,13 @@ public class NetsuiteEmployeeOperationWithSDK {
       // pageIndex move to {10} and {11} in that template, and the two argument lists cannot be
       // swapped.
       if(Util.isNullOrEmpty(adminRoleId)) {
-        messageFormatedBody = MessageFormat.format("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" \nxmlns:urn=\"urn:messages{0}.platform.webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}.platform.webservices.netsuite.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:listRel=\"urn:employees{2}.lists.webservices.netsuite.com\" xmlns:listRel1=\"urn:common{3}.platform.webservices.netsuite.com\"><soapenv:Header><urn:searchPreferences>\n <urn:pageSize>{4}</urn:pageSize>\n <urn:bodyFieldsOnly>false</urn:bodyFieldsOnly>\n </urn:searchPreferences><urn:applicationInfo><applicationId>{5}</applicationId></urn:applicationInfo><urn:passport><email>{6}</email><password>{7}</password><account>{8}</account></urn:passport></soapenv:Header><soapenv:Body> <urn:searchMoreWithId>\n         <urn:searchId>{9}</urn:searchId>\n         <urn:pageIndex>{10}</urn:pageIndex>\n      </urn:searchMoreWithId></soapenv:Body></soapenv:Envelope>", netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), pageSize, applicationId, adminEmail, adminPassword, adminAccountId, searchId, iteratePage);
+        messageFormatedBody = MessageFormat.format("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" \nxmlns:urn=\"urn:messages{0}.platform.webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}.platform.webservices.netsuite.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:listRel=\"urn:employees{2}.lists.webservices.netsuite.com\" xmlns:listRel1=\"urn:common{3}.platform.webservices.netsuite.com\"><soapenv:Header><urn:searchPreferences>\n <urn:pageSize>{4}</urn:pageSize>\n <urn:bodyFieldsOnly>false</urn:bodyFieldsOnly>\n </urn:searchPreferences><urn:applicationInfo><applicationId>{5}</applicationId></urn:applicationInfo><urn:passport><email>{6}</email><password>{7}</password><account>{8}</account></urn:passport></soapenv:Header><soapenv:Body> <urn:searchMoreWithId>\n         <urn:searchId>{9}</urn:searchId>\n         <urn:pageIndex>{10}</urn:pageIndex>\n      </urn:searchMoreWithId></soapenv:Body></soapenv:Envelope>", netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), pageSize, applicationId, StringEscapeUtils.escapeXml(adminEmail), StringEscapeUtils.escapeXml(adminPassword), adminAccountId, searchId, iteratePage);
       }
       else {
         // In MessageFormat a single quote starts a literal section, so each doubled quote around
         // {9} prints one quote and {9} is still substituted, giving internalId='roleId'. With
         // single quotes the text "{9}" would be sent verbatim.
-        messageFormatedBody = MessageFormat.format("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" \nxmlns:urn=\"urn:messages{0}.platform.webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}.platform.webservices.netsuite.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:listRel=\"urn:employees{2}.lists.webservices.netsuite.com\" xmlns:listRel1=\"urn:common{3}.platform.webservices.netsuite.com\"><soapenv:Header><urn:searchPreferences>\n <urn:pageSize>{4}</urn:pageSize>\n <urn:bodyFieldsOnly>false</urn:bodyFieldsOnly>\n </urn:searchPreferences><urn:applicationInfo><applicationId>{5}</applicationId></urn:applicationInfo><urn:passport><email>{6}</email><password>{7}</password><account>{8}</account><urn1:role internalId =''{9}'' ></urn1:role></urn:passport></soapenv:Header><soapenv:Body> <urn:searchMoreWithId>\n         <urn:searchId>{10}</urn:searchId>\n         <urn:pageIndex>{11}</urn:pageIndex>\n      </urn:searchMoreWithId></soapenv:Body></soapenv:Envelope>", netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), pageSize, applicationId, adminEmail, adminPassword, adminAccountId, adminRoleId, searchId, iteratePage);
+        messageFormatedBody = MessageFormat.format("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" \nxmlns:urn=\"urn:messages{0}.platform.webservices.netsuite.com\" xmlns:urn1=\"urn:core{1}.platform.webservices.netsuite.com\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:listRel=\"urn:employees{2}.lists.webservices.netsuite.com\" xmlns:listRel1=\"urn:common{3}.platform.webservices.netsuite.com\"><soapenv:Header><urn:searchPreferences>\n <urn:pageSize>{4}</urn:pageSize>\n <urn:bodyFieldsOnly>false</urn:bodyFieldsOnly>\n </urn:searchPreferences><urn:applicationInfo><applicationId>{5}</applicationId></urn:applicationInfo><urn:passport><email>{6}</email><password>{7}</password><account>{8}</account><urn1:role internalId =''{9}'' ></urn1:role></urn:passport></soapenv:Header><soapenv:Body> <urn:searchMoreWithId>\n         <urn:searchId>{10}</urn:searchId>\n         <urn:pageIndex>{11}</urn:pageIndex>\n      </urn:searchMoreWithId></soapenv:Body></soapenv:Envelope>", netSuiteSDKConn.getWsdlVersion(),netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), netSuiteSDKConn.getWsdlVersion(), pageSize, applicationId, StringEscapeUtils.escapeXml(adminEmail), StringEscapeUtils.escapeXml(adminPassword), adminAccountId, adminRoleId, searchId, iteratePage);
       }
     }
     else {
