@@ -50,8 +50,8 @@ import targets.rest.Store;
  * used before and a timestamp within five minutes. Bad credentials get an InvalidCredentialsFault (HTTP 500);
  * a refused record operation a status with isSuccess="false" and its code and message. Searches page by the
  * searchPreferences' pageSize (5 to 1000, 1000 when absent), searchMoreWithId reads a page of an earlier
- * search. An update's rolesList replaces the roles (replaceAll="true") or adds to them; giveAccess false takes
- * the access and its roles away; isInactive disables.
+ * search (a pageSize it is given must be a number). An update's rolesList replaces the roles
+ * (replaceAll="true") or adds to them; giveAccess false takes the access and its roles away; isInactive disables.
  * <p>
  * REST: POST {@code /services/rest/query/v1/suiteql} with "Prefer: transient" and an OAuth 1.0 header (realm =
  * account, HMAC-SHA256 over the method, the URL and the oauth_ and query parameters, key
@@ -169,7 +169,7 @@ public class NetSuiteRoutes implements RestStandIn.Routes {
             case "search":
                 return ok(ns, search(ns, header, request));
             case "searchMoreWithId":
-                return ok(ns, searchMore(ns, request));
+                return ok(ns, searchMore(ns, header, request));
             case "get":
                 return ok(ns, get(ns, request));
             case "add":
@@ -412,7 +412,12 @@ public class NetSuiteRoutes implements RestStandIn.Routes {
         return true;
     }
 
-    String searchMore(Ns ns, Element request) {
+    String searchMore(Ns ns, Element header, Element request) {
+        Element prefs = header == null ? null : child(header, "searchPreferences");
+        String size = prefs == null ? null : text(prefs, "pageSize");
+        if (size != null && !size.trim().matches("\\d+"))
+            return searchResponse(ns, "searchMoreWithIdResponse", status(ns, false, "INVALID_SEARCH_PAGE_SIZE",
+                    "The page size must be between 5 and 1000: " + size), "");
         String searchId = text(request, "searchId");
         String index = String.valueOf(text(request, "pageIndex")).trim();
         Object[] search = searchId == null ? null : searches.get(searchId.trim());

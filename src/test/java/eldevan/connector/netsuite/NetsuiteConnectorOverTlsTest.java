@@ -117,6 +117,19 @@ class NetsuiteConnectorOverTlsTest {
     }
 
     @Test
+    void aggregatesPagesOfAThousand() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            Map<String, Object> e = employee("104");
+            e.put("internalId", String.valueOf(5000 + i));
+            e.put("entityId", "Clerk " + i);
+            server.store().put(EMPLOYEES, String.valueOf(5000 + i), e);
+        }
+        attributes(app).put("PageSize", "1000");
+        // 1012 employees: the search's page of 1000 and a searchMoreWithId page
+        assertEquals(1012, values(Runner.run(app, "iterate", "account"), "InternalID").size());
+    }
+
+    @Test
     void signsInWithAPasswordHoldingXmlCharacters() throws Exception {
         Map<String, Object> integration = employee("101");
         integration.put("password", "Integr8&<tion>");
