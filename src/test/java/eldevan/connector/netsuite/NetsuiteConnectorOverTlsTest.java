@@ -13,6 +13,7 @@ import java.net.BindException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -203,6 +204,25 @@ class NetsuiteConnectorOverTlsTest {
         provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"107\","
                 + " \"attributes\": [{\"name\": \"password\", \"value\": \"F&<rid>2025\"}]}]}");
         assertEquals("F&<rid>2025", employee("107").get("password"));
+    }
+
+    /** An active employee custom field of the given NetSuite field type, added to the definition's custom attributes. */
+    @SuppressWarnings("unchecked")
+    void customField(String id, String label, String fieldType) {
+        server.store().put("netsuite/customFields", id, Map.of("internalId", id, "scriptId", "custentity_" + id, "label", label,
+                "fieldType", fieldType, "appliesToEmployee", true, "isInactive", false));
+        List<String> custom = new ArrayList<>((List<String>) attributes(app).get("customAttribute"));
+        custom.add(label);
+        attributes(app).put("customAttribute", custom);
+    }
+
+    @Test
+    void provisionsATimeOfDayCustomField() throws Exception {
+        customField("705", "Shift Start", "_timeOfDay");
+        provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"104\","
+                + " \"attributes\": [{\"name\": \"Shift Start\", \"value\": \"09:30 AM\"}]}]}");
+        // 09:30 in Pacific time
+        assertEquals("1970-01-01T17:30:00.000Z", ((Map<?, ?>) employee("104").get("customFields")).get("705"));
     }
 
     @Test

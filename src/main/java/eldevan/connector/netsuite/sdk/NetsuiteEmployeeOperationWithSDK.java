@@ -2399,7 +2399,7 @@ public class NetsuiteEmployeeOperationWithSDK {
           if (customEntity.getFieldType().equals("_date")) {
             setOnlyDate(simpleDateFormat, custFields, customItem, customEntity);
           }
-          if (customEntity.getFieldType().equals("DateCustomFieldRef")) {
+          if (customEntity.getFieldType().equals("_timeOfDay")) {
             setTimeOfDay(simpleDateFormat, custFields, customItem, customEntity);
           }
         }
