@@ -18,6 +18,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -223,6 +224,24 @@ class NetsuiteConnectorOverTlsTest {
                 + " \"attributes\": [{\"name\": \"Shift Start\", \"value\": \"09:30 AM\"}]}]}");
         // 09:30 in Pacific time
         assertEquals("1970-01-01T17:30:00.000Z", ((Map<?, ?>) employee("104").get("customFields")).get("705"));
+    }
+
+    @Test
+    void provisionsDateCustomFieldsInUtcOnAnyHost() throws Exception {
+        customField("706", "Start Date", "_date");
+        customField("707", "Last Review", "_datetime");
+        TimeZone host = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+        try {
+            provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"104\", \"attributes\": ["
+                    + "{\"name\": \"Start Date\", \"value\": \"03/05/2024\"}, {\"name\": \"Last Review\", \"value\": \"03/05/2024 10:15:00 AM\"}]}]}");
+        } finally {
+            TimeZone.setDefault(host);
+        }
+        Map<?, ?> custom = (Map<?, ?>) employee("104").get("customFields");
+        assertEquals("2024-03-05T08:00:00.000Z", custom.get("706"));
+        // 10:15 in Pacific time
+        assertEquals("2024-03-05T18:15:00.000Z", custom.get("707"));
     }
 
     @Test

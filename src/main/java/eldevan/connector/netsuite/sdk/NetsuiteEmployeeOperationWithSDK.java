@@ -2442,9 +2442,10 @@ public class NetsuiteEmployeeOperationWithSDK {
       }
       try {
         Date date = simpleDateFormat.parse(customeFieldValue);
-        // The 'Z' is a quoted literal, not a zone offset. The value is formatted in the JVM
-        // default zone, while the input was parsed in the PST zone set on the shared formatter.
+        // The 'Z' is a quoted literal, not a zone offset, so the value is formatted in UTC. The
+        // input was parsed in the PST zone set on the shared formatter.
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         customeFieldValue = outputFormat.format(date);
 
         custFields.append(MessageFormat.format(
@@ -2480,8 +2481,9 @@ public class NetsuiteEmployeeOperationWithSDK {
       try {
         Date date = simpleDateFormat.parse(customeFieldValue);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        // The parsed value is midnight in PST. addTime then sets 08:00 in the default zone, so the
-        // written instant depends on both zones.
+        outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The parsed value is midnight in PST, which is the same day in UTC. addTime then sets
+        // 08:00 UTC on that day.
         date = addTime(date);
         customeFieldValue = outputFormat.format(date);
         custFields.append(MessageFormat.format(
@@ -2496,10 +2498,10 @@ public class NetsuiteEmployeeOperationWithSDK {
   }
 
 
-  /** Returns the given date with its time of day set to 08:00:00.000. */
+  /** Returns the given date with its time of day set to 08:00:00.000 UTC. */
   public Date addTime(Date date) {
-    // The calendar uses the default zone, so 08:00 is local to the JVM.
-    Calendar cal = Calendar.getInstance();
+    // The calendar uses UTC, as the 'Z' the value is written with says.
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     cal.setTime(date);
     cal.set(Calendar.HOUR_OF_DAY, 8);
     cal.set(Calendar.MINUTE, 0);
@@ -2534,6 +2536,7 @@ public class NetsuiteEmployeeOperationWithSDK {
       try {
         Date date = simpleDateFormat.parse(customeFieldValue);
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        outputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         customeFieldValue = outputFormat.format(date);
         custFields.append(MessageFormat.format(
             "<ns3:customField internalId=\"{0}\" xsi:type=\"ns3:{1}\"> <ns3:value>{2}</ns3:value></ns3:customField>",
