@@ -245,6 +245,15 @@ class NetsuiteConnectorOverTlsTest {
     }
 
     @Test
+    void updatesAnEmployeeWithoutAccessWithoutAPassword() throws Exception {
+        // Elena has no access, and no role is given: a phone number needs no password
+        provision("{\"requests\": [{\"op\": \"Modify\", \"nativeIdentity\": \"106\","
+                + " \"attributes\": [{\"name\": \"OfficePhoneNumber\", \"value\": \"+1 555 0199\"}]}]}");
+        assertEquals("+1 555 0199", employee("106").get("officePhone"));
+        assertEquals(false, employee("106").get("giveAccess"));
+    }
+
+    @Test
     void authenticatesAnEmployee() throws Exception {
         Map<String, Object> alice = parse(Runner.run(app, "authenticate", "alice.moreau@acme.example", "Alice!2024pw").get(0));
         assertEquals(Map.of("InternalID", "102", "EmpID", "Alice Moreau", "Email", "alice.moreau@acme.example"), alice);

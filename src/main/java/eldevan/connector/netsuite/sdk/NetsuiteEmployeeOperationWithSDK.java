@@ -2144,7 +2144,7 @@ public class NetsuiteEmployeeOperationWithSDK {
 	}
 
 	/**
-	 * Return false if an empty Groups list is given; otherwise return true if the password is
+	 * Return false if no Groups or an empty Groups list is given; otherwise return true if the password is
 	 * empty or the email is empty both in the items and on the Employee.
 	 */
 	@Untraced
@@ -2164,9 +2164,9 @@ public class NetsuiteEmployeeOperationWithSDK {
 				}
 			}
 		}
-		// An explicitly empty Groups list assigns no Role, so Email and Password are not required
-		// then.
-		if(Objects.nonNull(grouplist) && grouplist.isEmpty()){
+		// No Groups item, or an empty Groups list, assigns no Role, so Email and Password are not
+		// required then.
+		if(Util.isEmpty(grouplist)){
 			return false;
 		}
 		// Email may come from the items or from the existing Employee, but Password only from the
