@@ -1811,8 +1811,9 @@ public class GoogleAppsDirect extends AbstractConnector {
 								.append(_urlConnection.getResponseMessage())
 								.append(" - ").append(errorMessage).toString());
 				}
-				// Non-retryable failures throw, as in processUpdateRequest; a 204 answers a delete.
-				if (responseCode >= 400) {
+				// Non-retryable failures throw, as in processUpdateRequest; a 204 answers a delete,
+				// and a 409 (the delegate is already there) is taken as done.
+				if (responseCode >= 400 && responseCode != 409) {
 					throw new ConnectorException("HTTP not ended OK. Response Code - " + responseCode + " Error - " + errorMessage);
 				}
 				break;
@@ -4224,7 +4225,7 @@ public class GoogleAppsDirect extends AbstractConnector {
                         return "Add User Delegates for email - " + delegatorEmail;
                     });
                     // escape the delegate address for use inside an XML attribute value
-                    String address = String.valueOf(delegates.get(i)).replace("&", "&amp;")
+                    String address = parseDelegateEmail(String.valueOf(delegates.get(i))).replace("&", "&amp;")
                             .replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
                     body = new StringBuffer();
                     body.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");

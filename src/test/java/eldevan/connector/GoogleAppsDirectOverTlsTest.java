@@ -5,7 +5,6 @@ import static host.Jobs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -170,8 +169,9 @@ class GoogleAppsDirectOverTlsTest {
         conn.iterate((eldevan.Filter) null).forEachRemaining(groups::add);
         assertEquals(3, groups.size());
         // and the group loaders end with the connector
+        java.util.concurrent.ThreadPoolExecutor pool = conn.threadPool;
         conn.close();
-        assertNull(conn.threadPool);
+        assertTrue(pool.isShutdown());
     }
 
     @Test
@@ -279,6 +279,14 @@ class GoogleAppsDirectOverTlsTest {
         String result = provision(gcp, "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + ALICE + "\", \"attributes\": ["
                 + "{\"name\": \"delegatedAdmins\", \"op\": \"Add\", \"value\": [\"nobody@example.com\"]}]}").get(0);
         assertTrue(result.contains("\"status\":\"Failed\"") && result.contains("Invalid delegate"), result);
+    }
+
+    @Test
+    void addsADelegateGivenWithItsStatus() throws Exception {
+        // with client credentials, a delegate as aggregation gives it, with its status
+        String result = provision(google, "{\"objectType\": \"account\", \"op\": \"Modify\", \"nativeIdentity\": \"" + BOB + "\", \"attributes\": ["
+                + "{\"name\": \"delegatedAdmins\", \"op\": \"Add\", \"value\": [\"alice@example.com (accepted)\"]}]}").get(0);
+        assertTrue(result.contains("\"status\":\"Committed\""), result);
     }
 
     @Test
